@@ -1,0 +1,7 @@
+interface Dimensions {
+    
+    /**
+     * Mirrors Layout.screenWidth, which is 240.
+     */
+    int width = Layout.screenWidth;
+}

@@ -1,0 +1,552 @@
+/**
+ * Screen layout constants. Interface fields initialise in textual order, so a field may only use
+ * fields declared above it. Moving a line below one it depends on would leave that dependency
+ * reading 0.
+ */
+public interface Layout {
+	
+	/**
+	 * All positions below derive from this fixed 240 x 320 screen. Changing the two getters
+	 * changes every derived field.
+	 */
+	public int screenWidth = getScreenWidth();
+	public int screenHeight = getScreenHeight();
+	public int layoutF = screenWidth / 2;
+	public int layoutG = screenHeight / 2;
+	public int layoutAL = screenWidth / 3;
+	/**
+	 * (320 * 3) / 4 - 54 = 186.
+	 */
+	public int footerTop = (screenHeight * 3) / 4 - 54;
+	public int layoutAW = screenHeight / 3;
+	/**
+	 * The getter values from here on are mostly multiples of 4096, for example 12288 = 3 × 4096
+	 * and 49152 = 12 × 4096. Several fields share the same value yet stay separate, so each can be
+	 * changed on its own.
+	 */
+	public int layoutH = getLayoutH();
+	public int layoutI = getLayoutI();
+	public int layoutJ = getLayoutJ();
+	public int layoutK = getLayoutK();
+	public int layoutL = getLayoutL();
+	public int layoutM = getLayoutM();
+	public int layoutN = getLayoutN();
+	public int layoutO = getLayoutO();
+	public int layoutP = getLayoutP();
+	public int layoutQ = getLayoutQ();
+	public int layoutR = getLayoutR();
+	public int layoutS = getLayoutS();
+	public int layoutT = getLayoutT();
+	public int layoutU = getLayoutU();
+	public int layoutV = getLayoutV();
+	public int layoutW = getLayoutW();
+	public int layoutX = getLayoutX();
+	public int layoutY = getLayoutY();
+	public int layoutZ = getLayoutZ();
+	public int layoutAa = getLayoutAa();
+	public int layoutAb = getLayoutAb();
+	public int layoutAc = getLayoutAc();
+	/**
+	 * Depends on layoutW having been set above: 2048 << 1 = 4096.
+	 */
+	public int doubleTileWidth = layoutW << 1;
+	public int layoutAe = getLayoutAe();
+	public int layoutAf = getLayoutAf();
+	public int layoutAg = getLayoutAg();
+	public int layoutAh = getLayoutAh();
+	public int layoutAi = getLayoutAi();
+	public int layoutAj = getLayoutAj();
+	public int layoutAk = getLayoutAk();
+	public int layoutAl = getLayoutAl();
+	public int layoutAm = getLayoutAm();
+	public int layoutAn = getLayoutAn();
+	public int layoutAo = getLayoutAo();
+	public int layoutAp = getLayoutAp();
+	public int layoutAq = getLayoutAq();
+	public int layoutAr = getLayoutAr();
+	public int layoutAs = getLayoutAs();
+	public int layoutAt = getLayoutAt();
+	public int layoutAu = getLayoutAu();
+	public int layoutAv = getLayoutAv();
+	public int layoutAw = getLayoutAw();
+	public int layoutAx = getLayoutAx();
+	public int layoutAy = getLayoutAy();
+	public int layoutAz = getLayoutAz();
+	public int layoutAA = getLayoutAA();
+	public int layoutAB = getLayoutAB();
+	public int layoutAC = getLayoutAC();
+	public int layoutAD = getLayoutAD();
+	public int layoutAE = getLayoutAE();
+	public int layoutAF = getLayoutAF();
+	public int layoutAG = getLayoutAG();
+	public int layoutAH = getLayoutAH();
+	public int layoutAI = getLayoutAI();
+	public int layoutAJ = getLayoutAJ();
+	public int layoutAK = getLayoutAK();
+	public int threeUnits = getThreeUnits();
+	public int layoutAM = getLayoutAM();
+	public int layoutAN = getLayoutAN();
+	public int layoutAO = getLayoutAO();
+	public int layoutAP = getLayoutAP();
+	public int layoutAQ = getLayoutAQ();
+	public int layoutAR = getLayoutAR();
+	public int layoutAS = getLayoutAS();
+	public int layoutAT = getLayoutAT();
+	public int layoutAU = getLayoutAU();
+	public int layoutAV = getLayoutAV();
+	/**
+	 * Both soft-key fields resolve to 302 but are kept as separate values.
+	 */
+	public int softKeyTextY = screenHeight - 18;
+	public int softKeyIconY = screenHeight - 18;
+	/**
+	 * 240 - 42 = 198.
+	 */
+	public int rightSoftKeyX = screenWidth - 42;
+	public int fifteenUnits = getFifteenUnits();
+	public int rightMarginX = screenWidth - 25;
+	public int twentyUnits = getTwentyUnits();
+	public int sixteenUnits = getSixteenUnits();
+	public int fourUnits = getFourUnits();
+	public int threeUnitsOffset = getThreeUnitsOffset();
+	public int minusTwoUnits = getMinusTwoUnits();
+	public int minusOneUnit = getMinusOneUnit();
+	public int twoUnits = getTwoUnits();
+	public int minusThreeUnits = getMinusThreeUnits();
+	public int plusThreeUnits = getPlusThreeUnits();
+	public int plusFourUnits = getPlusFourUnits();
+	public int bottomTextY = screenHeight - 10;
+	public int bottomPanelY = screenHeight - 40;
+	public int belowCenterY = (screenHeight >> 1) + 15;
+	/**
+	 * (240 - 60) - 38 = 142.
+	 */
+	public int rightColumnX = (screenWidth - 60) - 38;
+	/**
+	 * The four entries of the X and Y table pairs are read in step. The STR pairs are (83,76),
+	 * (133,114), (184,152) and (217,190).
+	 */
+	int[] TILESIZE_STR_X = new int[] {83, 133, 184, 217};
+	int[] TILESIZE_STR_Y = new int[] {76, 114, 152, 190};
+	int[] TILESIZE_MM_X = new int[] {115, 160, 205, 235};
+	int[] TILESIZE_MM_Y = new int[] {110, 145, 180, 215};
+	/**
+	 * The middle entry is the screen centre, 120, so it follows any change to screenWidth. The
+	 * other entries are fixed.
+	 */
+	int[] TILESIZE_SUBCAT_X = new int[] {91, 155, screenWidth >> 1, 182, 192};
+	public int centerX = screenWidth >> 1;
+	/**
+	 * Seven rows, 40 pixels apart, starting at 130.
+	 */
+	int[] TILESIZE_SUBCAT_Y = new int[] {130, 170, 210, 250, 290, 330, 370};
+	public int footerTextY = screenHeight - 22;
+	public int centerTextY = (screenHeight >> 1) + 26;
+	public int footerIconY = screenHeight - 27;
+	public int rightEdgeX = screenWidth - 40;
+	public int centerLineY = (screenHeight >> 1) - 5;
+	public int footerTopY = (screenHeight - 25) - 5;
+	/**
+	 * 160 - 96 = 64. menuBottomY below is 160 + 26 = 186, which equals footerTop.
+	 */
+	public int menuTopY = (screenHeight >> 1) - 96;
+	public int menuBottomY = (screenHeight >> 1) + 26;
+	public int rightTextX = screenWidth - 10;
+	public int baseFourUnits = getBaseFourUnits();
+	public int indexThree = getIndexThree();
+	public int indexFour = getIndexFour();
+	public int indexFive = getIndexFive();
+	public int indexSix = getIndexSix();
+	public int indexTwentySeven = getIndexTwentySeven();
+	public int indexTwentyEight = getIndexTwentyEight();
+	public int indexTwentyNine = getIndexTwentyNine();
+	public int indexThirty = getIndexThirty();
+	public int indexThirtyOne = getIndexThirtyOne();
+	public int panelWidth = screenWidth;
+	/**
+	 * panelWidth equals screenWidth, so this is always 0 unless panelWidth is changed.
+	 */
+	public int panelX = (screenWidth - panelWidth) >> 1;
+	public int panelBottomY = screenHeight - 40;
+	/**
+	 * 240 - 44 = 196, which centres the box at boxX = 22.
+	 */
+	public int boxWidth = screenWidth - 44;
+	public int boxTop = screenHeight - 110;
+	public int boxBottom = screenHeight - 20;
+	public int boxX = (screenWidth - boxWidth) >> 1;
+	/**
+	 * 300 - 210 = 90.
+	 */
+	public int boxHeight = boxBottom - boxTop;
+	/**
+	 * 90 minus 10 and 20 leaves 60.
+	 */
+	public int boxInnerHeight = (boxBottom - boxTop) - 10 - 20;
+	public int boxRightX = screenWidth - 10;
+	public int centerY = screenHeight >> 1;
+
+	static int getScreenWidth() {
+		return 240;
+	}
+
+	static int getScreenHeight() {
+		return 320;
+	}
+
+	/**
+	 * 16 * 3072 = 49152.
+	 */
+	static int getLayoutH() {
+		return 16 * 3072;
+	}
+
+	static int getLayoutI() {
+		return 16 * 3072;
+	}
+
+	static int getLayoutJ() {
+		return 16 * 2304;
+	}
+
+	static int getLayoutK() {
+		return 16 * 2304;
+	}
+
+	static int getLayoutL() {
+		return 6144;
+	}
+
+	static int getLayoutM() {
+		return 24576;
+	}
+
+	static int getLayoutN() {
+		return 16384;
+	}
+
+	static int getLayoutO() {
+		return 1638;
+	}
+
+	static int getLayoutP() {
+		return 28672;
+	}
+
+	static int getLayoutQ() {
+		return 20480;
+	}
+
+	static int getLayoutR() {
+		return 16 * 2304;
+	}
+
+	static int getLayoutS() {
+		return 11520;
+	}
+
+	static int getLayoutT() {
+		// 16 << 11 = 32768, the same value as 16 * 2048.
+		return 16 << 11;
+	}
+
+	static int getLayoutU() {
+		return 28672;
+	}
+
+	static int getLayoutV() {
+		return 20480;
+	}
+
+	static int getLayoutW() {
+		return 2048;
+	}
+
+	static int getLayoutX() {
+		return 16 * 2560;
+	}
+
+	static int getLayoutY() {
+		// Negative value: -16 * 4864 = -77824.
+		return -16 * 4864;
+	}
+
+	static int getLayoutZ() {
+		return -16 * 7680;
+	}
+
+	static int getLayoutAa() {
+		return 20480;
+	}
+
+	static int getLayoutAb() {
+		return 8192;
+	}
+
+	static int getLayoutAc() {
+		return 16 * 2304;
+	}
+
+	static int getLayoutAe() {
+		return 16384;
+	}
+
+	static int getLayoutAf() {
+		return -16 * 6400;
+	}
+
+	static int getLayoutAg() {
+		return -16 * 5120;
+	}
+
+	static int getLayoutAh() {
+		return 24576;
+	}
+
+	static int getLayoutAi() {
+		return 8192;
+	}
+
+	static int getLayoutAj() {
+		return 16 << 11;
+	}
+
+	static int getLayoutAk() {
+		return 4096;
+	}
+
+	static int getLayoutAl() {
+		return 20480;
+	}
+
+	static int getLayoutAm() {
+		return 2048;
+	}
+
+	static int getLayoutAn() {
+		return 28672;
+	}
+
+	static int getLayoutAo() {
+		return 7680;
+	}
+
+	static int getLayoutAp() {
+		return 16 * 3072;
+	}
+
+	static int getLayoutAq() {
+		return 9728;
+	}
+
+	static int getLayoutAr() {
+		return 24576;
+	}
+
+	static int getLayoutAs() {
+		return 16 * 2816;
+	}
+
+	static int getLayoutAt() {
+		return 2048;
+	}
+
+	static int getLayoutAu() {
+		return 1024;
+	}
+
+	static int getLayoutAv() {
+		return 24576;
+	}
+
+	static int getLayoutAw() {
+		return 24576;
+	}
+
+	static int getLayoutAx() {
+		return 20480;
+	}
+
+	static int getLayoutAy() {
+		return 20480;
+	}
+
+	static int getLayoutAz() {
+		return 20480;
+	}
+
+	static int getLayoutAA() {
+		return 8192;
+	}
+
+	static int getLayoutAB() {
+		return 8192;
+	}
+
+	static int getLayoutAC() {
+		return 8192;
+	}
+
+	static int getLayoutAD() {
+		return 16 * 3840;
+	}
+
+	static int getLayoutAE() {
+		return 20480;
+	}
+
+	static int getLayoutAF() {
+		return 16 * 2560;
+	}
+
+	static int getLayoutAG() {
+		return 2048;
+	}
+
+	static int getLayoutAH() {
+		return -16384;
+	}
+
+	static int getLayoutAI() {
+		return 12288;
+	}
+
+	static int getLayoutAJ() {
+		return 16 * 5120;
+	}
+
+	static int getLayoutAK() {
+		return 8192;
+	}
+
+	static int getThreeUnits() {
+		return 12288;
+	}
+
+	static int getLayoutAM() {
+		return 24576;
+	}
+
+	static int getLayoutAN() {
+		return 16 * 2560;
+	}
+
+	static int getLayoutAO() {
+		return 16 * 3584;
+	}
+
+	static int getLayoutAP() {
+		return 8192;
+	}
+
+	static int getLayoutAQ() {
+		return 16 * 3584;
+	}
+
+	static int getLayoutAR() {
+		return 12288;
+	}
+
+	static int getLayoutAS() {
+		return -4096;
+	}
+
+	static int getLayoutAT() {
+		return 16 * 3072;
+	}
+
+	static int getLayoutAU() {
+		return 4096;
+	}
+
+	static int getLayoutAV() {
+		return 20480;
+	}
+
+	static int getFifteenUnits() {
+		return 16 * 3840;
+	}
+
+	static int getTwentyUnits() {
+		return 16 * 5120;
+	}
+
+	static int getSixteenUnits() {
+		// 16 << 12 = 65536, which is 16 × 4096 and so matches the name.
+		return 16 << 12;
+	}
+
+	static int getFourUnits() {
+		return 16384;
+	}
+
+	static int getThreeUnitsOffset() {
+		return 12288;
+	}
+
+	static int getMinusTwoUnits() {
+		return -8192;
+	}
+
+	static int getMinusOneUnit() {
+		return -4096;
+	}
+
+	static int getTwoUnits() {
+		return 8192;
+	}
+
+	static int getMinusThreeUnits() {
+		return -12288;
+	}
+
+	static int getPlusThreeUnits() {
+		return 12288;
+	}
+
+	static int getPlusFourUnits() {
+		return 16384;
+	}
+
+	static int getBaseFourUnits() {
+		return 16384;
+	}
+
+	static int getIndexThree() {
+		// The index getters return their numbers unchanged. They are kept as functions like the
+		// rest.
+		return 3;
+	}
+
+	static int getIndexFour() {
+		return 4;
+	}
+
+	static int getIndexFive() {
+		return 5;
+	}
+
+	static int getIndexSix() {
+		return 6;
+	}
+
+	static int getIndexTwentySeven() {
+		return 27;
+	}
+
+	static int getIndexTwentyEight() {
+		return 28;
+	}
+
+	static int getIndexTwentyNine() {
+		return 29;
+	}
+
+	static int getIndexThirty() {
+		return 30;
+	}
+
+	static int getIndexThirtyOne() {
+		return 31;
+	}
+}
