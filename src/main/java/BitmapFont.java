@@ -971,15 +971,15 @@ public final class BitmapFont {
 				case 1:
 					boxWidth--;
 					boxHeight--;
-					GameController.drawRectOutline(graphics, x, y, boxWidth, boxHeight);
+					GameController.drawRect(graphics, x, y, boxWidth, boxHeight);
 					return;
 				case 2:
 					if ((glyphColors[glyph] & -16777216) != -16777216 && (glyphColors[glyph] & -16777216) != 0) {
-						GameController.setAlphaColor(glyphColors[glyph]);
-						GameController.fillRect(graphics, x, y, boxWidth, boxHeight);
+						GameController.cacheColor(glyphColors[glyph]);
+						GameController.drawCachedRect(graphics, x, y, boxWidth, boxHeight);
 						return;
 					}
-					GameController.drawRect(graphics, x, y, boxWidth, boxHeight);
+					GameController.fillRect(graphics, x, y, boxWidth, boxHeight);
 					return;
 				case 3:
 				case 4: {
@@ -1038,9 +1038,9 @@ public final class BitmapFont {
 							y2 = swap;
 						}
 						if (glyphTypes[glyph] == 6) {
-							GameController.drawLine(graphics, shapeX, shapeY, shapeX + x1, shapeY + y1);
-							GameController.drawLine(graphics, shapeX + x1, shapeY + y1, shapeX + x2, shapeY + y2);
-							GameController.drawLine(graphics, shapeX, shapeY, shapeX + x2, shapeY + y2);
+							GameController.line(graphics, shapeX, shapeY, shapeX + x1, shapeY + y1);
+							GameController.line(graphics, shapeX + x1, shapeY + y1, shapeX + x2, shapeY + y2);
+							GameController.line(graphics, shapeX, shapeY, shapeX + x2, shapeY + y2);
 							return;
 						}
 						GameController.fillTriangle(graphics, shapeX, shapeY, shapeX + x1, shapeY + y1, shapeX + x2, shapeY + y2, true);
@@ -1065,7 +1065,7 @@ public final class BitmapFont {
 						startX = endX;
 						endX = swap;
 					}
-					GameController.drawLine(graphics, startX, startY, endX, endY);
+					GameController.line(graphics, startX, startY, endX, endY);
 					return;
 				}
 				case 9: {
@@ -1105,7 +1105,7 @@ public final class BitmapFont {
 								mode = 4;
 							}
 						}
-						GameController.drawArcStyled(graphics, x, y, boxWidth, boxHeight, firstColor, secondColor, mode);
+						GameController.drawGradient(graphics, x, y, boxWidth, boxHeight, firstColor, secondColor, mode);
 					}
 					break;
 				}
@@ -1136,11 +1136,11 @@ public final class BitmapFont {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (GameController.isClipSet(graphics)) {
+		if (GameController.Not(graphics)) {
 			int clipX = GameController.clipX(graphics);
 			int clipY = GameController.clipY(graphics);
 			int clipWidth = GameController.clipWidth(graphics);
-			int clipHeight = GameController.clipHeight(graphics);
+			int clipHeight = GameController.getClipHeight(graphics);
 			boolean visible = x + w >= clipX && y + h >= clipY && x < clipX + clipWidth && y < clipY + clipHeight;
 			if (!visible) {
 				return;

@@ -6,22 +6,27 @@
  * that don't. setMapIndex changes the selected map and raises dirty2 in the same call, so both
  * always change together.
  */
+import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Every field except lastFrameTime is static, so creating a second GameController shares all game
  * state with the first rather than starting fresh.
  */
-public final class GameController extends Canvas implements GameConstants, Layout, Runnable {
+public final class GameController extends Canvas implements GameConstants, Bounds, Layout, Runnable {
     private static int menuState;
     public static int frameTick;
     private static int mapIndex;
@@ -32,18 +37,59 @@ public final class GameController extends Canvas implements GameConstants, Layou
     public static int cursorX;
     public static int cursorY;
     private static boolean exitRequested;
+    /**
+     * Selects the loading sequence that resetStage and runStage run: 0 is startup, 1 loads the
+     * level at currentLevel, and 2 unloads it.
+     */
     private static int lives;
     private static int nextScreen;
+    /**
+     * Step counter of the running sequence; resetStage sets it to 0 and runStage increments it
+     * after each step.
+     */
     private static int lineSpacing;
+    /**
+     * Number of steps in the running sequence; runStage stops advancing once the counter reaches
+     * it.
+     */
     private static int scaleDen;
     private static boolean loaded;
+    /**
+     * Becomes true when the step counter reaches scaleDen, and is cleared again by resetStage.
+     */
     private static boolean loaded2;
+    /**
+     * Index of the next entry to read from the open resource; tileset and map steps advance it, so
+     * entries are read in stored order.
+     */
     private static int assetCursor;
+    /**
+     * Records the resource currently opened with openResource, or null after releaseResources;
+     * some steps leave it open for the following steps.
+     */
     private static String resourcePath;
+    /**
+     * Per block, the raw byte entries that parseBlocks copies out; each copy has two trailing
+     * bytes that loadBlock fills with a command offset.
+     */
     private static byte[][][] mapData;
+    /**
+     * Per block, the tile value read from the block data; findBlockIndex searches it.
+     */
     private static short[] tileIndices;
+    /**
+     * Per block state; parseBlocks sets every element to -1 and loadBlock sets it to 0.
+     */
     public static short[] blockStates;
+    /**
+     * Per block, the largest command code found by parseBlocks, or 0 if there are no positive
+     * codes.
+     */
     private static short[] blockMaxCodes;
+    /**
+     * Per block flag bits: bit 1 is set by loadBlock, and hasPendingBlocks treats a block with bit
+     * 1 set and bit 2 clear as pending.
+     */
     public static byte[] saveData;
     private static boolean draining;
     private static int bonus;
@@ -54,20 +100,32 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static boolean needsRedraw;
     private static int[] hiScores;
     private static int[] itemOrder;
+    /**
+     * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
+     */
     private static int[] highScores;
     private static int itemLimit;
+    /**
+     * Absolute item index of the selection, compared against scrollOffset + row.
+     */
     private static int cursor;
     private static int scrollOffset;
     private static int itemCount;
+    /**
+     * Maximum number of visible rows, and also the divisor for the tileYsC base slot.
+     */
     private static int offsetY;
     private static int menuState2;
     private static int colCount;
     private static boolean canLaunch;
     private static Animation[] dialogs;
+    /**
+     * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
+     */
     private static int cursorPosition;
     private static boolean imageDirty;
     private static boolean busy;
-    private static String lastLabel;
+    static String lastLabel;
     private static int[] itemCounts;
     private static int[] menuRowsB;
     private static int[] menuRowsC;
@@ -80,6 +138,9 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static int[] cursorPositions;
     private static boolean keysLocked;
     private static boolean softKeysVisible;
+    /**
+     * Dialog kind: 0 message, 1 two-option choice, 2 message drawn higher.
+     */
     private static int softKeyLeft;
     private static int softKeyRight;
     private static String statusText;
@@ -88,9 +149,16 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static int textScroll;
     private static int mode;
     private static String titleText;
+    /**
+     * Persistent record of 844 bytes when created fresh, with fields at fixed offsets set by
+     * saveSettings.
+     */
     static byte[] soundData;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
+    /**
+     * Indexed by sound id; passed to Animation.play and tested against 2 in hasSound.
+     */
     private static int[] levelWidths;
     static boolean invertFlag;
     private static boolean isLoaded;
@@ -130,7 +198,7 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static boolean dashing;
     private static int[][] blockCodes;
     private static String appVersion;
-    private static boolean dialogOpen;
+    static boolean dialogOpen;
     private static int cooldown;
     private static int pageIndex;
     private static Animation[] particles;
@@ -138,36 +206,90 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static boolean hasMap;
     private static boolean flagH;
     private static boolean flagI;
+    /**
+     * Script step records in load order; a script's steps are a contiguous slice of this array.
+     */
     private static short[][] bulletFrames;
+    /**
+     * Group id (header[1]) of each script start record; findRecord searches this array.
+     */
     private static int[] bulletX;
+    /**
+     * Offset into bulletFrames of each script's first step.
+     */
     private static int[] bulletY;
+    /**
+     * Step count of each script, taken as the gap between its start offset and the next script's
+     * start offset.
+     */
     private static int[] bulletDir;
     private static int bulletCount;
     private static int commandCount;
+    /**
+     * Number of scripts that came from entry 8; findRecord starts its search here, so those shared
+     * scripts are skipped.
+     */
     private static int hudAlpha;
+    /**
+     * Cursor into the running script, shared by runScript and its two entry points.
+     */
     private static int curRecord;
     private static int curOffset;
     private static int curRemaining;
+    /**
+     * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
+     */
     static int[] colorTable;
     private static int[] ammo;
     private static int rank;
     private static boolean isBoss;
+    /**
+     * Looked up by Integer id in loadBlock to find Unit objects.
+     */
     static Hashtable cache;
     static Hashtable commandMap;
     static short[][] commandTable;
     static int commandTotal;
     static short curFrame;
+    /**
+     * Used as a bitmask, not a time: parseBlocks ORs flag bits into it and the sprite-loading
+     * steps load only the indices whose bit is set. toFlagBits adds bits as command definitions
+     * load; resetCaches sets it back to a fixed start value.
+     */
     private static long startTime;
     private static boolean flagK;
     private static boolean inLevel;
     private static boolean flagM;
     public static boolean debugMode;
     private static int[] keyToAction;
+    /**
+     * Start/end character offsets of each wrapped line, stored in pairs; an empty line is stored
+     * as -2, -2.
+     */
     private static int[] particleX;
+    /**
+     * Number of entries layoutText wrote into particleX, two per wrapped line, so the line count
+     * is heightCache / 2.
+     */
     private static int heightCache;
+    /**
+     * Last string passed to layoutText; an equal string skips the relayout and reuses the cached
+     * line offsets.
+     */
     private static String infoText;
+    /**
+     * Receives from scanDelimiters the positions of the newline and '^' separators in the laid-out
+     * text.
+     */
     private static int[] charWidths;
+    /**
+     * Receives from scanDelimiters the word-separator positions inside the line being wrapped.
+     */
     private static int[] particleLife;
+    /**
+     * Typewriter limit: the most characters shown from the first visible line; -1 shows the whole
+     * text.
+     */
     private static int lastChoice;
     private static boolean drawingPanel;
     private static boolean flagO2;
@@ -183,7 +305,14 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static int difficulty;
     public static boolean exitPending;
     private static Image[] images;
+    /**
+     * Layer slots indexed by fixed numbers; 58 onward holds tilesets, 62 to 65 hold fonts, and the
+     * low indices hold sprites.
+     */
     public static BitmapFont[] sprites;
+    /**
+     * Wrapped dialog text, drawn line by line by drawDialog.
+     */
     private static String resourcePath2;
     private static int frameLimit2;
     private static long startTime2;
@@ -194,14 +323,23 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static boolean forceDraw;
     private static boolean flagR;
     private static boolean isWon;
+    /**
+     * Row selected before the last move, or -1 when no redraw is pending.
+     */
     private static int pendingAction;
     private static int pendingArg;
     private static int queuedCount;
     private static long lastTime;
+    /**
+     * Set from the first two shorts of layer 0's first map entry during level loading.
+     */
     public static int cameraMinX;
     public static int cameraMaxX;
     public static int cameraMinY;
     public static int cameraMaxY;
+    /**
+     * Extra entry read right after map layer 0's three entries.
+     */
     static byte[] mapHeader;
     public static int level;
     public static int currentLevel;
@@ -217,6 +355,9 @@ public final class GameController extends Canvas implements GameConstants, Layou
      */
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
+    /**
+     * Set by tick and cleared by resume, so resume restarts timing only after a tick has run.
+     */
     static boolean paused;
     static int runState;
     private static long frameTime;
@@ -239,19 +380,35 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static long tickStartTime;
     private static int totalTime;
     static int paintCount;
+    /**
+     * Per-key state arrays indexed by key number, with keyCount entries used.
+     */
     private static byte[] keyStates;
     private static byte[] keyStatesNext;
     private static int shakeTime;
     private static Hashtable keyActionMap;
     private static Hashtable softKeyMap;
+    /**
+     * Slot count for both key buffers.
+     */
     private static int keyCount = 25;
+    /**
+     * Resolution of the lazily built angle table in jrad2deg. A ratio of 1.0 between the smaller
+     * and larger vector component maps to index 256.
+     */
     private static int tableSize = 256;
     private static Random random;
+    /**
+     * Stride and cursor for sortIndices. The sort reads value j at lineY[j * pixelCursor], and
+     * sortIndices sets the stride to 1.
+     */
     private static int pixelCursor;
     private static int byteCursor;
     private static int[] lineX;
     private static int[] lineY;
+    // sine lookup table for the first quarter turn
     private static int[] intsA;
+    // square root lookup table
     private static int[] intsB;
     private static int[] angleTable;
     /**
@@ -265,11 +422,22 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static int angle270;
     static final int angle360;
     static final int angleUnit;
+    /**
+     * Output of Rectref: row 0 holds the first clipped end point and row 1 the second.
+     */
     private static int[][] gridCells;
     private static InputStream dataStream;
     private static String loadingText;
+    /**
+     * recordId is the part number of the open stream. recordCount is the byte size of part 0, used
+     * as the span of each part when mapping offsets.
+     */
     private static int recordId;
     private static int recordCount;
+    /**
+     * Absolute entry offsets read from the header of part 0. layoutHeight tracks the current read
+     * position within the open part.
+     */
     private static int[] resourceOffsets;
     private static InputStream dataStream2;
     private static int loaderMode;
@@ -278,13 +446,34 @@ public final class GameController extends Canvas implements GameConstants, Layou
     private static int layoutHeight;
     static int counter;
     private static byte[][] chunkData;
+    /**
+     * Running count of bytes taken by the read helpers; readFully adds the requested length even
+     * if the stream delivered fewer bytes.
+     */
     private static int bytesRead;
+    /**
+     * Number of entries in the current string table, whose offsets array has entryCount + 1 slots.
+     */
     private static int entryCount;
+    /**
+     * Charset name used by getString; the value "UTF-8" sends decoding through decodeUtf8 instead
+     * of the String constructor.
+     */
     private static String encoding;
     private static byte[] dataBlock;
+    /**
+     * End offsets of the string table: slot 0 stays 0 and entry i spans cosTable2[i] to
+     * cosTable2[i + 1] within dataBlock.
+     */
     private static int[] cosTable2;
+    /**
+     * Open store during loadRecord or saveRecord; closeStore sets it back to null.
+     */
     private static RecordStore recordStore;
     private static int cacheIndex;
+    /**
+     * Colours held by the fill cache, parallel to cacheBuffers; only one slot is ever created.
+     */
     private static int[] cacheKeys;
     private static int[][] cacheBuffers;
 
@@ -298,9 +487,9 @@ public final class GameController extends Canvas implements GameConstants, Layou
         angle180 = 180 * angleScale / 360;
         angle270 = 270 * angleScale / 360;
         angle360 = 360 * angleScale / 360;
-        // Plain integer 256 / 360 would truncate to 0, so the ratio goes through fixedDivide
+        // Plain integer 256 / 360 would truncate to 0, so the ratio goes through md
         // instead.
-        angleUnit = fixedDivide(256, 360);
+        angleUnit = md(256, 360);
         gridCells = new int[2][2];
         bytesRead = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -455,11 +644,8450 @@ public final class GameController extends Canvas implements GameConstants, Layou
     }
 
     // Selects a map and flags it for reloading
-    private static void setMapIndex(int index) {
+    static void setMapIndex(int index) {
         // No range check is made, so a negative or oversized index is stored as given.
         mapIndex = index;
         // Setting dirty2 again while it is already true changes nothing. If two calls come before
         // the flag is cleared, only the second index is kept.
         dirty2 = true;
+    }
+
+	/**
+	 * Draws lineCount wrapped lines starting at line userAnchor and returns true once that window
+	 * reaches the last line, or when there is nothing to draw. Example: heightCache 10 gives 5
+	 * lines; with userAnchor 3 and lineCount 4, 3 + 4 = 7 passes 5, so c = 4 - 2 = 2 lines are
+	 * used for vertical placement.
+	 */
+	private static boolean drawTextBlock(Graphics graphics, BitmapFont font, String text, int tx, int ty, int anchor, int color, int width, int userAnchor, int lineCount, int lineGap)
+	{
+		if (text == null)
+		{
+			return true;
+		}
+		else
+		{
+			layoutText(text, width, font);
+			if (heightCache <= 0)
+			{
+				return true;
+			}
+
+			int c;
+			if (lineCount < heightCache / 2)
+			{
+				if (userAnchor + lineCount > heightCache >> 1)
+				{
+					c = lineCount - ((userAnchor + lineCount) - (heightCache >> 1));
+				}
+				else
+				{
+					c = lineCount;
+				}
+			}
+			else
+			{
+				c = heightCache >> 1;
+			}
+
+			int line_height = font.getLineHeight();
+			line_height += font.getLineGap();
+
+			// Anchor bit 2 centres the block on ty and bit 32 places its bottom there. Example:
+			// step 14, lineGap 2, c 2 gives block height 26, so ty moves up by 13 - 7 = 6.
+			if ((anchor & 2) != 0)
+			{
+				ty = ty - ((line_height + lineGap) * c - lineGap) / 2 + ((line_height + lineGap) >> 1);
+			}
+			else if ((anchor & 32) != 0)
+			{
+				ty = ty - ((line_height + lineGap) * c - lineGap);
+			}
+
+			boolean truncated = false;
+			int yt = ty;
+			int gb_idx2 = 0;
+			// Offset where the first visible line starts; the typewriter limit is counted from
+			// here.
+			int user3 = particleX[userAnchor << 1];
+			// Index of the last pair to draw, clamped to the final line's pair.
+			int user2 = Math.min((userAnchor + lineCount - 1) << 1, heightCache - 2);
+
+			for (int user = userAnchor << 1; user <= user2; user += 2)
+			{
+				int result;
+				if ((result = particleX[user + 1]) >= particleX[heightCache - 1])
+				{
+					result = particleX[heightCache - 1] - 1;
+				}
+
+				// limit the number of visible characters (typewriter effect)
+				if (lastChoice >= 0 && result - user3 > lastChoice)
+				{
+					result = user3 + lastChoice;
+					truncated = true;
+				}
+				int lineStart = particleX[user];
+
+				// Panel mode draws the line one character at a time so that each marked span can
+				// take its own palette.
+				if (drawingPanel && lineStart <= result)
+				{
+					int[] arrstartStack = new int[20];
+					boolean whatt = false;
+					int arrstartid = 0;
+					int[] arrcolorStack = new int[10];
+					int cumulativeStringWidth = 0;
+
+					String wtext = text.substring(lineStart, result);
+					char localCharArray1[] = wtext.toCharArray();
+
+					// "<n...>" marks a span drawn with palette n
+					for (int i = 0; i < localCharArray1.length; i++)
+					{
+						if (localCharArray1[i] == '<')
+						{
+							// A span begins two characters after '<'; the digit that follows gives
+							// the span's palette index.
+							arrstartStack[(arrstartid << 1)] = i + 2;
+							arrcolorStack[arrstartid] = localCharArray1[(i + 1)] - '0';
+							// Markup characters become '^', which the drawing loop skips and the
+							// width sum leaves out.
+							localCharArray1[i] = '^';
+							localCharArray1[(i + 1)] = '^';
+							if (wtext.charAt(i) == '<')
+							{
+								whatt = true;
+							}else
+							{
+								playerPos[(gb_idx2++%3)] = yt - 7;
+							}
+						}
+						else if (wtext.charAt(i) == '>')
+						{
+							arrstartStack[((arrstartid << 1) + 1)] = i - 1;
+							arrstartid++;
+							localCharArray1[i] = '^';
+						}
+						else if ((localCharArray1[i] != '\n') && (localCharArray1[i] != '^'))
+						{
+							cumulativeStringWidth += font.getCharWidth(wtext.charAt(i));
+						}
+						// Once the running width goes past width, every later space is turned into
+						// a newline.
+						if ((cumulativeStringWidth > width) && (localCharArray1[i] == ' '))
+						{
+							localCharArray1[i] = '\n';
+						}
+					}
+					int off2 = tx;
+					int aanchor = anchor;
+					// Anchor bit 1 centres the measured line on the screen, and bit 8 right-aligns
+					// it at tx. Either bit is then cleared, because characters are placed left to
+					// right from off2.
+					if ((aanchor & 0x1) != 0)
+					{
+						off2 = tx - Layout.centerX + (Layout.screenWidth - cumulativeStringWidth) / 2;
+						aanchor &= 0xFFFFFFFE;
+					}
+					else
+					{
+						if ((aanchor & 0x8) != 0)
+						{
+							off2 = tx - cumulativeStringWidth;
+							aanchor &= 0xFFFFFFF7;
+						}
+					}
+					aanchor |= 0x4;
+					int tick = 0;
+
+					for (int z = 0; z < localCharArray1.length; z++)
+					{
+						if (whatt)
+						{
+							// Outside the current span the base colour is used; on the first
+							// character after the span ends, tick moves on to the next span.
+							if ((z < arrstartStack[(tick << 1)]) || (z > arrstartStack[((tick << 1) + 1)]))
+							{
+								if ((z == arrstartStack[(tick << 1) + 1] + 1) &&
+										(arrstartStack[(tick << 1) + 1] != 0))
+								{
+									tick++;
+								}
+								font.setPalette(color);
+							}
+							else
+							{
+								if (flagO2)
+								{
+									font.setPalette(arrcolorStack[tick]);
+								}
+							}
+						}
+						else
+						{
+							font.setPalette(color);
+						}
+						if (localCharArray1[z] != '^')
+						{
+							// The BitmapFont range fields limit the draw to character z. They are
+							// reset to -1 at once so later draws are not limited.
+							BitmapFont.rangeStart = z;
+							BitmapFont.rangeEnd = z + 1;
+							font.drawTextChars(graphics, null, localCharArray1, off2, yt, aanchor, true, true);
+							BitmapFont.rangeStart = -1;
+							BitmapFont.rangeEnd = -1;
+							off2 += font.getCharWidth(localCharArray1[z]);
+						}
+					}
+
+				}
+				else
+				{
+					// Without panel mode the whole line is drawn in one call, limited by the range
+					// fields to its offsets.
+					BitmapFont.rangeStart = lineStart;
+					BitmapFont.rangeEnd = result;
+					font.setPalette(color);
+					font.drawText(screenGraphics, text, tx, yt, anchor);
+				}
+
+				if (truncated)
+				{
+					break;
+				}
+
+				yt += line_height + lineGap;
+			}
+
+			// While the limit cuts the text, each call shows one more character; when the text
+			// fits fully, the limit is turned off.
+			if (lastChoice >= 0)
+			{
+				if (truncated)
+				{
+					lastChoice++;
+				}
+				else
+				{
+					lastChoice = -1;
+				}
+			}
+
+			BitmapFont.rangeStart = -1;
+			BitmapFont.rangeEnd = -1;
+
+			return userAnchor + lineCount >= heightCache / 2;
+		}
+	}
+
+	/**
+	 * Records every position from start up to length - 1 that holds one of the delimiter
+	 * characters into out[1..]. out[0] is start - 1 and the final entry is length, so segment i
+	 * spans out[i] + 1 to out[i + 1]. Returns the segment count. Example: "ab\ncd" with '\n' gives
+	 * out = [-1, 2, 5] and returns 2.
+	 */
+	private static int scanDelimiters(String textIn, int start, int length, char[] ignored, int[] out)
+	{
+		int len = 0;
+		out[0] = start - 1;
+
+		for (int cidx = 0, ignlen = ignored.length; start < length; start++)
+		{
+			for (cidx = ignlen - 1; cidx >= 0; cidx--)
+			{
+				if (textIn.charAt(start) == ignored[cidx])
+				{
+					out[++len] = start;
+					break;
+				}
+			}
+		}
+
+		out[++len] = length;
+		return len;
+	}
+
+	/**
+	 * Splits the input at newline and '^', then wraps each piece greedily by word width, filling
+	 * particleX and heightCache. The result is cached by string content.
+	 */
+	private static void layoutText(String input, int width, BitmapFont font)
+	{
+		if (infoText != null && infoText.equals(input))
+		{
+			return;
+		}
+		if (input == null)
+		{
+			return;
+		}
+
+		infoText = input;
+		char[] asplit = {'\n', '^'};
+		int amount = scanDelimiters(input, 0, input.length(), asplit, charWidths);
+		int lineIdx = 0;
+
+		for (int a = 0; a < amount; a++)
+		{
+			// Two adjacent separators give an empty line, marked with -2 offsets.
+			if (charWidths[a + 1] - charWidths[a] == 0)
+			{
+				particleX[lineIdx] = -2;
+				particleX[lineIdx + 1] = -2;
+				lineIdx += 2;
+			}
+			else
+			{
+				int word = charWidths[a] + 1;
+				char[] lsplit = {' ', '^'};
+				int smth = scanDelimiters(input, charWidths[a] + 1, charWidths[a + 1], lsplit, particleLife);
+
+				int curwidth = 0;
+				for (int b = 0; b < smth; b++)
+				{
+					int postword = particleLife[b + 1];
+					boolean exists = false;
+					char chr;
+					// If the character at the boundary is not a separator, it is kept in this
+					// line, and exists makes the next line start on it.
+					if (postword < input.length() && postword >= 0 &&
+							(chr = input.charAt(postword)) != ' ' && chr != '\n' && chr != '^')
+					{
+						exists = true;
+						postword++;
+					}
+
+					// Each word adds one space width plus its own measured width.
+					curwidth += font.getCharWidth(' ') + measureSegment(font, input, particleLife[b] + 1, particleLife[b + 1]);
+
+					// The last word closes the line, with its end one past the final boundary.
+					if (b >= smth - 1)
+					{
+						postword++;
+						particleX[lineIdx] = word;
+						particleX[lineIdx + 1] = postword;
+						lineIdx += 2;
+					}
+					else
+					{
+						// wrap when the next word no longer fits
+						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, particleLife[b + 1] + 1, particleLife[b + 2]) > width)
+						{
+							curwidth = 0;
+							particleX[lineIdx] = word;
+							particleX[lineIdx + 1] = postword;
+							word = postword + 1;
+							if (exists)
+							{
+								word--;
+							}
+							lineIdx += 2;
+						}
+					}
+				}
+			}
+		}
+		heightCache = lineIdx;
+	}
+
+	/**
+	 * Measures characters start to end through the BitmapFont range fields, and returns the width
+	 * the font leaves in measuredWidth. In panel mode a segment that begins with markup leaves out
+	 * the leading "<n" and the closing character.
+	 */
+	private static int measureSegment(BitmapFont font, String text, int start, int end)
+	{
+		if (drawingPanel)
+		{
+			String substr = text.substring(start, end);
+			if (substr.indexOf("<") == 0)
+			{
+				start += 2;
+				end--;
+			}
+		}
+		BitmapFont.rangeStart = start;
+		BitmapFont.rangeEnd = end;
+		font.measureText(text, null);
+		return BitmapFont.maxLineWidth;
+	}
+
+	/**
+	 * A negative x keeps x as given and uses a fixed y a quarter down the screen plus 36.
+	 * Otherwise the world position is turned into screen space by subtracting the camera offset,
+	 * and y is moved down 45.
+	 */
+	private static void openPopup(int x, int y, int type)
+	{
+		if (x < 0)
+		{
+			lastHit = x;
+		}
+		else
+		{
+			lastHit = x - Camera.offsetX;
+		}
+		if (x < 0)
+		{
+			baseY = Layout.screenHeight / 4 + 36;
+		}
+		else
+		{
+			baseY = y - Camera.offsetY + 45;
+		}
+		menuMode = 1;
+		knockback = type;
+		blinkCounter = 0;
+		fallSpeed = 0;
+	}
+
+	/**
+	 * Does nothing when no popup is open.
+	 */
+	private static void closePopup()
+	{
+		if (menuMode == 0)
+		{
+			return;
+		}
+		menuMode = 0;
+		blinkCounter = 0;
+	}
+
+	/**
+	 * Sets the same popup state as openPopup and can be called from other classes.
+	 */
+	public static void showPopup(int x, int y, int type)
+	{
+		if (x < 0)
+		{
+			lastHit = x;
+		}
+		else
+		{
+			lastHit = x - Camera.offsetX;
+		}
+		if (x < 0)
+		{
+			baseY = Layout.screenHeight / 4 + 36;
+		}
+		else
+		{
+			baseY = y - Camera.offsetY + 45;
+		}
+		menuMode = 1;
+		knockback = type;
+		blinkCounter = 0;
+		fallSpeed = 0;
+	}
+
+	public static boolean isStartupState()
+	{
+		return currentLevel < 2;
+	}
+
+	private static boolean isSpecialState()
+	{
+		// Only the eight listed states return true.
+		if (currentLevel != 0 && currentLevel != 3 && currentLevel != 7 && currentLevel != 8 && currentLevel != 11
+				&& currentLevel != 14 && currentLevel != 16 && currentLevel != 19)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isFinalState()
+	{
+		return currentLevel == 18;
+	}
+
+	// starts the track assigned to the current game state unless it is already playing
+	private static void playStateMusic()
+	{
+		// The track comes from attackFrames indexed by currentLevel, so the table must cover every
+		// state value.
+		int track = attackFrames[currentLevel];
+		if (soundEnabled)
+		{
+			try
+			{
+				if (hasSound())
+				{
+					if (Animation.currentSound() == track)
+					{
+						return;
+					}
+					try
+					{
+						Animation.stop(0);
+					} catch (Exception exception) {}
+				}
+				playSound(track, 1);
+				return;
+			} catch (Exception exception)
+			{
+				return;
+			}
+		}
+	}
+
+	public static void resetView()
+	{
+		difficulty2 = 0;
+		Camera.reset();
+	}
+
+	GameController(Object midletObject, Object displayObject)
+	{
+		super();
+		// runState -1 means the thread is not running; startThread checks it so it starts only
+		// once.
+		runState = -1;
+		painting = true;
+		midlet = (MIDlet) midletObject;
+		display = (Display) displayObject;
+		attachDisplay();
+		softKeyMap = new Hashtable();
+		keyActionMap = new Hashtable();
+		// key code -> key slot
+		keyActionMap.put(new Integer(48), new Integer(6));
+		keyActionMap.put(new Integer(49), new Integer(7));
+		keyActionMap.put(new Integer(50), new Integer(1));
+		keyActionMap.put(new Integer(51), new Integer(9));
+		keyActionMap.put(new Integer(52), new Integer(3));
+		keyActionMap.put(new Integer(53), new Integer(5));
+		keyActionMap.put(new Integer(54), new Integer(4));
+		keyActionMap.put(new Integer(55), new Integer(13));
+		keyActionMap.put(new Integer(56), new Integer(2));
+		keyActionMap.put(new Integer(57), new Integer(15));
+		keyActionMap.put(new Integer(35), new Integer(17));
+		keyActionMap.put(new Integer(42), new Integer(16));
+		keyActionMap.put(new Integer(-6), new Integer(18));
+		keyActionMap.put(new Integer(-7), new Integer(19));
+		keyActionMap.put(new Integer(-8), new Integer(24));
+		// game action -> key slot
+		softKeyMap.put(new Integer(-5), new Integer(5));
+		softKeyMap.put(new Integer(-1), new Integer(1));
+		softKeyMap.put(new Integer(-2), new Integer(2));
+		softKeyMap.put(new Integer(-3), new Integer(3));
+		softKeyMap.put(new Integer(-4), new Integer(4));
+		tickStartTime = System.currentTimeMillis();
+		lastFrameTime = tickStartTime;
+		frameTick = 1;
+		menuState = -1;
+		mapIndex = -1;
+		dirty2 = false;
+		// Set so that the first paint runs stage 0.
+		initialized = true;
+		frameCount = 0;
+		elapsedTime = 0;
+	}
+
+	/**
+	 * Releases the fonts in the used slots and reloads all of them from bank 1. Unless releaseAll
+	 * is set, slot 1 is kept when secondSet is false and slot 2 is kept when it is true. Platforms
+	 * whose name contains the checked string skip all of this.
+	 */
+	private static void reloadFonts(boolean releaseAll, boolean secondSet)
+	{
+		String platform = System.getProperty("microedition.platform");
+		if (platform != null && platform.toLowerCase().indexOf("nokiax2") != -1)
+		{
+			return;
+		}
+		for (int i = 0; i < 21; i++)
+		{
+			if (isActionKey(i) && (releaseAll || secondSet || i != 1) && (releaseAll || !secondSet || i != 2) && sprites[i] != null)
+			{
+				sprites[i].releaseImages();
+			}
+		}
+		BitmapFont.clearCacheSlot(1);
+		BitmapFont.initCacheSlot(1, 45);
+		for (int i = 0; i < 21; i++)
+		{
+			if (isActionKey(i) && sprites[i] != null)
+			{
+				sprites[i].setCacheSlot(1);
+			}
+		}
+	}
+
+	/**
+	 * Slots 62 and 63, the overlay fonts, are reloaded from bank 0.
+	 */
+	private static void reloadDebugFonts()
+	{
+		sprites[62].releaseImages();
+		sprites[63].releaseImages();
+		BitmapFont.clearCacheSlot(0);
+		BitmapFont.initCacheSlot(0, 20);
+		sprites[62].setCacheSlot(0);
+		sprites[63].setCacheSlot(0);
+	}
+
+	protected final void startThread()
+	{
+		if (runState >= 0)
+		{
+			return;
+		}
+
+		screenWidth = 240;
+		screenHeight = 320;
+
+		// Both key buffers are allocated here, one byte per slot, before the thread first calls
+		// paint.
+		keyStates = new byte[keyCount];
+		keyStatesNext = new byte[keyCount];
+
+		long currentMillis = System.currentTimeMillis();
+		if (random == null)
+		{
+			random = new Random(currentMillis);
+		}
+		else
+		{
+			random.setSeed(currentMillis);
+		}
+
+		// runState 0 marks the loop as running; setting it negative makes run exit.
+		runState = 0;
+		(new Thread(this)).start();
+	}
+
+	public final void hideNotify()
+	{
+		tick();
+	}
+
+	public final void showNotify()
+	{
+		resume();
+	}
+
+	public final void sizeChanged(int w, int h)
+	{
+		screenWidth = w;
+		screenHeight = h;
+	}
+
+	private void attachDisplay()
+	{
+		setFullScreenMode(true);
+		if (display != null && display.getCurrent() != this)
+		{
+			display.setCurrent(this);
+		}
+	}
+
+	public final void run()
+	{
+		try
+		{
+			attachDisplay();
+
+			// painting is cleared so that paint may run. The loop lasts until runState goes
+			// negative, either on an exception or from code elsewhere.
+			for (painting = false; runState >= 0;)
+			{
+				// While paused is set the loop only yields and does not paint.
+				if (!paused)
+				{
+					repaint();
+					serviceRepaints();
+					long currentMillis = System.currentTimeMillis();
+					// Taking the minimum keeps the wait from stalling if the clock goes backwards.
+					lastFrameTime = Math.min(lastFrameTime, currentMillis);
+					// wait out the rest of the frame interval
+					while (currentMillis - lastFrameTime < frameDelay)
+					{
+						Thread.yield();
+						currentMillis = System.currentTimeMillis();
+						lastFrameTime = Math.min(lastFrameTime, currentMillis);
+					}
+					lastFrameTime = System.currentTimeMillis();
+					continue;
+				}
+
+				lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+				Thread.yield();
+			}
+
+		} catch (Exception exception)
+		{
+			runState = -1;
+		}
+
+		// Cleanup on exit: the buffers are dropped and the MIDlet ends.
+		keyStates = null;
+		keyStatesNext = null;
+		chunkData = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+
+	public final void paint(Graphics game)
+	{
+		// painting keeps paint from running twice at once and from running before the thread loop
+		// has started.
+		if (!paused && !painting)
+		{
+			painting = true;
+
+			// Takes a snapshot of the key counters, then ages them. A released key goes to 0, and
+			// a held key counts up to at most 126 so the byte cannot overflow. Slots 18 and above
+			// are negated after the increment, so they act once: a fresh press of 1 is seen as 1,
+			// becomes -2, and reads as released on the next frame.
+			for (int a = 0; a < keyCount; a++)
+			{
+				keyStates[a] = keyStatesNext[a];
+
+				if (keyStatesNext[a] != 0)
+				{
+					if (keyStatesNext[a] < 0)
+					{
+						keyStatesNext[a] = 0;
+					}
+					else if (keyStatesNext[a] < 126)
+					{
+						keyStatesNext[a]++;
+						if (a >= 18)
+						{
+							keyStatesNext[a] = (byte) -keyStatesNext[a];
+						}
+					}
+				}
+			}
+			if (shakeTime > 0)
+			{
+				// 0x7FFFFFFF is never decreased, so that value keeps clearKeyStates running every
+				// frame.
+				if (shakeTime != 0x7FFFFFFF)
+				{
+					shakeTime -= frameDelta;
+				}
+				clearKeyStates();
+			}
+
+			frameTime = System.currentTimeMillis();
+			frameDelta = (int) (frameTime - tickStartTime);
+			// The frame delta is clamped to 0..1000 ms, so a stall or a clock jump cannot cause a
+			// huge game step.
+			if (frameDelta < 0)
+				frameDelta = 0;
+			if (frameDelta > 1000)
+				frameDelta = 1000;
+			tickStartTime = frameTime;
+			totalTime += frameDelta;
+			paintCount++;
+			try
+			{
+				backBuffer = game;
+				screenGraphics = game;
+
+				// find a key that went down this frame
+				int pressedKey = -1;
+				// Finds the highest slot that went down this frame, that is, whose snapshot value
+				// is 1.
+				for (int k = keyCount - 1; k >= 0; k--)
+				{
+					if (keyStates[k] == 1)
+					{
+						pressedKey = k;
+						break;
+					}
+				}
+				if (pressedKey != -1)
+				{
+					bonusTimer = totalTime;
+				}
+				// After pointsLimit ms without a new press, the backlight is set to level 100.
+				if (totalTime - bonusTimer > pointsLimit)
+				{
+					DeviceControl.setLights(0, 100);
+					bonusTimer = 0;
+				}
+
+				// Runs garbage collection every 100 paints.
+				if (paintCount % 100 == 0)
+					System.gc();
+				gameSpeed2 = 16;
+				if (initialized)
+				{
+					initialized = false;
+					frameCount = 0;
+					elapsedTime = 0;
+					updateState(0);
+				}
+				if (keysLocked)
+				{
+					if (resetRequested)
+					{
+						dirty = true;
+
+						if (softKeyRight == 80)
+						{
+							statusTimer = 1;
+						}
+						else
+						{
+							statusTimer = 0;
+						}
+
+						frameLimit2 = 0;
+						menuState2 = 0;
+						startTime2 = 300L;
+						softKeysVisible = false;
+					}
+
+					if (!resetRequested)
+					{
+						if (mode > 0)
+						{
+							mode--;
+							if (mode == 1)
+							{
+								isWon = true;
+								if (softKeyLeft == 2)
+								{
+									statusTimer = 1;
+								}
+								menuState2 = 3;
+								softKeysVisible = true;
+							}
+						}
+
+						int state;
+
+						switch (state = findReleasedKey())
+						{
+							case 1:
+							case 2:
+							case 8:
+							case 14:
+								changeScreen(18);
+								break;
+
+							case 5:
+							case 11:
+								if (frameTick != 20 && (frameTick != 12 || softKeyRight != 64))
+									changeScreen(11);
+								break;
+
+							case 19:
+								if (frameTick != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
+										softKeyRight != 63 && softKeyRight != 67 && softKeyRight != 64 &&
+										(softKeyLeft != 1 || !keysLocked))
+									changeScreen(11);
+								break;
+
+							default:
+								break;
+						}
+
+						// In column 1 these states flip statusTimer between 0 and 1, keeping the
+						// old value in pendingAction.
+						if (softKeyLeft == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
+						{
+							pendingAction = statusTimer;
+							statusTimer = (statusTimer + 1) % 2;
+							dirty = true;
+						}
+
+						if ((state == 18 && softKeyLeft != 1) || ((state == 5 || state == 11) && softKeyLeft != 0))
+						{
+							mode = 2;
+						}
+
+						if (softKeyLeft == 2 && state == 18)
+						{
+							if (frameTick == 20)
+								changeScreen(11);
+							menuState2 = 2;
+							mode = 2;
+						}
+
+						updateTransition();
+
+					} else
+					{
+						mode = 0;
+						clearKeyStates();
+					}
+					if (dirty && keysLocked)
+					{
+						updateState(2);
+
+						if (!forceDraw && !resetRequested)
+						{
+							drawDialog();
+						}else{
+							drawDialog();
+							forceDraw = false;
+						}
+
+						// Saves the current command setup, draws with a temporary one chosen by
+						// column, then puts the saved values back.
+						int savedKey = lastKey;
+						int savedAction = lastAction;
+						boolean savedFlag = dirty3;
+						if (softKeyLeft == 1)
+						{
+							queueCommand(-1, -1, true);
+						}else if (softKeyLeft != 2)
+						{
+							queueCommand(-1, 76, true);
+						}
+						drawCommands();
+						queueCommand(savedAction, savedKey, savedFlag);
+						dirty = false;
+					}
+					if (!keysLocked)
+					{
+						clearKeyStates();
+						updateState(1);
+					}
+				}
+				else
+				{
+					updateState(1);
+					if (!keysLocked)
+					{
+						updateState(2);
+						drawCommands();
+					}
+				}
+				// A pending screen change runs stage 3, swaps mapIndex into frameTick while
+				// keeping the old value in menuState, and sets initialized so the next paint
+				// reruns stage 0.
+				if (dirty2)
+				{
+					updateState(3);
+					dirty2 = false;
+					initialized = true;
+					menuState = frameTick;
+					frameTick = mapIndex;
+					mapIndex = -1;
+				}
+				frameCount++;
+				elapsedTime += frameDelta;
+				Animation.refresh();
+				if ((titleText = System.getProperty("microedition.platform")) != null)
+				{
+					// The matching platforms get fixed cursor values, 16 << 11 = 32768 and -16 *
+					// 4352 = -69632; all others use the Layout defaults.
+					if (titleText.startsWith("SAMSUNG GT-C330") || titleText.startsWith("NokiaX3-02"))
+					{
+						cursorX = 16 << 11;
+						cursorY = -16 * 4352;
+					}
+					else
+					{
+						cursorX = Layout.defaultCursorX;
+						cursorY = Layout.defaultCursorY;
+					}
+				}
+				else
+				{
+					cursorX = Layout.defaultCursorX;
+					cursorY = Layout.defaultCursorY;
+				}
+
+				if (isLoaded)
+				{
+					queuedCount++;
+					long thisTime;
+					// FPS is taken from the time since the previous paint, so 40 ms gives 25. The
+					// update is skipped when no millisecond has passed, which avoids dividing by
+					// zero.
+					if ((thisTime = System.currentTimeMillis()) != lastTime)
+					{
+						pendingArg = (int) (1000L / (thisTime - lastTime));
+					}
+					lastTime = thisTime;
+					if (sprites[63] != null && sprites[63].widthTable != null)
+					{
+						int width = Layout.screenWidth;
+						int height = Layout.screenHeight;
+						setClip(screenGraphics, 0, 0, width, height);
+						screenGraphics.setColor(0);
+						int width2 = Layout.screenWidth / 3;
+						fillRect(screenGraphics, 0, 0, width2, 20);
+						sprites[63].setPalette(1);
+						sprites[63].drawText(screenGraphics, "FPS = "+pendingArg, 1, 5, 20);
+					}
+				}
+				if (bossAlive && sticky2)
+				{
+					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
+				}
+			}catch (Exception exception)
+			{
+				runState = -1;
+			}
+			painting = false;
+		}
+		// Cleared on every paint call, even when the frame body was skipped.
+		resetRequested = false;
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		int x = keyCode;
+		byte deeesired = key2act(x);
+
+		if (keyStatesNext == null)
+		{
+			return;
+		}
+
+		// A key already held is ignored, so auto-repeat cannot restart its count.
+		if (keyStatesNext[deeesired] > 0)
+		{
+			return;
+		}
+
+		// A release paint has not yet seen is dropped, so the new press starts counting from 1.
+		if (keyStatesNext[deeesired] < 0)
+		{
+			keyStatesNext[deeesired] = 0;
+		}
+		if (keyStatesNext[deeesired] >= 126)
+			return;
+		keyStatesNext[deeesired]++;
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		int keyCode2 = keyCode;
+		byte deeesired = key2act(keyCode2);
+
+		if (keyStatesNext == null)
+		{
+			return;
+		}
+
+		// a negative value marks a released key
+		if (keyStatesNext[deeesired] > 0)
+		{
+			keyStatesNext[deeesired] = (byte) -keyStatesNext[deeesired];
+		}
+	}
+
+    /**
+     * Stops animation 0 if a sound is playing, pauses all animations only the first time since the
+     * last resume, then forwards event 5.
+     */
+    protected final void tick() {
+        if (isAudioReady()) {
+            Animation.stop(0);
+        }
+        // The flag guards against pausing twice when tick runs again before resume.
+        if (!paused) {
+            paused = true;
+            Animation.stopAll();
+        }
+        // Exceptions from the event handler are swallowed so this handler always returns normally.
+        try {
+            updateState(5);
+        } catch (Exception ignored) {
+            ;
+        }
+    }
+
+    /**
+     * Restarts timing and playback only if tick has run since the last resume, then forwards event
+     * 4 in every case.
+     */
+    public final void resume() {
+        GameController game = this;
+        // All three timestamps get the same value so the first frame after resuming measures no
+        // elapsed time.
+        if (paused) {
+            long now;
+            frameTime = now = System.currentTimeMillis();
+            tickStartTime = now;
+            game.lastFrameTime = now;
+            paused = false;
+            game.attachDisplay();
+            resetRequested = true;
+            // Repaints at once only when not already active, before resource loading begins.
+            if (!painting) {
+                Canvas canvas = (Canvas) game;
+                canvas.repaint();
+            }
+
+            loadResources();
+        }
+
+        // Runs even when paused was false, so event 4 is delivered on every call.
+        try {
+            updateState(4);
+        } catch (Exception ignored) {
+            ;
+        }
+
+    }
+
+    // Starts the loading sequence selected by the current mode.
+    private static void resetStage() {
+        // Clearing loaded2 lets runStage advance the counter again from step 0.
+        loaded2 = false;
+        loaded = true;
+        lineSpacing = 0;
+        // Mode 0 runs steps 0 to 10, mode 2 runs steps 0 to 4, and mode 1 uses the
+        // LEVEL_LOAD_STEPS constant; any other mode keeps the previous count. Case 2 falls into
+        // the empty default, which changes nothing.
+        switch (lives) {
+            case 0:
+                scaleDen = 11;
+                return;
+            case 1:
+                scaleDen = LEVEL_LOAD_STEPS;
+                return;
+            case 2:
+                scaleDen = 5;
+            default:
+        }
+    }
+
+    // Performs one step of the current loading sequence and advances to the next.
+    private static void runStage() {
+        // Any exception in a step is swallowed and the counter still advances, so a failed step is
+        // never retried.
+        try {
+            // Startup steps 0 and 7 have no case and only advance the counter.
+            if (lives == 0) {
+                String path;
+                short[] widths;
+                switch (lineSpacing) {
+                    case 1: {
+                        // Chooses the text resource by language, with "/SP" replacing it when
+                        // difficulty is 4, and loads its entry 0 as the text table.
+                        path = "/" + getLanguageCode(difficulty);
+                        if (difficulty == 4) {
+                            path = "/SP";
+                        }
+
+                        String resPath = path;
+                        clearTable();
+                        openResource(resPath);
+                        loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
+                        releaseResources();
+                        break;
+                    }
+                    // Opens "/2" and leaves it open, because steps 3 and 4 read fonts and widths
+                    // from it and step 5 closes it.
+                    case 2:
+                        resourcePath = "/2";
+                        openResource("/2");
+                        break;
+                    // The mask 7 has no effect here because prepare is false, so no images are
+                    // prepared until later.
+                    case 3:
+                        sprites[62] = createLayer(2, 7, false, false);
+                        sprites[63] = createLayer(1, 7, false, false);
+                        sprites[62].setCacheSlot(0);
+                        sprites[63].setCacheSlot(0);
+                        break;
+                    // Font 63 copies font 62's widths, so font 62 must be loaded first; both must
+                    // exist from step 3.
+                    case 4:
+                        widths = (short[]) loadObject(0);
+
+                        sprites[62].loadWidthTable(widths);
+                        sprites[63].copyWidthTable(sprites[62]);
+                        sprites[63].computeMetrics();
+                        sprites[62].lineGap = 8;
+                        sprites[63].lineGap = 3;
+                        break;
+                    case 5:
+                        resourcePath = null;
+                        releaseResources();
+                        break;
+                    // Loads image 0 from entry 0 of "/5", then fonts 64 and 65 from "/17" unless
+                    // they already exist. Level loading clears those two slots, so they are
+                    // rebuilt on the next startup.
+                    case 6: {
+                        resourcePath = "/5";
+                        openResource("/5");
+                        byte[] imageCount = loadEntryBytes(0);
+                        images[0] = Image.createImage(imageCount, 0, imageCount.length);
+                        resourcePath = null;
+                        releaseResources();
+                        resourcePath = "/17";
+                        openResource("/17");
+                        if (sprites[64] == null) {
+                            sprites[64] = createLayer(0, 1, true, false);
+                        }
+
+                        if (sprites[65] == null) {
+                            sprites[65] = createLayer(1, 1, true, false);
+                        }
+
+                        resourcePath = null;
+                        releaseResources();
+                        break;
+                    }
+                    // exitRequested chooses between preparing and releasing pixels now or
+                    // deferring them to cache slot 1; an existing sprite 8 is kept.
+                    case 8:
+                        if (sprites[8] == null) {
+                            resourcePath = "/4";
+                            openResource("/4");
+                            if (exitRequested) {
+                                sprites[8] = createLayer(8, 1, true, true);
+                            } else {
+                                sprites[8] = createLayer(8, 0, false, false);
+                                sprites[8].setCacheSlot(1);
+                            }
+
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                        break;
+                    case 9:
+                        // Opens "/4" only if at least one of sprites 7 and 5 is missing, and fills
+                        // only the missing slots.
+                        if (sprites[7] == null || sprites[5] == null) {
+                            resourcePath = "/4";
+                            openResource("/4");
+                            if (sprites[7] == null) {
+                                if (exitRequested) {
+                                    sprites[7] = createLayer(7, 1, true, true);
+                                } else {
+                                    sprites[7] = createLayer(7, 0, false, false);
+                                }
+                            }
+
+                            if (sprites[5] == null) {
+                                if (exitRequested) {
+                                    sprites[5] = createLayer(5, 1, true, true);
+                                } else {
+                                    sprites[5] = createLayer(5, 0, false, false);
+                                    sprites[5].setCacheSlot(1);
+                                }
+                            }
+
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                        break;
+                    // Reads the app property "URL-OPERATOR"; busy becomes true only when it is
+                    // present and is none of "0", "NO" or "DEL".
+                    case 10:
+                        lastLabel = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
+                        busy = lastLabel != null
+                                && !lastLabel.equals("0")
+                                && !lastLabel.equals("NO")
+                                && !lastLabel.equals("DEL");
+                }
+            } else if (lives == 1) {
+                // These two slots are cleared at the start of every level-loading step, not only
+                // the first.
+                sprites[64] = null;
+                sprites[65] = null;
+                int index;
+                // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
+                // appends the language resource range given by frameIndex[currentLevel].
+                if (lineSpacing == 0) {
+                    releaseResources2();
+                    for (index = 0; index < 1; ++index) {
+                        Animation.reset();
+                    }
+
+                    releaseLayer(1);
+                    releaseLayer(2);
+                    releaseLayer(3);
+                    releaseLayer(13);
+                    releaseLayer(14);
+                    releaseLayer(10);
+                    releaseLayer(15);
+                    releaseLayer(17);
+                    releaseLayer(19);
+                    releaseLayer(20);
+                    releaseLayer(58);
+                    reloadFonts(true, false);
+                    System.gc();
+
+                    try {
+                        Animation.unload(3);
+                    } catch (Exception ignored) {
+                        ;
+                    }
+
+                    try {
+                        Animation.unload(4);
+                    } catch (Exception ignored) {
+                        ;
+                    }
+
+                    try {
+                        Animation.unload(5);
+                    } catch (Exception ignored) {
+                        ;
+                    }
+
+                    resetCaches();
+                    String path = "/" + getLanguageCode(difficulty);
+                    if (difficulty == 4) {
+                        path = "/SP";
+                    }
+
+                    appendResource(path, 0, frameIndex[currentLevel]);
+                } else if (lineSpacing == 1) {
+                    // Tileset steps read consecutive entries starting from 0, and the font cache
+                    // is set up before they create layers.
+                    assetCursor = 0;
+                    BitmapFont.clearCacheSlot(1);
+                    BitmapFont.initCacheSlot(1, 45);
+                } else if (lineSpacing < LOAD_TILESETS_END) {
+                    new StringBuffer().append("TILESET -- VISUAL:").append(lineSpacing - 1);
+                    resourcePath = soundNames[currentLevel];
+                    openResource(soundNames[currentLevel]);
+                    index = lineSpacing - 1 - 1;
+                    if (currentLevel == 15) {
+                        sprites[index + 58] = createLayer(assetCursor++, 1, false, false);
+                        sprites[index + 58].resetPaletteTable();
+                        sprites[index + 58].prepareImages(0, 0, -1, -1);
+                        sprites[index + 58].releasePixels();
+                    } else {
+                        sprites[index + 58] = createLayer(assetCursor++, 1, true, true);
+                    }
+
+                    sprites[index + 58].setPalette(0);
+                } else if (lineSpacing == LOAD_TILESETS_END) {
+                    Animation.prepare();
+                } else if (lineSpacing < LOAD_MAPS_END) {
+                    new StringBuffer().append("MAP -- ").append(lineSpacing - LOAD_MAPS_START);
+                    // The map resource is opened and the cursor reset only on the first map step;
+                    // later map steps keep reading from it.
+                    if (lineSpacing == LOAD_MAPS_START) {
+                        resourcePath = levelNames[currentLevel];
+                        openResource(levelNames[currentLevel]);
+                        assetCursor = 0;
+                    }
+
+                    index = lineSpacing - LOAD_MAPS_START;
+                    // Bit index of animSpeeds[currentLevel] says whether map layer index exists;
+                    // only then are three entries read, so absent layers consume no entries. For
+                    // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
+                    // also reads the header entry).
+                    if ((animSpeeds[currentLevel] & 1L << index) != 0L) {
+                        byte[] imageCount = loadEntryBytes(assetCursor++);
+                        Animation.setupLayer(index, imageCount, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
+                        if (index == 0) {
+                            // For layer 0 only, a fourth entry is read as the header, and the
+                            // camera values come from the first entry's first two shorts.
+                            mapHeader = loadEntryBytes(assetCursor++);
+                            cameraMinX = readShort(imageCount, 0);
+                            cameraMaxX = readShort(imageCount, 2);
+                            // Both Y values are the matching X value times 18; for example, shorts
+                            // of 20 and 12 give 360 and 216.
+                            cameraMinY = cameraMinX * 18;
+                            cameraMaxY = cameraMaxX * 18;
+                        }
+                    }
+                } else if (lineSpacing == LOAD_MAPS_END) {
+                    releaseResources2();
+                    resetCaches();
+                    resourcePath = "/9";
+                    openResource("/9");
+                    loadLevel(ammo2[currentLevel]);
+                    parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+                    resourcePath = null;
+                    releaseResources();
+                } else if (lineSpacing < LOAD_SPRITES_END) {
+                    if (lineSpacing == LOAD_SPRITES_START) {
+                        resourcePath = "/4";
+                        openResource("/4");
+                    }
+
+                    // Sprites 11, 1 and 2 are always freed first, so they are rebuilt for the new
+                    // level; other slots that still exist are kept.
+                    if ((index = lineSpacing - LOAD_SPRITES_START) == 11) {
+                        releaseLayer(index);
+                    }
+
+                    if (index == 2 || index == 1) {
+                        releaseLayer(index);
+                    }
+
+                    // A sprite loads only when parseBlocks set its bit in startTime and its slot
+                    // is empty.
+                    if ((startTime & 1L << index) != 0L && sprites[index] == null) {
+                        // True when the level equals item label 3, 4 or 6; it decides whether
+                        // sprite 1 or sprite 2 is built with pre-drawn cell rows.
+                        boolean usePirateLayer = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+                        if (index == 11) {
+                            sprites[index] = createLayer(index, 1, false, false);
+                            if (currentLevel == 15) {
+                                sprites[index].resetPaletteTable();
+                            }
+
+                            sprites[index].prepareImages(0, 0, -1, -1);
+                            sprites[index].releasePixels();
+                        } else if (!usePirateLayer && index == 1) {
+                            sprites[index] = createLayer(index, 1, false, false);
+                            sprites[index].drawCellRow(0, 8, -1);
+                            sprites[index].drawCellRow(0, 2, -1);
+                            sprites[index].drawCellRow(0, 111, -1);
+                            sprites[index].releasePixels();
+                        } else if (usePirateLayer && index == 2) {
+                            sprites[index] = createLayer(index, 1, false, false);
+                            sprites[index].drawCellRow(0, 10, -1);
+                            sprites[index].drawCellRow(0, 2, -1);
+                            sprites[index].drawCellRow(0, 5, -1);
+                            sprites[index].drawCellRow(0, 124, -1);
+                            sprites[index].releasePixels();
+                        } else if ((0x1bf65eL & 1L << index) != 0L) {
+                            if (exitRequested) {
+                                sprites[index] = createLayer(index, 1, true, true);
+                            } else {
+                                sprites[index] = createLayer(index, 1, false, false);
+                                sprites[index].setCacheSlot(1);
+                            }
+                        } else if (exitRequested) {
+                            sprites[index] = createLayer(index, 1, true, true);
+                        } else {
+                            sprites[index] = createLayer(index, 0, false, false);
+                        }
+                    }
+                } else if (lineSpacing == LOAD_SPRITES_END) {
+                    resourcePath = null;
+                    releaseResources();
+                } else if (lineSpacing != LOAD_PAUSE_STEP) {
+                    // Loads this level's animation and animations 1, 6 and 2 from "/3", then
+                    // unloads 0; unloading step 4 reverses this.
+                    if (lineSpacing == LOAD_SOUNDS_STEP) {
+                        Animation.load("/3", attackFrames[currentLevel], false);
+                        Animation.load("/3", 1, false);
+                        Animation.load("/3", 6, false);
+                        Animation.load("/3", 2, false);
+
+                        try {
+                            Animation.unload(0);
+                        } catch (Exception ignored) {
+                            ;
+                        }
+                    } else if (lineSpacing == LOAD_FINISH_STEP) {
+                        buildSpriteTable();
+                        finishStage();
+                    }
+                }
+            } else if (lives == 2) {
+                switch (lineSpacing) {
+                    case 0:
+                        releaseResources2();
+
+                        int layer;
+                        for (layer = 0; layer < 1; ++layer) {
+                            Animation.reset();
+                        }
+
+                        releaseLayer(1);
+                        releaseLayer(2);
+                        releaseLayer(3);
+                        releaseLayer(13);
+                        releaseLayer(14);
+                        releaseLayer(10);
+                        releaseLayer(15);
+                        releaseLayer(17);
+                        releaseLayer(19);
+                        releaseLayer(20);
+                        releaseLayer(58);
+                        reloadFonts(true, false);
+                        System.gc();
+
+                        for (layer = 0; layer < 21; ++layer) {
+                            if (layer != 8 && layer != 5 && layer != 7) {
+                                releaseLayer(layer);
+                            }
+                        }
+
+                        reloadFonts(true, false);
+                        break;
+                    case 1:
+                        releaseResources2();
+                        break;
+                    case 2:
+                        for (int pass = 0; pass < 1; ++pass) {
+                            Animation.reset();
+                        }
+                        break;
+                    case 3:
+                        // Drops the first tileset layer, which map layers referred to.
+                        sprites[58] = null;
+                        break;
+                    case 4:
+                        // currentLevel of -1 skips the level's own animation, which was never
+                        // loaded.
+                        if (currentLevel > -1) {
+                            try {
+                                Animation.unload(attackFrames[currentLevel]);
+                            } catch (Exception ignored) {
+                                ;
+                            }
+                        }
+
+                        try {
+                            Animation.unload(1);
+                        } catch (Exception ignored) {
+                            ;
+                        }
+
+                        try {
+                            Animation.unload(6);
+                        } catch (Exception ignored) {
+                            ;
+                        }
+
+                        try {
+                            Animation.unload(2);
+                        } catch (Exception ignored) {
+                            ;
+                        }
+
+                        Animation.load("/3", 0, false);
+                }
+            }
+        } catch (Exception ignored) {
+            ;
+        }
+
+        // Once loaded2 is set the counter stays put; between steps the collector runs and the
+        // thread sleeps 10 ms.
+        if (!loaded2) {
+            if (++lineSpacing >= scaleDen) {
+                loaded2 = true;
+            } else {
+                System.gc();
+
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception ignored) {
+                    ;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a layer from entry entry of the open resource; when prepare is set it prepares the
+     * image for each set bit of imageMask, then releases pixels if release is set too. Callers
+     * pass small non-negative masks; for example, mask 1 prepares only image 0 and the loop stops
+     * at bit 1.
+     */
+    private static BitmapFont createLayer(int entry, int imageMask, boolean prepare, boolean release) {
+        int entryIndex = entry;
+        boolean doPrepare = prepare;
+        int mask = imageMask;
+        BitmapFont font;
+        (font = new BitmapFont()).loadData(loadEntryBytes(entryIndex), 0);
+        int bit = 0;
+
+        // Prepares the image for every bit set in the mask.
+        while (mask >> bit != 0) {
+            if ((mask >> bit & 1) != 0 && doPrepare) {
+                font.prepareImages(bit, 0, -1, -1);
+            }
+
+            ++bit;
+        }
+
+        // Pixels are released only when images were prepared, so unprepared layers keep their data
+        // for later preparation.
+        if (doPrepare && release) {
+            font.releasePixels();
+        }
+
+        return font;
+    }
+
+    /**
+     * Frees a layer's buffers and empties its slot; an empty slot is left as it is, so repeated
+     * calls are harmless.
+     */
+    private static void releaseLayer(int layer) {
+        if (sprites[layer] != null) {
+            sprites[layer].releaseBuffers();
+            sprites[layer] = null;
+        }
+    }
+
+    /**
+     * Parses the block table: a count byte, then per block a tile short, an entry-count byte and
+     * two skipped bytes, then entries of type byte, one skipped byte, an optional two-byte payload
+     * for types 2 and 3, a command count, and commands of code, argument count and typed
+     * arguments. The count is a signed byte, so it must lie between 0 and 127.
+     */
+    private static void parseBlocks(byte[] data) {
+        byte[] bytes = data;
+        int start = 0;
+        int pos = start + 1;
+        short count;
+        mapData = new byte[count = (short) bytes[start]][][];
+        tileIndices = new short[count];
+        blockMaxCodes = new short[count];
+        blockStates = new short[count];
+        saveData = new byte[count];
+        int i = 0;
+
+        int length;
+        for (length = blockStates.length; i < length; ++i) {
+            blockStates[i] = -1;
+        }
+
+        for (int block = 0; block < count; ++block) {
+            short maxCode = 0;
+            // Positions advance by fixed sizes, so every size in the switches below must match the
+            // data or all later fields are misread.
+            short tileIndex = readShort(bytes, pos);
+            pos += 2;
+            tileIndices[block] = tileIndex;
+            byte entryCount = bytes[pos++];
+            pos += 2;
+            mapData[block] = new byte[entryCount][];
+
+            for (int entry = 0; entry < entryCount; ++entry) {
+                int entryStart = pos;
+                byte entryType = bytes[pos++];
+                ++pos;
+                short code;
+                switch (entryType) {
+                    case 2:
+                        pos += 2;
+                        break;
+                    case 3:
+                        code = readShort(bytes, pos);
+                        pos += 2;
+                        // Type 3 codes add flag bits to startTime, which decides which sprites the
+                        // level loads.
+                        startTime |= toFlagBits(code);
+                }
+
+                short commandCount = readShort(bytes, pos);
+                pos += 2;
+
+                for (int command = 0; command < commandCount; ++command) {
+                    code = readShort(bytes, pos);
+                    pos += 2;
+                    // Signed comparison starting at 0, so negative codes never change the maximum.
+                    if (code > maxCode) {
+                        maxCode = code;
+                    }
+
+                    byte argCount = bytes[pos++];
+
+                    // Skips each argument according to its type.
+                    for (int arg = 0; arg < argCount; ++arg) {
+                        switch (bytes[pos++] & 255) {
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 21:
+                            case 31:
+                            case 41:
+                                pos += 2;
+                                pos += 2;
+                                break;
+                            case 22:
+                            case 42:
+                                ++pos;
+                                break;
+                            case 23:
+                            case 24:
+                            case 43:
+                            case 44:
+                                pos += 4;
+                                break;
+                            case 32:
+                                pos += 2;
+                                break;
+                            // Type 39 falls through into 38, taking six bytes in all; unknown
+                            // types take no extra bytes.
+                            case 39:
+                                pos += 2;
+                            case 38:
+                            case 125:
+                                pos += 2;
+                                pos += 2;
+                                break;
+                            case 101:
+                            case 102:
+                            case 103:
+                            case 105:
+                            case 109:
+                            case 124:
+                            case 128:
+                            case 129:
+                            case 130:
+                            case 141:
+                                pos += 2;
+                                break;
+                            case 199:
+                                pos += 2;
+                                pos += 2;
+                                pos += 2;
+                        }
+                    }
+                }
+
+                // The entry spans from its type byte to the end of its last command.
+                int entryLength = pos - entryStart;
+                // Two spare bytes at the end receive the command offset that loadBlock writes.
+                mapData[block][entry] = new byte[entryLength + 2];
+                System.arraycopy(bytes, entryStart, mapData[block][entry], 0, entryLength);
+            }
+
+            blockMaxCodes[block] = maxCode;
+        }
+    }
+
+    /**
+     * Returns the first block whose tile equals tile, or -1 if none does; parseBlocks must have
+     * run first.
+     */
+    static int findBlockIndex(int tile) {
+        int i = 0;
+
+        for (int length = tileIndices.length; i < length; ++i) {
+            if (tileIndices[i] == tile) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * True if any block has been loaded (bit 1) but lacks bit 2; parseBlocks must have run first.
+     */
+    static boolean hasPendingBlocks() {
+        int i = 0;
+
+        for (int length = tileIndices.length; i < length; ++i) {
+            if ((saveData[i] & 1) != 0 && (saveData[i] & 2) == 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Activates block block: marks it loaded, spawns or reinserts units from type 2 and 3 entries,
+     * and stores each entry's command offset in its last two bytes.
+     */
+    static void loadBlock(int block) {
+        boolean specialLevel = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+        reloadFonts(false, specialLevel);
+        byte[][] entries = mapData[block];
+        // State 0 replaces the -1 set by parseBlocks.
+        blockStates[block] = 0;
+        saveData[block] |= 1;
+        int count = entries.length;
+        if (!hasLoadedBlock) {
+            hasLoadedBlock = true;
+        }
+
+        for (int i = 0; i < count; ++i) {
+            byte[] entry = entries[i];
+            byte type = entry[0];
+            // Commands start at offset 4, right after the count, when an entry has no payload;
+            // types 2 and 3 carry two more bytes, so theirs start at 6.
+            int offset = 4;
+            switch (type) {
+                case 2: {
+                    short id = readShort(entry, 2);
+                    Unit unit;
+                    // Reinserts the cached unit only if attribute bit 4096 is clear, its kind is
+                    // not 2, and it is not the boss actor.
+                    if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.bossActor) && unit.kind != 2) {
+                        Unit.insertIntoWorld(unit);
+                    }
+
+                    if ((unit = Unit.findEntity(id, false)) != null) {
+                        (unit).activateAlt();
+                    }
+
+                    offset = 6;
+                    break;
+                }
+                case 3:
+                    // Spawns only while bit 2 is clear, so a block with that bit set does not
+                    // spawn again.
+                    if ((saveData[block] & 2) == 0) {
+                        short[] params = new short[16];
+                        params[7] = readShort(entry, 2);
+                        params[8] = 80;
+                        Unit spawned = Unit.registerSprite(params, 0, 0, 0, 0, 0);
+                        // Overwrites the entry's id with the spawned unit's team id, so later
+                        // reads of these bytes get the team id rather than the original code.
+                        writeShort(entry, 2, (short) spawned.teamId);
+                        spawned.addFlags(32768);
+                    }
+
+                    offset = 6;
+            }
+
+            writeShort(entry, entry.length - 2, (short) offset);
+        }
+
+    }
+
+    /**
+     * Runs scripts until no block is pending, with draining set while the loop runs; the loop ends
+     * only when runScripts sets bit 2 on every loaded block.
+     */
+    private static void drainBlocks() {
+        draining = true;
+
+        while (hasPendingBlocks()) {
+            runScripts();
+        }
+
+        draining = false;
+    }
+
+    /*
+     * Runs the whole game as one state machine held in static fields. updateState dispatches on
+     * frameTick and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
+     * the splash (2) loads shared data. The sound prompt (3) leads to the main menu (6). The menu
+     * reaches options (9), difficulty (24), level select (7) and the loading screen (4), which hands
+     * off to gameplay (15). Menus record where to go in nextScreen and menuState2, and
+     * updateTransition reads them; loading screens run resetStage and runStage until
+     * loaded2. Sprites are loaded into the shared sprites array from packs opened with
+     * openResource and closed with releaseResources, with resourcePath set while loading, and are
+     * nulled again when a state no longer needs them.
+     */
+    // phase: 0 enters the state, 1 updates it, 2 paints it, 3 leaves it
+    private void updateState(int phase) {
+        // Every Throwable from the state code, including the InterruptedException that the
+        // unguarded Thread.sleep in state 4 can throw, is caught at the end and passed to rethrow.
+        try {
+            switch (frameTick) {
+                case 1:
+                    if (phase == 0) {
+                        BitmapFont.initCaches();
+                        // Caches 0 and 1 get 20 and 45 entries. Gameplay clears cache 1 and sets
+                        // it back to 45 when it chains to the next level.
+                        BitmapFont.initCacheSlot(0, 20);
+                        BitmapFont.initCacheSlot(1, 45);
+                        // The platform property is lowercased before the substring search, so the
+                        // exitRequested test ignores case.
+                        if (System.getProperty("microedition.platform").toLowerCase().indexOf("nokiax2") != -1) {
+                            exitRequested = true;
+                        }
+                        encoding = "UTF-8";
+                        images = new Image[2];
+                        // Every sprite index used below, up to 66, must stay under this 70-slot
+                        // length.
+                        sprites = new BitmapFont[70];
+                        soundEnabled = false;
+                        exitPending = false;
+                        // cursorPositions must already be filled when state 1 is entered.
+                        difficulty = cursorPositions[0];
+                    }
+                    if (phase == 1) {
+                        // Boot lasts a single update: the first phase 1 moves straight to the
+                        // splash.
+                        setMapIndex(2);
+                    }
+                    return;
+                case 2:
+                    if (phase == 0) {
+                        resourcePath = "/4";
+                        openResource("/4");
+                        sprites[0] = createLayer(0, 1, true, true);
+                        resourcePath = null;
+                        dirty = true;
+                        lives = 0;
+                        // Loading starts here, and phase 1 calls runStage on each update
+                        // until loaded2 is set.
+                        resetStage();
+                    }
+                    if (phase == 1) {
+                        if (!loaded2) {
+                            runStage();
+                        }
+                        // The splash lasts at least 4000 and at most 8000. Once loading has
+                        // finished, each update between those limits only requests a repaint, and
+                        // the first update past 8000 moves to the sound prompt. If loading
+                        // finishes at 2500, the change happens after 8000; if it finishes after
+                        // 8000, the change happens on that same update.
+                        if (elapsedTime > 4000 && loaded2) {
+                            if (elapsedTime > 8000) {
+                                setMapIndex(3);
+                            } else {
+                                dirty = true;
+                            }
+                        }
+                    }
+                    // The logo is painted on a flat fill only when requested. The subtraction
+                    // binds before the shift, so a 240-wide screen and a 100-wide frame give x =
+                    // 70.
+                    if (phase == 2 && (dirty || resetRequested)) {
+                        screenGraphics.setColor(39423);
+                        fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        BitmapFont logo = sprites[0];
+                        int logoX = Layout.screenWidth - sprites[0].getFrameWidth(0) >> 1;
+                        int logoY = Layout.screenHeight - sprites[0].getFrameHeight(0) >> 1;
+                        logo.drawFrame(screenGraphics, 0, logoX, logoY, 0, 0, 0);
+                        dirty = false;
+                    }
+                    if (phase == 3) {
+                        openResource("/1");
+                        // The two tables are read as pack objects 0 and 1 while "/1" is open,
+                        // before releaseResources.
+                        intsA = (int[]) loadObject(0);
+                        intsB = (int[]) loadObject(1);
+                        releaseResources();
+                        try {
+                            String appProperty;
+                            // URL support is switched off when the application property is absent
+                            // or equals "0", or when reading it throws; otherwise canLaunch
+                            // keeps its earlier value.
+                            if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null
+                                    || appProperty.compareTo("0") == 0) {
+                                canLaunch = false;
+                            }
+                        } catch (Exception ex) {
+                            canLaunch = false;
+                        }
+                        loadSettings();
+                        try {
+                            String path = "/0";
+                            if (chunkData == null) {
+                                // readBytes takes no stream argument. dataStream2 is pointed at
+                                // "/0" while the blocks are read and restored afterwards, so any
+                                // stream open before is left as it was.
+                                InputStream previousStream = dataStream2;
+                                dataStream2 = getResourceStream(path);
+                                int blockCount;
+                                // The file starts with a block count, followed by that many
+                                // length-prefixed byte runs. A count of 2 with lengths 5 and 3
+                                // yields arrays of 5 and 3 bytes.
+                                chunkData = new byte[blockCount = readInt(dataStream2)][];
+                                for (int n = 0; n < blockCount; n++) {
+                                    int length = readInt(dataStream2);
+                                    chunkData[n] = new byte[length];
+                                    readBytes(chunkData[n], 0, length);
+                                }
+                                try {
+                                    dataStream2.close();
+                                } catch (Exception ex) {}
+                                dataStream2 = previousStream;
+                            }
+                            Animation.setSlotCount(20);
+                            Animation.setVolume(100);
+                            // Of the 20 sound slots, 0 and 7 to 19 are loaded from "/3"; slots 1
+                            // to 6 are skipped.
+                            for (int n = 0; n < 20; n++) {
+                                if (n < 1 || n > 6) {
+                                    playTrack("/3", n);
+                                }
+                            }
+                        } catch (Exception ex) {}
+                        sprites[0] = null;
+                    }
+                    return;
+                case 3:
+                    if (phase == 0) {
+                        queueCommand(-1, -1, false);
+                        // Dialog 72 is the sound prompt. Its answer is handled in phase 1, and
+                        // keysLocked keeps the blinking prompt hidden until then.
+                        showChoice(72, 1);
+                        keysLocked = true;
+                        flagR = true;
+                        frameLimit2 = 1;
+                        startTime2 = 0L;
+                    }
+                    if (phase == 1) {
+                        if (softKeysVisible) {
+                            softKeysVisible = false;
+                            if (softKeyRight == 72) {
+                                // Accepting turns music and sound on together, then waits one
+                                // second on this thread before openScreen(0). Declining turns both
+                                // off.
+                                if (statusTimer == 1) {
+                                    soundEnabled = true;
+                                    vibrationEnabled = true;
+                                    changeScreen(11);
+                                    try {
+                                        Thread.sleep(1000L);
+                                    } catch (InterruptedException ex) {}
+                                    openScreen(0);
+                                } else {
+                                    soundEnabled = false;
+                                    vibrationEnabled = false;
+                                }
+                                flagR = true;
+                            }
+                        }
+                        int key;
+                        // Key 5 or 11 moves on to the main menu. Key 11 is released first, as in
+                        // the other transitions on that key.
+                        if ((key = findReleasedKey()) == 5 || key == 11) {
+                            changeScreen(11);
+                            setMapIndex(6);
+                        }
+                    }
+                    if (phase == 2) {
+                        if (flagR || resetRequested) {
+                            if (images[0] != null) {
+                                drawImage(screenGraphics, images[0], 0, 0);
+                            }
+                            if (sprites[64] != null) {
+                                sprites[64].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                            }
+                            flagR = false;
+                        }
+                        // With no dialog open, only a band around the prompt is restored each
+                        // frame. With a frameHeight(40) of 10 on a 320-high screen, the clip
+                        // starts at y 244 and is 25 high.
+                        if (!keysLocked) {
+                            int top = Layout.screenHeight - 66 - sprites[62].getFrameHeight(40);
+                            int height = (sprites[62].getFrameHeight(40) << 1) + 5;
+                            setClip(screenGraphics, 0, top, Layout.screenWidth, height);
+                            if (images[0] != null) {
+                                drawImage(screenGraphics, images[0], 0, 0);
+                            }
+                            if (sprites[64] != null) {
+                                sprites[64].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                            }
+                            setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            showLabel(0, getUpperText(11), Layout.screenWidth >> 1, Layout.screenHeight - 2, 33);
+                            // Bit 0x200 of the millisecond clock flips every 512 ms, so the prompt
+                            // text blinks at that rate.
+                            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                drawTextBlock(screenGraphics, sprites[62], getUpperText(68), Layout.screenWidth >> 1,
+                                        Layout.screenHeight - 66, 3, 0, Layout.TEXT_BOX_WIDTH, 0, 999, 1);
+                            }
+                        }
+                    }
+                    if (phase == 3) {
+                        images[0] = null;
+                    }
+                    return;
+                case 4:
+                    if (phase == 0) {
+                        // A level load frees the menu graphics and sprite 66 first, so the level's
+                        // data has room.
+                        if (lives == 1) {
+                            releaseMenuGraphics();
+                            if (sprites[66] != null) {
+                                sprites[66] = null;
+                            }
+                        }
+                        queueCommand(-1, -1, false);
+                        hasFocus = true;
+                        resetStage();
+                        // Playing sounds are stopped unless the loading screen follows state 20.
+                        if (menuState != 20 && isAudioReady()) {
+                            stopAudio();
+                            changeScreen(11);
+                        }
+                        if (lives == 1) {
+                            // randomInRange(89, 97) results are mapped so the tip is at an odd
+                            // offset from 89. 97 becomes 96, and an even offset is bumped by one,
+                            // so 93 becomes 94 and 89 becomes 90. For results in that range the
+                            // tip is always 90, 92, 94 or 96.
+                            if ((combo = randomInRange(89, 97)) == 97) {
+                                combo = 96;
+                            }
+                            if ((combo - 89) % 2 == 0) {
+                                combo++;
+                            }
+                        }
+                    }
+                    // Leaving a level load frees sprites 64 and 65; every exit sets lives to
+                    // 3.
+                    if (phase == 3) {
+                        if (lives == 1) {
+                            sprites[65] = null;
+                            sprites[64] = null;
+                        }
+                        lives = 3;
+                    }
+                    if (phase == 1) {
+                        runStage();
+                        // When the target is gameplay, the finished loading screen waits for key 5
+                        // or 11. Sounds are stopped and the thread sleeps 500 ms before the
+                        // change. Any other target changes as soon as loading completes. Both
+                        // paths save first when the level was picked in level select (state 7).
+                        if (nextScreen == 15 && loaded && loaded2) {
+                            int key;
+                            if ((key = findReleasedKey()) == 5 || key == 11) {
+                                if (menuState == 7) {
+                                    saveSettings();
+                                }
+                                changeScreen(11);
+                                Animation.stopAll();
+                                Thread.sleep(500L);
+                                setMapIndex(nextScreen);
+                                nextScreen = -1;
+                            }
+                        } else if (loaded && loaded2) {
+                            if (menuState == 7) {
+                                saveSettings();
+                            }
+                            setMapIndex(nextScreen);
+                            loaded = false;
+                            nextScreen = -1;
+                        }
+                    }
+                    if (phase == 2) {
+                        setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        int barWidth;
+                        // Bar width is the bar's full width scaled by progress, clamped to the
+                        // full width. With a width of 100 and 3 of 8 loaded it is 37. scaleDen
+                        // must be non-zero before this paint runs, because the integer division by
+                        // it would throw.
+                        if ((barWidth = Layout.PROGRESS_BAR_WIDTH * lineSpacing / scaleDen) > Layout.PROGRESS_BAR_WIDTH) {
+                            barWidth = Layout.PROGRESS_BAR_WIDTH;
+                        }
+                        if (lives == 1) {
+                            // The level-load screen is drawn once per request. The level name is
+                            // left out when it is null, equals "CINEMATIC", or equals text 15.
+                            if (hasFocus || resetRequested) {
+                                screenGraphics.setColor(1973790);
+                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                                String levelName;
+                                if ((levelName = labelFor(currentLevel)) != null
+                                        && levelName.compareTo("CINEMATIC") != 0
+                                        && levelName.compareTo(getUpperText(15)) != 0) {
+                                    drawTextBlock(screenGraphics, sprites[62], levelName, Layout.screenWidth >> 1, 11,
+                                            17, 0, Layout.TEXT_BOX_WIDTH + 15, 0, 999, 1);
+                                }
+                                showLabel(1, getUpperText(33), Layout.screenWidth >> 1, Layout.LOADING_TITLE_Y, 33);
+                                // drawingPanel and flagO2 are switched only for the tip and
+                                // put back right after, so other text keeps the usual settings.
+                                drawingPanel = true;
+                                flagO2 = false;
+                                drawTextBlock(screenGraphics, sprites[63], getUpperText(combo),
+                                        Layout.screenWidth >> 1, 112, 3, 2, Layout.TIP_TEXT_WIDTH, 0, 999, 3);
+                                drawingPanel = false;
+                                flagO2 = true;
+                                hasFocus = false;
+                            }
+                        } else {
+                            // Other loading modes clear the screen every frame and show only the
+                            // bar.
+                            screenGraphics.setColor(1973790);
+                            fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        }
+                        // The bar is drawn until loading completes. The yellow fill is inset by
+                        // one pixel, so it is barWidth - 2 wide and 8 high inside the 10-high blue
+                        // bar.
+                        if (!loaded || !loaded2) {
+                            color(168, 210, 255);
+                            fillRect(screenGraphics, Layout.PROGRESS_BAR_X + 1, Layout.PROGRESS_BAR_Y + 1,
+                                    Layout.PROGRESS_BAR_WIDTH - 2, 8);
+                            color(0, 118, 245);
+                            fillRect(screenGraphics, Layout.PROGRESS_BAR_X, Layout.PROGRESS_BAR_Y,
+                                    Layout.PROGRESS_BAR_WIDTH, 10);
+                            color(255, 255, 0);
+                            fillRect(screenGraphics, Layout.PROGRESS_BAR_X + 1, Layout.PROGRESS_BAR_Y + 1,
+                                    barWidth - 2, 8);
+                        }
+                        // Once a gameplay load is done, a 70-high strip above the prompt position
+                        // is cleared every frame and the prompt blinks in it.
+                        if (nextScreen == 15 && loaded && loaded2) {
+                            screenGraphics.setColor(1973790);
+                            int top = Layout.PRESS_KEY_Y - sprites[63].getFrameHeight(40);
+                            fillRect(screenGraphics, 0, top, Layout.screenWidth, 70);
+                            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                drawTextBlock(screenGraphics, sprites[62], getUpperText(68), Layout.screenWidth >> 1,
+                                        Layout.PRESS_KEY_Y, 3, 0, Layout.TEXT_BOX_WIDTH, 0, 999, 1);
+                            }
+                        }
+                    }
+                    return;
+                case 6:
+                    if (phase == 0) {
+                        flagC = false;
+                        // Sprite 66 is loaded from pack "/17" only if it is missing, so repeated
+                        // menu entries reuse it.
+                        if (sprites[66] == null) {
+                            resourcePath = "/17";
+                            openResource("/17");
+                            if (sprites[66] == null) {
+                                sprites[66] = createLayer(2, 1, true, true);
+                            }
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                        // Save byte 7 of -1 means no level has been saved, so the new-game item
+                        // list is shown; otherwise the continue list. setMenu's first argument 0
+                        // matches the slot in hiScores.
+                        if (readByte(soundData, 7) == -1) {
+                            if (busy) {
+                                setMenu(0, itemIds, 5);
+                            } else {
+                                setMenu(0, menuRowsC, 5);
+                            }
+                        } else if (busy) {
+                            setMenu(0, menuRowsB, 5);
+                        } else {
+                            setMenu(0, itemCounts, 5);
+                        }
+                        queueCommand(71, 75, false);
+                        frameLimit2 = 1;
+                        startTime2 = 0L;
+                        dirty = true;
+                        flagR = true;
+                        // After the game is completed, returning to the menu at level 18 outside
+                        // level select resets currentLevel to -1 and saves that.
+                        if (inGame && !inLevel && currentLevel == 18) {
+                            currentLevel = -1;
+                            saveSettings();
+                        }
+                        resourcePath = "/17";
+                        openResource("/17");
+                        if (sprites[64] == null) {
+                            sprites[64] = createLayer(0, 1, true, false);
+                        }
+                        if (sprites[65] == null) {
+                            sprites[65] = createLayer(1, 1, true, false);
+                        }
+                        resourcePath = null;
+                        releaseResources();
+                        // item 102 with the 0x40000000 flag set
+                        int flaggedItem = 1073741926;
+                        // Only the first item 102 in the list is replaced by its flagged form.
+                        // Masking 1073741926 with 0xfffffff gives 102 again, so the selection
+                        // checks still route it to openUrl.
+                        for (int n = 0; n < itemCount; n++) {
+                            if (highScores[n] == 102) {
+                                highScores[n] = flaggedItem;
+                                break;
+                            }
+                        }
+                        removeItem(105, true);
+                        // Music restarts only when the menu follows the loading screen.
+                        if (menuState == 4) {
+                            openScreen(0);
+                        }
+                        elapsedTime = 0;
+                        if (currentTile == null) {
+                            currentTile = new Animation();
+                        }
+                        // Scroll is reset when the cursor is back at the first item; the options
+                        // and difficulty menus do the same.
+                        if (cursor == 0) {
+                            colCount = 0;
+                        }
+                    }
+                    if (phase == 3) {
+                        hiScores[0] = cursor;
+                        currentTile = null;
+                    }
+                    if (phase == 1) {
+                        if (softKeysVisible) {
+                            softKeysVisible = false;
+                            startTime2 = 0L;
+                            frameLimit2 = 1;
+                            // Accepting dialog 66 saves and sets runState to -1, then returns
+                            // without running updateTransition.
+                            if (softKeyRight == 66 && statusTimer == 1) {
+                                saveSettings();
+                                runState = -1;
+                                return;
+                            }
+                            // Accepting dialog 63 starts a fresh game. The checkpoint byte is set
+                            // to -1, and setDefaults runs while currentLevel is -1. The
+                            // game then loads level 1 through the loading screen.
+                            if (softKeyRight == 63 && statusTimer == 1) {
+                                putByte(soundData, 27, (byte) -1);
+                                currentLevel = -1;
+                                setDefaults();
+                                inLevel = false;
+                                currentLevel = 1;
+                                flagK = false;
+                                nextScreen = 15;
+                                lives = 1;
+                                setMapIndex(4);
+                                return;
+                            }
+                        } else {
+                            moveCursor();
+                            int key;
+                            // Keys 18, 5 and 11 select the item under the cursor; key 19 with no
+                            // selection opens the quit dialog.
+                            if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
+                                if (isKeyJustReleased(19)) {
+                                    menuState2 = 2;
+                                    showChoice(66, 0);
+                                }
+                            } else if ((highScores[cursor] & 0xfffffff) == 3) {
+                                menuState2 = 1;
+                                nextScreen = 15;
+                                lives = 1;
+                                loadSettings();
+                                currentLevel = readByte(soundData, 7);
+                                flagK = true;
+                                inLevel = false;
+                            } else if ((highScores[cursor] & 0xfffffff) == 107) {
+                                menuState2 = 4;
+                                nextScreen = 22;
+                            } else if ((highScores[cursor] & 0xfffffff) != 102
+                                    && (highScores[cursor] & 0xfffffff) != 103
+                                    && (highScores[cursor] & 0xfffffff) != 104) {
+                                if ((highScores[cursor] & 0xfffffff) != 105) {
+                                    if ((highScores[cursor] & 0xfffffff) == 5) {
+                                        menuState2 = 4;
+                                        nextScreen = 9;
+                                        hiScores[1] = 0;
+                                    } else if ((highScores[cursor] & 0xfffffff) == 2) {
+                                        flagC = true;
+                                        currentLevel = 1;
+                                        flagK = false;
+                                        inLevel = false;
+                                        menuState2 = 1;
+                                        nextScreen = 15;
+                                        lives = 1;
+                                    } else if ((highScores[cursor] & 0xfffffff) == 9) {
+                                        menuState2 = 2;
+                                        showChoice(66, 0);
+                                    }
+                                }
+                            } else {
+                                openUrl();
+                                stopAudio();
+                            }
+                        }
+                        // Runs on every update without a dialog answer, after nextScreen and
+                        // menuState2 may have been set above.
+                        updateTransition();
+                    }
+                    if (phase == 2) {
+                        // Without a full-redraw request, only changed menu entries are repainted,
+                        // and the overlay frame only when imageDirty asks for it.
+                        if (!flagR && !resetRequested) {
+                            if (!keysLocked) {
+                                drawMenu(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
+                                if (sprites[65] != null && imageDirty) {
+                                    sprites[65].drawFrame(screenGraphics, 1, Layout.screenWidth, Layout.screenHeight,
+                                            0, 0, 0);
+                                    imageDirty = false;
+                                }
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            dirty = false;
+                        } else {
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            if (!keysLocked) {
+                                sprites[62].drawText(screenGraphics, getUpperText(0), Layout.screenWidth >> 1,
+                                        Layout.MAIN_MENU_TOP + 10, 3);
+                                drawItems(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
+                                if (sprites[65] != null) {
+                                    sprites[65].drawFrame(screenGraphics, 1, Layout.screenWidth, Layout.screenHeight,
+                                            0, 0, 0);
+                                }
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            flagR = false;
+                        }
+                    }
+                    // A phase value of 5 in this state only stops sounds.
+                    if (phase == 5) {
+                        stopAudio();
+                    }
+                    return;
+                case 7:
+                    if (phase == 0) {
+                        itemOrder = null;
+                        // Level select always lists seven items whose ids equal their positions, 0
+                        // to 6.
+                        itemCount = 7;
+                        itemLimit = 13;
+                        for (int n = 0; n < itemCount; n++) {
+                            highScores[n] = n;
+                        }
+                        setCursorRange(-1, 3);
+                        // Both animations are created once and keep their objects across visits;
+                        // each visit rebinds them to sprite 8 and restarts them.
+                        if (dialogs[1] == null) {
+                            dialogs[1] = new Animation();
+                        }
+                        if (dialogs[3] == null) {
+                            dialogs[3] = new Animation();
+                        }
+                        dialogs[1].setSprite(sprites[8]);
+                        dialogs[1].play(23, -1);
+                        dialogs[3].setSprite(sprites[8]);
+                        dialogs[3].play(25, -1);
+                        queueCommand(71, 75, false);
+                        if (sprites[64] == null || sprites[65] == null) {
+                            resourcePath = "/17";
+                            openResource("/17");
+                            if (sprites[64] == null) {
+                                sprites[64] = createLayer(0, 1, true, false);
+                            }
+                            if (sprites[65] == null) {
+                                sprites[65] = createLayer(1, 1, true, false);
+                            }
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                        frameLimit2 = 1;
+                        startTime2 = 0L;
+                        dirty = true;
+                        flagR = true;
+                        if (menuState == 4) {
+                            openScreen(0);
+                        }
+                        // Levels above actionDelay are hidden unless tutorialDone is set with
+                        // difficulty 0. With actionDelay 2, items 3 to 6 are hidden.
+                        if (tutorialDone && level != 0) {
+                            for (int n = 0; n < 7; n++) {
+                                if (n > actionDelay) {
+                                    removeItem(highScores[n], false);
+                                }
+                            }
+                        } else if (!tutorialDone) {
+                            for (int n = 0; n < 7; n++) {
+                                if (n > actionDelay) {
+                                    removeItem(highScores[n], false);
+                                }
+                            }
+                        }
+                        if (cursor == 0) {
+                            colCount = 0;
+                        }
+                    }
+                    // Menu graphics are dropped only when leaving for a level load.
+                    if (phase == 3 && lives == 1) {
+                        sprites[64] = null;
+                        sprites[65] = null;
+                    }
+                    if (phase == 1) {
+                        moveCursor();
+                        int key;
+                        // Key 19 returns to the difficulty menu. A selection looks the level up in
+                        // itemLabelIds and marks the start as coming from level select.
+                        if ((key = findReleasedKey()) == 19) {
+                            menuState2 = 4;
+                            nextScreen = 24;
+                        } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
+                            menuState2 = 1;
+                            nextScreen = 15;
+                            lives = 1;
+                            currentLevel = itemLabelIds[cursor];
+                            inLevel = true;
+                            Unit.releaseAll();
+                        }
+                        updateTransition();
+                    }
+                    if (phase == 2) {
+                        // A full redraw returns early, skipping the incremental menu paint and the
+                        // dirty reset for that frame.
+                        if (flagR || resetRequested) {
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            if (!keysLocked) {
+                                drawItems(Layout.MENU_X, 50);
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            flagR = false;
+                            return;
+                        }
+                        if (!keysLocked) {
+                            drawMenu(Layout.MENU_X, 50);
+                            setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        }
+                        dirty = false;
+                    }
+                    return;
+                case 9:
+                    if (phase == 0) {
+                        setMenu(1, menuRowsE, 5);
+                        queueCommand(71, 75, false);
+                        frameLimit2 = 1;
+                        startTime2 = 0L;
+                        dirty = true;
+                        flagR = true;
+                        if (sprites[64] == null || sprites[65] == null) {
+                            resourcePath = "/17";
+                            openResource("/17");
+                            if (sprites[64] == null) {
+                                sprites[64] = createLayer(0, 1, true, false);
+                            }
+                            if (sprites[65] == null) {
+                                sprites[65] = createLayer(1, 1, true, false);
+                            }
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                        // The erase item 74 is hidden while no game is saved, unless tutorialDone
+                        // is set.
+                        if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                            removeItem(74, false);
+                        }
+                    }
+                    if (phase == 3) {
+                        hiScores[1] = cursor;
+                    }
+                    if (phase == 1) {
+                        if (softKeysVisible) {
+                            softKeysVisible = false;
+                            startTime2 = 0L;
+                            frameLimit2 = 1;
+                            if (softKeyRight == 77 && statusTimer == 1) {
+                                // After erasing, a message is shown as a dialog. If the erase item
+                                // is now hidden, the cursor moves to scrollOffset so it does
+                                // not rest on a hidden entry.
+                                resetProgress();
+                                showDialog(getUpperText(78));
+                                keysLocked = true;
+                                if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                                    removeItem(74, false);
+                                    cursor = scrollOffset;
+                                }
+                            }
+                        } else {
+                            moveCursor();
+                            int key;
+                            // Key 19 goes back to the main menu. The check below it then fails for
+                            // the same key, because 19 is not a selection key.
+                            if ((key = findReleasedKey()) == 19) {
+                                menuState2 = 4;
+                                nextScreen = 6;
+                                changeScreen(11);
+                            }
+                            if (key == 18 || key == 5 || key == 11) {
+                                // Item 31 toggles music and stops the track being played when
+                                // turning it off. Item 30 toggles sound and stops any playing
+                                // sound when turning it on. Both request a full redraw so the menu
+                                // shows the new value.
+                                if ((highScores[cursor] & 0xfffffff) == 31) {
+                                    if (soundEnabled) {
+                                        if (hasSound()) {
+                                            stopMusic();
+                                        }
+                                        soundEnabled = false;
+                                    } else {
+                                        soundEnabled = true;
+                                        openScreen(0);
+                                    }
+                                    dirty = true;
+                                    flagR = true;
+                                } else if ((highScores[cursor] & 0xfffffff) == 30) {
+                                    if (vibrationEnabled) {
+                                        vibrationEnabled = false;
+                                    } else {
+                                        vibrationEnabled = true;
+                                        if (isAudioReady()) {
+                                            stopAudio();
+                                        }
+                                        changeScreen(11);
+                                    }
+                                    dirty = true;
+                                    flagR = true;
+                                } else if ((highScores[cursor] & 0xfffffff) == 74) {
+                                    menuState2 = 2;
+                                    showChoice(77, 0);
+                                } else if ((highScores[cursor] & 0xfffffff) == 7) {
+                                    dashing = true;
+                                    menuState2 = 4;
+                                    nextScreen = 21;
+                                } else if ((highScores[cursor] & 0xfffffff) == 8) {
+                                    menuState2 = 4;
+                                    nextScreen = 16;
+                                }
+                            }
+                        }
+                        updateTransition();
+                    }
+                    if (phase == 2) {
+                        if (!flagR && !resetRequested) {
+                            if (!keysLocked) {
+                                drawMenu(Layout.MENU_X, 48);
+                                sprites[62].setPalette(0);
+                                sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            dirty = false;
+                        } else {
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            if (!keysLocked) {
+                                drawItems(Layout.MENU_X, 48);
+                                sprites[62].setPalette(0);
+                                sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            flagR = false;
+                        }
+                    }
+                    // Runs in every phase, not only on entry.
+                    if (cursor == 0) {
+                        colCount = 0;
+                    }
+                    return;
+                case 12:
+                    runOptionsScreen(phase);
+                    return;
+                case 15:
+                    if (phase == 0) {
+                        // Entering gameplay drops the menu graphics and asks for a collection,
+                        // then sleeps 10 ms before the level runs.
+                        releaseMenuGraphics();
+                        System.gc();
+                        try {
+                            Thread.sleep(10L);
+                        } catch (Exception ex) {}
+                        dialogOpen = false;
+                        sprites[64] = null;
+                        sprites[65] = null;
+                        queueCommand(-1, -2, false);
+                        lives = 3;
+                        forceDraw = true;
+                        // A checkpoint is stored when the saved checkpoint byte differs from the
+                        // level, except when returning from pause. A pending checkpoint is always
+                        // stored, and its flag is cleared.
+                        if (menuState != 12) {
+                            if (soundData[27] != currentLevel) {
+                                storeCheckpoint();
+                            }
+                        }
+                        if (flagM) {
+                            storeCheckpoint();
+                            flagM = false;
+                        }
+                        // A game that has never been saved, with byte 7 at -1, is saved on entry
+                        // unless the level was picked from level select.
+                        if (!inLevel) {
+                            if (soundData[7] == -1) {
+                                saveSettings();
+                            }
+                        }
+                        inLevel = false;
+                        loaded = false;
+                    }
+                    if (phase == 1) {
+                        if (softKeysVisible) {
+                            softKeysVisible = false;
+                            startTime2 = 0L;
+                            frameLimit2 = 1;
+                            // Dialog 80 follows the loss of the last life. Both answers refill
+                            // lives to 3 and clear coins and bonus count, in memory and in the
+                            // save buffer. Accepting restarts the level. Declining returns to the
+                            // main menu through the loading screen and also clears the 10 bonus
+                            // flags and the bonus index.
+                            if (softKeyRight == 80) {
+                                panY = 0;
+                                score = 0;
+                                if (statusTimer == 1) {
+                                    Unit.releaseAll();
+                                    flagI = true;
+                                    Unit.collected = 3;
+                                    Unit.elapsedTicks = 0;
+                                    Unit.frameWidth = 0;
+                                    writeShort(soundData, 19, (short) Unit.collected);
+                                    writeShort(soundData, 5, (short) Unit.elapsedTicks);
+                                    putByte(soundData, 8, (byte) Unit.frameWidth);
+                                    loadStage(false);
+                                    sprites[64] = null;
+                                    sprites[65] = null;
+                                    return;
+                                }
+                                Unit.collected = 3;
+                                Unit.elapsedTicks = 0;
+                                Unit.frameWidth = 0;
+                                writeShort(soundData, 19, (short) Unit.collected);
+                                writeShort(soundData, 5, (short) Unit.elapsedTicks);
+                                putByte(soundData, 8, (byte) Unit.frameWidth);
+                                lives = 2;
+                                nextScreen = 6;
+                                setMapIndex(4);
+                                Unit.releaseAll();
+                                for (int n = 0; n < 10; n++) {
+                                    Unit.cardIds[n] = 0;
+                                }
+                                Unit.saveCount = 0;
+                            }
+                            return;
+                        }
+                        // With no lives left, nothing is updated. For the first 2000 the soft keys
+                        // are hidden and the paint phase blanks the screen; after that, dialog 80
+                        // opens once, guarded by keysLocked.
+                        if (Unit.collected <= 0) {
+                            if (elapsedTime >= 2000) {
+                                if (!keysLocked) {
+                                    Unit.collected = 0;
+                                    menuState2 = 2;
+                                    showChoice(80, 1);
+                                    updateTransition();
+                                    return;
+                                }
+                            } else {
+                                queueCommand(-1, -1, false);
+                            }
+                            return;
+                        }
+                        Unit.updateAll(false);
+                        gameUpdate: {
+                            if (gameSpeed == 0) {
+                                // While a bubble is shown the world is not updated. Key 19 closes
+                                // the bubble and flags the cinematic to be skipped on the next
+                                // update; key 18 stops animation 0 and pauses.
+                                if (menuMode != 0) {
+                                    if (isKeyJustReleased(19)) {
+                                        menuMode = 0;
+                                        fadeIn = true;
+                                        Unit.reset();
+                                        changeScreen(11);
+                                        break gameUpdate;
+                                    }
+                                    if (isKeyJustReleased(18)) {
+                                        try {
+                                            Animation.stop(0);
+                                        } catch (Exception ex) {}
+                                        changeScreen(11);
+                                        setMapIndex(12);
+                                        Unit.reset();
+                                    }
+                                    break gameUpdate;
+                                }
+                                // During a cinematic, runScripts runs first. Then a skip
+                                // carried over from a bubble, or a fresh key 19, ends both
+                                // cinematic and speech; key 18 pauses.
+                                if (hasPendingBlocks()) {
+                                    runScripts();
+                                    if (fadeIn) {
+                                        fadeIn = false;
+                                        drainBlocks();
+                                        closePopup();
+                                    }
+                                    if (isKeyJustReleased(19)) {
+                                        drainBlocks();
+                                        closePopup();
+                                        Unit.reset();
+                                        changeScreen(11);
+                                    } else if (isKeyJustReleased(18)) {
+                                        try {
+                                            Animation.stop(0);
+                                        } catch (Exception ex) {}
+                                        changeScreen(11);
+                                        setMapIndex(12);
+                                        Unit.reset();
+                                    }
+                                } else {
+                                    Unit.initFlags();
+                                    Unit.updateCamera();
+                                }
+                            } else if (gameSpeed == 1) {
+                                boolean commandDone = false;
+                                boolean scriptDone = false;
+                                short[] command;
+                                // Opcode 170 runs a general command. 171 pans the camera to the
+                                // point (command[4], command[5]). 172 pans to the actor found by
+                                // command[4], offset back by command[5] and command[6], and
+                                // finishes at once if that actor is missing. Other opcodes never
+                                // report completion.
+                                switch ((command = bulletFrames[curOffset])[0]) {
+                                    case 170:
+                                        commandDone = applyCommand(command);
+                                        break;
+                                    case 171:
+                                    case 172:
+                                        {
+                                            boolean reachedX = false;
+                                            boolean reachedY = false;
+                                            int targetX;
+                                            int targetY;
+                                            if (command[0] == 171) {
+                                                targetX = command[4];
+                                                targetY = command[5];
+                                            } else {
+                                                Unit target;
+                                                if ((target = Unit.findEntity(command[4], false)) == null) {
+                                                    commandDone = true;
+                                                    break;
+                                                }
+                                                targetX = target.tileX - command[5];
+                                                targetY = target.tileY - command[6];
+                                            }
+                                            int newX;
+                                            // Each axis snaps to its target once the remaining
+                                            // distance is within one speed step; otherwise the
+                                            // position is shifted left 8 bits, the speed is added,
+                                            // and round8 converts it back. A camera x of 100
+                                            // with speed 512 gives 25600 + 512 = 26112 before
+                                            // conversion. The pan finishes only when both axes
+                                            // have snapped, so the speeds must point toward the
+                                            // target.
+                                            if (Math.abs(Unit.cameraX - targetX) <= Math.abs(round8(Unit.score))) {
+                                                newX = targetX;
+                                                reachedX = true;
+                                            } else {
+                                                newX = round8((Unit.cameraX << 8) + Unit.score);
+                                            }
+                                            if (Math.abs(Unit.cameraY - targetY) <= Math.abs(round8(Unit.lives))) {
+                                                reachedY = true;
+                                            } else {
+                                                targetY = round8((Unit.cameraY << 8) + Unit.lives);
+                                            }
+                                            Unit.setCamera(newX, targetY);
+                                            commandDone = reachedX && reachedY;
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                // A finished command advances the index. The script ends when no
+                                // commands remain or when runScript reports the end, and
+                                // play returns to gameSpeed 0.
+                                if (commandDone) {
+                                    curRemaining--;
+                                    curOffset++;
+                                    if (curRemaining > 0) {
+                                        scriptDone = runScript();
+                                    } else {
+                                        scriptDone = true;
+                                    }
+                                }
+                                if (scriptDone) {
+                                    gameSpeed = 0;
+                                }
+                            } else if (gameSpeed == 2) {
+                                // Losing a life decrements lives. At zero, elapsedTime restarts, so
+                                // the 2000 wait and the game-over dialog follow, and sound 1
+                                // plays. Otherwise lives are saved to the record store record and
+                                // the level restarts with scene 0.
+                                if (--Unit.collected <= 0) {
+                                    if (Unit.collected == 0) {
+                                        elapsedTime = 0;
+                                    }
+                                    openScreen(1);
+                                } else {
+                                    writeShort(soundData, 19, (short) Unit.collected);
+                                    saveRecord("Asterix", soundData);
+                                    loadStage(true);
+                                    findRecord(0);
+                                }
+                            } else if (gameSpeed == 3) {
+                                Unit.updateCamera();
+                                runScripts();
+                                boolean levelEnded = false;
+                                // The level keeps running while the player rides a type-20 carrier
+                                // whose target is reached. Both operands of the test require the
+                                // target not to be reached, so an unreached target releases the
+                                // player and ends the level. Not being on such a carrier ends it
+                                // at once.
+                                if (Unit.player2.carrier != null && Unit.player2.carrier.kind == 20) {
+                                    if (!Unit.isReached(Unit.player2.targetId)
+                                            || Unit.isLocked() && !Unit.isReached(Unit.player2.targetId)) {
+                                        Unit.player2.release();
+                                        levelEnded = true;
+                                    }
+                                } else {
+                                    levelEnded = true;
+                                }
+                                if (levelEnded) {
+                                    // A chained level exists when slot (currentLevel << 1) + 1 is
+                                    // non-negative; for level 3 that is slot 7. A fade starts, and
+                                    // once panY reaches 1 the next level is loaded without
+                                    // leaving gameplay. flagC or a negative slot
+                                    // finishes the level instead.
+                                    if (!flagC && directions[(currentLevel << 1) + 1] >= 0) {
+                                        enterHoldState();
+                                        if (panY == 1) {
+                                            gameSpeed = 0;
+                                            BitmapFont.clearCacheSlot(1);
+                                            BitmapFont.initCacheSlot(1, 45);
+                                            loadLevel(directions[(currentLevel << 1) + 1]);
+                                            findRecord(0);
+                                        }
+                                    } else {
+                                        setPauseState(true);
+                                    }
+                                }
+                            }
+                            if (bossAlive) {
+                                // The cheat stages advance on every update while key 17 is held.
+                                // Key 16 forces the level end while the cheat is armed but not
+                                // active, and otherwise toggles invertFlag.
+                                if (isKeyPressed(17)) {
+                                    if (!sticky2) {
+                                        if (!isLoaded) {
+                                            isLoaded = true;
+                                        } else {
+                                            sticky2 = true;
+                                        }
+                                    } else {
+                                        sticky2 = false;
+                                        isLoaded = false;
+                                    }
+                                } else if (isKeyPressed(16)) {
+                                    if (isLoaded && !sticky2) {
+                                        gameSpeed = 3;
+                                    } else {
+                                        invertFlag = !invertFlag;
+                                    }
+                                }
+                            }
+                        }
+                        // Normal play shows soft keys (-1, -2), but only for levels above 0.
+                        // Cinematics, bubbles, and the case where left key 26 is set with
+                        // mapIndex 20 keep left soft key 26.
+                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || mapIndex != 20)) {
+                            if (currentLevel > 0) {
+                                queueCommand(-1, -2, false);
+                            }
+                        } else {
+                            queueCommand(26, -2, false);
+                        }
+                        // Pause opens on key 18, or once after an interruption; exitPending stops
+                        // the same interruption from pausing again. It never opens while a dialog
+                        // is open.
+                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !keysLocked) {
+                            exitPending = true;
+                            stopMusic();
+                            changeScreen(11);
+                            setMapIndex(12);
+                        }
+                    }
+                    if (phase == 2) {
+                        if (Unit.collected > 0) {
+                            // Without a letterbox, the play area is clipped between the two
+                            // 41-pixel HUD bars. A 320-high screen gives rows 41 to 278.
+                            if (bonus == 0) {
+                                setClip(screenGraphics, 0, 41, Layout.screenWidth, Layout.screenHeight - 82);
+                            } else {
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            }
+                            screenGraphics.setColor(0);
+                            if ((animSpeeds[currentLevel] & 1) != 0) {
+                                Animation.drawLayer(screenGraphics, 0, 36, 0);
+                            }
+                            Unit.updateAll();
+                            hudUpdate: {
+                                // Only the first change in the chain is recorded per frame. If
+                                // lives and coins change together, lives are handled on one frame
+                                // and coins on the next. forceDraw skips the check and repaints.
+                                if (!forceDraw) {
+                                    boolean changed;
+                                    if (Unit.player2.kind != lastHealth) {
+                                        lastHealth = Unit.player2.kind;
+                                        changed = true;
+                                    } else if (comboTimer > 0) {
+                                        changed = true;
+                                    } else if (Unit.bossActive) {
+                                        changed = true;
+                                    } else if (Unit.speedScale != lastPower) {
+                                        lastPower = Unit.speedScale;
+                                        dirtyMask |= 2;
+                                        changed = true;
+                                    } else if (Unit.collected != bossTimer) {
+                                        bossTimer = Unit.collected;
+                                        dirtyMask |= 2;
+                                        changed = true;
+                                    } else if (Unit.elapsedTicks != lastAmmo) {
+                                        lastAmmo = Unit.elapsedTicks;
+                                        dirtyMask |= 4;
+                                        changed = true;
+                                    } else {
+                                        changed = Unit.player2.hasBehavior(128) || Unit.player2.hasBehavior(16)
+                                                || menuMode == 0 && score == 1;
+                                    }
+                                    if (!changed) {
+                                        break hudUpdate;
+                                    }
+                                }
+                                forceDraw = false;
+                                screenGraphics.setColor(0);
+                                // Bit 1 clears both 41-pixel bars. It draws portrait frame 7 for
+                                // player type 2 and frame 6 otherwise, and adds the soft-key icons
+                                // whose key value is -2.
+                                if ((dirtyMask & 1) != 0) {
+                                    setClip(screenGraphics, 0, 0, Layout.screenWidth, 41);
+                                    fillRect(screenGraphics, 0, 0, Layout.screenWidth, 41);
+                                    boolean altPortrait = false;
+                                    if (Unit.player2.kind == 2) {
+                                        altPortrait = true;
+                                    }
+                                    if (!altPortrait) {
+                                        sprites[8].drawFrame(screenGraphics, 6, 2, 2, 0, 0, 0);
+                                    } else {
+                                        sprites[8].drawFrame(screenGraphics, 7, 2, 2, 0, 0, 0);
+                                    }
+                                    sprites[8].drawFrame(screenGraphics, 22, Hud.iconOffset + 12, -8, 0, 0, 0);
+                                    dirtyMask &= ~1;
+                                    setClip(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
+                                    fillRect(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
+                                    if (lastAction == -2) {
+                                        sprites[8].drawCell(screenGraphics, 21, 0, Layout.screenWidth - 12,
+                                                Layout.softKeyIconY, 0, 0, 0);
+                                    }
+                                    if (lastKey == -2) {
+                                        sprites[8].drawCell(screenGraphics, 21, 0, 12, Layout.softKeyIconY, 0, 0, 0);
+                                    }
+                                }
+                                if ((dirtyMask & 2) != 0 || Unit.bossActive) {
+                                    setClip(screenGraphics, 49, 0, 70, 41);
+                                    fillRect(screenGraphics, 49, 0, 70, 41);
+                                    sprites[8].drawCell(screenGraphics, 26, 0, 56, 3, 0, 0, 0);
+                                    // Digit frames start at 23 and show lives minus one. With 12
+                                    // lives, 11 is shown: tens (11 % 100) / 10 = 1 and ones 1, so
+                                    // frame 24 is drawn twice.
+                                    if (bossTimer > 0) {
+                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 100 / 10, 68, 2, 0, 0, 0);
+                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 10, 80, 2, 0, 0, 0);
+                                    }
+                                    sprites[8].drawFrame(screenGraphics, 0 + Unit.speedScale, 0, 1, 0, 0, 0);
+                                    dirtyMask &= ~2;
+                                }
+                                if ((dirtyMask & 4) != 0) {
+                                    setClip(screenGraphics, 208, 0, 24, 41);
+                                    fillRect(screenGraphics, 208, 0, 24, 41);
+                                    // The coin counter shows only the last two digits; 137 coins
+                                    // draws frames 26 and 30, for 3 and 7.
+                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.elapsedTicks % 100 / 10, Layout.COUNTER_X + 12,
+                                            16, 0, 0, 0);
+                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.elapsedTicks % 10, Layout.COUNTER_X + 24,
+                                            16, 0, 0, 0);
+                                    dirtyMask &= ~4;
+                                }
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                                // The power bar has priority over the boss health bar, and only
+                                // one of them is drawn per frame.
+                                if (Unit.player2.hasBehavior(128)) {
+                                    drawMeter(5, Unit.player2.attackTimer, aimX);
+                                } else if (Unit.bossActive) {
+                                    drawMeter(0, Unit.bossHealth, Unit.bossMaxHealth);
+                                }
+                                if (Unit.player2.hasBehavior(16)) {
+                                    sprites[8].drawFrame(screenGraphics, 33, Layout.screenWidth, 75, 0, 0, 0);
+                                }
+                                if (comboTimer > 0) {
+                                    // When the timer reaches 1 with at least three bonuses, all
+                                    // three animations switch to 31, and the timer stays at 1
+                                    // until they have. Once all three report currentAnim 31 in the
+                                    // same frame, one life is added, capped at 99, and the bonus
+                                    // count and timer reset. Fewer bonuses end the display at
+                                    // once.
+                                    if (comboTimer <= 1) {
+                                        if (Unit.frameWidth >= 3) {
+                                            for (int n = 0; n < 3; n++) {
+                                                enemies[n].play(31, -1);
+                                            }
+                                        } else {
+                                            comboTimer = 0;
+                                        }
+                                    } else {
+                                        comboTimer--;
+                                    }
+                                    int finishedCount = 0;
+                                    for (int n = 0; n < 3; n++) {
+                                        enemies[n].update(frameDelta);
+                                        if (!hasPendingBlocks()) {
+                                            enemies[n].draw();
+                                        }
+                                        if (enemies[n].animId == 30 && enemies[n].isFinished()) {
+                                            enemies[n].play(28, -1);
+                                        } else if (enemies[n].animId == 31) {
+                                            finishedCount++;
+                                        }
+                                    }
+                                    if (finishedCount >= 3) {
+                                        Unit.frameWidth = 0;
+                                        if (++Unit.collected > 99) {
+                                            Unit.collected = 99;
+                                        }
+                                        comboTimer = 0;
+                                    }
+                                }
+                            }
+                            // A fade-out that starts above 15, for example at 16, passes through
+                            // 15 on its first step, and that step calls switchRoom.
+                            if (panY == 2) {
+                                if (++score >= 15) {
+                                    score = 15;
+                                    panY = 1;
+                                }
+                            } else if (panY == 3) {
+                                if (--score <= 0) {
+                                    score = 0;
+                                    panY = 0;
+                                } else if (score == 15) {
+                                    Unit.switchRoom();
+                                }
+                            }
+                            int shade;
+                            if ((shade = score) > 15) {
+                                shade = 15;
+                            }
+                            if (score > 0) {
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                                screenGraphics.setColor(0);
+                                // Black bands grow from the top and bottom edges. On a 320-high
+                                // screen, shade 0 gives 11 rows each and shade 15 gives 182, so
+                                // the bands overlap and cover the screen.
+                                int bandHeight = (shade + 1) * Layout.screenHeight / 28;
+                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, bandHeight);
+                                fillRect(screenGraphics, 0, Layout.screenHeight - bandHeight, Layout.screenWidth,
+                                        bandHeight);
+                                // At score 1 every HUD part is marked for repaint, so the bars
+                                // come back once the bands are gone.
+                                if (score == 1) {
+                                    dirtyMask = 7;
+                                }
+                            }
+                            if (!hasPendingBlocks() && menuMode != 1) {
+                                bonus = 0;
+                            } else {
+                                bonus = 36;
+                            }
+                            if (bonus != 0) {
+                                screenGraphics.setColor(0);
+                                setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, bonus);
+                                fillRect(screenGraphics, 0, Layout.screenHeight - bonus, Layout.screenWidth,
+                                        bonus);
+                            }
+                            setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            if (menuMode != 0) {
+                                int bubbleLeft = Layout.centerX;
+                                int bubbleTop = baseY;
+                                // The bubble is flipped when its anchor lies right of the screen
+                                // centre.
+                                int flip = lastHit <= Layout.centerX ? 0 : 1;
+                                if (lastHit >= 0) {
+                                    bubbleLeft = lastHit;
+                                }
+                                String text = getUpperText(knockback);
+                                BitmapFont hudSprite = sprites[8];
+                                int frame = blinkCounter++;
+                                int openAnim = 0;
+                                int closeAnim = 0;
+                                int idleAnim;
+                                // A negative anchor uses idle frame 17 and goes straight to the
+                                // text phase. Anchors within frameLimit of the centre use
+                                // animations 14 to 16, other anchors inside the margins use 11 to
+                                // 13, and anchors near the edges use 8 to 10.
+                                if (lastHit < 0) {
+                                    idleAnim = 17;
+                                    menuMode = 2;
+                                } else if (lastHit >= frameLimit && lastHit <= Layout.screenWidth - frameLimit) {
+                                    if (lastHit > Layout.centerX - frameLimit
+                                            && lastHit < Layout.centerX + frameLimit) {
+                                        openAnim = 14;
+                                        closeAnim = 15;
+                                        idleAnim = 16;
+                                    } else {
+                                        openAnim = 11;
+                                        closeAnim = 12;
+                                        idleAnim = 13;
+                                    }
+                                } else {
+                                    openAnim = 8;
+                                    closeAnim = 9;
+                                    idleAnim = 10;
+                                }
+                                switch (menuMode) {
+                                    case 1:
+                                        hudSprite.drawCell(screenGraphics, openAnim, frame, bubbleLeft, bubbleTop, flip,
+                                                0, 0);
+                                        // The opening animation ends when the post-incremented
+                                        // frame counter equals the animation's frame count, and
+                                        // the frame counter restarts for the text phase.
+                                        if (hudSprite.getCellAlpha(openAnim) == frame) {
+                                            menuMode = 2;
+                                            blinkCounter = 0;
+                                        }
+                                        break;
+                                    case 2:
+                                        {
+                                            hudSprite.drawCell(screenGraphics, idleAnim, 0, bubbleLeft, bubbleTop, flip,
+                                                    0, 0);
+                                            // The idle frame's bounds give x, y, width and height.
+                                            // The text is centred in that box and wrapped to its
+                                            // width, and animation 27 loops at its lower-right
+                                            // corner.
+                                            int[] rect = new int[4];
+                                            hudSprite.readCellTransform(idleAnim, 0, 0, rect, flip);
+                                            drawTextBlock(screenGraphics, sprites[63], text,
+                                                    bubbleLeft + rect[0] + (rect[2] >> 1),
+                                                    bubbleTop + rect[1] + (rect[3] >> 1), 3, 0, rect[2],
+                                                    fallSpeed, 3, 0);
+                                            if (frame >= hudSprite.getCellAlpha(27)) {
+                                                blinkCounter = 0;
+                                                frame = 0;
+                                            }
+                                            hudSprite.drawCell(screenGraphics, 27, frame,
+                                                    bubbleLeft + rect[0] + rect[2], bubbleTop + rect[1] + rect[3], 0, 0, 0);
+                                            // Holding key 5 or 11 advances the text by 3 on every
+                                            // frame it is held, and key 18 is released. With a
+                                            // text length of 10 the limit is 5, so offsets 0, 3, 6
+                                            // close the bubble after two advances. A centred
+                                            // bubble ends the speech at once; others play the
+                                            // closing animation.
+                                            if (!isKeyPressed(5) && !isKeyPressed(11)) {
+                                                break;
+                                            }
+                                            changeScreen(18);
+                                            if ((fallSpeed += 3) >= heightCache >> 1) {
+                                                if (lastHit < 0) {
+                                                    closePopup();
+                                                    break;
+                                                }
+                                                menuMode = 3;
+                                                blinkCounter = 0;
+                                            }
+                                            break;
+                                        }
+                                    case 3:
+                                        hudSprite.drawCell(screenGraphics, closeAnim, frame, bubbleLeft, bubbleTop, flip,
+                                                0, 0);
+                                        // The closing animation ends the speech on its last frame,
+                                        // one less than the frame count.
+                                        if (hudSprite.getCellAlpha(closeAnim) - 1 == frame) {
+                                            closePopup();
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        // For the first 2000 after the last life is lost, the screen is painted
+                        // black.
+                        if (Unit.collected <= 0 && elapsedTime < 2000) {
+                            setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                            screenGraphics.setColor(0);
+                            fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        }
+                    }
+                    return;
+                case 16:
+                    updateInfoScreen(phase);
+                    return;
+                case 20:
+                    updateLevelEnd(phase);
+                    return;
+                case 21:
+                    runSelectionScreen(phase);
+                    return;
+                case 22:
+                    dispatchPhase(phase);
+                    return;
+                case 23:
+                    runTitleScreen(phase);
+                    return;
+                case 24:
+                    if (phase == 0) {
+                        setMenu(8, jumpTable, 5);
+                        queueCommand(71, 75, false);
+                        // Item 38 is hidden unless tutorialDone or bossAlive is set.
+                        if (!tutorialDone && !bossAlive) {
+                            removeItem(38, false);
+                        }
+                        dirty = true;
+                        // Only a level-select visit loads sprite 64 here.
+                        if (inLevel && (sprites[64] == null || sprites[65] == null)) {
+                            resourcePath = "/17";
+                            openResource("/17");
+                            if (sprites[64] == null) {
+                                sprites[64] = createLayer(0, 1, true, false);
+                            }
+                            resourcePath = null;
+                            releaseResources();
+                        }
+                    }
+                    if (phase == 1) {
+                        moveCursor();
+                        int key;
+                        // Key 19 goes to state 22. A selection stores the cursor as the
+                        // difficulty. From level select it continues to the level list. Otherwise
+                        // it starts a new game with 3 lives, and the difficulty is written to save
+                        // byte 3 and to the record after the change to the loading screen.
+                        if ((key = findReleasedKey()) == 19) {
+                            setMapIndex(22);
+                        } else if (key == 18 || key == 5 || key == 11) {
+                            level = cursor;
+                            if (inLevel) {
+                                setMapIndex(7);
+                            } else {
+                                nextScreen = 15;
+                                lives = 1;
+                                Unit.collected = 3;
+                                writeShort(soundData, 19, (short) Unit.collected);
+                                setMapIndex(4);
+                                putByte(soundData, 3, (byte) level);
+                                saveRecord("Asterix", soundData);
+                            }
+                        }
+                    }
+                    if (phase == 2 && (dirty || resetRequested)) {
+                        setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                        if (sprites[65] != null) {
+                            sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
+                        }
+                        if (!keysLocked) {
+                            drawItems(Layout.DIFFICULTY_MENU_X, 38);
+                            sprites[62].setPalette(0);
+                            sprites[62].drawText(screenGraphics, getUpperText(36), Layout.screenWidth >> 1,
+                                    Layout.DIFFICULTY_TITLE_Y, 3);
+                        }
+                        dirty = false;
+                    }
+                    // The cursor is saved in slot 8, and the menu graphics are freed unless level
+                    // select still needs them.
+                    if (phase == 3) {
+                        hiScores[8] = cursor;
+                        if (!inLevel) {
+                            sprites[64] = null;
+                            sprites[65] = null;
+                        }
+                    }
+                    if (cursor == 0) {
+                        colCount = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Returns a Throwable caught by updateState as an unchecked one for updateState to throw, so
+    // updateState needs no throws clause.
+    private static RuntimeException rethrow(Throwable throwable) {
+        if (throwable instanceof RuntimeException) {
+            return (RuntimeException) throwable;
+        }
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        return new RuntimeException(throwable.toString());
+    }
+
+    // Drops the menu animations (the cursor arrows in dialogs and the main menu's currentTile)
+    // before a level load or gameplay; the menus create them again when they are entered.
+    private static void releaseMenuGraphics() {
+        for (int n = 0; n < dialogs.length; n++) {
+            dialogs[n] = null;
+        }
+        currentTile = null;
+    }
+
+    // Stores a checkpoint for currentLevel at the player's present place: the same save bytes 9
+    // to 843 that a checkpoint unit (kind 44) writes and Unit.loadLevel reads back, with byte 27
+    // set to currentLevel, then saves the record.
+    private static void storeCheckpoint() {
+        Unit hero = Unit.player2;
+        putByte(soundData, 9, (byte) hero.kind);
+        writeInt(soundData, 10, hero.attribute);
+        writeInt(soundData, 14, hero.behaviorFlags);
+        putByte(soundData, 18, (byte) Unit.speedScale);
+        writeShort(soundData, 19, (short) Unit.collected);
+        writeShort(soundData, 21, (short) Unit.elapsedTicks);
+        writeShort(soundData, 23, (short) Unit.coins);
+        writeShort(soundData, 25, (short) Unit.blueScore);
+        putByte(soundData, 27, (byte) currentLevel);
+        putByte(soundData, 28, (byte) Unit.blueKills);
+        putByte(soundData, 29, (byte) Unit.frameWidth);
+        putByte(soundData, 30, (byte) Unit.canRescue);
+        writeInt(soundData, 32, hero.tileX << 8);
+        writeInt(soundData, 36, hero.tileY << 8);
+        putByte(soundData, 40, (byte) hero.facing);
+        writeShort(soundData, 42, Unit.fallSpeed);
+        for (int n = 0; n < 400; n++) {
+            writeShort(soundData, 44 + (n << 1), Unit.cardCosts[n]);
+        }
+        saveRecord("Asterix", soundData);
+    }
+
+    // Draws the empty gauge, then the full gauge clipped to the share value / max.
+    private static void drawMeter(int index, int value, int max) {
+        // gaugeData holds five entries per gauge from index: the empty frame, the full frame, a
+        // reference x, a reference y and the full fill width. max must be nonzero because it
+        // divides.
+        sprites[8].drawFrame(screenGraphics,
+                gaugeData[index + 0], Layout.screenWidth, Layout.screenHeight - 37, 1, 0, 0);
+        // The clip's right edge is always gaugeData[index+2] + 25, and it grows leftward with the
+        // fill. For example, with a fill width of 100, value 30 and max 60, the fill is 50, so x =
+        // ref - 65 and width = 90.
+        setClip(screenGraphics,
+                gaugeData[index + 2] - value * gaugeData[index + 4] / max + 40 - 55,
+                gaugeData[index + 3] - 37 - 10,
+                value * gaugeData[index + 4] / max + 40,
+                14);
+        sprites[8].drawFrame(screenGraphics,
+                gaugeData[index + 1], Layout.screenWidth, Layout.screenHeight - 37, 1, 0, 0);
+        // Restores the full-screen clip so that later drawing is not cut to the gauge area.
+        setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+    }
+
+    /**
+     * Has no effect in states 1 and 2, so a hold already in progress is not restarted. A negative
+     * timer is raised to 0 and a positive one is kept.
+     */
+    public static void enterHoldState() {
+        if (panY == 2 || panY == 1) return;
+        panY = 2;
+        if (score <= 0) score = 0;
+    }
+
+    /**
+     * Starts state 3 only from states 1 or 2. The timer gets 15 frames on top of the requested
+     * time, and all three low bits of dirtyMask are set.
+     */
+    public static void startTransition(int time) {
+        if (panY == 3 || panY == 0) return;
+        panY = 3;
+        score = time + 15;
+        dirtyMask = 7;
+    }
+
+    private void runTitleScreen(int phase) {
+        int itemType;
+
+        if (phase == 0) {
+            // The title menu uses dirTable with 5 passed as the count. The cursor and scroll
+            // are reset because a new list is loaded.
+            setMenu(1, dirTable, 5);
+            queueCommand(71, 75, false);
+            frameLimit2 = 1;
+            startTime2 = 0L;
+            dirty = true;
+            cursor = 0;
+            scrollOffset = 0;
+            flagR = true;
+
+            // Makes sure sprites[65] exists. If no resource is selected yet, it selects "/17"
+            // first and then builds the layer. Afterwards it clears the selection and releases
+            // resources, so these steps must stay in this order.
+            if (sprites[64] == null || sprites[65] == null) {
+                if (sprites[65] == null) {
+                    if (resourcePath == null) {
+                        String path1 = "/17";
+                        resourcePath = path1;
+                        openResource(path1);
+                    }
+                    BitmapFont[] newSprites = sprites;
+                    newSprites[65] = createLayer(1, 1, true, false);
+                }
+                resourcePath = null;
+                releaseResources();
+            }
+
+            // Hides entry 74, the entry that asks choice 77 to reset save data, while soundData[7]
+            // is -1 and the tutorial is not done.
+            if (soundData[7] == -1 && !tutorialDone) removeItem(74, false);
+        }
+
+        if (phase == 3) {
+            // Stores the cursor in hiScores[1] when the screen is left.
+            hiScores[1] = cursor;
+        }
+
+        if (phase == 1) {
+            // softKeysVisible means a choice has just closed. Its answer is handled once, and
+            // startTime2 and frameLimit2 are reset before normal input resumes.
+            if (softKeysVisible) {
+                softKeysVisible = false;
+                startTime2 = 0L;
+                frameLimit2 = 1;
+
+                if (softKeyRight == 77 && statusTimer == 1) {
+                    // A yes to choice 77 wipes the save and shows text 78. It then sets keysLocked,
+                    // which stops phase 2 from drawing the menu and heading.
+                    resetProgress();
+                    showDialog(getUpperText(78));
+                    keysLocked = true;
+
+                    if (soundData[7] == -1 && !tutorialDone) {
+                        removeItem(74, false);
+                        // Entry 74 has just been removed, so the cursor returns to 0 to avoid
+                        // pointing past the shortened list.
+                        cursor = 0;
+                    }
+                }
+            } else {
+                moveCursor();
+
+                // Input code 19 queues screen 12 through menuState2 4. Codes 18, 5 and 11
+                // activate the highlighted entry.
+                if ((itemType = findReleasedKey()) == 19) {
+                    changeScreen(11);
+                    menuState2 = 4;
+                    nextScreen = 12;
+                }
+
+                if (itemType == 18 || itemType == 5 || itemType == 11) {
+                    // the low 28 bits of a menu entry hold the item id
+                    if ((highScores[cursor] & 268435455) == 31) {
+                        if (soundEnabled) {
+                            // Stopping sound 0 is tried only when audio is ready, and any
+                            // exception is ignored so that the flag still turns off.
+                            if (isAudioReady()) {
+                                try {
+                                    Animation.stop(0);
+                                } catch (Exception exception) {
+                                }
+                            }
+                            soundEnabled = false;
+                        } else {
+                            soundEnabled = true;
+                            requestScreen(2, false);
+                        }
+                        // Both flags force a full repaint, so the toggled entry shows its new
+                        // state.
+                        dirty = true;
+                        flagR = true;
+                    } else if ((highScores[cursor] & 268435455) == 30) {
+                        if (vibrationEnabled) {
+                            vibrationEnabled = false;
+                        } else {
+                            vibrationEnabled = true;
+                            // Turning vibration on stops sound 0 first and ignores failures. The
+                            // changeScreen(11) call then runs even if stopping fails.
+                            try {
+                                Animation.stop(0);
+                            } catch (Exception exception) {
+                            }
+                            changeScreen(11);
+                        }
+                        dirty = true;
+                        flagR = true;
+                    } else if ((highScores[cursor] & 268435455) == 74) {
+                        // Entry 74 does not reset data at once. It opens choice 77, and the result
+                        // is applied later in the softKeysVisible branch.
+                        menuState2 = 2;
+                        showChoice(77, 0);
+                    } else if ((highScores[cursor] & 268435455) == 7) {
+                        dashing = false;
+                        menuState2 = 4;
+                        nextScreen = 21;
+                    } else if ((highScores[cursor] & 268435455) == 8) {
+                        menuState2 = 4;
+                        nextScreen = 16;
+                    }
+                }
+            }
+
+            // Runs every update after the cursor may have moved, so the visible window follows the
+            // selection.
+            updateTransition();
+        }
+
+        if (phase == 2) {
+            // Full redraw: the screen is cleared to black, every entry is drawn from menuY with a
+            // 48-pixel parameter, and text 5 is centred at y 35. Only flagR is cleared here.
+            if (flagR || resetRequested) {
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+
+                if (!keysLocked) {
+                    drawItems(Layout.menuY, 48);
+                    sprites[62].setPalette(0);
+                    sprites[62].drawText(screenGraphics, getUpperText(5),
+                            Layout.screenWidth >> 1, 35, 3);
+                    setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                }
+
+                flagR = false;
+            } else {
+                // Partial redraw: only the selection is repainted over the existing frame. dirty
+                // is cleared, but flagR is left as it was.
+                if (!keysLocked) {
+                    drawSelection(Layout.menuY, 48);
+                    sprites[62].setPalette(0);
+                    sprites[62].drawText(screenGraphics, getUpperText(5),
+                            Layout.screenWidth >> 1, 35, 3);
+                    setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                }
+
+                dirty = false;
+            }
+        }
+    }
+
+    private void runOptionsScreen(int phase) {
+        int itemType;
+
+        if (phase == 0) {
+            drawPhaseReset();
+            reloadDebugFonts();
+            // Passes true when the current level matches itemLabelIds[3], itemLabelIds[4] or
+            // itemLabelIds[6], and false for any other level.
+            reloadFonts(false, currentLevel == itemLabelIds[3]
+                    || currentLevel == itemLabelIds[4]
+                    || currentLevel == itemLabelIds[6]);
+
+            // Loads sprites[65] from "/17" when it is missing and falls back to createLayer if it
+            // is still null. The resource selection is cleared and released afterwards.
+            if (sprites[65] == null) {
+                String path1 = "/17";
+                resourcePath = path1;
+                openResource(path1);
+
+                if (sprites[65] == null) {
+                    BitmapFont[] newSprites = sprites;
+                    newSprites[65] = createLayer(1, 1, true, false);
+                }
+
+                resourcePath = null;
+                releaseResources();
+            }
+
+            setMenu(3, keyCodes, 5);
+            queueCommand(71, 75, false);
+            frameLimit2 = 1;
+            startTime2 = 0L;
+
+            // The cursor keeps its value only when menuState is 21. Any other menuState puts it
+            // back to the first entry.
+            if (menuState != 21) {
+                cursor = 0;
+            }
+
+            dirty = true;
+            flagR = true;
+        }
+
+        if (phase == 3) {
+            // Stops music on exit and ignores exceptions so that teardown continues.
+            if (hasSound()) {
+                try {
+                    Animation.stop(0);
+                } catch (Exception exception) {
+                }
+            }
+            hiScores[3] = cursor;
+            // The cursor is remembered in hiScores[3] only when leaving for screen 21. Every other
+            // exit stores 0.
+            if (nextScreen != 21) hiScores[3] = 0;
+            exitPending = false;
+        }
+
+        if (phase == 1) {
+            if (softKeysVisible) {
+                softKeysVisible = false;
+                startTime2 = 0L;
+                frameLimit2 = 1;
+
+                if (softKeyRight == 64 && statusTimer == 1) {
+                    // A yes to choice 64 unloads the loaded block if there is one, sets isBoss and
+                    // clears the pause. It returns at once, so nothing else runs this frame.
+                    if (hasLoadedBlock) unloadOutgoingState();
+                    isBoss = true;
+                    setPauseState(false);
+                    return;
+                }
+
+                if (softKeyRight == 67 && statusTimer == 1) {
+                    if (canLaunch) {
+                        try {
+                            // A yes to choice 67 runs UrlSupportTask on a separate thread when
+                            // canLaunch is set. This thread then sleeps one second, and an
+                            // interruption is ignored. Any failure to start the task also just
+                            // returns.
+                            Thread bootstrapThread = new Thread(new UrlSupportTask());
+                            bootstrapThread.start();
+                            try {
+                                Thread.sleep(1000L);
+                            } catch (InterruptedException exception) {
+                            }
+                            return;
+                        } catch (Exception exception) {
+                            return;
+                        }
+                    }
+                } else if (softKeyRight == 66 && statusTimer == 1) {
+                    // A yes to choice 66 saves the settings before setting runState to -1.
+                    saveSettings();
+                    runState = -1;
+                    return;
+                } else if (softKeyRight == 34 && statusTimer == 1) {
+                    // A yes to choice 34 releases the block and progress, then drops sprites[65]
+                    // and requests garbage collection before loadStage. Selection 15 is set and
+                    // flagM is marked.
+                    if (hasLoadedBlock) unloadOutgoingState();
+                    reloadDebugFonts();
+                    sprites[65] = null;
+                    System.gc();
+                    loadStage(false);
+                    setMapIndex(15);
+                    flagM = true;
+                    return;
+                }
+            } else {
+                moveCursor();
+
+                // Codes 18, 5 and 11 activate an entry. Entry 18 and input code 19 both queue
+                // screen 15.
+                if ((itemType = findReleasedKey()) == 18 || itemType == 5 || itemType == 11) {
+                    if ((highScores[cursor] & 268435455) == 18) {
+                        menuState2 = 4;
+                        nextScreen = 15;
+                    } else if ((highScores[cursor] & 268435455) == 31) {
+                        // Unlike the title screen, this toggle only flips the flag and stops no
+                        // sound.
+                        if (soundEnabled) {
+                            soundEnabled = false;
+                        } else {
+                            soundEnabled = true;
+                        }
+                        dirty = true;
+                        flagR = true;
+                    } else if ((highScores[cursor] & 268435455) == 30) {
+                        if (vibrationEnabled) {
+                            vibrationEnabled = false;
+                        } else {
+                            vibrationEnabled = true;
+                        }
+                        dirty = true;
+                        flagR = true;
+                    } else if ((highScores[cursor] & 268435455) == 7) {
+                        dashing = false;
+                        menuState2 = 4;
+                        nextScreen = 21;
+                    } else if ((highScores[cursor] & 268435455) == 19) {
+                        // Entries 19, 108, 0 and 9 act only after confirmation. They open choices
+                        // 34, 67, 64 and 66, whose yes answers are handled in the softKeysVisible
+                        // branch above.
+                        menuState2 = 2;
+                        showChoice(34, 0);
+                    } else if ((highScores[cursor] & 268435455) == 109) {
+                        dashing = false;
+                        menuState2 = 4;
+                        nextScreen = 23;
+                    } else if ((highScores[cursor] & 268435455) == 108) {
+                        menuState2 = 2;
+                        showChoice(67, 0);
+                    } else if ((highScores[cursor] & 268435455) == 0) {
+                        menuState2 = 2;
+                        showChoice(64, 0);
+                    } else if ((highScores[cursor] & 268435455) == 9) {
+                        menuState2 = 2;
+                        showChoice(66, 0);
+                    }
+                } else if (itemType == 19) {
+                    menuState2 = 4;
+                    nextScreen = 15;
+                }
+
+                updateTransition();
+                // Returning here keeps phase 1 from reaching the painting code.
+                return;
+            }
+        }
+
+        if (phase == 2) {
+            if (flagR || resetRequested) {
+                // The background is frame 2 of sprites[65] and is skipped if that layer was not
+                // loaded. The menu is centred on the screen's vertical midpoint.
+                if (sprites[65] != null) {
+                    sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
+                }
+
+                if (!keysLocked) drawItems(Layout.screenHeight >> 1, 48);
+
+                flagR = false;
+            } else {
+                if (!keysLocked) {
+                    drawSelection(Layout.screenHeight >> 1, 48);
+                    setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+                }
+
+                dirty = false;
+            }
+        }
+    }
+
+    private static void runSelectionScreen(int phase) {
+        int itemType;
+
+        if (phase == 0) {
+            // Sets up the help pages: combo starts at 0, and two arrow animations are placed 11
+            // pixels in from each side edge, 40 pixels above the middle.
+            queueCommand(71, -1, false);
+            combo = 0;
+
+            if (dialogs[0] == null) dialogs[0] = new Animation();
+            if (dialogs[2] == null) dialogs[2] = new Animation();
+
+            dialogs[0].setSprite(sprites[8]);
+            dialogs[0].play(22, -1);
+            dialogs[0].x = 11;
+            dialogs[0].y = Layout.centerY - 40;
+            dialogs[2].setSprite(sprites[8]);
+            dialogs[2].play(24, -1);
+            dialogs[2].x = Layout.screenWidth - 11;
+            dialogs[2].y = Layout.centerY - 40;
+
+            // Four animations are created once and reused. Each one is placed at x 50, with its y
+            // taken from the matching tileXsB entry.
+            for (int i = 0; i < 4; i++) {
+                if (particles[i] == null) particles[i] = new Animation();
+            }
+
+            particles[0].setSprite(sprites[7]);
+            particles[0].play(0, -1);
+            particles[0].x = 50;
+            particles[0].y = Layout.tileXsB[0];
+            particles[2].setSprite(sprites[5]);
+            particles[2].play(41, -1);
+            particles[2].x = 50;
+            particles[2].y = Layout.tileXsB[1];
+            particles[3].setSprite(sprites[5]);
+            particles[3].play(15, -1);
+            particles[3].x = 50;
+            particles[3].y = Layout.tileXsB[2];
+            particles[1].setSprite(sprites[5]);
+            particles[1].play(14, -1);
+            particles[1].x = 50;
+            particles[1].y = Layout.tileXsB[3];
+        }
+
+        if (phase == 3) {
+            // The animations are dropped on exit, and phase 0 rebuilds them on the next entry.
+            dialogs[0] = null;
+            dialogs[2] = null;
+
+            for (int i = 0; i < 4; i++) {
+                particles[i] = null;
+            }
+        }
+
+        if (phase == 1) {
+            // Codes 3 and 10 step back and codes 4 and 12 step forward through pages 0 to 6,
+            // wrapping at both ends. For example, going back from page 0 gives 6, and going
+            // forward from 6 gives 0.
+            if ((itemType = findReleasedKey()) == 3 || itemType == 10) {
+                changeScreen(18);
+
+                if (combo > 0) {
+                    combo--;
+                } else {
+                    combo = 6;
+                }
+
+                changeScreen(18);
+            } else if (itemType == 4 || itemType == 12) {
+                changeScreen(18);
+
+                if (combo < 6) {
+                    combo++;
+                } else {
+                    combo = 0;
+                }
+
+                changeScreen(18);
+            } else if (itemType == 19) {
+                changeScreen(11);
+
+                // Input code 19 returns to selection 9 when dashing is set, to 23 when
+                // menuState is 23, and to 12 otherwise.
+                if (dashing) {
+                    setMapIndex(9);
+                } else if (menuState == 23) {
+                    setMapIndex(23);
+                } else {
+                    setMapIndex(12);
+                }
+            }
+
+            dialogs[0].update(frameDelta);
+            dialogs[2].update(frameDelta);
+
+            // The four animations are drawn only on page 2, so only that page advances them.
+            if (combo == 2) {
+                particles[0].update(frameDelta);
+                particles[1].update(frameDelta);
+                particles[2].update(frameDelta);
+                particles[3].update(frameDelta);
+            }
+        }
+
+        if (phase == 2) {
+            if (dashing) {
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+            } else {
+                screenGraphics.setColor(0);
+                fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+            }
+
+            // Frame 4 of sprites[65] is the backdrop. This call needs that layer to be non-null,
+            // which title and options phase 0 ensure.
+            sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
+            sprites[62].drawText(screenGraphics,
+                    getUpperText(blockCodes[combo][0]),
+                    Layout.screenWidth >> 1, 4, 1);
+
+            // Every page except 2 and 3 shows its body text, blockCodes[combo][1], in a
+            // panel. drawingPanel is true only while that call runs.
+            if (combo != 2 && combo != 3) {
+                drawingPanel = true;
+                drawTextBlock(screenGraphics, sprites[63],
+                        getUpperText(blockCodes[combo][1]),
+                        Layout.screenWidth >> 1, Layout.centerY - 40,
+                        3, 0, Layout.textWidth, 0, 999, 7);
+                drawingPanel = false;
+            } else if (combo == 2) {
+                // particles[0] is moved back to its first row every frame, because the row-3 pass
+                // below moves it to a second spot and draws it again.
+                particles[0].x = 50;
+                particles[0].y = Layout.tileXsB[0];
+                particles[0].draw();
+                particles[1].draw();
+                particles[2].draw();
+                particles[3].draw();
+
+                for (int i = 0; i < 4; i++) {
+                    sprites[8].drawCell(screenGraphics, 26, 0, 80,
+                            Layout.tileYsB[i] - 4, 0, 0, 0);
+                    sprites[8].drawCell(screenGraphics, 33, 0,
+                            i == 3 ? Layout.TILESIZE_SUBCAT_X[2] : 123,
+                            Layout.tileYsB[i] - 4, 0, 0, 0);
+
+                    if (i == 3) {
+                        particles[0].x = Layout.TILESIZE_SUBCAT_X[1];
+                        particles[0].y = Layout.tileYsB[i] + 8 + 4;
+                        particles[0].draw();
+                        sprites[8].drawCell(screenGraphics, 26, 0,
+                                Layout.TILESIZE_SUBCAT_X[3], Layout.tileYsB[i] - 4, 0, 0, 0);
+                        sprites[8].drawFrame(screenGraphics, 24,
+                                Layout.TILESIZE_SUBCAT_X[4], Layout.tileYsB[i] - 7, 0, 0, 0);
+                        sprites[8].drawFrame(screenGraphics, 23,
+                                Layout.TILESIZE_SUBCAT_X[4] + 12, Layout.tileYsB[i] - 7, 0, 0, 0);
+                    } else {
+                        showLabel(0, getUpperText(41), 160,
+                                Layout.tileYsB[i] - 1, 2);
+                    }
+                }
+
+                sprites[8].drawFrame(screenGraphics, 24, 86, Layout.tileYsB[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 23, 98, Layout.tileYsB[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 23, 110, Layout.tileYsB[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 26, 98, Layout.tileYsB[1] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 24, 98, Layout.tileYsB[2] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 24,
+                        Layout.TILESIZE_SUBCAT_X[0] + 12, Layout.tileYsB[3] - 7, 0, 0, 0);
+            } else {
+                // Page 3 draws two rows shifted 60 pixels down. The connector cell is added only
+                // in the second row.
+                for (int i = 0; i < 2; i++) {
+                    if (i != 0) {
+                        sprites[8].drawCell(screenGraphics, 26, 0, 123,
+                                Layout.tileYsB[i] - 4 + 60, 0, 0, 0);
+                    }
+
+                    sprites[8].drawCell(screenGraphics, 33, 0, 80,
+                            Layout.tileYsB[i] - 4 + 60, 0, 0, 0);
+                    sprites[8].drawFrame(screenGraphics, 68, 160,
+                            Layout.tileXsB[i] + 80, 0, 0, 0);
+                }
+
+                sprites[5].drawFrame(screenGraphics, 13, 50,
+                        Layout.tileXsB[0] + 60, 0, 0, 0);
+                sprites[5].drawFrame(screenGraphics, 11, 50,
+                        Layout.tileXsB[1] + 60, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 28, 98,
+                        Layout.tileYsB[1] - 7 + 60, 0, 0, 0);
+            }
+
+            sprites[63].setPalette(1);
+            // Draws the page indicator as frame 80 + combo, centred using the width of frame
+            // 80. This assumes every indicator frame has that width.
+            sprites[8].drawFrame(screenGraphics, 80 + combo,
+                    (Layout.screenWidth >> 1) - (sprites[8].getFrameWidth(80) >> 1),
+                    Layout.pageIndicatorY, 0, 0, 0);
+            // The arrows are drawn last so that they appear above the page content.
+            dialogs[0].draw();
+            dialogs[2].draw();
+        }
+    }
+
+    /*
+     * Drives two screens of a Canvas-based game, each called with a phase number: 0 sets up, 1 updates
+     * once per frame, 2 paints, 3 releases, and 4 restarts music on the info screen. Phase 0 must run
+     * before phases 1 and 2, because it creates the Animation slots those phases use. Phase 3 sets
+     * those slots back to null. Both screens share static state: the sprites table, the graphics
+     * target, the dirty flag, menuState, currentLevel, actionDelay and the message fields.
+     * updateInfoScreen formats, paginates and shows a text that includes the version. updateLevelEnd
+     * frees the level, moves progress forward, saves it, and then shows results or moves on to another
+     * state.
+     */
+	// Paged text screen showing the version; phase 0: init, 1: update, 2: paint, 3: release, 4: stop sound
+	private static void updateInfoScreen(int phase)
+	{
+		if (phase == 0)
+		{
+			// In state 9 no pack is loaded here, so sprites 64 and 65 are used only if an earlier
+			// screen loaded them; painting checks slot 65 for null.
+			if (menuState == 9)
+			{
+				queueCommand(71, -1, false);
+			}
+			else
+			{
+				queueCommand(-1, 23, false);
+				// resourcePath is set only while the pack is open, and the sprite slots are filled
+				// only when empty, so coming back to this screen reuses sprites already loaded.
+				resourcePath = "/17";
+				openResource("/17");
+				if (sprites[64] == null)
+				{
+					sprites[64] = createLayer(0, 1, true, false);
+				}
+				if (sprites[65] == null)
+				{
+					sprites[65] = createLayer(1, 1, true, false);
+				}
+				resourcePath = null;
+				releaseResources();
+			}
+
+			// Replaces each "%s" followed by one digit N with args[N]; any other '%' is copied as
+			// it is. Example: "v%s0 ok" finds '%' at 1 and digit 0, builds "v"+version, jumps to
+			// index 4, finds no more '%' and appends " ok".
+			if ((resourcePath2 = getUpperText(101)) != null)
+			{
+				// Replace "%sN" with the N-th argument
+				String template = resourcePath2;
+				String[] args = { midlet.getAppProperty("MIDlet-Version") };
+				String result = "";
+				String formatted;
+				if (template.indexOf('%') < 0)
+				{
+					formatted = template;
+				}
+				else
+				{
+					int start = 0;
+					int pos = 0;
+					do
+					{
+						// A '%' in the last position, or no further '%', ends the loop and copies
+						// the rest of the template from start.
+						if ((pos = template.indexOf('%', pos)) >= 0 && pos != template.length() - 1)
+						{
+							if (template.charAt(pos + 1) == 's')
+							{
+								int argIndex = -1;
+								// When "%s" ends the string, argIndex stays -1, so pos moves one
+								// step past the '%' and the text stays as it is.
+								if (pos + 2 < template.length())
+								{
+									argIndex = template.charAt(pos + 2) - '0';
+								}
+								if (argIndex >= 0 && argIndex <= 9)
+								{
+									result = result + template.substring(start, pos) + args[argIndex];
+									pos = start = pos + 3;
+								}
+								else
+								{
+									pos++;
+								}
+							}
+							else
+							{
+								pos++;
+							}
+						}
+						else
+						{
+							result = result + template.substring(start);
+							pos = -1;
+						}
+					} while (pos >= 0);
+					formatted = result;
+				}
+				resourcePath2 = formatted;
+			}
+
+			// The version property is read once and cached for every later entry.
+			if (appVersion == null)
+			{
+				appVersion = ((MIDlet) GloftMOUN.instance).getAppProperty("MIDlet-Version");
+			}
+
+			// '*' is replaced with the version string
+			int starIndex;
+			// Only the first '*' is replaced. For example, "Ver *" becomes "Ver " followed by the
+			// version.
+			if ((starIndex = resourcePath2.indexOf('*')) >= 0)
+			{
+				resourcePath2 = resourcePath2.substring(0, starIndex) + appVersion
+						+ resourcePath2.substring(starIndex + 1, resourcePath2.length());
+			}
+
+			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
+			// below.
+			moveCounter = scanDelimiters(resourcePath2, 0, resourcePath2.length(), new char[] { '\n', '^' }, charWidths);
+			lineSpacing = Layout.LINE_SPACING;
+			// The layout runs only while cooldown is still 0, so the page count stays the same
+			// across later entries. Integer division by 8 gives the full pages, and one more page
+			// is added when heightCache is not a multiple of 8.
+			if (cooldown == 0)
+			{
+				layoutText(resourcePath2, Layout.screenWidth, sprites[63]);
+				cooldown = moveCounter / 8 + (heightCache % 8 == 0 ? 0 : 1);
+			}
+			pageIndex = 0;
+
+			// Only slots 0 and 2 are used. They are left and right arrows placed 40 pixels either
+			// side of the centre at ARROW_Y.
+			if (dialogs[0] == null)
+			{
+				dialogs[0] = new Animation();
+			}
+			if (dialogs[2] == null)
+			{
+				dialogs[2] = new Animation();
+			}
+			dialogs[0].setSprite(sprites[8]);
+			dialogs[0].play(22, -1);
+			dialogs[0].x = (Layout.screenWidth >> 1) - 40;
+			dialogs[0].y = Layout.ARROW_Y;
+			dialogs[2].setSprite(sprites[8]);
+			dialogs[2].play(24, -1);
+			dialogs[2].x = (Layout.screenWidth >> 1) + 40;
+			dialogs[2].y = Layout.ARROW_Y;
+
+			// Starts track 0 only if it is not already playing, then pauses briefly.
+			if (!isMode0(0))
+			{
+				requestScreen(0, false);
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			dirty = true;
+		}
+
+		if (phase == 3)
+		{
+			// After release, phases 1 and 2 would find null players until phase 0 runs again.
+			dialogs[0] = null;
+			dialogs[2] = null;
+		}
+
+		if (phase == 1)
+		{
+			// When sound is on and the track has stopped, it checks again after 100 ms and
+			// restarts the track only if it is still silent.
+			if (soundEnabled && !isMode0(0))
+			{
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch (Exception e)
+				{
+				}
+				if (!isMode0(0))
+				{
+					requestScreen(0, false);
+				}
+			}
+
+			int action = findReleasedKey();
+			// Outside states 9 and 4, action 18, 5 or 11 leaves for state 6 after clearing
+			// moveCounter and key state. In state 4, action 18 does not return, so paging and the
+			// arrow update still run in this frame.
+			if (menuState != 9 && menuState != 4)
+			{
+				if (action == 18 || action == 5 || action == 11)
+				{
+					moveCounter = 0;
+					clearKeyStates();
+					hiScores[0] = 0;
+					setMapIndex(6);
+					return;
+				}
+			}
+			else
+			{
+				if (action == 19 && menuState == 9)
+				{
+					changeScreen(11);
+					moveCounter = 0;
+					dialogOpen = true;
+					clearKeyStates();
+					setMapIndex(9);
+					return;
+				}
+				if (action == 18 && menuState == 4)
+				{
+					setMapIndex(20);
+					flagH = true;
+				}
+			}
+
+			// Actions 3 and 10 page back; 4 and 12 page forward. Both wrap around: with 3 pages,
+			// moving forward from page 2 gives 3, which is past 2, so it goes to 0.
+			if (action != 3 && action != 10)
+			{
+				if (action == 4 || action == 12)
+				{
+					changeScreen(18);
+					if (++pageIndex > cooldown - 1)
+					{
+						pageIndex = 0;
+					}
+					dirty = true;
+				}
+			}
+			else
+			{
+				changeScreen(18);
+				if (--pageIndex < 0)
+				{
+					pageIndex = cooldown - 1;
+				}
+				dirty = true;
+			}
+
+			dialogs[0].update(frameDelta);
+			dialogs[2].update(frameDelta);
+		}
+
+		if (phase == 2)
+		{
+			// When nothing changed, only the bottom 44 pixels (counter and arrows) are repainted;
+			// a full repaint happens when dirty or resetRequested is set.
+			if (!dirty && !resetRequested)
+			{
+				setClip(screenGraphics, 0, Layout.screenHeight - 44, Layout.screenWidth, 44);
+			}
+			else
+			{
+				setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+			}
+
+			if (sprites[65] != null)
+			{
+				sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
+			}
+
+			if (resourcePath2 != null)
+			{
+				drawingPanel = true;
+				if (dirty || resetRequested)
+				{
+					drawTextBlock(screenGraphics, sprites[63], resourcePath2, Layout.screenWidth >> 1, Layout.TEXT_TOP, 3, 0,
+							Layout.screenWidth, pageIndex << 3, 8, 3);
+				}
+				drawingPanel = false;
+			}
+
+			// Cleared after painting, so later frames repaint only the footer until a page change
+			// sets it again.
+			dirty = false;
+			sprites[63].setPalette(0);
+			// The counter starts at 1, so the second of three pages shows "2/3".
+			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + cooldown, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
+			dialogs[0].draw();
+			dialogs[2].draw();
+		}
+
+		if (phase == 4)
+		{
+			try
+			{
+				// Stops track 0 and starts it again from the beginning; any error from stopping is
+				// ignored.
+				Animation.stop(0);
+			}
+			catch (Exception e)
+			{
+			}
+			requestScreen(0, false);
+		}
+	}
+
+	// Level end / results screen; phase 0: init, 1: update, 2: paint, 3: release
+	private void updateLevelEnd(int phase)
+	{
+		if (phase == 0)
+		{
+			// The level's resources are freed before sprite 65 is loaded from the pack. Then
+			// exactly one of four branches runs: all levels done, level skipped, game over (unless
+			// lives is 1), or normal results.
+			releaseResources2();
+			reloadFonts(true, false);
+			System.gc();
+			try
+			{
+				Thread.sleep(10L);
+			}
+			catch (Exception e)
+			{
+			}
+
+			resourcePath = "/17";
+			openResource("/17");
+			if (sprites[65] == null)
+			{
+				sprites[65] = createLayer(1, 1, true, false);
+			}
+			resourcePath = null;
+			releaseResources();
+
+			// Finishing everything sets the game back to level 1 in mode 1. The first time, it
+			// starts the campaign with actionDelay at 0 and queues the intro message.
+			if (inGame)
+			{
+				exiting = false;
+				elapsedTime = 0;
+				dirty = true;
+				currentLevel = 1;
+				level = 1;
+				if (!tutorialDone)
+				{
+					actionDelay = 0;
+					tutorialDone = true;
+					hasMap = true;
+				}
+				saveSettings();
+			}
+			else if (isSpecialState())
+			{
+				// For a skipped level, currentLevel moves forward, and actionDelay rises by at
+				// most one per step. A second step follows if that level is also skipped. Level 4
+				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
+				menuState2 = 1;
+				nextScreen = 15;
+				lives = 1;
+				currentLevel++;
+				if (actionDelay < currentLevel)
+				{
+					actionDelay++;
+				}
+				if (isSpecialState())
+				{
+					currentLevel++;
+					if (actionDelay < currentLevel)
+					{
+						actionDelay++;
+					}
+				}
+				if (currentLevel == 4)
+				{
+					currentLevel = 9;
+				}
+				else if (currentLevel == 12)
+				{
+					currentLevel = 13;
+				}
+				// With exiting set, phase 1 only updates messages and phase 2 draws nothing.
+				exiting = true;
+			}
+			else if (isStartupState() && lives != 1)
+			{
+				// Game over: no softkeys and music 2; phase 1 waits 4 s after
+				// Unit.lastActionTime, then moves forward the same way as a skip.
+				exiting = false;
+				queueCommand(-1, -1, false);
+				requestScreen(2, false);
+			}
+			else
+			{
+				exiting = false;
+				queueCommand(71, 23, false);
+				requestScreen(2, false);
+				// Read before currentLevel is increased, so the results name the level that was
+				// just finished.
+				sceneStep = frameIndex[currentLevel];
+				// The four players are drawn in the order 0, 2, 3, 1, matching rows 0 to 3 of
+				// RESULT_ROW_Y.
+				for (int i = 0; i < 4; i++)
+				{
+					if (particles[i] == null)
+					{
+						particles[i] = new Animation();
+					}
+				}
+
+				particles[0].setSprite(sprites[7]);
+				particles[0].play(0, -1);
+				particles[0].x = 60;
+				particles[0].y = Layout.RESULT_ROW_Y[0] + 4;
+
+				particles[2].setSprite(sprites[5]);
+				particles[2].play(41, -1);
+				particles[2].x = 60;
+				particles[2].y = Layout.RESULT_ROW_Y[1];
+
+				particles[3].setSprite(sprites[5]);
+				particles[3].play(15, -1);
+				particles[3].x = 60;
+				particles[3].y = Layout.RESULT_ROW_Y[2];
+
+				particles[1].setSprite(sprites[5]);
+				particles[1].play(14, -1);
+				particles[1].x = 60;
+				particles[1].y = Layout.RESULT_ROW_Y[3];
+
+				currentLevel++;
+				// actionDelay works as a step counter. Each value rises only when the new level
+				// is the one for that step (2, 3, 10, 11, 14, 16) and either no campaign has
+				// started or level is not 0. Example: with value 2, finishing level 9 gives
+				// level 10, so the value becomes 3.
+				switch (actionDelay)
+				{
+					case 0:
+						if (currentLevel == 2)
+						{
+							if (tutorialDone)
+							{
+								if (level != 0)
+								{
+									actionDelay++;
+								}
+							}
+							else
+							{
+								actionDelay++;
+							}
+						}
+						break;
+					case 1:
+						if (currentLevel == 3)
+						{
+							if (tutorialDone)
+							{
+								if (level != 0)
+								{
+									actionDelay++;
+								}
+							}
+							else
+							{
+								actionDelay++;
+							}
+						}
+						break;
+					case 2:
+						if (currentLevel == 10)
+						{
+							if (tutorialDone)
+							{
+								if (level != 0)
+								{
+									actionDelay++;
+								}
+							}
+							else
+							{
+								actionDelay++;
+							}
+						}
+						break;
+					case 3:
+						if (currentLevel == 11)
+						{
+							if (tutorialDone)
+							{
+								if (level != 0)
+								{
+									actionDelay++;
+								}
+							}
+							else
+							{
+								actionDelay++;
+							}
+						}
+						break;
+					case 4:
+						if (currentLevel == 14)
+						{
+							if (tutorialDone)
+							{
+								if (level != 0)
+								{
+									actionDelay++;
+								}
+							}
+							else
+							{
+								actionDelay++;
+							}
+						}
+						break;
+					case 5:
+						if (currentLevel == 16 && (!tutorialDone || level != 0))
+						{
+							actionDelay++;
+						}
+						break;
+					default:
+						break;
+				}
+
+				// After the unlock check, one skipped level is passed over and the 4→9 and 12→13
+				// jumps are applied.
+				if (isSpecialState())
+				{
+					currentLevel++;
+				}
+				if (currentLevel == 4)
+				{
+					currentLevel = 9;
+				}
+				else if (currentLevel == 12)
+				{
+					currentLevel = 13;
+				}
+			}
+			// Runs for every branch, so the all-levels-done branch saves twice.
+			saveSettings();
+		}
+
+		if (phase == 1)
+		{
+			if (exiting)
+			{
+				updateTransition();
+				return;
+			}
+
+			// A confirmed message is handled before any other input. Message 84 goes to state 6
+			// unless the ending was reached. Message 106 with choice 1 frees level data, clears
+			// sprites 0–20 except 5, 7 and 8, and clears sprite 58, then returns to the menu.
+			if (softKeysVisible)
+			{
+				softKeysVisible = false;
+				startTime2 = 0L;
+				frameLimit2 = 1;
+				if (softKeyRight == 84)
+				{
+					if (busy)
+					{
+						clearKeyStates();
+						return;
+					}
+					changeScreen(11);
+					setMapIndex(6);
+					dirty = true;
+					return;
+				}
+				if (busy && softKeyRight == 106 && statusTimer == 1)
+				{
+					clearKeyStates();
+					releaseResources2();
+					for (int i = 0; i < 21; i++)
+					{
+						if (i != 8 && i != 5 && i != 7)
+						{
+							sprites[i] = null;
+						}
+					}
+					for (int i = 0; i < 1; i++)
+					{
+						Animation.reset();
+					}
+					sprites[58] = null;
+					resetMenu();
+					try
+					{
+						Animation.stop(0);
+					}
+					catch (Exception e)
+					{
+					}
+					setMapIndex(6);
+					dirty = true;
+					return;
+				}
+			}
+
+			if (inGame)
+			{
+				// State 16 enters this path without a key press. If the intro text has not been
+				// shown yet, it goes to state 4 with 16 as the return screen.
+				if (isKeyJustReleased(18) || menuState == 16)
+				{
+					changeScreen(11);
+					if (!flagH)
+					{
+						lives = 2;
+						nextScreen = 16;
+						setMapIndex(4);
+						return;
+					}
+					if (!hasMap)
+					{
+						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
+						// must run before textScroll is read from BitmapFont.textHeight.
+						if (busy)
+						{
+							frameLimit2 = 1;
+							startTime2 = 0L;
+							queueCommand(-1, 75, false);
+							softKeyLeft = 0;
+							softKeyRight = 106;
+							statusText = getUpperText(106);
+							resourcePath2 = sprites[62].wrapText(statusText, Layout.screenWidth - 22);
+							sprites[62].measureText(resourcePath2, null);
+							textScroll = BitmapFont.textHeight;
+							dirty = true;
+							isWon = true;
+							softKeyLeft = 2;
+							keysLocked = true;
+							dirty = true;
+							clearKeyStates();
+							return;
+						}
+						if (menuState == 16)
+						{
+							setMapIndex(6);
+							dirty = true;
+							return;
+						}
+						lives = 2;
+						nextScreen = 16;
+						setMapIndex(4);
+						dirty = true;
+						return;
+					}
+
+					// Shows the intro message 84 once, then resets stats and restarts the campaign
+					// at level 1 in mode 1.
+					hasMap = false;
+					frameLimit2 = 1;
+					startTime2 = 0L;
+					softKeyLeft = 0;
+					softKeyRight = 84;
+					statusText = getUpperText(84);
+					resourcePath2 = sprites[62].wrapText(statusText, Layout.MESSAGE_WIDTH - 20);
+					sprites[62].measureText(resourcePath2, null);
+					textScroll = BitmapFont.textHeight;
+					dirty = true;
+					isWon = true;
+					keysLocked = true;
+					dirty = true;
+					Unit.resetGame();
+					tutorialDone = true;
+					actionDelay = 0;
+					currentLevel = 1;
+					level = 1;
+					saveSettings();
+				}
+			}
+			else if (isStartupState() && lives != 1)
+			{
+				// A 4000 ms wait from the level end time before moving on by itself.
+				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
+				{
+					menuState2 = 1;
+					nextScreen = 15;
+					lives = 1;
+					currentLevel++;
+					if (actionDelay < currentLevel)
+					{
+						actionDelay++;
+					}
+					if (isSpecialState())
+					{
+						currentLevel++;
+						if (actionDelay < currentLevel)
+						{
+							actionDelay++;
+						}
+					}
+					if (currentLevel == 4)
+					{
+						currentLevel = 9;
+					}
+					else if (currentLevel == 12)
+					{
+						currentLevel = 13;
+					}
+					exiting = true;
+				}
+			}
+			else
+			{
+				particles[0].update(frameDelta);
+				particles[2].update(frameDelta);
+				particles[3].update(frameDelta);
+				particles[1].update(frameDelta);
+				int action;
+				// Action 18 sets the return fields and saves without calling setMapIndex here; action
+				// 19 goes to state 4, which returns to screen 6.
+				if ((action = findReleasedKey()) == 18)
+				{
+					if (hasSound())
+					{
+						Animation.stop(0);
+					}
+					changeScreen(11);
+					menuState2 = 1;
+					nextScreen = 15;
+					lives = 1;
+					saveSettings();
+				}
+				else if (action == 19)
+				{
+					Animation.stop(0);
+					changeScreen(11);
+					saveSettings();
+					lives = 2;
+					nextScreen = 6;
+					setMapIndex(4);
+				}
+			}
+			updateTransition();
+		}
+
+		if (phase == 2)
+		{
+			// Skipped results paint nothing, so the previous frame stays on screen.
+			if (exiting)
+			{
+				return;
+			}
+
+			setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+			if (inGame)
+			{
+				if (!flagH)
+				{
+					setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+					// While elapsedTime is below 4000, a black screen with frame 4 of sprite 65 and
+					// text 81 is shown.
+					if (elapsedTime < 4000)
+					{
+						requestScreen(2, false);
+						queueCommand(-1, 23, false);
+						setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+						screenGraphics.setColor(0);
+						fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+						sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
+						sprites[62].drawTextLines(screenGraphics, getUpperText(81), Layout.screenWidth >> 1, Layout.screenHeight >> 1, 3);
+					}
+					else if (softKeyRight == 84)
+					{
+						sprites[62].drawText(screenGraphics, getUpperText(82), Layout.screenWidth >> 1, 8, 1);
+					}
+				}
+			}
+			else
+			{
+				// A fixed background fill. On game over only the title is drawn, lower down at
+				// FAIL_TEXT_Y.
+				screenGraphics.setColor(1973790);
+				fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
+				if (isStartupState() && lives != 1)
+				{
+					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, Layout.FAIL_TEXT_Y, 1);
+				}
+				else
+				{
+					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, 4, 1);
+					sprites[63].setPalette(1);
+					// Name texts start at id 110, so sceneStep 1 shows text 110.
+					sprites[63].drawText(screenGraphics, getUpperText(110 + (sceneStep - 1)), Layout.screenWidth >> 1, 31, 1);
+
+					// Each result row: icon, separator and a three-digit value
+					particles[0].draw();
+					// Each value is drawn as three digits using frames 23 + digit, 12 pixels
+					// apart. For example, 47 gives frames 23, 27 and 30, so the range is 0 to 999.
+					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[0] + 3, 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
+
+					particles[2].draw();
+					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[1] + 3, 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+
+					particles[3].draw();
+					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[2] + 3, 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+
+					particles[1].draw();
+					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[3] + 3, 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
+				}
+			}
+		}
+
+		if (phase == 3)
+		{
+			// After release, the result players and sprite 65 are gone until phase 0 loads them
+			// again.
+			for (int i = 0; i < 4; i++)
+			{
+				particles[i] = null;
+			}
+			sprites[65] = null;
+		}
+	}
+
+	// Sets every saved menu cursor (hiScores) back to 0, so each menu opens on its first item.
+	private static void resetMenu()
+	{
+		for (int i = 0; i < hiScores.length; i++)
+		{
+			hiScores[i] = 0;
+		}
+	}
+
+    /**
+     * Phase 0 sets up the screen, phase 1 handles input and phase 2 draws; any other phase value
+     * does nothing.
+     */
+    private void dispatchPhase(int phase) {
+        if (phase == 0) {
+            setMenu(9, initKeys, 5);
+            queueCommand(71, 75, false);
+            if (soundData[7] == -1) {
+                removeItem(4, false);
+            }
+            // Forces phase 2 to draw at least once after setup.
+            dirty = true;
+        }
+
+        if (phase == 1) {
+            // Clearing softKeysVisible means this branch runs only once each time the flag is set.
+            if (softKeysVisible) {
+                softKeysVisible = false;
+                startTime2 = 0L;
+                frameLimit2 = 1;
+                if (softKeyRight == 63 && statusTimer == 1) {
+                    putByte(soundData, 27, (byte) -1);
+                    currentLevel = -1;
+                    setDefaults();
+                    inLevel = false;
+                    currentLevel = 1;
+                    flagK = false;
+                    nextScreen = 15;
+                    lives = 1;
+                    setMapIndex(4);
+                    return;
+                }
+            } else {
+                // match the entered keys against the two key sequences
+                checkCodes: {
+                    int key = findReleasedKey();
+                    if (key == confirmKeysA[cameraX]) {
+                        cameraX++;
+                        if (cameraX == confirmKeysA.length) {
+                            cameraX = 0;
+                            // bossAlive stays set, so this dialog shows only the first time
+                            // sequence A completes.
+                            if (!bossAlive) {
+                                menuState2 = 2;
+                                showDialog(getUpperText(87));
+                                bossAlive = true;
+                            }
+                            break checkCodes;
+                        }
+                    } else if (key != -1) {
+                        cameraX = 0;
+                    }
+                    if (key == confirmKeysB[cameraY]) {
+                        cameraY++;
+                        if (cameraY == confirmKeysB.length) {
+                            cameraY = 0;
+                            menuState2 = 2;
+                        }
+                    } else if (key != -1) {
+                        cameraY = 0;
+                    }
+                }
+                // While bossAlive is set, this runs on every frame; the mask clears the sign bit,
+                // so 0x80000001 becomes 1.
+                if (bossAlive) {
+                    actionDelay = 6;
+                    highScores[1] &= 0x7FFFFFFF;
+                }
+
+                moveCursor();
+                // The key is read again after moveCursor rather than reused from the sequence
+                // check.
+                int key = findReleasedKey();
+                if (key == 19) {
+                    setMapIndex(6);
+                }
+                // The low 28 bits of highScores[cursor] pick the action. Action 1 asks for
+                // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
+                // starts level 1 at once. Action 4 starts with inLevel set and hiScores[8] zeroed.
+                if (key == 18 || key == 5 || key == 11) {
+                    if ((highScores[cursor] & 0xFFFFFFF) == 1) {
+                        if (soundData[7] != -1 || tutorialDone) {
+                            menuState2 = 2;
+                            showChoice(63, 0);
+                        } else {
+                            currentLevel = 1;
+                            flagK = false;
+                            inLevel = false;
+                            menuState2 = 1;
+                            nextScreen = 15;
+                            lives = 1;
+                        }
+                    } else if ((highScores[cursor] & 0xFFFFFFF) == 4) {
+                        flagK = false;
+                        inLevel = true;
+                        hiScores[8] = 0;
+                        setMapIndex(24);
+                    }
+                }
+                updateTransition();
+            }
+            // colCount is reset whenever the cursor is on the first entry.
+            if (cursor == 0) {
+                colCount = 0;
+            }
+        }
+
+        if (phase == 2) {
+            // Draws when asked or while resetRequested holds; dirty is cleared afterwards, so
+            // later frames draw only if resetRequested stays true.
+            if (dirty || resetRequested) {
+                int screenWidth1 = Layout.screenWidth;
+                int screenHeight1 = Layout.screenHeight;
+                // Resets the clip to the whole screen so an earlier clip cannot cut off the
+                // background.
+                setClip(screenGraphics, 0, 0, screenWidth1, screenHeight1);
+
+                // In keysLocked nothing is drawn here, but dirty is still cleared.
+                if (!keysLocked) {
+                    if (sprites[65] != null) {
+                        sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
+                    }
+                    drawItems(Layout.itemsY, 38);
+                    sprites[62].setPalette(0);
+                    sprites[62].drawText(GameController.screenGraphics,
+                            getUpperText(107),
+                            Layout.screenWidth >> 1, Layout.titleY, 3);
+                }
+                dirty = false;
+            }
+        }
+    }
+
+    /**
+     * Counting pass only: a record with count n takes 1 + 2n bytes. Records with header 101 add to
+     * bulletCount, headers of 110 or more add to commandCount, and other records are skipped.
+     * Counts are added to rather than reset, which lets loadLevel total two entries.
+     */
+    private static void scanRecords(byte[] litter) {
+        int length = litter.length;
+        short i = 0;
+
+        while (i < length) {
+            short h[] = new short[litter[i++] & 0xFF];
+            for (int k = 0; k < h.length; k++, i += 2) {
+                h[k] = readShort(litter, i);
+            }
+
+            if (h[0] == 101) {
+                bulletCount++;
+                continue;
+            }
+
+            if (h[0] >= 110) {
+                commandCount++;
+            }
+        }
+    }
+
+    /**
+     * Fill pass for script records. A 101 record opens a script at the current step count and sets
+     * the previous script's length. For example, scripts opening at offsets 0 and 4 give
+     * bulletDir[0] = 4. Headers 102 to 109 are ignored, and the last script's length is set by
+     * loadLevel.
+     */
+    private static void storeRecord(short[] header) {
+        if (header[0] == 101) {
+            bulletX[bulletCount] = header[1];
+            bulletY[bulletCount] = commandCount;
+            if (bulletCount > 0) {
+                bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+            }
+            bulletCount++;
+        } else if (header[0] >= 110) {
+            bulletFrames[commandCount++] = header;
+        }
+    }
+
+    /**
+     * The first script from hudAlpha onward whose group matches wins; returns false with no cursor
+     * change when none does, and otherwise returns runScript's result.
+     */
+    static boolean findRecord(int group) {
+        int index = -1;
+
+        for (int i = hudAlpha; i < bulletX.length; i++) {
+            if (bulletX[i] == group) {
+                index = i;
+                break;
+            }
+        }
+        if (index < 0) return false;
+
+        curRecord = index;
+        curOffset = bulletY[curRecord];
+        curRemaining = bulletDir[curRecord];
+        return runScript();
+    }
+
+    /**
+     * recordIndex must be a valid script index; unlike findRecord, shared scripts below hudAlpha
+     * can be run.
+     */
+    static boolean runRecordAt(int recordIndex) {
+        curRecord = recordIndex;
+        curOffset = bulletY[curRecord];
+        curRemaining = bulletDir[curRecord];
+        return runScript();
+    }
+
+    /**
+     * Runs steps below 170 back to back. When it reaches a step of 170 or more it applies that
+     * step, leaves the cursor on it, sets gameSpeed to 1 and returns false. It returns true only
+     * when every step has been used. For steps 110, 112, 170, the first two run, curRemaining
+     * drops from 3 to 1, and the third is applied. Steps whose entity is missing, and unknown
+     * opcodes, are still consumed.
+     */
+    private static boolean runScript() {
+        boolean running = false;
+        short[] data = bulletFrames[curOffset];
+        int opcode = data[0];
+        while (curRemaining > 0 && opcode < 170) {
+            switch (opcode) {
+                case 111: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null) {
+                        if (unit.animation != null)
+                            unit.animation.play(data[5], data[6]);
+                        if (unit.animIds != null)
+                            unit.setScript(unit.animIds, 1);
+                    }
+                    break;
+                }
+                case 110: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null && unit.animation != null)
+                        unit.animation.play(data[5], data[6]);
+                    break;
+                }
+                case 112: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.tryAction(data[5] << 16, data[6], 0);
+                    break;
+                }
+                case 113: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.addFlags(data[5]);
+                    break;
+                }
+                case 114: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.clearFlags(data[5]);
+                    break;
+                }
+                case 115: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.addBehavior(data[5]);
+                    break;
+                }
+                case 116: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.clearBehavior(data[5]);
+                    break;
+                }
+                case 117: {
+                    // data[4] of 0 selects lastTarget; any other value selects cursorUnit.
+                    if (data[4] == 0)
+                        Unit.switchPlayer(Unit.lastTarget);
+                    else
+                        Unit.switchPlayer(Unit.cursorUnit);
+                    break;
+                }
+                case 118: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.moveTo(data[5] << 16, data[6]);
+                    break;
+                }
+                case 119: {
+                    Unit unit = Unit.findEntity(data[4], false);
+                    if (unit != null)
+                        unit.attributes[data[5]] = -1;
+                    break;
+                }
+            }
+            curRemaining--;
+            curOffset++;
+            // The next record is loaded only while steps remain, so reads never go past the
+            // script's slice.
+            if (curRemaining > 0) {
+                data = bulletFrames[curOffset];
+                opcode = data[0];
+            }
+        }
+        // Opcode 171 takes an absolute target from the record. Opcode 172 takes a target relative
+        // to the unit's tile and does nothing if the unit is missing. When data[6] is positive,
+        // the step is the distance times 256 divided by totalTicks/frameDelta steps: distance 100,
+        // totalTicks 40 and frameDelta 2 give 20 steps and 25600/20 = 1280. totalTicks below
+        // frameDelta makes that divisor zero and throws ArithmeticException. Otherwise a fixed
+        // speed times 256 is used, with the sign taken from the direction.
+        if (curRemaining > 0) {
+            switch (opcode) {
+                case 170: // 0xAA
+                    applyCommand(data);
+                    break;
+                case 172: // 0xAC
+                case 171: // 0xAB
+                    int targetX;
+                    int targetY;
+                    int speedX;
+                    int speedY;
+                    int totalTicks;
+                    if (data[0] == 171) {
+                        targetX = data[4];
+                        targetY = data[5];
+                        totalTicks = data[6];
+                        int accelX = data[7];
+                        int accelY = data[8];
+                        speedX = accelX;
+                        speedY = accelY;
+                    } else {
+                        Unit unit = Unit.findEntity(data[4], false);
+                        if (unit == null)
+                            break;
+                        targetX = unit.tileX - (data[5]);
+                        targetY = unit.tileY - (data[6]);
+                        totalTicks = data[7];
+                        speedX = data[8];
+                        speedY = data[9];
+                    }
+                    if (data[6] > 0) {
+                        int totalStep = totalTicks / frameDelta;
+                        Unit.score = ((targetX - Unit.cameraX) << 8) / totalStep;
+                        Unit.lives = ((targetY - Unit.cameraY) << 8) / totalStep;
+                    } else {
+                        Unit.score = Unit.sign(targetX - Unit.cameraX) * (speedX << 8);
+                        Unit.lives = Unit.sign(targetY - Unit.cameraY) * (speedY << 8);
+                    }
+                    // Steps smaller than 256 are raised to magnitude 256 with their sign kept, so
+                    // 100 becomes 256.
+                    if (Math.abs(Unit.score) < 256)
+                        Unit.score = Unit.sign(Unit.score) << 8;
+                    if (Math.abs(Unit.lives) < 256)
+                        Unit.lives = Unit.sign(Unit.lives) << 8;
+                    break;
+            }
+            gameSpeed = 1;
+        } else {
+            running = true;
+        }
+
+        return running;
+    }
+
+    /**
+     * The frame is set only if it differs from the current one, so repeated calls do not restart
+     * the animation. A missing unit or animation counts as done.
+     */
+    private static boolean applyCommand(short[] bullet) {
+        Unit unit = Unit.findEntity(bullet[4], false);
+        if (unit != null && unit.animation != null) {
+            if (unit.animation.animId != bullet[5])
+                unit.animation.play(bullet[5], bullet[6]);
+            return unit.animation.isFinished();
+        }
+        return true;
+    }
+
+    /**
+     * Linear search over the area ids loaded by loadLevel; a result i addresses colorTable[i << 2]
+     * to [(i << 2) + 3], and -1 means not found.
+     */
+    static int indexOfSprite(int value) {
+        for (int i = 0; i < rank; i++) {
+            if (ammo[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void loadLevel(int id) {
+        BitmapFont.initCacheSlot(1, 45);
+        byte[] bullet = loadEntryBytes(8);
+        bulletCount = 0;
+        commandCount = 0;
+        // Entry 8 is counted first and its script count saved as hudAlpha, then the level entry is
+        // added on top.
+        scanRecords(bullet);
+        hudAlpha = bulletCount;
+        scanRecords(loadEntryBytes(id));
+
+        bulletY = new int[bulletCount];
+        bulletX = new int[bulletCount];
+        bulletDir = new int[bulletCount];
+        bulletFrames = new short[commandCount][];
+        bulletCount = 0;
+        commandCount = 0;
+
+        // Entry 8 must also be filled first so that shared scripts take indexes below hudAlpha and
+        // level scripts follow from there.
+        bullet = loadEntryBytes(8);
+        for (short i = 0; i < bullet.length; ) {
+            short[] h = new short[bullet[i++] & 0xFF];
+            for (int k = 0; k < h.length; k++, i += 2) {
+                h[k] = readShort(bullet, i);
+            }
+            if (h[0] >= 101) {
+                storeRecord(h);
+            }
+        }
+
+        byte[] bg = loadEntryBytes(id);
+
+        // Area records are counted in a separate pass because the arrays need their size before
+        // the fill pass.
+        rank = 0;
+        for (short i = 0; i < bg.length; ) {
+            short[] h = new short[bg[i++] & 0xFF];
+            for (int k = 0; k < h.length; k++, i += 2) {
+                h[k] = readShort(bg, i);
+            }
+            if (h[0] == 90) {
+                rank++;
+            }
+        }
+
+        colorTable = new int[rank << 2];
+        ammo = new int[rank];
+        rank = 0;
+        for (short i = 0; i < bg.length; ) {
+            short[] h = new short[bg[i++] & 0xFF];
+            for (int k = 0; k < h.length; k++, i += 2) {
+                h[k] = readShort(bg, i);
+            }
+            if (h[0] == 90) {
+                ammo[rank] = h[1];
+                colorTable[(rank << 2)] = h[2];
+                colorTable[(rank << 2) + 1] = h[3];
+                // Example: record (90, id, 10, 20, 30, 5) stores 10, 20, 40, 25.
+                colorTable[(rank << 2) + 2] = colorTable[(rank << 2)] + h[4];
+                colorTable[(rank << 2) + 3] = colorTable[(rank << 2) + 1] + h[5];
+                rank++;
+            }
+        }
+
+        for (short i = 0; i < bg.length; ) {
+            short[] h = new short[bg[i++] & 0xFF];
+            for (int k = 0; k < h.length; k++, i += 2) {
+                h[k] = readShort(bg, i);
+            }
+            // Records other than area and script records become definitions keyed by h[1]. A
+            // duplicate key overwrites the map entry, but both records stay in the table. The
+            // table needs the array allocated by resetCaches. mapCommandKind may rewrite h in
+            // place, and the map and table see the change.
+            if (h[0] != 90) {
+                if (h[0] >= 101) {
+                    storeRecord(h);
+                } else {
+                    commandMap.put(new Integer(h[1]), h);
+                    commandTable[commandTotal++] = h;
+                    int n = mapCommandKind(h);
+                    startTime |= toFlagBits(n);
+                }
+            }
+        }
+
+        // Closes the last script, whose length cannot be set by a following 101 record.
+        if (bulletCount > 0) {
+            bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+        }
+        // buildSpriteTable numbers its generated copies upward from this value.
+        curFrame = 2000;
+    }
+
+    /**
+     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up keyToAction, but an opcode 6
+     * record whose ins[16] is 62 or 63 looks up that value instead. Opcodes 91 and above return
+     * -1. Both forms are then stored as opcode 6 with ins[16] = 62 or 63; for example, a record
+     * with ins[0] = 62 becomes ins[0] = 6, ins[16] = 62.
+     */
+    public static int mapCommandKind(short[] ins) {
+        int n = -1;
+        short opcode = ins[0];
+        if (opcode == 0) {
+            n = ins[7];
+        } else if (opcode < 91) {
+            if (ins[0] == 6 && (ins[16] == 62 || ins[16] == 63)) {
+                opcode = ins[16];
+            }
+            n = keyToAction[opcode];
+        }
+        if (opcode == 62 || opcode == 63) {
+            ins[16] = (short) opcode;
+            ins[0] = 6;
+        }
+
+        return n;
+    }
+
+    /**
+     * Kind -1 gives no bits; otherwise bit n is set, and kinds 2 and 3 also add 256 and 128, so n
+     * = 2 gives 4 | 256 = 260.
+     */
+    private static long toFlagBits(int n) {
+        long a = 0;
+        if (n != -1) {
+            a = 1L << n;
+        }
+        if (n == 2) {
+            a |= 256;
+        } else if (n == 3) {
+            a |= 128;
+        }
+        return a;
+    }
+
+    private static void resetCaches() {
+        // Fixed room for 1000 definitions, which must hold both loaded records and the copies
+        // buildSpriteTable adds.
+        commandTable = new short[1000][];
+        commandMap.clear();
+        cache.clear();
+        commandTotal = 0;
+        startTime = 320L;
+        // Saved unit lists are wiped only when the stage is not loaded with keepState.
+        if (!flagK) {
+            Unit.fallSpeed = 0;
+            for (int i = 0; i < 400; i++) {
+                Unit.cardCosts[i] = 0;
+            }
+            for (int i = 0; i < 10; i++) {
+                Unit.cardIds[i] = 0;
+            }
+            Unit.saveCount = 0;
+        }
+    }
+
+    /**
+     * Leaves commandTable null, so resetCaches has to run before anything fills the table again.
+     */
+    private static void releaseResources2() {
+        Unit.releaseAll();
+        commandMap.clear();
+        cache.clear();
+        commandTable = null;
+        commandTotal = 0;
+        curFrame = 0;
+        Unit.lastTarget = null;
+        Unit.cursorUnit = null;
+        Unit.bossActor = null;
+        Unit.player = null;
+    }
+
+    /**
+     * flagK holds keepState for resetCaches and finishStage and is cleared at the end of
+     * finishStage. The level entry is ammo2[currentLevel] and its blocks are in the next entry.
+     * Release must come before resetCaches, which must come before loadLevel; buildSpriteTable
+     * needs the parsed table, and finishStage needs the units it creates.
+     */
+    private static void loadStage(boolean keepState) {
+        flagK = keepState;
+        if (!keepState) {
+            Unit.initLevel();
+        }
+        releaseResources2();
+        // The second argument is true only for the three levels held in itemLabelIds[3], [4] and
+        // [6].
+        reloadFonts(false, currentLevel == itemLabelIds[3] ||
+                currentLevel == itemLabelIds[4] ||
+                currentLevel == itemLabelIds[6]);
+        System.gc();
+        try {
+            Thread.sleep(10L);
+        } catch (Exception e) {
+        }
+        resetCaches();
+        resourcePath = "/9";
+        openResource("/9");
+        loadLevel(ammo2[currentLevel]);
+        parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+        resourcePath = null;
+        releaseResources();
+        System.gc();
+
+        try {
+            Thread.sleep(10L);
+        } catch (Exception e) {
+        }
+        buildSpriteTable();
+        finishStage();
+
+        Unit.speedScale = 5;
+        Unit.reset();
+    }
+
+    /**
+     * Expands each opcode 16 or 42 definition that is not 1×1 into a grid. The outer loop runs
+     * def[7] times and the inner loop def[8] times, and the original record stays as cell (0,0).
+     * For example, def[7] = 2 and def[8] = 3 give 6 cells and 5 copies. Each copy is one short
+     * longer, gets a new id from curFrame and has bit 0x4000 set in field 4. At most 100
+     * definitions can be expanded.
+     */
+    private static void buildSpriteTable() {
+        int[] indices = new int[100];
+        int count = 0;
+        // Uses commandTotal before any copies are added, so copies are never expanded again.
+        for (int i = 0; i < commandTotal; i++) {
+            short[] def = commandTable[i];
+            if (def != null && (def[0] == 16 || def[0] == 42)) {
+                if (def[7] != 1 || def[8] != 1) {
+                    indices[count++] = i;
+                }
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            short[] def = commandTable[indices[i]];
+            if (def == null) continue;
+
+            short cols = def[7];
+            short rows = def[8];
+            for (short row = 0; row < cols; row++) {
+                for (short col = 0; col < rows; col++) {
+                    if (row == 0 && col == 0) continue;
+                    short[] copy = new short[def.length + 1];
+                    System.arraycopy(def, 0, copy, 0, def.length);
+                    copy[2] = (short) (def[2] + row * def[9] + col * def[12]);
+                    copy[3] = (short) (def[3] + col * def[10] + row * def[11]);
+                    copy[1] = curFrame++;
+                    copy[4] |= 0x4000;
+                    commandMap.put(new Integer(copy[1]), copy);
+                    commandTable[commandTotal++] = copy;
+                }
+            }
+        }
+        // Every definition, copies included, becomes a Unit. Only opcodes 2 and 3 are added with
+        // addEntity; the rest have bit 0x1000 cleared after their unit is made.
+        for (int i = 0; i < commandTotal; i++) {
+            short[] slot = commandTable[i];
+            if (slot == null) continue;
+            Unit entity = Unit.fromAttributes(slot);
+            if (slot[0] == 2 || slot[0] == 3) {
+                Unit.addEntity(entity);
+            } else {
+                slot[4] &= ~0x1000;
+            }
+        }
+        Unit current = Unit.firstSprite;
+        while (current != null) {
+            if (current.kind == 26 && current.hasFlag(4)) {
+                // The walk moves to the next unit before destroy, so it carries on from the saved
+                // successor.
+                Unit toRemove = current;
+                current = current.nextUnit;
+                toRemove.destroy();
+                continue;
+            }
+            current = current.nextUnit;
+        }
+        // getCursorUnit must return a unit here, or the call on the next line throws.
+        Unit.player = Unit.getCursorUnit();
+        Unit.player.addFlags(1 << 24);
+        debugMode = false;
+    }
+
+    /**
+     * A stage with keepState whose level matches save byte 27 restores the saved level and replays
+     * the units listed in cardCosts. A stage with keepState on another level keeps Unit.collected
+     * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
+     * starts fresh with 3 collected when inLevel or flagI is set, and otherwise loads settings if
+     * save byte 7 is not -1.
+     */
+    private static void finishStage() {
+        Unit.inRange = false;
+        Unit.debugMode2 = false;
+        dirtyMask = 7;
+        forceDraw = true;
+        Unit.updateAll(true);
+        Unit.resetGame();
+
+        if (flagK) {
+            if (soundData[27] == currentLevel) {
+                Unit.loadLevel();
+                for (int i = 0; i < Unit.fallSpeed; i++) {
+                    Unit actor = Unit.findEntity(Unit.cardCosts[i], false);
+                    if (actor == null) {
+                        continue;
+                    }
+                    // Saved units of kind 24 are sent action 1002; the others are dropped from
+                    // cache by teamId.
+                    if (actor.kind == 24) {
+                        actor.tryAction(0, 1002, 0);
+                    } else {
+                        cache.remove(new Integer(actor.teamId));
+                    }
+                }
+            } else {
+                if (inLevel) {
+                    Unit.elapsedTicks = 0;
+                    Unit.frameWidth = 0;
+                } else {
+                    int hp = Unit.collected;
+                    loadSettings();
+                    Unit.collected = hp;
+                }
+                if (frameTick == 15) {
+                    resetView();
+                }
+            }
+        } else {
+            if (inLevel || flagI) {
+                Unit.collected = 3;
+                Unit.elapsedTicks = 0;
+                Unit.frameWidth = 0;
+                flagI = false;
+            } else {
+                if (soundData[7] != -1) {
+                    loadSettings();
+                }
+            }
+        }
+        // Takes bossTimer from collected after every restore path has set it.
+        bossTimer = Unit.collected;
+        if (Unit.player2.hasFlag(4)) {
+            difficulty2 = 1;
+            if (!Unit.isTwoPlayer()) {
+                Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+            } else {
+                Unit.switchPlayer(Unit.lastTarget); // lastTarget
+            }
+        } else {
+            difficulty2 = 0;
+            Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+        }
+        panY = 0;
+        score = 0;
+        bonus = 0;
+        menuMode = 0;
+        gameSpeed = 0;
+        // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
+        // once and is then cleared.
+        if (!flagC && soundData[27] != currentLevel) {
+            loadBlock(0);
+        }
+        if (flagC) {
+            flagC = false;
+        }
+        comboTimer = 0;
+        activeLayer = null;
+        flagK = false;
+        // Set again after all the calls above so the first frame redraws all three bits.
+        dirtyMask = 7;
+    }
+
+    /**
+     * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
+     * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
+     * lastActionTime is stamped if the player is ready and lives is not 1 after setMapIndex.
+     * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
+     * affects one call only.
+     */
+    private static void setPauseState(boolean flag) {
+        if (currentLevel == 17 && !isBoss) {
+            flag = false;
+            inGame = true;
+        } else {
+            inGame = false;
+        }
+        if (flag) {
+            lives = 2;
+            setMapIndex(20);
+            Unit.coins -= Unit.blueScore * 10;
+            if (isStartupState() && lives != 1) {
+                Unit.lastActionTime = System.currentTimeMillis();
+            }
+        } else if (inGame) {
+            setMapIndex(20);
+        } else {
+            lives = 2;
+            nextScreen = 6;
+            setMapIndex(4);
+        }
+        isBoss = false;
+    }
+
+	/**
+	 * Returns how many active scripts lack bit 2 in saveData. In each block, block[0] picks the
+	 * subject (1 is the camera, 2 and 3 are an entity whose id sits at offset 2), and the last two
+	 * bytes hold the offset to resume from. From that offset the block is a list of keyframes,
+	 * each a short timestamp, a command count, then opcode bytes with their operands.
+	 */
+	private static int runScripts() {
+		int remaining = 0;
+		int numGlobals = tileIndices.length;
+		for (int i = 0; i < numGlobals; i++) {
+			// A negative counter marks a script that is not running, and completion stores -2
+			// here.
+			if (blockStates[i] < 0) {
+				continue;
+			}
+			if ((saveData[i] & 2) == 0) {
+				remaining++;
+			}
+			boolean finished = true;
+			byte[][] scriptBytecode = mapData[i];
+			// The post-increment makes time the frame being run while the stored counter moves on;
+			// a stored 5 runs frame 5 and leaves 6.
+			short time = blockStates[i]++;
+			for (byte[] block : scriptBytecode) {
+				int type2 = block[0];
+				Unit dispatcher = null;
+				short target = -1;
+				switch (type2) {
+				case 2:
+				case 3:
+					target = readShort(block, 2);
+					dispatcher = Unit.findEntity(target, true);
+					// This continue applies to the loop over blocks, so a block whose entity is
+					// missing is skipped for this frame and cannot clear finished.
+					if (dispatcher == null) {
+						continue;
+					}
+					break;
+				default:
+					break;
+				}
+				// Keyframes before the stored offset are already past, so scanning starts there
+				// instead of at offset 2.
+				int ip = readShort(block, block.length - 2);
+				int ipEnd = block.length - 2;
+				int steps = 0;
+				int nextY = 0;
+				short nextTime = -1;
+				while (ip < ipEnd) {
+					short timestamp = readShort(block, ip);
+					// A keyframe still ahead keeps the script running, and if it falls on the very
+					// next frame its offset becomes the resume point. The entity also gets flag
+					// 32768 while it has pending keyframes, and completion clears that flag.
+					if (time < timestamp) {
+						finished = false;
+						if (time + 1 == timestamp) {
+							writeShort(block, block.length - 2, (short) ip);
+						}
+						if (dispatcher != null) {
+							dispatcher.addFlags(32768);
+						}
+					}
+					ip += 2;
+					int numOps = block[ip++];
+					boolean hasTarget = false;
+					// each command: opcode byte followed by its operands
+					for (int i2 = 0; i2 < numOps; i2++) {
+						int opcode;
+						if (ip >= block.length) {
+							opcode = block[block.length - 1];
+						} else {
+							opcode = block[ip++] & 0xff;
+						}
+						// One-shot commands run only on their exact frame. Position targets are
+						// also accepted from later keyframes, so the first upcoming position
+						// keyframe becomes the destination.
+						boolean mutate = (timestamp == time);
+						boolean inits = (timestamp >= time);
+						switch (opcode) {
+						case 11:
+						case 12:
+						case 21:
+						case 31:
+						case 41: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							short argV2 = readShort(block, ip);
+							ip += 2;
+							if (inits) {
+								steps = argV;
+								nextY = argV2;
+								// For opcode 12, the coordinates are turned into offsets from
+								// Layout.originX and Layout.originY.
+								if (opcode == 12) {
+									steps -= Layout.originX;
+									nextY -= Layout.originY;
+								}
+								nextTime = timestamp;
+								hasTarget = true;
+							}
+							break;
+						}
+						case 22:
+						case 42: {
+							int attr = block[ip++] & 0xff;
+							if (mutate && dispatcher != null) {
+								dispatcher.play(attr, 0);
+							}
+							break;
+						}
+						case 23:
+						case 43: {
+							int argV = readInt(block, ip);
+							ip += 4;
+							if (mutate) {
+								// Bit 0x800000 is swapped for bit 0x20 before the mask is applied,
+								// so 0x800001 becomes 0x21.
+								if ((argV & 0x800000) != 0) {
+									argV = (argV & 0xff7fffff | 0x20);
+								}
+								if (dispatcher != null) {
+									dispatcher.attribute |= argV;
+								}
+							}
+							break;
+						}
+						case 24:
+						case 44: {
+							int argV = readInt(block, ip);
+							ip += 4;
+							if (mutate) {
+								if ((argV & 0x800000) != 0) {
+									argV = (argV & 0xff7fffff | 0x20);
+								}
+								dispatcher.attribute &= ~argV;
+							}
+							break;
+						}
+						// Opcodes with no effect here still skip their operand bytes so that ip
+						// stays on the next opcode. A wrong size would cause every later command
+						// in the block to be misread.
+						case 32:
+							ip += 2;
+							break;
+						case 38:
+							ip += 2;
+							ip += 2;
+							break;
+						case 39:
+							ip += 2;
+							ip += 2;
+							ip += 2;
+							break;
+						case 102:
+							ip += 2;
+							break;
+						case 103: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							if (mutate) {
+								changeScreen(argV);
+							}
+							break;
+						}
+						case 104:
+							ip += 2;
+							if (mutate) {
+								try {
+									Animation.stop(0);
+								} catch (Exception e) {
+								}
+							}
+							break;
+						case 106:
+							if (mutate) {
+								enterHoldState();
+							}
+							break;
+						case 107:
+							if (mutate) {
+								startTransition(0);
+							}
+							break;
+						case 108:
+							if (mutate) {
+								setPauseState(true);
+							}
+							break;
+						case 109: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							if (mutate && !draining) {
+								// The effect id is argV plus 117; for example, 3 gives 120. No
+								// effect is spawned while draining is set.
+								openPopup(-1, -1, (argV + 63) + 54);
+							}
+							break;
+						}
+						case 110:
+							if (mutate) {
+								Unit.last.addBehavior(67108864);
+							}
+							break;
+						case 121:
+							if (mutate && dispatcher != null) {
+								dispatcher.activateAlt();
+							}
+							break;
+						case 122:
+							if (mutate && dispatcher != null) {
+								dispatcher.resetFlags();
+							}
+							break;
+						case 123:
+							ip += 2;
+							break;
+						case 124: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							if (mutate && !draining) {
+								openPopup(dispatcher.tileX, dispatcher.bounds[1], (argV + 63) + 54);
+							}
+							break;
+						}
+						case 126:
+							if (inits) {
+								// take the target from the current camera or entity position
+								if (type2 == 1) {
+									steps = round8(Unit.cameraX);
+									nextY = round8(Unit.cameraY);
+								} else {
+									steps = round8(dispatcher.posX);
+									nextY = round8(dispatcher.posY);
+								}
+								nextTime = timestamp;
+								hasTarget = true;
+							}
+							break;
+						case 127:
+							if (inits) {
+								dispatcher.clearFlags(32768);
+								hasTarget = true;
+							}
+							break;
+						case 128:
+							ip += 2;
+							break;
+						case 129: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							if (mutate) {
+								dispatcher.counters[0] = argV;
+							}
+							break;
+						}
+						case 130: {
+							short argV = readShort(block, ip);
+							ip += 2;
+							if (mutate) {
+								dispatcher.layer2 = argV;
+								Unit.resortEntity(dispatcher);
+							}
+							break;
+						}
+						case 141:
+							ip += 2;
+							break;
+						case 199: {
+							short argV2 = readShort(block, ip);
+							ip += 2;
+							short argV = readShort(block, ip);
+							ip += 2;
+							short argZ = readShort(block, ip);
+							ip += 2;
+							if (mutate && !draining) {
+								openPopup(dispatcher.tileX + argV, dispatcher.bounds[1] + argZ, (argV2 + 63) + 54);
+							}
+							break;
+						}
+						default:
+							break;
+						}
+					}
+					// A keyframe with no target lets the scan move on to later keyframes. The
+					// first keyframe that has a target ends the scan.
+					if (hasTarget == false) {
+						continue;
+					}
+					// If this keyframe is on the current frame and more data follows, the script
+					// is not done, and the resume offset moves forward when the next keyframe is
+					// on the next frame.
+					if (timestamp == time && ip < ipEnd) {
+						finished = false;
+						if (time + 1 == readShort(block, ip)) {
+							writeShort(block, block.length - 2, (short) ip);
+						}
+					}
+					break;
+				}
+
+				short[] table_data = null;
+				if (type2 != 1 && dispatcher == null) {
+					// For subjects other than the camera and a found entity, the position comes
+					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
+					// 3.
+					table_data = Unit.getEntityData(target);
+				}
+				if (nextTime >= 0 && (type2 == 1 || dispatcher != null || table_data != null)) {
+					int startX;
+					int startY;
+					if (type2 == 1) {
+						startX = (Unit.cameraX << 8);
+						startY = (Unit.cameraY << 8);
+					} else if (dispatcher != null) {
+						startX = dispatcher.posX;
+						startY = dispatcher.posY;
+					} else {
+						// Table coordinates are shifted into the same 8-bit fixed point as posX so
+						// the interpolation below works on one scale.
+						startX = (table_data[2] << 8);
+						startY = (table_data[3] << 8);
+					}
+					if (nextTime >= 0) {
+						int targetX = (steps << 8);
+						int targetY = (nextY << 8);
+						int deltaX, deltaY, destX, destY;
+						if (nextTime == time) {
+							destX = targetX;
+							destY = targetY;
+						} else {
+							// step toward the target over the remaining frames
+							int diffFrame = nextTime - time + 1;
+							deltaX = (targetX - startX) / diffFrame;
+							deltaY = (targetY - startY) / diffFrame;
+							destX = startX + deltaX;
+							destY = startY + deltaY;
+						}
+						if (type2 == 1) {
+							Unit.setCamera(round8(destX), round8(destY));
+						} else {
+							if (dispatcher != null) {
+								// The old position is saved before the move, so prevPosX and
+								// prevPosY hold the last frame's location.
+								dispatcher.prevPosX = dispatcher.posX;
+								dispatcher.prevPosY = dispatcher.posY;
+								dispatcher.posX = destX;
+								dispatcher.posY = destY;
+							} else if (table_data != null) {
+								table_data[2] = (short) round8(destX);
+								table_data[3] = (short) round8(destY);
+							}
+						}
+					}
+				}
+			}
+			// On completion the counter becomes -2, bit 4 is set and bit 1 is cleared. Type-2
+			// entities lose flag 32768, and type-3 entities are destroyed unless bit 2 is set.
+			if (finished) { // script complete
+				int blockIndex = i;
+				if (blockStates[blockIndex] >= 0) {
+					byte[][] blocks = mapData[blockIndex];
+					blockStates[blockIndex] = -2;
+					saveData[blockIndex] |= 4;
+					saveData[blockIndex] &= ~1;
+					int blockCount = blocks.length;
+					for (int scriptIndex = 0; scriptIndex < blockCount; scriptIndex++) {
+						byte[] block = blocks[scriptIndex];
+						switch (block[0]) {
+						case 2:
+							{
+								short targetId = readShort(block, 2);
+								Unit entity = Unit.findEntity(targetId, false);
+								if (entity != null) {
+									entity.clearFlags(32768);
+								}
+							}
+							break;
+						case 3:
+							{
+								short targetId = readShort(block, 2);
+								Unit entity2 = null;
+								if ((saveData[blockIndex] & 2) == 0) {
+									entity2 = Unit.findEntity(targetId, true);
+									if (entity2 != null) {
+										// The entity's attributes[7] replaces the id stored in the
+										// block, so any later lookup through this block uses that
+										// value.
+										writeShort(block, 2, entity2.attributes[7]);
+										entity2.destroy();
+									}
+								}
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					hasLoadedBlock = false;
+					refreshLayout();
+				}
+				// Scripts with bit 2 are passed to loadBlock after completing, and they are also
+				// the ones not counted in remaining.
+				if ((saveData[i] & 2) != 0) {
+					loadBlock(i);
+				}
+			}
+		}
+		return remaining;
+	}
+
+	/**
+	 * Stores label ids for the two soft keys: menuid is drawn at the left edge and id at the
+	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
+	 */
+	private static void queueCommand(int id, int menuid, boolean three) {
+		if (frameTick == 15) {
+			needsRedraw = true;
+		}
+		lastKey = menuid;
+		lastAction = id;
+		dirty3 = three;
+	}
+
+	/**
+	 * Paints the left label from lastKey and the right label from lastAction along screenHeight.
+	 * When frameTick is 15, the right side draws the label's text instead of a sprite frame.
+	 */
+	private static void drawCommands() {
+		if (needsRedraw) {
+			needsRedraw = false;
+		}
+		if (sprites[62] != null) {
+			sprites[62].setPalette(0);
+			if (lastKey == -1) {
+				// no input
+			} else if (lastKey == -2) {
+				// With -2, the left frame 60 appears only while hasPendingBlocks reports work.
+				if (hasPendingBlocks()) {
+					sprites[8].drawFrame(screenGraphics, 60, 0, screenHeight, 0, 0, 0);
+				}
+			} else {
+				if (sprites[8] != null) {
+					if (!isKeyPressed(18) && !isKeyJustReleased(18)) {
+						sprites[8].drawFrame(screenGraphics, 87, 0, screenHeight, 0, 0, 0);
+					} else {
+						sprites[8].drawFrame(screenGraphics, 90, 0, screenHeight, 0, 0, 0);
+					}
+				}
+				// Labels are compared by their text from getUpperText, so any id whose text equals
+				// that of 71 takes the same path.
+				if (getUpperText(lastKey).equals(getUpperText(71)) == false
+					&& (isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))) {
+					if (soundEnabled) {
+						if (frameTick == 12 || frameTick == 9) {
+							try {
+								Thread.sleep(100);
+							} catch (Exception e) {
+							}
+						}
+					}
+				}
+			}
+		}
+		if (lastAction == -1 || lastAction == -2) {
+			return;
+		}
+		if (sprites[8] != null) {
+			if (isKeyPressed(19) || dialogOpen) {
+				if (frameTick == 6) {
+					sprites[8].drawFrame(screenGraphics, 92, screenWidth, screenHeight, 0, 0, 0);
+				} else if (frameTick == 15) {
+					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
+				} else {
+					sprites[8].drawFrame(screenGraphics, 91, screenWidth, screenHeight, 0, 0, 0);
+				}
+				// dialogOpen is cleared after a single drawn frame, so a caller must set it on
+				// every frame to keep the alternate frames 91 and 92.
+				dialogOpen = false;
+			} else {
+				if (frameTick == 6) {
+					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
+				} else if (frameTick == 15) {
+					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
+				} else if (softKeyLeft != 2 || !keysLocked) {
+					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
+				}
+			}
+		}
+		if (getUpperText(lastAction).equals(getUpperText(71))) {
+			if (isKeyJustReleased(19)) {
+				return;
+			}
+		} else if ((isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))
+				&& (frameTick != 15 || !hasPendingBlocks())) {
+			// This runs on every call while tile 18, 5 or 11 is blocked, except at frameTick 15
+			// when blocks are pending.
+			changeScreen(18);
+			if (soundEnabled) {
+				if (frameTick == 12 || frameTick == 9) {
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into highScores,
+	 * which needs at least words.length slots. Lists longer than five entries also set dialogs 1
+	 * and 3 to play animations 23 and 25 from sprite 8.
+	 */
+	private static void setMenu(int page, int[] words, int track) {
+		{
+			if (sprites[64] == null || sprites[65] == null) {
+				if (sprites[65] == null) {
+					if (resourcePath == null) {
+						resourcePath = "/17";
+						openResource("/17");
+					}
+					sprites[65] = createLayer(1, 1, true, false);
+				}
+
+				resourcePath = null;
+				releaseResources();
+			}
+		}
+		itemOrder = words;
+		itemCount = words.length;
+		for (int i = 0; i < itemCount; i++) {
+			highScores[i] = words[i];
+		}
+		setCursorRange(page, 5);
+		if (words != null && 5 < words.length) {
+			if (dialogs[1] == null) {
+				dialogs[1] = new Animation();
+			}
+			if (dialogs[3] == null) {
+				dialogs[3] = new Animation();
+			}
+			dialogs[1].setSprite(sprites[8]);
+			dialogs[1].play(23, -1);
+			dialogs[3].setSprite(sprites[8]);
+			dialogs[3].play(25, -1);
+		}
+	}
+
+	/**
+	 * A negative page starts at row 0, while other pages restore hiScores[page]. A restored
+	 * cursor past itemCount resets to 0. The scroll then puts the cursor on the last visible row:
+	 * with 5 rows and cursor 7, scrollOffset is 3, showing rows 3 to 7.
+	 */
+	private static void setCursorRange(int page, int numcur) {
+		scrollOffset = 0;
+		offsetY = numcur;
+		cursor = (page < 0) ? 0 : hiScores[page];
+		if (cursor > itemCount) {
+			cursor = 0;
+		}
+		if (cursor > offsetY - 1) {
+			scrollOffset = cursor - (offsetY - 1);
+		}
+	}
+
+	/**
+	 * Sets the top bit on entries equal to page, which hides them. With enaball, every slot from
+	 * the match onward takes the next slot's value and itemCount drops by one, so [4, 9, 6]
+	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so highScores
+	 * must be longer than itemCount.
+	 */
+	private static void removeItem(int page, boolean enaball) {
+		boolean del = false;
+		for (int i = 0; i < itemCount; i++) {
+			if (highScores[i] == page) {
+				highScores[i] |= 0x80000000;
+				if (enaball) {
+					del = true;
+				}
+			}
+			if (del) {
+				highScores[i] = highScores[i + 1];
+			}
+		}
+		if (del) {
+			itemCount--;
+			if (cursor > itemCount) {
+				cursor = 0;
+			}
+			if (cursor > offsetY - 1) {
+				scrollOffset = cursor - (offsetY - 1);
+			}
+		}
+	}
+
+	private static void moveCursor() {
+		int selectedX;
+		// The value from findReleasedKey selects the action: 1 or 8 moves up, 2 or 14 moves down,
+		// and 5, 11, 18 or 19 selects.
+		selectedX = findReleasedKey();
+		if (selectedX != -1) {
+			isWon = true;
+		}
+
+		if ((selectedX == 1 || selectedX == 8)) {
+			// cursor up
+			pendingAction = cursor;
+			// Steps up past hidden entries. Going above the first entry wraps to the last one.
+			do {
+				if (cursor > 0) {
+					cursor--;
+				}
+				if (cursor < scrollOffset) {
+					scrollOffset--;
+					isWon = true;
+				}
+				if (cursor == 0 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+					// If the cursor is at the beginning and that item is hidden, go one more time
+					cursor--;
+				}
+				if (cursor < 0) { // wrap around to the end
+					cursor = itemCount - 1;
+					// Wrapping to the end shows the last page: with 8 items and 5 rows,
+					// scrollOffset is 3, and it is 0 when the list fits on one page.
+					scrollOffset = (0 > (itemCount - offsetY)) ? 0 : (itemCount - offsetY);
+					isWon = true;
+				}
+			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			dirty = true;
+		}
+		// cursor down
+		if ((selectedX == 2 || selectedX == 14)) {
+			pendingAction = cursor;
+			// When frameTick is 7, moving down stops at keleaseSel. That limit is actionDelay, or
+			// 6 once the tutorial is done on menu level 0.
+			int keleaseSel = actionDelay;
+			if (tutorialDone && level == 0) {
+				keleaseSel = 6;
+			}
+			do {
+				if (frameTick == 7) {
+					if (cursor < keleaseSel) {
+						cursor++;
+					} else if (cursor == itemCount - 1) {
+					}
+				} else {
+					if (cursor < itemCount - 1) {
+						cursor++;
+					}
+				}
+				if (cursor > (scrollOffset + offsetY) - 1) { // keep the cursor inside the visible rows
+					scrollOffset++;
+					isWon = true;
+				}
+				if (cursor == itemCount - 1 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+					// If the cursor is at the last item and that item is hidden, advance one more time.
+					cursor++;
+				}
+				// Moving past the last entry wraps to the first one and resets the scroll.
+				if (cursor == itemCount) {
+					// wrap around to the start
+					cursor = 0;
+					scrollOffset = 0;
+					isWon = true;
+				}
+			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			dirty = true;
+		}
+		dirtyMask = 7;
+		switch (selectedX) {
+		case 1:
+		case 2:
+		case 8:
+		case 14:
+			// pendingAction holds the cursor from before the move, so changeScreen(18) runs only
+			// when the cursor reached a different entry that also differs from colCount.
+			if (cursor != pendingAction && cursor != colCount) {
+				changeScreen(18);
+			}
+			colCount = cursor;
+			break;
+		case 5:
+		case 11:
+		case 18:
+		case 19:
+			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
+			// changeScreen(11), except for ids 30 and 31 while frameTick is 9 or 23.
+			if ((highScores[cursor] & 0x0fffFFFF) != 30 && (highScores[cursor] & 0x0fffFFFF) != 31 || frameTick != 9 && frameTick != 23) {
+				changeScreen(11);
+			}
+			if (cursor == 0 && frameTick == 6 || (cursor == 1 && frameTick == 12) || (selectedX == 19 && frameTick == 12)) {
+				Animation.stopAll();
+				try {
+					Thread.sleep(500);
+				} catch (Exception e) {
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		// The dialogs advance by frameDelta on every call, so they animate even when no key is
+		// pressed.
+		if (dialogs[1] != null) {
+			dialogs[1].update(frameDelta);
+		}
+		if (dialogs[3] != null) {
+			dialogs[3].update(frameDelta);
+		}
+	}
+
+	/**
+	 * Returns true on the call that finishes a transition. When it finishes, menuState2 picks the
+	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch keysLocked
+	 * on or off and set frameLimit2 to 1. menuState2 then goes back to 0.
+	 */
+	private static boolean updateTransition() {
+		if (menuState2 != 0 && frameLimit2 == 0) {
+			frameLimit2 = -1;
+		}
+		frameLimit2 = -1;
+		startTime2 = 0;
+
+		if (frameLimit2 > 0) {
+			startTime2 += frameDelta;
+			dirty = true;
+			// The growing timer is capped at 300, and reaching the cap ends that phase.
+			if (startTime2 > 300) {
+				startTime2 = 300;
+				frameLimit2 = 0;
+				return true;
+			}
+		} else if (frameLimit2 < 0) {
+			long prev = startTime2;
+			startTime2 -= frameDelta;
+			dirty = true;
+			if (prev <= 0 && startTime2 <= 0) {
+				startTime2 = 0;
+				frameLimit2 = 0;
+				if (menuState2 == 4) {
+					clearKeyStates();
+					setMapIndex(nextScreen);
+				} else if (menuState2 == 1) {
+					setMapIndex(4);
+				} else if (menuState2 == 2) {
+					keysLocked = true;
+					frameLimit2 = 1;
+				} else if (menuState2 == 3) {
+					keysLocked = false;
+					frameLimit2 = 1;
+				}
+				menuState2 = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+    /**
+     * Draws up to min(itemCount, offsetY) rows centred on y = i_63_, spaced i_64_ apart. Example:
+     * itemCount 6, offsetY 4, i_63_ 160, i_64_ 30 gives i_65_ 3 and a first row at 160 - 3*15 =
+     * 115, so rows sit at 115, 145, 175 and 205.
+     */
+    private static void drawItems(int i_63_, int i_64_) {
+        // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
+        // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
+        if (frameTick != 12 && (frameTick != 24 || inGame)) {
+            if (frameTick == 6) {
+                sprites[65].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
+                sprites[64].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
+            } else {
+                sprites[65].drawFrame(GameController.screenGraphics, 2, 0, 0, 0, 0, 0);
+            }
+        }
+        int i_65_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
+        int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
+        int i_67_ = 0;
+        // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
+        if (frameTick == 7) {
+            i_67_ = i_64_;
+        }
+        // The dialogs[1] animation above the first row appears only when the list has more items
+        // than visible rows and the cursor is not on the first item.
+        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && frameTick != 6) {
+            if (frameTick == 12) {
+                dialogs[1].x = Layout.screenWidth >> 1;
+                dialogs[1].y = i_66_ - 31 + i_67_;
+            } else if (frameTick == 7) {
+                dialogs[1].x = Layout.screenWidth >> 1;
+                dialogs[1].y = i_66_ - 81 + i_67_;
+            } else if (frameTick == 6) {
+                dialogs[1].x = Layout.screenWidth >> 1;
+                dialogs[1].y = i_66_ - 25 + i_67_ - 34;
+            } else {
+                dialogs[1].x = Layout.screenWidth >> 1;
+                dialogs[1].y = i_66_ - 25 + i_67_;
+            }
+            // Unless isKeyJustReleased(1) returns true, the animation is held at frame 0 before
+            // drawing.
+            if (!isKeyJustReleased(1)) {
+                dialogs[1].setFrame(0);
+            }
+            dialogs[1].draw();
+        }
+        // Mode 6 draws every item and ignores the offsetY row limit.
+        int i_68_ = itemCount;
+        if (frameTick != 6) {
+            i_68_ = itemCount < offsetY ? itemCount : offsetY;
+        }
+        for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
+            // The index wraps modulo itemCount, so scrollOffset rotates the list; with
+            // scrollOffset 4 and itemCount 6, row 3 shows item 1. itemCount must be positive here.
+            int i_70_ = (scrollOffset + i_69_) % itemCount;
+            if (i_70_ >= 0) {
+                // Each highScores entry keeps a text id in its low 28 bits and flags in bits 31
+                // and 30. Without itemOrder, the label is text itemLimit followed by the item
+                // index.
+                String string = itemOrder != null ? getUpperText(highScores[i_70_] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_70_).toString();
+                // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
+                // false; id 30 does the same using vibrationEnabled.
+                if ((highScores[i_70_] & 268435455) == 31) {
+                    string = new StringBuffer().append(string)
+                            .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
+                }
+                if ((highScores[i_70_] & 268435455) == 30) {
+                    string = new StringBuffer().append(string)
+                            .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
+                } else if (itemOrder == null) {
+                    // With no itemOrder and itemLimit 13, labelFor(itemLabelIds[index]) replaces
+                    // the label entirely.
+                    if (itemLimit == 13) {
+                        string = labelFor(itemLabelIds[i_70_]);
+                    }
+                }
+                // measureText leaves the text height in the static BitmapFont.textHeight, which is
+                // read immediately after; later measurements overwrite it.
+                sprites[62].measureText(string.toUpperCase(), null);
+                int i_71_ = BitmapFont.textHeight;
+                // Integer division: offsetY 5 gives 0, offsetY 2 gives 1 and offsetY 6 gives -1.
+                // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
+                // cursorPosition.
+                int i_72_ = 5 / offsetY - 1;
+                if (frameTick == 7) {
+                    sprites[63].setPalette(0);
+                } else {
+                    sprites[62].setPalette(0);
+                }
+                // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
+                // 105 selects palette 2; otherwise palette 0 set above stays.
+                if ((highScores[i_70_] & -2147483648) == Integer.MIN_VALUE) {
+                    if (frameTick == 7) {
+                        sprites[63].setPalette(1);
+                    } else {
+                        sprites[62].setPalette(1);
+                    }
+                } else if ((highScores[i_70_] & 1073741824) == 1073741824) {
+                    sprites[62].setPalette(2);
+                } else if (highScores[i_70_] == 105) {
+                    sprites[62].setPalette(2);
+                }
+                // The selected row resets the palette, so a bit-31 row loses palette 1 while
+                // selected, and it gets frame 3 of sprites[65] drawn one text height below its
+                // text.
+                if (i_69_ + scrollOffset == cursor && frameTick != 6) {
+                    sprites[62].setPalette(0);
+                    if ((highScores[cursor] & 1073741824) == 1073741824) {
+                        sprites[62].setPalette(2);
+                    } else if (highScores[cursor] == 105) {
+                        sprites[62].setPalette(2);
+                    }
+                    if (frameTick == 6) {
+                        if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
+                            sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_] + i_71_), 0, 0, 0);
+                        }
+                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_], 3);
+                    } else {
+                        GameController.screenGraphics.setColor(-25600);
+                        sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (i_66_ + i_71_), 0, 0, 0);
+                        if (frameTick == 7) {
+                            // Mode 7 shows text id index + 110 instead of the computed label, both
+                            // when selected and when not.
+                            sprites[63].drawText(GameController.screenGraphics,
+                                    getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                        } else {
+                            sprites[62].drawText(GameController.screenGraphics,
+                                    string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                        }
+                    }
+                } else if (frameTick == 6) {
+                    // Mode 6 draws an icon from sprites[66] instead of text: base frame 0, 3, 6,
+                    // 9, 12 or 15 by item value, plus 1 when the row is selected. Any other value
+                    // draws no icon.
+                    int i_73_ = 0;
+                    if (i_69_ + scrollOffset == cursor) {
+                        i_73_ = 1;
+                    }
+                    if (highScores[i_70_] == 2) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 0 + i_73_, 0, 0, 0, 0, 0);
+                    } else if (highScores[i_70_] == 3) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 3 + i_73_, 0, 0, 0, 0, 0);
+                    } else if (highScores[i_70_] == 107) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 6 + i_73_, 0, 0, 0, 0, 0);
+                    } else if ((highScores[i_70_] & 268435455) == 102) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 9 + i_73_, 0, 0, 0, 0, 0);
+                    } else if (highScores[i_70_] == 5) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 12 + i_73_, 0, 0, 0, 0, 0);
+                    } else if (highScores[i_70_] == 105) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
+                    }
+                } else if (frameTick == 7) {
+                    sprites[63].drawText(GameController.screenGraphics,
+                            getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                } else {
+                    sprites[62].drawText(GameController.screenGraphics,
+                            string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                }
+                // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
+                // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
+                // reads the index back with >> 16.
+                if ((highScores[i_70_] & 1073741824) == 1073741824 && soundData[1] == 0) {
+                    cursorPosition = i_70_ << 16 | i_72_ + i_69_;
+                }
+            }
+            // y advances once per drawn row; the line after the loop undoes the last step, so
+            // i_66_ ends on the last row's y.
+            i_66_ += i_64_;
+        }
+        i_66_ -= i_64_;
+        if (offsetY < itemCount && frameTick != 6 && dialogs[3] != null) {
+            // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
+            // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
+            // cursor is not on the last item.
+            int i_74_ = actionDelay;
+            if (tutorialDone && level == 0) {
+                i_74_ = 6;
+            }
+            if (frameTick == 7) {
+                if (cursor < i_74_) {
+                    dialogs[3].x = Layout.screenWidth >> 1;
+                    dialogs[3].y = i_66_ + 40 + 12;
+                    if (!isKeyJustReleased(2)) {
+                        dialogs[3].setFrame(0);
+                    }
+                    dialogs[3].draw();
+                }
+            } else if (cursor < itemCount - 1) {
+                if (frameTick == 6) {
+                    dialogs[3].x = Layout.screenWidth >> 1;
+                    dialogs[3].y = i_66_ + 20 + 12;
+                } else if (frameTick == 9 || frameTick == 12) {
+                    dialogs[3].x = Layout.screenWidth >> 1;
+                    dialogs[3].y = i_66_ + 40 + 12;
+                } else {
+                    dialogs[3].x = Layout.screenWidth >> 1;
+                    dialogs[3].y = i_66_ + 40 + 12;
+                }
+                if (!isKeyJustReleased(2)) {
+                    dialogs[3].setFrame(0);
+                }
+                dialogs[3].draw();
+            }
+        }
+    }
+
+    /**
+     * In mode 6, frame 1 of sprites[65] is drawn at the bottom-right screen corner when the item
+     * recorded in cursorPosition has bit 30 and soundData[1] is 0. Rows are redrawn only after a
+     * cursor change.
+     */
+    private static void drawMenu(int i_75_, int i_76_) {
+        if (frameTick == 6 && (highScores[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
+            if ((highScores[cursorPosition >> 16] & 1073741824) == 1073741824) {
+                sprites[62].setPalette(2);
+            } else if (highScores[cursorPosition >> 16] == 105) {
+                sprites[62].setPalette(2);
+            }
+            if (itemOrder != null) {
+                getUpperText(highScores[cursorPosition >> 16] & 268435455);
+            } else {
+                new StringBuffer().append(getUpperText(itemLimit)).append(" ").append((cursorPosition & ~0xffff) >> 17);
+            }
+            if (sprites[65] != null) {
+                sprites[65].drawFrame(GameController.screenGraphics, 1, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
+            }
+        }
+        // pendingAction -1 means the cursor has not moved since the last redraw, so nothing is
+        // repainted.
+        if (pendingAction == -1) {
+            return;
+        }
+        // the full list needs the frame sprite; without it only the changed rows are redrawn
+        if (sprites[65] != null) {
+            drawItems(i_75_, i_76_);
+            imageDirty = true;
+        } else {
+            drawSelection(i_75_, i_76_);
+        }
+        // Clearing pendingAction makes later calls skip the redraw until the cursor moves again.
+        if (pendingAction != -1) {
+            pendingAction = -1;
+        }
+    }
+
+    /**
+     * Repaints only the rows at pendingAction and cursor, using the same top y as drawItems. A
+     * row's y is top + (index - scrollOffset) * spacing; with top 115, spacing 30, scrollOffset 2
+     * and cursor 4 that is 175. A pendingAction of -1 fails the >= 0 check and is not drawn.
+     */
+    private static void drawSelection(int i_75_, int i_76_) {
+        int i_77_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
+        int i_78_ = i_75_ - i_77_ * (i_76_ >> 1);
+        for (int i_79_ : new int[] {pendingAction, cursor}) {
+            int i_80_ = i_79_ % itemCount;
+            int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
+            if (i_79_ >= 0) {
+                String string = itemOrder != null ? getUpperText(highScores[i_80_] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_ + 1).toString();
+                if ((highScores[i_80_] & 268435455) == 31) {
+                    string = new StringBuffer().append(string)
+                            .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
+                }
+                sprites[62].measureText(string.toUpperCase(), null);
+                int i_82_ = BitmapFont.textHeight;
+                if (i_79_ == cursor) {
+                    sprites[62].setPalette(0);
+                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                        sprites[62].setPalette(2);
+                    }
+                    GameController.screenGraphics.setColor(-25600);
+                    int i_83_ = Layout.selectionX + 1;
+                    int i_84_ = Layout.selectionWidth - 1;
+                    // The highlight box starts 4 pixels above the text's top half and is 6 pixels
+                    // taller than the text. For text height 12 at y 175 it spans 165 to 183, inset
+                    // one pixel from Layout.selectionX.
+                    fillRect(GameController.screenGraphics, i_83_, (i_81_ - (i_82_ >> 1) - 4), i_84_, i_82_ + 6);
+                } else {
+                    sprites[62].setPalette(0);
+                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                        sprites[62].setPalette(2);
+                    }
+                }
+                sprites[62].drawText(GameController.screenGraphics,
+                        string.toUpperCase(), Layout.screenWidth >> 1, i_81_, 3);
+            }
+        }
+    }
+
+    /**
+     * Picks a label through hitBoxes[id]. -1 gives a fixed literal. 13 maps ids 1 and 2 to texts
+     * 110 and 111, and ids 9, 10, 13, 15 and 17 to texts 112 to 116. 14 and 15 reuse their own
+     * value as the text id. 58 gives text 16 below id 17 and text 17 from id 17. Any other case
+     * returns null.
+     */
+    private static String labelFor(int i_85_) {
+        String string = null;
+        switch (hitBoxes[i_85_]) {
+            case -1:
+                string = "CINEMATIC";
+                break;
+            case 13:
+                switch (i_85_) {
+                    case 1:
+                    case 2:
+                        string = getUpperText(110 + (i_85_ - 1));
+                        break;
+                    case 9:
+                        string = getUpperText(112);
+                        break;
+                    case 10:
+                        string = getUpperText(113);
+                        break;
+                    case 13:
+                        string = getUpperText(114);
+                        break;
+                    case 15:
+                        string = getUpperText(115);
+                        break;
+                    case 17:
+                        string = getUpperText(116);
+                        break;
+                    default:
+                }
+                break;
+            case 14:
+                string = getUpperText(14);
+                break;
+            case 15:
+                string = getUpperText(15);
+                break;
+            case 58:
+                if (i_85_ < 17) {
+                    string = getUpperText(16);
+                } else {
+                    string = getUpperText(17);
+                }
+                break;
+            default:
+        }
+        return string;
+    }
+
+    /**
+     * Hands lastLabel to MIDlet.platformRequest, then pauses one second. Every exception,
+     * including a failed request, is ignored.
+     */
+    private static void openUrl() {
+        try {
+            ((MIDlet) GloftMOUN.instance).platformRequest(lastLabel);
+            Thread.sleep(1000L);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Sets up a plain message (softKeyLeft 0); softKeyRight -1 marks text that did not come from a
+     * text id. The text is wrapped 20 pixels narrower than Layout.dialogWidth, and its wrapped
+     * height is kept in textScroll for drawDialog.
+     */
+    private static void showDialog(String string) {
+        softKeyLeft = 0;
+        softKeyRight = -1;
+        statusText = string;
+        resourcePath2 = sprites[62].wrapText(statusText, Layout.dialogWidth - 20);
+        sprites[62].measureText(resourcePath2, null);
+        textScroll = BitmapFont.textHeight;
+        dirty = true;
+        isWon = true;
+    }
+
+    /**
+     * Sets up a two-option dialog (softKeyLeft 1) from text id i_86_, using sprites[63].
+     * drawDialog marks the first option when statusTimer is 1, the second for any value except 2,
+     * and none when it is 2; confirmed is cleared for the new question.
+     */
+    private static void showChoice(int i_86_, int i_87_) {
+        softKeyLeft = 1;
+        statusVisible = false;
+        softKeyRight = i_86_;
+        statusText = getUpperText(i_86_);
+        statusTimer = i_87_;
+        resourcePath2 = sprites[63].wrapText(statusText, Layout.dialogWidth - 20);
+        sprites[63].measureText(resourcePath2, null);
+        textScroll = BitmapFont.textHeight;
+        dirty = true;
+        isWon = true;
+    }
+
+    /**
+     * If a frame sprite is missing, sprites[65] is built from a layer of the selected resource;
+     * resourcePath is then cleared and resources are released.
+     */
+    private static void drawDialog() {
+        if (sprites[64] == null || sprites[65] == null) {
+            if (sprites[65] == null) {
+                if (resourcePath == null) {
+                    resourcePath = "/17";
+                    openResource("/17");
+                }
+                sprites[65] = createLayer(1, 1, true, false);
+            }
+            resourcePath = null;
+            releaseResources();
+        }
+        // Mode 0 draws the text 20 pixels above Layout.dialogCenterY and mode 2 draws it 35 above.
+        // Mode 1 centres a box textScroll + 76 tall.
+        int i_88_ = Layout.dialogCenterY;
+        int i_89_ = textScroll + 32;
+        int i_90_;
+        if (softKeyLeft == 0) {
+            sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
+            sprites[62].drawTextLines(GameController.screenGraphics,
+                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 20, 3);
+        } else if (softKeyLeft == 2) {
+            sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
+            sprites[62].drawTextLines(GameController.screenGraphics,
+                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 35, 3);
+        } else if (softKeyLeft == 1) {
+            i_89_ += 44;
+            sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
+            // Example for mode 1: centre 160, textScroll 24, box 100, so the text is placed at 160
+            // - 50 + 16 + 12 = 138, or 20 higher outside frameTick 3.
+            i_90_ = i_88_ - (i_89_ >> 1) + 16 + (textScroll >> 1);
+            sprites[63].setPalette(0);
+            if (frameTick == 3) {
+                sprites[63].drawTextLines(GameController.screenGraphics,
+                        resourcePath2, Layout.screenWidth >> 1, i_90_, 3);
+            } else {
+                sprites[63].drawTextLines(GameController.screenGraphics,
+                        resourcePath2, Layout.screenWidth >> 1, i_90_ - 20, 3);
+            }
+            // The first option sits 22 pixels plus half the text height below the text (172 in the
+            // example) and the second 35 lower. The marker is drawn one option height plus 2 below
+            // the chosen one.
+            int i_91_ = i_90_ + ((textScroll >> 1) + 22);
+            sprites[63].measureText(getUpperText(70), null);
+            int i_92_ = BitmapFont.textHeight;
+            if (statusTimer != 2) {
+                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((statusTimer == 1 ? i_91_ : i_91_ + 35) + i_92_ + 2), 0, 0, 0);
+            }
+            sprites[63].setPalette(0);
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, i_91_, 3);
+            i_91_ += 35;
+            sprites[63].setPalette(0);
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(69), Layout.screenWidth >> 1, i_91_, 3);
+        }
+    }
+
+    /**
+     * A negative id returns null without a lookup, and a null from getString is passed on
+     * unchanged.
+     */
+    static private String getUpperText(int i_93_) {
+        if (i_93_ < 0) {
+            return null;
+        }
+        String string = getString(i_93_);
+        if (string != null) {
+            return string.toUpperCase();
+        }
+        return null;
+    }
+
+    /**
+     * Marks byte 27 and currentLevel as -1, then setDefaults resets the other fields and saves, so
+     * the reset is stored immediately.
+     */
+    private static void resetProgress() {
+        writeByte(soundData, 27, (byte) -1);
+        currentLevel = -1;
+        tutorialDone = false;
+        setDefaults();
+    }
+
+    /**
+     * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 elapsedTicks, 7
+     * currentLevel, 8 frameWidth, 19-20 collected, 41 actionDelay. Values are cut to one or two
+     * bytes before saveRecord stores the whole array.
+     */
+    private static void saveSettings() {
+        writeByte(soundData, 2, (byte) difficulty);
+        writeByte(soundData, 3, (byte) level);
+        writeByte(soundData, 4, (byte) (tutorialDone ? 1 : 0));
+        writeShort(soundData, 19, (short) Unit.collected);
+        writeShort(soundData, 5, (short) Unit.elapsedTicks);
+        writeByte(soundData, 7, (byte) currentLevel);
+        writeByte(soundData, 8, (byte) Unit.frameWidth);
+        writeByte(soundData, 41, (byte) actionDelay);
+        saveRecord("Asterix", soundData);
+    }
+
+    private static void loadSettings() {
+        String string = "Asterix";
+        String string_95_ = "";
+        String localAddress = "Asterix";
+        byte[] optionFlags = null;
+        if (!"".equals(string_95_)) {
+            optionFlags = string_95_.getBytes();
+        }
+        byte[] saveData = optionFlags;
+        // When no record exists, an 844-byte array is created and defaults are written and saved.
+        // Otherwise fields come back from the offsets used by saveSettings.
+        soundData = loadRecord(localAddress, optionFlags);
+        if (soundData == null) {
+            soundData = new byte[844];
+            resetProgress();
+        } else {
+            // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
+            // come back negative.
+            level = soundData[3];
+            tutorialDone = soundData[4] == 1;
+            Unit.collected = readShort(soundData, 19);
+            Unit.elapsedTicks = readShort(soundData, 5);
+            Unit.frameWidth = soundData[8];
+            actionDelay = soundData[41];
+            currentLevel = soundData[7];
+        }
+    }
+
+    /**
+     * Starts with collected 3 and every other counter at zero, then saves straight away.
+     */
+    private static void setDefaults() {
+        Unit.collected = 3;
+        Unit.elapsedTicks = 0;
+        Unit.frameWidth = 0;
+        level = 0;
+        actionDelay = 0;
+        tutorialDone = false;
+        writeByte(soundData, 27, (byte) -1);
+        saveSettings();
+    }
+
+    /**
+     * Returns the next free offset so that writes can be chained.
+     */
+    static int writeByte(byte[] bytes, int i_97_, int i_98_) {
+        bytes[i_97_++] = (byte) i_98_;
+        return i_97_;
+    }
+
+    /**
+     * Little-endian: 0x1234 is stored as 0x34 and then 0x12, and offset + 2 is returned.
+     */
+    static int writeShort(byte[] bytes, int i_100_, short i_101_) {
+        bytes[i_100_++] = (byte) i_101_;
+        bytes[i_100_++] = (byte) (i_101_ >>> 8);
+        return i_100_;
+    }
+
+    /**
+     * Same little-endian order over four bytes. The top byte is the same whether shifted with >>
+     * or >>> because only its low 8 bits are kept.
+     */
+    static int writeInt(byte[] bytes, int i_103_, int i_104_) {
+        bytes[i_103_++] = (byte) i_104_;
+        bytes[i_103_++] = (byte) (i_104_ >>> 8);
+        bytes[i_103_++] = (byte) (i_104_ >>> 16);
+        bytes[i_103_++] = (byte) (i_104_ >> 24);
+        return i_103_;
+    }
+
+    static byte readByte(byte[] bytes, int i_106_) {
+        return bytes[i_106_];
+    }
+
+    /**
+     * The low byte is masked so it is not sign-extended; bytes 0xFF, 0x00 read as 255. The short
+     * cast makes values from 0x8000 upward negative.
+     */
+    static short readShort(byte[] bytes, int i_107_) {
+        int i_108_ = bytes[i_107_++] & 255;
+        int i_109_ = bytes[i_107_];
+        return (short) (i_108_ | (i_109_ & 255) << 8);
+    }
+
+    /**
+     * Each byte is masked to 0-255 before shifting, which rebuilds exactly what writeInt stored,
+     * sign included.
+     */
+    static int readInt(byte[] bytes, int i_110_) {
+        int i_111_ = bytes[i_110_++] & 255;
+        i_111_ |= (bytes[i_110_++] & 255) << 8;
+        i_111_ |= (bytes[i_110_++] & 255) << 16;
+        int i_112_ = bytes[i_110_];
+        i_111_ |= (i_112_ & 255) << 24;
+        return i_111_;
+    }
+
+    /**
+     * The palette set here stays on sprites[63] for later draws.
+     */
+    private static void showLabel(int i_113_, String string, int i_114_, int i_115_,
+            int i_116_) {
+        sprites[63].setPalette(i_113_);
+        sprites[63].drawText(GameController.screenGraphics, string, i_114_, i_115_, i_116_);
+    }
+
+    /**
+     * A request for sound 18 is dropped while sound 11 is playing on channel 0, and the reverse,
+     * so neither restarts the other.
+     */
+    public static void changeScreen(int i_117_) {
+        if (i_117_ == 18 && Animation.currentSound() == 11 && isAudioReady()) {
+            return;
+        }
+        if (i_117_ == 11 && Animation.currentSound() == 18 && isAudioReady()) {
+            return;
+        }
+        requestScreen(i_117_, false);
+    }
+
+    /**
+     * Same as changeScreen, followed by Animation.refresh.
+     */
+    public static void changeScreenAndStop(int i_118_) {
+        changeScreen(i_118_);
+        Animation.refresh();
+    }
+
+    public static void openScreen(int soundId) {
+        requestScreen(soundId, false);
+    }
+
+    /**
+     * Plays only when sound or vibration is enabled; playSound applies the per-id filter, and
+     * exceptions are ignored.
+     */
+    private static void requestScreen(int i_120_, boolean bool) {
+        if (soundEnabled || vibrationEnabled) {
+            try {
+                playSound(i_120_, 1);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Stops channel 0 and ignores any exception.
+     */
+    private static void stopMusic() {
+        try {
+            Animation.stop(0);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void stopAudio() {
+        try {
+            Animation.stop(0);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reports whether channel 0 is playing, and false if asking throws.
+     */
+    private static boolean isAudioReady() {
+        try {
+            return Animation.isPlaying(0);
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static void playTrack(String string, int i_123_) {
+        Animation.load(string, i_123_, false);
+    }
+
+    /**
+     * Ids 0 to 6 need soundEnabled and ids above 6 need vibrationEnabled; id 8 with
+     * vibrationEnabled false plays nothing. levelWidths[id] is passed as the third argument.
+     */
+    private static void playSound(int soundId, int i_125_) {
+        if (soundId < 0) {
+            return;
+        }
+        if (!soundEnabled && soundId <= 6) {
+            return;
+        }
+        if (!vibrationEnabled && soundId > 6) {
+            return;
+        }
+        Animation.play(soundId, i_125_, levelWidths[soundId]);
+    }
+
+    /**
+     * True only while channel 0 is playing and its current sound is 13.
+     */
+    static boolean isMode13() {
+        if (isAudioReady() && Animation.currentSound() == 13) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isMode16() {
+        if (isAudioReady() && Animation.currentSound() == 16) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * An exception from isPlaying is ignored and the check continues as if audio were playing. The
+     * result is true when the current sound is non-negative and its levelWidths entry is below 2.
+     */
+    static boolean hasSound() {
+        if (!soundEnabled) {
+            return false;
+        }
+        try {
+            if (!Animation.isPlaying(0)) {
+                return false;
+            }
+        } catch (Exception ex) {
+        }
+        int i_126_;
+        if ((i_126_ = Animation.currentSound()) >= 0 && levelWidths[i_126_] < 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only with sound enabled, channel 0 playing (or the check throwing) and current sound 0.
+     */
+    private static boolean isMode0(int i_130_) {
+        if (!soundEnabled) {
+            return false;
+        }
+        try {
+            if (!Animation.isPlaying(0)) {
+                return false;
+            }
+        } catch (Exception ex) {
+        }
+        if (Animation.currentSound() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Looks the key code up first in keyActionMap and then in softKeyMap. It returns 0 when neither
+     * table maps it, or when keyActionMap is still null.
+     */
+    private static byte key2act(int key) {
+        Integer integer = new Integer(key);
+        if (keyActionMap != null) {
+            Integer integer1;
+            if ((integer1 = (Integer) keyActionMap.get(integer)) != null)
+                return integer1.byteValue();
+            if ((integer1 = (Integer) softKeyMap.get(integer)) != null)
+                return integer1.byteValue();
+        }
+        return 0;
+    }
+
+    /**
+     * Does nothing until both buffers exist. It then zeroes the first keyCount entries of each.
+     */
+    public static void clearKeyStates() {
+        if (keyStates == null || keyStatesNext == null)
+            return;
+        for (int i = 0; i < keyCount; i++)
+            keyStates[i] = keyStatesNext[i] = 0;
+
+    }
+
+    /**
+     * A positive entry in keyStates means the key is held. A value of exactly 1 marks the first
+     * frame, and a negative value marks a release.
+     */
+    public static boolean isKeyPressed(int keyCode) {
+        return keyStates[keyCode] > 0;
+    }
+
+    // Returns the highest key index in the released state, or -1 if none.
+    private static int findReleasedKey() {
+        // Scans downward from keyCount - 1, so the highest released index wins when several keys
+        // were released.
+        int i = keyCount;
+        do {
+            if (--i < 0)
+                break;
+            if (keyStates[i] < 0)
+                return i;
+        } while (true);
+        return -1;
+    }
+
+    public static boolean isKeyJustPressed(int keyCode) {
+        return keyStates[keyCode] == 1;
+    }
+
+    public static boolean isKeyJustReleased(int i) {
+        return keyStates[i] < 0;
+    }
+
+
+    // Rounds an 8.8 fixed-point value to an integer.
+    static final int round8(int i) {
+        // Adds one half before shifting, e.g. 384 (1.5) gives (384 + 128) >> 8 = 2.
+        return i + 128 >> 8;
+    }
+
+    static int randomInRange(int i, int j) {
+        // For i < j the result lies in [i, j), taken as the absolute random value modulo the span.
+        // Equal bounds return j without touching random.
+        if (j != i) {
+            int r;
+            if ((r = random.nextInt()) < 0)
+                r = -r;
+            return i + r % (j - i);
+        } else
+            return j;
+    }
+
+
+    static int sin(int degrees) {
+        if (degrees < 0)
+            degrees = -degrees;
+        // The mask wraps the angle into one turn. Each quadrant then maps onto the quarter-turn
+        // table by symmetry, so intsA needs angle90 + 1 entries.
+        if ((degrees = degrees & angle360 - 1) <= angle90)
+            return intsA[degrees];
+        if (degrees < angle180)
+            return -intsA[angle180 - degrees];
+        if (degrees <= angle270)
+            return -intsA[degrees - angle180];
+        else
+            return intsA[angle360 - degrees];
+    }
+
+    private static int tan(int degrees) {
+        int degreeSin;
+        // A zero sine would divide by zero, so Integer.MAX_VALUE is returned instead. Otherwise
+        // the value is sin(angle90 - degrees) scaled by 256 and divided by sin(degrees).
+        if ((degreeSin = sin(degrees)) == 0)
+            return 2147483647;
+        else
+            return (sin(angle90 - degrees) << 8) / degreeSin;
+    }
+
+    // Binary search for the angle in [i, j] whose tangent matches k.
+    private static int findTanAngle(int i, int j, int k) {
+        // Halves the interval until i and j are adjacent, keeping the half chosen by comparing k
+        // with tan at the midpoint. It then picks j if k is at least tan(j).
+        while (i + 1 < j) {
+            int l;
+            if (k > tan(l = i + j >> 1))
+                i = l;
+            else
+                j = l;
+        }
+        if (k >= tan(j))
+            return j;
+        else
+            return i;
+    }
+
+    // Angle of the vector (x, y), using a lazily built arctangent table.
+    static int jrad2deg(int x, int y) {
+        // Built once on first call. Because tableSize is positive, entry i > 0 comes from a search
+        // over [0, angle90] with key i, and entry 0 is 0.
+        if (angleTable == null) {
+            angleTable = new int[tableSize + 1];
+            for (int i = 0; i < tableSize + 1; i++) {
+                angleTable[i] = tableSize > 0 ? i > 0 ? findTanAngle(0, angle90, i * tableSize / tableSize) : i == 0 ? 0 : findTanAngle(angle270, angle360, i * tableSize / tableSize)
+                        : tableSize == 0 ? i > 0 ? angle90 : i == 0 ? 0 : angle270
+                        : i > 0 ? findTanAngle(angle90, angle180, i * tableSize / tableSize) : i == 0 ? angle180 : findTanAngle(angle180, angle270, i * tableSize / tableSize);
+            }
+        }
+        // The axes are handled separately, which also keeps the divisions below from dividing by
+        // zero.
+        if (x == 0)
+            if (y > 0)
+                return angle90;
+            else if (y == 0)
+                return 0;
+            else
+                return angle270;
+        // Each octant divides the smaller component by the larger, so the index stays within
+        // 0..tableSize. The result is the table angle mirrored into the right quadrant. For
+        // example, x = 10, y = 5 reads angleTable[128].
+        if (x > 0) {
+            if (y >= 0)
+                if (x >= y)
+                    return angleTable[y * tableSize / x];
+                else
+                    return angle90 - angleTable[x * tableSize / y];
+            y = -y;
+            if (x >= y)
+                return angle360 - angleTable[y * tableSize / x];
+            else
+                return angle270 + angleTable[x * tableSize / y];
+        }
+        x = -x;
+        if (y >= 0)
+            if (x >= y)
+                return angle180 - angleTable[y * tableSize / x];
+            else
+                return angle90 + angleTable[x * tableSize / y];
+        y = -y;
+        if (x >= y)
+            return angle180 + angleTable[y * tableSize / x];
+        else
+            return angle270 - angleTable[x * tableSize / y];
+    }
+
+    static int sqrt(int i) {
+        // Each branch shifts i right by an even count 2n and scales the table entry by 2^n. This
+        // keeps the index within 0..255, and for i >= 256 at least 64. For example, 1048576 reads
+        // intsB[64] << 3. Negative input returns 0.
+        if (i >= 65536) {
+            if (i >= 16777216) {
+                if (i >= 0x10000000) {
+                    if (i >= 0x40000000)
+                        return intsB[i >> 24] << 8;
+                    else
+                        return intsB[i >> 22] << 7;
+                }
+                if (i >= 0x4000000)
+                    return intsB[i >> 20] << 6;
+                else
+                    return intsB[i >> 18] << 5;
+            }
+            if (i >= 1048576) {
+                if (i >= 4194304)
+                    return intsB[i >> 16] << 4;
+                else
+                    return intsB[i >> 14] << 3;
+            }
+            if (i >= 0x40000)
+                return intsB[i >> 12] << 2;
+            else
+                return intsB[i >> 10] << 1;
+        }
+        if (i >= 256) {
+            if (i >= 4096) {
+                if (i >= 16384)
+                    return intsB[i >> 8];
+                else
+                    return intsB[i >> 6] >> 1;
+            }
+            if (i >= 1024)
+                return intsB[i >> 4] >> 2;
+            else
+                return intsB[i >> 2] >> 3;
+        } else if (i >= 0)
+            return intsB[i] >> 4;
+        else
+            return 0;
+    }
+
+    // Tests segment (i, j)-(k, l) against segment (i1, j1)-(k1, l1):
+    // 0 = no intersection, 1 = intersection, -1 = collinear overlap.
+    static int segmentsIntersect(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        // Products of differences are taken in long so that two int differences cannot overflow
+        // when multiplied.
+        long dx1 = k - i;
+        long dx2 = i1 - k1;
+        int maxX;
+        // After this step k holds the smaller x of the first segment and maxX the larger. That
+        // gives the x-range for the bounding-box rejection against the second segment.
+        if (dx1 < 0L) {
+            maxX = i;
+        } else {
+            maxX = k;
+            k = i;
+        }
+        if (dx2 > 0L) {
+            if (maxX < k1 || i1 < k)
+                return 0;
+        } else if (maxX < i1 || k1 < k)
+            return 0;
+        long dy1 = l - j;
+        long dy2 = j1 - l1;
+        int minY;
+        // Likewise l becomes the larger y of the first segment and minY the smaller.
+        if (dy1 < 0L) {
+            minY = l;
+            l = j;
+        } else {
+            minY = j;
+        }
+        if (dy2 > 0L) {
+            if (l < l1 || j1 < minY)
+                return 0;
+        } else if (l < j1 || l1 < minY)
+            return 0;
+        long ox = i - i1;
+        long oy = j - j1;
+        // numA and numB are the two parameter numerators scaled by denom. Both must lie between 0
+        // and denom, with the bounds flipped when denom is negative, for the crossing to fall on
+        // both segments.
+        long numA = dy2 * ox - dx2 * oy;
+        long denom;
+        if ((denom = dy1 * dx2 - dx1 * dy2) > 0L) {
+            if (numA < 0L || numA > denom)
+                return 0;
+        } else if (numA > 0L || numA < denom)
+            return 0;
+        long numB = dx1 * oy - dy1 * ox;
+        if (denom > 0L) {
+            if (numB < 0L || numB > denom)
+                return 0;
+        } else if (numB > 0L || numB < denom)
+            return 0;
+        // A zero denominator reaches this point only when both numerators are zero, i.e. the
+        // segments are parallel and on one line with overlapping boxes.
+        if (denom == 0L)
+            return -1;
+        return 1;
+    }
+
+    // Returns the indices of ai sorted by ascending value.
+    static int[] sortIndices(int ai[], int i) {
+        // The returned array is the shared lineX buffer. It is reused when the length matches,
+        // so the next call overwrites it. For example, ai = {30, 10, 20} gives {1, 2, 0}.
+        pixelCursor = 1;
+        byteCursor = 0;
+        lineY = ai;
+        int n = ai.length / pixelCursor;
+        if (lineX != null && lineX.length != n) {
+            lineX = null;
+            System.gc();
+        }
+        if (lineX == null)
+            lineX = new int[n];
+        for (int j = 0; j < n; j++)
+            lineX[j] = j;
+
+        quickSortIndices(0, n - 1);
+        return lineX;
+    }
+
+    /**
+     * Hole-based partition: the pivot index is lifted out, and elements are moved into the hole
+     * from alternate ends until the cursors meet. The left part is sorted by recursion and the
+     * right part by looping, which bounds stack depth for that side.
+     */
+    private static void quickSortIndices(int i, int j) {
+        do {
+            int k = i;
+            int l = j;
+            int pivot = lineX[i];
+            int i1 = lineY[pivot * pixelCursor];
+            do {
+                if (i >= j)
+                    break;
+                for (; lineY[lineX[j] * pixelCursor] >= i1 && i < j; j--) ;
+                if (i != j)
+                    lineX[i++] = lineX[j];
+                for (; lineY[lineX[i] * pixelCursor] <= i1 && i < j; i++) ;
+                if (i != j)
+                    lineX[j--] = lineX[i];
+            } while (true);
+            // The pivot lands where the cursors met. Everything left of it has a value no greater
+            // than the pivot, and everything right of it a value no smaller.
+            lineX[i] = pivot;
+            int mid = i;
+            j = l;
+            if (k < mid)
+                quickSortIndices(k, mid - 1);
+            if (j <= mid)
+                return;
+            i = mid + 1;
+        } while (true);
+    }
+
+    // 8.8 fixed-point multiply
+    static final int ml(int i, int j) {
+        // Widened to long so the product cannot overflow before the shift, with rounding by one
+        // half. For example, ml(384, 512) = (196608 + 128) >> 8 = 768, i.e. 1.5 × 2.0 = 3.0.
+        return (int) (((long) i * (long) j + 128L) >> 8);
+    }
+
+    // 8.8 fixed-point divide, rounded
+    static final int md(int i, int j) {
+        // Computes twice the quotient, adds one and halves, rounding to nearest. For example,
+        // md(768, 512): (768 << 9) / 512 = 768, plus 1, then >> 1 gives 384 (1.5).
+        return (int) (((long) i << 8 << 1) / (long) j + 1L) >> 1;
+    }
+
+    // Clips the line through (i, j)-(k, l) to the rectangle (i1, j1, k1, l1) and stores
+    // the end points in gridCells; returns 0 if it misses, 2 for a single point, else 4.
+    static int Rectref(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        // The rectangle is given as origin (i1, j1) with size k1 by l1, so its far edges are
+        // computed first.
+        int right = i1 + k1;
+        int bottom = j1 + l1;
+        int x0;
+        int y0;
+        int x1;
+        int y1;
+        // Equal x coordinates mean a vertical line. It is kept only if x lies inside the
+        // rectangle, and then spans its full height.
+        if (i - k == 0) {
+            if (k < i1 || k > right)
+                return 0;
+            x0 = k;
+            y0 = j1;
+            x1 = x0;
+            y1 = bottom;
+        } else {
+            int slope;
+            if ((slope = md(j - l, i - k)) == 0) {
+                if (l < j1 || l > bottom)
+                    return 0;
+                x0 = i1;
+                y0 = l;
+                x1 = right;
+                y1 = y0;
+            } else {
+                // offset is the line's y-intercept, l - slope·k, with the slope in 8.8 from md.
+                int offset = -ml(slope, k) + l;
+                x0 = i1;
+                // If the line leaves the rectangle vertically at the left edge, y is clamped to
+                // the edge it crosses and x is solved back from the line equation. The x-range
+                // check then decides whether the line misses.
+                if ((y0 = ml(slope, x0) + offset) < j1 || y0 > bottom) {
+                    y0 = y0 < j1 ? j1 : bottom;
+                    if ((x0 = md(offset - y0, -slope)) < i1 || x0 > right)
+                        return 0;
+                }
+                x1 = right;
+                if ((y1 = ml(slope, x1) + offset) < j1 || y1 > bottom) {
+                    y1 = y1 < j1 ? j1 : bottom;
+                    if ((x1 = md(offset - y1, -slope)) < i1 || x1 > right)
+                        return 0;
+                }
+            }
+        }
+        gridCells[0][0] = x0;
+        gridCells[0][1] = y0;
+        gridCells[1][0] = x1;
+        gridCells[1][1] = y1;
+        // Returns 2 when both clipped end points coincide, as when the line only touches a corner.
+        return x0 != x1 || y0 != y1 ? 4 : 2;
+    }
+
+    static void openResource(String s) {
+        // Opening the same file again while a stream is open keeps the current stream and
+        // position.
+        if (dataStream != null && s != null && s.compareTo(loadingText) == 0)
+            return;
+        loaderMode = 1;
+        openStream(s, 0, null, 0);
+    }
+
+    // Opens the resource file or its numbered continuation part; part 0 starts with the entry offset table.
+    static InputStream openStream(String s, int i, byte[] bytes, int offset) {
+        layoutData = null;
+        bytePosition = 0;
+        if (dataStream != null)
+            if (s != null && s.compareTo(loadingText) == 0) {
+                if (recordId == i)
+                    return dataStream;
+                closeStream();
+            } else {
+                closeResource();
+            }
+        if (dataStream == null)
+            try {
+                if (i > 0)
+                    s = (new StringBuffer()).append(s).append(".").append(i).toString();
+                InputStream inputstream = getResourceStream(s);
+                recordId = i;
+                inputstream.markSupported();
+                if (i == 0) {
+                    loadingText = s;
+                    // The size of part 0 becomes the span used to map offsets to parts. The header
+                    // is a little-endian 16-bit count followed by that many little-endian 32-bit
+                    // offsets.
+                    recordCount = inputstream.available();
+                    int j = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
+                    inputstream.available();
+                    resourceOffsets = new int[j];
+                    for (int k = 0; k < j; k++) {
+                        int l = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16) + ((inputstream.read() & 0xff) << 24);
+                        resourceOffsets[k] = l;
+                    }
+                    // The first offset is where entry data starts, which equals the header length,
+                    // so the position counter begins just past the table.
+                    layoutHeight = resourceOffsets[0];
+                } else {
+                    layoutHeight = 0;
+                }
+                dataStream = inputstream;
+            } catch (Throwable throwable) {
+            }
+        return dataStream;
+    }
+
+    static void closeStream() {
+        try {
+            if (dataStream != null) {
+                try {
+                    dataStream.close();
+                } catch (Throwable throwable) {
+                }
+                dataStream = null;
+                // dataStream2 is cleared along with the primary stream, so readByte and readBytes
+                // need it reassigned before use.
+                dataStream2 = null;
+            }
+        } catch (Throwable throwable1) {
+        }
+    }
+
+    static void closeResource() {
+        closeStream();
+        loadingText = null;
+        resourceOffsets = null;
+    }
+
+    // Positions the stream at entry i and returns the entry's length.
+    static int seekEntry(int i) {
+        int j = resourceOffsets[i];
+        // One byte less than the offset difference, because each entry begins with a one-byte
+        // header that is read into counter.
+        int size = resourceOffsets[i + 1] - j - 1;
+        int k = 0;
+        try {
+            // Reduces the absolute offset to a part number and a position in it. For example, with
+            // recordCount 1000, offset 2500 gives part 2, position 500.
+            for (; j > recordCount; j -= recordCount) {
+                k++;
+            }
+
+            InputStream inputstream;
+            (inputstream = openStream(loadingText, k, null, 0)).available();
+            // Streams only move forward. When the current position is already past the target, the
+            // part is reopened from its start before skipping.
+            if (layoutHeight > j) {
+                closeStream();
+                inputstream = openStream(loadingText, k, null, 0);
+            }
+            inputstream.skip(j - layoutHeight);
+            // The header byte is stored in counter, reduced by 127 when it is 127 or more.
+            if ((counter = (byte) inputstream.read() & 0xff) >= 127)
+                counter -= 127;
+            layoutHeight = j + 1;
+        } catch (Throwable throwable) {
+        }
+        return size;
+    }
+
+    static byte[] readEntry(String s, int i, boolean flag) {
+        byte abyte0[] = null;
+        openResource(s);
+        try {
+            int j = seekEntry(i);
+            InputStream stream;
+            int k1 = (stream = dataStream).available();
+            int pos = 0;
+
+            abyte0 = new byte[j];
+            // Reads at most what the current part reports available. When that runs out, it opens
+            // the next numbered part and continues until the entry length is filled. On failure
+            // the partly filled array is returned.
+            while (j > 0) {
+                int l1 = readChunk(stream, abyte0, pos, Math.min(j, k1));
+                pos += l1;
+                layoutHeight += l1;
+
+                if ((j -= l1) == 0 || l1 == -1)
+                    return abyte0;
+                k1 = (stream = openStream(s, recordId + 1, null, 0)).available();
+            }
+        } catch (Throwable throwable) {
+        }
+        return abyte0;
+    }
+
+    static int readChunk(InputStream inputstream, byte abyte0[], int i, int j) {
+        try {
+            // A read failure is reported as -1, like end of stream.
+            return inputstream.read(abyte0, i, j);
+        } catch (Exception exception) {
+        }
+        return -1;
+    }
+
+    static final void Resource(String s) {
+        openResource(s);
+    }
+
+    static InputStream getResourceStream(String s) {
+        InputStream inputstream = null;
+        // Mode 1 loads the name through Class.getResourceAsStream. Mode 2 and unknown modes yield
+        // null.
+        if (loaderMode == 3)
+            inputstream = new ByteArrayInputStream((null), 0, ((byte[]) (null)).length);
+        else if (loaderMode != 2)
+            if (loaderMode == 1)
+                inputstream = "".getClass().getResourceAsStream(s);
+        return (inputstream);
+    }
+
+    static void releaseResources() {
+        closeResource();
+        if (loaderMode == 3)
+            layoutData = null;
+        // Requests collection after dropping the stream and offset table, to free memory on the
+        // device.
+        System.gc();
+    }
+
+    static final byte[] loadEntryBytes(int i) {
+        return readEntry(loadingText, i, false);
+    }
+
+    static int readByte() {
+        int value = 0;
+        try {
+            // Reads from dataStream2, not the primary stream. A read failure yields 0, and the
+            // position counter advances in either case.
+            value = dataStream2.read();
+        } catch (Exception exception) {
+        }
+        layoutHeight++;
+        return value;
+    }
+
+    static int readBytes(byte abyte0[], int i, int j) {
+        int k = 0;
+        int remaining = j;
+        try {
+            while (remaining > 0) {
+                int read = dataStream2.read(abyte0, k, remaining);
+                remaining -= read;
+                k += read;
+            }
+        } catch (Exception exception) {
+        }
+        // The requested length j is always counted and returned, whatever the loop managed to
+        // read.
+        layoutHeight += j;
+        return j;
+    }
+
+    static Object loadObject(int i) {
+        // Reads entry i fully into memory and parses it from a byte array stream through
+        // readValue.
+        return readValue(new ByteArrayInputStream(loadEntryBytes(i)));
+    }
+
+    static String getUtf8String(int i) {
+        // Indexes past the loaded blocks and failed UTF-8 decoding both yield an empty string.
+        if (i >= chunkData.length) {
+            return "";
+        }
+        try {
+            return new String(chunkData[i], "UTF-8");
+        } catch (Exception _ex) {
+
+            return "";
+        }
+    }
+
+    private static void color(int i, int j, int k) {
+        // Forces the alpha byte fully opaque. The components are not masked, so each must be
+        // within 0..255.
+        screenGraphics.setColor(0xff000000 | i << 16 | j << 8 | k);
+    }
+
+    private static void setGraphicsRgb(Graphics graphics, int i, int j, int k) {
+        graphics.setColor(i << 16 | j << 8 | k);
+    }
+
+    static final int clipX(Graphics graphics) {
+        return graphics.getClipX();
+    }
+
+    static final int clipY(Graphics graphics) {
+        return graphics.getClipY();
+    }
+
+    static final int clipWidth(Graphics graphics) {
+        return graphics.getClipWidth();
+    }
+
+    static final int getClipHeight(Graphics graphics) {
+        return graphics.getClipHeight();
+    }
+
+    static final void Clip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.clipRect(x, y, width, height);
+    }
+
+    static final void setClip(Graphics graphics, int i, int j, int k, int l) {
+        graphics.setClip(i, j, k, l);
+    }
+
+    static final boolean Not(Graphics graphics) {
+        // Reports whether a Graphics target is available.
+        if (graphics != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    static final void line(Graphics graphics, int i, int j, int k, int l) {
+        graphics.drawLine(i, j, k, l);
+    }
+
+    static final void fillRect(Graphics graphics, int i, int j, int k, int l) {
+        graphics.fillRect(i, j, k, l);
+    }
+
+    static final void drawRect(Graphics graphics, int i, int j, int k, int l) {
+        graphics.drawRect(i, j, k, l);
+    }
+
+    static final void fillArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
+        graphics.fillArc(i, j, k, l, i1, j1);
+    }
+
+    static final void drawArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
+        graphics.drawArc(i, j, k, l, i1, j1);
+    }
+
+    static final void drawImage(Graphics graphics, Image image1, int i, int j) {
+        try {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (i, j) is the image's top-left corner.
+            // Drawing errors are ignored.
+            graphics.drawImage(image1, i, j, 20);
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    static final void fillTriangle(Graphics graphics, int i, int j, int k, int l, int i1, int j1, boolean flag) {
+        // Draws the three edges as lines before the fill, so the outline is also drawn.
+        line(graphics, i, j, k, l);
+        line(graphics, i, j, i1, j1);
+        line(graphics, i1, j1, k, l);
+        graphics.fillTriangle(i, j, k, l, i1, j1);
+    }
+
+    static final Image createImage(int[] buffer, int width, int height, boolean processAlpha) {
+
+        return Image.createRGBImage(buffer, width, height, processAlpha);
+    }
+
+    private static void drawRgb(Graphics graphics, int[] ai, int i, int j, int k, int l, int i1,
+                                int j1, boolean flag, boolean flag1, int k1, int l1, boolean flag2) {
+        // The back buffer is clipped to the screen size. Other targets are clipped to the far
+        // corner of their current clip rectangle.
+        if (graphics == backBuffer) {
+            int srcX = 0 % j;
+            int srcY = 0 / j;
+            drawRgbClipped(graphics, screenWidth, screenHeight, ai, j, srcX, srcY, k, l, i1, j1, true);
+            return;
+        }
+        drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, j, 0 % j, 0 / j, k, l, i1, j1, true);
+    }
+
+    // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to i x j first.
+    private static void drawRgbClipped(Graphics graphics, int i, int j, int k[], int l, int i1, int j1, int k1, int l1, int i2, int j2, boolean flag) {
+        // The translation is removed so that clipping works in absolute coordinates.
+        int k2 = graphics.getTranslateX();
+        int l2 = graphics.getTranslateY();
+        graphics.translate(-k2, -l2);
+        int x = k1 + k2;
+        int y = l1 + l2;
+        int offset = i1 + j1 * l;
+        if (graphics == backBuffer) {
+            if (x >= i || x + i2 <= 0 || y >= j || y + j2 <= 0) {
+                return;
+            }
+            // Clipping the left or top edge advances the array offset by the cut columns or rows,
+            // and shrinks the width or height to match. For example, x = -5 adds 5 to offset,
+            // subtracts 5 from the width and sets x to 0.
+            if (x <= 0) {
+                offset -= x;
+                i2 += x;
+                x = 0;
+            }
+            if (x + i2 >= i)
+                i2 = i - x;
+            if (y + j2 >= j)
+                j2 = j - y;
+            if (y <= 0) {
+                offset -= y * l;
+                j2 += y;
+                y = 0;
+            }
+        }
+        graphics.drawRGB(k, offset, l, x, y, i2, j2, flag);
+        graphics.translate(k2, l2);
+    }
+
+
+    static final boolean platformRequest(String s) {
+        try {
+            // Any exception from the request is reported as false.
+            return midlet.platformRequest(s);
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    static int putByte(byte[] data, int size, byte value) {
+        // Writes at index size and returns the next free index, so calls can be chained to append
+        // bytes.
+        data[size++] = (value);
+        return (size);
+    }
+
+    // Header byte: high nibble is the element width, bit 3 selects a 16-bit length,
+    // low bits select the array kind (byte, short, int or nested arrays).
+    static Object readValue(InputStream inputStream) {
+        Object result = null;
+        try {
+            int headerByte;
+            // Example: header 0x2A gives type 2, the 16-bit length flag and kind 2, so an int
+            // array of 32-bit values is read.
+            int type = (headerByte = readUnsignedByte(inputStream)) >> 4;
+            int encoding = headerByte & 7;
+            int length;
+            if ((headerByte & 8) != 0) {
+                length = readShort(inputStream);
+            } else {
+                length = readUnsignedByte(inputStream);
+            }
+
+            switch (encoding) {
+                case 0:
+                    byte[] byteArray = new byte[length];
+                    for (int i = 0; i < length; i++) {
+                        byteArray[i] = (byte) readUnsignedByte(inputStream);
+                    }
+                    result = byteArray;
+                    break;
+
+                case 1:
+                    short[] shortArray = new short[length];
+                    if (type == 0) {
+                        for (int i = 0; i < length; i++) {
+                            // The byte is sign-extended through the byte cast, so 0xFF is stored
+                            // as -1.
+                            shortArray[i] = (byte) readUnsignedByte(inputStream);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            shortArray[i] = (short) readShort(inputStream);
+                        }
+                    }
+                    result = shortArray;
+                    break;
+
+                case 2:
+                    int[] intArray = new int[length];
+                    if (type == 0) {
+                        for (int i = 0; i < length; i++) {
+                            intArray[i] = (byte) readUnsignedByte(inputStream);
+                        }
+                    } else if (type == 1) {
+                        for (int i = 0; i < length; i++) {
+                            intArray[i] = (short) readShort(inputStream);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            intArray[i] = readInt(inputStream);
+                        }
+                    }
+                    result = intArray;
+                    break;
+
+                // Kinds 3 to 7 end up here: the low two bits pick byte, short or int elements,
+                // type 2 builds a 2-D array and any other type a 3-D one, and each element is a
+                // full header-prefixed value read recursively.
+                default:
+                    Object[] objArray;
+                    switch (encoding & 3) {
+                        case 0:
+                            if (type == 2) {
+                                objArray = (Object[]) new byte[length][];
+                            } else {
+                                objArray = (Object[]) new byte[length][][];
+                            }
+                            break;
+
+                        case 1:
+                            if (type == 2) {
+                                objArray = (Object[]) new short[length][];
+                            } else {
+                                objArray = (Object[]) new short[length][][];
+                            }
+                            break;
+
+                        default:
+                            if (type == 2) {
+                                objArray = (Object[]) new int[length][];
+                            } else {
+                                objArray = (Object[]) new int[length][][];
+                            }
+                            break;
+                    }
+
+                    for (int i = 0; i < length; i++) {
+                        objArray[i] = readValue(inputStream);
+                    }
+                    result = objArray;
+                    break;
+            }
+
+        } catch (Exception exception) {
+        }
+
+        return result;
+    }
+
+    static int readUnsignedByte(InputStream inputStream) throws IOException {
+        int i;
+        if ((i = inputStream.read()) >= 0) {
+            bytesRead++;
+        }
+        return i;
+    }
+
+    /**
+     * Little-endian, low byte first: bytes 0x34 then 0x12 give 0x1234; the result is 0 to 65535,
+     * and callers cast to short when they need a sign.
+     */
+    static int readShort(InputStream inputStream) throws IOException {
+        return readUnsignedByte(inputStream) & 0xff | (readUnsignedByte(inputStream) & 0xff) << 8;
+    }
+
+    /**
+     * Four bytes, least significant first, so bytes 01 00 00 80 give 0x80000001.
+     */
+    static int readInt(InputStream inputStream) throws IOException {
+        return readUnsignedByte(inputStream) & 0xFF | (readUnsignedByte(inputStream) & 0xFF) << 8 |
+                ((readUnsignedByte(inputStream) & 0xFF) << 16 | (readUnsignedByte(inputStream) & 0xFF) << 24);
+    }
+
+    static int readFully(InputStream inputStream, byte[] byteArray, int offset, int length) {
+        int i = 0;
+        int j = length;
+        try {
+            int k;
+            while (j > 0) {i += (k = inputStream.read(byteArray, i, j)); j -= k;
+            }
+        } catch (Exception exception) {
+        }
+        bytesRead += length;
+        return length;
+    }
+
+    /**
+     * Maps language ids 0 to 17 to two-letter codes; any other id returns null.
+     */
+    private static String getLanguageCode(int languageId) {
+
+        switch (languageId) {
+            case 0:
+                return "EN";
+            case 1:
+                return "DE";
+            case 2:
+                return "FR";
+            case 3:
+                return "IT";
+            case 4:
+                return "ES";
+            case 5:
+                return "BR";
+            case 6:
+                return "PT";
+            case 7:
+                return "JP";
+            case 8:
+                return "CN";
+            case 9:
+                return "KR";
+            case 10:
+                return "RU";
+            case 11:
+                return "TR";
+            case 12:
+                return "PL";
+            case 13:
+                return "CZ";
+            case 14:
+                return "NL";
+            case 15:
+                return "TH";
+            case 16:
+                return "VI";
+            case 17:
+                return "AR";
+            default:
+                return null;
+        }
+    }
+
+    // Loads string table 0 and the table at newIndex and joins them into one table.
+    private static void appendResource(String name, int oldIndex, int newIndex) {
+
+        int oldCount;
+        clearTable();
+        openResource(name);
+
+        // The first table read is record 0; its count, offsets and data are saved before
+        // clearTable wipes the shared fields for the second load.
+        loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
+        int oldEntryCount = entryCount;
+        int[] oldOffsets = cosTable2;
+
+        byte[] oldData = dataBlock;
+        clearTable();
+        loadTable(new ByteArrayInputStream(loadEntryBytes(newIndex)));
+
+        oldCount = entryCount;
+        int[] newOffsets = cosTable2;
+        byte[] newData = dataBlock;
+
+        // Shifts every end offset of the second table by the byte length of the first table.
+        // Example: first offsets [0,3,7], second [0,4,9] become [0,11,16].
+        for (int i = 1; i < oldCount + 1; i++) {
+            newOffsets[i] = newOffsets[i] + oldOffsets[oldEntryCount];
+        }
+
+        clearTable();
+        releaseResources();
+
+        entryCount = oldEntryCount + oldCount;
+        cosTable2 = new int[entryCount + 1];
+        System.arraycopy(oldOffsets, 0, cosTable2, 0, oldOffsets.length);
+        // Slot 0 of the second table is skipped because it would repeat the first table's final
+        // offset; the example merges to [0,3,7,11,16] with entryCount 4 and a 16-byte data block.
+        System.arraycopy(newOffsets, 1, cosTable2, oldOffsets.length, newOffsets.length - 1);
+
+        dataBlock = new byte[cosTable2[entryCount]];
+        System.arraycopy(oldData, 0, dataBlock, 0, oldData.length);
+        System.arraycopy(newData, 0, dataBlock, oldData.length, newData.length);
+
+        return;
+    }
+
+
+
+    /**
+     * Stream layout is a 32-bit entry count, then one 32-bit end offset per entry, then the string
+     * bytes; the last offset is the byte block size.
+     */
+    private static int loadTable(InputStream inputStream) {
+        try {
+            entryCount = readInt(inputStream);
+            cosTable2 = new int[entryCount + 1];
+            for (int i = 1; i < entryCount + 1; i++) {
+                cosTable2[i] = readInt(inputStream);
+            }
+            dataBlock = new byte[cosTable2[entryCount]];
+            readFully(inputStream, dataBlock, 0, dataBlock.length);
+        } catch (Exception exception) {
+        }
+        // Returns the memory taken by the table: data bytes plus four bytes per offset slot, e.g.
+        // 2 entries with 7 data bytes give 7 + 12 = 19.
+        return dataBlock.length + (entryCount + 1 << 2);
+    }
+
+    /**
+     * The char array is sized to the byte length because each byte yields at most one char.
+     */
+    private static String decodeUtf8(byte[] byteArray, int offset, int length) {
+        char[] charArray = new char[length];
+        int i = 0;
+
+        int endIndex = offset + length;
+        for (int j = offset; j < endIndex; ) {
+            if ((byteArray[j] & 128) == 0) {
+                charArray[i++] = (char) byteArray[j++];
+            } else if ((byteArray[j] & 224) == 224 && j + 2 < endIndex && (byteArray[j + 1] & 192) == 128 && (byteArray[j + 2] & 192) == 128) {
+                charArray[i++] = (char) ((byteArray[j] & 15) << 12 | (byteArray[j + 1] & 63) << 6 | byteArray[j + 2] & 63);
+                j += 3;
+            } else if ((byteArray[j] & 192) == 192 && j + 1 < endIndex && (byteArray[j + 1] & 192) == 128) {
+                // Example: bytes C3 A9 give (3 << 6) | 41 = 0xE9.
+                charArray[i++] = (char) ((byteArray[j] & 31) << 6 | byteArray[j + 1] & 63);
+                j += 2;
+            } else {
+                // Any malformed or truncated sequence discards the whole string, not just the bad
+                // bytes.
+                return "";
+            }
+        }
+
+        return new String(charArray, 0, i);
+    }
+
+    private static String getString(int index) {
+        try {
+
+            int length;
+
+            // Zero-length entries read as null, not as an empty string.
+            if ((length = cosTable2[index + 1] - cosTable2[index]) == 0) {
+                return null;
+            }
+
+            if (!encoding.equals("UTF-8")) {
+                return new String(dataBlock, cosTable2[index], length, encoding);
+            } else {
+                return decodeUtf8(dataBlock, cosTable2[index], length);
+            }
+
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * Called between loads so that getString never mixes the offsets of one table with the bytes
+     * of another.
+     */
+    private static void clearTable() {
+        entryCount = 0;
+        cosTable2 = null;
+        dataBlock = null;
+    }
+
+    private static void closeStore() {
+        if (recordStore == null) {
+            return;
+        }
+
+        try {
+            // A failed close is ignored; the field is cleared anyway so a later call returns at
+            // once.
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+        recordStore = null;
+    }
+
+    private static void openStore(String name) throws RecordStoreException {
+        // The true argument creates the store when it is missing, so a first read opens an empty
+        // store.
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+
+    /**
+     * Only record 1 is ever read; an empty store or any store error gives null, and the store is
+     * always closed before returning.
+     */
+    private static byte[] loadRecord(String name, byte[] fallback) {
+        byte[] bytes = null;
+
+        try {
+
+            openStore(name);
+
+            if (recordStore.getNumRecords() > 0) {
+                bytes = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException ex) {
+            bytes = null;
+        }
+
+        closeStore();
+        return bytes;
+    }
+
+    static void saveRecord(String name, byte[] data) {
+        int bytesWritten = data.length;
+
+        try {
+
+            openStore(name);
+
+            // Overwrites record 1 when it exists and otherwise adds it; store errors are dropped
+            // silently.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, bytesWritten);
+            } else {
+                recordStore.addRecord(data, 0, bytesWritten);
+            }
+        } catch (RecordStoreException ex) {
+        }
+
+        closeStore();
+        return;
+    }
+
+
+    // Selects the fill buffer for a colour; an unknown colour refills the single slot.
+    static void cacheColor( int color ) {
+
+        if( cacheKeys == null ) {
+            cacheKeys = new int[1];
+            cacheBuffers = new int[1][];
+        }
+
+        int index = -1;
+
+        for( int i = 0; i < cacheKeys.length; i++ ) {
+            if( cacheKeys[ i ] == color ) {
+                index = i;
+                break;
+            }
+        }
+
+        // The single slot is reused: a colour not found overwrites slot 0 and refills all 256
+        // entries, so switching between two colours refills it every time.
+        if( index == -1 || cacheBuffers == null ) {
+            cacheIndex++;
+            index = 0;
+            cacheKeys[ index ] = color;
+            if( cacheBuffers[ index ] == null ) {
+                // 256 ints form one 16x16 tile for drawCachedRect.
+                cacheBuffers[ index ] = new int[ 0x100 ];
+            }
+            for( int i = 0x100; i > 0; i-- ) {
+                cacheBuffers[index][ i - 1 ] = color;
+            }
+        }
+
+        cacheIndex = index;
+    }
+
+    /**
+     * Intersects the rectangle with the current clip, narrows the clip to that area, draws the
+     * cached colour, then restores the clip. Example: clip 0,0,240,320 and rect -10,5,50,20 give
+     * area 0,5 size 40x20.
+     */
+    static void drawCachedRect( Graphics graphics, int x, int y, int width, int height ) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        int x1 = ( x > clipX ) ? x : clipX;
+        int y1 = ( y > clipY ) ? y : clipY;
+        int x2 = ( x + width < clipX + clipWidth ) ? x + width : clipX + clipWidth;
+        int y2 = ( y + height < clipY + clipHeight ) ? y + height : clipY + clipHeight;
+        int w = x2 - x1;
+        int h = y2 - y1;
+
+        // Nothing is drawn when the rectangle lies outside the clip or has no area.
+        if( w <= 0 || h <= 0 ) {
+            return;
+        }
+
+        setClip( graphics, x1, y1, w, h );
+
+        // Below 256 pixels the whole area fits inside the 16x16 buffer, so one draw with scan
+        // length w covers it.
+        if( w * h < 256 ) {
+            drawRgb(graphics, cacheBuffers[cacheIndex], 0, w, x1, y1, w, h, true, true, 0, -1, true);
+        } else {
+            int x3 = x1 + w;
+            int y3 = y1 + h;
+
+            // Tile the 16x16 buffer over the clipped area.
+            for( int x0 = x1; x0 < x3; x0 += 16 ) {
+                for( int y0 = y1; y0 < y3; y0 += 16 ) {
+                    drawRgb(graphics, cacheBuffers[cacheIndex], 0, 16, x0, y0, 16, 16, true, true, 0, -1, true);
+                }
+            }
+        }
+
+        // Restoring the clip keeps later drawing from being limited to the filled area.
+        setClip( graphics, clipX, clipY, clipWidth, clipHeight );
+
+        return;
+    }
+
+    /**
+     * Blends color1 into color2 across the box with 16.16 fixed-point channel steps. Direction 4
+     * starts at the right edge, 8 at the left, 0x10 at the bottom and 0x20 at the top; other
+     * values draw nothing.
+     */
+    static void drawGradient( Graphics graphics, int x, int y, int width, int height, int color1, int color2, int direction ) {
+        int r1 = ( color1 >> 16 ) & 0xff;
+        int g1 = ( color1 >> 8 ) & 0xff;
+        int b1 = color1 & 0xff;
+        int r2 = ( color2 >> 16 ) & 0xff;
+        int g2 = ( color2 >> 8 ) & 0xff;
+        int b2 = color2 & 0xff;
+        int incR2 = r2 - r1;
+        int incG2 = g2 - g1;
+        int incB2 = b2 - b1;
+        int x2 = x + width - 1;
+        int y2 = y + height - 1;
+        int r2_r = r1 << 16;
+        int g2_r = g1 << 16;
+        int b2_r = b1 << 16;
+
+        if ( direction == 4 ) {
+            int steps = x2 - x;
+            // Example: red from 0 to 255 over width 256 gives steps 255 and an increment of 65536,
+            // exactly one red level per column.
+            int incR4 = ( incR2 << 16 ) / steps;
+            int incG4 = ( incG2 << 16 ) / steps;
+            int incB4 = ( incB2 << 16 ) / steps;
+
+            for( int xs = x2; xs >= x; xs-- ) {
+                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                line(graphics, xs, y, xs, y2);
+                r2_r += incR4;
+                g2_r += incG4;
+                b2_r += incB4;
+            }
+        } else if ( direction == 8 ) {
+            int steps = x2 - x;
+            int incR4 = ( incR2 << 16 ) / steps;
+            int incG4 = ( incG2 << 16 ) / steps;
+            int incB4 = ( incB2 << 16 ) / steps;
+
+            for( int xs = x; xs <= x2; xs++ ) {
+                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                line(graphics, xs, y, xs, y2);
+                r2_r += incR4;
+                g2_r += incG4;
+                b2_r += incB4;
+            }
+        } else if ( direction == 0x10 ) {
+            int steps = y2 - y;
+            int incR5 = ( incR2 << 16 ) / steps;
+            int incG5 = ( incG2 << 16 ) / steps;
+            int incB5 = ( incB2 << 16 ) / steps;
+
+            for( int ys = y2; ys >= y; ys-- ) {
+                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                line(graphics, x, ys, x2, ys);
+                r2_r += incR5;
+                g2_r += incG5;
+                b2_r += incB5;
+            }
+        } else if ( direction == 0x20 ) {
+            int steps = y2 - y;
+            int incR6 = ( incR2 << 16 ) / steps;
+            int incG6 = ( incG2 << 16 ) / steps;
+            int incB6 = ( incB2 << 16 ) / steps;
+
+            for( int ys = y; ys <= y2; ys++ ) {
+                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                line(graphics, x, ys, x2, ys);
+                r2_r += incR6;
+                g2_r += incG6;
+                b2_r += incB6;
+            }
+        }
+
+        return;
+    }
+
+    @Override
+    public final void addCommand(Command command) {
+        super.addCommand(command);
+    }
+
+    /**
+     * Touch input is ignored: all three pointer callbacks are empty.
+     */
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    // Called by resume after the first repaint; nothing is reloaded.
+    private static void loadResources() {
+    }
+
+    // Called when the pause menu opens; nothing is reset.
+    private static void drawPhaseReset() {
+    }
+
+    // Clears the running-block flag when the pause menu restarts or leaves the level.
+    private static void unloadOutgoingState() {
+        hasLoadedBlock = false;
+    }
+
+    // Marks the whole HUD for redrawing once a block has finished.
+    private static void refreshLayout() {
+        dirtyMask = 7;
+        forceDraw = true;
     }
 }

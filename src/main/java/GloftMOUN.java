@@ -21,21 +21,21 @@ public final class GloftMOUN
         // started only once, and every call then resumes it.
         if (controller == null) {
             controller = new GameController(this, Display.getDisplay(this));
-            controller.start();
+            controller.startThread();
         }
         controller.resume();
     }
 
     @Override
     public final void pauseApp() {
-        controller.pause();
+        controller.tick();
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
         if (controller != null) {
             // Setting the shared state to -1 is how shutdown is signalled here.
-            GameController.gameState = -1;
+            GameController.runState = -1;
         }     
     }
 }

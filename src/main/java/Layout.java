@@ -185,6 +185,156 @@ public interface Layout {
 	public int boxInnerHeight = (boxBottom - boxTop) - 10 - 20;
 	public int boxRightX = screenWidth - 10;
 	public int centerY = screenHeight >> 1;
+	/**
+	 * Menu, text and HUD positions in pixels on the 240 x 320 screen.
+	 */
+	public int COLOR_TEXT = 0;
+	public int COLOR_HIGHLIGHT = 1;
+	public int TIME_LIMIT = 1000;
+	public int MENU_X = screenWidth >> 1;
+	public int MAIN_MENU_LEFT = 20;
+	public int MAIN_MENU_WIDTH = screenWidth - 40;
+	public int MAIN_MENU_TOP = 40;
+	public int DIFFICULTY_MENU_X = screenWidth >> 1;
+	public int DIFFICULTY_TITLE_Y = 35;
+	/**
+	 * The loading bar is 100 wide and centred: x = (240 - 100) / 2 = 70. The title sits just
+	 * above it and the key prompt takes its place once loading is done.
+	 */
+	public int PROGRESS_BAR_WIDTH = 100;
+	public int PROGRESS_BAR_X = (screenWidth - PROGRESS_BAR_WIDTH) >> 1;
+	public int PRESS_KEY_Y = screenHeight - 66;
+	public int PROGRESS_BAR_Y = PRESS_KEY_Y - 5;
+	public int LOADING_TITLE_Y = PROGRESS_BAR_Y - 6;
+	public int TEXT_BOX_WIDTH = screenWidth - 40;
+	public int TIP_TEXT_WIDTH = screenWidth - 40;
+	/**
+	 * 240 - 44 = 196: the two coin digits at +12 and +24 fill the 24-wide box at x 208.
+	 */
+	public int COUNTER_X = screenWidth - 44;
+	public int LINE_SPACING = 24;
+	public int TEXT_TOP = 40;
+	public int ARROW_Y = screenHeight - 30;
+	public int FAIL_TEXT_Y = (screenHeight >> 1) - 20;
+	public int MESSAGE_WIDTH = screenWidth;
+	/**
+	 * Result screen rows: icons at RESULT_ROW_Y, separator and three digits (DIGIT_X, +12, +24)
+	 * at RESULT_DIGIT_Y.
+	 */
+	public int DIGIT_X = 125;
+	int[] RESULT_ROW_Y = new int[] {100, 150, 200, 250};
+	int[] RESULT_DIGIT_Y = new int[] {84, 134, 184, 234};
+	public int dialogWidth = screenWidth - 20;
+	public int dialogCenterY = screenHeight >> 1;
+	public int menuX = screenWidth >> 1;
+	public int selectionX = 10;
+	public int selectionWidth = screenWidth - 20;
+	public int menuY = screenWidth >> 1;
+	public int itemsY = screenWidth >> 1;
+	public int titleY = 35;
+	public int textWidth = screenWidth - 20;
+	public int pageIndicatorY = screenHeight - 30;
+	/**
+	 * Help page rows: icons at tileXsB, their cells and digits at tileYsB. The menu rows and
+	 * columns share the TILESIZE_SUBCAT tables above.
+	 */
+	int[] tileXsB = new int[] {100, 150, 200, 250};
+	int[] tileYsB = new int[] {88, 138, 188, 238};
+	public int originX = screenWidth >> 1;
+	public int originY = screenHeight >> 1;
+	public int defaultCursorX = 16 << 11;
+	public int defaultCursorY = -16 * 4864;
+	/**
+	 * Camera. Offsets are pixels from the view's left or top edge; speeds are pixels per second
+	 * << 8 and are scaled by the frame time.
+	 */
+	public int CAMERA_OFFSET_X = screenWidth >> 1;
+	public int CAMERA_OFFSET_Y = screenHeight >> 1;
+	public int CAMERA_MIN_OFFSET_Y = 96;
+	public int CAMERA_MAX_OFFSET_Y = 224;
+	/**
+	 * 240 / 24 - 1 = 9 steps, so the target sits 24 pixels from one edge.
+	 */
+	public int CAMERA_STEP = 24;
+	public int CAMERA_SPEED_X = 240 << 8;
+	public int CAMERA_SPEED_Y = 240 << 8;
+	public int CAMERA_SPEED_X_2P = 180 << 8;
+	public int CAMERA_SPEED_Y_2P = 180 << 8;
+	public int CAMERA_ACCEL = 30 << 8;
+	/**
+	 * The unit's view is one screen high.
+	 */
+	public int VIEW_HEIGHT = screenHeight;
+	/**
+	 * Movement. Speeds are pixels per second << 8 (velocityX/velocityY); the accelerations are
+	 * added to a velocity once per frame. Negative vertical speeds point up.
+	 */
+	public int walkSpeed = 72 << 8;
+	public int runSpeed = 144 << 8;
+	public int slopeSpeed = 48 << 8;
+	public int walkAccel = 2048;
+	public int crawlSpeed = 36 << 8;
+	public int climbSpeed = 54 << 8;
+	public int carrySpeed = 60 << 8;
+	public int dashSpeed = 240 << 8;
+	public int hardDashSpeed = 288 << 8;
+	public int pushForce = 144 << 8;
+	public int gravity = 12288;
+	public int heavyGravity = 16384;
+	public int fastGravity = 20480;
+	public int hangGravity = 4096;
+	public int shotGravity = 8192;
+	public int maxFallSpeed = 360 << 8;
+	public int liftSpeed = -(96 << 8);
+	public int floatSpeed = 48 << 8;
+	public int minAirSpeed = 48 << 8;
+	public int airDrift = 1024;
+	public int airBoost = 2048;
+	public int flySpeed = 120 << 8;
+	public int magnetSpeed = 240 << 8;
+	public int shotSpeed = 160 << 8;
+	public int defaultSpeed = 64 << 8;
+	public int platformAccel = 2048;
+	public int platformMaxSpeed = 64 << 8;
+	public int MOVE_SPEED = 64 << 8;
+	public int FLOW_SPEED = 48 << 8;
+	/**
+	 * A pickup flying to the HUD aims at this x on the screen.
+	 */
+	public int hudOffsetX = screenWidth - 20;
+	/**
+	 * Followers: a negative followMode makes them plan a path round the tiles to player2.
+	 */
+	public int followMode = -1;
+	public int followDistance = 120 << 8;
+	public int followStep = 96 << 8;
+	public int followMargin = 0;
+	/**
+	 * Names Unit reads without the Layout prefix.
+	 */
+	public int kickForce = 192 << 8;
+	public int stepSize = 18 << 8;
+	public int stepSpeed = 36 << 8;
+	public int dropSpeed = 120 << 8;
+	public int defaultSize = 9 << 8;
+	public int distanceLimit = 4 << 8;
+	public int speedLeft = -(144 << 8);
+	public int speedRight = -(96 << 8);
+	public int verticalSpeed = 0;
+	public int JUMP_SPEED = 128 << 8;
+	public int RUN_SPEED = 96 << 8;
+	public int SPEED_STEP = 2048;
+	/**
+	 * State ids planAction passes to tryAction(131072, id); -65536 would mean no action.
+	 */
+	public int SPEED_DEFAULT = 101;
+	public int SPEED_KIND_26 = 101;
+	public int SPEED_KIND_55 = 101;
+	public int SPEED_KIND_61 = 101;
+	/**
+	 * planAction sets an X speed only above this size, so 0 and -1 leave it unchanged.
+	 */
+	public int TURN_SPEED_LIMIT = 1;
 
 	static int getScreenWidth() {
 		return 240;

@@ -8,11 +8,11 @@ final class LayoutMetrics {
 	public static int buttonWidth = 60;
 	public static int buttonHeight = 60;
 	/**
-	 * These positions are fixed once, when the class loads. Changes to ScreenMetrics made later
+	 * These positions are fixed once, when the class loads. Changes to Layout made later
 	 * are not picked up.
 	 */
-	public static int leftColumnX = ScreenMetrics.screenHeight - buttonHeight;
-	public static int rightColumnX = ScreenMetrics.screenWidth - buttonWidth;
+	public static int leftColumnX = Layout.screenHeight - buttonHeight;
+	public static int rightColumnX = Layout.screenWidth - buttonWidth;
 	public static int centerColumnX = leftColumnX;
 	public static boolean isVisible = true;
 	public static int scrollOffset = 0;
@@ -27,7 +27,7 @@ final class LayoutMetrics {
 	/**
 	 * For example, with a height of 240: 240 - 3*60 + 35 = 95.
 	 */
-	public static int gridOriginX = (ScreenMetrics.screenHeight - (rowCount * cellHeight)) + 35;
+	public static int gridOriginX = (Layout.screenHeight - (rowCount * cellHeight)) + 35;
 	public static int dragOffset = 0;
 	public static int gridGap = 3;
 	/**
@@ -37,14 +37,14 @@ final class LayoutMetrics {
 	public static int gridCenterY = gridOriginX + ((rowCount * cellHeight) / 2);
 	public static int headerHeight = 55;
 	public static int footerHeight = 55;
-	public static int footerY = ScreenMetrics.screenWidth - headerHeight;
-	public static int contentCenterY = (ScreenMetrics.screenHeight / 2) + 24;
+	public static int footerY = Layout.screenWidth - headerHeight;
+	public static int contentCenterY = (Layout.screenHeight / 2) + 24;
 	public static int labelHeight = 55;
 	public static int iconSize = 55;
 	public static int hintX = footerY - 60;
 	public static int hintY = contentCenterY + 30;
 	public static int barWidth = 50;
 	public static int barHeight = 50;
-	public static int barX = (ScreenMetrics.screenWidth >> 1) - (barWidth >> 1);
+	public static int barX = (Layout.screenWidth >> 1) - (barWidth >> 1);
 	public static int barSpacing = 5;
 }

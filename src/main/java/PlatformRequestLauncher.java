@@ -1,14 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Runnable that passes Engine.platformUrl to the MIDlet's platform request.
+ * Runnable that passes GameController.lastLabel (URL-OPERATOR) to the MIDlet's platform request.
  */
 final class PlatformRequestLauncher implements Runnable {
     public final void run() {
         // Any exception, including a failed request, is dropped and also skips the one-second
         // wait.
         try {
-            ((MIDlet) GloftMOUN.midlet).platformRequest(Engine.platformUrl);
+            ((MIDlet) GloftMOUN.instance).platformRequest(GameController.lastLabel);
 
             Thread.sleep(1000L);
         } catch (Exception ignored) {

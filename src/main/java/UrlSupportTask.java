@@ -7,13 +7,13 @@ final class UrlSupportTask implements Runnable {
 
     @Override
     public final void run() {
-        GameController.openUrl(this.url.trim());
+        GameController.platformRequest(this.url.trim());
         try {
-            // The one-second pause gives openUrl time to act before the state changes. An
+            // The one-second pause gives platformRequest time to act before the state changes. An
             // interruption only cuts the wait short, and the state is still set to -1.
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
         }
-		GameController.gameState = -1;
+		GameController.runState = -1;
     }
 }
