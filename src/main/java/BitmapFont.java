@@ -735,6 +735,16 @@ public final class BitmapFont {
 		}
 	}
 
+	/**
+	 * The frame shown at this step of the animation when that frame carries a collision rect,
+	 * otherwise -1.
+	 */
+	final int boxIndex(int anim, int step) {
+		int cell = cellStarts[anim] + step;
+		int frame = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
+		return frameRectStarts != null && frameRectStarts[frame + 1] > frameRectStarts[frame] ? frame : -1;
+	}
+
 	final void readCellTransform(int frame, int cellIdx, int rectIdx, int rect[], int transform) {
 		int cell = cellStarts[frame] + cellIdx;
 		readFrameRect(cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));

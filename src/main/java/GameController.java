@@ -418,7 +418,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     static final int angleScale;
     static final int angle90;
-    private static int angle180;
+    static int angle180;
     private static int angle270;
     static final int angle360;
     static final int angleUnit;
@@ -1025,7 +1025,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		else
 		{
-			lastHit = x - Camera.offsetX;
+			lastHit = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
@@ -1033,7 +1033,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		else
 		{
-			baseY = y - Camera.offsetY + 45;
+			baseY = y - Unit.cameraY + 45;
 		}
 		menuMode = 1;
 		knockback = type;
@@ -1044,7 +1044,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Does nothing when no popup is open.
 	 */
-	private static void closePopup()
+	static void closePopup()
 	{
 		if (menuMode == 0)
 		{
@@ -1065,7 +1065,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		else
 		{
-			lastHit = x - Camera.offsetX;
+			lastHit = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
@@ -1073,7 +1073,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		else
 		{
-			baseY = y - Camera.offsetY + 45;
+			baseY = y - Unit.cameraY + 45;
 		}
 		menuMode = 1;
 		knockback = type;
@@ -1135,7 +1135,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	public static void resetView()
 	{
 		difficulty2 = 0;
-		Camera.reset();
+		Unit.reset();
 	}
 
 	GameController(Object midletObject, Object displayObject)
@@ -1259,7 +1259,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	public final void hideNotify()
 	{
-		tick();
+		// MicroEmulator also reports a hide, after the show, when the canvas is set current again
+		// while it is already current; only a real hide pauses.
+		if (!isShown())
+		{
+			tick();
+		}
 	}
 
 	public final void showNotify()
@@ -1379,6 +1384,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameDelta = 0;
 			if (frameDelta > 1000)
 				frameDelta = 1000;
+			timeScale = (frameDelta << 8) / 1000;
 			tickStartTime = frameTime;
 			totalTime += frameDelta;
 			paintCount++;
@@ -3481,8 +3487,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // player and ends the level. Not being on such a carrier ends it
                                 // at once.
                                 if (Unit.player2.carrier != null && Unit.player2.carrier.kind == 20) {
-                                    if (!Unit.isReached(Unit.player2.targetId)
-                                            || Unit.isLocked() && !Unit.isReached(Unit.player2.targetId)) {
+                                    if (!Unit.isReached(Unit.player2.carrier.teamId)
+                                            || Unit.isLocked() && !Unit.isReached(Unit.player2.carrier.teamId)) {
                                         Unit.player2.release();
                                         levelEnded = true;
                                     }
@@ -3617,7 +3623,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     } else {
                                         sprites[8].drawFrame(screenGraphics, 7, 2, 2, 0, 0, 0);
                                     }
-                                    sprites[8].drawFrame(screenGraphics, 22, Hud.iconOffset + 12, -8, 0, 0, 0);
+                                    sprites[8].drawFrame(screenGraphics, 22, Layout.hudOffsetX + 12, -8, 0, 0, 0);
                                     dirtyMask &= ~1;
                                     setClip(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
                                     fillRect(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
@@ -3716,7 +3722,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     score = 0;
                                     panY = 0;
                                 } else if (score == 15) {
-                                    Unit.switchRoom();
+                                    Unit.updateCamera();
                                 }
                             }
                             int shade;
@@ -6347,7 +6353,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 42: {
 							int attr = block[ip++] & 0xff;
 							if (mutate && dispatcher != null) {
-								dispatcher.play(attr, 0);
+								dispatcher.setAnimation(attr, 0);
 							}
 							break;
 						}
@@ -6441,7 +6447,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 						case 110:
 							if (mutate) {
-								Unit.last.addBehavior(67108864);
+								Unit.lastTarget.addBehavior(67108864);
 							}
 							break;
 						case 121:
@@ -7658,7 +7664,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Reports whether channel 0 is playing, and false if asking throws.
      */
-    private static boolean isAudioReady() {
+    static boolean isAudioReady() {
         try {
             return Animation.isPlaying(0);
         } catch (Exception ex) {
@@ -9086,8 +9092,48 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Marks the whole HUD for redrawing once a block has finished.
-    private static void refreshLayout() {
+    static void refreshLayout() {
         dirtyMask = 7;
         forceDraw = true;
+    }
+
+    /**
+     * Length of the last frame as an 8.8 factor of one second (frameDelta * 256 / 1000), so
+     * ml(speed, timeScale) turns a speed in pixels per second << 8 into this frame's step; a
+     * 33 ms frame gives 8.
+     */
+    static int timeScale;
+    /**
+     * Value that actions flagged 0x800 take as their target value, and that flag 2048 compares
+     * the target value against.
+     */
+    static int currentTargetId;
+    static boolean drawAllUnits;
+    // Set by the player's death states on every frame they run.
+    static boolean timeUp;
+    // Pause the updating thread after the hit and stop sounds when set.
+    static boolean pauseOnHit;
+    static boolean delayAfterStop;
+    static int tickCounter;
+    static int lockTimer;
+    static int pendingCount;
+    static boolean stageCleared;
+    static boolean soundReady;
+
+    // True once no lives are left.
+    static boolean isGameOver() {
+        return Unit.collected <= 0;
+    }
+
+    /** Loads the effect sounds into their slots before the first one plays. */
+    static void initSound() {
+        for (int n = 7; n < 20; n++) {
+            playTrack("/3", n);
+        }
+        soundReady = true;
+    }
+
+    static boolean isSoundReady() {
+        return soundReady;
     }
 }

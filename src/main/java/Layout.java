@@ -9,8 +9,8 @@ public interface Layout {
 	 * All positions below derive from this fixed 240 x 320 screen. Changing the two getters
 	 * changes every derived field.
 	 */
-	public int screenWidth = getScreenWidth();
-	public int screenHeight = getScreenHeight();
+	public int screenWidth = Values.getScreenWidth();
+	public int screenHeight = Values.getScreenHeight();
 	public int layoutF = screenWidth / 2;
 	public int layoutG = screenHeight / 2;
 	public int layoutAL = screenWidth / 3;
@@ -24,76 +24,76 @@ public interface Layout {
 	 * and 49152 = 12 × 4096. Several fields share the same value yet stay separate, so each can be
 	 * changed on its own.
 	 */
-	public int layoutH = getLayoutH();
-	public int layoutI = getLayoutI();
-	public int layoutJ = getLayoutJ();
-	public int layoutK = getLayoutK();
-	public int layoutL = getLayoutL();
-	public int layoutM = getLayoutM();
-	public int layoutN = getLayoutN();
-	public int layoutO = getLayoutO();
-	public int layoutP = getLayoutP();
-	public int layoutQ = getLayoutQ();
-	public int layoutR = getLayoutR();
-	public int layoutS = getLayoutS();
-	public int layoutT = getLayoutT();
-	public int layoutU = getLayoutU();
-	public int layoutV = getLayoutV();
-	public int layoutW = getLayoutW();
-	public int layoutX = getLayoutX();
-	public int layoutY = getLayoutY();
-	public int layoutZ = getLayoutZ();
-	public int layoutAa = getLayoutAa();
-	public int layoutAb = getLayoutAb();
-	public int layoutAc = getLayoutAc();
+	public int layoutH = Values.getLayoutH();
+	public int layoutI = Values.getLayoutI();
+	public int layoutJ = Values.getLayoutJ();
+	public int layoutK = Values.getLayoutK();
+	public int layoutL = Values.getLayoutL();
+	public int layoutM = Values.getLayoutM();
+	public int layoutN = Values.getLayoutN();
+	public int layoutO = Values.getLayoutO();
+	public int layoutP = Values.getLayoutP();
+	public int layoutQ = Values.getLayoutQ();
+	public int layoutR = Values.getLayoutR();
+	public int layoutS = Values.getLayoutS();
+	public int layoutT = Values.getLayoutT();
+	public int layoutU = Values.getLayoutU();
+	public int layoutV = Values.getLayoutV();
+	public int layoutW = Values.getLayoutW();
+	public int layoutX = Values.getLayoutX();
+	public int layoutY = Values.getLayoutY();
+	public int layoutZ = Values.getLayoutZ();
+	public int layoutAa = Values.getLayoutAa();
+	public int layoutAb = Values.getLayoutAb();
+	public int layoutAc = Values.getLayoutAc();
 	/**
 	 * Depends on layoutW having been set above: 2048 << 1 = 4096.
 	 */
 	public int doubleTileWidth = layoutW << 1;
-	public int layoutAe = getLayoutAe();
-	public int layoutAf = getLayoutAf();
-	public int layoutAg = getLayoutAg();
-	public int layoutAh = getLayoutAh();
-	public int layoutAi = getLayoutAi();
-	public int layoutAj = getLayoutAj();
-	public int layoutAk = getLayoutAk();
-	public int layoutAl = getLayoutAl();
-	public int layoutAm = getLayoutAm();
-	public int layoutAn = getLayoutAn();
-	public int layoutAo = getLayoutAo();
-	public int layoutAp = getLayoutAp();
-	public int layoutAq = getLayoutAq();
-	public int layoutAr = getLayoutAr();
-	public int layoutAs = getLayoutAs();
-	public int layoutAt = getLayoutAt();
-	public int layoutAu = getLayoutAu();
-	public int layoutAv = getLayoutAv();
-	public int layoutAw = getLayoutAw();
-	public int layoutAx = getLayoutAx();
-	public int layoutAy = getLayoutAy();
-	public int layoutAz = getLayoutAz();
-	public int layoutAA = getLayoutAA();
-	public int layoutAB = getLayoutAB();
-	public int layoutAC = getLayoutAC();
-	public int layoutAD = getLayoutAD();
-	public int layoutAE = getLayoutAE();
-	public int layoutAF = getLayoutAF();
-	public int layoutAG = getLayoutAG();
-	public int layoutAH = getLayoutAH();
-	public int layoutAI = getLayoutAI();
-	public int layoutAJ = getLayoutAJ();
-	public int layoutAK = getLayoutAK();
-	public int threeUnits = getThreeUnits();
-	public int layoutAM = getLayoutAM();
-	public int layoutAN = getLayoutAN();
-	public int layoutAO = getLayoutAO();
-	public int layoutAP = getLayoutAP();
-	public int layoutAQ = getLayoutAQ();
-	public int layoutAR = getLayoutAR();
-	public int layoutAS = getLayoutAS();
-	public int layoutAT = getLayoutAT();
-	public int layoutAU = getLayoutAU();
-	public int layoutAV = getLayoutAV();
+	public int layoutAe = Values.getLayoutAe();
+	public int layoutAf = Values.getLayoutAf();
+	public int layoutAg = Values.getLayoutAg();
+	public int layoutAh = Values.getLayoutAh();
+	public int layoutAi = Values.getLayoutAi();
+	public int layoutAj = Values.getLayoutAj();
+	public int layoutAk = Values.getLayoutAk();
+	public int layoutAl = Values.getLayoutAl();
+	public int layoutAm = Values.getLayoutAm();
+	public int layoutAn = Values.getLayoutAn();
+	public int layoutAo = Values.getLayoutAo();
+	public int layoutAp = Values.getLayoutAp();
+	public int layoutAq = Values.getLayoutAq();
+	public int layoutAr = Values.getLayoutAr();
+	public int layoutAs = Values.getLayoutAs();
+	public int layoutAt = Values.getLayoutAt();
+	public int layoutAu = Values.getLayoutAu();
+	public int layoutAv = Values.getLayoutAv();
+	public int layoutAw = Values.getLayoutAw();
+	public int layoutAx = Values.getLayoutAx();
+	public int layoutAy = Values.getLayoutAy();
+	public int layoutAz = Values.getLayoutAz();
+	public int layoutAA = Values.getLayoutAA();
+	public int layoutAB = Values.getLayoutAB();
+	public int layoutAC = Values.getLayoutAC();
+	public int layoutAD = Values.getLayoutAD();
+	public int layoutAE = Values.getLayoutAE();
+	public int layoutAF = Values.getLayoutAF();
+	public int layoutAG = Values.getLayoutAG();
+	public int layoutAH = Values.getLayoutAH();
+	public int layoutAI = Values.getLayoutAI();
+	public int layoutAJ = Values.getLayoutAJ();
+	public int layoutAK = Values.getLayoutAK();
+	public int threeUnits = Values.getThreeUnits();
+	public int layoutAM = Values.getLayoutAM();
+	public int layoutAN = Values.getLayoutAN();
+	public int layoutAO = Values.getLayoutAO();
+	public int layoutAP = Values.getLayoutAP();
+	public int layoutAQ = Values.getLayoutAQ();
+	public int layoutAR = Values.getLayoutAR();
+	public int layoutAS = Values.getLayoutAS();
+	public int layoutAT = Values.getLayoutAT();
+	public int layoutAU = Values.getLayoutAU();
+	public int layoutAV = Values.getLayoutAV();
 	/**
 	 * Both soft-key fields resolve to 302 but are kept as separate values.
 	 */
@@ -103,18 +103,18 @@ public interface Layout {
 	 * 240 - 42 = 198.
 	 */
 	public int rightSoftKeyX = screenWidth - 42;
-	public int fifteenUnits = getFifteenUnits();
+	public int fifteenUnits = Values.getFifteenUnits();
 	public int rightMarginX = screenWidth - 25;
-	public int twentyUnits = getTwentyUnits();
-	public int sixteenUnits = getSixteenUnits();
-	public int fourUnits = getFourUnits();
-	public int threeUnitsOffset = getThreeUnitsOffset();
-	public int minusTwoUnits = getMinusTwoUnits();
-	public int minusOneUnit = getMinusOneUnit();
-	public int twoUnits = getTwoUnits();
-	public int minusThreeUnits = getMinusThreeUnits();
-	public int plusThreeUnits = getPlusThreeUnits();
-	public int plusFourUnits = getPlusFourUnits();
+	public int twentyUnits = Values.getTwentyUnits();
+	public int sixteenUnits = Values.getSixteenUnits();
+	public int fourUnits = Values.getFourUnits();
+	public int threeUnitsOffset = Values.getThreeUnitsOffset();
+	public int minusTwoUnits = Values.getMinusTwoUnits();
+	public int minusOneUnit = Values.getMinusOneUnit();
+	public int twoUnits = Values.getTwoUnits();
+	public int minusThreeUnits = Values.getMinusThreeUnits();
+	public int plusThreeUnits = Values.getPlusThreeUnits();
+	public int plusFourUnits = Values.getPlusFourUnits();
 	public int bottomTextY = screenHeight - 10;
 	public int bottomPanelY = screenHeight - 40;
 	public int belowCenterY = (screenHeight >> 1) + 15;
@@ -152,16 +152,16 @@ public interface Layout {
 	public int menuTopY = (screenHeight >> 1) - 96;
 	public int menuBottomY = (screenHeight >> 1) + 26;
 	public int rightTextX = screenWidth - 10;
-	public int baseFourUnits = getBaseFourUnits();
-	public int indexThree = getIndexThree();
-	public int indexFour = getIndexFour();
-	public int indexFive = getIndexFive();
-	public int indexSix = getIndexSix();
-	public int indexTwentySeven = getIndexTwentySeven();
-	public int indexTwentyEight = getIndexTwentyEight();
-	public int indexTwentyNine = getIndexTwentyNine();
-	public int indexThirty = getIndexThirty();
-	public int indexThirtyOne = getIndexThirtyOne();
+	public int baseFourUnits = Values.getBaseFourUnits();
+	public int indexThree = Values.getIndexThree();
+	public int indexFour = Values.getIndexFour();
+	public int indexFive = Values.getIndexFive();
+	public int indexSix = Values.getIndexSix();
+	public int indexTwentySeven = Values.getIndexTwentySeven();
+	public int indexTwentyEight = Values.getIndexTwentyEight();
+	public int indexTwentyNine = Values.getIndexTwentyNine();
+	public int indexThirty = Values.getIndexThirty();
+	public int indexThirtyOne = Values.getIndexThirtyOne();
 	public int panelWidth = screenWidth;
 	/**
 	 * panelWidth equals screenWidth, so this is always 0 unless panelWidth is changed.
@@ -336,367 +336,375 @@ public interface Layout {
 	 */
 	public int TURN_SPEED_LIMIT = 1;
 
-	static int getScreenWidth() {
-		return 240;
-	}
-
-	static int getScreenHeight() {
-		return 320;
-	}
-
 	/**
 	 * 16 * 3072 = 49152.
 	 */
-	static int getLayoutH() {
-		return 16 * 3072;
-	}
-
-	static int getLayoutI() {
-		return 16 * 3072;
-	}
-
-	static int getLayoutJ() {
-		return 16 * 2304;
-	}
-
-	static int getLayoutK() {
-		return 16 * 2304;
-	}
-
-	static int getLayoutL() {
-		return 6144;
-	}
-
-	static int getLayoutM() {
-		return 24576;
-	}
-
-	static int getLayoutN() {
-		return 16384;
-	}
-
-	static int getLayoutO() {
-		return 1638;
-	}
-
-	static int getLayoutP() {
-		return 28672;
-	}
-
-	static int getLayoutQ() {
-		return 20480;
-	}
-
-	static int getLayoutR() {
-		return 16 * 2304;
-	}
-
-	static int getLayoutS() {
-		return 11520;
-	}
-
-	static int getLayoutT() {
-		// 16 << 11 = 32768, the same value as 16 * 2048.
-		return 16 << 11;
-	}
-
-	static int getLayoutU() {
-		return 28672;
-	}
-
-	static int getLayoutV() {
-		return 20480;
-	}
-
-	static int getLayoutW() {
-		return 2048;
-	}
-
-	static int getLayoutX() {
-		return 16 * 2560;
-	}
-
-	static int getLayoutY() {
-		// Negative value: -16 * 4864 = -77824.
-		return -16 * 4864;
-	}
-
-	static int getLayoutZ() {
-		return -16 * 7680;
-	}
-
-	static int getLayoutAa() {
-		return 20480;
-	}
-
-	static int getLayoutAb() {
-		return 8192;
-	}
-
-	static int getLayoutAc() {
-		return 16 * 2304;
-	}
-
-	static int getLayoutAe() {
-		return 16384;
-	}
-
-	static int getLayoutAf() {
-		return -16 * 6400;
-	}
-
-	static int getLayoutAg() {
-		return -16 * 5120;
-	}
-
-	static int getLayoutAh() {
-		return 24576;
-	}
-
-	static int getLayoutAi() {
-		return 8192;
-	}
-
-	static int getLayoutAj() {
-		return 16 << 11;
-	}
-
-	static int getLayoutAk() {
-		return 4096;
-	}
-
-	static int getLayoutAl() {
-		return 20480;
-	}
-
-	static int getLayoutAm() {
-		return 2048;
-	}
-
-	static int getLayoutAn() {
-		return 28672;
-	}
-
-	static int getLayoutAo() {
-		return 7680;
-	}
-
-	static int getLayoutAp() {
-		return 16 * 3072;
-	}
-
-	static int getLayoutAq() {
-		return 9728;
-	}
-
-	static int getLayoutAr() {
-		return 24576;
-	}
-
-	static int getLayoutAs() {
-		return 16 * 2816;
-	}
-
-	static int getLayoutAt() {
-		return 2048;
-	}
-
-	static int getLayoutAu() {
-		return 1024;
-	}
-
-	static int getLayoutAv() {
-		return 24576;
-	}
-
-	static int getLayoutAw() {
-		return 24576;
-	}
-
-	static int getLayoutAx() {
-		return 20480;
-	}
-
-	static int getLayoutAy() {
-		return 20480;
-	}
-
-	static int getLayoutAz() {
-		return 20480;
-	}
-
-	static int getLayoutAA() {
-		return 8192;
-	}
-
-	static int getLayoutAB() {
-		return 8192;
-	}
-
-	static int getLayoutAC() {
-		return 8192;
-	}
-
-	static int getLayoutAD() {
-		return 16 * 3840;
-	}
-
-	static int getLayoutAE() {
-		return 20480;
-	}
-
-	static int getLayoutAF() {
-		return 16 * 2560;
-	}
-
-	static int getLayoutAG() {
-		return 2048;
-	}
-
-	static int getLayoutAH() {
-		return -16384;
-	}
-
-	static int getLayoutAI() {
-		return 12288;
-	}
-
-	static int getLayoutAJ() {
-		return 16 * 5120;
-	}
-
-	static int getLayoutAK() {
-		return 8192;
-	}
-
-	static int getThreeUnits() {
-		return 12288;
-	}
-
-	static int getLayoutAM() {
-		return 24576;
-	}
-
-	static int getLayoutAN() {
-		return 16 * 2560;
-	}
-
-	static int getLayoutAO() {
-		return 16 * 3584;
-	}
-
-	static int getLayoutAP() {
-		return 8192;
-	}
-
-	static int getLayoutAQ() {
-		return 16 * 3584;
-	}
-
-	static int getLayoutAR() {
-		return 12288;
-	}
-
-	static int getLayoutAS() {
-		return -4096;
-	}
-
-	static int getLayoutAT() {
-		return 16 * 3072;
-	}
-
-	static int getLayoutAU() {
-		return 4096;
-	}
-
-	static int getLayoutAV() {
-		return 20480;
-	}
-
-	static int getFifteenUnits() {
-		return 16 * 3840;
-	}
-
-	static int getTwentyUnits() {
-		return 16 * 5120;
-	}
-
-	static int getSixteenUnits() {
-		// 16 << 12 = 65536, which is 16 × 4096 and so matches the name.
-		return 16 << 12;
-	}
-
-	static int getFourUnits() {
-		return 16384;
-	}
-
-	static int getThreeUnitsOffset() {
-		return 12288;
-	}
-
-	static int getMinusTwoUnits() {
-		return -8192;
-	}
-
-	static int getMinusOneUnit() {
-		return -4096;
-	}
-
-	static int getTwoUnits() {
-		return 8192;
-	}
-
-	static int getMinusThreeUnits() {
-		return -12288;
-	}
-
-	static int getPlusThreeUnits() {
-		return 12288;
-	}
-
-	static int getPlusFourUnits() {
-		return 16384;
-	}
-
-	static int getBaseFourUnits() {
-		return 16384;
-	}
-
-	static int getIndexThree() {
-		// The index getters return their numbers unchanged. They are kept as functions like the
-		// rest.
-		return 3;
-	}
-
-	static int getIndexFour() {
-		return 4;
-	}
-
-	static int getIndexFive() {
-		return 5;
-	}
-
-	static int getIndexSix() {
-		return 6;
-	}
-
-	static int getIndexTwentySeven() {
-		return 27;
-	}
-
-	static int getIndexTwentyEight() {
-		return 28;
-	}
-
-	static int getIndexTwentyNine() {
-		return 29;
-	}
-
-	static int getIndexThirty() {
-		return 30;
-	}
-
-	static int getIndexThirtyOne() {
-		return 31;
+
+	/**
+	 * The figures behind the fields above. They stand in a class because MicroEmulator's MIDlet
+	 * class loader rewrites calls to static methods of an interface into calls it cannot link.
+	 */
+	final class Values {
+
+		static int getScreenWidth() {
+			return 240;
+		}
+
+		static int getScreenHeight() {
+			return 320;
+		}
+
+		static int getLayoutH() {
+			return 16 * 3072;
+		}
+
+		static int getLayoutI() {
+			return 16 * 3072;
+		}
+
+		static int getLayoutJ() {
+			return 16 * 2304;
+		}
+
+		static int getLayoutK() {
+			return 16 * 2304;
+		}
+
+		static int getLayoutL() {
+			return 6144;
+		}
+
+		static int getLayoutM() {
+			return 24576;
+		}
+
+		static int getLayoutN() {
+			return 16384;
+		}
+
+		static int getLayoutO() {
+			return 1638;
+		}
+
+		static int getLayoutP() {
+			return 28672;
+		}
+
+		static int getLayoutQ() {
+			return 20480;
+		}
+
+		static int getLayoutR() {
+			return 16 * 2304;
+		}
+
+		static int getLayoutS() {
+			return 11520;
+		}
+
+		static int getLayoutT() {
+			// 16 << 11 = 32768, the same value as 16 * 2048.
+			return 16 << 11;
+		}
+
+		static int getLayoutU() {
+			return 28672;
+		}
+
+		static int getLayoutV() {
+			return 20480;
+		}
+
+		static int getLayoutW() {
+			return 2048;
+		}
+
+		static int getLayoutX() {
+			return 16 * 2560;
+		}
+
+		static int getLayoutY() {
+			// Negative value: -16 * 4864 = -77824.
+			return -16 * 4864;
+		}
+
+		static int getLayoutZ() {
+			return -16 * 7680;
+		}
+
+		static int getLayoutAa() {
+			return 20480;
+		}
+
+		static int getLayoutAb() {
+			return 8192;
+		}
+
+		static int getLayoutAc() {
+			return 16 * 2304;
+		}
+
+		static int getLayoutAe() {
+			return 16384;
+		}
+
+		static int getLayoutAf() {
+			return -16 * 6400;
+		}
+
+		static int getLayoutAg() {
+			return -16 * 5120;
+		}
+
+		static int getLayoutAh() {
+			return 24576;
+		}
+
+		static int getLayoutAi() {
+			return 8192;
+		}
+
+		static int getLayoutAj() {
+			return 16 << 11;
+		}
+
+		static int getLayoutAk() {
+			return 4096;
+		}
+
+		static int getLayoutAl() {
+			return 20480;
+		}
+
+		static int getLayoutAm() {
+			return 2048;
+		}
+
+		static int getLayoutAn() {
+			return 28672;
+		}
+
+		static int getLayoutAo() {
+			return 7680;
+		}
+
+		static int getLayoutAp() {
+			return 16 * 3072;
+		}
+
+		static int getLayoutAq() {
+			return 9728;
+		}
+
+		static int getLayoutAr() {
+			return 24576;
+		}
+
+		static int getLayoutAs() {
+			return 16 * 2816;
+		}
+
+		static int getLayoutAt() {
+			return 2048;
+		}
+
+		static int getLayoutAu() {
+			return 1024;
+		}
+
+		static int getLayoutAv() {
+			return 24576;
+		}
+
+		static int getLayoutAw() {
+			return 24576;
+		}
+
+		static int getLayoutAx() {
+			return 20480;
+		}
+
+		static int getLayoutAy() {
+			return 20480;
+		}
+
+		static int getLayoutAz() {
+			return 20480;
+		}
+
+		static int getLayoutAA() {
+			return 8192;
+		}
+
+		static int getLayoutAB() {
+			return 8192;
+		}
+
+		static int getLayoutAC() {
+			return 8192;
+		}
+
+		static int getLayoutAD() {
+			return 16 * 3840;
+		}
+
+		static int getLayoutAE() {
+			return 20480;
+		}
+
+		static int getLayoutAF() {
+			return 16 * 2560;
+		}
+
+		static int getLayoutAG() {
+			return 2048;
+		}
+
+		static int getLayoutAH() {
+			return -16384;
+		}
+
+		static int getLayoutAI() {
+			return 12288;
+		}
+
+		static int getLayoutAJ() {
+			return 16 * 5120;
+		}
+
+		static int getLayoutAK() {
+			return 8192;
+		}
+
+		static int getThreeUnits() {
+			return 12288;
+		}
+
+		static int getLayoutAM() {
+			return 24576;
+		}
+
+		static int getLayoutAN() {
+			return 16 * 2560;
+		}
+
+		static int getLayoutAO() {
+			return 16 * 3584;
+		}
+
+		static int getLayoutAP() {
+			return 8192;
+		}
+
+		static int getLayoutAQ() {
+			return 16 * 3584;
+		}
+
+		static int getLayoutAR() {
+			return 12288;
+		}
+
+		static int getLayoutAS() {
+			return -4096;
+		}
+
+		static int getLayoutAT() {
+			return 16 * 3072;
+		}
+
+		static int getLayoutAU() {
+			return 4096;
+		}
+
+		static int getLayoutAV() {
+			return 20480;
+		}
+
+		static int getFifteenUnits() {
+			return 16 * 3840;
+		}
+
+		static int getTwentyUnits() {
+			return 16 * 5120;
+		}
+
+		static int getSixteenUnits() {
+			// 16 << 12 = 65536, which is 16 × 4096 and so matches the name.
+			return 16 << 12;
+		}
+
+		static int getFourUnits() {
+			return 16384;
+		}
+
+		static int getThreeUnitsOffset() {
+			return 12288;
+		}
+
+		static int getMinusTwoUnits() {
+			return -8192;
+		}
+
+		static int getMinusOneUnit() {
+			return -4096;
+		}
+
+		static int getTwoUnits() {
+			return 8192;
+		}
+
+		static int getMinusThreeUnits() {
+			return -12288;
+		}
+
+		static int getPlusThreeUnits() {
+			return 12288;
+		}
+
+		static int getPlusFourUnits() {
+			return 16384;
+		}
+
+		static int getBaseFourUnits() {
+			return 16384;
+		}
+
+		static int getIndexThree() {
+			// The index getters return their numbers unchanged. They are kept as functions like the
+			// rest.
+			return 3;
+		}
+
+		static int getIndexFour() {
+			return 4;
+		}
+
+		static int getIndexFive() {
+			return 5;
+		}
+
+		static int getIndexSix() {
+			return 6;
+		}
+
+		static int getIndexTwentySeven() {
+			return 27;
+		}
+
+		static int getIndexTwentyEight() {
+			return 28;
+		}
+
+		static int getIndexTwentyNine() {
+			return 29;
+		}
+
+		static int getIndexThirty() {
+			return 30;
+		}
+
+		static int getIndexThirtyOne() {
+			return 31;
+		}
 	}
 }

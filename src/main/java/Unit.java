@@ -130,7 +130,7 @@ final class Unit implements Layout {
     private static boolean grounded;
     private static boolean canInteract;
     private static boolean isFinished;
-    private int facing;
+    int facing;
     public static long lastActionTime;
     private int lastDeltaX = 0;
     private int lastDeltaY = 0;
@@ -228,7 +228,7 @@ final class Unit implements Layout {
     int attackTimer;
     Animation animation;
     private BitmapFont animator;
-    private int behaviorFlags;
+    int behaviorFlags;
     private int cooldown2 = 0;
     public static Unit lastTarget;
     public static Unit cursorUnit;
@@ -245,7 +245,7 @@ final class Unit implements Layout {
     public static int blueKills;
     /** Unit spawned while in STATE_SWOON. */
     public Unit child;
-    private Unit carrier;
+    Unit carrier;
     private static Unit controllingEntity;
     private static Unit followerUnit;
     public static boolean inRange;
@@ -298,6 +298,9 @@ final class Unit implements Layout {
     private static int scrollY;
     private static boolean chainActive;
     static boolean bossActive;
+    /** Health of the boss while bossActive is set, for the HUD bar. */
+    static int bossHealth;
+    static int bossMaxHealth;
     public static boolean gameOver;
     private static boolean resetPending;
 
@@ -519,7 +522,7 @@ final class Unit implements Layout {
             // modes 1 and 2, and kind 41 unless attributes[10] is 3, 4, 7, 13 or 14.
             if (unit.kind != 8 && unit.kind != 16
                     && (unit.kind != 0 || unit.attributes[8] == 151)
-                    && (unit.kind != 20 || (GameController.stageMode != 1 && GameController.stageMode != 2))
+                    && (unit.kind != 20 || (GameController.currentLevel != 1 && GameController.currentLevel != 2))
                     && unit.kind != 6 && unit.kind != 44
                     && (unit.kind != 41 || unit.attributes[10] == 4
                             || unit.attributes[10] == 3
@@ -621,7 +624,7 @@ final class Unit implements Layout {
                         mover.prevPosY = mover.posY;
                         Unit actor = mover;
                         // Sampled once, so every test below sees the same readiness even after
-                        // advanceFrame.
+                        // updateStep.
                         boolean animReady = mover.isAnimReady();
                         int target = actor.targetValue;
                         boolean triggered = false;
@@ -733,7 +736,7 @@ final class Unit implements Layout {
                                 // Frame flag 1 holds the current frame. Without it the frame
                                 // advances.
                                 if (((frameFlags = actor.animIds[actor.frameIndex + 6]) & 1) == 0) {
-                                    actor.advanceFrame();
+                                    actor.updateStep();
                                     // a frame change ends this step
                                     if (frameBefore != actor.frameIndex) {
                                         // A frame change ends the step before any trigger is
@@ -764,13 +767,13 @@ final class Unit implements Layout {
                                         // offset 2 is set.
                                         if (previousState == 43646976
                                                 && (nextFlags & 1) != 0) {
-                                            actor.canMoveTowards(0);
+                                            actor.applyFlags(0);
                                         }
                                     }
                                 }
                             } else {
                                 // A unit without an animation still advances its frame each tick.
-                                actor.advanceFrame();
+                                actor.updateStep();
                             }
                         }
                         // Heavy and light units move at half speed while held, unless the guard target has behavior 128
@@ -807,7 +810,7 @@ final class Unit implements Layout {
                         }
                         // Collisions are resolved only outside cutscenes and only for flag 4 units
                         // that are either player2 (except in state 6) or kind 11.
-                        if (!GameController.inCutscene
+                        if (!GameController.hasPendingBlocks()
                                 && mover.hasFlag(4)
                                 && (mover == player2
                                         && mover.state != 6 || mover.kind == 11)) {
@@ -815,7 +818,7 @@ final class Unit implements Layout {
                         }
                         // Kind 2 units without flag 4 steer on their own unless controllingEntity
                         // has behavior 2.
-                        if (!GameController.inCutscene
+                        if (!GameController.hasPendingBlocks()
                                 && mover.kind == 2
                                 && !mover.hasFlag(4)
                                 && (controllingEntity == null || !controllingEntity
@@ -1255,9 +1258,9 @@ static void updateAll()
                         // at 0.
                         if(unit1.animation != null && !GameController.dialogOpen && (attackDelay <= 0 || player2 != unit1 || --attackDelay % 4 == 0))
                         {
-                            unit1.animation.update(GameController.frameStep);
+                            unit1.animation.update(GameController.frameDelta);
                         }
-                        if(GameController.debugDraw)
+                        if(GameController.debugMode)
                         {
                             GameController.screenGraphics.setColor(0xffffff);
                             if(unit1.bounds != null)
@@ -1607,7 +1610,7 @@ private void unlinkWorld()
 
 static void updateAll(final boolean visible) {
         // Nothing updates while the controller is stopped.
-        if (GameController.stopped) {
+        if (GameController.paused) {
             return;
         }
         boolean render = false;
@@ -1615,7 +1618,7 @@ static void updateAll(final boolean visible) {
         // phase 0 spawns unitData entries that have come into it. Phases 1 and 3 do nothing unless
         // visible is set. When visible is set, the release pass is skipped and the spawn pass
         // always runs.
-        final int n = GameController.phase % 4;
+        final int n = GameController.paintCount % 4;
         // With no boss, the cursor unit also serves as the player.
         if (Unit.bossActor == null) {
             Unit.player = getCursorUnit();
@@ -1834,7 +1837,7 @@ static void updateAll(final boolean visible) {
      * Kinds 1, 2 and 44, and the boss when it is kind 3, are never released. For other units the
      * spawned bit is cleared before unlinking, so updateAll may create them again.
      */
-    private void release() {
+    void release() {
         if ((this.kind == 3 && this == Unit.bossActor) || this.kind == 2 || this.kind == 1 || this.kind == 44) {
             return;
         }
@@ -1877,10 +1880,10 @@ static void updateAll(final boolean visible) {
             attributes[6] &= 0xFFF;
         }
         else {
-            animIndexOf = GameController.animIndexOf(attributes);
+            animIndexOf = GameController.mapCommandKind(attributes);
         }
         if (animIndexOf != -1) {
-            this.animator = GameController.animatorTable[animIndexOf];
+            this.animator = GameController.sprites[animIndexOf];
         }
         if (this.animator != null) {
             this.animation = new Animation(this.animator, attributes[2], attributes[3]);
@@ -1926,7 +1929,7 @@ private void setPosition(final int cameraX, final int cameraY) {
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
-        this.cooldown2 = Unit.startFrames[GameController.currentMission];
+        this.cooldown2 = Unit.startFrames[GameController.level];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
             this.layer2 = 101;
@@ -2249,7 +2252,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.addFlags(4194304);
                 if (this.attributes[7] == 0) {
                     this.hasFlag(1);
-                    this.counters[1] = GameController.ml(this.attributes[14], GameController.rotationScale) / 10;
+                    this.counters[1] = GameController.ml(this.attributes[14], GameController.timeScale) / 10;
                 }
                 // n5 counts the positive entries in attributes[8..11]. At least one must be
                 // positive, because n5 is a divisor below.
@@ -2259,9 +2262,9 @@ private void setPosition(final int cameraX, final int cameraY) {
                         ++n5;
                     }
                 }
-                // For example, ringLength 360, two entries and angle 90 give (180 << 1) * 90 / 360
-                // = 90.
-                this.counters[2] = (GameController.ringLength / n5 << 1) * GameController.angle / 360;
+                // The entries share the circle: two entries give (angle180 / 2 << 1) = half a turn,
+                // scaled to 360 degrees.
+                this.counters[2] = (GameController.angle180 / n5 << 1) * 360 / GameController.angle360;
                 break;
             }
             case 33: {
@@ -2551,13 +2554,13 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		if (GameController.frameTick == 15) {
 			switch (argEx) {
 				case 1004:
-					if (GameController.mode != 2 && kind != 41)
+					if (GameController.gameSpeed != 2 && kind != 41)
 						GameController.openScreen(7);
 					break;
 				case 1008:
 				case 1048:
 					if (kind != 8 && kind != 50) {
-						if (GameController.needsShortDelay()) {
+						if (GameController.isAudioReady()) {
 							try {
 								Thread.sleep(300L);
 							} catch (Exception ex) {
@@ -2661,11 +2664,11 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		final int prevState, prevFlags, oldVelX, oldVelY, flagsValue;
 		if (targetValue == 0xFFFFD8E8) {
 			// This writes the flag back into the shared record, so every later use of this record
-			// also reads GameController.sharedTargetValue.
+			// also reads GameController.currentTargetId.
 			animIds[index + 6] = (animIds[index + 6] | 0x800);
 		}
 		if (((animIds[index + 6]) & 0x0800) != 0) {
-			targetValue = GameController.sharedTargetValue;
+			targetValue = GameController.currentTargetId;
 		}
 		applyAction(exFlags, true);
 		if (((flagsValue = animIds[frameIndex + 6]) & 0x00040000) == 0) {
@@ -2693,7 +2696,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		if (((flagsValue & 0x0100) != 0)) {
 			// With bit 0x0100, targetValue packs two 16-bit halves. For example, 0x00050010 calls
 			// pickValue(5, 16). The shift is arithmetic, so a negative high half stays negative.
-			targetValue = GameController.pickValue(targetValue >> 16, targetValue & 0x0FFFF);
+			targetValue = GameController.randomInRange(targetValue >> 16, targetValue & 0x0FFFF);
 		}
 		if (((exFlags & 0x40000000) != 0)) {
 			setActive(!hasFlag(1));
@@ -2798,20 +2801,20 @@ private boolean onEvent(int flags, int type)
 					idleTicks = 0;
 					if (animation.animId == 7) {
 						if (speedScale < 5) {
-							if (GameController.indicator == null) {
-								(GameController.indicator = new Animation()).load(
+							if (GameController.activeLayer == null) {
+								(GameController.activeLayer = new Animation()).setSprite(
 										GameController.sprites[8]);
-								GameController.indicator.play(6, 1);
+								GameController.activeLayer.play(6, 1);
 							}
 							if (!noLiveUnits())
 								speedScale++;
 						}
 						GameController.openScreen(14);
 					} else if (animation.animId == 12) {
-						if (GameController.indicator == null && speedScale < 5) {
-							(GameController.indicator = new Animation()).load(
+						if (GameController.activeLayer == null && speedScale < 5) {
+							(GameController.activeLayer = new Animation()).setSprite(
 									GameController.sprites[8]);
-							GameController.indicator.play(6, 1);
+							GameController.activeLayer.play(6, 1);
 						}
 						if (!noLiveUnits())
 							speedScale = 5;
@@ -2826,9 +2829,9 @@ private boolean onEvent(int flags, int type)
 						canRescue++;
 
 						for (int slot = 0; slot < 3; slot++) {
-							if ((GameController.slotIcons[slot]) == null) {
-								(GameController.slotIcons[slot]) = new Animation();
-								(GameController.slotIcons[slot]).load( GameController.sprites[8]);
+							if ((GameController.enemies[slot]) == null) {
+								(GameController.enemies[slot]) = new Animation();
+								(GameController.enemies[slot]).setSprite( GameController.sprites[8]);
 							}
 							int baseX = centerX;
 							if (slot == 0) {
@@ -2836,18 +2839,18 @@ private boolean onEvent(int flags, int type)
 							} else if (slot == 2) {
 								baseX += 45;
 							}
-							(GameController.slotIcons[slot]).x = baseX;
-							(GameController.slotIcons[slot]).y = 60;
+							(GameController.enemies[slot]).x = baseX;
+							(GameController.enemies[slot]).y = 60;
 							// frameWidth has already been incremented. With frameWidth 2, slot 0
 							// loops 28, slot 1 plays 30 once, and slot 2 loops 29.
 							if (slot < (frameWidth - 1))
-								GameController.slotIcons[slot].play(28, -1);
+								GameController.enemies[slot].play(28, -1);
 							else if (slot == (frameWidth - 1))
-								GameController.slotIcons[slot].play(30, 1);
+								GameController.enemies[slot].play(30, 1);
 							else
-								GameController.slotIcons[slot].play(29, -1);
+								GameController.enemies[slot].play(29, -1);
 						}
-						GameController.slotTimer = 60;
+						GameController.comboTimer = 60;
 					} else if (animation.animId == 15) {
 						GameController.openScreen(14);
 
@@ -2871,7 +2874,7 @@ private boolean onEvent(int flags, int type)
 					idleTicks = 0;
 					player2.performAction(4, this);
 					player2.setActive(hasFlag(1));
-					GameController.stopSound(14);
+					GameController.stopAudio();
 					if (GameController.delayAfterStop) {
 						try {
 							Thread.sleep(200L);
@@ -3029,7 +3032,7 @@ private boolean onEvent(int flags, int type)
 					player2.performAction(1, this);
 				} else if (type == 1008 || type == 1009) {
 					if (velocityX == 0 && velocityY == 0) {
-						shootAt(player2.posX, player2.posY, Layout.shotSpeed, GameController.ml(
+						moveTowardTarget(player2.posX, player2.posY, Layout.shotSpeed, GameController.ml(
 								Layout.shotSpeed, GameController.timeScale), -1, null);
 					}
 				}
@@ -3038,7 +3041,7 @@ private boolean onEvent(int flags, int type)
 				if (type == 1037) {
 					player2.performAction(1, this);
 				} else if (type == 1008) {
-					if (GameController.needsLongDelay()) {
+					if (GameController.isAudioReady()) {
 						try {
 							Thread.sleep(500L);
 						} catch (Exception ex) {
@@ -3326,7 +3329,7 @@ private static int[] lookupRow(int index) {
       hidden2 = false;
       isHidden = false;
       grounded = false;
-      GameController.clearSession();
+      GameController.clearKeyStates();
       
    }
 
@@ -3914,8 +3917,8 @@ private boolean isOnLastFrame() {
          }
       }
 
-      this.setSpeedX(GameController.clampStep(GameController.ml(speed, targetDx), dist));
-      this.setSpeedY(GameController.clampStep(GameController.ml(speed, targetDy), dist));
+      this.setSpeedX(GameController.md(GameController.ml(speed, targetDx), dist));
+      this.setSpeedY(GameController.md(GameController.ml(speed, targetDy), dist));
       return false;
    }
 
@@ -3936,11 +3939,11 @@ private boolean isOnLastFrame() {
          this.setActive(targetDx < 0);
          if (targetDx != 0)
          {
-            this.setSpeedX(GameController.clampStep(GameController.ml(step, targetDx), dist));
+            this.setSpeedX(GameController.md(GameController.ml(step, targetDx), dist));
          }
 
          if (targetDy != 0) {
-            this.setSpeedY(GameController.clampStep(GameController.ml(step, targetDy), dist));
+            this.setSpeedY(GameController.md(GameController.ml(step, targetDy), dist));
          }
 
          return false;
@@ -4231,8 +4234,8 @@ private void tick() {
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
                                     // There it is cleared and control switches to cursorUnit.
-                                    if ((jumpRequested() || canInteract) && hasBehavior(64) && isTwoPlayer()) {
-                                        GameController.onFallStart();
+                                    if ((isActive2() || canInteract) && hasBehavior(64) && isTwoPlayer()) {
+                                        GameController.clearKeyStates();
                                         stop();
                                         // Shift binds looser than minus, so this is (bounds[3] -
                                         // bounds[1]) << 8. It moves the unit down by its own box
@@ -4599,10 +4602,10 @@ private void tick() {
                             moveTo(458752, 101);
                             emitEvent(54, this.facing, 2);
                             // Difficulty 2 uses hardDashSpeed. Facings other than 2 and 3 dash
-                            // vertically, with negative y when facesUp().
+                            // vertically, with negative y when facing up (facing 0).
                             int pushSpeed = GameController.level == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
                             if (this.facing != 2 && this.facing != 3) {
-                                setSpeedY(facesUp(this.facing) ? -pushSpeed : pushSpeed);
+                                setSpeedY(isZero(this.facing) ? -pushSpeed : pushSpeed);
                             } else {
                                 if (player2.carrier != null && player2.carrier.hasBehavior(32)) {
                                     // A horizontal dash is quartered while player2's carrier has
@@ -4620,7 +4623,7 @@ private void tick() {
                         idleBlock: {
                             // The early exit waits until this unit's own animation is past frame 1
                             // and player2's current frame carries a marker (markerAt >= 0).
-                            if (animation.frame > 1 && player2.animation.sheet.markerAt(player2.animation.animId, player2.animation.frame) >= 0) {
+                            if (animation.frame > 1 && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                                 stop();
                                 // Besides canSwitchSide(), the switch is also allowed when countC
                                 // is 2 while facing 2, or when countD is 2 while facing 3.
@@ -4697,7 +4700,7 @@ private void tick() {
                         // A jump is refused while riding a carrier of kind 11. Unless hidden2,
                         // isHidden or ducking is set, a jump starts facing right only when
                         // grounded is set. isHidden or ducking forces a left-facing jump.
-                        if (jumpRequested() && (carrier == null || carrier.kind != 11)) {
+                        if (isActive2() && (carrier == null || carrier.kind != 11)) {
                             if (!isHidden && !ducking) {
                                 if (grounded || hidden2) {
                                     setActive(false);
@@ -4813,7 +4816,7 @@ private void tick() {
                         } else {
                             setActive(true);
                         }
-                        if (!jumpRequested()) {
+                        if (!isActive2()) {
                             tryAction(65536, 25, 0);
                         }
                         tryAdvance();
@@ -4960,7 +4963,7 @@ private void tick() {
                         if (velocityY > Layout.maxFallSpeed) {
                             velocityY = Layout.maxFallSpeed;
                         }
-                        if (hasLanded()) {
+                        if (tryWithdraw()) {
                             if (hasBehavior(512)) {
                                 clearBehavior(512);
                                 switchPlayer(cursorUnit);
@@ -5042,7 +5045,7 @@ private void tick() {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (jumpRequested()) {
+                    if (isActive2()) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(131072, 102, 0);
                         return;
@@ -5073,7 +5076,7 @@ private void tick() {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (hasLanded() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
+                    if (tryWithdraw() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(65536, 0, 0);
                         return;
@@ -5219,7 +5222,7 @@ private void tick() {
                         }
                     }
                     if (player2.hasBehavior(4)) {
-                        player2.engage(player2, 0);
+                        player2.follow(player2, 0);
                         // On grab, player2 drops into air state 100 with behavior 8. The follower
                         // snaps to player2, plays 131 and holds behavior 67108864 until the
                         // release above.
@@ -5322,7 +5325,7 @@ private void tick() {
                 case 208:
                     // The follower uses animation 62 while player2 is in mode 196608, and 2
                     // otherwise.
-                    if (followerSettled()) {
+                    if (isAttackReady()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5348,7 +5351,7 @@ private void tick() {
                             moveTo(327680, 208);
                         }
                     }
-                    if (followerSettled()) {
+                    if (isAttackReady()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5467,11 +5470,11 @@ private static int historyY(int index) {
      */
     private static void advanceClock() {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
-            GameController.nextState = 2;
+            GameController.gameSpeed = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
-            GameController.showWarning();
+            GameController.enterHoldState();
         } else {
-            GameController.setMode(1);
+            GameController.openScreen(1);
         }
         GameController.timeUp = true;
     }
@@ -5757,10 +5760,10 @@ private static int historyY(int index) {
     /**
      * Applies this unit's contact damage to unit. Targets with behavior 128 or 256 are skipped.
      * Since performAction adds 256, one unit is hit once until that behavior is cleared. Nothing
-     * happens while GameController.frozen is set or the target is in state 54.
+     * happens while GameController.invertFlag is set or the target is in state 54.
      */
     private boolean tryAssist(Unit unit) {
-        if (unit != null && !GameController.frozen && unit.state != 54) {
+        if (unit != null && !GameController.invertFlag && unit.state != 54) {
             if (this.kind == 0 || this.kind == 31) {
                 if (Unit.rectsOverlap(unit.bounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
                     unit.performAction(5, this);
@@ -5875,13 +5878,13 @@ private static int historyY(int index) {
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
                 this.attackTimer = unit.attributes[7] << 4;
-                GameController.lastRange = this.attackTimer;
+                GameController.aimX = this.attackTimer;
                 if (this.attackTimer == 0) {
                     this.attackTimer = 128;
-                    GameController.lastRange = 128;
+                    GameController.aimX = 128;
                 }
                 this.addBehavior(128);
-                GameController.setMode(6);
+                GameController.openScreen(6);
                 this.clearBehavior(256);
                 this.idleTicks = 0;
                 return;
@@ -6012,7 +6015,7 @@ private static int historyY(int index) {
                 this.counters[3] = 1;
             }
         } else if (this.counters[3] == 1) {
-            this.timer -= (long)GameController.frameTicks;
+            this.timer -= (long)GameController.frameDelta;
             if (this.timer <= 0L) {
                 short s;
                 // The stored link is replaced even when the next waypoint is not found, but the
@@ -6281,9 +6284,9 @@ private boolean moveToward(int speed, int targetX, int targetY) {
 private void steerToward(int speed, int dx, int dy) {
         int angle = GameController.jrad2deg(dx, dy);
         int speedBase = speed;
-        velocityX = GameController.ml(speedBase, GameController.cos(angle));
-        // cos(quarterTurn - angle) is the sine of angle, giving the y component.
-        setSpeedY(GameController.ml(speedBase, GameController.cos(GameController.angle90 - angle)));
+        velocityX = GameController.ml(speedBase, GameController.sin(GameController.angle90 - angle));
+        // the sine of angle gives the y component
+        setSpeedY(GameController.ml(speedBase, GameController.sin(angle)));
     }
 
 private void updateRide() {
@@ -6460,7 +6463,7 @@ private void updateHold() {
                 // player no longer overlaps.
                 if (!hasFlag(128)) {
                     addFlags(128);
-                    GameController.notifyZoneEntered();
+                    GameController.enterHoldState();
                 }
 
                 player2.stop();
@@ -6472,7 +6475,7 @@ private void updateHold() {
                 }
 
                 // The move to the target waits until fadeState is 1.
-                if (GameController.fadeState == 1) {
+                if (GameController.panY == 1) {
                     player2.setPosition(target.posX, target.posY);
                     if (isTwoPlayer()) {
                         if (!isTwoPlayer()) {
@@ -6655,7 +6658,7 @@ private void updateTriggerZone() {
         if (rectsOverlap(bounds, player2.bounds) && player2.tileX > bounds[0] && player2.tileX < bounds[2] && !finalLap) {
             Unit target = findEntity(attributes[8], true);
             short soundId = attributes[7];
-            GameController.playSoundAt(target.tileX, target.tileY - 13, soundId);
+            GameController.showPopup(target.tileX, target.tileY - 13, soundId);
             currentHost = this;
             finalLap = true;
         }
@@ -6701,7 +6704,7 @@ private void updateRoute() {
                 // Only a player falling onto the top from above, with center x strictly inside, is
                 // caught and placed one pixel below the top edge.
                 if (rectsOverlap(bounds, box) && player2.velocityY > 0 && player2.tileX > bounds[0] && player2.tileX < bounds[2] && GameController.round8(player2.prevPosY) <= bounds[1]) {
-                    tryMove(-1, 0);
+                    runAction(-1, 0);
                     player2.tileX = bounds[0] + bounds[2] >> 1;
                     player2.tileY = bounds[1] + 1;
                     player2.setPosition(player2.tileX << 8, player2.tileY << 8);
@@ -6806,10 +6809,10 @@ private void updateBehavior() {
     // -2 outside the map, 0 for an empty cell
     private static int getTileCost(int tileX, int tileY) {
         // Callers pass pixel positions divided by the 18-pixel cell size.
-        if (tileX >= 0 && tileX < GameController.mapWidth) {
-            if (tileY >= 0 && tileY < GameController.mapHeight) {
+        if (tileX >= 0 && tileX < GameController.cameraMinX) {
+            if (tileY >= 0 && tileY < GameController.cameraMaxX) {
                 int mapIndex;
-                return (mapIndex = Animation.tileAt(0, tileX, tileY)) == 255 ? 0 : GameController.tileCosts[mapIndex];
+                return (mapIndex = Animation.tileAt(0, tileX, tileY)) == 255 ? 0 : GameController.mapHeader[mapIndex];
             } else {
                 return -2;
             }
@@ -7571,12 +7574,12 @@ private void updateState() {
                 return;
             }
             case 1004: {
-                // Summing left and right and shifting by 4 gives the center shifted by 3. For
-                // example, left 96 and right 128 give 224 >> 4 = 14.
-                if (tileAt(this.bounds[0] + this.bounds[2] >> 4, this.bounds[1] + this.bounds[3] >> 4) == 5) return;
+                // The probe is the cell under the box centre. For example, left 96 and right 128
+                // give column 112 / 18 = 6.
+                if (getTileCost((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) == 5) return;
                 // The unit stays in 1004 while either probe reads tile 5. Otherwise it stops,
                 // returns to 1000 and clears the player's behavior 2.
-                if (tileAt((this.bounds[0] + 18) / 18, (this.bounds[1] - 36) / 18) == 5) return;
+                if (getTileCost((this.bounds[0] + 18) / 18, (this.bounds[1] - 36) / 18) == 5) return;
                 this.velocityY = 0;
                 this.state = 1000;
                 player2.clearBehavior(2);
@@ -7631,13 +7634,13 @@ private void updateState() {
                         target.posX = target.tileX << 8;
                         target.posY = target.tileY << 8;
                         target.stop();
-                        GameController.triggerEvent(17);
+                        GameController.changeScreen(17);
                         // The delivered target enters state 1005 with its sequence raised by 27.
                         // State 1005 raises it by 5 more when it moves on to 1002.
                         target.state = 1005;
                         target.setAnimation(target.animation.animId + 32 - 5, 2);
                         self.addFlags(32);
-                        GameController.refreshState();
+                        GameController.refreshLayout();
                     }
                     // Behavior 1024 makes the sequence step and the light-unit mark happen once on
                     // entering range. Lines 216 to 223 undo them once on leaving.
@@ -7737,7 +7740,7 @@ private void updateState() {
                 // On tile 5 the pushed unit starts moving vertically at FLOW_SPEED in state 1004.
                 // The player is released and gets behavior 2, which state 1004 clears when the
                 // unit settles.
-                if (tileAt(this.bounds[0] + this.bounds[2] >> 4, this.bounds[1] + this.bounds[3] >> 4) == 5) {
+                if (getTileCost((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) == 5) {
                     this.velocityY = Layout.FLOW_SPEED;
                     this.state = 1004;
                     player2.velocityY = 0;
@@ -7826,7 +7829,7 @@ public static void resetGame() {
     }
 
 public static boolean isTwoPlayer() {
-        if (GameController.playMode == 1) {
+        if (GameController.difficulty2 == 1) {
             return true;
         }
         return false;
@@ -8043,7 +8046,7 @@ private void updateBox() {
             this.bounds[3] = this.bounds[1] + this.attributes[9];
             this.alive = false;
         } else if (this.kind == 44) {
-            GameController.frameSets[5].readFrameRect(19, 0, this.lastBounds, 0);
+            GameController.sprites[5].readFrameRect(19, 0, this.lastBounds, 0);
             this.bounds[0] = this.tileX + this.attributes[7];
             this.bounds[1] = this.tileY + this.attributes[8];
             this.bounds[2] = this.bounds[0] + this.attributes[9];
@@ -8137,58 +8140,58 @@ private void updateBox() {
 		// ── Determine sprite frame based on unit kind ─────────────────────
 		switch (kind) {
 			case TYPE_PLAYER:
-				attackId = GameController.spriteIndex(attributes[15]);
+				attackId = GameController.indexOfSprite(attributes[15]);
 				break;
 			case TYPE_PIG:
-				attackId = GameController.spriteIndex(attributes[15]);
+				attackId = GameController.indexOfSprite(attributes[15]);
 				break;
 			case TYPE_ROMAN:
-				attackId = GameController.spriteIndex(attributes[16]);
+				attackId = GameController.indexOfSprite(attributes[16]);
 				break;
 			case TYPE_VEGETABLE:
-				attackId = GameController.spriteIndex(attributes[10]);
+				attackId = GameController.indexOfSprite(attributes[10]);
 				break;
 			case TYPE_BOAR:
-				attackId = GameController.spriteIndex(attributes[9]);
+				attackId = GameController.indexOfSprite(attributes[9]);
 				break;
 			case TYPE_OBELIX:
-				attackId = GameController.spriteIndex(attributes[16]);
+				attackId = GameController.indexOfSprite(attributes[16]);
 				break;
 			case TYPE_CENTURION:
-				attackId = GameController.spriteIndex(attributes[8]);
+				attackId = GameController.indexOfSprite(attributes[8]);
 				break;
 			case TYPE_ROMAN55:
-				attackId = GameController.spriteIndex(attributes[8]);
+				attackId = GameController.indexOfSprite(attributes[8]);
 				break;
 			case TYPE_CAMP:
-				attackId = GameController.spriteIndex(attributes[12]);
+				attackId = GameController.indexOfSprite(attributes[12]);
 				break;
 			case TYPE_DOGMATIX:
-				attackId = GameController.spriteIndex(attributes[16]);
+				attackId = GameController.indexOfSprite(attributes[16]);
 				break;
 			case TYPE_ASTERIX:
-				attackId = GameController.spriteIndex(attributes[10]);
+				attackId = GameController.indexOfSprite(attributes[10]);
 				break;
 			case TYPE_CRUMB:
-				attackId = GameController.spriteIndex(attributes[8]);
+				attackId = GameController.indexOfSprite(attributes[8]);
 				break;
 			case TYPE_ROMANBOSS:
-				attackId = GameController.spriteIndex(attributes[7]);
+				attackId = GameController.indexOfSprite(attributes[7]);
 				break;
 			case TYPE_CHAIN:
-				attackId = GameController.spriteIndex(attributes[7]);
+				attackId = GameController.indexOfSprite(attributes[7]);
 				break;
 			case TYPE_GAUL:
-				attackId = GameController.spriteIndex(attributes[9]);
+				attackId = GameController.indexOfSprite(attributes[9]);
 				break;
 			case TYPE_LEGION:
-				attackId = GameController.spriteIndex(attributes[7]);
+				attackId = GameController.indexOfSprite(attributes[7]);
 				break;
 			case TYPE_VILLAGE:
-				attackId = GameController.spriteIndex(attributes[7]);
+				attackId = GameController.indexOfSprite(attributes[7]);
 				break;
 			case TYPE_ROMANFLY:
-				attackId = GameController.spriteIndex(attributes[7]);
+				attackId = GameController.indexOfSprite(attributes[7]);
 				break;
 		}
 
@@ -8198,10 +8201,10 @@ private void updateBox() {
 				bounds2 = new int[4];
 			}
 			// attackId is now the raw sprite frame index
-			bounds2[0] = GameController.frameRects[(attackId << 2)];
-			bounds2[1] = GameController.frameRects[(attackId << 2) + 1];
-			bounds2[2] = GameController.frameRects[(attackId << 2) + 2];
-			bounds2[3] = GameController.frameRects[(attackId << 2) + 3];
+			bounds2[0] = GameController.colorTable[(attackId << 2)];
+			bounds2[1] = GameController.colorTable[(attackId << 2) + 1];
+			bounds2[2] = GameController.colorTable[(attackId << 2) + 2];
+			bounds2[3] = GameController.colorTable[(attackId << 2) + 3];
 			return;
 		}
 
@@ -8453,7 +8456,7 @@ private void updateBox() {
 		// The byte is written before the buffer is handed over, so it is part of what
 		// loadLevelFile receives. loadLevel does not read offset 27.
 		GameController.writeByte(GameController.saveData, 27, -1);
-		GameController.loadLevelFile("Asterix", GameController.saveData);
+		GameController.saveRecord("Asterix", GameController.saveData);
 	}
 
 	/**
@@ -8509,8 +8512,8 @@ private void updateBox() {
 		if (state != STATE_JUMP && attributes[12] != 0 && attributes[12] != 1) {
 			if (attributes[12] == 2) {
 				attributes[11] = 0;
-				updateTriggered();
-				// Restored after updateTriggered, so that call cannot take the unit out of this
+				updateAi();
+				// Restored after updateAi, so that call cannot take the unit out of this
 				// branch.
 				attributes[12] = 2;
 				return;
@@ -8794,7 +8797,7 @@ private void updateBox() {
                         // always has a target.
                         Unit target = findEntity(this.attributes[11], false);
                         boolean riding = false;
-                        if (target != null && target.canRide()) {
+                        if (target != null && target.isHeavyUnit()) {
                             riding = true;
                         }
                         if (target == null) {
@@ -8961,10 +8964,10 @@ private void updateBox() {
                         }
                         if (hasFlag(128)) {
                             clearFlags(128);
-                            // On leaving, behaviour 4 is removed first and refreshState runs
+                            // On leaving, behaviour 4 is removed first and clearTarget runs
                             // after.
                             Unit.player2.clearBehavior(4);
-                            Unit.player2.refreshState();
+                            Unit.player2.clearTarget();
                         }
                         break;
                     default:
@@ -8985,7 +8988,7 @@ private void updateBox() {
                                 GameController.saveData[index] |= 2;
                                 break;
                             }
-                            GameController.startEvent(eventId);
+                            GameController.findRecord(eventId);
                             break;
                         }
                         case 1:
@@ -9041,7 +9044,7 @@ private void updateBox() {
                             // child becomes null if attributes[13] names no entity. controlMode is
                             // switched to 3 either way.
                             Unit.player2.child = findEntity(this.attributes[13], false);
-                            GameController.controlMode = 3;
+                            GameController.gameSpeed = 3;
                             break;
                         case 7:
                             // Action 7 does nothing without pickups, yet the trigger is still
@@ -9109,7 +9112,7 @@ private void updateBox() {
                         Unit.player2.tileY = this.bounds[1] + 1;
                         Unit.player2.setPosition(Unit.player2.tileX << 8, Unit.player2.tileY << 8);
                         Unit.player2.tryAction(131072, 109, 0);
-                        GameController.playSound(11);
+                        GameController.openScreen(11);
                         break;
                     }
                     break;
@@ -9143,9 +9146,9 @@ private void updateBox() {
                         // attributes[11]. If both are negative nothing starts, but a use is still
                         // counted.
                         if (this.attributes[10] >= 0)
-                            GameController.startEvent(this.attributes[10]);
+                            GameController.findRecord(this.attributes[10]);
                         else if (this.attributes[11] >= 0)
-                            GameController.startCutscene(this.attributes[11]);
+                            GameController.runRecordAt(this.attributes[11]);
                         // attributes[12] is the number of uses left, with -1 for unlimited.
                         // Starting at 3, the unit fires three times and is recycled on the third.
                         if (this.attributes[12] != -1) {
@@ -9624,7 +9627,7 @@ private void updateBox() {
                             tryAttack(Unit.player2);
                         }
                     } else if (rectsOverlap(this.bounds, Unit.player2.child.bounds)) {
-                        GameController.playSound(19);
+                        GameController.openScreen(19);
                         tryAction(0, (this.state == 1009) ? 1010 : 1007, 0);
                     }
                     if (!Unit.player2.hasBehavior(128)) {
@@ -9877,7 +9880,7 @@ private void updateBox() {
             int dir=directionTo(player2.posX-posX,player2.posY-posY);
             // The && pair binds first, so behavior 16 alone is enough to take the edge-target
             // branch whatever cooldown2 and kind are.
-            if(cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55||hasBehavior(16))
+            if(cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
             {
                 // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
@@ -10025,7 +10028,7 @@ private void updateBox() {
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
-        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.difficulty])&&!hasBehavior(16))
+        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.level])&&!hasBehavior(16))
         {
             //head for a spot next to the player
             int i5=player2.tileX+counters[8];
@@ -10064,7 +10067,7 @@ private void updateBox() {
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.difficulty])i3<<=1;
+            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.level])i3<<=1;
             int i9=counters[8]<<8;
             int i10=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
@@ -10078,7 +10081,7 @@ private void updateBox() {
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);
@@ -10404,7 +10407,7 @@ private void updateBox() {
                         this.clearTarget();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
-                        GameController.startSound(17);
+                        GameController.openScreen(17);
                         if (GameController.soundEnabled) {
                             try {
                                 // This blocks the updating thread for 200 ms after sound 17
@@ -10476,7 +10479,7 @@ private void updateBox() {
                                 // below while the unit is still being followed.
                                 break;
                             } else {
-                                GameController.playSound(17);
+                                GameController.openScreen(17);
                                 this.tryAction(0, 1008,
                                         0);
                                 player2
@@ -10591,7 +10594,7 @@ private void updateBox() {
                     }
                     // The sentinel 99999 is excluded so an idle value never fires the event.
                     if (pendingDelay > 0 && pendingDelay != 99999) {
-                        GameController.triggerEvent(6);
+                        GameController.changeScreen(6);
                         pendingDelay = 99999;
                     }
                     if (this.timerExpired()
@@ -10612,7 +10615,7 @@ private void updateBox() {
                                         .bounds)) {
                             return;
                         }
-                        GameController.playSound(17);
+                        GameController.openScreen(17);
                         this.tryAction(0, 1017,
                                 0);
                     }
@@ -10956,7 +10959,7 @@ private void updateBox() {
      */
     private static void shutdown() {
         if (GameController.pendingCount == 0) {
-            GameController.reset();
+            GameController.closePopup();
             if (currentHost != null) {
                 currentHost.recycle(true);
             }
@@ -10975,7 +10978,7 @@ private void updateBox() {
         if (bossActor == null) {
             short[] attrs = new short[15];
             attrs[0] = 3;
-            attrs[1] = GameController.nextId++;
+            attrs[1] = GameController.curFrame++;
             attrs[4] = 32;
             bossActor = buildSprite(attrs);
         }
@@ -10985,7 +10988,6 @@ private void updateBox() {
     static void setCamera(int x, int y) {
         cameraX = x;
         cameraY = y;
-        Screen.scrollTo(0, cameraX, cameraY);
     }
 
     /**
@@ -11201,4 +11203,69 @@ private void updateBox() {
         return (int) this.timer;
     }
 
+    /**
+     * True while the child held in state 47 is still in its countdown state 1011.
+     */
+    private boolean shouldExtendTimer() {
+        return child != null && child.state == 1011;
+    }
+
+    /**
+     * Roaming step of kinds 6, 26 and 61 inside bounds2: 1000 waits for the timer and picks a
+     * target, 1001 moves toward it, 1003 waits for the attack animation to end.
+     */
+    private void updateAi() {
+        if (!hasCollisionRegion()) {
+            return;
+        }
+        switch (state) {
+            case 1000:
+                stop();
+                if (timerExpired()) {
+                    moveTo(393216, 1001);
+                    chooseMoveTarget();
+                }
+                break;
+            case 1001:
+                planAction();
+                break;
+            case 1003:
+                stop();
+                if (isAnimReady()) {
+                    moveTo(393216, 1000);
+                    facing = directionTo(player2.posX - posX, player2.posY - posY);
+                    timer = GameController.randomInRange(500, 1000);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (state == 1000 || state == 1001) {
+            // Behavior 512 tracks whether the player's point is inside bounds2.
+            if (pointInRect(player2.tileX, player2.tileY, bounds2) && !hasBehavior(512)) {
+                addBehavior(512);
+            } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
+                clearBehavior(512);
+            }
+        }
+    }
+
+    /**
+     * Kind 50 runs on its script (table 38); the draw pass lowers it in state 1001 and onEvent
+     * handles its end (3002). Nothing more is done per step.
+     */
+    private void updateFollower() {
+    }
+
+
+    /** True once the carrier with this id has reached the bottom of its route (state 1002). */
+    static boolean isReached(int id) {
+        Unit carrier = findEntity(id, false);
+        return carrier != null && carrier.state == 1002;
+    }
+
+    static boolean isLocked() {
+        return queueLocked;
+    }
 }
