@@ -57,8 +57,8 @@ final class LevelGen {
 
     /**
      * Map pack entries for layer 0 (the only layer, GameController.animSpeeds = 1): header (s16
-     * width, s16 height in cells), tile bytes row-major, per-cell flag bytes, and an extra entry
-     * read as mapHeader. The layout lives only here.
+     * width, s16 height in cells), tile bytes row-major, per-cell flag bytes, and the tile type of
+     * each tile value, read as mapHeader (2 = solid). The layout lives only here.
      */
     static byte[][] map() {
         Out header = new Out();
@@ -72,7 +72,9 @@ final class LevelGen {
                 tiles[y * MAP_W + x] = (byte) (solid ? SOLID : EMPTY);
             }
         }
-        return new byte[][]{header.bytes(), tiles, new byte[MAP_W * MAP_H], new byte[0]};
+        byte[] types = new byte[256];
+        types[SOLID] = 2;
+        return new byte[][]{header.bytes(), tiles, new byte[MAP_W * MAP_H], types};
     }
 
     /**
