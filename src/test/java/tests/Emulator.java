@@ -42,6 +42,18 @@ final class Emulator {
         return new Emulator(m);
     }
 
+    /** Starts the game, answers the sound prompt with yes and waits for the main menu. */
+    static Emulator startToMenu() throws Exception {
+        Emulator game = start();
+        game.waitForDialog(72, 25000);
+        game.press(FIRE);
+        game.waitForNoDialog(5000);
+        Thread.sleep(1500);
+        game.press(FIRE);
+        game.waitForState(6, 5000);
+        return game;
+    }
+
     private DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
