@@ -325,12 +325,12 @@ public interface Layout {
 	public int RUN_SPEED = 96 << 8;
 	public int SPEED_STEP = 2048;
 	/**
-	 * State ids planAction passes to tryAction(131072, id); -65536 would mean no action.
+	 * Roaming speeds planAction passes to moveTowardTarget (kind 6 and the kinds named).
 	 */
-	public int SPEED_DEFAULT = 101;
-	public int SPEED_KIND_26 = 101;
-	public int SPEED_KIND_55 = 101;
-	public int SPEED_KIND_61 = 101;
+	public int SPEED_DEFAULT = 48 << 8;
+	public int SPEED_KIND_26 = 48 << 8;
+	public int SPEED_KIND_55 = 48 << 8;
+	public int SPEED_KIND_61 = 48 << 8;
 	/**
 	 * planAction sets an X speed only above this size, so 0 and -1 leave it unchanged.
 	 */

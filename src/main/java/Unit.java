@@ -11215,6 +11215,10 @@ private void updateBox() {
      * target, 1001 moves toward it, 1003 waits for the attack animation to end.
      */
     private void updateAi() {
+        if (!isTwoPlayer()) {
+            updatePatrol();
+            return;
+        }
         if (!hasCollisionRegion()) {
             return;
         }
@@ -11236,6 +11240,8 @@ private void updateBox() {
                     facing = directionTo(player2.posX - posX, player2.posY - posY);
                     timer = GameController.randomInRange(500, 1000);
                 }
+                // The attack animation's rect hits the player.
+                tryAssist(player2);
                 break;
             default:
                 break;
@@ -11248,6 +11254,55 @@ private void updateBox() {
             } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
                 clearBehavior(512);
             }
+        }
+
+        // While roaming or attacking it can be hit, and it pushes the player out of its box.
+        if (state <= 1003) {
+            tryAttack(player2);
+            collideWith(player2);
+        }
+    }
+
+    /**
+     * Side view: 1000 stands until the timer runs out or the player comes in reach, 1001 walks
+     * the way flag 1 faces (set: left) and turns at the limits attributes[7] and [8], 1003 plays
+     * the attack. evaluateTarget gives 4 when the player is in reach, 1 when within counters[2].
+     */
+    private void updatePatrol() {
+        int reach = evaluateTarget(player2);
+        switch (state) {
+            case 1000:
+                stop();
+                if (reach == 4 && timerExpired()) {
+                    tryAction(0, 1003, 0);
+                } else if (reach == 1 && canMoveTowards(player2) || reach == 0 && timerExpired()) {
+                    tryAction(0, 1001, 0);
+                }
+                break;
+            case 1001:
+                setSpeedX(hasFlag(1) ? -SPEED_DEFAULT : SPEED_DEFAULT);
+                if (reach == 4) {
+                    stop();
+                    tryAction(0, 1003, 0);
+                } else if (isInRange(attributes[7], attributes[8])) {
+                    // At a limit (or a wall) it turns and waits.
+                    setActive(!hasFlag(1));
+                    tryAction(0, 1000, 0);
+                    timer = 1000L;
+                }
+                break;
+            case 1003:
+                stop();
+                timer = 1000L;
+                tryAssist(player2);
+                break;
+            default:
+                break;
+        }
+        // While standing, walking or attacking it can be hit, and it pushes the player out.
+        if (state <= 1003) {
+            tryAttack(player2);
+            collideWith(player2);
         }
     }
 

@@ -155,8 +155,8 @@ final class PackGen {
 
     /**
      * Builds one sprite: modules are filled boxes (type 0xFE, one colour each), frames list their
-     * modules with offsets, each frame has two collision rects (0 body, 1 attack, here none), and
-     * animations list frames. Flags 0x01008410: u16 module sizes (0x10), s16 offsets and rects
+     * modules with offsets, each frame has two collision rects (0 body, 1 attack, zero where the
+     * frame does not strike), and animations list frames. Flags 0x01008410: u16 module sizes (0x10), s16 offsets and rects
      * (0x400), collision rects (0x8000), palette block (0x01000000).
      */
     static final class Sprite {
@@ -183,7 +183,7 @@ final class PackGen {
          */
         int frame(int[] bbox, int[] body, int[]... frameParts) {
             frames.add(new int[]{parts.size(), frameParts.length, bbox[0], bbox[1], bbox[2], bbox[3],
-                    body[0], body[1], body[2], body[3]});
+                    body[0], body[1], body[2], body[3], 0, 0, 0, 0});
             for (int i = 0; i < frameParts.length; i++) {
                 parts.add(frameParts[i]);
             }
@@ -194,6 +194,11 @@ final class PackGen {
         int frame(int argb, int x, int y, int w, int h) {
             int[] rect = {x, y, w, h};
             return frame(rect, rect, new int[]{box(argb, w, h), x, y});
+        }
+
+        /** Gives a frame an attack rect {x, y, w, h}. */
+        void attack(int frame, int[] rect) {
+            System.arraycopy(rect, 0, frames.get(frame), 10, 4);
         }
 
         /** Adds an animation showing these frames, two ticks each. */
@@ -228,10 +233,10 @@ final class PackGen {
                 out.u16(f[7]);
                 out.u16(f[8]);
                 out.u16(f[9]);
-                out.u16(0);
-                out.u16(0);
-                out.u16(0);
-                out.u16(0);
+                out.u16(f[10]);
+                out.u16(f[11]);
+                out.u16(f[12]);
+                out.u16(f[13]);
             }
             out.u16(frames.size());
             for (int i = 0; i < frames.size(); i++) {
@@ -310,7 +315,8 @@ final class PackGen {
     /**
      * Unit sheet ("/4" slots 1..31): frame f is a 16 x 32 body standing on its origin, in a shade
      * of the slot's colour, with a white mark at the front (so mirrored frames show the facing);
-     * rect 0 is the body. Animation a shows frame a.
+     * rect 0 is the body, and the attack frames have rect 1 reaching 20 pixels in front.
+     * Animation a shows frame a.
      */
     static byte[] unitSheet(int slot) {
         Sprite s = new Sprite();
@@ -318,6 +324,23 @@ final class PackGen {
         for (int f = 0; f < SHEET_FRAMES; f++) {
             s.frame(body, body, new int[]{s.box(shade(HUES[slot % HUES.length], f), 16, 32), -8, -32},
                     new int[]{s.box(WHITE, 4, 6), 2, -30});
+        }
+        // The heroes (kinds 1 and 2, slots 1 and 2) strike in animations 29..37 and 103..105
+        // (Unit.tryAttack); kind 6 (slot 3) in its attack state 1003, animation 6 and its facing
+        // variants 7 and 8, as far as the 60 pixels it attacks from (Unit.evaluateTarget).
+        int[] strike = {8, -28, 20, 20};
+        int[] reach = {8, -28, 52, 20};
+        if (slot == 1 || slot == 2) {
+            for (int f = 29; f <= 37; f++) {
+                s.attack(f, strike);
+            }
+            for (int f = 103; f <= 105; f++) {
+                s.attack(f, strike);
+            }
+        } else if (slot == 3) {
+            for (int f = 6; f <= 8; f++) {
+                s.attack(f, reach);
+            }
         }
         oneAnimPerFrame(s, SHEET_FRAMES);
         return s.toBytes();

@@ -1,0 +1,116 @@
+package tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * A level (state 15) from the main menu: the speech bubble, walking right through the coins and
+ * the bonus, the patrolling enemy that strikes the player and falls to the player's blows, and
+ * the HUD's figures (LevelGen's level: coins at x 180, bonus at 330, enemy id 12 at 460).
+ */
+public class PlayLevelTest {
+
+    private Emulator game;
+
+    private Object unit(int id) throws Exception {
+        Method find = game.midlet.getClass().getClassLoader().loadClass("Unit")
+                .getDeclaredMethod("findEntity", int.class, boolean.class);
+        find.setAccessible(true);
+        return find.invoke(null, Integer.valueOf(id), Boolean.FALSE);
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Integer) f.get(o)).intValue();
+    }
+
+    private int stat(String className, String name) throws Exception {
+        return ((Integer) game.get(className, name)).intValue();
+    }
+
+    @Test
+    public void walksPicksUpCoinsAndFightsTheEnemy() throws Exception {
+        game = Emulator.startToMenu();
+        try {
+            // play sub-menu, new game (over a game saved by an earlier run: yes), difficulty,
+            // then "press a key" once loaded
+            game.press(Emulator.DOWN);
+            game.press(Emulator.FIRE);
+            game.press(Emulator.FIRE);
+            Thread.sleep(300);
+            if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
+                game.press(Emulator.UP);
+                game.press(Emulator.FIRE);
+                game.waitForNoDialog(5000);
+            }
+            game.press(Emulator.FIRE);
+            game.waitForState(4, 5000);
+            game.waitFor("the level", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    if (game.state() == 4) {
+                        game.press(Emulator.FIRE);
+                    }
+                    return Boolean.valueOf(game.state() == 15);
+                }
+            }, 20000);
+
+            // the level opens with a speech bubble; fire closes it and the camera track plays
+            game.waitFor("the bubble", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Boolean.valueOf(stat("GameController", "menuMode") != 0);
+                }
+            }, 5000);
+            game.press(Emulator.FIRE);
+            Thread.sleep(3000);
+            Object player = game.get("Unit", "player2");
+            assertEquals(60, field(player, "tileX"));
+
+            // walking right draws in the five coins and picks up the bonus
+            game.hold(Emulator.RIGHT, 5000);
+            assertTrue("player walked: " + field(player, "tileX"), field(player, "tileX") > 350);
+            assertEquals(288, field(player, "tileY"));
+            assertEquals(5, stat("Unit", "coins"));
+            assertEquals(5, stat("Unit", "elapsedTicks"));
+            assertEquals(1, stat("Unit", "frameWidth"));
+            assertEquals(3, stat("Unit", "collected"));
+
+            // the enemy patrols between x 400 and 520
+            Object enemy = unit(12);
+            assertNotNull(enemy);
+            int x0 = field(enemy, "tileX");
+            Thread.sleep(1500);
+            assertTrue("enemy moved from " + x0, field(enemy, "tileX") != x0);
+
+            // up to it, fire until it has been hit; its strikes take the player's power
+            game.hold(Emulator.RIGHT, 1200);
+            int power = stat("Unit", "speedScale");
+            for (int i = 0; i < 12 && unit(12) != null && field(enemy, "cooldown2") == 30; i++) {
+                game.press(Emulator.FIRE);
+            }
+            assertTrue("enemy hit", unit(12) == null || field(enemy, "cooldown2") < 30);
+            game.waitFor("the enemy to fall", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Boolean.valueOf(unit(12) == null);
+                }
+            }, 5000);
+            Thread.sleep(300);
+
+            // the HUD redraws the figures it shows: lives, coins toward a life, power
+            assertEquals(3, stat("GameController", "bossTimer"));
+            assertEquals(5, stat("GameController", "lastAmmo"));
+            assertEquals(stat("Unit", "speedScale"), stat("GameController", "lastPower"));
+            assertTrue("power " + power, stat("Unit", "speedScale") <= power);
+            assertEquals(15, game.state());
+        } finally {
+            game.destroy();
+        }
+    }
+}
