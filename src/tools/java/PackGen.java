@@ -598,7 +598,7 @@ final class PackGen {
         for (int i = 89; i <= 100; i++) {
             t[i] = (i % 2 == 1 ? "HINT TITLE " : "HINT TEXT ") + (i - 87) / 2;
         }
-        t[101] = "ABOUT\nVERSION %s0\nPLACEHOLDER DATA";
+        t[101] = "ABOUT\nVERSION *\nPLACEHOLDER DATA\n\nDESIGN\nPLACEHOLDER\nPROGRAMMING\nPLACEHOLDER\nART AND SOUND\nPLACEHOLDER";
         t[102] = "MORE GAMES";
         t[103] = "MORE GAMES";
         t[104] = "MORE GAMES";

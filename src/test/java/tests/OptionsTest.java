@@ -1,0 +1,162 @@
+package tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Options (9), help (21) and about (16) from the main menu. */
+public class OptionsTest {
+
+    /** Moves the menu cursor down (up once the end is reached) to the item with this id and selects it. */
+    static void select(Emulator game, int id) throws Exception {
+        int key = Emulator.DOWN;
+        // a menu just entered sets its items up on its first frames
+        Thread.sleep(300);
+        for (int i = 0; i < 16; i++) {
+            int[] items = (int[]) game.get("GameController", "highScores");
+            int cursor = intField(game, "GameController", "cursor");
+            if ((items[cursor] & 0xfffffff) == id) {
+                game.press(Emulator.FIRE);
+                return;
+            }
+            game.press(key);
+            if (intField(game, "GameController", "cursor") == cursor) {
+                key = Emulator.UP;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Waits for the state and for its first frames, which set its menu up. */
+    static void enter(Emulator game, int state, long millis) throws Exception {
+        game.waitForState(state, millis);
+        Thread.sleep(300);
+    }
+
+    static int intField(Emulator game, String className, String field) throws Exception {
+        return ((Integer) game.get(className, field)).intValue();
+    }
+
+    static byte saved(Emulator game, int offset) throws Exception {
+        return ((byte[]) game.get("GameController", "soundData"))[offset];
+    }
+
+    /** From the main menu, starts a new game and waits for play. */
+    static void playNewGame(Emulator game) throws Exception {
+        select(game, 107);
+        enter(game, 22, 5000);
+        select(game, 1);
+        Thread.sleep(300);
+        if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
+            // dialog 63: the saved game is overwritten
+            game.press(Emulator.UP);
+            game.press(Emulator.FIRE);
+        }
+        enter(game, 4, 5000);
+        // the loading screen waits for fire once the level is in
+        game.waitFor("the level to load", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                game.press(Emulator.FIRE);
+                return Boolean.valueOf(game.state() == 15);
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void optionsSwitchAndEraseProgress() throws Exception {
+        final Emulator game = Emulator.startToMenu();
+        try {
+            // a game played once is saved, so Continue and erase progress are offered
+            playNewGame(game);
+            Thread.sleep(1000);
+            assertTrue(saved(game, 7) != -1);
+            game.press(Emulator.SOFT_LEFT);
+            enter(game, 12, 5000);
+            select(game, 0);
+            game.waitForDialog(64, 5000);
+            game.press(Emulator.UP);
+            game.press(Emulator.FIRE);
+            enter(game, 6, 15000);
+            assertEquals(3, ((int[]) game.get("GameController", "highScores"))[0]);
+
+            select(game, 5);
+            enter(game, 9, 5000);
+            // music off, then effects off and on again
+            select(game, 31);
+            assertFalse(((Boolean) game.get("GameController", "soundEnabled")).booleanValue());
+            select(game, 30);
+            assertFalse(((Boolean) game.get("GameController", "vibrationEnabled")).booleanValue());
+            game.press(Emulator.FIRE);
+            assertTrue(((Boolean) game.get("GameController", "vibrationEnabled")).booleanValue());
+
+            select(game, 74);
+            game.waitForDialog(77, 5000);
+            game.press(Emulator.UP);
+            game.press(Emulator.FIRE);
+            // the message (text 78) is a dialog with no question id
+            game.waitForDialog(-1, 5000);
+            assertEquals("PROGRESS ERASED", game.get("GameController", "statusText"));
+            assertEquals(-1, saved(game, 7));
+            assertEquals(-1, saved(game, 27));
+            // a message closes with the left soft key
+            game.press(Emulator.SOFT_LEFT);
+            game.waitForNoDialog(5000);
+            game.press(Emulator.SOFT_RIGHT);
+            enter(game, 6, 5000);
+            // Continue has gone: the first item is Start again
+            assertEquals(2, ((int[]) game.get("GameController", "highScores"))[0]);
+        } finally {
+            game.destroy();
+        }
+    }
+
+    @Test
+    public void helpPagesWrapAndBack() throws Exception {
+        final Emulator game = Emulator.startToMenu();
+        try {
+            select(game, 5);
+            enter(game, 9, 5000);
+            select(game, 7);
+            enter(game, 21, 5000);
+            assertEquals(0, intField(game, "GameController", "combo"));
+            game.press(Emulator.LEFT);
+            assertEquals(6, intField(game, "GameController", "combo"));
+            game.press(Emulator.RIGHT);
+            game.press(Emulator.RIGHT);
+            assertEquals(1, intField(game, "GameController", "combo"));
+            game.press(Emulator.SOFT_RIGHT);
+            enter(game, 9, 5000);
+        } finally {
+            game.destroy();
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionInPages() throws Exception {
+        final Emulator game = Emulator.startToMenu();
+        try {
+            select(game, 5);
+            enter(game, 9, 5000);
+            select(game, 8);
+            enter(game, 16, 5000);
+            String text = (String) game.get("GameController", "resourcePath2");
+            assertTrue(text, text.indexOf("1.0.0") >= 0);
+            assertTrue(text, text.indexOf('*') < 0);
+            // ten lines, eight a page: two pages, paged both ways with wrap-around
+            assertEquals(2, intField(game, "GameController", "cooldown"));
+            assertEquals(0, intField(game, "GameController", "pageIndex"));
+            game.press(Emulator.RIGHT);
+            assertEquals(1, intField(game, "GameController", "pageIndex"));
+            game.press(Emulator.RIGHT);
+            assertEquals(0, intField(game, "GameController", "pageIndex"));
+            game.press(Emulator.LEFT);
+            assertEquals(1, intField(game, "GameController", "pageIndex"));
+            game.press(Emulator.SOFT_RIGHT);
+            enter(game, 9, 5000);
+        } finally {
+            game.destroy();
+        }
+    }
+}
