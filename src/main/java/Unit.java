@@ -8455,8 +8455,8 @@ private void updateBox() {
 	public static void initLevel() {
 		// The byte is written before the buffer is handed over, so it is part of what
 		// loadLevelFile receives. loadLevel does not read offset 27.
-		GameController.writeByte(GameController.saveData, 27, -1);
-		GameController.saveRecord("Asterix", GameController.saveData);
+		GameController.writeByte(GameController.soundData, 27, -1);
+		GameController.saveRecord("Asterix", GameController.soundData);
 	}
 
 	/**
