@@ -5319,6 +5319,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					{
 						currentLevel = 13;
 					}
+					// The level load reads the level back from save byte 7.
+					saveSettings();
 					exiting = true;
 				}
 			}
