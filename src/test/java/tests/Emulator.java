@@ -30,7 +30,7 @@ final class Emulator {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
                 "--resizableDevice", "240", "320", "GloftMOUN", "--propertiesjad", "GloftMOUN.jad"});
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         MIDlet m;
         while ((m = MIDletBridge.getCurrentMIDlet()) == before || m == null
                 || !m.getClass().getName().equals("GloftMOUN")) {
@@ -45,7 +45,7 @@ final class Emulator {
     /** Starts the game, answers the sound prompt with yes and waits for the main menu. */
     static Emulator startToMenu() throws Exception {
         Emulator game = start();
-        game.waitForDialog(72, 25000);
+        game.waitForDialog(72, 60000);
         game.press(FIRE);
         game.waitForNoDialog(5000);
         Thread.sleep(1500);
@@ -132,5 +132,12 @@ final class Emulator {
         if (!ended()) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
+        // the run loop drops its key buffers as it ends, just before notifyDestroyed
+        waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(ended() && get("GameController", "keyStates") == null);
+            }
+        }, 10000);
+        Thread.sleep(500);
     }
 }

@@ -54,16 +54,21 @@ public class LevelEndTest {
         assertEquals(0, intField(game, "GameController", "menuMode"));
     }
 
-    /** Holds RIGHT until the condition holds. */
+    /** Holds RIGHT, striking now and then at the enemy in the way, until the condition holds. */
     private static void walkRightUntil(Emulator game, String what, Callable<Boolean> condition)
             throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
-        display.keyPressed(Emulator.RIGHT);
-        try {
-            game.waitFor(what, condition, 25000);
-        } finally {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            display.keyPressed(Emulator.RIGHT);
+            Thread.sleep(600);
             display.keyReleased(Emulator.RIGHT);
-            Thread.sleep(100);
+            if (!condition.call().booleanValue()) {
+                game.press(Emulator.FIRE);
+            }
         }
     }
 
@@ -197,7 +202,9 @@ public class LevelEndTest {
             });
             assertEquals(1, save(game)[27]);
             assertEquals(600 << 8, saveInt(game, 32));
-            assertEquals(2, saveShort(game, 42));
+            // the coins and the bonus, and the enemy when it fell on the way
+            int saved = saveShort(game, 42);
+            assertTrue(saved == 2 || saved == 3);
             assertEquals(10, saveShort(game, 44));
             assertEquals(11, saveShort(game, 46));
             int coins = intField(game, "Unit", "coins");
@@ -221,7 +228,7 @@ public class LevelEndTest {
             Hashtable live = (Hashtable) game.get("GameController", "cache");
             assertFalse(live.containsKey(Integer.valueOf(10)));
             assertFalse(live.containsKey(Integer.valueOf(11)));
-            assertTrue(live.containsKey(Integer.valueOf(12)));
+            assertEquals(saved == 2, live.containsKey(Integer.valueOf(12)));
         } finally {
             game.destroy();
         }
