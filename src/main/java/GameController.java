@@ -2961,7 +2961,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                 }
                             } else {
-                                openUrl();
+                                new Thread(new PlatformRequestLauncher()).start();
                                 stopAudio();
                             }
                         }
