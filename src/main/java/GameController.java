@@ -27,12 +27,30 @@ import javax.microedition.rms.RecordStoreException;
  * state with the first rather than starting fresh.
  */
 public final class GameController extends Canvas implements GameConstants, Bounds, Layout, Runnable {
+    /**
+     * State that was active before the current one. Several entries branch on it: music restarts
+     * after 4, saving happens after 7, sounds are kept after 20, and checkpoints are skipped when
+     * returning from 12.
+     * Both screens compare this with 4, 9 and 16 to choose their key handling and where to go
+     * next.
+     */
     private static int menuState;
+    /**
+     * Selects layout branches in the draw methods; modes 6, 7, 9, 12 and 24 are handled specially.
+     */
     public static int frameTick;
+    /**
+     * Compared with 20 together with lastKey when gameplay decides whether to keep left soft
+     * key 26.
+     */
     private static int mapIndex;
     private static boolean dirty2;
     private static boolean initialized;
     private static int frameCount;
+    /**
+     * Elapsed-time counter for the current state. It is compared with 2000, 4000 and 8000 and
+     * reset to 0 when the menu is entered or when lives drop to 0.
+     */
     private static int elapsedTime;
     public static int cursorX;
     public static int cursorY;
@@ -40,12 +58,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Selects the loading sequence that resetStage and runStage run: 0 is startup, 1 loads the
      * level at currentLevel, and 2 unloads it.
+     * Selects what the loading screen shows and frees: 0 on the splash, 1 for a level load with
+     * level name and tip, 2 when returning to the menu, and 3 once loading has been left or
+     * gameplay started.
      */
     private static int lives;
+    /**
+     * Target state for the loading screen or a menu transition. It is set to -1 once the loading
+     * screen has changed to it.
+     */
     private static int nextScreen;
     /**
      * Step counter of the running sequence; resetStage sets it to 0 and runStage increments it
      * after each step.
+     * Numerator of the loading bar fraction; scaleDen is its denominator.
      */
     private static int lineSpacing;
     /**
@@ -53,6 +79,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * it.
      */
     private static int scaleDen;
+    /**
+     * The loading screen advances only when both loaded and loaded2 are true.
+     * Gameplay entry clears loaded, because the press-a-key path of state 4 leaves it set.
+     */
     private static boolean loaded;
     /**
      * Becomes true when the step counter reaches scaleDen, and is cleared again by resetStage.
@@ -66,6 +96,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Records the resource currently opened with openResource, or null after releaseResources;
      * some steps leave it open for the following steps.
+     * Holds a pack path only between openResource and the createLayer calls that follow;
+     * every shown use nulls it again before releaseResources.
      */
     private static String resourcePath;
     /**
@@ -92,29 +124,53 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     public static byte[] saveData;
     private static boolean draining;
+    /**
+     * 0 during normal play, 36 during cinematics or while a bubble opens. When non-zero, the
+     * gameplay clip covers the whole screen instead of leaving out the 41-pixel HUD bars.
+     */
     private static int bonus;
     public static boolean hasLoadedBlock;
+    /**
+     * A value of -2 in either soft key makes the HUD repaint draw a soft-key icon on that side of
+     * the bottom bar; -1 appears where no soft key is wanted.
+     */
     private static int lastKey;
     private static int lastAction;
     private static boolean dirty3;
     private static boolean needsRedraw;
+    /**
+     * Cursor positions kept per menu id: 0 for the main menu, 1 for options, 8 for difficulty.
+     * Each is written when its state is left.
+     */
     private static int[] hiScores;
     private static int[] itemOrder;
     /**
      * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
+     * Menu item ids. An entry may carry flag bits above bit 27, so every comparison masks it with
+     * 0xfffffff first.
      */
     private static int[] highScores;
+    /**
+     * Level select sets 13 here and accepts a selection only while it is still 13.
+     */
     private static int itemLimit;
     /**
      * Absolute item index of the selection, compared against scrollOffset + row.
      */
     private static int cursor;
+    /**
+     * Cursor the options menu falls back to when an erase hides the item under the cursor.
+     */
     private static int scrollOffset;
     private static int itemCount;
     /**
      * Maximum number of visible rows, and also the divisor for the tileYsC base slot.
      */
     private static int offsetY;
+    /**
+     * Transition style handed to updateTransition. The menus use 1 when starting a level, 2 before
+     * opening a dialog and 4 when switching menus.
+     */
     private static int menuState2;
     private static int colCount;
     private static boolean canLaunch;
@@ -123,7 +179,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
      */
     private static int cursorPosition;
+    /**
+     * Set elsewhere to ask the main menu's incremental repaint to redraw frame 1 of sprite 65
+     * once.
+     */
     private static boolean imageDirty;
+    /**
+     * Chooses the alternate item lists for the main menu, in both its new-game and continue forms.
+     */
     private static boolean busy;
     static String lastLabel;
     private static int[] itemCounts;
@@ -136,7 +199,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] menuRowsE;
     private static int[] jumpTable;
     private static int[] cursorPositions;
+    /**
+     * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
+     */
     private static boolean keysLocked;
+    /**
+     * Raised when a dialog is answered and cleared by the state that reads softKeyRight and
+     * statusTimer; answer 1 is the accepting choice in every check here.
+     */
     private static boolean softKeysVisible;
     /**
      * Dialog kind: 0 message, 1 two-option choice, 2 message drawn higher.
@@ -152,6 +222,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Persistent record of 844 bytes when created fresh, with fields at fixed offsets set by
      * saveSettings.
+     * Save buffer with fixed offsets: 3 difficulty byte, 5 coins short, 7 last level byte (-1 when
+     * no game has been saved), 8 bonus count byte, 19 lives short, 27 checkpoint level byte.
      */
     static byte[] soundData;
     public static boolean soundEnabled;
@@ -161,19 +233,42 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int[] levelWidths;
     static boolean invertFlag;
+    /**
+     * Cheat stages driven by held key 17: each update with it held moves from nothing to armed,
+     * then to active, then clears both.
+     */
     private static boolean isLoaded;
     static boolean sticky2;
     private static Animation currentTile;
     static Animation activeLayer;
     private static int bossTimer;
     static Animation[] enemies;
+    /**
+     * Counts down the bonus display. When it reaches 1, either the three bonus animations switch
+     * to animation 31 or the display ends.
+     */
     static int comboTimer;
     static int aimX;
     private static short[] gaugeData;
+    /**
+     * HUD repaint bits: 1 the top and bottom bars, 2 the lives and weapon panel, 4 the coin
+     * counter. Each bit is cleared once its area is drawn; 7 repaints all three.
+     */
     private static int dirtyMask;
+    /**
+     * Band fade level, clamped to 15 when painted. panY 2 raises it to 15 and holds it with
+     * mode 1; mode 3 lowers it to 0 and returns to mode 0.
+     */
     public static int score;
     public static int panY;
+    /**
+     * Gameplay sub-mode: 0 normal play or cinematic, 1 running bulletFrames, 2 losing a life, 3
+     * leaving the level.
+     */
     public static int gameSpeed;
+    /**
+     * Set when a bubble is skipped, so the next cinematic update also skips the cinematic.
+     */
     private static boolean fadeIn;
     private static int[] confirmKeysA;
     private static int[] confirmKeysB;
@@ -183,9 +278,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static String[] levelNames;
     private static int[] ammo2;
     private static String[] soundNames;
+    /**
+     * Per-level bits. Bit 1 makes gameplay draw background layer 0 before the actors.
+     */
     private static int[] animSpeeds;
+    /**
+     * Two ints per level. Slot (level << 1) + 1 names the level chained to next without leaving
+     * gameplay, or holds a negative value to end the level.
+     */
     private static int[] directions;
     private static int[] frameIndex;
+    /**
+     * Maps a level-select cursor position to the level number to load.
+     */
     private static int[] itemLabelIds;
     private static int[] cosTable;
     private static int[] hitBoxes;
@@ -193,7 +298,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean hasFocus;
     private static boolean tutorialDone;
     private static boolean inGame;
+    /**
+     * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
+     * of chaining through directions.
+     */
     private static boolean flagC;
+    /**
+     * Text id of the loading tip; entering state 4 in loading mode 1 picks it.
+     */
     private static int combo;
     private static boolean dashing;
     private static int[][] blockCodes;
@@ -208,6 +320,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean flagI;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
+     * Script for gameSpeed 1. Element 0 of each command is its opcode, and curOffset points at
+     * the command being run.
      */
     private static short[][] bulletFrames;
     /**
@@ -235,6 +349,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int curRecord;
     private static int curOffset;
+    /**
+     * Commands left to run; when a command finishes and this reaches 0, the script ends and
+     * gameSpeed returns to 0.
+     */
     private static int curRemaining;
     /**
      * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
@@ -253,12 +371,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static short curFrame;
     /**
      * Used as a bitmask, not a time: parseBlocks ORs flag bits into it and the sprite-loading
-     * steps load only the indices whose bit is set. toFlagBits adds bits as command definitions
-     * load; resetCaches sets it back to a fixed start value.
+     * steps load only the indices whose bit is set.
+     * Accumulates bits from toFlagBits as command definitions load; resetCaches sets it back to a
+     * fixed start value.
      */
     private static long startTime;
     private static boolean flagK;
     private static boolean inLevel;
+    /**
+     * When set, gameplay entry stores a checkpoint even if the level matches the saved one.
+     */
     private static boolean flagM;
     public static boolean debugMode;
     private static int[] keyToAction;
@@ -270,6 +392,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Number of entries layoutText wrote into particleX, two per wrapped line, so the line count
      * is heightCache / 2.
+     * The bubble closes once fallSpeed reaches half of this value.
      */
     private static int heightCache;
     /**
@@ -295,31 +418,55 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean flagO2;
     private static int[] playerPos;
     private static int moveCounter;
+    /**
+     * Bubble phase: 0 none, 1 opening animation, 2 text shown, 3 closing animation.
+     */
     static int menuMode;
     private static int blinkCounter;
     private static int fallSpeed;
+    /**
+     * Horizontal bubble anchor. A negative value centres the bubble and skips the open and close
+     * animations; values near the edges or near centerX, within frameLimit, choose
+     * different bubble frames.
+     */
     private static int lastHit;
     private static int baseY;
     private static int knockback;
     private static int frameLimit;
     private static int difficulty;
     public static boolean exitPending;
+    /**
+     * Slot 0 holds the sound-prompt background, dropped when that state is left.
+     */
     private static Image[] images;
     /**
      * Layer slots indexed by fixed numbers; 58 onward holds tilesets, 62 to 65 hold fonts, and the
      * low indices hold sprites.
+     * Shared sprite slots used here: 0 splash logo, 8 HUD and bubbles, 62 and 63 text fonts, 64 to
+     * 66 menu graphics.
      */
     public static BitmapFont[] sprites;
     /**
      * Wrapped dialog text, drawn line by line by drawDialog.
      */
     private static String resourcePath2;
+    /**
+     * frameLimit2 and startTime2 are always reset together, to 1 and 0, when a menu opens or a
+     * dialog is answered.
+     */
     private static int frameLimit2;
     private static long startTime2;
+    /**
+     * dirty requests a repaint of the changed parts; flagR requests clearing and
+     * drawing the whole screen. The paint phases clear whichever they served.
+     */
     private static boolean dirty;
     private static int lastHealth;
     private static int lastPower;
     private static int lastAmmo;
+    /**
+     * Makes the next gameplay paint redraw the HUD without checking what changed.
+     */
     private static boolean forceDraw;
     private static boolean flagR;
     private static boolean isWon;
@@ -352,6 +499,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Both Graphics references start null and stay so until assigned elsewhere; code drawing
      * through them before then would fail.
+     * Target of every draw call in this class.
      */
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
@@ -361,6 +509,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean paused;
     static int runState;
     private static long frameTime;
+    /**
+     * Every paint path treats this like a full-redraw request, so the screen is rebuilt after it
+     * is set.
+     */
     private static boolean resetRequested;
     /**
      * Starting screen size of 240 by 320, set in the field declarations rather than in the static
@@ -407,6 +559,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] lineX;
     private static int[] lineY;
     // sine lookup table for the first quarter turn
+    /**
+     * intsA and intsB are read from pack "/1" as objects 0 and 1 when the splash is
+     * left.
+     */
     private static int[] intsA;
     // square root lookup table
     private static int[] intsB;
@@ -417,6 +573,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * code could reassign.
      */
     static final int angleScale;
+    /**
+     * Angle units: angle360 is one full turn, and sin masks with angle360 - 1, so it must be a
+     * power of two.
+     */
     static final int angle90;
     static int angle180;
     private static int angle270;
@@ -445,6 +605,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int bytePosition;
     private static int layoutHeight;
     static int counter;
+    /**
+     * Text blocks loaded once from "/0" when the splash is left.
+     */
     private static byte[][] chunkData;
     /**
      * Running count of bytes taken by the read helpers; readFully adds the requested length even

@@ -200,6 +200,10 @@ final class Unit implements Layout {
     private static Unit activeHead;
     /** Unit kind. See TYPE_* constants. */
     int kind;
+    /**
+     * posX and posY carry 8 fractional bits, while tileX, tileY and bounds are whole units, as the
+     * << 8 and round8 conversions show.
+     */
     int posX;
     int posY;
     int prevPosX;
@@ -270,8 +274,9 @@ final class Unit implements Layout {
      */
     private static int[] baseBox;
     /**
-     * The count of ids held in cardCosts, and the next free index in it. Loaded from offset 42 of
-     * the level data.
+     * The count of ids held in cardCosts, and the next free index in it.
+     * Loaded from offset 42 of the level data.
+     * This is the next free slot in cardCosts, advanced by one per magnet pickup.
      */
     public static short fallSpeed;
     /** 400 values loaded from the level data. */
@@ -8647,14 +8652,6 @@ private void updateBox() {
 				return;
 		}
 	}
-
-    /**
-     * posX and posY carry 8 fractional bits, while tileX, tileY and bounds are whole units, as the
-     * << 8 and round8 conversions show.
-     */
-    /**
-     * fallSpeed is the next free slot in cardCosts, advanced by one per magnet pickup.
-     */
 
     /**
      * Runs one step of this unit's behaviour, chosen by its kind and state.
