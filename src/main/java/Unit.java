@@ -2987,31 +2987,31 @@ private boolean onEvent(int flags, int type)
 					cardIds[saveCount++] = (short) teamId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
-					GameController.writeByte(GameController.saveData, 9, (byte) player2.kind);
-					GameController.writeInt(GameController.saveData, 10, player2.attribute);
-					GameController.writeInt(GameController.saveData, 14, player2.behaviorFlags);
-					GameController.writeByte(GameController.saveData, 18, (byte) speedScale);
-					GameController.writeShort(GameController.saveData, 21, (short) elapsedTicks);
-					GameController.writeShort(GameController.saveData, 23, (short) coins);
-					GameController.writeShort(GameController.saveData, 25, (short) blueScore);
-					GameController.writeByte(GameController.saveData, 27,
+					GameController.writeByte(GameController.soundData, 9, (byte) player2.kind);
+					GameController.writeInt(GameController.soundData, 10, player2.attribute);
+					GameController.writeInt(GameController.soundData, 14, player2.behaviorFlags);
+					GameController.writeByte(GameController.soundData, 18, (byte) speedScale);
+					GameController.writeShort(GameController.soundData, 21, (short) elapsedTicks);
+					GameController.writeShort(GameController.soundData, 23, (short) coins);
+					GameController.writeShort(GameController.soundData, 25, (short) blueScore);
+					GameController.writeByte(GameController.soundData, 27,
 							GameController.currentLevel);
-					GameController.writeByte(GameController.saveData, 28, blueKills);
-					GameController.writeByte(GameController.saveData, 29, frameWidth);
-					GameController.writeByte(GameController.saveData, 30, canRescue);
-					GameController.writeByte(GameController.saveData, 19, collected);
+					GameController.writeByte(GameController.soundData, 28, blueKills);
+					GameController.writeByte(GameController.soundData, 29, frameWidth);
+					GameController.writeByte(GameController.soundData, 30, canRescue);
+					GameController.writeByte(GameController.soundData, 19, collected);
 					// Tile coordinates are stored shifted left by 8, matching posY = tileY << 8
 					// elsewhere.
-					GameController.writeInt(GameController.saveData, 32, col << 8);
-					GameController.writeInt(GameController.saveData, 36, row << 8);
-					GameController.writeByte(GameController.saveData, 40, (byte) player2.facing);
-					GameController.writeShort(GameController.saveData, 42, fallSpeed);
+					GameController.writeInt(GameController.soundData, 32, col << 8);
+					GameController.writeInt(GameController.soundData, 36, row << 8);
+					GameController.writeByte(GameController.soundData, 40, (byte) player2.facing);
+					GameController.writeShort(GameController.soundData, 42, fallSpeed);
 					for (int i = 0; i < 400; i++)
-						GameController.writeShort(GameController.saveData, 44 + (i << 1),
+						GameController.writeShort(GameController.soundData, 44 + (i << 1),
 								cardCosts[i]);
 
 					GameController.saveRecord("Asterix",
-							GameController.saveData);
+							GameController.soundData);
 
 					GameController.openScreen(14);
 				}
@@ -8455,8 +8455,8 @@ private void updateBox() {
 	public static void initLevel() {
 		// The byte is written before the buffer is handed over, so it is part of what
 		// loadLevelFile receives. loadLevel does not read offset 27.
-		GameController.writeByte(GameController.saveData, 27, -1);
-		GameController.saveRecord("Asterix", GameController.saveData);
+		GameController.writeByte(GameController.soundData, 27, -1);
+		GameController.saveRecord("Asterix", GameController.soundData);
 	}
 
 	/**
@@ -8465,36 +8465,36 @@ private void updateBox() {
 	public static void loadLevel()
 	{
 		// Kind 2 selects cursorUnit, any other kind lastTarget
-		if (GameController.readByte(GameController.saveData, 9) == 2) {
+		if (GameController.readByte(GameController.soundData, 9) == 2) {
 			player2 = player = cursorUnit;
 		} else {
 			player2 = player = lastTarget;
 		}
 
 		// Restore player2 state
-		player2.kind = GameController.readByte(GameController.saveData, 9);
-		player2.attribute = GameController.readInt(GameController.saveData, 0xA);
-		player2.behaviorFlags = GameController.readInt(GameController.saveData, 0xE);
+		player2.kind = GameController.readByte(GameController.soundData, 9);
+		player2.attribute = GameController.readInt(GameController.soundData, 0xA);
+		player2.behaviorFlags = GameController.readInt(GameController.soundData, 0xE);
 
-		speedScale = GameController.readByte(GameController.saveData, 0x12);
-		elapsedTicks = GameController.readShort(GameController.saveData, 0x15);
-		coins = GameController.readShort(GameController.saveData, 0x17);
-		blueScore = GameController.readShort(GameController.saveData, 0x19);
+		speedScale = GameController.readByte(GameController.soundData, 0x12);
+		elapsedTicks = GameController.readShort(GameController.soundData, 0x15);
+		coins = GameController.readShort(GameController.soundData, 0x17);
+		blueScore = GameController.readShort(GameController.soundData, 0x19);
 
-		blueKills = GameController.readByte(GameController.saveData, 0x1C);
-		frameWidth = GameController.readByte(GameController.saveData, 0x1D);
-		canRescue = GameController.readByte(GameController.saveData, 0x1E);
+		blueKills = GameController.readByte(GameController.soundData, 0x1C);
+		frameWidth = GameController.readByte(GameController.soundData, 0x1D);
+		canRescue = GameController.readByte(GameController.soundData, 0x1E);
 
-		player2.posX = GameController.readInt(GameController.saveData, 0x20);
-		player2.posY = GameController.readInt(GameController.saveData, 0x24);
-		player2.facing = GameController.readByte(GameController.saveData, 0x28);
+		player2.posX = GameController.readInt(GameController.soundData, 0x20);
+		player2.posY = GameController.readInt(GameController.soundData, 0x24);
+		player2.facing = GameController.readByte(GameController.soundData, 0x28);
 
-		fallSpeed = GameController.readShort(GameController.saveData, 0x2A);
+		fallSpeed = GameController.readShort(GameController.soundData, 0x2A);
 
 		// cardCosts must already hold at least 400 entries. The shorts sit two bytes apart from
 		// 0x2C, so the last one starts at 842.
 		for (int i = 0; i < 400; i++) {
-			cardCosts[i] = GameController.readShort(GameController.saveData, 0x2C + (i << 1));
+			cardCosts[i] = GameController.readShort(GameController.soundData, 0x2C + (i << 1));
 		}
 
 		// Derive the position from the stored values
