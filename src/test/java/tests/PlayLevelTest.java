@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,11 +19,10 @@ public class PlayLevelTest {
 
     private Emulator game;
 
+    // What Unit.findEntity(id, false) returns, read without Method.invoke: past its inflation
+    // threshold the JDK defines an accessor class that the MIDlet class loader cannot load.
     private Object unit(int id) throws Exception {
-        Method find = game.midlet.getClass().getClassLoader().loadClass("Unit")
-                .getDeclaredMethod("findEntity", int.class, boolean.class);
-        find.setAccessible(true);
-        return find.invoke(null, Integer.valueOf(id), Boolean.FALSE);
+        return ((Hashtable<?, ?>) game.get("GameController", "cache")).get(Integer.valueOf(id));
     }
 
     private static int field(Object o, String name) throws Exception {
