@@ -81,8 +81,12 @@ final class Emulator {
         return f.get(null);
     }
 
+    int intField(String className, String field) throws Exception {
+        return ((Integer) get(className, field)).intValue();
+    }
+
     int state() throws Exception {
-        return ((Integer) get("GameController", "frameTick")).intValue();
+        return intField("GameController", "frameTick");
     }
 
     /** True once the MIDlet has been destroyed and the emulator has gone back to its launcher. */

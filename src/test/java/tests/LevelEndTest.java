@@ -51,7 +51,7 @@ public class LevelEndTest {
         Thread.sleep(500);
         game.press(Emulator.SOFT_RIGHT);
         Thread.sleep(500);
-        assertEquals(0, intField(game, "GameController", "menuMode"));
+        assertEquals(0, game.intField("GameController", "menuMode"));
     }
 
     /** Holds RIGHT, striking now and then at the enemy in the way, until the condition holds. */
@@ -72,9 +72,6 @@ public class LevelEndTest {
         }
     }
 
-    private static int intField(Emulator game, String className, String field) throws Exception {
-        return ((Integer) game.get(className, field)).intValue();
-    }
 
     private static void setInt(Emulator game, String className, String field, int value)
             throws Exception {
@@ -118,26 +115,26 @@ public class LevelEndTest {
     public void exitEndsTheLevelAndTheChainGoesOn() throws Exception {
         final Emulator game = startLevel();
         try {
-            assertEquals(1, intField(game, "GameController", "currentLevel"));
+            assertEquals(1, game.intField("GameController", "currentLevel"));
             // level 1 has no results: the end screen moves on by itself to level 2, saved
             walkRightUntil(game, "the level end", inState(game, 20));
             game.waitForState(4, 8000);
-            assertEquals(2, intField(game, "GameController", "currentLevel"));
+            assertEquals(2, game.intField("GameController", "currentLevel"));
             assertEquals(2, save(game)[7]);
             enterLevel(game);
-            assertEquals(2, intField(game, "GameController", "currentLevel"));
+            assertEquals(2, game.intField("GameController", "currentLevel"));
 
             // level 2 shows the results; the left soft key goes on: 3 is a cinematic level
             // (skipped), 4 jumps to 9
             walkRightUntil(game, "the level end", inState(game, 20));
             Thread.sleep(1500);
             assertEquals(20, game.state());
-            assertEquals(9, intField(game, "GameController", "currentLevel"));
+            assertEquals(9, game.intField("GameController", "currentLevel"));
             assertEquals(9, save(game)[7]);
             game.press(Emulator.SOFT_LEFT);
             game.waitForState(4, 5000);
             enterLevel(game);
-            assertEquals(9, intField(game, "GameController", "currentLevel"));
+            assertEquals(9, game.intField("GameController", "currentLevel"));
             assertEquals(60, playerX(game));
         } finally {
             game.destroy();
@@ -154,18 +151,18 @@ public class LevelEndTest {
             // energy gone: after 3 s the life is lost; at 0 lives 2 s of black, then dialog 80
             game.waitForDialog(80, 12000);
             assertEquals(15, game.state());
-            assertEquals(0, intField(game, "Unit", "collected"));
+            assertEquals(0, game.intField("Unit", "collected"));
             // yes (the default) retries the level with 3 lives
             game.press(Emulator.FIRE);
             game.waitForNoDialog(5000);
             game.waitFor("the level to restart", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return Boolean.valueOf(intField(game, "Unit", "collected") == 3);
+                    return Boolean.valueOf(game.intField("Unit", "collected") == 3);
                 }
             }, 5000);
             Thread.sleep(500);
             assertEquals(15, game.state());
-            assertEquals(1, intField(game, "GameController", "currentLevel"));
+            assertEquals(1, game.intField("GameController", "currentLevel"));
             assertEquals(3, saveShort(game, 19));
             assertEquals(60, playerX(game));
 
@@ -174,7 +171,7 @@ public class LevelEndTest {
             Thread.sleep(500);
             game.press(Emulator.SOFT_RIGHT);
             Thread.sleep(500);
-            assertEquals(0, intField(game, "GameController", "menuMode"));
+            assertEquals(0, game.intField("GameController", "menuMode"));
 
             // losing every life again; no goes to the main menu
             setInt(game, "Unit", "collected", 1);
@@ -183,7 +180,7 @@ public class LevelEndTest {
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
             game.waitForState(6, 15000);
-            assertEquals(3, intField(game, "Unit", "collected"));
+            assertEquals(3, game.intField("Unit", "collected"));
         } finally {
             game.destroy();
         }
@@ -207,14 +204,14 @@ public class LevelEndTest {
             assertTrue(saved == 2 || saved == 3);
             assertEquals(10, saveShort(game, 44));
             assertEquals(11, saveShort(game, 46));
-            int coins = intField(game, "Unit", "coins");
+            int coins = game.intField("Unit", "coins");
             assertTrue(coins > 0);
 
             // shortens the path: the energy enemies' hits would take away
             setInt(game, "Unit", "speedScale", 0);
             game.waitFor("a life lost", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return Boolean.valueOf(intField(game, "Unit", "collected") == 2);
+                    return Boolean.valueOf(game.intField("Unit", "collected") == 2);
                 }
             }, 8000);
             Thread.sleep(500);
@@ -223,8 +220,8 @@ public class LevelEndTest {
             // the level restarted at the checkpoint, with its coins and without the units
             // already dealt with
             assertEquals(600, playerX(game));
-            assertEquals(coins, intField(game, "Unit", "coins"));
-            assertEquals(5, intField(game, "Unit", "speedScale"));
+            assertEquals(coins, game.intField("Unit", "coins"));
+            assertEquals(5, game.intField("Unit", "speedScale"));
             Hashtable live = (Hashtable) game.get("GameController", "cache");
             assertFalse(live.containsKey(Integer.valueOf(10)));
             assertFalse(live.containsKey(Integer.valueOf(11)));

@@ -37,9 +37,6 @@ public class MenusTest {
         return ((byte[]) game.get("GameController", "soundData"))[offset];
     }
 
-    static int intField(Emulator game, String className, String field) throws Exception {
-        return ((Integer) game.get(className, field)).intValue();
-    }
 
     /** Waits out the loading screen and presses fire to play. */
     static void loadAndPlay(Emulator game) throws Exception {
@@ -58,7 +55,7 @@ public class MenusTest {
         for (int i = 0; i < 3; i++) {
             game.press(Emulator.DOWN);
         }
-        assertEquals(0, item(game, intField(game, "GameController", "cursor")));
+        assertEquals(0, item(game, game.intField("GameController", "cursor")));
         game.press(Emulator.FIRE);
         game.waitForDialog(64, 5000);
         game.press(Emulator.UP);
@@ -69,7 +66,7 @@ public class MenusTest {
 
     /** Main menu, second item (107): the play sub-menu. */
     static void openPlayMenu(Emulator game) throws Exception {
-        while (intField(game, "GameController", "cursor") != 1) {
+        while (game.intField("GameController", "cursor") != 1) {
             game.press(Emulator.DOWN);
         }
         assertEquals(107, item(game, 1));
@@ -91,11 +88,11 @@ public class MenusTest {
             assertTrue(hidden(game, 1));
             game.press(Emulator.FIRE);
             game.waitForState(4, 5000);
-            int tip = intField(game, "GameController", "combo");
+            int tip = game.intField("GameController", "combo");
             assertTrue("tip " + tip, tip == 90 || tip == 92 || tip == 94 || tip == 96);
             loadAndPlay(game);
-            assertEquals(1, intField(game, "GameController", "currentLevel"));
-            assertEquals(3, intField(game, "Unit", "collected"));
+            assertEquals(1, game.intField("GameController", "currentLevel"));
+            assertEquals(3, game.intField("Unit", "collected"));
             // the new game is saved on entry, with its checkpoint
             assertEquals(1, saveByte(game, 7));
             assertEquals(1, saveByte(game, 27));
@@ -110,8 +107,8 @@ public class MenusTest {
             game.press(Emulator.UP);
             game.press(Emulator.FIRE);
             loadAndPlay(game);
-            assertEquals(1, intField(game, "GameController", "currentLevel"));
-            assertEquals(3, intField(game, "Unit", "collected"));
+            assertEquals(1, game.intField("GameController", "currentLevel"));
+            assertEquals(3, game.intField("Unit", "collected"));
         } finally {
             game.destroy();
         }
@@ -130,7 +127,7 @@ public class MenusTest {
             quitToMenu(game);
 
             // save byte 7 holds level 1 now: the first item is continue (3)
-            while (intField(game, "GameController", "cursor") != 0) {
+            while (game.intField("GameController", "cursor") != 0) {
                 game.press(Emulator.UP);
             }
             assertEquals(3, item(game, 0));
@@ -139,7 +136,7 @@ public class MenusTest {
             game.waitForState(4, 5000);
             assertEquals(Boolean.TRUE, game.get("GameController", "flagK"));
             loadAndPlay(game);
-            assertEquals(1, intField(game, "GameController", "currentLevel"));
+            assertEquals(1, game.intField("GameController", "currentLevel"));
             // the checkpoint restore (save bytes 9-843) ran to its end, which clears flagK
             assertEquals(Boolean.FALSE, game.get("GameController", "flagK"));
         } finally {
@@ -168,7 +165,7 @@ public class MenusTest {
             }, 5000);
             game.press(Emulator.SOFT_LEFT);
             game.waitForNoDialog(5000);
-            assertEquals(6, intField(game, "GameController", "actionDelay"));
+            assertEquals(6, game.intField("GameController", "actionDelay"));
             assertEquals(4, item(game, 1));
             assertTrue(!hidden(game, 1));
 
@@ -181,8 +178,8 @@ public class MenusTest {
             game.press(Emulator.FIRE);
             game.waitForState(7, 5000);
             Thread.sleep(300);
-            assertEquals(1, intField(game, "GameController", "level"));
-            assertEquals(7, intField(game, "GameController", "itemCount"));
+            assertEquals(1, game.intField("GameController", "level"));
+            assertEquals(7, game.intField("GameController", "itemCount"));
             // the right soft key goes back to the difficulty menu
             game.press(Emulator.SOFT_RIGHT);
             game.waitForState(24, 5000);
@@ -195,7 +192,7 @@ public class MenusTest {
             game.press(Emulator.FIRE);
             loadAndPlay(game);
             // the third entry is level 9; the pick is saved on leaving the loading screen
-            assertEquals(9, intField(game, "GameController", "currentLevel"));
+            assertEquals(9, game.intField("GameController", "currentLevel"));
             assertEquals(9, saveByte(game, 7));
             assertEquals(6, saveByte(game, 41));
         } finally {

@@ -16,13 +16,13 @@ public class OptionsTest {
         Thread.sleep(300);
         for (int i = 0; i < 16; i++) {
             int[] items = (int[]) game.get("GameController", "highScores");
-            int cursor = intField(game, "GameController", "cursor");
+            int cursor = game.intField("GameController", "cursor");
             if ((items[cursor] & 0xfffffff) == id) {
                 game.press(Emulator.FIRE);
                 return;
             }
             game.press(key);
-            if (intField(game, "GameController", "cursor") == cursor) {
+            if (game.intField("GameController", "cursor") == cursor) {
                 key = Emulator.UP;
             }
         }
@@ -35,9 +35,6 @@ public class OptionsTest {
         Thread.sleep(300);
     }
 
-    static int intField(Emulator game, String className, String field) throws Exception {
-        return ((Integer) game.get(className, field)).intValue();
-    }
 
     static byte saved(Emulator game, int offset) throws Exception {
         return ((byte[]) game.get("GameController", "soundData"))[offset];
@@ -120,12 +117,12 @@ public class OptionsTest {
             enter(game, 9, 5000);
             select(game, 7);
             enter(game, 21, 5000);
-            assertEquals(0, intField(game, "GameController", "combo"));
+            assertEquals(0, game.intField("GameController", "combo"));
             game.press(Emulator.LEFT);
-            assertEquals(6, intField(game, "GameController", "combo"));
+            assertEquals(6, game.intField("GameController", "combo"));
             game.press(Emulator.RIGHT);
             game.press(Emulator.RIGHT);
-            assertEquals(1, intField(game, "GameController", "combo"));
+            assertEquals(1, game.intField("GameController", "combo"));
             game.press(Emulator.SOFT_RIGHT);
             enter(game, 9, 5000);
         } finally {
@@ -145,14 +142,14 @@ public class OptionsTest {
             assertTrue(text, text.indexOf("1.0.0") >= 0);
             assertTrue(text, text.indexOf('*') < 0);
             // ten lines, eight a page: two pages, paged both ways with wrap-around
-            assertEquals(2, intField(game, "GameController", "cooldown"));
-            assertEquals(0, intField(game, "GameController", "pageIndex"));
+            assertEquals(2, game.intField("GameController", "cooldown"));
+            assertEquals(0, game.intField("GameController", "pageIndex"));
             game.press(Emulator.RIGHT);
-            assertEquals(1, intField(game, "GameController", "pageIndex"));
+            assertEquals(1, game.intField("GameController", "pageIndex"));
             game.press(Emulator.RIGHT);
-            assertEquals(0, intField(game, "GameController", "pageIndex"));
+            assertEquals(0, game.intField("GameController", "pageIndex"));
             game.press(Emulator.LEFT);
-            assertEquals(1, intField(game, "GameController", "pageIndex"));
+            assertEquals(1, game.intField("GameController", "pageIndex"));
             game.press(Emulator.SOFT_RIGHT);
             enter(game, 9, 5000);
         } finally {

@@ -38,9 +38,9 @@ public class PauseTest {
             MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
             Thread.sleep(300);
             assertEquals(Boolean.TRUE, game.get("GameController", "paused"));
-            int frames = OptionsTest.intField(game, "GameController", "frameCount");
+            int frames = game.intField("GameController", "frameCount");
             Thread.sleep(500);
-            assertEquals(frames, OptionsTest.intField(game, "GameController", "frameCount"));
+            assertEquals(frames, game.intField("GameController", "frameCount"));
             // started again, the level comes back in the pause menu
             MIDletBridge.getMIDletAccess(game.midlet).startApp();
             OptionsTest.enter(game, 12, 5000);

@@ -45,7 +45,7 @@ public class ProgressTest {
             first.press(Emulator.DOWN);
             first.press(Emulator.FIRE);
             MenusTest.loadAndPlay(first);
-            assertEquals(9, MenusTest.intField(first, "GameController", "currentLevel"));
+            assertEquals(9, first.intField("GameController", "currentLevel"));
         } finally {
             first.destroy();
         }
@@ -57,8 +57,8 @@ public class ProgressTest {
             Thread.sleep(300);
             assertTrue(second.midlet != first.midlet);
             assertEquals(9, MenusTest.saveByte(second, 7));
-            assertEquals(1, MenusTest.intField(second, "GameController", "level"));
-            assertEquals(6, MenusTest.intField(second, "GameController", "actionDelay"));
+            assertEquals(1, second.intField("GameController", "level"));
+            assertEquals(6, second.intField("GameController", "actionDelay"));
             assertEquals(3, MenusTest.item(second, 0));
 
             // level select lists all seven levels again without the key sequence
@@ -89,12 +89,12 @@ public class ProgressTest {
             second.press(Emulator.SOFT_RIGHT);
             second.waitForState(6, 5000);
             Thread.sleep(300);
-            while (MenusTest.intField(second, "GameController", "cursor") != 0) {
+            while (second.intField("GameController", "cursor") != 0) {
                 second.press(Emulator.UP);
             }
             second.press(Emulator.FIRE);
             MenusTest.loadAndPlay(second);
-            assertEquals(9, MenusTest.intField(second, "GameController", "currentLevel"));
+            assertEquals(9, second.intField("GameController", "currentLevel"));
             assertEquals(Boolean.FALSE, second.get("GameController", "flagK"));
         } finally {
             second.destroy();
