@@ -64,6 +64,30 @@ public class MenusTest {
         Thread.sleep(500);
     }
 
+    /** In the play sub-menu: keys 1 0 1 3 1 1 9 7 3 * show message 87, closed with the left soft key. */
+    static void typeUnlockCode(final Emulator game) throws Exception {
+        int[] keys = {'1', '0', '1', '3', '1', '1', '9', '7', '3', '*'};
+        for (int i = 0; i < keys.length; i++) {
+            game.press(keys[i]);
+        }
+        game.waitFor("message 87", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(((Boolean) game.get("GameController", "keysLocked")).booleanValue()
+                        && ((Boolean) game.get("GameController", "bossAlive")).booleanValue());
+            }
+        }, 5000);
+        game.press(Emulator.SOFT_LEFT);
+        game.waitForNoDialog(5000);
+    }
+
+    /** Play sub-menu, second item (level select): the difficulty menu (24). */
+    static void openDifficulty(Emulator game) throws Exception {
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        game.waitForState(24, 5000);
+        Thread.sleep(300);
+    }
+
     /** Main menu, second item (107): the play sub-menu. */
     static void openPlayMenu(Emulator game) throws Exception {
         while (game.intField("GameController", "cursor") != 1) {
@@ -153,27 +177,13 @@ public class MenusTest {
             openPlayMenu(game);
             assertTrue(hidden(game, 1));
             // keys 1 0 1 3 1 1 9 7 3 * : message 87, every level unlocked, level select shown
-            int[] keys = {'1', '0', '1', '3', '1', '1', '9', '7', '3', '*'};
-            for (int i = 0; i < keys.length; i++) {
-                game.press(keys[i]);
-            }
-            game.waitFor("message 87", new java.util.concurrent.Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return Boolean.valueOf(((Boolean) game.get("GameController", "keysLocked")).booleanValue()
-                            && ((Boolean) game.get("GameController", "bossAlive")).booleanValue());
-                }
-            }, 5000);
-            game.press(Emulator.SOFT_LEFT);
-            game.waitForNoDialog(5000);
+            typeUnlockCode(game);
             assertEquals(6, game.intField("GameController", "actionDelay"));
             assertEquals(4, item(game, 1));
             assertTrue(!hidden(game, 1));
 
             // level select: difficulty first, then the level list
-            game.press(Emulator.DOWN);
-            game.press(Emulator.FIRE);
-            game.waitForState(24, 5000);
-            Thread.sleep(300);
+            openDifficulty(game);
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
             game.waitForState(7, 5000);

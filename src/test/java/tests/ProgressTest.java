@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -22,21 +21,8 @@ public class ProgressTest {
             assertEquals(-1, MenusTest.saveByte(first, 7));
             // unlock every level, pick the third (level 9) at the second difficulty and play it
             MenusTest.openPlayMenu(first);
-            int[] keys = {'1', '0', '1', '3', '1', '1', '9', '7', '3', '*'};
-            for (int i = 0; i < keys.length; i++) {
-                first.press(keys[i]);
-            }
-            first.waitFor("message 87", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return (Boolean) first.get("GameController", "keysLocked");
-                }
-            }, 5000);
-            first.press(Emulator.SOFT_LEFT);
-            first.waitForNoDialog(5000);
-            first.press(Emulator.DOWN);
-            first.press(Emulator.FIRE);
-            first.waitForState(24, 5000);
-            Thread.sleep(300);
+            MenusTest.typeUnlockCode(first);
+            MenusTest.openDifficulty(first);
             first.press(Emulator.DOWN);
             first.press(Emulator.FIRE);
             first.waitForState(7, 5000);
@@ -64,10 +50,7 @@ public class ProgressTest {
             // level select lists all seven levels again without the key sequence
             MenusTest.openPlayMenu(second);
             assertTrue(!MenusTest.hidden(second, 1));
-            second.press(Emulator.DOWN);
-            second.press(Emulator.FIRE);
-            second.waitForState(24, 5000);
-            Thread.sleep(300);
+            MenusTest.openDifficulty(second);
             second.press(Emulator.FIRE);
             second.waitForState(7, 5000);
             Thread.sleep(300);
