@@ -112,6 +112,24 @@ final class Emulator {
         }, millis);
     }
 
+    private boolean flag(String field) throws Exception {
+        return ((Boolean) get("GameController", field)).booleanValue();
+    }
+
+    /**
+     * Waits for the loading screen (state 4) to finish its load, then presses fire once: the
+     * level (state 15) starts, and no later press reaches its opening bubble.
+     */
+    void enterLevel() throws Exception {
+        waitFor("the loaded level", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(state() == 4 && !flag("initialized") && flag("loaded") && flag("loaded2"));
+            }
+        }, 25000);
+        press(FIRE);
+        waitForState(15, 10000);
+    }
+
     /** Waits until the yes/no or message dialog with this text id is open. */
     void waitForDialog(final int id, long millis) throws Exception {
         waitFor("dialog " + id, new Callable<Boolean>() {

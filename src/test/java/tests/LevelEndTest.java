@@ -21,31 +21,13 @@ public class LevelEndTest {
     /** Main menu -> play sub-menu -> new game -> loading -> level 1 in play, bubble closed. */
     private static Emulator startLevel() throws Exception {
         Emulator game = Emulator.startToMenu();
-        game.press(Emulator.DOWN);
-        game.press(Emulator.FIRE);
-        game.waitForState(22, 5000);
-        game.press(Emulator.FIRE);
-        Thread.sleep(300);
-        if (game.state() == 22) {
-            // a saved game exists: dialog 63 asks to overwrite it; up moves to yes
-            game.waitForDialog(63, 5000);
-            game.press(Emulator.UP);
-            game.press(Emulator.FIRE);
-        }
-        game.waitForState(4, 5000);
-        enterLevel(game);
+        OptionsTest.playNewGame(game);
+        closeBubble(game);
         return game;
     }
 
-    /** On the finished loading screen fire starts the level; the start bubble is then closed. */
-    private static void enterLevel(Emulator game) throws Exception {
-        long end = System.currentTimeMillis() + 25000;
-        while (game.state() != 15) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the level did not start");
-            }
-            game.press(Emulator.FIRE);
-        }
+    /** The level's start bubble is closed. */
+    private static void closeBubble(Emulator game) throws Exception {
         Thread.sleep(1000);
         game.press(Emulator.SOFT_RIGHT);
         Thread.sleep(500);
@@ -121,7 +103,8 @@ public class LevelEndTest {
             game.waitForState(4, 8000);
             assertEquals(2, game.intField("GameController", "currentLevel"));
             assertEquals(2, save(game)[7]);
-            enterLevel(game);
+            game.enterLevel();
+            closeBubble(game);
             assertEquals(2, game.intField("GameController", "currentLevel"));
 
             // level 2 shows the results; the left soft key goes on: 3 is a cinematic level
@@ -133,7 +116,8 @@ public class LevelEndTest {
             assertEquals(9, save(game)[7]);
             game.press(Emulator.SOFT_LEFT);
             game.waitForState(4, 5000);
-            enterLevel(game);
+            game.enterLevel();
+            closeBubble(game);
             assertEquals(9, game.intField("GameController", "currentLevel"));
             assertEquals(60, playerX(game));
         } finally {

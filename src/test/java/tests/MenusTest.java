@@ -40,10 +40,7 @@ public class MenusTest {
 
     /** Waits out the loading screen and presses fire to play. */
     static void loadAndPlay(Emulator game) throws Exception {
-        game.waitForState(4, 5000);
-        Thread.sleep(3000);
-        game.press(Emulator.FIRE);
-        game.waitForState(15, 10000);
+        game.enterLevel();
         Thread.sleep(500);
     }
 

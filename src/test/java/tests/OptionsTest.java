@@ -51,14 +51,7 @@ public class OptionsTest {
             game.press(Emulator.UP);
             game.press(Emulator.FIRE);
         }
-        enter(game, 4, 5000);
-        // the loading screen waits for fire once the level is in
-        game.waitFor("the level to load", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                game.press(Emulator.FIRE);
-                return Boolean.valueOf(game.state() == 15);
-            }
-        }, 20000);
+        game.enterLevel();
     }
 
     @Test

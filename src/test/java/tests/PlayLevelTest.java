@@ -39,27 +39,8 @@ public class PlayLevelTest {
     public void walksPicksUpCoinsAndFightsTheEnemy() throws Exception {
         game = Emulator.startToMenu();
         try {
-            // play sub-menu, new game (over a game saved by an earlier run: yes), difficulty,
-            // then "press a key" once loaded
-            game.press(Emulator.DOWN);
-            game.press(Emulator.FIRE);
-            game.press(Emulator.FIRE);
-            Thread.sleep(300);
-            if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
-                game.press(Emulator.UP);
-                game.press(Emulator.FIRE);
-                game.waitForNoDialog(5000);
-            }
-            game.press(Emulator.FIRE);
-            game.waitForState(4, 5000);
-            game.waitFor("the level", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    if (game.state() == 4) {
-                        game.press(Emulator.FIRE);
-                    }
-                    return Boolean.valueOf(game.state() == 15);
-                }
-            }, 20000);
+            // play sub-menu, new game (over a game saved by an earlier run: yes), the level
+            OptionsTest.playNewGame(game);
 
             // the level opens with a speech bubble; fire closes it and the camera track plays
             game.waitFor("the bubble", new Callable<Boolean>() {

@@ -76,39 +76,17 @@ public class PlayScriptsTest {
         return true;
     }
 
-    /** From the main menu: play sub-menu, new game (level 1 unless another is given), level. */
+    /** From the main menu: play sub-menu, new game, the given level. */
     private void newGame(int level) throws Exception {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        if (level < 0) {
-            game.press(Emulator.FIRE);
-            Thread.sleep(300);
-            if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
-                game.press(Emulator.UP);
-                game.press(Emulator.FIRE);
-            }
-        } else if (!startLevel(level)) {
+        if (!startLevel(level)) {
             game.waitForDialog(63, 2000);
             game.press(Emulator.UP);
             assertTrue("level load", startLevel(level));
         }
         game.waitForState(4, 5000);
-        // "press a key" once loaded, with time for the 500 ms pause before play, so that no
-        // later press reaches the level's bubble
-        long end = System.currentTimeMillis() + 25000;
-        while (game.state() != 15) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the level did not start");
-            }
-            if (game.state() == 4 && ((Boolean) game.get("GameController", "loaded")).booleanValue()
-                    && ((Boolean) game.get("GameController", "loaded2")).booleanValue()) {
-                game.press(Emulator.FIRE);
-                for (int i = 0; i < 30 && game.state() == 4; i++) {
-                    Thread.sleep(50);
-                }
-            }
-            Thread.sleep(50);
-        }
+        game.enterLevel();
     }
 
     private void waitForBubble() throws Exception {
@@ -177,7 +155,7 @@ public class PlayScriptsTest {
     public void bubbleDiagonalsAndPause() throws Exception {
         game = Emulator.startToMenu();
         try {
-            newGame(-1);
+            OptionsTest.playNewGame(game);
 
             // holding fire closes the bubble; the camera track then plays out by itself
             waitForBubble();
