@@ -130,6 +130,16 @@ final class Emulator {
         waitForState(15, 10000);
     }
 
+    /** Waits until a level's speech bubble is open, and for a frame to draw it. */
+    void waitForBubble() throws Exception {
+        waitFor("the bubble", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(intField("GameController", "menuMode") != 0);
+            }
+        }, 5000);
+        Thread.sleep(200);
+    }
+
     /** Waits until the yes/no or message dialog with this text id is open. */
     void waitForDialog(final int id, long millis) throws Exception {
         waitFor("dialog " + id, new Callable<Boolean>() {

@@ -26,9 +26,9 @@ public class LevelEndTest {
         return game;
     }
 
-    /** The level's start bubble is closed. */
+    /** The level's start bubble is shown, then closed. */
     private static void closeBubble(Emulator game) throws Exception {
-        Thread.sleep(1000);
+        game.waitForBubble();
         game.press(Emulator.SOFT_RIGHT);
         Thread.sleep(500);
         game.press(Emulator.SOFT_RIGHT);

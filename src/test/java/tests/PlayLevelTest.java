@@ -43,11 +43,7 @@ public class PlayLevelTest {
             OptionsTest.playNewGame(game);
 
             // the level opens with a speech bubble; fire closes it and the camera track plays
-            game.waitFor("the bubble", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return Boolean.valueOf(stat("GameController", "menuMode") != 0);
-                }
-            }, 5000);
+            game.waitForBubble();
             game.press(Emulator.FIRE);
             Thread.sleep(3000);
             Object player = game.get("Unit", "player2");

@@ -89,14 +89,6 @@ public class PlayScriptsTest {
         game.enterLevel();
     }
 
-    private void waitForBubble() throws Exception {
-        game.waitFor("the bubble", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Boolean.valueOf(stat("GameController", "menuMode") != 0);
-            }
-        }, 5000);
-    }
-
     @Test
     public void cinematicLevelPlaysIsSkippedAndEnds() throws Exception {
         game = Emulator.startToMenu();
@@ -108,7 +100,7 @@ public class PlayScriptsTest {
 
             // its block opens with the bubble behind the letterbox; the right soft key closes the
             // bubble and skips the rest of the block
-            waitForBubble();
+            game.waitForBubble();
             assertEquals(36, stat("GameController", "bonus"));
             game.press(Emulator.SOFT_RIGHT);
             game.waitFor("the block to be skipped", new Callable<Boolean>() {
@@ -158,7 +150,7 @@ public class PlayScriptsTest {
             OptionsTest.playNewGame(game);
 
             // holding fire closes the bubble; the camera track then plays out by itself
-            waitForBubble();
+            game.waitForBubble();
             game.hold(Emulator.FIRE, 100);
             assertEquals(0, stat("GameController", "menuMode"));
             assertTrue("track playing", block0() >= 0);
