@@ -108,7 +108,8 @@ public class MenusTest {
             assertEquals(1, item(game, 0));
             assertTrue(hidden(game, 1));
             game.press(Emulator.FIRE);
-            game.waitForState(4, 5000);
+            // the loading screen's first frame picks the tip
+            OptionsTest.enter(game, 4, 5000);
             int tip = game.intField("GameController", "combo");
             assertTrue("tip " + tip, tip == 90 || tip == 92 || tip == 94 || tip == 96);
             loadAndPlay(game);
