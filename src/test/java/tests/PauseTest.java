@@ -15,14 +15,19 @@ import org.microemu.log.LoggingEvent;
 /** The pause menu (12), an interruption of a level and the support link. */
 public class PauseTest {
 
+    /** From the main menu: a new game's level, paused with the left soft key. */
+    private static void pauseNewGame(Emulator game) throws Exception {
+        OptionsTest.playNewGame(game);
+        Thread.sleep(500);
+        game.press(Emulator.SOFT_LEFT);
+        OptionsTest.enter(game, 12, 5000);
+    }
+
     @Test
     public void pauseResumeAndInterruption() throws Exception {
         final Emulator game = Emulator.startToMenu();
         try {
-            OptionsTest.playNewGame(game);
-            Thread.sleep(500);
-            game.press(Emulator.SOFT_LEFT);
-            OptionsTest.enter(game, 12, 5000);
+            pauseNewGame(game);
             // in-game options and back
             OptionsTest.select(game, 109);
             OptionsTest.enter(game, 23, 5000);
@@ -63,10 +68,7 @@ public class PauseTest {
         Logger.addAppender(appender);
         final Emulator game = Emulator.startToMenu();
         try {
-            OptionsTest.playNewGame(game);
-            Thread.sleep(500);
-            game.press(Emulator.SOFT_LEFT);
-            OptionsTest.enter(game, 12, 5000);
+            pauseNewGame(game);
             OptionsTest.select(game, 108);
             game.waitForDialog(67, 5000);
             game.press(Emulator.UP);
