@@ -130,6 +130,12 @@ final class Emulator {
         waitForState(15, 10000);
     }
 
+    /** Waits for the state and for its first frames, which set its menu up. */
+    void enter(int state, long millis) throws Exception {
+        waitForState(state, millis);
+        Thread.sleep(300);
+    }
+
     /** Waits until a level's speech bubble is open, and for a frame to draw it. */
     void waitForBubble() throws Exception {
         waitFor("the bubble", new Callable<Boolean>() {

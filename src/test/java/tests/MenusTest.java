@@ -47,8 +47,7 @@ public class MenusTest {
     /** Pause menu, main menu item (fourth), yes to dialog 64: back to the main menu. */
     static void quitToMenu(Emulator game) throws Exception {
         game.press(Emulator.SOFT_LEFT);
-        game.waitForState(12, 5000);
-        Thread.sleep(300);
+        game.enter(12, 5000);
         for (int i = 0; i < 3; i++) {
             game.press(Emulator.DOWN);
         }
@@ -81,8 +80,7 @@ public class MenusTest {
     static void openDifficulty(Emulator game) throws Exception {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        game.waitForState(24, 5000);
-        Thread.sleep(300);
+        game.enter(24, 5000);
     }
 
     /** Main menu, second item (107): the play sub-menu. */
@@ -92,8 +90,7 @@ public class MenusTest {
         }
         assertEquals(107, item(game, 1));
         game.press(Emulator.FIRE);
-        game.waitForState(22, 5000);
-        Thread.sleep(300);
+        game.enter(22, 5000);
     }
 
     @Test
@@ -109,7 +106,7 @@ public class MenusTest {
             assertTrue(hidden(game, 1));
             game.press(Emulator.FIRE);
             // the loading screen's first frame picks the tip
-            OptionsTest.enter(game, 4, 5000);
+            game.enter(4, 5000);
             int tip = game.intField("GameController", "combo");
             assertTrue("tip " + tip, tip == 90 || tip == 92 || tip == 94 || tip == 96);
             loadAndPlay(game);
@@ -184,17 +181,14 @@ public class MenusTest {
             openDifficulty(game);
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
-            game.waitForState(7, 5000);
-            Thread.sleep(300);
+            game.enter(7, 5000);
             assertEquals(1, game.intField("GameController", "level"));
             assertEquals(7, game.intField("GameController", "itemCount"));
             // the right soft key goes back to the difficulty menu
             game.press(Emulator.SOFT_RIGHT);
-            game.waitForState(24, 5000);
-            Thread.sleep(300);
+            game.enter(24, 5000);
             game.press(Emulator.FIRE);
-            game.waitForState(7, 5000);
-            Thread.sleep(300);
+            game.enter(7, 5000);
             game.press(Emulator.DOWN);
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);

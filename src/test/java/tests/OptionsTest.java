@@ -29,11 +29,6 @@ public class OptionsTest {
         throw new AssertionError("no menu item " + id);
     }
 
-    /** Waits for the state and for its first frames, which set its menu up. */
-    static void enter(Emulator game, int state, long millis) throws Exception {
-        game.waitForState(state, millis);
-        Thread.sleep(300);
-    }
 
 
     static byte saved(Emulator game, int offset) throws Exception {
@@ -43,7 +38,7 @@ public class OptionsTest {
     /** From the main menu, starts a new game and waits for play. */
     static void playNewGame(Emulator game) throws Exception {
         select(game, 107);
-        enter(game, 22, 5000);
+        game.enter(22, 5000);
         select(game, 1);
         Thread.sleep(300);
         if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
@@ -63,16 +58,16 @@ public class OptionsTest {
             Thread.sleep(1000);
             assertTrue(saved(game, 7) != -1);
             game.press(Emulator.SOFT_LEFT);
-            enter(game, 12, 5000);
+            game.enter(12, 5000);
             select(game, 0);
             game.waitForDialog(64, 5000);
             game.press(Emulator.UP);
             game.press(Emulator.FIRE);
-            enter(game, 6, 15000);
+            game.enter(6, 15000);
             assertEquals(3, ((int[]) game.get("GameController", "highScores"))[0]);
 
             select(game, 5);
-            enter(game, 9, 5000);
+            game.enter(9, 5000);
             // music off, then effects off and on again
             select(game, 31);
             assertFalse(((Boolean) game.get("GameController", "soundEnabled")).booleanValue());
@@ -94,7 +89,7 @@ public class OptionsTest {
             game.press(Emulator.SOFT_LEFT);
             game.waitForNoDialog(5000);
             game.press(Emulator.SOFT_RIGHT);
-            enter(game, 6, 5000);
+            game.enter(6, 5000);
             // Continue has gone: the first item is Start again
             assertEquals(2, ((int[]) game.get("GameController", "highScores"))[0]);
         } finally {
@@ -107,9 +102,9 @@ public class OptionsTest {
         final Emulator game = Emulator.startToMenu();
         try {
             select(game, 5);
-            enter(game, 9, 5000);
+            game.enter(9, 5000);
             select(game, 7);
-            enter(game, 21, 5000);
+            game.enter(21, 5000);
             assertEquals(0, game.intField("GameController", "combo"));
             game.press(Emulator.LEFT);
             assertEquals(6, game.intField("GameController", "combo"));
@@ -117,7 +112,7 @@ public class OptionsTest {
             game.press(Emulator.RIGHT);
             assertEquals(1, game.intField("GameController", "combo"));
             game.press(Emulator.SOFT_RIGHT);
-            enter(game, 9, 5000);
+            game.enter(9, 5000);
         } finally {
             game.destroy();
         }
@@ -128,9 +123,9 @@ public class OptionsTest {
         final Emulator game = Emulator.startToMenu();
         try {
             select(game, 5);
-            enter(game, 9, 5000);
+            game.enter(9, 5000);
             select(game, 8);
-            enter(game, 16, 5000);
+            game.enter(16, 5000);
             String text = (String) game.get("GameController", "resourcePath2");
             assertTrue(text, text.indexOf("1.0.0") >= 0);
             assertTrue(text, text.indexOf('*') < 0);
@@ -144,7 +139,7 @@ public class OptionsTest {
             game.press(Emulator.LEFT);
             assertEquals(1, game.intField("GameController", "pageIndex"));
             game.press(Emulator.SOFT_RIGHT);
-            enter(game, 9, 5000);
+            game.enter(9, 5000);
         } finally {
             game.destroy();
         }

@@ -20,7 +20,7 @@ public class PauseTest {
         OptionsTest.playNewGame(game);
         Thread.sleep(500);
         game.press(Emulator.SOFT_LEFT);
-        OptionsTest.enter(game, 12, 5000);
+        game.enter(12, 5000);
     }
 
     @Test
@@ -30,14 +30,14 @@ public class PauseTest {
             pauseNewGame(game);
             // in-game options and back
             OptionsTest.select(game, 109);
-            OptionsTest.enter(game, 23, 5000);
+            game.enter(23, 5000);
             OptionsTest.select(game, 31);
             assertEquals(Boolean.FALSE, game.get("GameController", "soundEnabled"));
             game.press(Emulator.SOFT_RIGHT);
-            OptionsTest.enter(game, 12, 5000);
+            game.enter(12, 5000);
             // the right soft key resumes
             game.press(Emulator.SOFT_RIGHT);
-            OptionsTest.enter(game, 15, 5000);
+            game.enter(15, 5000);
 
             // the MIDlet is paused: no more frames are painted
             MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
@@ -48,10 +48,10 @@ public class PauseTest {
             assertEquals(frames, game.intField("GameController", "frameCount"));
             // started again, the level comes back in the pause menu
             MIDletBridge.getMIDletAccess(game.midlet).startApp();
-            OptionsTest.enter(game, 12, 5000);
+            game.enter(12, 5000);
             assertEquals(Boolean.FALSE, game.get("GameController", "paused"));
             game.press(Emulator.SOFT_RIGHT);
-            OptionsTest.enter(game, 15, 5000);
+            game.enter(15, 5000);
         } finally {
             game.destroy();
         }

@@ -25,8 +25,7 @@ public class ProgressTest {
             MenusTest.openDifficulty(first);
             first.press(Emulator.DOWN);
             first.press(Emulator.FIRE);
-            first.waitForState(7, 5000);
-            Thread.sleep(300);
+            first.enter(7, 5000);
             first.press(Emulator.DOWN);
             first.press(Emulator.DOWN);
             first.press(Emulator.FIRE);
@@ -52,8 +51,7 @@ public class ProgressTest {
             assertTrue(!MenusTest.hidden(second, 1));
             MenusTest.openDifficulty(second);
             second.press(Emulator.FIRE);
-            second.waitForState(7, 5000);
-            Thread.sleep(300);
+            second.enter(7, 5000);
             int shown = 0;
             for (int i = 0; i < 7; i++) {
                 if (!MenusTest.hidden(second, i)) {
@@ -64,14 +62,11 @@ public class ProgressTest {
 
             // back to the main menu and continue
             second.press(Emulator.SOFT_RIGHT);
-            second.waitForState(24, 5000);
-            Thread.sleep(300);
+            second.enter(24, 5000);
             second.press(Emulator.SOFT_RIGHT);
-            second.waitForState(22, 5000);
-            Thread.sleep(300);
+            second.enter(22, 5000);
             second.press(Emulator.SOFT_RIGHT);
-            second.waitForState(6, 5000);
-            Thread.sleep(300);
+            second.enter(6, 5000);
             while (second.intField("GameController", "cursor") != 0) {
                 second.press(Emulator.UP);
             }
