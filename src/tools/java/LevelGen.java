@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -61,9 +60,9 @@ final class LevelGen {
      * each tile value, read as mapHeader (2 = solid). The layout lives only here.
      */
     static byte[][] map() {
-        Out header = new Out();
-        header.s16(MAP_W);
-        header.s16(MAP_H);
+        PackGen.Out header = new PackGen.Out();
+        header.u16(MAP_W);
+        header.u16(MAP_H);
         byte[] tiles = new byte[MAP_W * MAP_H];
         for (int y = 0; y < MAP_H; y++) {
             for (int x = 0; x < MAP_W; x++) {
@@ -74,7 +73,7 @@ final class LevelGen {
         }
         byte[] types = new byte[256];
         types[SOLID] = 2;
-        return new byte[][]{header.bytes(), tiles, new byte[MAP_W * MAP_H], types};
+        return new byte[][]{header.toBytes(), tiles, new byte[MAP_W * MAP_H], types};
     }
 
     /**
@@ -83,18 +82,18 @@ final class LevelGen {
      * the rest is read per kind (Unit.3 runTypeLogic, Unit.5 updateStep, Unit.13 updateBox).
      */
     static byte[] records(boolean boss) {
-        Out out = new Out();
+        PackGen.Out out = new PackGen.Out();
         short[] r;
 
         // Player hero, kind 2: becomes cursorUnit and is controlled first (no flag 4: starts in
         // state 0). Sprite 2, animations 0 and 29.
         r = record(2, PLAYER, 60, FLOOR, 0);
-        out.record(r);
+        writeRecord(out, r);
 
         // Partner hero, kind 1: a nonzero animation makes it lastTarget, following in state 200.
         // Sprite 1, animation 1.
         r = record(1, PARTNER, 36, FLOOR, 1);
-        out.record(r);
+        writeRecord(out, r);
 
         // Coins, kind 16: expanded into a grid by buildSpriteTable, [7] columns, [8] rows, [9] x
         // step per column ([10]-[12] other steps 0). Sprite 7, animation 0.
@@ -102,18 +101,18 @@ final class LevelGen {
         r[7] = 5;
         r[8] = 1;
         r[9] = 24;
-        out.record(r);
+        writeRecord(out, r);
 
         // Bonus, kind 10 with animation 41: picked up on touch, three of them give a life. Sprite 5.
         r = record(10, BONUS, 330, FLOOR, 41);
-        out.record(r);
+        writeRecord(out, r);
 
         // Enemy, kind 6 (walks, attacks, is hit and falls): [7]/[8] patrol limits left and right
         // of x, [11] variant 0 (animation frameMap[0]), [13] 0 drops nothing. Sprite 3.
         r = record(6, ENEMY, 460, FLOOR, 0);
         r[7] = -60;
         r[8] = 60;
-        out.record(r);
+        writeRecord(out, r);
 
         // Checkpoint, kind 44: box [7],[8],[9],[10] around its feet; [11]/[12] 0 save its own
         // position. Sprite 5, animation 20.
@@ -122,7 +121,7 @@ final class LevelGen {
         r[8] = -64;
         r[9] = 32;
         r[10] = 64;
-        out.record(r);
+        writeRecord(out, r);
 
         if (!boss) {
             // Exit, kind 4: box x, y, [6] wide, [7] high; condition [8] 0 = unit [11] (the player)
@@ -132,14 +131,14 @@ final class LevelGen {
             r[7] = FLOOR + 36 - 100;
             r[11] = PLAYER;
             r[13] = EXIT_EVENT;
-            out.record(r);
+            writeRecord(out, r);
         } else {
             // Boss, kind 6 variant 8 (wider reach), guarding the end of the map. Sprite 3.
             r = record(6, BOSS, 900, FLOOR, 0);
             r[7] = -100;
             r[8] = 100;
             r[11] = 8;
-            out.record(r);
+            writeRecord(out, r);
 
             // Arena, kind 3 camera zone: box x, y, [6] wide, [7] high; [8] 3 keeps the view
             // inside on the sides in [12] (1 left, 4 right); it removes itself once unit [13] (the
@@ -151,7 +150,7 @@ final class LevelGen {
             r[12] = 5;
             r[13] = BOSS;
             r[14] = -1;
-            out.record(r);
+            writeRecord(out, r);
 
             // Exit, kind 4: condition [8] 1 = unit [11] (the boss) gone, action [9] 0 = start
             // event [13]. Its box spans the arena so it is awake there.
@@ -161,9 +160,9 @@ final class LevelGen {
             r[8] = 1;
             r[11] = BOSS;
             r[13] = EXIT_EVENT;
-            out.record(r);
+            writeRecord(out, r);
         }
-        return out.bytes();
+        return out.toBytes();
     }
 
     /** A 20-field unit record with the common fields set and flags 0. */
@@ -183,73 +182,55 @@ final class LevelGen {
      * frame, u8 op count, ops (u8 opcode and operands).
      */
     static byte[] blocks() {
-        Out out = new Out();
+        PackGen.Out out = new PackGen.Out();
         out.u8(2);
 
         // Block 0, started with the level: speech bubble with level text 0 (text id 117), and the
         // camera panning right and back over 60 frames. Cinematic levels share their entries with
         // playable ones, so this block does not end the level.
-        out.s16(0);
+        out.u16(0);
         out.u8(1);
-        out.s16(0);
+        out.u16(0);
         out.u8(1);
         out.u8(0);
-        out.s16(3);
-        out.s16(0);
+        out.u16(3);
+        out.u16(0);
         out.u8(2);
         cameraTo(out, 0, 36);
         out.u8(109);
-        out.s16(0);
-        out.s16(30);
+        out.u16(0);
+        out.u16(30);
         out.u8(1);
         cameraTo(out, 120, 36);
-        out.s16(60);
+        out.u16(60);
         out.u8(1);
         cameraTo(out, 0, 36);
 
         // Block EXIT_EVENT, started by the exit trigger: op 108 completes the level.
-        out.s16(EXIT_EVENT);
+        out.u16(EXIT_EVENT);
         out.u8(1);
-        out.s16(0);
+        out.u16(0);
         out.u8(1);
         out.u8(0);
-        out.s16(1);
-        out.s16(0);
+        out.u16(1);
+        out.u16(0);
         out.u8(1);
         out.u8(108);
-        return out.bytes();
+        return out.toBytes();
     }
 
     /** Op 11: camera (or unit) to x, y at this key's frame. */
-    static void cameraTo(Out out, int x, int y) {
+    static void cameraTo(PackGen.Out out, int x, int y) {
         out.u8(11);
-        out.s16(x);
-        out.s16(y);
+        out.u16(x);
+        out.u16(y);
     }
 
-    /** Little-endian byte writer. */
-    static final class Out {
-        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-
-        void u8(int v) {
-            buf.write(v);
-        }
-
-        void s16(int v) {
-            buf.write(v);
-            buf.write(v >> 8);
-        }
-
-        /** A unit record: u8 field count, then the fields as s16. */
-        void record(short[] r) {
-            u8(r.length);
-            for (int i = 0; i < r.length; i++) {
-                s16(r[i]);
-            }
-        }
-
-        byte[] bytes() {
-            return buf.toByteArray();
+    /** A unit record: u8 field count, then the fields as s16. */
+    static void writeRecord(PackGen.Out out, short[] r) {
+        out.u8(r.length);
+        for (int i = 0; i < r.length; i++) {
+            out.u16(r[i]);
         }
     }
 }
