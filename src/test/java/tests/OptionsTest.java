@@ -29,8 +29,6 @@ public class OptionsTest {
         throw new AssertionError("no menu item " + id);
     }
 
-
-
     static byte saved(Emulator game, int offset) throws Exception {
         return ((byte[]) game.get("GameController", "soundData"))[offset];
     }
