@@ -605,7 +605,7 @@ public final class BitmapFont {
 	}
 
 	final void resetPaletteIndex() {
-		paletteIndex = 0;
+		paletteIndex = -1;
 	}
 
 	final int getCellColor(int frame, int cellIdx) {
@@ -1521,7 +1521,7 @@ public final class BitmapFont {
 				} else {
 					k = getCharWidthIndex(c);
 				}
-				if (k > getFrameCount()) {
+				if (k >= getFrameCount()) {
 					k = 0;
 				}
 				int i_283_ = getFrameOffsetX(k);

@@ -849,7 +849,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				c = heightCache >> 1;
+				c = (heightCache >> 1) - userAnchor;
 			}
 
 			int line_height = font.getLineHeight();
@@ -912,11 +912,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							// A span begins two characters after '<'; the digit that follows gives
 							// the span's palette index.
 							arrstartStack[(arrstartid << 1)] = i + 2;
-							arrcolorStack[arrstartid] = localCharArray1[(i + 1)] - '0';
 							// Markup characters become '^', which the drawing loop skips and the
-							// width sum leaves out.
+							// width sum leaves out. A '<' cut off as the line's last character is
+							// only hidden.
+							if (i + 1 < localCharArray1.length)
+							{
+								arrcolorStack[arrstartid] = localCharArray1[(i + 1)] - '0';
+								localCharArray1[(i + 1)] = '^';
+							}
 							localCharArray1[i] = '^';
-							localCharArray1[(i + 1)] = '^';
 							if (wtext.charAt(i) == '<')
 							{
 								whatt = true;
@@ -2487,8 +2491,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             case 101:
                             case 102:
                             case 103:
+                            case 104:
                             case 105:
                             case 109:
+                            case 123:
                             case 124:
                             case 128:
                             case 129:
@@ -5922,11 +5928,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
         // Opcode 171 takes an absolute target from the record. Opcode 172 takes a target relative
-        // to the unit's tile and does nothing if the unit is missing. When data[6] is positive,
+        // to the unit's tile and does nothing if the unit is missing. When totalTicks is positive,
         // the step is the distance times 256 divided by totalTicks/frameDelta steps: distance 100,
         // totalTicks 40 and frameDelta 2 give 20 steps and 25600/20 = 1280. totalTicks below
-        // frameDelta makes that divisor zero and throws ArithmeticException. Otherwise a fixed
-        // speed times 256 is used, with the sign taken from the direction.
+        // frameDelta takes one step. Otherwise a fixed speed times 256 is used, with the sign
+        // taken from the direction.
         if (curRemaining > 0) {
             switch (opcode) {
                 case 170: // 0xAA
@@ -5957,8 +5963,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         speedX = data[8];
                         speedY = data[9];
                     }
-                    if (data[6] > 0) {
-                        int totalStep = totalTicks / frameDelta;
+                    if (totalTicks > 0) {
+                        int totalStep = Math.max(1, totalTicks / frameDelta);
                         Unit.score = ((targetX - Unit.cameraX) << 8) / totalStep;
                         Unit.lives = ((targetY - Unit.cameraY) << 8) / totalStep;
                     } else {
@@ -6556,7 +6562,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 32:
 							ip += 2;
 							break;
+						case 13:
 						case 38:
+						case 125:
 							ip += 2;
 							ip += 2;
 							break;
@@ -6565,7 +6573,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							ip += 2;
 							break;
+						case 101:
 						case 102:
+						case 105:
 							ip += 2;
 							break;
 						case 103: {
@@ -6640,8 +6650,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							if (inits) {
 								// take the target from the current camera or entity position
 								if (type2 == 1) {
-									steps = round8(Unit.cameraX);
-									nextY = round8(Unit.cameraY);
+									steps = Unit.cameraX;
+									nextY = Unit.cameraY;
 								} else {
 									steps = round8(dispatcher.posX);
 									nextY = round8(dispatcher.posY);
@@ -7132,8 +7142,6 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		if (menuState2 != 0 && frameLimit2 == 0) {
 			frameLimit2 = -1;
 		}
-		frameLimit2 = -1;
-		startTime2 = 0;
 
 		if (frameLimit2 > 0) {
 			startTime2 += frameDelta;
@@ -7429,7 +7437,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
             if (i_79_ >= 0) {
                 String string = itemOrder != null ? getUpperText(highScores[i_80_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_ + 1).toString();
+                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_).toString();
                 if ((highScores[i_80_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
@@ -8400,7 +8408,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         try {
             // Reduces the absolute offset to a part number and a position in it. For example, with
             // recordCount 1000, offset 2500 gives part 2, position 500.
-            for (; j > recordCount; j -= recordCount) {
+            for (; j >= recordCount; j -= recordCount) {
                 k++;
             }
 
@@ -8412,7 +8420,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 closeStream();
                 inputstream = openStream(loadingText, k, null, 0);
             }
-            inputstream.skip(j - layoutHeight);
+            // skip may move fewer bytes than asked, so it is repeated until the target is reached.
+            long left = j - layoutHeight, skipped;
+            while (left > 0 && (skipped = inputstream.skip(left)) > 0)
+                left -= skipped;
             // The header byte is stored in counter, reduced by 127 when it is 127 or more.
             if ((counter = (byte) inputstream.read() & 0xff) >= 127)
                 counter -= 127;
@@ -8442,7 +8453,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 if ((j -= l1) == 0 || l1 == -1)
                     return abyte0;
-                k1 = (stream = openStream(s, recordId + 1, null, 0)).available();
+                if ((k1 -= l1) <= 0)
+                    k1 = (stream = openStream(s, recordId + 1, null, 0)).available();
             }
         } catch (Throwable throwable) {
         }
@@ -9083,7 +9095,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // The single slot is reused: a colour not found overwrites slot 0 and refills all 256
         // entries, so switching between two colours refills it every time.
-        if( index == -1 || cacheBuffers == null ) {
+        if( index == -1 || cacheBuffers[ index ] == null ) {
             cacheIndex++;
             index = 0;
             cacheKeys[ index ] = color;
@@ -9168,7 +9180,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int b2_r = b1 << 16;
 
         if ( direction == 4 ) {
-            int steps = x2 - x;
+            int steps = Math.max(1, x2 - x);
             // Example: red from 0 to 255 over width 256 gives steps 255 and an increment of 65536,
             // exactly one red level per column.
             int incR4 = ( incR2 << 16 ) / steps;
@@ -9183,7 +9195,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 b2_r += incB4;
             }
         } else if ( direction == 8 ) {
-            int steps = x2 - x;
+            int steps = Math.max(1, x2 - x);
             int incR4 = ( incR2 << 16 ) / steps;
             int incG4 = ( incG2 << 16 ) / steps;
             int incB4 = ( incB2 << 16 ) / steps;
@@ -9196,7 +9208,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 b2_r += incB4;
             }
         } else if ( direction == 0x10 ) {
-            int steps = y2 - y;
+            int steps = Math.max(1, y2 - y);
             int incR5 = ( incR2 << 16 ) / steps;
             int incG5 = ( incG2 << 16 ) / steps;
             int incB5 = ( incB2 << 16 ) / steps;
@@ -9209,7 +9221,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 b2_r += incB5;
             }
         } else if ( direction == 0x20 ) {
-            int steps = y2 - y;
+            int steps = Math.max(1, y2 - y);
             int incR6 = ( incR2 << 16 ) / steps;
             int incG6 = ( incG2 << 16 ) / steps;
             int incB6 = ( incB2 << 16 ) / steps;

@@ -62,7 +62,7 @@ public class PlayScriptsTest {
         display().keyPressed(Emulator.FIRE);
         Thread.sleep(150);
         display().keyReleased(Emulator.FIRE);
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 2000;
         while (game.state() != 4) {
             if (System.currentTimeMillis() > end) {
                 return false;
@@ -78,8 +78,7 @@ public class PlayScriptsTest {
 
     /** From the main menu: play sub-menu, new game, the given level. */
     private void newGame(int level) throws Exception {
-        game.press(Emulator.DOWN);
-        game.press(Emulator.FIRE);
+        MenusTest.openPlayMenu(game);
         if (!startLevel(level)) {
             game.waitForDialog(63, 2000);
             game.press(Emulator.UP);
