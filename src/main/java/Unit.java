@@ -1014,7 +1014,7 @@ static void updateAll()
                                     unit1.counters[4] = 0;
                                 }
                                 unit1.animation.x = unit1.tileX - cameraX;
-                                unit1.animation.y = (unit1.tileY - cameraY) - unit1.counters[4];
+                                unit1.animation.y = (unit1.tileY - cameraY) + 36 - unit1.counters[4];
                             }
                             unit1.stopAnimation();
                             break;
@@ -2106,7 +2106,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // Only one commander is ever created; later kind 36 units leave the existing one
                 // in place.
                 if (Unit.activeCommander == null) {
-                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileX, 0, 0)).addFlags(this.attribute);
+                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileY, 0, 0)).addFlags(this.attribute);
                     Unit.activeCommander.timer = 3000L;
                     break;
                 }
@@ -5421,11 +5421,11 @@ private void tick() {
     }
 
 private static int historyX(int index) {
-        return pathCache[0][0];
+        return pathCache[index][0];
     }
 
 private static int historyY(int index) {
-        return pathCache[0][1];
+        return pathCache[index][1];
     }
 
     /**
@@ -6096,7 +6096,7 @@ private static int historyY(int index) {
             // In state 1029 the rider moves by the unit's full displacement this frame.
             player2.posX += GameController.ml(velocityX, GameController.timeScale);
             player2.posY += GameController.ml(velocityY, GameController.timeScale);
-            player2.tileY = GameController.round8(player2.tileY);
+            player2.tileY = GameController.round8(player2.posY);
         } else if (player2.carrier == this && state >= 1016 && (player2.stateFlags != 131072 || player2.state != 100 && player2.state != 101)) {
             player2.tileY = box[1];
             player2.posY = player2.tileY << 8;
@@ -6923,13 +6923,13 @@ private void resolveCollisions()
             if(isHeavyUnit())
                 if(velocityY > 0)
                 {
-                    leftThreat = getTileCost(tileX, bottom / 18);
-                    rightThreat = getTileCost(tileX, bottom / 18);
+                    leftThreat = getTileCost(left / 18, bottom / 18);
+                    rightThreat = getTileCost(right / 18, bottom / 18);
                 } else
                 if(velocityY < 0)
                 {
-                    lowerLeftTile = getTileCost(tileX, top / 18);
-                    lowerRightTile = getTileCost(tileX, top / 18);
+                    lowerLeftTile = getTileCost(left / 18, top / 18);
+                    lowerRightTile = getTileCost(right / 18, top / 18);
                 }
         }
         
@@ -7539,8 +7539,9 @@ private void updateState() {
                         side = -1;
                     }
                     this.facing = side;
-                    // A side is required, and only a heavy player can take this unit as its child.
-                    if (side >= 0 && player2.isHeavyUnit()) {
+                    // A side is required; a heavy and a light player take this unit as its child
+                    // with different follower offsets.
+                    if (side >= 0) {
                         player2.child = this;
                         player2.addBehavior(536870912);
                         if (player2.isHeavyUnit()) {
@@ -8082,6 +8083,10 @@ private void updateBox() {
             if ((this.animator.flags & 0x8000) != 0x0) {
                 this.animator.readCellTransform(sequence, frame, 0, this.bounds, this.attribute);
                 this.animator.readCellTransform(sequence, frame, 1, this.attackBox, this.attribute);
+            } else {
+                // Without cell boxes both boxes start empty, as a frame without boxes reads them.
+                this.bounds[0] = this.bounds[1] = this.bounds[2] = this.bounds[3] = 0;
+                this.attackBox[0] = this.attackBox[1] = this.attackBox[2] = this.attackBox[3] = 0;
             }
             int cell = this.animator.cellStarts[sequence] + frame;
             int offsetX;
@@ -10230,7 +10235,7 @@ private void updateBox() {
             {
                 // In mode 7 the horizontal band becomes [0,75] or [60,75], depending on direction
                 // and the countC/countD latches.
-                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||countD==2))||(!hasFlag(1)&&velocityX<0&&(tileX>=attributes[2]-counters[2]||countC==2)))i5=0;
+                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||countD==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||countC==2)))i5=0;
                 else i5=60;
                 i6=75;
             }if(hasCollisionRegion())
@@ -10729,7 +10734,7 @@ private void updateBox() {
                     ? this.bounds[1] + halfHeight(other.bounds)
                     : this.bounds[1] + this.bounds[3] >> 1)
                     && rectsOverlap(other.bounds, this.bounds)) {
-                if (other.tileX > this.bounds[0] && other.tileX < this.bounds[2]) {
+                if (other.tileX > this.bounds[0] && other.tileX < this.bounds[2] || other.state >= 100 && other.state <= 105) {
                     if (other.state >= 100 && other.state <= 105 && (other.tileX < this.bounds[0] || other.tileX > this.bounds[2])) {
                         if (other.tileX <= this.tileX && other.velocityX > 0) {
                             other.tileX = this.tileX - (other.bounds[2] - other.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
@@ -10778,8 +10783,8 @@ private void updateBox() {
         if (this.kind == 27 && this.state == 1021) {
             gap = other.bounds[3] - other.bounds[1];
         }
-        if (rectsOverlap(other.bounds, this.bounds) && (this.kind == 51 || Math.abs(this.isSpecialUnit(
-                true) ? other.bounds[1] : other.tileY - this.tileY) < gap)) {
+        if (rectsOverlap(other.bounds, this.bounds) && (this.kind == 51 || Math.abs((this.isSpecialUnit(
+                true) ? other.bounds[1] : other.tileY) - this.tileY) < gap)) {
 
             // A kind-41 unit in state 1010 stops a unit rising from below at gap under its centre
             // and returns before any sideways push.
