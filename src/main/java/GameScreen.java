@@ -497,7 +497,9 @@ public final class GameScreen {
 								pos += 2;
 								break;
 
+							case 13:
 							case 38:
+							case 125:
 								pos += 2;
 								pos += 2;
 								break;
@@ -508,7 +510,9 @@ public final class GameScreen {
 								pos += 2;
 								break;
 
+							case 101:
 							case 102:
+							case 105:
 								pos += 2;
 								break;
 
@@ -596,8 +600,8 @@ public final class GameScreen {
 							case 126:
 								if (reached != 0) {
 									if (engineType == 1) {
-										targetX = Game.fromFixed(Engine.cameraX);
-										targetY = Game.fromFixed(Engine.cameraY);
+										targetX = Engine.cameraX;
+										targetY = Engine.cameraY;
 									} else {
 										targetX = Game.fromFixed(actor.fixedX);
 										targetY = Game.fromFixed(actor.fixedY);
@@ -1295,7 +1299,9 @@ public final class GameScreen {
 
 						case 102:
 						case 103:
+						case 104:
 						case 105:
+						case 123:
 							i += 2;
 							break;
 

@@ -132,8 +132,8 @@ public final class ScriptRunner {
                frames = ref[9];
             }
 
-            if(ref[6] > 0) {
-               int frames1 = duration / GameState.speedDivisor;
+            if(duration > 0) {
+               int frames1 = Math.max(1, duration / GameState.speedDivisor);
                Engine.velX = (movX - Engine.baseX << 8) / frames1;
                Engine.velY = (movY - Engine.baseY << 8) / frames1;
             } else {

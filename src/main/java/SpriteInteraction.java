@@ -44,7 +44,7 @@ public final class SpriteInteraction {
         } else if (player.platform == platform && platform.state == 1029) {
             player.posXFixed += GameObject.toFixed(platform.velX);
             player.posYFixed += GameObject.toFixed(platform.velY);
-            player.y = Engine.toPixels(player.y);
+            player.y = Engine.toPixels(player.posYFixed);
         } else if (player.platform == platform && platform.state >= 1016 && (player.flags != 0x20000 || player.state != 100 && player.state != 101)) {
             player.y = box[1];
             player.posYFixed = player.y << 8;

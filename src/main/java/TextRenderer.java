@@ -29,7 +29,7 @@ public final class TextRenderer {
                 row = renderSecondHalf;
             }
         } else {
-            row = (GameState.textLineCount >> 1);
+            row = (GameState.textLineCount >> 1) - startLine;
         }
         // The line pitch is the font height plus the ascent, and lineSpacing is added between
         // rows. The last row gets no trailing gap, which is why lineSpacing is subtracted once.
@@ -73,7 +73,7 @@ public final class TextRenderer {
                     int[] markupEnd = new int[2];
                     int curWidth = 0;
                     String ln = str.substring(brkPos, dest);
-                    int colIdx = 0;
+                    int[] colIdx = new int[2];
                     char[] tmp = ln.toCharArray();
                     boolean containsLeftAngle = false;
                     for (int i = 0; i < tmp.length; i++) {
@@ -85,11 +85,13 @@ public final class TextRenderer {
                             } else {
                                 markupStart[1] = i + 2;
                             }
-                            // The digit after '<' gives the colour index. A '<' as the line's last
-                            // character reads past the array.
-                            colIdx = tmp[i + 1] - 48;
+                            // The digit after '<' gives the colour index of the span just started.
+                            // A '<' cut off as the line's last character is only hidden.
+                            if (i + 1 < tmp.length) {
+                                colIdx[markupStart[1] != 0 ? 1 : 0] = tmp[i + 1] - 48;
+                                tmp[i + 1] = '^';
+                            }
                             tmp[i] = '^';
-                            tmp[i + 1] = '^';
                             // The original text is compared here, so this is always true whenever
                             // tmp[i] held '<'. Hidden '^' characters never get here because they
                             // are not '<' in tmp.
@@ -136,7 +138,7 @@ public final class TextRenderer {
                             if (((i >= markupStart[0] && i <= markupEnd[0])
                                     || (i >= markupStart[1] && i <= markupEnd[1])) && i > 0) {
                                 if (GameState.highlightEnabled) {
-                                    tc.setColor(colIdx);
+                                    tc.setColor(colIdx[i >= markupStart[1] && i <= markupEnd[1] ? 1 : 0]);
                                 }
 
                             } else {

@@ -270,11 +270,11 @@ public final class TileCollisionHelper {
             GameObject.leftNeighbour = -1;
             if (sprite.isGrounded())
                 if (sprite.velY > 0) {
-                    GameObject.leftNeighbour = getTileType(sprite.x, bottom / 9);
-                    GameObject.rightNeighbour = getTileType(sprite.x, bottom / 9);
+                    GameObject.leftNeighbour = getTileType(left / 9, bottom / 9);
+                    GameObject.rightNeighbour = getTileType(right / 9, bottom / 9);
                 } else if (sprite.velY < 0) {
-                    GameObject.leftTopNeighbour = getTileType(sprite.x, top / 9);
-                    GameObject.rightTopNeighbour = getTileType(sprite.x, top / 9);
+                    GameObject.leftTopNeighbour = getTileType(left / 9, top / 9);
+                    GameObject.rightTopNeighbour = getTileType(right / 9, top / 9);
                 }
         }
 
@@ -446,7 +446,7 @@ public final class TileCollisionHelper {
             }
         }
         // Nothing directly below: snap down onto a neighbouring slope
-        if(GameObject.bottomTile == -1 && sprite.flags != 0x20000) {
+        if(GameObject.bottomTile < 1 && sprite.flags != 0x20000) {
             if(GameObject.leftNeighbour == 5) {
                 GameObject.hasTouchedWall = true;
                 // Drops to the next tile boundary, then further by x % 9; bottom 40 with x % 9 = 3
