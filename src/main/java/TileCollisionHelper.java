@@ -63,21 +63,21 @@ public final class TileCollisionHelper {
         int bottomY = sprite.bounds[3] - 4;
         // Scans every tile row the sprite spans, keeping the highest type seen on each side and
         // stopping at the first row that sets a hit.
-        for (int i = topY / 9; i <= bottomY / 9; i++) {
-            if((leftType = getTileType(leftX / 9, i)) > GameObject.leftTile) {
+        for (int row = topY / 9; row <= bottomY / 9; row++) {
+            if((leftType = getTileType(leftX / 9, row)) > GameObject.leftTile) {
                 GameObject.leftTile = leftType;
-                // A hit needs a non-empty type that is not one of the isSolidTile types (5, 6,
+                // A hit needs a non-empty type that is not one of the isSlopeTile types (5, 6,
                 // 11-14) and is not 1 or 8.
-                if(GameObject.leftTile >= 1 && !isSolidTile(GameObject.leftTile) && GameObject.leftTile != 1 && GameObject.leftTile != 8)
+                if(GameObject.leftTile >= 1 && !isSlopeTile(GameObject.leftTile) && GameObject.leftTile != 1 && GameObject.leftTile != 8)
                     GameObject.hitLeft = true;
             }
             // Type-2 sprites also stop at a type-2 tile even when it is not the highest type seen
             // on that side.
             if(sprite.type == 2 && leftType == 2)
                 GameObject.hitLeft = true;
-            if((rightType = getTileType(rightX / 9, i)) > GameObject.rightTile) {
+            if((rightType = getTileType(rightX / 9, row)) > GameObject.rightTile) {
                 GameObject.rightTile = rightType;
-                if(GameObject.rightTile >= 1 && !isSolidTile(GameObject.rightTile) && GameObject.rightTile != 1 && GameObject.rightTile != 8)
+                if(GameObject.rightTile >= 1 && !isSlopeTile(GameObject.rightTile) && GameObject.rightTile != 1 && GameObject.rightTile != 8)
                     GameObject.hitRight = true;
             }
             if(sprite.type == 2 && rightType == 2)
@@ -505,16 +505,16 @@ public final class TileCollisionHelper {
         return (tileIndex == 255) ? 0 : Engine.tileTypes[tileIndex];
     }
 
-    static boolean isCornerTile(int tileType) {
+    static boolean isSlopeUpRight(int tileType) {
         return tileType == 6 || tileType == 14 || tileType == 13;
     }
 
-    static boolean isEdgeTile(int tileType) {
+    static boolean isSlopeDownRight(int tileType) {
         return tileType == 5 || tileType == 11 || tileType == 12;
     }
 
-    public static boolean isSolidTile(int tileType) {
+    public static boolean isSlopeTile(int tileType) {
         // True for types 5, 6, 11, 12, 13 and 14.
-        return isCornerTile(tileType) || isEdgeTile(tileType);
+        return isSlopeUpRight(tileType) || isSlopeDownRight(tileType);
     }
 }
