@@ -6,7 +6,7 @@ public final class SpriteInteraction {
      * Uses the platform box shifted by this frame's velY. Returns true only when the player ends
      * up placed on top of the platform.
      */
-    static boolean tryBoardPlatform(GameObject platform, int i) {
+    static boolean tryBoardPlatform(GameObject platform, int mode) {
         int box[] = new int[4];
         int offset = Engine.toPixels(GameObject.toFixed(platform.velY));
         box[0] = platform.bounds[0];
@@ -34,8 +34,8 @@ public final class SpriteInteraction {
                 player.y = box[1];
                 player.setAnimState(0);
                 player.posYFixed = player.y << 8;
-                // i == 1 sets flag 2 on the platform and sets its timer to 300.
-                if (i == 1) {
+                // mode == 1 sets flag 2 on the platform and sets its timer to 300.
+                if (mode == 1) {
                     platform.setFlag(2);
                     platform.timer = 300L;
                 }
@@ -80,11 +80,11 @@ public final class SpriteInteraction {
             }
         } else if (obj.state == 1004) {
             // Player's bounds shifted by half its vertical speed
-            int i = Engine.toPixels(GameObject.toFixed(player.velY)) >> 1;
+            int offset = Engine.toPixels(GameObject.toFixed(player.velY)) >> 1;
             box[0] = player.bounds[0];
-            box[1] = player.bounds[1] + i;
+            box[1] = player.bounds[1] + offset;
             box[2] = player.bounds[2];
-            box[3] = player.bounds[3] + i;
+            box[3] = player.bounds[3] + offset;
             if (GameObject.intersects(obj.bounds, box))
                 if (player.velY > 0 && player.x > obj.bounds[0] && player.x < obj.bounds[2] && Engine.toPixels(player.landingY) <= obj.bounds[1]) {
                     EventDispatcher.notifyEvent(obj, -1, 0);
