@@ -42,7 +42,7 @@ public final class SoundPlayer {
         if( sound < 0 || !SoundLoader.effectsEnabled ) {
             return;
         }
-        play2( sound );
+        play( sound );
     }
 
     /**
@@ -54,7 +54,7 @@ public final class SoundPlayer {
         if( sound < 0 || !SoundLoader.musicEnabled ) {
             return;
         }
-        play2( sound );
+        play( sound );
     }
 
     /**
@@ -79,7 +79,7 @@ public final class SoundPlayer {
     /**
      * Stops all sounds.
      */
-    static void stop2() {
+    static void stop() {
         stopAll();
     }
 
@@ -105,7 +105,7 @@ public final class SoundPlayer {
         return sounds[ sound ] != null ? sounds[ sound ].getState() == Sound.SOUND_PLAYING : false;
     }
 
-    private static void play2( int sound ) {
+    private static void play( int sound ) {
         try {
             // A playing sound is interrupted only by one with a strictly lower priority value. For
             // example, while slot 6 (value 4) plays, slot 7 (value 2) replaces it, but slot 10
