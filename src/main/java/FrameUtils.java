@@ -13,14 +13,14 @@ public final class FrameUtils {
     }
 
     // Draws the same line three times, shifted by one pixel each, relative to the camera
-    static void drawBorder(int x1, int y1, int x2, int y2, int bm, int tm, int fm) {
-        // The three colours are drawn in order bm, tm, fm, so where the shifted lines overlap, the
-        // later colour covers the earlier one.
-        Engine.graphics.setColor(bm);
+    static void drawBorder(int x1, int y1, int x2, int y2, int upLeftColor, int middleColor, int downRightColor) {
+        // The three colours are drawn in order upLeftColor, middleColor, downRightColor, so where
+        // the shifted lines overlap, the later colour covers the earlier one.
+        Engine.graphics.setColor(upLeftColor);
         Engine.drawLine(Engine.graphics, x1 - GameObject.cameraX - 1, y1 - GameObject.cameraY - 1, x2 - GameObject.cameraX - 1, y2 - GameObject.cameraY - 1);
-        Engine.graphics.setColor(tm);
+        Engine.graphics.setColor(middleColor);
         Engine.drawLine(Engine.graphics, x1 - GameObject.cameraX, y1 - GameObject.cameraY, x2 - GameObject.cameraX, y2 - GameObject.cameraY);
-        Engine.graphics.setColor(fm);
+        Engine.graphics.setColor(downRightColor);
         Engine.drawLine(Engine.graphics, x1 - GameObject.cameraX + 1, y1 - GameObject.cameraY + 1, x2 - GameObject.cameraX + 1, y2 - GameObject.cameraY + 1);
     }
 
