@@ -174,8 +174,8 @@ public final class ListEntry {
       }
 
       // A negative level returns false before it could index levelLimits.
-      int found = TileLayer.getCurrentLevel();
-      return found < 0?false:GameState.levelLimits[found] < 2;
+      int current = TileLayer.getCurrentLevel();
+      return current < 0?false:GameState.levelLimits[current] < 2;
    }
 
    static int writeByte(byte[] bytes, int offset, int value) {
@@ -197,15 +197,15 @@ public final class ListEntry {
     * it.
     */
    static boolean canContinue() {
-      boolean mapLoaded = true;
+      boolean ready = true;
 
       try {
-         mapLoaded = TileLayer.isReady(0);
+         ready = TileLayer.isReady(0);
       } catch (Exception ex) {
          return false;
       }
 
-      return mapLoaded;
+      return ready;
    }
 
    ListEntry(int x, int y, int width, int height, int type) {
