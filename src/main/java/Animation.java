@@ -60,7 +60,7 @@ public final class Animation {
     }
 
     int frameCount() {
-        return sheet.getCellAlpha(animId);
+        return sheet.getCellCount(animId);
     }
 
     boolean isFinished() {
@@ -77,9 +77,9 @@ public final class Animation {
         }
         elapsed += time;
         int duration;
-        while ((duration = sheet.getCellColor(animId, frame) * TICK) > 0 && elapsed >= duration) {
+        while ((duration = sheet.getCellDuration(animId, frame) * TICK) > 0 && elapsed >= duration) {
             elapsed -= duration;
-            if (frame + 1 < sheet.getCellAlpha(animId)) {
+            if (frame + 1 < sheet.getCellCount(animId)) {
                 frame++;
             } else if (loops < 0 || --loops > 0) {
                 frame = 0;

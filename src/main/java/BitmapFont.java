@@ -43,10 +43,10 @@ public final class BitmapFont {
 	private short glyphOffsetXs[];
 	private short glyphOffsetYs[];
 	private byte glyphPageBits[];
-	private byte cellAlphas[];
+	private byte cellCounts[];
 	short cellStarts[];
 	private byte cellTileLows[];
-	private byte cellColors[];
+	private byte cellDurations[];
 	private byte cellOffsetXs[];
 	private byte cellOffsetYs[];
 	private byte cellFlags[];
@@ -95,7 +95,7 @@ public final class BitmapFont {
 		glyphIndexLows = null;
 		frameGlyphCounts = null;
 		cellTileLows = null;
-		cellAlphas = null;
+		cellCounts = null;
 		frameStarts = null;
 		frameRectBytes = null;
 		frameRectShorts = null;
@@ -395,13 +395,13 @@ public final class BitmapFont {
 			short cellCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 			if (cellCount > 0) {
 				cellTileLows = new byte[cellCount];
-				cellColors = new byte[cellCount];
+				cellDurations = new byte[cellCount];
 				cellOffsetXs = new byte[cellCount];
 				cellOffsetYs = new byte[cellCount];
 				cellFlags = new byte[cellCount];
 				for (int k = 0; k < cellCount; k++) {
 					cellTileLows[k] = data[pos++];
-					cellColors[k] = data[pos++];
+					cellDurations[k] = data[pos++];
 					cellOffsetXs[k] = data[pos++];
 					cellOffsetYs[k] = data[pos++];
 					cellFlags[k] = data[pos++];
@@ -409,10 +409,10 @@ public final class BitmapFont {
 			}
 			short cellGroupCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 			if (cellGroupCount > 0) {
-				cellAlphas = new byte[cellGroupCount];
+				cellCounts = new byte[cellGroupCount];
 				cellStarts = new short[cellGroupCount];
 				for (int k = 0; k < cellGroupCount; k++) {
-					cellAlphas[k] = data[pos++];
+					cellCounts[k] = data[pos++];
 					cellStarts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				}
 			}
@@ -608,12 +608,12 @@ public final class BitmapFont {
 		paletteIndex = -1;
 	}
 
-	final int getCellColor(int frame, int cellIdx) {
-		return cellColors[cellStarts[frame] + cellIdx] & 0xff;
+	final int getCellDuration(int anim, int cellIdx) {
+		return cellDurations[cellStarts[anim] + cellIdx] & 0xff;
 	}
 
-	final int getCellAlpha(int idx) {
-		return cellAlphas[idx] & 0xff;
+	final int getCellCount(int anim) {
+		return cellCounts[anim] & 0xff;
 	}
 
 	private int getFrameGlyphCount(int idx) {
@@ -635,31 +635,31 @@ public final class BitmapFont {
 		return glyphHeights[idx] & 0xffff;
 	}
 
-	final int getCellOffsetX(int frame) {
-		return (int) cellOffsetXs[frame];
+	final int getCellOffsetX(int cell) {
+		return (int) cellOffsetXs[cell];
 	}
 
-	final int getCellOffsetY(int frame) {
-		return (int) cellOffsetYs[frame];
-	}
-
-	final int getCellOffsetYAt(int frame, int cellIdx) {
-		int cell = cellStarts[frame] + cellIdx;
+	final int getCellOffsetY(int cell) {
 		return (int) cellOffsetYs[cell];
 	}
 
-	final int getFrameWidth(int paletteIdx) {
-		if ((flags & 1024) != 0 || (renderFlags & 4) != 0) {
-			return frameRectShorts[(paletteIdx << 2) + 2] & 0xffff;
-		}
-		return frameRectBytes[(paletteIdx << 2) + 2] & 0xff;
+	final int getCellOffsetYAt(int anim, int cellIdx) {
+		int cell = cellStarts[anim] + cellIdx;
+		return (int) cellOffsetYs[cell];
 	}
 
-	final int getFrameHeight(int paletteIdx) {
+	final int getFrameWidth(int frame) {
 		if ((flags & 1024) != 0 || (renderFlags & 4) != 0) {
-			return frameRectShorts[(paletteIdx << 2) + 3] & 0xffff;
+			return frameRectShorts[(frame << 2) + 2] & 0xffff;
 		}
-		return frameRectBytes[(paletteIdx << 2) + 3] & 0xff;
+		return frameRectBytes[(frame << 2) + 2] & 0xff;
+	}
+
+	final int getFrameHeight(int frame) {
+		if ((flags & 1024) != 0 || (renderFlags & 4) != 0) {
+			return frameRectShorts[(frame << 2) + 3] & 0xffff;
+		}
+		return frameRectBytes[(frame << 2) + 3] & 0xff;
 	}
 
 	private int getFrameOffsetX(int idx) {
@@ -745,13 +745,13 @@ public final class BitmapFont {
 		return frameRectStarts != null && frameRectStarts[frame + 1] > frameRectStarts[frame] ? frame : -1;
 	}
 
-	final void readCellTransform(int frame, int cellIdx, int rectIdx, int rect[], int transform) {
-		int cell = cellStarts[frame] + cellIdx;
+	final void readCellRect(int anim, int cellIdx, int rectIdx, int rect[], int transform) {
+		int cell = cellStarts[anim] + cellIdx;
 		readFrameRect(cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));
 	}
 
-	final void drawCell(Graphics graphics, int frame, int cellIdx, int x, int y, int transform, int reserved1, int reserved2) {
-		int cell = cellStarts[frame] + cellIdx;
+	final void drawCell(Graphics graphics, int anim, int cellIdx, int x, int y, int transform, int reserved1, int reserved2) {
+		int cell = cellStarts[anim] + cellIdx;
 		int target = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
 		int offsetX = cellOffsetXs[cell];
 		int offsetY = cellOffsetYs[cell];
@@ -923,7 +923,7 @@ public final class BitmapFont {
 			System.gc();
 			gcEnabled = false;
 		}
-		int count = getCellAlpha(group);
+		int count = getCellCount(group);
 		for (int k = 0; k < count; k++) {
 			int cell = cellStarts[group] + k;
 			drawFrameLayers(0, (cellTileLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);

@@ -3972,7 +3972,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         // The opening animation ends when the post-incremented
                                         // frame counter equals the animation's frame count, and
                                         // the frame counter restarts for the text phase.
-                                        if (hudSprite.getCellAlpha(openAnim) == frame) {
+                                        if (hudSprite.getCellCount(openAnim) == frame) {
                                             menuMode = 2;
                                             blinkCounter = 0;
                                         }
@@ -3986,12 +3986,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             // width, and animation 27 loops at its lower-right
                                             // corner.
                                             int[] rect = new int[4];
-                                            hudSprite.readCellTransform(idleAnim, 0, 0, rect, flip);
+                                            hudSprite.readCellRect(idleAnim, 0, 0, rect, flip);
                                             drawTextBlock(screenGraphics, sprites[63], text,
                                                     bubbleLeft + rect[0] + (rect[2] >> 1),
                                                     bubbleTop + rect[1] + (rect[3] >> 1), 3, 0, rect[2],
                                                     fallSpeed, 3, 0);
-                                            if (frame >= hudSprite.getCellAlpha(27)) {
+                                            if (frame >= hudSprite.getCellCount(27)) {
                                                 blinkCounter = 0;
                                                 frame = 0;
                                             }
@@ -4022,7 +4022,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                                 0, 0);
                                         // The closing animation ends the speech on its last frame,
                                         // one less than the frame count.
-                                        if (hudSprite.getCellAlpha(closeAnim) - 1 == frame) {
+                                        if (hudSprite.getCellCount(closeAnim) - 1 == frame) {
                                             closePopup();
                                         }
                                         break;

@@ -2345,7 +2345,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 final int stepCount = unit.animation.frameCount();
                 // scan sequence 29 for the first step whose cell box differs horizontally
                 for (int n2 = 0; n2 < stepCount; ++n2) {
-                    unit.animator.readCellTransform(29, n2, 1, Unit.baseBox, unit.attribute);
+                    unit.animator.readCellRect(29, n2, 1, Unit.baseBox, unit.attribute);
                     if (Unit.baseBox[0] != Unit.baseBox[2]) {
                         break;
                     }
@@ -8081,8 +8081,8 @@ private void updateBox() {
             int sequence = this.animation.animId;
             int frame = this.animation.frame;
             if ((this.animator.flags & 0x8000) != 0x0) {
-                this.animator.readCellTransform(sequence, frame, 0, this.bounds, this.attribute);
-                this.animator.readCellTransform(sequence, frame, 1, this.attackBox, this.attribute);
+                this.animator.readCellRect(sequence, frame, 0, this.bounds, this.attribute);
+                this.animator.readCellRect(sequence, frame, 1, this.attackBox, this.attribute);
             } else {
                 // Without cell boxes both boxes start empty, as a frame without boxes reads them.
                 this.bounds[0] = this.bounds[1] = this.bounds[2] = this.bounds[3] = 0;
