@@ -50,8 +50,8 @@ public final class BitmapFont {
 	private byte cellOffsetXs[];
 	private byte cellOffsetYs[];
 	private byte cellFlags[];
-	private short paletteMaps[][];
-	private int paletteIndex;
+	private short glyphMaps[][];
+	private int glyphMapIndex;
 	private byte pixelData[];
 	private int rowStarts[];
 	int flags;
@@ -103,11 +103,11 @@ public final class BitmapFont {
 		cellRectShorts = null;
 		frameRectStarts = null;
 		cellStarts = null;
-		if (paletteMaps != null) {
-			for (int i = 0; i < paletteMaps.length; i++) {
-				paletteMaps[i] = null;
+		if (glyphMaps != null) {
+			for (int i = 0; i < glyphMaps.length; i++) {
+				glyphMaps[i] = null;
 			}
-			paletteMaps = null;
+			glyphMaps = null;
 		}
 		if (paletteTables != null) {
 			for (int i = 0; i < paletteTables.length; i++) {
@@ -545,8 +545,8 @@ public final class BitmapFont {
 					}
 				}
 			}
-			paletteIndex = -1;
-			paletteMaps = new short[4][];
+			glyphMapIndex = -1;
+			glyphMaps = new short[4][];
 			if ((flags & 4096) != 0) {
 				// frame rectangles are not stored; compute them from the frame contents
 				int frames = getFrameCount();
@@ -604,8 +604,8 @@ public final class BitmapFont {
 		}
 	}
 
-	final void resetPaletteIndex() {
-		paletteIndex = -1;
+	final void resetGlyphMap() {
+		glyphMapIndex = -1;
 	}
 
 	final int getCellDuration(int anim, int cellIdx) {
@@ -786,8 +786,8 @@ public final class BitmapFont {
 				int rawGlyph = glyph;
 				int width = 0;
 				int height = 0;
-				if ((moduleFlags & 0x10) == 0 && paletteIndex >= 0) {
-					glyph = paletteMaps[paletteIndex][glyph];
+				if ((moduleFlags & 0x10) == 0 && glyphMapIndex >= 0) {
+					glyph = glyphMaps[glyphMapIndex][glyph];
 				}
 				if ((moduleFlags & 0x10) == 0) {
 					width = getGlyphWidth(glyph);
@@ -875,7 +875,7 @@ public final class BitmapFont {
 		}
 	}
 
-	private void drawFrameLayers(int palette, int frame, int mapIndex) {
+	private void prepareFrameImages(int palette, int frame, int mapIndex) {
 		boolean savedGc = gcEnabled;
 		if (gcEnabled) {
 			System.gc();
@@ -887,10 +887,10 @@ public final class BitmapFont {
 			int moduleFlags = glyphFlags[module] & 0xff;
 			int glyph = glyphIndexLows[module] & 0xff | ((moduleFlags & 0xc0) << 2);
 			if ((glyphFlags[frameStarts[frame] + k] & 0xff & 0x10) != 0) {
-				drawFrameLayers(palette, glyph, mapIndex);
+				prepareFrameImages(palette, glyph, mapIndex);
 			} else {
 				if (mapIndex >= 0) {
-					glyph = paletteMaps[mapIndex][glyph];
+					glyph = glyphMaps[mapIndex][glyph];
 				}
 				int page = palette;
 				if ((flags & 16384) != 0 && (renderFlags & 16) == 0) {
@@ -917,16 +917,16 @@ public final class BitmapFont {
 		}
 	}
 
-	final void drawCellRow(int reserved1, int group, int reserved2) {
+	final void prepareCellImages(int reserved1, int anim, int reserved2) {
 		boolean savedGc = gcEnabled;
 		if (gcEnabled) {
 			System.gc();
 			gcEnabled = false;
 		}
-		int count = getCellCount(group);
+		int count = getCellCount(anim);
 		for (int k = 0; k < count; k++) {
-			int cell = cellStarts[group] + k;
-			drawFrameLayers(0, (cellTileLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
+			int cell = cellStarts[anim] + k;
+			prepareFrameImages(0, (cellTileLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
 		}
 		gcEnabled = savedGc;
 		if (savedGc) {
@@ -958,8 +958,8 @@ public final class BitmapFont {
 		scratchRect[0] = width;
 		scratchRect[1] = height;
 		int size[] = scratchRect;
-		if (paletteIndex >= 0) {
-			glyph = paletteMaps[paletteIndex][glyph];
+		if (glyphMapIndex >= 0) {
+			glyph = glyphMaps[glyphMapIndex][glyph];
 		}
 		int srcWidth = size[0];
 		int srcHeight = size[1];

@@ -2204,16 +2204,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index].releasePixels();
                         } else if (!usePirateLayer && index == 1) {
                             sprites[index] = createLayer(index, 1, false, false);
-                            sprites[index].drawCellRow(0, 8, -1);
-                            sprites[index].drawCellRow(0, 2, -1);
-                            sprites[index].drawCellRow(0, 111, -1);
+                            sprites[index].prepareCellImages(0, 8, -1);
+                            sprites[index].prepareCellImages(0, 2, -1);
+                            sprites[index].prepareCellImages(0, 111, -1);
                             sprites[index].releasePixels();
                         } else if (usePirateLayer && index == 2) {
                             sprites[index] = createLayer(index, 1, false, false);
-                            sprites[index].drawCellRow(0, 10, -1);
-                            sprites[index].drawCellRow(0, 2, -1);
-                            sprites[index].drawCellRow(0, 5, -1);
-                            sprites[index].drawCellRow(0, 124, -1);
+                            sprites[index].prepareCellImages(0, 10, -1);
+                            sprites[index].prepareCellImages(0, 2, -1);
+                            sprites[index].prepareCellImages(0, 5, -1);
+                            sprites[index].prepareCellImages(0, 124, -1);
                             sprites[index].releasePixels();
                         } else if ((0x1bf65eL & 1L << index) != 0L) {
                             if (exitRequested) {
