@@ -1463,109 +1463,109 @@ public final class BitmapFont {
 	}
 
 	final String wrapText(String text, int maxWidth) {
-		String s = "";
-		short s1 = 0;
+		String wrapped = "";
+		short lineStart = 0;
 		if (wrapBuffer == null) {
 			wrapBuffer = new short[100];
 		}
-		int i = text.length();
-		short s2 = 0;
-		short s3 = 1;
-		short s5 = 0;
-		boolean bool_282_ = boldOn;
-		boolean bool = false;
-		short s6 = 0;
+		int length = text.length();
+		short lineWidth = 0;
+		short out = 1;
+		short breakPos = 0;
+		boolean breakBold = boldOn;
+		boolean hasSpace = false;
+		short wordWidth = 0;
 		boolean bold = boldOn;
-		for (int j = 0; j < i; j++) {
-			char c = text.charAt(j);
+		for (int index = 0; index < length; index++) {
+			char c = text.charAt(index);
 			if (c == ' ') {
-				s2 += (short) spaceWidth;
-				s5 = (short) j;
-				bool_282_ = bold;
-				bool = true;
-				s6 = 0;
-				if (s2 > maxWidth) {
-					bool = false;
-					for (int k = s5; k >= 0 && text.charAt(k) == ' '; k--) {
-						s2 -= (short) spaceWidth;
+				lineWidth += (short) spaceWidth;
+				breakPos = (short) index;
+				breakBold = bold;
+				hasSpace = true;
+				wordWidth = 0;
+				if (lineWidth > maxWidth) {
+					hasSpace = false;
+					for (int k = breakPos; k >= 0 && text.charAt(k) == ' '; k--) {
+						lineWidth -= (short) spaceWidth;
 					}
-					while (s5 < i && text.charAt(s5) == ' ') {
-						s5++;
+					while (breakPos < length && text.charAt(breakPos) == ' ') {
+						breakPos++;
 					}
-					j = --s5;
-					bold = bool_282_;
-					wrapBuffer[s3++] = (short) (s5 + 1);
-					wrapBuffer[s3++] = s2;
-					s2 = 0;
+					index = --breakPos;
+					bold = breakBold;
+					wrapBuffer[out++] = (short) (breakPos + 1);
+					wrapBuffer[out++] = lineWidth;
+					lineWidth = 0;
 				}
 			} else if (c == '\\') {
-				if (text.charAt(++j) == '^') {
+				if (text.charAt(++index) == '^') {
 					bold = !bold;
 				}
 			} else if (c == '\n') {
-				wrapBuffer[s3++] = (short) j;
-				wrapBuffer[s3++] = s2;
-				s2 = 0;
-				s6 = 0;
+				wrapBuffer[out++] = (short) index;
+				wrapBuffer[out++] = lineWidth;
+				lineWidth = 0;
+				wordWidth = 0;
 			} else {
-				int k;
+				int frame;
 				if (c < ' ') {
 					if (c == '\u0001') {
-						j++;
+						index++;
 						continue;
 					}
 					if (c != '\u0002') {
 						continue;
 					}
-					k = text.charAt(++j);
+					frame = text.charAt(++index);
 				} else {
-					k = getCharWidthIndex(c);
+					frame = getCharWidthIndex(c);
 				}
-				if (k >= getFrameCount()) {
-					k = 0;
+				if (frame >= getFrameCount()) {
+					frame = 0;
 				}
-				int i_283_ = getFrameOffsetX(k);
+				int advance = getFrameOffsetX(frame);
 				if (bold) {
-					i_283_++;
+					advance++;
 				}
-				s6 += (short) i_283_;
-				s2 += (short) i_283_;
-				if (s2 > maxWidth) {
-					boolean bool_284_ = !bool;
-					if (bool_284_) {
-						s2 -= (short) i_283_;
-						s5 = (short) (j - 1);
+				wordWidth += (short) advance;
+				lineWidth += (short) advance;
+				if (lineWidth > maxWidth) {
+					boolean noSpace = !hasSpace;
+					if (noSpace) {
+						lineWidth -= (short) advance;
+						breakPos = (short) (index - 1);
 					}
-					bool = false;
-					for (int m = s5; m >= 0 && text.charAt(m) == ' '; m--) {
-						s2 -= (short) spaceWidth;
+					hasSpace = false;
+					for (int m = breakPos; m >= 0 && text.charAt(m) == ' '; m--) {
+						lineWidth -= (short) spaceWidth;
 					}
-					if (bool_284_) {
-						bool_282_ = bold;
-						s6 = 0;
+					if (noSpace) {
+						breakBold = bold;
+						wordWidth = 0;
 					}
-					wrapBuffer[s3++] = (short) (s5 + 1);
-					wrapBuffer[s3++] = (short) (s2 - s6);
-					s2 = 0;
-					j = s5;
-					bold = bool_282_;
+					wrapBuffer[out++] = (short) (breakPos + 1);
+					wrapBuffer[out++] = (short) (lineWidth - wordWidth);
+					lineWidth = 0;
+					index = breakPos;
+					bold = breakBold;
 				}
 			}
 		}
-		wrapBuffer[s3++] = (short) i;
-		wrapBuffer[s3++] = s2;
-		wrapBuffer[0] = (short) (s3 / 2);
+		wrapBuffer[out++] = (short) length;
+		wrapBuffer[out++] = lineWidth;
+		wrapBuffer[0] = (short) (out / 2);
 		short buffer[] = wrapBuffer;
-		for (int l = 0; l < buffer[0]; l++) {
-			if (s1 != 0) {
-				if (s1 >= text.length() || text.charAt(s1) != '\n') {
-					s += "\n";
+		for (int line = 0; line < buffer[0]; line++) {
+			if (lineStart != 0) {
+				if (lineStart >= text.length() || text.charAt(lineStart) != '\n') {
+					wrapped += "\n";
 				}
 			}
-			s += text.substring(s1, buffer[(l << 1) + 1]);
-			s1 = buffer[(l << 1) + 1];
+			wrapped += text.substring(lineStart, buffer[(line << 1) + 1]);
+			lineStart = buffer[(line << 1) + 1];
 		}
-		return s;
+		return wrapped;
 	}
 
 	final void measureText(String s, char ac[]) {
