@@ -1568,27 +1568,27 @@ public final class BitmapFont {
 		return wrapped;
 	}
 
-	final void measureText(String s, char ac[]) {
-		if (s == null && ac == null) {
+	final void measureText(String text, char charArray[]) {
+		if (text == null && charArray == null) {
 			return;
 		}
 		maxLineWidth = 0;
 		textHeight = lineHeight;
 		int width = 0;
-		boolean useString = s != null;
+		boolean useString = text != null;
 		int index = rangeStart >= 0 ? rangeStart : 0;
 		int end;
 		if (useString) {
-			end = rangeEnd >= 0 ? rangeEnd : s.length();
+			end = rangeEnd >= 0 ? rangeEnd : text.length();
 		} else {
-			end = rangeEnd >= 0 ? rangeEnd : ac.length;
+			end = rangeEnd >= 0 ? rangeEnd : charArray.length;
 		}
 		boolean bold = boldOn;
 		for (; index < end; index++) {
-			char c = useString ? s.charAt(index) : ac[index];
+			char c = useString ? text.charAt(index) : charArray[index];
 			if (c == '\\') {
 				index++;
-				if ((useString ? s.charAt(index) : ac[index]) == '^') {
+				if ((useString ? text.charAt(index) : charArray[index]) == '^') {
 					bold = !bold;
 				}
 			} else {
@@ -1620,7 +1620,7 @@ public final class BitmapFont {
 						continue;
 					}
 					index++;
-					glyphIdx = useString ? (int) s.charAt(index) : (int) ac[index];
+					glyphIdx = useString ? (int) text.charAt(index) : (int) charArray[index];
 				}
 				width += getFrameOffsetX(glyphIdx);
 				if (bold) {
@@ -1635,15 +1635,15 @@ public final class BitmapFont {
 		}
 	}
 
-	final void drawText(Graphics graphics, String text, int x, int y, int flags) {
-		drawTextRaw(graphics, text, x, y, flags, true);
+	final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+		drawTextRaw(graphics, text, x, y, anchor, true);
 	}
 
-	private void drawTextRaw(Graphics graphics, String text, int x, int y, int flags, boolean allowControlCodes) {
-		drawTextChars(graphics, text, null, x, y, flags, allowControlCodes, true);
+	private void drawTextRaw(Graphics graphics, String text, int x, int y, int anchor, boolean allowControlCodes) {
+		drawTextChars(graphics, text, null, x, y, anchor, allowControlCodes, true);
 	}
 
-	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int flags, boolean allowControlCodes, boolean useText) {
+	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int anchor, boolean allowControlCodes, boolean useText) {
 		if (text == null && charArray == null) {
 			return;
 		}
@@ -1651,15 +1651,15 @@ public final class BitmapFont {
 		boolean isStringMode = text != null;
 		drawY += originY;
 		measureText(text, charArray);
-		if ((flags & 0x2B) != 0) {
-			if ((flags & 8) != 0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= maxLineWidth;
-			} else if ((flags & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= maxLineWidth >> 1;
 			}
-			if ((flags & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY -= textHeight;
-			} else if ((flags & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				drawY -= textHeight >> 1;
 			}
 		}
@@ -1762,7 +1762,7 @@ public final class BitmapFont {
 		for (int line = 0; line < lines; line++) {
 			rangeStart = breaks[line] + 1;
 			rangeEnd = breaks[line + 1];
-			drawTextRaw(graphics, text, x, top + (line * step), 3, false);
+			drawTextRaw(graphics, text, x, top + (line * step), Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		rangeStart = -1;
 		rangeEnd = -1;
