@@ -16,8 +16,8 @@ public final class BitmapFont {
 	private int originY;
 	private boolean underlineOn = false;
 	private boolean boldOn = false;
-	short widthTable[][];
-	private short tableSize;
+	short charTable[][];
+	private short charTableSize;
 	private static short wrapBuffer[] = null;
 	static int rangeStart = -1;
 	static int rangeEnd = -1;
@@ -1398,14 +1398,14 @@ public final class BitmapFont {
 		return pos;
 	}
 
-	final void loadWidthTable(short table[]) {
-		tableSize = table[0];
-		widthTable = new short[tableSize][];
+	final void loadCharTable(short table[]) {
+		charTableSize = table[0];
+		charTable = new short[charTableSize][];
 		int pos = 1;
-		for (int k = 0; k < tableSize; k++) {
-			widthTable[k] = new short[2];
-			widthTable[k][0] = table[pos++];
-			widthTable[k][1] = table[pos++];
+		for (int k = 0; k < charTableSize; k++) {
+			charTable[k] = new short[2];
+			charTable[k][0] = table[pos++];
+			charTable[k][1] = table[pos++];
 		}
 		// remaining entries extend a bucket with additional (char, frame) pairs
 		int read = pos;
@@ -1413,45 +1413,45 @@ public final class BitmapFont {
 			short bucket = table[read++];
 			short extra = table[read++];
 			short entry[] = new short[(extra << 1) + 2];
-			entry[0] = widthTable[bucket][0];
-			entry[1] = widthTable[bucket][1];
+			entry[0] = charTable[bucket][0];
+			entry[1] = charTable[bucket][1];
 			for (int k = 0; k < extra; k++) {
 				entry[(k << 1) + 2] = table[read++];
 				entry[(k << 1) + 3] = table[read++];
 			}
-			widthTable[bucket] = entry;
+			charTable[bucket] = entry;
 		}
 		computeMetrics();
 	}
 
-	final void copyWidthTable(BitmapFont source) {
-		widthTable = source.widthTable;
-		tableSize = source.tableSize;
+	final void copyCharTable(BitmapFont source) {
+		charTable = source.charTable;
+		charTableSize = source.charTableSize;
 	}
 
-	private int getCharWidthIndex(int c) {
-		if (widthTable == null) {
+	private int getCharFrame(int c) {
+		if (charTable == null) {
 			return 0;
 		}
-		int bucket = c % tableSize;
-		if (widthTable[bucket][0] == c) {
-			return widthTable[bucket][1];
+		int bucket = c % charTableSize;
+		if (charTable[bucket][0] == c) {
+			return charTable[bucket][1];
 		}
 		int k = 2;
-		int length = widthTable[bucket].length;
-		for (; k < length && widthTable[bucket][k] != c; k += 2) {
+		int length = charTable[bucket].length;
+		for (; k < length && charTable[bucket][k] != c; k += 2) {
 		}
 		if (k >= length) {
 			return 1;
 		}
-		return widthTable[bucket][k + 1];
+		return charTable[bucket][k + 1];
 	}
 
 	final void computeMetrics() {
 		originY = -getFirstFrameOffsetY(0, 0);
 		lineHeight = originY + getFirstFrameOffsetY(0, 1);
 		lineGap = getFirstFrameOffsetY(0, 2) - getFirstFrameOffsetY(0, 1);
-		spaceWidth = getFrameOffsetX(getCharWidthIndex(32));
+		spaceWidth = getFrameOffsetX(getCharFrame(32));
 	}
 
 	final int getLineGap() {
@@ -1519,7 +1519,7 @@ public final class BitmapFont {
 					}
 					frame = text.charAt(++index);
 				} else {
-					frame = getCharWidthIndex(c);
+					frame = getCharFrame(c);
 				}
 				if (frame >= getFrameCount()) {
 					frame = 0;
@@ -1592,9 +1592,9 @@ public final class BitmapFont {
 					bold = !bold;
 				}
 			} else {
-				int glyphIdx;
+				int frame;
 				if (c > ' ') {
-					glyphIdx = getCharWidthIndex(c);
+					frame = getCharFrame(c);
 				} else {
 					if (c == ' ') {
 						width += spaceWidth;
@@ -1620,9 +1620,9 @@ public final class BitmapFont {
 						continue;
 					}
 					index++;
-					glyphIdx = useString ? (int) text.charAt(index) : (int) charArray[index];
+					frame = useString ? (int) text.charAt(index) : (int) charArray[index];
 				}
-				width += getFrameOffsetX(glyphIdx);
+				width += getFrameOffsetX(frame);
 				if (bold) {
 					width++;
 				}
@@ -1687,23 +1687,23 @@ public final class BitmapFont {
 				}
 			} else {
 				if (currentChar > ' ') {
-					int glyphIdx = getCharWidthIndex(currentChar);
-					drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+					int frame = getCharFrame(currentChar);
+					drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (getFrameOffsetX(glyphIdx) - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (getFrameOffsetX(frame) - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					if (boldOn) {
 						lineX++;
-						drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+						drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					}
-					lineX += getFrameOffsetX(glyphIdx);
+					lineX += getFrameOffsetX(frame);
 				} else if (currentChar == ' ') {
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (spaceWidth - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (spaceWidth - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					lineX += spaceWidth;
 				} else if (currentChar == '\n') {
@@ -1720,18 +1720,18 @@ public final class BitmapFont {
 					}
 				} else if (currentChar == '\u0002') {
 					charIndex++;
-					int glyphIdx = isStringMode ? text.charAt(charIndex) : charArray[charIndex];
-					drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+					int frame = isStringMode ? text.charAt(charIndex) : charArray[charIndex];
+					drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (getFrameOffsetX(glyphIdx) - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (getFrameOffsetX(frame) - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					if (boldOn) {
 						lineX++;
-						drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+						drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					}
-					lineX += getFrameOffsetX(glyphIdx);
+					lineX += getFrameOffsetX(frame);
 				}
 			}
 		}
@@ -1772,7 +1772,7 @@ public final class BitmapFont {
 		if (c == ' ') {
 			return spaceWidth;
 		}
-		return getFrameOffsetX(getCharWidthIndex(c));
+		return getFrameOffsetX(getCharFrame(c));
 	}
 
 	final void setPalette(int i) {

@@ -1780,7 +1780,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						pendingArg = (int) (1000L / (thisTime - lastTime));
 					}
 					lastTime = thisTime;
-					if (sprites[63] != null && sprites[63].widthTable != null)
+					if (sprites[63] != null && sprites[63].charTable != null)
 					{
 						int width = Layout.screenWidth;
 						int height = Layout.screenHeight;
@@ -1970,8 +1970,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 4:
                         widths = (short[]) loadObject(0);
 
-                        sprites[62].loadWidthTable(widths);
-                        sprites[63].copyWidthTable(sprites[62]);
+                        sprites[62].loadCharTable(widths);
+                        sprites[63].copyCharTable(sprites[62]);
                         sprites[63].computeMetrics();
                         sprites[62].lineGap = 8;
                         sprites[63].lineGap = 3;
