@@ -45,7 +45,7 @@ public final class BitmapFont {
 	private byte glyphPageBits[];
 	private byte cellCounts[];
 	short cellStarts[];
-	private byte cellTileLows[];
+	private byte cellFrameLows[];
 	private byte cellDurations[];
 	private byte cellOffsetXs[];
 	private byte cellOffsetYs[];
@@ -53,7 +53,7 @@ public final class BitmapFont {
 	private short glyphMaps[][];
 	private int glyphMapIndex;
 	private byte pixelData[];
-	private int rowStarts[];
+	private int pixelStarts[];
 	int flags;
 	private int paletteTables[][][];
 	private int paletteCount;
@@ -78,7 +78,7 @@ public final class BitmapFont {
 		4, 5, 6, 7, 3, 2, 1, 0
 	};
 	private byte glyphTypes[];
-	private byte glyphPageIndices[];
+	private byte glyphPaletteSets[];
 	private int glyphColors[];
 	private static int measureMinX;
 	private static int measureMinY;
@@ -94,7 +94,7 @@ public final class BitmapFont {
 		glyphHeights = null;
 		glyphIndexLows = null;
 		frameGlyphCounts = null;
-		cellTileLows = null;
+		cellFrameLows = null;
 		cellCounts = null;
 		frameStarts = null;
 		frameRectBytes = null;
@@ -144,7 +144,7 @@ public final class BitmapFont {
 				int paramCount = 0;
 				short shapes[][] = null;
 				if ((flags & 4) != 0) {
-					glyphPageIndices = new byte[glyphCount];
+					glyphPaletteSets = new byte[glyphCount];
 				}
 				// these three carry over to the next glyph when its type byte is not recognised
 				boolean hasColor = false;
@@ -160,7 +160,7 @@ public final class BitmapFont {
 						hasSrcPos = true;
 						hasSize = true;
 						if ((flags & 4) != 0) {
-							glyphPageIndices[g] = data[pos++];
+							glyphPaletteSets[g] = data[pos++];
 						}
 					} else if ((data[pos] & 0xff) == 255) {
 						pos++;
@@ -394,13 +394,13 @@ public final class BitmapFont {
 			}
 			short cellCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 			if (cellCount > 0) {
-				cellTileLows = new byte[cellCount];
+				cellFrameLows = new byte[cellCount];
 				cellDurations = new byte[cellCount];
 				cellOffsetXs = new byte[cellCount];
 				cellOffsetYs = new byte[cellCount];
 				cellFlags = new byte[cellCount];
 				for (int k = 0; k < cellCount; k++) {
-					cellTileLows[k] = data[pos++];
+					cellFrameLows[k] = data[pos++];
 					cellDurations[k] = data[pos++];
 					cellOffsetXs[k] = data[pos++];
 					cellOffsetYs[k] = data[pos++];
@@ -516,7 +516,7 @@ public final class BitmapFont {
 						}
 					}
 					if (glyphCount > 0) {
-						rowStarts = new int[glyphCount];
+						pixelStarts = new int[glyphCount];
 						int total = 0;
 						int blockStart = pos;
 						for (int g = 0; g < glyphCount; g++) {
@@ -526,7 +526,7 @@ public final class BitmapFont {
 							} else {
 								length = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 							}
-							rowStarts[g] = total;
+							pixelStarts[g] = total;
 							total += length;
 							pos += length;
 						}
@@ -539,7 +539,7 @@ public final class BitmapFont {
 							} else {
 								length = (short) ((data[copyPos++] & 0xff) + ((data[copyPos++] & 0xff) << 8));
 							}
-							System.arraycopy(data, copyPos, pixelData, getRowStart(g), length);
+							System.arraycopy(data, copyPos, pixelData, getPixelStart(g), length);
 							copyPos += length;
 						}
 					}
@@ -598,7 +598,7 @@ public final class BitmapFont {
 	final void releasePixels() {
 		paletteTables = null;
 		pixelData = null;
-		rowStarts = null;
+		pixelStarts = null;
 		if (gcEnabled) {
 			System.gc();
 		}
@@ -693,9 +693,9 @@ public final class BitmapFont {
 		return frameGlyphCounts.length;
 	}
 
-	private int getRowStart(int idx) {
-		if (rowStarts != null) {
-			return rowStarts[idx];
+	private int getPixelStart(int glyph) {
+		if (pixelStarts != null) {
+			return pixelStarts[glyph];
 		}
 		return -1;
 	}
@@ -741,18 +741,18 @@ public final class BitmapFont {
 	 */
 	final int boxIndex(int anim, int step) {
 		int cell = cellStarts[anim] + step;
-		int frame = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
+		int frame = cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
 		return frameRectStarts != null && frameRectStarts[frame + 1] > frameRectStarts[frame] ? frame : -1;
 	}
 
 	final void readCellRect(int anim, int cellIdx, int rectIdx, int rect[], int transform) {
 		int cell = cellStarts[anim] + cellIdx;
-		readFrameRect(cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));
+		readFrameRect(cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));
 	}
 
 	final void drawCell(Graphics graphics, int anim, int cellIdx, int x, int y, int transform, int reserved1, int reserved2) {
 		int cell = cellStarts[anim] + cellIdx;
-		int target = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
+		int target = cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
 		int offsetX = cellOffsetXs[cell];
 		int offsetY = cellOffsetYs[cell];
 		int cellTransform = cellFlags[cell] & 0xf;
@@ -926,7 +926,7 @@ public final class BitmapFont {
 		int count = getCellCount(anim);
 		for (int k = 0; k < count; k++) {
 			int cell = cellStarts[anim] + k;
-			prepareFrameImages(0, (cellTileLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
+			prepareFrameImages(0, (cellFrameLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
 		}
 		gcEnabled = savedGc;
 		if (savedGc) {
@@ -1232,10 +1232,10 @@ public final class BitmapFont {
 	}
 
 	private int[] decodePixels(int glyph) {
-		if (rowStarts != null && pixelData != null) {
-			byte set = glyphPageIndices == null ? (byte) 0 : glyphPageIndices[glyph];
+		if (pixelStarts != null && pixelData != null) {
+			byte set = glyphPaletteSets == null ? (byte) 0 : glyphPaletteSets[glyph];
 			byte src[] = pixelData;
-			int pos = getRowStart(glyph);
+			int pos = getPixelStart(glyph);
 			int width = getGlyphWidth(glyph);
 			int height = getGlyphHeight(glyph);
 			int out = 0;
