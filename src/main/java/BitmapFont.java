@@ -245,7 +245,7 @@ public final class BitmapFont {
 						int secondColor = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						gradient[0] = (short) secondColor;
 						gradient[1] = (short) (secondColor >> 16);
-						gradient[2] = (short) data[pos++];
+						gradient[2] = data[pos++];
 						shapes[g] = gradient;
 						shapeCount++;
 						paramCount += 3;
@@ -330,8 +330,8 @@ public final class BitmapFont {
 				for (int k = 0; k < moduleCount; k++) {
 					glyphIndexLows[k] = data[pos++];
 					if ((flags & 1024) == 0) {
-						glyphOffsetXs[k] = (short) data[pos++];
-						glyphOffsetYs[k] = (short) data[pos++];
+						glyphOffsetXs[k] = data[pos++];
+						glyphOffsetYs[k] = data[pos++];
 					} else {
 						glyphOffsetXs[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 						glyphOffsetYs[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -587,7 +587,7 @@ public final class BitmapFont {
 		if (glyphTypes == null) {
 			glyphTypes = new byte[count];
 			for (int i = 0; i < count; i++) {
-				glyphTypes[i] = (byte) 0;
+				glyphTypes[i] = 0;
 			}
 		}
 		if (glyphColors == null) {
@@ -636,16 +636,16 @@ public final class BitmapFont {
 	}
 
 	final int getCellOffsetX(int cell) {
-		return (int) cellOffsetXs[cell];
+		return cellOffsetXs[cell];
 	}
 
 	final int getCellOffsetY(int cell) {
-		return (int) cellOffsetYs[cell];
+		return cellOffsetYs[cell];
 	}
 
 	final int getCellOffsetYAt(int anim, int cellIdx) {
 		int cell = cellStarts[anim] + cellIdx;
-		return (int) cellOffsetYs[cell];
+		return cellOffsetYs[cell];
 	}
 
 	final int getFrameWidth(int frame) {
@@ -664,12 +664,12 @@ public final class BitmapFont {
 
 	private int getFrameOffsetX(int idx) {
 		short module = frameStarts[idx];
-		return (int) glyphOffsetXs[module];
+		return glyphOffsetXs[module];
 	}
 
 	private int getFirstFrameOffsetY(int idx, int index) {
 		int module = frameStarts[0] + index;
-		return (int) glyphOffsetYs[module];
+		return glyphOffsetYs[module];
 	}
 
 	private void measureBounds(int rect[], int frame, int reserved1, int reserved2, int reserved3) {
@@ -716,14 +716,14 @@ public final class BitmapFont {
 		int pos = start + index << 2;
 		if ((this.flags & 1024) != 0) {
 			if (cellRectShorts != null) {
-				rect[0] = (int) cellRectShorts[pos];
-				rect[1] = (int) cellRectShorts[pos + 1];
+				rect[0] = cellRectShorts[pos];
+				rect[1] = cellRectShorts[pos + 1];
 				rect[2] = cellRectShorts[pos + 2] & 0xffff;
 				rect[3] = cellRectShorts[pos + 3] & 0xffff;
 			}
 		} else if (cellRectBytes != null) {
-			rect[0] = (int) cellRectBytes[pos];
-			rect[1] = (int) cellRectBytes[pos + 1];
+			rect[0] = cellRectBytes[pos];
+			rect[1] = cellRectBytes[pos + 1];
 			rect[2] = cellRectBytes[pos + 2] & 0xff;
 			rect[3] = cellRectBytes[pos + 3] & 0xff;
 		}
@@ -1210,7 +1210,7 @@ public final class BitmapFont {
 		cacheKeys[slot] = new short[size];
 		cacheOwners[slot] = new BitmapFont[size];
 		for (int i = 0; i < cacheKeys[slot].length; i++) {
-			cacheKeys[slot][i] = (short) -1;
+			cacheKeys[slot][i] = -1;
 		}
 	}
 
@@ -1233,7 +1233,7 @@ public final class BitmapFont {
 
 	private int[] decodePixels(int glyph) {
 		if (pixelStarts != null && pixelData != null) {
-			byte set = glyphPaletteSets == null ? (byte) 0 : glyphPaletteSets[glyph];
+			byte set = glyphPaletteSets == null ? 0 : glyphPaletteSets[glyph];
 			byte src[] = pixelData;
 			int pos = getPixelStart(glyph);
 			int width = getGlyphWidth(glyph);
@@ -1620,7 +1620,7 @@ public final class BitmapFont {
 						continue;
 					}
 					index++;
-					frame = useString ? (int) text.charAt(index) : (int) charArray[index];
+					frame = useString ? text.charAt(index) : charArray[index];
 				}
 				width += getFrameOffsetX(frame);
 				if (bold) {
