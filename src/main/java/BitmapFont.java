@@ -35,9 +35,9 @@ public final class BitmapFont {
 	private short frameStarts[];
 	private byte frameRectBytes[];
 	private short frameRectShorts[];
-	private byte cellRectBytes[];
-	private short cellRectShorts[];
-	private short frameRectStarts[];
+	private byte frameBoxBytes[];
+	private short frameBoxShorts[];
+	private short frameBoxStarts[];
 	private byte glyphIndexLows[];
 	private byte glyphFlags[];
 	private short glyphOffsetXs[];
@@ -99,9 +99,9 @@ public final class BitmapFont {
 		frameStarts = null;
 		frameRectBytes = null;
 		frameRectShorts = null;
-		cellRectBytes = null;
-		cellRectShorts = null;
-		frameRectStarts = null;
+		frameBoxBytes = null;
+		frameBoxShorts = null;
+		frameBoxStarts = null;
 		cellStarts = null;
 		if (glyphMaps != null) {
 			for (int i = 0; i < glyphMaps.length; i++) {
@@ -345,14 +345,14 @@ public final class BitmapFont {
 			if ((flags & 32768) != 0) {
 				short rectCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				if ((flags & 1024) == 0) {
-					cellRectBytes = new byte[rectCount << 2];
-					System.arraycopy(data, pos, cellRectBytes, 0, rectCount << 2);
+					frameBoxBytes = new byte[rectCount << 2];
+					System.arraycopy(data, pos, frameBoxBytes, 0, rectCount << 2);
 					pos += rectCount << 2;
 				} else {
-					cellRectShorts = new short[rectCount << 2];
+					frameBoxShorts = new short[rectCount << 2];
 					int valueCount = rectCount << 2;
 					for (int k = 0; k < valueCount; k++) {
-						cellRectShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+						frameBoxShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					}
 				}
 			}
@@ -361,7 +361,7 @@ public final class BitmapFont {
 				frameGlyphCounts = new byte[frameCount];
 				frameStarts = new short[frameCount];
 				if ((flags & 32768) != 0) {
-					frameRectStarts = new short[frameCount + 1];
+					frameBoxStarts = new short[frameCount + 1];
 				}
 				short rectTotal = 0;
 				for (int k = 0; k < frameCount; k++) {
@@ -369,13 +369,13 @@ public final class BitmapFont {
 					frameStarts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					if ((flags & 32768) != 0) {
 						if ((flags & 32768) != 0) {
-							frameRectStarts[k] = rectTotal;
+							frameBoxStarts[k] = rectTotal;
 							rectTotal += data[pos++];
 						}
 					}
 				}
 				if ((flags & 32768) != 0) {
-					frameRectStarts[frameRectStarts.length - 1] = rectTotal;
+					frameBoxStarts[frameBoxStarts.length - 1] = rectTotal;
 				}
 				if ((flags & 4096) == 0) {
 					int valueCount = frameCount << 2;
@@ -701,11 +701,11 @@ public final class BitmapFont {
 	}
 
 	final void readFrameRect(int frame, int index, int rect[], int transform) {
-		if (frameRectStarts == null || rect == null) {
+		if (frameBoxStarts == null || rect == null) {
 			return;
 		}
-		short start = frameRectStarts[frame];
-		int count = frameRectStarts[frame + 1] - start;
+		short start = frameBoxStarts[frame];
+		int count = frameBoxStarts[frame + 1] - start;
 		if (count <= 0 || index >= count) {
 			rect[0] = 0;
 			rect[1] = 0;
@@ -715,17 +715,17 @@ public final class BitmapFont {
 		}
 		int pos = start + index << 2;
 		if ((this.flags & 1024) != 0) {
-			if (cellRectShorts != null) {
-				rect[0] = cellRectShorts[pos];
-				rect[1] = cellRectShorts[pos + 1];
-				rect[2] = cellRectShorts[pos + 2] & 0xffff;
-				rect[3] = cellRectShorts[pos + 3] & 0xffff;
+			if (frameBoxShorts != null) {
+				rect[0] = frameBoxShorts[pos];
+				rect[1] = frameBoxShorts[pos + 1];
+				rect[2] = frameBoxShorts[pos + 2] & 0xffff;
+				rect[3] = frameBoxShorts[pos + 3] & 0xffff;
 			}
-		} else if (cellRectBytes != null) {
-			rect[0] = cellRectBytes[pos];
-			rect[1] = cellRectBytes[pos + 1];
-			rect[2] = cellRectBytes[pos + 2] & 0xff;
-			rect[3] = cellRectBytes[pos + 3] & 0xff;
+		} else if (frameBoxBytes != null) {
+			rect[0] = frameBoxBytes[pos];
+			rect[1] = frameBoxBytes[pos + 1];
+			rect[2] = frameBoxBytes[pos + 2] & 0xff;
+			rect[3] = frameBoxBytes[pos + 3] & 0xff;
 		}
 		if ((transform & 1) != 0) {
 			rect[0] = -rect[0] - rect[2];
@@ -742,7 +742,7 @@ public final class BitmapFont {
 	final int boxIndex(int anim, int step) {
 		int cell = cellStarts[anim] + step;
 		int frame = cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
-		return frameRectStarts != null && frameRectStarts[frame + 1] > frameRectStarts[frame] ? frame : -1;
+		return frameBoxStarts != null && frameBoxStarts[frame + 1] > frameBoxStarts[frame] ? frame : -1;
 	}
 
 	final void readCellRect(int anim, int cellIdx, int rectIdx, int rect[], int transform) {
@@ -943,7 +943,7 @@ public final class BitmapFont {
 		}
 	}
 
-	private int lookupGlyphIndex(int glyph) {
+	private int lookupShapeOffset(int glyph) {
 		if (shapeOffsets != null) {
 			for (int k = 0; k < shapeOffsets.length; k += 2) {
 				if (shapeOffsets[k] == glyph) {
@@ -993,7 +993,7 @@ public final class BitmapFont {
 					return;
 				case 3:
 				case 4: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int startAngle = shapeParams[offset];
 						int arcAngle = shapeParams[offset + 1];
@@ -1017,7 +1017,7 @@ public final class BitmapFont {
 				}
 				case 6:
 				case 7: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int x1 = shapeParams[offset];
 						int y1 = shapeParams[offset + 1];
@@ -1079,7 +1079,7 @@ public final class BitmapFont {
 					return;
 				}
 				case 9: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int firstColor = glyphColors[glyph];
 						int secondColor = (shapeParams[offset] & 0xffff) | ((shapeParams[offset + 1] << 16) & ~0xffff);
