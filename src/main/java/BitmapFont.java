@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 	private int cacheSlot = -1;
@@ -66,7 +67,7 @@ public final class BitmapFont {
 	private int paletteShifts[];
 	private Image imageCache[][];
 	private static int transformMap[] = {
-		0, 2, 1, 3, 5, 7, 4, 6
+		Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270
 	};
 	private static int mirrorXMap[] = {
 		1, 0, 3, 2, 6, 7, 4, 5
@@ -1189,7 +1190,7 @@ public final class BitmapFont {
 				imageCache[currentPalette][glyph] = image;
 			}
 			if (image != null) {
-				if (transformMap[transform & 7] == 0) {
+				if (transformMap[transform & 7] == Sprite.TRANS_NONE) {
 					graphics.drawImage(image, x, y, 0);
 					return;
 				}
