@@ -1965,7 +1965,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[62].setCacheSlot(0);
                         sprites[63].setCacheSlot(0);
                         break;
-                    // Font 63 copies font 62's widths, so font 62 must be loaded first; both must
+                    // Font 63 copies font 62's character table, so font 62 must be loaded first; both must
                     // exist from step 3.
                     case 4:
                         widths = (short[]) loadObject(0);
@@ -2192,7 +2192,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // is empty.
                     if ((startTime & 1L << index) != 0L && sprites[index] == null) {
                         // True when the level equals item label 3, 4 or 6; it decides whether
-                        // sprite 1 or sprite 2 is built with pre-drawn cell rows.
+                        // sprite 1 or sprite 2 is built with prepared cell images.
                         boolean usePirateLayer = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
                         if (index == 11) {
                             sprites[index] = createLayer(index, 1, false, false);
