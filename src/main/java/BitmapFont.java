@@ -1640,11 +1640,11 @@ public final class BitmapFont {
 		drawTextRaw(graphics, text, x, y, anchor, true);
 	}
 
-	private void drawTextRaw(Graphics graphics, String text, int x, int y, int anchor, boolean allowControlCodes) {
-		drawTextChars(graphics, text, null, x, y, anchor, allowControlCodes, true);
+	private void drawTextRaw(Graphics graphics, String text, int x, int y, int anchor, boolean restorePalette) {
+		drawTextChars(graphics, text, null, x, y, anchor, restorePalette, true);
 	}
 
-	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int anchor, boolean allowControlCodes, boolean useText) {
+	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int anchor, boolean restorePalette, boolean useText) {
 		if (text == null && charArray == null) {
 			return;
 		}
@@ -1665,7 +1665,7 @@ public final class BitmapFont {
 			}
 		}
 		int lineX = x;
-		if (allowControlCodes) {
+		if (restorePalette) {
 			savedPage = currentPalette;
 		}
 		int startChar = rangeStart >= 0 ? rangeStart : 0;
@@ -1736,7 +1736,7 @@ public final class BitmapFont {
 				}
 			}
 		}
-		if (allowControlCodes) {
+		if (restorePalette) {
 			currentPalette = BitmapFont.savedPage;
 		}
 	}
