@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 	private int cacheSlot = -1;
@@ -16,8 +17,8 @@ public final class BitmapFont {
 	private int originY;
 	private boolean underlineOn = false;
 	private boolean boldOn = false;
-	short widthTable[][];
-	private short tableSize;
+	short charTable[][];
+	private short charTableSize;
 	private static short wrapBuffer[] = null;
 	static int rangeStart = -1;
 	static int rangeEnd = -1;
@@ -35,25 +36,25 @@ public final class BitmapFont {
 	private short frameStarts[];
 	private byte frameRectBytes[];
 	private short frameRectShorts[];
-	private byte cellRectBytes[];
-	private short cellRectShorts[];
-	private short frameRectStarts[];
+	private byte frameBoxBytes[];
+	private short frameBoxShorts[];
+	private short frameBoxStarts[];
 	private byte glyphIndexLows[];
 	private byte glyphFlags[];
 	private short glyphOffsetXs[];
 	private short glyphOffsetYs[];
 	private byte glyphPageBits[];
-	private byte cellAlphas[];
+	private byte cellCounts[];
 	short cellStarts[];
-	private byte cellTileLows[];
-	private byte cellColors[];
+	private byte cellFrameLows[];
+	private byte cellDurations[];
 	private byte cellOffsetXs[];
 	private byte cellOffsetYs[];
 	private byte cellFlags[];
-	private short paletteMaps[][];
-	private int paletteIndex;
+	private short glyphMaps[][];
+	private int glyphMapIndex;
 	private byte pixelData[];
-	private int rowStarts[];
+	private int pixelStarts[];
 	int flags;
 	private int paletteTables[][][];
 	private int paletteCount;
@@ -66,7 +67,7 @@ public final class BitmapFont {
 	private int paletteShifts[];
 	private Image imageCache[][];
 	private static int transformMap[] = {
-		0, 2, 1, 3, 5, 7, 4, 6
+		Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270
 	};
 	private static int mirrorXMap[] = {
 		1, 0, 3, 2, 6, 7, 4, 5
@@ -78,7 +79,7 @@ public final class BitmapFont {
 		4, 5, 6, 7, 3, 2, 1, 0
 	};
 	private byte glyphTypes[];
-	private byte glyphPageIndices[];
+	private byte glyphPaletteSets[];
 	private int glyphColors[];
 	private static int measureMinX;
 	private static int measureMinY;
@@ -94,20 +95,20 @@ public final class BitmapFont {
 		glyphHeights = null;
 		glyphIndexLows = null;
 		frameGlyphCounts = null;
-		cellTileLows = null;
-		cellAlphas = null;
+		cellFrameLows = null;
+		cellCounts = null;
 		frameStarts = null;
 		frameRectBytes = null;
 		frameRectShorts = null;
-		cellRectBytes = null;
-		cellRectShorts = null;
-		frameRectStarts = null;
+		frameBoxBytes = null;
+		frameBoxShorts = null;
+		frameBoxStarts = null;
 		cellStarts = null;
-		if (paletteMaps != null) {
-			for (int i = 0; i < paletteMaps.length; i++) {
-				paletteMaps[i] = null;
+		if (glyphMaps != null) {
+			for (int i = 0; i < glyphMaps.length; i++) {
+				glyphMaps[i] = null;
 			}
-			paletteMaps = null;
+			glyphMaps = null;
 		}
 		if (paletteTables != null) {
 			for (int i = 0; i < paletteTables.length; i++) {
@@ -144,7 +145,7 @@ public final class BitmapFont {
 				int paramCount = 0;
 				short shapes[][] = null;
 				if ((flags & 4) != 0) {
-					glyphPageIndices = new byte[glyphCount];
+					glyphPaletteSets = new byte[glyphCount];
 				}
 				// these three carry over to the next glyph when its type byte is not recognised
 				boolean hasColor = false;
@@ -160,7 +161,7 @@ public final class BitmapFont {
 						hasSrcPos = true;
 						hasSize = true;
 						if ((flags & 4) != 0) {
-							glyphPageIndices[g] = data[pos++];
+							glyphPaletteSets[g] = data[pos++];
 						}
 					} else if ((data[pos] & 0xff) == 255) {
 						pos++;
@@ -245,7 +246,7 @@ public final class BitmapFont {
 						int secondColor = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 						gradient[0] = (short) secondColor;
 						gradient[1] = (short) (secondColor >> 16);
-						gradient[2] = (short) data[pos++];
+						gradient[2] = data[pos++];
 						shapes[g] = gradient;
 						shapeCount++;
 						paramCount += 3;
@@ -330,8 +331,8 @@ public final class BitmapFont {
 				for (int k = 0; k < moduleCount; k++) {
 					glyphIndexLows[k] = data[pos++];
 					if ((flags & 1024) == 0) {
-						glyphOffsetXs[k] = (short) data[pos++];
-						glyphOffsetYs[k] = (short) data[pos++];
+						glyphOffsetXs[k] = data[pos++];
+						glyphOffsetYs[k] = data[pos++];
 					} else {
 						glyphOffsetXs[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 						glyphOffsetYs[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -345,14 +346,14 @@ public final class BitmapFont {
 			if ((flags & 32768) != 0) {
 				short rectCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				if ((flags & 1024) == 0) {
-					cellRectBytes = new byte[rectCount << 2];
-					System.arraycopy(data, pos, cellRectBytes, 0, rectCount << 2);
+					frameBoxBytes = new byte[rectCount << 2];
+					System.arraycopy(data, pos, frameBoxBytes, 0, rectCount << 2);
 					pos += rectCount << 2;
 				} else {
-					cellRectShorts = new short[rectCount << 2];
+					frameBoxShorts = new short[rectCount << 2];
 					int valueCount = rectCount << 2;
 					for (int k = 0; k < valueCount; k++) {
-						cellRectShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+						frameBoxShorts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					}
 				}
 			}
@@ -361,7 +362,7 @@ public final class BitmapFont {
 				frameGlyphCounts = new byte[frameCount];
 				frameStarts = new short[frameCount];
 				if ((flags & 32768) != 0) {
-					frameRectStarts = new short[frameCount + 1];
+					frameBoxStarts = new short[frameCount + 1];
 				}
 				short rectTotal = 0;
 				for (int k = 0; k < frameCount; k++) {
@@ -369,13 +370,13 @@ public final class BitmapFont {
 					frameStarts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					if ((flags & 32768) != 0) {
 						if ((flags & 32768) != 0) {
-							frameRectStarts[k] = rectTotal;
+							frameBoxStarts[k] = rectTotal;
 							rectTotal += data[pos++];
 						}
 					}
 				}
 				if ((flags & 32768) != 0) {
-					frameRectStarts[frameRectStarts.length - 1] = rectTotal;
+					frameBoxStarts[frameBoxStarts.length - 1] = rectTotal;
 				}
 				if ((flags & 4096) == 0) {
 					int valueCount = frameCount << 2;
@@ -394,14 +395,14 @@ public final class BitmapFont {
 			}
 			short cellCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 			if (cellCount > 0) {
-				cellTileLows = new byte[cellCount];
-				cellColors = new byte[cellCount];
+				cellFrameLows = new byte[cellCount];
+				cellDurations = new byte[cellCount];
 				cellOffsetXs = new byte[cellCount];
 				cellOffsetYs = new byte[cellCount];
 				cellFlags = new byte[cellCount];
 				for (int k = 0; k < cellCount; k++) {
-					cellTileLows[k] = data[pos++];
-					cellColors[k] = data[pos++];
+					cellFrameLows[k] = data[pos++];
+					cellDurations[k] = data[pos++];
 					cellOffsetXs[k] = data[pos++];
 					cellOffsetYs[k] = data[pos++];
 					cellFlags[k] = data[pos++];
@@ -409,10 +410,10 @@ public final class BitmapFont {
 			}
 			short cellGroupCount = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 			if (cellGroupCount > 0) {
-				cellAlphas = new byte[cellGroupCount];
+				cellCounts = new byte[cellGroupCount];
 				cellStarts = new short[cellGroupCount];
 				for (int k = 0; k < cellGroupCount; k++) {
-					cellAlphas[k] = data[pos++];
+					cellCounts[k] = data[pos++];
 					cellStarts[k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				}
 			}
@@ -516,7 +517,7 @@ public final class BitmapFont {
 						}
 					}
 					if (glyphCount > 0) {
-						rowStarts = new int[glyphCount];
+						pixelStarts = new int[glyphCount];
 						int total = 0;
 						int blockStart = pos;
 						for (int g = 0; g < glyphCount; g++) {
@@ -526,7 +527,7 @@ public final class BitmapFont {
 							} else {
 								length = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 							}
-							rowStarts[g] = total;
+							pixelStarts[g] = total;
 							total += length;
 							pos += length;
 						}
@@ -539,14 +540,14 @@ public final class BitmapFont {
 							} else {
 								length = (short) ((data[copyPos++] & 0xff) + ((data[copyPos++] & 0xff) << 8));
 							}
-							System.arraycopy(data, copyPos, pixelData, getRowStart(g), length);
+							System.arraycopy(data, copyPos, pixelData, getPixelStart(g), length);
 							copyPos += length;
 						}
 					}
 				}
 			}
-			paletteIndex = -1;
-			paletteMaps = new short[4][];
+			glyphMapIndex = -1;
+			glyphMaps = new short[4][];
 			if ((flags & 4096) != 0) {
 				// frame rectangles are not stored; compute them from the frame contents
 				int frames = getFrameCount();
@@ -587,7 +588,7 @@ public final class BitmapFont {
 		if (glyphTypes == null) {
 			glyphTypes = new byte[count];
 			for (int i = 0; i < count; i++) {
-				glyphTypes[i] = (byte) 0;
+				glyphTypes[i] = 0;
 			}
 		}
 		if (glyphColors == null) {
@@ -598,22 +599,22 @@ public final class BitmapFont {
 	final void releasePixels() {
 		paletteTables = null;
 		pixelData = null;
-		rowStarts = null;
+		pixelStarts = null;
 		if (gcEnabled) {
 			System.gc();
 		}
 	}
 
-	final void resetPaletteIndex() {
-		paletteIndex = -1;
+	final void resetGlyphMap() {
+		glyphMapIndex = -1;
 	}
 
-	final int getCellColor(int frame, int cellIdx) {
-		return cellColors[cellStarts[frame] + cellIdx] & 0xff;
+	final int getCellDuration(int anim, int cellIdx) {
+		return cellDurations[cellStarts[anim] + cellIdx] & 0xff;
 	}
 
-	final int getCellAlpha(int idx) {
-		return cellAlphas[idx] & 0xff;
+	final int getCellCount(int anim) {
+		return cellCounts[anim] & 0xff;
 	}
 
 	private int getFrameGlyphCount(int idx) {
@@ -635,41 +636,41 @@ public final class BitmapFont {
 		return glyphHeights[idx] & 0xffff;
 	}
 
-	final int getCellOffsetX(int frame) {
-		return (int) cellOffsetXs[frame];
+	final int getCellOffsetX(int cell) {
+		return cellOffsetXs[cell];
 	}
 
-	final int getCellOffsetY(int frame) {
-		return (int) cellOffsetYs[frame];
+	final int getCellOffsetY(int cell) {
+		return cellOffsetYs[cell];
 	}
 
-	final int getCellOffsetYAt(int frame, int cellIdx) {
-		int cell = cellStarts[frame] + cellIdx;
-		return (int) cellOffsetYs[cell];
+	final int getCellOffsetYAt(int anim, int cellIdx) {
+		int cell = cellStarts[anim] + cellIdx;
+		return cellOffsetYs[cell];
 	}
 
-	final int getFrameWidth(int paletteIdx) {
+	final int getFrameWidth(int frame) {
 		if ((flags & 1024) != 0 || (renderFlags & 4) != 0) {
-			return frameRectShorts[(paletteIdx << 2) + 2] & 0xffff;
+			return frameRectShorts[(frame << 2) + 2] & 0xffff;
 		}
-		return frameRectBytes[(paletteIdx << 2) + 2] & 0xff;
+		return frameRectBytes[(frame << 2) + 2] & 0xff;
 	}
 
-	final int getFrameHeight(int paletteIdx) {
+	final int getFrameHeight(int frame) {
 		if ((flags & 1024) != 0 || (renderFlags & 4) != 0) {
-			return frameRectShorts[(paletteIdx << 2) + 3] & 0xffff;
+			return frameRectShorts[(frame << 2) + 3] & 0xffff;
 		}
-		return frameRectBytes[(paletteIdx << 2) + 3] & 0xff;
+		return frameRectBytes[(frame << 2) + 3] & 0xff;
 	}
 
 	private int getFrameOffsetX(int idx) {
 		short module = frameStarts[idx];
-		return (int) glyphOffsetXs[module];
+		return glyphOffsetXs[module];
 	}
 
 	private int getFirstFrameOffsetY(int idx, int index) {
 		int module = frameStarts[0] + index;
-		return (int) glyphOffsetYs[module];
+		return glyphOffsetYs[module];
 	}
 
 	private void measureBounds(int rect[], int frame, int reserved1, int reserved2, int reserved3) {
@@ -693,19 +694,19 @@ public final class BitmapFont {
 		return frameGlyphCounts.length;
 	}
 
-	private int getRowStart(int idx) {
-		if (rowStarts != null) {
-			return rowStarts[idx];
+	private int getPixelStart(int glyph) {
+		if (pixelStarts != null) {
+			return pixelStarts[glyph];
 		}
 		return -1;
 	}
 
 	final void readFrameRect(int frame, int index, int rect[], int transform) {
-		if (frameRectStarts == null || rect == null) {
+		if (frameBoxStarts == null || rect == null) {
 			return;
 		}
-		short start = frameRectStarts[frame];
-		int count = frameRectStarts[frame + 1] - start;
+		short start = frameBoxStarts[frame];
+		int count = frameBoxStarts[frame + 1] - start;
 		if (count <= 0 || index >= count) {
 			rect[0] = 0;
 			rect[1] = 0;
@@ -715,17 +716,17 @@ public final class BitmapFont {
 		}
 		int pos = start + index << 2;
 		if ((this.flags & 1024) != 0) {
-			if (cellRectShorts != null) {
-				rect[0] = (int) cellRectShorts[pos];
-				rect[1] = (int) cellRectShorts[pos + 1];
-				rect[2] = cellRectShorts[pos + 2] & 0xffff;
-				rect[3] = cellRectShorts[pos + 3] & 0xffff;
+			if (frameBoxShorts != null) {
+				rect[0] = frameBoxShorts[pos];
+				rect[1] = frameBoxShorts[pos + 1];
+				rect[2] = frameBoxShorts[pos + 2] & 0xffff;
+				rect[3] = frameBoxShorts[pos + 3] & 0xffff;
 			}
-		} else if (cellRectBytes != null) {
-			rect[0] = (int) cellRectBytes[pos];
-			rect[1] = (int) cellRectBytes[pos + 1];
-			rect[2] = cellRectBytes[pos + 2] & 0xff;
-			rect[3] = cellRectBytes[pos + 3] & 0xff;
+		} else if (frameBoxBytes != null) {
+			rect[0] = frameBoxBytes[pos];
+			rect[1] = frameBoxBytes[pos + 1];
+			rect[2] = frameBoxBytes[pos + 2] & 0xff;
+			rect[3] = frameBoxBytes[pos + 3] & 0xff;
 		}
 		if ((transform & 1) != 0) {
 			rect[0] = -rect[0] - rect[2];
@@ -741,18 +742,18 @@ public final class BitmapFont {
 	 */
 	final int boxIndex(int anim, int step) {
 		int cell = cellStarts[anim] + step;
-		int frame = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
-		return frameRectStarts != null && frameRectStarts[frame + 1] > frameRectStarts[frame] ? frame : -1;
+		int frame = cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
+		return frameBoxStarts != null && frameBoxStarts[frame + 1] > frameBoxStarts[frame] ? frame : -1;
 	}
 
-	final void readCellTransform(int frame, int cellIdx, int rectIdx, int rect[], int transform) {
-		int cell = cellStarts[frame] + cellIdx;
-		readFrameRect(cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));
+	final void readCellRect(int anim, int cellIdx, int rectIdx, int rect[], int transform) {
+		int cell = cellStarts[anim] + cellIdx;
+		readFrameRect(cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2), rectIdx, rect, transform ^ (cellFlags[cell] & 0xf));
 	}
 
-	final void drawCell(Graphics graphics, int frame, int cellIdx, int x, int y, int transform, int reserved1, int reserved2) {
-		int cell = cellStarts[frame] + cellIdx;
-		int target = cellTileLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
+	final void drawCell(Graphics graphics, int anim, int cellIdx, int x, int y, int transform, int reserved1, int reserved2) {
+		int cell = cellStarts[anim] + cellIdx;
+		int target = cellFrameLows[cell] & 0xff | ((cellFlags[cell] & 0xc0) << 2);
 		int offsetX = cellOffsetXs[cell];
 		int offsetY = cellOffsetYs[cell];
 		int cellTransform = cellFlags[cell] & 0xf;
@@ -786,8 +787,8 @@ public final class BitmapFont {
 				int rawGlyph = glyph;
 				int width = 0;
 				int height = 0;
-				if ((moduleFlags & 0x10) == 0 && paletteIndex >= 0) {
-					glyph = paletteMaps[paletteIndex][glyph];
+				if ((moduleFlags & 0x10) == 0 && glyphMapIndex >= 0) {
+					glyph = glyphMaps[glyphMapIndex][glyph];
 				}
 				if ((moduleFlags & 0x10) == 0) {
 					width = getGlyphWidth(glyph);
@@ -875,7 +876,7 @@ public final class BitmapFont {
 		}
 	}
 
-	private void drawFrameLayers(int palette, int frame, int mapIndex) {
+	private void prepareFrameImages(int palette, int frame, int mapIndex) {
 		boolean savedGc = gcEnabled;
 		if (gcEnabled) {
 			System.gc();
@@ -887,10 +888,10 @@ public final class BitmapFont {
 			int moduleFlags = glyphFlags[module] & 0xff;
 			int glyph = glyphIndexLows[module] & 0xff | ((moduleFlags & 0xc0) << 2);
 			if ((glyphFlags[frameStarts[frame] + k] & 0xff & 0x10) != 0) {
-				drawFrameLayers(palette, glyph, mapIndex);
+				prepareFrameImages(palette, glyph, mapIndex);
 			} else {
 				if (mapIndex >= 0) {
-					glyph = paletteMaps[mapIndex][glyph];
+					glyph = glyphMaps[mapIndex][glyph];
 				}
 				int page = palette;
 				if ((flags & 16384) != 0 && (renderFlags & 16) == 0) {
@@ -917,16 +918,16 @@ public final class BitmapFont {
 		}
 	}
 
-	final void drawCellRow(int reserved1, int group, int reserved2) {
+	final void prepareCellImages(int reserved1, int anim, int reserved2) {
 		boolean savedGc = gcEnabled;
 		if (gcEnabled) {
 			System.gc();
 			gcEnabled = false;
 		}
-		int count = getCellAlpha(group);
+		int count = getCellCount(anim);
 		for (int k = 0; k < count; k++) {
-			int cell = cellStarts[group] + k;
-			drawFrameLayers(0, (cellTileLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
+			int cell = cellStarts[anim] + k;
+			prepareFrameImages(0, (cellFrameLows[cell] & 0xff) | ((cellFlags[cell] & 0xc0) << 2), -1);
 		}
 		gcEnabled = savedGc;
 		if (savedGc) {
@@ -943,7 +944,7 @@ public final class BitmapFont {
 		}
 	}
 
-	private int lookupGlyphIndex(int glyph) {
+	private int lookupShapeOffset(int glyph) {
 		if (shapeOffsets != null) {
 			for (int k = 0; k < shapeOffsets.length; k += 2) {
 				if (shapeOffsets[k] == glyph) {
@@ -958,8 +959,8 @@ public final class BitmapFont {
 		scratchRect[0] = width;
 		scratchRect[1] = height;
 		int size[] = scratchRect;
-		if (paletteIndex >= 0) {
-			glyph = paletteMaps[paletteIndex][glyph];
+		if (glyphMapIndex >= 0) {
+			glyph = glyphMaps[glyphMapIndex][glyph];
 		}
 		int srcWidth = size[0];
 		int srcHeight = size[1];
@@ -993,7 +994,7 @@ public final class BitmapFont {
 					return;
 				case 3:
 				case 4: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int startAngle = shapeParams[offset];
 						int arcAngle = shapeParams[offset + 1];
@@ -1017,7 +1018,7 @@ public final class BitmapFont {
 				}
 				case 6:
 				case 7: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int x1 = shapeParams[offset];
 						int y1 = shapeParams[offset + 1];
@@ -1079,7 +1080,7 @@ public final class BitmapFont {
 					return;
 				}
 				case 9: {
-					int offset = lookupGlyphIndex(glyph);
+					int offset = lookupShapeOffset(glyph);
 					if (offset != -1) {
 						int firstColor = glyphColors[glyph];
 						int secondColor = (shapeParams[offset] & 0xffff) | ((shapeParams[offset + 1] << 16) & ~0xffff);
@@ -1189,7 +1190,7 @@ public final class BitmapFont {
 				imageCache[currentPalette][glyph] = image;
 			}
 			if (image != null) {
-				if (transformMap[transform & 7] == 0) {
+				if (transformMap[transform & 7] == Sprite.TRANS_NONE) {
 					graphics.drawImage(image, x, y, 0);
 					return;
 				}
@@ -1210,7 +1211,7 @@ public final class BitmapFont {
 		cacheKeys[slot] = new short[size];
 		cacheOwners[slot] = new BitmapFont[size];
 		for (int i = 0; i < cacheKeys[slot].length; i++) {
-			cacheKeys[slot][i] = (short) -1;
+			cacheKeys[slot][i] = -1;
 		}
 	}
 
@@ -1232,10 +1233,10 @@ public final class BitmapFont {
 	}
 
 	private int[] decodePixels(int glyph) {
-		if (rowStarts != null && pixelData != null) {
-			byte set = glyphPageIndices == null ? (byte) 0 : glyphPageIndices[glyph];
+		if (pixelStarts != null && pixelData != null) {
+			byte set = glyphPaletteSets == null ? 0 : glyphPaletteSets[glyph];
 			byte src[] = pixelData;
-			int pos = getRowStart(glyph);
+			int pos = getPixelStart(glyph);
 			int width = getGlyphWidth(glyph);
 			int height = getGlyphHeight(glyph);
 			int out = 0;
@@ -1398,14 +1399,14 @@ public final class BitmapFont {
 		return pos;
 	}
 
-	final void loadWidthTable(short table[]) {
-		tableSize = table[0];
-		widthTable = new short[tableSize][];
+	final void loadCharTable(short table[]) {
+		charTableSize = table[0];
+		charTable = new short[charTableSize][];
 		int pos = 1;
-		for (int k = 0; k < tableSize; k++) {
-			widthTable[k] = new short[2];
-			widthTable[k][0] = table[pos++];
-			widthTable[k][1] = table[pos++];
+		for (int k = 0; k < charTableSize; k++) {
+			charTable[k] = new short[2];
+			charTable[k][0] = table[pos++];
+			charTable[k][1] = table[pos++];
 		}
 		// remaining entries extend a bucket with additional (char, frame) pairs
 		int read = pos;
@@ -1413,45 +1414,45 @@ public final class BitmapFont {
 			short bucket = table[read++];
 			short extra = table[read++];
 			short entry[] = new short[(extra << 1) + 2];
-			entry[0] = widthTable[bucket][0];
-			entry[1] = widthTable[bucket][1];
+			entry[0] = charTable[bucket][0];
+			entry[1] = charTable[bucket][1];
 			for (int k = 0; k < extra; k++) {
 				entry[(k << 1) + 2] = table[read++];
 				entry[(k << 1) + 3] = table[read++];
 			}
-			widthTable[bucket] = entry;
+			charTable[bucket] = entry;
 		}
 		computeMetrics();
 	}
 
-	final void copyWidthTable(BitmapFont source) {
-		widthTable = source.widthTable;
-		tableSize = source.tableSize;
+	final void copyCharTable(BitmapFont source) {
+		charTable = source.charTable;
+		charTableSize = source.charTableSize;
 	}
 
-	private int getCharWidthIndex(int c) {
-		if (widthTable == null) {
+	private int getCharFrame(int c) {
+		if (charTable == null) {
 			return 0;
 		}
-		int bucket = c % tableSize;
-		if (widthTable[bucket][0] == c) {
-			return widthTable[bucket][1];
+		int bucket = c % charTableSize;
+		if (charTable[bucket][0] == c) {
+			return charTable[bucket][1];
 		}
 		int k = 2;
-		int length = widthTable[bucket].length;
-		for (; k < length && widthTable[bucket][k] != c; k += 2) {
+		int length = charTable[bucket].length;
+		for (; k < length && charTable[bucket][k] != c; k += 2) {
 		}
 		if (k >= length) {
 			return 1;
 		}
-		return widthTable[bucket][k + 1];
+		return charTable[bucket][k + 1];
 	}
 
 	final void computeMetrics() {
 		originY = -getFirstFrameOffsetY(0, 0);
 		lineHeight = originY + getFirstFrameOffsetY(0, 1);
 		lineGap = getFirstFrameOffsetY(0, 2) - getFirstFrameOffsetY(0, 1);
-		spaceWidth = getFrameOffsetX(getCharWidthIndex(32));
+		spaceWidth = getFrameOffsetX(getCharFrame(32));
 	}
 
 	final int getLineGap() {
@@ -1463,138 +1464,138 @@ public final class BitmapFont {
 	}
 
 	final String wrapText(String text, int maxWidth) {
-		String s = "";
-		short s1 = 0;
+		String wrapped = "";
+		short lineStart = 0;
 		if (wrapBuffer == null) {
 			wrapBuffer = new short[100];
 		}
-		int i = text.length();
-		short s2 = 0;
-		short s3 = 1;
-		short s5 = 0;
-		boolean bool_282_ = boldOn;
-		boolean bool = false;
-		short s6 = 0;
+		int length = text.length();
+		short lineWidth = 0;
+		short out = 1;
+		short breakPos = 0;
+		boolean breakBold = boldOn;
+		boolean hasSpace = false;
+		short wordWidth = 0;
 		boolean bold = boldOn;
-		for (int j = 0; j < i; j++) {
-			char c = text.charAt(j);
+		for (int index = 0; index < length; index++) {
+			char c = text.charAt(index);
 			if (c == ' ') {
-				s2 += (short) spaceWidth;
-				s5 = (short) j;
-				bool_282_ = bold;
-				bool = true;
-				s6 = 0;
-				if (s2 > maxWidth) {
-					bool = false;
-					for (int k = s5; k >= 0 && text.charAt(k) == ' '; k--) {
-						s2 -= (short) spaceWidth;
+				lineWidth += (short) spaceWidth;
+				breakPos = (short) index;
+				breakBold = bold;
+				hasSpace = true;
+				wordWidth = 0;
+				if (lineWidth > maxWidth) {
+					hasSpace = false;
+					for (int k = breakPos; k >= 0 && text.charAt(k) == ' '; k--) {
+						lineWidth -= (short) spaceWidth;
 					}
-					while (s5 < i && text.charAt(s5) == ' ') {
-						s5++;
+					while (breakPos < length && text.charAt(breakPos) == ' ') {
+						breakPos++;
 					}
-					j = --s5;
-					bold = bool_282_;
-					wrapBuffer[s3++] = (short) (s5 + 1);
-					wrapBuffer[s3++] = s2;
-					s2 = 0;
+					index = --breakPos;
+					bold = breakBold;
+					wrapBuffer[out++] = (short) (breakPos + 1);
+					wrapBuffer[out++] = lineWidth;
+					lineWidth = 0;
 				}
 			} else if (c == '\\') {
-				if (text.charAt(++j) == '^') {
+				if (text.charAt(++index) == '^') {
 					bold = !bold;
 				}
 			} else if (c == '\n') {
-				wrapBuffer[s3++] = (short) j;
-				wrapBuffer[s3++] = s2;
-				s2 = 0;
-				s6 = 0;
+				wrapBuffer[out++] = (short) index;
+				wrapBuffer[out++] = lineWidth;
+				lineWidth = 0;
+				wordWidth = 0;
 			} else {
-				int k;
+				int frame;
 				if (c < ' ') {
 					if (c == '\u0001') {
-						j++;
+						index++;
 						continue;
 					}
 					if (c != '\u0002') {
 						continue;
 					}
-					k = text.charAt(++j);
+					frame = text.charAt(++index);
 				} else {
-					k = getCharWidthIndex(c);
+					frame = getCharFrame(c);
 				}
-				if (k >= getFrameCount()) {
-					k = 0;
+				if (frame >= getFrameCount()) {
+					frame = 0;
 				}
-				int i_283_ = getFrameOffsetX(k);
+				int advance = getFrameOffsetX(frame);
 				if (bold) {
-					i_283_++;
+					advance++;
 				}
-				s6 += (short) i_283_;
-				s2 += (short) i_283_;
-				if (s2 > maxWidth) {
-					boolean bool_284_ = !bool;
-					if (bool_284_) {
-						s2 -= (short) i_283_;
-						s5 = (short) (j - 1);
+				wordWidth += (short) advance;
+				lineWidth += (short) advance;
+				if (lineWidth > maxWidth) {
+					boolean noSpace = !hasSpace;
+					if (noSpace) {
+						lineWidth -= (short) advance;
+						breakPos = (short) (index - 1);
 					}
-					bool = false;
-					for (int m = s5; m >= 0 && text.charAt(m) == ' '; m--) {
-						s2 -= (short) spaceWidth;
+					hasSpace = false;
+					for (int m = breakPos; m >= 0 && text.charAt(m) == ' '; m--) {
+						lineWidth -= (short) spaceWidth;
 					}
-					if (bool_284_) {
-						bool_282_ = bold;
-						s6 = 0;
+					if (noSpace) {
+						breakBold = bold;
+						wordWidth = 0;
 					}
-					wrapBuffer[s3++] = (short) (s5 + 1);
-					wrapBuffer[s3++] = (short) (s2 - s6);
-					s2 = 0;
-					j = s5;
-					bold = bool_282_;
+					wrapBuffer[out++] = (short) (breakPos + 1);
+					wrapBuffer[out++] = (short) (lineWidth - wordWidth);
+					lineWidth = 0;
+					index = breakPos;
+					bold = breakBold;
 				}
 			}
 		}
-		wrapBuffer[s3++] = (short) i;
-		wrapBuffer[s3++] = s2;
-		wrapBuffer[0] = (short) (s3 / 2);
+		wrapBuffer[out++] = (short) length;
+		wrapBuffer[out++] = lineWidth;
+		wrapBuffer[0] = (short) (out / 2);
 		short buffer[] = wrapBuffer;
-		for (int l = 0; l < buffer[0]; l++) {
-			if (s1 != 0) {
-				if (s1 >= text.length() || text.charAt(s1) != '\n') {
-					s += "\n";
+		for (int line = 0; line < buffer[0]; line++) {
+			if (lineStart != 0) {
+				if (lineStart >= text.length() || text.charAt(lineStart) != '\n') {
+					wrapped += "\n";
 				}
 			}
-			s += text.substring(s1, buffer[(l << 1) + 1]);
-			s1 = buffer[(l << 1) + 1];
+			wrapped += text.substring(lineStart, buffer[(line << 1) + 1]);
+			lineStart = buffer[(line << 1) + 1];
 		}
-		return s;
+		return wrapped;
 	}
 
-	final void measureText(String s, char ac[]) {
-		if (s == null && ac == null) {
+	final void measureText(String text, char charArray[]) {
+		if (text == null && charArray == null) {
 			return;
 		}
 		maxLineWidth = 0;
 		textHeight = lineHeight;
 		int width = 0;
-		boolean useString = s != null;
+		boolean useString = text != null;
 		int index = rangeStart >= 0 ? rangeStart : 0;
 		int end;
 		if (useString) {
-			end = rangeEnd >= 0 ? rangeEnd : s.length();
+			end = rangeEnd >= 0 ? rangeEnd : text.length();
 		} else {
-			end = rangeEnd >= 0 ? rangeEnd : ac.length;
+			end = rangeEnd >= 0 ? rangeEnd : charArray.length;
 		}
 		boolean bold = boldOn;
 		for (; index < end; index++) {
-			char c = useString ? s.charAt(index) : ac[index];
+			char c = useString ? text.charAt(index) : charArray[index];
 			if (c == '\\') {
 				index++;
-				if ((useString ? s.charAt(index) : ac[index]) == '^') {
+				if ((useString ? text.charAt(index) : charArray[index]) == '^') {
 					bold = !bold;
 				}
 			} else {
-				int glyphIdx;
+				int frame;
 				if (c > ' ') {
-					glyphIdx = getCharWidthIndex(c);
+					frame = getCharFrame(c);
 				} else {
 					if (c == ' ') {
 						width += spaceWidth;
@@ -1620,9 +1621,9 @@ public final class BitmapFont {
 						continue;
 					}
 					index++;
-					glyphIdx = useString ? (int) s.charAt(index) : (int) ac[index];
+					frame = useString ? text.charAt(index) : charArray[index];
 				}
-				width += getFrameOffsetX(glyphIdx);
+				width += getFrameOffsetX(frame);
 				if (bold) {
 					width++;
 				}
@@ -1635,15 +1636,15 @@ public final class BitmapFont {
 		}
 	}
 
-	final void drawText(Graphics graphics, String text, int x, int y, int flags) {
-		drawTextRaw(graphics, text, x, y, flags, true);
+	final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+		drawTextRaw(graphics, text, x, y, anchor, true);
 	}
 
-	private void drawTextRaw(Graphics graphics, String text, int x, int y, int flags, boolean allowControlCodes) {
-		drawTextChars(graphics, text, null, x, y, flags, allowControlCodes, true);
+	private void drawTextRaw(Graphics graphics, String text, int x, int y, int anchor, boolean restorePalette) {
+		drawTextChars(graphics, text, null, x, y, anchor, restorePalette, true);
 	}
 
-	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int flags, boolean allowControlCodes, boolean useText) {
+	final void drawTextChars(Graphics graphics, String text, char[] charArray, int x, int y, int anchor, boolean restorePalette, boolean useText) {
 		if (text == null && charArray == null) {
 			return;
 		}
@@ -1651,20 +1652,20 @@ public final class BitmapFont {
 		boolean isStringMode = text != null;
 		drawY += originY;
 		measureText(text, charArray);
-		if ((flags & 0x2B) != 0) {
-			if ((flags & 8) != 0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= maxLineWidth;
-			} else if ((flags & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= maxLineWidth >> 1;
 			}
-			if ((flags & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY -= textHeight;
-			} else if ((flags & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				drawY -= textHeight >> 1;
 			}
 		}
 		int lineX = x;
-		if (allowControlCodes) {
+		if (restorePalette) {
 			savedPage = currentPalette;
 		}
 		int startChar = rangeStart >= 0 ? rangeStart : 0;
@@ -1687,23 +1688,23 @@ public final class BitmapFont {
 				}
 			} else {
 				if (currentChar > ' ') {
-					int glyphIdx = getCharWidthIndex(currentChar);
-					drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+					int frame = getCharFrame(currentChar);
+					drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (getFrameOffsetX(glyphIdx) - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (getFrameOffsetX(frame) - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					if (boldOn) {
 						lineX++;
-						drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+						drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					}
-					lineX += getFrameOffsetX(glyphIdx);
+					lineX += getFrameOffsetX(frame);
 				} else if (currentChar == ' ') {
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (spaceWidth - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (spaceWidth - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					lineX += spaceWidth;
 				} else if (currentChar == '\n') {
@@ -1720,22 +1721,22 @@ public final class BitmapFont {
 					}
 				} else if (currentChar == '\u0002') {
 					charIndex++;
-					int glyphIdx = isStringMode ? text.charAt(charIndex) : charArray[charIndex];
-					drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+					int frame = isStringMode ? text.charAt(charIndex) : charArray[charIndex];
+					drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					if (underlineOn) {
-						int underlineIdx = getCharWidthIndex(95);
-						int underlineX = lineX + (getFrameOffsetX(glyphIdx) - getFrameOffsetX(underlineIdx) >> 1);
-						drawFrame(graphics, underlineIdx, underlineX, drawY, 0, 0, 0);
+						int underlineFrame = getCharFrame(95);
+						int underlineX = lineX + (getFrameOffsetX(frame) - getFrameOffsetX(underlineFrame) >> 1);
+						drawFrame(graphics, underlineFrame, underlineX, drawY, 0, 0, 0);
 					}
 					if (boldOn) {
 						lineX++;
-						drawFrame(graphics, glyphIdx, lineX, drawY, 0, 0, 0);
+						drawFrame(graphics, frame, lineX, drawY, 0, 0, 0);
 					}
-					lineX += getFrameOffsetX(glyphIdx);
+					lineX += getFrameOffsetX(frame);
 				}
 			}
 		}
-		if (allowControlCodes) {
+		if (restorePalette) {
 			currentPalette = BitmapFont.savedPage;
 		}
 	}
@@ -1762,7 +1763,7 @@ public final class BitmapFont {
 		for (int line = 0; line < lines; line++) {
 			rangeStart = breaks[line] + 1;
 			rangeEnd = breaks[line + 1];
-			drawTextRaw(graphics, text, x, top + (line * step), 3, false);
+			drawTextRaw(graphics, text, x, top + (line * step), Graphics.HCENTER | Graphics.VCENTER, false);
 		}
 		rangeStart = -1;
 		rangeEnd = -1;
@@ -1772,7 +1773,7 @@ public final class BitmapFont {
 		if (c == ' ') {
 			return spaceWidth;
 		}
-		return getFrameOffsetX(getCharWidthIndex(c));
+		return getFrameOffsetX(getCharFrame(c));
 	}
 
 	final void setPalette(int i) {

@@ -1780,7 +1780,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						pendingArg = (int) (1000L / (thisTime - lastTime));
 					}
 					lastTime = thisTime;
-					if (sprites[63] != null && sprites[63].widthTable != null)
+					if (sprites[63] != null && sprites[63].charTable != null)
 					{
 						int width = Layout.screenWidth;
 						int height = Layout.screenHeight;
@@ -1965,13 +1965,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[62].setCacheSlot(0);
                         sprites[63].setCacheSlot(0);
                         break;
-                    // Font 63 copies font 62's widths, so font 62 must be loaded first; both must
+                    // Font 63 copies font 62's character table, so font 62 must be loaded first; both must
                     // exist from step 3.
                     case 4:
                         widths = (short[]) loadObject(0);
 
-                        sprites[62].loadWidthTable(widths);
-                        sprites[63].copyWidthTable(sprites[62]);
+                        sprites[62].loadCharTable(widths);
+                        sprites[63].copyCharTable(sprites[62]);
                         sprites[63].computeMetrics();
                         sprites[62].lineGap = 8;
                         sprites[63].lineGap = 3;
@@ -2192,7 +2192,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // is empty.
                     if ((startTime & 1L << index) != 0L && sprites[index] == null) {
                         // True when the level equals item label 3, 4 or 6; it decides whether
-                        // sprite 1 or sprite 2 is built with pre-drawn cell rows.
+                        // sprite 1 or sprite 2 is built with prepared cell images.
                         boolean usePirateLayer = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
                         if (index == 11) {
                             sprites[index] = createLayer(index, 1, false, false);
@@ -2204,16 +2204,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index].releasePixels();
                         } else if (!usePirateLayer && index == 1) {
                             sprites[index] = createLayer(index, 1, false, false);
-                            sprites[index].drawCellRow(0, 8, -1);
-                            sprites[index].drawCellRow(0, 2, -1);
-                            sprites[index].drawCellRow(0, 111, -1);
+                            sprites[index].prepareCellImages(0, 8, -1);
+                            sprites[index].prepareCellImages(0, 2, -1);
+                            sprites[index].prepareCellImages(0, 111, -1);
                             sprites[index].releasePixels();
                         } else if (usePirateLayer && index == 2) {
                             sprites[index] = createLayer(index, 1, false, false);
-                            sprites[index].drawCellRow(0, 10, -1);
-                            sprites[index].drawCellRow(0, 2, -1);
-                            sprites[index].drawCellRow(0, 5, -1);
-                            sprites[index].drawCellRow(0, 124, -1);
+                            sprites[index].prepareCellImages(0, 10, -1);
+                            sprites[index].prepareCellImages(0, 2, -1);
+                            sprites[index].prepareCellImages(0, 5, -1);
+                            sprites[index].prepareCellImages(0, 124, -1);
                             sprites[index].releasePixels();
                         } else if ((0x1bf65eL & 1L << index) != 0L) {
                             if (exitRequested) {
@@ -3972,7 +3972,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         // The opening animation ends when the post-incremented
                                         // frame counter equals the animation's frame count, and
                                         // the frame counter restarts for the text phase.
-                                        if (hudSprite.getCellAlpha(openAnim) == frame) {
+                                        if (hudSprite.getCellCount(openAnim) == frame) {
                                             menuMode = 2;
                                             blinkCounter = 0;
                                         }
@@ -3986,12 +3986,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             // width, and animation 27 loops at its lower-right
                                             // corner.
                                             int[] rect = new int[4];
-                                            hudSprite.readCellTransform(idleAnim, 0, 0, rect, flip);
+                                            hudSprite.readCellRect(idleAnim, 0, 0, rect, flip);
                                             drawTextBlock(screenGraphics, sprites[63], text,
                                                     bubbleLeft + rect[0] + (rect[2] >> 1),
                                                     bubbleTop + rect[1] + (rect[3] >> 1), 3, 0, rect[2],
                                                     fallSpeed, 3, 0);
-                                            if (frame >= hudSprite.getCellAlpha(27)) {
+                                            if (frame >= hudSprite.getCellCount(27)) {
                                                 blinkCounter = 0;
                                                 frame = 0;
                                             }
@@ -4022,7 +4022,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                                 0, 0);
                                         // The closing animation ends the speech on its last frame,
                                         // one less than the frame count.
-                                        if (hudSprite.getCellAlpha(closeAnim) - 1 == frame) {
+                                        if (hudSprite.getCellCount(closeAnim) - 1 == frame) {
                                             closePopup();
                                         }
                                         break;
