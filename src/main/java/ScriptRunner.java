@@ -101,11 +101,11 @@ public final class ScriptRunner {
       // speedDivisor 2 gives 10 frames and velX = (40 << 8) / 10 = 1024, which is 4 pixels per
       // frame.
       if(GameState.scriptLeft > 0) {
-         int movX;
-         int movY;
+         int targetX;
+         int targetY;
          short duration;
-         short div;
-         short frames;
+         short speedX;
+         short speedY;
          switch(action) {
          case 170:
             waitForActor(entry);
@@ -114,31 +114,31 @@ public final class ScriptRunner {
          case 172:
             short[] ref = entry;
             if(entry[0] == 171) {
-               movX = ref[4];
-               movY = ref[5];
+               targetX = ref[4];
+               targetY = ref[5];
                duration = ref[6];
-               div = ref[7];
-               frames = ref[8];
+               speedX = ref[7];
+               speedY = ref[8];
             } else {
                Engine target;
                if((target = Engine.findEntry(ref[4], false)) == null) {
                   break;
                }
 
-               movX = target.centerX - ref[5];
-               movY = target.centerY - ref[6];
+               targetX = target.centerX - ref[5];
+               targetY = target.centerY - ref[6];
                duration = ref[7];
-               div = ref[8];
-               frames = ref[9];
+               speedX = ref[8];
+               speedY = ref[9];
             }
 
             if(duration > 0) {
-               int frames1 = Math.max(1, duration / GameState.speedDivisor);
-               Engine.velX = (movX - Engine.baseX << 8) / frames1;
-               Engine.velY = (movY - Engine.baseY << 8) / frames1;
+               int steps = Math.max(1, duration / GameState.speedDivisor);
+               Engine.velX = (targetX - Engine.baseX << 8) / steps;
+               Engine.velY = (targetY - Engine.baseY << 8) / steps;
             } else {
-               Engine.velX = Engine.sign(movX - Engine.baseX) * (div << 8);
-               Engine.velY = Engine.sign(movY - Engine.baseY) * (frames << 8);
+               Engine.velX = Engine.sign(targetX - Engine.baseX) * (speedX << 8);
+               Engine.velY = Engine.sign(targetY - Engine.baseY) * (speedY << 8);
             }
 
             // A speed below one pixel per frame is raised to exactly one pixel in its direction,
@@ -573,7 +573,7 @@ public final class ScriptRunner {
       }
 
       if(type == 62 || type == 63) {
-         entry[16] = (short)type;
+         entry[16] = type;
          entry[0] = 6;
       }
 
