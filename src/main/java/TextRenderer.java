@@ -4,12 +4,12 @@ public final class TextRenderer {
 
     /**
      * Draws str word-wrapped to maxWidth, starting at layout line startLine and drawing at most
-     * renderSecondHalf lines. Returns true when the null or empty text has nothing left to draw,
+     * maxLines lines. Returns true when the null or empty text has nothing left to draw,
      * or when startLine plus that count reaches the last line.
      */
-    static boolean drawWrappedText(Graphics g, TextCursor tc, String str, int x, int y, int anchor, int color, int maxWidth, int startLine, int renderSecondHalf, int lineSpacing) {
-        int row;
-        int dest;
+    static boolean drawWrappedText(Graphics g, TextCursor tc, String str, int x, int y, int anchor, int color, int maxWidth, int startLine, int maxLines, int lineSpacing) {
+        int rowCount;
+        int lineEnd;
         if (str == null) {
             return true;
         }
@@ -19,65 +19,65 @@ public final class TextRenderer {
         if (GameState.textLineCount <= 0) {
             return true;
         }
-        // textLineCount counts two bounds per line, so half of it is the line count. Row is the
+        // textLineCount counts two bounds per line, so half of it is the line count. rowCount is the
         // number of lines actually drawn here, used for vertical anchoring. For example, 10 bounds
         // give 5 lines; startLine 3 with 4 requested gives 4 - (7 - 5) = 2 rows.
-        if (renderSecondHalf < (GameState.textLineCount / 2)) {
-            if ((startLine + renderSecondHalf) > (GameState.textLineCount >> 1)) {
-                row = renderSecondHalf - (((startLine + renderSecondHalf) - (GameState.textLineCount >> 1)));
+        if (maxLines < (GameState.textLineCount / 2)) {
+            if ((startLine + maxLines) > (GameState.textLineCount >> 1)) {
+                rowCount = maxLines - (((startLine + maxLines) - (GameState.textLineCount >> 1)));
             } else {
-                row = renderSecondHalf;
+                rowCount = maxLines;
             }
         } else {
-            row = (GameState.textLineCount >> 1) - startLine;
+            rowCount = (GameState.textLineCount >> 1) - startLine;
         }
         // The line pitch is the font height plus the ascent, and lineSpacing is added between
         // rows. The last row gets no trailing gap, which is why lineSpacing is subtracted once.
         int lineHeight = tc.getFontHeight() + tc.getFontAscent();
         if ((anchor & Graphics.VCENTER) != 0) {
-            y = (y - ((((lineHeight + lineSpacing) * row) - lineSpacing) / 2) + ((lineHeight + lineSpacing) >> 1));
+            y = (y - ((((lineHeight + lineSpacing) * rowCount) - lineSpacing) / 2) + ((lineHeight + lineSpacing) >> 1));
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= (((lineHeight + lineSpacing) * row) - lineSpacing);
+            y -= (((lineHeight + lineSpacing) * rowCount) - lineSpacing);
         }
         // Start bound of the first drawn line. It stays fixed, so wrapLimit counts characters from
         // the start of the whole block, not from each line.
-        int emptyLen = GameState.lineBounds[startLine << 1];
-        int markerY = 0;
-        boolean bEnd = false;
+        int blockStart = GameState.lineBounds[startLine << 1];
+        int markerIndex = 0;
+        boolean truncated = false;
         // The index moves by whole lines (two bounds each). It stops at the last requested line or
         // at the last start bound, whichever comes first.
-        for (int idx = startLine << 1; idx <= Math.min((((startLine + renderSecondHalf) - 1)) << 1, GameState.textLineCount - 2); idx += 2) {
-            dest = GameState.lineBounds[idx + 1];
+        for (int idx = startLine << 1; idx <= Math.min((((startLine + maxLines) - 1)) << 1, GameState.textLineCount - 2); idx += 2) {
+            lineEnd = GameState.lineBounds[idx + 1];
             // The end bound is clamped below the final end bound, which itself was moved one past
             // the last word.
-            if (dest >= GameState.lineBounds[GameState.textLineCount - 1]) {
-                dest = GameState.lineBounds[GameState.textLineCount - 1] - 1;
+            if (lineEnd >= GameState.lineBounds[GameState.textLineCount - 1]) {
+                lineEnd = GameState.lineBounds[GameState.textLineCount - 1] - 1;
             }
             {
                 // A wrapLimit of zero or more reveals text one more character per call, giving a
                 // typewriter effect. The line is cut once the limit is reached, and no later lines
                 // are drawn.
                 if (GameState.wrapLimit >= 0) {
-                    if ((dest - emptyLen) > GameState.wrapLimit) {
-                        dest = (emptyLen + GameState.wrapLimit);
-                        bEnd = true;
+                    if ((lineEnd - blockStart) > GameState.wrapLimit) {
+                        lineEnd = (blockStart + GameState.wrapLimit);
+                        truncated = true;
                     }
                 }
-                int brkPos = GameState.lineBounds[idx];
+                int lineStart = GameState.lineBounds[idx];
 
-                // An empty-line marker (-2, -2) fails brkPos <= dest only when dest is smaller;
+                // An empty-line marker (-2, -2) fails lineStart <= lineEnd only when lineEnd is smaller;
                 // otherwise substring gets negative bounds.
-                if (GameState.markupEnabled && brkPos <= dest) {
+                if (GameState.markupEnabled && lineStart <= lineEnd) {
                     // Markup "<n...>" draws the enclosed text in colour n; the tag characters are hidden as '^'
                     int[] markupStart = new int[2];
                     int[] markupEnd = new int[2];
                     int curWidth = 0;
-                    String ln = str.substring(brkPos, dest);
+                    String ln = str.substring(lineStart, lineEnd);
                     int[] colIdx = new int[2];
-                    char[] tmp = ln.toCharArray();
+                    char[] chars = ln.toCharArray();
                     boolean containsLeftAngle = false;
-                    for (int i = 0; i < tmp.length; i++) {
-                        if (tmp[i] == '<') {
+                    for (int i = 0; i < chars.length; i++) {
+                        if (chars[i] == '<') {
                             // Only two coloured spans per line are tracked. A third tag overwrites
                             // the second start.
                             if (markupStart[0] == 0) {
@@ -87,18 +87,18 @@ public final class TextRenderer {
                             }
                             // The digit after '<' gives the colour index of the span just started.
                             // A '<' cut off as the line's last character is only hidden.
-                            if (i + 1 < tmp.length) {
-                                colIdx[markupStart[1] != 0 ? 1 : 0] = tmp[i + 1] - 48;
-                                tmp[i + 1] = '^';
+                            if (i + 1 < chars.length) {
+                                colIdx[markupStart[1] != 0 ? 1 : 0] = chars[i + 1] - 48;
+                                chars[i + 1] = '^';
                             }
-                            tmp[i] = '^';
+                            chars[i] = '^';
                             // The original text is compared here, so this is always true whenever
-                            // tmp[i] held '<'. Hidden '^' characters never get here because they
-                            // are not '<' in tmp.
+                            // chars[i] held '<'. Hidden '^' characters never get here because they
+                            // are not '<' in chars.
                             if (ln.charAt(i) == '<') {
                                 containsLeftAngle = true;
                             } else {
-                                GameState.markerPositions[((markerY++)) % 3] = y - 7;
+                                GameState.markerPositions[((markerIndex++)) % 3] = y - 7;
                             }
                         } else if (ln.charAt(i) == '>') {
                             if (markupEnd[0] == 0) {
@@ -106,14 +106,14 @@ public final class TextRenderer {
                             } else {
                                 markupEnd[1] = i - 1;
                             }
-                            tmp[i] = '^';
-                        } else if (tmp[i] != '\n' && tmp[i] != '^') {
+                            chars[i] = '^';
+                        } else if (chars[i] != '\n' && chars[i] != '^') {
                             curWidth += tc.charWidth(ln.charAt(i));
                         }
                         // Once the measured width passes maxWidth, spaces become '\n'. Those
                         // characters are still drawn one by one, with no vertical break.
-                        if (curWidth > maxWidth && tmp[i] == ' ') {
-                            tmp[i] = '\n';
+                        if (curWidth > maxWidth && chars[i] == ' ') {
+                            chars[i] = '\n';
                         }
                     }
                     int drawX = x;
@@ -131,7 +131,7 @@ public final class TextRenderer {
                     drawAnchor |= Graphics.TOP;
                     // Each character is drawn by itself so its colour can be switched per glyph.
                     // startIndex and endIndex select the single character and are reset afterward.
-                    for (int i = 0; i < tmp.length; i++) {
+                    for (int i = 0; i < chars.length; i++) {
                         if (containsLeftAngle) {
                             // The i > 0 check keeps a span at index 0 from colouring when the
                             // zeroed markupStart and markupEnd arrays are left unset.
@@ -147,26 +147,26 @@ public final class TextRenderer {
                         } else {
                             tc.setColor(color);
                         }
-                        if (tmp[i] != '^') {
+                        if (chars[i] != '^') {
                             TextCursor.startIndex = i;
                             TextCursor.endIndex = i + 1;
-                            tc.drawChars(g, null, tmp, drawX, y, drawAnchor, true, true);
+                            tc.drawChars(g, null, chars, drawX, y, drawAnchor, true, true);
                             TextCursor.startIndex = -1;
                             TextCursor.endIndex = -1;
-                            drawX += tc.charWidth(tmp[i]);
+                            drawX += tc.charWidth(chars[i]);
                         }
                     }
                 } else {
                     // Plain path: the cursor's static range selects this line's substring out of
                     // the full string.
-                    TextCursor.startIndex = brkPos;
+                    TextCursor.startIndex = lineStart;
 
-                    TextCursor.endIndex = dest;
+                    TextCursor.endIndex = lineEnd;
                     tc.setColor(color);
                     tc.drawString(GameState.font, str, x, y, anchor);
                 }
             }
-            if (bEnd) {
+            if (truncated) {
                 break;
             }
             y += (lineHeight + lineSpacing);
@@ -174,7 +174,7 @@ public final class TextRenderer {
         // While the text is still being cut, the reveal goes up by one character per call. Once
         // the whole text fits, revealing is turned off by setting -1.
         if (GameState.wrapLimit >= 0) {
-            if (bEnd) {
+            if (truncated) {
                 GameState.wrapLimit += (1);
             } else {
                 GameState.wrapLimit = -1;
@@ -183,7 +183,7 @@ public final class TextRenderer {
         // Reset so later draw or measure calls see no leftover substring range.
         TextCursor.startIndex = -1;
         TextCursor.endIndex = -1;
-        return (startLine + renderSecondHalf) < (GameState.textLineCount / 2) ? false : true;
+        return (startLine + maxLines) < (GameState.textLineCount / 2) ? false : true;
     }
 
     public static boolean isResultScreen() {
@@ -266,43 +266,43 @@ public final class TextRenderer {
                     markCount += 2;
                     continue;
                 }
-                int wordStart = GameState.delimiterPositions[idx] + 1;
+                int lineStart = GameState.delimiterPositions[idx] + 1;
                 char[] wordDelimiters = new char[]{' ', '^'};
                 int words = findDelimiters(text, GameState.delimiterPositions[idx] + 1, GameState.delimiterPositions[idx + 1], wordDelimiters, GameState.wordPositions);
                 int curWidth = 0;
-                for (int row = 0; row < words; row++) {
-                    boolean doubled = false;
-                    int wordEnd = GameState.wordPositions[row + 1];
+                for (int word = 0; word < words; word++) {
+                    boolean keptBoundary = false;
+                    int wordEnd = GameState.wordPositions[word + 1];
                     // If the word end lands on a non-delimiter, the end is the string end inside
                     // the text, so it is pushed one further to include it.
                     if (wordEnd < text.length() && wordEnd >= 0) {
-                        char tt = text.charAt(wordEnd);
+                        char endChar = text.charAt(wordEnd);
 
-                        if (tt != ' ' && tt != '\n' && tt != '^') {
-                            doubled = true;
+                        if (endChar != ' ' && endChar != '\n' && endChar != '^') {
+                            keptBoundary = true;
                             wordEnd++;
                         }
                     }
                     curWidth += tc.charWidth(' ')
-                            + measureSegment(tc, text, GameState.wordPositions[row] + 1, GameState.wordPositions[row + 1]);
+                            + measureSegment(tc, text, GameState.wordPositions[word] + 1, GameState.wordPositions[word + 1]);
                     // A look-ahead breaks the line before the next word would push the width past
                     // maxWidth. The last word always closes the line.
-                    if (row < words - 1) {
+                    if (word < words - 1) {
                         if ((curWidth + tc.charWidth(' '))
-                                + measureSegment(tc, text, GameState.wordPositions[row + 1] + 1,
-                                GameState.wordPositions[row + 2]) > maxWidth) {
+                                + measureSegment(tc, text, GameState.wordPositions[word + 1] + 1,
+                                GameState.wordPositions[word + 2]) > maxWidth) {
                             curWidth = 0;
-                            GameState.lineBounds[markCount] = wordStart;
+                            GameState.lineBounds[markCount] = lineStart;
                             GameState.lineBounds[markCount + 1] = wordEnd;
-                            wordStart = wordEnd + 1;
-                            if (doubled) {
-                                wordStart--;
+                            lineStart = wordEnd + 1;
+                            if (keptBoundary) {
+                                lineStart--;
                             }
                             markCount += 2;
                         }
                     } else {
                         wordEnd++;
-                        GameState.lineBounds[markCount] = wordStart;
+                        GameState.lineBounds[markCount] = lineStart;
                         GameState.lineBounds[markCount + 1] = wordEnd;
                         markCount += (2);
                     }
@@ -401,18 +401,18 @@ public final class TextRenderer {
         return (TextCursor.measuredLength);
     }
 
-    public static void addMenuItem(int contentId, int contentType, int x, int y, int rowIndex) {
+    public static void addMenuItem(int x, int y, int width, int height, int type) {
         int itemType = -1;
-        // Row index bands: below 100 goes to short entries, below 200 to medium entries, and 200
+        // Type bands: below 100 goes to short entries, below 200 to medium entries, and 200
         // or more is not stored.
-        if (rowIndex < 100) {
+        if (type < 100) {
             itemType = 0;
-        } else if (rowIndex < 200) {
+        } else if (type < 200) {
             itemType = 1;
         } else {
             itemType = 2;
         }
-        ListEntry entry = new ListEntry(ScreenConfig.screenHeight - contentType - y, contentId, y, x, rowIndex);
+        ListEntry entry = new ListEntry(ScreenConfig.screenHeight - y - height, x, height, width, type);
         switch (itemType) {
             case 0:
                 GameState.shortEntries.addElement(entry);
