@@ -146,21 +146,21 @@ public final class GameScreen {
 						}
 					}
 				} else if (Game.currentScreen == 6) {
-					int dy = 0;
+					int frameOffset = 0;
 					if (k + Game.scrollOffset == Game.selectedIndex)
-						dy = 1;
+						frameOffset = 1;
 					if (Game.itemStates[itemIdx] == 2)
-						Game.sprites[66].paintFrame(Game.graphics, dy, 95, 74, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset, 95, 74, 0, 0, 0);
 					else if (Game.itemStates[itemIdx] == 3)
-						Game.sprites[66].paintFrame(Game.graphics, dy + 3, 95, 74, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset + 3, 95, 74, 0, 0, 0);
 					else if (Game.itemStates[itemIdx] == 107)
-						Game.sprites[66].paintFrame(Game.graphics, dy + 6, 255, 95, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset + 6, 255, 95, 0, 0, 0);
 					else if ((Game.itemStates[itemIdx] & 0xfffffff) == 102)
-						Game.sprites[66].paintFrame(Game.graphics, dy + 9, 75, 148, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset + 9, 75, 148, 0, 0, 0);
 					else if (Game.itemStates[itemIdx] == 5)
-						Game.sprites[66].paintFrame(Game.graphics, dy + 12, 165, 180, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset + 12, 165, 180, 0, 0, 0);
 					else if (Game.itemStates[itemIdx] == 105)
-						Game.sprites[66].paintFrame(Game.graphics, dy + 15, 116, 215, 0, 0, 0);
+						Game.sprites[66].paintFrame(Game.graphics, frameOffset + 15, 116, 215, 0, 0, 0);
 				} else if (Game.currentScreen != 12 && Game.currentScreen == 7) {
 					Game.sprites[63].drawText(Game.graphics,
 							getText(itemIdx + 110).toUpperCase(),
@@ -309,10 +309,10 @@ public final class GameScreen {
 		Game.needsRedraw = true;
 	}
 
-	private static void releaseLayer(int i) {
-		if (Game.sprites[i] != null) {
-			Game.sprites[i].release();
-			Game.sprites[i] = null;
+	private static void releaseLayer(int layer) {
+		if (Game.sprites[layer] != null) {
+			Game.sprites[layer].release();
+			Game.sprites[layer] = null;
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class GameScreen {
 	 * Installs a new item list. Menu background layers 64 and 65 are loaded on first use, except
 	 * that layer 64 is not created on screen 12.
 	 */
-	public static void loadLevel(int selection, int entries[], int visible) {
+	public static void loadLevel(int page, int entries[], int visible) {
 		if (Game.sprites[64] == null || Game.sprites[65] == null) {
 			Game.loadScreen("/17");
 			if (Game.sprites[64] == null && Game.currentScreen != 12)
@@ -347,7 +347,7 @@ public final class GameScreen {
 		for (int k = 0; k < Game.itemCount; k++)
 			Game.itemStates[k] = entries[k];
 
-		setScrollRange(selection, visible);
+		setScrollRange(page, visible);
 		// Arrow sprites are only set up when the list is longer than the visible window.
 		if (entries != null && visible < entries.length) {
 			if (Game.arrows[1] == null)
@@ -380,10 +380,10 @@ public final class GameScreen {
 				short frame = Game.eventFrames[k]++;
 				for (int t = 0; t < tracks.length; t++) {
 					byte track[] = tracks[t];
-					byte engineType = track[0];
+					byte trackType = track[0];
 					Engine actor = null;
 					short actorId = -1;
-					switch (engineType) {
+					switch (trackType) {
 					case 2:
 					case 3:
 						// Actor tracks whose actor cannot be found are skipped whole for this
@@ -414,7 +414,7 @@ public final class GameScreen {
 						}
 						pos += 2;
 						byte commandCount = track[pos++];
-						int found = 0;
+						int hasTarget = 0;
 						for (int c = 0; c < commandCount; c++) {
 							int command;
 							// If the commands run past the track end, the last byte (the high
@@ -448,7 +448,7 @@ public final class GameScreen {
 										targetY -= Constants.cameraOffsetY;
 									}
 									targetFrame = keyFrame;
-									found = 1;
+									hasTarget = 1;
 								}
 								break;
 							}
@@ -599,7 +599,7 @@ public final class GameScreen {
 
 							case 126:
 								if (reached != 0) {
-									if (engineType == 1) {
+									if (trackType == 1) {
 										targetX = Engine.cameraX;
 										targetY = Engine.cameraY;
 									} else {
@@ -607,14 +607,14 @@ public final class GameScreen {
 										targetY = Game.fromFixed(actor.fixedY);
 									}
 									targetFrame = keyFrame;
-									found = 1;
+									hasTarget = 1;
 								}
 								break;
 
 							case 127:
 								if (reached != 0) {
 									actor.clearFlag(32768);
-									found = 1;
+									hasTarget = 1;
 								}
 								break;
 
@@ -664,7 +664,7 @@ public final class GameScreen {
 						}
 						// A key that set no target is passed over and the search goes on; the
 						// first key that sets one ends the key loop.
-						if (found == 0)
+						if (hasTarget == 0)
 							continue;
 						// When this key is the current frame and another key follows on the next
 						// frame, the stored position moves ahead now.
@@ -676,14 +676,14 @@ public final class GameScreen {
 						break;
 					}
 					short template[] = null;
-					if (engineType != 1 && actor == null) {
+					if (trackType != 1 && actor == null) {
 						template = Engine.findTemplate(actorId);
 					}
 					if (targetFrame >= 0
-							&& (engineType == 1 || actor != null || template != null)) {
+							&& (trackType == 1 || actor != null || template != null)) {
 						int fromX;
 						int fromY;
-						if (engineType == 1) {
+						if (trackType == 1) {
 							fromX = Engine.cameraX << 8;
 							fromY = Engine.cameraY << 8;
 						} else if (actor != null) {
@@ -711,7 +711,7 @@ public final class GameScreen {
 								newX = fromX + stepX;
 								newY = fromY + stepY;
 							}
-							if (engineType == 1) {
+							if (trackType == 1) {
 								Engine.setPosition(Game.fromFixed(newX), Game.fromFixed(newY));
 								continue;
 							}
@@ -1029,15 +1029,15 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Marks each item equal to i as taken (bit 31). With flag set, the items after the first match
+	 * Marks each item equal to value as taken (bit 31). With remove set, the items after the first match
 	 * are shifted down by one.
 	 */
-	public static void removeEntry(int i, boolean flag) {
+	public static void removeEntry(int value, boolean remove) {
 		boolean removed = false;
 		for (int j = 0; j < Game.itemCount; j++) {
-			if (Game.itemStates[j] == i) {
+			if (Game.itemStates[j] == value) {
 				Game.itemStates[j] |= 0x80000000;
-				if (flag)
+				if (remove)
 					removed = true;
 			}
 			if (removed)
@@ -1069,10 +1069,10 @@ public final class GameScreen {
 	 * Rebuilds the scroll window from the remembered selection so that it stays visible. The
 	 * selection is then cleared to -1, so afterwards only scrollOffset keeps that result.
 	 */
-	public static void setScrollRange(int i, int j) {
+	public static void setScrollRange(int page, int visible) {
 		Game.scrollOffset = 0;
-		Game.visibleCount = j;
-		Game.selectedIndex = i >= 0 ? Game.lastSelection[i] : 0;
+		Game.visibleCount = visible;
+		Game.selectedIndex = page >= 0 ? Game.lastSelection[page] : 0;
 		if (Game.selectedIndex > Game.itemCount)
 			Game.selectedIndex = 0;
 		if (Game.selectedIndex > Game.visibleCount - 1)
@@ -1081,10 +1081,10 @@ public final class GameScreen {
 		Game.needsRedraw = true;
 	}
 
-	static int findIndex(int i) {
+	static int findIndex(int eventId) {
 		int count = Game.eventIds.length;
 		for (int k = 0; k < count; k++)
-			if (Game.eventIds[k] == i)
+			if (Game.eventIds[k] == eventId)
 				return k;
 
 		return -1;
@@ -1138,66 +1138,66 @@ public final class GameScreen {
 	/**
 	 * Returns upper-case text, or null for a negative id or a missing entry.
 	 */
-	public static String getText(int i) {
-		if (i < 0)
+	public static String getText(int textId) {
+		if (textId < 0)
 			return null;
-		String s;
-		if ((s = Game.lookupText(i)) != null)
-			return s.toUpperCase();
+		String text;
+		if ((text = Game.lookupText(textId)) != null)
+			return text.toUpperCase();
 		return null;
 	}
 
 	/**
 	 * The level type picks the name; an unmapped type or level index returns null.
 	 */
-	public static String getLevelName(int i) {
-		String s = null;
-		switch (Game.levelTypes[i]) {
+	public static String getLevelName(int level) {
+		String name = null;
+		switch (Game.levelTypes[level]) {
 		case -1:
-			s = "CINEMATIC";
+			name = "CINEMATIC";
 			break;
 
 		case 14:
-			s = getText(14);
+			name = getText(14);
 			break;
 
 		case 15:
-			s = getText(15);
+			name = getText(15);
 			break;
 
 		case 58:
-			if (i < 17)
-				s = getText(16);
+			if (level < 17)
+				name = getText(16);
 			else
-				s = getText(17);
+				name = getText(17);
 			break;
 
 		case 13:
-			switch (i) {
+			switch (level) {
 			case 1:
 			case 2:
-				s = getText(110 + (i - 1));
+				name = getText(110 + (level - 1));
 				break;
 			case 9:
-				s = getText(112);
+				name = getText(112);
 				break;
 			case 10:
-				s = getText(113);
+				name = getText(113);
 				break;
 			case 13:
-				s = getText(114);
+				name = getText(114);
 				break;
 			case 15:
-				s = getText(115);
+				name = getText(115);
 				break;
 			case 17:
-				s = getText(116);
+				name = getText(116);
 				break;
 
 			}
 			break;
 		}
-		return s;
+		return name;
 	}
 
 	/**
@@ -1207,8 +1207,8 @@ public final class GameScreen {
 	 * offsets.
 	 */
 	public static void parseEventData(byte data[]) {
-		int i = 0;
-		i++;
+		int pos = 0;
+		pos++;
 		// The event count is a signed byte, so a first byte above 127 gives a negative count and
 		// the array allocation below throws.
 		short eventCount = (short) data[0];
@@ -1225,40 +1225,40 @@ public final class GameScreen {
 
 		for (int e = 0; e < eventCount; e++) {
 			short lastFrame = 0;
-			short eventId = ListEntry.readShort(data, i);
-			i += 2;
+			short eventId = ListEntry.readShort(data, pos);
+			pos += 2;
 			Game.eventIds[e] = eventId;
-			byte trackCount = data[i++];
-			i += 2;
+			byte trackCount = data[pos++];
+			pos += 2;
 			Game.eventData[e] = new byte[trackCount][];
 			for (int t = 0; t < trackCount; t++) {
-				int trackStart = i;
-				byte trackType = data[i++];
-				i++;
+				int trackStart = pos;
+				byte trackType = data[pos++];
+				pos++;
 				switch (trackType) {
 				case 2:
-					i += 2;
+					pos += 2;
 					break;
 
 				case 3: {
-					short spriteId = ListEntry.readShort(data, i);
-					i += 2;
+					short spriteId = ListEntry.readShort(data, pos);
+					pos += 2;
 					Game.requiredSprites |= Menu.getSpriteMask(spriteId);
 					break;
 				}
 				}
-				short keyCount = ListEntry.readShort(data, i);
-				i += 2;
+				short keyCount = ListEntry.readShort(data, pos);
+				pos += 2;
 				for (int n = 0; n < keyCount; n++) {
-					short keyFrame = ListEntry.readShort(data, i);
-					i += 2;
+					short keyFrame = ListEntry.readShort(data, pos);
+					pos += 2;
 					// The event length is the largest key frame seen across all its tracks, not
 					// the last one read.
 					if (keyFrame > lastFrame)
 						lastFrame = keyFrame;
-					short commandCount = data[i++];
+					short commandCount = data[pos++];
 					for (int c = 0; c < commandCount; c++) {
-						short command = (short) (data[i++] & 0xff);
+						short command = (short) (data[pos++] & 0xff);
 						switch (command) {
 						case 11:
 						case 12:
@@ -1266,35 +1266,35 @@ public final class GameScreen {
 						case 21:
 						case 31:
 						case 41:
-							i += 2;
-							i += 2;
+							pos += 2;
+							pos += 2;
 							break;
 
 						case 22:
 						case 42:
-							i++;
+							pos++;
 							break;
 
 						case 23:
 						case 24:
 						case 43:
 						case 44:
-							i += 4;
+							pos += 4;
 							break;
 
 						case 38:
-							i += 2;
-							i += 2;
+							pos += 2;
+							pos += 2;
 							break;
 
 						case 39:
-							i += 2;
-							i += 2;
-							i += 2;
+							pos += 2;
+							pos += 2;
+							pos += 2;
 							break;
 
 						case 101:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 102:
@@ -1302,40 +1302,40 @@ public final class GameScreen {
 						case 104:
 						case 105:
 						case 123:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 32:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 128:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 129:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 130:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 109:
 						case 124:
 						case 141:
-							i += 2;
+							pos += 2;
 							break;
 
 						case 125:
-							i += 2;
-							i += 2;
+							pos += 2;
+							pos += 2;
 							break;
 
 						case 199:
-							i += 2;
-							i += 2;
-							i += 2;
+							pos += 2;
+							pos += 2;
+							pos += 2;
 							break;
 
 						default:
@@ -1346,7 +1346,7 @@ public final class GameScreen {
 
 				// Only the bytes this parser stepped over are copied, so an unknown command byte
 				// (default case) is taken as having no operands.
-				int length = i - trackStart;
+				int length = pos - trackStart;
 				// two extra bytes hold the playback position of the track
 				Game.eventData[e][t] = new byte[length + 2];
 				// The two trailing bytes stay zero until runEvents writes the start offset of the
@@ -1423,20 +1423,20 @@ public final class GameScreen {
 	 * Only records the soft-key hints; the first argument becomes the right hint and the second
 	 * the left.
 	 */
-	public static void requestTransition(int transitionId, int cursorB,
+	public static void requestTransition(int rightHint, int leftHint,
 			boolean isMenu) {
 		if (Game.currentScreen == 15)
 			Game.hintsChanged = true;
-		Game.leftHint = cursorB;
-		Game.rightHint = transitionId;
+		Game.leftHint = leftHint;
+		Game.rightHint = rightHint;
 		Game.hintsForMenu = isMenu;
 	}
 
-	public static void showMessage(int key, int x) {
+	public static void showMessage(int textId, int time) {
 		Game.messageState = 1;
-		Game.messageId = key;
-		Game.messageText = getText(key);
-		Game.messageTime = x;
+		Game.messageId = textId;
+		Game.messageText = getText(textId);
+		Game.messageTime = time;
 		// The message is wrapped 20 pixels narrower than the message box, for padding.
 		Game.messageLines = Game.sprites[63].wrapText(Game.messageText,
 				Constants.messageWidth - 20);
@@ -1446,8 +1446,8 @@ public final class GameScreen {
 		Game.needsRedraw = true;
 	}
 
-	GameScreen(int i, int j) {
-		offsetX = i;
-		offsetY = j;
+	GameScreen(int x, int y) {
+		offsetX = x;
+		offsetY = y;
 	}
 }
