@@ -226,10 +226,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Begins a staged load. loadMode chooses how many updateGameState steps run before loadingDone
+	 * Begins a staged load. loadMode chooses how many runStage steps run before loadingDone
 	 * is set.
 	 */
-	public static void resetState() {
+	public static void resetStage() {
 		Game.loadingDone = false;
 		Game.loadingStarted = true;
 		Game.loadStep = 0;
@@ -253,7 +253,7 @@ public final class GameScreen {
 	 * track to its first key. Track type 2 reuses an existing actor, type 3 spawns one unless flag
 	 * bit 2 is set.
 	 */
-	static void runEvents(int event) {
+	static void startEvent(int event) {
 		byte tracks[][] = Game.eventData[event];
 		Game.eventFrames[event] = 0;
 		Game.eventFlags[event] |= 1;
@@ -333,7 +333,7 @@ public final class GameScreen {
 	 * Installs a new item list. Menu background layers 64 and 65 are loaded on first use, except
 	 * that layer 64 is not created on screen 12.
 	 */
-	public static void loadLevel(int page, int entries[], int visible) {
+	public static void setMenu(int page, int entries[], int visible) {
 		if (Game.sprites[64] == null || Game.sprites[65] == null) {
 			Game.loadScreen("/17");
 			if (Game.sprites[64] == null && Game.currentScreen != 12)
@@ -376,7 +376,7 @@ public final class GameScreen {
 				boolean finished = true;
 				byte tracks[][] = Game.eventData[k];
 				// The frame used below is the value before the increment, so the first call after
-				// runEvents works on frame 0.
+				// startEvent works on frame 0.
 				short frame = Game.eventFrames[k]++;
 				for (int t = 0; t < tracks.length; t++) {
 					byte track[] = tracks[t];
@@ -773,7 +773,7 @@ public final class GameScreen {
 						Game.needsRedraw = true;
 					}
 					if ((Game.eventFlags[k] & 2) != 0)
-						runEvents(k);
+						startEvent(k);
 				}
 			}
 
@@ -784,7 +784,7 @@ public final class GameScreen {
 	 * Runs one loading step per call for the current loadMode. Any exception is swallowed and the
 	 * step still advances, so a failed step is skipped.
 	 */
-	public static void updateGameState() {
+	public static void runStage() {
 		try {
 			if (Game.loadMode == 0) {
 				switch (Game.loadStep) {
@@ -1094,7 +1094,7 @@ public final class GameScreen {
 	 * Because fadeDirection is forced to -1 and fadeTime to 0 before the checks, each call runs
 	 * the fade-out branch and finishes the transition at once.
 	 */
-	public static boolean tickTimer() {
+	public static boolean updateTransition() {
 		if (Game.transition != 0 && Game.fadeDirection == 0)
 			Game.fadeDirection = -1;
 		Game.fadeDirection = -1;
@@ -1349,7 +1349,7 @@ public final class GameScreen {
 				int length = pos - trackStart;
 				// two extra bytes hold the playback position of the track
 				Game.eventData[e][t] = new byte[length + 2];
-				// The two trailing bytes stay zero until runEvents writes the start offset of the
+				// The two trailing bytes stay zero until startEvent writes the start offset of the
 				// key list into them.
 				System.arraycopy(data, trackStart, Game.eventData[e][t], 0, length);
 			}
@@ -1423,7 +1423,7 @@ public final class GameScreen {
 	 * Only records the soft-key hints; the first argument becomes the right hint and the second
 	 * the left.
 	 */
-	public static void requestTransition(int rightHint, int leftHint,
+	public static void setHints(int rightHint, int leftHint,
 			boolean isMenu) {
 		if (Game.currentScreen == 15)
 			Game.hintsChanged = true;
