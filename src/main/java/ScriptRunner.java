@@ -495,9 +495,9 @@ public final class ScriptRunner {
     * Order matters: the world is cleared and the tables rebuilt before the level block and its
     * event block (id + 1) are read. A restore keeps existing engines and counters.
     */
-   static void loadWorld(boolean reset) {
-      GameState.restoring = reset;
-      if(!reset) {
+   static void loadWorld(boolean restore) {
+      GameState.restoring = restore;
+      if(!restore) {
          Engine.releaseAll();
       }
 
