@@ -3,7 +3,7 @@
  * started through its Runnable side reads and writes one shared copy. The static initializer
  * builds the lookup tables and angle constants before any method runs. Many tables hold 19 or 20
  * entries, one entry per index. isActionKey sorts action codes into those that count and those
- * that don't. setMapIndex changes the selected map and raises dirty2 in the same call, so both
+ * that don't. setPendingState changes the pending state and raises stateChangePending in the same call, so both
  * always change together.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -34,17 +34,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Both screens compare this with 4, 9 and 16 to choose their key handling and where to go
      * next.
      */
-    private static int menuState;
+    private static int previousState;
     /**
      * Selects layout branches in the draw methods; modes 6, 7, 9, 12 and 24 are handled specially.
      */
-    public static int frameTick;
+    public static int gameState;
     /**
      * Compared with 20 together with lastKey when gameplay decides whether to keep left soft
      * key 26.
      */
-    private static int mapIndex;
-    private static boolean dirty2;
+    private static int pendingState;
+    private static boolean stateChangePending;
     private static boolean initialized;
     private static int frameCount;
     /**
@@ -806,13 +806,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    // Selects a map and flags it for reloading
-    static void setMapIndex(int index) {
-        // No range check is made, so a negative or oversized index is stored as given.
-        mapIndex = index;
-        // Setting dirty2 again while it is already true changes nothing. If two calls come before
-        // the flag is cleared, only the second index is kept.
-        dirty2 = true;
+    // Selects the next state and flags the change
+    static void setPendingState(int state) {
+        // No range check is made, so a negative or oversized state is stored as given.
+        pendingState = state;
+        // Setting stateChangePending again while it is already true changes nothing. If two calls come before
+        // the flag is cleared, only the second state is kept.
+        stateChangePending = true;
     }
 
 	/**
@@ -1341,10 +1341,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		softKeyMap.put(new Integer(-4), new Integer(4));
 		tickStartTime = System.currentTimeMillis();
 		lastFrameTime = tickStartTime;
-		frameTick = 1;
-		menuState = -1;
-		mapIndex = -1;
-		dirty2 = false;
+		gameState = 1;
+		previousState = -1;
+		pendingState = -1;
+		stateChangePending = false;
 		// Set so that the first paint runs stage 0.
 		initialized = true;
 		frameCount = 0;
@@ -1645,12 +1645,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 							case 5:
 							case 11:
-								if (frameTick != 20 && (frameTick != 12 || softKeyRight != 64))
+								if (gameState != 20 && (gameState != 12 || softKeyRight != 64))
 									changeScreen(11);
 								break;
 
 							case 19:
-								if (frameTick != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
+								if (gameState != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
 										softKeyRight != 63 && softKeyRight != 67 && softKeyRight != 64 &&
 										(softKeyLeft != 1 || !keysLocked))
 									changeScreen(11);
@@ -1676,7 +1676,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 						if (softKeyLeft == 2 && state == 18)
 						{
-							if (frameTick == 20)
+							if (gameState == 20)
 								changeScreen(11);
 							menuState2 = 2;
 							mode = 2;
@@ -1732,17 +1732,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						drawCommands();
 					}
 				}
-				// A pending screen change runs stage 3, swaps mapIndex into frameTick while
-				// keeping the old value in menuState, and sets initialized so the next paint
+				// A pending screen change runs stage 3, swaps pendingState into gameState while
+				// keeping the old value in previousState, and sets initialized so the next paint
 				// reruns stage 0.
-				if (dirty2)
+				if (stateChangePending)
 				{
 					updateState(3);
-					dirty2 = false;
+					stateChangePending = false;
 					initialized = true;
-					menuState = frameTick;
-					frameTick = mapIndex;
-					mapIndex = -1;
+					previousState = gameState;
+					gameState = pendingState;
+					pendingState = -1;
 				}
 				frameCount++;
 				elapsedTime += frameDelta;
@@ -2629,7 +2629,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /*
      * Runs the whole game as one state machine held in static fields. updateState dispatches on
-     * frameTick and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
+     * gameState and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
      * the splash (2) loads shared data. The sound prompt (3) leads to the main menu (6). The menu
      * reaches options (9), difficulty (24), level select (7) and the loading screen (4), which hands
      * off to gameplay (15). Menus record where to go in nextScreen and menuState2, and
@@ -2643,7 +2643,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Every Throwable from the state code, including the InterruptedException that the
         // unguarded Thread.sleep in state 4 can throw, is caught at the end and passed to rethrow.
         try {
-            switch (frameTick) {
+            switch (gameState) {
                 case 1:
                     if (phase == 0) {
                         BitmapFont.initCaches();
@@ -2669,7 +2669,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 1) {
                         // Boot lasts a single update: the first phase 1 moves straight to the
                         // splash.
-                        setMapIndex(2);
+                        setPendingState(2);
                     }
                     return;
                 case 2:
@@ -2695,7 +2695,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // 8000, the change happens on that same update.
                         if (elapsedTime > 4000 && loaded2) {
                             if (elapsedTime > 8000) {
-                                setMapIndex(3);
+                                setPendingState(3);
                             } else {
                                 dirty = true;
                             }
@@ -2807,7 +2807,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // the other transitions on that key.
                         if ((key = findReleasedKey()) == 5 || key == 11) {
                             changeScreen(11);
-                            setMapIndex(6);
+                            setPendingState(6);
                         }
                     }
                     if (phase == 2) {
@@ -2861,7 +2861,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         hasFocus = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
-                        if (menuState != 20 && isAudioReady()) {
+                        if (previousState != 20 && isAudioReady()) {
                             stopAudio();
                             changeScreen(11);
                         }
@@ -2896,20 +2896,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (nextScreen == 15 && loaded && loaded2) {
                             int key;
                             if ((key = findReleasedKey()) == 5 || key == 11) {
-                                if (menuState == 7) {
+                                if (previousState == 7) {
                                     saveSettings();
                                 }
                                 changeScreen(11);
                                 Animation.stopAll();
                                 Thread.sleep(500L);
-                                setMapIndex(nextScreen);
+                                setPendingState(nextScreen);
                                 nextScreen = -1;
                             }
                         } else if (loaded && loaded2) {
-                            if (menuState == 7) {
+                            if (previousState == 7) {
                                 saveSettings();
                             }
-                            setMapIndex(nextScreen);
+                            setPendingState(nextScreen);
                             loaded = false;
                             nextScreen = -1;
                         }
@@ -3043,7 +3043,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         removeItem(105, true);
                         // Music restarts only when the menu follows the loading screen.
-                        if (menuState == 4) {
+                        if (previousState == 4) {
                             openScreen(0);
                         }
                         elapsedTime = 0;
@@ -3084,7 +3084,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 flagK = false;
                                 nextScreen = 15;
                                 lives = 1;
-                                setMapIndex(4);
+                                setPendingState(4);
                                 return;
                             }
                         } else {
@@ -3213,7 +3213,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         startTime2 = 0L;
                         dirty = true;
                         flagR = true;
-                        if (menuState == 4) {
+                        if (previousState == 4) {
                             openScreen(0);
                         }
                         // Levels above actionDelay are hidden unless tutorialDone is set with
@@ -3425,7 +3425,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // A checkpoint is stored when the saved checkpoint byte differs from the
                         // level, except when returning from pause. A pending checkpoint is always
                         // stored, and its flag is cleared.
-                        if (menuState != 12) {
+                        if (previousState != 12) {
                             if (soundData[27] != currentLevel) {
                                 storeCheckpoint();
                             }
@@ -3479,7 +3479,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 putByte(soundData, 8, (byte) Unit.frameWidth);
                                 lives = 2;
                                 nextScreen = 6;
-                                setMapIndex(4);
+                                setPendingState(4);
                                 Unit.releaseAll();
                                 for (int n = 0; n < 10; n++) {
                                     Unit.cardIds[n] = 0;
@@ -3524,7 +3524,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
                                         changeScreen(11);
-                                        setMapIndex(12);
+                                        setPendingState(12);
                                         Unit.reset();
                                     }
                                     break gameUpdate;
@@ -3549,7 +3549,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
                                         changeScreen(11);
-                                        setMapIndex(12);
+                                        setPendingState(12);
                                         Unit.reset();
                                     }
                                 } else {
@@ -3710,8 +3710,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
-                        // mapIndex 20 keep left soft key 26.
-                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || mapIndex != 20)) {
+                        // pendingState 20 keep left soft key 26.
+                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
                                 queueCommand(-1, -2, false);
                             }
@@ -3725,7 +3725,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             exitPending = true;
                             stopMusic();
                             changeScreen(11);
-                            setMapIndex(12);
+                            setPendingState(12);
                         }
                     }
                     if (phase == 2) {
@@ -4083,17 +4083,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // it starts a new game with 3 lives, and the difficulty is written to save
                         // byte 3 and to the record after the change to the loading screen.
                         if ((key = findReleasedKey()) == 19) {
-                            setMapIndex(22);
+                            setPendingState(22);
                         } else if (key == 18 || key == 5 || key == 11) {
                             level = cursor;
                             if (inLevel) {
-                                setMapIndex(7);
+                                setPendingState(7);
                             } else {
                                 nextScreen = 15;
                                 lives = 1;
                                 Unit.collected = 3;
                                 writeShort(soundData, 19, (short) Unit.collected);
-                                setMapIndex(4);
+                                setPendingState(4);
                                 putByte(soundData, 3, (byte) level);
                                 saveRecord("Asterix", soundData);
                             }
@@ -4420,9 +4420,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             frameLimit2 = 1;
             startTime2 = 0L;
 
-            // The cursor keeps its value only when menuState is 21. Any other menuState puts it
+            // The cursor keeps its value only when previousState is 21. Any other previousState puts it
             // back to the first entry.
-            if (menuState != 21) {
+            if (previousState != 21) {
                 cursor = 0;
             }
 
@@ -4492,7 +4492,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
-                    setMapIndex(15);
+                    setPendingState(15);
                     flagM = true;
                     return;
                 }
@@ -4663,13 +4663,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 changeScreen(11);
 
                 // Input code 19 returns to selection 9 when dashing is set, to 23 when
-                // menuState is 23, and to 12 otherwise.
+                // previousState is 23, and to 12 otherwise.
                 if (dashing) {
-                    setMapIndex(9);
-                } else if (menuState == 23) {
-                    setMapIndex(23);
+                    setPendingState(9);
+                } else if (previousState == 23) {
+                    setPendingState(23);
                 } else {
-                    setMapIndex(12);
+                    setPendingState(12);
                 }
             }
 
@@ -4790,7 +4790,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * once per frame, 2 paints, 3 releases, and 4 restarts music on the info screen. Phase 0 must run
      * before phases 1 and 2, because it creates the Animation slots those phases use. Phase 3 sets
      * those slots back to null. Both screens share static state: the sprites table, the graphics
-     * target, the dirty flag, menuState, currentLevel, actionDelay and the message fields.
+     * target, the dirty flag, previousState, currentLevel, actionDelay and the message fields.
      * updateInfoScreen formats, paginates and shows a text that includes the version. updateLevelEnd
      * frees the level, moves progress forward, saves it, and then shows results or moves on to another
      * state.
@@ -4802,7 +4802,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// In state 9 no pack is loaded here, so sprites 64 and 65 are used only if an earlier
 			// screen loaded them; painting checks slot 65 for null.
-			if (menuState == 9)
+			if (previousState == 9)
 			{
 				queueCommand(71, -1, false);
 			}
@@ -4978,31 +4978,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Outside states 9 and 4, action 18, 5 or 11 leaves for state 6 after clearing
 			// moveCounter and key state. In state 4, action 18 does not return, so paging and the
 			// arrow update still run in this frame.
-			if (menuState != 9 && menuState != 4)
+			if (previousState != 9 && previousState != 4)
 			{
 				if (action == 18 || action == 5 || action == 11)
 				{
 					moveCounter = 0;
 					clearKeyStates();
 					hiScores[0] = 0;
-					setMapIndex(6);
+					setPendingState(6);
 					return;
 				}
 			}
 			else
 			{
-				if (action == 19 && menuState == 9)
+				if (action == 19 && previousState == 9)
 				{
 					changeScreen(11);
 					moveCounter = 0;
 					dialogOpen = true;
 					clearKeyStates();
-					setMapIndex(9);
+					setPendingState(9);
 					return;
 				}
-				if (action == 18 && menuState == 4)
+				if (action == 18 && previousState == 4)
 				{
-					setMapIndex(20);
+					setPendingState(20);
 					flagH = true;
 				}
 			}
@@ -5352,7 +5352,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						return;
 					}
 					changeScreen(11);
-					setMapIndex(6);
+					setPendingState(6);
 					dirty = true;
 					return;
 				}
@@ -5380,7 +5380,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					catch (Exception e)
 					{
 					}
-					setMapIndex(6);
+					setPendingState(6);
 					dirty = true;
 					return;
 				}
@@ -5390,14 +5390,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				// State 16 enters this path without a key press. If the intro text has not been
 				// shown yet, it goes to state 4 with 16 as the return screen.
-				if (isKeyJustReleased(18) || menuState == 16)
+				if (isKeyJustReleased(18) || previousState == 16)
 				{
 					changeScreen(11);
 					if (!flagH)
 					{
 						lives = 2;
 						nextScreen = 16;
-						setMapIndex(4);
+						setPendingState(4);
 						return;
 					}
 					if (!hasMap)
@@ -5423,15 +5423,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							clearKeyStates();
 							return;
 						}
-						if (menuState == 16)
+						if (previousState == 16)
 						{
-							setMapIndex(6);
+							setPendingState(6);
 							dirty = true;
 							return;
 						}
 						lives = 2;
 						nextScreen = 16;
-						setMapIndex(4);
+						setPendingState(4);
 						dirty = true;
 						return;
 					}
@@ -5500,7 +5500,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				particles[3].update(frameDelta);
 				particles[1].update(frameDelta);
 				int action;
-				// Action 18 sets the return fields and saves without calling setMapIndex here; action
+				// Action 18 sets the return fields and saves without calling setPendingState here; action
 				// 19 goes to state 4, which returns to screen 6.
 				if ((action = findReleasedKey()) == 18)
 				{
@@ -5521,7 +5521,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					saveSettings();
 					lives = 2;
 					nextScreen = 6;
-					setMapIndex(4);
+					setPendingState(4);
 				}
 			}
 			updateTransition();
@@ -5657,7 +5657,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     flagK = false;
                     nextScreen = 15;
                     lives = 1;
-                    setMapIndex(4);
+                    setPendingState(4);
                     return;
                 }
             } else {
@@ -5702,7 +5702,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // check.
                 int key = findReleasedKey();
                 if (key == 19) {
-                    setMapIndex(6);
+                    setPendingState(6);
                 }
                 // The low 28 bits of highScores[cursor] pick the action. Action 1 asks for
                 // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
@@ -5724,7 +5724,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         flagK = false;
                         inLevel = true;
                         hiScores[8] = 0;
-                        setMapIndex(24);
+                        setPendingState(24);
                     }
                 }
                 updateTransition();
@@ -6338,7 +6338,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     loadSettings();
                     Unit.collected = hp;
                 }
-                if (frameTick == 15) {
+                if (gameState == 15) {
                     resetView();
                 }
             }
@@ -6390,7 +6390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
      * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
-     * lastActionTime is stamped if the player is ready and lives is not 1 after setMapIndex.
+     * lastActionTime is stamped if the player is ready and lives is not 1 after setPendingState.
      * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
      * affects one call only.
      */
@@ -6403,17 +6403,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         if (flag) {
             lives = 2;
-            setMapIndex(20);
+            setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
             if (isStartupState() && lives != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
         } else if (inGame) {
-            setMapIndex(20);
+            setPendingState(20);
         } else {
             lives = 2;
             nextScreen = 6;
-            setMapIndex(4);
+            setPendingState(4);
         }
         isBoss = false;
     }
@@ -6837,7 +6837,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
 	 */
 	private static void queueCommand(int id, int menuid, boolean three) {
-		if (frameTick == 15) {
+		if (gameState == 15) {
 			needsRedraw = true;
 		}
 		lastKey = menuid;
@@ -6847,7 +6847,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Paints the left label from lastKey and the right label from lastAction along screenHeight.
-	 * When frameTick is 15, the right side draws the label's text instead of a sprite frame.
+	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
 	private static void drawCommands() {
 		if (needsRedraw) {
@@ -6875,7 +6875,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (getUpperText(lastKey).equals(getUpperText(71)) == false
 					&& (isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))) {
 					if (soundEnabled) {
-						if (frameTick == 12 || frameTick == 9) {
+						if (gameState == 12 || gameState == 9) {
 							try {
 								Thread.sleep(100);
 							} catch (Exception e) {
@@ -6890,9 +6890,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (sprites[8] != null) {
 			if (isKeyPressed(19) || dialogOpen) {
-				if (frameTick == 6) {
+				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 92, screenWidth, screenHeight, 0, 0, 0);
-				} else if (frameTick == 15) {
+				} else if (gameState == 15) {
 					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
 				} else {
 					sprites[8].drawFrame(screenGraphics, 91, screenWidth, screenHeight, 0, 0, 0);
@@ -6901,9 +6901,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// every frame to keep the alternate frames 91 and 92.
 				dialogOpen = false;
 			} else {
-				if (frameTick == 6) {
+				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
-				} else if (frameTick == 15) {
+				} else if (gameState == 15) {
 					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
 				} else if (softKeyLeft != 2 || !keysLocked) {
 					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
@@ -6915,12 +6915,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				return;
 			}
 		} else if ((isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))
-				&& (frameTick != 15 || !hasPendingBlocks())) {
-			// This runs on every call while tile 18, 5 or 11 is blocked, except at frameTick 15
+				&& (gameState != 15 || !hasPendingBlocks())) {
+			// This runs on every call while tile 18, 5 or 11 is blocked, except at gameState 15
 			// when blocks are pending.
 			changeScreen(18);
 			if (soundEnabled) {
-				if (frameTick == 12 || frameTick == 9) {
+				if (gameState == 12 || gameState == 9) {
 					try {
 						Thread.sleep(100);
 					} catch (Exception e) {
@@ -7055,14 +7055,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		// cursor down
 		if ((selectedX == 2 || selectedX == 14)) {
 			pendingAction = cursor;
-			// When frameTick is 7, moving down stops at keleaseSel. That limit is actionDelay, or
+			// When gameState is 7, moving down stops at keleaseSel. That limit is actionDelay, or
 			// 6 once the tutorial is done on menu level 0.
 			int keleaseSel = actionDelay;
 			if (tutorialDone && level == 0) {
 				keleaseSel = 6;
 			}
 			do {
-				if (frameTick == 7) {
+				if (gameState == 7) {
 					if (cursor < keleaseSel) {
 						cursor++;
 					} else if (cursor == itemCount - 1) {
@@ -7108,11 +7108,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 18:
 		case 19:
 			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
-			// changeScreen(11), except for ids 30 and 31 while frameTick is 9 or 23.
-			if ((highScores[cursor] & 0x0fffFFFF) != 30 && (highScores[cursor] & 0x0fffFFFF) != 31 || frameTick != 9 && frameTick != 23) {
+			// changeScreen(11), except for ids 30 and 31 while gameState is 9 or 23.
+			if ((highScores[cursor] & 0x0fffFFFF) != 30 && (highScores[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
 				changeScreen(11);
 			}
-			if (cursor == 0 && frameTick == 6 || (cursor == 1 && frameTick == 12) || (selectedX == 19 && frameTick == 12)) {
+			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
 				Animation.stopAll();
 				try {
 					Thread.sleep(500);
@@ -7161,9 +7161,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameLimit2 = 0;
 				if (menuState2 == 4) {
 					clearKeyStates();
-					setMapIndex(nextScreen);
+					setPendingState(nextScreen);
 				} else if (menuState2 == 1) {
-					setMapIndex(4);
+					setPendingState(4);
 				} else if (menuState2 == 2) {
 					keysLocked = true;
 					frameLimit2 = 1;
@@ -7186,8 +7186,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void drawItems(int i_63_, int i_64_) {
         // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
         // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
-        if (frameTick != 12 && (frameTick != 24 || inGame)) {
-            if (frameTick == 6) {
+        if (gameState != 12 && (gameState != 24 || inGame)) {
+            if (gameState == 6) {
                 sprites[65].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
                 sprites[64].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
             } else {
@@ -7198,19 +7198,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
         int i_67_ = 0;
         // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
-        if (frameTick == 7) {
+        if (gameState == 7) {
             i_67_ = i_64_;
         }
         // The dialogs[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && frameTick != 6) {
-            if (frameTick == 12) {
+        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+            if (gameState == 12) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 31 + i_67_;
-            } else if (frameTick == 7) {
+            } else if (gameState == 7) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 81 + i_67_;
-            } else if (frameTick == 6) {
+            } else if (gameState == 6) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 25 + i_67_ - 34;
             } else {
@@ -7226,7 +7226,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // Mode 6 draws every item and ignores the offsetY row limit.
         int i_68_ = itemCount;
-        if (frameTick != 6) {
+        if (gameState != 6) {
             i_68_ = itemCount < offsetY ? itemCount : offsetY;
         }
         for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
@@ -7263,7 +7263,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
                 // cursorPosition.
                 int i_72_ = 5 / offsetY - 1;
-                if (frameTick == 7) {
+                if (gameState == 7) {
                     sprites[63].setPalette(0);
                 } else {
                     sprites[62].setPalette(0);
@@ -7271,7 +7271,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
                 // 105 selects palette 2; otherwise palette 0 set above stays.
                 if ((highScores[i_70_] & -2147483648) == Integer.MIN_VALUE) {
-                    if (frameTick == 7) {
+                    if (gameState == 7) {
                         sprites[63].setPalette(1);
                     } else {
                         sprites[62].setPalette(1);
@@ -7284,14 +7284,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // The selected row resets the palette, so a bit-31 row loses palette 1 while
                 // selected, and it gets frame 3 of sprites[65] drawn one text height below its
                 // text.
-                if (i_69_ + scrollOffset == cursor && frameTick != 6) {
+                if (i_69_ + scrollOffset == cursor && gameState != 6) {
                     sprites[62].setPalette(0);
                     if ((highScores[cursor] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     } else if (highScores[cursor] == 105) {
                         sprites[62].setPalette(2);
                     }
-                    if (frameTick == 6) {
+                    if (gameState == 6) {
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
                             sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_] + i_71_), 0, 0, 0);
                         }
@@ -7299,7 +7299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     } else {
                         GameController.screenGraphics.setColor(-25600);
                         sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (i_66_ + i_71_), 0, 0, 0);
-                        if (frameTick == 7) {
+                        if (gameState == 7) {
                             // Mode 7 shows text id index + 110 instead of the computed label, both
                             // when selected and when not.
                             sprites[63].drawText(GameController.screenGraphics,
@@ -7309,7 +7309,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
                         }
                     }
-                } else if (frameTick == 6) {
+                } else if (gameState == 6) {
                     // Mode 6 draws an icon from sprites[66] instead of text: base frame 0, 3, 6,
                     // 9, 12 or 15 by item value, plus 1 when the row is selected. Any other value
                     // draws no icon.
@@ -7330,7 +7330,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     } else if (highScores[i_70_] == 105) {
                         sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
                     }
-                } else if (frameTick == 7) {
+                } else if (gameState == 7) {
                     sprites[63].drawText(GameController.screenGraphics,
                             getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
                 } else {
@@ -7349,7 +7349,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             i_66_ += i_64_;
         }
         i_66_ -= i_64_;
-        if (offsetY < itemCount && frameTick != 6 && dialogs[3] != null) {
+        if (offsetY < itemCount && gameState != 6 && dialogs[3] != null) {
             // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
             // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
             // cursor is not on the last item.
@@ -7357,7 +7357,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (tutorialDone && level == 0) {
                 i_74_ = 6;
             }
-            if (frameTick == 7) {
+            if (gameState == 7) {
                 if (cursor < i_74_) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 40 + 12;
@@ -7367,10 +7367,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     dialogs[3].draw();
                 }
             } else if (cursor < itemCount - 1) {
-                if (frameTick == 6) {
+                if (gameState == 6) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 20 + 12;
-                } else if (frameTick == 9 || frameTick == 12) {
+                } else if (gameState == 9 || gameState == 12) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 40 + 12;
                 } else {
@@ -7391,7 +7391,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * cursor change.
      */
     private static void drawMenu(int i_75_, int i_76_) {
-        if (frameTick == 6 && (highScores[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
+        if (gameState == 6 && (highScores[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
             if ((highScores[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
             } else if (highScores[cursorPosition >> 16] == 105) {
@@ -7601,10 +7601,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             i_89_ += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             // Example for mode 1: centre 160, textScroll 24, box 100, so the text is placed at 160
-            // - 50 + 16 + 12 = 138, or 20 higher outside frameTick 3.
+            // - 50 + 16 + 12 = 138, or 20 higher outside gameState 3.
             i_90_ = i_88_ - (i_89_ >> 1) + 16 + (textScroll >> 1);
             sprites[63].setPalette(0);
-            if (frameTick == 3) {
+            if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
                         resourcePath2, Layout.screenWidth >> 1, i_90_, 3);
             } else {

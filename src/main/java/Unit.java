@@ -868,7 +868,7 @@ final class Unit implements Layout {
 
 static void updateAll()
     {
-        if(GameController.frameTick == 12)
+        if(GameController.gameState == 12)
         {
             return;
         }
@@ -2556,7 +2556,7 @@ public final void moveTo(int newFlags, int newState)
 
 public final boolean tryAction(int codeEx, int argEx, int exFlags)
 	{
-		if (GameController.frameTick == 15) {
+		if (GameController.gameState == 15) {
 			switch (argEx) {
 				case 1004:
 					if (GameController.gameSpeed != 2 && kind != 41)
@@ -10969,7 +10969,7 @@ private void updateBox() {
             finalLap = false;
             player2.tryAction(65536,
                     0, 0);
-            GameController.setMapIndex(5);
+            GameController.setPendingState(5);
         }
     }
 

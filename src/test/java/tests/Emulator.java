@@ -86,7 +86,7 @@ final class Emulator {
     }
 
     int state() throws Exception {
-        return intField("GameController", "frameTick");
+        return intField("GameController", "gameState");
     }
 
     /** True once the MIDlet has been destroyed and the emulator has gone back to its launcher. */
