@@ -62,7 +62,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * level name and tip, 2 when returning to the menu, and 3 once loading has been left or
      * gameplay started.
      */
-    private static int lives;
+    private static int loadMode;
     /**
      * Target state for the loading screen or a menu transition. It is set to -1 once the loading
      * screen has changed to it.
@@ -71,23 +71,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Step counter of the running sequence; resetStage sets it to 0 and runStage increments it
      * after each step.
-     * Numerator of the loading bar fraction; scaleDen is its denominator.
+     * Numerator of the loading bar fraction; loadStepCount is its denominator.
      */
-    private static int lineSpacing;
+    private static int loadStep;
     /**
      * Number of steps in the running sequence; runStage stops advancing once the counter reaches
      * it.
      */
-    private static int scaleDen;
+    private static int loadStepCount;
     /**
-     * The loading screen advances only when both loaded and loaded2 are true.
+     * The loading screen advances only when both loaded and loadStepsDone are true.
      * Gameplay entry clears loaded, because the press-a-key path of state 4 leaves it set.
      */
     private static boolean loaded;
     /**
-     * Becomes true when the step counter reaches scaleDen, and is cleared again by resetStage.
+     * Becomes true when the step counter reaches loadStepCount, and is cleared again by resetStage.
      */
-    private static boolean loaded2;
+    private static boolean loadStepsDone;
     /**
      * Index of the next entry to read from the open resource; tileset and map steps advance it, so
      * entries are read in stored order.
@@ -128,7 +128,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * 0 during normal play, 36 during cinematics or while a bubble opens. When non-zero, the
      * gameplay clip covers the whole screen instead of leaving out the 41-pixel HUD bars.
      */
-    private static int bonus;
+    private static int letterboxHeight;
     public static boolean hasLoadedBlock;
     /**
      * A value of -2 in either soft key makes the HUD repaint draw a soft-key icon on that side of
@@ -1906,22 +1906,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Starts the loading sequence selected by the current mode.
     private static void resetStage() {
-        // Clearing loaded2 lets runStage advance the counter again from step 0.
-        loaded2 = false;
+        // Clearing loadStepsDone lets runStage advance the counter again from step 0.
+        loadStepsDone = false;
         loaded = true;
-        lineSpacing = 0;
+        loadStep = 0;
         // Mode 0 runs steps 0 to 10, mode 2 runs steps 0 to 4, and mode 1 uses the
         // LEVEL_LOAD_STEPS constant; any other mode keeps the previous count. Case 2 falls into
         // the empty default, which changes nothing.
-        switch (lives) {
+        switch (loadMode) {
             case 0:
-                scaleDen = 11;
+                loadStepCount = 11;
                 return;
             case 1:
-                scaleDen = LEVEL_LOAD_STEPS;
+                loadStepCount = LEVEL_LOAD_STEPS;
                 return;
             case 2:
-                scaleDen = 5;
+                loadStepCount = 5;
             default:
         }
     }
@@ -1932,10 +1932,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // never retried.
         try {
             // Startup steps 0 and 7 have no case and only advance the counter.
-            if (lives == 0) {
+            if (loadMode == 0) {
                 String path;
                 short[] widths;
-                switch (lineSpacing) {
+                switch (loadStep) {
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
                         // difficulty is 4, and loads its entry 0 as the text table.
@@ -2057,7 +2057,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 && !lastLabel.equals("NO")
                                 && !lastLabel.equals("DEL");
                 }
-            } else if (lives == 1) {
+            } else if (loadMode == 1) {
                 // These two slots are cleared at the start of every level-loading step, not only
                 // the first.
                 sprites[64] = null;
@@ -2065,7 +2065,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 int index;
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
                 // appends the language resource range given by frameIndex[currentLevel].
-                if (lineSpacing == 0) {
+                if (loadStep == 0) {
                     releaseResources2();
                     for (index = 0; index < 1; ++index) {
                         Animation.reset();
@@ -2110,17 +2110,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     appendResource(path, 0, frameIndex[currentLevel]);
-                } else if (lineSpacing == 1) {
+                } else if (loadStep == 1) {
                     // Tileset steps read consecutive entries starting from 0, and the font cache
                     // is set up before they create layers.
                     assetCursor = 0;
                     BitmapFont.clearCacheSlot(1);
                     BitmapFont.initCacheSlot(1, 45);
-                } else if (lineSpacing < LOAD_TILESETS_END) {
-                    new StringBuffer().append("TILESET -- VISUAL:").append(lineSpacing - 1);
+                } else if (loadStep < LOAD_TILESETS_END) {
+                    new StringBuffer().append("TILESET -- VISUAL:").append(loadStep - 1);
                     resourcePath = soundNames[currentLevel];
                     openResource(soundNames[currentLevel]);
-                    index = lineSpacing - 1 - 1;
+                    index = loadStep - 1 - 1;
                     if (currentLevel == 15) {
                         sprites[index + 58] = createLayer(assetCursor++, 1, false, false);
                         sprites[index + 58].resetPaletteTable();
@@ -2131,19 +2131,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     sprites[index + 58].setPalette(0);
-                } else if (lineSpacing == LOAD_TILESETS_END) {
+                } else if (loadStep == LOAD_TILESETS_END) {
                     Animation.prepare();
-                } else if (lineSpacing < LOAD_MAPS_END) {
-                    new StringBuffer().append("MAP -- ").append(lineSpacing - LOAD_MAPS_START);
+                } else if (loadStep < LOAD_MAPS_END) {
+                    new StringBuffer().append("MAP -- ").append(loadStep - LOAD_MAPS_START);
                     // The map resource is opened and the cursor reset only on the first map step;
                     // later map steps keep reading from it.
-                    if (lineSpacing == LOAD_MAPS_START) {
+                    if (loadStep == LOAD_MAPS_START) {
                         resourcePath = levelNames[currentLevel];
                         openResource(levelNames[currentLevel]);
                         assetCursor = 0;
                     }
 
-                    index = lineSpacing - LOAD_MAPS_START;
+                    index = loadStep - LOAD_MAPS_START;
                     // Bit index of animSpeeds[currentLevel] says whether map layer index exists;
                     // only then are three entries read, so absent layers consume no entries. For
                     // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
@@ -2163,7 +2163,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             cameraMaxY = cameraMaxX * 18;
                         }
                     }
-                } else if (lineSpacing == LOAD_MAPS_END) {
+                } else if (loadStep == LOAD_MAPS_END) {
                     releaseResources2();
                     resetCaches();
                     resourcePath = "/9";
@@ -2172,15 +2172,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
                     resourcePath = null;
                     releaseResources();
-                } else if (lineSpacing < LOAD_SPRITES_END) {
-                    if (lineSpacing == LOAD_SPRITES_START) {
+                } else if (loadStep < LOAD_SPRITES_END) {
+                    if (loadStep == LOAD_SPRITES_START) {
                         resourcePath = "/4";
                         openResource("/4");
                     }
 
                     // Sprites 11, 1 and 2 are always freed first, so they are rebuilt for the new
                     // level; other slots that still exist are kept.
-                    if ((index = lineSpacing - LOAD_SPRITES_START) == 11) {
+                    if ((index = loadStep - LOAD_SPRITES_START) == 11) {
                         releaseLayer(index);
                     }
 
@@ -2228,13 +2228,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index] = createLayer(index, 0, false, false);
                         }
                     }
-                } else if (lineSpacing == LOAD_SPRITES_END) {
+                } else if (loadStep == LOAD_SPRITES_END) {
                     resourcePath = null;
                     releaseResources();
-                } else if (lineSpacing != LOAD_PAUSE_STEP) {
+                } else if (loadStep != LOAD_PAUSE_STEP) {
                     // Loads this level's animation and animations 1, 6 and 2 from "/3", then
                     // unloads 0; unloading step 4 reverses this.
-                    if (lineSpacing == LOAD_SOUNDS_STEP) {
+                    if (loadStep == LOAD_SOUNDS_STEP) {
                         Animation.load("/3", attackFrames[currentLevel], false);
                         Animation.load("/3", 1, false);
                         Animation.load("/3", 6, false);
@@ -2245,13 +2245,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } catch (Exception ignored) {
                             ;
                         }
-                    } else if (lineSpacing == LOAD_FINISH_STEP) {
+                    } else if (loadStep == LOAD_FINISH_STEP) {
                         buildSpriteTable();
                         finishStage();
                     }
                 }
-            } else if (lives == 2) {
-                switch (lineSpacing) {
+            } else if (loadMode == 2) {
+                switch (loadStep) {
                     case 0:
                         releaseResources2();
 
@@ -2330,11 +2330,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             ;
         }
 
-        // Once loaded2 is set the counter stays put; between steps the collector runs and the
+        // Once loadStepsDone is set the counter stays put; between steps the collector runs and the
         // thread sleeps 10 ms.
-        if (!loaded2) {
-            if (++lineSpacing >= scaleDen) {
-                loaded2 = true;
+        if (!loadStepsDone) {
+            if (++loadStep >= loadStepCount) {
+                loadStepsDone = true;
             } else {
                 System.gc();
 
@@ -2634,7 +2634,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * reaches options (9), difficulty (24), level select (7) and the loading screen (4), which hands
      * off to gameplay (15). Menus record where to go in nextScreen and menuState2, and
      * updateTransition reads them; loading screens run resetStage and runStage until
-     * loaded2. Sprites are loaded into the shared sprites array from packs opened with
+     * loadStepsDone. Sprites are loaded into the shared sprites array from packs opened with
      * openResource and closed with releaseResources, with resourcePath set while loading, and are
      * nulled again when a state no longer needs them.
      */
@@ -2679,13 +2679,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[0] = createLayer(0, 1, true, true);
                         resourcePath = null;
                         dirty = true;
-                        lives = 0;
+                        loadMode = 0;
                         // Loading starts here, and phase 1 calls runStage on each update
-                        // until loaded2 is set.
+                        // until loadStepsDone is set.
                         resetStage();
                     }
                     if (phase == 1) {
-                        if (!loaded2) {
+                        if (!loadStepsDone) {
                             runStage();
                         }
                         // The splash lasts at least 4000 and at most 8000. Once loading has
@@ -2693,7 +2693,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // the first update past 8000 moves to the sound prompt. If loading
                         // finishes at 2500, the change happens after 8000; if it finishes after
                         // 8000, the change happens on that same update.
-                        if (elapsedTime > 4000 && loaded2) {
+                        if (elapsedTime > 4000 && loadStepsDone) {
                             if (elapsedTime > 8000) {
                                 setPendingState(3);
                             } else {
@@ -2851,7 +2851,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 0) {
                         // A level load frees the menu graphics and sprite 66 first, so the level's
                         // data has room.
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             releaseMenuGraphics();
                             if (sprites[66] != null) {
                                 sprites[66] = null;
@@ -2865,7 +2865,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             stopAudio();
                             changeScreen(11);
                         }
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             // randomInRange(89, 97) results are mapped so the tip is at an odd
                             // offset from 89. 97 becomes 96, and an even offset is bumped by one,
                             // so 93 becomes 94 and 89 becomes 90. For results in that range the
@@ -2878,14 +2878,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                     }
-                    // Leaving a level load frees sprites 64 and 65; every exit sets lives to
+                    // Leaving a level load frees sprites 64 and 65; every exit sets loadMode to
                     // 3.
                     if (phase == 3) {
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             sprites[65] = null;
                             sprites[64] = null;
                         }
-                        lives = 3;
+                        loadMode = 3;
                     }
                     if (phase == 1) {
                         runStage();
@@ -2893,7 +2893,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // or 11. Sounds are stopped and the thread sleeps 500 ms before the
                         // change. Any other target changes as soon as loading completes. Both
                         // paths save first when the level was picked in level select (state 7).
-                        if (nextScreen == 15 && loaded && loaded2) {
+                        if (nextScreen == 15 && loaded && loadStepsDone) {
                             int key;
                             if ((key = findReleasedKey()) == 5 || key == 11) {
                                 if (previousState == 7) {
@@ -2905,7 +2905,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 setPendingState(nextScreen);
                                 nextScreen = -1;
                             }
-                        } else if (loaded && loaded2) {
+                        } else if (loaded && loadStepsDone) {
                             if (previousState == 7) {
                                 saveSettings();
                             }
@@ -2918,13 +2918,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                         int barWidth;
                         // Bar width is the bar's full width scaled by progress, clamped to the
-                        // full width. With a width of 100 and 3 of 8 loaded it is 37. scaleDen
+                        // full width. With a width of 100 and 3 of 8 loaded it is 37. loadStepCount
                         // must be non-zero before this paint runs, because the integer division by
                         // it would throw.
-                        if ((barWidth = Layout.PROGRESS_BAR_WIDTH * lineSpacing / scaleDen) > Layout.PROGRESS_BAR_WIDTH) {
+                        if ((barWidth = Layout.PROGRESS_BAR_WIDTH * loadStep / loadStepCount) > Layout.PROGRESS_BAR_WIDTH) {
                             barWidth = Layout.PROGRESS_BAR_WIDTH;
                         }
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             // The level-load screen is drawn once per request. The level name is
                             // left out when it is null, equals "CINEMATIC", or equals text 15.
                             if (hasFocus || resetRequested) {
@@ -2957,7 +2957,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // The bar is drawn until loading completes. The yellow fill is inset by
                         // one pixel, so it is barWidth - 2 wide and 8 high inside the 10-high blue
                         // bar.
-                        if (!loaded || !loaded2) {
+                        if (!loaded || !loadStepsDone) {
                             color(168, 210, 255);
                             fillRect(screenGraphics, Layout.PROGRESS_BAR_X + 1, Layout.PROGRESS_BAR_Y + 1,
                                     Layout.PROGRESS_BAR_WIDTH - 2, 8);
@@ -2970,7 +2970,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Once a gameplay load is done, a 70-high strip above the prompt position
                         // is cleared every frame and the prompt blinks in it.
-                        if (nextScreen == 15 && loaded && loaded2) {
+                        if (nextScreen == 15 && loaded && loadStepsDone) {
                             screenGraphics.setColor(1973790);
                             int top = Layout.PRESS_KEY_Y - sprites[63].getFrameHeight(40);
                             fillRect(screenGraphics, 0, top, Layout.screenWidth, 70);
@@ -3083,7 +3083,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 currentLevel = 1;
                                 flagK = false;
                                 nextScreen = 15;
-                                lives = 1;
+                                loadMode = 1;
                                 setPendingState(4);
                                 return;
                             }
@@ -3100,7 +3100,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             } else if ((highScores[cursor] & 0xfffffff) == 3) {
                                 menuState2 = 1;
                                 nextScreen = 15;
-                                lives = 1;
+                                loadMode = 1;
                                 loadSettings();
                                 currentLevel = readByte(soundData, 7);
                                 flagK = true;
@@ -3123,7 +3123,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         inLevel = false;
                                         menuState2 = 1;
                                         nextScreen = 15;
-                                        lives = 1;
+                                        loadMode = 1;
                                     } else if ((highScores[cursor] & 0xfffffff) == 9) {
                                         menuState2 = 2;
                                         showChoice(66, 0);
@@ -3236,7 +3236,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     // Menu graphics are dropped only when leaving for a level load.
-                    if (phase == 3 && lives == 1) {
+                    if (phase == 3 && loadMode == 1) {
                         sprites[64] = null;
                         sprites[65] = null;
                     }
@@ -3251,7 +3251,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
                             menuState2 = 1;
                             nextScreen = 15;
-                            lives = 1;
+                            loadMode = 1;
                             currentLevel = itemLabelIds[cursor];
                             inLevel = true;
                             Unit.releaseAll();
@@ -3420,7 +3420,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[64] = null;
                         sprites[65] = null;
                         queueCommand(-1, -2, false);
-                        lives = 3;
+                        loadMode = 3;
                         forceDraw = true;
                         // A checkpoint is stored when the saved checkpoint byte differs from the
                         // level, except when returning from pause. A pending checkpoint is always
@@ -3477,7 +3477,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 writeShort(soundData, 19, (short) Unit.collected);
                                 writeShort(soundData, 5, (short) Unit.elapsedTicks);
                                 putByte(soundData, 8, (byte) Unit.frameWidth);
-                                lives = 2;
+                                loadMode = 2;
                                 nextScreen = 6;
                                 setPendingState(4);
                                 Unit.releaseAll();
@@ -3732,7 +3732,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (Unit.collected > 0) {
                             // Without a letterbox, the play area is clipped between the two
                             // 41-pixel HUD bars. A 320-high screen gives rows 41 to 278.
-                            if (bonus == 0) {
+                            if (letterboxHeight == 0) {
                                 setClip(screenGraphics, 0, 41, Layout.screenWidth, Layout.screenHeight - 82);
                             } else {
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -3915,16 +3915,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 }
                             }
                             if (!hasPendingBlocks() && menuMode != 1) {
-                                bonus = 0;
+                                letterboxHeight = 0;
                             } else {
-                                bonus = 36;
+                                letterboxHeight = 36;
                             }
-                            if (bonus != 0) {
+                            if (letterboxHeight != 0) {
                                 screenGraphics.setColor(0);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, bonus);
-                                fillRect(screenGraphics, 0, Layout.screenHeight - bonus, Layout.screenWidth,
-                                        bonus);
+                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, letterboxHeight);
+                                fillRect(screenGraphics, 0, Layout.screenHeight - letterboxHeight, Layout.screenWidth,
+                                        letterboxHeight);
                             }
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             if (menuMode != 0) {
@@ -4090,7 +4090,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 setPendingState(7);
                             } else {
                                 nextScreen = 15;
-                                lives = 1;
+                                loadMode = 1;
                                 Unit.collected = 3;
                                 writeShort(soundData, 19, (short) Unit.collected);
                                 setPendingState(4);
@@ -4903,7 +4903,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
 			// below.
 			moveCounter = scanDelimiters(resourcePath2, 0, resourcePath2.length(), new char[] { '\n', '^' }, charWidths);
-			lineSpacing = Layout.LINE_SPACING;
+			loadStep = Layout.LINE_SPACING;
 			// The layout runs only while cooldown is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
 			// is added when heightCache is not a multiple of 8.
@@ -5096,7 +5096,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// The level's resources are freed before sprite 65 is loaded from the pack. Then
 			// exactly one of four branches runs: all levels done, level skipped, game over (unless
-			// lives is 1), or normal results.
+			// loadMode is 1), or normal results.
 			releaseResources2();
 			reloadFonts(true, false);
 			System.gc();
@@ -5141,7 +5141,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
 				menuState2 = 1;
 				nextScreen = 15;
-				lives = 1;
+				loadMode = 1;
 				currentLevel++;
 				if (actionDelay < currentLevel)
 				{
@@ -5166,7 +5166,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// With exiting set, phase 1 only updates messages and phase 2 draws nothing.
 				exiting = true;
 			}
-			else if (isStartupState() && lives != 1)
+			else if (isStartupState() && loadMode != 1)
 			{
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
@@ -5395,7 +5395,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					changeScreen(11);
 					if (!flagH)
 					{
-						lives = 2;
+						loadMode = 2;
 						nextScreen = 16;
 						setPendingState(4);
 						return;
@@ -5429,7 +5429,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							dirty = true;
 							return;
 						}
-						lives = 2;
+						loadMode = 2;
 						nextScreen = 16;
 						setPendingState(4);
 						dirty = true;
@@ -5459,14 +5459,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					saveSettings();
 				}
 			}
-			else if (isStartupState() && lives != 1)
+			else if (isStartupState() && loadMode != 1)
 			{
 				// A 4000 ms wait from the level end time before moving on by itself.
 				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
 				{
 					menuState2 = 1;
 					nextScreen = 15;
-					lives = 1;
+					loadMode = 1;
 					currentLevel++;
 					if (actionDelay < currentLevel)
 					{
@@ -5511,7 +5511,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					changeScreen(11);
 					menuState2 = 1;
 					nextScreen = 15;
-					lives = 1;
+					loadMode = 1;
 					saveSettings();
 				}
 				else if (action == 19)
@@ -5519,7 +5519,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					Animation.stop(0);
 					changeScreen(11);
 					saveSettings();
-					lives = 2;
+					loadMode = 2;
 					nextScreen = 6;
 					setPendingState(4);
 				}
@@ -5565,7 +5565,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// FAIL_TEXT_Y.
 				screenGraphics.setColor(1973790);
 				fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-				if (isStartupState() && lives != 1)
+				if (isStartupState() && loadMode != 1)
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, Layout.FAIL_TEXT_Y, 1);
 				}
@@ -5656,7 +5656,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     currentLevel = 1;
                     flagK = false;
                     nextScreen = 15;
-                    lives = 1;
+                    loadMode = 1;
                     setPendingState(4);
                     return;
                 }
@@ -5718,7 +5718,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             inLevel = false;
                             menuState2 = 1;
                             nextScreen = 15;
-                            lives = 1;
+                            loadMode = 1;
                         }
                     } else if ((highScores[cursor] & 0xFFFFFFF) == 4) {
                         flagK = false;
@@ -6369,7 +6369,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         panY = 0;
         score = 0;
-        bonus = 0;
+        letterboxHeight = 0;
         menuMode = 0;
         gameSpeed = 0;
         // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
@@ -6390,7 +6390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
      * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
-     * lastActionTime is stamped if the player is ready and lives is not 1 after setPendingState.
+     * lastActionTime is stamped if the player is ready and loadMode is not 1 after setPendingState.
      * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
      * affects one call only.
      */
@@ -6402,16 +6402,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
             inGame = false;
         }
         if (flag) {
-            lives = 2;
+            loadMode = 2;
             setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
-            if (isStartupState() && lives != 1) {
+            if (isStartupState() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
         } else if (inGame) {
             setPendingState(20);
         } else {
-            lives = 2;
+            loadMode = 2;
             nextScreen = 6;
             setPendingState(4);
         }

@@ -123,7 +123,7 @@ final class Emulator {
     void enterLevel() throws Exception {
         waitFor("the loaded level", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(state() == 4 && !flag("initialized") && flag("loaded") && flag("loaded2"));
+                return Boolean.valueOf(state() == 4 && !flag("initialized") && flag("loaded") && flag("loadStepsDone"));
             }
         }, 25000);
         press(FIRE);

@@ -100,7 +100,7 @@ public class PlayScriptsTest {
             // its block opens with the bubble behind the letterbox; the right soft key closes the
             // bubble and skips the rest of the block
             game.waitForBubble();
-            assertEquals(36, stat("GameController", "bonus"));
+            assertEquals(36, stat("GameController", "letterboxHeight"));
             game.press(Emulator.SOFT_RIGHT);
             game.waitFor("the block to be skipped", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
@@ -109,7 +109,7 @@ public class PlayScriptsTest {
             }, 2000);
             Thread.sleep(200);
             assertEquals(0, stat("GameController", "menuMode"));
-            assertEquals(0, stat("GameController", "bonus"));
+            assertEquals(0, stat("GameController", "letterboxHeight"));
 
             // the level goes on: the enemy falls, the checkpoint passes, the arena holds the view
             game.hold(Emulator.RIGHT, 6000);
@@ -153,14 +153,14 @@ public class PlayScriptsTest {
             game.hold(Emulator.FIRE, 100);
             assertEquals(0, stat("GameController", "menuMode"));
             assertTrue("track playing", block0() >= 0);
-            assertEquals(36, stat("GameController", "bonus"));
+            assertEquals(36, stat("GameController", "letterboxHeight"));
             game.waitFor("the track to end", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return Boolean.valueOf(block0() == -2);
                 }
             }, 4000);
             Thread.sleep(300);
-            assertEquals(0, stat("GameController", "bonus"));
+            assertEquals(0, stat("GameController", "letterboxHeight"));
 
             // 3 jumps up and right, 1 up and left; 9 crouches facing right, 7 facing left
             int x = player("tileX");
