@@ -142,14 +142,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Cursor positions kept per menu id: 0 for the main menu, 1 for options, 8 for difficulty.
      * Each is written when its state is left.
      */
-    private static int[] hiScores;
+    private static int[] menuCursors;
     private static int[] itemOrder;
     /**
      * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
      * Menu item ids. An entry may carry flag bits above bit 27, so every comparison masks it with
      * 0xfffffff first.
      */
-    private static int[] highScores;
+    private static int[] menuItems;
     /**
      * Level select sets 13 here and accepts a selection only while it is still 13.
      */
@@ -171,7 +171,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Transition style handed to updateTransition. The menus use 1 when starting a level, 2 before
      * opening a dialog and 4 when switching menus.
      */
-    private static int menuState2;
+    private static int transitionStyle;
     private static int colCount;
     private static boolean canLaunch;
     private static Animation[] dialogs;
@@ -187,17 +187,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Chooses the alternate item lists for the main menu, in both its new-game and continue forms.
      */
-    private static boolean busy;
-    static String lastLabel;
-    private static int[] itemCounts;
-    private static int[] menuRowsB;
-    private static int[] menuRowsC;
-    private static int[] itemIds;
+    private static boolean operatorLinkEnabled;
+    static String operatorUrl;
+    private static int[] continueMenuItems;
+    private static int[] continueMenuItemsWithLink;
+    private static int[] newGameMenuItems;
+    private static int[] newGameMenuItemsWithLink;
     private static int[] initKeys;
-    private static int[] keyCodes;
-    private static int[] dirTable;
-    private static int[] menuRowsE;
-    private static int[] jumpTable;
+    private static int[] pauseMenuItems;
+    private static int[] pauseOptionsMenuItems;
+    private static int[] optionsMenuItems;
+    private static int[] difficultyMenuItems;
     private static int[] cursorPositions;
     /**
      * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
@@ -666,29 +666,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
         lastAction = -1;
         dirty3 = false;
         needsRedraw = false;
-        // Ten score slots, all zero until filled.
-        hiScores = new int[10];
-        highScores = new int[22];
+        // Ten cursor slots, one per menu id, all zero until filled.
+        menuCursors = new int[10];
+        menuItems = new int[22];
         canLaunch = true;
         dialogs = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
-        busy = false;
-        itemCounts = new int[]{3, 107, 5};
-        // menuRowsB is itemCounts with 102 inserted before the final 5. itemIds, below, is
-        // menuRowsC extended the same way.
-        menuRowsB = new int[]{3, 107, 102, 5};
+        operatorLinkEnabled = false;
+        continueMenuItems = new int[]{3, 107, 5};
+        // continueMenuItemsWithLink is continueMenuItems with 102 inserted before the final 5.
+        // newGameMenuItemsWithLink, below, is newGameMenuItems extended the same way.
+        continueMenuItemsWithLink = new int[]{3, 107, 102, 5};
         int[] extendedRowsB = {3, 107, 102, 5, 105};
-        menuRowsC = new int[]{2, 107, 5};
-        itemIds = new int[]{2, 107, 102, 5};
+        newGameMenuItems = new int[]{2, 107, 5};
+        newGameMenuItemsWithLink = new int[]{2, 107, 102, 5};
         int[] extendedItemIds = {2, 107, 102, 5, 105};
         int[] itemIdsCopy = {2, 107, 102, 5};
         initKeys = new int[]{1, 4};
-        keyCodes = new int[]{108, 109, 19, 0, 9};
-        dirTable = new int[]{31, 30, 7};
+        pauseMenuItems = new int[]{108, 109, 19, 0, 9};
+        pauseOptionsMenuItems = new int[]{31, 30, 7};
         int[] shortDirTable = {28, 29};
-        menuRowsE = new int[]{31, 30, 74, 7, 8};
-        jumpTable = new int[]{37, 38};
+        optionsMenuItems = new int[]{31, 30, 74, 7, 8};
+        difficultyMenuItems = new int[]{37, 38};
         cursorPositions = new int[]{0};
         mode = 0;
         // Twenty entries, one more than the per-level tables such as levelNames and ammo2.
@@ -1610,7 +1610,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 
 						frameLimit2 = 0;
-						menuState2 = 0;
+						transitionStyle = 0;
 						startTime2 = 300L;
 						softKeysVisible = false;
 					}
@@ -1627,7 +1627,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								{
 									statusTimer = 1;
 								}
-								menuState2 = 3;
+								transitionStyle = 3;
 								softKeysVisible = true;
 							}
 						}
@@ -1678,7 +1678,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameState == 20)
 								changeScreen(11);
-							menuState2 = 2;
+							transitionStyle = 2;
 							mode = 2;
 						}
 
@@ -2048,14 +2048,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             releaseResources();
                         }
                         break;
-                    // Reads the app property "URL-OPERATOR"; busy becomes true only when it is
+                    // Reads the app property "URL-OPERATOR"; operatorLinkEnabled becomes true only when it is
                     // present and is none of "0", "NO" or "DEL".
                     case 10:
-                        lastLabel = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
-                        busy = lastLabel != null
-                                && !lastLabel.equals("0")
-                                && !lastLabel.equals("NO")
-                                && !lastLabel.equals("DEL");
+                        operatorUrl = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
+                        operatorLinkEnabled = operatorUrl != null
+                                && !operatorUrl.equals("0")
+                                && !operatorUrl.equals("NO")
+                                && !operatorUrl.equals("DEL");
                 }
             } else if (loadMode == 1) {
                 // These two slots are cleared at the start of every level-loading step, not only
@@ -2632,7 +2632,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * gameState and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
      * the splash (2) loads shared data. The sound prompt (3) leads to the main menu (6). The menu
      * reaches options (9), difficulty (24), level select (7) and the loading screen (4), which hands
-     * off to gameplay (15). Menus record where to go in nextScreen and menuState2, and
+     * off to gameplay (15). Menus record where to go in nextScreen and transitionStyle, and
      * updateTransition reads them; loading screens run resetStage and runStage until
      * loadStepsDone. Sprites are loaded into the shared sprites array from packs opened with
      * openResource and closed with releaseResources, with resourcePath set while loading, and are
@@ -2997,17 +2997,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Save byte 7 of -1 means no level has been saved, so the new-game item
                         // list is shown; otherwise the continue list. setMenu's first argument 0
-                        // matches the slot in hiScores.
+                        // matches the slot in menuCursors.
                         if (readByte(soundData, 7) == -1) {
-                            if (busy) {
-                                setMenu(0, itemIds, 5);
+                            if (operatorLinkEnabled) {
+                                setMenu(0, newGameMenuItemsWithLink, 5);
                             } else {
-                                setMenu(0, menuRowsC, 5);
+                                setMenu(0, newGameMenuItems, 5);
                             }
-                        } else if (busy) {
-                            setMenu(0, menuRowsB, 5);
+                        } else if (operatorLinkEnabled) {
+                            setMenu(0, continueMenuItemsWithLink, 5);
                         } else {
-                            setMenu(0, itemCounts, 5);
+                            setMenu(0, continueMenuItems, 5);
                         }
                         queueCommand(71, 75, false);
                         frameLimit2 = 1;
@@ -3036,8 +3036,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Masking 1073741926 with 0xfffffff gives 102 again, so the selection
                         // checks still route it to openUrl.
                         for (int n = 0; n < itemCount; n++) {
-                            if (highScores[n] == 102) {
-                                highScores[n] = flaggedItem;
+                            if (menuItems[n] == 102) {
+                                menuItems[n] = flaggedItem;
                                 break;
                             }
                         }
@@ -3057,7 +3057,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (phase == 3) {
-                        hiScores[0] = cursor;
+                        menuCursors[0] = cursor;
                         currentTile = null;
                     }
                     if (phase == 1) {
@@ -3094,38 +3094,38 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // selection opens the quit dialog.
                             if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
                                 if (isKeyJustReleased(19)) {
-                                    menuState2 = 2;
+                                    transitionStyle = 2;
                                     showChoice(66, 0);
                                 }
-                            } else if ((highScores[cursor] & 0xfffffff) == 3) {
-                                menuState2 = 1;
+                            } else if ((menuItems[cursor] & 0xfffffff) == 3) {
+                                transitionStyle = 1;
                                 nextScreen = 15;
                                 loadMode = 1;
                                 loadSettings();
                                 currentLevel = readByte(soundData, 7);
                                 flagK = true;
                                 inLevel = false;
-                            } else if ((highScores[cursor] & 0xfffffff) == 107) {
-                                menuState2 = 4;
+                            } else if ((menuItems[cursor] & 0xfffffff) == 107) {
+                                transitionStyle = 4;
                                 nextScreen = 22;
-                            } else if ((highScores[cursor] & 0xfffffff) != 102
-                                    && (highScores[cursor] & 0xfffffff) != 103
-                                    && (highScores[cursor] & 0xfffffff) != 104) {
-                                if ((highScores[cursor] & 0xfffffff) != 105) {
-                                    if ((highScores[cursor] & 0xfffffff) == 5) {
-                                        menuState2 = 4;
+                            } else if ((menuItems[cursor] & 0xfffffff) != 102
+                                    && (menuItems[cursor] & 0xfffffff) != 103
+                                    && (menuItems[cursor] & 0xfffffff) != 104) {
+                                if ((menuItems[cursor] & 0xfffffff) != 105) {
+                                    if ((menuItems[cursor] & 0xfffffff) == 5) {
+                                        transitionStyle = 4;
                                         nextScreen = 9;
-                                        hiScores[1] = 0;
-                                    } else if ((highScores[cursor] & 0xfffffff) == 2) {
+                                        menuCursors[1] = 0;
+                                    } else if ((menuItems[cursor] & 0xfffffff) == 2) {
                                         flagC = true;
                                         currentLevel = 1;
                                         flagK = false;
                                         inLevel = false;
-                                        menuState2 = 1;
+                                        transitionStyle = 1;
                                         nextScreen = 15;
                                         loadMode = 1;
-                                    } else if ((highScores[cursor] & 0xfffffff) == 9) {
-                                        menuState2 = 2;
+                                    } else if ((menuItems[cursor] & 0xfffffff) == 9) {
+                                        transitionStyle = 2;
                                         showChoice(66, 0);
                                     }
                                 }
@@ -3135,7 +3135,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                         // Runs on every update without a dialog answer, after nextScreen and
-                        // menuState2 may have been set above.
+                        // transitionStyle may have been set above.
                         updateTransition();
                     }
                     if (phase == 2) {
@@ -3181,7 +3181,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         itemCount = 7;
                         itemLimit = 13;
                         for (int n = 0; n < itemCount; n++) {
-                            highScores[n] = n;
+                            menuItems[n] = n;
                         }
                         setCursorRange(-1, 3);
                         // Both animations are created once and keep their objects across visits;
@@ -3221,13 +3221,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (tutorialDone && level != 0) {
                             for (int n = 0; n < 7; n++) {
                                 if (n > actionDelay) {
-                                    removeItem(highScores[n], false);
+                                    removeItem(menuItems[n], false);
                                 }
                             }
                         } else if (!tutorialDone) {
                             for (int n = 0; n < 7; n++) {
                                 if (n > actionDelay) {
-                                    removeItem(highScores[n], false);
+                                    removeItem(menuItems[n], false);
                                 }
                             }
                         }
@@ -3246,10 +3246,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Key 19 returns to the difficulty menu. A selection looks the level up in
                         // itemLabelIds and marks the start as coming from level select.
                         if ((key = findReleasedKey()) == 19) {
-                            menuState2 = 4;
+                            transitionStyle = 4;
                             nextScreen = 24;
                         } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
-                            menuState2 = 1;
+                            transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
                             currentLevel = itemLabelIds[cursor];
@@ -3280,7 +3280,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 9:
                     if (phase == 0) {
-                        setMenu(1, menuRowsE, 5);
+                        setMenu(1, optionsMenuItems, 5);
                         queueCommand(71, 75, false);
                         frameLimit2 = 1;
                         startTime2 = 0L;
@@ -3305,7 +3305,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (phase == 3) {
-                        hiScores[1] = cursor;
+                        menuCursors[1] = cursor;
                     }
                     if (phase == 1) {
                         if (softKeysVisible) {
@@ -3330,7 +3330,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // Key 19 goes back to the main menu. The check below it then fails for
                             // the same key, because 19 is not a selection key.
                             if ((key = findReleasedKey()) == 19) {
-                                menuState2 = 4;
+                                transitionStyle = 4;
                                 nextScreen = 6;
                                 changeScreen(11);
                             }
@@ -3339,7 +3339,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // turning it off. Item 30 toggles sound and stops any playing
                                 // sound when turning it on. Both request a full redraw so the menu
                                 // shows the new value.
-                                if ((highScores[cursor] & 0xfffffff) == 31) {
+                                if ((menuItems[cursor] & 0xfffffff) == 31) {
                                     if (soundEnabled) {
                                         if (hasSound()) {
                                             stopMusic();
@@ -3351,7 +3351,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     dirty = true;
                                     flagR = true;
-                                } else if ((highScores[cursor] & 0xfffffff) == 30) {
+                                } else if ((menuItems[cursor] & 0xfffffff) == 30) {
                                     if (vibrationEnabled) {
                                         vibrationEnabled = false;
                                     } else {
@@ -3363,15 +3363,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     dirty = true;
                                     flagR = true;
-                                } else if ((highScores[cursor] & 0xfffffff) == 74) {
-                                    menuState2 = 2;
+                                } else if ((menuItems[cursor] & 0xfffffff) == 74) {
+                                    transitionStyle = 2;
                                     showChoice(77, 0);
-                                } else if ((highScores[cursor] & 0xfffffff) == 7) {
+                                } else if ((menuItems[cursor] & 0xfffffff) == 7) {
                                     dashing = true;
-                                    menuState2 = 4;
+                                    transitionStyle = 4;
                                     nextScreen = 21;
-                                } else if ((highScores[cursor] & 0xfffffff) == 8) {
-                                    menuState2 = 4;
+                                } else if ((menuItems[cursor] & 0xfffffff) == 8) {
+                                    transitionStyle = 4;
                                     nextScreen = 16;
                                 }
                             }
@@ -3495,7 +3495,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if (elapsedTime >= 2000) {
                                 if (!keysLocked) {
                                     Unit.collected = 0;
-                                    menuState2 = 2;
+                                    transitionStyle = 2;
                                     showChoice(80, 1);
                                     updateTransition();
                                     return;
@@ -4057,7 +4057,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 24:
                     if (phase == 0) {
-                        setMenu(8, jumpTable, 5);
+                        setMenu(8, difficultyMenuItems, 5);
                         queueCommand(71, 75, false);
                         // Item 38 is hidden unless tutorialDone or bossAlive is set.
                         if (!tutorialDone && !bossAlive) {
@@ -4115,7 +4115,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // The cursor is saved in slot 8, and the menu graphics are freed unless level
                     // select still needs them.
                     if (phase == 3) {
-                        hiScores[8] = cursor;
+                        menuCursors[8] = cursor;
                         if (!inLevel) {
                             sprites[64] = null;
                             sprites[65] = null;
@@ -4227,9 +4227,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int itemType;
 
         if (phase == 0) {
-            // The title menu uses dirTable with 5 passed as the count. The cursor and scroll
+            // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
             // are reset because a new list is loaded.
-            setMenu(1, dirTable, 5);
+            setMenu(1, pauseOptionsMenuItems, 5);
             queueCommand(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
@@ -4261,8 +4261,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 3) {
-            // Stores the cursor in hiScores[1] when the screen is left.
-            hiScores[1] = cursor;
+            // Stores the cursor in menuCursors[1] when the screen is left.
+            menuCursors[1] = cursor;
         }
 
         if (phase == 1) {
@@ -4290,17 +4290,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else {
                 moveCursor();
 
-                // Input code 19 queues screen 12 through menuState2 4. Codes 18, 5 and 11
+                // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
                 if ((itemType = findReleasedKey()) == 19) {
                     changeScreen(11);
-                    menuState2 = 4;
+                    transitionStyle = 4;
                     nextScreen = 12;
                 }
 
                 if (itemType == 18 || itemType == 5 || itemType == 11) {
                     // the low 28 bits of a menu entry hold the item id
-                    if ((highScores[cursor] & 268435455) == 31) {
+                    if ((menuItems[cursor] & 268435455) == 31) {
                         if (soundEnabled) {
                             // Stopping sound 0 is tried only when audio is ready, and any
                             // exception is ignored so that the flag still turns off.
@@ -4319,7 +4319,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // state.
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 30) {
+                    } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
                         } else {
@@ -4334,17 +4334,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 74) {
+                    } else if ((menuItems[cursor] & 268435455) == 74) {
                         // Entry 74 does not reset data at once. It opens choice 77, and the result
                         // is applied later in the softKeysVisible branch.
-                        menuState2 = 2;
+                        transitionStyle = 2;
                         showChoice(77, 0);
-                    } else if ((highScores[cursor] & 268435455) == 7) {
+                    } else if ((menuItems[cursor] & 268435455) == 7) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 21;
-                    } else if ((highScores[cursor] & 268435455) == 8) {
-                        menuState2 = 4;
+                    } else if ((menuItems[cursor] & 268435455) == 8) {
+                        transitionStyle = 4;
                         nextScreen = 16;
                     }
                 }
@@ -4415,7 +4415,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 releaseResources();
             }
 
-            setMenu(3, keyCodes, 5);
+            setMenu(3, pauseMenuItems, 5);
             queueCommand(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
@@ -4438,10 +4438,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 } catch (Exception exception) {
                 }
             }
-            hiScores[3] = cursor;
-            // The cursor is remembered in hiScores[3] only when leaving for screen 21. Every other
+            menuCursors[3] = cursor;
+            // The cursor is remembered in menuCursors[3] only when leaving for screen 21. Every other
             // exit stores 0.
-            if (nextScreen != 21) hiScores[3] = 0;
+            if (nextScreen != 21) menuCursors[3] = 0;
             exitPending = false;
         }
 
@@ -4502,10 +4502,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Codes 18, 5 and 11 activate an entry. Entry 18 and input code 19 both queue
                 // screen 15.
                 if ((itemType = findReleasedKey()) == 18 || itemType == 5 || itemType == 11) {
-                    if ((highScores[cursor] & 268435455) == 18) {
-                        menuState2 = 4;
+                    if ((menuItems[cursor] & 268435455) == 18) {
+                        transitionStyle = 4;
                         nextScreen = 15;
-                    } else if ((highScores[cursor] & 268435455) == 31) {
+                    } else if ((menuItems[cursor] & 268435455) == 31) {
                         // Unlike the title screen, this toggle only flips the flag and stops no
                         // sound.
                         if (soundEnabled) {
@@ -4515,7 +4515,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 30) {
+                    } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
                         } else {
@@ -4523,32 +4523,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 7) {
+                    } else if ((menuItems[cursor] & 268435455) == 7) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 21;
-                    } else if ((highScores[cursor] & 268435455) == 19) {
+                    } else if ((menuItems[cursor] & 268435455) == 19) {
                         // Entries 19, 108, 0 and 9 act only after confirmation. They open choices
                         // 34, 67, 64 and 66, whose yes answers are handled in the softKeysVisible
                         // branch above.
-                        menuState2 = 2;
+                        transitionStyle = 2;
                         showChoice(34, 0);
-                    } else if ((highScores[cursor] & 268435455) == 109) {
+                    } else if ((menuItems[cursor] & 268435455) == 109) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 23;
-                    } else if ((highScores[cursor] & 268435455) == 108) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 108) {
+                        transitionStyle = 2;
                         showChoice(67, 0);
-                    } else if ((highScores[cursor] & 268435455) == 0) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 0) {
+                        transitionStyle = 2;
                         showChoice(64, 0);
-                    } else if ((highScores[cursor] & 268435455) == 9) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 9) {
+                        transitionStyle = 2;
                         showChoice(66, 0);
                     }
                 } else if (itemType == 19) {
-                    menuState2 = 4;
+                    transitionStyle = 4;
                     nextScreen = 15;
                 }
 
@@ -4984,7 +4984,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					moveCounter = 0;
 					clearKeyStates();
-					hiScores[0] = 0;
+					menuCursors[0] = 0;
 					setPendingState(6);
 					return;
 				}
@@ -5139,7 +5139,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// For a skipped level, currentLevel moves forward, and actionDelay rises by at
 				// most one per step. A second step follows if that level is also skipped. Level 4
 				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
-				menuState2 = 1;
+				transitionStyle = 1;
 				nextScreen = 15;
 				loadMode = 1;
 				currentLevel++;
@@ -5346,7 +5346,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameLimit2 = 1;
 				if (softKeyRight == 84)
 				{
-					if (busy)
+					if (operatorLinkEnabled)
 					{
 						clearKeyStates();
 						return;
@@ -5356,7 +5356,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					dirty = true;
 					return;
 				}
-				if (busy && softKeyRight == 106 && statusTimer == 1)
+				if (operatorLinkEnabled && softKeyRight == 106 && statusTimer == 1)
 				{
 					clearKeyStates();
 					releaseResources2();
@@ -5404,7 +5404,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
 						// must run before textScroll is read from BitmapFont.textHeight.
-						if (busy)
+						if (operatorLinkEnabled)
 						{
 							frameLimit2 = 1;
 							startTime2 = 0L;
@@ -5464,7 +5464,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// A 4000 ms wait from the level end time before moving on by itself.
 				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
 				{
-					menuState2 = 1;
+					transitionStyle = 1;
 					nextScreen = 15;
 					loadMode = 1;
 					currentLevel++;
@@ -5509,7 +5509,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						Animation.stop(0);
 					}
 					changeScreen(11);
-					menuState2 = 1;
+					transitionStyle = 1;
 					nextScreen = 15;
 					loadMode = 1;
 					saveSettings();
@@ -5618,12 +5618,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 	}
 
-	// Sets every saved menu cursor (hiScores) back to 0, so each menu opens on its first item.
+	// Sets every saved menu cursor (menuCursors) back to 0, so each menu opens on its first item.
 	private static void resetMenu()
 	{
-		for (int i = 0; i < hiScores.length; i++)
+		for (int i = 0; i < menuCursors.length; i++)
 		{
-			hiScores[i] = 0;
+			menuCursors[i] = 0;
 		}
 	}
 
@@ -5671,7 +5671,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // bossAlive stays set, so this dialog shows only the first time
                             // sequence A completes.
                             if (!bossAlive) {
-                                menuState2 = 2;
+                                transitionStyle = 2;
                                 showDialog(getUpperText(87));
                                 bossAlive = true;
                             }
@@ -5684,7 +5684,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         cameraY++;
                         if (cameraY == confirmKeysB.length) {
                             cameraY = 0;
-                            menuState2 = 2;
+                            transitionStyle = 2;
                         }
                     } else if (key != -1) {
                         cameraY = 0;
@@ -5694,7 +5694,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // so 0x80000001 becomes 1.
                 if (bossAlive) {
                     actionDelay = 6;
-                    highScores[1] &= 0x7FFFFFFF;
+                    menuItems[1] &= 0x7FFFFFFF;
                 }
 
                 moveCursor();
@@ -5704,26 +5704,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 if (key == 19) {
                     setPendingState(6);
                 }
-                // The low 28 bits of highScores[cursor] pick the action. Action 1 asks for
+                // The low 28 bits of menuItems[cursor] pick the action. Action 1 asks for
                 // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
-                // starts level 1 at once. Action 4 starts with inLevel set and hiScores[8] zeroed.
+                // starts level 1 at once. Action 4 starts with inLevel set and menuCursors[8] zeroed.
                 if (key == 18 || key == 5 || key == 11) {
-                    if ((highScores[cursor] & 0xFFFFFFF) == 1) {
+                    if ((menuItems[cursor] & 0xFFFFFFF) == 1) {
                         if (soundData[7] != -1 || tutorialDone) {
-                            menuState2 = 2;
+                            transitionStyle = 2;
                             showChoice(63, 0);
                         } else {
                             currentLevel = 1;
                             flagK = false;
                             inLevel = false;
-                            menuState2 = 1;
+                            transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
                         }
-                    } else if ((highScores[cursor] & 0xFFFFFFF) == 4) {
+                    } else if ((menuItems[cursor] & 0xFFFFFFF) == 4) {
                         flagK = false;
                         inLevel = true;
-                        hiScores[8] = 0;
+                        menuCursors[8] = 0;
                         setPendingState(24);
                     }
                 }
@@ -6931,7 +6931,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into highScores,
+	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into menuItems,
 	 * which needs at least words.length slots. Lists longer than five entries also set dialogs 1
 	 * and 3 to play animations 23 and 25 from sprite 8.
 	 */
@@ -6953,7 +6953,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		itemOrder = words;
 		itemCount = words.length;
 		for (int i = 0; i < itemCount; i++) {
-			highScores[i] = words[i];
+			menuItems[i] = words[i];
 		}
 		setCursorRange(page, 5);
 		if (words != null && 5 < words.length) {
@@ -6971,14 +6971,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * A negative page starts at row 0, while other pages restore hiScores[page]. A restored
+	 * A negative page starts at row 0, while other pages restore menuCursors[page]. A restored
 	 * cursor past itemCount resets to 0. The scroll then puts the cursor on the last visible row:
 	 * with 5 rows and cursor 7, scrollOffset is 3, showing rows 3 to 7.
 	 */
 	private static void setCursorRange(int page, int numcur) {
 		scrollOffset = 0;
 		offsetY = numcur;
-		cursor = (page < 0) ? 0 : hiScores[page];
+		cursor = (page < 0) ? 0 : menuCursors[page];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
@@ -6990,20 +6990,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Sets the top bit on entries equal to page, which hides them. With enaball, every slot from
 	 * the match onward takes the next slot's value and itemCount drops by one, so [4, 9, 6]
-	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so highScores
+	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so menuItems
 	 * must be longer than itemCount.
 	 */
 	private static void removeItem(int page, boolean enaball) {
 		boolean del = false;
 		for (int i = 0; i < itemCount; i++) {
-			if (highScores[i] == page) {
-				highScores[i] |= 0x80000000;
+			if (menuItems[i] == page) {
+				menuItems[i] |= 0x80000000;
 				if (enaball) {
 					del = true;
 				}
 			}
 			if (del) {
-				highScores[i] = highScores[i + 1];
+				menuItems[i] = menuItems[i + 1];
 			}
 		}
 		if (del) {
@@ -7038,7 +7038,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset--;
 					isWon = true;
 				}
-				if (cursor == 0 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+				if (cursor == 0 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the beginning and that item is hidden, go one more time
 					cursor--;
 				}
@@ -7049,7 +7049,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset = (0 > (itemCount - offsetY)) ? 0 : (itemCount - offsetY);
 					isWon = true;
 				}
-			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		// cursor down
@@ -7076,7 +7076,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset++;
 					isWon = true;
 				}
-				if (cursor == itemCount - 1 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+				if (cursor == itemCount - 1 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the last item and that item is hidden, advance one more time.
 					cursor++;
 				}
@@ -7087,7 +7087,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset = 0;
 					isWon = true;
 				}
-			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		dirtyMask = 7;
@@ -7109,7 +7109,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 19:
 			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
 			// changeScreen(11), except for ids 30 and 31 while gameState is 9 or 23.
-			if ((highScores[cursor] & 0x0fffFFFF) != 30 && (highScores[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
+			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
 				changeScreen(11);
 			}
 			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
@@ -7134,12 +7134,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Returns true on the call that finishes a transition. When it finishes, menuState2 picks the
+	 * Returns true on the call that finishes a transition. When it finishes, transitionStyle picks the
 	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch keysLocked
-	 * on or off and set frameLimit2 to 1. menuState2 then goes back to 0.
+	 * on or off and set frameLimit2 to 1. transitionStyle then goes back to 0.
 	 */
 	private static boolean updateTransition() {
-		if (menuState2 != 0 && frameLimit2 == 0) {
+		if (transitionStyle != 0 && frameLimit2 == 0) {
 			frameLimit2 = -1;
 		}
 
@@ -7159,19 +7159,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (prev <= 0 && startTime2 <= 0) {
 				startTime2 = 0;
 				frameLimit2 = 0;
-				if (menuState2 == 4) {
+				if (transitionStyle == 4) {
 					clearKeyStates();
 					setPendingState(nextScreen);
-				} else if (menuState2 == 1) {
+				} else if (transitionStyle == 1) {
 					setPendingState(4);
-				} else if (menuState2 == 2) {
+				} else if (transitionStyle == 2) {
 					keysLocked = true;
 					frameLimit2 = 1;
-				} else if (menuState2 == 3) {
+				} else if (transitionStyle == 3) {
 					keysLocked = false;
 					frameLimit2 = 1;
 				}
-				menuState2 = 0;
+				transitionStyle = 0;
 				return true;
 			}
 		}
@@ -7234,18 +7234,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // scrollOffset 4 and itemCount 6, row 3 shows item 1. itemCount must be positive here.
             int i_70_ = (scrollOffset + i_69_) % itemCount;
             if (i_70_ >= 0) {
-                // Each highScores entry keeps a text id in its low 28 bits and flags in bits 31
+                // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
                 // and 30. Without itemOrder, the label is text itemLimit followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(highScores[i_70_] & 268435455)
+                String string = itemOrder != null ? getUpperText(menuItems[i_70_] & 268435455)
                         : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_70_).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
-                if ((highScores[i_70_] & 268435455) == 31) {
+                if ((menuItems[i_70_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                if ((highScores[i_70_] & 268435455) == 30) {
+                if ((menuItems[i_70_] & 268435455) == 30) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
@@ -7270,15 +7270,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
                 // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
                 // 105 selects palette 2; otherwise palette 0 set above stays.
-                if ((highScores[i_70_] & -2147483648) == Integer.MIN_VALUE) {
+                if ((menuItems[i_70_] & -2147483648) == Integer.MIN_VALUE) {
                     if (gameState == 7) {
                         sprites[63].setPalette(1);
                     } else {
                         sprites[62].setPalette(1);
                     }
-                } else if ((highScores[i_70_] & 1073741824) == 1073741824) {
+                } else if ((menuItems[i_70_] & 1073741824) == 1073741824) {
                     sprites[62].setPalette(2);
-                } else if (highScores[i_70_] == 105) {
+                } else if (menuItems[i_70_] == 105) {
                     sprites[62].setPalette(2);
                 }
                 // The selected row resets the palette, so a bit-31 row loses palette 1 while
@@ -7286,9 +7286,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // text.
                 if (i_69_ + scrollOffset == cursor && gameState != 6) {
                     sprites[62].setPalette(0);
-                    if ((highScores[cursor] & 1073741824) == 1073741824) {
+                    if ((menuItems[cursor] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
-                    } else if (highScores[cursor] == 105) {
+                    } else if (menuItems[cursor] == 105) {
                         sprites[62].setPalette(2);
                     }
                     if (gameState == 6) {
@@ -7317,17 +7317,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (i_69_ + scrollOffset == cursor) {
                         i_73_ = 1;
                     }
-                    if (highScores[i_70_] == 2) {
+                    if (menuItems[i_70_] == 2) {
                         sprites[66].drawFrame(GameController.screenGraphics, 0 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 3) {
+                    } else if (menuItems[i_70_] == 3) {
                         sprites[66].drawFrame(GameController.screenGraphics, 3 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 107) {
+                    } else if (menuItems[i_70_] == 107) {
                         sprites[66].drawFrame(GameController.screenGraphics, 6 + i_73_, 0, 0, 0, 0, 0);
-                    } else if ((highScores[i_70_] & 268435455) == 102) {
+                    } else if ((menuItems[i_70_] & 268435455) == 102) {
                         sprites[66].drawFrame(GameController.screenGraphics, 9 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 5) {
+                    } else if (menuItems[i_70_] == 5) {
                         sprites[66].drawFrame(GameController.screenGraphics, 12 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 105) {
+                    } else if (menuItems[i_70_] == 105) {
                         sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
                     }
                 } else if (gameState == 7) {
@@ -7340,7 +7340,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
                 // reads the index back with >> 16.
-                if ((highScores[i_70_] & 1073741824) == 1073741824 && soundData[1] == 0) {
+                if ((menuItems[i_70_] & 1073741824) == 1073741824 && soundData[1] == 0) {
                     cursorPosition = i_70_ << 16 | i_72_ + i_69_;
                 }
             }
@@ -7391,14 +7391,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * cursor change.
      */
     private static void drawMenu(int i_75_, int i_76_) {
-        if (gameState == 6 && (highScores[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
-            if ((highScores[cursorPosition >> 16] & 1073741824) == 1073741824) {
+        if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
+            if ((menuItems[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
-            } else if (highScores[cursorPosition >> 16] == 105) {
+            } else if (menuItems[cursorPosition >> 16] == 105) {
                 sprites[62].setPalette(2);
             }
             if (itemOrder != null) {
-                getUpperText(highScores[cursorPosition >> 16] & 268435455);
+                getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
                 new StringBuffer().append(getUpperText(itemLimit)).append(" ").append((cursorPosition & ~0xffff) >> 17);
             }
@@ -7436,9 +7436,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int i_80_ = i_79_ % itemCount;
             int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
             if (i_79_ >= 0) {
-                String string = itemOrder != null ? getUpperText(highScores[i_80_] & 268435455)
+                String string = itemOrder != null ? getUpperText(menuItems[i_80_] & 268435455)
                         : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_).toString();
-                if ((highScores[i_80_] & 268435455) == 31) {
+                if ((menuItems[i_80_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
@@ -7446,7 +7446,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 int i_82_ = BitmapFont.textHeight;
                 if (i_79_ == cursor) {
                     sprites[62].setPalette(0);
-                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                     GameController.screenGraphics.setColor(-25600);
@@ -7458,7 +7458,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     fillRect(GameController.screenGraphics, i_83_, (i_81_ - (i_82_ >> 1) - 4), i_84_, i_82_ + 6);
                 } else {
                     sprites[62].setPalette(0);
-                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                 }
@@ -7523,12 +7523,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Hands lastLabel to MIDlet.platformRequest, then pauses one second. Every exception,
+     * Hands operatorUrl to MIDlet.platformRequest, then pauses one second. Every exception,
      * including a failed request, is ignored.
      */
     private static void openUrl() {
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(lastLabel);
+            ((MIDlet) GloftMOUN.instance).platformRequest(operatorUrl);
             Thread.sleep(1000L);
         } catch (Exception ex) {
         }

@@ -8,7 +8,7 @@ final class PlatformRequestLauncher implements Runnable {
         // Any exception, including a failed request, is dropped and also skips the one-second
         // wait.
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(GameController.lastLabel);
+            ((MIDlet) GloftMOUN.instance).platformRequest(GameController.operatorUrl);
 
             Thread.sleep(1000L);
         } catch (Exception ignored) {

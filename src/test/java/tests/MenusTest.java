@@ -25,12 +25,12 @@ public class MenusTest {
     }
 
     static int item(Emulator game, int index) throws Exception {
-        return ((int[]) game.get("GameController", "highScores"))[index] & 0xfffffff;
+        return ((int[]) game.get("GameController", "menuItems"))[index] & 0xfffffff;
     }
 
     /** True when the menu entry carries the hidden flag (bit 31). */
     static boolean hidden(Emulator game, int index) throws Exception {
-        return ((int[]) game.get("GameController", "highScores"))[index] < 0;
+        return ((int[]) game.get("GameController", "menuItems"))[index] < 0;
     }
 
     static int saveByte(Emulator game, int offset) throws Exception {

@@ -15,7 +15,7 @@ public class OptionsTest {
         // a menu just entered sets its items up on its first frames
         Thread.sleep(300);
         for (int i = 0; i < 16; i++) {
-            int[] items = (int[]) game.get("GameController", "highScores");
+            int[] items = (int[]) game.get("GameController", "menuItems");
             int cursor = game.intField("GameController", "cursor");
             if ((items[cursor] & 0xfffffff) == id) {
                 game.press(Emulator.FIRE);
@@ -62,7 +62,7 @@ public class OptionsTest {
             game.press(Emulator.UP);
             game.press(Emulator.FIRE);
             game.enter(6, 15000);
-            assertEquals(3, ((int[]) game.get("GameController", "highScores"))[0]);
+            assertEquals(3, ((int[]) game.get("GameController", "menuItems"))[0]);
 
             select(game, 5);
             game.enter(9, 5000);
@@ -89,7 +89,7 @@ public class OptionsTest {
             game.press(Emulator.SOFT_RIGHT);
             game.enter(6, 5000);
             // Continue has gone: the first item is Start again
-            assertEquals(2, ((int[]) game.get("GameController", "highScores"))[0]);
+            assertEquals(2, ((int[]) game.get("GameController", "menuItems"))[0]);
         } finally {
             game.destroy();
         }
