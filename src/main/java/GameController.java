@@ -225,20 +225,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Save buffer with fixed offsets: 3 difficulty byte, 5 coins short, 7 last level byte (-1 when
      * no game has been saved), 8 bonus count byte, 19 lives short, 27 checkpoint level byte.
      */
-    static byte[] soundData;
+    static byte[] saveBuffer;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     /**
      * Indexed by sound id; passed to Animation.play and tested against 2 in hasSound.
      */
-    private static int[] levelWidths;
+    private static int[] soundPriorities;
     static boolean invertFlag;
     /**
      * Cheat stages driven by held key 17: each update with it held moves from nothing to armed,
      * then to active, then clears both.
      */
-    private static boolean isLoaded;
-    static boolean sticky2;
+    private static boolean cheatArmed;
+    static boolean cheatActive;
     private static Animation currentTile;
     static Animation activeLayer;
     private static int bossTimer;
@@ -256,20 +256,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int dirtyMask;
     /**
-     * Band fade level, clamped to 15 when painted. panY 2 raises it to 15 and holds it with
+     * Band fade level, clamped to 15 when painted. bandFadeMode 2 raises it to 15 and holds it with
      * mode 1; mode 3 lowers it to 0 and returns to mode 0.
      */
-    public static int score;
-    public static int panY;
+    public static int bandFade;
+    public static int bandFadeMode;
     /**
      * Gameplay sub-mode: 0 normal play or cinematic, 1 running bulletFrames, 2 losing a life, 3
      * leaving the level.
      */
-    public static int gameSpeed;
+    public static int playMode;
     /**
      * Set when a bubble is skipped, so the next cinematic update also skips the cinematic.
      */
-    private static boolean fadeIn;
+    private static boolean skipNextCinematic;
     private static int[] confirmKeysA;
     private static int[] confirmKeysB;
     private static int cameraX;
@@ -320,7 +320,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean flagI;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
-     * Script for gameSpeed 1. Element 0 of each command is its opcode, and curOffset points at
+     * Script for playMode 1. Element 0 of each command is its opcode, and curOffset points at
      * the command being run.
      */
     private static short[][] bulletFrames;
@@ -351,7 +351,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int curOffset;
     /**
      * Commands left to run; when a command finishes and this reaches 0, the script ends and
-     * gameSpeed returns to 0.
+     * playMode returns to 0.
      */
     private static int curRemaining;
     /**
@@ -692,10 +692,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         cursorPositions = new int[]{0};
         mode = 0;
         // Twenty entries, one more than the per-level tables such as levelNames and ammo2.
-        levelWidths = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
+        soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
-        isLoaded = false;
-        sticky2 = false;
+        cheatArmed = false;
+        cheatActive = false;
         enemies = new Animation[3];
         // 220 marks a style change; the value after it is the style to switch to
         gaugeData = new short[]{42, 43, 220, (short) Layout.COLOR_HIGHLIGHT, 104, 20, 21, 220, (short) Layout.COLOR_TEXT, 74, 76, 77,
@@ -1768,7 +1768,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					cursorY = Layout.defaultCursorY;
 				}
 
-				if (isLoaded)
+				if (cheatArmed)
 				{
 					queuedCount++;
 					long thisTime;
@@ -1792,7 +1792,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						sprites[63].drawText(screenGraphics, "FPS = "+pendingArg, 1, 5, 20);
 					}
 				}
-				if (bossAlive && sticky2)
+				if (bossAlive && cheatActive)
 				{
 					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
 				}
@@ -2998,7 +2998,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Save byte 7 of -1 means no level has been saved, so the new-game item
                         // list is shown; otherwise the continue list. setMenu's first argument 0
                         // matches the slot in menuCursors.
-                        if (readByte(soundData, 7) == -1) {
+                        if (readByte(saveBuffer, 7) == -1) {
                             if (operatorLinkEnabled) {
                                 setMenu(0, newGameMenuItemsWithLink, 5);
                             } else {
@@ -3076,7 +3076,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // to -1, and setDefaults runs while currentLevel is -1. The
                             // game then loads level 1 through the loading screen.
                             if (softKeyRight == 63 && statusTimer == 1) {
-                                putByte(soundData, 27, (byte) -1);
+                                putByte(saveBuffer, 27, (byte) -1);
                                 currentLevel = -1;
                                 setDefaults();
                                 inLevel = false;
@@ -3102,7 +3102,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 nextScreen = 15;
                                 loadMode = 1;
                                 loadSettings();
-                                currentLevel = readByte(soundData, 7);
+                                currentLevel = readByte(saveBuffer, 7);
                                 flagK = true;
                                 inLevel = false;
                             } else if ((menuItems[cursor] & 0xfffffff) == 107) {
@@ -3300,7 +3300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // The erase item 74 is hidden while no game is saved, unless tutorialDone
                         // is set.
-                        if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                        if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
                             removeItem(74, false);
                         }
                     }
@@ -3319,7 +3319,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 resetProgress();
                                 showDialog(getUpperText(78));
                                 keysLocked = true;
-                                if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                                if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
                                     removeItem(74, false);
                                     cursor = scrollOffset;
                                 }
@@ -3426,7 +3426,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // level, except when returning from pause. A pending checkpoint is always
                         // stored, and its flag is cleared.
                         if (previousState != 12) {
-                            if (soundData[27] != currentLevel) {
+                            if (saveBuffer[27] != currentLevel) {
                                 storeCheckpoint();
                             }
                         }
@@ -3437,7 +3437,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // A game that has never been saved, with byte 7 at -1, is saved on entry
                         // unless the level was picked from level select.
                         if (!inLevel) {
-                            if (soundData[7] == -1) {
+                            if (saveBuffer[7] == -1) {
                                 saveSettings();
                             }
                         }
@@ -3455,17 +3455,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // main menu through the loading screen and also clears the 10 bonus
                             // flags and the bonus index.
                             if (softKeyRight == 80) {
-                                panY = 0;
-                                score = 0;
+                                bandFadeMode = 0;
+                                bandFade = 0;
                                 if (statusTimer == 1) {
                                     Unit.releaseAll();
                                     flagI = true;
                                     Unit.collected = 3;
                                     Unit.elapsedTicks = 0;
                                     Unit.frameWidth = 0;
-                                    writeShort(soundData, 19, (short) Unit.collected);
-                                    writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                    putByte(soundData, 8, (byte) Unit.frameWidth);
+                                    writeShort(saveBuffer, 19, (short) Unit.collected);
+                                    writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+                                    putByte(saveBuffer, 8, (byte) Unit.frameWidth);
                                     loadStage(false);
                                     sprites[64] = null;
                                     sprites[65] = null;
@@ -3474,9 +3474,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 Unit.collected = 3;
                                 Unit.elapsedTicks = 0;
                                 Unit.frameWidth = 0;
-                                writeShort(soundData, 19, (short) Unit.collected);
-                                writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                putByte(soundData, 8, (byte) Unit.frameWidth);
+                                writeShort(saveBuffer, 19, (short) Unit.collected);
+                                writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+                                putByte(saveBuffer, 8, (byte) Unit.frameWidth);
                                 loadMode = 2;
                                 nextScreen = 6;
                                 setPendingState(4);
@@ -3507,14 +3507,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         Unit.updateAll(false);
                         gameUpdate: {
-                            if (gameSpeed == 0) {
+                            if (playMode == 0) {
                                 // While a bubble is shown the world is not updated. Key 19 closes
                                 // the bubble and flags the cinematic to be skipped on the next
                                 // update; key 18 stops animation 0 and pauses.
                                 if (menuMode != 0) {
                                     if (isKeyJustReleased(19)) {
                                         menuMode = 0;
-                                        fadeIn = true;
+                                        skipNextCinematic = true;
                                         Unit.reset();
                                         changeScreen(11);
                                         break gameUpdate;
@@ -3534,8 +3534,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // cinematic and speech; key 18 pauses.
                                 if (hasPendingBlocks()) {
                                     runScripts();
-                                    if (fadeIn) {
-                                        fadeIn = false;
+                                    if (skipNextCinematic) {
+                                        skipNextCinematic = false;
                                         drainBlocks();
                                         closePopup();
                                     }
@@ -3556,7 +3556,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     Unit.initFlags();
                                     Unit.updateCamera();
                                 }
-                            } else if (gameSpeed == 1) {
+                            } else if (playMode == 1) {
                                 boolean commandDone = false;
                                 boolean scriptDone = false;
                                 short[] command;
@@ -3617,7 +3617,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 }
                                 // A finished command advances the index. The script ends when no
                                 // commands remain or when runScript reports the end, and
-                                // play returns to gameSpeed 0.
+                                // play returns to playMode 0.
                                 if (commandDone) {
                                     curRemaining--;
                                     curOffset++;
@@ -3628,9 +3628,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                 }
                                 if (scriptDone) {
-                                    gameSpeed = 0;
+                                    playMode = 0;
                                 }
-                            } else if (gameSpeed == 2) {
+                            } else if (playMode == 2) {
                                 // Losing a life decrements lives. At zero, elapsedTime restarts, so
                                 // the 2000 wait and the game-over dialog follow, and sound 1
                                 // plays. Otherwise lives are saved to the record store record and
@@ -3641,12 +3641,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     openScreen(1);
                                 } else {
-                                    writeShort(soundData, 19, (short) Unit.collected);
-                                    saveRecord("Asterix", soundData);
+                                    writeShort(saveBuffer, 19, (short) Unit.collected);
+                                    saveRecord("Asterix", saveBuffer);
                                     loadStage(true);
                                     findRecord(0);
                                 }
-                            } else if (gameSpeed == 3) {
+                            } else if (playMode == 3) {
                                 Unit.updateCamera();
                                 runScripts();
                                 boolean levelEnded = false;
@@ -3667,13 +3667,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (levelEnded) {
                                     // A chained level exists when slot (currentLevel << 1) + 1 is
                                     // non-negative; for level 3 that is slot 7. A fade starts, and
-                                    // once panY reaches 1 the next level is loaded without
+                                    // once bandFadeMode reaches 1 the next level is loaded without
                                     // leaving gameplay. flagC or a negative slot
                                     // finishes the level instead.
                                     if (!flagC && directions[(currentLevel << 1) + 1] >= 0) {
                                         enterHoldState();
-                                        if (panY == 1) {
-                                            gameSpeed = 0;
+                                        if (bandFadeMode == 1) {
+                                            playMode = 0;
                                             BitmapFont.clearCacheSlot(1);
                                             BitmapFont.initCacheSlot(1, 45);
                                             loadLevel(directions[(currentLevel << 1) + 1]);
@@ -3689,19 +3689,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // Key 16 forces the level end while the cheat is armed but not
                                 // active, and otherwise toggles invertFlag.
                                 if (isKeyPressed(17)) {
-                                    if (!sticky2) {
-                                        if (!isLoaded) {
-                                            isLoaded = true;
+                                    if (!cheatActive) {
+                                        if (!cheatArmed) {
+                                            cheatArmed = true;
                                         } else {
-                                            sticky2 = true;
+                                            cheatActive = true;
                                         }
                                     } else {
-                                        sticky2 = false;
-                                        isLoaded = false;
+                                        cheatActive = false;
+                                        cheatArmed = false;
                                     }
                                 } else if (isKeyPressed(16)) {
-                                    if (isLoaded && !sticky2) {
-                                        gameSpeed = 3;
+                                    if (cheatArmed && !cheatActive) {
+                                        playMode = 3;
                                     } else {
                                         invertFlag = !invertFlag;
                                     }
@@ -3769,7 +3769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else {
                                         changed = Unit.player2.hasBehavior(128) || Unit.player2.hasBehavior(16)
-                                                || menuMode == 0 && score == 1;
+                                                || menuMode == 0 && bandFade == 1;
                                     }
                                     if (!changed) {
                                         break hudUpdate;
@@ -3881,24 +3881,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                             // A fade-out that starts above 15, for example at 16, passes through
                             // 15 on its first step, and that step calls switchRoom.
-                            if (panY == 2) {
-                                if (++score >= 15) {
-                                    score = 15;
-                                    panY = 1;
+                            if (bandFadeMode == 2) {
+                                if (++bandFade >= 15) {
+                                    bandFade = 15;
+                                    bandFadeMode = 1;
                                 }
-                            } else if (panY == 3) {
-                                if (--score <= 0) {
-                                    score = 0;
-                                    panY = 0;
-                                } else if (score == 15) {
+                            } else if (bandFadeMode == 3) {
+                                if (--bandFade <= 0) {
+                                    bandFade = 0;
+                                    bandFadeMode = 0;
+                                } else if (bandFade == 15) {
                                     Unit.updateCamera();
                                 }
                             }
                             int shade;
-                            if ((shade = score) > 15) {
+                            if ((shade = bandFade) > 15) {
                                 shade = 15;
                             }
-                            if (score > 0) {
+                            if (bandFade > 0) {
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                                 screenGraphics.setColor(0);
                                 // Black bands grow from the top and bottom edges. On a 320-high
@@ -3908,9 +3908,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, bandHeight);
                                 fillRect(screenGraphics, 0, Layout.screenHeight - bandHeight, Layout.screenWidth,
                                         bandHeight);
-                                // At score 1 every HUD part is marked for repaint, so the bars
+                                // At bandFade 1 every HUD part is marked for repaint, so the bars
                                 // come back once the bands are gone.
-                                if (score == 1) {
+                                if (bandFade == 1) {
                                     dirtyMask = 7;
                                 }
                             }
@@ -4092,10 +4092,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 nextScreen = 15;
                                 loadMode = 1;
                                 Unit.collected = 3;
-                                writeShort(soundData, 19, (short) Unit.collected);
+                                writeShort(saveBuffer, 19, (short) Unit.collected);
                                 setPendingState(4);
-                                putByte(soundData, 3, (byte) level);
-                                saveRecord("Asterix", soundData);
+                                putByte(saveBuffer, 3, (byte) level);
+                                saveRecord("Asterix", saveBuffer);
                             }
                         }
                     }
@@ -4159,26 +4159,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
     // set to currentLevel, then saves the record.
     private static void storeCheckpoint() {
         Unit hero = Unit.player2;
-        putByte(soundData, 9, (byte) hero.kind);
-        writeInt(soundData, 10, hero.attribute);
-        writeInt(soundData, 14, hero.behaviorFlags);
-        putByte(soundData, 18, (byte) Unit.speedScale);
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 21, (short) Unit.elapsedTicks);
-        writeShort(soundData, 23, (short) Unit.coins);
-        writeShort(soundData, 25, (short) Unit.blueScore);
-        putByte(soundData, 27, (byte) currentLevel);
-        putByte(soundData, 28, (byte) Unit.blueKills);
-        putByte(soundData, 29, (byte) Unit.frameWidth);
-        putByte(soundData, 30, (byte) Unit.canRescue);
-        writeInt(soundData, 32, hero.tileX << 8);
-        writeInt(soundData, 36, hero.tileY << 8);
-        putByte(soundData, 40, (byte) hero.facing);
-        writeShort(soundData, 42, Unit.fallSpeed);
+        putByte(saveBuffer, 9, (byte) hero.kind);
+        writeInt(saveBuffer, 10, hero.attribute);
+        writeInt(saveBuffer, 14, hero.behaviorFlags);
+        putByte(saveBuffer, 18, (byte) Unit.speedScale);
+        writeShort(saveBuffer, 19, (short) Unit.collected);
+        writeShort(saveBuffer, 21, (short) Unit.elapsedTicks);
+        writeShort(saveBuffer, 23, (short) Unit.coins);
+        writeShort(saveBuffer, 25, (short) Unit.blueScore);
+        putByte(saveBuffer, 27, (byte) currentLevel);
+        putByte(saveBuffer, 28, (byte) Unit.blueKills);
+        putByte(saveBuffer, 29, (byte) Unit.frameWidth);
+        putByte(saveBuffer, 30, (byte) Unit.canRescue);
+        writeInt(saveBuffer, 32, hero.tileX << 8);
+        writeInt(saveBuffer, 36, hero.tileY << 8);
+        putByte(saveBuffer, 40, (byte) hero.facing);
+        writeShort(saveBuffer, 42, Unit.fallSpeed);
         for (int n = 0; n < 400; n++) {
-            writeShort(soundData, 44 + (n << 1), Unit.cardCosts[n]);
+            writeShort(saveBuffer, 44 + (n << 1), Unit.cardCosts[n]);
         }
-        saveRecord("Asterix", soundData);
+        saveRecord("Asterix", saveBuffer);
     }
 
     // Draws the empty gauge, then the full gauge clipped to the share value / max.
@@ -4207,9 +4207,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * timer is raised to 0 and a positive one is kept.
      */
     public static void enterHoldState() {
-        if (panY == 2 || panY == 1) return;
-        panY = 2;
-        if (score <= 0) score = 0;
+        if (bandFadeMode == 2 || bandFadeMode == 1) return;
+        bandFadeMode = 2;
+        if (bandFade <= 0) bandFade = 0;
     }
 
     /**
@@ -4217,9 +4217,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * time, and all three low bits of dirtyMask are set.
      */
     public static void startTransition(int time) {
-        if (panY == 3 || panY == 0) return;
-        panY = 3;
-        score = time + 15;
+        if (bandFadeMode == 3 || bandFadeMode == 0) return;
+        bandFadeMode = 3;
+        bandFade = time + 15;
         dirtyMask = 7;
     }
 
@@ -4255,9 +4255,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 releaseResources();
             }
 
-            // Hides entry 74, the entry that asks choice 77 to reset save data, while soundData[7]
+            // Hides entry 74, the entry that asks choice 77 to reset save data, while saveBuffer[7]
             // is -1 and the tutorial is not done.
-            if (soundData[7] == -1 && !tutorialDone) removeItem(74, false);
+            if (saveBuffer[7] == -1 && !tutorialDone) removeItem(74, false);
         }
 
         if (phase == 3) {
@@ -4280,7 +4280,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     showDialog(getUpperText(78));
                     keysLocked = true;
 
-                    if (soundData[7] == -1 && !tutorialDone) {
+                    if (saveBuffer[7] == -1 && !tutorialDone) {
                         removeItem(74, false);
                         // Entry 74 has just been removed, so the cursor returns to 0 to avoid
                         // pointing past the shortened list.
@@ -5635,7 +5635,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 0) {
             setMenu(9, initKeys, 5);
             queueCommand(71, 75, false);
-            if (soundData[7] == -1) {
+            if (saveBuffer[7] == -1) {
                 removeItem(4, false);
             }
             // Forces phase 2 to draw at least once after setup.
@@ -5649,7 +5649,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 startTime2 = 0L;
                 frameLimit2 = 1;
                 if (softKeyRight == 63 && statusTimer == 1) {
-                    putByte(soundData, 27, (byte) -1);
+                    putByte(saveBuffer, 27, (byte) -1);
                     currentLevel = -1;
                     setDefaults();
                     inLevel = false;
@@ -5709,7 +5709,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // starts level 1 at once. Action 4 starts with inLevel set and menuCursors[8] zeroed.
                 if (key == 18 || key == 5 || key == 11) {
                     if ((menuItems[cursor] & 0xFFFFFFF) == 1) {
-                        if (soundData[7] != -1 || tutorialDone) {
+                        if (saveBuffer[7] != -1 || tutorialDone) {
                             transitionStyle = 2;
                             showChoice(63, 0);
                         } else {
@@ -5840,7 +5840,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * Runs steps below 170 back to back. When it reaches a step of 170 or more it applies that
-     * step, leaves the cursor on it, sets gameSpeed to 1 and returns false. It returns true only
+     * step, leaves the cursor on it, sets playMode to 1 and returns false. It returns true only
      * when every step has been used. For steps 110, 112, 170, the first two run, curRemaining
      * drops from 3 to 1, and the third is applied. Steps whose entity is missing, and unknown
      * opcodes, are still consumed.
@@ -5979,7 +5979,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         Unit.lives = Unit.sign(Unit.lives) << 8;
                     break;
             }
-            gameSpeed = 1;
+            playMode = 1;
         } else {
             running = true;
         }
@@ -6314,7 +6314,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.resetGame();
 
         if (flagK) {
-            if (soundData[27] == currentLevel) {
+            if (saveBuffer[27] == currentLevel) {
                 Unit.loadLevel();
                 for (int i = 0; i < Unit.fallSpeed; i++) {
                     Unit actor = Unit.findEntity(Unit.cardCosts[i], false);
@@ -6349,7 +6349,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 Unit.frameWidth = 0;
                 flagI = false;
             } else {
-                if (soundData[7] != -1) {
+                if (saveBuffer[7] != -1) {
                     loadSettings();
                 }
             }
@@ -6367,14 +6367,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
             difficulty2 = 0;
             Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
         }
-        panY = 0;
-        score = 0;
+        bandFadeMode = 0;
+        bandFade = 0;
         letterboxHeight = 0;
         menuMode = 0;
-        gameSpeed = 0;
+        playMode = 0;
         // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
         // once and is then cleared.
-        if (!flagC && soundData[27] != currentLevel) {
+        if (!flagC && saveBuffer[27] != currentLevel) {
             loadBlock(0);
         }
         if (flagC) {
@@ -7340,7 +7340,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
                 // reads the index back with >> 16.
-                if ((menuItems[i_70_] & 1073741824) == 1073741824 && soundData[1] == 0) {
+                if ((menuItems[i_70_] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
                     cursorPosition = i_70_ << 16 | i_72_ + i_69_;
                 }
             }
@@ -7387,11 +7387,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * In mode 6, frame 1 of sprites[65] is drawn at the bottom-right screen corner when the item
-     * recorded in cursorPosition has bit 30 and soundData[1] is 0. Rows are redrawn only after a
+     * recorded in cursorPosition has bit 30 and saveBuffer[1] is 0. Rows are redrawn only after a
      * cursor change.
      */
     private static void drawMenu(int i_75_, int i_76_) {
-        if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
+        if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
             if ((menuItems[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
             } else if (menuItems[cursorPosition >> 16] == 105) {
@@ -7648,7 +7648,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * the reset is stored immediately.
      */
     private static void resetProgress() {
-        writeByte(soundData, 27, (byte) -1);
+        writeByte(saveBuffer, 27, (byte) -1);
         currentLevel = -1;
         tutorialDone = false;
         setDefaults();
@@ -7660,15 +7660,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
-        writeByte(soundData, 2, (byte) difficulty);
-        writeByte(soundData, 3, (byte) level);
-        writeByte(soundData, 4, (byte) (tutorialDone ? 1 : 0));
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 5, (short) Unit.elapsedTicks);
-        writeByte(soundData, 7, (byte) currentLevel);
-        writeByte(soundData, 8, (byte) Unit.frameWidth);
-        writeByte(soundData, 41, (byte) actionDelay);
-        saveRecord("Asterix", soundData);
+        writeByte(saveBuffer, 2, (byte) difficulty);
+        writeByte(saveBuffer, 3, (byte) level);
+        writeByte(saveBuffer, 4, (byte) (tutorialDone ? 1 : 0));
+        writeShort(saveBuffer, 19, (short) Unit.collected);
+        writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+        writeByte(saveBuffer, 7, (byte) currentLevel);
+        writeByte(saveBuffer, 8, (byte) Unit.frameWidth);
+        writeByte(saveBuffer, 41, (byte) actionDelay);
+        saveRecord("Asterix", saveBuffer);
     }
 
     private static void loadSettings() {
@@ -7682,20 +7682,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         byte[] saveData = optionFlags;
         // When no record exists, an 844-byte array is created and defaults are written and saved.
         // Otherwise fields come back from the offsets used by saveSettings.
-        soundData = loadRecord(localAddress, optionFlags);
-        if (soundData == null) {
-            soundData = new byte[844];
+        saveBuffer = loadRecord(localAddress, optionFlags);
+        if (saveBuffer == null) {
+            saveBuffer = new byte[844];
             resetProgress();
         } else {
             // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
             // come back negative.
-            level = soundData[3];
-            tutorialDone = soundData[4] == 1;
-            Unit.collected = readShort(soundData, 19);
-            Unit.elapsedTicks = readShort(soundData, 5);
-            Unit.frameWidth = soundData[8];
-            actionDelay = soundData[41];
-            currentLevel = soundData[7];
+            level = saveBuffer[3];
+            tutorialDone = saveBuffer[4] == 1;
+            Unit.collected = readShort(saveBuffer, 19);
+            Unit.elapsedTicks = readShort(saveBuffer, 5);
+            Unit.frameWidth = saveBuffer[8];
+            actionDelay = saveBuffer[41];
+            currentLevel = saveBuffer[7];
         }
     }
 
@@ -7709,7 +7709,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         level = 0;
         actionDelay = 0;
         tutorialDone = false;
-        writeByte(soundData, 27, (byte) -1);
+        writeByte(saveBuffer, 27, (byte) -1);
         saveSettings();
     }
 
@@ -7851,9 +7851,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * Ids 0 to 6 need soundEnabled and ids above 6 need vibrationEnabled; id 8 with
-     * vibrationEnabled false plays nothing. levelWidths[id] is passed as the third argument.
+     * vibrationEnabled false plays nothing. soundPriorities[id] is passed as the third argument.
      */
-    private static void playSound(int soundId, int i_125_) {
+    private static void playSound(int soundId, int loops) {
         if (soundId < 0) {
             return;
         }
@@ -7863,7 +7863,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (!vibrationEnabled && soundId > 6) {
             return;
         }
-        Animation.play(soundId, i_125_, levelWidths[soundId]);
+        Animation.play(soundId, loops, soundPriorities[soundId]);
     }
 
     /**
@@ -7885,7 +7885,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * An exception from isPlaying is ignored and the check continues as if audio were playing. The
-     * result is true when the current sound is non-negative and its levelWidths entry is below 2.
+     * result is true when the current sound is non-negative and its soundPriorities entry is below 2.
      */
     static boolean hasSound() {
         if (!soundEnabled) {
@@ -7897,8 +7897,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         } catch (Exception ex) {
         }
-        int i_126_;
-        if ((i_126_ = Animation.currentSound()) >= 0 && levelWidths[i_126_] < 2) {
+        int sound;
+        if ((sound = Animation.currentSound()) >= 0 && soundPriorities[sound] < 2) {
             return true;
         }
         return false;

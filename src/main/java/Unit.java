@@ -2559,7 +2559,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		if (GameController.gameState == 15) {
 			switch (argEx) {
 				case 1004:
-					if (GameController.gameSpeed != 2 && kind != 41)
+					if (GameController.playMode != 2 && kind != 41)
 						GameController.openScreen(7);
 					break;
 				case 1008:
@@ -2992,31 +2992,31 @@ private boolean onEvent(int flags, int type)
 					cardIds[saveCount++] = (short) teamId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
-					GameController.writeByte(GameController.soundData, 9, (byte) player2.kind);
-					GameController.writeInt(GameController.soundData, 10, player2.attribute);
-					GameController.writeInt(GameController.soundData, 14, player2.behaviorFlags);
-					GameController.writeByte(GameController.soundData, 18, (byte) speedScale);
-					GameController.writeShort(GameController.soundData, 21, (short) elapsedTicks);
-					GameController.writeShort(GameController.soundData, 23, (short) coins);
-					GameController.writeShort(GameController.soundData, 25, (short) blueScore);
-					GameController.writeByte(GameController.soundData, 27,
+					GameController.writeByte(GameController.saveBuffer, 9, (byte) player2.kind);
+					GameController.writeInt(GameController.saveBuffer, 10, player2.attribute);
+					GameController.writeInt(GameController.saveBuffer, 14, player2.behaviorFlags);
+					GameController.writeByte(GameController.saveBuffer, 18, (byte) speedScale);
+					GameController.writeShort(GameController.saveBuffer, 21, (short) elapsedTicks);
+					GameController.writeShort(GameController.saveBuffer, 23, (short) coins);
+					GameController.writeShort(GameController.saveBuffer, 25, (short) blueScore);
+					GameController.writeByte(GameController.saveBuffer, 27,
 							GameController.currentLevel);
-					GameController.writeByte(GameController.soundData, 28, blueKills);
-					GameController.writeByte(GameController.soundData, 29, frameWidth);
-					GameController.writeByte(GameController.soundData, 30, canRescue);
-					GameController.writeByte(GameController.soundData, 19, collected);
+					GameController.writeByte(GameController.saveBuffer, 28, blueKills);
+					GameController.writeByte(GameController.saveBuffer, 29, frameWidth);
+					GameController.writeByte(GameController.saveBuffer, 30, canRescue);
+					GameController.writeByte(GameController.saveBuffer, 19, collected);
 					// Tile coordinates are stored shifted left by 8, matching posY = tileY << 8
 					// elsewhere.
-					GameController.writeInt(GameController.soundData, 32, col << 8);
-					GameController.writeInt(GameController.soundData, 36, row << 8);
-					GameController.writeByte(GameController.soundData, 40, (byte) player2.facing);
-					GameController.writeShort(GameController.soundData, 42, fallSpeed);
+					GameController.writeInt(GameController.saveBuffer, 32, col << 8);
+					GameController.writeInt(GameController.saveBuffer, 36, row << 8);
+					GameController.writeByte(GameController.saveBuffer, 40, (byte) player2.facing);
+					GameController.writeShort(GameController.saveBuffer, 42, fallSpeed);
 					for (int i = 0; i < 400; i++)
-						GameController.writeShort(GameController.soundData, 44 + (i << 1),
+						GameController.writeShort(GameController.saveBuffer, 44 + (i << 1),
 								cardCosts[i]);
 
 					GameController.saveRecord("Asterix",
-							GameController.soundData);
+							GameController.saveBuffer);
 
 					GameController.openScreen(14);
 				}
@@ -4102,7 +4102,7 @@ private void tick() {
         // values.
         lastDeltaX = velocityX;
         lastDeltaY = velocityY;
-        if (GameController.gameSpeed == 3 && player2 == this) {
+        if (GameController.playMode == 3 && player2 == this) {
             if (!isTwoPlayer()) {
                 // In game mode 3, a single-player player2 in mode 65536 walks toward its child
                 // instead of running the normal state logic.
@@ -5475,7 +5475,7 @@ private static int historyY(int index) {
      */
     private static void advanceClock() {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
-            GameController.gameSpeed = 2;
+            GameController.playMode = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
             GameController.enterHoldState();
         } else {
@@ -6480,7 +6480,7 @@ private void updateHold() {
                 }
 
                 // The move to the target waits until fadeState is 1.
-                if (GameController.panY == 1) {
+                if (GameController.bandFadeMode == 1) {
                     player2.setPosition(target.posX, target.posY);
                     if (isTwoPlayer()) {
                         if (!isTwoPlayer()) {
@@ -8465,8 +8465,8 @@ private void updateBox() {
 	public static void initLevel() {
 		// The byte is written before the buffer is handed over, so it is part of what
 		// loadLevelFile receives. loadLevel does not read offset 27.
-		GameController.writeByte(GameController.soundData, 27, -1);
-		GameController.saveRecord("Asterix", GameController.soundData);
+		GameController.writeByte(GameController.saveBuffer, 27, -1);
+		GameController.saveRecord("Asterix", GameController.saveBuffer);
 	}
 
 	/**
@@ -8475,36 +8475,36 @@ private void updateBox() {
 	public static void loadLevel()
 	{
 		// Kind 2 selects cursorUnit, any other kind lastTarget
-		if (GameController.readByte(GameController.soundData, 9) == 2) {
+		if (GameController.readByte(GameController.saveBuffer, 9) == 2) {
 			player2 = player = cursorUnit;
 		} else {
 			player2 = player = lastTarget;
 		}
 
 		// Restore player2 state
-		player2.kind = GameController.readByte(GameController.soundData, 9);
-		player2.attribute = GameController.readInt(GameController.soundData, 0xA);
-		player2.behaviorFlags = GameController.readInt(GameController.soundData, 0xE);
+		player2.kind = GameController.readByte(GameController.saveBuffer, 9);
+		player2.attribute = GameController.readInt(GameController.saveBuffer, 0xA);
+		player2.behaviorFlags = GameController.readInt(GameController.saveBuffer, 0xE);
 
-		speedScale = GameController.readByte(GameController.soundData, 0x12);
-		elapsedTicks = GameController.readShort(GameController.soundData, 0x15);
-		coins = GameController.readShort(GameController.soundData, 0x17);
-		blueScore = GameController.readShort(GameController.soundData, 0x19);
+		speedScale = GameController.readByte(GameController.saveBuffer, 0x12);
+		elapsedTicks = GameController.readShort(GameController.saveBuffer, 0x15);
+		coins = GameController.readShort(GameController.saveBuffer, 0x17);
+		blueScore = GameController.readShort(GameController.saveBuffer, 0x19);
 
-		blueKills = GameController.readByte(GameController.soundData, 0x1C);
-		frameWidth = GameController.readByte(GameController.soundData, 0x1D);
-		canRescue = GameController.readByte(GameController.soundData, 0x1E);
+		blueKills = GameController.readByte(GameController.saveBuffer, 0x1C);
+		frameWidth = GameController.readByte(GameController.saveBuffer, 0x1D);
+		canRescue = GameController.readByte(GameController.saveBuffer, 0x1E);
 
-		player2.posX = GameController.readInt(GameController.soundData, 0x20);
-		player2.posY = GameController.readInt(GameController.soundData, 0x24);
-		player2.facing = GameController.readByte(GameController.soundData, 0x28);
+		player2.posX = GameController.readInt(GameController.saveBuffer, 0x20);
+		player2.posY = GameController.readInt(GameController.saveBuffer, 0x24);
+		player2.facing = GameController.readByte(GameController.saveBuffer, 0x28);
 
-		fallSpeed = GameController.readShort(GameController.soundData, 0x2A);
+		fallSpeed = GameController.readShort(GameController.saveBuffer, 0x2A);
 
 		// cardCosts must already hold at least 400 entries. The shorts sit two bytes apart from
 		// 0x2C, so the last one starts at 842.
 		for (int i = 0; i < 400; i++) {
-			cardCosts[i] = GameController.readShort(GameController.soundData, 0x2C + (i << 1));
+			cardCosts[i] = GameController.readShort(GameController.saveBuffer, 0x2C + (i << 1));
 		}
 
 		// Derive the position from the stored values
@@ -9046,7 +9046,7 @@ private void updateBox() {
                             // child becomes null if attributes[13] names no entity. controlMode is
                             // switched to 3 either way.
                             Unit.player2.child = findEntity(this.attributes[13], false);
-                            GameController.gameSpeed = 3;
+                            GameController.playMode = 3;
                             break;
                         case 7:
                             // Action 7 does nothing without pickups, yet the trigger is still

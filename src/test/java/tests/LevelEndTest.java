@@ -71,7 +71,7 @@ public class LevelEndTest {
     }
 
     private static byte[] save(Emulator game) throws Exception {
-        return (byte[]) game.get("GameController", "soundData");
+        return (byte[]) game.get("GameController", "saveBuffer");
     }
 
     private static int saveShort(Emulator game, int offset) throws Exception {

@@ -34,7 +34,7 @@ public class MenusTest {
     }
 
     static int saveByte(Emulator game, int offset) throws Exception {
-        return ((byte[]) game.get("GameController", "soundData"))[offset];
+        return ((byte[]) game.get("GameController", "saveBuffer"))[offset];
     }
 
 

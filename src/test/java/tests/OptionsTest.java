@@ -30,7 +30,7 @@ public class OptionsTest {
     }
 
     static byte saved(Emulator game, int offset) throws Exception {
-        return ((byte[]) game.get("GameController", "soundData"))[offset];
+        return ((byte[]) game.get("GameController", "saveBuffer"))[offset];
     }
 
     /** From the main menu, starts a new game and waits for play. */

@@ -17,7 +17,7 @@ public class ProgressTest {
         try {
             Thread.sleep(300);
             // a fresh install creates the record: no game saved yet
-            assertEquals(844, ((byte[]) first.get("GameController", "soundData")).length);
+            assertEquals(844, ((byte[]) first.get("GameController", "saveBuffer")).length);
             assertEquals(-1, MenusTest.saveByte(first, 7));
             // unlock every level, pick the third (level 9) at the second difficulty and play it
             MenusTest.openPlayMenu(first);
