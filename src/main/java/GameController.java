@@ -122,7 +122,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Per block flag bits: bit 1 is set by loadBlock, and hasPendingBlocks treats a block with bit
      * 1 set and bit 2 clear as pending.
      */
-    public static byte[] saveData;
+    public static byte[] blockFlags;
     private static boolean draining;
     /**
      * 0 during normal play, 36 during cinematics or while a bubble opens. When non-zero, the
@@ -262,7 +262,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     public static int bandFade;
     public static int bandFadeMode;
     /**
-     * Gameplay sub-mode: 0 normal play or cinematic, 1 running bulletFrames, 2 losing a life, 3
+     * Gameplay sub-mode: 0 normal play or cinematic, 1 running scriptSteps, 2 losing a life, 3
      * leaving the level.
      */
     public static int playMode;
@@ -281,17 +281,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Per-level bits. Bit 1 makes gameplay draw background layer 0 before the actors.
      */
-    private static int[] animSpeeds;
+    private static int[] levelLayerMasks;
     /**
      * Two ints per level. Slot (level << 1) + 1 names the level chained to next without leaving
      * gameplay, or holds a negative value to end the level.
      */
-    private static int[] directions;
+    private static int[] levelLinks;
     private static int[] frameIndex;
     /**
      * Maps a level-select cursor position to the level number to load.
      */
-    private static int[] itemLabelIds;
+    private static int[] selectableLevels;
     private static int[] cosTable;
     private static int[] hitBoxes;
     private static int[] attackFrames;
@@ -300,7 +300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean inGame;
     /**
      * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
-     * of chaining through directions.
+     * of chaining through levelLinks.
      */
     private static boolean flagC;
     /**
@@ -323,27 +323,27 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Script for playMode 1. Element 0 of each command is its opcode, and curOffset points at
      * the command being run.
      */
-    private static short[][] bulletFrames;
+    private static short[][] scriptSteps;
     /**
      * Group id (header[1]) of each script start record; findRecord searches this array.
      */
-    private static int[] bulletX;
+    private static int[] scriptGroupIds;
     /**
-     * Offset into bulletFrames of each script's first step.
+     * Offset into scriptSteps of each script's first step.
      */
-    private static int[] bulletY;
+    private static int[] scriptStarts;
     /**
      * Step count of each script, taken as the gap between its start offset and the next script's
      * start offset.
      */
-    private static int[] bulletDir;
-    private static int bulletCount;
-    private static int commandCount;
+    private static int[] scriptLengths;
+    private static int scriptCount;
+    private static int scriptStepCount;
     /**
      * Number of scripts that came from entry 8; findRecord starts its search here, so those shared
      * scripts are skipped.
      */
-    private static int hudAlpha;
+    private static int sharedScriptCount;
     /**
      * Cursor into the running script, shared by runScript and its two entry points.
      */
@@ -357,7 +357,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
      */
-    static int[] colorTable;
+    static int[] areaBounds;
     private static int[] ammo;
     private static int rank;
     private static boolean isBoss;
@@ -375,7 +375,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Accumulates bits from toFlagBits as command definitions load; resetCaches sets it back to a
      * fixed start value.
      */
-    private static long startTime;
+    private static long spriteLoadMask;
     private static boolean flagK;
     private static boolean inLevel;
     /**
@@ -716,13 +716,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         soundNames = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
                 "/8", "/7", "/7", "/8", "/7"};
         int[] levelModes = {2, 0, 0, 1, 1, 1, -1, 1, 2, -1, -1, -1, -1, 2, -1, 2, 2, -1, 2};
-        animSpeeds = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelLayerMasks = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         // Thirty-eight entries mixing -1 with small non-negative values, so readers must handle -1
         // before using an entry as an index.
-        directions = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
+        levelLinks = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
                 -1, 0, -1, 2, -1, 0, 1, 4, -1, 0, 2, 3, -1};
         frameIndex = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
-        itemLabelIds = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
+        selectableLevels = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
         // levelNames.
@@ -741,7 +741,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         flagI = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
-        startTime = 320L;
+        spriteLoadMask = 320L;
         flagM = false;
         debugMode = false;
         // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
@@ -2144,11 +2144,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     index = loadStep - LOAD_MAPS_START;
-                    // Bit index of animSpeeds[currentLevel] says whether map layer index exists;
+                    // Bit index of levelLayerMasks[currentLevel] says whether map layer index exists;
                     // only then are three entries read, so absent layers consume no entries. For
                     // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
                     // also reads the header entry).
-                    if ((animSpeeds[currentLevel] & 1L << index) != 0L) {
+                    if ((levelLayerMasks[currentLevel] & 1L << index) != 0L) {
                         byte[] imageCount = loadEntryBytes(assetCursor++);
                         Animation.setupLayer(index, imageCount, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
                         if (index == 0) {
@@ -2188,12 +2188,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         releaseLayer(index);
                     }
 
-                    // A sprite loads only when parseBlocks set its bit in startTime and its slot
+                    // A sprite loads only when parseBlocks set its bit in spriteLoadMask and its slot
                     // is empty.
-                    if ((startTime & 1L << index) != 0L && sprites[index] == null) {
+                    if ((spriteLoadMask & 1L << index) != 0L && sprites[index] == null) {
                         // True when the level equals item label 3, 4 or 6; it decides whether
                         // sprite 1 or sprite 2 is built with pre-drawn cell rows.
-                        boolean usePirateLayer = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+                        boolean usePirateLayer = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
                         if (index == 11) {
                             sprites[index] = createLayer(index, 1, false, false);
                             if (currentLevel == 15) {
@@ -2405,7 +2405,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         tileIndices = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
-        saveData = new byte[count];
+        blockFlags = new byte[count];
         int i = 0;
 
         int length;
@@ -2436,9 +2436,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 3:
                         code = readShort(bytes, pos);
                         pos += 2;
-                        // Type 3 codes add flag bits to startTime, which decides which sprites the
+                        // Type 3 codes add flag bits to spriteLoadMask, which decides which sprites the
                         // level loads.
-                        startTime |= toFlagBits(code);
+                        spriteLoadMask |= toFlagBits(code);
                 }
 
                 short commandCount = readShort(bytes, pos);
@@ -2544,7 +2544,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int i = 0;
 
         for (int length = tileIndices.length; i < length; ++i) {
-            if ((saveData[i] & 1) != 0 && (saveData[i] & 2) == 0) {
+            if ((blockFlags[i] & 1) != 0 && (blockFlags[i] & 2) == 0) {
                 return true;
             }
         }
@@ -2557,12 +2557,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * and stores each entry's command offset in its last two bytes.
      */
     static void loadBlock(int block) {
-        boolean specialLevel = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+        boolean specialLevel = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
         reloadFonts(false, specialLevel);
         byte[][] entries = mapData[block];
         // State 0 replaces the -1 set by parseBlocks.
         blockStates[block] = 0;
-        saveData[block] |= 1;
+        blockFlags[block] |= 1;
         int count = entries.length;
         if (!hasLoadedBlock) {
             hasLoadedBlock = true;
@@ -2594,7 +2594,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 case 3:
                     // Spawns only while bit 2 is clear, so a block with that bit set does not
                     // spawn again.
-                    if ((saveData[block] & 2) == 0) {
+                    if ((blockFlags[block] & 2) == 0) {
                         short[] params = new short[16];
                         params[7] = readShort(entry, 2);
                         params[8] = 80;
@@ -3244,7 +3244,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         moveCursor();
                         int key;
                         // Key 19 returns to the difficulty menu. A selection looks the level up in
-                        // itemLabelIds and marks the start as coming from level select.
+                        // selectableLevels and marks the start as coming from level select.
                         if ((key = findReleasedKey()) == 19) {
                             transitionStyle = 4;
                             nextScreen = 24;
@@ -3252,7 +3252,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
-                            currentLevel = itemLabelIds[cursor];
+                            currentLevel = selectableLevels[cursor];
                             inLevel = true;
                             Unit.releaseAll();
                         }
@@ -3565,7 +3565,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // command[4], offset back by command[5] and command[6], and
                                 // finishes at once if that actor is missing. Other opcodes never
                                 // report completion.
-                                switch ((command = bulletFrames[curOffset])[0]) {
+                                switch ((command = scriptSteps[curOffset])[0]) {
                                     case 170:
                                         commandDone = applyCommand(command);
                                         break;
@@ -3670,13 +3670,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // once bandFadeMode reaches 1 the next level is loaded without
                                     // leaving gameplay. flagC or a negative slot
                                     // finishes the level instead.
-                                    if (!flagC && directions[(currentLevel << 1) + 1] >= 0) {
+                                    if (!flagC && levelLinks[(currentLevel << 1) + 1] >= 0) {
                                         enterHoldState();
                                         if (bandFadeMode == 1) {
                                             playMode = 0;
                                             BitmapFont.clearCacheSlot(1);
                                             BitmapFont.initCacheSlot(1, 45);
-                                            loadLevel(directions[(currentLevel << 1) + 1]);
+                                            loadLevel(levelLinks[(currentLevel << 1) + 1]);
                                             findRecord(0);
                                         }
                                     } else {
@@ -3738,7 +3738,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
                             screenGraphics.setColor(0);
-                            if ((animSpeeds[currentLevel] & 1) != 0) {
+                            if ((levelLayerMasks[currentLevel] & 1) != 0) {
                                 Animation.drawLayer(screenGraphics, 0, 36, 0);
                             }
                             Unit.updateAll();
@@ -4393,11 +4393,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 0) {
             drawPhaseReset();
             reloadDebugFonts();
-            // Passes true when the current level matches itemLabelIds[3], itemLabelIds[4] or
-            // itemLabelIds[6], and false for any other level.
-            reloadFonts(false, currentLevel == itemLabelIds[3]
-                    || currentLevel == itemLabelIds[4]
-                    || currentLevel == itemLabelIds[6]);
+            // Passes true when the current level matches selectableLevels[3], selectableLevels[4] or
+            // selectableLevels[6], and false for any other level.
+            reloadFonts(false, currentLevel == selectableLevels[3]
+                    || currentLevel == selectableLevels[4]
+                    || currentLevel == selectableLevels[6]);
 
             // Loads sprites[65] from "/17" when it is missing and falls back to createLayer if it
             // is still null. The resource selection is cleared and released afterwards.
@@ -5763,7 +5763,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * Counting pass only: a record with count n takes 1 + 2n bytes. Records with header 101 add to
-     * bulletCount, headers of 110 or more add to commandCount, and other records are skipped.
+     * scriptCount, headers of 110 or more add to scriptStepCount, and other records are skipped.
      * Counts are added to rather than reset, which lets loadLevel total two entries.
      */
     private static void scanRecords(byte[] litter) {
@@ -5777,12 +5777,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             if (h[0] == 101) {
-                bulletCount++;
+                scriptCount++;
                 continue;
             }
 
             if (h[0] >= 110) {
-                commandCount++;
+                scriptStepCount++;
             }
         }
     }
@@ -5790,31 +5790,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Fill pass for script records. A 101 record opens a script at the current step count and sets
      * the previous script's length. For example, scripts opening at offsets 0 and 4 give
-     * bulletDir[0] = 4. Headers 102 to 109 are ignored, and the last script's length is set by
+     * scriptLengths[0] = 4. Headers 102 to 109 are ignored, and the last script's length is set by
      * loadLevel.
      */
     private static void storeRecord(short[] header) {
         if (header[0] == 101) {
-            bulletX[bulletCount] = header[1];
-            bulletY[bulletCount] = commandCount;
-            if (bulletCount > 0) {
-                bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+            scriptGroupIds[scriptCount] = header[1];
+            scriptStarts[scriptCount] = scriptStepCount;
+            if (scriptCount > 0) {
+                scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
             }
-            bulletCount++;
+            scriptCount++;
         } else if (header[0] >= 110) {
-            bulletFrames[commandCount++] = header;
+            scriptSteps[scriptStepCount++] = header;
         }
     }
 
     /**
-     * The first script from hudAlpha onward whose group matches wins; returns false with no cursor
+     * The first script from sharedScriptCount onward whose group matches wins; returns false with no cursor
      * change when none does, and otherwise returns runScript's result.
      */
     static boolean findRecord(int group) {
         int index = -1;
 
-        for (int i = hudAlpha; i < bulletX.length; i++) {
-            if (bulletX[i] == group) {
+        for (int i = sharedScriptCount; i < scriptGroupIds.length; i++) {
+            if (scriptGroupIds[i] == group) {
                 index = i;
                 break;
             }
@@ -5822,19 +5822,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (index < 0) return false;
 
         curRecord = index;
-        curOffset = bulletY[curRecord];
-        curRemaining = bulletDir[curRecord];
+        curOffset = scriptStarts[curRecord];
+        curRemaining = scriptLengths[curRecord];
         return runScript();
     }
 
     /**
-     * recordIndex must be a valid script index; unlike findRecord, shared scripts below hudAlpha
+     * recordIndex must be a valid script index; unlike findRecord, shared scripts below sharedScriptCount
      * can be run.
      */
     static boolean runRecordAt(int recordIndex) {
         curRecord = recordIndex;
-        curOffset = bulletY[curRecord];
-        curRemaining = bulletDir[curRecord];
+        curOffset = scriptStarts[curRecord];
+        curRemaining = scriptLengths[curRecord];
         return runScript();
     }
 
@@ -5847,7 +5847,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean runScript() {
         boolean running = false;
-        short[] data = bulletFrames[curOffset];
+        short[] data = scriptSteps[curOffset];
         int opcode = data[0];
         while (curRemaining > 0 && opcode < 170) {
             switch (opcode) {
@@ -5923,7 +5923,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // The next record is loaded only while steps remain, so reads never go past the
             // script's slice.
             if (curRemaining > 0) {
-                data = bulletFrames[curOffset];
+                data = scriptSteps[curOffset];
                 opcode = data[0];
             }
         }
@@ -6002,7 +6002,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Linear search over the area ids loaded by loadLevel; a result i addresses colorTable[i << 2]
+     * Linear search over the area ids loaded by loadLevel; a result i addresses areaBounds[i << 2]
      * to [(i << 2) + 3], and -1 means not found.
      */
     static int indexOfSprite(int value) {
@@ -6017,22 +6017,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void loadLevel(int id) {
         BitmapFont.initCacheSlot(1, 45);
         byte[] bullet = loadEntryBytes(8);
-        bulletCount = 0;
-        commandCount = 0;
-        // Entry 8 is counted first and its script count saved as hudAlpha, then the level entry is
+        scriptCount = 0;
+        scriptStepCount = 0;
+        // Entry 8 is counted first and its script count saved as sharedScriptCount, then the level entry is
         // added on top.
         scanRecords(bullet);
-        hudAlpha = bulletCount;
+        sharedScriptCount = scriptCount;
         scanRecords(loadEntryBytes(id));
 
-        bulletY = new int[bulletCount];
-        bulletX = new int[bulletCount];
-        bulletDir = new int[bulletCount];
-        bulletFrames = new short[commandCount][];
-        bulletCount = 0;
-        commandCount = 0;
+        scriptStarts = new int[scriptCount];
+        scriptGroupIds = new int[scriptCount];
+        scriptLengths = new int[scriptCount];
+        scriptSteps = new short[scriptStepCount][];
+        scriptCount = 0;
+        scriptStepCount = 0;
 
-        // Entry 8 must also be filled first so that shared scripts take indexes below hudAlpha and
+        // Entry 8 must also be filled first so that shared scripts take indexes below sharedScriptCount and
         // level scripts follow from there.
         bullet = loadEntryBytes(8);
         for (short i = 0; i < bullet.length; ) {
@@ -6060,7 +6060,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        colorTable = new int[rank << 2];
+        areaBounds = new int[rank << 2];
         ammo = new int[rank];
         rank = 0;
         for (short i = 0; i < bg.length; ) {
@@ -6070,11 +6070,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             if (h[0] == 90) {
                 ammo[rank] = h[1];
-                colorTable[(rank << 2)] = h[2];
-                colorTable[(rank << 2) + 1] = h[3];
+                areaBounds[(rank << 2)] = h[2];
+                areaBounds[(rank << 2) + 1] = h[3];
                 // Example: record (90, id, 10, 20, 30, 5) stores 10, 20, 40, 25.
-                colorTable[(rank << 2) + 2] = colorTable[(rank << 2)] + h[4];
-                colorTable[(rank << 2) + 3] = colorTable[(rank << 2) + 1] + h[5];
+                areaBounds[(rank << 2) + 2] = areaBounds[(rank << 2)] + h[4];
+                areaBounds[(rank << 2) + 3] = areaBounds[(rank << 2) + 1] + h[5];
                 rank++;
             }
         }
@@ -6095,14 +6095,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     commandMap.put(new Integer(h[1]), h);
                     commandTable[commandTotal++] = h;
                     int n = mapCommandKind(h);
-                    startTime |= toFlagBits(n);
+                    spriteLoadMask |= toFlagBits(n);
                 }
             }
         }
 
         // Closes the last script, whose length cannot be set by a following 101 record.
-        if (bulletCount > 0) {
-            bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+        if (scriptCount > 0) {
+            scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
         }
         // buildSpriteTable numbers its generated copies upward from this value.
         curFrame = 2000;
@@ -6157,7 +6157,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandMap.clear();
         cache.clear();
         commandTotal = 0;
-        startTime = 320L;
+        spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
         if (!flagK) {
             Unit.fallSpeed = 0;
@@ -6199,11 +6199,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             Unit.initLevel();
         }
         releaseResources2();
-        // The second argument is true only for the three levels held in itemLabelIds[3], [4] and
+        // The second argument is true only for the three levels held in selectableLevels[3], [4] and
         // [6].
-        reloadFonts(false, currentLevel == itemLabelIds[3] ||
-                currentLevel == itemLabelIds[4] ||
-                currentLevel == itemLabelIds[6]);
+        reloadFonts(false, currentLevel == selectableLevels[3] ||
+                currentLevel == selectableLevels[4] ||
+                currentLevel == selectableLevels[6]);
         System.gc();
         try {
             Thread.sleep(10L);
@@ -6419,7 +6419,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
 	/**
-	 * Returns how many active scripts lack bit 2 in saveData. In each block, block[0] picks the
+	 * Returns how many active scripts lack bit 2 in blockFlags. In each block, block[0] picks the
 	 * subject (1 is the camera, 2 and 3 are an entity whose id sits at offset 2), and the last two
 	 * bytes hold the offset to resume from. From that offset the block is a list of keyframes,
 	 * each a short timestamp, a command count, then opcode bytes with their operands.
@@ -6433,7 +6433,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (blockStates[i] < 0) {
 				continue;
 			}
-			if ((saveData[i] & 2) == 0) {
+			if ((blockFlags[i] & 2) == 0) {
 				remaining++;
 			}
 			boolean finished = true;
@@ -6784,8 +6784,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (blockStates[blockIndex] >= 0) {
 					byte[][] blocks = mapData[blockIndex];
 					blockStates[blockIndex] = -2;
-					saveData[blockIndex] |= 4;
-					saveData[blockIndex] &= ~1;
+					blockFlags[blockIndex] |= 4;
+					blockFlags[blockIndex] &= ~1;
 					int blockCount = blocks.length;
 					for (int scriptIndex = 0; scriptIndex < blockCount; scriptIndex++) {
 						byte[] block = blocks[scriptIndex];
@@ -6803,7 +6803,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							{
 								short targetId = readShort(block, 2);
 								Unit entity2 = null;
-								if ((saveData[blockIndex] & 2) == 0) {
+								if ((blockFlags[blockIndex] & 2) == 0) {
 									entity2 = Unit.findEntity(targetId, true);
 									if (entity2 != null) {
 										// The entity's attributes[7] replaces the id stored in the
@@ -6824,7 +6824,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				// Scripts with bit 2 are passed to loadBlock after completing, and they are also
 				// the ones not counted in remaining.
-				if ((saveData[i] & 2) != 0) {
+				if ((blockFlags[i] & 2) != 0) {
 					loadBlock(i);
 				}
 			}
@@ -7249,10 +7249,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
-                    // With no itemOrder and itemLimit 13, labelFor(itemLabelIds[index]) replaces
+                    // With no itemOrder and itemLimit 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemLimit == 13) {
-                        string = labelFor(itemLabelIds[i_70_]);
+                        string = labelFor(selectableLevels[i_70_]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is

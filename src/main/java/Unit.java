@@ -8211,10 +8211,10 @@ private void updateBox() {
 				bounds2 = new int[4];
 			}
 			// attackId is now the raw sprite frame index
-			bounds2[0] = GameController.colorTable[(attackId << 2)];
-			bounds2[1] = GameController.colorTable[(attackId << 2) + 1];
-			bounds2[2] = GameController.colorTable[(attackId << 2) + 2];
-			bounds2[3] = GameController.colorTable[(attackId << 2) + 3];
+			bounds2[0] = GameController.areaBounds[(attackId << 2)];
+			bounds2[1] = GameController.areaBounds[(attackId << 2) + 1];
+			bounds2[2] = GameController.areaBounds[(attackId << 2) + 2];
+			bounds2[3] = GameController.areaBounds[(attackId << 2) + 3];
 			return;
 		}
 
@@ -8987,7 +8987,7 @@ private void updateBox() {
                                     GameController.loadBlock(index);
                                     break;
                                 }
-                                GameController.saveData[index] |= 2;
+                                GameController.blockFlags[index] |= 2;
                                 break;
                             }
                             GameController.findRecord(eventId);
@@ -10660,8 +10660,8 @@ private void updateBox() {
                 // Open the slot only when it exists and neither bit 1 nor bit 4 is set in its
                 // flags.
                 if ((index = GameController.findBlockIndex(this.attributes[15])) >= 0
-                        && (GameController.saveData[index] & 4) == 0
-                        && (GameController.saveData[index] & 1) == 0) {
+                        && (GameController.blockFlags[index] & 4) == 0
+                        && (GameController.blockFlags[index] & 1) == 0) {
                     GameController.loadBlock(index);
                 }
                 return;
