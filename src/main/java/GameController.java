@@ -3,7 +3,7 @@
  * started through its Runnable side reads and writes one shared copy. The static initializer
  * builds the lookup tables and angle constants before any method runs. Many tables hold 19 or 20
  * entries, one entry per index. isActionKey sorts action codes into those that count and those
- * that don't. setMapIndex changes the selected map and raises dirty2 in the same call, so both
+ * that don't. setPendingState changes the pending state and raises stateChangePending in the same call, so both
  * always change together.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -34,17 +34,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Both screens compare this with 4, 9 and 16 to choose their key handling and where to go
      * next.
      */
-    private static int menuState;
+    private static int previousState;
     /**
      * Selects layout branches in the draw methods; modes 6, 7, 9, 12 and 24 are handled specially.
      */
-    public static int frameTick;
+    public static int gameState;
     /**
      * Compared with 20 together with lastKey when gameplay decides whether to keep left soft
      * key 26.
      */
-    private static int mapIndex;
-    private static boolean dirty2;
+    private static int pendingState;
+    private static boolean stateChangePending;
     private static boolean initialized;
     private static int frameCount;
     /**
@@ -62,7 +62,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * level name and tip, 2 when returning to the menu, and 3 once loading has been left or
      * gameplay started.
      */
-    private static int lives;
+    private static int loadMode;
     /**
      * Target state for the loading screen or a menu transition. It is set to -1 once the loading
      * screen has changed to it.
@@ -71,23 +71,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Step counter of the running sequence; resetStage sets it to 0 and runStage increments it
      * after each step.
-     * Numerator of the loading bar fraction; scaleDen is its denominator.
+     * Numerator of the loading bar fraction; loadStepCount is its denominator.
      */
-    private static int lineSpacing;
+    private static int loadStep;
     /**
      * Number of steps in the running sequence; runStage stops advancing once the counter reaches
      * it.
      */
-    private static int scaleDen;
+    private static int loadStepCount;
     /**
-     * The loading screen advances only when both loaded and loaded2 are true.
+     * The loading screen advances only when both loaded and loadStepsDone are true.
      * Gameplay entry clears loaded, because the press-a-key path of state 4 leaves it set.
      */
     private static boolean loaded;
     /**
-     * Becomes true when the step counter reaches scaleDen, and is cleared again by resetStage.
+     * Becomes true when the step counter reaches loadStepCount, and is cleared again by resetStage.
      */
-    private static boolean loaded2;
+    private static boolean loadStepsDone;
     /**
      * Index of the next entry to read from the open resource; tileset and map steps advance it, so
      * entries are read in stored order.
@@ -122,13 +122,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Per block flag bits: bit 1 is set by loadBlock, and hasPendingBlocks treats a block with bit
      * 1 set and bit 2 clear as pending.
      */
-    public static byte[] saveData;
+    public static byte[] blockFlags;
     private static boolean draining;
     /**
      * 0 during normal play, 36 during cinematics or while a bubble opens. When non-zero, the
      * gameplay clip covers the whole screen instead of leaving out the 41-pixel HUD bars.
      */
-    private static int bonus;
+    private static int letterboxHeight;
     public static boolean hasLoadedBlock;
     /**
      * A value of -2 in either soft key makes the HUD repaint draw a soft-key icon on that side of
@@ -142,14 +142,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Cursor positions kept per menu id: 0 for the main menu, 1 for options, 8 for difficulty.
      * Each is written when its state is left.
      */
-    private static int[] hiScores;
+    private static int[] menuCursors;
     private static int[] itemOrder;
     /**
      * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
      * Menu item ids. An entry may carry flag bits above bit 27, so every comparison masks it with
      * 0xfffffff first.
      */
-    private static int[] highScores;
+    private static int[] menuItems;
     /**
      * Level select sets 13 here and accepts a selection only while it is still 13.
      */
@@ -171,7 +171,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Transition style handed to updateTransition. The menus use 1 when starting a level, 2 before
      * opening a dialog and 4 when switching menus.
      */
-    private static int menuState2;
+    private static int transitionStyle;
     private static int colCount;
     private static boolean canLaunch;
     private static Animation[] dialogs;
@@ -187,17 +187,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Chooses the alternate item lists for the main menu, in both its new-game and continue forms.
      */
-    private static boolean busy;
-    static String lastLabel;
-    private static int[] itemCounts;
-    private static int[] menuRowsB;
-    private static int[] menuRowsC;
-    private static int[] itemIds;
+    private static boolean operatorLinkEnabled;
+    static String operatorUrl;
+    private static int[] continueMenuItems;
+    private static int[] continueMenuItemsWithLink;
+    private static int[] newGameMenuItems;
+    private static int[] newGameMenuItemsWithLink;
     private static int[] initKeys;
-    private static int[] keyCodes;
-    private static int[] dirTable;
-    private static int[] menuRowsE;
-    private static int[] jumpTable;
+    private static int[] pauseMenuItems;
+    private static int[] pauseOptionsMenuItems;
+    private static int[] optionsMenuItems;
+    private static int[] difficultyMenuItems;
     private static int[] cursorPositions;
     /**
      * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
@@ -225,20 +225,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Save buffer with fixed offsets: 3 difficulty byte, 5 coins short, 7 last level byte (-1 when
      * no game has been saved), 8 bonus count byte, 19 lives short, 27 checkpoint level byte.
      */
-    static byte[] soundData;
+    static byte[] saveBuffer;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     /**
      * Indexed by sound id; passed to Animation.play and tested against 2 in hasSound.
      */
-    private static int[] levelWidths;
+    private static int[] soundPriorities;
     static boolean invertFlag;
     /**
      * Cheat stages driven by held key 17: each update with it held moves from nothing to armed,
      * then to active, then clears both.
      */
-    private static boolean isLoaded;
-    static boolean sticky2;
+    private static boolean cheatArmed;
+    static boolean cheatActive;
     private static Animation currentTile;
     static Animation activeLayer;
     private static int bossTimer;
@@ -256,20 +256,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int dirtyMask;
     /**
-     * Band fade level, clamped to 15 when painted. panY 2 raises it to 15 and holds it with
+     * Band fade level, clamped to 15 when painted. bandFadeMode 2 raises it to 15 and holds it with
      * mode 1; mode 3 lowers it to 0 and returns to mode 0.
      */
-    public static int score;
-    public static int panY;
+    public static int bandFade;
+    public static int bandFadeMode;
     /**
-     * Gameplay sub-mode: 0 normal play or cinematic, 1 running bulletFrames, 2 losing a life, 3
+     * Gameplay sub-mode: 0 normal play or cinematic, 1 running scriptSteps, 2 losing a life, 3
      * leaving the level.
      */
-    public static int gameSpeed;
+    public static int playMode;
     /**
      * Set when a bubble is skipped, so the next cinematic update also skips the cinematic.
      */
-    private static boolean fadeIn;
+    private static boolean skipNextCinematic;
     private static int[] confirmKeysA;
     private static int[] confirmKeysB;
     private static int cameraX;
@@ -281,17 +281,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Per-level bits. Bit 1 makes gameplay draw background layer 0 before the actors.
      */
-    private static int[] animSpeeds;
+    private static int[] levelLayerMasks;
     /**
      * Two ints per level. Slot (level << 1) + 1 names the level chained to next without leaving
      * gameplay, or holds a negative value to end the level.
      */
-    private static int[] directions;
+    private static int[] levelLinks;
     private static int[] frameIndex;
     /**
      * Maps a level-select cursor position to the level number to load.
      */
-    private static int[] itemLabelIds;
+    private static int[] selectableLevels;
     private static int[] cosTable;
     private static int[] hitBoxes;
     private static int[] attackFrames;
@@ -300,7 +300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean inGame;
     /**
      * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
-     * of chaining through directions.
+     * of chaining through levelLinks.
      */
     private static boolean flagC;
     /**
@@ -320,30 +320,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean flagI;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
-     * Script for gameSpeed 1. Element 0 of each command is its opcode, and curOffset points at
+     * Script for playMode 1. Element 0 of each command is its opcode, and curOffset points at
      * the command being run.
      */
-    private static short[][] bulletFrames;
+    private static short[][] scriptSteps;
     /**
      * Group id (header[1]) of each script start record; findRecord searches this array.
      */
-    private static int[] bulletX;
+    private static int[] scriptGroupIds;
     /**
-     * Offset into bulletFrames of each script's first step.
+     * Offset into scriptSteps of each script's first step.
      */
-    private static int[] bulletY;
+    private static int[] scriptStarts;
     /**
      * Step count of each script, taken as the gap between its start offset and the next script's
      * start offset.
      */
-    private static int[] bulletDir;
-    private static int bulletCount;
-    private static int commandCount;
+    private static int[] scriptLengths;
+    private static int scriptCount;
+    private static int scriptStepCount;
     /**
      * Number of scripts that came from entry 8; findRecord starts its search here, so those shared
      * scripts are skipped.
      */
-    private static int hudAlpha;
+    private static int sharedScriptCount;
     /**
      * Cursor into the running script, shared by runScript and its two entry points.
      */
@@ -351,13 +351,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int curOffset;
     /**
      * Commands left to run; when a command finishes and this reaches 0, the script ends and
-     * gameSpeed returns to 0.
+     * playMode returns to 0.
      */
     private static int curRemaining;
     /**
      * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
      */
-    static int[] colorTable;
+    static int[] areaBounds;
     private static int[] ammo;
     private static int rank;
     private static boolean isBoss;
@@ -375,7 +375,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Accumulates bits from toFlagBits as command definitions load; resetCaches sets it back to a
      * fixed start value.
      */
-    private static long startTime;
+    private static long spriteLoadMask;
     private static boolean flagK;
     private static boolean inLevel;
     /**
@@ -666,36 +666,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
         lastAction = -1;
         dirty3 = false;
         needsRedraw = false;
-        // Ten score slots, all zero until filled.
-        hiScores = new int[10];
-        highScores = new int[22];
+        // Ten cursor slots, one per menu id, all zero until filled.
+        menuCursors = new int[10];
+        menuItems = new int[22];
         canLaunch = true;
         dialogs = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
-        busy = false;
-        itemCounts = new int[]{3, 107, 5};
-        // menuRowsB is itemCounts with 102 inserted before the final 5. itemIds, below, is
-        // menuRowsC extended the same way.
-        menuRowsB = new int[]{3, 107, 102, 5};
+        operatorLinkEnabled = false;
+        continueMenuItems = new int[]{3, 107, 5};
+        // continueMenuItemsWithLink is continueMenuItems with 102 inserted before the final 5.
+        // newGameMenuItemsWithLink, below, is newGameMenuItems extended the same way.
+        continueMenuItemsWithLink = new int[]{3, 107, 102, 5};
         int[] extendedRowsB = {3, 107, 102, 5, 105};
-        menuRowsC = new int[]{2, 107, 5};
-        itemIds = new int[]{2, 107, 102, 5};
+        newGameMenuItems = new int[]{2, 107, 5};
+        newGameMenuItemsWithLink = new int[]{2, 107, 102, 5};
         int[] extendedItemIds = {2, 107, 102, 5, 105};
         int[] itemIdsCopy = {2, 107, 102, 5};
         initKeys = new int[]{1, 4};
-        keyCodes = new int[]{108, 109, 19, 0, 9};
-        dirTable = new int[]{31, 30, 7};
+        pauseMenuItems = new int[]{108, 109, 19, 0, 9};
+        pauseOptionsMenuItems = new int[]{31, 30, 7};
         int[] shortDirTable = {28, 29};
-        menuRowsE = new int[]{31, 30, 74, 7, 8};
-        jumpTable = new int[]{37, 38};
+        optionsMenuItems = new int[]{31, 30, 74, 7, 8};
+        difficultyMenuItems = new int[]{37, 38};
         cursorPositions = new int[]{0};
         mode = 0;
         // Twenty entries, one more than the per-level tables such as levelNames and ammo2.
-        levelWidths = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
+        soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
-        isLoaded = false;
-        sticky2 = false;
+        cheatArmed = false;
+        cheatActive = false;
         enemies = new Animation[3];
         // 220 marks a style change; the value after it is the style to switch to
         gaugeData = new short[]{42, 43, 220, (short) Layout.COLOR_HIGHLIGHT, 104, 20, 21, 220, (short) Layout.COLOR_TEXT, 74, 76, 77,
@@ -716,13 +716,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         soundNames = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
                 "/8", "/7", "/7", "/8", "/7"};
         int[] levelModes = {2, 0, 0, 1, 1, 1, -1, 1, 2, -1, -1, -1, -1, 2, -1, 2, 2, -1, 2};
-        animSpeeds = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelLayerMasks = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         // Thirty-eight entries mixing -1 with small non-negative values, so readers must handle -1
         // before using an entry as an index.
-        directions = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
+        levelLinks = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
                 -1, 0, -1, 2, -1, 0, 1, 4, -1, 0, 2, 3, -1};
         frameIndex = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
-        itemLabelIds = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
+        selectableLevels = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
         // levelNames.
@@ -741,7 +741,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         flagI = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
-        startTime = 320L;
+        spriteLoadMask = 320L;
         flagM = false;
         debugMode = false;
         // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
@@ -806,13 +806,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    // Selects a map and flags it for reloading
-    static void setMapIndex(int index) {
-        // No range check is made, so a negative or oversized index is stored as given.
-        mapIndex = index;
-        // Setting dirty2 again while it is already true changes nothing. If two calls come before
-        // the flag is cleared, only the second index is kept.
-        dirty2 = true;
+    // Selects the next state and flags the change
+    static void setPendingState(int state) {
+        // No range check is made, so a negative or oversized state is stored as given.
+        pendingState = state;
+        // Setting stateChangePending again while it is already true changes nothing. If two calls come before
+        // the flag is cleared, only the second state is kept.
+        stateChangePending = true;
     }
 
 	/**
@@ -1341,10 +1341,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		softKeyMap.put(new Integer(-4), new Integer(4));
 		tickStartTime = System.currentTimeMillis();
 		lastFrameTime = tickStartTime;
-		frameTick = 1;
-		menuState = -1;
-		mapIndex = -1;
-		dirty2 = false;
+		gameState = 1;
+		previousState = -1;
+		pendingState = -1;
+		stateChangePending = false;
 		// Set so that the first paint runs stage 0.
 		initialized = true;
 		frameCount = 0;
@@ -1610,7 +1610,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 
 						frameLimit2 = 0;
-						menuState2 = 0;
+						transitionStyle = 0;
 						startTime2 = 300L;
 						softKeysVisible = false;
 					}
@@ -1627,7 +1627,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								{
 									statusTimer = 1;
 								}
-								menuState2 = 3;
+								transitionStyle = 3;
 								softKeysVisible = true;
 							}
 						}
@@ -1645,12 +1645,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 							case 5:
 							case 11:
-								if (frameTick != 20 && (frameTick != 12 || softKeyRight != 64))
+								if (gameState != 20 && (gameState != 12 || softKeyRight != 64))
 									changeScreen(11);
 								break;
 
 							case 19:
-								if (frameTick != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
+								if (gameState != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
 										softKeyRight != 63 && softKeyRight != 67 && softKeyRight != 64 &&
 										(softKeyLeft != 1 || !keysLocked))
 									changeScreen(11);
@@ -1676,9 +1676,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 						if (softKeyLeft == 2 && state == 18)
 						{
-							if (frameTick == 20)
+							if (gameState == 20)
 								changeScreen(11);
-							menuState2 = 2;
+							transitionStyle = 2;
 							mode = 2;
 						}
 
@@ -1732,17 +1732,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						drawCommands();
 					}
 				}
-				// A pending screen change runs stage 3, swaps mapIndex into frameTick while
-				// keeping the old value in menuState, and sets initialized so the next paint
+				// A pending screen change runs stage 3, swaps pendingState into gameState while
+				// keeping the old value in previousState, and sets initialized so the next paint
 				// reruns stage 0.
-				if (dirty2)
+				if (stateChangePending)
 				{
 					updateState(3);
-					dirty2 = false;
+					stateChangePending = false;
 					initialized = true;
-					menuState = frameTick;
-					frameTick = mapIndex;
-					mapIndex = -1;
+					previousState = gameState;
+					gameState = pendingState;
+					pendingState = -1;
 				}
 				frameCount++;
 				elapsedTime += frameDelta;
@@ -1768,7 +1768,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					cursorY = Layout.defaultCursorY;
 				}
 
-				if (isLoaded)
+				if (cheatArmed)
 				{
 					queuedCount++;
 					long thisTime;
@@ -1792,7 +1792,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						sprites[63].drawText(screenGraphics, "FPS = "+pendingArg, 1, 5, 20);
 					}
 				}
-				if (bossAlive && sticky2)
+				if (bossAlive && cheatActive)
 				{
 					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
 				}
@@ -1906,22 +1906,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Starts the loading sequence selected by the current mode.
     private static void resetStage() {
-        // Clearing loaded2 lets runStage advance the counter again from step 0.
-        loaded2 = false;
+        // Clearing loadStepsDone lets runStage advance the counter again from step 0.
+        loadStepsDone = false;
         loaded = true;
-        lineSpacing = 0;
+        loadStep = 0;
         // Mode 0 runs steps 0 to 10, mode 2 runs steps 0 to 4, and mode 1 uses the
         // LEVEL_LOAD_STEPS constant; any other mode keeps the previous count. Case 2 falls into
         // the empty default, which changes nothing.
-        switch (lives) {
+        switch (loadMode) {
             case 0:
-                scaleDen = 11;
+                loadStepCount = 11;
                 return;
             case 1:
-                scaleDen = LEVEL_LOAD_STEPS;
+                loadStepCount = LEVEL_LOAD_STEPS;
                 return;
             case 2:
-                scaleDen = 5;
+                loadStepCount = 5;
             default:
         }
     }
@@ -1932,10 +1932,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // never retried.
         try {
             // Startup steps 0 and 7 have no case and only advance the counter.
-            if (lives == 0) {
+            if (loadMode == 0) {
                 String path;
                 short[] widths;
-                switch (lineSpacing) {
+                switch (loadStep) {
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
                         // difficulty is 4, and loads its entry 0 as the text table.
@@ -2048,16 +2048,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             releaseResources();
                         }
                         break;
-                    // Reads the app property "URL-OPERATOR"; busy becomes true only when it is
+                    // Reads the app property "URL-OPERATOR"; operatorLinkEnabled becomes true only when it is
                     // present and is none of "0", "NO" or "DEL".
                     case 10:
-                        lastLabel = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
-                        busy = lastLabel != null
-                                && !lastLabel.equals("0")
-                                && !lastLabel.equals("NO")
-                                && !lastLabel.equals("DEL");
+                        operatorUrl = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
+                        operatorLinkEnabled = operatorUrl != null
+                                && !operatorUrl.equals("0")
+                                && !operatorUrl.equals("NO")
+                                && !operatorUrl.equals("DEL");
                 }
-            } else if (lives == 1) {
+            } else if (loadMode == 1) {
                 // These two slots are cleared at the start of every level-loading step, not only
                 // the first.
                 sprites[64] = null;
@@ -2065,7 +2065,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 int index;
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
                 // appends the language resource range given by frameIndex[currentLevel].
-                if (lineSpacing == 0) {
+                if (loadStep == 0) {
                     releaseResources2();
                     for (index = 0; index < 1; ++index) {
                         Animation.reset();
@@ -2110,17 +2110,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     appendResource(path, 0, frameIndex[currentLevel]);
-                } else if (lineSpacing == 1) {
+                } else if (loadStep == 1) {
                     // Tileset steps read consecutive entries starting from 0, and the font cache
                     // is set up before they create layers.
                     assetCursor = 0;
                     BitmapFont.clearCacheSlot(1);
                     BitmapFont.initCacheSlot(1, 45);
-                } else if (lineSpacing < LOAD_TILESETS_END) {
-                    new StringBuffer().append("TILESET -- VISUAL:").append(lineSpacing - 1);
+                } else if (loadStep < LOAD_TILESETS_END) {
+                    new StringBuffer().append("TILESET -- VISUAL:").append(loadStep - 1);
                     resourcePath = soundNames[currentLevel];
                     openResource(soundNames[currentLevel]);
-                    index = lineSpacing - 1 - 1;
+                    index = loadStep - 1 - 1;
                     if (currentLevel == 15) {
                         sprites[index + 58] = createLayer(assetCursor++, 1, false, false);
                         sprites[index + 58].resetPaletteTable();
@@ -2131,24 +2131,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     sprites[index + 58].setPalette(0);
-                } else if (lineSpacing == LOAD_TILESETS_END) {
+                } else if (loadStep == LOAD_TILESETS_END) {
                     Animation.prepare();
-                } else if (lineSpacing < LOAD_MAPS_END) {
-                    new StringBuffer().append("MAP -- ").append(lineSpacing - LOAD_MAPS_START);
+                } else if (loadStep < LOAD_MAPS_END) {
+                    new StringBuffer().append("MAP -- ").append(loadStep - LOAD_MAPS_START);
                     // The map resource is opened and the cursor reset only on the first map step;
                     // later map steps keep reading from it.
-                    if (lineSpacing == LOAD_MAPS_START) {
+                    if (loadStep == LOAD_MAPS_START) {
                         resourcePath = levelNames[currentLevel];
                         openResource(levelNames[currentLevel]);
                         assetCursor = 0;
                     }
 
-                    index = lineSpacing - LOAD_MAPS_START;
-                    // Bit index of animSpeeds[currentLevel] says whether map layer index exists;
+                    index = loadStep - LOAD_MAPS_START;
+                    // Bit index of levelLayerMasks[currentLevel] says whether map layer index exists;
                     // only then are three entries read, so absent layers consume no entries. For
                     // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
                     // also reads the header entry).
-                    if ((animSpeeds[currentLevel] & 1L << index) != 0L) {
+                    if ((levelLayerMasks[currentLevel] & 1L << index) != 0L) {
                         byte[] imageCount = loadEntryBytes(assetCursor++);
                         Animation.setupLayer(index, imageCount, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
                         if (index == 0) {
@@ -2163,7 +2163,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             cameraMaxY = cameraMaxX * 18;
                         }
                     }
-                } else if (lineSpacing == LOAD_MAPS_END) {
+                } else if (loadStep == LOAD_MAPS_END) {
                     releaseResources2();
                     resetCaches();
                     resourcePath = "/9";
@@ -2172,15 +2172,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
                     resourcePath = null;
                     releaseResources();
-                } else if (lineSpacing < LOAD_SPRITES_END) {
-                    if (lineSpacing == LOAD_SPRITES_START) {
+                } else if (loadStep < LOAD_SPRITES_END) {
+                    if (loadStep == LOAD_SPRITES_START) {
                         resourcePath = "/4";
                         openResource("/4");
                     }
 
                     // Sprites 11, 1 and 2 are always freed first, so they are rebuilt for the new
                     // level; other slots that still exist are kept.
-                    if ((index = lineSpacing - LOAD_SPRITES_START) == 11) {
+                    if ((index = loadStep - LOAD_SPRITES_START) == 11) {
                         releaseLayer(index);
                     }
 
@@ -2188,12 +2188,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         releaseLayer(index);
                     }
 
-                    // A sprite loads only when parseBlocks set its bit in startTime and its slot
+                    // A sprite loads only when parseBlocks set its bit in spriteLoadMask and its slot
                     // is empty.
-                    if ((startTime & 1L << index) != 0L && sprites[index] == null) {
+                    if ((spriteLoadMask & 1L << index) != 0L && sprites[index] == null) {
                         // True when the level equals item label 3, 4 or 6; it decides whether
                         // sprite 1 or sprite 2 is built with prepared cell images.
-                        boolean usePirateLayer = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+                        boolean usePirateLayer = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
                         if (index == 11) {
                             sprites[index] = createLayer(index, 1, false, false);
                             if (currentLevel == 15) {
@@ -2228,13 +2228,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index] = createLayer(index, 0, false, false);
                         }
                     }
-                } else if (lineSpacing == LOAD_SPRITES_END) {
+                } else if (loadStep == LOAD_SPRITES_END) {
                     resourcePath = null;
                     releaseResources();
-                } else if (lineSpacing != LOAD_PAUSE_STEP) {
+                } else if (loadStep != LOAD_PAUSE_STEP) {
                     // Loads this level's animation and animations 1, 6 and 2 from "/3", then
                     // unloads 0; unloading step 4 reverses this.
-                    if (lineSpacing == LOAD_SOUNDS_STEP) {
+                    if (loadStep == LOAD_SOUNDS_STEP) {
                         Animation.load("/3", attackFrames[currentLevel], false);
                         Animation.load("/3", 1, false);
                         Animation.load("/3", 6, false);
@@ -2245,13 +2245,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } catch (Exception ignored) {
                             ;
                         }
-                    } else if (lineSpacing == LOAD_FINISH_STEP) {
+                    } else if (loadStep == LOAD_FINISH_STEP) {
                         buildSpriteTable();
                         finishStage();
                     }
                 }
-            } else if (lives == 2) {
-                switch (lineSpacing) {
+            } else if (loadMode == 2) {
+                switch (loadStep) {
                     case 0:
                         releaseResources2();
 
@@ -2330,11 +2330,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             ;
         }
 
-        // Once loaded2 is set the counter stays put; between steps the collector runs and the
+        // Once loadStepsDone is set the counter stays put; between steps the collector runs and the
         // thread sleeps 10 ms.
-        if (!loaded2) {
-            if (++lineSpacing >= scaleDen) {
-                loaded2 = true;
+        if (!loadStepsDone) {
+            if (++loadStep >= loadStepCount) {
+                loadStepsDone = true;
             } else {
                 System.gc();
 
@@ -2405,7 +2405,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         tileIndices = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
-        saveData = new byte[count];
+        blockFlags = new byte[count];
         int i = 0;
 
         int length;
@@ -2436,9 +2436,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 3:
                         code = readShort(bytes, pos);
                         pos += 2;
-                        // Type 3 codes add flag bits to startTime, which decides which sprites the
+                        // Type 3 codes add flag bits to spriteLoadMask, which decides which sprites the
                         // level loads.
-                        startTime |= toFlagBits(code);
+                        spriteLoadMask |= toFlagBits(code);
                 }
 
                 short commandCount = readShort(bytes, pos);
@@ -2544,7 +2544,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int i = 0;
 
         for (int length = tileIndices.length; i < length; ++i) {
-            if ((saveData[i] & 1) != 0 && (saveData[i] & 2) == 0) {
+            if ((blockFlags[i] & 1) != 0 && (blockFlags[i] & 2) == 0) {
                 return true;
             }
         }
@@ -2557,12 +2557,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * and stores each entry's command offset in its last two bytes.
      */
     static void loadBlock(int block) {
-        boolean specialLevel = currentLevel == itemLabelIds[3] || currentLevel == itemLabelIds[4] || currentLevel == itemLabelIds[6];
+        boolean specialLevel = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
         reloadFonts(false, specialLevel);
         byte[][] entries = mapData[block];
         // State 0 replaces the -1 set by parseBlocks.
         blockStates[block] = 0;
-        saveData[block] |= 1;
+        blockFlags[block] |= 1;
         int count = entries.length;
         if (!hasLoadedBlock) {
             hasLoadedBlock = true;
@@ -2594,7 +2594,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 case 3:
                     // Spawns only while bit 2 is clear, so a block with that bit set does not
                     // spawn again.
-                    if ((saveData[block] & 2) == 0) {
+                    if ((blockFlags[block] & 2) == 0) {
                         short[] params = new short[16];
                         params[7] = readShort(entry, 2);
                         params[8] = 80;
@@ -2629,12 +2629,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /*
      * Runs the whole game as one state machine held in static fields. updateState dispatches on
-     * frameTick and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
+     * gameState and a phase: enter, update, paint or leave. Boot (1) sets up fonts and arrays, then
      * the splash (2) loads shared data. The sound prompt (3) leads to the main menu (6). The menu
      * reaches options (9), difficulty (24), level select (7) and the loading screen (4), which hands
-     * off to gameplay (15). Menus record where to go in nextScreen and menuState2, and
+     * off to gameplay (15). Menus record where to go in nextScreen and transitionStyle, and
      * updateTransition reads them; loading screens run resetStage and runStage until
-     * loaded2. Sprites are loaded into the shared sprites array from packs opened with
+     * loadStepsDone. Sprites are loaded into the shared sprites array from packs opened with
      * openResource and closed with releaseResources, with resourcePath set while loading, and are
      * nulled again when a state no longer needs them.
      */
@@ -2643,7 +2643,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Every Throwable from the state code, including the InterruptedException that the
         // unguarded Thread.sleep in state 4 can throw, is caught at the end and passed to rethrow.
         try {
-            switch (frameTick) {
+            switch (gameState) {
                 case 1:
                     if (phase == 0) {
                         BitmapFont.initCaches();
@@ -2669,7 +2669,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 1) {
                         // Boot lasts a single update: the first phase 1 moves straight to the
                         // splash.
-                        setMapIndex(2);
+                        setPendingState(2);
                     }
                     return;
                 case 2:
@@ -2679,13 +2679,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[0] = createLayer(0, 1, true, true);
                         resourcePath = null;
                         dirty = true;
-                        lives = 0;
+                        loadMode = 0;
                         // Loading starts here, and phase 1 calls runStage on each update
-                        // until loaded2 is set.
+                        // until loadStepsDone is set.
                         resetStage();
                     }
                     if (phase == 1) {
-                        if (!loaded2) {
+                        if (!loadStepsDone) {
                             runStage();
                         }
                         // The splash lasts at least 4000 and at most 8000. Once loading has
@@ -2693,9 +2693,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // the first update past 8000 moves to the sound prompt. If loading
                         // finishes at 2500, the change happens after 8000; if it finishes after
                         // 8000, the change happens on that same update.
-                        if (elapsedTime > 4000 && loaded2) {
+                        if (elapsedTime > 4000 && loadStepsDone) {
                             if (elapsedTime > 8000) {
-                                setMapIndex(3);
+                                setPendingState(3);
                             } else {
                                 dirty = true;
                             }
@@ -2807,7 +2807,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // the other transitions on that key.
                         if ((key = findReleasedKey()) == 5 || key == 11) {
                             changeScreen(11);
-                            setMapIndex(6);
+                            setPendingState(6);
                         }
                     }
                     if (phase == 2) {
@@ -2851,7 +2851,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 0) {
                         // A level load frees the menu graphics and sprite 66 first, so the level's
                         // data has room.
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             releaseMenuGraphics();
                             if (sprites[66] != null) {
                                 sprites[66] = null;
@@ -2861,11 +2861,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         hasFocus = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
-                        if (menuState != 20 && isAudioReady()) {
+                        if (previousState != 20 && isAudioReady()) {
                             stopAudio();
                             changeScreen(11);
                         }
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             // randomInRange(89, 97) results are mapped so the tip is at an odd
                             // offset from 89. 97 becomes 96, and an even offset is bumped by one,
                             // so 93 becomes 94 and 89 becomes 90. For results in that range the
@@ -2878,14 +2878,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                     }
-                    // Leaving a level load frees sprites 64 and 65; every exit sets lives to
+                    // Leaving a level load frees sprites 64 and 65; every exit sets loadMode to
                     // 3.
                     if (phase == 3) {
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             sprites[65] = null;
                             sprites[64] = null;
                         }
-                        lives = 3;
+                        loadMode = 3;
                     }
                     if (phase == 1) {
                         runStage();
@@ -2893,23 +2893,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // or 11. Sounds are stopped and the thread sleeps 500 ms before the
                         // change. Any other target changes as soon as loading completes. Both
                         // paths save first when the level was picked in level select (state 7).
-                        if (nextScreen == 15 && loaded && loaded2) {
+                        if (nextScreen == 15 && loaded && loadStepsDone) {
                             int key;
                             if ((key = findReleasedKey()) == 5 || key == 11) {
-                                if (menuState == 7) {
+                                if (previousState == 7) {
                                     saveSettings();
                                 }
                                 changeScreen(11);
                                 Animation.stopAll();
                                 Thread.sleep(500L);
-                                setMapIndex(nextScreen);
+                                setPendingState(nextScreen);
                                 nextScreen = -1;
                             }
-                        } else if (loaded && loaded2) {
-                            if (menuState == 7) {
+                        } else if (loaded && loadStepsDone) {
+                            if (previousState == 7) {
                                 saveSettings();
                             }
-                            setMapIndex(nextScreen);
+                            setPendingState(nextScreen);
                             loaded = false;
                             nextScreen = -1;
                         }
@@ -2918,13 +2918,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                         int barWidth;
                         // Bar width is the bar's full width scaled by progress, clamped to the
-                        // full width. With a width of 100 and 3 of 8 loaded it is 37. scaleDen
+                        // full width. With a width of 100 and 3 of 8 loaded it is 37. loadStepCount
                         // must be non-zero before this paint runs, because the integer division by
                         // it would throw.
-                        if ((barWidth = Layout.PROGRESS_BAR_WIDTH * lineSpacing / scaleDen) > Layout.PROGRESS_BAR_WIDTH) {
+                        if ((barWidth = Layout.PROGRESS_BAR_WIDTH * loadStep / loadStepCount) > Layout.PROGRESS_BAR_WIDTH) {
                             barWidth = Layout.PROGRESS_BAR_WIDTH;
                         }
-                        if (lives == 1) {
+                        if (loadMode == 1) {
                             // The level-load screen is drawn once per request. The level name is
                             // left out when it is null, equals "CINEMATIC", or equals text 15.
                             if (hasFocus || resetRequested) {
@@ -2957,7 +2957,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // The bar is drawn until loading completes. The yellow fill is inset by
                         // one pixel, so it is barWidth - 2 wide and 8 high inside the 10-high blue
                         // bar.
-                        if (!loaded || !loaded2) {
+                        if (!loaded || !loadStepsDone) {
                             color(168, 210, 255);
                             fillRect(screenGraphics, Layout.PROGRESS_BAR_X + 1, Layout.PROGRESS_BAR_Y + 1,
                                     Layout.PROGRESS_BAR_WIDTH - 2, 8);
@@ -2970,7 +2970,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Once a gameplay load is done, a 70-high strip above the prompt position
                         // is cleared every frame and the prompt blinks in it.
-                        if (nextScreen == 15 && loaded && loaded2) {
+                        if (nextScreen == 15 && loaded && loadStepsDone) {
                             screenGraphics.setColor(1973790);
                             int top = Layout.PRESS_KEY_Y - sprites[63].getFrameHeight(40);
                             fillRect(screenGraphics, 0, top, Layout.screenWidth, 70);
@@ -2997,17 +2997,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Save byte 7 of -1 means no level has been saved, so the new-game item
                         // list is shown; otherwise the continue list. setMenu's first argument 0
-                        // matches the slot in hiScores.
-                        if (readByte(soundData, 7) == -1) {
-                            if (busy) {
-                                setMenu(0, itemIds, 5);
+                        // matches the slot in menuCursors.
+                        if (readByte(saveBuffer, 7) == -1) {
+                            if (operatorLinkEnabled) {
+                                setMenu(0, newGameMenuItemsWithLink, 5);
                             } else {
-                                setMenu(0, menuRowsC, 5);
+                                setMenu(0, newGameMenuItems, 5);
                             }
-                        } else if (busy) {
-                            setMenu(0, menuRowsB, 5);
+                        } else if (operatorLinkEnabled) {
+                            setMenu(0, continueMenuItemsWithLink, 5);
                         } else {
-                            setMenu(0, itemCounts, 5);
+                            setMenu(0, continueMenuItems, 5);
                         }
                         queueCommand(71, 75, false);
                         frameLimit2 = 1;
@@ -3036,14 +3036,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Masking 1073741926 with 0xfffffff gives 102 again, so the selection
                         // checks still route it to openUrl.
                         for (int n = 0; n < itemCount; n++) {
-                            if (highScores[n] == 102) {
-                                highScores[n] = flaggedItem;
+                            if (menuItems[n] == 102) {
+                                menuItems[n] = flaggedItem;
                                 break;
                             }
                         }
                         removeItem(105, true);
                         // Music restarts only when the menu follows the loading screen.
-                        if (menuState == 4) {
+                        if (previousState == 4) {
                             openScreen(0);
                         }
                         elapsedTime = 0;
@@ -3057,7 +3057,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (phase == 3) {
-                        hiScores[0] = cursor;
+                        menuCursors[0] = cursor;
                         currentTile = null;
                     }
                     if (phase == 1) {
@@ -3076,15 +3076,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // to -1, and setDefaults runs while currentLevel is -1. The
                             // game then loads level 1 through the loading screen.
                             if (softKeyRight == 63 && statusTimer == 1) {
-                                putByte(soundData, 27, (byte) -1);
+                                putByte(saveBuffer, 27, (byte) -1);
                                 currentLevel = -1;
                                 setDefaults();
                                 inLevel = false;
                                 currentLevel = 1;
                                 flagK = false;
                                 nextScreen = 15;
-                                lives = 1;
-                                setMapIndex(4);
+                                loadMode = 1;
+                                setPendingState(4);
                                 return;
                             }
                         } else {
@@ -3094,38 +3094,38 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // selection opens the quit dialog.
                             if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
                                 if (isKeyJustReleased(19)) {
-                                    menuState2 = 2;
+                                    transitionStyle = 2;
                                     showChoice(66, 0);
                                 }
-                            } else if ((highScores[cursor] & 0xfffffff) == 3) {
-                                menuState2 = 1;
+                            } else if ((menuItems[cursor] & 0xfffffff) == 3) {
+                                transitionStyle = 1;
                                 nextScreen = 15;
-                                lives = 1;
+                                loadMode = 1;
                                 loadSettings();
-                                currentLevel = readByte(soundData, 7);
+                                currentLevel = readByte(saveBuffer, 7);
                                 flagK = true;
                                 inLevel = false;
-                            } else if ((highScores[cursor] & 0xfffffff) == 107) {
-                                menuState2 = 4;
+                            } else if ((menuItems[cursor] & 0xfffffff) == 107) {
+                                transitionStyle = 4;
                                 nextScreen = 22;
-                            } else if ((highScores[cursor] & 0xfffffff) != 102
-                                    && (highScores[cursor] & 0xfffffff) != 103
-                                    && (highScores[cursor] & 0xfffffff) != 104) {
-                                if ((highScores[cursor] & 0xfffffff) != 105) {
-                                    if ((highScores[cursor] & 0xfffffff) == 5) {
-                                        menuState2 = 4;
+                            } else if ((menuItems[cursor] & 0xfffffff) != 102
+                                    && (menuItems[cursor] & 0xfffffff) != 103
+                                    && (menuItems[cursor] & 0xfffffff) != 104) {
+                                if ((menuItems[cursor] & 0xfffffff) != 105) {
+                                    if ((menuItems[cursor] & 0xfffffff) == 5) {
+                                        transitionStyle = 4;
                                         nextScreen = 9;
-                                        hiScores[1] = 0;
-                                    } else if ((highScores[cursor] & 0xfffffff) == 2) {
+                                        menuCursors[1] = 0;
+                                    } else if ((menuItems[cursor] & 0xfffffff) == 2) {
                                         flagC = true;
                                         currentLevel = 1;
                                         flagK = false;
                                         inLevel = false;
-                                        menuState2 = 1;
+                                        transitionStyle = 1;
                                         nextScreen = 15;
-                                        lives = 1;
-                                    } else if ((highScores[cursor] & 0xfffffff) == 9) {
-                                        menuState2 = 2;
+                                        loadMode = 1;
+                                    } else if ((menuItems[cursor] & 0xfffffff) == 9) {
+                                        transitionStyle = 2;
                                         showChoice(66, 0);
                                     }
                                 }
@@ -3135,7 +3135,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                         // Runs on every update without a dialog answer, after nextScreen and
-                        // menuState2 may have been set above.
+                        // transitionStyle may have been set above.
                         updateTransition();
                     }
                     if (phase == 2) {
@@ -3181,7 +3181,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         itemCount = 7;
                         itemLimit = 13;
                         for (int n = 0; n < itemCount; n++) {
-                            highScores[n] = n;
+                            menuItems[n] = n;
                         }
                         setCursorRange(-1, 3);
                         // Both animations are created once and keep their objects across visits;
@@ -3213,7 +3213,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         startTime2 = 0L;
                         dirty = true;
                         flagR = true;
-                        if (menuState == 4) {
+                        if (previousState == 4) {
                             openScreen(0);
                         }
                         // Levels above actionDelay are hidden unless tutorialDone is set with
@@ -3221,13 +3221,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (tutorialDone && level != 0) {
                             for (int n = 0; n < 7; n++) {
                                 if (n > actionDelay) {
-                                    removeItem(highScores[n], false);
+                                    removeItem(menuItems[n], false);
                                 }
                             }
                         } else if (!tutorialDone) {
                             for (int n = 0; n < 7; n++) {
                                 if (n > actionDelay) {
-                                    removeItem(highScores[n], false);
+                                    removeItem(menuItems[n], false);
                                 }
                             }
                         }
@@ -3236,7 +3236,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     // Menu graphics are dropped only when leaving for a level load.
-                    if (phase == 3 && lives == 1) {
+                    if (phase == 3 && loadMode == 1) {
                         sprites[64] = null;
                         sprites[65] = null;
                     }
@@ -3244,15 +3244,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         moveCursor();
                         int key;
                         // Key 19 returns to the difficulty menu. A selection looks the level up in
-                        // itemLabelIds and marks the start as coming from level select.
+                        // selectableLevels and marks the start as coming from level select.
                         if ((key = findReleasedKey()) == 19) {
-                            menuState2 = 4;
+                            transitionStyle = 4;
                             nextScreen = 24;
                         } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
-                            menuState2 = 1;
+                            transitionStyle = 1;
                             nextScreen = 15;
-                            lives = 1;
-                            currentLevel = itemLabelIds[cursor];
+                            loadMode = 1;
+                            currentLevel = selectableLevels[cursor];
                             inLevel = true;
                             Unit.releaseAll();
                         }
@@ -3280,7 +3280,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 9:
                     if (phase == 0) {
-                        setMenu(1, menuRowsE, 5);
+                        setMenu(1, optionsMenuItems, 5);
                         queueCommand(71, 75, false);
                         frameLimit2 = 1;
                         startTime2 = 0L;
@@ -3300,12 +3300,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // The erase item 74 is hidden while no game is saved, unless tutorialDone
                         // is set.
-                        if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                        if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
                             removeItem(74, false);
                         }
                     }
                     if (phase == 3) {
-                        hiScores[1] = cursor;
+                        menuCursors[1] = cursor;
                     }
                     if (phase == 1) {
                         if (softKeysVisible) {
@@ -3319,7 +3319,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 resetProgress();
                                 showDialog(getUpperText(78));
                                 keysLocked = true;
-                                if (readByte(soundData, 7) == -1 && !tutorialDone) {
+                                if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
                                     removeItem(74, false);
                                     cursor = scrollOffset;
                                 }
@@ -3330,7 +3330,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // Key 19 goes back to the main menu. The check below it then fails for
                             // the same key, because 19 is not a selection key.
                             if ((key = findReleasedKey()) == 19) {
-                                menuState2 = 4;
+                                transitionStyle = 4;
                                 nextScreen = 6;
                                 changeScreen(11);
                             }
@@ -3339,7 +3339,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // turning it off. Item 30 toggles sound and stops any playing
                                 // sound when turning it on. Both request a full redraw so the menu
                                 // shows the new value.
-                                if ((highScores[cursor] & 0xfffffff) == 31) {
+                                if ((menuItems[cursor] & 0xfffffff) == 31) {
                                     if (soundEnabled) {
                                         if (hasSound()) {
                                             stopMusic();
@@ -3351,7 +3351,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     dirty = true;
                                     flagR = true;
-                                } else if ((highScores[cursor] & 0xfffffff) == 30) {
+                                } else if ((menuItems[cursor] & 0xfffffff) == 30) {
                                     if (vibrationEnabled) {
                                         vibrationEnabled = false;
                                     } else {
@@ -3363,15 +3363,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     dirty = true;
                                     flagR = true;
-                                } else if ((highScores[cursor] & 0xfffffff) == 74) {
-                                    menuState2 = 2;
+                                } else if ((menuItems[cursor] & 0xfffffff) == 74) {
+                                    transitionStyle = 2;
                                     showChoice(77, 0);
-                                } else if ((highScores[cursor] & 0xfffffff) == 7) {
+                                } else if ((menuItems[cursor] & 0xfffffff) == 7) {
                                     dashing = true;
-                                    menuState2 = 4;
+                                    transitionStyle = 4;
                                     nextScreen = 21;
-                                } else if ((highScores[cursor] & 0xfffffff) == 8) {
-                                    menuState2 = 4;
+                                } else if ((menuItems[cursor] & 0xfffffff) == 8) {
+                                    transitionStyle = 4;
                                     nextScreen = 16;
                                 }
                             }
@@ -3420,13 +3420,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites[64] = null;
                         sprites[65] = null;
                         queueCommand(-1, -2, false);
-                        lives = 3;
+                        loadMode = 3;
                         forceDraw = true;
                         // A checkpoint is stored when the saved checkpoint byte differs from the
                         // level, except when returning from pause. A pending checkpoint is always
                         // stored, and its flag is cleared.
-                        if (menuState != 12) {
-                            if (soundData[27] != currentLevel) {
+                        if (previousState != 12) {
+                            if (saveBuffer[27] != currentLevel) {
                                 storeCheckpoint();
                             }
                         }
@@ -3437,7 +3437,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // A game that has never been saved, with byte 7 at -1, is saved on entry
                         // unless the level was picked from level select.
                         if (!inLevel) {
-                            if (soundData[7] == -1) {
+                            if (saveBuffer[7] == -1) {
                                 saveSettings();
                             }
                         }
@@ -3455,17 +3455,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // main menu through the loading screen and also clears the 10 bonus
                             // flags and the bonus index.
                             if (softKeyRight == 80) {
-                                panY = 0;
-                                score = 0;
+                                bandFadeMode = 0;
+                                bandFade = 0;
                                 if (statusTimer == 1) {
                                     Unit.releaseAll();
                                     flagI = true;
                                     Unit.collected = 3;
                                     Unit.elapsedTicks = 0;
                                     Unit.frameWidth = 0;
-                                    writeShort(soundData, 19, (short) Unit.collected);
-                                    writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                    putByte(soundData, 8, (byte) Unit.frameWidth);
+                                    writeShort(saveBuffer, 19, (short) Unit.collected);
+                                    writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+                                    putByte(saveBuffer, 8, (byte) Unit.frameWidth);
                                     loadStage(false);
                                     sprites[64] = null;
                                     sprites[65] = null;
@@ -3474,12 +3474,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 Unit.collected = 3;
                                 Unit.elapsedTicks = 0;
                                 Unit.frameWidth = 0;
-                                writeShort(soundData, 19, (short) Unit.collected);
-                                writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                putByte(soundData, 8, (byte) Unit.frameWidth);
-                                lives = 2;
+                                writeShort(saveBuffer, 19, (short) Unit.collected);
+                                writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+                                putByte(saveBuffer, 8, (byte) Unit.frameWidth);
+                                loadMode = 2;
                                 nextScreen = 6;
-                                setMapIndex(4);
+                                setPendingState(4);
                                 Unit.releaseAll();
                                 for (int n = 0; n < 10; n++) {
                                     Unit.cardIds[n] = 0;
@@ -3495,7 +3495,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if (elapsedTime >= 2000) {
                                 if (!keysLocked) {
                                     Unit.collected = 0;
-                                    menuState2 = 2;
+                                    transitionStyle = 2;
                                     showChoice(80, 1);
                                     updateTransition();
                                     return;
@@ -3507,14 +3507,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         Unit.updateAll(false);
                         gameUpdate: {
-                            if (gameSpeed == 0) {
+                            if (playMode == 0) {
                                 // While a bubble is shown the world is not updated. Key 19 closes
                                 // the bubble and flags the cinematic to be skipped on the next
                                 // update; key 18 stops animation 0 and pauses.
                                 if (menuMode != 0) {
                                     if (isKeyJustReleased(19)) {
                                         menuMode = 0;
-                                        fadeIn = true;
+                                        skipNextCinematic = true;
                                         Unit.reset();
                                         changeScreen(11);
                                         break gameUpdate;
@@ -3524,7 +3524,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
                                         changeScreen(11);
-                                        setMapIndex(12);
+                                        setPendingState(12);
                                         Unit.reset();
                                     }
                                     break gameUpdate;
@@ -3534,8 +3534,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // cinematic and speech; key 18 pauses.
                                 if (hasPendingBlocks()) {
                                     runScripts();
-                                    if (fadeIn) {
-                                        fadeIn = false;
+                                    if (skipNextCinematic) {
+                                        skipNextCinematic = false;
                                         drainBlocks();
                                         closePopup();
                                     }
@@ -3549,14 +3549,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
                                         changeScreen(11);
-                                        setMapIndex(12);
+                                        setPendingState(12);
                                         Unit.reset();
                                     }
                                 } else {
                                     Unit.initFlags();
                                     Unit.updateCamera();
                                 }
-                            } else if (gameSpeed == 1) {
+                            } else if (playMode == 1) {
                                 boolean commandDone = false;
                                 boolean scriptDone = false;
                                 short[] command;
@@ -3565,7 +3565,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // command[4], offset back by command[5] and command[6], and
                                 // finishes at once if that actor is missing. Other opcodes never
                                 // report completion.
-                                switch ((command = bulletFrames[curOffset])[0]) {
+                                switch ((command = scriptSteps[curOffset])[0]) {
                                     case 170:
                                         commandDone = applyCommand(command);
                                         break;
@@ -3617,7 +3617,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 }
                                 // A finished command advances the index. The script ends when no
                                 // commands remain or when runScript reports the end, and
-                                // play returns to gameSpeed 0.
+                                // play returns to playMode 0.
                                 if (commandDone) {
                                     curRemaining--;
                                     curOffset++;
@@ -3628,9 +3628,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                 }
                                 if (scriptDone) {
-                                    gameSpeed = 0;
+                                    playMode = 0;
                                 }
-                            } else if (gameSpeed == 2) {
+                            } else if (playMode == 2) {
                                 // Losing a life decrements lives. At zero, elapsedTime restarts, so
                                 // the 2000 wait and the game-over dialog follow, and sound 1
                                 // plays. Otherwise lives are saved to the record store record and
@@ -3641,12 +3641,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     openScreen(1);
                                 } else {
-                                    writeShort(soundData, 19, (short) Unit.collected);
-                                    saveRecord("Asterix", soundData);
+                                    writeShort(saveBuffer, 19, (short) Unit.collected);
+                                    saveRecord("Asterix", saveBuffer);
                                     loadStage(true);
                                     findRecord(0);
                                 }
-                            } else if (gameSpeed == 3) {
+                            } else if (playMode == 3) {
                                 Unit.updateCamera();
                                 runScripts();
                                 boolean levelEnded = false;
@@ -3667,16 +3667,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (levelEnded) {
                                     // A chained level exists when slot (currentLevel << 1) + 1 is
                                     // non-negative; for level 3 that is slot 7. A fade starts, and
-                                    // once panY reaches 1 the next level is loaded without
+                                    // once bandFadeMode reaches 1 the next level is loaded without
                                     // leaving gameplay. flagC or a negative slot
                                     // finishes the level instead.
-                                    if (!flagC && directions[(currentLevel << 1) + 1] >= 0) {
+                                    if (!flagC && levelLinks[(currentLevel << 1) + 1] >= 0) {
                                         enterHoldState();
-                                        if (panY == 1) {
-                                            gameSpeed = 0;
+                                        if (bandFadeMode == 1) {
+                                            playMode = 0;
                                             BitmapFont.clearCacheSlot(1);
                                             BitmapFont.initCacheSlot(1, 45);
-                                            loadLevel(directions[(currentLevel << 1) + 1]);
+                                            loadLevel(levelLinks[(currentLevel << 1) + 1]);
                                             findRecord(0);
                                         }
                                     } else {
@@ -3689,19 +3689,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // Key 16 forces the level end while the cheat is armed but not
                                 // active, and otherwise toggles invertFlag.
                                 if (isKeyPressed(17)) {
-                                    if (!sticky2) {
-                                        if (!isLoaded) {
-                                            isLoaded = true;
+                                    if (!cheatActive) {
+                                        if (!cheatArmed) {
+                                            cheatArmed = true;
                                         } else {
-                                            sticky2 = true;
+                                            cheatActive = true;
                                         }
                                     } else {
-                                        sticky2 = false;
-                                        isLoaded = false;
+                                        cheatActive = false;
+                                        cheatArmed = false;
                                     }
                                 } else if (isKeyPressed(16)) {
-                                    if (isLoaded && !sticky2) {
-                                        gameSpeed = 3;
+                                    if (cheatArmed && !cheatActive) {
+                                        playMode = 3;
                                     } else {
                                         invertFlag = !invertFlag;
                                     }
@@ -3710,8 +3710,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
-                        // mapIndex 20 keep left soft key 26.
-                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || mapIndex != 20)) {
+                        // pendingState 20 keep left soft key 26.
+                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
                                 queueCommand(-1, -2, false);
                             }
@@ -3725,20 +3725,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             exitPending = true;
                             stopMusic();
                             changeScreen(11);
-                            setMapIndex(12);
+                            setPendingState(12);
                         }
                     }
                     if (phase == 2) {
                         if (Unit.collected > 0) {
                             // Without a letterbox, the play area is clipped between the two
                             // 41-pixel HUD bars. A 320-high screen gives rows 41 to 278.
-                            if (bonus == 0) {
+                            if (letterboxHeight == 0) {
                                 setClip(screenGraphics, 0, 41, Layout.screenWidth, Layout.screenHeight - 82);
                             } else {
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
                             screenGraphics.setColor(0);
-                            if ((animSpeeds[currentLevel] & 1) != 0) {
+                            if ((levelLayerMasks[currentLevel] & 1) != 0) {
                                 Animation.drawLayer(screenGraphics, 0, 36, 0);
                             }
                             Unit.updateAll();
@@ -3769,7 +3769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else {
                                         changed = Unit.player2.hasBehavior(128) || Unit.player2.hasBehavior(16)
-                                                || menuMode == 0 && score == 1;
+                                                || menuMode == 0 && bandFade == 1;
                                     }
                                     if (!changed) {
                                         break hudUpdate;
@@ -3881,24 +3881,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                             // A fade-out that starts above 15, for example at 16, passes through
                             // 15 on its first step, and that step calls switchRoom.
-                            if (panY == 2) {
-                                if (++score >= 15) {
-                                    score = 15;
-                                    panY = 1;
+                            if (bandFadeMode == 2) {
+                                if (++bandFade >= 15) {
+                                    bandFade = 15;
+                                    bandFadeMode = 1;
                                 }
-                            } else if (panY == 3) {
-                                if (--score <= 0) {
-                                    score = 0;
-                                    panY = 0;
-                                } else if (score == 15) {
+                            } else if (bandFadeMode == 3) {
+                                if (--bandFade <= 0) {
+                                    bandFade = 0;
+                                    bandFadeMode = 0;
+                                } else if (bandFade == 15) {
                                     Unit.updateCamera();
                                 }
                             }
                             int shade;
-                            if ((shade = score) > 15) {
+                            if ((shade = bandFade) > 15) {
                                 shade = 15;
                             }
-                            if (score > 0) {
+                            if (bandFade > 0) {
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                                 screenGraphics.setColor(0);
                                 // Black bands grow from the top and bottom edges. On a 320-high
@@ -3908,23 +3908,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, bandHeight);
                                 fillRect(screenGraphics, 0, Layout.screenHeight - bandHeight, Layout.screenWidth,
                                         bandHeight);
-                                // At score 1 every HUD part is marked for repaint, so the bars
+                                // At bandFade 1 every HUD part is marked for repaint, so the bars
                                 // come back once the bands are gone.
-                                if (score == 1) {
+                                if (bandFade == 1) {
                                     dirtyMask = 7;
                                 }
                             }
                             if (!hasPendingBlocks() && menuMode != 1) {
-                                bonus = 0;
+                                letterboxHeight = 0;
                             } else {
-                                bonus = 36;
+                                letterboxHeight = 36;
                             }
-                            if (bonus != 0) {
+                            if (letterboxHeight != 0) {
                                 screenGraphics.setColor(0);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, bonus);
-                                fillRect(screenGraphics, 0, Layout.screenHeight - bonus, Layout.screenWidth,
-                                        bonus);
+                                fillRect(screenGraphics, 0, 0, Layout.screenWidth, letterboxHeight);
+                                fillRect(screenGraphics, 0, Layout.screenHeight - letterboxHeight, Layout.screenWidth,
+                                        letterboxHeight);
                             }
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             if (menuMode != 0) {
@@ -4057,7 +4057,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 24:
                     if (phase == 0) {
-                        setMenu(8, jumpTable, 5);
+                        setMenu(8, difficultyMenuItems, 5);
                         queueCommand(71, 75, false);
                         // Item 38 is hidden unless tutorialDone or bossAlive is set.
                         if (!tutorialDone && !bossAlive) {
@@ -4083,19 +4083,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // it starts a new game with 3 lives, and the difficulty is written to save
                         // byte 3 and to the record after the change to the loading screen.
                         if ((key = findReleasedKey()) == 19) {
-                            setMapIndex(22);
+                            setPendingState(22);
                         } else if (key == 18 || key == 5 || key == 11) {
                             level = cursor;
                             if (inLevel) {
-                                setMapIndex(7);
+                                setPendingState(7);
                             } else {
                                 nextScreen = 15;
-                                lives = 1;
+                                loadMode = 1;
                                 Unit.collected = 3;
-                                writeShort(soundData, 19, (short) Unit.collected);
-                                setMapIndex(4);
-                                putByte(soundData, 3, (byte) level);
-                                saveRecord("Asterix", soundData);
+                                writeShort(saveBuffer, 19, (short) Unit.collected);
+                                setPendingState(4);
+                                putByte(saveBuffer, 3, (byte) level);
+                                saveRecord("Asterix", saveBuffer);
                             }
                         }
                     }
@@ -4115,7 +4115,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // The cursor is saved in slot 8, and the menu graphics are freed unless level
                     // select still needs them.
                     if (phase == 3) {
-                        hiScores[8] = cursor;
+                        menuCursors[8] = cursor;
                         if (!inLevel) {
                             sprites[64] = null;
                             sprites[65] = null;
@@ -4159,26 +4159,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
     // set to currentLevel, then saves the record.
     private static void storeCheckpoint() {
         Unit hero = Unit.player2;
-        putByte(soundData, 9, (byte) hero.kind);
-        writeInt(soundData, 10, hero.attribute);
-        writeInt(soundData, 14, hero.behaviorFlags);
-        putByte(soundData, 18, (byte) Unit.speedScale);
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 21, (short) Unit.elapsedTicks);
-        writeShort(soundData, 23, (short) Unit.coins);
-        writeShort(soundData, 25, (short) Unit.blueScore);
-        putByte(soundData, 27, (byte) currentLevel);
-        putByte(soundData, 28, (byte) Unit.blueKills);
-        putByte(soundData, 29, (byte) Unit.frameWidth);
-        putByte(soundData, 30, (byte) Unit.canRescue);
-        writeInt(soundData, 32, hero.tileX << 8);
-        writeInt(soundData, 36, hero.tileY << 8);
-        putByte(soundData, 40, (byte) hero.facing);
-        writeShort(soundData, 42, Unit.fallSpeed);
+        putByte(saveBuffer, 9, (byte) hero.kind);
+        writeInt(saveBuffer, 10, hero.attribute);
+        writeInt(saveBuffer, 14, hero.behaviorFlags);
+        putByte(saveBuffer, 18, (byte) Unit.speedScale);
+        writeShort(saveBuffer, 19, (short) Unit.collected);
+        writeShort(saveBuffer, 21, (short) Unit.elapsedTicks);
+        writeShort(saveBuffer, 23, (short) Unit.coins);
+        writeShort(saveBuffer, 25, (short) Unit.blueScore);
+        putByte(saveBuffer, 27, (byte) currentLevel);
+        putByte(saveBuffer, 28, (byte) Unit.blueKills);
+        putByte(saveBuffer, 29, (byte) Unit.frameWidth);
+        putByte(saveBuffer, 30, (byte) Unit.canRescue);
+        writeInt(saveBuffer, 32, hero.tileX << 8);
+        writeInt(saveBuffer, 36, hero.tileY << 8);
+        putByte(saveBuffer, 40, (byte) hero.facing);
+        writeShort(saveBuffer, 42, Unit.fallSpeed);
         for (int n = 0; n < 400; n++) {
-            writeShort(soundData, 44 + (n << 1), Unit.cardCosts[n]);
+            writeShort(saveBuffer, 44 + (n << 1), Unit.cardCosts[n]);
         }
-        saveRecord("Asterix", soundData);
+        saveRecord("Asterix", saveBuffer);
     }
 
     // Draws the empty gauge, then the full gauge clipped to the share value / max.
@@ -4207,9 +4207,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * timer is raised to 0 and a positive one is kept.
      */
     public static void enterHoldState() {
-        if (panY == 2 || panY == 1) return;
-        panY = 2;
-        if (score <= 0) score = 0;
+        if (bandFadeMode == 2 || bandFadeMode == 1) return;
+        bandFadeMode = 2;
+        if (bandFade <= 0) bandFade = 0;
     }
 
     /**
@@ -4217,9 +4217,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * time, and all three low bits of dirtyMask are set.
      */
     public static void startTransition(int time) {
-        if (panY == 3 || panY == 0) return;
-        panY = 3;
-        score = time + 15;
+        if (bandFadeMode == 3 || bandFadeMode == 0) return;
+        bandFadeMode = 3;
+        bandFade = time + 15;
         dirtyMask = 7;
     }
 
@@ -4227,9 +4227,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int itemType;
 
         if (phase == 0) {
-            // The title menu uses dirTable with 5 passed as the count. The cursor and scroll
+            // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
             // are reset because a new list is loaded.
-            setMenu(1, dirTable, 5);
+            setMenu(1, pauseOptionsMenuItems, 5);
             queueCommand(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
@@ -4255,14 +4255,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 releaseResources();
             }
 
-            // Hides entry 74, the entry that asks choice 77 to reset save data, while soundData[7]
+            // Hides entry 74, the entry that asks choice 77 to reset save data, while saveBuffer[7]
             // is -1 and the tutorial is not done.
-            if (soundData[7] == -1 && !tutorialDone) removeItem(74, false);
+            if (saveBuffer[7] == -1 && !tutorialDone) removeItem(74, false);
         }
 
         if (phase == 3) {
-            // Stores the cursor in hiScores[1] when the screen is left.
-            hiScores[1] = cursor;
+            // Stores the cursor in menuCursors[1] when the screen is left.
+            menuCursors[1] = cursor;
         }
 
         if (phase == 1) {
@@ -4280,7 +4280,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     showDialog(getUpperText(78));
                     keysLocked = true;
 
-                    if (soundData[7] == -1 && !tutorialDone) {
+                    if (saveBuffer[7] == -1 && !tutorialDone) {
                         removeItem(74, false);
                         // Entry 74 has just been removed, so the cursor returns to 0 to avoid
                         // pointing past the shortened list.
@@ -4290,17 +4290,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else {
                 moveCursor();
 
-                // Input code 19 queues screen 12 through menuState2 4. Codes 18, 5 and 11
+                // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
                 if ((itemType = findReleasedKey()) == 19) {
                     changeScreen(11);
-                    menuState2 = 4;
+                    transitionStyle = 4;
                     nextScreen = 12;
                 }
 
                 if (itemType == 18 || itemType == 5 || itemType == 11) {
                     // the low 28 bits of a menu entry hold the item id
-                    if ((highScores[cursor] & 268435455) == 31) {
+                    if ((menuItems[cursor] & 268435455) == 31) {
                         if (soundEnabled) {
                             // Stopping sound 0 is tried only when audio is ready, and any
                             // exception is ignored so that the flag still turns off.
@@ -4319,7 +4319,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // state.
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 30) {
+                    } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
                         } else {
@@ -4334,17 +4334,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 74) {
+                    } else if ((menuItems[cursor] & 268435455) == 74) {
                         // Entry 74 does not reset data at once. It opens choice 77, and the result
                         // is applied later in the softKeysVisible branch.
-                        menuState2 = 2;
+                        transitionStyle = 2;
                         showChoice(77, 0);
-                    } else if ((highScores[cursor] & 268435455) == 7) {
+                    } else if ((menuItems[cursor] & 268435455) == 7) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 21;
-                    } else if ((highScores[cursor] & 268435455) == 8) {
-                        menuState2 = 4;
+                    } else if ((menuItems[cursor] & 268435455) == 8) {
+                        transitionStyle = 4;
                         nextScreen = 16;
                     }
                 }
@@ -4393,11 +4393,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 0) {
             drawPhaseReset();
             reloadDebugFonts();
-            // Passes true when the current level matches itemLabelIds[3], itemLabelIds[4] or
-            // itemLabelIds[6], and false for any other level.
-            reloadFonts(false, currentLevel == itemLabelIds[3]
-                    || currentLevel == itemLabelIds[4]
-                    || currentLevel == itemLabelIds[6]);
+            // Passes true when the current level matches selectableLevels[3], selectableLevels[4] or
+            // selectableLevels[6], and false for any other level.
+            reloadFonts(false, currentLevel == selectableLevels[3]
+                    || currentLevel == selectableLevels[4]
+                    || currentLevel == selectableLevels[6]);
 
             // Loads sprites[65] from "/17" when it is missing and falls back to createLayer if it
             // is still null. The resource selection is cleared and released afterwards.
@@ -4415,14 +4415,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 releaseResources();
             }
 
-            setMenu(3, keyCodes, 5);
+            setMenu(3, pauseMenuItems, 5);
             queueCommand(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
 
-            // The cursor keeps its value only when menuState is 21. Any other menuState puts it
+            // The cursor keeps its value only when previousState is 21. Any other previousState puts it
             // back to the first entry.
-            if (menuState != 21) {
+            if (previousState != 21) {
                 cursor = 0;
             }
 
@@ -4438,10 +4438,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 } catch (Exception exception) {
                 }
             }
-            hiScores[3] = cursor;
-            // The cursor is remembered in hiScores[3] only when leaving for screen 21. Every other
+            menuCursors[3] = cursor;
+            // The cursor is remembered in menuCursors[3] only when leaving for screen 21. Every other
             // exit stores 0.
-            if (nextScreen != 21) hiScores[3] = 0;
+            if (nextScreen != 21) menuCursors[3] = 0;
             exitPending = false;
         }
 
@@ -4492,7 +4492,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
-                    setMapIndex(15);
+                    setPendingState(15);
                     flagM = true;
                     return;
                 }
@@ -4502,10 +4502,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Codes 18, 5 and 11 activate an entry. Entry 18 and input code 19 both queue
                 // screen 15.
                 if ((itemType = findReleasedKey()) == 18 || itemType == 5 || itemType == 11) {
-                    if ((highScores[cursor] & 268435455) == 18) {
-                        menuState2 = 4;
+                    if ((menuItems[cursor] & 268435455) == 18) {
+                        transitionStyle = 4;
                         nextScreen = 15;
-                    } else if ((highScores[cursor] & 268435455) == 31) {
+                    } else if ((menuItems[cursor] & 268435455) == 31) {
                         // Unlike the title screen, this toggle only flips the flag and stops no
                         // sound.
                         if (soundEnabled) {
@@ -4515,7 +4515,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 30) {
+                    } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
                         } else {
@@ -4523,32 +4523,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         dirty = true;
                         flagR = true;
-                    } else if ((highScores[cursor] & 268435455) == 7) {
+                    } else if ((menuItems[cursor] & 268435455) == 7) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 21;
-                    } else if ((highScores[cursor] & 268435455) == 19) {
+                    } else if ((menuItems[cursor] & 268435455) == 19) {
                         // Entries 19, 108, 0 and 9 act only after confirmation. They open choices
                         // 34, 67, 64 and 66, whose yes answers are handled in the softKeysVisible
                         // branch above.
-                        menuState2 = 2;
+                        transitionStyle = 2;
                         showChoice(34, 0);
-                    } else if ((highScores[cursor] & 268435455) == 109) {
+                    } else if ((menuItems[cursor] & 268435455) == 109) {
                         dashing = false;
-                        menuState2 = 4;
+                        transitionStyle = 4;
                         nextScreen = 23;
-                    } else if ((highScores[cursor] & 268435455) == 108) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 108) {
+                        transitionStyle = 2;
                         showChoice(67, 0);
-                    } else if ((highScores[cursor] & 268435455) == 0) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 0) {
+                        transitionStyle = 2;
                         showChoice(64, 0);
-                    } else if ((highScores[cursor] & 268435455) == 9) {
-                        menuState2 = 2;
+                    } else if ((menuItems[cursor] & 268435455) == 9) {
+                        transitionStyle = 2;
                         showChoice(66, 0);
                     }
                 } else if (itemType == 19) {
-                    menuState2 = 4;
+                    transitionStyle = 4;
                     nextScreen = 15;
                 }
 
@@ -4663,13 +4663,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 changeScreen(11);
 
                 // Input code 19 returns to selection 9 when dashing is set, to 23 when
-                // menuState is 23, and to 12 otherwise.
+                // previousState is 23, and to 12 otherwise.
                 if (dashing) {
-                    setMapIndex(9);
-                } else if (menuState == 23) {
-                    setMapIndex(23);
+                    setPendingState(9);
+                } else if (previousState == 23) {
+                    setPendingState(23);
                 } else {
-                    setMapIndex(12);
+                    setPendingState(12);
                 }
             }
 
@@ -4790,7 +4790,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * once per frame, 2 paints, 3 releases, and 4 restarts music on the info screen. Phase 0 must run
      * before phases 1 and 2, because it creates the Animation slots those phases use. Phase 3 sets
      * those slots back to null. Both screens share static state: the sprites table, the graphics
-     * target, the dirty flag, menuState, currentLevel, actionDelay and the message fields.
+     * target, the dirty flag, previousState, currentLevel, actionDelay and the message fields.
      * updateInfoScreen formats, paginates and shows a text that includes the version. updateLevelEnd
      * frees the level, moves progress forward, saves it, and then shows results or moves on to another
      * state.
@@ -4802,7 +4802,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// In state 9 no pack is loaded here, so sprites 64 and 65 are used only if an earlier
 			// screen loaded them; painting checks slot 65 for null.
-			if (menuState == 9)
+			if (previousState == 9)
 			{
 				queueCommand(71, -1, false);
 			}
@@ -4903,7 +4903,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
 			// below.
 			moveCounter = scanDelimiters(resourcePath2, 0, resourcePath2.length(), new char[] { '\n', '^' }, charWidths);
-			lineSpacing = Layout.LINE_SPACING;
+			loadStep = Layout.LINE_SPACING;
 			// The layout runs only while cooldown is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
 			// is added when heightCache is not a multiple of 8.
@@ -4978,31 +4978,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Outside states 9 and 4, action 18, 5 or 11 leaves for state 6 after clearing
 			// moveCounter and key state. In state 4, action 18 does not return, so paging and the
 			// arrow update still run in this frame.
-			if (menuState != 9 && menuState != 4)
+			if (previousState != 9 && previousState != 4)
 			{
 				if (action == 18 || action == 5 || action == 11)
 				{
 					moveCounter = 0;
 					clearKeyStates();
-					hiScores[0] = 0;
-					setMapIndex(6);
+					menuCursors[0] = 0;
+					setPendingState(6);
 					return;
 				}
 			}
 			else
 			{
-				if (action == 19 && menuState == 9)
+				if (action == 19 && previousState == 9)
 				{
 					changeScreen(11);
 					moveCounter = 0;
 					dialogOpen = true;
 					clearKeyStates();
-					setMapIndex(9);
+					setPendingState(9);
 					return;
 				}
-				if (action == 18 && menuState == 4)
+				if (action == 18 && previousState == 4)
 				{
-					setMapIndex(20);
+					setPendingState(20);
 					flagH = true;
 				}
 			}
@@ -5096,7 +5096,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// The level's resources are freed before sprite 65 is loaded from the pack. Then
 			// exactly one of four branches runs: all levels done, level skipped, game over (unless
-			// lives is 1), or normal results.
+			// loadMode is 1), or normal results.
 			releaseResources2();
 			reloadFonts(true, false);
 			System.gc();
@@ -5139,9 +5139,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// For a skipped level, currentLevel moves forward, and actionDelay rises by at
 				// most one per step. A second step follows if that level is also skipped. Level 4
 				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
-				menuState2 = 1;
+				transitionStyle = 1;
 				nextScreen = 15;
-				lives = 1;
+				loadMode = 1;
 				currentLevel++;
 				if (actionDelay < currentLevel)
 				{
@@ -5166,7 +5166,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// With exiting set, phase 1 only updates messages and phase 2 draws nothing.
 				exiting = true;
 			}
-			else if (isStartupState() && lives != 1)
+			else if (isStartupState() && loadMode != 1)
 			{
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
@@ -5346,17 +5346,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameLimit2 = 1;
 				if (softKeyRight == 84)
 				{
-					if (busy)
+					if (operatorLinkEnabled)
 					{
 						clearKeyStates();
 						return;
 					}
 					changeScreen(11);
-					setMapIndex(6);
+					setPendingState(6);
 					dirty = true;
 					return;
 				}
-				if (busy && softKeyRight == 106 && statusTimer == 1)
+				if (operatorLinkEnabled && softKeyRight == 106 && statusTimer == 1)
 				{
 					clearKeyStates();
 					releaseResources2();
@@ -5380,7 +5380,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					catch (Exception e)
 					{
 					}
-					setMapIndex(6);
+					setPendingState(6);
 					dirty = true;
 					return;
 				}
@@ -5390,21 +5390,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				// State 16 enters this path without a key press. If the intro text has not been
 				// shown yet, it goes to state 4 with 16 as the return screen.
-				if (isKeyJustReleased(18) || menuState == 16)
+				if (isKeyJustReleased(18) || previousState == 16)
 				{
 					changeScreen(11);
 					if (!flagH)
 					{
-						lives = 2;
+						loadMode = 2;
 						nextScreen = 16;
-						setMapIndex(4);
+						setPendingState(4);
 						return;
 					}
 					if (!hasMap)
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
 						// must run before textScroll is read from BitmapFont.textHeight.
-						if (busy)
+						if (operatorLinkEnabled)
 						{
 							frameLimit2 = 1;
 							startTime2 = 0L;
@@ -5423,15 +5423,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							clearKeyStates();
 							return;
 						}
-						if (menuState == 16)
+						if (previousState == 16)
 						{
-							setMapIndex(6);
+							setPendingState(6);
 							dirty = true;
 							return;
 						}
-						lives = 2;
+						loadMode = 2;
 						nextScreen = 16;
-						setMapIndex(4);
+						setPendingState(4);
 						dirty = true;
 						return;
 					}
@@ -5459,14 +5459,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					saveSettings();
 				}
 			}
-			else if (isStartupState() && lives != 1)
+			else if (isStartupState() && loadMode != 1)
 			{
 				// A 4000 ms wait from the level end time before moving on by itself.
 				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
 				{
-					menuState2 = 1;
+					transitionStyle = 1;
 					nextScreen = 15;
-					lives = 1;
+					loadMode = 1;
 					currentLevel++;
 					if (actionDelay < currentLevel)
 					{
@@ -5500,7 +5500,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				particles[3].update(frameDelta);
 				particles[1].update(frameDelta);
 				int action;
-				// Action 18 sets the return fields and saves without calling setMapIndex here; action
+				// Action 18 sets the return fields and saves without calling setPendingState here; action
 				// 19 goes to state 4, which returns to screen 6.
 				if ((action = findReleasedKey()) == 18)
 				{
@@ -5509,9 +5509,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						Animation.stop(0);
 					}
 					changeScreen(11);
-					menuState2 = 1;
+					transitionStyle = 1;
 					nextScreen = 15;
-					lives = 1;
+					loadMode = 1;
 					saveSettings();
 				}
 				else if (action == 19)
@@ -5519,9 +5519,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					Animation.stop(0);
 					changeScreen(11);
 					saveSettings();
-					lives = 2;
+					loadMode = 2;
 					nextScreen = 6;
-					setMapIndex(4);
+					setPendingState(4);
 				}
 			}
 			updateTransition();
@@ -5565,7 +5565,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// FAIL_TEXT_Y.
 				screenGraphics.setColor(1973790);
 				fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-				if (isStartupState() && lives != 1)
+				if (isStartupState() && loadMode != 1)
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, Layout.FAIL_TEXT_Y, 1);
 				}
@@ -5618,12 +5618,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 	}
 
-	// Sets every saved menu cursor (hiScores) back to 0, so each menu opens on its first item.
+	// Sets every saved menu cursor (menuCursors) back to 0, so each menu opens on its first item.
 	private static void resetMenu()
 	{
-		for (int i = 0; i < hiScores.length; i++)
+		for (int i = 0; i < menuCursors.length; i++)
 		{
-			hiScores[i] = 0;
+			menuCursors[i] = 0;
 		}
 	}
 
@@ -5635,7 +5635,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 0) {
             setMenu(9, initKeys, 5);
             queueCommand(71, 75, false);
-            if (soundData[7] == -1) {
+            if (saveBuffer[7] == -1) {
                 removeItem(4, false);
             }
             // Forces phase 2 to draw at least once after setup.
@@ -5649,15 +5649,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 startTime2 = 0L;
                 frameLimit2 = 1;
                 if (softKeyRight == 63 && statusTimer == 1) {
-                    putByte(soundData, 27, (byte) -1);
+                    putByte(saveBuffer, 27, (byte) -1);
                     currentLevel = -1;
                     setDefaults();
                     inLevel = false;
                     currentLevel = 1;
                     flagK = false;
                     nextScreen = 15;
-                    lives = 1;
-                    setMapIndex(4);
+                    loadMode = 1;
+                    setPendingState(4);
                     return;
                 }
             } else {
@@ -5671,7 +5671,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // bossAlive stays set, so this dialog shows only the first time
                             // sequence A completes.
                             if (!bossAlive) {
-                                menuState2 = 2;
+                                transitionStyle = 2;
                                 showDialog(getUpperText(87));
                                 bossAlive = true;
                             }
@@ -5684,7 +5684,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         cameraY++;
                         if (cameraY == confirmKeysB.length) {
                             cameraY = 0;
-                            menuState2 = 2;
+                            transitionStyle = 2;
                         }
                     } else if (key != -1) {
                         cameraY = 0;
@@ -5694,7 +5694,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // so 0x80000001 becomes 1.
                 if (bossAlive) {
                     actionDelay = 6;
-                    highScores[1] &= 0x7FFFFFFF;
+                    menuItems[1] &= 0x7FFFFFFF;
                 }
 
                 moveCursor();
@@ -5702,29 +5702,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // check.
                 int key = findReleasedKey();
                 if (key == 19) {
-                    setMapIndex(6);
+                    setPendingState(6);
                 }
-                // The low 28 bits of highScores[cursor] pick the action. Action 1 asks for
+                // The low 28 bits of menuItems[cursor] pick the action. Action 1 asks for
                 // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
-                // starts level 1 at once. Action 4 starts with inLevel set and hiScores[8] zeroed.
+                // starts level 1 at once. Action 4 starts with inLevel set and menuCursors[8] zeroed.
                 if (key == 18 || key == 5 || key == 11) {
-                    if ((highScores[cursor] & 0xFFFFFFF) == 1) {
-                        if (soundData[7] != -1 || tutorialDone) {
-                            menuState2 = 2;
+                    if ((menuItems[cursor] & 0xFFFFFFF) == 1) {
+                        if (saveBuffer[7] != -1 || tutorialDone) {
+                            transitionStyle = 2;
                             showChoice(63, 0);
                         } else {
                             currentLevel = 1;
                             flagK = false;
                             inLevel = false;
-                            menuState2 = 1;
+                            transitionStyle = 1;
                             nextScreen = 15;
-                            lives = 1;
+                            loadMode = 1;
                         }
-                    } else if ((highScores[cursor] & 0xFFFFFFF) == 4) {
+                    } else if ((menuItems[cursor] & 0xFFFFFFF) == 4) {
                         flagK = false;
                         inLevel = true;
-                        hiScores[8] = 0;
-                        setMapIndex(24);
+                        menuCursors[8] = 0;
+                        setPendingState(24);
                     }
                 }
                 updateTransition();
@@ -5763,7 +5763,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * Counting pass only: a record with count n takes 1 + 2n bytes. Records with header 101 add to
-     * bulletCount, headers of 110 or more add to commandCount, and other records are skipped.
+     * scriptCount, headers of 110 or more add to scriptStepCount, and other records are skipped.
      * Counts are added to rather than reset, which lets loadLevel total two entries.
      */
     private static void scanRecords(byte[] litter) {
@@ -5777,12 +5777,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             if (h[0] == 101) {
-                bulletCount++;
+                scriptCount++;
                 continue;
             }
 
             if (h[0] >= 110) {
-                commandCount++;
+                scriptStepCount++;
             }
         }
     }
@@ -5790,31 +5790,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Fill pass for script records. A 101 record opens a script at the current step count and sets
      * the previous script's length. For example, scripts opening at offsets 0 and 4 give
-     * bulletDir[0] = 4. Headers 102 to 109 are ignored, and the last script's length is set by
+     * scriptLengths[0] = 4. Headers 102 to 109 are ignored, and the last script's length is set by
      * loadLevel.
      */
     private static void storeRecord(short[] header) {
         if (header[0] == 101) {
-            bulletX[bulletCount] = header[1];
-            bulletY[bulletCount] = commandCount;
-            if (bulletCount > 0) {
-                bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+            scriptGroupIds[scriptCount] = header[1];
+            scriptStarts[scriptCount] = scriptStepCount;
+            if (scriptCount > 0) {
+                scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
             }
-            bulletCount++;
+            scriptCount++;
         } else if (header[0] >= 110) {
-            bulletFrames[commandCount++] = header;
+            scriptSteps[scriptStepCount++] = header;
         }
     }
 
     /**
-     * The first script from hudAlpha onward whose group matches wins; returns false with no cursor
+     * The first script from sharedScriptCount onward whose group matches wins; returns false with no cursor
      * change when none does, and otherwise returns runScript's result.
      */
     static boolean findRecord(int group) {
         int index = -1;
 
-        for (int i = hudAlpha; i < bulletX.length; i++) {
-            if (bulletX[i] == group) {
+        for (int i = sharedScriptCount; i < scriptGroupIds.length; i++) {
+            if (scriptGroupIds[i] == group) {
                 index = i;
                 break;
             }
@@ -5822,32 +5822,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (index < 0) return false;
 
         curRecord = index;
-        curOffset = bulletY[curRecord];
-        curRemaining = bulletDir[curRecord];
+        curOffset = scriptStarts[curRecord];
+        curRemaining = scriptLengths[curRecord];
         return runScript();
     }
 
     /**
-     * recordIndex must be a valid script index; unlike findRecord, shared scripts below hudAlpha
+     * recordIndex must be a valid script index; unlike findRecord, shared scripts below sharedScriptCount
      * can be run.
      */
     static boolean runRecordAt(int recordIndex) {
         curRecord = recordIndex;
-        curOffset = bulletY[curRecord];
-        curRemaining = bulletDir[curRecord];
+        curOffset = scriptStarts[curRecord];
+        curRemaining = scriptLengths[curRecord];
         return runScript();
     }
 
     /**
      * Runs steps below 170 back to back. When it reaches a step of 170 or more it applies that
-     * step, leaves the cursor on it, sets gameSpeed to 1 and returns false. It returns true only
+     * step, leaves the cursor on it, sets playMode to 1 and returns false. It returns true only
      * when every step has been used. For steps 110, 112, 170, the first two run, curRemaining
      * drops from 3 to 1, and the third is applied. Steps whose entity is missing, and unknown
      * opcodes, are still consumed.
      */
     private static boolean runScript() {
         boolean running = false;
-        short[] data = bulletFrames[curOffset];
+        short[] data = scriptSteps[curOffset];
         int opcode = data[0];
         while (curRemaining > 0 && opcode < 170) {
             switch (opcode) {
@@ -5923,7 +5923,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // The next record is loaded only while steps remain, so reads never go past the
             // script's slice.
             if (curRemaining > 0) {
-                data = bulletFrames[curOffset];
+                data = scriptSteps[curOffset];
                 opcode = data[0];
             }
         }
@@ -5979,7 +5979,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         Unit.lives = Unit.sign(Unit.lives) << 8;
                     break;
             }
-            gameSpeed = 1;
+            playMode = 1;
         } else {
             running = true;
         }
@@ -6002,7 +6002,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Linear search over the area ids loaded by loadLevel; a result i addresses colorTable[i << 2]
+     * Linear search over the area ids loaded by loadLevel; a result i addresses areaBounds[i << 2]
      * to [(i << 2) + 3], and -1 means not found.
      */
     static int indexOfSprite(int value) {
@@ -6017,22 +6017,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void loadLevel(int id) {
         BitmapFont.initCacheSlot(1, 45);
         byte[] bullet = loadEntryBytes(8);
-        bulletCount = 0;
-        commandCount = 0;
-        // Entry 8 is counted first and its script count saved as hudAlpha, then the level entry is
+        scriptCount = 0;
+        scriptStepCount = 0;
+        // Entry 8 is counted first and its script count saved as sharedScriptCount, then the level entry is
         // added on top.
         scanRecords(bullet);
-        hudAlpha = bulletCount;
+        sharedScriptCount = scriptCount;
         scanRecords(loadEntryBytes(id));
 
-        bulletY = new int[bulletCount];
-        bulletX = new int[bulletCount];
-        bulletDir = new int[bulletCount];
-        bulletFrames = new short[commandCount][];
-        bulletCount = 0;
-        commandCount = 0;
+        scriptStarts = new int[scriptCount];
+        scriptGroupIds = new int[scriptCount];
+        scriptLengths = new int[scriptCount];
+        scriptSteps = new short[scriptStepCount][];
+        scriptCount = 0;
+        scriptStepCount = 0;
 
-        // Entry 8 must also be filled first so that shared scripts take indexes below hudAlpha and
+        // Entry 8 must also be filled first so that shared scripts take indexes below sharedScriptCount and
         // level scripts follow from there.
         bullet = loadEntryBytes(8);
         for (short i = 0; i < bullet.length; ) {
@@ -6060,7 +6060,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        colorTable = new int[rank << 2];
+        areaBounds = new int[rank << 2];
         ammo = new int[rank];
         rank = 0;
         for (short i = 0; i < bg.length; ) {
@@ -6070,11 +6070,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             if (h[0] == 90) {
                 ammo[rank] = h[1];
-                colorTable[(rank << 2)] = h[2];
-                colorTable[(rank << 2) + 1] = h[3];
+                areaBounds[(rank << 2)] = h[2];
+                areaBounds[(rank << 2) + 1] = h[3];
                 // Example: record (90, id, 10, 20, 30, 5) stores 10, 20, 40, 25.
-                colorTable[(rank << 2) + 2] = colorTable[(rank << 2)] + h[4];
-                colorTable[(rank << 2) + 3] = colorTable[(rank << 2) + 1] + h[5];
+                areaBounds[(rank << 2) + 2] = areaBounds[(rank << 2)] + h[4];
+                areaBounds[(rank << 2) + 3] = areaBounds[(rank << 2) + 1] + h[5];
                 rank++;
             }
         }
@@ -6095,14 +6095,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     commandMap.put(new Integer(h[1]), h);
                     commandTable[commandTotal++] = h;
                     int n = mapCommandKind(h);
-                    startTime |= toFlagBits(n);
+                    spriteLoadMask |= toFlagBits(n);
                 }
             }
         }
 
         // Closes the last script, whose length cannot be set by a following 101 record.
-        if (bulletCount > 0) {
-            bulletDir[bulletCount - 1] = commandCount - bulletY[bulletCount - 1];
+        if (scriptCount > 0) {
+            scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
         }
         // buildSpriteTable numbers its generated copies upward from this value.
         curFrame = 2000;
@@ -6157,7 +6157,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandMap.clear();
         cache.clear();
         commandTotal = 0;
-        startTime = 320L;
+        spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
         if (!flagK) {
             Unit.fallSpeed = 0;
@@ -6199,11 +6199,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             Unit.initLevel();
         }
         releaseResources2();
-        // The second argument is true only for the three levels held in itemLabelIds[3], [4] and
+        // The second argument is true only for the three levels held in selectableLevels[3], [4] and
         // [6].
-        reloadFonts(false, currentLevel == itemLabelIds[3] ||
-                currentLevel == itemLabelIds[4] ||
-                currentLevel == itemLabelIds[6]);
+        reloadFonts(false, currentLevel == selectableLevels[3] ||
+                currentLevel == selectableLevels[4] ||
+                currentLevel == selectableLevels[6]);
         System.gc();
         try {
             Thread.sleep(10L);
@@ -6314,7 +6314,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.resetGame();
 
         if (flagK) {
-            if (soundData[27] == currentLevel) {
+            if (saveBuffer[27] == currentLevel) {
                 Unit.loadLevel();
                 for (int i = 0; i < Unit.fallSpeed; i++) {
                     Unit actor = Unit.findEntity(Unit.cardCosts[i], false);
@@ -6338,7 +6338,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     loadSettings();
                     Unit.collected = hp;
                 }
-                if (frameTick == 15) {
+                if (gameState == 15) {
                     resetView();
                 }
             }
@@ -6349,7 +6349,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 Unit.frameWidth = 0;
                 flagI = false;
             } else {
-                if (soundData[7] != -1) {
+                if (saveBuffer[7] != -1) {
                     loadSettings();
                 }
             }
@@ -6367,14 +6367,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
             difficulty2 = 0;
             Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
         }
-        panY = 0;
-        score = 0;
-        bonus = 0;
+        bandFadeMode = 0;
+        bandFade = 0;
+        letterboxHeight = 0;
         menuMode = 0;
-        gameSpeed = 0;
+        playMode = 0;
         // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
         // once and is then cleared.
-        if (!flagC && soundData[27] != currentLevel) {
+        if (!flagC && saveBuffer[27] != currentLevel) {
             loadBlock(0);
         }
         if (flagC) {
@@ -6390,7 +6390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
      * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
-     * lastActionTime is stamped if the player is ready and lives is not 1 after setMapIndex.
+     * lastActionTime is stamped if the player is ready and loadMode is not 1 after setPendingState.
      * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
      * affects one call only.
      */
@@ -6402,24 +6402,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
             inGame = false;
         }
         if (flag) {
-            lives = 2;
-            setMapIndex(20);
+            loadMode = 2;
+            setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
-            if (isStartupState() && lives != 1) {
+            if (isStartupState() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
         } else if (inGame) {
-            setMapIndex(20);
+            setPendingState(20);
         } else {
-            lives = 2;
+            loadMode = 2;
             nextScreen = 6;
-            setMapIndex(4);
+            setPendingState(4);
         }
         isBoss = false;
     }
 
 	/**
-	 * Returns how many active scripts lack bit 2 in saveData. In each block, block[0] picks the
+	 * Returns how many active scripts lack bit 2 in blockFlags. In each block, block[0] picks the
 	 * subject (1 is the camera, 2 and 3 are an entity whose id sits at offset 2), and the last two
 	 * bytes hold the offset to resume from. From that offset the block is a list of keyframes,
 	 * each a short timestamp, a command count, then opcode bytes with their operands.
@@ -6433,7 +6433,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (blockStates[i] < 0) {
 				continue;
 			}
-			if ((saveData[i] & 2) == 0) {
+			if ((blockFlags[i] & 2) == 0) {
 				remaining++;
 			}
 			boolean finished = true;
@@ -6784,8 +6784,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (blockStates[blockIndex] >= 0) {
 					byte[][] blocks = mapData[blockIndex];
 					blockStates[blockIndex] = -2;
-					saveData[blockIndex] |= 4;
-					saveData[blockIndex] &= ~1;
+					blockFlags[blockIndex] |= 4;
+					blockFlags[blockIndex] &= ~1;
 					int blockCount = blocks.length;
 					for (int scriptIndex = 0; scriptIndex < blockCount; scriptIndex++) {
 						byte[] block = blocks[scriptIndex];
@@ -6803,7 +6803,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							{
 								short targetId = readShort(block, 2);
 								Unit entity2 = null;
-								if ((saveData[blockIndex] & 2) == 0) {
+								if ((blockFlags[blockIndex] & 2) == 0) {
 									entity2 = Unit.findEntity(targetId, true);
 									if (entity2 != null) {
 										// The entity's attributes[7] replaces the id stored in the
@@ -6824,7 +6824,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				// Scripts with bit 2 are passed to loadBlock after completing, and they are also
 				// the ones not counted in remaining.
-				if ((saveData[i] & 2) != 0) {
+				if ((blockFlags[i] & 2) != 0) {
 					loadBlock(i);
 				}
 			}
@@ -6837,7 +6837,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
 	 */
 	private static void queueCommand(int id, int menuid, boolean three) {
-		if (frameTick == 15) {
+		if (gameState == 15) {
 			needsRedraw = true;
 		}
 		lastKey = menuid;
@@ -6847,7 +6847,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Paints the left label from lastKey and the right label from lastAction along screenHeight.
-	 * When frameTick is 15, the right side draws the label's text instead of a sprite frame.
+	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
 	private static void drawCommands() {
 		if (needsRedraw) {
@@ -6875,7 +6875,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (getUpperText(lastKey).equals(getUpperText(71)) == false
 					&& (isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))) {
 					if (soundEnabled) {
-						if (frameTick == 12 || frameTick == 9) {
+						if (gameState == 12 || gameState == 9) {
 							try {
 								Thread.sleep(100);
 							} catch (Exception e) {
@@ -6890,9 +6890,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (sprites[8] != null) {
 			if (isKeyPressed(19) || dialogOpen) {
-				if (frameTick == 6) {
+				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 92, screenWidth, screenHeight, 0, 0, 0);
-				} else if (frameTick == 15) {
+				} else if (gameState == 15) {
 					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
 				} else {
 					sprites[8].drawFrame(screenGraphics, 91, screenWidth, screenHeight, 0, 0, 0);
@@ -6901,9 +6901,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// every frame to keep the alternate frames 91 and 92.
 				dialogOpen = false;
 			} else {
-				if (frameTick == 6) {
+				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
-				} else if (frameTick == 15) {
+				} else if (gameState == 15) {
 					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
 				} else if (softKeyLeft != 2 || !keysLocked) {
 					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
@@ -6915,12 +6915,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				return;
 			}
 		} else if ((isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))
-				&& (frameTick != 15 || !hasPendingBlocks())) {
-			// This runs on every call while tile 18, 5 or 11 is blocked, except at frameTick 15
+				&& (gameState != 15 || !hasPendingBlocks())) {
+			// This runs on every call while tile 18, 5 or 11 is blocked, except at gameState 15
 			// when blocks are pending.
 			changeScreen(18);
 			if (soundEnabled) {
-				if (frameTick == 12 || frameTick == 9) {
+				if (gameState == 12 || gameState == 9) {
 					try {
 						Thread.sleep(100);
 					} catch (Exception e) {
@@ -6931,7 +6931,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into highScores,
+	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into menuItems,
 	 * which needs at least words.length slots. Lists longer than five entries also set dialogs 1
 	 * and 3 to play animations 23 and 25 from sprite 8.
 	 */
@@ -6953,7 +6953,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		itemOrder = words;
 		itemCount = words.length;
 		for (int i = 0; i < itemCount; i++) {
-			highScores[i] = words[i];
+			menuItems[i] = words[i];
 		}
 		setCursorRange(page, 5);
 		if (words != null && 5 < words.length) {
@@ -6971,14 +6971,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * A negative page starts at row 0, while other pages restore hiScores[page]. A restored
+	 * A negative page starts at row 0, while other pages restore menuCursors[page]. A restored
 	 * cursor past itemCount resets to 0. The scroll then puts the cursor on the last visible row:
 	 * with 5 rows and cursor 7, scrollOffset is 3, showing rows 3 to 7.
 	 */
 	private static void setCursorRange(int page, int numcur) {
 		scrollOffset = 0;
 		offsetY = numcur;
-		cursor = (page < 0) ? 0 : hiScores[page];
+		cursor = (page < 0) ? 0 : menuCursors[page];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
@@ -6990,20 +6990,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Sets the top bit on entries equal to page, which hides them. With enaball, every slot from
 	 * the match onward takes the next slot's value and itemCount drops by one, so [4, 9, 6]
-	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so highScores
+	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so menuItems
 	 * must be longer than itemCount.
 	 */
 	private static void removeItem(int page, boolean enaball) {
 		boolean del = false;
 		for (int i = 0; i < itemCount; i++) {
-			if (highScores[i] == page) {
-				highScores[i] |= 0x80000000;
+			if (menuItems[i] == page) {
+				menuItems[i] |= 0x80000000;
 				if (enaball) {
 					del = true;
 				}
 			}
 			if (del) {
-				highScores[i] = highScores[i + 1];
+				menuItems[i] = menuItems[i + 1];
 			}
 		}
 		if (del) {
@@ -7038,7 +7038,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset--;
 					isWon = true;
 				}
-				if (cursor == 0 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+				if (cursor == 0 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the beginning and that item is hidden, go one more time
 					cursor--;
 				}
@@ -7049,20 +7049,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset = (0 > (itemCount - offsetY)) ? 0 : (itemCount - offsetY);
 					isWon = true;
 				}
-			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		// cursor down
 		if ((selectedX == 2 || selectedX == 14)) {
 			pendingAction = cursor;
-			// When frameTick is 7, moving down stops at keleaseSel. That limit is actionDelay, or
+			// When gameState is 7, moving down stops at keleaseSel. That limit is actionDelay, or
 			// 6 once the tutorial is done on menu level 0.
 			int keleaseSel = actionDelay;
 			if (tutorialDone && level == 0) {
 				keleaseSel = 6;
 			}
 			do {
-				if (frameTick == 7) {
+				if (gameState == 7) {
 					if (cursor < keleaseSel) {
 						cursor++;
 					} else if (cursor == itemCount - 1) {
@@ -7076,7 +7076,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset++;
 					isWon = true;
 				}
-				if (cursor == itemCount - 1 && (highScores[cursor] & 0x80000000) == 0x80000000) {
+				if (cursor == itemCount - 1 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the last item and that item is hidden, advance one more time.
 					cursor++;
 				}
@@ -7087,7 +7087,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					scrollOffset = 0;
 					isWon = true;
 				}
-			} while ((highScores[cursor] & 0x80000000) == 0x80000000); // skip hidden items
+			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		dirtyMask = 7;
@@ -7108,11 +7108,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 18:
 		case 19:
 			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
-			// changeScreen(11), except for ids 30 and 31 while frameTick is 9 or 23.
-			if ((highScores[cursor] & 0x0fffFFFF) != 30 && (highScores[cursor] & 0x0fffFFFF) != 31 || frameTick != 9 && frameTick != 23) {
+			// changeScreen(11), except for ids 30 and 31 while gameState is 9 or 23.
+			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
 				changeScreen(11);
 			}
-			if (cursor == 0 && frameTick == 6 || (cursor == 1 && frameTick == 12) || (selectedX == 19 && frameTick == 12)) {
+			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
 				Animation.stopAll();
 				try {
 					Thread.sleep(500);
@@ -7134,12 +7134,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Returns true on the call that finishes a transition. When it finishes, menuState2 picks the
+	 * Returns true on the call that finishes a transition. When it finishes, transitionStyle picks the
 	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch keysLocked
-	 * on or off and set frameLimit2 to 1. menuState2 then goes back to 0.
+	 * on or off and set frameLimit2 to 1. transitionStyle then goes back to 0.
 	 */
 	private static boolean updateTransition() {
-		if (menuState2 != 0 && frameLimit2 == 0) {
+		if (transitionStyle != 0 && frameLimit2 == 0) {
 			frameLimit2 = -1;
 		}
 
@@ -7159,19 +7159,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (prev <= 0 && startTime2 <= 0) {
 				startTime2 = 0;
 				frameLimit2 = 0;
-				if (menuState2 == 4) {
+				if (transitionStyle == 4) {
 					clearKeyStates();
-					setMapIndex(nextScreen);
-				} else if (menuState2 == 1) {
-					setMapIndex(4);
-				} else if (menuState2 == 2) {
+					setPendingState(nextScreen);
+				} else if (transitionStyle == 1) {
+					setPendingState(4);
+				} else if (transitionStyle == 2) {
 					keysLocked = true;
 					frameLimit2 = 1;
-				} else if (menuState2 == 3) {
+				} else if (transitionStyle == 3) {
 					keysLocked = false;
 					frameLimit2 = 1;
 				}
-				menuState2 = 0;
+				transitionStyle = 0;
 				return true;
 			}
 		}
@@ -7186,8 +7186,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void drawItems(int i_63_, int i_64_) {
         // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
         // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
-        if (frameTick != 12 && (frameTick != 24 || inGame)) {
-            if (frameTick == 6) {
+        if (gameState != 12 && (gameState != 24 || inGame)) {
+            if (gameState == 6) {
                 sprites[65].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
                 sprites[64].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
             } else {
@@ -7198,19 +7198,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
         int i_67_ = 0;
         // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
-        if (frameTick == 7) {
+        if (gameState == 7) {
             i_67_ = i_64_;
         }
         // The dialogs[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && frameTick != 6) {
-            if (frameTick == 12) {
+        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+            if (gameState == 12) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 31 + i_67_;
-            } else if (frameTick == 7) {
+            } else if (gameState == 7) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 81 + i_67_;
-            } else if (frameTick == 6) {
+            } else if (gameState == 6) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 25 + i_67_ - 34;
             } else {
@@ -7226,7 +7226,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // Mode 6 draws every item and ignores the offsetY row limit.
         int i_68_ = itemCount;
-        if (frameTick != 6) {
+        if (gameState != 6) {
             i_68_ = itemCount < offsetY ? itemCount : offsetY;
         }
         for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
@@ -7234,25 +7234,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // scrollOffset 4 and itemCount 6, row 3 shows item 1. itemCount must be positive here.
             int i_70_ = (scrollOffset + i_69_) % itemCount;
             if (i_70_ >= 0) {
-                // Each highScores entry keeps a text id in its low 28 bits and flags in bits 31
+                // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
                 // and 30. Without itemOrder, the label is text itemLimit followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(highScores[i_70_] & 268435455)
+                String string = itemOrder != null ? getUpperText(menuItems[i_70_] & 268435455)
                         : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_70_).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
-                if ((highScores[i_70_] & 268435455) == 31) {
+                if ((menuItems[i_70_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                if ((highScores[i_70_] & 268435455) == 30) {
+                if ((menuItems[i_70_] & 268435455) == 30) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
-                    // With no itemOrder and itemLimit 13, labelFor(itemLabelIds[index]) replaces
+                    // With no itemOrder and itemLimit 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemLimit == 13) {
-                        string = labelFor(itemLabelIds[i_70_]);
+                        string = labelFor(selectableLevels[i_70_]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is
@@ -7263,35 +7263,35 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
                 // cursorPosition.
                 int i_72_ = 5 / offsetY - 1;
-                if (frameTick == 7) {
+                if (gameState == 7) {
                     sprites[63].setPalette(0);
                 } else {
                     sprites[62].setPalette(0);
                 }
                 // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
                 // 105 selects palette 2; otherwise palette 0 set above stays.
-                if ((highScores[i_70_] & -2147483648) == Integer.MIN_VALUE) {
-                    if (frameTick == 7) {
+                if ((menuItems[i_70_] & -2147483648) == Integer.MIN_VALUE) {
+                    if (gameState == 7) {
                         sprites[63].setPalette(1);
                     } else {
                         sprites[62].setPalette(1);
                     }
-                } else if ((highScores[i_70_] & 1073741824) == 1073741824) {
+                } else if ((menuItems[i_70_] & 1073741824) == 1073741824) {
                     sprites[62].setPalette(2);
-                } else if (highScores[i_70_] == 105) {
+                } else if (menuItems[i_70_] == 105) {
                     sprites[62].setPalette(2);
                 }
                 // The selected row resets the palette, so a bit-31 row loses palette 1 while
                 // selected, and it gets frame 3 of sprites[65] drawn one text height below its
                 // text.
-                if (i_69_ + scrollOffset == cursor && frameTick != 6) {
+                if (i_69_ + scrollOffset == cursor && gameState != 6) {
                     sprites[62].setPalette(0);
-                    if ((highScores[cursor] & 1073741824) == 1073741824) {
+                    if ((menuItems[cursor] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
-                    } else if (highScores[cursor] == 105) {
+                    } else if (menuItems[cursor] == 105) {
                         sprites[62].setPalette(2);
                     }
-                    if (frameTick == 6) {
+                    if (gameState == 6) {
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
                             sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_] + i_71_), 0, 0, 0);
                         }
@@ -7299,7 +7299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     } else {
                         GameController.screenGraphics.setColor(-25600);
                         sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (i_66_ + i_71_), 0, 0, 0);
-                        if (frameTick == 7) {
+                        if (gameState == 7) {
                             // Mode 7 shows text id index + 110 instead of the computed label, both
                             // when selected and when not.
                             sprites[63].drawText(GameController.screenGraphics,
@@ -7309,7 +7309,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
                         }
                     }
-                } else if (frameTick == 6) {
+                } else if (gameState == 6) {
                     // Mode 6 draws an icon from sprites[66] instead of text: base frame 0, 3, 6,
                     // 9, 12 or 15 by item value, plus 1 when the row is selected. Any other value
                     // draws no icon.
@@ -7317,20 +7317,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (i_69_ + scrollOffset == cursor) {
                         i_73_ = 1;
                     }
-                    if (highScores[i_70_] == 2) {
+                    if (menuItems[i_70_] == 2) {
                         sprites[66].drawFrame(GameController.screenGraphics, 0 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 3) {
+                    } else if (menuItems[i_70_] == 3) {
                         sprites[66].drawFrame(GameController.screenGraphics, 3 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 107) {
+                    } else if (menuItems[i_70_] == 107) {
                         sprites[66].drawFrame(GameController.screenGraphics, 6 + i_73_, 0, 0, 0, 0, 0);
-                    } else if ((highScores[i_70_] & 268435455) == 102) {
+                    } else if ((menuItems[i_70_] & 268435455) == 102) {
                         sprites[66].drawFrame(GameController.screenGraphics, 9 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 5) {
+                    } else if (menuItems[i_70_] == 5) {
                         sprites[66].drawFrame(GameController.screenGraphics, 12 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (highScores[i_70_] == 105) {
+                    } else if (menuItems[i_70_] == 105) {
                         sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
                     }
-                } else if (frameTick == 7) {
+                } else if (gameState == 7) {
                     sprites[63].drawText(GameController.screenGraphics,
                             getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
                 } else {
@@ -7340,7 +7340,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
                 // reads the index back with >> 16.
-                if ((highScores[i_70_] & 1073741824) == 1073741824 && soundData[1] == 0) {
+                if ((menuItems[i_70_] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
                     cursorPosition = i_70_ << 16 | i_72_ + i_69_;
                 }
             }
@@ -7349,7 +7349,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             i_66_ += i_64_;
         }
         i_66_ -= i_64_;
-        if (offsetY < itemCount && frameTick != 6 && dialogs[3] != null) {
+        if (offsetY < itemCount && gameState != 6 && dialogs[3] != null) {
             // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
             // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
             // cursor is not on the last item.
@@ -7357,7 +7357,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (tutorialDone && level == 0) {
                 i_74_ = 6;
             }
-            if (frameTick == 7) {
+            if (gameState == 7) {
                 if (cursor < i_74_) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 40 + 12;
@@ -7367,10 +7367,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     dialogs[3].draw();
                 }
             } else if (cursor < itemCount - 1) {
-                if (frameTick == 6) {
+                if (gameState == 6) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 20 + 12;
-                } else if (frameTick == 9 || frameTick == 12) {
+                } else if (gameState == 9 || gameState == 12) {
                     dialogs[3].x = Layout.screenWidth >> 1;
                     dialogs[3].y = i_66_ + 40 + 12;
                 } else {
@@ -7387,18 +7387,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * In mode 6, frame 1 of sprites[65] is drawn at the bottom-right screen corner when the item
-     * recorded in cursorPosition has bit 30 and soundData[1] is 0. Rows are redrawn only after a
+     * recorded in cursorPosition has bit 30 and saveBuffer[1] is 0. Rows are redrawn only after a
      * cursor change.
      */
     private static void drawMenu(int i_75_, int i_76_) {
-        if (frameTick == 6 && (highScores[cursorPosition >> 16] & 1073741824) == 1073741824 && soundData[1] == 0) {
-            if ((highScores[cursorPosition >> 16] & 1073741824) == 1073741824) {
+        if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
+            if ((menuItems[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
-            } else if (highScores[cursorPosition >> 16] == 105) {
+            } else if (menuItems[cursorPosition >> 16] == 105) {
                 sprites[62].setPalette(2);
             }
             if (itemOrder != null) {
-                getUpperText(highScores[cursorPosition >> 16] & 268435455);
+                getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
                 new StringBuffer().append(getUpperText(itemLimit)).append(" ").append((cursorPosition & ~0xffff) >> 17);
             }
@@ -7436,9 +7436,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int i_80_ = i_79_ % itemCount;
             int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
             if (i_79_ >= 0) {
-                String string = itemOrder != null ? getUpperText(highScores[i_80_] & 268435455)
+                String string = itemOrder != null ? getUpperText(menuItems[i_80_] & 268435455)
                         : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_).toString();
-                if ((highScores[i_80_] & 268435455) == 31) {
+                if ((menuItems[i_80_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
@@ -7446,7 +7446,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 int i_82_ = BitmapFont.textHeight;
                 if (i_79_ == cursor) {
                     sprites[62].setPalette(0);
-                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                     GameController.screenGraphics.setColor(-25600);
@@ -7458,7 +7458,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     fillRect(GameController.screenGraphics, i_83_, (i_81_ - (i_82_ >> 1) - 4), i_84_, i_82_ + 6);
                 } else {
                     sprites[62].setPalette(0);
-                    if ((highScores[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                 }
@@ -7523,12 +7523,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Hands lastLabel to MIDlet.platformRequest, then pauses one second. Every exception,
+     * Hands operatorUrl to MIDlet.platformRequest, then pauses one second. Every exception,
      * including a failed request, is ignored.
      */
     private static void openUrl() {
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(lastLabel);
+            ((MIDlet) GloftMOUN.instance).platformRequest(operatorUrl);
             Thread.sleep(1000L);
         } catch (Exception ex) {
         }
@@ -7601,10 +7601,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             i_89_ += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             // Example for mode 1: centre 160, textScroll 24, box 100, so the text is placed at 160
-            // - 50 + 16 + 12 = 138, or 20 higher outside frameTick 3.
+            // - 50 + 16 + 12 = 138, or 20 higher outside gameState 3.
             i_90_ = i_88_ - (i_89_ >> 1) + 16 + (textScroll >> 1);
             sprites[63].setPalette(0);
-            if (frameTick == 3) {
+            if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
                         resourcePath2, Layout.screenWidth >> 1, i_90_, 3);
             } else {
@@ -7648,7 +7648,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * the reset is stored immediately.
      */
     private static void resetProgress() {
-        writeByte(soundData, 27, (byte) -1);
+        writeByte(saveBuffer, 27, (byte) -1);
         currentLevel = -1;
         tutorialDone = false;
         setDefaults();
@@ -7660,15 +7660,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
-        writeByte(soundData, 2, (byte) difficulty);
-        writeByte(soundData, 3, (byte) level);
-        writeByte(soundData, 4, (byte) (tutorialDone ? 1 : 0));
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 5, (short) Unit.elapsedTicks);
-        writeByte(soundData, 7, (byte) currentLevel);
-        writeByte(soundData, 8, (byte) Unit.frameWidth);
-        writeByte(soundData, 41, (byte) actionDelay);
-        saveRecord("Asterix", soundData);
+        writeByte(saveBuffer, 2, (byte) difficulty);
+        writeByte(saveBuffer, 3, (byte) level);
+        writeByte(saveBuffer, 4, (byte) (tutorialDone ? 1 : 0));
+        writeShort(saveBuffer, 19, (short) Unit.collected);
+        writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
+        writeByte(saveBuffer, 7, (byte) currentLevel);
+        writeByte(saveBuffer, 8, (byte) Unit.frameWidth);
+        writeByte(saveBuffer, 41, (byte) actionDelay);
+        saveRecord("Asterix", saveBuffer);
     }
 
     private static void loadSettings() {
@@ -7682,20 +7682,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         byte[] saveData = optionFlags;
         // When no record exists, an 844-byte array is created and defaults are written and saved.
         // Otherwise fields come back from the offsets used by saveSettings.
-        soundData = loadRecord(localAddress, optionFlags);
-        if (soundData == null) {
-            soundData = new byte[844];
+        saveBuffer = loadRecord(localAddress, optionFlags);
+        if (saveBuffer == null) {
+            saveBuffer = new byte[844];
             resetProgress();
         } else {
             // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
             // come back negative.
-            level = soundData[3];
-            tutorialDone = soundData[4] == 1;
-            Unit.collected = readShort(soundData, 19);
-            Unit.elapsedTicks = readShort(soundData, 5);
-            Unit.frameWidth = soundData[8];
-            actionDelay = soundData[41];
-            currentLevel = soundData[7];
+            level = saveBuffer[3];
+            tutorialDone = saveBuffer[4] == 1;
+            Unit.collected = readShort(saveBuffer, 19);
+            Unit.elapsedTicks = readShort(saveBuffer, 5);
+            Unit.frameWidth = saveBuffer[8];
+            actionDelay = saveBuffer[41];
+            currentLevel = saveBuffer[7];
         }
     }
 
@@ -7709,7 +7709,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         level = 0;
         actionDelay = 0;
         tutorialDone = false;
-        writeByte(soundData, 27, (byte) -1);
+        writeByte(saveBuffer, 27, (byte) -1);
         saveSettings();
     }
 
@@ -7851,9 +7851,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * Ids 0 to 6 need soundEnabled and ids above 6 need vibrationEnabled; id 8 with
-     * vibrationEnabled false plays nothing. levelWidths[id] is passed as the third argument.
+     * vibrationEnabled false plays nothing. soundPriorities[id] is passed as the third argument.
      */
-    private static void playSound(int soundId, int i_125_) {
+    private static void playSound(int soundId, int loops) {
         if (soundId < 0) {
             return;
         }
@@ -7863,7 +7863,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (!vibrationEnabled && soundId > 6) {
             return;
         }
-        Animation.play(soundId, i_125_, levelWidths[soundId]);
+        Animation.play(soundId, loops, soundPriorities[soundId]);
     }
 
     /**
@@ -7885,7 +7885,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * An exception from isPlaying is ignored and the check continues as if audio were playing. The
-     * result is true when the current sound is non-negative and its levelWidths entry is below 2.
+     * result is true when the current sound is non-negative and its soundPriorities entry is below 2.
      */
     static boolean hasSound() {
         if (!soundEnabled) {
@@ -7897,8 +7897,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         } catch (Exception ex) {
         }
-        int i_126_;
-        if ((i_126_ = Animation.currentSound()) >= 0 && levelWidths[i_126_] < 2) {
+        int sound;
+        if ((sound = Animation.currentSound()) >= 0 && soundPriorities[sound] < 2) {
             return true;
         }
         return false;
