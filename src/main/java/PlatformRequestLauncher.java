@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runnable that passes GameController.lastLabel (URL-OPERATOR) to the MIDlet's platform request.
  */
@@ -8,7 +6,7 @@ final class PlatformRequestLauncher implements Runnable {
         // Any exception, including a failed request, is dropped and also skips the one-second
         // wait.
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(GameController.lastLabel);
+            GloftMOUN.instance.platformRequest(GameController.lastLabel);
 
             Thread.sleep(1000L);
         } catch (Exception ignored) {
