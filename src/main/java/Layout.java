@@ -49,7 +49,7 @@ public interface Layout {
 	/**
 	 * Depends on layoutW having been set above: 2048 << 1 = 4096.
 	 */
-	public int doubleTileWidth = layoutW << 1;
+	public int runAccel = layoutW << 1;
 	public int layoutAe = Values.getLayoutAe();
 	public int layoutAf = Values.getLayoutAf();
 	public int layoutAg = Values.getLayoutAg();
@@ -316,10 +316,10 @@ public interface Layout {
 	public int stepSize = 18 << 8;
 	public int stepSpeed = 36 << 8;
 	public int dropSpeed = 120 << 8;
-	public int defaultSize = 9 << 8;
+	public int defaultApproachSpeed = 9 << 8;
 	public int distanceLimit = 4 << 8;
-	public int speedLeft = -(144 << 8);
-	public int speedRight = -(96 << 8);
+	public int playerHitSpeedY = -(144 << 8);
+	public int hitSpeedY = -(96 << 8);
 	public int verticalSpeed = 0;
 	public int JUMP_SPEED = 128 << 8;
 	public int RUN_SPEED = 96 << 8;

@@ -4757,9 +4757,9 @@ private void tick() {
                             if (shouldTurnLeft()) {
                                 int accel = Layout.walkAccel;
                                 if (hasBehavior(128)) {
-                                    accel = Layout.doubleTileWidth;
+                                    accel = Layout.runAccel;
                                 }
-                                // Behavior 128 accelerates by Layout.doubleTileWidth instead of
+                                // Behavior 128 accelerates by Layout.runAccel instead of
                                 // walkAccel and uses animation 84 instead of 8.
                                 velocityX = decelerateClamped(velocityX, accel, speed, isActive());
                                 if (hasBehavior(128)) {
@@ -4847,7 +4847,7 @@ private void tick() {
                     if (shouldTurnRight()) {
                         tryAction(65536, 44, 0);
                     } else {
-                        velocityX = decelerateClamped(velocityX, Layout.doubleTileWidth, Layout.runSpeed, isActive());
+                        velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isActive());
                     }
                     if (tryAdvance()) {
                         addBehavior(524288);
@@ -5903,11 +5903,11 @@ private static int historyY(int index) {
                 }
                 this.tryAction(131072, 110, 0);
                 if (unit.kind == 0) {
-                    // The vertical speed depends on the source: speedLeft for kind 0, speedRight
+                    // The vertical speed depends on the source: playerHitSpeedY for kind 0, hitSpeedY
                     // for every other kind.
-                    this.setSpeedY(speedLeft);
+                    this.setSpeedY(playerHitSpeedY);
                 } else {
-                    this.setSpeedY(speedRight);
+                    this.setSpeedY(hitSpeedY);
                 }
                 this.addBehavior(256);
                 this.attackTimer = 32;
@@ -5958,7 +5958,7 @@ private static int historyY(int index) {
         }
         int n = unit2.attributes[8] << 8;
         if (n <= 0) {
-            n = defaultSize;
+            n = defaultApproachSpeed;
         }
         if (bl) {
             if (this.moveTowardTarget(unit2.posX, unit2.posY, n, GameController.ml(n, GameController.timeScale), n2, unit2)) {
@@ -6008,10 +6008,10 @@ private static int historyY(int index) {
             return;
         }
         // The waypoint's attributes[8] becomes the arrival radius in the same 8-bit fixed point as
-        // posX. A value of 0 or below falls back to defaultSize.
+        // posX. A value of 0 or below falls back to defaultApproachSpeed.
         int n3 = unit2.attributes[8] << 8;
         if (n3 <= 0) {
-            n3 = defaultSize;
+            n3 = defaultApproachSpeed;
         }
         if (this.counters[3] == 0) {
             if (this.moveTowardTarget(unit2.posX, unit2.posY, n3, GameController.ml(n3, GameController.timeScale), n, unit2)) {
