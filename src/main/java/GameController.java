@@ -3265,14 +3265,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             if (!keysLocked) {
-                                drawItems(Layout.MENU_X, 50);
+                                drawItems(Layout.MENU_Y, 50);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
                             flagR = false;
                             return;
                         }
                         if (!keysLocked) {
-                            drawMenu(Layout.MENU_X, 50);
+                            drawMenu(Layout.MENU_Y, 50);
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                         }
                         dirty = false;
@@ -3381,7 +3381,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 2) {
                         if (!flagR && !resetRequested) {
                             if (!keysLocked) {
-                                drawMenu(Layout.MENU_X, 48);
+                                drawMenu(Layout.MENU_Y, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -3391,7 +3391,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             if (!keysLocked) {
-                                drawItems(Layout.MENU_X, 48);
+                                drawItems(Layout.MENU_Y, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -4105,7 +4105,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                         }
                         if (!keysLocked) {
-                            drawItems(Layout.DIFFICULTY_MENU_X, 38);
+                            drawItems(Layout.DIFFICULTY_MENU_Y, 38);
                             sprites[62].setPalette(0);
                             sprites[62].drawText(screenGraphics, getUpperText(36), Layout.screenWidth >> 1,
                                     Layout.DIFFICULTY_TITLE_Y, 3);
@@ -4602,7 +4602,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             dialogs[2].y = Layout.centerY - 40;
 
             // Four animations are created once and reused. Each one is placed at x 50, with its y
-            // taken from the matching tileXsB entry.
+            // taken from the matching helpIconY entry.
             for (int i = 0; i < 4; i++) {
                 if (particles[i] == null) particles[i] = new Animation();
             }
@@ -4610,19 +4610,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
             particles[0].setSprite(sprites[7]);
             particles[0].play(0, -1);
             particles[0].x = 50;
-            particles[0].y = Layout.tileXsB[0];
+            particles[0].y = Layout.helpIconY[0];
             particles[2].setSprite(sprites[5]);
             particles[2].play(41, -1);
             particles[2].x = 50;
-            particles[2].y = Layout.tileXsB[1];
+            particles[2].y = Layout.helpIconY[1];
             particles[3].setSprite(sprites[5]);
             particles[3].play(15, -1);
             particles[3].x = 50;
-            particles[3].y = Layout.tileXsB[2];
+            particles[3].y = Layout.helpIconY[2];
             particles[1].setSprite(sprites[5]);
             particles[1].play(14, -1);
             particles[1].x = 50;
-            particles[1].y = Layout.tileXsB[3];
+            particles[1].y = Layout.helpIconY[3];
         }
 
         if (phase == 3) {
@@ -4714,7 +4714,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // particles[0] is moved back to its first row every frame, because the row-3 pass
                 // below moves it to a second spot and draws it again.
                 particles[0].x = 50;
-                particles[0].y = Layout.tileXsB[0];
+                particles[0].y = Layout.helpIconY[0];
                 particles[0].draw();
                 particles[1].draw();
                 particles[2].draw();
@@ -4722,55 +4722,55 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 for (int i = 0; i < 4; i++) {
                     sprites[8].drawCell(screenGraphics, 26, 0, 80,
-                            Layout.tileYsB[i] - 4, 0, 0, 0);
+                            Layout.helpCellY[i] - 4, 0, 0, 0);
                     sprites[8].drawCell(screenGraphics, 33, 0,
                             i == 3 ? Layout.TILESIZE_SUBCAT_X[2] : 123,
-                            Layout.tileYsB[i] - 4, 0, 0, 0);
+                            Layout.helpCellY[i] - 4, 0, 0, 0);
 
                     if (i == 3) {
                         particles[0].x = Layout.TILESIZE_SUBCAT_X[1];
-                        particles[0].y = Layout.tileYsB[i] + 8 + 4;
+                        particles[0].y = Layout.helpCellY[i] + 8 + 4;
                         particles[0].draw();
                         sprites[8].drawCell(screenGraphics, 26, 0,
-                                Layout.TILESIZE_SUBCAT_X[3], Layout.tileYsB[i] - 4, 0, 0, 0);
+                                Layout.TILESIZE_SUBCAT_X[3], Layout.helpCellY[i] - 4, 0, 0, 0);
                         sprites[8].drawFrame(screenGraphics, 24,
-                                Layout.TILESIZE_SUBCAT_X[4], Layout.tileYsB[i] - 7, 0, 0, 0);
+                                Layout.TILESIZE_SUBCAT_X[4], Layout.helpCellY[i] - 7, 0, 0, 0);
                         sprites[8].drawFrame(screenGraphics, 23,
-                                Layout.TILESIZE_SUBCAT_X[4] + 12, Layout.tileYsB[i] - 7, 0, 0, 0);
+                                Layout.TILESIZE_SUBCAT_X[4] + 12, Layout.helpCellY[i] - 7, 0, 0, 0);
                     } else {
                         showLabel(0, getUpperText(41), 160,
-                                Layout.tileYsB[i] - 1, 2);
+                                Layout.helpCellY[i] - 1, 2);
                     }
                 }
 
-                sprites[8].drawFrame(screenGraphics, 24, 86, Layout.tileYsB[0] - 7, 0, 0, 0);
-                sprites[8].drawFrame(screenGraphics, 23, 98, Layout.tileYsB[0] - 7, 0, 0, 0);
-                sprites[8].drawFrame(screenGraphics, 23, 110, Layout.tileYsB[0] - 7, 0, 0, 0);
-                sprites[8].drawFrame(screenGraphics, 26, 98, Layout.tileYsB[1] - 7, 0, 0, 0);
-                sprites[8].drawFrame(screenGraphics, 24, 98, Layout.tileYsB[2] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 24, 86, Layout.helpCellY[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 23, 98, Layout.helpCellY[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 23, 110, Layout.helpCellY[0] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 26, 98, Layout.helpCellY[1] - 7, 0, 0, 0);
+                sprites[8].drawFrame(screenGraphics, 24, 98, Layout.helpCellY[2] - 7, 0, 0, 0);
                 sprites[8].drawFrame(screenGraphics, 24,
-                        Layout.TILESIZE_SUBCAT_X[0] + 12, Layout.tileYsB[3] - 7, 0, 0, 0);
+                        Layout.TILESIZE_SUBCAT_X[0] + 12, Layout.helpCellY[3] - 7, 0, 0, 0);
             } else {
                 // Page 3 draws two rows shifted 60 pixels down. The connector cell is added only
                 // in the second row.
                 for (int i = 0; i < 2; i++) {
                     if (i != 0) {
                         sprites[8].drawCell(screenGraphics, 26, 0, 123,
-                                Layout.tileYsB[i] - 4 + 60, 0, 0, 0);
+                                Layout.helpCellY[i] - 4 + 60, 0, 0, 0);
                     }
 
                     sprites[8].drawCell(screenGraphics, 33, 0, 80,
-                            Layout.tileYsB[i] - 4 + 60, 0, 0, 0);
+                            Layout.helpCellY[i] - 4 + 60, 0, 0, 0);
                     sprites[8].drawFrame(screenGraphics, 68, 160,
-                            Layout.tileXsB[i] + 80, 0, 0, 0);
+                            Layout.helpIconY[i] + 80, 0, 0, 0);
                 }
 
                 sprites[5].drawFrame(screenGraphics, 13, 50,
-                        Layout.tileXsB[0] + 60, 0, 0, 0);
+                        Layout.helpIconY[0] + 60, 0, 0, 0);
                 sprites[5].drawFrame(screenGraphics, 11, 50,
-                        Layout.tileXsB[1] + 60, 0, 0, 0);
+                        Layout.helpIconY[1] + 60, 0, 0, 0);
                 sprites[8].drawFrame(screenGraphics, 28, 98,
-                        Layout.tileYsB[1] - 7 + 60, 0, 0, 0);
+                        Layout.helpCellY[1] - 7 + 60, 0, 0, 0);
             }
 
             sprites[63].setPalette(1);

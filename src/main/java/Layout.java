@@ -191,11 +191,11 @@ public interface Layout {
 	public int COLOR_TEXT = 0;
 	public int COLOR_HIGHLIGHT = 1;
 	public int TIME_LIMIT = 1000;
-	public int MENU_X = screenWidth >> 1;
+	public int MENU_Y = screenWidth >> 1;
 	public int MAIN_MENU_LEFT = 20;
 	public int MAIN_MENU_WIDTH = screenWidth - 40;
 	public int MAIN_MENU_TOP = 40;
-	public int DIFFICULTY_MENU_X = screenWidth >> 1;
+	public int DIFFICULTY_MENU_Y = screenWidth >> 1;
 	public int DIFFICULTY_TITLE_Y = 35;
 	/**
 	 * The loading bar is 100 wide and centred: x = (240 - 100) / 2 = 70. The title sits just
@@ -235,11 +235,11 @@ public interface Layout {
 	public int textWidth = screenWidth - 20;
 	public int pageIndicatorY = screenHeight - 30;
 	/**
-	 * Help page rows: icons at tileXsB, their cells and digits at tileYsB. The menu rows and
+	 * Help page rows: icons at helpIconY, their cells and digits at helpCellY. The menu rows and
 	 * columns share the TILESIZE_SUBCAT tables above.
 	 */
-	int[] tileXsB = new int[] {100, 150, 200, 250};
-	int[] tileYsB = new int[] {88, 138, 188, 238};
+	int[] helpIconY = new int[] {100, 150, 200, 250};
+	int[] helpCellY = new int[] {88, 138, 188, 238};
 	public int originX = screenWidth >> 1;
 	public int originY = screenHeight >> 1;
 	public int defaultCursorX = 16 << 11;
