@@ -4,5 +4,5 @@ interface LayoutConstants {
      * Interface fields are fixed when the interface is initialised, so later screenHeight changes
      * are not reflected.
      */
-    int topOffset = Layout.screenHeight - 10;
+    int bottomMargin = Layout.screenHeight - 10;
 }
