@@ -23,18 +23,18 @@ final class LayoutMetrics {
 	public static int columnCount = 3;
 	public static int cellWidth = 60;
 	public static int cellHeight = 60;
-	public static int gridOriginY = -20;
+	public static int gridOriginX = -20;
 	/**
 	 * For example, with a height of 240: 240 - 3*60 + 35 = 95.
 	 */
-	public static int gridOriginX = (Layout.screenHeight - (rowCount * cellHeight)) + 35;
+	public static int gridOriginY = (Layout.screenHeight - (rowCount * cellHeight)) + 35;
 	public static int dragOffset = 0;
 	public static int gridGap = 3;
 	/**
-	 * The grid centre uses the grid origins as written, and centre X comes from gridOriginY.
+	 * The grid centre uses the grid origins as written, and centre X comes from gridOriginX.
 	 */
-	public static int gridCenterX = gridOriginY + ((columnCount * cellWidth) / 2);
-	public static int gridCenterY = gridOriginX + ((rowCount * cellHeight) / 2);
+	public static int gridCenterX = gridOriginX + ((columnCount * cellWidth) / 2);
+	public static int gridCenterY = gridOriginY + ((rowCount * cellHeight) / 2);
 	public static int headerHeight = 55;
 	public static int footerHeight = 55;
 	public static int footerY = Layout.screenWidth - headerHeight;
