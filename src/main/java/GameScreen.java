@@ -414,7 +414,7 @@ public final class GameScreen {
 						}
 						pos += 2;
 						byte commandCount = track[pos++];
-						int hasTarget = 0;
+						int keyFound = 0;
 						for (int c = 0; c < commandCount; c++) {
 							int command;
 							// If the commands run past the track end, the last byte (the high
@@ -448,7 +448,7 @@ public final class GameScreen {
 										targetY -= Constants.cameraOffsetY;
 									}
 									targetFrame = keyFrame;
-									hasTarget = 1;
+									keyFound = 1;
 								}
 								break;
 							}
@@ -607,14 +607,14 @@ public final class GameScreen {
 										targetY = Game.fromFixed(actor.fixedY);
 									}
 									targetFrame = keyFrame;
-									hasTarget = 1;
+									keyFound = 1;
 								}
 								break;
 
 							case 127:
 								if (reached != 0) {
 									actor.clearFlag(32768);
-									hasTarget = 1;
+									keyFound = 1;
 								}
 								break;
 
@@ -662,9 +662,9 @@ public final class GameScreen {
 								break;
 							}
 						}
-						// A key that set no target is passed over and the search goes on; the
-						// first key that sets one ends the key loop.
-						if (hasTarget == 0)
+						// A key that set no target and cleared no flag (command 127) is passed over
+						// and the search goes on; the first key that did either ends the key loop.
+						if (keyFound == 0)
 							continue;
 						// When this key is the current frame and another key follows on the next
 						// frame, the stored position moves ahead now.

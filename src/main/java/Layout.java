@@ -318,7 +318,7 @@ public interface Layout {
 	public int dropSpeed = 120 << 8;
 	public int defaultApproachSpeed = 9 << 8;
 	public int distanceLimit = 4 << 8;
-	public int playerHitSpeedY = -(144 << 8);
+	public int strongHitSpeedY = -(144 << 8);
 	public int hitSpeedY = -(96 << 8);
 	public int verticalSpeed = 0;
 	public int JUMP_SPEED = 128 << 8;

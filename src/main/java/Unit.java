@@ -5903,9 +5903,9 @@ private static int historyY(int index) {
                 }
                 this.tryAction(131072, 110, 0);
                 if (unit.kind == 0) {
-                    // The vertical speed depends on the source: playerHitSpeedY for kind 0, hitSpeedY
+                    // The vertical speed depends on the source: strongHitSpeedY for kind 0, hitSpeedY
                     // for every other kind.
-                    this.setSpeedY(playerHitSpeedY);
+                    this.setSpeedY(strongHitSpeedY);
                 } else {
                     this.setSpeedY(hitSpeedY);
                 }

@@ -460,7 +460,7 @@ final class PackGen {
     // whose x offset is the advance (BitmapFont reads the advance there), then its boxes.
     // Frame 0 (space) holds three empty modules whose y offsets give the line metrics.
 
-    /** Char map for BitmapFont.loadWidthTable: 95 buckets, bucket c % 95 holds (c, c - 32). */
+    /** Char map for BitmapFont.loadCharTable: 95 buckets, bucket c % 95 holds (c, c - 32). */
     static short[] charMap() {
         short[] map = new short[1 + 95 * 2];
         map[0] = 95;
