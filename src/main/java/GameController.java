@@ -388,32 +388,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Start/end character offsets of each wrapped line, stored in pairs; an empty line is stored
      * as -2, -2.
      */
-    private static int[] particleX;
+    private static int[] lineBounds;
     /**
-     * Number of entries layoutText wrote into particleX, two per wrapped line, so the line count
-     * is heightCache / 2.
+     * Number of entries layoutText wrote into lineBounds, two per wrapped line, so the line count
+     * is lineBoundCount / 2.
      * The bubble closes once fallSpeed reaches half of this value.
      */
-    private static int heightCache;
+    private static int lineBoundCount;
     /**
      * Last string passed to layoutText; an equal string skips the relayout and reuses the cached
      * line offsets.
      */
-    private static String infoText;
+    private static String laidOutText;
     /**
      * Receives from scanDelimiters the positions of the newline and '^' separators in the laid-out
      * text.
      */
-    private static int[] charWidths;
+    private static int[] lineBreaks;
     /**
      * Receives from scanDelimiters the word-separator positions inside the line being wrapped.
      */
-    private static int[] particleLife;
+    private static int[] wordBreaks;
     /**
      * Typewriter limit: the most characters shown from the first visible line; -1 shows the whole
      * text.
      */
-    private static int lastChoice;
+    private static int typewriterLimit;
     private static boolean drawingPanel;
     private static boolean flagO2;
     private static int[] playerPos;
@@ -429,7 +429,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * animations; values near the edges or near centerX, within frameLimit, choose
      * different bubble frames.
      */
-    private static int lastHit;
+    private static int bubbleAnchorX;
     private static int baseY;
     private static int knockback;
     private static int frameLimit;
@@ -449,7 +449,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Wrapped dialog text, drawn line by line by drawDialog.
      */
-    private static String resourcePath2;
+    private static String screenText;
     /**
      * frameLimit2 and startTime2 are always reset together, to 1 and 0, when a menu opens or a
      * dialog is answered.
@@ -585,7 +585,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Output of Rectref: row 0 holds the first clipped end point and row 1 the second.
      */
-    private static int[][] gridCells;
+    private static int[][] clippedLine;
     private static InputStream dataStream;
     private static String loadingText;
     /**
@@ -595,7 +595,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int recordId;
     private static int recordCount;
     /**
-     * Absolute entry offsets read from the header of part 0. layoutHeight tracks the current read
+     * Absolute entry offsets read from the header of part 0. partPosition tracks the current read
      * position within the open part.
      */
     private static int[] resourceOffsets;
@@ -603,7 +603,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int loaderMode;
     private static byte[] layoutData;
     private static int bytePosition;
-    private static int layoutHeight;
+    private static int partPosition;
     static int counter;
     /**
      * Text blocks loaded once from "/0" when the splash is left.
@@ -625,10 +625,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static String encoding;
     private static byte[] dataBlock;
     /**
-     * End offsets of the string table: slot 0 stays 0 and entry i spans cosTable2[i] to
-     * cosTable2[i + 1] within dataBlock.
+     * End offsets of the string table: slot 0 stays 0 and entry i spans stringOffsets[i] to
+     * stringOffsets[i + 1] within dataBlock.
      */
-    private static int[] cosTable2;
+    private static int[] stringOffsets;
     /**
      * Open store during loadRecord or saveRecord; closeStore sets it back to null.
      */
@@ -653,7 +653,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Plain integer 256 / 360 would truncate to 0, so the ratio goes through md
         // instead.
         angleUnit = md(256, 360);
-        gridCells = new int[2][2];
+        clippedLine = new int[2][2];
         bytesRead = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encoding = "UTF-8";
@@ -752,10 +752,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 14, 13, 1, -1, -1, 16, 16, -1, -1, -1, 17, 19, 20, -1};
         // Fixed sizes of 800, 400 and 200 entries; nothing here grows them, so writers must stay
         // within these bounds.
-        particleX = new int[800];
-        charWidths = new int[400];
-        particleLife = new int[200];
-        lastChoice = -1;
+        lineBounds = new int[800];
+        lineBreaks = new int[400];
+        wordBreaks = new int[200];
+        typewriterLimit = -1;
         drawingPanel = false;
         flagO2 = true;
         playerPos = new int[]{0, 0, 0};
@@ -817,7 +817,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Draws lineCount wrapped lines starting at line userAnchor and returns true once that window
-	 * reaches the last line, or when there is nothing to draw. Example: heightCache 10 gives 5
+	 * reaches the last line, or when there is nothing to draw. Example: lineBoundCount 10 gives 5
 	 * lines; with userAnchor 3 and lineCount 4, 3 + 4 = 7 passes 5, so c = 4 - 2 = 2 lines are
 	 * used for vertical placement.
 	 */
@@ -830,17 +830,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		else
 		{
 			layoutText(text, width, font);
-			if (heightCache <= 0)
+			if (lineBoundCount <= 0)
 			{
 				return true;
 			}
 
 			int c;
-			if (lineCount < heightCache / 2)
+			if (lineCount < lineBoundCount / 2)
 			{
-				if (userAnchor + lineCount > heightCache >> 1)
+				if (userAnchor + lineCount > lineBoundCount >> 1)
 				{
-					c = lineCount - ((userAnchor + lineCount) - (heightCache >> 1));
+					c = lineCount - ((userAnchor + lineCount) - (lineBoundCount >> 1));
 				}
 				else
 				{
@@ -849,7 +849,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				c = (heightCache >> 1) - userAnchor;
+				c = (lineBoundCount >> 1) - userAnchor;
 			}
 
 			int line_height = font.getLineHeight();
@@ -871,25 +871,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			int gb_idx2 = 0;
 			// Offset where the first visible line starts; the typewriter limit is counted from
 			// here.
-			int user3 = particleX[userAnchor << 1];
+			int user3 = lineBounds[userAnchor << 1];
 			// Index of the last pair to draw, clamped to the final line's pair.
-			int user2 = Math.min((userAnchor + lineCount - 1) << 1, heightCache - 2);
+			int user2 = Math.min((userAnchor + lineCount - 1) << 1, lineBoundCount - 2);
 
 			for (int user = userAnchor << 1; user <= user2; user += 2)
 			{
 				int result;
-				if ((result = particleX[user + 1]) >= particleX[heightCache - 1])
+				if ((result = lineBounds[user + 1]) >= lineBounds[lineBoundCount - 1])
 				{
-					result = particleX[heightCache - 1] - 1;
+					result = lineBounds[lineBoundCount - 1] - 1;
 				}
 
 				// limit the number of visible characters (typewriter effect)
-				if (lastChoice >= 0 && result - user3 > lastChoice)
+				if (typewriterLimit >= 0 && result - user3 > typewriterLimit)
 				{
-					result = user3 + lastChoice;
+					result = user3 + typewriterLimit;
 					truncated = true;
 				}
-				int lineStart = particleX[user];
+				int lineStart = lineBounds[user];
 
 				// Panel mode draws the line one character at a time so that each marked span can
 				// take its own palette.
@@ -1028,22 +1028,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			// While the limit cuts the text, each call shows one more character; when the text
 			// fits fully, the limit is turned off.
-			if (lastChoice >= 0)
+			if (typewriterLimit >= 0)
 			{
 				if (truncated)
 				{
-					lastChoice++;
+					typewriterLimit++;
 				}
 				else
 				{
-					lastChoice = -1;
+					typewriterLimit = -1;
 				}
 			}
 
 			BitmapFont.rangeStart = -1;
 			BitmapFont.rangeEnd = -1;
 
-			return userAnchor + lineCount >= heightCache / 2;
+			return userAnchor + lineCount >= lineBoundCount / 2;
 		}
 	}
 
@@ -1076,11 +1076,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Splits the input at newline and '^', then wraps each piece greedily by word width, filling
-	 * particleX and heightCache. The result is cached by string content.
+	 * lineBounds and lineBoundCount. The result is cached by string content.
 	 */
 	private static void layoutText(String input, int width, BitmapFont font)
 	{
-		if (infoText != null && infoText.equals(input))
+		if (laidOutText != null && laidOutText.equals(input))
 		{
 			return;
 		}
@@ -1089,30 +1089,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			return;
 		}
 
-		infoText = input;
+		laidOutText = input;
 		char[] asplit = {'\n', '^'};
-		int amount = scanDelimiters(input, 0, input.length(), asplit, charWidths);
+		int amount = scanDelimiters(input, 0, input.length(), asplit, lineBreaks);
 		int lineIdx = 0;
 
 		for (int a = 0; a < amount; a++)
 		{
 			// Two adjacent separators give an empty line, marked with -2 offsets.
-			if (charWidths[a + 1] - charWidths[a] == 0)
+			if (lineBreaks[a + 1] - lineBreaks[a] == 0)
 			{
-				particleX[lineIdx] = -2;
-				particleX[lineIdx + 1] = -2;
+				lineBounds[lineIdx] = -2;
+				lineBounds[lineIdx + 1] = -2;
 				lineIdx += 2;
 			}
 			else
 			{
-				int word = charWidths[a] + 1;
+				int word = lineBreaks[a] + 1;
 				char[] lsplit = {' ', '^'};
-				int smth = scanDelimiters(input, charWidths[a] + 1, charWidths[a + 1], lsplit, particleLife);
+				int smth = scanDelimiters(input, lineBreaks[a] + 1, lineBreaks[a + 1], lsplit, wordBreaks);
 
 				int curwidth = 0;
 				for (int b = 0; b < smth; b++)
 				{
-					int postword = particleLife[b + 1];
+					int postword = wordBreaks[b + 1];
 					boolean exists = false;
 					char chr;
 					// If the character at the boundary is not a separator, it is kept in this
@@ -1125,24 +1125,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					}
 
 					// Each word adds one space width plus its own measured width.
-					curwidth += font.getCharWidth(' ') + measureSegment(font, input, particleLife[b] + 1, particleLife[b + 1]);
+					curwidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b] + 1, wordBreaks[b + 1]);
 
 					// The last word closes the line, with its end one past the final boundary.
 					if (b >= smth - 1)
 					{
 						postword++;
-						particleX[lineIdx] = word;
-						particleX[lineIdx + 1] = postword;
+						lineBounds[lineIdx] = word;
+						lineBounds[lineIdx + 1] = postword;
 						lineIdx += 2;
 					}
 					else
 					{
 						// wrap when the next word no longer fits
-						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, particleLife[b + 1] + 1, particleLife[b + 2]) > width)
+						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b + 1] + 1, wordBreaks[b + 2]) > width)
 						{
 							curwidth = 0;
-							particleX[lineIdx] = word;
-							particleX[lineIdx + 1] = postword;
+							lineBounds[lineIdx] = word;
+							lineBounds[lineIdx + 1] = postword;
 							word = postword + 1;
 							if (exists)
 							{
@@ -1154,7 +1154,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 		}
-		heightCache = lineIdx;
+		lineBoundCount = lineIdx;
 	}
 
 	/**
@@ -1188,11 +1188,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	{
 		if (x < 0)
 		{
-			lastHit = x;
+			bubbleAnchorX = x;
 		}
 		else
 		{
-			lastHit = x - Unit.cameraX;
+			bubbleAnchorX = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
@@ -1228,11 +1228,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	{
 		if (x < 0)
 		{
-			lastHit = x;
+			bubbleAnchorX = x;
 		}
 		else
 		{
-			lastHit = x - Unit.cameraX;
+			bubbleAnchorX = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
@@ -3932,9 +3932,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 int bubbleTop = baseY;
                                 // The bubble is flipped when its anchor lies right of the screen
                                 // centre.
-                                int flip = lastHit <= Layout.centerX ? 0 : 1;
-                                if (lastHit >= 0) {
-                                    bubbleLeft = lastHit;
+                                int flip = bubbleAnchorX <= Layout.centerX ? 0 : 1;
+                                if (bubbleAnchorX >= 0) {
+                                    bubbleLeft = bubbleAnchorX;
                                 }
                                 String text = getUpperText(knockback);
                                 BitmapFont hudSprite = sprites[8];
@@ -3946,12 +3946,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // text phase. Anchors within frameLimit of the centre use
                                 // animations 14 to 16, other anchors inside the margins use 11 to
                                 // 13, and anchors near the edges use 8 to 10.
-                                if (lastHit < 0) {
+                                if (bubbleAnchorX < 0) {
                                     idleAnim = 17;
                                     menuMode = 2;
-                                } else if (lastHit >= frameLimit && lastHit <= Layout.screenWidth - frameLimit) {
-                                    if (lastHit > Layout.centerX - frameLimit
-                                            && lastHit < Layout.centerX + frameLimit) {
+                                } else if (bubbleAnchorX >= frameLimit && bubbleAnchorX <= Layout.screenWidth - frameLimit) {
+                                    if (bubbleAnchorX > Layout.centerX - frameLimit
+                                            && bubbleAnchorX < Layout.centerX + frameLimit) {
                                         openAnim = 14;
                                         closeAnim = 15;
                                         idleAnim = 16;
@@ -4007,8 +4007,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                                 break;
                                             }
                                             changeScreen(18);
-                                            if ((fallSpeed += 3) >= heightCache >> 1) {
-                                                if (lastHit < 0) {
+                                            if ((fallSpeed += 3) >= lineBoundCount >> 1) {
+                                                if (bubbleAnchorX < 0) {
                                                     closePopup();
                                                     break;
                                                 }
@@ -4828,10 +4828,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Replaces each "%s" followed by one digit N with args[N]; any other '%' is copied as
 			// it is. Example: "v%s0 ok" finds '%' at 1 and digit 0, builds "v"+version, jumps to
 			// index 4, finds no more '%' and appends " ok".
-			if ((resourcePath2 = getUpperText(101)) != null)
+			if ((screenText = getUpperText(101)) != null)
 			{
 				// Replace "%sN" with the N-th argument
-				String template = resourcePath2;
+				String template = screenText;
 				String[] args = { midlet.getAppProperty("MIDlet-Version") };
 				String result = "";
 				String formatted;
@@ -4881,7 +4881,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					} while (pos >= 0);
 					formatted = result;
 				}
-				resourcePath2 = formatted;
+				screenText = formatted;
 			}
 
 			// The version property is read once and cached for every later entry.
@@ -4894,23 +4894,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			int starIndex;
 			// Only the first '*' is replaced. For example, "Ver *" becomes "Ver " followed by the
 			// version.
-			if ((starIndex = resourcePath2.indexOf('*')) >= 0)
+			if ((starIndex = screenText.indexOf('*')) >= 0)
 			{
-				resourcePath2 = resourcePath2.substring(0, starIndex) + appVersion
-						+ resourcePath2.substring(starIndex + 1, resourcePath2.length());
+				screenText = screenText.substring(0, starIndex) + appVersion
+						+ screenText.substring(starIndex + 1, screenText.length());
 			}
 
 			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
 			// below.
-			moveCounter = scanDelimiters(resourcePath2, 0, resourcePath2.length(), new char[] { '\n', '^' }, charWidths);
+			moveCounter = scanDelimiters(screenText, 0, screenText.length(), new char[] { '\n', '^' }, lineBreaks);
 			loadStep = Layout.LINE_SPACING;
 			// The layout runs only while cooldown is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
-			// is added when heightCache is not a multiple of 8.
+			// is added when lineBoundCount is not a multiple of 8.
 			if (cooldown == 0)
 			{
-				layoutText(resourcePath2, Layout.screenWidth, sprites[63]);
-				cooldown = moveCounter / 8 + (heightCache % 8 == 0 ? 0 : 1);
+				layoutText(screenText, Layout.screenWidth, sprites[63]);
+				cooldown = moveCounter / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
 			}
 			pageIndex = 0;
 
@@ -5053,12 +5053,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
 			}
 
-			if (resourcePath2 != null)
+			if (screenText != null)
 			{
 				drawingPanel = true;
 				if (dirty || resetRequested)
 				{
-					drawTextBlock(screenGraphics, sprites[63], resourcePath2, Layout.screenWidth >> 1, Layout.TEXT_TOP, 3, 0,
+					drawTextBlock(screenGraphics, sprites[63], screenText, Layout.screenWidth >> 1, Layout.TEXT_TOP, 3, 0,
 							Layout.screenWidth, pageIndex << 3, 8, 3);
 				}
 				drawingPanel = false;
@@ -5412,8 +5412,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							softKeyLeft = 0;
 							softKeyRight = 106;
 							statusText = getUpperText(106);
-							resourcePath2 = sprites[62].wrapText(statusText, Layout.screenWidth - 22);
-							sprites[62].measureText(resourcePath2, null);
+							screenText = sprites[62].wrapText(statusText, Layout.screenWidth - 22);
+							sprites[62].measureText(screenText, null);
 							textScroll = BitmapFont.textHeight;
 							dirty = true;
 							isWon = true;
@@ -5444,8 +5444,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					softKeyLeft = 0;
 					softKeyRight = 84;
 					statusText = getUpperText(84);
-					resourcePath2 = sprites[62].wrapText(statusText, Layout.MESSAGE_WIDTH - 20);
-					sprites[62].measureText(resourcePath2, null);
+					screenText = sprites[62].wrapText(statusText, Layout.MESSAGE_WIDTH - 20);
+					sprites[62].measureText(screenText, null);
 					textScroll = BitmapFont.textHeight;
 					dirty = true;
 					isWon = true;
@@ -7543,8 +7543,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         softKeyLeft = 0;
         softKeyRight = -1;
         statusText = string;
-        resourcePath2 = sprites[62].wrapText(statusText, Layout.dialogWidth - 20);
-        sprites[62].measureText(resourcePath2, null);
+        screenText = sprites[62].wrapText(statusText, Layout.dialogWidth - 20);
+        sprites[62].measureText(screenText, null);
         textScroll = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
@@ -7561,8 +7561,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         softKeyRight = i_86_;
         statusText = getUpperText(i_86_);
         statusTimer = i_87_;
-        resourcePath2 = sprites[63].wrapText(statusText, Layout.dialogWidth - 20);
-        sprites[63].measureText(resourcePath2, null);
+        screenText = sprites[63].wrapText(statusText, Layout.dialogWidth - 20);
+        sprites[63].measureText(screenText, null);
         textScroll = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
@@ -7592,11 +7592,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (softKeyLeft == 0) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 20, 3);
+                    screenText, Layout.screenWidth >> 1, i_88_ - 20, 3);
         } else if (softKeyLeft == 2) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 35, 3);
+                    screenText, Layout.screenWidth >> 1, i_88_ - 35, 3);
         } else if (softKeyLeft == 1) {
             i_89_ += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
@@ -7606,10 +7606,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             sprites[63].setPalette(0);
             if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        resourcePath2, Layout.screenWidth >> 1, i_90_, 3);
+                        screenText, Layout.screenWidth >> 1, i_90_, 3);
             } else {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        resourcePath2, Layout.screenWidth >> 1, i_90_ - 20, 3);
+                        screenText, Layout.screenWidth >> 1, i_90_ - 20, 3);
             }
             // The first option sits 22 pixels plus half the text height below the text (172 in the
             // example) and the second 35 lower. The marker is drawn one option height plus 2 below
@@ -8267,7 +8267,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Clips the line through (i, j)-(k, l) to the rectangle (i1, j1, k1, l1) and stores
-    // the end points in gridCells; returns 0 if it misses, 2 for a single point, else 4.
+    // the end points in clippedLine; returns 0 if it misses, 2 for a single point, else 4.
     static int Rectref(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         // The rectangle is given as origin (i1, j1) with size k1 by l1, so its far edges are
         // computed first.
@@ -8315,10 +8315,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         }
-        gridCells[0][0] = x0;
-        gridCells[0][1] = y0;
-        gridCells[1][0] = x1;
-        gridCells[1][1] = y1;
+        clippedLine[0][0] = x0;
+        clippedLine[0][1] = y0;
+        clippedLine[1][0] = x1;
+        clippedLine[1][1] = y1;
         // Returns 2 when both clipped end points coincide, as when the line only touches a corner.
         return x0 != x1 || y0 != y1 ? 4 : 2;
     }
@@ -8366,9 +8366,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     // The first offset is where entry data starts, which equals the header length,
                     // so the position counter begins just past the table.
-                    layoutHeight = resourceOffsets[0];
+                    partPosition = resourceOffsets[0];
                 } else {
-                    layoutHeight = 0;
+                    partPosition = 0;
                 }
                 dataStream = inputstream;
             } catch (Throwable throwable) {
@@ -8416,18 +8416,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
             (inputstream = openStream(loadingText, k, null, 0)).available();
             // Streams only move forward. When the current position is already past the target, the
             // part is reopened from its start before skipping.
-            if (layoutHeight > j) {
+            if (partPosition > j) {
                 closeStream();
                 inputstream = openStream(loadingText, k, null, 0);
             }
             // skip may move fewer bytes than asked, so it is repeated until the target is reached.
-            long left = j - layoutHeight, skipped;
+            long left = j - partPosition, skipped;
             while (left > 0 && (skipped = inputstream.skip(left)) > 0)
                 left -= skipped;
             // The header byte is stored in counter, reduced by 127 when it is 127 or more.
             if ((counter = (byte) inputstream.read() & 0xff) >= 127)
                 counter -= 127;
-            layoutHeight = j + 1;
+            partPosition = j + 1;
         } catch (Throwable throwable) {
         }
         return size;
@@ -8449,7 +8449,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             while (j > 0) {
                 int l1 = readChunk(stream, abyte0, pos, Math.min(j, k1));
                 pos += l1;
-                layoutHeight += l1;
+                partPosition += l1;
 
                 if ((j -= l1) == 0 || l1 == -1)
                     return abyte0;
@@ -8507,7 +8507,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             value = dataStream2.read();
         } catch (Exception exception) {
         }
-        layoutHeight++;
+        partPosition++;
         return value;
     }
 
@@ -8524,7 +8524,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // The requested length j is always counted and returned, whatever the loop managed to
         // read.
-        layoutHeight += j;
+        partPosition += j;
         return j;
     }
 
@@ -8898,14 +8898,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // clearTable wipes the shared fields for the second load.
         loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
         int oldEntryCount = entryCount;
-        int[] oldOffsets = cosTable2;
+        int[] oldOffsets = stringOffsets;
 
         byte[] oldData = dataBlock;
         clearTable();
         loadTable(new ByteArrayInputStream(loadEntryBytes(newIndex)));
 
         oldCount = entryCount;
-        int[] newOffsets = cosTable2;
+        int[] newOffsets = stringOffsets;
         byte[] newData = dataBlock;
 
         // Shifts every end offset of the second table by the byte length of the first table.
@@ -8918,13 +8918,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         releaseResources();
 
         entryCount = oldEntryCount + oldCount;
-        cosTable2 = new int[entryCount + 1];
-        System.arraycopy(oldOffsets, 0, cosTable2, 0, oldOffsets.length);
+        stringOffsets = new int[entryCount + 1];
+        System.arraycopy(oldOffsets, 0, stringOffsets, 0, oldOffsets.length);
         // Slot 0 of the second table is skipped because it would repeat the first table's final
         // offset; the example merges to [0,3,7,11,16] with entryCount 4 and a 16-byte data block.
-        System.arraycopy(newOffsets, 1, cosTable2, oldOffsets.length, newOffsets.length - 1);
+        System.arraycopy(newOffsets, 1, stringOffsets, oldOffsets.length, newOffsets.length - 1);
 
-        dataBlock = new byte[cosTable2[entryCount]];
+        dataBlock = new byte[stringOffsets[entryCount]];
         System.arraycopy(oldData, 0, dataBlock, 0, oldData.length);
         System.arraycopy(newData, 0, dataBlock, oldData.length, newData.length);
 
@@ -8940,11 +8940,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int loadTable(InputStream inputStream) {
         try {
             entryCount = readInt(inputStream);
-            cosTable2 = new int[entryCount + 1];
+            stringOffsets = new int[entryCount + 1];
             for (int i = 1; i < entryCount + 1; i++) {
-                cosTable2[i] = readInt(inputStream);
+                stringOffsets[i] = readInt(inputStream);
             }
-            dataBlock = new byte[cosTable2[entryCount]];
+            dataBlock = new byte[stringOffsets[entryCount]];
             readFully(inputStream, dataBlock, 0, dataBlock.length);
         } catch (Exception exception) {
         }
@@ -8987,14 +8987,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int length;
 
             // Zero-length entries read as null, not as an empty string.
-            if ((length = cosTable2[index + 1] - cosTable2[index]) == 0) {
+            if ((length = stringOffsets[index + 1] - stringOffsets[index]) == 0) {
                 return null;
             }
 
             if (!encoding.equals("UTF-8")) {
-                return new String(dataBlock, cosTable2[index], length, encoding);
+                return new String(dataBlock, stringOffsets[index], length, encoding);
             } else {
-                return decodeUtf8(dataBlock, cosTable2[index], length);
+                return decodeUtf8(dataBlock, stringOffsets[index], length);
             }
 
         } catch (Exception exception) {
@@ -9008,7 +9008,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static void clearTable() {
         entryCount = 0;
-        cosTable2 = null;
+        stringOffsets = null;
         dataBlock = null;
     }
 

@@ -124,7 +124,7 @@ public class OptionsTest {
             game.enter(9, 5000);
             select(game, 8);
             game.enter(16, 5000);
-            String text = (String) game.get("GameController", "resourcePath2");
+            String text = (String) game.get("GameController", "screenText");
             assertTrue(text, text.indexOf("1.0.0") >= 0);
             assertTrue(text, text.indexOf('*') < 0);
             // ten lines, eight a page: two pages, paged both ways with wrap-around
