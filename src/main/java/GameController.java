@@ -202,21 +202,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
      */
-    private static boolean keysLocked;
+    private static boolean dialogShown;
     /**
-     * Raised when a dialog is answered and cleared by the state that reads softKeyRight and
-     * statusTimer; answer 1 is the accepting choice in every check here.
+     * Raised when a dialog is answered and cleared by the state that reads dialogTextId and
+     * dialogChoice; answer 1 is the accepting choice in every check here.
      */
-    private static boolean softKeysVisible;
+    private static boolean dialogAnswered;
     /**
      * Dialog kind: 0 message, 1 two-option choice, 2 message drawn higher.
      */
-    private static int softKeyLeft;
-    private static int softKeyRight;
-    private static String statusText;
-    private static int statusTimer;
+    private static int dialogKind;
+    private static int dialogTextId;
+    private static String dialogText;
+    private static int dialogChoice;
     private static boolean statusVisible;
-    private static int textScroll;
+    private static int dialogTextHeight;
     private static int mode;
     private static String titleText;
     /**
@@ -1594,25 +1594,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					elapsedTime = 0;
 					updateState(0);
 				}
-				if (keysLocked)
+				if (dialogShown)
 				{
 					if (resetRequested)
 					{
 						dirty = true;
 
-						if (softKeyRight == 80)
+						if (dialogTextId == 80)
 						{
-							statusTimer = 1;
+							dialogChoice = 1;
 						}
 						else
 						{
-							statusTimer = 0;
+							dialogChoice = 0;
 						}
 
 						frameLimit2 = 0;
 						transitionStyle = 0;
 						startTime2 = 300L;
-						softKeysVisible = false;
+						dialogAnswered = false;
 					}
 
 					if (!resetRequested)
@@ -1623,12 +1623,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							if (mode == 1)
 							{
 								isWon = true;
-								if (softKeyLeft == 2)
+								if (dialogKind == 2)
 								{
-									statusTimer = 1;
+									dialogChoice = 1;
 								}
 								transitionStyle = 3;
-								softKeysVisible = true;
+								dialogAnswered = true;
 							}
 						}
 
@@ -1645,14 +1645,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 							case 5:
 							case 11:
-								if (gameState != 20 && (gameState != 12 || softKeyRight != 64))
+								if (gameState != 20 && (gameState != 12 || dialogTextId != 64))
 									changeScreen(11);
 								break;
 
 							case 19:
-								if (gameState != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
-										softKeyRight != 63 && softKeyRight != 67 && softKeyRight != 64 &&
-										(softKeyLeft != 1 || !keysLocked))
+								if (gameState != 20 && dialogTextId != 66 && dialogTextId != 34 && dialogTextId != 77 &&
+										dialogTextId != 63 && dialogTextId != 67 && dialogTextId != 64 &&
+										(dialogKind != 1 || !dialogShown))
 									changeScreen(11);
 								break;
 
@@ -1660,21 +1660,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								break;
 						}
 
-						// In column 1 these states flip statusTimer between 0 and 1, keeping the
+						// In column 1 these states flip dialogChoice between 0 and 1, keeping the
 						// old value in pendingAction.
-						if (softKeyLeft == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
+						if (dialogKind == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
 						{
-							pendingAction = statusTimer;
-							statusTimer = (statusTimer + 1) % 2;
+							pendingAction = dialogChoice;
+							dialogChoice = (dialogChoice + 1) % 2;
 							dirty = true;
 						}
 
-						if ((state == 18 && softKeyLeft != 1) || ((state == 5 || state == 11) && softKeyLeft != 0))
+						if ((state == 18 && dialogKind != 1) || ((state == 5 || state == 11) && dialogKind != 0))
 						{
 							mode = 2;
 						}
 
-						if (softKeyLeft == 2 && state == 18)
+						if (dialogKind == 2 && state == 18)
 						{
 							if (gameState == 20)
 								changeScreen(11);
@@ -1689,7 +1689,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						mode = 0;
 						clearKeyStates();
 					}
-					if (dirty && keysLocked)
+					if (dirty && dialogShown)
 					{
 						updateState(2);
 
@@ -1706,10 +1706,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						int savedKey = lastKey;
 						int savedAction = lastAction;
 						boolean savedFlag = dirty3;
-						if (softKeyLeft == 1)
+						if (dialogKind == 1)
 						{
 							queueCommand(-1, -1, true);
-						}else if (softKeyLeft != 2)
+						}else if (dialogKind != 2)
 						{
 							queueCommand(-1, 76, true);
 						}
@@ -1717,7 +1717,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						queueCommand(savedAction, savedKey, savedFlag);
 						dirty = false;
 					}
-					if (!keysLocked)
+					if (!dialogShown)
 					{
 						clearKeyStates();
 						updateState(1);
@@ -1726,7 +1726,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				else
 				{
 					updateState(1);
-					if (!keysLocked)
+					if (!dialogShown)
 					{
 						updateState(2);
 						drawCommands();
@@ -2773,21 +2773,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 0) {
                         queueCommand(-1, -1, false);
                         // Dialog 72 is the sound prompt. Its answer is handled in phase 1, and
-                        // keysLocked keeps the blinking prompt hidden until then.
+                        // dialogShown keeps the blinking prompt hidden until then.
                         showChoice(72, 1);
-                        keysLocked = true;
+                        dialogShown = true;
                         flagR = true;
                         frameLimit2 = 1;
                         startTime2 = 0L;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
-                            if (softKeyRight == 72) {
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            if (dialogTextId == 72) {
                                 // Accepting turns music and sound on together, then waits one
                                 // second on this thread before openScreen(0). Declining turns both
                                 // off.
-                                if (statusTimer == 1) {
+                                if (dialogChoice == 1) {
                                     soundEnabled = true;
                                     vibrationEnabled = true;
                                     changeScreen(11);
@@ -2823,7 +2823,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // With no dialog open, only a band around the prompt is restored each
                         // frame. With a frameHeight(40) of 10 on a 320-high screen, the clip
                         // starts at y 244 and is 25 high.
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             int top = Layout.screenHeight - 66 - sprites[62].getFrameHeight(40);
                             int height = (sprites[62].getFrameHeight(40) << 1) + 5;
                             setClip(screenGraphics, 0, top, Layout.screenWidth, height);
@@ -3061,13 +3061,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         currentTile = null;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             startTime2 = 0L;
                             frameLimit2 = 1;
                             // Accepting dialog 66 saves and sets runState to -1, then returns
                             // without running updateTransition.
-                            if (softKeyRight == 66 && statusTimer == 1) {
+                            if (dialogTextId == 66 && dialogChoice == 1) {
                                 saveSettings();
                                 runState = -1;
                                 return;
@@ -3075,7 +3075,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // Accepting dialog 63 starts a fresh game. The checkpoint byte is set
                             // to -1, and setDefaults runs while currentLevel is -1. The
                             // game then loads level 1 through the loading screen.
-                            if (softKeyRight == 63 && statusTimer == 1) {
+                            if (dialogTextId == 63 && dialogChoice == 1) {
                                 putByte(saveBuffer, 27, (byte) -1);
                                 currentLevel = -1;
                                 setDefaults();
@@ -3142,7 +3142,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Without a full-redraw request, only changed menu entries are repainted,
                         // and the overlay frame only when imageDirty asks for it.
                         if (!flagR && !resetRequested) {
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawMenu(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
                                 if (sprites[65] != null && imageDirty) {
                                     sprites[65].drawFrame(screenGraphics, 1, Layout.screenWidth, Layout.screenHeight,
@@ -3155,7 +3155,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 sprites[62].drawText(screenGraphics, getUpperText(0), Layout.screenWidth >> 1,
                                         Layout.MAIN_MENU_TOP + 10, 3);
                                 drawItems(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
@@ -3264,14 +3264,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (flagR || resetRequested) {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawItems(Layout.MENU_X, 50);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
                             flagR = false;
                             return;
                         }
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             drawMenu(Layout.MENU_X, 50);
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                         }
@@ -3308,17 +3308,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         menuCursors[1] = cursor;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             startTime2 = 0L;
                             frameLimit2 = 1;
-                            if (softKeyRight == 77 && statusTimer == 1) {
+                            if (dialogTextId == 77 && dialogChoice == 1) {
                                 // After erasing, a message is shown as a dialog. If the erase item
                                 // is now hidden, the cursor moves to scrollOffset so it does
                                 // not rest on a hidden entry.
                                 resetProgress();
                                 showDialog(getUpperText(78));
-                                keysLocked = true;
+                                dialogShown = true;
                                 if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
                                     removeItem(74, false);
                                     cursor = scrollOffset;
@@ -3380,7 +3380,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (phase == 2) {
                         if (!flagR && !resetRequested) {
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawMenu(Layout.MENU_X, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
@@ -3390,7 +3390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawItems(Layout.MENU_X, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
@@ -3445,8 +3445,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         loaded = false;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             startTime2 = 0L;
                             frameLimit2 = 1;
                             // Dialog 80 follows the loss of the last life. Both answers refill
@@ -3454,10 +3454,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // save buffer. Accepting restarts the level. Declining returns to the
                             // main menu through the loading screen and also clears the 10 bonus
                             // flags and the bonus index.
-                            if (softKeyRight == 80) {
+                            if (dialogTextId == 80) {
                                 bandFadeMode = 0;
                                 bandFade = 0;
-                                if (statusTimer == 1) {
+                                if (dialogChoice == 1) {
                                     Unit.releaseAll();
                                     flagI = true;
                                     Unit.collected = 3;
@@ -3490,10 +3490,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // With no lives left, nothing is updated. For the first 2000 the soft keys
                         // are hidden and the paint phase blanks the screen; after that, dialog 80
-                        // opens once, guarded by keysLocked.
+                        // opens once, guarded by dialogShown.
                         if (Unit.collected <= 0) {
                             if (elapsedTime >= 2000) {
-                                if (!keysLocked) {
+                                if (!dialogShown) {
                                     Unit.collected = 0;
                                     transitionStyle = 2;
                                     showChoice(80, 1);
@@ -3721,7 +3721,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Pause opens on key 18, or once after an interruption; exitPending stops
                         // the same interruption from pausing again. It never opens while a dialog
                         // is open.
-                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !keysLocked) {
+                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !dialogShown) {
                             exitPending = true;
                             stopMusic();
                             changeScreen(11);
@@ -4104,7 +4104,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (sprites[65] != null) {
                             sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                         }
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             drawItems(Layout.DIFFICULTY_MENU_X, 38);
                             sprites[62].setPalette(0);
                             sprites[62].drawText(screenGraphics, getUpperText(36), Layout.screenWidth >> 1,
@@ -4266,19 +4266,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            // softKeysVisible means a choice has just closed. Its answer is handled once, and
+            // dialogAnswered means a choice has just closed. Its answer is handled once, and
             // startTime2 and frameLimit2 are reset before normal input resumes.
-            if (softKeysVisible) {
-                softKeysVisible = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 startTime2 = 0L;
                 frameLimit2 = 1;
 
-                if (softKeyRight == 77 && statusTimer == 1) {
-                    // A yes to choice 77 wipes the save and shows text 78. It then sets keysLocked,
+                if (dialogTextId == 77 && dialogChoice == 1) {
+                    // A yes to choice 77 wipes the save and shows text 78. It then sets dialogShown,
                     // which stops phase 2 from drawing the menu and heading.
                     resetProgress();
                     showDialog(getUpperText(78));
-                    keysLocked = true;
+                    dialogShown = true;
 
                     if (saveBuffer[7] == -1 && !tutorialDone) {
                         removeItem(74, false);
@@ -4336,7 +4336,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         flagR = true;
                     } else if ((menuItems[cursor] & 268435455) == 74) {
                         // Entry 74 does not reset data at once. It opens choice 77, and the result
-                        // is applied later in the softKeysVisible branch.
+                        // is applied later in the dialogAnswered branch.
                         transitionStyle = 2;
                         showChoice(77, 0);
                     } else if ((menuItems[cursor] & 268435455) == 7) {
@@ -4362,7 +4362,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 
-                if (!keysLocked) {
+                if (!dialogShown) {
                     drawItems(Layout.menuY, 48);
                     sprites[62].setPalette(0);
                     sprites[62].drawText(screenGraphics, getUpperText(5),
@@ -4374,7 +4374,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else {
                 // Partial redraw: only the selection is repainted over the existing frame. dirty
                 // is cleared, but flagR is left as it was.
-                if (!keysLocked) {
+                if (!dialogShown) {
                     drawSelection(Layout.menuY, 48);
                     sprites[62].setPalette(0);
                     sprites[62].drawText(screenGraphics, getUpperText(5),
@@ -4446,12 +4446,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            if (softKeysVisible) {
-                softKeysVisible = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 startTime2 = 0L;
                 frameLimit2 = 1;
 
-                if (softKeyRight == 64 && statusTimer == 1) {
+                if (dialogTextId == 64 && dialogChoice == 1) {
                     // A yes to choice 64 unloads the loaded block if there is one, sets isBoss and
                     // clears the pause. It returns at once, so nothing else runs this frame.
                     if (hasLoadedBlock) unloadOutgoingState();
@@ -4460,7 +4460,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 }
 
-                if (softKeyRight == 67 && statusTimer == 1) {
+                if (dialogTextId == 67 && dialogChoice == 1) {
                     if (canLaunch) {
                         try {
                             // A yes to choice 67 runs UrlSupportTask on a separate thread when
@@ -4478,12 +4478,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             return;
                         }
                     }
-                } else if (softKeyRight == 66 && statusTimer == 1) {
+                } else if (dialogTextId == 66 && dialogChoice == 1) {
                     // A yes to choice 66 saves the settings before setting runState to -1.
                     saveSettings();
                     runState = -1;
                     return;
-                } else if (softKeyRight == 34 && statusTimer == 1) {
+                } else if (dialogTextId == 34 && dialogChoice == 1) {
                     // A yes to choice 34 releases the block and progress, then drops sprites[65]
                     // and requests garbage collection before loadStage. Selection 15 is set and
                     // flagM is marked.
@@ -4529,7 +4529,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         nextScreen = 21;
                     } else if ((menuItems[cursor] & 268435455) == 19) {
                         // Entries 19, 108, 0 and 9 act only after confirmation. They open choices
-                        // 34, 67, 64 and 66, whose yes answers are handled in the softKeysVisible
+                        // 34, 67, 64 and 66, whose yes answers are handled in the dialogAnswered
                         // branch above.
                         transitionStyle = 2;
                         showChoice(34, 0);
@@ -4566,11 +4566,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                 }
 
-                if (!keysLocked) drawItems(Layout.screenHeight >> 1, 48);
+                if (!dialogShown) drawItems(Layout.screenHeight >> 1, 48);
 
                 flagR = false;
             } else {
-                if (!keysLocked) {
+                if (!dialogShown) {
                     drawSelection(Layout.screenHeight >> 1, 48);
                     setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                 }
@@ -5339,12 +5339,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// A confirmed message is handled before any other input. Message 84 goes to state 6
 			// unless the ending was reached. Message 106 with choice 1 frees level data, clears
 			// sprites 0–20 except 5, 7 and 8, and clears sprite 58, then returns to the menu.
-			if (softKeysVisible)
+			if (dialogAnswered)
 			{
-				softKeysVisible = false;
+				dialogAnswered = false;
 				startTime2 = 0L;
 				frameLimit2 = 1;
-				if (softKeyRight == 84)
+				if (dialogTextId == 84)
 				{
 					if (operatorLinkEnabled)
 					{
@@ -5356,7 +5356,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					dirty = true;
 					return;
 				}
-				if (operatorLinkEnabled && softKeyRight == 106 && statusTimer == 1)
+				if (operatorLinkEnabled && dialogTextId == 106 && dialogChoice == 1)
 				{
 					clearKeyStates();
 					releaseResources2();
@@ -5403,22 +5403,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					if (!hasMap)
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
-						// must run before textScroll is read from BitmapFont.textHeight.
+						// must run before dialogTextHeight is read from BitmapFont.textHeight.
 						if (operatorLinkEnabled)
 						{
 							frameLimit2 = 1;
 							startTime2 = 0L;
 							queueCommand(-1, 75, false);
-							softKeyLeft = 0;
-							softKeyRight = 106;
-							statusText = getUpperText(106);
-							screenText = sprites[62].wrapText(statusText, Layout.screenWidth - 22);
+							dialogKind = 0;
+							dialogTextId = 106;
+							dialogText = getUpperText(106);
+							screenText = sprites[62].wrapText(dialogText, Layout.screenWidth - 22);
 							sprites[62].measureText(screenText, null);
-							textScroll = BitmapFont.textHeight;
+							dialogTextHeight = BitmapFont.textHeight;
 							dirty = true;
 							isWon = true;
-							softKeyLeft = 2;
-							keysLocked = true;
+							dialogKind = 2;
+							dialogShown = true;
 							dirty = true;
 							clearKeyStates();
 							return;
@@ -5441,15 +5441,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					hasMap = false;
 					frameLimit2 = 1;
 					startTime2 = 0L;
-					softKeyLeft = 0;
-					softKeyRight = 84;
-					statusText = getUpperText(84);
-					screenText = sprites[62].wrapText(statusText, Layout.MESSAGE_WIDTH - 20);
+					dialogKind = 0;
+					dialogTextId = 84;
+					dialogText = getUpperText(84);
+					screenText = sprites[62].wrapText(dialogText, Layout.MESSAGE_WIDTH - 20);
 					sprites[62].measureText(screenText, null);
-					textScroll = BitmapFont.textHeight;
+					dialogTextHeight = BitmapFont.textHeight;
 					dirty = true;
 					isWon = true;
-					keysLocked = true;
+					dialogShown = true;
 					dirty = true;
 					Unit.resetGame();
 					tutorialDone = true;
@@ -5553,7 +5553,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
 						sprites[62].drawTextLines(screenGraphics, getUpperText(81), Layout.screenWidth >> 1, Layout.screenHeight >> 1, 3);
 					}
-					else if (softKeyRight == 84)
+					else if (dialogTextId == 84)
 					{
 						sprites[62].drawText(screenGraphics, getUpperText(82), Layout.screenWidth >> 1, 8, 1);
 					}
@@ -5643,12 +5643,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            // Clearing softKeysVisible means this branch runs only once each time the flag is set.
-            if (softKeysVisible) {
-                softKeysVisible = false;
+            // Clearing dialogAnswered means this branch runs only once each time the flag is set.
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 startTime2 = 0L;
                 frameLimit2 = 1;
-                if (softKeyRight == 63 && statusTimer == 1) {
+                if (dialogTextId == 63 && dialogChoice == 1) {
                     putByte(saveBuffer, 27, (byte) -1);
                     currentLevel = -1;
                     setDefaults();
@@ -5745,8 +5745,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // background.
                 setClip(screenGraphics, 0, 0, screenWidth1, screenHeight1);
 
-                // In keysLocked nothing is drawn here, but dirty is still cleared.
-                if (!keysLocked) {
+                // While dialogShown is set nothing is drawn here, but dirty is still cleared.
+                if (!dialogShown) {
                     if (sprites[65] != null) {
                         sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                     }
@@ -6905,7 +6905,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
 				} else if (gameState == 15) {
 					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
-				} else if (softKeyLeft != 2 || !keysLocked) {
+				} else if (dialogKind != 2 || !dialogShown) {
 					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
 				}
 			}
@@ -7135,7 +7135,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Returns true on the call that finishes a transition. When it finishes, transitionStyle picks the
-	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch keysLocked
+	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch dialogShown
 	 * on or off and set frameLimit2 to 1. transitionStyle then goes back to 0.
 	 */
 	private static boolean updateTransition() {
@@ -7165,10 +7165,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				} else if (transitionStyle == 1) {
 					setPendingState(4);
 				} else if (transitionStyle == 2) {
-					keysLocked = true;
+					dialogShown = true;
 					frameLimit2 = 1;
 				} else if (transitionStyle == 3) {
-					keysLocked = false;
+					dialogShown = false;
 					frameLimit2 = 1;
 				}
 				transitionStyle = 0;
@@ -7535,35 +7535,35 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Sets up a plain message (softKeyLeft 0); softKeyRight -1 marks text that did not come from a
+     * Sets up a plain message (dialogKind 0); dialogTextId -1 marks text that did not come from a
      * text id. The text is wrapped 20 pixels narrower than Layout.dialogWidth, and its wrapped
-     * height is kept in textScroll for drawDialog.
+     * height is kept in dialogTextHeight for drawDialog.
      */
     private static void showDialog(String string) {
-        softKeyLeft = 0;
-        softKeyRight = -1;
-        statusText = string;
-        screenText = sprites[62].wrapText(statusText, Layout.dialogWidth - 20);
+        dialogKind = 0;
+        dialogTextId = -1;
+        dialogText = string;
+        screenText = sprites[62].wrapText(dialogText, Layout.dialogWidth - 20);
         sprites[62].measureText(screenText, null);
-        textScroll = BitmapFont.textHeight;
+        dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
     }
 
     /**
-     * Sets up a two-option dialog (softKeyLeft 1) from text id i_86_, using sprites[63].
-     * drawDialog marks the first option when statusTimer is 1, the second for any value except 2,
+     * Sets up a two-option dialog (dialogKind 1) from text id textId, using sprites[63].
+     * drawDialog marks the first option when dialogChoice is 1, the second for any value except 2,
      * and none when it is 2; confirmed is cleared for the new question.
      */
-    private static void showChoice(int i_86_, int i_87_) {
-        softKeyLeft = 1;
+    private static void showChoice(int textId, int choice) {
+        dialogKind = 1;
         statusVisible = false;
-        softKeyRight = i_86_;
-        statusText = getUpperText(i_86_);
-        statusTimer = i_87_;
-        screenText = sprites[63].wrapText(statusText, Layout.dialogWidth - 20);
+        dialogTextId = textId;
+        dialogText = getUpperText(textId);
+        dialogChoice = choice;
+        screenText = sprites[63].wrapText(dialogText, Layout.dialogWidth - 20);
         sprites[63].measureText(screenText, null);
-        textScroll = BitmapFont.textHeight;
+        dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
     }
@@ -7585,24 +7585,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
             releaseResources();
         }
         // Mode 0 draws the text 20 pixels above Layout.dialogCenterY and mode 2 draws it 35 above.
-        // Mode 1 centres a box textScroll + 76 tall.
+        // Mode 1 centres a box dialogTextHeight + 76 tall.
         int i_88_ = Layout.dialogCenterY;
-        int i_89_ = textScroll + 32;
+        int i_89_ = dialogTextHeight + 32;
         int i_90_;
-        if (softKeyLeft == 0) {
+        if (dialogKind == 0) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
                     screenText, Layout.screenWidth >> 1, i_88_ - 20, 3);
-        } else if (softKeyLeft == 2) {
+        } else if (dialogKind == 2) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
                     screenText, Layout.screenWidth >> 1, i_88_ - 35, 3);
-        } else if (softKeyLeft == 1) {
+        } else if (dialogKind == 1) {
             i_89_ += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
-            // Example for mode 1: centre 160, textScroll 24, box 100, so the text is placed at 160
+            // Example for mode 1: centre 160, dialogTextHeight 24, box 100, so the text is placed at 160
             // - 50 + 16 + 12 = 138, or 20 higher outside gameState 3.
-            i_90_ = i_88_ - (i_89_ >> 1) + 16 + (textScroll >> 1);
+            i_90_ = i_88_ - (i_89_ >> 1) + 16 + (dialogTextHeight >> 1);
             sprites[63].setPalette(0);
             if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
@@ -7614,11 +7614,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // The first option sits 22 pixels plus half the text height below the text (172 in the
             // example) and the second 35 lower. The marker is drawn one option height plus 2 below
             // the chosen one.
-            int i_91_ = i_90_ + ((textScroll >> 1) + 22);
+            int i_91_ = i_90_ + ((dialogTextHeight >> 1) + 22);
             sprites[63].measureText(getUpperText(70), null);
             int i_92_ = BitmapFont.textHeight;
-            if (statusTimer != 2) {
-                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((statusTimer == 1 ? i_91_ : i_91_ + 35) + i_92_ + 2), 0, 0, 0);
+            if (dialogChoice != 2) {
+                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((dialogChoice == 1 ? i_91_ : i_91_ + 35) + i_92_ + 2), 0, 0, 0);
             }
             sprites[63].setPalette(0);
             sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, i_91_, 3);

@@ -150,8 +150,8 @@ final class Emulator {
     void waitForDialog(final int id, long millis) throws Exception {
         waitFor("dialog " + id, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(((Integer) get("GameController", "softKeyRight")).intValue() == id
-                        && ((Boolean) get("GameController", "keysLocked")).booleanValue());
+                return Boolean.valueOf(((Integer) get("GameController", "dialogTextId")).intValue() == id
+                        && ((Boolean) get("GameController", "dialogShown")).booleanValue());
             }
         }, millis);
     }
@@ -160,7 +160,7 @@ final class Emulator {
     void waitForNoDialog(long millis) throws Exception {
         waitFor("the dialog to close", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(!((Boolean) get("GameController", "keysLocked")).booleanValue());
+                return Boolean.valueOf(!((Boolean) get("GameController", "dialogShown")).booleanValue());
             }
         }, millis);
     }

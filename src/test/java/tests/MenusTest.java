@@ -68,7 +68,7 @@ public class MenusTest {
         }
         game.waitFor("message 87", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(((Boolean) game.get("GameController", "keysLocked")).booleanValue()
+                return Boolean.valueOf(((Boolean) game.get("GameController", "dialogShown")).booleanValue()
                         && ((Boolean) game.get("GameController", "bossAlive")).booleanValue());
             }
         }, 5000);

@@ -39,7 +39,7 @@ public class OptionsTest {
         game.enter(22, 5000);
         select(game, 1);
         Thread.sleep(300);
-        if (((Boolean) game.get("GameController", "keysLocked")).booleanValue()) {
+        if (((Boolean) game.get("GameController", "dialogShown")).booleanValue()) {
             // dialog 63: the saved game is overwritten
             game.press(Emulator.UP);
             game.press(Emulator.FIRE);
@@ -80,7 +80,7 @@ public class OptionsTest {
             game.press(Emulator.FIRE);
             // the message (text 78) is a dialog with no question id
             game.waitForDialog(-1, 5000);
-            assertEquals("PROGRESS ERASED", game.get("GameController", "statusText"));
+            assertEquals("PROGRESS ERASED", game.get("GameController", "dialogText"));
             assertEquals(-1, saved(game, 7));
             assertEquals(-1, saved(game, 27));
             // a message closes with the left soft key
