@@ -302,7 +302,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
      * of chaining through levelLinks.
      */
-    private static boolean flagC;
+    private static boolean newGameStarting;
     /**
      * Text id of the loading tip; entering state 4 in loading mode 1 picks it.
      */
@@ -317,7 +317,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean exiting;
     private static boolean hasMap;
     private static boolean flagH;
-    private static boolean flagI;
+    private static boolean restartAfterGameOver;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
      * Script for playMode 1. Element 0 of each command is its opcode, and curOffset points at
@@ -376,12 +376,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * fixed start value.
      */
     private static long spriteLoadMask;
-    private static boolean flagK;
+    private static boolean keepLevelState;
     private static boolean inLevel;
     /**
      * When set, gameplay entry stores a checkpoint even if the level matches the saved one.
      */
-    private static boolean flagM;
+    private static boolean forceCheckpoint;
     public static boolean debugMode;
     private static int[] keyToAction;
     /**
@@ -457,7 +457,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int frameLimit2;
     private static long startTime2;
     /**
-     * dirty requests a repaint of the changed parts; flagR requests clearing and
+     * dirty requests a repaint of the changed parts; fullRedraw requests clearing and
      * drawing the whole screen. The paint phases clear whichever they served.
      */
     private static boolean dirty;
@@ -468,7 +468,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Makes the next gameplay paint redraw the HUD without checking what changed.
      */
     private static boolean forceDraw;
-    private static boolean flagR;
+    private static boolean fullRedraw;
     private static boolean isWon;
     /**
      * Row selected before the last move, or -1 when no redraw is pending.
@@ -730,7 +730,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         attackFrames = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
         hasFocus = true;
         tutorialDone = false;
-        flagC = false;
+        newGameStarting = false;
         // Seven pairs of codes; the third and fourth pairs hold the same values, 93 and 94.
         blockCodes = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
         cooldown = 0;
@@ -738,11 +738,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         particles = new Animation[4];
         exiting = false;
         hasMap = false;
-        flagI = false;
+        restartAfterGameOver = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
         spriteLoadMask = 320L;
-        flagM = false;
+        forceCheckpoint = false;
         debugMode = false;
         // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
         // 4, which isActionKey accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
@@ -768,7 +768,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         lastPower = -1;
         lastAmmo = -1;
         forceDraw = false;
-        flagR = false;
+        fullRedraw = false;
         isWon = false;
         // -1 means no action is pending, in the same way as lastAction.
         pendingAction = -1;
@@ -2776,7 +2776,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // dialogShown keeps the blinking prompt hidden until then.
                         showChoice(72, 1);
                         dialogShown = true;
-                        flagR = true;
+                        fullRedraw = true;
                         frameLimit2 = 1;
                         startTime2 = 0L;
                     }
@@ -2799,7 +2799,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     soundEnabled = false;
                                     vibrationEnabled = false;
                                 }
-                                flagR = true;
+                                fullRedraw = true;
                             }
                         }
                         int key;
@@ -2811,14 +2811,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (phase == 2) {
-                        if (flagR || resetRequested) {
+                        if (fullRedraw || resetRequested) {
                             if (images[0] != null) {
                                 drawImage(screenGraphics, images[0], 0, 0);
                             }
                             if (sprites[64] != null) {
                                 sprites[64].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                         // With no dialog open, only a band around the prompt is restored each
                         // frame. With a frameHeight(40) of 10 on a 320-high screen, the clip
@@ -2983,7 +2983,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 6:
                     if (phase == 0) {
-                        flagC = false;
+                        newGameStarting = false;
                         // Sprite 66 is loaded from pack "/17" only if it is missing, so repeated
                         // menu entries reuse it.
                         if (sprites[66] == null) {
@@ -3013,7 +3013,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         frameLimit2 = 1;
                         startTime2 = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         // After the game is completed, returning to the menu at level 18 outside
                         // level select resets currentLevel to -1 and saves that.
                         if (inGame && !inLevel && currentLevel == 18) {
@@ -3081,7 +3081,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 setDefaults();
                                 inLevel = false;
                                 currentLevel = 1;
-                                flagK = false;
+                                keepLevelState = false;
                                 nextScreen = 15;
                                 loadMode = 1;
                                 setPendingState(4);
@@ -3103,7 +3103,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 loadMode = 1;
                                 loadSettings();
                                 currentLevel = readByte(saveBuffer, 7);
-                                flagK = true;
+                                keepLevelState = true;
                                 inLevel = false;
                             } else if ((menuItems[cursor] & 0xfffffff) == 107) {
                                 transitionStyle = 4;
@@ -3117,9 +3117,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         nextScreen = 9;
                                         menuCursors[1] = 0;
                                     } else if ((menuItems[cursor] & 0xfffffff) == 2) {
-                                        flagC = true;
+                                        newGameStarting = true;
                                         currentLevel = 1;
-                                        flagK = false;
+                                        keepLevelState = false;
                                         inLevel = false;
                                         transitionStyle = 1;
                                         nextScreen = 15;
@@ -3141,7 +3141,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 2) {
                         // Without a full-redraw request, only changed menu entries are repainted,
                         // and the overlay frame only when imageDirty asks for it.
-                        if (!flagR && !resetRequested) {
+                        if (!fullRedraw && !resetRequested) {
                             if (!dialogShown) {
                                 drawMenu(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
                                 if (sprites[65] != null && imageDirty) {
@@ -3165,7 +3165,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 }
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                     }
                     // A phase value of 5 in this state only stops sounds.
@@ -3212,7 +3212,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         frameLimit2 = 1;
                         startTime2 = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         if (previousState == 4) {
                             openScreen(0);
                         }
@@ -3261,14 +3261,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 2) {
                         // A full redraw returns early, skipping the incremental menu paint and the
                         // dirty reset for that frame.
-                        if (flagR || resetRequested) {
+                        if (fullRedraw || resetRequested) {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             if (!dialogShown) {
                                 drawItems(Layout.MENU_X, 50);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                             return;
                         }
                         if (!dialogShown) {
@@ -3285,7 +3285,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         frameLimit2 = 1;
                         startTime2 = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
                             openResource("/17");
@@ -3350,7 +3350,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         openScreen(0);
                                     }
                                     dirty = true;
-                                    flagR = true;
+                                    fullRedraw = true;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 30) {
                                     if (vibrationEnabled) {
                                         vibrationEnabled = false;
@@ -3362,7 +3362,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changeScreen(11);
                                     }
                                     dirty = true;
-                                    flagR = true;
+                                    fullRedraw = true;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 74) {
                                     transitionStyle = 2;
                                     showChoice(77, 0);
@@ -3379,7 +3379,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         updateTransition();
                     }
                     if (phase == 2) {
-                        if (!flagR && !resetRequested) {
+                        if (!fullRedraw && !resetRequested) {
                             if (!dialogShown) {
                                 drawMenu(Layout.MENU_X, 48);
                                 sprites[62].setPalette(0);
@@ -3396,7 +3396,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                     }
                     // Runs in every phase, not only on entry.
@@ -3430,9 +3430,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 storeCheckpoint();
                             }
                         }
-                        if (flagM) {
+                        if (forceCheckpoint) {
                             storeCheckpoint();
-                            flagM = false;
+                            forceCheckpoint = false;
                         }
                         // A game that has never been saved, with byte 7 at -1, is saved on entry
                         // unless the level was picked from level select.
@@ -3459,7 +3459,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 bandFade = 0;
                                 if (dialogChoice == 1) {
                                     Unit.releaseAll();
-                                    flagI = true;
+                                    restartAfterGameOver = true;
                                     Unit.collected = 3;
                                     Unit.elapsedTicks = 0;
                                     Unit.frameWidth = 0;
@@ -3668,9 +3668,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // A chained level exists when slot (currentLevel << 1) + 1 is
                                     // non-negative; for level 3 that is slot 7. A fade starts, and
                                     // once bandFadeMode reaches 1 the next level is loaded without
-                                    // leaving gameplay. flagC or a negative slot
+                                    // leaving gameplay. newGameStarting or a negative slot
                                     // finishes the level instead.
-                                    if (!flagC && levelLinks[(currentLevel << 1) + 1] >= 0) {
+                                    if (!newGameStarting && levelLinks[(currentLevel << 1) + 1] >= 0) {
                                         enterHoldState();
                                         if (bandFadeMode == 1) {
                                             playMode = 0;
@@ -4236,7 +4236,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             dirty = true;
             cursor = 0;
             scrollOffset = 0;
-            flagR = true;
+            fullRedraw = true;
 
             // Makes sure sprites[65] exists. If no resource is selected yet, it selects "/17"
             // first and then builds the layer. Afterwards it clears the selection and releases
@@ -4318,7 +4318,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Both flags force a full repaint, so the toggled entry shows its new
                         // state.
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
@@ -4333,7 +4333,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             changeScreen(11);
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 74) {
                         // Entry 74 does not reset data at once. It opens choice 77, and the result
                         // is applied later in the dialogAnswered branch.
@@ -4357,8 +4357,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (phase == 2) {
             // Full redraw: the screen is cleared to black, every entry is drawn from menuY with a
-            // 48-pixel parameter, and text 5 is centred at y 35. Only flagR is cleared here.
-            if (flagR || resetRequested) {
+            // 48-pixel parameter, and text 5 is centred at y 35. Only fullRedraw is cleared here.
+            if (fullRedraw || resetRequested) {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 
@@ -4370,10 +4370,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                 }
 
-                flagR = false;
+                fullRedraw = false;
             } else {
                 // Partial redraw: only the selection is repainted over the existing frame. dirty
-                // is cleared, but flagR is left as it was.
+                // is cleared, but fullRedraw is left as it was.
                 if (!dialogShown) {
                     drawSelection(Layout.menuY, 48);
                     sprites[62].setPalette(0);
@@ -4427,7 +4427,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             dirty = true;
-            flagR = true;
+            fullRedraw = true;
         }
 
         if (phase == 3) {
@@ -4486,14 +4486,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 } else if (dialogTextId == 34 && dialogChoice == 1) {
                     // A yes to choice 34 releases the block and progress, then drops sprites[65]
                     // and requests garbage collection before loadStage. Selection 15 is set and
-                    // flagM is marked.
+                    // forceCheckpoint is marked.
                     if (hasLoadedBlock) unloadOutgoingState();
                     reloadDebugFonts();
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
                     setPendingState(15);
-                    flagM = true;
+                    forceCheckpoint = true;
                     return;
                 }
             } else {
@@ -4514,7 +4514,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             soundEnabled = true;
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
@@ -4522,7 +4522,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             vibrationEnabled = true;
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 7) {
                         dashing = false;
                         transitionStyle = 4;
@@ -4559,7 +4559,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 2) {
-            if (flagR || resetRequested) {
+            if (fullRedraw || resetRequested) {
                 // The background is frame 2 of sprites[65] and is skipped if that layer was not
                 // loaded. The menu is centred on the screen's vertical midpoint.
                 if (sprites[65] != null) {
@@ -4568,7 +4568,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 if (!dialogShown) drawItems(Layout.screenHeight >> 1, 48);
 
-                flagR = false;
+                fullRedraw = false;
             } else {
                 if (!dialogShown) {
                     drawSelection(Layout.screenHeight >> 1, 48);
@@ -5654,7 +5654,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     setDefaults();
                     inLevel = false;
                     currentLevel = 1;
-                    flagK = false;
+                    keepLevelState = false;
                     nextScreen = 15;
                     loadMode = 1;
                     setPendingState(4);
@@ -5714,14 +5714,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             showChoice(63, 0);
                         } else {
                             currentLevel = 1;
-                            flagK = false;
+                            keepLevelState = false;
                             inLevel = false;
                             transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
                         }
                     } else if ((menuItems[cursor] & 0xFFFFFFF) == 4) {
-                        flagK = false;
+                        keepLevelState = false;
                         inLevel = true;
                         menuCursors[8] = 0;
                         setPendingState(24);
@@ -6159,7 +6159,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandTotal = 0;
         spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
-        if (!flagK) {
+        if (!keepLevelState) {
             Unit.fallSpeed = 0;
             for (int i = 0; i < 400; i++) {
                 Unit.cardCosts[i] = 0;
@@ -6188,13 +6188,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * flagK holds keepState for resetCaches and finishStage and is cleared at the end of
+     * keepLevelState holds keepState for resetCaches and finishStage and is cleared at the end of
      * finishStage. The level entry is ammo2[currentLevel] and its blocks are in the next entry.
      * Release must come before resetCaches, which must come before loadLevel; buildSpriteTable
      * needs the parsed table, and finishStage needs the units it creates.
      */
     private static void loadStage(boolean keepState) {
-        flagK = keepState;
+        keepLevelState = keepState;
         if (!keepState) {
             Unit.initLevel();
         }
@@ -6302,7 +6302,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A stage with keepState whose level matches save byte 27 restores the saved level and replays
      * the units listed in cardCosts. A stage with keepState on another level keeps Unit.collected
      * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
-     * starts fresh with 3 collected when inLevel or flagI is set, and otherwise loads settings if
+     * starts fresh with 3 collected when inLevel or restartAfterGameOver is set, and otherwise loads settings if
      * save byte 7 is not -1.
      */
     private static void finishStage() {
@@ -6313,7 +6313,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.updateAll(true);
         Unit.resetGame();
 
-        if (flagK) {
+        if (keepLevelState) {
             if (saveBuffer[27] == currentLevel) {
                 Unit.loadLevel();
                 for (int i = 0; i < Unit.fallSpeed; i++) {
@@ -6343,11 +6343,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         } else {
-            if (inLevel || flagI) {
+            if (inLevel || restartAfterGameOver) {
                 Unit.collected = 3;
                 Unit.elapsedTicks = 0;
                 Unit.frameWidth = 0;
-                flagI = false;
+                restartAfterGameOver = false;
             } else {
                 if (saveBuffer[7] != -1) {
                     loadSettings();
@@ -6372,17 +6372,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
         letterboxHeight = 0;
         menuMode = 0;
         playMode = 0;
-        // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
+        // Block 0 loads only for a stage that is not resumed at its saved level; newGameStarting skips this
         // once and is then cleared.
-        if (!flagC && saveBuffer[27] != currentLevel) {
+        if (!newGameStarting && saveBuffer[27] != currentLevel) {
             loadBlock(0);
         }
-        if (flagC) {
-            flagC = false;
+        if (newGameStarting) {
+            newGameStarting = false;
         }
         comboTimer = 0;
         activeLayer = null;
-        flagK = false;
+        keepLevelState = false;
         // Set again after all the calls above so the first frame redraws all three bits.
         dirtyMask = 7;
     }

@@ -153,11 +153,11 @@ public class MenusTest {
             assertEquals(1, saveByte(game, 7));
             game.press(Emulator.FIRE);
             game.waitForState(4, 5000);
-            assertEquals(Boolean.TRUE, game.get("GameController", "flagK"));
+            assertEquals(Boolean.TRUE, game.get("GameController", "keepLevelState"));
             loadAndPlay(game);
             assertEquals(1, game.intField("GameController", "currentLevel"));
             // the checkpoint restore (save bytes 9-843) ran to its end, which clears flagK
-            assertEquals(Boolean.FALSE, game.get("GameController", "flagK"));
+            assertEquals(Boolean.FALSE, game.get("GameController", "keepLevelState"));
         } finally {
             game.destroy();
         }

@@ -73,7 +73,7 @@ public class ProgressTest {
             second.press(Emulator.FIRE);
             MenusTest.loadAndPlay(second);
             assertEquals(9, second.intField("GameController", "currentLevel"));
-            assertEquals(Boolean.FALSE, second.get("GameController", "flagK"));
+            assertEquals(Boolean.FALSE, second.get("GameController", "keepLevelState"));
         } finally {
             second.destroy();
         }
