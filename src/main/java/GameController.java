@@ -40,7 +40,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     public static int gameState;
     /**
-     * Compared with 20 together with lastKey when gameplay decides whether to keep left soft
+     * Compared with 20 together with leftSoftKey when gameplay decides whether to keep left soft
      * key 26.
      */
     private static int pendingState;
@@ -134,8 +134,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A value of -2 in either soft key makes the HUD repaint draw a soft-key icon on that side of
      * the bottom bar; -1 appears where no soft key is wanted.
      */
-    private static int lastKey;
-    private static int lastAction;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static boolean dirty3;
     private static boolean needsRedraw;
     /**
@@ -153,7 +153,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Level select sets 13 here and accepts a selection only while it is still 13.
      */
-    private static int itemLimit;
+    private static int itemPrefixTextId;
     /**
      * Absolute item index of the selection, compared against scrollOffset + row.
      */
@@ -166,7 +166,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Maximum number of visible rows, and also the divisor for the tileYsC base slot.
      */
-    private static int offsetY;
+    private static int visibleRows;
     /**
      * Transition style handed to updateTransition. The menus use 1 when starting a level, 2 before
      * opening a dialog and 4 when switching menus.
@@ -247,7 +247,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Counts down the bonus display. When it reaches 1, either the three bonus animations switch
      * to animation 31 or the display ends.
      */
-    static int comboTimer;
+    static int bonusDisplayTimer;
     static int aimX;
     private static short[] gaugeData;
     /**
@@ -473,8 +473,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Row selected before the last move, or -1 when no redraw is pending.
      */
-    private static int pendingAction;
-    private static int pendingArg;
+    private static int previousSelection;
+    private static int fps;
     private static int queuedCount;
     private static long lastTime;
     /**
@@ -662,8 +662,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         hasLoadedBlock = false;
         // Both start at -1, a value that appears in none of the action codes 1 to 20 stored in
         // keyToAction, so a real action can never be mistaken for the initial state.
-        lastKey = -1;
-        lastAction = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         dirty3 = false;
         needsRedraw = false;
         // Ten cursor slots, one per menu id, all zero until filled.
@@ -770,8 +770,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         forceDraw = false;
         fullRedraw = false;
         isWon = false;
-        // -1 means no action is pending, in the same way as lastAction.
-        pendingAction = -1;
+        // -1 means no action is pending, in the same way as rightSoftKey.
+        previousSelection = -1;
         level = 0;
         actionDelay = 0;
         difficulty2 = 0;
@@ -1661,10 +1661,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 
 						// In column 1 these states flip dialogChoice between 0 and 1, keeping the
-						// old value in pendingAction.
+						// old value in previousSelection.
 						if (dialogKind == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
 						{
-							pendingAction = dialogChoice;
+							previousSelection = dialogChoice;
 							dialogChoice = (dialogChoice + 1) % 2;
 							dirty = true;
 						}
@@ -1703,18 +1703,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 						// Saves the current command setup, draws with a temporary one chosen by
 						// column, then puts the saved values back.
-						int savedKey = lastKey;
-						int savedAction = lastAction;
+						int savedKey = leftSoftKey;
+						int savedAction = rightSoftKey;
 						boolean savedFlag = dirty3;
 						if (dialogKind == 1)
 						{
-							queueCommand(-1, -1, true);
+							setSoftKeys(-1, -1, true);
 						}else if (dialogKind != 2)
 						{
-							queueCommand(-1, 76, true);
+							setSoftKeys(-1, 76, true);
 						}
 						drawCommands();
-						queueCommand(savedAction, savedKey, savedFlag);
+						setSoftKeys(savedAction, savedKey, savedFlag);
 						dirty = false;
 					}
 					if (!dialogShown)
@@ -1777,7 +1777,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// zero.
 					if ((thisTime = System.currentTimeMillis()) != lastTime)
 					{
-						pendingArg = (int) (1000L / (thisTime - lastTime));
+						fps = (int) (1000L / (thisTime - lastTime));
 					}
 					lastTime = thisTime;
 					if (sprites[63] != null && sprites[63].widthTable != null)
@@ -1789,7 +1789,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						int width2 = Layout.screenWidth / 3;
 						fillRect(screenGraphics, 0, 0, width2, 20);
 						sprites[63].setPalette(1);
-						sprites[63].drawText(screenGraphics, "FPS = "+pendingArg, 1, 5, 20);
+						sprites[63].drawText(screenGraphics, "FPS = "+fps, 1, 5, 20);
 					}
 				}
 				if (bossAlive && cheatActive)
@@ -2771,7 +2771,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 3:
                     if (phase == 0) {
-                        queueCommand(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         // Dialog 72 is the sound prompt. Its answer is handled in phase 1, and
                         // dialogShown keeps the blinking prompt hidden until then.
                         showChoice(72, 1);
@@ -2857,7 +2857,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 sprites[66] = null;
                             }
                         }
-                        queueCommand(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         hasFocus = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
@@ -3009,7 +3009,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             setMenu(0, continueMenuItems, 5);
                         }
-                        queueCommand(71, 75, false);
+                        setSoftKeys(71, 75, false);
                         frameLimit2 = 1;
                         startTime2 = 0L;
                         dirty = true;
@@ -3179,7 +3179,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Level select always lists seven items whose ids equal their positions, 0
                         // to 6.
                         itemCount = 7;
-                        itemLimit = 13;
+                        itemPrefixTextId = 13;
                         for (int n = 0; n < itemCount; n++) {
                             menuItems[n] = n;
                         }
@@ -3196,7 +3196,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dialogs[1].play(23, -1);
                         dialogs[3].setSprite(sprites[8]);
                         dialogs[3].play(25, -1);
-                        queueCommand(71, 75, false);
+                        setSoftKeys(71, 75, false);
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
                             openResource("/17");
@@ -3248,7 +3248,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if ((key = findReleasedKey()) == 19) {
                             transitionStyle = 4;
                             nextScreen = 24;
-                        } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
+                        } else if ((key == 18 || key == 5 || key == 11) && itemPrefixTextId == 13) {
                             transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
@@ -3281,7 +3281,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 case 9:
                     if (phase == 0) {
                         setMenu(1, optionsMenuItems, 5);
-                        queueCommand(71, 75, false);
+                        setSoftKeys(71, 75, false);
                         frameLimit2 = 1;
                         startTime2 = 0L;
                         dirty = true;
@@ -3419,7 +3419,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dialogOpen = false;
                         sprites[64] = null;
                         sprites[65] = null;
-                        queueCommand(-1, -2, false);
+                        setSoftKeys(-1, -2, false);
                         loadMode = 3;
                         forceDraw = true;
                         // A checkpoint is stored when the saved checkpoint byte differs from the
@@ -3501,7 +3501,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     return;
                                 }
                             } else {
-                                queueCommand(-1, -1, false);
+                                setSoftKeys(-1, -1, false);
                             }
                             return;
                         }
@@ -3711,12 +3711,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
                         // pendingState 20 keep left soft key 26.
-                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || pendingState != 20)) {
+                        if (!hasPendingBlocks() && menuMode == 0 && (leftSoftKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
-                                queueCommand(-1, -2, false);
+                                setSoftKeys(-1, -2, false);
                             }
                         } else {
-                            queueCommand(26, -2, false);
+                            setSoftKeys(26, -2, false);
                         }
                         // Pause opens on key 18, or once after an interruption; exitPending stops
                         // the same interruption from pausing again. It never opens while a dialog
@@ -3751,7 +3751,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (Unit.player2.kind != lastHealth) {
                                         lastHealth = Unit.player2.kind;
                                         changed = true;
-                                    } else if (comboTimer > 0) {
+                                    } else if (bonusDisplayTimer > 0) {
                                         changed = true;
                                     } else if (Unit.bossActive) {
                                         changed = true;
@@ -3796,11 +3796,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     dirtyMask &= ~1;
                                     setClip(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
                                     fillRect(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
-                                    if (lastAction == -2) {
+                                    if (rightSoftKey == -2) {
                                         sprites[8].drawCell(screenGraphics, 21, 0, Layout.screenWidth - 12,
                                                 Layout.softKeyIconY, 0, 0, 0);
                                     }
-                                    if (lastKey == -2) {
+                                    if (leftSoftKey == -2) {
                                         sprites[8].drawCell(screenGraphics, 21, 0, 12, Layout.softKeyIconY, 0, 0, 0);
                                     }
                                 }
@@ -3840,23 +3840,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (Unit.player2.hasBehavior(16)) {
                                     sprites[8].drawFrame(screenGraphics, 33, Layout.screenWidth, 75, 0, 0, 0);
                                 }
-                                if (comboTimer > 0) {
+                                if (bonusDisplayTimer > 0) {
                                     // When the timer reaches 1 with at least three bonuses, all
                                     // three animations switch to 31, and the timer stays at 1
                                     // until they have. Once all three report currentAnim 31 in the
                                     // same frame, one life is added, capped at 99, and the bonus
                                     // count and timer reset. Fewer bonuses end the display at
                                     // once.
-                                    if (comboTimer <= 1) {
+                                    if (bonusDisplayTimer <= 1) {
                                         if (Unit.frameWidth >= 3) {
                                             for (int n = 0; n < 3; n++) {
                                                 enemies[n].play(31, -1);
                                             }
                                         } else {
-                                            comboTimer = 0;
+                                            bonusDisplayTimer = 0;
                                         }
                                     } else {
-                                        comboTimer--;
+                                        bonusDisplayTimer--;
                                     }
                                     int finishedCount = 0;
                                     for (int n = 0; n < 3; n++) {
@@ -3875,7 +3875,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         if (++Unit.collected > 99) {
                                             Unit.collected = 99;
                                         }
-                                        comboTimer = 0;
+                                        bonusDisplayTimer = 0;
                                     }
                                 }
                             }
@@ -4058,7 +4058,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 case 24:
                     if (phase == 0) {
                         setMenu(8, difficultyMenuItems, 5);
-                        queueCommand(71, 75, false);
+                        setSoftKeys(71, 75, false);
                         // Item 38 is hidden unless tutorialDone or bossAlive is set.
                         if (!tutorialDone && !bossAlive) {
                             removeItem(38, false);
@@ -4230,7 +4230,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
             // are reset because a new list is loaded.
             setMenu(1, pauseOptionsMenuItems, 5);
-            queueCommand(71, 75, false);
+            setSoftKeys(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
             dirty = true;
@@ -4416,7 +4416,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             setMenu(3, pauseMenuItems, 5);
-            queueCommand(71, 75, false);
+            setSoftKeys(71, 75, false);
             frameLimit2 = 1;
             startTime2 = 0L;
 
@@ -4586,7 +4586,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 0) {
             // Sets up the help pages: combo starts at 0, and two arrow animations are placed 11
             // pixels in from each side edge, 40 pixels above the middle.
-            queueCommand(71, -1, false);
+            setSoftKeys(71, -1, false);
             combo = 0;
 
             if (dialogs[0] == null) dialogs[0] = new Animation();
@@ -4804,11 +4804,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// screen loaded them; painting checks slot 65 for null.
 			if (previousState == 9)
 			{
-				queueCommand(71, -1, false);
+				setSoftKeys(71, -1, false);
 			}
 			else
 			{
-				queueCommand(-1, 23, false);
+				setSoftKeys(-1, 23, false);
 				// resourcePath is set only while the pack is open, and the sprite slots are filled
 				// only when empty, so coming back to this screen reuses sprites already loaded.
 				resourcePath = "/17";
@@ -5171,13 +5171,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
 				exiting = false;
-				queueCommand(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 				requestScreen(2, false);
 			}
 			else
 			{
 				exiting = false;
-				queueCommand(71, 23, false);
+				setSoftKeys(71, 23, false);
 				requestScreen(2, false);
 				// Read before currentLevel is increased, so the results name the level that was
 				// just finished.
@@ -5408,7 +5408,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							frameLimit2 = 1;
 							startTime2 = 0L;
-							queueCommand(-1, 75, false);
+							setSoftKeys(-1, 75, false);
 							dialogKind = 0;
 							dialogTextId = 106;
 							dialogText = getUpperText(106);
@@ -5546,7 +5546,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					if (elapsedTime < 4000)
 					{
 						requestScreen(2, false);
-						queueCommand(-1, 23, false);
+						setSoftKeys(-1, 23, false);
 						setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 						screenGraphics.setColor(0);
 						fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -5634,7 +5634,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private void dispatchPhase(int phase) {
         if (phase == 0) {
             setMenu(9, initKeys, 5);
-            queueCommand(71, 75, false);
+            setSoftKeys(71, 75, false);
             if (saveBuffer[7] == -1) {
                 removeItem(4, false);
             }
@@ -6380,7 +6380,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (newGameStarting) {
             newGameStarting = false;
         }
-        comboTimer = 0;
+        bonusDisplayTimer = 0;
         activeLayer = null;
         keepLevelState = false;
         // Set again after all the calls above so the first frame redraws all three bits.
@@ -6833,20 +6833,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Stores label ids for the two soft keys: menuid is drawn at the left edge and id at the
+	 * Stores label ids for the two soft keys: leftLabel is drawn at the left edge and rightLabel at the
 	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
 	 */
-	private static void queueCommand(int id, int menuid, boolean three) {
+	private static void setSoftKeys(int rightLabel, int leftLabel, boolean three) {
 		if (gameState == 15) {
 			needsRedraw = true;
 		}
-		lastKey = menuid;
-		lastAction = id;
+		leftSoftKey = leftLabel;
+		rightSoftKey = rightLabel;
 		dirty3 = three;
 	}
 
 	/**
-	 * Paints the left label from lastKey and the right label from lastAction along screenHeight.
+	 * Paints the left label from leftSoftKey and the right label from rightSoftKey along screenHeight.
 	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
 	private static void drawCommands() {
@@ -6855,9 +6855,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (sprites[62] != null) {
 			sprites[62].setPalette(0);
-			if (lastKey == -1) {
+			if (leftSoftKey == -1) {
 				// no input
-			} else if (lastKey == -2) {
+			} else if (leftSoftKey == -2) {
 				// With -2, the left frame 60 appears only while hasPendingBlocks reports work.
 				if (hasPendingBlocks()) {
 					sprites[8].drawFrame(screenGraphics, 60, 0, screenHeight, 0, 0, 0);
@@ -6872,7 +6872,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				// Labels are compared by their text from getUpperText, so any id whose text equals
 				// that of 71 takes the same path.
-				if (getUpperText(lastKey).equals(getUpperText(71)) == false
+				if (getUpperText(leftSoftKey).equals(getUpperText(71)) == false
 					&& (isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))) {
 					if (soundEnabled) {
 						if (gameState == 12 || gameState == 9) {
@@ -6885,7 +6885,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 		}
-		if (lastAction == -1 || lastAction == -2) {
+		if (rightSoftKey == -1 || rightSoftKey == -2) {
 			return;
 		}
 		if (sprites[8] != null) {
@@ -6893,7 +6893,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 92, screenWidth, screenHeight, 0, 0, 0);
 				} else if (gameState == 15) {
-					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
+					sprites[62].drawText(screenGraphics, getUpperText(rightSoftKey), screenWidth - 1, screenHeight + 3, 40);
 				} else {
 					sprites[8].drawFrame(screenGraphics, 91, screenWidth, screenHeight, 0, 0, 0);
 				}
@@ -6904,13 +6904,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
 				} else if (gameState == 15) {
-					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
+					sprites[62].drawText(screenGraphics, getUpperText(rightSoftKey), screenWidth - 1, screenHeight + 3, 40);
 				} else if (dialogKind != 2 || !dialogShown) {
 					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
 				}
 			}
 		}
-		if (getUpperText(lastAction).equals(getUpperText(71))) {
+		if (getUpperText(rightSoftKey).equals(getUpperText(71))) {
 			if (isKeyJustReleased(19)) {
 				return;
 			}
@@ -6977,13 +6977,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static void setCursorRange(int page, int numcur) {
 		scrollOffset = 0;
-		offsetY = numcur;
+		visibleRows = numcur;
 		cursor = (page < 0) ? 0 : menuCursors[page];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
-		if (cursor > offsetY - 1) {
-			scrollOffset = cursor - (offsetY - 1);
+		if (cursor > visibleRows - 1) {
+			scrollOffset = cursor - (visibleRows - 1);
 		}
 	}
 
@@ -7011,8 +7011,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (cursor > itemCount) {
 				cursor = 0;
 			}
-			if (cursor > offsetY - 1) {
-				scrollOffset = cursor - (offsetY - 1);
+			if (cursor > visibleRows - 1) {
+				scrollOffset = cursor - (visibleRows - 1);
 			}
 		}
 	}
@@ -7028,7 +7028,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 		if ((selectedX == 1 || selectedX == 8)) {
 			// cursor up
-			pendingAction = cursor;
+			previousSelection = cursor;
 			// Steps up past hidden entries. Going above the first entry wraps to the last one.
 			do {
 				if (cursor > 0) {
@@ -7046,7 +7046,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					cursor = itemCount - 1;
 					// Wrapping to the end shows the last page: with 8 items and 5 rows,
 					// scrollOffset is 3, and it is 0 when the list fits on one page.
-					scrollOffset = (0 > (itemCount - offsetY)) ? 0 : (itemCount - offsetY);
+					scrollOffset = (0 > (itemCount - visibleRows)) ? 0 : (itemCount - visibleRows);
 					isWon = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
@@ -7054,7 +7054,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		// cursor down
 		if ((selectedX == 2 || selectedX == 14)) {
-			pendingAction = cursor;
+			previousSelection = cursor;
 			// When gameState is 7, moving down stops at keleaseSel. That limit is actionDelay, or
 			// 6 once the tutorial is done on menu level 0.
 			int keleaseSel = actionDelay;
@@ -7072,7 +7072,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						cursor++;
 					}
 				}
-				if (cursor > (scrollOffset + offsetY) - 1) { // keep the cursor inside the visible rows
+				if (cursor > (scrollOffset + visibleRows) - 1) { // keep the cursor inside the visible rows
 					scrollOffset++;
 					isWon = true;
 				}
@@ -7096,9 +7096,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 2:
 		case 8:
 		case 14:
-			// pendingAction holds the cursor from before the move, so changeScreen(18) runs only
+			// previousSelection holds the cursor from before the move, so changeScreen(18) runs only
 			// when the cursor reached a different entry that also differs from colCount.
-			if (cursor != pendingAction && cursor != colCount) {
+			if (cursor != previousSelection && cursor != colCount) {
 				changeScreen(18);
 			}
 			colCount = cursor;
@@ -7179,8 +7179,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
     /**
-     * Draws up to min(itemCount, offsetY) rows centred on y = i_63_, spaced i_64_ apart. Example:
-     * itemCount 6, offsetY 4, i_63_ 160, i_64_ 30 gives i_65_ 3 and a first row at 160 - 3*15 =
+     * Draws up to min(itemCount, visibleRows) rows centred on y = i_63_, spaced i_64_ apart. Example:
+     * itemCount 6, visibleRows 4, i_63_ 160, i_64_ 30 gives i_65_ 3 and a first row at 160 - 3*15 =
      * 115, so rows sit at 115, 145, 175 and 205.
      */
     private static void drawItems(int i_63_, int i_64_) {
@@ -7194,7 +7194,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 sprites[65].drawFrame(GameController.screenGraphics, 2, 0, 0, 0, 0, 0);
             }
         }
-        int i_65_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
+        int i_65_ = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
         int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
         int i_67_ = 0;
         // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
@@ -7203,7 +7203,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // The dialogs[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+        if (visibleRows < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
             if (gameState == 12) {
                 dialogs[1].x = Layout.screenWidth >> 1;
                 dialogs[1].y = i_66_ - 31 + i_67_;
@@ -7224,10 +7224,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             dialogs[1].draw();
         }
-        // Mode 6 draws every item and ignores the offsetY row limit.
+        // Mode 6 draws every item and ignores the visibleRows row limit.
         int i_68_ = itemCount;
         if (gameState != 6) {
-            i_68_ = itemCount < offsetY ? itemCount : offsetY;
+            i_68_ = itemCount < visibleRows ? itemCount : visibleRows;
         }
         for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
             // The index wraps modulo itemCount, so scrollOffset rotates the list; with
@@ -7235,10 +7235,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int i_70_ = (scrollOffset + i_69_) % itemCount;
             if (i_70_ >= 0) {
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
-                // and 30. Without itemOrder, the label is text itemLimit followed by the item
+                // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
                 // index.
                 String string = itemOrder != null ? getUpperText(menuItems[i_70_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_70_).toString();
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(i_70_).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
                 if ((menuItems[i_70_] & 268435455) == 31) {
@@ -7249,9 +7249,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
-                    // With no itemOrder and itemLimit 13, labelFor(selectableLevels[index]) replaces
+                    // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
-                    if (itemLimit == 13) {
+                    if (itemPrefixTextId == 13) {
                         string = labelFor(selectableLevels[i_70_]);
                     }
                 }
@@ -7259,10 +7259,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // read immediately after; later measurements overwrite it.
                 sprites[62].measureText(string.toUpperCase(), null);
                 int i_71_ = BitmapFont.textHeight;
-                // Integer division: offsetY 5 gives 0, offsetY 2 gives 1 and offsetY 6 gives -1.
+                // Integer division: visibleRows 5 gives 0, visibleRows 2 gives 1 and visibleRows 6 gives -1.
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
                 // cursorPosition.
-                int i_72_ = 5 / offsetY - 1;
+                int i_72_ = 5 / visibleRows - 1;
                 if (gameState == 7) {
                     sprites[63].setPalette(0);
                 } else {
@@ -7349,7 +7349,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             i_66_ += i_64_;
         }
         i_66_ -= i_64_;
-        if (offsetY < itemCount && gameState != 6 && dialogs[3] != null) {
+        if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
             // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
             // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
             // cursor is not on the last item.
@@ -7400,15 +7400,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (itemOrder != null) {
                 getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
-                new StringBuffer().append(getUpperText(itemLimit)).append(" ").append((cursorPosition & ~0xffff) >> 17);
+                new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append((cursorPosition & ~0xffff) >> 17);
             }
             if (sprites[65] != null) {
                 sprites[65].drawFrame(GameController.screenGraphics, 1, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
             }
         }
-        // pendingAction -1 means the cursor has not moved since the last redraw, so nothing is
+        // previousSelection -1 means the cursor has not moved since the last redraw, so nothing is
         // repainted.
-        if (pendingAction == -1) {
+        if (previousSelection == -1) {
             return;
         }
         // the full list needs the frame sprite; without it only the changed rows are redrawn
@@ -7418,26 +7418,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
         } else {
             drawSelection(i_75_, i_76_);
         }
-        // Clearing pendingAction makes later calls skip the redraw until the cursor moves again.
-        if (pendingAction != -1) {
-            pendingAction = -1;
+        // Clearing previousSelection makes later calls skip the redraw until the cursor moves again.
+        if (previousSelection != -1) {
+            previousSelection = -1;
         }
     }
 
     /**
-     * Repaints only the rows at pendingAction and cursor, using the same top y as drawItems. A
+     * Repaints only the rows at previousSelection and cursor, using the same top y as drawItems. A
      * row's y is top + (index - scrollOffset) * spacing; with top 115, spacing 30, scrollOffset 2
-     * and cursor 4 that is 175. A pendingAction of -1 fails the >= 0 check and is not drawn.
+     * and cursor 4 that is 175. A previousSelection of -1 fails the >= 0 check and is not drawn.
      */
     private static void drawSelection(int i_75_, int i_76_) {
-        int i_77_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
+        int i_77_ = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
         int i_78_ = i_75_ - i_77_ * (i_76_ >> 1);
-        for (int i_79_ : new int[] {pendingAction, cursor}) {
+        for (int i_79_ : new int[] {previousSelection, cursor}) {
             int i_80_ = i_79_ % itemCount;
             int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
             if (i_79_ >= 0) {
                 String string = itemOrder != null ? getUpperText(menuItems[i_80_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_).toString();
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(i_80_).toString();
                 if ((menuItems[i_80_] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();

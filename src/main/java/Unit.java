@@ -2855,7 +2855,7 @@ private boolean onEvent(int flags, int type)
 							else
 								GameController.enemies[slot].play(29, -1);
 						}
-						GameController.comboTimer = 60;
+						GameController.bonusDisplayTimer = 60;
 					} else if (animation.animId == 15) {
 						GameController.openScreen(14);
 
