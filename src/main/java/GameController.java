@@ -276,8 +276,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int cameraY;
     private static boolean bossAlive;
     private static String[] levelNames;
-    private static int[] ammo2;
-    private static String[] soundNames;
+    private static int[] levelEntryIds;
+    private static String[] levelTilesetPaths;
     /**
      * Per-level bits. Bit 1 makes gameplay draw background layer 0 before the actors.
      */
@@ -293,8 +293,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int[] selectableLevels;
     private static int[] cosTable;
-    private static int[] hitBoxes;
-    private static int[] attackFrames;
+    private static int[] levelLabelKinds;
+    private static int[] levelTracks;
     private static boolean hasFocus;
     private static boolean tutorialDone;
     private static boolean inGame;
@@ -308,7 +308,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int combo;
     private static boolean dashing;
-    private static int[][] blockCodes;
+    private static int[][] helpPageTextIds;
     private static String appVersion;
     static boolean dialogOpen;
     private static int cooldown;
@@ -358,8 +358,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
      */
     static int[] areaBounds;
-    private static int[] ammo;
-    private static int rank;
+    private static int[] areaIds;
+    private static int areaCount;
     private static boolean isBoss;
     /**
      * Looked up by Integer id in loadBlock to find Unit objects.
@@ -392,7 +392,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Number of entries layoutText wrote into lineBounds, two per wrapped line, so the line count
      * is lineBoundCount / 2.
-     * The bubble closes once fallSpeed reaches half of this value.
+     * The bubble closes once bubbleFirstLine reaches half of this value.
      */
     private static int lineBoundCount;
     /**
@@ -421,17 +421,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Bubble phase: 0 none, 1 opening animation, 2 text shown, 3 closing animation.
      */
-    static int menuMode;
-    private static int blinkCounter;
-    private static int fallSpeed;
+    static int bubblePhase;
+    private static int bubbleTick;
+    private static int bubbleFirstLine;
     /**
      * Horizontal bubble anchor. A negative value centres the bubble and skips the open and close
      * animations; values near the edges or near centerX, within frameLimit, choose
      * different bubble frames.
      */
     private static int bubbleAnchorX;
-    private static int baseY;
-    private static int knockback;
+    private static int bubbleAnchorY;
+    private static int bubbleTextId;
     private static int frameLimit;
     private static int difficulty;
     public static boolean exitPending;
@@ -493,8 +493,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int actionDelay;
     private static int sceneStep;
     public static int difficulty2;
-    private static int bonusTimer;
-    private static int pointsLimit;
+    private static int lastKeyPressTime;
+    private static int backlightTimeout;
     public static int gameSpeed2;
     /**
      * Both Graphics references start null and stay so until assigned elsewhere; code drawing
@@ -551,21 +551,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int tableSize = 256;
     private static Random random;
     /**
-     * Stride and cursor for sortIndices. The sort reads value j at lineY[j * pixelCursor], and
+     * Stride and cursor for sortIndices. The sort reads value j at sortValues[j * sortStride], and
      * sortIndices sets the stride to 1.
      */
-    private static int pixelCursor;
+    private static int sortStride;
     private static int byteCursor;
-    private static int[] lineX;
-    private static int[] lineY;
+    private static int[] sortedIndices;
+    private static int[] sortValues;
     // sine lookup table for the first quarter turn
     /**
-     * intsA and intsB are read from pack "/1" as objects 0 and 1 when the splash is
+     * sineTable and sqrtTable are read from pack "/1" as objects 0 and 1 when the splash is
      * left.
      */
-    private static int[] intsA;
+    private static int[] sineTable;
     // square root lookup table
-    private static int[] intsB;
+    private static int[] sqrtTable;
     private static int[] angleTable;
     /**
      * Blank finals: angleScale, angle90, angle360 and angleUnit get their single allowed
@@ -691,7 +691,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         difficultyMenuItems = new int[]{37, 38};
         cursorPositions = new int[]{0};
         mode = 0;
-        // Twenty entries, one more than the per-level tables such as levelNames and ammo2.
+        // Twenty entries, one more than the per-level tables such as levelNames and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
         cheatArmed = false;
@@ -707,13 +707,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         confirmKeysA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
         confirmKeysB = new int[]{12, 8, 10, 10, 8};
         bossAlive = false;
-        // levelNames, ammo2 and soundNames each have 19 entries, so one index valid for one of
+        // levelNames, levelEntryIds and levelTilesetPaths each have 19 entries, so one index valid for one of
         // them is valid for the other two. The strings start with '/', the absolute form for
         // class-path resource names.
         levelNames = new String[]{"/10", "/10", "/11", "/10", "/12", "/13", "/14", "/12", "/10", "/12", "/13", "/13",
                 "/16", "/14", "/13", "/15", "/10", "/16", "/10"};
-        ammo2 = new int[]{16, 0, 2, 16, 10, 12, 14, 14, 16, 10, 12, 12, 16, 14, 12, 4, 16, 6, 16};
-        soundNames = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
+        levelEntryIds = new int[]{16, 0, 2, 16, 10, 12, 14, 14, 16, 10, 12, 12, 16, 14, 12, 4, 16, 6, 16};
+        levelTilesetPaths = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
                 "/8", "/7", "/7", "/8", "/7"};
         int[] levelModes = {2, 0, 0, 1, 1, 1, -1, 1, 2, -1, -1, -1, -1, 2, -1, 2, 2, -1, 2};
         levelLayerMasks = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -726,13 +726,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
         // levelNames.
-        hitBoxes = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
-        attackFrames = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
+        levelLabelKinds = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
+        levelTracks = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
         hasFocus = true;
         tutorialDone = false;
         newGameStarting = false;
         // Seven pairs of codes; the third and fourth pairs hold the same values, 93 and 94.
-        blockCodes = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
+        helpPageTextIds = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
         cooldown = 0;
         pageIndex = 0;
         particles = new Animation[4];
@@ -759,7 +759,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         drawingPanel = false;
         flagO2 = true;
         playerPos = new int[]{0, 0, 0};
-        menuMode = 0;
+        bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
         frameLimit = Layout.TIME_LIMIT / 5;
         // Each starts at -1, so the first comparison against any non-negative health, power or
@@ -775,7 +775,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         level = 0;
         actionDelay = 0;
         difficulty2 = 0;
-        pointsLimit = 5000;
+        backlightTimeout = 5000;
     }
 
     /**
@@ -1184,7 +1184,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * Otherwise the world position is turned into screen space by subtracting the camera offset,
 	 * and y is moved down 45.
 	 */
-	private static void openPopup(int x, int y, int type)
+	private static void openPopup(int x, int y, int textId)
 	{
 		if (x < 0)
 		{
@@ -1196,16 +1196,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (x < 0)
 		{
-			baseY = Layout.screenHeight / 4 + 36;
+			bubbleAnchorY = Layout.screenHeight / 4 + 36;
 		}
 		else
 		{
-			baseY = y - Unit.cameraY + 45;
+			bubbleAnchorY = y - Unit.cameraY + 45;
 		}
-		menuMode = 1;
-		knockback = type;
-		blinkCounter = 0;
-		fallSpeed = 0;
+		bubblePhase = 1;
+		bubbleTextId = textId;
+		bubbleTick = 0;
+		bubbleFirstLine = 0;
 	}
 
 	/**
@@ -1213,18 +1213,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	static void closePopup()
 	{
-		if (menuMode == 0)
+		if (bubblePhase == 0)
 		{
 			return;
 		}
-		menuMode = 0;
-		blinkCounter = 0;
+		bubblePhase = 0;
+		bubbleTick = 0;
 	}
 
 	/**
 	 * Sets the same popup state as openPopup and can be called from other classes.
 	 */
-	public static void showPopup(int x, int y, int type)
+	public static void showPopup(int x, int y, int textId)
 	{
 		if (x < 0)
 		{
@@ -1236,16 +1236,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (x < 0)
 		{
-			baseY = Layout.screenHeight / 4 + 36;
+			bubbleAnchorY = Layout.screenHeight / 4 + 36;
 		}
 		else
 		{
-			baseY = y - Unit.cameraY + 45;
+			bubbleAnchorY = y - Unit.cameraY + 45;
 		}
-		menuMode = 1;
-		knockback = type;
-		blinkCounter = 0;
-		fallSpeed = 0;
+		bubblePhase = 1;
+		bubbleTextId = textId;
+		bubbleTick = 0;
+		bubbleFirstLine = 0;
 	}
 
 	public static boolean isStartupState()
@@ -1272,9 +1272,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	// starts the track assigned to the current game state unless it is already playing
 	private static void playStateMusic()
 	{
-		// The track comes from attackFrames indexed by currentLevel, so the table must cover every
+		// The track comes from levelTracks indexed by currentLevel, so the table must cover every
 		// state value.
-		int track = attackFrames[currentLevel];
+		int track = levelTracks[currentLevel];
 		if (soundEnabled)
 		{
 			try
@@ -1574,13 +1574,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (pressedKey != -1)
 				{
-					bonusTimer = totalTime;
+					lastKeyPressTime = totalTime;
 				}
-				// After pointsLimit ms without a new press, the backlight is set to level 100.
-				if (totalTime - bonusTimer > pointsLimit)
+				// After backlightTimeout ms without a new press, the backlight is set to level 100.
+				if (totalTime - lastKeyPressTime > backlightTimeout)
 				{
 					DeviceControl.setLights(0, 100);
-					bonusTimer = 0;
+					lastKeyPressTime = 0;
 				}
 
 				// Runs garbage collection every 100 paints.
@@ -2118,8 +2118,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     BitmapFont.initCacheSlot(1, 45);
                 } else if (loadStep < LOAD_TILESETS_END) {
                     new StringBuffer().append("TILESET -- VISUAL:").append(loadStep - 1);
-                    resourcePath = soundNames[currentLevel];
-                    openResource(soundNames[currentLevel]);
+                    resourcePath = levelTilesetPaths[currentLevel];
+                    openResource(levelTilesetPaths[currentLevel]);
                     index = loadStep - 1 - 1;
                     if (currentLevel == 15) {
                         sprites[index + 58] = createLayer(assetCursor++, 1, false, false);
@@ -2168,8 +2168,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     resetCaches();
                     resourcePath = "/9";
                     openResource("/9");
-                    loadLevel(ammo2[currentLevel]);
-                    parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+                    loadLevel(levelEntryIds[currentLevel]);
+                    parseBlocks(loadEntryBytes(levelEntryIds[currentLevel] + 1));
                     resourcePath = null;
                     releaseResources();
                 } else if (loadStep < LOAD_SPRITES_END) {
@@ -2235,7 +2235,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // Loads this level's animation and animations 1, 6 and 2 from "/3", then
                     // unloads 0; unloading step 4 reverses this.
                     if (loadStep == LOAD_SOUNDS_STEP) {
-                        Animation.load("/3", attackFrames[currentLevel], false);
+                        Animation.load("/3", levelTracks[currentLevel], false);
                         Animation.load("/3", 1, false);
                         Animation.load("/3", 6, false);
                         Animation.load("/3", 2, false);
@@ -2299,7 +2299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // loaded.
                         if (currentLevel > -1) {
                             try {
-                                Animation.unload(attackFrames[currentLevel]);
+                                Animation.unload(levelTracks[currentLevel]);
                             } catch (Exception ignored) {
                                 ;
                             }
@@ -2717,8 +2717,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         openResource("/1");
                         // The two tables are read as pack objects 0 and 1 while "/1" is open,
                         // before releaseResources.
-                        intsA = (int[]) loadObject(0);
-                        intsB = (int[]) loadObject(1);
+                        sineTable = (int[]) loadObject(0);
+                        sqrtTable = (int[]) loadObject(1);
                         releaseResources();
                         try {
                             String appProperty;
@@ -3511,9 +3511,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // While a bubble is shown the world is not updated. Key 19 closes
                                 // the bubble and flags the cinematic to be skipped on the next
                                 // update; key 18 stops animation 0 and pauses.
-                                if (menuMode != 0) {
+                                if (bubblePhase != 0) {
                                     if (isKeyJustReleased(19)) {
-                                        menuMode = 0;
+                                        bubblePhase = 0;
                                         skipNextCinematic = true;
                                         Unit.reset();
                                         changeScreen(11);
@@ -3711,7 +3711,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
                         // pendingState 20 keep left soft key 26.
-                        if (!hasPendingBlocks() && menuMode == 0 && (leftSoftKey != 26 || pendingState != 20)) {
+                        if (!hasPendingBlocks() && bubblePhase == 0 && (leftSoftKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
                                 setSoftKeys(-1, -2, false);
                             }
@@ -3769,7 +3769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else {
                                         changed = Unit.player2.hasBehavior(128) || Unit.player2.hasBehavior(16)
-                                                || menuMode == 0 && bandFade == 1;
+                                                || bubblePhase == 0 && bandFade == 1;
                                     }
                                     if (!changed) {
                                         break hudUpdate;
@@ -3914,7 +3914,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     dirtyMask = 7;
                                 }
                             }
-                            if (!hasPendingBlocks() && menuMode != 1) {
+                            if (!hasPendingBlocks() && bubblePhase != 1) {
                                 letterboxHeight = 0;
                             } else {
                                 letterboxHeight = 36;
@@ -3927,18 +3927,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         letterboxHeight);
                             }
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (menuMode != 0) {
+                            if (bubblePhase != 0) {
                                 int bubbleLeft = Layout.centerX;
-                                int bubbleTop = baseY;
+                                int bubbleTop = bubbleAnchorY;
                                 // The bubble is flipped when its anchor lies right of the screen
                                 // centre.
                                 int flip = bubbleAnchorX <= Layout.centerX ? 0 : 1;
                                 if (bubbleAnchorX >= 0) {
                                     bubbleLeft = bubbleAnchorX;
                                 }
-                                String text = getUpperText(knockback);
+                                String text = getUpperText(bubbleTextId);
                                 BitmapFont hudSprite = sprites[8];
-                                int frame = blinkCounter++;
+                                int frame = bubbleTick++;
                                 int openAnim = 0;
                                 int closeAnim = 0;
                                 int idleAnim;
@@ -3948,7 +3948,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // 13, and anchors near the edges use 8 to 10.
                                 if (bubbleAnchorX < 0) {
                                     idleAnim = 17;
-                                    menuMode = 2;
+                                    bubblePhase = 2;
                                 } else if (bubbleAnchorX >= frameLimit && bubbleAnchorX <= Layout.screenWidth - frameLimit) {
                                     if (bubbleAnchorX > Layout.centerX - frameLimit
                                             && bubbleAnchorX < Layout.centerX + frameLimit) {
@@ -3965,7 +3965,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     closeAnim = 9;
                                     idleAnim = 10;
                                 }
-                                switch (menuMode) {
+                                switch (bubblePhase) {
                                     case 1:
                                         hudSprite.drawCell(screenGraphics, openAnim, frame, bubbleLeft, bubbleTop, flip,
                                                 0, 0);
@@ -3973,8 +3973,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         // frame counter equals the animation's frame count, and
                                         // the frame counter restarts for the text phase.
                                         if (hudSprite.getCellAlpha(openAnim) == frame) {
-                                            menuMode = 2;
-                                            blinkCounter = 0;
+                                            bubblePhase = 2;
+                                            bubbleTick = 0;
                                         }
                                         break;
                                     case 2:
@@ -3990,9 +3990,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             drawTextBlock(screenGraphics, sprites[63], text,
                                                     bubbleLeft + rect[0] + (rect[2] >> 1),
                                                     bubbleTop + rect[1] + (rect[3] >> 1), 3, 0, rect[2],
-                                                    fallSpeed, 3, 0);
+                                                    bubbleFirstLine, 3, 0);
                                             if (frame >= hudSprite.getCellAlpha(27)) {
-                                                blinkCounter = 0;
+                                                bubbleTick = 0;
                                                 frame = 0;
                                             }
                                             hudSprite.drawCell(screenGraphics, 27, frame,
@@ -4007,13 +4007,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                                 break;
                                             }
                                             changeScreen(18);
-                                            if ((fallSpeed += 3) >= lineBoundCount >> 1) {
+                                            if ((bubbleFirstLine += 3) >= lineBoundCount >> 1) {
                                                 if (bubbleAnchorX < 0) {
                                                     closePopup();
                                                     break;
                                                 }
-                                                menuMode = 3;
-                                                blinkCounter = 0;
+                                                bubblePhase = 3;
+                                                bubbleTick = 0;
                                             }
                                             break;
                                         }
@@ -4698,15 +4698,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // which title and options phase 0 ensure.
             sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawText(screenGraphics,
-                    getUpperText(blockCodes[combo][0]),
+                    getUpperText(helpPageTextIds[combo][0]),
                     Layout.screenWidth >> 1, 4, 1);
 
-            // Every page except 2 and 3 shows its body text, blockCodes[combo][1], in a
+            // Every page except 2 and 3 shows its body text, helpPageTextIds[combo][1], in a
             // panel. drawingPanel is true only while that call runs.
             if (combo != 2 && combo != 3) {
                 drawingPanel = true;
                 drawTextBlock(screenGraphics, sprites[63],
-                        getUpperText(blockCodes[combo][1]),
+                        getUpperText(helpPageTextIds[combo][1]),
                         Layout.screenWidth >> 1, Layout.centerY - 40,
                         3, 0, Layout.textWidth, 0, 999, 7);
                 drawingPanel = false;
@@ -6006,8 +6006,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * to [(i << 2) + 3], and -1 means not found.
      */
     static int indexOfSprite(int value) {
-        for (int i = 0; i < rank; i++) {
-            if (ammo[i] == value) {
+        for (int i = 0; i < areaCount; i++) {
+            if (areaIds[i] == value) {
                 return i;
             }
         }
@@ -6049,33 +6049,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Area records are counted in a separate pass because the arrays need their size before
         // the fill pass.
-        rank = 0;
+        areaCount = 0;
         for (short i = 0; i < bg.length; ) {
             short[] h = new short[bg[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
                 h[k] = readShort(bg, i);
             }
             if (h[0] == 90) {
-                rank++;
+                areaCount++;
             }
         }
 
-        areaBounds = new int[rank << 2];
-        ammo = new int[rank];
-        rank = 0;
+        areaBounds = new int[areaCount << 2];
+        areaIds = new int[areaCount];
+        areaCount = 0;
         for (short i = 0; i < bg.length; ) {
             short[] h = new short[bg[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
                 h[k] = readShort(bg, i);
             }
             if (h[0] == 90) {
-                ammo[rank] = h[1];
-                areaBounds[(rank << 2)] = h[2];
-                areaBounds[(rank << 2) + 1] = h[3];
+                areaIds[areaCount] = h[1];
+                areaBounds[(areaCount << 2)] = h[2];
+                areaBounds[(areaCount << 2) + 1] = h[3];
                 // Example: record (90, id, 10, 20, 30, 5) stores 10, 20, 40, 25.
-                areaBounds[(rank << 2) + 2] = areaBounds[(rank << 2)] + h[4];
-                areaBounds[(rank << 2) + 3] = areaBounds[(rank << 2) + 1] + h[5];
-                rank++;
+                areaBounds[(areaCount << 2) + 2] = areaBounds[(areaCount << 2)] + h[4];
+                areaBounds[(areaCount << 2) + 3] = areaBounds[(areaCount << 2) + 1] + h[5];
+                areaCount++;
             }
         }
 
@@ -6189,7 +6189,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * keepLevelState holds keepState for resetCaches and finishStage and is cleared at the end of
-     * finishStage. The level entry is ammo2[currentLevel] and its blocks are in the next entry.
+     * finishStage. The level entry is levelEntryIds[currentLevel] and its blocks are in the next entry.
      * Release must come before resetCaches, which must come before loadLevel; buildSpriteTable
      * needs the parsed table, and finishStage needs the units it creates.
      */
@@ -6212,8 +6212,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         resetCaches();
         resourcePath = "/9";
         openResource("/9");
-        loadLevel(ammo2[currentLevel]);
-        parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+        loadLevel(levelEntryIds[currentLevel]);
+        parseBlocks(loadEntryBytes(levelEntryIds[currentLevel] + 1));
         resourcePath = null;
         releaseResources();
         System.gc();
@@ -6370,7 +6370,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         bandFadeMode = 0;
         bandFade = 0;
         letterboxHeight = 0;
-        menuMode = 0;
+        bubblePhase = 0;
         playMode = 0;
         // Block 0 loads only for a stage that is not resumed at its saved level; newGameStarting skips this
         // once and is then cleared.
@@ -7469,22 +7469,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Picks a label through hitBoxes[id]. -1 gives a fixed literal. 13 maps ids 1 and 2 to texts
-     * 110 and 111, and ids 9, 10, 13, 15 and 17 to texts 112 to 116. 14 and 15 reuse their own
-     * value as the text id. 58 gives text 16 below id 17 and text 17 from id 17. Any other case
+     * Picks a label through levelLabelKinds[level]. -1 gives a fixed literal. 13 maps levels 1 and 2 to texts
+     * 110 and 111, and levels 9, 10, 13, 15 and 17 to texts 112 to 116. 14 and 15 reuse their own
+     * value as the text id. 58 gives text 16 below level 17 and text 17 from level 17. Any other case
      * returns null.
      */
-    private static String labelFor(int i_85_) {
+    private static String labelFor(int level) {
         String string = null;
-        switch (hitBoxes[i_85_]) {
+        switch (levelLabelKinds[level]) {
             case -1:
                 string = "CINEMATIC";
                 break;
             case 13:
-                switch (i_85_) {
+                switch (level) {
                     case 1:
                     case 2:
-                        string = getUpperText(110 + (i_85_ - 1));
+                        string = getUpperText(110 + (level - 1));
                         break;
                     case 9:
                         string = getUpperText(112);
@@ -7511,7 +7511,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 string = getUpperText(15);
                 break;
             case 58:
-                if (i_85_ < 17) {
+                if (level < 17) {
                     string = getUpperText(16);
                 } else {
                     string = getUpperText(17);
@@ -8004,15 +8004,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (degrees < 0)
             degrees = -degrees;
         // The mask wraps the angle into one turn. Each quadrant then maps onto the quarter-turn
-        // table by symmetry, so intsA needs angle90 + 1 entries.
+        // table by symmetry, so sineTable needs angle90 + 1 entries.
         if ((degrees = degrees & angle360 - 1) <= angle90)
-            return intsA[degrees];
+            return sineTable[degrees];
         if (degrees < angle180)
-            return -intsA[angle180 - degrees];
+            return -sineTable[angle180 - degrees];
         if (degrees <= angle270)
-            return -intsA[degrees - angle180];
+            return -sineTable[degrees - angle180];
         else
-            return intsA[angle360 - degrees];
+            return sineTable[angle360 - degrees];
     }
 
     private static int tan(int degrees) {
@@ -8094,44 +8094,44 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static int sqrt(int i) {
         // Each branch shifts i right by an even count 2n and scales the table entry by 2^n. This
         // keeps the index within 0..255, and for i >= 256 at least 64. For example, 1048576 reads
-        // intsB[64] << 3. Negative input returns 0.
+        // sqrtTable[64] << 3. Negative input returns 0.
         if (i >= 65536) {
             if (i >= 16777216) {
                 if (i >= 0x10000000) {
                     if (i >= 0x40000000)
-                        return intsB[i >> 24] << 8;
+                        return sqrtTable[i >> 24] << 8;
                     else
-                        return intsB[i >> 22] << 7;
+                        return sqrtTable[i >> 22] << 7;
                 }
                 if (i >= 0x4000000)
-                    return intsB[i >> 20] << 6;
+                    return sqrtTable[i >> 20] << 6;
                 else
-                    return intsB[i >> 18] << 5;
+                    return sqrtTable[i >> 18] << 5;
             }
             if (i >= 1048576) {
                 if (i >= 4194304)
-                    return intsB[i >> 16] << 4;
+                    return sqrtTable[i >> 16] << 4;
                 else
-                    return intsB[i >> 14] << 3;
+                    return sqrtTable[i >> 14] << 3;
             }
             if (i >= 0x40000)
-                return intsB[i >> 12] << 2;
+                return sqrtTable[i >> 12] << 2;
             else
-                return intsB[i >> 10] << 1;
+                return sqrtTable[i >> 10] << 1;
         }
         if (i >= 256) {
             if (i >= 4096) {
                 if (i >= 16384)
-                    return intsB[i >> 8];
+                    return sqrtTable[i >> 8];
                 else
-                    return intsB[i >> 6] >> 1;
+                    return sqrtTable[i >> 6] >> 1;
             }
             if (i >= 1024)
-                return intsB[i >> 4] >> 2;
+                return sqrtTable[i >> 4] >> 2;
             else
-                return intsB[i >> 2] >> 3;
+                return sqrtTable[i >> 2] >> 3;
         } else if (i >= 0)
-            return intsB[i] >> 4;
+            return sqrtTable[i] >> 4;
         else
             return 0;
     }
@@ -8199,23 +8199,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Returns the indices of ai sorted by ascending value.
     static int[] sortIndices(int ai[], int i) {
-        // The returned array is the shared lineX buffer. It is reused when the length matches,
+        // The returned array is the shared sortedIndices buffer. It is reused when the length matches,
         // so the next call overwrites it. For example, ai = {30, 10, 20} gives {1, 2, 0}.
-        pixelCursor = 1;
+        sortStride = 1;
         byteCursor = 0;
-        lineY = ai;
-        int n = ai.length / pixelCursor;
-        if (lineX != null && lineX.length != n) {
-            lineX = null;
+        sortValues = ai;
+        int n = ai.length / sortStride;
+        if (sortedIndices != null && sortedIndices.length != n) {
+            sortedIndices = null;
             System.gc();
         }
-        if (lineX == null)
-            lineX = new int[n];
+        if (sortedIndices == null)
+            sortedIndices = new int[n];
         for (int j = 0; j < n; j++)
-            lineX[j] = j;
+            sortedIndices[j] = j;
 
         quickSortIndices(0, n - 1);
-        return lineX;
+        return sortedIndices;
     }
 
     /**
@@ -8227,21 +8227,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
         do {
             int k = i;
             int l = j;
-            int pivot = lineX[i];
-            int i1 = lineY[pivot * pixelCursor];
+            int pivot = sortedIndices[i];
+            int i1 = sortValues[pivot * sortStride];
             do {
                 if (i >= j)
                     break;
-                for (; lineY[lineX[j] * pixelCursor] >= i1 && i < j; j--) ;
+                for (; sortValues[sortedIndices[j] * sortStride] >= i1 && i < j; j--) ;
                 if (i != j)
-                    lineX[i++] = lineX[j];
-                for (; lineY[lineX[i] * pixelCursor] <= i1 && i < j; i++) ;
+                    sortedIndices[i++] = sortedIndices[j];
+                for (; sortValues[sortedIndices[i] * sortStride] <= i1 && i < j; i++) ;
                 if (i != j)
-                    lineX[j--] = lineX[i];
+                    sortedIndices[j--] = sortedIndices[i];
             } while (true);
             // The pivot lands where the cursors met. Everything left of it has a value no greater
             // than the pivot, and everything right of it a value no smaller.
-            lineX[i] = pivot;
+            sortedIndices[i] = pivot;
             int mid = i;
             j = l;
             if (k < mid)

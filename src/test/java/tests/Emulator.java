@@ -140,7 +140,7 @@ final class Emulator {
     void waitForBubble() throws Exception {
         waitFor("the bubble", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(intField("GameController", "menuMode") != 0);
+                return Boolean.valueOf(intField("GameController", "bubblePhase") != 0);
             }
         }, 5000);
         Thread.sleep(200);

@@ -33,7 +33,7 @@ public class LevelEndTest {
         Thread.sleep(500);
         game.press(Emulator.SOFT_RIGHT);
         Thread.sleep(500);
-        assertEquals(0, game.intField("GameController", "menuMode"));
+        assertEquals(0, game.intField("GameController", "bubblePhase"));
     }
 
     /** Holds RIGHT, striking now and then at the enemy in the way, until the condition holds. */
@@ -155,7 +155,7 @@ public class LevelEndTest {
             Thread.sleep(500);
             game.press(Emulator.SOFT_RIGHT);
             Thread.sleep(500);
-            assertEquals(0, game.intField("GameController", "menuMode"));
+            assertEquals(0, game.intField("GameController", "bubblePhase"));
 
             // losing every life again; no goes to the main menu
             setInt(game, "Unit", "collected", 1);

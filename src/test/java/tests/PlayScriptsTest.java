@@ -108,7 +108,7 @@ public class PlayScriptsTest {
                 }
             }, 2000);
             Thread.sleep(200);
-            assertEquals(0, stat("GameController", "menuMode"));
+            assertEquals(0, stat("GameController", "bubblePhase"));
             assertEquals(0, stat("GameController", "letterboxHeight"));
 
             // the level goes on: the enemy falls, the checkpoint passes, the arena holds the view
@@ -151,7 +151,7 @@ public class PlayScriptsTest {
             // holding fire closes the bubble; the camera track then plays out by itself
             game.waitForBubble();
             game.hold(Emulator.FIRE, 100);
-            assertEquals(0, stat("GameController", "menuMode"));
+            assertEquals(0, stat("GameController", "bubblePhase"));
             assertTrue("track playing", block0() >= 0);
             assertEquals(36, stat("GameController", "letterboxHeight"));
             game.waitFor("the track to end", new Callable<Boolean>() {
