@@ -217,7 +217,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int dialogChoice;
     private static boolean statusVisible;
     private static int dialogTextHeight;
-    private static int mode;
+    private static int dialogCloseCountdown;
     private static String titleText;
     /**
      * Persistent record of 844 bytes when created fresh, with fields at fixed offsets set by
@@ -241,7 +241,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean cheatActive;
     private static Animation currentTile;
     static Animation activeLayer;
-    private static int bossTimer;
+    private static int shownLives;
     static Animation[] enemies;
     /**
      * Counts down the bonus display. When it reaches 1, either the three bonus animations switch
@@ -270,11 +270,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Set when a bubble is skipped, so the next cinematic update also skips the cinematic.
      */
     private static boolean skipNextCinematic;
-    private static int[] confirmKeysA;
-    private static int[] confirmKeysB;
-    private static int cameraX;
-    private static int cameraY;
-    private static boolean bossAlive;
+    private static int[] cheatCodeA;
+    private static int[] cheatCodeB;
+    private static int cheatCodeAProgress;
+    private static int cheatCodeBProgress;
+    private static boolean cheatsUnlocked;
     private static String[] levelNames;
     private static int[] levelEntryIds;
     private static String[] levelTilesetPaths;
@@ -296,7 +296,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] levelLabelKinds;
     private static int[] levelTracks;
     private static boolean hasFocus;
-    private static boolean tutorialDone;
+    private static boolean gameCompleted;
     private static boolean inGame;
     /**
      * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
@@ -307,11 +307,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Text id of the loading tip; entering state 4 in loading mode 1 picks it.
      */
     private static int combo;
-    private static boolean dashing;
+    private static boolean helpFromOptions;
     private static int[][] helpPageTextIds;
     private static String appVersion;
     static boolean dialogOpen;
-    private static int cooldown;
+    private static int pageCount;
     private static int pageIndex;
     private static Animation[] particles;
     private static boolean exiting;
@@ -490,7 +490,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static byte[] mapHeader;
     public static int level;
     public static int currentLevel;
-    private static int actionDelay;
+    private static int lastUnlockedSlot;
     private static int sceneStep;
     public static int difficulty2;
     private static int lastKeyPressTime;
@@ -690,7 +690,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         optionsMenuItems = new int[]{31, 30, 74, 7, 8};
         difficultyMenuItems = new int[]{37, 38};
         cursorPositions = new int[]{0};
-        mode = 0;
+        dialogCloseCountdown = 0;
         // Twenty entries, one more than the per-level tables such as levelNames and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
@@ -702,11 +702,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 220, (short) Layout.COLOR_TEXT, 74, 78, 77, 220, (short) Layout.COLOR_TEXT, 74, 68, 77, 220,
                 (short) Layout.COLOR_TEXT, 75};
         dirtyMask = 0;
-        // Ten entries here and five in confirmKeysB, so an index valid for the first is not always
+        // Ten entries here and five in cheatCodeB, so an index valid for the first is not always
         // valid for the second.
-        confirmKeysA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
-        confirmKeysB = new int[]{12, 8, 10, 10, 8};
-        bossAlive = false;
+        cheatCodeA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
+        cheatCodeB = new int[]{12, 8, 10, 10, 8};
+        cheatsUnlocked = false;
         // levelNames, levelEntryIds and levelTilesetPaths each have 19 entries, so one index valid for one of
         // them is valid for the other two. The strings start with '/', the absolute form for
         // class-path resource names.
@@ -729,11 +729,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         levelLabelKinds = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
         levelTracks = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
         hasFocus = true;
-        tutorialDone = false;
+        gameCompleted = false;
         newGameStarting = false;
         // Seven pairs of codes; the third and fourth pairs hold the same values, 93 and 94.
         helpPageTextIds = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
-        cooldown = 0;
+        pageCount = 0;
         pageIndex = 0;
         particles = new Animation[4];
         exiting = false;
@@ -773,7 +773,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // -1 means no action is pending, in the same way as rightSoftKey.
         previousSelection = -1;
         level = 0;
-        actionDelay = 0;
+        lastUnlockedSlot = 0;
         difficulty2 = 0;
         backlightTimeout = 5000;
     }
@@ -1617,10 +1617,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 					if (!resetRequested)
 					{
-						if (mode > 0)
+						if (dialogCloseCountdown > 0)
 						{
-							mode--;
-							if (mode == 1)
+							dialogCloseCountdown--;
+							if (dialogCloseCountdown == 1)
 							{
 								isWon = true;
 								if (dialogKind == 2)
@@ -1671,7 +1671,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 						if ((state == 18 && dialogKind != 1) || ((state == 5 || state == 11) && dialogKind != 0))
 						{
-							mode = 2;
+							dialogCloseCountdown = 2;
 						}
 
 						if (dialogKind == 2 && state == 18)
@@ -1679,14 +1679,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							if (gameState == 20)
 								changeScreen(11);
 							transitionStyle = 2;
-							mode = 2;
+							dialogCloseCountdown = 2;
 						}
 
 						updateTransition();
 
 					} else
 					{
-						mode = 0;
+						dialogCloseCountdown = 0;
 						clearKeyStates();
 					}
 					if (dirty && dialogShown)
@@ -1792,7 +1792,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						sprites[63].drawText(screenGraphics, "FPS = "+fps, 1, 5, 20);
 					}
 				}
-				if (bossAlive && cheatActive)
+				if (cheatsUnlocked && cheatActive)
 				{
 					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
 				}
@@ -3216,17 +3216,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (previousState == 4) {
                             openScreen(0);
                         }
-                        // Levels above actionDelay are hidden unless tutorialDone is set with
-                        // difficulty 0. With actionDelay 2, items 3 to 6 are hidden.
-                        if (tutorialDone && level != 0) {
+                        // Levels above lastUnlockedSlot are hidden unless gameCompleted is set with
+                        // difficulty 0. With lastUnlockedSlot 2, items 3 to 6 are hidden.
+                        if (gameCompleted && level != 0) {
                             for (int n = 0; n < 7; n++) {
-                                if (n > actionDelay) {
+                                if (n > lastUnlockedSlot) {
                                     removeItem(menuItems[n], false);
                                 }
                             }
-                        } else if (!tutorialDone) {
+                        } else if (!gameCompleted) {
                             for (int n = 0; n < 7; n++) {
-                                if (n > actionDelay) {
+                                if (n > lastUnlockedSlot) {
                                     removeItem(menuItems[n], false);
                                 }
                             }
@@ -3298,9 +3298,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = null;
                             releaseResources();
                         }
-                        // The erase item 74 is hidden while no game is saved, unless tutorialDone
+                        // The erase item 74 is hidden while no game is saved, unless gameCompleted
                         // is set.
-                        if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
+                        if (readByte(saveBuffer, 7) == -1 && !gameCompleted) {
                             removeItem(74, false);
                         }
                     }
@@ -3319,7 +3319,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 resetProgress();
                                 showDialog(getUpperText(78));
                                 dialogShown = true;
-                                if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
+                                if (readByte(saveBuffer, 7) == -1 && !gameCompleted) {
                                     removeItem(74, false);
                                     cursor = scrollOffset;
                                 }
@@ -3367,7 +3367,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     transitionStyle = 2;
                                     showChoice(77, 0);
                                 } else if ((menuItems[cursor] & 0xfffffff) == 7) {
-                                    dashing = true;
+                                    helpFromOptions = true;
                                     transitionStyle = 4;
                                     nextScreen = 21;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 8) {
@@ -3684,7 +3684,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                 }
                             }
-                            if (bossAlive) {
+                            if (cheatsUnlocked) {
                                 // The cheat stages advance on every update while key 17 is held.
                                 // Key 16 forces the level end while the cheat is armed but not
                                 // active, and otherwise toggles invertFlag.
@@ -3759,8 +3759,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         lastPower = Unit.speedScale;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.collected != bossTimer) {
-                                        bossTimer = Unit.collected;
+                                    } else if (Unit.collected != shownLives) {
+                                        shownLives = Unit.collected;
                                         dirtyMask |= 2;
                                         changed = true;
                                     } else if (Unit.elapsedTicks != lastAmmo) {
@@ -3811,9 +3811,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // Digit frames start at 23 and show lives minus one. With 12
                                     // lives, 11 is shown: tens (11 % 100) / 10 = 1 and ones 1, so
                                     // frame 24 is drawn twice.
-                                    if (bossTimer > 0) {
-                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 100 / 10, 68, 2, 0, 0, 0);
-                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 10, 80, 2, 0, 0, 0);
+                                    if (shownLives > 0) {
+                                        sprites[8].drawFrame(screenGraphics, 23 + (shownLives - 1) % 100 / 10, 68, 2, 0, 0, 0);
+                                        sprites[8].drawFrame(screenGraphics, 23 + (shownLives - 1) % 10, 80, 2, 0, 0, 0);
                                     }
                                     sprites[8].drawFrame(screenGraphics, 0 + Unit.speedScale, 0, 1, 0, 0, 0);
                                     dirtyMask &= ~2;
@@ -4059,8 +4059,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 0) {
                         setMenu(8, difficultyMenuItems, 5);
                         setSoftKeys(71, 75, false);
-                        // Item 38 is hidden unless tutorialDone or bossAlive is set.
-                        if (!tutorialDone && !bossAlive) {
+                        // Item 38 is hidden unless gameCompleted or cheatsUnlocked is set.
+                        if (!gameCompleted && !cheatsUnlocked) {
                             removeItem(38, false);
                         }
                         dirty = true;
@@ -4257,7 +4257,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
             // Hides entry 74, the entry that asks choice 77 to reset save data, while saveBuffer[7]
             // is -1 and the tutorial is not done.
-            if (saveBuffer[7] == -1 && !tutorialDone) removeItem(74, false);
+            if (saveBuffer[7] == -1 && !gameCompleted) removeItem(74, false);
         }
 
         if (phase == 3) {
@@ -4280,7 +4280,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     showDialog(getUpperText(78));
                     dialogShown = true;
 
-                    if (saveBuffer[7] == -1 && !tutorialDone) {
+                    if (saveBuffer[7] == -1 && !gameCompleted) {
                         removeItem(74, false);
                         // Entry 74 has just been removed, so the cursor returns to 0 to avoid
                         // pointing past the shortened list.
@@ -4340,7 +4340,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 2;
                         showChoice(77, 0);
                     } else if ((menuItems[cursor] & 268435455) == 7) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 21;
                     } else if ((menuItems[cursor] & 268435455) == 8) {
@@ -4524,7 +4524,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dirty = true;
                         fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 7) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 21;
                     } else if ((menuItems[cursor] & 268435455) == 19) {
@@ -4534,7 +4534,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 2;
                         showChoice(34, 0);
                     } else if ((menuItems[cursor] & 268435455) == 109) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 23;
                     } else if ((menuItems[cursor] & 268435455) == 108) {
@@ -4662,9 +4662,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (itemType == 19) {
                 changeScreen(11);
 
-                // Input code 19 returns to selection 9 when dashing is set, to 23 when
+                // Input code 19 returns to selection 9 when helpFromOptions is set, to 23 when
                 // previousState is 23, and to 12 otherwise.
-                if (dashing) {
+                if (helpFromOptions) {
                     setPendingState(9);
                 } else if (previousState == 23) {
                     setPendingState(23);
@@ -4686,7 +4686,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 2) {
-            if (dashing) {
+            if (helpFromOptions) {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
             } else {
@@ -4790,7 +4790,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * once per frame, 2 paints, 3 releases, and 4 restarts music on the info screen. Phase 0 must run
      * before phases 1 and 2, because it creates the Animation slots those phases use. Phase 3 sets
      * those slots back to null. Both screens share static state: the sprites table, the graphics
-     * target, the dirty flag, previousState, currentLevel, actionDelay and the message fields.
+     * target, the dirty flag, previousState, currentLevel, lastUnlockedSlot and the message fields.
      * updateInfoScreen formats, paginates and shows a text that includes the version. updateLevelEnd
      * frees the level, moves progress forward, saves it, and then shows results or moves on to another
      * state.
@@ -4904,13 +4904,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// below.
 			moveCounter = scanDelimiters(screenText, 0, screenText.length(), new char[] { '\n', '^' }, lineBreaks);
 			loadStep = Layout.LINE_SPACING;
-			// The layout runs only while cooldown is still 0, so the page count stays the same
+			// The layout runs only while pageCount is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
 			// is added when lineBoundCount is not a multiple of 8.
-			if (cooldown == 0)
+			if (pageCount == 0)
 			{
 				layoutText(screenText, Layout.screenWidth, sprites[63]);
-				cooldown = moveCounter / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
+				pageCount = moveCounter / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
 			}
 			pageIndex = 0;
 
@@ -5014,7 +5014,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (action == 4 || action == 12)
 				{
 					changeScreen(18);
-					if (++pageIndex > cooldown - 1)
+					if (++pageIndex > pageCount - 1)
 					{
 						pageIndex = 0;
 					}
@@ -5026,7 +5026,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				changeScreen(18);
 				if (--pageIndex < 0)
 				{
-					pageIndex = cooldown - 1;
+					pageIndex = pageCount - 1;
 				}
 				dirty = true;
 			}
@@ -5069,7 +5069,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dirty = false;
 			sprites[63].setPalette(0);
 			// The counter starts at 1, so the second of three pages shows "2/3".
-			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + cooldown, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
+			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + pageCount, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
 			dialogs[0].draw();
 			dialogs[2].draw();
 		}
@@ -5118,7 +5118,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			releaseResources();
 
 			// Finishing everything sets the game back to level 1 in mode 1. The first time, it
-			// starts the campaign with actionDelay at 0 and queues the intro message.
+			// starts the campaign with lastUnlockedSlot at 0 and queues the intro message.
 			if (inGame)
 			{
 				exiting = false;
@@ -5126,33 +5126,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				dirty = true;
 				currentLevel = 1;
 				level = 1;
-				if (!tutorialDone)
+				if (!gameCompleted)
 				{
-					actionDelay = 0;
-					tutorialDone = true;
+					lastUnlockedSlot = 0;
+					gameCompleted = true;
 					hasMap = true;
 				}
 				saveSettings();
 			}
 			else if (isSpecialState())
 			{
-				// For a skipped level, currentLevel moves forward, and actionDelay rises by at
+				// For a skipped level, currentLevel moves forward, and lastUnlockedSlot rises by at
 				// most one per step. A second step follows if that level is also skipped. Level 4
 				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
 				transitionStyle = 1;
 				nextScreen = 15;
 				loadMode = 1;
 				currentLevel++;
-				if (actionDelay < currentLevel)
+				if (lastUnlockedSlot < currentLevel)
 				{
-					actionDelay++;
+					lastUnlockedSlot++;
 				}
 				if (isSpecialState())
 				{
 					currentLevel++;
-					if (actionDelay < currentLevel)
+					if (lastUnlockedSlot < currentLevel)
 					{
-						actionDelay++;
+						lastUnlockedSlot++;
 					}
 				}
 				if (currentLevel == 4)
@@ -5213,96 +5213,96 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				particles[1].y = Layout.RESULT_ROW_Y[3];
 
 				currentLevel++;
-				// actionDelay works as a step counter. Each value rises only when the new level
+				// lastUnlockedSlot works as a step counter. Each value rises only when the new level
 				// is the one for that step (2, 3, 10, 11, 14, 16) and either no campaign has
 				// started or level is not 0. Example: with value 2, finishing level 9 gives
 				// level 10, so the value becomes 3.
-				switch (actionDelay)
+				switch (lastUnlockedSlot)
 				{
 					case 0:
 						if (currentLevel == 2)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
 								if (level != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 1:
 						if (currentLevel == 3)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
 								if (level != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 2:
 						if (currentLevel == 10)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
 								if (level != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 3:
 						if (currentLevel == 11)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
 								if (level != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 4:
 						if (currentLevel == 14)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
 								if (level != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 5:
-						if (currentLevel == 16 && (!tutorialDone || level != 0))
+						if (currentLevel == 16 && (!gameCompleted || level != 0))
 						{
-							actionDelay++;
+							lastUnlockedSlot++;
 						}
 						break;
 					default:
@@ -5452,8 +5452,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					dialogShown = true;
 					dirty = true;
 					Unit.resetGame();
-					tutorialDone = true;
-					actionDelay = 0;
+					gameCompleted = true;
+					lastUnlockedSlot = 0;
 					currentLevel = 1;
 					level = 1;
 					saveSettings();
@@ -5468,16 +5468,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					nextScreen = 15;
 					loadMode = 1;
 					currentLevel++;
-					if (actionDelay < currentLevel)
+					if (lastUnlockedSlot < currentLevel)
 					{
-						actionDelay++;
+						lastUnlockedSlot++;
 					}
 					if (isSpecialState())
 					{
 						currentLevel++;
-						if (actionDelay < currentLevel)
+						if (lastUnlockedSlot < currentLevel)
 						{
-							actionDelay++;
+							lastUnlockedSlot++;
 						}
 					}
 					if (currentLevel == 4)
@@ -5664,36 +5664,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // match the entered keys against the two key sequences
                 checkCodes: {
                     int key = findReleasedKey();
-                    if (key == confirmKeysA[cameraX]) {
-                        cameraX++;
-                        if (cameraX == confirmKeysA.length) {
-                            cameraX = 0;
-                            // bossAlive stays set, so this dialog shows only the first time
+                    if (key == cheatCodeA[cheatCodeAProgress]) {
+                        cheatCodeAProgress++;
+                        if (cheatCodeAProgress == cheatCodeA.length) {
+                            cheatCodeAProgress = 0;
+                            // cheatsUnlocked stays set, so this dialog shows only the first time
                             // sequence A completes.
-                            if (!bossAlive) {
+                            if (!cheatsUnlocked) {
                                 transitionStyle = 2;
                                 showDialog(getUpperText(87));
-                                bossAlive = true;
+                                cheatsUnlocked = true;
                             }
                             break checkCodes;
                         }
                     } else if (key != -1) {
-                        cameraX = 0;
+                        cheatCodeAProgress = 0;
                     }
-                    if (key == confirmKeysB[cameraY]) {
-                        cameraY++;
-                        if (cameraY == confirmKeysB.length) {
-                            cameraY = 0;
+                    if (key == cheatCodeB[cheatCodeBProgress]) {
+                        cheatCodeBProgress++;
+                        if (cheatCodeBProgress == cheatCodeB.length) {
+                            cheatCodeBProgress = 0;
                             transitionStyle = 2;
                         }
                     } else if (key != -1) {
-                        cameraY = 0;
+                        cheatCodeBProgress = 0;
                     }
                 }
-                // While bossAlive is set, this runs on every frame; the mask clears the sign bit,
+                // While cheatsUnlocked is set, this runs on every frame; the mask clears the sign bit,
                 // so 0x80000001 becomes 1.
-                if (bossAlive) {
-                    actionDelay = 6;
+                if (cheatsUnlocked) {
+                    lastUnlockedSlot = 6;
                     menuItems[1] &= 0x7FFFFFFF;
                 }
 
@@ -5705,11 +5705,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     setPendingState(6);
                 }
                 // The low 28 bits of menuItems[cursor] pick the action. Action 1 asks for
-                // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
+                // confirmation when save byte 7 is not -1 or gameCompleted is set, and otherwise
                 // starts level 1 at once. Action 4 starts with inLevel set and menuCursors[8] zeroed.
                 if (key == 18 || key == 5 || key == 11) {
                     if ((menuItems[cursor] & 0xFFFFFFF) == 1) {
-                        if (saveBuffer[7] != -1 || tutorialDone) {
+                        if (saveBuffer[7] != -1 || gameCompleted) {
                             transitionStyle = 2;
                             showChoice(63, 0);
                         } else {
@@ -6354,8 +6354,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         }
-        // Takes bossTimer from collected after every restore path has set it.
-        bossTimer = Unit.collected;
+        // Takes shownLives from collected after every restore path has set it.
+        shownLives = Unit.collected;
         if (Unit.player2.hasFlag(4)) {
             difficulty2 = 1;
             if (!Unit.isTwoPlayer()) {
@@ -7055,10 +7055,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		// cursor down
 		if ((selectedX == 2 || selectedX == 14)) {
 			previousSelection = cursor;
-			// When gameState is 7, moving down stops at keleaseSel. That limit is actionDelay, or
+			// When gameState is 7, moving down stops at keleaseSel. That limit is lastUnlockedSlot, or
 			// 6 once the tutorial is done on menu level 0.
-			int keleaseSel = actionDelay;
-			if (tutorialDone && level == 0) {
+			int keleaseSel = lastUnlockedSlot;
+			if (gameCompleted && level == 0) {
 				keleaseSel = 6;
 			}
 			do {
@@ -7350,11 +7350,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         i_66_ -= i_64_;
         if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
-            // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
-            // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
+            // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
+            // or cursor < 6 when gameCompleted is set and level is 0. Other modes show it while the
             // cursor is not on the last item.
-            int i_74_ = actionDelay;
-            if (tutorialDone && level == 0) {
+            int i_74_ = lastUnlockedSlot;
+            if (gameCompleted && level == 0) {
                 i_74_ = 6;
             }
             if (gameState == 7) {
@@ -7650,24 +7650,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void resetProgress() {
         writeByte(saveBuffer, 27, (byte) -1);
         currentLevel = -1;
-        tutorialDone = false;
+        gameCompleted = false;
         setDefaults();
     }
 
     /**
      * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 elapsedTicks, 7
-     * currentLevel, 8 frameWidth, 19-20 collected, 41 actionDelay. Values are cut to one or two
+     * currentLevel, 8 frameWidth, 19-20 collected, 41 lastUnlockedSlot. Values are cut to one or two
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
         writeByte(saveBuffer, 2, (byte) difficulty);
         writeByte(saveBuffer, 3, (byte) level);
-        writeByte(saveBuffer, 4, (byte) (tutorialDone ? 1 : 0));
+        writeByte(saveBuffer, 4, (byte) (gameCompleted ? 1 : 0));
         writeShort(saveBuffer, 19, (short) Unit.collected);
         writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
         writeByte(saveBuffer, 7, (byte) currentLevel);
         writeByte(saveBuffer, 8, (byte) Unit.frameWidth);
-        writeByte(saveBuffer, 41, (byte) actionDelay);
+        writeByte(saveBuffer, 41, (byte) lastUnlockedSlot);
         saveRecord("Asterix", saveBuffer);
     }
 
@@ -7690,11 +7690,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
             // come back negative.
             level = saveBuffer[3];
-            tutorialDone = saveBuffer[4] == 1;
+            gameCompleted = saveBuffer[4] == 1;
             Unit.collected = readShort(saveBuffer, 19);
             Unit.elapsedTicks = readShort(saveBuffer, 5);
             Unit.frameWidth = saveBuffer[8];
-            actionDelay = saveBuffer[41];
+            lastUnlockedSlot = saveBuffer[41];
             currentLevel = saveBuffer[7];
         }
     }
@@ -7707,8 +7707,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.elapsedTicks = 0;
         Unit.frameWidth = 0;
         level = 0;
-        actionDelay = 0;
-        tutorialDone = false;
+        lastUnlockedSlot = 0;
+        gameCompleted = false;
         writeByte(saveBuffer, 27, (byte) -1);
         saveSettings();
     }

@@ -69,7 +69,7 @@ public class MenusTest {
         game.waitFor("message 87", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.valueOf(((Boolean) game.get("GameController", "dialogShown")).booleanValue()
-                        && ((Boolean) game.get("GameController", "bossAlive")).booleanValue());
+                        && ((Boolean) game.get("GameController", "cheatsUnlocked")).booleanValue());
             }
         }, 5000);
         game.press(Emulator.SOFT_LEFT);
@@ -173,7 +173,7 @@ public class MenusTest {
             assertTrue(hidden(game, 1));
             // keys 1 0 1 3 1 1 9 7 3 * : message 87, every level unlocked, level select shown
             typeUnlockCode(game);
-            assertEquals(6, game.intField("GameController", "actionDelay"));
+            assertEquals(6, game.intField("GameController", "lastUnlockedSlot"));
             assertEquals(4, item(game, 1));
             assertTrue(!hidden(game, 1));
 

@@ -128,7 +128,7 @@ public class OptionsTest {
             assertTrue(text, text.indexOf("1.0.0") >= 0);
             assertTrue(text, text.indexOf('*') < 0);
             // ten lines, eight a page: two pages, paged both ways with wrap-around
-            assertEquals(2, game.intField("GameController", "cooldown"));
+            assertEquals(2, game.intField("GameController", "pageCount"));
             assertEquals(0, game.intField("GameController", "pageIndex"));
             game.press(Emulator.RIGHT);
             assertEquals(1, game.intField("GameController", "pageIndex"));

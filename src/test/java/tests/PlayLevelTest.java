@@ -80,7 +80,7 @@ public class PlayLevelTest {
             Thread.sleep(300);
 
             // the HUD redraws the figures it shows: lives, coins toward a life, power
-            assertEquals(3, stat("GameController", "bossTimer"));
+            assertEquals(3, stat("GameController", "shownLives"));
             assertEquals(5, stat("GameController", "lastAmmo"));
             assertEquals(stat("Unit", "speedScale"), stat("GameController", "lastPower"));
             assertTrue("power " + power, stat("Unit", "speedScale") <= power);

@@ -43,7 +43,7 @@ public class ProgressTest {
             assertTrue(second.midlet != first.midlet);
             assertEquals(9, MenusTest.saveByte(second, 7));
             assertEquals(1, second.intField("GameController", "level"));
-            assertEquals(6, second.intField("GameController", "actionDelay"));
+            assertEquals(6, second.intField("GameController", "lastUnlockedSlot"));
             assertEquals(3, MenusTest.item(second, 0));
 
             // level select lists all seven levels again without the key sequence
