@@ -198,7 +198,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] pauseOptionsMenuItems;
     private static int[] optionsMenuItems;
     private static int[] difficultyMenuItems;
-    private static int[] cursorPositions;
+    private static int[] languageIds;
     /**
      * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
      */
@@ -287,7 +287,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * gameplay, or holds a negative value to end the level.
      */
     private static int[] levelLinks;
-    private static int[] frameIndex;
+    private static int[] levelChapters;
     /**
      * Maps a level-select cursor position to the level number to load.
      */
@@ -433,7 +433,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int bubbleAnchorY;
     private static int bubbleTextId;
     private static int frameLimit;
-    private static int difficulty;
+    private static int language;
     public static boolean exitPending;
     /**
      * Slot 0 holds the sound-prompt background, dropped when that state is left.
@@ -488,10 +488,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Extra entry read right after map layer 0's three entries.
      */
     static byte[] mapHeader;
-    public static int level;
+    public static int difficulty;
     public static int currentLevel;
     private static int lastUnlockedSlot;
-    private static int sceneStep;
+    private static int chapter;
     public static int difficulty2;
     private static int lastKeyPressTime;
     private static int backlightTimeout;
@@ -689,7 +689,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int[] shortDirTable = {28, 29};
         optionsMenuItems = new int[]{31, 30, 74, 7, 8};
         difficultyMenuItems = new int[]{37, 38};
-        cursorPositions = new int[]{0};
+        languageIds = new int[]{0};
         dialogCloseCountdown = 0;
         // Twenty entries, one more than the per-level tables such as levelNames and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
@@ -721,7 +721,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // before using an entry as an index.
         levelLinks = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
                 -1, 0, -1, 2, -1, 0, 1, 4, -1, 0, 2, 3, -1};
-        frameIndex = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
+        levelChapters = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
         selectableLevels = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
@@ -772,7 +772,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         isWon = false;
         // -1 means no action is pending, in the same way as rightSoftKey.
         previousSelection = -1;
-        level = 0;
+        difficulty = 0;
         lastUnlockedSlot = 0;
         difficulty2 = 0;
         backlightTimeout = 5000;
@@ -1939,8 +1939,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
                         // difficulty is 4, and loads its entry 0 as the text table.
-                        path = "/" + getLanguageCode(difficulty);
-                        if (difficulty == 4) {
+                        path = "/" + getLanguageCode(language);
+                        if (language == 4) {
                             path = "/SP";
                         }
 
@@ -2064,7 +2064,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 sprites[65] = null;
                 int index;
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
-                // appends the language resource range given by frameIndex[currentLevel].
+                // appends the language resource range given by levelChapters[currentLevel].
                 if (loadStep == 0) {
                     releaseResources2();
                     for (index = 0; index < 1; ++index) {
@@ -2104,12 +2104,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     resetCaches();
-                    String path = "/" + getLanguageCode(difficulty);
-                    if (difficulty == 4) {
+                    String path = "/" + getLanguageCode(language);
+                    if (language == 4) {
                         path = "/SP";
                     }
 
-                    appendResource(path, 0, frameIndex[currentLevel]);
+                    appendResource(path, 0, levelChapters[currentLevel]);
                 } else if (loadStep == 1) {
                     // Tileset steps read consecutive entries starting from 0, and the font cache
                     // is set up before they create layers.
@@ -2663,8 +2663,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites = new BitmapFont[70];
                         soundEnabled = false;
                         exitPending = false;
-                        // cursorPositions must already be filled when state 1 is entered.
-                        difficulty = cursorPositions[0];
+                        // languageIds must already be filled when state 1 is entered.
+                        language = languageIds[0];
                     }
                     if (phase == 1) {
                         // Boot lasts a single update: the first phase 1 moves straight to the
@@ -3218,7 +3218,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Levels above lastUnlockedSlot are hidden unless gameCompleted is set with
                         // difficulty 0. With lastUnlockedSlot 2, items 3 to 6 are hidden.
-                        if (gameCompleted && level != 0) {
+                        if (gameCompleted && difficulty != 0) {
                             for (int n = 0; n < 7; n++) {
                                 if (n > lastUnlockedSlot) {
                                     removeItem(menuItems[n], false);
@@ -4085,7 +4085,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if ((key = findReleasedKey()) == 19) {
                             setPendingState(22);
                         } else if (key == 18 || key == 5 || key == 11) {
-                            level = cursor;
+                            difficulty = cursor;
                             if (inLevel) {
                                 setPendingState(7);
                             } else {
@@ -4094,7 +4094,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 Unit.collected = 3;
                                 writeShort(saveBuffer, 19, (short) Unit.collected);
                                 setPendingState(4);
-                                putByte(saveBuffer, 3, (byte) level);
+                                putByte(saveBuffer, 3, (byte) difficulty);
                                 saveRecord("Asterix", saveBuffer);
                             }
                         }
@@ -4256,7 +4256,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             // Hides entry 74, the entry that asks choice 77 to reset save data, while saveBuffer[7]
-            // is -1 and the tutorial is not done.
+            // is -1 and the game is not completed.
             if (saveBuffer[7] == -1 && !gameCompleted) removeItem(74, false);
         }
 
@@ -5125,7 +5125,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				elapsedTime = 0;
 				dirty = true;
 				currentLevel = 1;
-				level = 1;
+				difficulty = 1;
 				if (!gameCompleted)
 				{
 					lastUnlockedSlot = 0;
@@ -5181,7 +5181,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				requestScreen(2, false);
 				// Read before currentLevel is increased, so the results name the level that was
 				// just finished.
-				sceneStep = frameIndex[currentLevel];
+				chapter = levelChapters[currentLevel];
 				// The four players are drawn in the order 0, 2, 3, 1, matching rows 0 to 3 of
 				// RESULT_ROW_Y.
 				for (int i = 0; i < 4; i++)
@@ -5224,7 +5224,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
 									lastUnlockedSlot++;
 								}
@@ -5240,7 +5240,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
 									lastUnlockedSlot++;
 								}
@@ -5256,7 +5256,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
 									lastUnlockedSlot++;
 								}
@@ -5272,7 +5272,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
 									lastUnlockedSlot++;
 								}
@@ -5288,7 +5288,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
 									lastUnlockedSlot++;
 								}
@@ -5300,7 +5300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 						break;
 					case 5:
-						if (currentLevel == 16 && (!gameCompleted || level != 0))
+						if (currentLevel == 16 && (!gameCompleted || difficulty != 0))
 						{
 							lastUnlockedSlot++;
 						}
@@ -5455,7 +5455,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					gameCompleted = true;
 					lastUnlockedSlot = 0;
 					currentLevel = 1;
-					level = 1;
+					difficulty = 1;
 					saveSettings();
 				}
 			}
@@ -5573,8 +5573,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, 4, 1);
 					sprites[63].setPalette(1);
-					// Name texts start at id 110, so sceneStep 1 shows text 110.
-					sprites[63].drawText(screenGraphics, getUpperText(110 + (sceneStep - 1)), Layout.screenWidth >> 1, 31, 1);
+					// Name texts start at id 110, so chapter 1 shows text 110.
+					sprites[63].drawText(screenGraphics, getUpperText(110 + (chapter - 1)), Layout.screenWidth >> 1, 31, 1);
 
 					// Each result row: icon, separator and a three-digit value
 					particles[0].draw();
@@ -7056,9 +7056,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		if ((selectedX == 2 || selectedX == 14)) {
 			previousSelection = cursor;
 			// When gameState is 7, moving down stops at keleaseSel. That limit is lastUnlockedSlot, or
-			// 6 once the tutorial is done on menu level 0.
+			// 6 once the game is completed with difficulty 0.
 			int keleaseSel = lastUnlockedSlot;
-			if (gameCompleted && level == 0) {
+			if (gameCompleted && difficulty == 0) {
 				keleaseSel = 6;
 			}
 			do {
@@ -7351,10 +7351,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         i_66_ -= i_64_;
         if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
             // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
-            // or cursor < 6 when gameCompleted is set and level is 0. Other modes show it while the
+            // or cursor < 6 when gameCompleted is set and difficulty is 0. Other modes show it while the
             // cursor is not on the last item.
             int i_74_ = lastUnlockedSlot;
-            if (gameCompleted && level == 0) {
+            if (gameCompleted && difficulty == 0) {
                 i_74_ = 6;
             }
             if (gameState == 7) {
@@ -7655,13 +7655,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 elapsedTicks, 7
+     * Record layout: 2 language, 3 difficulty, 4 completion flag (1 or 0), 5-6 elapsedTicks, 7
      * currentLevel, 8 frameWidth, 19-20 collected, 41 lastUnlockedSlot. Values are cut to one or two
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
-        writeByte(saveBuffer, 2, (byte) difficulty);
-        writeByte(saveBuffer, 3, (byte) level);
+        writeByte(saveBuffer, 2, (byte) language);
+        writeByte(saveBuffer, 3, (byte) difficulty);
         writeByte(saveBuffer, 4, (byte) (gameCompleted ? 1 : 0));
         writeShort(saveBuffer, 19, (short) Unit.collected);
         writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
@@ -7689,7 +7689,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         } else {
             // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
             // come back negative.
-            level = saveBuffer[3];
+            difficulty = saveBuffer[3];
             gameCompleted = saveBuffer[4] == 1;
             Unit.collected = readShort(saveBuffer, 19);
             Unit.elapsedTicks = readShort(saveBuffer, 5);
@@ -7706,7 +7706,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.collected = 3;
         Unit.elapsedTicks = 0;
         Unit.frameWidth = 0;
-        level = 0;
+        difficulty = 0;
         lastUnlockedSlot = 0;
         gameCompleted = false;
         writeByte(saveBuffer, 27, (byte) -1);

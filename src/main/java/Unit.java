@@ -1934,7 +1934,7 @@ private void setPosition(final int cameraX, final int cameraY) {
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
-        this.cooldown2 = Unit.startFrames[GameController.level];
+        this.cooldown2 = Unit.startFrames[GameController.difficulty];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
             this.layer2 = 101;
@@ -4272,7 +4272,7 @@ private void tick() {
                                         // to lastTarget in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
-                                        if (dirty2 && GameController.level > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
+                                        if (dirty2 && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
                                                 cursorUnit.moveTo(393216, 0);
@@ -4608,7 +4608,7 @@ private void tick() {
                             emitEvent(54, this.facing, 2);
                             // Difficulty 2 uses hardDashSpeed. Facings other than 2 and 3 dash
                             // vertically, with negative y when facing up (facing 0).
-                            int pushSpeed = GameController.level == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
+                            int pushSpeed = GameController.difficulty == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
                             if (this.facing != 2 && this.facing != 3) {
                                 setSpeedY(isZero(this.facing) ? -pushSpeed : pushSpeed);
                             } else {
@@ -5622,11 +5622,11 @@ private static int historyY(int index) {
                 if (unit.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
                     this.cooldown2 = 0;
                 } else if (bl4) {
-                    this.cooldown2 -= levelLimits[GameController.level] * 3;
+                    this.cooldown2 -= levelLimits[GameController.difficulty] * 3;
                 } else if (bl3) {
-                    this.cooldown2 -= levelLimits[GameController.level] << 1;
+                    this.cooldown2 -= levelLimits[GameController.difficulty] << 1;
                 } else {
-                    this.cooldown2 -= levelLimits[GameController.level];
+                    this.cooldown2 -= levelLimits[GameController.difficulty];
                 }
                 boolean bl5 = bl4 || bl3;
                 if (this.cooldown2 > 0) {
@@ -5650,7 +5650,7 @@ private static int historyY(int index) {
                                 this.emitEvent(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
-                                this.cooldown2 += levelLimits[GameController.level] << 1;
+                                this.cooldown2 += levelLimits[GameController.difficulty] << 1;
                             }
                         } else if (unit.animation.animId == 32) {
                             this.tryAction(0, 1006, 0);
@@ -5825,7 +5825,7 @@ private static int historyY(int index) {
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
                 // Each hit lowers speedScale by difficulty + 1, clamped at 0. At difficulty 2 and
                 // speedScale 2, the result -1 becomes 0.
-                speedScale -= GameController.level + 1;
+                speedScale -= GameController.difficulty + 1;
                 if (speedScale < 0) {
                     speedScale = 0;
                 }
@@ -5896,7 +5896,7 @@ private static int historyY(int index) {
             }
             case 5: {
                 if (!this.canAct()) break;
-                speedScale -= GameController.level + 1;
+                speedScale -= GameController.difficulty + 1;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
                 if (speedScale < 0) {
                     speedScale = 0;
@@ -9882,7 +9882,7 @@ private void updateBox() {
             int dir=directionTo(player2.posX-posX,player2.posY-posY);
             // The && pair binds first, so behavior 16 alone is enough to take the edge-target
             // branch whatever cooldown2 and kind are.
-            if(cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
+            if(cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55||hasBehavior(16))
             {
                 // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
@@ -10030,7 +10030,7 @@ private void updateBox() {
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
-        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.level])&&!hasBehavior(16))
+        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.difficulty])&&!hasBehavior(16))
         {
             //head for a spot next to the player
             int i5=player2.tileX+counters[8];
@@ -10069,7 +10069,7 @@ private void updateBox() {
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.level])i3<<=1;
+            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.difficulty])i3<<=1;
             int i9=counters[8]<<8;
             int i10=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
@@ -10083,7 +10083,7 @@ private void updateBox() {
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);

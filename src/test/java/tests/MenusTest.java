@@ -182,7 +182,7 @@ public class MenusTest {
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
             game.enter(7, 5000);
-            assertEquals(1, game.intField("GameController", "level"));
+            assertEquals(1, game.intField("GameController", "difficulty"));
             assertEquals(7, game.intField("GameController", "itemCount"));
             // the right soft key goes back to the difficulty menu
             game.press(Emulator.SOFT_RIGHT);

@@ -42,7 +42,7 @@ public class ProgressTest {
             Thread.sleep(300);
             assertTrue(second.midlet != first.midlet);
             assertEquals(9, MenusTest.saveByte(second, 7));
-            assertEquals(1, second.intField("GameController", "level"));
+            assertEquals(1, second.intField("GameController", "difficulty"));
             assertEquals(6, second.intField("GameController", "lastUnlockedSlot"));
             assertEquals(3, MenusTest.item(second, 0));
 
