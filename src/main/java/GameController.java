@@ -173,7 +173,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int transitionStyle;
     private static int colCount;
-    private static boolean canLaunch;
+    private static boolean urlSupportEnabled;
     private static Animation[] dialogs;
     /**
      * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
@@ -248,7 +248,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * to animation 31 or the display ends.
      */
     static int bonusDisplayTimer;
-    static int aimX;
+    static int attackMeterMax;
     private static short[] gaugeData;
     /**
      * HUD repaint bits: 1 the top and bottom bars, 2 the lives and weapon panel, 4 the coin
@@ -295,7 +295,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] cosTable;
     private static int[] levelLabelKinds;
     private static int[] levelTracks;
-    private static boolean hasFocus;
+    private static boolean tipPending;
     private static boolean gameCompleted;
     private static boolean inGame;
     /**
@@ -417,7 +417,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean drawingPanel;
     private static boolean flagO2;
     private static int[] playerPos;
-    private static int moveCounter;
+    private static int lineBreakCount;
     /**
      * Bubble phase: 0 none, 1 opening animation, 2 text shown, 3 closing animation.
      */
@@ -426,13 +426,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int bubbleFirstLine;
     /**
      * Horizontal bubble anchor. A negative value centres the bubble and skips the open and close
-     * animations; values near the edges or near centerX, within frameLimit, choose
+     * animations; values near the edges or near centerX, within bubbleEdgeMargin, choose
      * different bubble frames.
      */
     private static int bubbleAnchorX;
     private static int bubbleAnchorY;
     private static int bubbleTextId;
-    private static int frameLimit;
+    private static int bubbleEdgeMargin;
     private static int language;
     public static boolean exitPending;
     /**
@@ -451,17 +451,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static String screenText;
     /**
-     * frameLimit2 and startTime2 are always reset together, to 1 and 0, when a menu opens or a
+     * transitionDirection and transitionTime are always reset together, to 1 and 0, when a menu opens or a
      * dialog is answered.
      */
-    private static int frameLimit2;
-    private static long startTime2;
+    private static int transitionDirection;
+    private static long transitionTime;
     /**
      * dirty requests a repaint of the changed parts; fullRedraw requests clearing and
      * drawing the whole screen. The paint phases clear whichever they served.
      */
     private static boolean dirty;
-    private static int lastHealth;
+    private static int shownPlayerKind;
     private static int lastPower;
     private static int lastAmmo;
     /**
@@ -669,7 +669,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Ten cursor slots, one per menu id, all zero until filled.
         menuCursors = new int[10];
         menuItems = new int[22];
-        canLaunch = true;
+        urlSupportEnabled = true;
         dialogs = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
@@ -728,7 +728,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // levelNames.
         levelLabelKinds = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
         levelTracks = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
-        hasFocus = true;
+        tipPending = true;
         gameCompleted = false;
         newGameStarting = false;
         // Seven pairs of codes; the third and fourth pairs hold the same values, 93 and 94.
@@ -761,10 +761,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         playerPos = new int[]{0, 0, 0};
         bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
-        frameLimit = Layout.TIME_LIMIT / 5;
+        bubbleEdgeMargin = Layout.TIME_LIMIT / 5;
         // Each starts at -1, so the first comparison against any non-negative health, power or
         // ammo value finds a difference.
-        lastHealth = -1;
+        shownPlayerKind = -1;
         lastPower = -1;
         lastAmmo = -1;
         forceDraw = false;
@@ -1609,9 +1609,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							dialogChoice = 0;
 						}
 
-						frameLimit2 = 0;
+						transitionDirection = 0;
 						transitionStyle = 0;
-						startTime2 = 300L;
+						transitionTime = 300L;
 						dialogAnswered = false;
 					}
 
@@ -2723,14 +2723,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         try {
                             String appProperty;
                             // URL support is switched off when the application property is absent
-                            // or equals "0", or when reading it throws; otherwise canLaunch
+                            // or equals "0", or when reading it throws; otherwise urlSupportEnabled
                             // keeps its earlier value.
                             if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null
                                     || appProperty.compareTo("0") == 0) {
-                                canLaunch = false;
+                                urlSupportEnabled = false;
                             }
                         } catch (Exception ex) {
-                            canLaunch = false;
+                            urlSupportEnabled = false;
                         }
                         loadSettings();
                         try {
@@ -2777,8 +2777,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         showChoice(72, 1);
                         dialogShown = true;
                         fullRedraw = true;
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                     }
                     if (phase == 1) {
                         if (dialogAnswered) {
@@ -2858,7 +2858,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                         setSoftKeys(-1, -1, false);
-                        hasFocus = true;
+                        tipPending = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
                         if (previousState != 20 && isAudioReady()) {
@@ -2927,7 +2927,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (loadMode == 1) {
                             // The level-load screen is drawn once per request. The level name is
                             // left out when it is null, equals "CINEMATIC", or equals text 15.
-                            if (hasFocus || resetRequested) {
+                            if (tipPending || resetRequested) {
                                 screenGraphics.setColor(1973790);
                                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                                 String levelName;
@@ -2946,7 +2946,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         Layout.screenWidth >> 1, 112, 3, 2, Layout.TIP_TEXT_WIDTH, 0, 999, 3);
                                 drawingPanel = false;
                                 flagO2 = true;
-                                hasFocus = false;
+                                tipPending = false;
                             }
                         } else {
                             // Other loading modes clear the screen every frame and show only the
@@ -3010,8 +3010,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             setMenu(0, continueMenuItems, 5);
                         }
                         setSoftKeys(71, 75, false);
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
                         fullRedraw = true;
                         // After the game is completed, returning to the menu at level 18 outside
@@ -3063,8 +3063,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
                             // Accepting dialog 66 saves and sets runState to -1, then returns
                             // without running updateTransition.
                             if (dialogTextId == 66 && dialogChoice == 1) {
@@ -3209,8 +3209,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = null;
                             releaseResources();
                         }
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
                         fullRedraw = true;
                         if (previousState == 4) {
@@ -3282,8 +3282,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 0) {
                         setMenu(1, optionsMenuItems, 5);
                         setSoftKeys(71, 75, false);
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
                         fullRedraw = true;
                         if (sprites[64] == null || sprites[65] == null) {
@@ -3310,8 +3310,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
                             if (dialogTextId == 77 && dialogChoice == 1) {
                                 // After erasing, a message is shown as a dialog. If the erase item
                                 // is now hidden, the cursor moves to scrollOffset so it does
@@ -3447,8 +3447,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
                             // Dialog 80 follows the loss of the last life. Both answers refill
                             // lives to 3 and clear coins and bonus count, in memory and in the
                             // save buffer. Accepting restarts the level. Declining returns to the
@@ -3748,8 +3748,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // and coins on the next. forceDraw skips the check and repaints.
                                 if (!forceDraw) {
                                     boolean changed;
-                                    if (Unit.player2.kind != lastHealth) {
-                                        lastHealth = Unit.player2.kind;
+                                    if (Unit.player2.kind != shownPlayerKind) {
+                                        shownPlayerKind = Unit.player2.kind;
                                         changed = true;
                                     } else if (bonusDisplayTimer > 0) {
                                         changed = true;
@@ -3833,7 +3833,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // The power bar has priority over the boss health bar, and only
                                 // one of them is drawn per frame.
                                 if (Unit.player2.hasBehavior(128)) {
-                                    drawMeter(5, Unit.player2.attackTimer, aimX);
+                                    drawMeter(5, Unit.player2.attackTimer, attackMeterMax);
                                 } else if (Unit.bossActive) {
                                     drawMeter(0, Unit.bossHealth, Unit.bossMaxHealth);
                                 }
@@ -3943,15 +3943,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 int closeAnim = 0;
                                 int idleAnim;
                                 // A negative anchor uses idle frame 17 and goes straight to the
-                                // text phase. Anchors within frameLimit of the centre use
+                                // text phase. Anchors within bubbleEdgeMargin of the centre use
                                 // animations 14 to 16, other anchors inside the margins use 11 to
                                 // 13, and anchors near the edges use 8 to 10.
                                 if (bubbleAnchorX < 0) {
                                     idleAnim = 17;
                                     bubblePhase = 2;
-                                } else if (bubbleAnchorX >= frameLimit && bubbleAnchorX <= Layout.screenWidth - frameLimit) {
-                                    if (bubbleAnchorX > Layout.centerX - frameLimit
-                                            && bubbleAnchorX < Layout.centerX + frameLimit) {
+                                } else if (bubbleAnchorX >= bubbleEdgeMargin && bubbleAnchorX <= Layout.screenWidth - bubbleEdgeMargin) {
+                                    if (bubbleAnchorX > Layout.centerX - bubbleEdgeMargin
+                                            && bubbleAnchorX < Layout.centerX + bubbleEdgeMargin) {
                                         openAnim = 14;
                                         closeAnim = 15;
                                         idleAnim = 16;
@@ -4231,8 +4231,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // are reset because a new list is loaded.
             setMenu(1, pauseOptionsMenuItems, 5);
             setSoftKeys(71, 75, false);
-            frameLimit2 = 1;
-            startTime2 = 0L;
+            transitionDirection = 1;
+            transitionTime = 0L;
             dirty = true;
             cursor = 0;
             scrollOffset = 0;
@@ -4267,11 +4267,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (phase == 1) {
             // dialogAnswered means a choice has just closed. Its answer is handled once, and
-            // startTime2 and frameLimit2 are reset before normal input resumes.
+            // transitionTime and transitionDirection are reset before normal input resumes.
             if (dialogAnswered) {
                 dialogAnswered = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
+                transitionTime = 0L;
+                transitionDirection = 1;
 
                 if (dialogTextId == 77 && dialogChoice == 1) {
                     // A yes to choice 77 wipes the save and shows text 78. It then sets dialogShown,
@@ -4417,8 +4417,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
             setMenu(3, pauseMenuItems, 5);
             setSoftKeys(71, 75, false);
-            frameLimit2 = 1;
-            startTime2 = 0L;
+            transitionDirection = 1;
+            transitionTime = 0L;
 
             // The cursor keeps its value only when previousState is 21. Any other previousState puts it
             // back to the first entry.
@@ -4448,8 +4448,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
+                transitionTime = 0L;
+                transitionDirection = 1;
 
                 if (dialogTextId == 64 && dialogChoice == 1) {
                     // A yes to choice 64 unloads the loaded block if there is one, sets isBoss and
@@ -4461,10 +4461,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
 
                 if (dialogTextId == 67 && dialogChoice == 1) {
-                    if (canLaunch) {
+                    if (urlSupportEnabled) {
                         try {
                             // A yes to choice 67 runs UrlSupportTask on a separate thread when
-                            // canLaunch is set. This thread then sleeps one second, and an
+                            // urlSupportEnabled is set. This thread then sleeps one second, and an
                             // interruption is ignored. Any failure to start the task also just
                             // returns.
                             Thread bootstrapThread = new Thread(new UrlSupportTask());
@@ -4900,9 +4900,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						+ screenText.substring(starIndex + 1, screenText.length());
 			}
 
-			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
+			// Lines break at '\n' or '^'; the returned count is kept in lineBreakCount for the paging
 			// below.
-			moveCounter = scanDelimiters(screenText, 0, screenText.length(), new char[] { '\n', '^' }, lineBreaks);
+			lineBreakCount = scanDelimiters(screenText, 0, screenText.length(), new char[] { '\n', '^' }, lineBreaks);
 			loadStep = Layout.LINE_SPACING;
 			// The layout runs only while pageCount is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
@@ -4910,7 +4910,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (pageCount == 0)
 			{
 				layoutText(screenText, Layout.screenWidth, sprites[63]);
-				pageCount = moveCounter / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
+				pageCount = lineBreakCount / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
 			}
 			pageIndex = 0;
 
@@ -4976,13 +4976,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			int action = findReleasedKey();
 			// Outside states 9 and 4, action 18, 5 or 11 leaves for state 6 after clearing
-			// moveCounter and key state. In state 4, action 18 does not return, so paging and the
+			// lineBreakCount and key state. In state 4, action 18 does not return, so paging and the
 			// arrow update still run in this frame.
 			if (previousState != 9 && previousState != 4)
 			{
 				if (action == 18 || action == 5 || action == 11)
 				{
-					moveCounter = 0;
+					lineBreakCount = 0;
 					clearKeyStates();
 					menuCursors[0] = 0;
 					setPendingState(6);
@@ -4994,7 +4994,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (action == 19 && previousState == 9)
 				{
 					changeScreen(11);
-					moveCounter = 0;
+					lineBreakCount = 0;
 					dialogOpen = true;
 					clearKeyStates();
 					setPendingState(9);
@@ -5342,8 +5342,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (dialogAnswered)
 			{
 				dialogAnswered = false;
-				startTime2 = 0L;
-				frameLimit2 = 1;
+				transitionTime = 0L;
+				transitionDirection = 1;
 				if (dialogTextId == 84)
 				{
 					if (operatorLinkEnabled)
@@ -5406,8 +5406,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						// must run before dialogTextHeight is read from BitmapFont.textHeight.
 						if (operatorLinkEnabled)
 						{
-							frameLimit2 = 1;
-							startTime2 = 0L;
+							transitionDirection = 1;
+							transitionTime = 0L;
 							setSoftKeys(-1, 75, false);
 							dialogKind = 0;
 							dialogTextId = 106;
@@ -5439,8 +5439,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Shows the intro message 84 once, then resets stats and restarts the campaign
 					// at level 1 in mode 1.
 					hasMap = false;
-					frameLimit2 = 1;
-					startTime2 = 0L;
+					transitionDirection = 1;
+					transitionTime = 0L;
 					dialogKind = 0;
 					dialogTextId = 84;
 					dialogText = getUpperText(84);
@@ -5646,8 +5646,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Clearing dialogAnswered means this branch runs only once each time the flag is set.
             if (dialogAnswered) {
                 dialogAnswered = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
+                transitionTime = 0L;
+                transitionDirection = 1;
                 if (dialogTextId == 63 && dialogChoice == 1) {
                     putByte(saveBuffer, 27, (byte) -1);
                     currentLevel = -1;
@@ -7136,29 +7136,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Returns true on the call that finishes a transition. When it finishes, transitionStyle picks the
 	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch dialogShown
-	 * on or off and set frameLimit2 to 1. transitionStyle then goes back to 0.
+	 * on or off and set transitionDirection to 1. transitionStyle then goes back to 0.
 	 */
 	private static boolean updateTransition() {
-		if (transitionStyle != 0 && frameLimit2 == 0) {
-			frameLimit2 = -1;
+		if (transitionStyle != 0 && transitionDirection == 0) {
+			transitionDirection = -1;
 		}
 
-		if (frameLimit2 > 0) {
-			startTime2 += frameDelta;
+		if (transitionDirection > 0) {
+			transitionTime += frameDelta;
 			dirty = true;
 			// The growing timer is capped at 300, and reaching the cap ends that phase.
-			if (startTime2 > 300) {
-				startTime2 = 300;
-				frameLimit2 = 0;
+			if (transitionTime > 300) {
+				transitionTime = 300;
+				transitionDirection = 0;
 				return true;
 			}
-		} else if (frameLimit2 < 0) {
-			long prev = startTime2;
-			startTime2 -= frameDelta;
+		} else if (transitionDirection < 0) {
+			long prev = transitionTime;
+			transitionTime -= frameDelta;
 			dirty = true;
-			if (prev <= 0 && startTime2 <= 0) {
-				startTime2 = 0;
-				frameLimit2 = 0;
+			if (prev <= 0 && transitionTime <= 0) {
+				transitionTime = 0;
+				transitionDirection = 0;
 				if (transitionStyle == 4) {
 					clearKeyStates();
 					setPendingState(nextScreen);
@@ -7166,10 +7166,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					setPendingState(4);
 				} else if (transitionStyle == 2) {
 					dialogShown = true;
-					frameLimit2 = 1;
+					transitionDirection = 1;
 				} else if (transitionStyle == 3) {
 					dialogShown = false;
-					frameLimit2 = 1;
+					transitionDirection = 1;
 				}
 				transitionStyle = 0;
 				return true;

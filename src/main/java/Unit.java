@@ -5883,10 +5883,10 @@ private static int historyY(int index) {
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
                 this.attackTimer = unit.attributes[7] << 4;
-                GameController.aimX = this.attackTimer;
+                GameController.attackMeterMax = this.attackTimer;
                 if (this.attackTimer == 0) {
                     this.attackTimer = 128;
-                    GameController.aimX = 128;
+                    GameController.attackMeterMax = 128;
                 }
                 this.addBehavior(128);
                 GameController.openScreen(6);

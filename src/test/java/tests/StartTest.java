@@ -26,7 +26,7 @@ public class StartTest {
             game.waitForState(6, 5000);
             // the menu's opening transition grows to its 300 ms cap and holds there
             Thread.sleep(600);
-            assertEquals(Long.valueOf(300), game.get("GameController", "startTime2"));
+            assertEquals(Long.valueOf(300), game.get("GameController", "transitionTime"));
 
             // the right soft key asks to quit; no is the default, up moves to yes
             game.press(Emulator.SOFT_RIGHT);
