@@ -3405,7 +3405,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     return;
                 case 12:
-                    runOptionsScreen(phase);
+                    runPauseMenu(phase);
                     return;
                 case 15:
                     if (phase == 0) {
@@ -4047,13 +4047,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     updateLevelEnd(phase);
                     return;
                 case 21:
-                    runSelectionScreen(phase);
+                    runHelpScreen(phase);
                     return;
                 case 22:
-                    dispatchPhase(phase);
+                    runPlayMenu(phase);
                     return;
                 case 23:
-                    runTitleScreen(phase);
+                    runPauseOptions(phase);
                     return;
                 case 24:
                     if (phase == 0) {
@@ -4223,7 +4223,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         dirtyMask = 7;
     }
 
-    private void runTitleScreen(int phase) {
+    private void runPauseOptions(int phase) {
         int itemType;
 
         if (phase == 0) {
@@ -4387,7 +4387,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private void runOptionsScreen(int phase) {
+    private void runPauseMenu(int phase) {
         int itemType;
 
         if (phase == 0) {
@@ -4506,7 +4506,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 4;
                         nextScreen = 15;
                     } else if ((menuItems[cursor] & 268435455) == 31) {
-                        // Unlike the title screen, this toggle only flips the flag and stops no
+                        // Unlike the pause options screen, this toggle only flips the flag and stops no
                         // sound.
                         if (soundEnabled) {
                             soundEnabled = false;
@@ -4580,7 +4580,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private static void runSelectionScreen(int phase) {
+    private static void runHelpScreen(int phase) {
         int itemType;
 
         if (phase == 0) {
@@ -5631,7 +5631,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Phase 0 sets up the screen, phase 1 handles input and phase 2 draws; any other phase value
      * does nothing.
      */
-    private void dispatchPhase(int phase) {
+    private void runPlayMenu(int phase) {
         if (phase == 0) {
             setMenu(9, initKeys, 5);
             setSoftKeys(71, 75, false);
