@@ -7179,11 +7179,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
     /**
-     * Draws up to min(itemCount, visibleRows) rows centred on y = i_63_, spaced i_64_ apart. Example:
-     * itemCount 6, visibleRows 4, i_63_ 160, i_64_ 30 gives i_65_ 3 and a first row at 160 - 3*15 =
+     * Draws up to min(itemCount, visibleRows) rows centred on y = centerY, spaced rowSpacing apart. Example:
+     * itemCount 6, visibleRows 4, centerY 160, rowSpacing 30 gives lastRow 3 and a first row at 160 - 3*15 =
      * 115, so rows sit at 115, 145, 175 and 205.
      */
-    private static void drawItems(int i_63_, int i_64_) {
+    private static void drawItems(int centerY, int rowSpacing) {
         // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
         // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
         if (gameState != 12 && (gameState != 24 || inGame)) {
@@ -7194,28 +7194,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 sprites[65].drawFrame(GameController.screenGraphics, 2, 0, 0, 0, 0, 0);
             }
         }
-        int i_65_ = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
-        int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
-        int i_67_ = 0;
+        int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
+        int rowY = centerY - lastRow * (rowSpacing >> 1);
+        int arrowShift = 0;
         // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
         if (gameState == 7) {
-            i_67_ = i_64_;
+            arrowShift = rowSpacing;
         }
         // The dialogs[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
         if (visibleRows < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
             if (gameState == 12) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 31 + i_67_;
+                dialogs[1].y = rowY - 31 + arrowShift;
             } else if (gameState == 7) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 81 + i_67_;
+                dialogs[1].y = rowY - 81 + arrowShift;
             } else if (gameState == 6) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 25 + i_67_ - 34;
+                dialogs[1].y = rowY - 25 + arrowShift - 34;
             } else {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 25 + i_67_;
+                dialogs[1].y = rowY - 25 + arrowShift;
             }
             // Unless isKeyJustReleased(1) returns true, the animation is held at frame 0 before
             // drawing.
@@ -7225,44 +7225,44 @@ public final class GameController extends Canvas implements GameConstants, Bound
             dialogs[1].draw();
         }
         // Mode 6 draws every item and ignores the visibleRows row limit.
-        int i_68_ = itemCount;
+        int rowCount = itemCount;
         if (gameState != 6) {
-            i_68_ = itemCount < visibleRows ? itemCount : visibleRows;
+            rowCount = itemCount < visibleRows ? itemCount : visibleRows;
         }
-        for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
+        for (int row = 0; row < rowCount; row++) {
             // The index wraps modulo itemCount, so scrollOffset rotates the list; with
             // scrollOffset 4 and itemCount 6, row 3 shows item 1. itemCount must be positive here.
-            int i_70_ = (scrollOffset + i_69_) % itemCount;
-            if (i_70_ >= 0) {
+            int item = (scrollOffset + row) % itemCount;
+            if (item >= 0) {
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
                 // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(menuItems[i_70_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(i_70_).toString();
+                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
-                if ((menuItems[i_70_] & 268435455) == 31) {
+                if ((menuItems[item] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                if ((menuItems[i_70_] & 268435455) == 30) {
+                if ((menuItems[item] & 268435455) == 30) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
                     // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemPrefixTextId == 13) {
-                        string = labelFor(selectableLevels[i_70_]);
+                        string = labelFor(selectableLevels[item]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is
                 // read immediately after; later measurements overwrite it.
                 sprites[62].measureText(string.toUpperCase(), null);
-                int i_71_ = BitmapFont.textHeight;
+                int textHeight = BitmapFont.textHeight;
                 // Integer division: visibleRows 5 gives 0, visibleRows 2 gives 1 and visibleRows 6 gives -1.
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
                 // cursorPosition.
-                int i_72_ = 5 / visibleRows - 1;
+                int baseSlot = 5 / visibleRows - 1;
                 if (gameState == 7) {
                     sprites[63].setPalette(0);
                 } else {
@@ -7270,21 +7270,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
                 // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
                 // 105 selects palette 2; otherwise palette 0 set above stays.
-                if ((menuItems[i_70_] & -2147483648) == Integer.MIN_VALUE) {
+                if ((menuItems[item] & -2147483648) == Integer.MIN_VALUE) {
                     if (gameState == 7) {
                         sprites[63].setPalette(1);
                     } else {
                         sprites[62].setPalette(1);
                     }
-                } else if ((menuItems[i_70_] & 1073741824) == 1073741824) {
+                } else if ((menuItems[item] & 1073741824) == 1073741824) {
                     sprites[62].setPalette(2);
-                } else if (menuItems[i_70_] == 105) {
+                } else if (menuItems[item] == 105) {
                     sprites[62].setPalette(2);
                 }
                 // The selected row resets the palette, so a bit-31 row loses palette 1 while
                 // selected, and it gets frame 3 of sprites[65] drawn one text height below its
                 // text.
-                if (i_69_ + scrollOffset == cursor && gameState != 6) {
+                if (row + scrollOffset == cursor && gameState != 6) {
                     sprites[62].setPalette(0);
                     if ((menuItems[cursor] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
@@ -7293,74 +7293,74 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (gameState == 6) {
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
-                            sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_] + i_71_), 0, 0, 0);
+                            sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[baseSlot + row] + textHeight), 0, 0, 0);
                         }
-                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_], 3);
+                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
                     } else {
                         GameController.screenGraphics.setColor(-25600);
-                        sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (i_66_ + i_71_), 0, 0, 0);
+                        sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (rowY + textHeight), 0, 0, 0);
                         if (gameState == 7) {
                             // Mode 7 shows text id index + 110 instead of the computed label, both
                             // when selected and when not.
                             sprites[63].drawText(GameController.screenGraphics,
-                                    getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                                    getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         } else {
                             sprites[62].drawText(GameController.screenGraphics,
-                                    string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                                    string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         }
                     }
                 } else if (gameState == 6) {
                     // Mode 6 draws an icon from sprites[66] instead of text: base frame 0, 3, 6,
                     // 9, 12 or 15 by item value, plus 1 when the row is selected. Any other value
                     // draws no icon.
-                    int i_73_ = 0;
-                    if (i_69_ + scrollOffset == cursor) {
-                        i_73_ = 1;
+                    int selectedOffset = 0;
+                    if (row + scrollOffset == cursor) {
+                        selectedOffset = 1;
                     }
-                    if (menuItems[i_70_] == 2) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 0 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 3) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 3 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 107) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 6 + i_73_, 0, 0, 0, 0, 0);
-                    } else if ((menuItems[i_70_] & 268435455) == 102) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 9 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 5) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 12 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 105) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
+                    if (menuItems[item] == 2) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 0 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 3) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 3 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 107) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 6 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if ((menuItems[item] & 268435455) == 102) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 9 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 5) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 12 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 105) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 15 + selectedOffset, 0, 0, 0, 0, 0);
                     }
                 } else if (gameState == 7) {
                     sprites[63].drawText(GameController.screenGraphics,
-                            getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                            getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 } else {
                     sprites[62].drawText(GameController.screenGraphics,
-                            string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                            string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 }
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
                 // reads the index back with >> 16.
-                if ((menuItems[i_70_] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
-                    cursorPosition = i_70_ << 16 | i_72_ + i_69_;
+                if ((menuItems[item] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
+                    cursorPosition = item << 16 | baseSlot + row;
                 }
             }
             // y advances once per drawn row; the line after the loop undoes the last step, so
-            // i_66_ ends on the last row's y.
-            i_66_ += i_64_;
+            // rowY ends on the last row's y.
+            rowY += rowSpacing;
         }
-        i_66_ -= i_64_;
+        rowY -= rowSpacing;
         if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
             // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
             // or cursor < 6 when gameCompleted is set and difficulty is 0. Other modes show it while the
             // cursor is not on the last item.
-            int i_74_ = lastUnlockedSlot;
+            int lastSlot = lastUnlockedSlot;
             if (gameCompleted && difficulty == 0) {
-                i_74_ = 6;
+                lastSlot = 6;
             }
             if (gameState == 7) {
-                if (cursor < i_74_) {
+                if (cursor < lastSlot) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                     if (!isKeyJustReleased(2)) {
                         dialogs[3].setFrame(0);
                     }
@@ -7369,13 +7369,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (cursor < itemCount - 1) {
                 if (gameState == 6) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 20 + 12;
+                    dialogs[3].y = rowY + 20 + 12;
                 } else if (gameState == 9 || gameState == 12) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                 } else {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                 }
                 if (!isKeyJustReleased(2)) {
                     dialogs[3].setFrame(0);
@@ -7390,7 +7390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * recorded in cursorPosition has bit 30 and saveBuffer[1] is 0. Rows are redrawn only after a
      * cursor change.
      */
-    private static void drawMenu(int i_75_, int i_76_) {
+    private static void drawMenu(int centerY, int rowSpacing) {
         if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
             if ((menuItems[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
@@ -7413,10 +7413,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // the full list needs the frame sprite; without it only the changed rows are redrawn
         if (sprites[65] != null) {
-            drawItems(i_75_, i_76_);
+            drawItems(centerY, rowSpacing);
             imageDirty = true;
         } else {
-            drawSelection(i_75_, i_76_);
+            drawSelection(centerY, rowSpacing);
         }
         // Clearing previousSelection makes later calls skip the redraw until the cursor moves again.
         if (previousSelection != -1) {
@@ -7429,41 +7429,41 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * row's y is top + (index - scrollOffset) * spacing; with top 115, spacing 30, scrollOffset 2
      * and cursor 4 that is 175. A previousSelection of -1 fails the >= 0 check and is not drawn.
      */
-    private static void drawSelection(int i_75_, int i_76_) {
-        int i_77_ = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
-        int i_78_ = i_75_ - i_77_ * (i_76_ >> 1);
-        for (int i_79_ : new int[] {previousSelection, cursor}) {
-            int i_80_ = i_79_ % itemCount;
-            int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
-            if (i_79_ >= 0) {
-                String string = itemOrder != null ? getUpperText(menuItems[i_80_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(i_80_).toString();
-                if ((menuItems[i_80_] & 268435455) == 31) {
+    private static void drawSelection(int centerY, int rowSpacing) {
+        int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
+        int topY = centerY - lastRow * (rowSpacing >> 1);
+        for (int index : new int[] {previousSelection, cursor}) {
+            int item = index % itemCount;
+            int rowY = topY + (index - scrollOffset) * rowSpacing;
+            if (index >= 0) {
+                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
+                if ((menuItems[item] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
                 sprites[62].measureText(string.toUpperCase(), null);
-                int i_82_ = BitmapFont.textHeight;
-                if (i_79_ == cursor) {
+                int textHeight = BitmapFont.textHeight;
+                if (index == cursor) {
                     sprites[62].setPalette(0);
-                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[item] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                     GameController.screenGraphics.setColor(-25600);
-                    int i_83_ = Layout.selectionX + 1;
-                    int i_84_ = Layout.selectionWidth - 1;
+                    int boxX = Layout.selectionX + 1;
+                    int boxWidth = Layout.selectionWidth - 1;
                     // The highlight box starts 4 pixels above the text's top half and is 6 pixels
                     // taller than the text. For text height 12 at y 175 it spans 165 to 183, inset
                     // one pixel from Layout.selectionX.
-                    fillRect(GameController.screenGraphics, i_83_, (i_81_ - (i_82_ >> 1) - 4), i_84_, i_82_ + 6);
+                    fillRect(GameController.screenGraphics, boxX, (rowY - (textHeight >> 1) - 4), boxWidth, textHeight + 6);
                 } else {
                     sprites[62].setPalette(0);
-                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[item] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                 }
                 sprites[62].drawText(GameController.screenGraphics,
-                        string.toUpperCase(), Layout.screenWidth >> 1, i_81_, 3);
+                        string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
             }
         }
     }
