@@ -1640,20 +1640,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							case 2:
 							case 8:
 							case 14:
-								changeScreen(18);
+								playEffect(18);
 								break;
 
 							case 5:
 							case 11:
 								if (gameState != 20 && (gameState != 12 || dialogTextId != 64))
-									changeScreen(11);
+									playEffect(11);
 								break;
 
 							case 19:
 								if (gameState != 20 && dialogTextId != 66 && dialogTextId != 34 && dialogTextId != 77 &&
 										dialogTextId != 63 && dialogTextId != 67 && dialogTextId != 64 &&
 										(dialogKind != 1 || !dialogShown))
-									changeScreen(11);
+									playEffect(11);
 								break;
 
 							default:
@@ -1677,7 +1677,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						if (dialogKind == 2 && state == 18)
 						{
 							if (gameState == 20)
-								changeScreen(11);
+								playEffect(11);
 							transitionStyle = 2;
 							dialogCloseCountdown = 2;
 						}
@@ -2785,16 +2785,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             dialogAnswered = false;
                             if (dialogTextId == 72) {
                                 // Accepting turns music and sound on together, then waits one
-                                // second on this thread before openScreen(0). Declining turns both
+                                // second on this thread before startSound(0). Declining turns both
                                 // off.
                                 if (dialogChoice == 1) {
                                     soundEnabled = true;
                                     vibrationEnabled = true;
-                                    changeScreen(11);
+                                    playEffect(11);
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException ex) {}
-                                    openScreen(0);
+                                    startSound(0);
                                 } else {
                                     soundEnabled = false;
                                     vibrationEnabled = false;
@@ -2806,7 +2806,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Key 5 or 11 moves on to the main menu. Key 11 is released first, as in
                         // the other transitions on that key.
                         if ((key = findReleasedKey()) == 5 || key == 11) {
-                            changeScreen(11);
+                            playEffect(11);
                             setPendingState(6);
                         }
                     }
@@ -2863,7 +2863,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Playing sounds are stopped unless the loading screen follows state 20.
                         if (previousState != 20 && isAudioReady()) {
                             stopAudio();
-                            changeScreen(11);
+                            playEffect(11);
                         }
                         if (loadMode == 1) {
                             // randomInRange(89, 97) results are mapped so the tip is at an odd
@@ -2899,7 +2899,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (previousState == 7) {
                                     saveSettings();
                                 }
-                                changeScreen(11);
+                                playEffect(11);
                                 Animation.stopAll();
                                 Thread.sleep(500L);
                                 setPendingState(nextScreen);
@@ -3044,7 +3044,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         removeItem(105, true);
                         // Music restarts only when the menu follows the loading screen.
                         if (previousState == 4) {
-                            openScreen(0);
+                            startSound(0);
                         }
                         elapsedTime = 0;
                         if (currentTile == null) {
@@ -3214,7 +3214,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dirty = true;
                         fullRedraw = true;
                         if (previousState == 4) {
-                            openScreen(0);
+                            startSound(0);
                         }
                         // Levels above lastUnlockedSlot are hidden unless gameCompleted is set with
                         // difficulty 0. With lastUnlockedSlot 2, items 3 to 6 are hidden.
@@ -3332,7 +3332,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if ((key = findReleasedKey()) == 19) {
                                 transitionStyle = 4;
                                 nextScreen = 6;
-                                changeScreen(11);
+                                playEffect(11);
                             }
                             if (key == 18 || key == 5 || key == 11) {
                                 // Item 31 toggles music and stops the track being played when
@@ -3347,7 +3347,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         soundEnabled = false;
                                     } else {
                                         soundEnabled = true;
-                                        openScreen(0);
+                                        startSound(0);
                                     }
                                     dirty = true;
                                     fullRedraw = true;
@@ -3359,7 +3359,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         if (isAudioReady()) {
                                             stopAudio();
                                         }
-                                        changeScreen(11);
+                                        playEffect(11);
                                     }
                                     dirty = true;
                                     fullRedraw = true;
@@ -3516,14 +3516,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         bubblePhase = 0;
                                         skipNextCinematic = true;
                                         Unit.reset();
-                                        changeScreen(11);
+                                        playEffect(11);
                                         break gameUpdate;
                                     }
                                     if (isKeyJustReleased(18)) {
                                         try {
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
-                                        changeScreen(11);
+                                        playEffect(11);
                                         setPendingState(12);
                                         Unit.reset();
                                     }
@@ -3543,12 +3543,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         drainBlocks();
                                         closePopup();
                                         Unit.reset();
-                                        changeScreen(11);
+                                        playEffect(11);
                                     } else if (isKeyJustReleased(18)) {
                                         try {
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
-                                        changeScreen(11);
+                                        playEffect(11);
                                         setPendingState(12);
                                         Unit.reset();
                                     }
@@ -3639,7 +3639,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (Unit.collected == 0) {
                                         elapsedTime = 0;
                                     }
-                                    openScreen(1);
+                                    startSound(1);
                                 } else {
                                     writeShort(saveBuffer, 19, (short) Unit.collected);
                                     saveRecord("Asterix", saveBuffer);
@@ -3724,7 +3724,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !dialogShown) {
                             exitPending = true;
                             stopMusic();
-                            changeScreen(11);
+                            playEffect(11);
                             setPendingState(12);
                         }
                     }
@@ -4006,7 +4006,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             if (!isKeyPressed(5) && !isKeyPressed(11)) {
                                                 break;
                                             }
-                                            changeScreen(18);
+                                            playEffect(18);
                                             if ((bubbleFirstLine += 3) >= lineBoundCount >> 1) {
                                                 if (bubbleAnchorX < 0) {
                                                     closePopup();
@@ -4293,7 +4293,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
                 if ((itemType = findReleasedKey()) == 19) {
-                    changeScreen(11);
+                    playEffect(11);
                     transitionStyle = 4;
                     nextScreen = 12;
                 }
@@ -4313,7 +4313,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             soundEnabled = false;
                         } else {
                             soundEnabled = true;
-                            requestScreen(2, false);
+                            requestSound(2, false);
                         }
                         // Both flags force a full repaint, so the toggled entry shows its new
                         // state.
@@ -4325,12 +4325,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             vibrationEnabled = true;
                             // Turning vibration on stops sound 0 first and ignores failures. The
-                            // changeScreen(11) call then runs even if stopping fails.
+                            // playEffect(11) call then runs even if stopping fails.
                             try {
                                 Animation.stop(0);
                             } catch (Exception exception) {
                             }
-                            changeScreen(11);
+                            playEffect(11);
                         }
                         dirty = true;
                         fullRedraw = true;
@@ -4640,7 +4640,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // wrapping at both ends. For example, going back from page 0 gives 6, and going
             // forward from 6 gives 0.
             if ((itemType = findReleasedKey()) == 3 || itemType == 10) {
-                changeScreen(18);
+                playEffect(18);
 
                 if (combo > 0) {
                     combo--;
@@ -4648,9 +4648,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     combo = 6;
                 }
 
-                changeScreen(18);
+                playEffect(18);
             } else if (itemType == 4 || itemType == 12) {
-                changeScreen(18);
+                playEffect(18);
 
                 if (combo < 6) {
                     combo++;
@@ -4658,9 +4658,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     combo = 0;
                 }
 
-                changeScreen(18);
+                playEffect(18);
             } else if (itemType == 19) {
-                changeScreen(11);
+                playEffect(11);
 
                 // Input code 19 returns to selection 9 when helpFromOptions is set, to 23 when
                 // previousState is 23, and to 12 otherwise.
@@ -4934,9 +4934,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dialogs[2].y = Layout.ARROW_Y;
 
 			// Starts track 0 only if it is not already playing, then pauses briefly.
-			if (!isMode0(0))
+			if (!isPlayingSound0(0))
 			{
-				requestScreen(0, false);
+				requestSound(0, false);
 				try
 				{
 					Thread.sleep(100L);
@@ -4959,7 +4959,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// When sound is on and the track has stopped, it checks again after 100 ms and
 			// restarts the track only if it is still silent.
-			if (soundEnabled && !isMode0(0))
+			if (soundEnabled && !isPlayingSound0(0))
 			{
 				try
 				{
@@ -4968,9 +4968,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				catch (Exception e)
 				{
 				}
-				if (!isMode0(0))
+				if (!isPlayingSound0(0))
 				{
-					requestScreen(0, false);
+					requestSound(0, false);
 				}
 			}
 
@@ -4993,7 +4993,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				if (action == 19 && previousState == 9)
 				{
-					changeScreen(11);
+					playEffect(11);
 					lineBreakCount = 0;
 					dialogOpen = true;
 					clearKeyStates();
@@ -5013,7 +5013,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				if (action == 4 || action == 12)
 				{
-					changeScreen(18);
+					playEffect(18);
 					if (++pageIndex > pageCount - 1)
 					{
 						pageIndex = 0;
@@ -5023,7 +5023,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				changeScreen(18);
+				playEffect(18);
 				if (--pageIndex < 0)
 				{
 					pageIndex = pageCount - 1;
@@ -5085,7 +5085,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			catch (Exception e)
 			{
 			}
-			requestScreen(0, false);
+			requestSound(0, false);
 		}
 	}
 
@@ -5172,13 +5172,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// Unit.lastActionTime, then moves forward the same way as a skip.
 				exiting = false;
 				setSoftKeys(-1, -1, false);
-				requestScreen(2, false);
+				requestSound(2, false);
 			}
 			else
 			{
 				exiting = false;
 				setSoftKeys(71, 23, false);
-				requestScreen(2, false);
+				requestSound(2, false);
 				// Read before currentLevel is increased, so the results name the level that was
 				// just finished.
 				chapter = levelChapters[currentLevel];
@@ -5351,7 +5351,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						clearKeyStates();
 						return;
 					}
-					changeScreen(11);
+					playEffect(11);
 					setPendingState(6);
 					dirty = true;
 					return;
@@ -5392,7 +5392,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// shown yet, it goes to state 4 with 16 as the return screen.
 				if (isKeyJustReleased(18) || previousState == 16)
 				{
-					changeScreen(11);
+					playEffect(11);
 					if (!flagH)
 					{
 						loadMode = 2;
@@ -5508,7 +5508,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					{
 						Animation.stop(0);
 					}
-					changeScreen(11);
+					playEffect(11);
 					transitionStyle = 1;
 					nextScreen = 15;
 					loadMode = 1;
@@ -5517,7 +5517,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				else if (action == 19)
 				{
 					Animation.stop(0);
-					changeScreen(11);
+					playEffect(11);
 					saveSettings();
 					loadMode = 2;
 					nextScreen = 6;
@@ -5545,7 +5545,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// text 81 is shown.
 					if (elapsedTime < 4000)
 					{
-						requestScreen(2, false);
+						requestSound(2, false);
 						setSoftKeys(-1, 23, false);
 						setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 						screenGraphics.setColor(0);
@@ -6582,7 +6582,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short argV = readShort(block, ip);
 							ip += 2;
 							if (mutate) {
-								changeScreen(argV);
+								playEffect(argV);
 							}
 							break;
 						}
@@ -6918,7 +6918,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				&& (gameState != 15 || !hasPendingBlocks())) {
 			// This runs on every call while tile 18, 5 or 11 is blocked, except at gameState 15
 			// when blocks are pending.
-			changeScreen(18);
+			playEffect(18);
 			if (soundEnabled) {
 				if (gameState == 12 || gameState == 9) {
 					try {
@@ -7096,10 +7096,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 2:
 		case 8:
 		case 14:
-			// previousSelection holds the cursor from before the move, so changeScreen(18) runs only
+			// previousSelection holds the cursor from before the move, so playEffect(18) runs only
 			// when the cursor reached a different entry that also differs from colCount.
 			if (cursor != previousSelection && cursor != colCount) {
-				changeScreen(18);
+				playEffect(18);
 			}
 			colCount = cursor;
 			break;
@@ -7108,9 +7108,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 18:
 		case 19:
 			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
-			// changeScreen(11), except for ids 30 and 31 while gameState is 9 or 23.
+			// playEffect(11), except for ids 30 and 31 while gameState is 9 or 23.
 			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
-				changeScreen(11);
+				playEffect(11);
 			}
 			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
 				Animation.stopAll();
@@ -7586,45 +7586,45 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         // Mode 0 draws the text 20 pixels above Layout.dialogCenterY and mode 2 draws it 35 above.
         // Mode 1 centres a box dialogTextHeight + 76 tall.
-        int i_88_ = Layout.dialogCenterY;
-        int i_89_ = dialogTextHeight + 32;
-        int i_90_;
+        int centerY = Layout.dialogCenterY;
+        int boxHeight = dialogTextHeight + 32;
+        int textY;
         if (dialogKind == 0) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    screenText, Layout.screenWidth >> 1, i_88_ - 20, 3);
+                    screenText, Layout.screenWidth >> 1, centerY - 20, 3);
         } else if (dialogKind == 2) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    screenText, Layout.screenWidth >> 1, i_88_ - 35, 3);
+                    screenText, Layout.screenWidth >> 1, centerY - 35, 3);
         } else if (dialogKind == 1) {
-            i_89_ += 44;
+            boxHeight += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             // Example for mode 1: centre 160, dialogTextHeight 24, box 100, so the text is placed at 160
             // - 50 + 16 + 12 = 138, or 20 higher outside gameState 3.
-            i_90_ = i_88_ - (i_89_ >> 1) + 16 + (dialogTextHeight >> 1);
+            textY = centerY - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
             sprites[63].setPalette(0);
             if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        screenText, Layout.screenWidth >> 1, i_90_, 3);
+                        screenText, Layout.screenWidth >> 1, textY, 3);
             } else {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        screenText, Layout.screenWidth >> 1, i_90_ - 20, 3);
+                        screenText, Layout.screenWidth >> 1, textY - 20, 3);
             }
             // The first option sits 22 pixels plus half the text height below the text (172 in the
             // example) and the second 35 lower. The marker is drawn one option height plus 2 below
             // the chosen one.
-            int i_91_ = i_90_ + ((dialogTextHeight >> 1) + 22);
+            int optionY = textY + ((dialogTextHeight >> 1) + 22);
             sprites[63].measureText(getUpperText(70), null);
-            int i_92_ = BitmapFont.textHeight;
+            int optionHeight = BitmapFont.textHeight;
             if (dialogChoice != 2) {
-                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((dialogChoice == 1 ? i_91_ : i_91_ + 35) + i_92_ + 2), 0, 0, 0);
+                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((dialogChoice == 1 ? optionY : optionY + 35) + optionHeight + 2), 0, 0, 0);
             }
             sprites[63].setPalette(0);
-            sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, i_91_, 3);
-            i_91_ += 35;
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, optionY, 3);
+            optionY += 35;
             sprites[63].setPalette(0);
-            sprites[63].drawText(GameController.screenGraphics, getUpperText(69), Layout.screenWidth >> 1, i_91_, 3);
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(69), Layout.screenWidth >> 1, optionY, 3);
         }
     }
 
@@ -7632,11 +7632,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A negative id returns null without a lookup, and a null from getString is passed on
      * unchanged.
      */
-    static private String getUpperText(int i_93_) {
-        if (i_93_ < 0) {
+    static private String getUpperText(int textId) {
+        if (textId < 0) {
             return null;
         }
-        String string = getString(i_93_);
+        String string = getString(textId);
         if (string != null) {
             return string.toUpperCase();
         }
@@ -7716,102 +7716,102 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Returns the next free offset so that writes can be chained.
      */
-    static int writeByte(byte[] bytes, int i_97_, int i_98_) {
-        bytes[i_97_++] = (byte) i_98_;
-        return i_97_;
+    static int writeByte(byte[] bytes, int offset, int value) {
+        bytes[offset++] = (byte) value;
+        return offset;
     }
 
     /**
      * Little-endian: 0x1234 is stored as 0x34 and then 0x12, and offset + 2 is returned.
      */
-    static int writeShort(byte[] bytes, int i_100_, short i_101_) {
-        bytes[i_100_++] = (byte) i_101_;
-        bytes[i_100_++] = (byte) (i_101_ >>> 8);
-        return i_100_;
+    static int writeShort(byte[] bytes, int offset, short value) {
+        bytes[offset++] = (byte) value;
+        bytes[offset++] = (byte) (value >>> 8);
+        return offset;
     }
 
     /**
      * Same little-endian order over four bytes. The top byte is the same whether shifted with >>
      * or >>> because only its low 8 bits are kept.
      */
-    static int writeInt(byte[] bytes, int i_103_, int i_104_) {
-        bytes[i_103_++] = (byte) i_104_;
-        bytes[i_103_++] = (byte) (i_104_ >>> 8);
-        bytes[i_103_++] = (byte) (i_104_ >>> 16);
-        bytes[i_103_++] = (byte) (i_104_ >> 24);
-        return i_103_;
+    static int writeInt(byte[] bytes, int offset, int value) {
+        bytes[offset++] = (byte) value;
+        bytes[offset++] = (byte) (value >>> 8);
+        bytes[offset++] = (byte) (value >>> 16);
+        bytes[offset++] = (byte) (value >> 24);
+        return offset;
     }
 
-    static byte readByte(byte[] bytes, int i_106_) {
-        return bytes[i_106_];
+    static byte readByte(byte[] bytes, int offset) {
+        return bytes[offset];
     }
 
     /**
      * The low byte is masked so it is not sign-extended; bytes 0xFF, 0x00 read as 255. The short
      * cast makes values from 0x8000 upward negative.
      */
-    static short readShort(byte[] bytes, int i_107_) {
-        int i_108_ = bytes[i_107_++] & 255;
-        int i_109_ = bytes[i_107_];
-        return (short) (i_108_ | (i_109_ & 255) << 8);
+    static short readShort(byte[] bytes, int offset) {
+        int low = bytes[offset++] & 255;
+        int high = bytes[offset];
+        return (short) (low | (high & 255) << 8);
     }
 
     /**
      * Each byte is masked to 0-255 before shifting, which rebuilds exactly what writeInt stored,
      * sign included.
      */
-    static int readInt(byte[] bytes, int i_110_) {
-        int i_111_ = bytes[i_110_++] & 255;
-        i_111_ |= (bytes[i_110_++] & 255) << 8;
-        i_111_ |= (bytes[i_110_++] & 255) << 16;
-        int i_112_ = bytes[i_110_];
-        i_111_ |= (i_112_ & 255) << 24;
-        return i_111_;
+    static int readInt(byte[] bytes, int offset) {
+        int value = bytes[offset++] & 255;
+        value |= (bytes[offset++] & 255) << 8;
+        value |= (bytes[offset++] & 255) << 16;
+        int high = bytes[offset];
+        value |= (high & 255) << 24;
+        return value;
     }
 
     /**
      * The palette set here stays on sprites[63] for later draws.
      */
-    private static void showLabel(int i_113_, String string, int i_114_, int i_115_,
-            int i_116_) {
-        sprites[63].setPalette(i_113_);
-        sprites[63].drawText(GameController.screenGraphics, string, i_114_, i_115_, i_116_);
+    private static void showLabel(int palette, String string, int x, int y,
+            int anchor) {
+        sprites[63].setPalette(palette);
+        sprites[63].drawText(GameController.screenGraphics, string, x, y, anchor);
     }
 
     /**
      * A request for sound 18 is dropped while sound 11 is playing on channel 0, and the reverse,
      * so neither restarts the other.
      */
-    public static void changeScreen(int i_117_) {
-        if (i_117_ == 18 && Animation.currentSound() == 11 && isAudioReady()) {
+    public static void playEffect(int sound) {
+        if (sound == 18 && Animation.currentSound() == 11 && isAudioReady()) {
             return;
         }
-        if (i_117_ == 11 && Animation.currentSound() == 18 && isAudioReady()) {
+        if (sound == 11 && Animation.currentSound() == 18 && isAudioReady()) {
             return;
         }
-        requestScreen(i_117_, false);
+        requestSound(sound, false);
     }
 
     /**
-     * Same as changeScreen, followed by Animation.refresh.
+     * Same as playEffect, followed by Animation.refresh.
      */
-    public static void changeScreenAndStop(int i_118_) {
-        changeScreen(i_118_);
+    public static void playEffectNow(int sound) {
+        playEffect(sound);
         Animation.refresh();
     }
 
-    public static void openScreen(int soundId) {
-        requestScreen(soundId, false);
+    public static void startSound(int soundId) {
+        requestSound(soundId, false);
     }
 
     /**
      * Plays only when sound or vibration is enabled; playSound applies the per-id filter, and
      * exceptions are ignored.
      */
-    private static void requestScreen(int i_120_, boolean bool) {
+    private static void requestSound(int sound, boolean bool) {
         if (soundEnabled || vibrationEnabled) {
             try {
-                playSound(i_120_, 1);
+                playSound(sound, 1);
             } catch (Exception ex) {
             }
         }
@@ -7845,8 +7845,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private static void playTrack(String string, int i_123_) {
-        Animation.load(string, i_123_, false);
+    private static void playTrack(String pack, int sound) {
+        Animation.load(pack, sound, false);
     }
 
     /**
@@ -7869,14 +7869,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * True only while channel 0 is playing and its current sound is 13.
      */
-    static boolean isMode13() {
+    static boolean isPlayingSound13() {
         if (isAudioReady() && Animation.currentSound() == 13) {
             return true;
         }
         return false;
     }
 
-    static boolean isMode16() {
+    static boolean isPlayingSound16() {
         if (isAudioReady() && Animation.currentSound() == 16) {
             return true;
         }
@@ -7907,7 +7907,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * True only with sound enabled, channel 0 playing (or the check throwing) and current sound 0.
      */
-    private static boolean isMode0(int i_130_) {
+    private static boolean isPlayingSound0(int i_130_) {
         if (!soundEnabled) {
             return false;
         }

@@ -2560,7 +2560,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 			switch (argEx) {
 				case 1004:
 					if (GameController.playMode != 2 && kind != 41)
-						GameController.openScreen(7);
+						GameController.startSound(7);
 					break;
 				case 1008:
 				case 1048:
@@ -2571,7 +2571,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 							} catch (Exception ex) {
 							}
 						}
-						GameController.openScreen(10);
+						GameController.startSound(10);
 					}
 					break;
 			}
@@ -2814,7 +2814,7 @@ private boolean onEvent(int flags, int type)
 							if (!noLiveUnits())
 								speedScale++;
 						}
-						GameController.openScreen(14);
+						GameController.startSound(14);
 					} else if (animation.animId == 12) {
 						if (GameController.activeLayer == null && speedScale < 5) {
 							(GameController.activeLayer = new Animation()).setSprite(
@@ -2823,13 +2823,13 @@ private boolean onEvent(int flags, int type)
 						}
 						if (!noLiveUnits())
 							speedScale = 5;
-						GameController.openScreen(14);
+						GameController.startSound(14);
 					} else if (animation.animId == 14) {
 						timer = 50;
-						GameController.openScreen(7);
+						GameController.startSound(7);
 						blueScore++;
 					} else if (animation.animId == 41) {
-						GameController.openScreen(14);
+						GameController.startSound(14);
 						frameWidth++;
 						canRescue++;
 
@@ -2857,7 +2857,7 @@ private boolean onEvent(int flags, int type)
 						}
 						GameController.bonusDisplayTimer = 60;
 					} else if (animation.animId == 15) {
-						GameController.openScreen(14);
+						GameController.startSound(14);
 
 						if (++collected > 99)
 							collected = 99;
@@ -2891,7 +2891,7 @@ private boolean onEvent(int flags, int type)
 				} else if (flags == 0 && type == 1009) {
 					addFlags(32);
 				} else if (flags == 0 && type == 1002) {
-					GameController.openScreen(14);
+					GameController.startSound(14);
 				}
 				break;
 			case 24:
@@ -2925,7 +2925,7 @@ private boolean onEvent(int flags, int type)
 				break;
 			case 31:
 				if (type == 1002)
-					GameController.openScreen(19);
+					GameController.startSound(19);
 				break;
 			case 33:
 				if (type == 1008)
@@ -3018,7 +3018,7 @@ private boolean onEvent(int flags, int type)
 					GameController.saveRecord("Asterix",
 							GameController.saveBuffer);
 
-					GameController.openScreen(14);
+					GameController.startSound(14);
 				}
 				break;
 			case 50:
@@ -3052,10 +3052,10 @@ private boolean onEvent(int flags, int type)
 						} catch (Exception ex) {
 						}
 					}
-					GameController.openScreen(10);
+					GameController.startSound(10);
 					spawnUnit(attributes[14]);
 				} else if (flags == 0x00060000 && type == 1003) {
-					GameController.openScreen(9);
+					GameController.startSound(9);
 					focusedActor = this;
 				}
 				break;
@@ -4186,9 +4186,9 @@ private void tick() {
                                                 GameController.initSound();
                                             }
                                             if (debugMode2) {
-                                                GameController.openScreen(17);
+                                                GameController.startSound(17);
                                             } else {
-                                                GameController.openScreen(16);
+                                                GameController.startSound(16);
                                             }
                                         }
                                         stop();
@@ -4315,7 +4315,7 @@ private void tick() {
                         // The isStateInRange(41) guard keeps event 41 and music 15 from restarting
                         // on every tick of state 5.
                         if (!isStateInRange(41)) {
-                            GameController.openScreen(15);
+                            GameController.startSound(15);
                             emitEvent(41, this.facing, 2);
                         }
                         if (isAnimReady()) {
@@ -4874,7 +4874,7 @@ private void tick() {
                 if (!GameController.isSoundReady()) {
                     GameController.initSound();
                 }
-                GameController.openScreen(13);
+                GameController.startSound(13);
                 // pauseOnHit sleeps the calling thread for 200 ms, which holds up the tick. An
                 // interrupt only cuts the pause short.
                 if (GameController.pauseOnHit) {
@@ -5004,7 +5004,7 @@ private void tick() {
                         // held input turns it into walking state 1.
                         if (!attacking && !dashing && !shouldTurnLeft()) {
                             if (canInteract) {
-                                GameController.openScreen(13);
+                                GameController.startSound(13);
                                 if (GameController.pauseOnHit) {
                                     try {
                                         Thread.sleep(200L);
@@ -5479,7 +5479,7 @@ private static int historyY(int index) {
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
             GameController.enterHoldState();
         } else {
-            GameController.openScreen(1);
+            GameController.startSound(1);
         }
         GameController.timeUp = true;
     }
@@ -5578,7 +5578,7 @@ private static int historyY(int index) {
                 this.resortEntity(this);
             } else if (guardTarget != null && Unit.rectsOverlap(this.bounds, guardTarget.bounds) && (guardTarget.facing != 2 && guardTarget.facing != 3 || guardTarget.lastBounds[3] >= this.lastBounds[1] && guardTarget.lastBounds[1] <= this.lastBounds[3]) && (guardTarget.facing != 0 && guardTarget.facing != 1 || guardTarget.tileX >= this.lastBounds[0] && guardTarget.tileX <= this.lastBounds[2])) {
                 bl3 = true;
-                GameController.openScreen(19);
+                GameController.startSound(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
             } else if (unit.attackBox[0] != unit.attackBox[2] && Unit.rectsOverlap(this.bounds, unit.attackBox) && unit.attackBox[2] - unit.attackBox[0] > 1) {
                 if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
@@ -5610,7 +5610,7 @@ private static int historyY(int index) {
                     }
                 }
                 if (this.kind == 8 || this.kind == 50) {
-                    GameController.openScreen(19);
+                    GameController.startSound(19);
                 }
             }
             // Three contact kinds drain cooldown2 by different amounts: the facing-adjusted action
@@ -5863,7 +5863,7 @@ private static int historyY(int index) {
                 // A hit from kind 6 ends sooner, after 20 instead of 32.
                 this.attackTimer = unit.kind == 6 ? 20 : 32;
                 if (this.kind == 2) {
-                    GameController.openScreen(12);
+                    GameController.startSound(12);
                 }
                 return;
             }
@@ -5889,7 +5889,7 @@ private static int historyY(int index) {
                     GameController.attackMeterMax = 128;
                 }
                 this.addBehavior(128);
-                GameController.openScreen(6);
+                GameController.startSound(6);
                 this.clearBehavior(256);
                 this.idleTicks = 0;
                 return;
@@ -5912,7 +5912,7 @@ private static int historyY(int index) {
                 this.addBehavior(256);
                 this.attackTimer = 32;
                 if (this.kind == 2) {
-                    GameController.openScreen(12);
+                    GameController.startSound(12);
                     return;
                 }
                 return;
@@ -6729,7 +6729,7 @@ private void updateCarry() {
             case 1000:
             case 1003:
                 if (player2.state == 48 && player2.child != null && rectsOverlap(bounds, player2.child.bounds)) {
-                    GameController.openScreen(19);
+                    GameController.startSound(19);
                     // 1000 goes to 1002 and 1003 to 1005.
                     tryAction(0, state == 1000 ? 1002 : 1005, 0);
                 } else {
@@ -7640,7 +7640,7 @@ private void updateState() {
                         target.posX = target.tileX << 8;
                         target.posY = target.tileY << 8;
                         target.stop();
-                        GameController.changeScreen(17);
+                        GameController.playEffect(17);
                         // The delivered target enters state 1005 with its sequence raised by 27.
                         // State 1005 raises it by 5 more when it moves on to 1002.
                         target.state = 1005;
@@ -9114,7 +9114,7 @@ private void updateBox() {
                         Unit.player2.tileY = this.bounds[1] + 1;
                         Unit.player2.setPosition(Unit.player2.tileX << 8, Unit.player2.tileY << 8);
                         Unit.player2.tryAction(131072, 109, 0);
-                        GameController.openScreen(11);
+                        GameController.startSound(11);
                         break;
                     }
                     break;
@@ -9629,7 +9629,7 @@ private void updateBox() {
                             tryAttack(Unit.player2);
                         }
                     } else if (rectsOverlap(this.bounds, Unit.player2.child.bounds)) {
-                        GameController.openScreen(19);
+                        GameController.startSound(19);
                         tryAction(0, (this.state == 1009) ? 1010 : 1007, 0);
                     }
                     if (!Unit.player2.hasBehavior(128)) {
@@ -10409,7 +10409,7 @@ private void updateBox() {
                         this.clearTarget();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
-                        GameController.openScreen(17);
+                        GameController.startSound(17);
                         if (GameController.soundEnabled) {
                             try {
                                 // This blocks the updating thread for 200 ms after sound 17
@@ -10481,7 +10481,7 @@ private void updateBox() {
                                 // below while the unit is still being followed.
                                 break;
                             } else {
-                                GameController.openScreen(17);
+                                GameController.startSound(17);
                                 this.tryAction(0, 1008,
                                         0);
                                 player2
@@ -10596,7 +10596,7 @@ private void updateBox() {
                     }
                     // The sentinel 99999 is excluded so an idle value never fires the event.
                     if (pendingDelay > 0 && pendingDelay != 99999) {
-                        GameController.changeScreen(6);
+                        GameController.playEffect(6);
                         pendingDelay = 99999;
                     }
                     if (this.timerExpired()
@@ -10617,7 +10617,7 @@ private void updateBox() {
                                         .bounds)) {
                             return;
                         }
-                        GameController.openScreen(17);
+                        GameController.startSound(17);
                         this.tryAction(0, 1017,
                                 0);
                     }
