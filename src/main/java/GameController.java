@@ -587,13 +587,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int[][] clippedLine;
     private static InputStream dataStream;
-    private static String loadingText;
+    private static String openPackPath;
     /**
-     * recordId is the part number of the open stream. recordCount is the byte size of part 0, used
+     * openPart is the part number of the open stream. partSize is the byte size of part 0, used
      * as the span of each part when mapping offsets.
      */
-    private static int recordId;
-    private static int recordCount;
+    private static int openPart;
+    private static int partSize;
     /**
      * Absolute entry offsets read from the header of part 0. partPosition tracks the current read
      * position within the open part.
@@ -604,7 +604,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static byte[] layoutData;
     private static int bytePosition;
     private static int partPosition;
-    static int counter;
+    static int entryHeader;
     /**
      * Text blocks loaded once from "/0" when the splash is left.
      */
@@ -8323,22 +8323,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return x0 != x1 || y0 != y1 ? 4 : 2;
     }
 
-    static void openResource(String s) {
+    static void openResource(String path) {
         // Opening the same file again while a stream is open keeps the current stream and
         // position.
-        if (dataStream != null && s != null && s.compareTo(loadingText) == 0)
+        if (dataStream != null && path != null && path.compareTo(openPackPath) == 0)
             return;
         loaderMode = 1;
-        openStream(s, 0, null, 0);
+        openStream(path, 0, null, 0);
     }
 
     // Opens the resource file or its numbered continuation part; part 0 starts with the entry offset table.
-    static InputStream openStream(String s, int i, byte[] bytes, int offset) {
+    static InputStream openStream(String path, int part, byte[] bytes, int offset) {
         layoutData = null;
         bytePosition = 0;
         if (dataStream != null)
-            if (s != null && s.compareTo(loadingText) == 0) {
-                if (recordId == i)
+            if (path != null && path.compareTo(openPackPath) == 0) {
+                if (openPart == part)
                     return dataStream;
                 closeStream();
             } else {
@@ -8346,23 +8346,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         if (dataStream == null)
             try {
-                if (i > 0)
-                    s = (new StringBuffer()).append(s).append(".").append(i).toString();
-                InputStream inputstream = getResourceStream(s);
-                recordId = i;
+                if (part > 0)
+                    path = (new StringBuffer()).append(path).append(".").append(part).toString();
+                InputStream inputstream = getResourceStream(path);
+                openPart = part;
                 inputstream.markSupported();
-                if (i == 0) {
-                    loadingText = s;
+                if (part == 0) {
+                    openPackPath = path;
                     // The size of part 0 becomes the span used to map offsets to parts. The header
                     // is a little-endian 16-bit count followed by that many little-endian 32-bit
                     // offsets.
-                    recordCount = inputstream.available();
-                    int j = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
+                    partSize = inputstream.available();
+                    int count = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
                     inputstream.available();
-                    resourceOffsets = new int[j];
-                    for (int k = 0; k < j; k++) {
-                        int l = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16) + ((inputstream.read() & 0xff) << 24);
-                        resourceOffsets[k] = l;
+                    resourceOffsets = new int[count];
+                    for (int index = 0; index < count; index++) {
+                        int entryOffset = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16) + ((inputstream.read() & 0xff) << 24);
+                        resourceOffsets[index] = entryOffset;
                     }
                     // The first offset is where entry data starts, which equals the header length,
                     // so the position counter begins just past the table.
@@ -8394,87 +8394,87 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     static void closeResource() {
         closeStream();
-        loadingText = null;
+        openPackPath = null;
         resourceOffsets = null;
     }
 
-    // Positions the stream at entry i and returns the entry's length.
-    static int seekEntry(int i) {
-        int j = resourceOffsets[i];
+    // Positions the stream at the entry and returns the entry's length.
+    static int seekEntry(int entry) {
+        int offset = resourceOffsets[entry];
         // One byte less than the offset difference, because each entry begins with a one-byte
-        // header that is read into counter.
-        int size = resourceOffsets[i + 1] - j - 1;
-        int k = 0;
+        // header that is read into entryHeader.
+        int size = resourceOffsets[entry + 1] - offset - 1;
+        int part = 0;
         try {
             // Reduces the absolute offset to a part number and a position in it. For example, with
-            // recordCount 1000, offset 2500 gives part 2, position 500.
-            for (; j >= recordCount; j -= recordCount) {
-                k++;
+            // partSize 1000, offset 2500 gives part 2, position 500.
+            for (; offset >= partSize; offset -= partSize) {
+                part++;
             }
 
             InputStream inputstream;
-            (inputstream = openStream(loadingText, k, null, 0)).available();
+            (inputstream = openStream(openPackPath, part, null, 0)).available();
             // Streams only move forward. When the current position is already past the target, the
             // part is reopened from its start before skipping.
-            if (partPosition > j) {
+            if (partPosition > offset) {
                 closeStream();
-                inputstream = openStream(loadingText, k, null, 0);
+                inputstream = openStream(openPackPath, part, null, 0);
             }
             // skip may move fewer bytes than asked, so it is repeated until the target is reached.
-            long left = j - partPosition, skipped;
+            long left = offset - partPosition, skipped;
             while (left > 0 && (skipped = inputstream.skip(left)) > 0)
                 left -= skipped;
-            // The header byte is stored in counter, reduced by 127 when it is 127 or more.
-            if ((counter = (byte) inputstream.read() & 0xff) >= 127)
-                counter -= 127;
-            partPosition = j + 1;
+            // The header byte is stored in entryHeader, reduced by 127 when it is 127 or more.
+            if ((entryHeader = (byte) inputstream.read() & 0xff) >= 127)
+                entryHeader -= 127;
+            partPosition = offset + 1;
         } catch (Throwable throwable) {
         }
         return size;
     }
 
-    static byte[] readEntry(String s, int i, boolean flag) {
+    static byte[] readEntry(String path, int entry, boolean flag) {
         byte abyte0[] = null;
-        openResource(s);
+        openResource(path);
         try {
-            int j = seekEntry(i);
+            int remaining = seekEntry(entry);
             InputStream stream;
-            int k1 = (stream = dataStream).available();
+            int available = (stream = dataStream).available();
             int pos = 0;
 
-            abyte0 = new byte[j];
+            abyte0 = new byte[remaining];
             // Reads at most what the current part reports available. When that runs out, it opens
             // the next numbered part and continues until the entry length is filled. On failure
             // the partly filled array is returned.
-            while (j > 0) {
-                int l1 = readChunk(stream, abyte0, pos, Math.min(j, k1));
-                pos += l1;
-                partPosition += l1;
+            while (remaining > 0) {
+                int count = readChunk(stream, abyte0, pos, Math.min(remaining, available));
+                pos += count;
+                partPosition += count;
 
-                if ((j -= l1) == 0 || l1 == -1)
+                if ((remaining -= count) == 0 || count == -1)
                     return abyte0;
-                if ((k1 -= l1) <= 0)
-                    k1 = (stream = openStream(s, recordId + 1, null, 0)).available();
+                if ((available -= count) <= 0)
+                    available = (stream = openStream(path, openPart + 1, null, 0)).available();
             }
         } catch (Throwable throwable) {
         }
         return abyte0;
     }
 
-    static int readChunk(InputStream inputstream, byte abyte0[], int i, int j) {
+    static int readChunk(InputStream inputstream, byte abyte0[], int offset, int length) {
         try {
             // A read failure is reported as -1, like end of stream.
-            return inputstream.read(abyte0, i, j);
+            return inputstream.read(abyte0, offset, length);
         } catch (Exception exception) {
         }
         return -1;
     }
 
-    static final void Resource(String s) {
-        openResource(s);
+    static final void Resource(String path) {
+        openResource(path);
     }
 
-    static InputStream getResourceStream(String s) {
+    static InputStream getResourceStream(String name) {
         InputStream inputstream = null;
         // Mode 1 loads the name through Class.getResourceAsStream. Mode 2 and unknown modes yield
         // null.
@@ -8482,7 +8482,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             inputstream = new ByteArrayInputStream((null), 0, ((byte[]) (null)).length);
         else if (loaderMode != 2)
             if (loaderMode == 1)
-                inputstream = "".getClass().getResourceAsStream(s);
+                inputstream = "".getClass().getResourceAsStream(name);
         return (inputstream);
     }
 
@@ -8495,8 +8495,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         System.gc();
     }
 
-    static final byte[] loadEntryBytes(int i) {
-        return readEntry(loadingText, i, false);
+    static final byte[] loadEntryBytes(int entry) {
+        return readEntry(openPackPath, entry, false);
     }
 
     static int readByte() {
@@ -8511,50 +8511,50 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return value;
     }
 
-    static int readBytes(byte abyte0[], int i, int j) {
-        int k = 0;
-        int remaining = j;
+    static int readBytes(byte abyte0[], int offset, int length) {
+        int pos = 0;
+        int remaining = length;
         try {
             while (remaining > 0) {
-                int read = dataStream2.read(abyte0, k, remaining);
+                int read = dataStream2.read(abyte0, pos, remaining);
                 remaining -= read;
-                k += read;
+                pos += read;
             }
         } catch (Exception exception) {
         }
-        // The requested length j is always counted and returned, whatever the loop managed to
+        // The requested length is always counted and returned, whatever the loop managed to
         // read.
-        partPosition += j;
-        return j;
+        partPosition += length;
+        return length;
     }
 
-    static Object loadObject(int i) {
-        // Reads entry i fully into memory and parses it from a byte array stream through
+    static Object loadObject(int entry) {
+        // Reads the entry fully into memory and parses it from a byte array stream through
         // readValue.
-        return readValue(new ByteArrayInputStream(loadEntryBytes(i)));
+        return readValue(new ByteArrayInputStream(loadEntryBytes(entry)));
     }
 
-    static String getUtf8String(int i) {
+    static String getUtf8String(int index) {
         // Indexes past the loaded blocks and failed UTF-8 decoding both yield an empty string.
-        if (i >= chunkData.length) {
+        if (index >= chunkData.length) {
             return "";
         }
         try {
-            return new String(chunkData[i], "UTF-8");
+            return new String(chunkData[index], "UTF-8");
         } catch (Exception _ex) {
 
             return "";
         }
     }
 
-    private static void color(int i, int j, int k) {
+    private static void color(int red, int green, int blue) {
         // Forces the alpha byte fully opaque. The components are not masked, so each must be
         // within 0..255.
-        screenGraphics.setColor(0xff000000 | i << 16 | j << 8 | k);
+        screenGraphics.setColor(0xff000000 | red << 16 | green << 8 | blue);
     }
 
-    private static void setGraphicsRgb(Graphics graphics, int i, int j, int k) {
-        graphics.setColor(i << 16 | j << 8 | k);
+    private static void setGraphicsRgb(Graphics graphics, int red, int green, int blue) {
+        graphics.setColor(red << 16 | green << 8 | blue);
     }
 
     static final int clipX(Graphics graphics) {
