@@ -8577,8 +8577,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         graphics.clipRect(x, y, width, height);
     }
 
-    static final void setClip(Graphics graphics, int i, int j, int k, int l) {
-        graphics.setClip(i, j, k, l);
+    static final void setClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     static final boolean Not(Graphics graphics) {
@@ -8591,42 +8591,42 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
 
-    static final void line(Graphics graphics, int i, int j, int k, int l) {
-        graphics.drawLine(i, j, k, l);
+    static final void line(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillRect(Graphics graphics, int i, int j, int k, int l) {
-        graphics.fillRect(i, j, k, l);
+    static final void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
-    static final void drawRect(Graphics graphics, int i, int j, int k, int l) {
-        graphics.drawRect(i, j, k, l);
+    static final void drawRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
-    static final void fillArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
-        graphics.fillArc(i, j, k, l, i1, j1);
+    static final void fillArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
-        graphics.drawArc(i, j, k, l, i1, j1);
+    static final void drawArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawImage(Graphics graphics, Image image1, int i, int j) {
+    static final void drawImage(Graphics graphics, Image image1, int x, int y) {
         try {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (i, j) is the image's top-left corner.
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the image's top-left corner.
             // Drawing errors are ignored.
-            graphics.drawImage(image1, i, j, 20);
+            graphics.drawImage(image1, x, y, 20);
         } catch (Exception exception) {
             return;
         }
     }
 
-    static final void fillTriangle(Graphics graphics, int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, boolean flag) {
         // Draws the three edges as lines before the fill, so the outline is also drawn.
-        line(graphics, i, j, k, l);
-        line(graphics, i, j, i1, j1);
-        line(graphics, i1, j1, k, l);
-        graphics.fillTriangle(i, j, k, l, i1, j1);
+        line(graphics, x1, y1, x2, y2);
+        line(graphics, x1, y1, x3, y3);
+        line(graphics, x3, y3, x2, y2);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     static final Image createImage(int[] buffer, int width, int height, boolean processAlpha) {
@@ -8634,30 +8634,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return Image.createRGBImage(buffer, width, height, processAlpha);
     }
 
-    private static void drawRgb(Graphics graphics, int[] ai, int i, int j, int k, int l, int i1,
-                                int j1, boolean flag, boolean flag1, int k1, int l1, boolean flag2) {
+    private static void drawRgb(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width,
+                                int height, boolean flag, boolean flag1, int k1, int l1, boolean flag2) {
         // The back buffer is clipped to the screen size. Other targets are clipped to the far
         // corner of their current clip rectangle.
         if (graphics == backBuffer) {
-            int srcX = 0 % j;
-            int srcY = 0 / j;
-            drawRgbClipped(graphics, screenWidth, screenHeight, ai, j, srcX, srcY, k, l, i1, j1, true);
+            int srcX = 0 % scanLength;
+            int srcY = 0 / scanLength;
+            drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, srcX, srcY, x, y, width, height, true);
             return;
         }
-        drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, j, 0 % j, 0 / j, k, l, i1, j1, true);
+        drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), rgb, scanLength, 0 % scanLength, 0 / scanLength, x, y, width, height, true);
     }
 
-    // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to i x j first.
-    private static void drawRgbClipped(Graphics graphics, int i, int j, int k[], int l, int i1, int j1, int k1, int l1, int i2, int j2, boolean flag) {
+    // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to clipRight x clipBottom first.
+    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int k[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
         // The translation is removed so that clipping works in absolute coordinates.
-        int k2 = graphics.getTranslateX();
-        int l2 = graphics.getTranslateY();
-        graphics.translate(-k2, -l2);
-        int x = k1 + k2;
-        int y = l1 + l2;
-        int offset = i1 + j1 * l;
+        int translateX = graphics.getTranslateX();
+        int translateY = graphics.getTranslateY();
+        graphics.translate(-translateX, -translateY);
+        int x = drawX + translateX;
+        int y = drawY + translateY;
+        int offset = srcX + srcY * scanLength;
         if (graphics == backBuffer) {
-            if (x >= i || x + i2 <= 0 || y >= j || y + j2 <= 0) {
+            if (x >= clipRight || x + width <= 0 || y >= clipBottom || y + height <= 0) {
                 return;
             }
             // Clipping the left or top edge advances the array offset by the cut columns or rows,
@@ -8665,28 +8665,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // subtracts 5 from the width and sets x to 0.
             if (x <= 0) {
                 offset -= x;
-                i2 += x;
+                width += x;
                 x = 0;
             }
-            if (x + i2 >= i)
-                i2 = i - x;
-            if (y + j2 >= j)
-                j2 = j - y;
+            if (x + width >= clipRight)
+                width = clipRight - x;
+            if (y + height >= clipBottom)
+                height = clipBottom - y;
             if (y <= 0) {
-                offset -= y * l;
-                j2 += y;
+                offset -= y * scanLength;
+                height += y;
                 y = 0;
             }
         }
-        graphics.drawRGB(k, offset, l, x, y, i2, j2, flag);
-        graphics.translate(k2, l2);
+        graphics.drawRGB(k, offset, scanLength, x, y, width, height, processAlpha);
+        graphics.translate(translateX, translateY);
     }
 
 
-    static final boolean platformRequest(String s) {
+    static final boolean platformRequest(String url) {
         try {
             // Any exception from the request is reported as false.
-            return midlet.platformRequest(s);
+            return midlet.platformRequest(url);
         } catch (Exception exception) {
             return false;
         }
