@@ -193,7 +193,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] continueMenuItemsWithLink;
     private static int[] newGameMenuItems;
     private static int[] newGameMenuItemsWithLink;
-    private static int[] initKeys;
+    private static int[] playMenuItems;
     private static int[] pauseMenuItems;
     private static int[] pauseOptionsMenuItems;
     private static int[] optionsMenuItems;
@@ -218,7 +218,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean statusVisible;
     private static int dialogTextHeight;
     private static int dialogCloseCountdown;
-    private static String titleText;
+    private static String platformName;
     /**
      * Persistent record of 844 bytes when created fresh, with fields at fixed offsets set by
      * saveSettings.
@@ -242,7 +242,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static Animation currentTile;
     static Animation activeLayer;
     private static int shownLives;
-    static Animation[] enemies;
+    static Animation[] bonusAnimations;
     /**
      * Counts down the bonus display. When it reaches 1, either the three bonus animations switch
      * to animation 31 or the display ends.
@@ -360,7 +360,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static int[] areaBounds;
     private static int[] areaIds;
     private static int areaCount;
-    private static boolean isBoss;
+    private static boolean quitFromPause;
     /**
      * Looked up by Integer id in loadBlock to find Unit objects.
      */
@@ -683,7 +683,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         newGameMenuItemsWithLink = new int[]{2, 107, 102, 5};
         int[] extendedItemIds = {2, 107, 102, 5, 105};
         int[] itemIdsCopy = {2, 107, 102, 5};
-        initKeys = new int[]{1, 4};
+        playMenuItems = new int[]{1, 4};
         pauseMenuItems = new int[]{108, 109, 19, 0, 9};
         pauseOptionsMenuItems = new int[]{31, 30, 7};
         int[] shortDirTable = {28, 29};
@@ -696,7 +696,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         invertFlag = false;
         cheatArmed = false;
         cheatActive = false;
-        enemies = new Animation[3];
+        bonusAnimations = new Animation[3];
         // 220 marks a style change; the value after it is the style to switch to
         gaugeData = new short[]{42, 43, 220, (short) Layout.COLOR_HIGHLIGHT, 104, 20, 21, 220, (short) Layout.COLOR_TEXT, 74, 76, 77,
                 220, (short) Layout.COLOR_TEXT, 74, 78, 77, 220, (short) Layout.COLOR_TEXT, 74, 68, 77, 220,
@@ -1747,11 +1747,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameCount++;
 				elapsedTime += frameDelta;
 				Animation.refresh();
-				if ((titleText = System.getProperty("microedition.platform")) != null)
+				if ((platformName = System.getProperty("microedition.platform")) != null)
 				{
 					// The matching platforms get fixed cursor values, 16 << 11 = 32768 and -16 *
 					// 4352 = -69632; all others use the Layout defaults.
-					if (titleText.startsWith("SAMSUNG GT-C330") || titleText.startsWith("NokiaX3-02"))
+					if (platformName.startsWith("SAMSUNG GT-C330") || platformName.startsWith("NokiaX3-02"))
 					{
 						cursorX = 16 << 11;
 						cursorY = -16 * 4352;
@@ -3850,7 +3850,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (bonusDisplayTimer <= 1) {
                                         if (Unit.frameWidth >= 3) {
                                             for (int n = 0; n < 3; n++) {
-                                                enemies[n].play(31, -1);
+                                                bonusAnimations[n].play(31, -1);
                                             }
                                         } else {
                                             bonusDisplayTimer = 0;
@@ -3860,13 +3860,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     }
                                     int finishedCount = 0;
                                     for (int n = 0; n < 3; n++) {
-                                        enemies[n].update(frameDelta);
+                                        bonusAnimations[n].update(frameDelta);
                                         if (!hasPendingBlocks()) {
-                                            enemies[n].draw();
+                                            bonusAnimations[n].draw();
                                         }
-                                        if (enemies[n].animId == 30 && enemies[n].isFinished()) {
-                                            enemies[n].play(28, -1);
-                                        } else if (enemies[n].animId == 31) {
+                                        if (bonusAnimations[n].animId == 30 && bonusAnimations[n].isFinished()) {
+                                            bonusAnimations[n].play(28, -1);
+                                        } else if (bonusAnimations[n].animId == 31) {
                                             finishedCount++;
                                         }
                                     }
@@ -4452,10 +4452,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 transitionDirection = 1;
 
                 if (dialogTextId == 64 && dialogChoice == 1) {
-                    // A yes to choice 64 unloads the loaded block if there is one, sets isBoss and
+                    // A yes to choice 64 unloads the loaded block if there is one, sets quitFromPause and
                     // clears the pause. It returns at once, so nothing else runs this frame.
                     if (hasLoadedBlock) unloadOutgoingState();
-                    isBoss = true;
+                    quitFromPause = true;
                     setPauseState(false);
                     return;
                 }
@@ -5633,7 +5633,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private void runPlayMenu(int phase) {
         if (phase == 0) {
-            setMenu(9, initKeys, 5);
+            setMenu(9, playMenuItems, 5);
             setSoftKeys(71, 75, false);
             if (saveBuffer[7] == -1) {
                 removeItem(4, false);
@@ -6388,14 +6388,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
+     * On level 17 without quitFromPause, flag is forced false and inGame set, so only selection 20 is
      * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
      * lastActionTime is stamped if the player is ready and loadMode is not 1 after setPendingState.
-     * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
+     * Otherwise the screen moves to 6 with selection 4. quitFromPause is cleared on every call, so it
      * affects one call only.
      */
     private static void setPauseState(boolean flag) {
-        if (currentLevel == 17 && !isBoss) {
+        if (currentLevel == 17 && !quitFromPause) {
             flag = false;
             inGame = true;
         } else {
@@ -6415,7 +6415,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             nextScreen = 6;
             setPendingState(4);
         }
-        isBoss = false;
+        quitFromPause = false;
     }
 
 	/**

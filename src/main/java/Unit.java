@@ -2834,9 +2834,9 @@ private boolean onEvent(int flags, int type)
 						canRescue++;
 
 						for (int slot = 0; slot < 3; slot++) {
-							if ((GameController.enemies[slot]) == null) {
-								(GameController.enemies[slot]) = new Animation();
-								(GameController.enemies[slot]).setSprite( GameController.sprites[8]);
+							if ((GameController.bonusAnimations[slot]) == null) {
+								(GameController.bonusAnimations[slot]) = new Animation();
+								(GameController.bonusAnimations[slot]).setSprite( GameController.sprites[8]);
 							}
 							int baseX = centerX;
 							if (slot == 0) {
@@ -2844,16 +2844,16 @@ private boolean onEvent(int flags, int type)
 							} else if (slot == 2) {
 								baseX += 45;
 							}
-							(GameController.enemies[slot]).x = baseX;
-							(GameController.enemies[slot]).y = 60;
+							(GameController.bonusAnimations[slot]).x = baseX;
+							(GameController.bonusAnimations[slot]).y = 60;
 							// frameWidth has already been incremented. With frameWidth 2, slot 0
 							// loops 28, slot 1 plays 30 once, and slot 2 loops 29.
 							if (slot < (frameWidth - 1))
-								GameController.enemies[slot].play(28, -1);
+								GameController.bonusAnimations[slot].play(28, -1);
 							else if (slot == (frameWidth - 1))
-								GameController.enemies[slot].play(30, 1);
+								GameController.bonusAnimations[slot].play(30, 1);
 							else
-								GameController.enemies[slot].play(29, -1);
+								GameController.bonusAnimations[slot].play(29, -1);
 						}
 						GameController.bonusDisplayTimer = 60;
 					} else if (animation.animId == 15) {
