@@ -297,9 +297,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] levelTracks;
     private static boolean tipPending;
     private static boolean gameCompleted;
-    private static boolean inGame;
+    private static boolean finalLevelFinished;
     /**
-     * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
+     * Set by the main menu item 2. While set, the end of a level always calls leaveLevel instead
      * of chaining through levelLinks.
      */
     private static boolean newGameStarting;
@@ -3016,7 +3016,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         fullRedraw = true;
                         // After the game is completed, returning to the menu at level 18 outside
                         // level select resets currentLevel to -1 and saves that.
-                        if (inGame && !inLevel && currentLevel == 18) {
+                        if (finalLevelFinished && !inLevel && currentLevel == 18) {
                             currentLevel = -1;
                             saveSettings();
                         }
@@ -3680,7 +3680,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             findRecord(0);
                                         }
                                     } else {
-                                        setPauseState(true);
+                                        leaveLevel(true);
                                     }
                                 }
                             }
@@ -4456,7 +4456,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // clears the pause. It returns at once, so nothing else runs this frame.
                     if (hasLoadedBlock) unloadOutgoingState();
                     quitFromPause = true;
-                    setPauseState(false);
+                    leaveLevel(false);
                     return;
                 }
 
@@ -5119,7 +5119,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			// Finishing everything sets the game back to level 1 in mode 1. The first time, it
 			// starts the campaign with lastUnlockedSlot at 0 and queues the intro message.
-			if (inGame)
+			if (finalLevelFinished)
 			{
 				exiting = false;
 				elapsedTime = 0;
@@ -5386,7 +5386,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 
-			if (inGame)
+			if (finalLevelFinished)
 			{
 				// State 16 enters this path without a key press. If the intro text has not been
 				// shown yet, it goes to state 4 with 16 as the return screen.
@@ -5536,7 +5536,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 
 			setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-			if (inGame)
+			if (finalLevelFinished)
 			{
 				if (!flagH)
 				{
@@ -6388,27 +6388,27 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * On level 17 without quitFromPause, flag is forced false and inGame set, so only selection 20 is
-     * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
+     * On level 17 without quitFromPause, showResults is forced false and finalLevelFinished set, so only selection 20 is
+     * applied. When showResults is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
      * lastActionTime is stamped if the player is ready and loadMode is not 1 after setPendingState.
      * Otherwise the screen moves to 6 with selection 4. quitFromPause is cleared on every call, so it
      * affects one call only.
      */
-    private static void setPauseState(boolean flag) {
+    private static void leaveLevel(boolean showResults) {
         if (currentLevel == 17 && !quitFromPause) {
-            flag = false;
-            inGame = true;
+            showResults = false;
+            finalLevelFinished = true;
         } else {
-            inGame = false;
+            finalLevelFinished = false;
         }
-        if (flag) {
+        if (showResults) {
             loadMode = 2;
             setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
             if (isStartupState() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
-        } else if (inGame) {
+        } else if (finalLevelFinished) {
             setPendingState(20);
         } else {
             loadMode = 2;
@@ -6607,7 +6607,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							break;
 						case 108:
 							if (mutate) {
-								setPauseState(true);
+								leaveLevel(true);
 							}
 							break;
 						case 109: {
@@ -7184,9 +7184,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * 115, so rows sit at 115, 145, 175 and 205.
      */
     private static void drawItems(int centerY, int rowSpacing) {
-        // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
+        // The background frame is skipped in mode 12, and in mode 24 when finalLevelFinished is false;
         // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
-        if (gameState != 12 && (gameState != 24 || inGame)) {
+        if (gameState != 12 && (gameState != 24 || finalLevelFinished)) {
             if (gameState == 6) {
                 sprites[65].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
                 sprites[64].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
