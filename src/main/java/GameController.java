@@ -1253,9 +1253,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return currentLevel < 2;
 	}
 
-	private static boolean isSpecialState()
+	private static boolean isSkippedLevel()
 	{
-		// Only the eight listed states return true.
+		// Only the eight listed levels return true.
 		if (currentLevel != 0 && currentLevel != 3 && currentLevel != 7 && currentLevel != 8 && currentLevel != 11
 				&& currentLevel != 14 && currentLevel != 16 && currentLevel != 19)
 		{
@@ -1264,7 +1264,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return true;
 	}
 
-	private static boolean isFinalState()
+	private static boolean isFinalLevel()
 	{
 		return currentLevel == 18;
 	}
@@ -3671,7 +3671,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // leaving gameplay. newGameStarting or a negative slot
                                     // finishes the level instead.
                                     if (!newGameStarting && levelLinks[(currentLevel << 1) + 1] >= 0) {
-                                        enterHoldState();
+                                        raiseBandFade();
                                         if (bandFadeMode == 1) {
                                             playMode = 0;
                                             BitmapFont.clearCacheSlot(1);
@@ -4206,7 +4206,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Has no effect in states 1 and 2, so a hold already in progress is not restarted. A negative
      * timer is raised to 0 and a positive one is kept.
      */
-    public static void enterHoldState() {
+    public static void raiseBandFade() {
         if (bandFadeMode == 2 || bandFadeMode == 1) return;
         bandFadeMode = 2;
         if (bandFade <= 0) bandFade = 0;
@@ -4216,7 +4216,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Starts state 3 only from states 1 or 2. The timer gets 15 frames on top of the requested
      * time, and all three low bits of dirtyMask are set.
      */
-    public static void startTransition(int time) {
+    public static void lowerBandFade(int time) {
         if (bandFadeMode == 3 || bandFadeMode == 0) return;
         bandFadeMode = 3;
         bandFade = time + 15;
@@ -5134,7 +5134,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				saveSettings();
 			}
-			else if (isSpecialState())
+			else if (isSkippedLevel())
 			{
 				// For a skipped level, currentLevel moves forward, and lastUnlockedSlot rises by at
 				// most one per step. A second step follows if that level is also skipped. Level 4
@@ -5147,7 +5147,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					lastUnlockedSlot++;
 				}
-				if (isSpecialState())
+				if (isSkippedLevel())
 				{
 					currentLevel++;
 					if (lastUnlockedSlot < currentLevel)
@@ -5311,7 +5311,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 				// After the unlock check, one skipped level is passed over and the 4→9 and 12→13
 				// jumps are applied.
-				if (isSpecialState())
+				if (isSkippedLevel())
 				{
 					currentLevel++;
 				}
@@ -5472,7 +5472,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					{
 						lastUnlockedSlot++;
 					}
-					if (isSpecialState())
+					if (isSkippedLevel())
 					{
 						currentLevel++;
 						if (lastUnlockedSlot < currentLevel)
@@ -6597,12 +6597,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							break;
 						case 106:
 							if (mutate) {
-								enterHoldState();
+								raiseBandFade();
 							}
 							break;
 						case 107:
 							if (mutate) {
-								startTransition(0);
+								lowerBandFade(0);
 							}
 							break;
 						case 108:

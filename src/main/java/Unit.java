@@ -5477,7 +5477,7 @@ private static int historyY(int index) {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
             GameController.playMode = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
-            GameController.enterHoldState();
+            GameController.raiseBandFade();
         } else {
             GameController.startSound(1);
         }
@@ -6468,7 +6468,7 @@ private void updateHold() {
                 // player no longer overlaps.
                 if (!hasFlag(128)) {
                     addFlags(128);
-                    GameController.enterHoldState();
+                    GameController.raiseBandFade();
                 }
 
                 player2.stop();
@@ -6498,7 +6498,7 @@ private void updateHold() {
                     player2.addBehavior(16384);
                     player2.updateBox();
                     isAi = false;
-                    GameController.startTransition(10);
+                    GameController.lowerBandFade(10);
                 }
 
             }
