@@ -2051,7 +2051,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // Reads the app property "URL-OPERATOR"; operatorLinkEnabled becomes true only when it is
                     // present and is none of "0", "NO" or "DEL".
                     case 10:
-                        operatorUrl = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
+                        operatorUrl = GloftMOUN.instance.getAppProperty("URL-OPERATOR");
                         operatorLinkEnabled = operatorUrl != null
                                 && !operatorUrl.equals("0")
                                 && !operatorUrl.equals("NO")
@@ -4887,7 +4887,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// The version property is read once and cached for every later entry.
 			if (appVersion == null)
 			{
-				appVersion = ((MIDlet) GloftMOUN.instance).getAppProperty("MIDlet-Version");
+				appVersion = GloftMOUN.instance.getAppProperty("MIDlet-Version");
 			}
 
 			// '*' is replaced with the version string
@@ -7528,7 +7528,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static void openUrl() {
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(operatorUrl);
+            GloftMOUN.instance.platformRequest(operatorUrl);
             Thread.sleep(1000L);
         } catch (Exception ex) {
         }
