@@ -40,7 +40,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     public static int gameState;
     /**
-     * Compared with 20 together with lastKey when gameplay decides whether to keep left soft
+     * Compared with 20 together with leftSoftKey when gameplay decides whether to keep left soft
      * key 26.
      */
     private static int pendingState;
@@ -134,8 +134,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A value of -2 in either soft key makes the HUD repaint draw a soft-key icon on that side of
      * the bottom bar; -1 appears where no soft key is wanted.
      */
-    private static int lastKey;
-    private static int lastAction;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static boolean dirty3;
     private static boolean needsRedraw;
     /**
@@ -153,7 +153,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Level select sets 13 here and accepts a selection only while it is still 13.
      */
-    private static int itemLimit;
+    private static int itemPrefixTextId;
     /**
      * Absolute item index of the selection, compared against scrollOffset + row.
      */
@@ -166,14 +166,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Maximum number of visible rows, and also the divisor for the tileYsC base slot.
      */
-    private static int offsetY;
+    private static int visibleRows;
     /**
      * Transition style handed to updateTransition. The menus use 1 when starting a level, 2 before
      * opening a dialog and 4 when switching menus.
      */
     private static int transitionStyle;
     private static int colCount;
-    private static boolean canLaunch;
+    private static boolean urlSupportEnabled;
     private static Animation[] dialogs;
     /**
      * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
@@ -193,32 +193,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] continueMenuItemsWithLink;
     private static int[] newGameMenuItems;
     private static int[] newGameMenuItemsWithLink;
-    private static int[] initKeys;
+    private static int[] playMenuItems;
     private static int[] pauseMenuItems;
     private static int[] pauseOptionsMenuItems;
     private static int[] optionsMenuItems;
     private static int[] difficultyMenuItems;
-    private static int[] cursorPositions;
+    private static int[] languageIds;
     /**
      * While a dialog is open, the menu and gameplay paint paths skip drawing their own content.
      */
-    private static boolean keysLocked;
+    private static boolean dialogShown;
     /**
-     * Raised when a dialog is answered and cleared by the state that reads softKeyRight and
-     * statusTimer; answer 1 is the accepting choice in every check here.
+     * Raised when a dialog is answered and cleared by the state that reads dialogTextId and
+     * dialogChoice; answer 1 is the accepting choice in every check here.
      */
-    private static boolean softKeysVisible;
+    private static boolean dialogAnswered;
     /**
      * Dialog kind: 0 message, 1 two-option choice, 2 message drawn higher.
      */
-    private static int softKeyLeft;
-    private static int softKeyRight;
-    private static String statusText;
-    private static int statusTimer;
+    private static int dialogKind;
+    private static int dialogTextId;
+    private static String dialogText;
+    private static int dialogChoice;
     private static boolean statusVisible;
-    private static int textScroll;
-    private static int mode;
-    private static String titleText;
+    private static int dialogTextHeight;
+    private static int dialogCloseCountdown;
+    private static String platformName;
     /**
      * Persistent record of 844 bytes when created fresh, with fields at fixed offsets set by
      * saveSettings.
@@ -241,14 +241,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean cheatActive;
     private static Animation currentTile;
     static Animation activeLayer;
-    private static int bossTimer;
-    static Animation[] enemies;
+    private static int shownLives;
+    static Animation[] bonusAnimations;
     /**
      * Counts down the bonus display. When it reaches 1, either the three bonus animations switch
      * to animation 31 or the display ends.
      */
-    static int comboTimer;
-    static int aimX;
+    static int bonusDisplayTimer;
+    static int attackMeterMax;
     private static short[] gaugeData;
     /**
      * HUD repaint bits: 1 the top and bottom bars, 2 the lives and weapon panel, 4 the coin
@@ -270,14 +270,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Set when a bubble is skipped, so the next cinematic update also skips the cinematic.
      */
     private static boolean skipNextCinematic;
-    private static int[] confirmKeysA;
-    private static int[] confirmKeysB;
-    private static int cameraX;
-    private static int cameraY;
-    private static boolean bossAlive;
+    private static int[] cheatCodeA;
+    private static int[] cheatCodeB;
+    private static int cheatCodeAProgress;
+    private static int cheatCodeBProgress;
+    private static boolean cheatsUnlocked;
     private static String[] levelNames;
-    private static int[] ammo2;
-    private static String[] soundNames;
+    private static int[] levelEntryIds;
+    private static String[] levelTilesetPaths;
     /**
      * Per-level bits. Bit 1 makes gameplay draw background layer 0 before the actors.
      */
@@ -287,37 +287,37 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * gameplay, or holds a negative value to end the level.
      */
     private static int[] levelLinks;
-    private static int[] frameIndex;
+    private static int[] levelChapters;
     /**
      * Maps a level-select cursor position to the level number to load.
      */
     private static int[] selectableLevels;
     private static int[] cosTable;
-    private static int[] hitBoxes;
-    private static int[] attackFrames;
-    private static boolean hasFocus;
-    private static boolean tutorialDone;
-    private static boolean inGame;
+    private static int[] levelLabelKinds;
+    private static int[] levelTracks;
+    private static boolean tipPending;
+    private static boolean gameCompleted;
+    private static boolean finalLevelFinished;
     /**
-     * Set by the main menu item 2. While set, the end of a level always calls setPauseState instead
+     * Set by the main menu item 2. While set, the end of a level always calls leaveLevel instead
      * of chaining through levelLinks.
      */
-    private static boolean flagC;
+    private static boolean newGameStarting;
     /**
      * Text id of the loading tip; entering state 4 in loading mode 1 picks it.
      */
     private static int combo;
-    private static boolean dashing;
-    private static int[][] blockCodes;
+    private static boolean helpFromOptions;
+    private static int[][] helpPageTextIds;
     private static String appVersion;
     static boolean dialogOpen;
-    private static int cooldown;
+    private static int pageCount;
     private static int pageIndex;
     private static Animation[] particles;
     private static boolean exiting;
     private static boolean hasMap;
     private static boolean flagH;
-    private static boolean flagI;
+    private static boolean restartAfterGameOver;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
      * Script for playMode 1. Element 0 of each command is its opcode, and curOffset points at
@@ -358,9 +358,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Four ints per area record, filled by loadLevel: h[2], h[3], h[2]+h[4], h[3]+h[5].
      */
     static int[] areaBounds;
-    private static int[] ammo;
-    private static int rank;
-    private static boolean isBoss;
+    private static int[] areaIds;
+    private static int areaCount;
+    private static boolean quitFromPause;
     /**
      * Looked up by Integer id in loadBlock to find Unit objects.
      */
@@ -376,64 +376,64 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * fixed start value.
      */
     private static long spriteLoadMask;
-    private static boolean flagK;
+    private static boolean keepLevelState;
     private static boolean inLevel;
     /**
      * When set, gameplay entry stores a checkpoint even if the level matches the saved one.
      */
-    private static boolean flagM;
+    private static boolean forceCheckpoint;
     public static boolean debugMode;
     private static int[] keyToAction;
     /**
      * Start/end character offsets of each wrapped line, stored in pairs; an empty line is stored
      * as -2, -2.
      */
-    private static int[] particleX;
+    private static int[] lineBounds;
     /**
-     * Number of entries layoutText wrote into particleX, two per wrapped line, so the line count
-     * is heightCache / 2.
-     * The bubble closes once fallSpeed reaches half of this value.
+     * Number of entries layoutText wrote into lineBounds, two per wrapped line, so the line count
+     * is lineBoundCount / 2.
+     * The bubble closes once bubbleFirstLine reaches half of this value.
      */
-    private static int heightCache;
+    private static int lineBoundCount;
     /**
      * Last string passed to layoutText; an equal string skips the relayout and reuses the cached
      * line offsets.
      */
-    private static String infoText;
+    private static String laidOutText;
     /**
      * Receives from scanDelimiters the positions of the newline and '^' separators in the laid-out
      * text.
      */
-    private static int[] charWidths;
+    private static int[] lineBreaks;
     /**
      * Receives from scanDelimiters the word-separator positions inside the line being wrapped.
      */
-    private static int[] particleLife;
+    private static int[] wordBreaks;
     /**
      * Typewriter limit: the most characters shown from the first visible line; -1 shows the whole
      * text.
      */
-    private static int lastChoice;
+    private static int typewriterLimit;
     private static boolean drawingPanel;
     private static boolean flagO2;
     private static int[] playerPos;
-    private static int moveCounter;
+    private static int lineBreakCount;
     /**
      * Bubble phase: 0 none, 1 opening animation, 2 text shown, 3 closing animation.
      */
-    static int menuMode;
-    private static int blinkCounter;
-    private static int fallSpeed;
+    static int bubblePhase;
+    private static int bubbleTick;
+    private static int bubbleFirstLine;
     /**
      * Horizontal bubble anchor. A negative value centres the bubble and skips the open and close
-     * animations; values near the edges or near centerX, within frameLimit, choose
+     * animations; values near the edges or near centerX, within bubbleEdgeMargin, choose
      * different bubble frames.
      */
-    private static int lastHit;
-    private static int baseY;
-    private static int knockback;
-    private static int frameLimit;
-    private static int difficulty;
+    private static int bubbleAnchorX;
+    private static int bubbleAnchorY;
+    private static int bubbleTextId;
+    private static int bubbleEdgeMargin;
+    private static int language;
     public static boolean exitPending;
     /**
      * Slot 0 holds the sound-prompt background, dropped when that state is left.
@@ -449,32 +449,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Wrapped dialog text, drawn line by line by drawDialog.
      */
-    private static String resourcePath2;
+    private static String screenText;
     /**
-     * frameLimit2 and startTime2 are always reset together, to 1 and 0, when a menu opens or a
+     * transitionDirection and transitionTime are always reset together, to 1 and 0, when a menu opens or a
      * dialog is answered.
      */
-    private static int frameLimit2;
-    private static long startTime2;
+    private static int transitionDirection;
+    private static long transitionTime;
     /**
-     * dirty requests a repaint of the changed parts; flagR requests clearing and
+     * dirty requests a repaint of the changed parts; fullRedraw requests clearing and
      * drawing the whole screen. The paint phases clear whichever they served.
      */
     private static boolean dirty;
-    private static int lastHealth;
+    private static int shownPlayerKind;
     private static int lastPower;
     private static int lastAmmo;
     /**
      * Makes the next gameplay paint redraw the HUD without checking what changed.
      */
     private static boolean forceDraw;
-    private static boolean flagR;
+    private static boolean fullRedraw;
     private static boolean isWon;
     /**
      * Row selected before the last move, or -1 when no redraw is pending.
      */
-    private static int pendingAction;
-    private static int pendingArg;
+    private static int previousSelection;
+    private static int fps;
     private static int queuedCount;
     private static long lastTime;
     /**
@@ -488,13 +488,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Extra entry read right after map layer 0's three entries.
      */
     static byte[] mapHeader;
-    public static int level;
+    public static int difficulty;
     public static int currentLevel;
-    private static int actionDelay;
-    private static int sceneStep;
+    private static int lastUnlockedSlot;
+    private static int chapter;
     public static int difficulty2;
-    private static int bonusTimer;
-    private static int pointsLimit;
+    private static int lastKeyPressTime;
+    private static int backlightTimeout;
     public static int gameSpeed2;
     /**
      * Both Graphics references start null and stay so until assigned elsewhere; code drawing
@@ -551,21 +551,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int tableSize = 256;
     private static Random random;
     /**
-     * Stride and cursor for sortIndices. The sort reads value j at lineY[j * pixelCursor], and
+     * Stride and cursor for sortIndices. The sort reads value j at sortValues[j * sortStride], and
      * sortIndices sets the stride to 1.
      */
-    private static int pixelCursor;
+    private static int sortStride;
     private static int byteCursor;
-    private static int[] lineX;
-    private static int[] lineY;
+    private static int[] sortedIndices;
+    private static int[] sortValues;
     // sine lookup table for the first quarter turn
     /**
-     * intsA and intsB are read from pack "/1" as objects 0 and 1 when the splash is
+     * sineTable and sqrtTable are read from pack "/1" as objects 0 and 1 when the splash is
      * left.
      */
-    private static int[] intsA;
+    private static int[] sineTable;
     // square root lookup table
-    private static int[] intsB;
+    private static int[] sqrtTable;
     private static int[] angleTable;
     /**
      * Blank finals: angleScale, angle90, angle360 and angleUnit get their single allowed
@@ -585,17 +585,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Output of Rectref: row 0 holds the first clipped end point and row 1 the second.
      */
-    private static int[][] gridCells;
+    private static int[][] clippedLine;
     private static InputStream dataStream;
-    private static String loadingText;
+    private static String openPackPath;
     /**
-     * recordId is the part number of the open stream. recordCount is the byte size of part 0, used
+     * openPart is the part number of the open stream. partSize is the byte size of part 0, used
      * as the span of each part when mapping offsets.
      */
-    private static int recordId;
-    private static int recordCount;
+    private static int openPart;
+    private static int partSize;
     /**
-     * Absolute entry offsets read from the header of part 0. layoutHeight tracks the current read
+     * Absolute entry offsets read from the header of part 0. partPosition tracks the current read
      * position within the open part.
      */
     private static int[] resourceOffsets;
@@ -603,8 +603,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int loaderMode;
     private static byte[] layoutData;
     private static int bytePosition;
-    private static int layoutHeight;
-    static int counter;
+    private static int partPosition;
+    static int entryHeader;
     /**
      * Text blocks loaded once from "/0" when the splash is left.
      */
@@ -625,10 +625,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static String encoding;
     private static byte[] dataBlock;
     /**
-     * End offsets of the string table: slot 0 stays 0 and entry i spans cosTable2[i] to
-     * cosTable2[i + 1] within dataBlock.
+     * End offsets of the string table: slot 0 stays 0 and entry i spans stringOffsets[i] to
+     * stringOffsets[i + 1] within dataBlock.
      */
-    private static int[] cosTable2;
+    private static int[] stringOffsets;
     /**
      * Open store during loadRecord or saveRecord; closeStore sets it back to null.
      */
@@ -653,7 +653,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Plain integer 256 / 360 would truncate to 0, so the ratio goes through md
         // instead.
         angleUnit = md(256, 360);
-        gridCells = new int[2][2];
+        clippedLine = new int[2][2];
         bytesRead = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encoding = "UTF-8";
@@ -662,14 +662,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         hasLoadedBlock = false;
         // Both start at -1, a value that appears in none of the action codes 1 to 20 stored in
         // keyToAction, so a real action can never be mistaken for the initial state.
-        lastKey = -1;
-        lastAction = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         dirty3 = false;
         needsRedraw = false;
         // Ten cursor slots, one per menu id, all zero until filled.
         menuCursors = new int[10];
         menuItems = new int[22];
-        canLaunch = true;
+        urlSupportEnabled = true;
         dialogs = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
@@ -683,37 +683,37 @@ public final class GameController extends Canvas implements GameConstants, Bound
         newGameMenuItemsWithLink = new int[]{2, 107, 102, 5};
         int[] extendedItemIds = {2, 107, 102, 5, 105};
         int[] itemIdsCopy = {2, 107, 102, 5};
-        initKeys = new int[]{1, 4};
+        playMenuItems = new int[]{1, 4};
         pauseMenuItems = new int[]{108, 109, 19, 0, 9};
         pauseOptionsMenuItems = new int[]{31, 30, 7};
         int[] shortDirTable = {28, 29};
         optionsMenuItems = new int[]{31, 30, 74, 7, 8};
         difficultyMenuItems = new int[]{37, 38};
-        cursorPositions = new int[]{0};
-        mode = 0;
-        // Twenty entries, one more than the per-level tables such as levelNames and ammo2.
+        languageIds = new int[]{0};
+        dialogCloseCountdown = 0;
+        // Twenty entries, one more than the per-level tables such as levelNames and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
         cheatArmed = false;
         cheatActive = false;
-        enemies = new Animation[3];
+        bonusAnimations = new Animation[3];
         // 220 marks a style change; the value after it is the style to switch to
         gaugeData = new short[]{42, 43, 220, (short) Layout.COLOR_HIGHLIGHT, 104, 20, 21, 220, (short) Layout.COLOR_TEXT, 74, 76, 77,
                 220, (short) Layout.COLOR_TEXT, 74, 78, 77, 220, (short) Layout.COLOR_TEXT, 74, 68, 77, 220,
                 (short) Layout.COLOR_TEXT, 75};
         dirtyMask = 0;
-        // Ten entries here and five in confirmKeysB, so an index valid for the first is not always
+        // Ten entries here and five in cheatCodeB, so an index valid for the first is not always
         // valid for the second.
-        confirmKeysA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
-        confirmKeysB = new int[]{12, 8, 10, 10, 8};
-        bossAlive = false;
-        // levelNames, ammo2 and soundNames each have 19 entries, so one index valid for one of
+        cheatCodeA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
+        cheatCodeB = new int[]{12, 8, 10, 10, 8};
+        cheatsUnlocked = false;
+        // levelNames, levelEntryIds and levelTilesetPaths each have 19 entries, so one index valid for one of
         // them is valid for the other two. The strings start with '/', the absolute form for
         // class-path resource names.
         levelNames = new String[]{"/10", "/10", "/11", "/10", "/12", "/13", "/14", "/12", "/10", "/12", "/13", "/13",
                 "/16", "/14", "/13", "/15", "/10", "/16", "/10"};
-        ammo2 = new int[]{16, 0, 2, 16, 10, 12, 14, 14, 16, 10, 12, 12, 16, 14, 12, 4, 16, 6, 16};
-        soundNames = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
+        levelEntryIds = new int[]{16, 0, 2, 16, 10, 12, 14, 14, 16, 10, 12, 12, 16, 14, 12, 4, 16, 6, 16};
+        levelTilesetPaths = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
                 "/8", "/7", "/7", "/8", "/7"};
         int[] levelModes = {2, 0, 0, 1, 1, 1, -1, 1, 2, -1, -1, -1, -1, 2, -1, 2, 2, -1, 2};
         levelLayerMasks = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -721,28 +721,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // before using an entry as an index.
         levelLinks = new int[]{0, -1, 0, -1, 0, -1, 2, -1, 0, 1, -1, 0, -1, -1, 2, -1, 1, -1, 0, 1, 0, -1, 1, -1, -1,
                 -1, 0, -1, 2, -1, 0, 1, 4, -1, 0, 2, 3, -1};
-        frameIndex = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
+        levelChapters = new int[]{1, 1, 2, 1, 3, 4, 1, 3, 1, 3, 4, 6, 1, 5, 6, 6, 1, 7, 1};
         selectableLevels = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
         // levelNames.
-        hitBoxes = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
-        attackFrames = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
-        hasFocus = true;
-        tutorialDone = false;
-        flagC = false;
+        levelLabelKinds = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
+        levelTracks = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
+        tipPending = true;
+        gameCompleted = false;
+        newGameStarting = false;
         // Seven pairs of codes; the third and fourth pairs hold the same values, 93 and 94.
-        blockCodes = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
-        cooldown = 0;
+        helpPageTextIds = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
+        pageCount = 0;
         pageIndex = 0;
         particles = new Animation[4];
         exiting = false;
         hasMap = false;
-        flagI = false;
+        restartAfterGameOver = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
         spriteLoadMask = 320L;
-        flagM = false;
+        forceCheckpoint = false;
         debugMode = false;
         // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
         // 4, which isActionKey accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
@@ -752,30 +752,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 14, 13, 1, -1, -1, 16, 16, -1, -1, -1, 17, 19, 20, -1};
         // Fixed sizes of 800, 400 and 200 entries; nothing here grows them, so writers must stay
         // within these bounds.
-        particleX = new int[800];
-        charWidths = new int[400];
-        particleLife = new int[200];
-        lastChoice = -1;
+        lineBounds = new int[800];
+        lineBreaks = new int[400];
+        wordBreaks = new int[200];
+        typewriterLimit = -1;
         drawingPanel = false;
         flagO2 = true;
         playerPos = new int[]{0, 0, 0};
-        menuMode = 0;
+        bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
-        frameLimit = Layout.TIME_LIMIT / 5;
+        bubbleEdgeMargin = Layout.TIME_LIMIT / 5;
         // Each starts at -1, so the first comparison against any non-negative health, power or
         // ammo value finds a difference.
-        lastHealth = -1;
+        shownPlayerKind = -1;
         lastPower = -1;
         lastAmmo = -1;
         forceDraw = false;
-        flagR = false;
+        fullRedraw = false;
         isWon = false;
-        // -1 means no action is pending, in the same way as lastAction.
-        pendingAction = -1;
-        level = 0;
-        actionDelay = 0;
+        // -1 means no action is pending, in the same way as rightSoftKey.
+        previousSelection = -1;
+        difficulty = 0;
+        lastUnlockedSlot = 0;
         difficulty2 = 0;
-        pointsLimit = 5000;
+        backlightTimeout = 5000;
     }
 
     /**
@@ -817,7 +817,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Draws lineCount wrapped lines starting at line userAnchor and returns true once that window
-	 * reaches the last line, or when there is nothing to draw. Example: heightCache 10 gives 5
+	 * reaches the last line, or when there is nothing to draw. Example: lineBoundCount 10 gives 5
 	 * lines; with userAnchor 3 and lineCount 4, 3 + 4 = 7 passes 5, so c = 4 - 2 = 2 lines are
 	 * used for vertical placement.
 	 */
@@ -830,17 +830,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		else
 		{
 			layoutText(text, width, font);
-			if (heightCache <= 0)
+			if (lineBoundCount <= 0)
 			{
 				return true;
 			}
 
 			int c;
-			if (lineCount < heightCache / 2)
+			if (lineCount < lineBoundCount / 2)
 			{
-				if (userAnchor + lineCount > heightCache >> 1)
+				if (userAnchor + lineCount > lineBoundCount >> 1)
 				{
-					c = lineCount - ((userAnchor + lineCount) - (heightCache >> 1));
+					c = lineCount - ((userAnchor + lineCount) - (lineBoundCount >> 1));
 				}
 				else
 				{
@@ -849,7 +849,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				c = (heightCache >> 1) - userAnchor;
+				c = (lineBoundCount >> 1) - userAnchor;
 			}
 
 			int line_height = font.getLineHeight();
@@ -871,25 +871,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			int gb_idx2 = 0;
 			// Offset where the first visible line starts; the typewriter limit is counted from
 			// here.
-			int user3 = particleX[userAnchor << 1];
+			int user3 = lineBounds[userAnchor << 1];
 			// Index of the last pair to draw, clamped to the final line's pair.
-			int user2 = Math.min((userAnchor + lineCount - 1) << 1, heightCache - 2);
+			int user2 = Math.min((userAnchor + lineCount - 1) << 1, lineBoundCount - 2);
 
 			for (int user = userAnchor << 1; user <= user2; user += 2)
 			{
 				int result;
-				if ((result = particleX[user + 1]) >= particleX[heightCache - 1])
+				if ((result = lineBounds[user + 1]) >= lineBounds[lineBoundCount - 1])
 				{
-					result = particleX[heightCache - 1] - 1;
+					result = lineBounds[lineBoundCount - 1] - 1;
 				}
 
 				// limit the number of visible characters (typewriter effect)
-				if (lastChoice >= 0 && result - user3 > lastChoice)
+				if (typewriterLimit >= 0 && result - user3 > typewriterLimit)
 				{
-					result = user3 + lastChoice;
+					result = user3 + typewriterLimit;
 					truncated = true;
 				}
-				int lineStart = particleX[user];
+				int lineStart = lineBounds[user];
 
 				// Panel mode draws the line one character at a time so that each marked span can
 				// take its own palette.
@@ -1028,22 +1028,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			// While the limit cuts the text, each call shows one more character; when the text
 			// fits fully, the limit is turned off.
-			if (lastChoice >= 0)
+			if (typewriterLimit >= 0)
 			{
 				if (truncated)
 				{
-					lastChoice++;
+					typewriterLimit++;
 				}
 				else
 				{
-					lastChoice = -1;
+					typewriterLimit = -1;
 				}
 			}
 
 			BitmapFont.rangeStart = -1;
 			BitmapFont.rangeEnd = -1;
 
-			return userAnchor + lineCount >= heightCache / 2;
+			return userAnchor + lineCount >= lineBoundCount / 2;
 		}
 	}
 
@@ -1076,11 +1076,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Splits the input at newline and '^', then wraps each piece greedily by word width, filling
-	 * particleX and heightCache. The result is cached by string content.
+	 * lineBounds and lineBoundCount. The result is cached by string content.
 	 */
 	private static void layoutText(String input, int width, BitmapFont font)
 	{
-		if (infoText != null && infoText.equals(input))
+		if (laidOutText != null && laidOutText.equals(input))
 		{
 			return;
 		}
@@ -1089,30 +1089,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			return;
 		}
 
-		infoText = input;
+		laidOutText = input;
 		char[] asplit = {'\n', '^'};
-		int amount = scanDelimiters(input, 0, input.length(), asplit, charWidths);
+		int amount = scanDelimiters(input, 0, input.length(), asplit, lineBreaks);
 		int lineIdx = 0;
 
 		for (int a = 0; a < amount; a++)
 		{
 			// Two adjacent separators give an empty line, marked with -2 offsets.
-			if (charWidths[a + 1] - charWidths[a] == 0)
+			if (lineBreaks[a + 1] - lineBreaks[a] == 0)
 			{
-				particleX[lineIdx] = -2;
-				particleX[lineIdx + 1] = -2;
+				lineBounds[lineIdx] = -2;
+				lineBounds[lineIdx + 1] = -2;
 				lineIdx += 2;
 			}
 			else
 			{
-				int word = charWidths[a] + 1;
+				int word = lineBreaks[a] + 1;
 				char[] lsplit = {' ', '^'};
-				int smth = scanDelimiters(input, charWidths[a] + 1, charWidths[a + 1], lsplit, particleLife);
+				int smth = scanDelimiters(input, lineBreaks[a] + 1, lineBreaks[a + 1], lsplit, wordBreaks);
 
 				int curwidth = 0;
 				for (int b = 0; b < smth; b++)
 				{
-					int postword = particleLife[b + 1];
+					int postword = wordBreaks[b + 1];
 					boolean exists = false;
 					char chr;
 					// If the character at the boundary is not a separator, it is kept in this
@@ -1125,24 +1125,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					}
 
 					// Each word adds one space width plus its own measured width.
-					curwidth += font.getCharWidth(' ') + measureSegment(font, input, particleLife[b] + 1, particleLife[b + 1]);
+					curwidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b] + 1, wordBreaks[b + 1]);
 
 					// The last word closes the line, with its end one past the final boundary.
 					if (b >= smth - 1)
 					{
 						postword++;
-						particleX[lineIdx] = word;
-						particleX[lineIdx + 1] = postword;
+						lineBounds[lineIdx] = word;
+						lineBounds[lineIdx + 1] = postword;
 						lineIdx += 2;
 					}
 					else
 					{
 						// wrap when the next word no longer fits
-						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, particleLife[b + 1] + 1, particleLife[b + 2]) > width)
+						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b + 1] + 1, wordBreaks[b + 2]) > width)
 						{
 							curwidth = 0;
-							particleX[lineIdx] = word;
-							particleX[lineIdx + 1] = postword;
+							lineBounds[lineIdx] = word;
+							lineBounds[lineIdx + 1] = postword;
 							word = postword + 1;
 							if (exists)
 							{
@@ -1154,7 +1154,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 		}
-		heightCache = lineIdx;
+		lineBoundCount = lineIdx;
 	}
 
 	/**
@@ -1184,28 +1184,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * Otherwise the world position is turned into screen space by subtracting the camera offset,
 	 * and y is moved down 45.
 	 */
-	private static void openPopup(int x, int y, int type)
+	private static void openPopup(int x, int y, int textId)
 	{
 		if (x < 0)
 		{
-			lastHit = x;
+			bubbleAnchorX = x;
 		}
 		else
 		{
-			lastHit = x - Unit.cameraX;
+			bubbleAnchorX = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
-			baseY = Layout.screenHeight / 4 + 36;
+			bubbleAnchorY = Layout.screenHeight / 4 + 36;
 		}
 		else
 		{
-			baseY = y - Unit.cameraY + 45;
+			bubbleAnchorY = y - Unit.cameraY + 45;
 		}
-		menuMode = 1;
-		knockback = type;
-		blinkCounter = 0;
-		fallSpeed = 0;
+		bubblePhase = 1;
+		bubbleTextId = textId;
+		bubbleTick = 0;
+		bubbleFirstLine = 0;
 	}
 
 	/**
@@ -1213,39 +1213,39 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	static void closePopup()
 	{
-		if (menuMode == 0)
+		if (bubblePhase == 0)
 		{
 			return;
 		}
-		menuMode = 0;
-		blinkCounter = 0;
+		bubblePhase = 0;
+		bubbleTick = 0;
 	}
 
 	/**
 	 * Sets the same popup state as openPopup and can be called from other classes.
 	 */
-	public static void showPopup(int x, int y, int type)
+	public static void showPopup(int x, int y, int textId)
 	{
 		if (x < 0)
 		{
-			lastHit = x;
+			bubbleAnchorX = x;
 		}
 		else
 		{
-			lastHit = x - Unit.cameraX;
+			bubbleAnchorX = x - Unit.cameraX;
 		}
 		if (x < 0)
 		{
-			baseY = Layout.screenHeight / 4 + 36;
+			bubbleAnchorY = Layout.screenHeight / 4 + 36;
 		}
 		else
 		{
-			baseY = y - Unit.cameraY + 45;
+			bubbleAnchorY = y - Unit.cameraY + 45;
 		}
-		menuMode = 1;
-		knockback = type;
-		blinkCounter = 0;
-		fallSpeed = 0;
+		bubblePhase = 1;
+		bubbleTextId = textId;
+		bubbleTick = 0;
+		bubbleFirstLine = 0;
 	}
 
 	public static boolean isStartupState()
@@ -1253,9 +1253,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return currentLevel < 2;
 	}
 
-	private static boolean isSpecialState()
+	private static boolean isSkippedLevel()
 	{
-		// Only the eight listed states return true.
+		// Only the eight listed levels return true.
 		if (currentLevel != 0 && currentLevel != 3 && currentLevel != 7 && currentLevel != 8 && currentLevel != 11
 				&& currentLevel != 14 && currentLevel != 16 && currentLevel != 19)
 		{
@@ -1264,7 +1264,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return true;
 	}
 
-	private static boolean isFinalState()
+	private static boolean isFinalLevel()
 	{
 		return currentLevel == 18;
 	}
@@ -1272,9 +1272,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	// starts the track assigned to the current game state unless it is already playing
 	private static void playStateMusic()
 	{
-		// The track comes from attackFrames indexed by currentLevel, so the table must cover every
+		// The track comes from levelTracks indexed by currentLevel, so the table must cover every
 		// state value.
-		int track = attackFrames[currentLevel];
+		int track = levelTracks[currentLevel];
 		if (soundEnabled)
 		{
 			try
@@ -1574,13 +1574,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (pressedKey != -1)
 				{
-					bonusTimer = totalTime;
+					lastKeyPressTime = totalTime;
 				}
-				// After pointsLimit ms without a new press, the backlight is set to level 100.
-				if (totalTime - bonusTimer > pointsLimit)
+				// After backlightTimeout ms without a new press, the backlight is set to level 100.
+				if (totalTime - lastKeyPressTime > backlightTimeout)
 				{
 					DeviceControl.setLights(0, 100);
-					bonusTimer = 0;
+					lastKeyPressTime = 0;
 				}
 
 				// Runs garbage collection every 100 paints.
@@ -1594,41 +1594,41 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					elapsedTime = 0;
 					updateState(0);
 				}
-				if (keysLocked)
+				if (dialogShown)
 				{
 					if (resetRequested)
 					{
 						dirty = true;
 
-						if (softKeyRight == 80)
+						if (dialogTextId == 80)
 						{
-							statusTimer = 1;
+							dialogChoice = 1;
 						}
 						else
 						{
-							statusTimer = 0;
+							dialogChoice = 0;
 						}
 
-						frameLimit2 = 0;
+						transitionDirection = 0;
 						transitionStyle = 0;
-						startTime2 = 300L;
-						softKeysVisible = false;
+						transitionTime = 300L;
+						dialogAnswered = false;
 					}
 
 					if (!resetRequested)
 					{
-						if (mode > 0)
+						if (dialogCloseCountdown > 0)
 						{
-							mode--;
-							if (mode == 1)
+							dialogCloseCountdown--;
+							if (dialogCloseCountdown == 1)
 							{
 								isWon = true;
-								if (softKeyLeft == 2)
+								if (dialogKind == 2)
 								{
-									statusTimer = 1;
+									dialogChoice = 1;
 								}
 								transitionStyle = 3;
-								softKeysVisible = true;
+								dialogAnswered = true;
 							}
 						}
 
@@ -1640,56 +1640,56 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							case 2:
 							case 8:
 							case 14:
-								changeScreen(18);
+								playEffect(18);
 								break;
 
 							case 5:
 							case 11:
-								if (gameState != 20 && (gameState != 12 || softKeyRight != 64))
-									changeScreen(11);
+								if (gameState != 20 && (gameState != 12 || dialogTextId != 64))
+									playEffect(11);
 								break;
 
 							case 19:
-								if (gameState != 20 && softKeyRight != 66 && softKeyRight != 34 && softKeyRight != 77 &&
-										softKeyRight != 63 && softKeyRight != 67 && softKeyRight != 64 &&
-										(softKeyLeft != 1 || !keysLocked))
-									changeScreen(11);
+								if (gameState != 20 && dialogTextId != 66 && dialogTextId != 34 && dialogTextId != 77 &&
+										dialogTextId != 63 && dialogTextId != 67 && dialogTextId != 64 &&
+										(dialogKind != 1 || !dialogShown))
+									playEffect(11);
 								break;
 
 							default:
 								break;
 						}
 
-						// In column 1 these states flip statusTimer between 0 and 1, keeping the
-						// old value in pendingAction.
-						if (softKeyLeft == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
+						// In column 1 these states flip dialogChoice between 0 and 1, keeping the
+						// old value in previousSelection.
+						if (dialogKind == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
 						{
-							pendingAction = statusTimer;
-							statusTimer = (statusTimer + 1) % 2;
+							previousSelection = dialogChoice;
+							dialogChoice = (dialogChoice + 1) % 2;
 							dirty = true;
 						}
 
-						if ((state == 18 && softKeyLeft != 1) || ((state == 5 || state == 11) && softKeyLeft != 0))
+						if ((state == 18 && dialogKind != 1) || ((state == 5 || state == 11) && dialogKind != 0))
 						{
-							mode = 2;
+							dialogCloseCountdown = 2;
 						}
 
-						if (softKeyLeft == 2 && state == 18)
+						if (dialogKind == 2 && state == 18)
 						{
 							if (gameState == 20)
-								changeScreen(11);
+								playEffect(11);
 							transitionStyle = 2;
-							mode = 2;
+							dialogCloseCountdown = 2;
 						}
 
 						updateTransition();
 
 					} else
 					{
-						mode = 0;
+						dialogCloseCountdown = 0;
 						clearKeyStates();
 					}
-					if (dirty && keysLocked)
+					if (dirty && dialogShown)
 					{
 						updateState(2);
 
@@ -1703,21 +1703,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 						// Saves the current command setup, draws with a temporary one chosen by
 						// column, then puts the saved values back.
-						int savedKey = lastKey;
-						int savedAction = lastAction;
+						int savedKey = leftSoftKey;
+						int savedAction = rightSoftKey;
 						boolean savedFlag = dirty3;
-						if (softKeyLeft == 1)
+						if (dialogKind == 1)
 						{
-							queueCommand(-1, -1, true);
-						}else if (softKeyLeft != 2)
+							setSoftKeys(-1, -1, true);
+						}else if (dialogKind != 2)
 						{
-							queueCommand(-1, 76, true);
+							setSoftKeys(-1, 76, true);
 						}
 						drawCommands();
-						queueCommand(savedAction, savedKey, savedFlag);
+						setSoftKeys(savedAction, savedKey, savedFlag);
 						dirty = false;
 					}
-					if (!keysLocked)
+					if (!dialogShown)
 					{
 						clearKeyStates();
 						updateState(1);
@@ -1726,7 +1726,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				else
 				{
 					updateState(1);
-					if (!keysLocked)
+					if (!dialogShown)
 					{
 						updateState(2);
 						drawCommands();
@@ -1747,11 +1747,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				frameCount++;
 				elapsedTime += frameDelta;
 				Animation.refresh();
-				if ((titleText = System.getProperty("microedition.platform")) != null)
+				if ((platformName = System.getProperty("microedition.platform")) != null)
 				{
 					// The matching platforms get fixed cursor values, 16 << 11 = 32768 and -16 *
 					// 4352 = -69632; all others use the Layout defaults.
-					if (titleText.startsWith("SAMSUNG GT-C330") || titleText.startsWith("NokiaX3-02"))
+					if (platformName.startsWith("SAMSUNG GT-C330") || platformName.startsWith("NokiaX3-02"))
 					{
 						cursorX = 16 << 11;
 						cursorY = -16 * 4352;
@@ -1777,7 +1777,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// zero.
 					if ((thisTime = System.currentTimeMillis()) != lastTime)
 					{
-						pendingArg = (int) (1000L / (thisTime - lastTime));
+						fps = (int) (1000L / (thisTime - lastTime));
 					}
 					lastTime = thisTime;
 					if (sprites[63] != null && sprites[63].charTable != null)
@@ -1789,10 +1789,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						int width2 = Layout.screenWidth / 3;
 						fillRect(screenGraphics, 0, 0, width2, 20);
 						sprites[63].setPalette(1);
-						sprites[63].drawText(screenGraphics, "FPS = "+pendingArg, 1, 5, 20);
+						sprites[63].drawText(screenGraphics, "FPS = "+fps, 1, 5, 20);
 					}
 				}
-				if (bossAlive && cheatActive)
+				if (cheatsUnlocked && cheatActive)
 				{
 					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
 				}
@@ -1939,8 +1939,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
                         // difficulty is 4, and loads its entry 0 as the text table.
-                        path = "/" + getLanguageCode(difficulty);
-                        if (difficulty == 4) {
+                        path = "/" + getLanguageCode(language);
+                        if (language == 4) {
                             path = "/SP";
                         }
 
@@ -2051,7 +2051,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // Reads the app property "URL-OPERATOR"; operatorLinkEnabled becomes true only when it is
                     // present and is none of "0", "NO" or "DEL".
                     case 10:
-                        operatorUrl = ((MIDlet) GloftMOUN.instance).getAppProperty("URL-OPERATOR");
+                        operatorUrl = GloftMOUN.instance.getAppProperty("URL-OPERATOR");
                         operatorLinkEnabled = operatorUrl != null
                                 && !operatorUrl.equals("0")
                                 && !operatorUrl.equals("NO")
@@ -2064,7 +2064,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 sprites[65] = null;
                 int index;
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
-                // appends the language resource range given by frameIndex[currentLevel].
+                // appends the language resource range given by levelChapters[currentLevel].
                 if (loadStep == 0) {
                     releaseResources2();
                     for (index = 0; index < 1; ++index) {
@@ -2104,12 +2104,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     resetCaches();
-                    String path = "/" + getLanguageCode(difficulty);
-                    if (difficulty == 4) {
+                    String path = "/" + getLanguageCode(language);
+                    if (language == 4) {
                         path = "/SP";
                     }
 
-                    appendResource(path, 0, frameIndex[currentLevel]);
+                    appendResource(path, 0, levelChapters[currentLevel]);
                 } else if (loadStep == 1) {
                     // Tileset steps read consecutive entries starting from 0, and the font cache
                     // is set up before they create layers.
@@ -2118,8 +2118,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     BitmapFont.initCacheSlot(1, 45);
                 } else if (loadStep < LOAD_TILESETS_END) {
                     new StringBuffer().append("TILESET -- VISUAL:").append(loadStep - 1);
-                    resourcePath = soundNames[currentLevel];
-                    openResource(soundNames[currentLevel]);
+                    resourcePath = levelTilesetPaths[currentLevel];
+                    openResource(levelTilesetPaths[currentLevel]);
                     index = loadStep - 1 - 1;
                     if (currentLevel == 15) {
                         sprites[index + 58] = createLayer(assetCursor++, 1, false, false);
@@ -2168,8 +2168,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     resetCaches();
                     resourcePath = "/9";
                     openResource("/9");
-                    loadLevel(ammo2[currentLevel]);
-                    parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+                    loadLevel(levelEntryIds[currentLevel]);
+                    parseBlocks(loadEntryBytes(levelEntryIds[currentLevel] + 1));
                     resourcePath = null;
                     releaseResources();
                 } else if (loadStep < LOAD_SPRITES_END) {
@@ -2235,7 +2235,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // Loads this level's animation and animations 1, 6 and 2 from "/3", then
                     // unloads 0; unloading step 4 reverses this.
                     if (loadStep == LOAD_SOUNDS_STEP) {
-                        Animation.load("/3", attackFrames[currentLevel], false);
+                        Animation.load("/3", levelTracks[currentLevel], false);
                         Animation.load("/3", 1, false);
                         Animation.load("/3", 6, false);
                         Animation.load("/3", 2, false);
@@ -2299,7 +2299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // loaded.
                         if (currentLevel > -1) {
                             try {
-                                Animation.unload(attackFrames[currentLevel]);
+                                Animation.unload(levelTracks[currentLevel]);
                             } catch (Exception ignored) {
                                 ;
                             }
@@ -2663,8 +2663,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         sprites = new BitmapFont[70];
                         soundEnabled = false;
                         exitPending = false;
-                        // cursorPositions must already be filled when state 1 is entered.
-                        difficulty = cursorPositions[0];
+                        // languageIds must already be filled when state 1 is entered.
+                        language = languageIds[0];
                     }
                     if (phase == 1) {
                         // Boot lasts a single update: the first phase 1 moves straight to the
@@ -2717,20 +2717,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         openResource("/1");
                         // The two tables are read as pack objects 0 and 1 while "/1" is open,
                         // before releaseResources.
-                        intsA = (int[]) loadObject(0);
-                        intsB = (int[]) loadObject(1);
+                        sineTable = (int[]) loadObject(0);
+                        sqrtTable = (int[]) loadObject(1);
                         releaseResources();
                         try {
                             String appProperty;
                             // URL support is switched off when the application property is absent
-                            // or equals "0", or when reading it throws; otherwise canLaunch
+                            // or equals "0", or when reading it throws; otherwise urlSupportEnabled
                             // keeps its earlier value.
                             if ((appProperty = midlet.getAppProperty("URL-SUPPORT")) == null
                                     || appProperty.compareTo("0") == 0) {
-                                canLaunch = false;
+                                urlSupportEnabled = false;
                             }
                         } catch (Exception ex) {
-                            canLaunch = false;
+                            urlSupportEnabled = false;
                         }
                         loadSettings();
                         try {
@@ -2771,59 +2771,59 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 3:
                     if (phase == 0) {
-                        queueCommand(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         // Dialog 72 is the sound prompt. Its answer is handled in phase 1, and
-                        // keysLocked keeps the blinking prompt hidden until then.
+                        // dialogShown keeps the blinking prompt hidden until then.
                         showChoice(72, 1);
-                        keysLocked = true;
-                        flagR = true;
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        dialogShown = true;
+                        fullRedraw = true;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
-                            if (softKeyRight == 72) {
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            if (dialogTextId == 72) {
                                 // Accepting turns music and sound on together, then waits one
-                                // second on this thread before openScreen(0). Declining turns both
+                                // second on this thread before startSound(0). Declining turns both
                                 // off.
-                                if (statusTimer == 1) {
+                                if (dialogChoice == 1) {
                                     soundEnabled = true;
                                     vibrationEnabled = true;
-                                    changeScreen(11);
+                                    playEffect(11);
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException ex) {}
-                                    openScreen(0);
+                                    startSound(0);
                                 } else {
                                     soundEnabled = false;
                                     vibrationEnabled = false;
                                 }
-                                flagR = true;
+                                fullRedraw = true;
                             }
                         }
                         int key;
                         // Key 5 or 11 moves on to the main menu. Key 11 is released first, as in
                         // the other transitions on that key.
                         if ((key = findReleasedKey()) == 5 || key == 11) {
-                            changeScreen(11);
+                            playEffect(11);
                             setPendingState(6);
                         }
                     }
                     if (phase == 2) {
-                        if (flagR || resetRequested) {
+                        if (fullRedraw || resetRequested) {
                             if (images[0] != null) {
                                 drawImage(screenGraphics, images[0], 0, 0);
                             }
                             if (sprites[64] != null) {
                                 sprites[64].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                         // With no dialog open, only a band around the prompt is restored each
                         // frame. With a frameHeight(40) of 10 on a 320-high screen, the clip
                         // starts at y 244 and is 25 high.
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             int top = Layout.screenHeight - 66 - sprites[62].getFrameHeight(40);
                             int height = (sprites[62].getFrameHeight(40) << 1) + 5;
                             setClip(screenGraphics, 0, top, Layout.screenWidth, height);
@@ -2857,13 +2857,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 sprites[66] = null;
                             }
                         }
-                        queueCommand(-1, -1, false);
-                        hasFocus = true;
+                        setSoftKeys(-1, -1, false);
+                        tipPending = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
                         if (previousState != 20 && isAudioReady()) {
                             stopAudio();
-                            changeScreen(11);
+                            playEffect(11);
                         }
                         if (loadMode == 1) {
                             // randomInRange(89, 97) results are mapped so the tip is at an odd
@@ -2899,7 +2899,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (previousState == 7) {
                                     saveSettings();
                                 }
-                                changeScreen(11);
+                                playEffect(11);
                                 Animation.stopAll();
                                 Thread.sleep(500L);
                                 setPendingState(nextScreen);
@@ -2927,7 +2927,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (loadMode == 1) {
                             // The level-load screen is drawn once per request. The level name is
                             // left out when it is null, equals "CINEMATIC", or equals text 15.
-                            if (hasFocus || resetRequested) {
+                            if (tipPending || resetRequested) {
                                 screenGraphics.setColor(1973790);
                                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                                 String levelName;
@@ -2946,7 +2946,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         Layout.screenWidth >> 1, 112, 3, 2, Layout.TIP_TEXT_WIDTH, 0, 999, 3);
                                 drawingPanel = false;
                                 flagO2 = true;
-                                hasFocus = false;
+                                tipPending = false;
                             }
                         } else {
                             // Other loading modes clear the screen every frame and show only the
@@ -2983,7 +2983,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 6:
                     if (phase == 0) {
-                        flagC = false;
+                        newGameStarting = false;
                         // Sprite 66 is loaded from pack "/17" only if it is missing, so repeated
                         // menu entries reuse it.
                         if (sprites[66] == null) {
@@ -3009,14 +3009,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             setMenu(0, continueMenuItems, 5);
                         }
-                        queueCommand(71, 75, false);
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        setSoftKeys(71, 75, false);
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         // After the game is completed, returning to the menu at level 18 outside
                         // level select resets currentLevel to -1 and saves that.
-                        if (inGame && !inLevel && currentLevel == 18) {
+                        if (finalLevelFinished && !inLevel && currentLevel == 18) {
                             currentLevel = -1;
                             saveSettings();
                         }
@@ -3044,7 +3044,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         removeItem(105, true);
                         // Music restarts only when the menu follows the loading screen.
                         if (previousState == 4) {
-                            openScreen(0);
+                            startSound(0);
                         }
                         elapsedTime = 0;
                         if (currentTile == null) {
@@ -3061,13 +3061,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         currentTile = null;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
                             // Accepting dialog 66 saves and sets runState to -1, then returns
                             // without running updateTransition.
-                            if (softKeyRight == 66 && statusTimer == 1) {
+                            if (dialogTextId == 66 && dialogChoice == 1) {
                                 saveSettings();
                                 runState = -1;
                                 return;
@@ -3075,13 +3075,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             // Accepting dialog 63 starts a fresh game. The checkpoint byte is set
                             // to -1, and setDefaults runs while currentLevel is -1. The
                             // game then loads level 1 through the loading screen.
-                            if (softKeyRight == 63 && statusTimer == 1) {
+                            if (dialogTextId == 63 && dialogChoice == 1) {
                                 putByte(saveBuffer, 27, (byte) -1);
                                 currentLevel = -1;
                                 setDefaults();
                                 inLevel = false;
                                 currentLevel = 1;
-                                flagK = false;
+                                keepLevelState = false;
                                 nextScreen = 15;
                                 loadMode = 1;
                                 setPendingState(4);
@@ -3103,7 +3103,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 loadMode = 1;
                                 loadSettings();
                                 currentLevel = readByte(saveBuffer, 7);
-                                flagK = true;
+                                keepLevelState = true;
                                 inLevel = false;
                             } else if ((menuItems[cursor] & 0xfffffff) == 107) {
                                 transitionStyle = 4;
@@ -3117,9 +3117,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         nextScreen = 9;
                                         menuCursors[1] = 0;
                                     } else if ((menuItems[cursor] & 0xfffffff) == 2) {
-                                        flagC = true;
+                                        newGameStarting = true;
                                         currentLevel = 1;
-                                        flagK = false;
+                                        keepLevelState = false;
                                         inLevel = false;
                                         transitionStyle = 1;
                                         nextScreen = 15;
@@ -3141,8 +3141,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 2) {
                         // Without a full-redraw request, only changed menu entries are repainted,
                         // and the overlay frame only when imageDirty asks for it.
-                        if (!flagR && !resetRequested) {
-                            if (!keysLocked) {
+                        if (!fullRedraw && !resetRequested) {
+                            if (!dialogShown) {
                                 drawMenu(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
                                 if (sprites[65] != null && imageDirty) {
                                     sprites[65].drawFrame(screenGraphics, 1, Layout.screenWidth, Layout.screenHeight,
@@ -3155,7 +3155,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 sprites[62].drawText(screenGraphics, getUpperText(0), Layout.screenWidth >> 1,
                                         Layout.MAIN_MENU_TOP + 10, 3);
                                 drawItems(Layout.MAIN_MENU_LEFT + (Layout.MAIN_MENU_WIDTH >> 1), 18);
@@ -3165,7 +3165,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 }
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                     }
                     // A phase value of 5 in this state only stops sounds.
@@ -3179,7 +3179,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Level select always lists seven items whose ids equal their positions, 0
                         // to 6.
                         itemCount = 7;
-                        itemLimit = 13;
+                        itemPrefixTextId = 13;
                         for (int n = 0; n < itemCount; n++) {
                             menuItems[n] = n;
                         }
@@ -3196,7 +3196,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dialogs[1].play(23, -1);
                         dialogs[3].setSprite(sprites[8]);
                         dialogs[3].play(25, -1);
-                        queueCommand(71, 75, false);
+                        setSoftKeys(71, 75, false);
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
                             openResource("/17");
@@ -3209,24 +3209,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = null;
                             releaseResources();
                         }
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         if (previousState == 4) {
-                            openScreen(0);
+                            startSound(0);
                         }
-                        // Levels above actionDelay are hidden unless tutorialDone is set with
-                        // difficulty 0. With actionDelay 2, items 3 to 6 are hidden.
-                        if (tutorialDone && level != 0) {
+                        // Levels above lastUnlockedSlot are hidden unless gameCompleted is set with
+                        // difficulty 0. With lastUnlockedSlot 2, items 3 to 6 are hidden.
+                        if (gameCompleted && difficulty != 0) {
                             for (int n = 0; n < 7; n++) {
-                                if (n > actionDelay) {
+                                if (n > lastUnlockedSlot) {
                                     removeItem(menuItems[n], false);
                                 }
                             }
-                        } else if (!tutorialDone) {
+                        } else if (!gameCompleted) {
                             for (int n = 0; n < 7; n++) {
-                                if (n > actionDelay) {
+                                if (n > lastUnlockedSlot) {
                                     removeItem(menuItems[n], false);
                                 }
                             }
@@ -3248,7 +3248,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if ((key = findReleasedKey()) == 19) {
                             transitionStyle = 4;
                             nextScreen = 24;
-                        } else if ((key == 18 || key == 5 || key == 11) && itemLimit == 13) {
+                        } else if ((key == 18 || key == 5 || key == 11) && itemPrefixTextId == 13) {
                             transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
@@ -3261,17 +3261,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (phase == 2) {
                         // A full redraw returns early, skipping the incremental menu paint and the
                         // dirty reset for that frame.
-                        if (flagR || resetRequested) {
+                        if (fullRedraw || resetRequested) {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawItems(Layout.MENU_Y, 50);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                             return;
                         }
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             drawMenu(Layout.MENU_Y, 50);
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                         }
@@ -3281,11 +3281,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 case 9:
                     if (phase == 0) {
                         setMenu(1, optionsMenuItems, 5);
-                        queueCommand(71, 75, false);
-                        frameLimit2 = 1;
-                        startTime2 = 0L;
+                        setSoftKeys(71, 75, false);
+                        transitionDirection = 1;
+                        transitionTime = 0L;
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
                             openResource("/17");
@@ -3298,9 +3298,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = null;
                             releaseResources();
                         }
-                        // The erase item 74 is hidden while no game is saved, unless tutorialDone
+                        // The erase item 74 is hidden while no game is saved, unless gameCompleted
                         // is set.
-                        if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
+                        if (readByte(saveBuffer, 7) == -1 && !gameCompleted) {
                             removeItem(74, false);
                         }
                     }
@@ -3308,18 +3308,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         menuCursors[1] = cursor;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
-                            if (softKeyRight == 77 && statusTimer == 1) {
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
+                            if (dialogTextId == 77 && dialogChoice == 1) {
                                 // After erasing, a message is shown as a dialog. If the erase item
                                 // is now hidden, the cursor moves to scrollOffset so it does
                                 // not rest on a hidden entry.
                                 resetProgress();
                                 showDialog(getUpperText(78));
-                                keysLocked = true;
-                                if (readByte(saveBuffer, 7) == -1 && !tutorialDone) {
+                                dialogShown = true;
+                                if (readByte(saveBuffer, 7) == -1 && !gameCompleted) {
                                     removeItem(74, false);
                                     cursor = scrollOffset;
                                 }
@@ -3332,7 +3332,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if ((key = findReleasedKey()) == 19) {
                                 transitionStyle = 4;
                                 nextScreen = 6;
-                                changeScreen(11);
+                                playEffect(11);
                             }
                             if (key == 18 || key == 5 || key == 11) {
                                 // Item 31 toggles music and stops the track being played when
@@ -3347,10 +3347,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         soundEnabled = false;
                                     } else {
                                         soundEnabled = true;
-                                        openScreen(0);
+                                        startSound(0);
                                     }
                                     dirty = true;
-                                    flagR = true;
+                                    fullRedraw = true;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 30) {
                                     if (vibrationEnabled) {
                                         vibrationEnabled = false;
@@ -3359,15 +3359,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         if (isAudioReady()) {
                                             stopAudio();
                                         }
-                                        changeScreen(11);
+                                        playEffect(11);
                                     }
                                     dirty = true;
-                                    flagR = true;
+                                    fullRedraw = true;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 74) {
                                     transitionStyle = 2;
                                     showChoice(77, 0);
                                 } else if ((menuItems[cursor] & 0xfffffff) == 7) {
-                                    dashing = true;
+                                    helpFromOptions = true;
                                     transitionStyle = 4;
                                     nextScreen = 21;
                                 } else if ((menuItems[cursor] & 0xfffffff) == 8) {
@@ -3379,8 +3379,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         updateTransition();
                     }
                     if (phase == 2) {
-                        if (!flagR && !resetRequested) {
-                            if (!keysLocked) {
+                        if (!fullRedraw && !resetRequested) {
+                            if (!dialogShown) {
                                 drawMenu(Layout.MENU_Y, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
@@ -3390,13 +3390,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (!keysLocked) {
+                            if (!dialogShown) {
                                 drawItems(Layout.MENU_Y, 48);
                                 sprites[62].setPalette(0);
                                 sprites[62].drawText(screenGraphics, getUpperText(5), Layout.screenWidth >> 1, 35, 3);
                                 setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             }
-                            flagR = false;
+                            fullRedraw = false;
                         }
                     }
                     // Runs in every phase, not only on entry.
@@ -3405,7 +3405,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     return;
                 case 12:
-                    runOptionsScreen(phase);
+                    runPauseMenu(phase);
                     return;
                 case 15:
                     if (phase == 0) {
@@ -3419,7 +3419,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         dialogOpen = false;
                         sprites[64] = null;
                         sprites[65] = null;
-                        queueCommand(-1, -2, false);
+                        setSoftKeys(-1, -2, false);
                         loadMode = 3;
                         forceDraw = true;
                         // A checkpoint is stored when the saved checkpoint byte differs from the
@@ -3430,9 +3430,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 storeCheckpoint();
                             }
                         }
-                        if (flagM) {
+                        if (forceCheckpoint) {
                             storeCheckpoint();
-                            flagM = false;
+                            forceCheckpoint = false;
                         }
                         // A game that has never been saved, with byte 7 at -1, is saved on entry
                         // unless the level was picked from level select.
@@ -3445,21 +3445,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         loaded = false;
                     }
                     if (phase == 1) {
-                        if (softKeysVisible) {
-                            softKeysVisible = false;
-                            startTime2 = 0L;
-                            frameLimit2 = 1;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            transitionTime = 0L;
+                            transitionDirection = 1;
                             // Dialog 80 follows the loss of the last life. Both answers refill
                             // lives to 3 and clear coins and bonus count, in memory and in the
                             // save buffer. Accepting restarts the level. Declining returns to the
                             // main menu through the loading screen and also clears the 10 bonus
                             // flags and the bonus index.
-                            if (softKeyRight == 80) {
+                            if (dialogTextId == 80) {
                                 bandFadeMode = 0;
                                 bandFade = 0;
-                                if (statusTimer == 1) {
+                                if (dialogChoice == 1) {
                                     Unit.releaseAll();
-                                    flagI = true;
+                                    restartAfterGameOver = true;
                                     Unit.collected = 3;
                                     Unit.elapsedTicks = 0;
                                     Unit.frameWidth = 0;
@@ -3490,10 +3490,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // With no lives left, nothing is updated. For the first 2000 the soft keys
                         // are hidden and the paint phase blanks the screen; after that, dialog 80
-                        // opens once, guarded by keysLocked.
+                        // opens once, guarded by dialogShown.
                         if (Unit.collected <= 0) {
                             if (elapsedTime >= 2000) {
-                                if (!keysLocked) {
+                                if (!dialogShown) {
                                     Unit.collected = 0;
                                     transitionStyle = 2;
                                     showChoice(80, 1);
@@ -3501,7 +3501,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     return;
                                 }
                             } else {
-                                queueCommand(-1, -1, false);
+                                setSoftKeys(-1, -1, false);
                             }
                             return;
                         }
@@ -3511,19 +3511,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // While a bubble is shown the world is not updated. Key 19 closes
                                 // the bubble and flags the cinematic to be skipped on the next
                                 // update; key 18 stops animation 0 and pauses.
-                                if (menuMode != 0) {
+                                if (bubblePhase != 0) {
                                     if (isKeyJustReleased(19)) {
-                                        menuMode = 0;
+                                        bubblePhase = 0;
                                         skipNextCinematic = true;
                                         Unit.reset();
-                                        changeScreen(11);
+                                        playEffect(11);
                                         break gameUpdate;
                                     }
                                     if (isKeyJustReleased(18)) {
                                         try {
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
-                                        changeScreen(11);
+                                        playEffect(11);
                                         setPendingState(12);
                                         Unit.reset();
                                     }
@@ -3543,12 +3543,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         drainBlocks();
                                         closePopup();
                                         Unit.reset();
-                                        changeScreen(11);
+                                        playEffect(11);
                                     } else if (isKeyJustReleased(18)) {
                                         try {
                                             Animation.stop(0);
                                         } catch (Exception ex) {}
-                                        changeScreen(11);
+                                        playEffect(11);
                                         setPendingState(12);
                                         Unit.reset();
                                     }
@@ -3639,7 +3639,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (Unit.collected == 0) {
                                         elapsedTime = 0;
                                     }
-                                    openScreen(1);
+                                    startSound(1);
                                 } else {
                                     writeShort(saveBuffer, 19, (short) Unit.collected);
                                     saveRecord("Asterix", saveBuffer);
@@ -3668,10 +3668,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // A chained level exists when slot (currentLevel << 1) + 1 is
                                     // non-negative; for level 3 that is slot 7. A fade starts, and
                                     // once bandFadeMode reaches 1 the next level is loaded without
-                                    // leaving gameplay. flagC or a negative slot
+                                    // leaving gameplay. newGameStarting or a negative slot
                                     // finishes the level instead.
-                                    if (!flagC && levelLinks[(currentLevel << 1) + 1] >= 0) {
-                                        enterHoldState();
+                                    if (!newGameStarting && levelLinks[(currentLevel << 1) + 1] >= 0) {
+                                        raiseBandFade();
                                         if (bandFadeMode == 1) {
                                             playMode = 0;
                                             BitmapFont.clearCacheSlot(1);
@@ -3680,11 +3680,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             findRecord(0);
                                         }
                                     } else {
-                                        setPauseState(true);
+                                        leaveLevel(true);
                                     }
                                 }
                             }
-                            if (bossAlive) {
+                            if (cheatsUnlocked) {
                                 // The cheat stages advance on every update while key 17 is held.
                                 // Key 16 forces the level end while the cheat is armed but not
                                 // active, and otherwise toggles invertFlag.
@@ -3711,20 +3711,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
                         // pendingState 20 keep left soft key 26.
-                        if (!hasPendingBlocks() && menuMode == 0 && (lastKey != 26 || pendingState != 20)) {
+                        if (!hasPendingBlocks() && bubblePhase == 0 && (leftSoftKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
-                                queueCommand(-1, -2, false);
+                                setSoftKeys(-1, -2, false);
                             }
                         } else {
-                            queueCommand(26, -2, false);
+                            setSoftKeys(26, -2, false);
                         }
                         // Pause opens on key 18, or once after an interruption; exitPending stops
                         // the same interruption from pausing again. It never opens while a dialog
                         // is open.
-                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !keysLocked) {
+                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !dialogShown) {
                             exitPending = true;
                             stopMusic();
-                            changeScreen(11);
+                            playEffect(11);
                             setPendingState(12);
                         }
                     }
@@ -3748,10 +3748,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // and coins on the next. forceDraw skips the check and repaints.
                                 if (!forceDraw) {
                                     boolean changed;
-                                    if (Unit.player2.kind != lastHealth) {
-                                        lastHealth = Unit.player2.kind;
+                                    if (Unit.player2.kind != shownPlayerKind) {
+                                        shownPlayerKind = Unit.player2.kind;
                                         changed = true;
-                                    } else if (comboTimer > 0) {
+                                    } else if (bonusDisplayTimer > 0) {
                                         changed = true;
                                     } else if (Unit.bossActive) {
                                         changed = true;
@@ -3759,8 +3759,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         lastPower = Unit.speedScale;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.collected != bossTimer) {
-                                        bossTimer = Unit.collected;
+                                    } else if (Unit.collected != shownLives) {
+                                        shownLives = Unit.collected;
                                         dirtyMask |= 2;
                                         changed = true;
                                     } else if (Unit.elapsedTicks != lastAmmo) {
@@ -3769,7 +3769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else {
                                         changed = Unit.player2.hasBehavior(128) || Unit.player2.hasBehavior(16)
-                                                || menuMode == 0 && bandFade == 1;
+                                                || bubblePhase == 0 && bandFade == 1;
                                     }
                                     if (!changed) {
                                         break hudUpdate;
@@ -3796,11 +3796,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     dirtyMask &= ~1;
                                     setClip(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
                                     fillRect(screenGraphics, 0, Layout.screenHeight - 41, Layout.screenWidth, 41);
-                                    if (lastAction == -2) {
+                                    if (rightSoftKey == -2) {
                                         sprites[8].drawCell(screenGraphics, 21, 0, Layout.screenWidth - 12,
                                                 Layout.softKeyIconY, 0, 0, 0);
                                     }
-                                    if (lastKey == -2) {
+                                    if (leftSoftKey == -2) {
                                         sprites[8].drawCell(screenGraphics, 21, 0, 12, Layout.softKeyIconY, 0, 0, 0);
                                     }
                                 }
@@ -3811,9 +3811,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // Digit frames start at 23 and show lives minus one. With 12
                                     // lives, 11 is shown: tens (11 % 100) / 10 = 1 and ones 1, so
                                     // frame 24 is drawn twice.
-                                    if (bossTimer > 0) {
-                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 100 / 10, 68, 2, 0, 0, 0);
-                                        sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 10, 80, 2, 0, 0, 0);
+                                    if (shownLives > 0) {
+                                        sprites[8].drawFrame(screenGraphics, 23 + (shownLives - 1) % 100 / 10, 68, 2, 0, 0, 0);
+                                        sprites[8].drawFrame(screenGraphics, 23 + (shownLives - 1) % 10, 80, 2, 0, 0, 0);
                                     }
                                     sprites[8].drawFrame(screenGraphics, 0 + Unit.speedScale, 0, 1, 0, 0, 0);
                                     dirtyMask &= ~2;
@@ -3833,40 +3833,40 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // The power bar has priority over the boss health bar, and only
                                 // one of them is drawn per frame.
                                 if (Unit.player2.hasBehavior(128)) {
-                                    drawMeter(5, Unit.player2.attackTimer, aimX);
+                                    drawMeter(5, Unit.player2.attackTimer, attackMeterMax);
                                 } else if (Unit.bossActive) {
                                     drawMeter(0, Unit.bossHealth, Unit.bossMaxHealth);
                                 }
                                 if (Unit.player2.hasBehavior(16)) {
                                     sprites[8].drawFrame(screenGraphics, 33, Layout.screenWidth, 75, 0, 0, 0);
                                 }
-                                if (comboTimer > 0) {
+                                if (bonusDisplayTimer > 0) {
                                     // When the timer reaches 1 with at least three bonuses, all
                                     // three animations switch to 31, and the timer stays at 1
                                     // until they have. Once all three report currentAnim 31 in the
                                     // same frame, one life is added, capped at 99, and the bonus
                                     // count and timer reset. Fewer bonuses end the display at
                                     // once.
-                                    if (comboTimer <= 1) {
+                                    if (bonusDisplayTimer <= 1) {
                                         if (Unit.frameWidth >= 3) {
                                             for (int n = 0; n < 3; n++) {
-                                                enemies[n].play(31, -1);
+                                                bonusAnimations[n].play(31, -1);
                                             }
                                         } else {
-                                            comboTimer = 0;
+                                            bonusDisplayTimer = 0;
                                         }
                                     } else {
-                                        comboTimer--;
+                                        bonusDisplayTimer--;
                                     }
                                     int finishedCount = 0;
                                     for (int n = 0; n < 3; n++) {
-                                        enemies[n].update(frameDelta);
+                                        bonusAnimations[n].update(frameDelta);
                                         if (!hasPendingBlocks()) {
-                                            enemies[n].draw();
+                                            bonusAnimations[n].draw();
                                         }
-                                        if (enemies[n].animId == 30 && enemies[n].isFinished()) {
-                                            enemies[n].play(28, -1);
-                                        } else if (enemies[n].animId == 31) {
+                                        if (bonusAnimations[n].animId == 30 && bonusAnimations[n].isFinished()) {
+                                            bonusAnimations[n].play(28, -1);
+                                        } else if (bonusAnimations[n].animId == 31) {
                                             finishedCount++;
                                         }
                                     }
@@ -3875,7 +3875,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         if (++Unit.collected > 99) {
                                             Unit.collected = 99;
                                         }
-                                        comboTimer = 0;
+                                        bonusDisplayTimer = 0;
                                     }
                                 }
                             }
@@ -3914,7 +3914,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     dirtyMask = 7;
                                 }
                             }
-                            if (!hasPendingBlocks() && menuMode != 1) {
+                            if (!hasPendingBlocks() && bubblePhase != 1) {
                                 letterboxHeight = 0;
                             } else {
                                 letterboxHeight = 36;
@@ -3927,31 +3927,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         letterboxHeight);
                             }
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            if (menuMode != 0) {
+                            if (bubblePhase != 0) {
                                 int bubbleLeft = Layout.centerX;
-                                int bubbleTop = baseY;
+                                int bubbleTop = bubbleAnchorY;
                                 // The bubble is flipped when its anchor lies right of the screen
                                 // centre.
-                                int flip = lastHit <= Layout.centerX ? 0 : 1;
-                                if (lastHit >= 0) {
-                                    bubbleLeft = lastHit;
+                                int flip = bubbleAnchorX <= Layout.centerX ? 0 : 1;
+                                if (bubbleAnchorX >= 0) {
+                                    bubbleLeft = bubbleAnchorX;
                                 }
-                                String text = getUpperText(knockback);
+                                String text = getUpperText(bubbleTextId);
                                 BitmapFont hudSprite = sprites[8];
-                                int frame = blinkCounter++;
+                                int frame = bubbleTick++;
                                 int openAnim = 0;
                                 int closeAnim = 0;
                                 int idleAnim;
                                 // A negative anchor uses idle frame 17 and goes straight to the
-                                // text phase. Anchors within frameLimit of the centre use
+                                // text phase. Anchors within bubbleEdgeMargin of the centre use
                                 // animations 14 to 16, other anchors inside the margins use 11 to
                                 // 13, and anchors near the edges use 8 to 10.
-                                if (lastHit < 0) {
+                                if (bubbleAnchorX < 0) {
                                     idleAnim = 17;
-                                    menuMode = 2;
-                                } else if (lastHit >= frameLimit && lastHit <= Layout.screenWidth - frameLimit) {
-                                    if (lastHit > Layout.centerX - frameLimit
-                                            && lastHit < Layout.centerX + frameLimit) {
+                                    bubblePhase = 2;
+                                } else if (bubbleAnchorX >= bubbleEdgeMargin && bubbleAnchorX <= Layout.screenWidth - bubbleEdgeMargin) {
+                                    if (bubbleAnchorX > Layout.centerX - bubbleEdgeMargin
+                                            && bubbleAnchorX < Layout.centerX + bubbleEdgeMargin) {
                                         openAnim = 14;
                                         closeAnim = 15;
                                         idleAnim = 16;
@@ -3965,7 +3965,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     closeAnim = 9;
                                     idleAnim = 10;
                                 }
-                                switch (menuMode) {
+                                switch (bubblePhase) {
                                     case 1:
                                         hudSprite.drawCell(screenGraphics, openAnim, frame, bubbleLeft, bubbleTop, flip,
                                                 0, 0);
@@ -3973,8 +3973,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         // frame counter equals the animation's frame count, and
                                         // the frame counter restarts for the text phase.
                                         if (hudSprite.getCellCount(openAnim) == frame) {
-                                            menuMode = 2;
-                                            blinkCounter = 0;
+                                            bubblePhase = 2;
+                                            bubbleTick = 0;
                                         }
                                         break;
                                     case 2:
@@ -3990,9 +3990,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             drawTextBlock(screenGraphics, sprites[63], text,
                                                     bubbleLeft + rect[0] + (rect[2] >> 1),
                                                     bubbleTop + rect[1] + (rect[3] >> 1), 3, 0, rect[2],
-                                                    fallSpeed, 3, 0);
+                                                    bubbleFirstLine, 3, 0);
                                             if (frame >= hudSprite.getCellCount(27)) {
-                                                blinkCounter = 0;
+                                                bubbleTick = 0;
                                                 frame = 0;
                                             }
                                             hudSprite.drawCell(screenGraphics, 27, frame,
@@ -4006,14 +4006,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             if (!isKeyPressed(5) && !isKeyPressed(11)) {
                                                 break;
                                             }
-                                            changeScreen(18);
-                                            if ((fallSpeed += 3) >= heightCache >> 1) {
-                                                if (lastHit < 0) {
+                                            playEffect(18);
+                                            if ((bubbleFirstLine += 3) >= lineBoundCount >> 1) {
+                                                if (bubbleAnchorX < 0) {
                                                     closePopup();
                                                     break;
                                                 }
-                                                menuMode = 3;
-                                                blinkCounter = 0;
+                                                bubblePhase = 3;
+                                                bubbleTick = 0;
                                             }
                                             break;
                                         }
@@ -4047,20 +4047,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     updateLevelEnd(phase);
                     return;
                 case 21:
-                    runSelectionScreen(phase);
+                    runHelpScreen(phase);
                     return;
                 case 22:
-                    dispatchPhase(phase);
+                    runPlayMenu(phase);
                     return;
                 case 23:
-                    runTitleScreen(phase);
+                    runPauseOptions(phase);
                     return;
                 case 24:
                     if (phase == 0) {
                         setMenu(8, difficultyMenuItems, 5);
-                        queueCommand(71, 75, false);
-                        // Item 38 is hidden unless tutorialDone or bossAlive is set.
-                        if (!tutorialDone && !bossAlive) {
+                        setSoftKeys(71, 75, false);
+                        // Item 38 is hidden unless gameCompleted or cheatsUnlocked is set.
+                        if (!gameCompleted && !cheatsUnlocked) {
                             removeItem(38, false);
                         }
                         dirty = true;
@@ -4085,7 +4085,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if ((key = findReleasedKey()) == 19) {
                             setPendingState(22);
                         } else if (key == 18 || key == 5 || key == 11) {
-                            level = cursor;
+                            difficulty = cursor;
                             if (inLevel) {
                                 setPendingState(7);
                             } else {
@@ -4094,7 +4094,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 Unit.collected = 3;
                                 writeShort(saveBuffer, 19, (short) Unit.collected);
                                 setPendingState(4);
-                                putByte(saveBuffer, 3, (byte) level);
+                                putByte(saveBuffer, 3, (byte) difficulty);
                                 saveRecord("Asterix", saveBuffer);
                             }
                         }
@@ -4104,7 +4104,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (sprites[65] != null) {
                             sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                         }
-                        if (!keysLocked) {
+                        if (!dialogShown) {
                             drawItems(Layout.DIFFICULTY_MENU_Y, 38);
                             sprites[62].setPalette(0);
                             sprites[62].drawText(screenGraphics, getUpperText(36), Layout.screenWidth >> 1,
@@ -4206,7 +4206,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Has no effect in states 1 and 2, so a hold already in progress is not restarted. A negative
      * timer is raised to 0 and a positive one is kept.
      */
-    public static void enterHoldState() {
+    public static void raiseBandFade() {
         if (bandFadeMode == 2 || bandFadeMode == 1) return;
         bandFadeMode = 2;
         if (bandFade <= 0) bandFade = 0;
@@ -4216,27 +4216,27 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Starts state 3 only from states 1 or 2. The timer gets 15 frames on top of the requested
      * time, and all three low bits of dirtyMask are set.
      */
-    public static void startTransition(int time) {
+    public static void lowerBandFade(int time) {
         if (bandFadeMode == 3 || bandFadeMode == 0) return;
         bandFadeMode = 3;
         bandFade = time + 15;
         dirtyMask = 7;
     }
 
-    private void runTitleScreen(int phase) {
+    private void runPauseOptions(int phase) {
         int itemType;
 
         if (phase == 0) {
             // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
             // are reset because a new list is loaded.
             setMenu(1, pauseOptionsMenuItems, 5);
-            queueCommand(71, 75, false);
-            frameLimit2 = 1;
-            startTime2 = 0L;
+            setSoftKeys(71, 75, false);
+            transitionDirection = 1;
+            transitionTime = 0L;
             dirty = true;
             cursor = 0;
             scrollOffset = 0;
-            flagR = true;
+            fullRedraw = true;
 
             // Makes sure sprites[65] exists. If no resource is selected yet, it selects "/17"
             // first and then builds the layer. Afterwards it clears the selection and releases
@@ -4256,8 +4256,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             // Hides entry 74, the entry that asks choice 77 to reset save data, while saveBuffer[7]
-            // is -1 and the tutorial is not done.
-            if (saveBuffer[7] == -1 && !tutorialDone) removeItem(74, false);
+            // is -1 and the game is not completed.
+            if (saveBuffer[7] == -1 && !gameCompleted) removeItem(74, false);
         }
 
         if (phase == 3) {
@@ -4266,21 +4266,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            // softKeysVisible means a choice has just closed. Its answer is handled once, and
-            // startTime2 and frameLimit2 are reset before normal input resumes.
-            if (softKeysVisible) {
-                softKeysVisible = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
+            // dialogAnswered means a choice has just closed. Its answer is handled once, and
+            // transitionTime and transitionDirection are reset before normal input resumes.
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                transitionTime = 0L;
+                transitionDirection = 1;
 
-                if (softKeyRight == 77 && statusTimer == 1) {
-                    // A yes to choice 77 wipes the save and shows text 78. It then sets keysLocked,
+                if (dialogTextId == 77 && dialogChoice == 1) {
+                    // A yes to choice 77 wipes the save and shows text 78. It then sets dialogShown,
                     // which stops phase 2 from drawing the menu and heading.
                     resetProgress();
                     showDialog(getUpperText(78));
-                    keysLocked = true;
+                    dialogShown = true;
 
-                    if (saveBuffer[7] == -1 && !tutorialDone) {
+                    if (saveBuffer[7] == -1 && !gameCompleted) {
                         removeItem(74, false);
                         // Entry 74 has just been removed, so the cursor returns to 0 to avoid
                         // pointing past the shortened list.
@@ -4293,7 +4293,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
                 if ((itemType = findReleasedKey()) == 19) {
-                    changeScreen(11);
+                    playEffect(11);
                     transitionStyle = 4;
                     nextScreen = 12;
                 }
@@ -4313,34 +4313,34 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             soundEnabled = false;
                         } else {
                             soundEnabled = true;
-                            requestScreen(2, false);
+                            requestSound(2, false);
                         }
                         // Both flags force a full repaint, so the toggled entry shows its new
                         // state.
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
                         } else {
                             vibrationEnabled = true;
                             // Turning vibration on stops sound 0 first and ignores failures. The
-                            // changeScreen(11) call then runs even if stopping fails.
+                            // playEffect(11) call then runs even if stopping fails.
                             try {
                                 Animation.stop(0);
                             } catch (Exception exception) {
                             }
-                            changeScreen(11);
+                            playEffect(11);
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 74) {
                         // Entry 74 does not reset data at once. It opens choice 77, and the result
-                        // is applied later in the softKeysVisible branch.
+                        // is applied later in the dialogAnswered branch.
                         transitionStyle = 2;
                         showChoice(77, 0);
                     } else if ((menuItems[cursor] & 268435455) == 7) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 21;
                     } else if ((menuItems[cursor] & 268435455) == 8) {
@@ -4357,12 +4357,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (phase == 2) {
             // Full redraw: the screen is cleared to black, every entry is drawn from menuY with a
-            // 48-pixel parameter, and text 5 is centred at y 35. Only flagR is cleared here.
-            if (flagR || resetRequested) {
+            // 48-pixel parameter, and text 5 is centred at y 35. Only fullRedraw is cleared here.
+            if (fullRedraw || resetRequested) {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 
-                if (!keysLocked) {
+                if (!dialogShown) {
                     drawItems(Layout.menuY, 48);
                     sprites[62].setPalette(0);
                     sprites[62].drawText(screenGraphics, getUpperText(5),
@@ -4370,11 +4370,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                 }
 
-                flagR = false;
+                fullRedraw = false;
             } else {
                 // Partial redraw: only the selection is repainted over the existing frame. dirty
-                // is cleared, but flagR is left as it was.
-                if (!keysLocked) {
+                // is cleared, but fullRedraw is left as it was.
+                if (!dialogShown) {
                     drawSelection(Layout.menuY, 48);
                     sprites[62].setPalette(0);
                     sprites[62].drawText(screenGraphics, getUpperText(5),
@@ -4387,7 +4387,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private void runOptionsScreen(int phase) {
+    private void runPauseMenu(int phase) {
         int itemType;
 
         if (phase == 0) {
@@ -4416,9 +4416,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             setMenu(3, pauseMenuItems, 5);
-            queueCommand(71, 75, false);
-            frameLimit2 = 1;
-            startTime2 = 0L;
+            setSoftKeys(71, 75, false);
+            transitionDirection = 1;
+            transitionTime = 0L;
 
             // The cursor keeps its value only when previousState is 21. Any other previousState puts it
             // back to the first entry.
@@ -4427,7 +4427,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
 
             dirty = true;
-            flagR = true;
+            fullRedraw = true;
         }
 
         if (phase == 3) {
@@ -4446,25 +4446,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            if (softKeysVisible) {
-                softKeysVisible = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                transitionTime = 0L;
+                transitionDirection = 1;
 
-                if (softKeyRight == 64 && statusTimer == 1) {
-                    // A yes to choice 64 unloads the loaded block if there is one, sets isBoss and
+                if (dialogTextId == 64 && dialogChoice == 1) {
+                    // A yes to choice 64 unloads the loaded block if there is one, sets quitFromPause and
                     // clears the pause. It returns at once, so nothing else runs this frame.
                     if (hasLoadedBlock) unloadOutgoingState();
-                    isBoss = true;
-                    setPauseState(false);
+                    quitFromPause = true;
+                    leaveLevel(false);
                     return;
                 }
 
-                if (softKeyRight == 67 && statusTimer == 1) {
-                    if (canLaunch) {
+                if (dialogTextId == 67 && dialogChoice == 1) {
+                    if (urlSupportEnabled) {
                         try {
                             // A yes to choice 67 runs UrlSupportTask on a separate thread when
-                            // canLaunch is set. This thread then sleeps one second, and an
+                            // urlSupportEnabled is set. This thread then sleeps one second, and an
                             // interruption is ignored. Any failure to start the task also just
                             // returns.
                             Thread bootstrapThread = new Thread(new UrlSupportTask());
@@ -4478,22 +4478,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             return;
                         }
                     }
-                } else if (softKeyRight == 66 && statusTimer == 1) {
+                } else if (dialogTextId == 66 && dialogChoice == 1) {
                     // A yes to choice 66 saves the settings before setting runState to -1.
                     saveSettings();
                     runState = -1;
                     return;
-                } else if (softKeyRight == 34 && statusTimer == 1) {
+                } else if (dialogTextId == 34 && dialogChoice == 1) {
                     // A yes to choice 34 releases the block and progress, then drops sprites[65]
                     // and requests garbage collection before loadStage. Selection 15 is set and
-                    // flagM is marked.
+                    // forceCheckpoint is marked.
                     if (hasLoadedBlock) unloadOutgoingState();
                     reloadDebugFonts();
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
                     setPendingState(15);
-                    flagM = true;
+                    forceCheckpoint = true;
                     return;
                 }
             } else {
@@ -4506,7 +4506,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 4;
                         nextScreen = 15;
                     } else if ((menuItems[cursor] & 268435455) == 31) {
-                        // Unlike the title screen, this toggle only flips the flag and stops no
+                        // Unlike the pause options screen, this toggle only flips the flag and stops no
                         // sound.
                         if (soundEnabled) {
                             soundEnabled = false;
@@ -4514,7 +4514,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             soundEnabled = true;
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 30) {
                         if (vibrationEnabled) {
                             vibrationEnabled = false;
@@ -4522,19 +4522,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             vibrationEnabled = true;
                         }
                         dirty = true;
-                        flagR = true;
+                        fullRedraw = true;
                     } else if ((menuItems[cursor] & 268435455) == 7) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 21;
                     } else if ((menuItems[cursor] & 268435455) == 19) {
                         // Entries 19, 108, 0 and 9 act only after confirmation. They open choices
-                        // 34, 67, 64 and 66, whose yes answers are handled in the softKeysVisible
+                        // 34, 67, 64 and 66, whose yes answers are handled in the dialogAnswered
                         // branch above.
                         transitionStyle = 2;
                         showChoice(34, 0);
                     } else if ((menuItems[cursor] & 268435455) == 109) {
-                        dashing = false;
+                        helpFromOptions = false;
                         transitionStyle = 4;
                         nextScreen = 23;
                     } else if ((menuItems[cursor] & 268435455) == 108) {
@@ -4559,18 +4559,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 2) {
-            if (flagR || resetRequested) {
+            if (fullRedraw || resetRequested) {
                 // The background is frame 2 of sprites[65] and is skipped if that layer was not
                 // loaded. The menu is centred on the screen's vertical midpoint.
                 if (sprites[65] != null) {
                     sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                 }
 
-                if (!keysLocked) drawItems(Layout.screenHeight >> 1, 48);
+                if (!dialogShown) drawItems(Layout.screenHeight >> 1, 48);
 
-                flagR = false;
+                fullRedraw = false;
             } else {
-                if (!keysLocked) {
+                if (!dialogShown) {
                     drawSelection(Layout.screenHeight >> 1, 48);
                     setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                 }
@@ -4580,13 +4580,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private static void runSelectionScreen(int phase) {
+    private static void runHelpScreen(int phase) {
         int itemType;
 
         if (phase == 0) {
             // Sets up the help pages: combo starts at 0, and two arrow animations are placed 11
             // pixels in from each side edge, 40 pixels above the middle.
-            queueCommand(71, -1, false);
+            setSoftKeys(71, -1, false);
             combo = 0;
 
             if (dialogs[0] == null) dialogs[0] = new Animation();
@@ -4640,7 +4640,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // wrapping at both ends. For example, going back from page 0 gives 6, and going
             // forward from 6 gives 0.
             if ((itemType = findReleasedKey()) == 3 || itemType == 10) {
-                changeScreen(18);
+                playEffect(18);
 
                 if (combo > 0) {
                     combo--;
@@ -4648,9 +4648,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     combo = 6;
                 }
 
-                changeScreen(18);
+                playEffect(18);
             } else if (itemType == 4 || itemType == 12) {
-                changeScreen(18);
+                playEffect(18);
 
                 if (combo < 6) {
                     combo++;
@@ -4658,13 +4658,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     combo = 0;
                 }
 
-                changeScreen(18);
+                playEffect(18);
             } else if (itemType == 19) {
-                changeScreen(11);
+                playEffect(11);
 
-                // Input code 19 returns to selection 9 when dashing is set, to 23 when
+                // Input code 19 returns to selection 9 when helpFromOptions is set, to 23 when
                 // previousState is 23, and to 12 otherwise.
-                if (dashing) {
+                if (helpFromOptions) {
                     setPendingState(9);
                 } else if (previousState == 23) {
                     setPendingState(23);
@@ -4686,7 +4686,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 2) {
-            if (dashing) {
+            if (helpFromOptions) {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
             } else {
@@ -4698,15 +4698,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // which title and options phase 0 ensure.
             sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawText(screenGraphics,
-                    getUpperText(blockCodes[combo][0]),
+                    getUpperText(helpPageTextIds[combo][0]),
                     Layout.screenWidth >> 1, 4, 1);
 
-            // Every page except 2 and 3 shows its body text, blockCodes[combo][1], in a
+            // Every page except 2 and 3 shows its body text, helpPageTextIds[combo][1], in a
             // panel. drawingPanel is true only while that call runs.
             if (combo != 2 && combo != 3) {
                 drawingPanel = true;
                 drawTextBlock(screenGraphics, sprites[63],
-                        getUpperText(blockCodes[combo][1]),
+                        getUpperText(helpPageTextIds[combo][1]),
                         Layout.screenWidth >> 1, Layout.centerY - 40,
                         3, 0, Layout.textWidth, 0, 999, 7);
                 drawingPanel = false;
@@ -4790,7 +4790,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * once per frame, 2 paints, 3 releases, and 4 restarts music on the info screen. Phase 0 must run
      * before phases 1 and 2, because it creates the Animation slots those phases use. Phase 3 sets
      * those slots back to null. Both screens share static state: the sprites table, the graphics
-     * target, the dirty flag, previousState, currentLevel, actionDelay and the message fields.
+     * target, the dirty flag, previousState, currentLevel, lastUnlockedSlot and the message fields.
      * updateInfoScreen formats, paginates and shows a text that includes the version. updateLevelEnd
      * frees the level, moves progress forward, saves it, and then shows results or moves on to another
      * state.
@@ -4804,11 +4804,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// screen loaded them; painting checks slot 65 for null.
 			if (previousState == 9)
 			{
-				queueCommand(71, -1, false);
+				setSoftKeys(71, -1, false);
 			}
 			else
 			{
-				queueCommand(-1, 23, false);
+				setSoftKeys(-1, 23, false);
 				// resourcePath is set only while the pack is open, and the sprite slots are filled
 				// only when empty, so coming back to this screen reuses sprites already loaded.
 				resourcePath = "/17";
@@ -4828,10 +4828,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// Replaces each "%s" followed by one digit N with args[N]; any other '%' is copied as
 			// it is. Example: "v%s0 ok" finds '%' at 1 and digit 0, builds "v"+version, jumps to
 			// index 4, finds no more '%' and appends " ok".
-			if ((resourcePath2 = getUpperText(101)) != null)
+			if ((screenText = getUpperText(101)) != null)
 			{
 				// Replace "%sN" with the N-th argument
-				String template = resourcePath2;
+				String template = screenText;
 				String[] args = { midlet.getAppProperty("MIDlet-Version") };
 				String result = "";
 				String formatted;
@@ -4881,36 +4881,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					} while (pos >= 0);
 					formatted = result;
 				}
-				resourcePath2 = formatted;
+				screenText = formatted;
 			}
 
 			// The version property is read once and cached for every later entry.
 			if (appVersion == null)
 			{
-				appVersion = ((MIDlet) GloftMOUN.instance).getAppProperty("MIDlet-Version");
+				appVersion = GloftMOUN.instance.getAppProperty("MIDlet-Version");
 			}
 
 			// '*' is replaced with the version string
 			int starIndex;
 			// Only the first '*' is replaced. For example, "Ver *" becomes "Ver " followed by the
 			// version.
-			if ((starIndex = resourcePath2.indexOf('*')) >= 0)
+			if ((starIndex = screenText.indexOf('*')) >= 0)
 			{
-				resourcePath2 = resourcePath2.substring(0, starIndex) + appVersion
-						+ resourcePath2.substring(starIndex + 1, resourcePath2.length());
+				screenText = screenText.substring(0, starIndex) + appVersion
+						+ screenText.substring(starIndex + 1, screenText.length());
 			}
 
-			// Lines break at '\n' or '^'; the returned count is kept in moveCounter for the paging
+			// Lines break at '\n' or '^'; the returned count is kept in lineBreakCount for the paging
 			// below.
-			moveCounter = scanDelimiters(resourcePath2, 0, resourcePath2.length(), new char[] { '\n', '^' }, charWidths);
+			lineBreakCount = scanDelimiters(screenText, 0, screenText.length(), new char[] { '\n', '^' }, lineBreaks);
 			loadStep = Layout.LINE_SPACING;
-			// The layout runs only while cooldown is still 0, so the page count stays the same
+			// The layout runs only while pageCount is still 0, so the page count stays the same
 			// across later entries. Integer division by 8 gives the full pages, and one more page
-			// is added when heightCache is not a multiple of 8.
-			if (cooldown == 0)
+			// is added when lineBoundCount is not a multiple of 8.
+			if (pageCount == 0)
 			{
-				layoutText(resourcePath2, Layout.screenWidth, sprites[63]);
-				cooldown = moveCounter / 8 + (heightCache % 8 == 0 ? 0 : 1);
+				layoutText(screenText, Layout.screenWidth, sprites[63]);
+				pageCount = lineBreakCount / 8 + (lineBoundCount % 8 == 0 ? 0 : 1);
 			}
 			pageIndex = 0;
 
@@ -4934,9 +4934,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dialogs[2].y = Layout.ARROW_Y;
 
 			// Starts track 0 only if it is not already playing, then pauses briefly.
-			if (!isMode0(0))
+			if (!isPlayingSound0(0))
 			{
-				requestScreen(0, false);
+				requestSound(0, false);
 				try
 				{
 					Thread.sleep(100L);
@@ -4959,7 +4959,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		{
 			// When sound is on and the track has stopped, it checks again after 100 ms and
 			// restarts the track only if it is still silent.
-			if (soundEnabled && !isMode0(0))
+			if (soundEnabled && !isPlayingSound0(0))
 			{
 				try
 				{
@@ -4968,21 +4968,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				catch (Exception e)
 				{
 				}
-				if (!isMode0(0))
+				if (!isPlayingSound0(0))
 				{
-					requestScreen(0, false);
+					requestSound(0, false);
 				}
 			}
 
 			int action = findReleasedKey();
 			// Outside states 9 and 4, action 18, 5 or 11 leaves for state 6 after clearing
-			// moveCounter and key state. In state 4, action 18 does not return, so paging and the
+			// lineBreakCount and key state. In state 4, action 18 does not return, so paging and the
 			// arrow update still run in this frame.
 			if (previousState != 9 && previousState != 4)
 			{
 				if (action == 18 || action == 5 || action == 11)
 				{
-					moveCounter = 0;
+					lineBreakCount = 0;
 					clearKeyStates();
 					menuCursors[0] = 0;
 					setPendingState(6);
@@ -4993,8 +4993,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				if (action == 19 && previousState == 9)
 				{
-					changeScreen(11);
-					moveCounter = 0;
+					playEffect(11);
+					lineBreakCount = 0;
 					dialogOpen = true;
 					clearKeyStates();
 					setPendingState(9);
@@ -5013,8 +5013,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			{
 				if (action == 4 || action == 12)
 				{
-					changeScreen(18);
-					if (++pageIndex > cooldown - 1)
+					playEffect(18);
+					if (++pageIndex > pageCount - 1)
 					{
 						pageIndex = 0;
 					}
@@ -5023,10 +5023,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				changeScreen(18);
+				playEffect(18);
 				if (--pageIndex < 0)
 				{
-					pageIndex = cooldown - 1;
+					pageIndex = pageCount - 1;
 				}
 				dirty = true;
 			}
@@ -5053,12 +5053,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
 			}
 
-			if (resourcePath2 != null)
+			if (screenText != null)
 			{
 				drawingPanel = true;
 				if (dirty || resetRequested)
 				{
-					drawTextBlock(screenGraphics, sprites[63], resourcePath2, Layout.screenWidth >> 1, Layout.TEXT_TOP, 3, 0,
+					drawTextBlock(screenGraphics, sprites[63], screenText, Layout.screenWidth >> 1, Layout.TEXT_TOP, 3, 0,
 							Layout.screenWidth, pageIndex << 3, 8, 3);
 				}
 				drawingPanel = false;
@@ -5069,7 +5069,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dirty = false;
 			sprites[63].setPalette(0);
 			// The counter starts at 1, so the second of three pages shows "2/3".
-			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + cooldown, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
+			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + pageCount, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
 			dialogs[0].draw();
 			dialogs[2].draw();
 		}
@@ -5085,7 +5085,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			catch (Exception e)
 			{
 			}
-			requestScreen(0, false);
+			requestSound(0, false);
 		}
 	}
 
@@ -5118,41 +5118,41 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			releaseResources();
 
 			// Finishing everything sets the game back to level 1 in mode 1. The first time, it
-			// starts the campaign with actionDelay at 0 and queues the intro message.
-			if (inGame)
+			// starts the campaign with lastUnlockedSlot at 0 and queues the intro message.
+			if (finalLevelFinished)
 			{
 				exiting = false;
 				elapsedTime = 0;
 				dirty = true;
 				currentLevel = 1;
-				level = 1;
-				if (!tutorialDone)
+				difficulty = 1;
+				if (!gameCompleted)
 				{
-					actionDelay = 0;
-					tutorialDone = true;
+					lastUnlockedSlot = 0;
+					gameCompleted = true;
 					hasMap = true;
 				}
 				saveSettings();
 			}
-			else if (isSpecialState())
+			else if (isSkippedLevel())
 			{
-				// For a skipped level, currentLevel moves forward, and actionDelay rises by at
+				// For a skipped level, currentLevel moves forward, and lastUnlockedSlot rises by at
 				// most one per step. A second step follows if that level is also skipped. Level 4
 				// jumps to 9 and 12 jumps to 13, so 3 becomes 4 and then 9.
 				transitionStyle = 1;
 				nextScreen = 15;
 				loadMode = 1;
 				currentLevel++;
-				if (actionDelay < currentLevel)
+				if (lastUnlockedSlot < currentLevel)
 				{
-					actionDelay++;
+					lastUnlockedSlot++;
 				}
-				if (isSpecialState())
+				if (isSkippedLevel())
 				{
 					currentLevel++;
-					if (actionDelay < currentLevel)
+					if (lastUnlockedSlot < currentLevel)
 					{
-						actionDelay++;
+						lastUnlockedSlot++;
 					}
 				}
 				if (currentLevel == 4)
@@ -5171,17 +5171,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
 				exiting = false;
-				queueCommand(-1, -1, false);
-				requestScreen(2, false);
+				setSoftKeys(-1, -1, false);
+				requestSound(2, false);
 			}
 			else
 			{
 				exiting = false;
-				queueCommand(71, 23, false);
-				requestScreen(2, false);
+				setSoftKeys(71, 23, false);
+				requestSound(2, false);
 				// Read before currentLevel is increased, so the results name the level that was
 				// just finished.
-				sceneStep = frameIndex[currentLevel];
+				chapter = levelChapters[currentLevel];
 				// The four players are drawn in the order 0, 2, 3, 1, matching rows 0 to 3 of
 				// RESULT_ROW_Y.
 				for (int i = 0; i < 4; i++)
@@ -5213,96 +5213,96 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				particles[1].y = Layout.RESULT_ROW_Y[3];
 
 				currentLevel++;
-				// actionDelay works as a step counter. Each value rises only when the new level
+				// lastUnlockedSlot works as a step counter. Each value rises only when the new level
 				// is the one for that step (2, 3, 10, 11, 14, 16) and either no campaign has
 				// started or level is not 0. Example: with value 2, finishing level 9 gives
 				// level 10, so the value becomes 3.
-				switch (actionDelay)
+				switch (lastUnlockedSlot)
 				{
 					case 0:
 						if (currentLevel == 2)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 1:
 						if (currentLevel == 3)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 2:
 						if (currentLevel == 10)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 3:
 						if (currentLevel == 11)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 4:
 						if (currentLevel == 14)
 						{
-							if (tutorialDone)
+							if (gameCompleted)
 							{
-								if (level != 0)
+								if (difficulty != 0)
 								{
-									actionDelay++;
+									lastUnlockedSlot++;
 								}
 							}
 							else
 							{
-								actionDelay++;
+								lastUnlockedSlot++;
 							}
 						}
 						break;
 					case 5:
-						if (currentLevel == 16 && (!tutorialDone || level != 0))
+						if (currentLevel == 16 && (!gameCompleted || difficulty != 0))
 						{
-							actionDelay++;
+							lastUnlockedSlot++;
 						}
 						break;
 					default:
@@ -5311,7 +5311,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 				// After the unlock check, one skipped level is passed over and the 4→9 and 12→13
 				// jumps are applied.
-				if (isSpecialState())
+				if (isSkippedLevel())
 				{
 					currentLevel++;
 				}
@@ -5339,24 +5339,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// A confirmed message is handled before any other input. Message 84 goes to state 6
 			// unless the ending was reached. Message 106 with choice 1 frees level data, clears
 			// sprites 0–20 except 5, 7 and 8, and clears sprite 58, then returns to the menu.
-			if (softKeysVisible)
+			if (dialogAnswered)
 			{
-				softKeysVisible = false;
-				startTime2 = 0L;
-				frameLimit2 = 1;
-				if (softKeyRight == 84)
+				dialogAnswered = false;
+				transitionTime = 0L;
+				transitionDirection = 1;
+				if (dialogTextId == 84)
 				{
 					if (operatorLinkEnabled)
 					{
 						clearKeyStates();
 						return;
 					}
-					changeScreen(11);
+					playEffect(11);
 					setPendingState(6);
 					dirty = true;
 					return;
 				}
-				if (operatorLinkEnabled && softKeyRight == 106 && statusTimer == 1)
+				if (operatorLinkEnabled && dialogTextId == 106 && dialogChoice == 1)
 				{
 					clearKeyStates();
 					releaseResources2();
@@ -5386,13 +5386,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 
-			if (inGame)
+			if (finalLevelFinished)
 			{
 				// State 16 enters this path without a key press. If the intro text has not been
 				// shown yet, it goes to state 4 with 16 as the return screen.
 				if (isKeyJustReleased(18) || previousState == 16)
 				{
-					changeScreen(11);
+					playEffect(11);
 					if (!flagH)
 					{
 						loadMode = 2;
@@ -5403,22 +5403,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					if (!hasMap)
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
-						// must run before textScroll is read from BitmapFont.textHeight.
+						// must run before dialogTextHeight is read from BitmapFont.textHeight.
 						if (operatorLinkEnabled)
 						{
-							frameLimit2 = 1;
-							startTime2 = 0L;
-							queueCommand(-1, 75, false);
-							softKeyLeft = 0;
-							softKeyRight = 106;
-							statusText = getUpperText(106);
-							resourcePath2 = sprites[62].wrapText(statusText, Layout.screenWidth - 22);
-							sprites[62].measureText(resourcePath2, null);
-							textScroll = BitmapFont.textHeight;
+							transitionDirection = 1;
+							transitionTime = 0L;
+							setSoftKeys(-1, 75, false);
+							dialogKind = 0;
+							dialogTextId = 106;
+							dialogText = getUpperText(106);
+							screenText = sprites[62].wrapText(dialogText, Layout.screenWidth - 22);
+							sprites[62].measureText(screenText, null);
+							dialogTextHeight = BitmapFont.textHeight;
 							dirty = true;
 							isWon = true;
-							softKeyLeft = 2;
-							keysLocked = true;
+							dialogKind = 2;
+							dialogShown = true;
 							dirty = true;
 							clearKeyStates();
 							return;
@@ -5439,23 +5439,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Shows the intro message 84 once, then resets stats and restarts the campaign
 					// at level 1 in mode 1.
 					hasMap = false;
-					frameLimit2 = 1;
-					startTime2 = 0L;
-					softKeyLeft = 0;
-					softKeyRight = 84;
-					statusText = getUpperText(84);
-					resourcePath2 = sprites[62].wrapText(statusText, Layout.MESSAGE_WIDTH - 20);
-					sprites[62].measureText(resourcePath2, null);
-					textScroll = BitmapFont.textHeight;
+					transitionDirection = 1;
+					transitionTime = 0L;
+					dialogKind = 0;
+					dialogTextId = 84;
+					dialogText = getUpperText(84);
+					screenText = sprites[62].wrapText(dialogText, Layout.MESSAGE_WIDTH - 20);
+					sprites[62].measureText(screenText, null);
+					dialogTextHeight = BitmapFont.textHeight;
 					dirty = true;
 					isWon = true;
-					keysLocked = true;
+					dialogShown = true;
 					dirty = true;
 					Unit.resetGame();
-					tutorialDone = true;
-					actionDelay = 0;
+					gameCompleted = true;
+					lastUnlockedSlot = 0;
 					currentLevel = 1;
-					level = 1;
+					difficulty = 1;
 					saveSettings();
 				}
 			}
@@ -5468,16 +5468,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					nextScreen = 15;
 					loadMode = 1;
 					currentLevel++;
-					if (actionDelay < currentLevel)
+					if (lastUnlockedSlot < currentLevel)
 					{
-						actionDelay++;
+						lastUnlockedSlot++;
 					}
-					if (isSpecialState())
+					if (isSkippedLevel())
 					{
 						currentLevel++;
-						if (actionDelay < currentLevel)
+						if (lastUnlockedSlot < currentLevel)
 						{
-							actionDelay++;
+							lastUnlockedSlot++;
 						}
 					}
 					if (currentLevel == 4)
@@ -5508,7 +5508,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					{
 						Animation.stop(0);
 					}
-					changeScreen(11);
+					playEffect(11);
 					transitionStyle = 1;
 					nextScreen = 15;
 					loadMode = 1;
@@ -5517,7 +5517,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				else if (action == 19)
 				{
 					Animation.stop(0);
-					changeScreen(11);
+					playEffect(11);
 					saveSettings();
 					loadMode = 2;
 					nextScreen = 6;
@@ -5536,7 +5536,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 
 			setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-			if (inGame)
+			if (finalLevelFinished)
 			{
 				if (!flagH)
 				{
@@ -5545,15 +5545,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// text 81 is shown.
 					if (elapsedTime < 4000)
 					{
-						requestScreen(2, false);
-						queueCommand(-1, 23, false);
+						requestSound(2, false);
+						setSoftKeys(-1, 23, false);
 						setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 						screenGraphics.setColor(0);
 						fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 						sprites[65].drawFrame(screenGraphics, 4, 0, 0, 0, 0, 0);
 						sprites[62].drawTextLines(screenGraphics, getUpperText(81), Layout.screenWidth >> 1, Layout.screenHeight >> 1, 3);
 					}
-					else if (softKeyRight == 84)
+					else if (dialogTextId == 84)
 					{
 						sprites[62].drawText(screenGraphics, getUpperText(82), Layout.screenWidth >> 1, 8, 1);
 					}
@@ -5573,8 +5573,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, 4, 1);
 					sprites[63].setPalette(1);
-					// Name texts start at id 110, so sceneStep 1 shows text 110.
-					sprites[63].drawText(screenGraphics, getUpperText(110 + (sceneStep - 1)), Layout.screenWidth >> 1, 31, 1);
+					// Name texts start at id 110, so chapter 1 shows text 110.
+					sprites[63].drawText(screenGraphics, getUpperText(110 + (chapter - 1)), Layout.screenWidth >> 1, 31, 1);
 
 					// Each result row: icon, separator and a three-digit value
 					particles[0].draw();
@@ -5631,10 +5631,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Phase 0 sets up the screen, phase 1 handles input and phase 2 draws; any other phase value
      * does nothing.
      */
-    private void dispatchPhase(int phase) {
+    private void runPlayMenu(int phase) {
         if (phase == 0) {
-            setMenu(9, initKeys, 5);
-            queueCommand(71, 75, false);
+            setMenu(9, playMenuItems, 5);
+            setSoftKeys(71, 75, false);
             if (saveBuffer[7] == -1) {
                 removeItem(4, false);
             }
@@ -5643,18 +5643,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
 
         if (phase == 1) {
-            // Clearing softKeysVisible means this branch runs only once each time the flag is set.
-            if (softKeysVisible) {
-                softKeysVisible = false;
-                startTime2 = 0L;
-                frameLimit2 = 1;
-                if (softKeyRight == 63 && statusTimer == 1) {
+            // Clearing dialogAnswered means this branch runs only once each time the flag is set.
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                transitionTime = 0L;
+                transitionDirection = 1;
+                if (dialogTextId == 63 && dialogChoice == 1) {
                     putByte(saveBuffer, 27, (byte) -1);
                     currentLevel = -1;
                     setDefaults();
                     inLevel = false;
                     currentLevel = 1;
-                    flagK = false;
+                    keepLevelState = false;
                     nextScreen = 15;
                     loadMode = 1;
                     setPendingState(4);
@@ -5664,36 +5664,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // match the entered keys against the two key sequences
                 checkCodes: {
                     int key = findReleasedKey();
-                    if (key == confirmKeysA[cameraX]) {
-                        cameraX++;
-                        if (cameraX == confirmKeysA.length) {
-                            cameraX = 0;
-                            // bossAlive stays set, so this dialog shows only the first time
+                    if (key == cheatCodeA[cheatCodeAProgress]) {
+                        cheatCodeAProgress++;
+                        if (cheatCodeAProgress == cheatCodeA.length) {
+                            cheatCodeAProgress = 0;
+                            // cheatsUnlocked stays set, so this dialog shows only the first time
                             // sequence A completes.
-                            if (!bossAlive) {
+                            if (!cheatsUnlocked) {
                                 transitionStyle = 2;
                                 showDialog(getUpperText(87));
-                                bossAlive = true;
+                                cheatsUnlocked = true;
                             }
                             break checkCodes;
                         }
                     } else if (key != -1) {
-                        cameraX = 0;
+                        cheatCodeAProgress = 0;
                     }
-                    if (key == confirmKeysB[cameraY]) {
-                        cameraY++;
-                        if (cameraY == confirmKeysB.length) {
-                            cameraY = 0;
+                    if (key == cheatCodeB[cheatCodeBProgress]) {
+                        cheatCodeBProgress++;
+                        if (cheatCodeBProgress == cheatCodeB.length) {
+                            cheatCodeBProgress = 0;
                             transitionStyle = 2;
                         }
                     } else if (key != -1) {
-                        cameraY = 0;
+                        cheatCodeBProgress = 0;
                     }
                 }
-                // While bossAlive is set, this runs on every frame; the mask clears the sign bit,
+                // While cheatsUnlocked is set, this runs on every frame; the mask clears the sign bit,
                 // so 0x80000001 becomes 1.
-                if (bossAlive) {
-                    actionDelay = 6;
+                if (cheatsUnlocked) {
+                    lastUnlockedSlot = 6;
                     menuItems[1] &= 0x7FFFFFFF;
                 }
 
@@ -5705,23 +5705,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     setPendingState(6);
                 }
                 // The low 28 bits of menuItems[cursor] pick the action. Action 1 asks for
-                // confirmation when save byte 7 is not -1 or tutorialDone is set, and otherwise
+                // confirmation when save byte 7 is not -1 or gameCompleted is set, and otherwise
                 // starts level 1 at once. Action 4 starts with inLevel set and menuCursors[8] zeroed.
                 if (key == 18 || key == 5 || key == 11) {
                     if ((menuItems[cursor] & 0xFFFFFFF) == 1) {
-                        if (saveBuffer[7] != -1 || tutorialDone) {
+                        if (saveBuffer[7] != -1 || gameCompleted) {
                             transitionStyle = 2;
                             showChoice(63, 0);
                         } else {
                             currentLevel = 1;
-                            flagK = false;
+                            keepLevelState = false;
                             inLevel = false;
                             transitionStyle = 1;
                             nextScreen = 15;
                             loadMode = 1;
                         }
                     } else if ((menuItems[cursor] & 0xFFFFFFF) == 4) {
-                        flagK = false;
+                        keepLevelState = false;
                         inLevel = true;
                         menuCursors[8] = 0;
                         setPendingState(24);
@@ -5745,8 +5745,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // background.
                 setClip(screenGraphics, 0, 0, screenWidth1, screenHeight1);
 
-                // In keysLocked nothing is drawn here, but dirty is still cleared.
-                if (!keysLocked) {
+                // While dialogShown is set nothing is drawn here, but dirty is still cleared.
+                if (!dialogShown) {
                     if (sprites[65] != null) {
                         sprites[65].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
                     }
@@ -6006,8 +6006,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * to [(i << 2) + 3], and -1 means not found.
      */
     static int indexOfSprite(int value) {
-        for (int i = 0; i < rank; i++) {
-            if (ammo[i] == value) {
+        for (int i = 0; i < areaCount; i++) {
+            if (areaIds[i] == value) {
                 return i;
             }
         }
@@ -6049,33 +6049,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Area records are counted in a separate pass because the arrays need their size before
         // the fill pass.
-        rank = 0;
+        areaCount = 0;
         for (short i = 0; i < bg.length; ) {
             short[] h = new short[bg[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
                 h[k] = readShort(bg, i);
             }
             if (h[0] == 90) {
-                rank++;
+                areaCount++;
             }
         }
 
-        areaBounds = new int[rank << 2];
-        ammo = new int[rank];
-        rank = 0;
+        areaBounds = new int[areaCount << 2];
+        areaIds = new int[areaCount];
+        areaCount = 0;
         for (short i = 0; i < bg.length; ) {
             short[] h = new short[bg[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
                 h[k] = readShort(bg, i);
             }
             if (h[0] == 90) {
-                ammo[rank] = h[1];
-                areaBounds[(rank << 2)] = h[2];
-                areaBounds[(rank << 2) + 1] = h[3];
+                areaIds[areaCount] = h[1];
+                areaBounds[(areaCount << 2)] = h[2];
+                areaBounds[(areaCount << 2) + 1] = h[3];
                 // Example: record (90, id, 10, 20, 30, 5) stores 10, 20, 40, 25.
-                areaBounds[(rank << 2) + 2] = areaBounds[(rank << 2)] + h[4];
-                areaBounds[(rank << 2) + 3] = areaBounds[(rank << 2) + 1] + h[5];
-                rank++;
+                areaBounds[(areaCount << 2) + 2] = areaBounds[(areaCount << 2)] + h[4];
+                areaBounds[(areaCount << 2) + 3] = areaBounds[(areaCount << 2) + 1] + h[5];
+                areaCount++;
             }
         }
 
@@ -6159,7 +6159,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandTotal = 0;
         spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
-        if (!flagK) {
+        if (!keepLevelState) {
             Unit.fallSpeed = 0;
             for (int i = 0; i < 400; i++) {
                 Unit.cardCosts[i] = 0;
@@ -6188,13 +6188,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * flagK holds keepState for resetCaches and finishStage and is cleared at the end of
-     * finishStage. The level entry is ammo2[currentLevel] and its blocks are in the next entry.
+     * keepLevelState holds keepState for resetCaches and finishStage and is cleared at the end of
+     * finishStage. The level entry is levelEntryIds[currentLevel] and its blocks are in the next entry.
      * Release must come before resetCaches, which must come before loadLevel; buildSpriteTable
      * needs the parsed table, and finishStage needs the units it creates.
      */
     private static void loadStage(boolean keepState) {
-        flagK = keepState;
+        keepLevelState = keepState;
         if (!keepState) {
             Unit.initLevel();
         }
@@ -6212,8 +6212,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         resetCaches();
         resourcePath = "/9";
         openResource("/9");
-        loadLevel(ammo2[currentLevel]);
-        parseBlocks(loadEntryBytes(ammo2[currentLevel] + 1));
+        loadLevel(levelEntryIds[currentLevel]);
+        parseBlocks(loadEntryBytes(levelEntryIds[currentLevel] + 1));
         resourcePath = null;
         releaseResources();
         System.gc();
@@ -6302,7 +6302,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A stage with keepState whose level matches save byte 27 restores the saved level and replays
      * the units listed in cardCosts. A stage with keepState on another level keeps Unit.collected
      * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
-     * starts fresh with 3 collected when inLevel or flagI is set, and otherwise loads settings if
+     * starts fresh with 3 collected when inLevel or restartAfterGameOver is set, and otherwise loads settings if
      * save byte 7 is not -1.
      */
     private static void finishStage() {
@@ -6313,7 +6313,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.updateAll(true);
         Unit.resetGame();
 
-        if (flagK) {
+        if (keepLevelState) {
             if (saveBuffer[27] == currentLevel) {
                 Unit.loadLevel();
                 for (int i = 0; i < Unit.fallSpeed; i++) {
@@ -6343,19 +6343,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         } else {
-            if (inLevel || flagI) {
+            if (inLevel || restartAfterGameOver) {
                 Unit.collected = 3;
                 Unit.elapsedTicks = 0;
                 Unit.frameWidth = 0;
-                flagI = false;
+                restartAfterGameOver = false;
             } else {
                 if (saveBuffer[7] != -1) {
                     loadSettings();
                 }
             }
         }
-        // Takes bossTimer from collected after every restore path has set it.
-        bossTimer = Unit.collected;
+        // Takes shownLives from collected after every restore path has set it.
+        shownLives = Unit.collected;
         if (Unit.player2.hasFlag(4)) {
             difficulty2 = 1;
             if (!Unit.isTwoPlayer()) {
@@ -6370,52 +6370,52 @@ public final class GameController extends Canvas implements GameConstants, Bound
         bandFadeMode = 0;
         bandFade = 0;
         letterboxHeight = 0;
-        menuMode = 0;
+        bubblePhase = 0;
         playMode = 0;
-        // Block 0 loads only for a stage that is not resumed at its saved level; flagC skips this
+        // Block 0 loads only for a stage that is not resumed at its saved level; newGameStarting skips this
         // once and is then cleared.
-        if (!flagC && saveBuffer[27] != currentLevel) {
+        if (!newGameStarting && saveBuffer[27] != currentLevel) {
             loadBlock(0);
         }
-        if (flagC) {
-            flagC = false;
+        if (newGameStarting) {
+            newGameStarting = false;
         }
-        comboTimer = 0;
+        bonusDisplayTimer = 0;
         activeLayer = null;
-        flagK = false;
+        keepLevelState = false;
         // Set again after all the calls above so the first frame redraws all three bits.
         dirtyMask = 7;
     }
 
     /**
-     * On level 17 without isBoss, flag is forced false and inGame set, so only selection 20 is
-     * applied. When flag is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
+     * On level 17 without quitFromPause, showResults is forced false and finalLevelFinished set, so only selection 20 is
+     * applied. When showResults is set, coins drop by blueScore times 10 (blueScore 3 costs 30), and
      * lastActionTime is stamped if the player is ready and loadMode is not 1 after setPendingState.
-     * Otherwise the screen moves to 6 with selection 4. isBoss is cleared on every call, so it
+     * Otherwise the screen moves to 6 with selection 4. quitFromPause is cleared on every call, so it
      * affects one call only.
      */
-    private static void setPauseState(boolean flag) {
-        if (currentLevel == 17 && !isBoss) {
-            flag = false;
-            inGame = true;
+    private static void leaveLevel(boolean showResults) {
+        if (currentLevel == 17 && !quitFromPause) {
+            showResults = false;
+            finalLevelFinished = true;
         } else {
-            inGame = false;
+            finalLevelFinished = false;
         }
-        if (flag) {
+        if (showResults) {
             loadMode = 2;
             setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
             if (isStartupState() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
-        } else if (inGame) {
+        } else if (finalLevelFinished) {
             setPendingState(20);
         } else {
             loadMode = 2;
             nextScreen = 6;
             setPendingState(4);
         }
-        isBoss = false;
+        quitFromPause = false;
     }
 
 	/**
@@ -6582,7 +6582,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short argV = readShort(block, ip);
 							ip += 2;
 							if (mutate) {
-								changeScreen(argV);
+								playEffect(argV);
 							}
 							break;
 						}
@@ -6597,17 +6597,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							break;
 						case 106:
 							if (mutate) {
-								enterHoldState();
+								raiseBandFade();
 							}
 							break;
 						case 107:
 							if (mutate) {
-								startTransition(0);
+								lowerBandFade(0);
 							}
 							break;
 						case 108:
 							if (mutate) {
-								setPauseState(true);
+								leaveLevel(true);
 							}
 							break;
 						case 109: {
@@ -6833,20 +6833,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Stores label ids for the two soft keys: menuid is drawn at the left edge and id at the
+	 * Stores label ids for the two soft keys: leftLabel is drawn at the left edge and rightLabel at the
 	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
 	 */
-	private static void queueCommand(int id, int menuid, boolean three) {
+	private static void setSoftKeys(int rightLabel, int leftLabel, boolean three) {
 		if (gameState == 15) {
 			needsRedraw = true;
 		}
-		lastKey = menuid;
-		lastAction = id;
+		leftSoftKey = leftLabel;
+		rightSoftKey = rightLabel;
 		dirty3 = three;
 	}
 
 	/**
-	 * Paints the left label from lastKey and the right label from lastAction along screenHeight.
+	 * Paints the left label from leftSoftKey and the right label from rightSoftKey along screenHeight.
 	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
 	private static void drawCommands() {
@@ -6855,9 +6855,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		if (sprites[62] != null) {
 			sprites[62].setPalette(0);
-			if (lastKey == -1) {
+			if (leftSoftKey == -1) {
 				// no input
-			} else if (lastKey == -2) {
+			} else if (leftSoftKey == -2) {
 				// With -2, the left frame 60 appears only while hasPendingBlocks reports work.
 				if (hasPendingBlocks()) {
 					sprites[8].drawFrame(screenGraphics, 60, 0, screenHeight, 0, 0, 0);
@@ -6872,7 +6872,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				// Labels are compared by their text from getUpperText, so any id whose text equals
 				// that of 71 takes the same path.
-				if (getUpperText(lastKey).equals(getUpperText(71)) == false
+				if (getUpperText(leftSoftKey).equals(getUpperText(71)) == false
 					&& (isKeyJustReleased(18) || isKeyJustReleased(5) || isKeyJustReleased(11))) {
 					if (soundEnabled) {
 						if (gameState == 12 || gameState == 9) {
@@ -6885,7 +6885,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 			}
 		}
-		if (lastAction == -1 || lastAction == -2) {
+		if (rightSoftKey == -1 || rightSoftKey == -2) {
 			return;
 		}
 		if (sprites[8] != null) {
@@ -6893,7 +6893,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 92, screenWidth, screenHeight, 0, 0, 0);
 				} else if (gameState == 15) {
-					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
+					sprites[62].drawText(screenGraphics, getUpperText(rightSoftKey), screenWidth - 1, screenHeight + 3, 40);
 				} else {
 					sprites[8].drawFrame(screenGraphics, 91, screenWidth, screenHeight, 0, 0, 0);
 				}
@@ -6904,13 +6904,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (gameState == 6) {
 					sprites[8].drawFrame(screenGraphics, 89, screenWidth, screenHeight, 0, 0, 0);
 				} else if (gameState == 15) {
-					sprites[62].drawText(screenGraphics, getUpperText(lastAction), screenWidth - 1, screenHeight + 3, 40);
-				} else if (softKeyLeft != 2 || !keysLocked) {
+					sprites[62].drawText(screenGraphics, getUpperText(rightSoftKey), screenWidth - 1, screenHeight + 3, 40);
+				} else if (dialogKind != 2 || !dialogShown) {
 					sprites[8].drawFrame(screenGraphics, 88, screenWidth, screenHeight, 0, 0, 0);
 				}
 			}
 		}
-		if (getUpperText(lastAction).equals(getUpperText(71))) {
+		if (getUpperText(rightSoftKey).equals(getUpperText(71))) {
 			if (isKeyJustReleased(19)) {
 				return;
 			}
@@ -6918,7 +6918,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				&& (gameState != 15 || !hasPendingBlocks())) {
 			// This runs on every call while tile 18, 5 or 11 is blocked, except at gameState 15
 			// when blocks are pending.
-			changeScreen(18);
+			playEffect(18);
 			if (soundEnabled) {
 				if (gameState == 12 || gameState == 9) {
 					try {
@@ -6977,13 +6977,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static void setCursorRange(int page, int numcur) {
 		scrollOffset = 0;
-		offsetY = numcur;
+		visibleRows = numcur;
 		cursor = (page < 0) ? 0 : menuCursors[page];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
-		if (cursor > offsetY - 1) {
-			scrollOffset = cursor - (offsetY - 1);
+		if (cursor > visibleRows - 1) {
+			scrollOffset = cursor - (visibleRows - 1);
 		}
 	}
 
@@ -7011,8 +7011,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (cursor > itemCount) {
 				cursor = 0;
 			}
-			if (cursor > offsetY - 1) {
-				scrollOffset = cursor - (offsetY - 1);
+			if (cursor > visibleRows - 1) {
+				scrollOffset = cursor - (visibleRows - 1);
 			}
 		}
 	}
@@ -7028,7 +7028,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 		if ((selectedX == 1 || selectedX == 8)) {
 			// cursor up
-			pendingAction = cursor;
+			previousSelection = cursor;
 			// Steps up past hidden entries. Going above the first entry wraps to the last one.
 			do {
 				if (cursor > 0) {
@@ -7046,7 +7046,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					cursor = itemCount - 1;
 					// Wrapping to the end shows the last page: with 8 items and 5 rows,
 					// scrollOffset is 3, and it is 0 when the list fits on one page.
-					scrollOffset = (0 > (itemCount - offsetY)) ? 0 : (itemCount - offsetY);
+					scrollOffset = (0 > (itemCount - visibleRows)) ? 0 : (itemCount - visibleRows);
 					isWon = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
@@ -7054,11 +7054,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		// cursor down
 		if ((selectedX == 2 || selectedX == 14)) {
-			pendingAction = cursor;
-			// When gameState is 7, moving down stops at keleaseSel. That limit is actionDelay, or
-			// 6 once the tutorial is done on menu level 0.
-			int keleaseSel = actionDelay;
-			if (tutorialDone && level == 0) {
+			previousSelection = cursor;
+			// When gameState is 7, moving down stops at keleaseSel. That limit is lastUnlockedSlot, or
+			// 6 once the game is completed with difficulty 0.
+			int keleaseSel = lastUnlockedSlot;
+			if (gameCompleted && difficulty == 0) {
 				keleaseSel = 6;
 			}
 			do {
@@ -7072,7 +7072,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						cursor++;
 					}
 				}
-				if (cursor > (scrollOffset + offsetY) - 1) { // keep the cursor inside the visible rows
+				if (cursor > (scrollOffset + visibleRows) - 1) { // keep the cursor inside the visible rows
 					scrollOffset++;
 					isWon = true;
 				}
@@ -7096,10 +7096,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 2:
 		case 8:
 		case 14:
-			// pendingAction holds the cursor from before the move, so changeScreen(18) runs only
+			// previousSelection holds the cursor from before the move, so playEffect(18) runs only
 			// when the cursor reached a different entry that also differs from colCount.
-			if (cursor != pendingAction && cursor != colCount) {
-				changeScreen(18);
+			if (cursor != previousSelection && cursor != colCount) {
+				playEffect(18);
 			}
 			colCount = cursor;
 			break;
@@ -7108,9 +7108,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		case 18:
 		case 19:
 			// The 0x0fffffff mask strips the hidden bit before comparing ids. Selecting calls
-			// changeScreen(11), except for ids 30 and 31 while gameState is 9 or 23.
+			// playEffect(11), except for ids 30 and 31 while gameState is 9 or 23.
 			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
-				changeScreen(11);
+				playEffect(11);
 			}
 			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
 				Animation.stopAll();
@@ -7135,41 +7135,41 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Returns true on the call that finishes a transition. When it finishes, transitionStyle picks the
-	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch keysLocked
-	 * on or off and set frameLimit2 to 1. transitionStyle then goes back to 0.
+	 * follow-up: 4 clears tiles and selects nextScreen, 1 selects 4, and 2 or 3 switch dialogShown
+	 * on or off and set transitionDirection to 1. transitionStyle then goes back to 0.
 	 */
 	private static boolean updateTransition() {
-		if (transitionStyle != 0 && frameLimit2 == 0) {
-			frameLimit2 = -1;
+		if (transitionStyle != 0 && transitionDirection == 0) {
+			transitionDirection = -1;
 		}
 
-		if (frameLimit2 > 0) {
-			startTime2 += frameDelta;
+		if (transitionDirection > 0) {
+			transitionTime += frameDelta;
 			dirty = true;
 			// The growing timer is capped at 300, and reaching the cap ends that phase.
-			if (startTime2 > 300) {
-				startTime2 = 300;
-				frameLimit2 = 0;
+			if (transitionTime > 300) {
+				transitionTime = 300;
+				transitionDirection = 0;
 				return true;
 			}
-		} else if (frameLimit2 < 0) {
-			long prev = startTime2;
-			startTime2 -= frameDelta;
+		} else if (transitionDirection < 0) {
+			long prev = transitionTime;
+			transitionTime -= frameDelta;
 			dirty = true;
-			if (prev <= 0 && startTime2 <= 0) {
-				startTime2 = 0;
-				frameLimit2 = 0;
+			if (prev <= 0 && transitionTime <= 0) {
+				transitionTime = 0;
+				transitionDirection = 0;
 				if (transitionStyle == 4) {
 					clearKeyStates();
 					setPendingState(nextScreen);
 				} else if (transitionStyle == 1) {
 					setPendingState(4);
 				} else if (transitionStyle == 2) {
-					keysLocked = true;
-					frameLimit2 = 1;
+					dialogShown = true;
+					transitionDirection = 1;
 				} else if (transitionStyle == 3) {
-					keysLocked = false;
-					frameLimit2 = 1;
+					dialogShown = false;
+					transitionDirection = 1;
 				}
 				transitionStyle = 0;
 				return true;
@@ -7179,14 +7179,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
     /**
-     * Draws up to min(itemCount, offsetY) rows centred on y = i_63_, spaced i_64_ apart. Example:
-     * itemCount 6, offsetY 4, i_63_ 160, i_64_ 30 gives i_65_ 3 and a first row at 160 - 3*15 =
+     * Draws up to min(itemCount, visibleRows) rows centred on y = centerY, spaced rowSpacing apart. Example:
+     * itemCount 6, visibleRows 4, centerY 160, rowSpacing 30 gives lastRow 3 and a first row at 160 - 3*15 =
      * 115, so rows sit at 115, 145, 175 and 205.
      */
-    private static void drawItems(int i_63_, int i_64_) {
-        // The background frame is skipped in mode 12, and in mode 24 when inGame is false;
+    private static void drawItems(int centerY, int rowSpacing) {
+        // The background frame is skipped in mode 12, and in mode 24 when finalLevelFinished is false;
         // mode 6 layers frame 0 of two sprites, while the other modes use frame 2 of sprites[65].
-        if (gameState != 12 && (gameState != 24 || inGame)) {
+        if (gameState != 12 && (gameState != 24 || finalLevelFinished)) {
             if (gameState == 6) {
                 sprites[65].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
                 sprites[64].drawFrame(GameController.screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -7194,28 +7194,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 sprites[65].drawFrame(GameController.screenGraphics, 2, 0, 0, 0, 0, 0);
             }
         }
-        int i_65_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
-        int i_66_ = i_63_ - i_65_ * (i_64_ >> 1);
-        int i_67_ = 0;
+        int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
+        int rowY = centerY - lastRow * (rowSpacing >> 1);
+        int arrowShift = 0;
         // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
         if (gameState == 7) {
-            i_67_ = i_64_;
+            arrowShift = rowSpacing;
         }
         // The dialogs[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (offsetY < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+        if (visibleRows < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
             if (gameState == 12) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 31 + i_67_;
+                dialogs[1].y = rowY - 31 + arrowShift;
             } else if (gameState == 7) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 81 + i_67_;
+                dialogs[1].y = rowY - 81 + arrowShift;
             } else if (gameState == 6) {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 25 + i_67_ - 34;
+                dialogs[1].y = rowY - 25 + arrowShift - 34;
             } else {
                 dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = i_66_ - 25 + i_67_;
+                dialogs[1].y = rowY - 25 + arrowShift;
             }
             // Unless isKeyJustReleased(1) returns true, the animation is held at frame 0 before
             // drawing.
@@ -7224,45 +7224,45 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             dialogs[1].draw();
         }
-        // Mode 6 draws every item and ignores the offsetY row limit.
-        int i_68_ = itemCount;
+        // Mode 6 draws every item and ignores the visibleRows row limit.
+        int rowCount = itemCount;
         if (gameState != 6) {
-            i_68_ = itemCount < offsetY ? itemCount : offsetY;
+            rowCount = itemCount < visibleRows ? itemCount : visibleRows;
         }
-        for (int i_69_ = 0; i_69_ < i_68_; i_69_++) {
+        for (int row = 0; row < rowCount; row++) {
             // The index wraps modulo itemCount, so scrollOffset rotates the list; with
             // scrollOffset 4 and itemCount 6, row 3 shows item 1. itemCount must be positive here.
-            int i_70_ = (scrollOffset + i_69_) % itemCount;
-            if (i_70_ >= 0) {
+            int item = (scrollOffset + row) % itemCount;
+            if (item >= 0) {
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
-                // and 30. Without itemOrder, the label is text itemLimit followed by the item
+                // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(menuItems[i_70_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_70_).toString();
+                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
-                if ((menuItems[i_70_] & 268435455) == 31) {
+                if ((menuItems[item] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                if ((menuItems[i_70_] & 268435455) == 30) {
+                if ((menuItems[item] & 268435455) == 30) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
-                    // With no itemOrder and itemLimit 13, labelFor(selectableLevels[index]) replaces
+                    // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
-                    if (itemLimit == 13) {
-                        string = labelFor(selectableLevels[i_70_]);
+                    if (itemPrefixTextId == 13) {
+                        string = labelFor(selectableLevels[item]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is
                 // read immediately after; later measurements overwrite it.
                 sprites[62].measureText(string.toUpperCase(), null);
-                int i_71_ = BitmapFont.textHeight;
-                // Integer division: offsetY 5 gives 0, offsetY 2 gives 1 and offsetY 6 gives -1.
+                int textHeight = BitmapFont.textHeight;
+                // Integer division: visibleRows 5 gives 0, visibleRows 2 gives 1 and visibleRows 6 gives -1.
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
                 // cursorPosition.
-                int i_72_ = 5 / offsetY - 1;
+                int baseSlot = 5 / visibleRows - 1;
                 if (gameState == 7) {
                     sprites[63].setPalette(0);
                 } else {
@@ -7270,21 +7270,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
                 // Palette precedence: bit 31 selects palette 1; otherwise bit 30 or a raw value of
                 // 105 selects palette 2; otherwise palette 0 set above stays.
-                if ((menuItems[i_70_] & -2147483648) == Integer.MIN_VALUE) {
+                if ((menuItems[item] & -2147483648) == Integer.MIN_VALUE) {
                     if (gameState == 7) {
                         sprites[63].setPalette(1);
                     } else {
                         sprites[62].setPalette(1);
                     }
-                } else if ((menuItems[i_70_] & 1073741824) == 1073741824) {
+                } else if ((menuItems[item] & 1073741824) == 1073741824) {
                     sprites[62].setPalette(2);
-                } else if (menuItems[i_70_] == 105) {
+                } else if (menuItems[item] == 105) {
                     sprites[62].setPalette(2);
                 }
                 // The selected row resets the palette, so a bit-31 row loses palette 1 while
                 // selected, and it gets frame 3 of sprites[65] drawn one text height below its
                 // text.
-                if (i_69_ + scrollOffset == cursor && gameState != 6) {
+                if (row + scrollOffset == cursor && gameState != 6) {
                     sprites[62].setPalette(0);
                     if ((menuItems[cursor] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
@@ -7293,74 +7293,74 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (gameState == 6) {
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
-                            sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_] + i_71_), 0, 0, 0);
+                            sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[baseSlot + row] + textHeight), 0, 0, 0);
                         }
-                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[i_72_ + i_69_], 3);
+                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
                     } else {
                         GameController.screenGraphics.setColor(-25600);
-                        sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (i_66_ + i_71_), 0, 0, 0);
+                        sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (rowY + textHeight), 0, 0, 0);
                         if (gameState == 7) {
                             // Mode 7 shows text id index + 110 instead of the computed label, both
                             // when selected and when not.
                             sprites[63].drawText(GameController.screenGraphics,
-                                    getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                                    getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         } else {
                             sprites[62].drawText(GameController.screenGraphics,
-                                    string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                                    string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         }
                     }
                 } else if (gameState == 6) {
                     // Mode 6 draws an icon from sprites[66] instead of text: base frame 0, 3, 6,
                     // 9, 12 or 15 by item value, plus 1 when the row is selected. Any other value
                     // draws no icon.
-                    int i_73_ = 0;
-                    if (i_69_ + scrollOffset == cursor) {
-                        i_73_ = 1;
+                    int selectedOffset = 0;
+                    if (row + scrollOffset == cursor) {
+                        selectedOffset = 1;
                     }
-                    if (menuItems[i_70_] == 2) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 0 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 3) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 3 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 107) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 6 + i_73_, 0, 0, 0, 0, 0);
-                    } else if ((menuItems[i_70_] & 268435455) == 102) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 9 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 5) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 12 + i_73_, 0, 0, 0, 0, 0);
-                    } else if (menuItems[i_70_] == 105) {
-                        sprites[66].drawFrame(GameController.screenGraphics, 15 + i_73_, 0, 0, 0, 0, 0);
+                    if (menuItems[item] == 2) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 0 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 3) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 3 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 107) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 6 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if ((menuItems[item] & 268435455) == 102) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 9 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 5) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 12 + selectedOffset, 0, 0, 0, 0, 0);
+                    } else if (menuItems[item] == 105) {
+                        sprites[66].drawFrame(GameController.screenGraphics, 15 + selectedOffset, 0, 0, 0, 0, 0);
                     }
                 } else if (gameState == 7) {
                     sprites[63].drawText(GameController.screenGraphics,
-                            getUpperText(i_70_ + 110).toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                            getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 } else {
                     sprites[62].drawText(GameController.screenGraphics,
-                            string.toUpperCase(), Layout.screenWidth >> 1, i_66_, 3);
+                            string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 }
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
                 // reads the index back with >> 16.
-                if ((menuItems[i_70_] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
-                    cursorPosition = i_70_ << 16 | i_72_ + i_69_;
+                if ((menuItems[item] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
+                    cursorPosition = item << 16 | baseSlot + row;
                 }
             }
             // y advances once per drawn row; the line after the loop undoes the last step, so
-            // i_66_ ends on the last row's y.
-            i_66_ += i_64_;
+            // rowY ends on the last row's y.
+            rowY += rowSpacing;
         }
-        i_66_ -= i_64_;
-        if (offsetY < itemCount && gameState != 6 && dialogs[3] != null) {
-            // In mode 7 the dialogs[3] animation below the list shows while cursor < actionDelay,
-            // or cursor < 6 when tutorialDone is set and level is 0. Other modes show it while the
+        rowY -= rowSpacing;
+        if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
+            // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
+            // or cursor < 6 when gameCompleted is set and difficulty is 0. Other modes show it while the
             // cursor is not on the last item.
-            int i_74_ = actionDelay;
-            if (tutorialDone && level == 0) {
-                i_74_ = 6;
+            int lastSlot = lastUnlockedSlot;
+            if (gameCompleted && difficulty == 0) {
+                lastSlot = 6;
             }
             if (gameState == 7) {
-                if (cursor < i_74_) {
+                if (cursor < lastSlot) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                     if (!isKeyJustReleased(2)) {
                         dialogs[3].setFrame(0);
                     }
@@ -7369,13 +7369,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (cursor < itemCount - 1) {
                 if (gameState == 6) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 20 + 12;
+                    dialogs[3].y = rowY + 20 + 12;
                 } else if (gameState == 9 || gameState == 12) {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                 } else {
                     dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = i_66_ + 40 + 12;
+                    dialogs[3].y = rowY + 40 + 12;
                 }
                 if (!isKeyJustReleased(2)) {
                     dialogs[3].setFrame(0);
@@ -7390,7 +7390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * recorded in cursorPosition has bit 30 and saveBuffer[1] is 0. Rows are redrawn only after a
      * cursor change.
      */
-    private static void drawMenu(int i_75_, int i_76_) {
+    private static void drawMenu(int centerY, int rowSpacing) {
         if (gameState == 6 && (menuItems[cursorPosition >> 16] & 1073741824) == 1073741824 && saveBuffer[1] == 0) {
             if ((menuItems[cursorPosition >> 16] & 1073741824) == 1073741824) {
                 sprites[62].setPalette(2);
@@ -7400,91 +7400,91 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (itemOrder != null) {
                 getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
-                new StringBuffer().append(getUpperText(itemLimit)).append(" ").append((cursorPosition & ~0xffff) >> 17);
+                new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append((cursorPosition & ~0xffff) >> 17);
             }
             if (sprites[65] != null) {
                 sprites[65].drawFrame(GameController.screenGraphics, 1, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
             }
         }
-        // pendingAction -1 means the cursor has not moved since the last redraw, so nothing is
+        // previousSelection -1 means the cursor has not moved since the last redraw, so nothing is
         // repainted.
-        if (pendingAction == -1) {
+        if (previousSelection == -1) {
             return;
         }
         // the full list needs the frame sprite; without it only the changed rows are redrawn
         if (sprites[65] != null) {
-            drawItems(i_75_, i_76_);
+            drawItems(centerY, rowSpacing);
             imageDirty = true;
         } else {
-            drawSelection(i_75_, i_76_);
+            drawSelection(centerY, rowSpacing);
         }
-        // Clearing pendingAction makes later calls skip the redraw until the cursor moves again.
-        if (pendingAction != -1) {
-            pendingAction = -1;
+        // Clearing previousSelection makes later calls skip the redraw until the cursor moves again.
+        if (previousSelection != -1) {
+            previousSelection = -1;
         }
     }
 
     /**
-     * Repaints only the rows at pendingAction and cursor, using the same top y as drawItems. A
+     * Repaints only the rows at previousSelection and cursor, using the same top y as drawItems. A
      * row's y is top + (index - scrollOffset) * spacing; with top 115, spacing 30, scrollOffset 2
-     * and cursor 4 that is 175. A pendingAction of -1 fails the >= 0 check and is not drawn.
+     * and cursor 4 that is 175. A previousSelection of -1 fails the >= 0 check and is not drawn.
      */
-    private static void drawSelection(int i_75_, int i_76_) {
-        int i_77_ = (itemCount < offsetY ? itemCount : offsetY) - 1;
-        int i_78_ = i_75_ - i_77_ * (i_76_ >> 1);
-        for (int i_79_ : new int[] {pendingAction, cursor}) {
-            int i_80_ = i_79_ % itemCount;
-            int i_81_ = i_78_ + (i_79_ - scrollOffset) * i_76_;
-            if (i_79_ >= 0) {
-                String string = itemOrder != null ? getUpperText(menuItems[i_80_] & 268435455)
-                        : new StringBuffer().append(getUpperText(itemLimit)).append(" ").append(i_80_).toString();
-                if ((menuItems[i_80_] & 268435455) == 31) {
+    private static void drawSelection(int centerY, int rowSpacing) {
+        int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
+        int topY = centerY - lastRow * (rowSpacing >> 1);
+        for (int index : new int[] {previousSelection, cursor}) {
+            int item = index % itemCount;
+            int rowY = topY + (index - scrollOffset) * rowSpacing;
+            if (index >= 0) {
+                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                        : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
+                if ((menuItems[item] & 268435455) == 31) {
                     string = new StringBuffer().append(string)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
                 sprites[62].measureText(string.toUpperCase(), null);
-                int i_82_ = BitmapFont.textHeight;
-                if (i_79_ == cursor) {
+                int textHeight = BitmapFont.textHeight;
+                if (index == cursor) {
                     sprites[62].setPalette(0);
-                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[item] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                     GameController.screenGraphics.setColor(-25600);
-                    int i_83_ = Layout.selectionX + 1;
-                    int i_84_ = Layout.selectionWidth - 1;
+                    int boxX = Layout.selectionX + 1;
+                    int boxWidth = Layout.selectionWidth - 1;
                     // The highlight box starts 4 pixels above the text's top half and is 6 pixels
                     // taller than the text. For text height 12 at y 175 it spans 165 to 183, inset
                     // one pixel from Layout.selectionX.
-                    fillRect(GameController.screenGraphics, i_83_, (i_81_ - (i_82_ >> 1) - 4), i_84_, i_82_ + 6);
+                    fillRect(GameController.screenGraphics, boxX, (rowY - (textHeight >> 1) - 4), boxWidth, textHeight + 6);
                 } else {
                     sprites[62].setPalette(0);
-                    if ((menuItems[i_80_] & 1073741824) == 1073741824) {
+                    if ((menuItems[item] & 1073741824) == 1073741824) {
                         sprites[62].setPalette(2);
                     }
                 }
                 sprites[62].drawText(GameController.screenGraphics,
-                        string.toUpperCase(), Layout.screenWidth >> 1, i_81_, 3);
+                        string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
             }
         }
     }
 
     /**
-     * Picks a label through hitBoxes[id]. -1 gives a fixed literal. 13 maps ids 1 and 2 to texts
-     * 110 and 111, and ids 9, 10, 13, 15 and 17 to texts 112 to 116. 14 and 15 reuse their own
-     * value as the text id. 58 gives text 16 below id 17 and text 17 from id 17. Any other case
+     * Picks a label through levelLabelKinds[level]. -1 gives a fixed literal. 13 maps levels 1 and 2 to texts
+     * 110 and 111, and levels 9, 10, 13, 15 and 17 to texts 112 to 116. 14 and 15 reuse their own
+     * value as the text id. 58 gives text 16 below level 17 and text 17 from level 17. Any other case
      * returns null.
      */
-    private static String labelFor(int i_85_) {
+    private static String labelFor(int level) {
         String string = null;
-        switch (hitBoxes[i_85_]) {
+        switch (levelLabelKinds[level]) {
             case -1:
                 string = "CINEMATIC";
                 break;
             case 13:
-                switch (i_85_) {
+                switch (level) {
                     case 1:
                     case 2:
-                        string = getUpperText(110 + (i_85_ - 1));
+                        string = getUpperText(110 + (level - 1));
                         break;
                     case 9:
                         string = getUpperText(112);
@@ -7511,7 +7511,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 string = getUpperText(15);
                 break;
             case 58:
-                if (i_85_ < 17) {
+                if (level < 17) {
                     string = getUpperText(16);
                 } else {
                     string = getUpperText(17);
@@ -7528,42 +7528,42 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static void openUrl() {
         try {
-            ((MIDlet) GloftMOUN.instance).platformRequest(operatorUrl);
+            GloftMOUN.instance.platformRequest(operatorUrl);
             Thread.sleep(1000L);
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Sets up a plain message (softKeyLeft 0); softKeyRight -1 marks text that did not come from a
+     * Sets up a plain message (dialogKind 0); dialogTextId -1 marks text that did not come from a
      * text id. The text is wrapped 20 pixels narrower than Layout.dialogWidth, and its wrapped
-     * height is kept in textScroll for drawDialog.
+     * height is kept in dialogTextHeight for drawDialog.
      */
     private static void showDialog(String string) {
-        softKeyLeft = 0;
-        softKeyRight = -1;
-        statusText = string;
-        resourcePath2 = sprites[62].wrapText(statusText, Layout.dialogWidth - 20);
-        sprites[62].measureText(resourcePath2, null);
-        textScroll = BitmapFont.textHeight;
+        dialogKind = 0;
+        dialogTextId = -1;
+        dialogText = string;
+        screenText = sprites[62].wrapText(dialogText, Layout.dialogWidth - 20);
+        sprites[62].measureText(screenText, null);
+        dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
     }
 
     /**
-     * Sets up a two-option dialog (softKeyLeft 1) from text id i_86_, using sprites[63].
-     * drawDialog marks the first option when statusTimer is 1, the second for any value except 2,
+     * Sets up a two-option dialog (dialogKind 1) from text id textId, using sprites[63].
+     * drawDialog marks the first option when dialogChoice is 1, the second for any value except 2,
      * and none when it is 2; confirmed is cleared for the new question.
      */
-    private static void showChoice(int i_86_, int i_87_) {
-        softKeyLeft = 1;
+    private static void showChoice(int textId, int choice) {
+        dialogKind = 1;
         statusVisible = false;
-        softKeyRight = i_86_;
-        statusText = getUpperText(i_86_);
-        statusTimer = i_87_;
-        resourcePath2 = sprites[63].wrapText(statusText, Layout.dialogWidth - 20);
-        sprites[63].measureText(resourcePath2, null);
-        textScroll = BitmapFont.textHeight;
+        dialogTextId = textId;
+        dialogText = getUpperText(textId);
+        dialogChoice = choice;
+        screenText = sprites[63].wrapText(dialogText, Layout.dialogWidth - 20);
+        sprites[63].measureText(screenText, null);
+        dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
         isWon = true;
     }
@@ -7585,46 +7585,46 @@ public final class GameController extends Canvas implements GameConstants, Bound
             releaseResources();
         }
         // Mode 0 draws the text 20 pixels above Layout.dialogCenterY and mode 2 draws it 35 above.
-        // Mode 1 centres a box textScroll + 76 tall.
-        int i_88_ = Layout.dialogCenterY;
-        int i_89_ = textScroll + 32;
-        int i_90_;
-        if (softKeyLeft == 0) {
+        // Mode 1 centres a box dialogTextHeight + 76 tall.
+        int centerY = Layout.dialogCenterY;
+        int boxHeight = dialogTextHeight + 32;
+        int textY;
+        if (dialogKind == 0) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 20, 3);
-        } else if (softKeyLeft == 2) {
+                    screenText, Layout.screenWidth >> 1, centerY - 20, 3);
+        } else if (dialogKind == 2) {
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
             sprites[62].drawTextLines(GameController.screenGraphics,
-                    resourcePath2, Layout.screenWidth >> 1, i_88_ - 35, 3);
-        } else if (softKeyLeft == 1) {
-            i_89_ += 44;
+                    screenText, Layout.screenWidth >> 1, centerY - 35, 3);
+        } else if (dialogKind == 1) {
+            boxHeight += 44;
             sprites[65].drawFrame(GameController.screenGraphics, 4, 0, 0, 0, 0, 0);
-            // Example for mode 1: centre 160, textScroll 24, box 100, so the text is placed at 160
+            // Example for mode 1: centre 160, dialogTextHeight 24, box 100, so the text is placed at 160
             // - 50 + 16 + 12 = 138, or 20 higher outside gameState 3.
-            i_90_ = i_88_ - (i_89_ >> 1) + 16 + (textScroll >> 1);
+            textY = centerY - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
             sprites[63].setPalette(0);
             if (gameState == 3) {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        resourcePath2, Layout.screenWidth >> 1, i_90_, 3);
+                        screenText, Layout.screenWidth >> 1, textY, 3);
             } else {
                 sprites[63].drawTextLines(GameController.screenGraphics,
-                        resourcePath2, Layout.screenWidth >> 1, i_90_ - 20, 3);
+                        screenText, Layout.screenWidth >> 1, textY - 20, 3);
             }
             // The first option sits 22 pixels plus half the text height below the text (172 in the
             // example) and the second 35 lower. The marker is drawn one option height plus 2 below
             // the chosen one.
-            int i_91_ = i_90_ + ((textScroll >> 1) + 22);
+            int optionY = textY + ((dialogTextHeight >> 1) + 22);
             sprites[63].measureText(getUpperText(70), null);
-            int i_92_ = BitmapFont.textHeight;
-            if (statusTimer != 2) {
-                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((statusTimer == 1 ? i_91_ : i_91_ + 35) + i_92_ + 2), 0, 0, 0);
+            int optionHeight = BitmapFont.textHeight;
+            if (dialogChoice != 2) {
+                sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, ((dialogChoice == 1 ? optionY : optionY + 35) + optionHeight + 2), 0, 0, 0);
             }
             sprites[63].setPalette(0);
-            sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, i_91_, 3);
-            i_91_ += 35;
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(70), Layout.screenWidth >> 1, optionY, 3);
+            optionY += 35;
             sprites[63].setPalette(0);
-            sprites[63].drawText(GameController.screenGraphics, getUpperText(69), Layout.screenWidth >> 1, i_91_, 3);
+            sprites[63].drawText(GameController.screenGraphics, getUpperText(69), Layout.screenWidth >> 1, optionY, 3);
         }
     }
 
@@ -7632,11 +7632,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A negative id returns null without a lookup, and a null from getString is passed on
      * unchanged.
      */
-    static private String getUpperText(int i_93_) {
-        if (i_93_ < 0) {
+    static private String getUpperText(int textId) {
+        if (textId < 0) {
             return null;
         }
-        String string = getString(i_93_);
+        String string = getString(textId);
         if (string != null) {
             return string.toUpperCase();
         }
@@ -7650,24 +7650,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void resetProgress() {
         writeByte(saveBuffer, 27, (byte) -1);
         currentLevel = -1;
-        tutorialDone = false;
+        gameCompleted = false;
         setDefaults();
     }
 
     /**
-     * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 elapsedTicks, 7
-     * currentLevel, 8 frameWidth, 19-20 collected, 41 actionDelay. Values are cut to one or two
+     * Record layout: 2 language, 3 difficulty, 4 completion flag (1 or 0), 5-6 elapsedTicks, 7
+     * currentLevel, 8 frameWidth, 19-20 collected, 41 lastUnlockedSlot. Values are cut to one or two
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
-        writeByte(saveBuffer, 2, (byte) difficulty);
-        writeByte(saveBuffer, 3, (byte) level);
-        writeByte(saveBuffer, 4, (byte) (tutorialDone ? 1 : 0));
+        writeByte(saveBuffer, 2, (byte) language);
+        writeByte(saveBuffer, 3, (byte) difficulty);
+        writeByte(saveBuffer, 4, (byte) (gameCompleted ? 1 : 0));
         writeShort(saveBuffer, 19, (short) Unit.collected);
         writeShort(saveBuffer, 5, (short) Unit.elapsedTicks);
         writeByte(saveBuffer, 7, (byte) currentLevel);
         writeByte(saveBuffer, 8, (byte) Unit.frameWidth);
-        writeByte(saveBuffer, 41, (byte) actionDelay);
+        writeByte(saveBuffer, 41, (byte) lastUnlockedSlot);
         saveRecord("Asterix", saveBuffer);
     }
 
@@ -7689,12 +7689,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
         } else {
             // Single bytes are read signed, so a stored -1 comes back as -1, but values above 127
             // come back negative.
-            level = saveBuffer[3];
-            tutorialDone = saveBuffer[4] == 1;
+            difficulty = saveBuffer[3];
+            gameCompleted = saveBuffer[4] == 1;
             Unit.collected = readShort(saveBuffer, 19);
             Unit.elapsedTicks = readShort(saveBuffer, 5);
             Unit.frameWidth = saveBuffer[8];
-            actionDelay = saveBuffer[41];
+            lastUnlockedSlot = saveBuffer[41];
             currentLevel = saveBuffer[7];
         }
     }
@@ -7706,9 +7706,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         Unit.collected = 3;
         Unit.elapsedTicks = 0;
         Unit.frameWidth = 0;
-        level = 0;
-        actionDelay = 0;
-        tutorialDone = false;
+        difficulty = 0;
+        lastUnlockedSlot = 0;
+        gameCompleted = false;
         writeByte(saveBuffer, 27, (byte) -1);
         saveSettings();
     }
@@ -7716,102 +7716,102 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Returns the next free offset so that writes can be chained.
      */
-    static int writeByte(byte[] bytes, int i_97_, int i_98_) {
-        bytes[i_97_++] = (byte) i_98_;
-        return i_97_;
+    static int writeByte(byte[] bytes, int offset, int value) {
+        bytes[offset++] = (byte) value;
+        return offset;
     }
 
     /**
      * Little-endian: 0x1234 is stored as 0x34 and then 0x12, and offset + 2 is returned.
      */
-    static int writeShort(byte[] bytes, int i_100_, short i_101_) {
-        bytes[i_100_++] = (byte) i_101_;
-        bytes[i_100_++] = (byte) (i_101_ >>> 8);
-        return i_100_;
+    static int writeShort(byte[] bytes, int offset, short value) {
+        bytes[offset++] = (byte) value;
+        bytes[offset++] = (byte) (value >>> 8);
+        return offset;
     }
 
     /**
      * Same little-endian order over four bytes. The top byte is the same whether shifted with >>
      * or >>> because only its low 8 bits are kept.
      */
-    static int writeInt(byte[] bytes, int i_103_, int i_104_) {
-        bytes[i_103_++] = (byte) i_104_;
-        bytes[i_103_++] = (byte) (i_104_ >>> 8);
-        bytes[i_103_++] = (byte) (i_104_ >>> 16);
-        bytes[i_103_++] = (byte) (i_104_ >> 24);
-        return i_103_;
+    static int writeInt(byte[] bytes, int offset, int value) {
+        bytes[offset++] = (byte) value;
+        bytes[offset++] = (byte) (value >>> 8);
+        bytes[offset++] = (byte) (value >>> 16);
+        bytes[offset++] = (byte) (value >> 24);
+        return offset;
     }
 
-    static byte readByte(byte[] bytes, int i_106_) {
-        return bytes[i_106_];
+    static byte readByte(byte[] bytes, int offset) {
+        return bytes[offset];
     }
 
     /**
      * The low byte is masked so it is not sign-extended; bytes 0xFF, 0x00 read as 255. The short
      * cast makes values from 0x8000 upward negative.
      */
-    static short readShort(byte[] bytes, int i_107_) {
-        int i_108_ = bytes[i_107_++] & 255;
-        int i_109_ = bytes[i_107_];
-        return (short) (i_108_ | (i_109_ & 255) << 8);
+    static short readShort(byte[] bytes, int offset) {
+        int low = bytes[offset++] & 255;
+        int high = bytes[offset];
+        return (short) (low | (high & 255) << 8);
     }
 
     /**
      * Each byte is masked to 0-255 before shifting, which rebuilds exactly what writeInt stored,
      * sign included.
      */
-    static int readInt(byte[] bytes, int i_110_) {
-        int i_111_ = bytes[i_110_++] & 255;
-        i_111_ |= (bytes[i_110_++] & 255) << 8;
-        i_111_ |= (bytes[i_110_++] & 255) << 16;
-        int i_112_ = bytes[i_110_];
-        i_111_ |= (i_112_ & 255) << 24;
-        return i_111_;
+    static int readInt(byte[] bytes, int offset) {
+        int value = bytes[offset++] & 255;
+        value |= (bytes[offset++] & 255) << 8;
+        value |= (bytes[offset++] & 255) << 16;
+        int high = bytes[offset];
+        value |= (high & 255) << 24;
+        return value;
     }
 
     /**
      * The palette set here stays on sprites[63] for later draws.
      */
-    private static void showLabel(int i_113_, String string, int i_114_, int i_115_,
-            int i_116_) {
-        sprites[63].setPalette(i_113_);
-        sprites[63].drawText(GameController.screenGraphics, string, i_114_, i_115_, i_116_);
+    private static void showLabel(int palette, String string, int x, int y,
+            int anchor) {
+        sprites[63].setPalette(palette);
+        sprites[63].drawText(GameController.screenGraphics, string, x, y, anchor);
     }
 
     /**
      * A request for sound 18 is dropped while sound 11 is playing on channel 0, and the reverse,
      * so neither restarts the other.
      */
-    public static void changeScreen(int i_117_) {
-        if (i_117_ == 18 && Animation.currentSound() == 11 && isAudioReady()) {
+    public static void playEffect(int sound) {
+        if (sound == 18 && Animation.currentSound() == 11 && isAudioReady()) {
             return;
         }
-        if (i_117_ == 11 && Animation.currentSound() == 18 && isAudioReady()) {
+        if (sound == 11 && Animation.currentSound() == 18 && isAudioReady()) {
             return;
         }
-        requestScreen(i_117_, false);
+        requestSound(sound, false);
     }
 
     /**
-     * Same as changeScreen, followed by Animation.refresh.
+     * Same as playEffect, followed by Animation.refresh.
      */
-    public static void changeScreenAndStop(int i_118_) {
-        changeScreen(i_118_);
+    public static void playEffectNow(int sound) {
+        playEffect(sound);
         Animation.refresh();
     }
 
-    public static void openScreen(int soundId) {
-        requestScreen(soundId, false);
+    public static void startSound(int soundId) {
+        requestSound(soundId, false);
     }
 
     /**
      * Plays only when sound or vibration is enabled; playSound applies the per-id filter, and
      * exceptions are ignored.
      */
-    private static void requestScreen(int i_120_, boolean bool) {
+    private static void requestSound(int sound, boolean bool) {
         if (soundEnabled || vibrationEnabled) {
             try {
-                playSound(i_120_, 1);
+                playSound(sound, 1);
             } catch (Exception ex) {
             }
         }
@@ -7845,8 +7845,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
     }
 
-    private static void playTrack(String string, int i_123_) {
-        Animation.load(string, i_123_, false);
+    private static void playTrack(String pack, int sound) {
+        Animation.load(pack, sound, false);
     }
 
     /**
@@ -7869,14 +7869,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * True only while channel 0 is playing and its current sound is 13.
      */
-    static boolean isMode13() {
+    static boolean isPlayingSound13() {
         if (isAudioReady() && Animation.currentSound() == 13) {
             return true;
         }
         return false;
     }
 
-    static boolean isMode16() {
+    static boolean isPlayingSound16() {
         if (isAudioReady() && Animation.currentSound() == 16) {
             return true;
         }
@@ -7907,7 +7907,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * True only with sound enabled, channel 0 playing (or the check throwing) and current sound 0.
      */
-    private static boolean isMode0(int i_130_) {
+    private static boolean isPlayingSound0(int i_130_) {
         if (!soundEnabled) {
             return false;
         }
@@ -8004,15 +8004,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (degrees < 0)
             degrees = -degrees;
         // The mask wraps the angle into one turn. Each quadrant then maps onto the quarter-turn
-        // table by symmetry, so intsA needs angle90 + 1 entries.
+        // table by symmetry, so sineTable needs angle90 + 1 entries.
         if ((degrees = degrees & angle360 - 1) <= angle90)
-            return intsA[degrees];
+            return sineTable[degrees];
         if (degrees < angle180)
-            return -intsA[angle180 - degrees];
+            return -sineTable[angle180 - degrees];
         if (degrees <= angle270)
-            return -intsA[degrees - angle180];
+            return -sineTable[degrees - angle180];
         else
-            return intsA[angle360 - degrees];
+            return sineTable[angle360 - degrees];
     }
 
     private static int tan(int degrees) {
@@ -8094,44 +8094,44 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static int sqrt(int i) {
         // Each branch shifts i right by an even count 2n and scales the table entry by 2^n. This
         // keeps the index within 0..255, and for i >= 256 at least 64. For example, 1048576 reads
-        // intsB[64] << 3. Negative input returns 0.
+        // sqrtTable[64] << 3. Negative input returns 0.
         if (i >= 65536) {
             if (i >= 16777216) {
                 if (i >= 0x10000000) {
                     if (i >= 0x40000000)
-                        return intsB[i >> 24] << 8;
+                        return sqrtTable[i >> 24] << 8;
                     else
-                        return intsB[i >> 22] << 7;
+                        return sqrtTable[i >> 22] << 7;
                 }
                 if (i >= 0x4000000)
-                    return intsB[i >> 20] << 6;
+                    return sqrtTable[i >> 20] << 6;
                 else
-                    return intsB[i >> 18] << 5;
+                    return sqrtTable[i >> 18] << 5;
             }
             if (i >= 1048576) {
                 if (i >= 4194304)
-                    return intsB[i >> 16] << 4;
+                    return sqrtTable[i >> 16] << 4;
                 else
-                    return intsB[i >> 14] << 3;
+                    return sqrtTable[i >> 14] << 3;
             }
             if (i >= 0x40000)
-                return intsB[i >> 12] << 2;
+                return sqrtTable[i >> 12] << 2;
             else
-                return intsB[i >> 10] << 1;
+                return sqrtTable[i >> 10] << 1;
         }
         if (i >= 256) {
             if (i >= 4096) {
                 if (i >= 16384)
-                    return intsB[i >> 8];
+                    return sqrtTable[i >> 8];
                 else
-                    return intsB[i >> 6] >> 1;
+                    return sqrtTable[i >> 6] >> 1;
             }
             if (i >= 1024)
-                return intsB[i >> 4] >> 2;
+                return sqrtTable[i >> 4] >> 2;
             else
-                return intsB[i >> 2] >> 3;
+                return sqrtTable[i >> 2] >> 3;
         } else if (i >= 0)
-            return intsB[i] >> 4;
+            return sqrtTable[i] >> 4;
         else
             return 0;
     }
@@ -8199,23 +8199,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Returns the indices of ai sorted by ascending value.
     static int[] sortIndices(int ai[], int i) {
-        // The returned array is the shared lineX buffer. It is reused when the length matches,
+        // The returned array is the shared sortedIndices buffer. It is reused when the length matches,
         // so the next call overwrites it. For example, ai = {30, 10, 20} gives {1, 2, 0}.
-        pixelCursor = 1;
+        sortStride = 1;
         byteCursor = 0;
-        lineY = ai;
-        int n = ai.length / pixelCursor;
-        if (lineX != null && lineX.length != n) {
-            lineX = null;
+        sortValues = ai;
+        int n = ai.length / sortStride;
+        if (sortedIndices != null && sortedIndices.length != n) {
+            sortedIndices = null;
             System.gc();
         }
-        if (lineX == null)
-            lineX = new int[n];
+        if (sortedIndices == null)
+            sortedIndices = new int[n];
         for (int j = 0; j < n; j++)
-            lineX[j] = j;
+            sortedIndices[j] = j;
 
         quickSortIndices(0, n - 1);
-        return lineX;
+        return sortedIndices;
     }
 
     /**
@@ -8227,21 +8227,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
         do {
             int k = i;
             int l = j;
-            int pivot = lineX[i];
-            int i1 = lineY[pivot * pixelCursor];
+            int pivot = sortedIndices[i];
+            int i1 = sortValues[pivot * sortStride];
             do {
                 if (i >= j)
                     break;
-                for (; lineY[lineX[j] * pixelCursor] >= i1 && i < j; j--) ;
+                for (; sortValues[sortedIndices[j] * sortStride] >= i1 && i < j; j--) ;
                 if (i != j)
-                    lineX[i++] = lineX[j];
-                for (; lineY[lineX[i] * pixelCursor] <= i1 && i < j; i++) ;
+                    sortedIndices[i++] = sortedIndices[j];
+                for (; sortValues[sortedIndices[i] * sortStride] <= i1 && i < j; i++) ;
                 if (i != j)
-                    lineX[j--] = lineX[i];
+                    sortedIndices[j--] = sortedIndices[i];
             } while (true);
             // The pivot lands where the cursors met. Everything left of it has a value no greater
             // than the pivot, and everything right of it a value no smaller.
-            lineX[i] = pivot;
+            sortedIndices[i] = pivot;
             int mid = i;
             j = l;
             if (k < mid)
@@ -8267,7 +8267,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Clips the line through (i, j)-(k, l) to the rectangle (i1, j1, k1, l1) and stores
-    // the end points in gridCells; returns 0 if it misses, 2 for a single point, else 4.
+    // the end points in clippedLine; returns 0 if it misses, 2 for a single point, else 4.
     static int Rectref(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         // The rectangle is given as origin (i1, j1) with size k1 by l1, so its far edges are
         // computed first.
@@ -8315,30 +8315,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         }
-        gridCells[0][0] = x0;
-        gridCells[0][1] = y0;
-        gridCells[1][0] = x1;
-        gridCells[1][1] = y1;
+        clippedLine[0][0] = x0;
+        clippedLine[0][1] = y0;
+        clippedLine[1][0] = x1;
+        clippedLine[1][1] = y1;
         // Returns 2 when both clipped end points coincide, as when the line only touches a corner.
         return x0 != x1 || y0 != y1 ? 4 : 2;
     }
 
-    static void openResource(String s) {
+    static void openResource(String path) {
         // Opening the same file again while a stream is open keeps the current stream and
         // position.
-        if (dataStream != null && s != null && s.compareTo(loadingText) == 0)
+        if (dataStream != null && path != null && path.compareTo(openPackPath) == 0)
             return;
         loaderMode = 1;
-        openStream(s, 0, null, 0);
+        openStream(path, 0, null, 0);
     }
 
     // Opens the resource file or its numbered continuation part; part 0 starts with the entry offset table.
-    static InputStream openStream(String s, int i, byte[] bytes, int offset) {
+    static InputStream openStream(String path, int part, byte[] bytes, int offset) {
         layoutData = null;
         bytePosition = 0;
         if (dataStream != null)
-            if (s != null && s.compareTo(loadingText) == 0) {
-                if (recordId == i)
+            if (path != null && path.compareTo(openPackPath) == 0) {
+                if (openPart == part)
                     return dataStream;
                 closeStream();
             } else {
@@ -8346,29 +8346,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         if (dataStream == null)
             try {
-                if (i > 0)
-                    s = (new StringBuffer()).append(s).append(".").append(i).toString();
-                InputStream inputstream = getResourceStream(s);
-                recordId = i;
+                if (part > 0)
+                    path = (new StringBuffer()).append(path).append(".").append(part).toString();
+                InputStream inputstream = getResourceStream(path);
+                openPart = part;
                 inputstream.markSupported();
-                if (i == 0) {
-                    loadingText = s;
+                if (part == 0) {
+                    openPackPath = path;
                     // The size of part 0 becomes the span used to map offsets to parts. The header
                     // is a little-endian 16-bit count followed by that many little-endian 32-bit
                     // offsets.
-                    recordCount = inputstream.available();
-                    int j = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
+                    partSize = inputstream.available();
+                    int count = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
                     inputstream.available();
-                    resourceOffsets = new int[j];
-                    for (int k = 0; k < j; k++) {
-                        int l = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16) + ((inputstream.read() & 0xff) << 24);
-                        resourceOffsets[k] = l;
+                    resourceOffsets = new int[count];
+                    for (int index = 0; index < count; index++) {
+                        int entryOffset = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16) + ((inputstream.read() & 0xff) << 24);
+                        resourceOffsets[index] = entryOffset;
                     }
                     // The first offset is where entry data starts, which equals the header length,
                     // so the position counter begins just past the table.
-                    layoutHeight = resourceOffsets[0];
+                    partPosition = resourceOffsets[0];
                 } else {
-                    layoutHeight = 0;
+                    partPosition = 0;
                 }
                 dataStream = inputstream;
             } catch (Throwable throwable) {
@@ -8394,87 +8394,87 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     static void closeResource() {
         closeStream();
-        loadingText = null;
+        openPackPath = null;
         resourceOffsets = null;
     }
 
-    // Positions the stream at entry i and returns the entry's length.
-    static int seekEntry(int i) {
-        int j = resourceOffsets[i];
+    // Positions the stream at the entry and returns the entry's length.
+    static int seekEntry(int entry) {
+        int offset = resourceOffsets[entry];
         // One byte less than the offset difference, because each entry begins with a one-byte
-        // header that is read into counter.
-        int size = resourceOffsets[i + 1] - j - 1;
-        int k = 0;
+        // header that is read into entryHeader.
+        int size = resourceOffsets[entry + 1] - offset - 1;
+        int part = 0;
         try {
             // Reduces the absolute offset to a part number and a position in it. For example, with
-            // recordCount 1000, offset 2500 gives part 2, position 500.
-            for (; j >= recordCount; j -= recordCount) {
-                k++;
+            // partSize 1000, offset 2500 gives part 2, position 500.
+            for (; offset >= partSize; offset -= partSize) {
+                part++;
             }
 
             InputStream inputstream;
-            (inputstream = openStream(loadingText, k, null, 0)).available();
+            (inputstream = openStream(openPackPath, part, null, 0)).available();
             // Streams only move forward. When the current position is already past the target, the
             // part is reopened from its start before skipping.
-            if (layoutHeight > j) {
+            if (partPosition > offset) {
                 closeStream();
-                inputstream = openStream(loadingText, k, null, 0);
+                inputstream = openStream(openPackPath, part, null, 0);
             }
             // skip may move fewer bytes than asked, so it is repeated until the target is reached.
-            long left = j - layoutHeight, skipped;
+            long left = offset - partPosition, skipped;
             while (left > 0 && (skipped = inputstream.skip(left)) > 0)
                 left -= skipped;
-            // The header byte is stored in counter, reduced by 127 when it is 127 or more.
-            if ((counter = (byte) inputstream.read() & 0xff) >= 127)
-                counter -= 127;
-            layoutHeight = j + 1;
+            // The header byte is stored in entryHeader, reduced by 127 when it is 127 or more.
+            if ((entryHeader = (byte) inputstream.read() & 0xff) >= 127)
+                entryHeader -= 127;
+            partPosition = offset + 1;
         } catch (Throwable throwable) {
         }
         return size;
     }
 
-    static byte[] readEntry(String s, int i, boolean flag) {
+    static byte[] readEntry(String path, int entry, boolean flag) {
         byte abyte0[] = null;
-        openResource(s);
+        openResource(path);
         try {
-            int j = seekEntry(i);
+            int remaining = seekEntry(entry);
             InputStream stream;
-            int k1 = (stream = dataStream).available();
+            int available = (stream = dataStream).available();
             int pos = 0;
 
-            abyte0 = new byte[j];
+            abyte0 = new byte[remaining];
             // Reads at most what the current part reports available. When that runs out, it opens
             // the next numbered part and continues until the entry length is filled. On failure
             // the partly filled array is returned.
-            while (j > 0) {
-                int l1 = readChunk(stream, abyte0, pos, Math.min(j, k1));
-                pos += l1;
-                layoutHeight += l1;
+            while (remaining > 0) {
+                int count = readChunk(stream, abyte0, pos, Math.min(remaining, available));
+                pos += count;
+                partPosition += count;
 
-                if ((j -= l1) == 0 || l1 == -1)
+                if ((remaining -= count) == 0 || count == -1)
                     return abyte0;
-                if ((k1 -= l1) <= 0)
-                    k1 = (stream = openStream(s, recordId + 1, null, 0)).available();
+                if ((available -= count) <= 0)
+                    available = (stream = openStream(path, openPart + 1, null, 0)).available();
             }
         } catch (Throwable throwable) {
         }
         return abyte0;
     }
 
-    static int readChunk(InputStream inputstream, byte abyte0[], int i, int j) {
+    static int readChunk(InputStream inputstream, byte abyte0[], int offset, int length) {
         try {
             // A read failure is reported as -1, like end of stream.
-            return inputstream.read(abyte0, i, j);
+            return inputstream.read(abyte0, offset, length);
         } catch (Exception exception) {
         }
         return -1;
     }
 
-    static final void Resource(String s) {
-        openResource(s);
+    static final void Resource(String path) {
+        openResource(path);
     }
 
-    static InputStream getResourceStream(String s) {
+    static InputStream getResourceStream(String name) {
         InputStream inputstream = null;
         // Mode 1 loads the name through Class.getResourceAsStream. Mode 2 and unknown modes yield
         // null.
@@ -8482,7 +8482,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             inputstream = new ByteArrayInputStream((null), 0, ((byte[]) (null)).length);
         else if (loaderMode != 2)
             if (loaderMode == 1)
-                inputstream = "".getClass().getResourceAsStream(s);
+                inputstream = "".getClass().getResourceAsStream(name);
         return (inputstream);
     }
 
@@ -8495,8 +8495,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         System.gc();
     }
 
-    static final byte[] loadEntryBytes(int i) {
-        return readEntry(loadingText, i, false);
+    static final byte[] loadEntryBytes(int entry) {
+        return readEntry(openPackPath, entry, false);
     }
 
     static int readByte() {
@@ -8507,54 +8507,54 @@ public final class GameController extends Canvas implements GameConstants, Bound
             value = dataStream2.read();
         } catch (Exception exception) {
         }
-        layoutHeight++;
+        partPosition++;
         return value;
     }
 
-    static int readBytes(byte abyte0[], int i, int j) {
-        int k = 0;
-        int remaining = j;
+    static int readBytes(byte abyte0[], int offset, int length) {
+        int pos = 0;
+        int remaining = length;
         try {
             while (remaining > 0) {
-                int read = dataStream2.read(abyte0, k, remaining);
+                int read = dataStream2.read(abyte0, pos, remaining);
                 remaining -= read;
-                k += read;
+                pos += read;
             }
         } catch (Exception exception) {
         }
-        // The requested length j is always counted and returned, whatever the loop managed to
+        // The requested length is always counted and returned, whatever the loop managed to
         // read.
-        layoutHeight += j;
-        return j;
+        partPosition += length;
+        return length;
     }
 
-    static Object loadObject(int i) {
-        // Reads entry i fully into memory and parses it from a byte array stream through
+    static Object loadObject(int entry) {
+        // Reads the entry fully into memory and parses it from a byte array stream through
         // readValue.
-        return readValue(new ByteArrayInputStream(loadEntryBytes(i)));
+        return readValue(new ByteArrayInputStream(loadEntryBytes(entry)));
     }
 
-    static String getUtf8String(int i) {
+    static String getUtf8String(int index) {
         // Indexes past the loaded blocks and failed UTF-8 decoding both yield an empty string.
-        if (i >= chunkData.length) {
+        if (index >= chunkData.length) {
             return "";
         }
         try {
-            return new String(chunkData[i], "UTF-8");
+            return new String(chunkData[index], "UTF-8");
         } catch (Exception _ex) {
 
             return "";
         }
     }
 
-    private static void color(int i, int j, int k) {
+    private static void color(int red, int green, int blue) {
         // Forces the alpha byte fully opaque. The components are not masked, so each must be
         // within 0..255.
-        screenGraphics.setColor(0xff000000 | i << 16 | j << 8 | k);
+        screenGraphics.setColor(0xff000000 | red << 16 | green << 8 | blue);
     }
 
-    private static void setGraphicsRgb(Graphics graphics, int i, int j, int k) {
-        graphics.setColor(i << 16 | j << 8 | k);
+    private static void setGraphicsRgb(Graphics graphics, int red, int green, int blue) {
+        graphics.setColor(red << 16 | green << 8 | blue);
     }
 
     static final int clipX(Graphics graphics) {
@@ -8577,8 +8577,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         graphics.clipRect(x, y, width, height);
     }
 
-    static final void setClip(Graphics graphics, int i, int j, int k, int l) {
-        graphics.setClip(i, j, k, l);
+    static final void setClip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     static final boolean Not(Graphics graphics) {
@@ -8591,42 +8591,42 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
 
-    static final void line(Graphics graphics, int i, int j, int k, int l) {
-        graphics.drawLine(i, j, k, l);
+    static final void line(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillRect(Graphics graphics, int i, int j, int k, int l) {
-        graphics.fillRect(i, j, k, l);
+    static final void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
-    static final void drawRect(Graphics graphics, int i, int j, int k, int l) {
-        graphics.drawRect(i, j, k, l);
+    static final void drawRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
-    static final void fillArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
-        graphics.fillArc(i, j, k, l, i1, j1);
+    static final void fillArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawArc(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
-        graphics.drawArc(i, j, k, l, i1, j1);
+    static final void drawArc(Graphics graphics, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawImage(Graphics graphics, Image image1, int i, int j) {
+    static final void drawImage(Graphics graphics, Image image1, int x, int y) {
         try {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (i, j) is the image's top-left corner.
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the image's top-left corner.
             // Drawing errors are ignored.
-            graphics.drawImage(image1, i, j, 20);
+            graphics.drawImage(image1, x, y, 20);
         } catch (Exception exception) {
             return;
         }
     }
 
-    static final void fillTriangle(Graphics graphics, int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, boolean flag) {
         // Draws the three edges as lines before the fill, so the outline is also drawn.
-        line(graphics, i, j, k, l);
-        line(graphics, i, j, i1, j1);
-        line(graphics, i1, j1, k, l);
-        graphics.fillTriangle(i, j, k, l, i1, j1);
+        line(graphics, x1, y1, x2, y2);
+        line(graphics, x1, y1, x3, y3);
+        line(graphics, x3, y3, x2, y2);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     static final Image createImage(int[] buffer, int width, int height, boolean processAlpha) {
@@ -8634,30 +8634,30 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return Image.createRGBImage(buffer, width, height, processAlpha);
     }
 
-    private static void drawRgb(Graphics graphics, int[] ai, int i, int j, int k, int l, int i1,
-                                int j1, boolean flag, boolean flag1, int k1, int l1, boolean flag2) {
+    private static void drawRgb(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width,
+                                int height, boolean flag, boolean flag1, int k1, int l1, boolean flag2) {
         // The back buffer is clipped to the screen size. Other targets are clipped to the far
         // corner of their current clip rectangle.
         if (graphics == backBuffer) {
-            int srcX = 0 % j;
-            int srcY = 0 / j;
-            drawRgbClipped(graphics, screenWidth, screenHeight, ai, j, srcX, srcY, k, l, i1, j1, true);
+            int srcX = 0 % scanLength;
+            int srcY = 0 / scanLength;
+            drawRgbClipped(graphics, screenWidth, screenHeight, rgb, scanLength, srcX, srcY, x, y, width, height, true);
             return;
         }
-        drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, j, 0 % j, 0 / j, k, l, i1, j1, true);
+        drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), rgb, scanLength, 0 % scanLength, 0 / scanLength, x, y, width, height, true);
     }
 
-    // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to i x j first.
-    private static void drawRgbClipped(Graphics graphics, int i, int j, int k[], int l, int i1, int j1, int k1, int l1, int i2, int j2, boolean flag) {
+    // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to clipRight x clipBottom first.
+    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int k[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
         // The translation is removed so that clipping works in absolute coordinates.
-        int k2 = graphics.getTranslateX();
-        int l2 = graphics.getTranslateY();
-        graphics.translate(-k2, -l2);
-        int x = k1 + k2;
-        int y = l1 + l2;
-        int offset = i1 + j1 * l;
+        int translateX = graphics.getTranslateX();
+        int translateY = graphics.getTranslateY();
+        graphics.translate(-translateX, -translateY);
+        int x = drawX + translateX;
+        int y = drawY + translateY;
+        int offset = srcX + srcY * scanLength;
         if (graphics == backBuffer) {
-            if (x >= i || x + i2 <= 0 || y >= j || y + j2 <= 0) {
+            if (x >= clipRight || x + width <= 0 || y >= clipBottom || y + height <= 0) {
                 return;
             }
             // Clipping the left or top edge advances the array offset by the cut columns or rows,
@@ -8665,28 +8665,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // subtracts 5 from the width and sets x to 0.
             if (x <= 0) {
                 offset -= x;
-                i2 += x;
+                width += x;
                 x = 0;
             }
-            if (x + i2 >= i)
-                i2 = i - x;
-            if (y + j2 >= j)
-                j2 = j - y;
+            if (x + width >= clipRight)
+                width = clipRight - x;
+            if (y + height >= clipBottom)
+                height = clipBottom - y;
             if (y <= 0) {
-                offset -= y * l;
-                j2 += y;
+                offset -= y * scanLength;
+                height += y;
                 y = 0;
             }
         }
-        graphics.drawRGB(k, offset, l, x, y, i2, j2, flag);
-        graphics.translate(k2, l2);
+        graphics.drawRGB(k, offset, scanLength, x, y, width, height, processAlpha);
+        graphics.translate(translateX, translateY);
     }
 
 
-    static final boolean platformRequest(String s) {
+    static final boolean platformRequest(String url) {
         try {
             // Any exception from the request is reported as false.
-            return midlet.platformRequest(s);
+            return midlet.platformRequest(url);
         } catch (Exception exception) {
             return false;
         }
@@ -8898,14 +8898,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // clearTable wipes the shared fields for the second load.
         loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
         int oldEntryCount = entryCount;
-        int[] oldOffsets = cosTable2;
+        int[] oldOffsets = stringOffsets;
 
         byte[] oldData = dataBlock;
         clearTable();
         loadTable(new ByteArrayInputStream(loadEntryBytes(newIndex)));
 
         oldCount = entryCount;
-        int[] newOffsets = cosTable2;
+        int[] newOffsets = stringOffsets;
         byte[] newData = dataBlock;
 
         // Shifts every end offset of the second table by the byte length of the first table.
@@ -8918,13 +8918,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         releaseResources();
 
         entryCount = oldEntryCount + oldCount;
-        cosTable2 = new int[entryCount + 1];
-        System.arraycopy(oldOffsets, 0, cosTable2, 0, oldOffsets.length);
+        stringOffsets = new int[entryCount + 1];
+        System.arraycopy(oldOffsets, 0, stringOffsets, 0, oldOffsets.length);
         // Slot 0 of the second table is skipped because it would repeat the first table's final
         // offset; the example merges to [0,3,7,11,16] with entryCount 4 and a 16-byte data block.
-        System.arraycopy(newOffsets, 1, cosTable2, oldOffsets.length, newOffsets.length - 1);
+        System.arraycopy(newOffsets, 1, stringOffsets, oldOffsets.length, newOffsets.length - 1);
 
-        dataBlock = new byte[cosTable2[entryCount]];
+        dataBlock = new byte[stringOffsets[entryCount]];
         System.arraycopy(oldData, 0, dataBlock, 0, oldData.length);
         System.arraycopy(newData, 0, dataBlock, oldData.length, newData.length);
 
@@ -8940,11 +8940,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int loadTable(InputStream inputStream) {
         try {
             entryCount = readInt(inputStream);
-            cosTable2 = new int[entryCount + 1];
+            stringOffsets = new int[entryCount + 1];
             for (int i = 1; i < entryCount + 1; i++) {
-                cosTable2[i] = readInt(inputStream);
+                stringOffsets[i] = readInt(inputStream);
             }
-            dataBlock = new byte[cosTable2[entryCount]];
+            dataBlock = new byte[stringOffsets[entryCount]];
             readFully(inputStream, dataBlock, 0, dataBlock.length);
         } catch (Exception exception) {
         }
@@ -8987,14 +8987,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int length;
 
             // Zero-length entries read as null, not as an empty string.
-            if ((length = cosTable2[index + 1] - cosTable2[index]) == 0) {
+            if ((length = stringOffsets[index + 1] - stringOffsets[index]) == 0) {
                 return null;
             }
 
             if (!encoding.equals("UTF-8")) {
-                return new String(dataBlock, cosTable2[index], length, encoding);
+                return new String(dataBlock, stringOffsets[index], length, encoding);
             } else {
-                return decodeUtf8(dataBlock, cosTable2[index], length);
+                return decodeUtf8(dataBlock, stringOffsets[index], length);
             }
 
         } catch (Exception exception) {
@@ -9008,7 +9008,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static void clearTable() {
         entryCount = 0;
-        cosTable2 = null;
+        stringOffsets = null;
         dataBlock = null;
     }
 

@@ -1934,7 +1934,7 @@ private void setPosition(final int cameraX, final int cameraY) {
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
-        this.cooldown2 = Unit.startFrames[GameController.level];
+        this.cooldown2 = Unit.startFrames[GameController.difficulty];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
             this.layer2 = 101;
@@ -2560,7 +2560,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 			switch (argEx) {
 				case 1004:
 					if (GameController.playMode != 2 && kind != 41)
-						GameController.openScreen(7);
+						GameController.startSound(7);
 					break;
 				case 1008:
 				case 1048:
@@ -2571,7 +2571,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 							} catch (Exception ex) {
 							}
 						}
-						GameController.openScreen(10);
+						GameController.startSound(10);
 					}
 					break;
 			}
@@ -2814,7 +2814,7 @@ private boolean onEvent(int flags, int type)
 							if (!noLiveUnits())
 								speedScale++;
 						}
-						GameController.openScreen(14);
+						GameController.startSound(14);
 					} else if (animation.animId == 12) {
 						if (GameController.activeLayer == null && speedScale < 5) {
 							(GameController.activeLayer = new Animation()).setSprite(
@@ -2823,20 +2823,20 @@ private boolean onEvent(int flags, int type)
 						}
 						if (!noLiveUnits())
 							speedScale = 5;
-						GameController.openScreen(14);
+						GameController.startSound(14);
 					} else if (animation.animId == 14) {
 						timer = 50;
-						GameController.openScreen(7);
+						GameController.startSound(7);
 						blueScore++;
 					} else if (animation.animId == 41) {
-						GameController.openScreen(14);
+						GameController.startSound(14);
 						frameWidth++;
 						canRescue++;
 
 						for (int slot = 0; slot < 3; slot++) {
-							if ((GameController.enemies[slot]) == null) {
-								(GameController.enemies[slot]) = new Animation();
-								(GameController.enemies[slot]).setSprite( GameController.sprites[8]);
+							if ((GameController.bonusAnimations[slot]) == null) {
+								(GameController.bonusAnimations[slot]) = new Animation();
+								(GameController.bonusAnimations[slot]).setSprite( GameController.sprites[8]);
 							}
 							int baseX = centerX;
 							if (slot == 0) {
@@ -2844,20 +2844,20 @@ private boolean onEvent(int flags, int type)
 							} else if (slot == 2) {
 								baseX += 45;
 							}
-							(GameController.enemies[slot]).x = baseX;
-							(GameController.enemies[slot]).y = 60;
+							(GameController.bonusAnimations[slot]).x = baseX;
+							(GameController.bonusAnimations[slot]).y = 60;
 							// frameWidth has already been incremented. With frameWidth 2, slot 0
 							// loops 28, slot 1 plays 30 once, and slot 2 loops 29.
 							if (slot < (frameWidth - 1))
-								GameController.enemies[slot].play(28, -1);
+								GameController.bonusAnimations[slot].play(28, -1);
 							else if (slot == (frameWidth - 1))
-								GameController.enemies[slot].play(30, 1);
+								GameController.bonusAnimations[slot].play(30, 1);
 							else
-								GameController.enemies[slot].play(29, -1);
+								GameController.bonusAnimations[slot].play(29, -1);
 						}
-						GameController.comboTimer = 60;
+						GameController.bonusDisplayTimer = 60;
 					} else if (animation.animId == 15) {
-						GameController.openScreen(14);
+						GameController.startSound(14);
 
 						if (++collected > 99)
 							collected = 99;
@@ -2891,7 +2891,7 @@ private boolean onEvent(int flags, int type)
 				} else if (flags == 0 && type == 1009) {
 					addFlags(32);
 				} else if (flags == 0 && type == 1002) {
-					GameController.openScreen(14);
+					GameController.startSound(14);
 				}
 				break;
 			case 24:
@@ -2925,7 +2925,7 @@ private boolean onEvent(int flags, int type)
 				break;
 			case 31:
 				if (type == 1002)
-					GameController.openScreen(19);
+					GameController.startSound(19);
 				break;
 			case 33:
 				if (type == 1008)
@@ -3018,7 +3018,7 @@ private boolean onEvent(int flags, int type)
 					GameController.saveRecord("Asterix",
 							GameController.saveBuffer);
 
-					GameController.openScreen(14);
+					GameController.startSound(14);
 				}
 				break;
 			case 50:
@@ -3052,10 +3052,10 @@ private boolean onEvent(int flags, int type)
 						} catch (Exception ex) {
 						}
 					}
-					GameController.openScreen(10);
+					GameController.startSound(10);
 					spawnUnit(attributes[14]);
 				} else if (flags == 0x00060000 && type == 1003) {
-					GameController.openScreen(9);
+					GameController.startSound(9);
 					focusedActor = this;
 				}
 				break;
@@ -4186,9 +4186,9 @@ private void tick() {
                                                 GameController.initSound();
                                             }
                                             if (debugMode2) {
-                                                GameController.openScreen(17);
+                                                GameController.startSound(17);
                                             } else {
-                                                GameController.openScreen(16);
+                                                GameController.startSound(16);
                                             }
                                         }
                                         stop();
@@ -4272,7 +4272,7 @@ private void tick() {
                                         // to lastTarget in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
-                                        if (dirty2 && GameController.level > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
+                                        if (dirty2 && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
                                                 cursorUnit.moveTo(393216, 0);
@@ -4315,7 +4315,7 @@ private void tick() {
                         // The isStateInRange(41) guard keeps event 41 and music 15 from restarting
                         // on every tick of state 5.
                         if (!isStateInRange(41)) {
-                            GameController.openScreen(15);
+                            GameController.startSound(15);
                             emitEvent(41, this.facing, 2);
                         }
                         if (isAnimReady()) {
@@ -4608,7 +4608,7 @@ private void tick() {
                             emitEvent(54, this.facing, 2);
                             // Difficulty 2 uses hardDashSpeed. Facings other than 2 and 3 dash
                             // vertically, with negative y when facing up (facing 0).
-                            int pushSpeed = GameController.level == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
+                            int pushSpeed = GameController.difficulty == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
                             if (this.facing != 2 && this.facing != 3) {
                                 setSpeedY(isZero(this.facing) ? -pushSpeed : pushSpeed);
                             } else {
@@ -4874,7 +4874,7 @@ private void tick() {
                 if (!GameController.isSoundReady()) {
                     GameController.initSound();
                 }
-                GameController.openScreen(13);
+                GameController.startSound(13);
                 // pauseOnHit sleeps the calling thread for 200 ms, which holds up the tick. An
                 // interrupt only cuts the pause short.
                 if (GameController.pauseOnHit) {
@@ -5004,7 +5004,7 @@ private void tick() {
                         // held input turns it into walking state 1.
                         if (!attacking && !dashing && !shouldTurnLeft()) {
                             if (canInteract) {
-                                GameController.openScreen(13);
+                                GameController.startSound(13);
                                 if (GameController.pauseOnHit) {
                                     try {
                                         Thread.sleep(200L);
@@ -5477,9 +5477,9 @@ private static int historyY(int index) {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
             GameController.playMode = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
-            GameController.enterHoldState();
+            GameController.raiseBandFade();
         } else {
-            GameController.openScreen(1);
+            GameController.startSound(1);
         }
         GameController.timeUp = true;
     }
@@ -5578,7 +5578,7 @@ private static int historyY(int index) {
                 this.resortEntity(this);
             } else if (guardTarget != null && Unit.rectsOverlap(this.bounds, guardTarget.bounds) && (guardTarget.facing != 2 && guardTarget.facing != 3 || guardTarget.lastBounds[3] >= this.lastBounds[1] && guardTarget.lastBounds[1] <= this.lastBounds[3]) && (guardTarget.facing != 0 && guardTarget.facing != 1 || guardTarget.tileX >= this.lastBounds[0] && guardTarget.tileX <= this.lastBounds[2])) {
                 bl3 = true;
-                GameController.openScreen(19);
+                GameController.startSound(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
             } else if (unit.attackBox[0] != unit.attackBox[2] && Unit.rectsOverlap(this.bounds, unit.attackBox) && unit.attackBox[2] - unit.attackBox[0] > 1) {
                 if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
@@ -5610,7 +5610,7 @@ private static int historyY(int index) {
                     }
                 }
                 if (this.kind == 8 || this.kind == 50) {
-                    GameController.openScreen(19);
+                    GameController.startSound(19);
                 }
             }
             // Three contact kinds drain cooldown2 by different amounts: the facing-adjusted action
@@ -5622,11 +5622,11 @@ private static int historyY(int index) {
                 if (unit.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
                     this.cooldown2 = 0;
                 } else if (bl4) {
-                    this.cooldown2 -= levelLimits[GameController.level] * 3;
+                    this.cooldown2 -= levelLimits[GameController.difficulty] * 3;
                 } else if (bl3) {
-                    this.cooldown2 -= levelLimits[GameController.level] << 1;
+                    this.cooldown2 -= levelLimits[GameController.difficulty] << 1;
                 } else {
-                    this.cooldown2 -= levelLimits[GameController.level];
+                    this.cooldown2 -= levelLimits[GameController.difficulty];
                 }
                 boolean bl5 = bl4 || bl3;
                 if (this.cooldown2 > 0) {
@@ -5650,7 +5650,7 @@ private static int historyY(int index) {
                                 this.emitEvent(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
-                                this.cooldown2 += levelLimits[GameController.level] << 1;
+                                this.cooldown2 += levelLimits[GameController.difficulty] << 1;
                             }
                         } else if (unit.animation.animId == 32) {
                             this.tryAction(0, 1006, 0);
@@ -5825,7 +5825,7 @@ private static int historyY(int index) {
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
                 // Each hit lowers speedScale by difficulty + 1, clamped at 0. At difficulty 2 and
                 // speedScale 2, the result -1 becomes 0.
-                speedScale -= GameController.level + 1;
+                speedScale -= GameController.difficulty + 1;
                 if (speedScale < 0) {
                     speedScale = 0;
                 }
@@ -5863,7 +5863,7 @@ private static int historyY(int index) {
                 // A hit from kind 6 ends sooner, after 20 instead of 32.
                 this.attackTimer = unit.kind == 6 ? 20 : 32;
                 if (this.kind == 2) {
-                    GameController.openScreen(12);
+                    GameController.startSound(12);
                 }
                 return;
             }
@@ -5883,20 +5883,20 @@ private static int historyY(int index) {
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
                 this.attackTimer = unit.attributes[7] << 4;
-                GameController.aimX = this.attackTimer;
+                GameController.attackMeterMax = this.attackTimer;
                 if (this.attackTimer == 0) {
                     this.attackTimer = 128;
-                    GameController.aimX = 128;
+                    GameController.attackMeterMax = 128;
                 }
                 this.addBehavior(128);
-                GameController.openScreen(6);
+                GameController.startSound(6);
                 this.clearBehavior(256);
                 this.idleTicks = 0;
                 return;
             }
             case 5: {
                 if (!this.canAct()) break;
-                speedScale -= GameController.level + 1;
+                speedScale -= GameController.difficulty + 1;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
                 if (speedScale < 0) {
                     speedScale = 0;
@@ -5912,7 +5912,7 @@ private static int historyY(int index) {
                 this.addBehavior(256);
                 this.attackTimer = 32;
                 if (this.kind == 2) {
-                    GameController.openScreen(12);
+                    GameController.startSound(12);
                     return;
                 }
                 return;
@@ -6468,7 +6468,7 @@ private void updateHold() {
                 // player no longer overlaps.
                 if (!hasFlag(128)) {
                     addFlags(128);
-                    GameController.enterHoldState();
+                    GameController.raiseBandFade();
                 }
 
                 player2.stop();
@@ -6498,7 +6498,7 @@ private void updateHold() {
                     player2.addBehavior(16384);
                     player2.updateBox();
                     isAi = false;
-                    GameController.startTransition(10);
+                    GameController.lowerBandFade(10);
                 }
 
             }
@@ -6729,7 +6729,7 @@ private void updateCarry() {
             case 1000:
             case 1003:
                 if (player2.state == 48 && player2.child != null && rectsOverlap(bounds, player2.child.bounds)) {
-                    GameController.openScreen(19);
+                    GameController.startSound(19);
                     // 1000 goes to 1002 and 1003 to 1005.
                     tryAction(0, state == 1000 ? 1002 : 1005, 0);
                 } else {
@@ -7640,7 +7640,7 @@ private void updateState() {
                         target.posX = target.tileX << 8;
                         target.posY = target.tileY << 8;
                         target.stop();
-                        GameController.changeScreen(17);
+                        GameController.playEffect(17);
                         // The delivered target enters state 1005 with its sequence raised by 27.
                         // State 1005 raises it by 5 more when it moves on to 1002.
                         target.state = 1005;
@@ -9114,7 +9114,7 @@ private void updateBox() {
                         Unit.player2.tileY = this.bounds[1] + 1;
                         Unit.player2.setPosition(Unit.player2.tileX << 8, Unit.player2.tileY << 8);
                         Unit.player2.tryAction(131072, 109, 0);
-                        GameController.openScreen(11);
+                        GameController.startSound(11);
                         break;
                     }
                     break;
@@ -9629,7 +9629,7 @@ private void updateBox() {
                             tryAttack(Unit.player2);
                         }
                     } else if (rectsOverlap(this.bounds, Unit.player2.child.bounds)) {
-                        GameController.openScreen(19);
+                        GameController.startSound(19);
                         tryAction(0, (this.state == 1009) ? 1010 : 1007, 0);
                     }
                     if (!Unit.player2.hasBehavior(128)) {
@@ -9882,7 +9882,7 @@ private void updateBox() {
             int dir=directionTo(player2.posX-posX,player2.posY-posY);
             // The && pair binds first, so behavior 16 alone is enough to take the edge-target
             // branch whatever cooldown2 and kind are.
-            if(cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
+            if(cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55||hasBehavior(16))
             {
                 // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
@@ -10030,7 +10030,7 @@ private void updateBox() {
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
-        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.level])&&!hasBehavior(16))
+        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.difficulty])&&!hasBehavior(16))
         {
             //head for a spot next to the player
             int i5=player2.tileX+counters[8];
@@ -10069,7 +10069,7 @@ private void updateBox() {
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.level])i3<<=1;
+            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.difficulty])i3<<=1;
             int i9=counters[8]<<8;
             int i10=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
@@ -10083,7 +10083,7 @@ private void updateBox() {
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);
@@ -10409,7 +10409,7 @@ private void updateBox() {
                         this.clearTarget();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
-                        GameController.openScreen(17);
+                        GameController.startSound(17);
                         if (GameController.soundEnabled) {
                             try {
                                 // This blocks the updating thread for 200 ms after sound 17
@@ -10481,7 +10481,7 @@ private void updateBox() {
                                 // below while the unit is still being followed.
                                 break;
                             } else {
-                                GameController.openScreen(17);
+                                GameController.startSound(17);
                                 this.tryAction(0, 1008,
                                         0);
                                 player2
@@ -10596,7 +10596,7 @@ private void updateBox() {
                     }
                     // The sentinel 99999 is excluded so an idle value never fires the event.
                     if (pendingDelay > 0 && pendingDelay != 99999) {
-                        GameController.changeScreen(6);
+                        GameController.playEffect(6);
                         pendingDelay = 99999;
                     }
                     if (this.timerExpired()
@@ -10617,7 +10617,7 @@ private void updateBox() {
                                         .bounds)) {
                             return;
                         }
-                        GameController.openScreen(17);
+                        GameController.startSound(17);
                         this.tryAction(0, 1017,
                                 0);
                     }

@@ -68,8 +68,8 @@ public class MenusTest {
         }
         game.waitFor("message 87", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(((Boolean) game.get("GameController", "keysLocked")).booleanValue()
-                        && ((Boolean) game.get("GameController", "bossAlive")).booleanValue());
+                return Boolean.valueOf(((Boolean) game.get("GameController", "dialogShown")).booleanValue()
+                        && ((Boolean) game.get("GameController", "cheatsUnlocked")).booleanValue());
             }
         }, 5000);
         game.press(Emulator.SOFT_LEFT);
@@ -153,11 +153,11 @@ public class MenusTest {
             assertEquals(1, saveByte(game, 7));
             game.press(Emulator.FIRE);
             game.waitForState(4, 5000);
-            assertEquals(Boolean.TRUE, game.get("GameController", "flagK"));
+            assertEquals(Boolean.TRUE, game.get("GameController", "keepLevelState"));
             loadAndPlay(game);
             assertEquals(1, game.intField("GameController", "currentLevel"));
             // the checkpoint restore (save bytes 9-843) ran to its end, which clears flagK
-            assertEquals(Boolean.FALSE, game.get("GameController", "flagK"));
+            assertEquals(Boolean.FALSE, game.get("GameController", "keepLevelState"));
         } finally {
             game.destroy();
         }
@@ -173,7 +173,7 @@ public class MenusTest {
             assertTrue(hidden(game, 1));
             // keys 1 0 1 3 1 1 9 7 3 * : message 87, every level unlocked, level select shown
             typeUnlockCode(game);
-            assertEquals(6, game.intField("GameController", "actionDelay"));
+            assertEquals(6, game.intField("GameController", "lastUnlockedSlot"));
             assertEquals(4, item(game, 1));
             assertTrue(!hidden(game, 1));
 
@@ -182,7 +182,7 @@ public class MenusTest {
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
             game.enter(7, 5000);
-            assertEquals(1, game.intField("GameController", "level"));
+            assertEquals(1, game.intField("GameController", "difficulty"));
             assertEquals(7, game.intField("GameController", "itemCount"));
             // the right soft key goes back to the difficulty menu
             game.press(Emulator.SOFT_RIGHT);

@@ -42,8 +42,8 @@ public class ProgressTest {
             Thread.sleep(300);
             assertTrue(second.midlet != first.midlet);
             assertEquals(9, MenusTest.saveByte(second, 7));
-            assertEquals(1, second.intField("GameController", "level"));
-            assertEquals(6, second.intField("GameController", "actionDelay"));
+            assertEquals(1, second.intField("GameController", "difficulty"));
+            assertEquals(6, second.intField("GameController", "lastUnlockedSlot"));
             assertEquals(3, MenusTest.item(second, 0));
 
             // level select lists all seven levels again without the key sequence
@@ -73,7 +73,7 @@ public class ProgressTest {
             second.press(Emulator.FIRE);
             MenusTest.loadAndPlay(second);
             assertEquals(9, second.intField("GameController", "currentLevel"));
-            assertEquals(Boolean.FALSE, second.get("GameController", "flagK"));
+            assertEquals(Boolean.FALSE, second.get("GameController", "keepLevelState"));
         } finally {
             second.destroy();
         }
