@@ -57,14 +57,14 @@ final class Unit implements Layout {
     private int waitCounter;
     private static int lastCode;
     private static int lastArg;
-    private static boolean debugMode3;
-    private static boolean chasing;
-    private static boolean dirty;
-    private static boolean blocked;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private static boolean hidden;
     private static boolean accelHeld;
-    private static boolean boostHeld;
-    private static boolean dirty2;
+    private static boolean zeroPressed;
+    private static boolean zeroHeld;
     private static boolean attacking;
     private static boolean dashing;
     private static boolean burning;
@@ -236,13 +236,13 @@ final class Unit implements Layout {
      * Shared state for the per-frame pass: the scene's units, the camera, and the input flags
      * sampled in initFlags.
      */
-    private static int slotA = 7;
-    private static int slotB = 13;
-    private static int slotC = 15;
-    private static int slotD = 9;
-    private static int slotE = 8;
-    private static int slotF = 14;
-    private static int slotG = 6;
+    private static int upLeftKey = 7;
+    private static int downLeftKey = 13;
+    private static int downRightKey = 15;
+    private static int upRightKey = 9;
+    private static int upKey = 8;
+    private static int downKey = 14;
+    private static int zeroKey = 6;
     private static int selectedIndex;
     private static boolean queueLocked;
     private static int activeCount;
@@ -308,37 +308,37 @@ final class Unit implements Layout {
      * sampling must come first.
      */
     static void initFlags() {
-        slotA = 7;
-        slotB = 13;
-        slotC = 15;
-        slotD = 9;
-        // slotE and slotF are not reset here. When neither alternative button is held, they keep
+        upLeftKey = 7;
+        downLeftKey = 13;
+        downRightKey = 15;
+        upRightKey = 9;
+        // upKey and downKey are not reset here. When neither alternative button is held, they keep
         // last frame's choice.
         if (GameController.isKeyPressed(8)) {
-            slotE = 8;
+            upKey = 8;
         } else if (GameController.isKeyPressed(1)) {
-            slotE = 1;
+            upKey = 1;
         }
         if (GameController.isKeyPressed(14)) {
-            slotF = 14;
+            downKey = 14;
         } else if (GameController.isKeyPressed(2)) {
-            slotF = 2;
+            downKey = 2;
         }
-        // These reads must follow the slotE and slotF choice so they use this frame's slots.
-        debugMode3 = GameController.isKeyPressed(slotE);
-        chasing = GameController.isKeyPressed(slotF);
-        dirty = GameController.isKeyJustPressed(slotE);
-        blocked = GameController.isKeyJustPressed(slotF);
-        boostHeld = GameController.isKeyJustPressed(slotG);
-        dirty2 = GameController.isKeyPressed(slotG);
-        burning = GameController.isKeyPressed(slotA);
-        active = GameController.isKeyPressed(slotD);
+        // These reads must follow the upKey and downKey choice so they use this frame's slots.
+        upHeld = GameController.isKeyPressed(upKey);
+        downHeld = GameController.isKeyPressed(downKey);
+        upPressed = GameController.isKeyJustPressed(upKey);
+        downPressed = GameController.isKeyJustPressed(downKey);
+        zeroPressed = GameController.isKeyJustPressed(zeroKey);
+        zeroHeld = GameController.isKeyPressed(zeroKey);
+        burning = GameController.isKeyPressed(upLeftKey);
+        active = GameController.isKeyPressed(upRightKey);
         // Also true when buttons 3 and 1 are both pressed in the same frame. burning, ducking and
         // blocked follow the same pattern.
-        locked = GameController.isKeyJustPressed(slotA)
+        locked = GameController.isKeyJustPressed(upLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(1));
-        cleared = GameController.isKeyJustPressed(slotD)
+        cleared = GameController.isKeyJustPressed(upRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(1));
         hidden = GameController.isKeyJustPressed(3)
@@ -355,14 +355,14 @@ final class Unit implements Layout {
                 || GameController.isKeyPressed(11);
         isFinished = GameController.isKeyJustPressed(5)
                 || GameController.isKeyPressed(11);
-        ducking = GameController.isKeyJustPressed(slotB)
+        ducking = GameController.isKeyJustPressed(downLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(2));
-        hidden2 = GameController.isKeyJustPressed(slotC)
+        hidden2 = GameController.isKeyJustPressed(downRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(2));
-        isHidden = GameController.isKeyPressed(slotB);
-        grounded = GameController.isKeyPressed(slotC);
+        isHidden = GameController.isKeyPressed(downLeftKey);
+        grounded = GameController.isKeyPressed(downRightKey);
         if (isTwoPlayer()) {
             // Re-sort the active list, restarting after each unit that moved backwards
             Unit current = activeHead;
@@ -3261,12 +3261,12 @@ private static int[] lookupRow(int index) {
    public static void reset()
    {
       
-      debugMode3 = false;
-      chasing = false;
-      dirty = false;
-      blocked = false;
-      boostHeld = false;
-      dirty2 = false;
+      upHeld = false;
+      downHeld = false;
+      upPressed = false;
+      downPressed = false;
+      zeroPressed = false;
+      zeroHeld = false;
       burning = false;
       active = false;
       locked = false;
@@ -3322,7 +3322,7 @@ private boolean shouldTurnRight()
     */
    private static boolean isActive2()
    {
-      if((!chasing) && (!blocked) && (!isHidden) && (!ducking) && (!grounded) && (!hidden2))
+      if((!downHeld) && (!downPressed) && (!isHidden) && (!ducking) && (!grounded) && (!hidden2))
       {
          return false;
       }
@@ -3362,9 +3362,9 @@ private void resetState()
             {
                if((!isHidden) && (!ducking))
                {
-                  if((!chasing) && (!blocked))
+                  if((!downHeld) && (!downPressed))
                   {
-                     if((!debugMode3) && (!dirty))
+                     if((!upHeld) && (!upPressed))
                      {
                         if((!attacking) && (!hidden))
                         {
@@ -4219,7 +4219,7 @@ private void tick() {
                                         // to lastTarget in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
-                                        if (dirty2 && GameController.level > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
+                                        if (zeroHeld && GameController.level > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
                                                 cursorUnit.moveTo(393216, 0);
@@ -4364,9 +4364,9 @@ private void tick() {
                                 int dir;
                                 // Only input along the facing axis moves the carry. Facings 2 and
                                 // 3 use hidden (negative x) and accelHeld (positive x). Facings 0
-                                // and 1 use dirty (negative y) and blocked (positive y). With no
+                                // and 1 use upPressed (negative y) and downPressed (positive y). With no
                                 // such input, event 93 plays and the unit stands still.
-                                if (((dir = this.facing) != 3 && dir != 2 || !hidden && !accelHeld) && (dir != 0 && dir != 1 || !dirty && !blocked)) {
+                                if (((dir = this.facing) != 3 && dir != 2 || !hidden && !accelHeld) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
                                     emitEvent(93, this.facing, 0);
                                     setSpeedX(0);
                                     setSpeedY(0);
@@ -4377,10 +4377,10 @@ private void tick() {
                                     } else if (accelHeld && (dir == 2 || dir == 3)) {
                                         setSpeedX(Layout.carrySpeed);
                                         setSpeedY(0);
-                                    } else if (dirty && (dir == 0 || dir == 1)) {
+                                    } else if (upPressed && (dir == 0 || dir == 1)) {
                                         setSpeedX(0);
                                         setSpeedY(-Layout.carrySpeed);
-                                    } else if (blocked && (dir == 0 || dir == 1)) {
+                                    } else if (downPressed && (dir == 0 || dir == 1)) {
                                         setSpeedX(0);
                                         setSpeedY(Layout.carrySpeed);
                                     }
@@ -4523,7 +4523,7 @@ private void tick() {
                     case 50:
                         if (Layout.followMode >= 0 && activeCommander == null) {
                             followWithOffset(cursorUnit, 0, 0, 1);
-                            if (dirty2) {
+                            if (zeroHeld) {
                                 clearTarget();
                                 cursorUnit.stop();
                                 if (!isTwoPlayer()) {
@@ -4878,7 +4878,7 @@ private void tick() {
                         // States 110 and 45, or a unit that is hit, get gravity only, with no
                         // input.
                         if (isNotHit() && state != 110 && state != 45) {
-                            if (dirty || locked || cleared || boostHeld) {
+                            if (upPressed || locked || cleared || zeroPressed) {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
@@ -5049,8 +5049,8 @@ private void tick() {
                     // State 33 reacts to vertical input and moves to 34 or 35. Only state 27
                     // falls, by hangGravity each tick, up to maxFallSpeed.
                     if (state == 33) {
-                        if (!debugMode3 && !dirty) {
-                            if (chasing || blocked) {
+                        if (!upHeld && !upPressed) {
+                            if (downHeld || downPressed) {
                                 tryAction(196608, 35, 0);
                             }
                         } else {
@@ -5072,7 +5072,7 @@ private void tick() {
                 case 34:
                 case 35:
                     // States 34 and 35 go back to 33 once no vertical input is held.
-                    if (!debugMode3 && !dirty && !chasing && !blocked) {
+                    if (!upHeld && !upPressed && !downHeld && !downPressed) {
                         tryAction(196608, 33, 0);
                     }
                     break;
@@ -5087,14 +5087,14 @@ private void tick() {
                     if (leftTile != 4 && leftTile != 2 && (burning || active) && tryAlignTurn()) {
                         return;
                     }
-                    if (!debugMode3 && !dirty) {
-                        if (!chasing && !blocked) {
+                    if (!upHeld && !upPressed) {
+                        if (!downHeld && !downPressed) {
                             setAnimation(46, 0);
                             stop();
                             break;
                         }
                         setAnimation(47, 0);
-                        // Climbing with chasing or blocked drops into falling state 103 when phase
+                        // Climbing with downHeld or downPressed drops into falling state 103 when phase
                         // is at least 1, unless phaseB is 8.
                         if (phase >= 1 && phaseB != 8) {
                             tryAction(131072, 103, 0);
@@ -5178,7 +5178,7 @@ private void tick() {
                         // On grab, player2 drops into air state 100 with behavior 8. The follower
                         // snaps to player2, plays 131 and holds behavior 67108864 until the
                         // release above.
-                        if (dirty2 && animation.animId != 131) {
+                        if (zeroHeld && animation.animId != 131) {
                             player2.clearTarget();
                             player2.tryAction(131072, 100, 0);
                             player2.addBehavior(8);
@@ -10233,7 +10233,7 @@ private void updateBox() {
         int i3=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
         int i4=velocityX;
-        if(burning||active||(debugMode3&&state!=33&&state!=32))
+        if(burning||active||(upHeld&&state!=33&&state!=32))
         {
             // burning takes priority over active when both are set.
             if(burning)setActive(true);
@@ -10242,7 +10242,7 @@ private void updateBox() {
         }if(i3!=-65536)
         {
             tryAction(131072,i3,0);
-            if(debugMode3||Math.abs(i4)>TURN_SPEED_LIMIT)setSpeedX(i4);
+            if(upHeld||Math.abs(i4)>TURN_SPEED_LIMIT)setSpeedX(i4);
             return true;
         }return false;
     }
@@ -10264,7 +10264,7 @@ private void updateBox() {
         boolean flag=false;
         if(hasBehavior(Integer.MIN_VALUE))return false;
         // stateFlags is compared for equality, not tested as a bitmask.
-        if(leftTile==8&&stateFlags==65536&&(debugMode3||dirty))flag=true;
+        if(leftTile==8&&stateFlags==65536&&(upHeld||upPressed))flag=true;
         else if(phaseB==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))flag=true;
         if(flag)tryAction(262144,20,0);
         return flag;
