@@ -61,22 +61,22 @@ final class Unit implements Layout {
     private static boolean downHeld;
     private static boolean upPressed;
     private static boolean downPressed;
-    private static boolean hidden;
-    private static boolean accelHeld;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
     private static boolean zeroPressed;
     private static boolean zeroHeld;
-    private static boolean attacking;
-    private static boolean dashing;
-    private static boolean burning;
-    private static boolean active;
-    private static boolean locked;
-    private static boolean cleared;
-    private static boolean ducking;
-    private static boolean hidden2;
-    private static boolean isHidden;
-    private static boolean grounded;
-    private static boolean canInteract;
-    private static boolean isFinished;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean downLeftPressed;
+    private static boolean downRightPressed;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
+    private static boolean fireReleased;
+    private static boolean firePressed;
     int facing;
     public static long lastActionTime;
     private int lastDeltaX = 0;
@@ -331,38 +331,38 @@ final class Unit implements Layout {
         downPressed = GameController.isKeyJustPressed(downKey);
         zeroPressed = GameController.isKeyJustPressed(zeroKey);
         zeroHeld = GameController.isKeyPressed(zeroKey);
-        burning = GameController.isKeyPressed(upLeftKey);
-        active = GameController.isKeyPressed(upRightKey);
-        // Also true when buttons 3 and 1 are both pressed in the same frame. burning, ducking and
-        // blocked follow the same pattern.
-        locked = GameController.isKeyJustPressed(upLeftKey)
+        upLeftHeld = GameController.isKeyPressed(upLeftKey);
+        upRightHeld = GameController.isKeyPressed(upRightKey);
+        // Also true when buttons 3 and 1 are both pressed in the same frame. upRightPressed, downLeftPressed and
+        // downRightPressed follow the same pattern.
+        upLeftPressed = GameController.isKeyJustPressed(upLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(1));
-        cleared = GameController.isKeyJustPressed(upRightKey)
+        upRightPressed = GameController.isKeyJustPressed(upRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(1));
-        hidden = GameController.isKeyJustPressed(3)
+        leftPressed = GameController.isKeyJustPressed(3)
                 || GameController.isKeyJustPressed(10)
                 || GameController.isKeyPressed(3);
-        accelHeld = GameController.isKeyJustPressed(4)
+        rightPressed = GameController.isKeyJustPressed(4)
                 || GameController.isKeyJustPressed(12)
                 || GameController.isKeyPressed(4);
-        attacking = GameController.isKeyPressed(3)
+        leftHeld = GameController.isKeyPressed(3)
                 || GameController.isKeyPressed(10);
-        dashing = GameController.isKeyPressed(4)
+        rightHeld = GameController.isKeyPressed(4)
                 || GameController.isKeyPressed(12);
-        canInteract = GameController.isKeyJustReleased(5)
+        fireReleased = GameController.isKeyJustReleased(5)
                 || GameController.isKeyPressed(11);
-        isFinished = GameController.isKeyJustPressed(5)
+        firePressed = GameController.isKeyJustPressed(5)
                 || GameController.isKeyPressed(11);
-        ducking = GameController.isKeyJustPressed(downLeftKey)
+        downLeftPressed = GameController.isKeyJustPressed(downLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(2));
-        hidden2 = GameController.isKeyJustPressed(downRightKey)
+        downRightPressed = GameController.isKeyJustPressed(downRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(2));
-        isHidden = GameController.isKeyPressed(downLeftKey);
-        grounded = GameController.isKeyPressed(downRightKey);
+        downLeftHeld = GameController.isKeyPressed(downLeftKey);
+        downRightHeld = GameController.isKeyPressed(downRightKey);
         if (isTwoPlayer()) {
             // Re-sort the active list, restarting after each unit that moved backwards
             Unit current = activeHead;
@@ -3267,26 +3267,26 @@ private static int[] lookupRow(int index) {
       downPressed = false;
       zeroPressed = false;
       zeroHeld = false;
-      burning = false;
-      active = false;
-      locked = false;
-      cleared = false;
-      hidden = false;
-      accelHeld = false;
-      attacking = false;
-      dashing = false;
-      canInteract = false;
-      isFinished = false;
-      ducking = false;
-      hidden2 = false;
-      isHidden = false;
-      grounded = false;
+      upLeftHeld = false;
+      upRightHeld = false;
+      upLeftPressed = false;
+      upRightPressed = false;
+      leftPressed = false;
+      rightPressed = false;
+      leftHeld = false;
+      rightHeld = false;
+      fireReleased = false;
+      firePressed = false;
+      downLeftPressed = false;
+      downRightPressed = false;
+      downLeftHeld = false;
+      downRightHeld = false;
       GameController.clearKeyStates();
       
    }
 
    /**
-    * Never turns while hit. hidden turns toward the flagged side and accelHeld toward the other;
+    * Never turns while hit. leftPressed turns toward the flagged side and rightPressed toward the other;
     * shouldTurnRight mirrors this.
     */
    private boolean shouldTurnLeft()
@@ -3296,7 +3296,7 @@ private static int[] lookupRow(int index) {
          return false;
       }
       boolean flagged = hasFlag(1);
-      if(((hidden) && (flagged)) || ((accelHeld) && (!flagged)))
+      if(((leftPressed) && (flagged)) || ((rightPressed) && (!flagged)))
       {
          return true;
       }
@@ -3310,7 +3310,7 @@ private boolean shouldTurnRight()
          return false;
       }
       boolean flagged = hasFlag(1);
-      if(((hidden) && (!flagged)) || ((accelHeld) && (flagged)))
+      if(((leftPressed) && (!flagged)) || ((rightPressed) && (flagged)))
       {
          return true;
       }
@@ -3322,7 +3322,7 @@ private boolean shouldTurnRight()
     */
    private static boolean isActive2()
    {
-      if((!downHeld) && (!downPressed) && (!isHidden) && (!ducking) && (!grounded) && (!hidden2))
+      if((!downHeld) && (!downPressed) && (!downLeftHeld) && (!downLeftPressed) && (!downRightHeld) && (!downRightPressed))
       {
          return false;
       }
@@ -3354,21 +3354,21 @@ private void resetState()
       int direction = -1;
       // The flag pairs are tested in a fixed priority, and the first pair with either flag set
       // decides: 5, 7, 4, 6, 1, 0, 2, 3. With none set the direction is -1, meaning no input.
-      if((!active) && (!cleared))
+      if((!upRightHeld) && (!upRightPressed))
       {
-         if((!grounded) && (!hidden2))
+         if((!downRightHeld) && (!downRightPressed))
          {
-            if((!burning) && (!locked))
+            if((!upLeftHeld) && (!upLeftPressed))
             {
-               if((!isHidden) && (!ducking))
+               if((!downLeftHeld) && (!downLeftPressed))
                {
                   if((!downHeld) && (!downPressed))
                   {
                      if((!upHeld) && (!upPressed))
                      {
-                        if((!attacking) && (!hidden))
+                        if((!leftHeld) && (!leftPressed))
                         {
-                           if((!dashing) && (!accelHeld))
+                           if((!rightHeld) && (!rightPressed))
                            {
                               direction = -1;
                            }
@@ -4114,14 +4114,14 @@ private void tick() {
                             }
                             if (update()) {
                                 if (hasBehavior(65536)) {
-                                    if (canInteract && state != 40) {
+                                    if (fireReleased && state != 40) {
                                         clearBehavior(65536);
                                         stop();
                                         moveTo(393216, 40);
                                         emitEvent(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
                                     }
                                 } else {
-                                    if (canInteract && state != 2) {
+                                    if (fireReleased && state != 2) {
                                         if (focusedActor != null) {
                                             this.facing = directionTo(focusedActor.posX - posX, focusedActor.posY - posY);
                                         }
@@ -4166,15 +4166,15 @@ private void tick() {
                                             }
                                         }
                                     }
-                                    if (canInteract && hasBehavior(268435456) && child != null) {
+                                    if (fireReleased && hasBehavior(268435456) && child != null) {
                                         setAnimation(50, -10000);
                                         moveTo(393216, 47);
                                         // The child is given 2000 ms. State 47 adds 1000 ms for
-                                        // each tick that shouldExtendTimer() and canInteract both
+                                        // each tick that shouldExtendTimer() and fireReleased both
                                         // hold.
                                         child.timer = 2000L;
                                     }
-                                    if (canInteract && hasBehavior(536870912) && child != null) {
+                                    if (fireReleased && hasBehavior(536870912) && child != null) {
                                         child.clearTarget();
                                         this.facing = child.facing;
                                         emitEvent(48, this.facing, 0);
@@ -4186,7 +4186,7 @@ private void tick() {
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
                                     // There it is cleared and control switches to cursorUnit.
-                                    if ((isActive2() || canInteract) && hasBehavior(64) && isTwoPlayer()) {
+                                    if ((isActive2() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
                                         GameController.clearKeyStates();
                                         stop();
                                         // Shift binds looser than minus, so this is (bounds[3] -
@@ -4349,12 +4349,12 @@ private void tick() {
                         }
                         break;
                     case 47:
-                        if (shouldExtendTimer() && canInteract) {
+                        if (shouldExtendTimer() && fireReleased) {
                             child.timer += 1000L;
                         }
                         break stateBlock;
                     case 48:
-                        if (!canInteract && child != null) {
+                        if (!fireReleased && child != null) {
                             if (!hasBehavior(32)) {
                                 if (phase == 5 && velocityY > 0) {
                                     this.facing = 1;
@@ -4363,18 +4363,18 @@ private void tick() {
                                 }
                                 int dir;
                                 // Only input along the facing axis moves the carry. Facings 2 and
-                                // 3 use hidden (negative x) and accelHeld (positive x). Facings 0
+                                // 3 use leftPressed (negative x) and rightPressed (positive x). Facings 0
                                 // and 1 use upPressed (negative y) and downPressed (positive y). With no
                                 // such input, event 93 plays and the unit stands still.
-                                if (((dir = this.facing) != 3 && dir != 2 || !hidden && !accelHeld) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
+                                if (((dir = this.facing) != 3 && dir != 2 || !leftPressed && !rightPressed) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
                                     emitEvent(93, this.facing, 0);
                                     setSpeedX(0);
                                     setSpeedY(0);
                                 } else {
-                                    if (hidden && (dir == 2 || dir == 3)) {
+                                    if (leftPressed && (dir == 2 || dir == 3)) {
                                         setSpeedX(-Layout.carrySpeed);
                                         setSpeedY(0);
-                                    } else if (accelHeld && (dir == 2 || dir == 3)) {
+                                    } else if (rightPressed && (dir == 2 || dir == 3)) {
                                         setSpeedX(Layout.carrySpeed);
                                         setSpeedY(0);
                                     } else if (upPressed && (dir == 0 || dir == 1)) {
@@ -4404,7 +4404,7 @@ private void tick() {
                                 child.velocityY = velocityY;
                             }
                         } else {
-                            // This runs when canInteract is set or when there is no child. The
+                            // This runs when fireReleased is set or when there is no child. The
                             // child, if any, is set to state 1000 and then dropped.
                             emitEvent(2, this.facing, 0);
                             moveTo(393216, 0);
@@ -4424,7 +4424,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 52:
-                        if (!isFinished) {
+                        if (!firePressed) {
                             moveTo(393216, 53);
                             emitEvent(103, this.facing, 2);
                         }
@@ -4649,12 +4649,12 @@ private void tick() {
                         if (tryAlignTurn()) {
                             return;
                         }
-                        // A jump is refused while riding a carrier of kind 11. Unless hidden2,
-                        // isHidden or ducking is set, a jump starts facing right only when
-                        // grounded is set. isHidden or ducking forces a left-facing jump.
+                        // A jump is refused while riding a carrier of kind 11. Unless downRightPressed,
+                        // downLeftHeld or downLeftPressed is set, a jump starts facing right only when
+                        // downRightHeld is set. downLeftHeld or downLeftPressed forces a left-facing jump.
                         if (isActive2() && (carrier == null || carrier.kind != 11)) {
-                            if (!isHidden && !ducking) {
-                                if (grounded || hidden2) {
+                            if (!downLeftHeld && !downLeftPressed) {
+                                if (downRightHeld || downRightPressed) {
                                     setActive(false);
                                 }
                             } else {
@@ -4761,8 +4761,8 @@ private void tick() {
                             tryAction(65536, 0, 0);
                             return;
                         }
-                        if (!isHidden && !ducking) {
-                            if (grounded || hidden2) {
+                        if (!downLeftHeld && !downLeftPressed) {
+                            if (downRightHeld || downRightPressed) {
                                 setActive(false);
                             }
                         } else {
@@ -4775,7 +4775,7 @@ private void tick() {
                         break;
                     }
                 case 42:
-                    if (!isFinished) {
+                    if (!firePressed) {
                         tryAction(65536, 43, 0);
                     }
                     break;
@@ -4815,7 +4815,7 @@ private void tick() {
             }
             // This hit response skips states that are already hit, transition or end states. That
             // keeps it from firing again while one of them plays.
-            if (canInteract && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44
+            if (fireReleased && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44
                     && state != 20 && state != 47 && state != 55 && state != 54) {
                 checkCollisions();
                 if (!GameController.isSoundReady()) {
@@ -4878,17 +4878,17 @@ private void tick() {
                         // States 110 and 45, or a unit that is hit, get gravity only, with no
                         // input.
                         if (isNotHit() && state != 110 && state != 45) {
-                            if (upPressed || locked || cleared || zeroPressed) {
+                            if (upPressed || upLeftPressed || upRightPressed || zeroPressed) {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
                             int speed = isActive() ? Layout.airDrift : -Layout.airDrift;
                             if (isNotHit() && !hasBehavior(4096)) {
-                                // Inputs locked and cleared force the facing. locked turns a
-                                // right-facing unit around, and cleared turns a left-facing one. A
+                                // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
+                                // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
-                                if (!shouldTurnLeft() && (!locked || !isActive()) && (!cleared || isActive())) {
-                                    if (shouldTurnRight() || locked && !isActive() || cleared && isActive()) {
+                                if (!shouldTurnLeft() && (!upLeftPressed || !isActive()) && (!upRightPressed || isActive())) {
+                                    if (shouldTurnRight() || upLeftPressed && !isActive() || upRightPressed && isActive()) {
                                         setActive(!isActive());
                                         setSpeedX(0);
                                     }
@@ -4947,10 +4947,10 @@ private void tick() {
                         if (tryAlignTurn()) {
                             return;
                         }
-                        // With no input held, landing counts as a hit when canInteract is set. Any
+                        // With no input held, landing counts as a hit when fireReleased is set. Any
                         // held input turns it into walking state 1.
-                        if (!attacking && !dashing && !shouldTurnLeft()) {
-                            if (canInteract) {
+                        if (!leftHeld && !rightHeld && !shouldTurnLeft()) {
+                            if (fireReleased) {
                                 GameController.openScreen(13);
                                 if (GameController.pauseOnHit) {
                                     try {
@@ -5039,8 +5039,8 @@ private void tick() {
                     if (tryAlignTurn()) {
                         return;
                     }
-                    if (!attacking && !hidden) {
-                        if (dashing || accelHeld) {
+                    if (!leftHeld && !leftPressed) {
+                        if (rightHeld || rightPressed) {
                             setActive(true);
                         }
                     } else {
@@ -5083,8 +5083,8 @@ private void tick() {
             switch (state) {
                 case 20:
                     // Except when leftTile is 4 or 2, the climb can be cut short by tryAlignTurn()
-                    // while burning or active is set.
-                    if (leftTile != 4 && leftTile != 2 && (burning || active) && tryAlignTurn()) {
+                    // while upLeftHeld or upRightHeld is set.
+                    if (leftTile != 4 && leftTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
                         return;
                     }
                     if (!upHeld && !upPressed) {
@@ -10233,11 +10233,11 @@ private void updateBox() {
         int i3=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
         int i4=velocityX;
-        if(burning||active||(upHeld&&state!=33&&state!=32))
+        if(upLeftHeld||upRightHeld||(upHeld&&state!=33&&state!=32))
         {
-            // burning takes priority over active when both are set.
-            if(burning)setActive(true);
-            else if(active)setActive(false);
+            // upLeftHeld takes priority over upRightHeld when both are set.
+            if(upLeftHeld)setActive(true);
+            else if(upRightHeld)setActive(false);
             i3=101;
         }if(i3!=-65536)
         {
@@ -10355,7 +10355,7 @@ private void updateBox() {
                         debugMode2 = false;
                         this.clearTarget();
                     }
-                    if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
+                    if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                         GameController.openScreen(17);
                         if (GameController.soundEnabled) {
                             try {
@@ -10579,7 +10579,7 @@ private void updateBox() {
         }
         switch (this.state) {
             case 1004:
-                if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
+                if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                     if (this.hasSameTeamBuilder()) {
                         // Enter 1005 with behavior 2 and a timer from attribute 8 only if the
                         // queue update succeeds; otherwise the unit stays in 1004.
