@@ -111,18 +111,18 @@ final class Unit implements Layout {
     private static int[] scratchBounds;
     private static boolean isAi;
     private static Unit guardTarget;
-    private static int leftTile;
-    private static int leftLowerTile;
+    private static int headTile;
+    private static int belowHeadTile;
     private static int upperTile;
-    private static int phase;
-    private static int phaseB;
-    private static int countC;
-    private static int countD;
-    private static int leftThreat;
-    private static int rightThreat;
-    private static int lowerLeftTile;
-    private static int lowerRightTile;
-    private static boolean debugMode;
+    private static int groundTile;
+    private static int belowGroundTile;
+    private static int leftSideTile;
+    private static int rightSideTile;
+    private static int groundLeftTile;
+    private static int groundRightTile;
+    private static int headLeftTile;
+    private static int headRightTile;
+    private static boolean onGround;
     private static boolean wallLeft;
     private static boolean wallRight;
     private static boolean blockedAhead;
@@ -3223,24 +3223,24 @@ private static int decelerateToZero(int value, int step, boolean negative)
 
 private void updateSpeed()
 	{
-		// The phase picks the slope: 5 and 6 give Y equal to plus or minus X, and 11 to 14 give
-		// plus or minus half of X. With X 512 in phase 11, Y is 256. A negative Y is clamped to 0.
-		if (phase == 5) {
+		// The ground tile picks the slope: 5 and 6 give Y equal to plus or minus X, and 11 to 14 give
+		// plus or minus half of X. With X 512 on ground tile 11, Y is 256. A negative Y is clamped to 0.
+		if (groundTile == 5) {
 			setSpeedX(velocityX);
 			setSpeedY(velocityX);
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if (phase == 6) {
+		} else if (groundTile == 6) {
 			setSpeedX(velocityX);
 			setSpeedY(-(velocityX));
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if ((phase == 11) || (phase == 12)) {
+		} else if ((groundTile == 11) || (groundTile == 12)) {
 			setSpeedX(velocityX);
 			setSpeedY((velocityX) >> 1);
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if ((phase == 14) || (phase == 13)) {
+		} else if ((groundTile == 14) || (groundTile == 13)) {
 			setSpeedX(velocityX);
 			setSpeedY(-((velocityX) >> 1));
 			if (velocityY < 0)
@@ -3336,7 +3336,7 @@ private boolean shouldTurnRight()
       {
          return false;
       }
-      return (countC==0x0A) || (countD==0x0A) || (leftTile==0x0A) || (phase==0x0A);
+      return (leftSideTile==0x0A) || (rightSideTile==0x0A) || (headTile==0x0A) || (groundTile==0x0A);
    }
 
 private void resetState()
@@ -3417,10 +3417,10 @@ private void resetState()
       {
          direction = -1;
       }
-      // Tile type 9 stops the unit only when it lies on the side the unit faces: countC with
-      // facing 2, countD with 3, leftTile with 0, phase with 1. Carried units, and units whose
+      // Tile type 9 stops the unit only when it lies on the side the unit faces: leftSideTile with
+      // facing 2, rightSideTile with 3, headTile with 0, groundTile with 1. Carried units, and units whose
       // player2 has behavior 0x10000, ignore it.
-      boolean blockedAhead = ((carrier==null) && (!player2.hasBehavior(0x10000)))?((countC==9 && facing == 2) || (countD==9 && facing == 3) || (leftTile == 9 && facing == 0) || (phase==9 && facing==1)):false;    
+      boolean blockedAhead = ((carrier==null) && (!player2.hasBehavior(0x10000)))?((leftSideTile==9 && facing == 2) || (rightSideTile==9 && facing == 3) || (headTile == 9 && facing == 0) || (groundTile==9 && facing==1)):false;    
       // Pushing into such a tile resets the unit and ends this tick with false, so no force is
       // applied.
       if(blockedAhead && facing==direction)
@@ -3454,28 +3454,28 @@ private void resetState()
          // to face it and slides on.
          if(carrier==null)
          {
-            if((velocityX < 0) && ((countC==0x0A) || (countC==0x09)))
+            if((velocityX < 0) && ((leftSideTile==0x0A) || (leftSideTile==0x09)))
             {
                facing = 2;
                moving = true;
             }
             else
             {
-               if((velocityX > 0) && ((countD==0x0A) || (countD==0x09)))
+               if((velocityX > 0) && ((rightSideTile==0x0A) || (rightSideTile==0x09)))
                {
                   facing = 3;
                   moving = true;
                }
                else
                {
-                  if((velocityY < 0) && ((leftTile==0x0A) || (leftTile==0x09)))
+                  if((velocityY < 0) && ((headTile==0x0A) || (headTile==0x09)))
                   {
                      facing = 0;
                      moving = true;
                   }
                   else
                   {
-                     if((velocityY > 0) && ((phase==0x0A) || (phase==0x09)))
+                     if((velocityY > 0) && ((groundTile==0x0A) || (groundTile==0x09)))
                      {
                         facing = 1;
                         moving = true;
@@ -4108,7 +4108,7 @@ private void tick() {
                             }
                             tryIdle();
                             handleIdle();
-                            if (phase == 5 && velocityY > 0) {
+                            if (groundTile == 5 && velocityY > 0) {
                                 emitEvent(22, this.facing, 2);
                                 return;
                             }
@@ -4200,7 +4200,7 @@ private void tick() {
                                     // The activeCommander == null guard keeps the handover below
                                     // from running while a commander exists. The handover sets
                                     // activeCommander itself.
-                                    if (activeCommander == null && isHeavyUnit() && phase == 4) {
+                                    if (activeCommander == null && isHeavyUnit() && groundTile == 4) {
                                         if (!hasBehavior(131072) && !hasBehavior(1073741824)) {
                                             clearTarget();
                                         } else if (hasBehavior(131072)) {
@@ -4275,7 +4275,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 19:
-                        if (phase != 5) {
+                        if (groundTile != 5) {
                             moveTo(393216, 0);
                             emitEvent(2, this.facing, 0);
                         }
@@ -4356,7 +4356,7 @@ private void tick() {
                     case 48:
                         if (!fireReleased && child != null) {
                             if (!hasBehavior(32)) {
-                                if (phase == 5 && velocityY > 0) {
+                                if (groundTile == 5 && velocityY > 0) {
                                     this.facing = 1;
                                     tryAction(393216, 19, 0);
                                     return;
@@ -4577,9 +4577,9 @@ private void tick() {
                             // and player2's current frame carries a marker (markerAt >= 0).
                             if (animation.frame > 1 && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                                 stop();
-                                // Besides canSwitchSide(), the switch is also allowed when countC
-                                // is 2 while facing 2, or when countD is 2 while facing 3.
-                                if (canSwitchSide() || countC == 2 && this.facing == 2 || countD == 2 && this.facing == 3) {
+                                // Besides canSwitchSide(), the switch is also allowed when leftSideTile
+                                // is 2 while facing 2, or when rightSideTile is 2 while facing 3.
+                                if (canSwitchSide() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
                                     lastActionTime = System.currentTimeMillis();
                                     moveTo(393216, 21);
                                     emitEvent(125, this.facing, 2);
@@ -4637,7 +4637,7 @@ private void tick() {
                             setAnimation(96, 2);
                             return;
                         }
-                        if (phase != 5 && phase != 6) {
+                        if (groundTile != 5 && groundTile != 6) {
                             handleIdle();
                         }
                         if (!isNotHit()) {
@@ -4693,9 +4693,9 @@ private void tick() {
                             if (hasBehavior(128)) {
                                 speed = Layout.runSpeed;
                             }
-                            // On phase 5 while facing left, or phase 6 while facing right, the cap
+                            // On ground tile 5 while facing left, or 6 while facing right, the cap
                             // drops to slopeSpeed and any faster velocity is clamped to it.
-                            if (phase == 5 && isActive() || phase == 6 && !isActive()) {
+                            if (groundTile == 5 && isActive() || groundTile == 6 && !isActive()) {
                                 speed = Layout.slopeSpeed;
                                 if (Math.abs(velocityX) > speed) {
                                     setSpeedX(isActive() ? -speed : speed);
@@ -4803,8 +4803,8 @@ private void tick() {
                 case 54:
                 case 55:
                     advanceClock();
-                    // State 55 settles into 54, with animation 96, once phaseB reaches 2.
-                    if (state == 55 && phaseB == 2) {
+                    // State 55 settles into 54, with animation 96, once belowGroundTile reaches 2.
+                    if (state == 55 && belowGroundTile == 2) {
                         stop();
                         moveTo(65536, 54);
                         setAnimation(96, 2);
@@ -4838,7 +4838,7 @@ private void tick() {
                 velocityY = Layout.liftSpeed;
             }
             if (hasBehavior(16777216)) {
-                if (phase == 9) {
+                if (groundTile == 9) {
                     clearBehavior(16777216);
                 } else if (!hasBehavior(128)) {
                     velocityY = Layout.floatSpeed;
@@ -4848,9 +4848,9 @@ private void tick() {
             if (tryUseAbility()) {
                 return;
             }
-            // Landing on phase 5 or 6 while airborne cancels into walking state 1 with no
+            // Landing on ground tile 5 or 6 while airborne cancels into walking state 1 with no
             // horizontal speed.
-            if (phase == 5 || phase == 6) {
+            if (groundTile == 5 || groundTile == 6) {
                 tryAction(65536, 1, 0);
                 setSpeedX(0);
                 velocityX = 0;
@@ -5082,9 +5082,9 @@ private void tick() {
         } else if (stateFlags == 262144) {
             switch (state) {
                 case 20:
-                    // Except when leftTile is 4 or 2, the climb can be cut short by tryAlignTurn()
+                    // Except when headTile is 4 or 2, the climb can be cut short by tryAlignTurn()
                     // while upLeftHeld or upRightHeld is set.
-                    if (leftTile != 4 && leftTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
+                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
                         return;
                     }
                     if (!upHeld && !upPressed) {
@@ -5094,9 +5094,9 @@ private void tick() {
                             break;
                         }
                         setAnimation(47, 0);
-                        // Climbing with downHeld or downPressed drops into falling state 103 when phase
-                        // is at least 1, unless phaseB is 8.
-                        if (phase >= 1 && phaseB != 8) {
+                        // Climbing with downHeld or downPressed drops into falling state 103 when groundTile
+                        // is at least 1, unless belowGroundTile is 8.
+                        if (groundTile >= 1 && belowGroundTile != 8) {
                             tryAction(131072, 103, 0);
                             break;
                         }
@@ -5104,10 +5104,10 @@ private void tick() {
                         break;
                     }
                     setAnimation(47, 0);
-                    // leftTile 8 keeps climbing with negative y. leftTile 4 or 2 ends the climb in
+                    // headTile 8 keeps climbing with negative y. headTile 4 or 2 ends the climb in
                     // state 36 and sets the sign bit (1 << 31) as a behavior.
-                    if (leftTile != 8) {
-                        if (leftTile != 4 && leftTile != 2) {
+                    if (headTile != 8) {
+                        if (headTile != 4 && headTile != 2) {
                             break;
                         }
                         tryAction(262144, 36, 0);
@@ -5166,8 +5166,8 @@ private void tick() {
                         velocityY = Layout.liftSpeed;
                     }
                     if (hasBehavior(16777216)) {
-                        // Any phase of 0 or more ends floating for the follower.
-                        if (phase >= 0) {
+                        // Any groundTile of 0 or more ends floating for the follower.
+                        if (groundTile >= 0) {
                             clearBehavior(16777216);
                         } else if (!player2.hasBehavior(128)) {
                             velocityY = Layout.floatSpeed;
@@ -5244,8 +5244,8 @@ private void tick() {
                         } else {
                             targetX = player2.carrier.bounds[0] - halfWidth << 8;
                         }
-                        // debugMode leaves the follower's y untouched.
-                        if (!debugMode) {
+                        // onGround leaves the follower's y untouched.
+                        if (!onGround) {
                             posY = player2.carrier.posY;
                         }
                         // The follower snaps once within twice the scaled followStep.
@@ -5260,7 +5260,7 @@ private void tick() {
                             }
                             posX = targetX;
                             setActive(player2.isActive());
-                            if (isGroundType(phase) && isActive() || isWallType(phase) && !isActive() || phase < 1) {
+                            if (isGroundType(groundTile) && isActive() || isWallType(groundTile) && !isActive() || groundTile < 1) {
                                 setAnimation(5, 0);
                                 break;
                             }
@@ -5315,19 +5315,19 @@ private void tick() {
                     break;
             }
         }
-        // Units of player2's kind take action 1 on cost-3 ground. That happens when leftTile is 3,
+        // Units of player2's kind take action 1 on cost-3 ground. That happens when headTile is 3,
         // or when a wall flag is set and the column just outside that box edge has cost 3 at the
-        // box's top or bottom row. Behaviors 128 and 256 skip this. Phase 9 instead ends in state
+        // box's top or bottom row. Behaviors 128 and 256 skip this. Ground tile 9 instead ends in state
         // 55, entered only once because of the state guard.
         if (kind == player2.kind) {
-            if (phase == 9 && state != 55 && state != 54) {
+            if (groundTile == 9 && state != 55 && state != 54) {
                 lastActionTime = System.currentTimeMillis();
                 moveTo(65536, 55);
-            } else if (leftTile != 3
+            } else if (headTile != 3
                     && (!wallLeft || getTileCost(bounds[0] / 18 - 1, bounds[1] / 18) != 3 && getTileCost(bounds[0] / 18 - 1, bounds[3] / 18) != 3)
                     && (!wallRight || getTileCost(bounds[2] / 18 + 1, bounds[1] / 18) != 3 && getTileCost(bounds[2] / 18 + 1, bounds[3] / 18) != 3)
                     || hasBehavior(128) || hasBehavior(256)) {
-                if (phase == 3) {
+                if (groundTile == 3) {
                     performAction(5, this);
                 }
             } else {
@@ -5349,14 +5349,14 @@ private void tick() {
     }
 
     /**
-     * With no carrier, or a carrier of kind 48, the result is true only in phase 1 or 2 when the
-     * threat on the side given by flag 1 is not 1 or 2. With a carrier, the result is true within
+     * With no carrier, or a carrier of kind 48, the result is true only on ground tile 1 or 2 when the
+     * ground tile on the side given by flag 1 is not 1 or 2. With a carrier, the result is true within
      * the zoom-scaled distanceLimit of the carrier edge for that side. Bounds are shifted left by
      * 8 to match posX, so an edge of 10 becomes 2560.
      */
     private boolean isPathBlocked() {
         if (Unit.player2.carrier == null || Unit.player2.carrier.kind == 48) {
-            if (this.phase != 2 && this.phase != 1 || this.hasFlag(1) && (this.leftThreat == 2 || this.leftThreat == 1) || !this.hasFlag(1) && (this.rightThreat == 2 || this.rightThreat == 1)) {
+            if (this.groundTile != 2 && this.groundTile != 1 || this.hasFlag(1) && (this.groundLeftTile == 2 || this.groundLeftTile == 1) || !this.hasFlag(1) && (this.groundRightTile == 2 || this.groundRightTile == 1)) {
                 return false;
             }
             return true;
@@ -5403,11 +5403,11 @@ private static int historyY(int index) {
     }
 
     /**
-     * Returns true only when not in debug mode and not carried. Otherwise the vertical speed is
+     * Returns true only when not on the ground and not carried. Otherwise the vertical speed is
      * zeroed and nothing starts.
      */
     private boolean tryAdvance() {
-        if (!debugMode && this.carrier == null) {
+        if (!onGround && this.carrier == null) {
             this.tryAction(131072, 102, 0);
             return true;
         }
@@ -5442,12 +5442,12 @@ private static int historyY(int index) {
     }
 
     /**
-     * Either player2 is in stateFlags 65536 under the listed action and phase limits, or it is in
+     * Either player2 is in stateFlags 65536 under the listed action and ground tile limits, or it is in
      * stateFlags 196608 in state 0 or 1 at the same height. In both cases stepSize must not be
      * negative and player2 must be at rest on both axes.
      */
     private boolean isAttackReady() {
-        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.phase == 2 || this.phase == 1 || this.isBlockingType(this.phase) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
+        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
         boolean bl2 = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
         if (bl || bl2 && this.posY == Unit.player2.posY) {
             if (stepSize < 0 || Unit.player2.velocityX != 0 || Unit.player2.velocityY != 0) {
@@ -6161,10 +6161,10 @@ private void updateAction() {
                         player2.carrier = this;
                         // A grab starts the four counters at 4; canSwitchSide needs all of them at
                         // 9.
-                        countC = 4;
-                        countD = 4;
-                        leftTile = 4;
-                        phase = 4;
+                        leftSideTile = 4;
+                        rightSideTile = 4;
+                        headTile = 4;
+                        groundTile = 4;
                         player2.stop();
                     }
                 }
@@ -6789,7 +6789,7 @@ private boolean canSwitchSide() {
         if (carrier == null && !player2.hasBehavior(65536)) {
             // Needs all four counters at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
-            return countC == 9 && countD == 9 && (facing == 2 || facing == 3) || leftTile == 9 && phase == 9 && (facing == 0 || facing == 1);
+            return leftSideTile == 9 && rightSideTile == 9 && (facing == 2 || facing == 3) || headTile == 9 && groundTile == 9 && (facing == 0 || facing == 1);
         } else {
             return false;
         }
@@ -6839,44 +6839,44 @@ private void resolveCollisions()
             int topRow = (top + 1) / 18;
             int bottomRow = (bottom - 1) / 18;
             if(velocityX < 0)
-                countC = findBlockedTile(true, leftColumn, topRow, bottomRow);
+                leftSideTile = findBlockedTile(true, leftColumn, topRow, bottomRow);
             else if(velocityX > 0)
-                countD = findBlockedTile(true, rightColumn, topRow, bottomRow);
+                rightSideTile = findBlockedTile(true, rightColumn, topRow, bottomRow);
             else if(velocityY < 0)
-                leftTile = findBlockedTile(false, topRow, leftColumn, rightColumn);
+                headTile = findBlockedTile(false, topRow, leftColumn, rightColumn);
             else if(velocityY > 0)
-                phase = findBlockedTile(false, bottomRow, leftColumn, rightColumn);
+                groundTile = findBlockedTile(false, bottomRow, leftColumn, rightColumn);
             else
                 return;
         }
         else
         {
             // Shift binds looser than +, so this is the midpoint (top + bottom) / 2.
-            countC = getTileCost(left / 18, (top + bottom >> 1) / 18);
-            countD = getTileCost(right / 18, (top + bottom >> 1) / 18);
-            leftTile = getTileCost((left + right >> 1) / 18, top / 18);
+            leftSideTile = getTileCost(left / 18, (top + bottom >> 1) / 18);
+            rightSideTile = getTileCost(right / 18, (top + bottom >> 1) / 18);
+            headTile = getTileCost((left + right >> 1) / 18, top / 18);
             
             topLeftTile = getTileCost((left + 6) / 18, top / 18);
             topRightTile = getTileCost((right - 6) / 18, top / 18);
             
-            phase = getTileCost((left + right >> 1) / 18, bottom / 18);
+            groundTile = getTileCost((left + right >> 1) / 18, bottom / 18);
             bottomLeftTile = getTileCost((left + 6) / 18, bottom / 18);
             bottomRightTile = getTileCost((right - 6) / 18, bottom / 18);
             
             upperTile = getTileCost((left + right >> 1) / 18, bottom / 18 - 1);
             // Reset each call so values from an earlier heavy-unit pass do not leak into the
             // checks below.
-            lowerRightTile = lowerLeftTile = rightThreat = leftThreat = -1;
+            headRightTile = headLeftTile = groundRightTile = groundLeftTile = -1;
             if(isHeavyUnit())
                 if(velocityY > 0)
                 {
-                    leftThreat = getTileCost(left / 18, bottom / 18);
-                    rightThreat = getTileCost(right / 18, bottom / 18);
+                    groundLeftTile = getTileCost(left / 18, bottom / 18);
+                    groundRightTile = getTileCost(right / 18, bottom / 18);
                 } else
                 if(velocityY < 0)
                 {
-                    lowerLeftTile = getTileCost(left / 18, top / 18);
-                    lowerRightTile = getTileCost(right / 18, top / 18);
+                    headLeftTile = getTileCost(left / 18, top / 18);
+                    headRightTile = getTileCost(right / 18, top / 18);
                 }
         }
         
@@ -6889,7 +6889,7 @@ private void resolveCollisions()
             {
                 if(velocityX < 0)
                 {
-                    if(countC == 2)
+                    if(leftSideTile == 2)
                     {
                         // Shift binds looser than -, so the whole pixel distance is converted. For
                         // left 40 the shift is 13, putting the left edge on 53, the last pixel of
@@ -6897,7 +6897,7 @@ private void resolveCollisions()
                         posX += 18 - left % 18 - 1 << 8;
                         velocityX = 0;
                     }
-                } else if(countD == 2)
+                } else if(rightSideTile == 2)
                 {
                     // Moves the right edge back to the first pixel of its column: 40 becomes 36.
                     posX -= right % 18 << 8;
@@ -6907,7 +6907,7 @@ private void resolveCollisions()
             if(state != 101)
             {
                 // Heavy and light units treat tile 9 as solid as well as 2; other units only 2.
-                if(((countC == 2) || (countC == 9)) && (velocityX < 0) || (((countD == 2) || (countD == 9)) && velocityX > 0))
+                if(((leftSideTile == 2) || (leftSideTile == 9)) && (velocityX < 0) || (((rightSideTile == 2) || (rightSideTile == 9)) && velocityX > 0))
                 {
                     if(velocityX < 0)
                         posX += 18 - left % 18 - 1 << 8;
@@ -6916,14 +6916,14 @@ private void resolveCollisions()
                     velocityX = 0;
                 }
             } else
-            if(countC == 2 && animation.animId > -1)
+            if(leftSideTile == 2 && animation.animId > -1)
             {
                 // In state 101 the push goes 4 pixels past the tile border instead of stopping 1
                 // pixel short.
                 posX += 18 - left % 18 + 5 << 8;
                 velocityX = 0;
             } else
-            if(countD == 2 && animation.animId > -1)
+            if(rightSideTile == 2 && animation.animId > -1)
             {
                 posX -= right % 18 << 8;
                 velocityX = 0;
@@ -6935,12 +6935,12 @@ private void resolveCollisions()
             {
                 if(velocityY < 0)
                 {
-                    if(leftTile == 2)
+                    if(headTile == 2)
                     {
                         posY += 18 - top % 18 - 1 << 8;
                         velocityY = 0;
                     }
-                } else if(phase == 2)
+                } else if(groundTile == 2)
                 {
                     posY -= bottom % 18 << 8;
                     velocityY = 0;
@@ -6949,7 +6949,7 @@ private void resolveCollisions()
             if(state != 101)
             {
                 //landing on something below
-                if((phase == 2 || phase == 9
+                if((groundTile == 2 || groundTile == 9
                 		|| bottomLeftTile == 2 || bottomLeftTile == 9
                 		|| bottomRightTile == 2 || bottomRightTile == 9) && velocityY > 0)
                 {
@@ -6957,24 +6957,24 @@ private void resolveCollisions()
                     velocityY = 0;
                 } else
                 	//hitting something above while moving up
-                	if((leftTile == 2 || leftTile == 9 || leftTile == 5
+                	if((headTile == 2 || headTile == 9 || headTile == 5
                 		|| topLeftTile == 2 || topLeftTile == 9
                 		|| topRightTile == 2 || topRightTile == 9) && velocityY < 0)
                 {
                 	// Under tile 9 the top stops on the last pixel of its row; otherwise on the
                 	// first pixel of the next row.
-                	if(leftTile == 9 || lowerLeftTile == 9 || lowerRightTile == 9)
+                	if(headTile == 9 || headLeftTile == 9 || headRightTile == 9)
                 		posY += (18 - top % 18 - 1) << 8;
                 	else
                 		posY += 18 - top % 18 << 8;
                     velocityY = 0;
                 }
-             } else if((leftTile == 2 )
+             } else if((headTile == 2 )
                 && animation.animId > -1)
             {
                 posY += 18 - top % 18 << 8;
                 velocityY = 0;
-            } else if(phase == 2 &&  animation.animId > -1)
+            } else if(groundTile == 2 &&  animation.animId > -1)
             {
                 posY -= bottom % 18 << 8;
                 velocityY = 0;
@@ -7026,28 +7026,28 @@ private void adjustToRoad()
         int probeY = bounds[1] + (bounds[3] - bounds[1] >> 2);
         int right = bounds[2];
         int bottom = bounds[3];
-        countC = getTileCost(left / 18, probeY / 18);
-        countD = getTileCost(right / 18, probeY / 18);
-        leftTile = getTileCost(column, probeY / 18);
-        phase = getTileCost(column, bottom / 18);
+        leftSideTile = getTileCost(left / 18, probeY / 18);
+        rightSideTile = getTileCost(right / 18, probeY / 18);
+        headTile = getTileCost(column, probeY / 18);
+        groundTile = getTileCost(column, bottom / 18);
         int innerLeftTile = getTileCost(left / 18 + 1, probeY / 18);
         int innerRightTile = getTileCost(right / 18 - 1, probeY / 18);
         // Kind 36 blocked equally on both sides is pushed one way only, chosen by facing.
-        if(kind == 36 && countC == countD && countC != -1)
+        if(kind == 36 && leftSideTile == rightSideTile && leftSideTile != -1)
         {
             if(facing == 2 || facing == 4 || facing == 6)
-                countD = -1;
+                rightSideTile = -1;
             else
-                countC = -1;
+                leftSideTile = -1;
         }
-        if(countC == 2)
+        if(leftSideTile == 2)
         {
             if(innerLeftTile == 2)
                 posX += 4608;
             else
                 posX += 18 - left % 18 << 8;
         } else
-        if(countD == 2)
+        if(rightSideTile == 2)
         {
             if(innerRightTile == 2)
                 posX -= 4608;
@@ -7069,70 +7069,70 @@ private int computeStepOffset()
         int top = bounds[1];
         // One pixel below the box, so ground that only touches the feet still counts.
         int below = bounds[3] + 1;
-        debugMode = false;
+        onGround = false;
         blockedBehind = velocityY != 0;
         int column;
-        leftTile = getTileCost((column = GameController.round8(posX) / 18), top / 18);
-        leftLowerTile = getTileCost(column, top / 18 + 1);
-        phase = getTileCost(column, below / 18);
+        headTile = getTileCost((column = GameController.round8(posX) / 18), top / 18);
+        belowHeadTile = getTileCost(column, top / 18 + 1);
+        groundTile = getTileCost(column, below / 18);
         
         //one tile above
         upperTile = getTileCost(column, below / 18 - 1);
-        phaseB = getTileCost(column, below / 18 + 1);
-        leftThreat = getTileCost(column - 1, below / 18);
-        rightThreat = getTileCost(column + 1, below / 18);
+        belowGroundTile = getTileCost(column, below / 18 + 1);
+        groundLeftTile = getTileCost(column - 1, below / 18);
+        groundRightTile = getTileCost(column + 1, below / 18);
         // player2 in mode 131072 is not snapped to ground unless falling.
         if(this == player2 && stateFlags == 131072 && velocityY <= 0)
             return 0;
-        if(phase >= 1 && phase != 8 && phase != 4 && phase != 9)
+        if(groundTile >= 1 && groundTile != 8 && groundTile != 4 && groundTile != 9)
         {
             offset = below % 18;
-            if(leftTile >= 1 && leftLowerTile >= 1 && leftTile != 8)
+            if(headTile >= 1 && belowHeadTile >= 1 && headTile != 8)
                 blockedBehind = false;
-            else if(upperTile >= 1 && leftTile != 8) 
+            else if(upperTile >= 1 && headTile != 8) 
             {
             	// Feet sunk into solid ground with no solid pair above: rise one more tile and
             	// treat the tile above as the ground.
             	offset += 18;
-                phaseB = phase;
-                phase = upperTile;
+                belowGroundTile = groundTile;
+                groundTile = upperTile;
                 blockedAhead = false;
             }
             
-            debugMode = true;
+            onGround = true;
             // tileX is a pixel coordinate here; tileX % 18 is the offset inside the column.
             int tileOffset = tileX % 18;
             //slope tiles
-            if(phase >= 11 && phase <= 14)
+            if(groundTile >= 11 && groundTile <= 14)
             {
                 // half runs 0..8, so each of tiles 11..14 spans 9 pixels of rise. For tileX % 18 =
                 // 10, half = 5: tile 11 lifts 5, tile 12 lifts 14, tile 13 lifts 13 and tile 14
                 // lifts 4.
                 int half = tileX % 18 >> 1;
                 
-                if(phase == 11)
+                if(groundTile == 11)
                 	offset -= half;
-                else if(phase == 12)
+                else if(groundTile == 12)
                 	offset -= half + 9;
                 else
-                if(phase == 13)
+                if(groundTile == 13)
                 {
                     half = 9 - half;
                     offset -= half + 9;
                 }
                 else
-                if(phase == 14)
+                if(groundTile == 14)
                 	offset -= 9 - half;
                 blockedAhead = false;
                 blockedBehind = true;
             } else
-            if(phase == 5 && velocityY >= 0)
+            if(groundTile == 5 && velocityY >= 0)
             {
                 offset -= 18 - (18 - tileOffset);
                 blockedBehind = true;
                 blockedAhead = false;
             } else
-            if(phase == 6 && velocityY >= 0)
+            if(groundTile == 6 && velocityY >= 0)
             {
                 offset -= 18 - tileOffset;
                 blockedBehind = true;
@@ -7141,28 +7141,28 @@ private int computeStepOffset()
         }
         // Nothing solid below: snap down onto a slope in the next column, so the unit follows a
         // descending slope instead of stepping off it.
-        if(phase == -1 && stateFlags != 131072)
-            if(leftThreat == 5)
+        if(groundTile == -1 && stateFlags != 131072)
+            if(groundLeftTile == 5)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + tileX % 18;
                 posY += offset << 8;
             } else
-            if(rightThreat == 6)
+            if(groundRightTile == 6)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + 18 - tileX % 18;
                 posY += offset << 8;
             } else
-            if(rightThreat == 13)
+            if(groundRightTile == 13)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + (18 - tileX % 18 >> 1);
                 posY += offset << 8;
             } else
-            if(leftThreat == 12)
+            if(groundLeftTile == 12)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18;
                 posY += offset << 8;
             }
@@ -7177,13 +7177,13 @@ private void steerAroundObstacles(boolean aggressive)
         int stepOffset = computeStepOffset();
         int top = bounds[1];
         wallLeft = wallRight = false;
-        countC = countD = 0;
+        leftSideTile = rightSideTile = 0;
         if(blockedBehind)
         {
-            if(phase >= 1 && stateFlags != 196608)
+            if(groundTile >= 1 && stateFlags != 196608)
                 posY -= stepOffset << 8;
             else
-            if(leftTile >= 1 && leftTile != 1 && leftTile != 3)
+            if(headTile >= 1 && headTile != 1 && headTile != 3)
                 posY += 18 - top % 18 +  1 << 8;
         }
         updateBox();
@@ -7202,18 +7202,18 @@ private void steerAroundObstacles(boolean aggressive)
             for(; row <= scanBottom / 18; row++)
             {
                 int tile;
-                if((tile = getTileCost(leftEdge / 18, row)) > countC)
+                if((tile = getTileCost(leftEdge / 18, row)) > leftSideTile)
                 {
-                    countC = tile;
-                    if(countC >= 1 && !isBlockingType(countC) && countC != 1 && countC != 8)
+                    leftSideTile = tile;
+                    if(leftSideTile >= 1 && !isBlockingType(leftSideTile) && leftSideTile != 1 && leftSideTile != 8)
                         wallLeft = true;
                 }
                 if(kind == 2 && tile == 2)
                     wallLeft = true;
-                if((tile = getTileCost(rightEdge / 18, row)) > countD)
+                if((tile = getTileCost(rightEdge / 18, row)) > rightSideTile)
                 {
-                    countD = tile;
-                    if(countD >= 1 && !isBlockingType(countD) && countD != 1 && countD != 8)
+                    rightSideTile = tile;
+                    if(rightSideTile >= 1 && !isBlockingType(rightSideTile) && rightSideTile != 1 && rightSideTile != 8)
                         wallRight = true;
                 }
                 if(kind == 2 && tile == 2)
@@ -10181,8 +10181,8 @@ private void updateBox() {
             if(attributes[11]==7)
             {
                 // In mode 7 the horizontal band becomes [0,75] or [60,75], depending on direction
-                // and the countC/countD latches.
-                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||countD==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||countC==2)))i5=0;
+                // and the leftSideTile/rightSideTile latches.
+                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||rightSideTile==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||leftSideTile==2)))i5=0;
                 else i5=60;
                 i6=75;
             }if(hasCollisionRegion())
@@ -10196,7 +10196,7 @@ private void updateBox() {
             {
                 // Samples the tile row just below the player's bottom edge, at 18 units per tile:
                 // bounds[3]=35 gives row 2.
-                if(i3>=i5&&i3<=i6&&(i4<=18||(attributes[11]==7&&isBlockingType(phase))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
+                if(i3>=i5&&i3<=i6&&(i4<=18||(attributes[11]==7&&isBlockingType(groundTile))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
                 if(i3<=counters[2])return 1;
             }
         }else if(kind==26)if(i4>=-54&&i4<=54&&i3<=60&&i4<=10)return 4;
@@ -10252,7 +10252,7 @@ private void updateBox() {
         // Moving up (negative velocityY) never withdraws.
         if(velocityY<0)return false;
         boolean flag=false;
-        if(debugMode||carrier!=null)
+        if(onGround||carrier!=null)
         {
             setSpeedY(0);
             flag=true;
@@ -10264,8 +10264,8 @@ private void updateBox() {
         boolean flag=false;
         if(hasBehavior(Integer.MIN_VALUE))return false;
         // stateFlags is compared for equality, not tested as a bitmask.
-        if(leftTile==8&&stateFlags==65536&&(upHeld||upPressed))flag=true;
-        else if(phaseB==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))flag=true;
+        if(headTile==8&&stateFlags==65536&&(upHeld||upPressed))flag=true;
+        else if(belowGroundTile==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))flag=true;
         if(flag)tryAction(262144,20,0);
         return flag;
     }
