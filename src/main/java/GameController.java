@@ -6307,7 +6307,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static void finishStage() {
         Unit.inRange = false;
-        Unit.debugMode2 = false;
+        Unit.touchingRival = false;
         dirtyMask = 7;
         forceDraw = true;
         Unit.updateAll(true);

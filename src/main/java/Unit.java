@@ -55,8 +55,8 @@ final class Unit implements Layout {
     private int frameIndex;
     private int targetValue;
     private int waitCounter;
-    private static int lastCode;
-    private static int lastArg;
+    private static int lastRequestedFlags;
+    private static int lastRequestedState;
     private static boolean upHeld;
     private static boolean downHeld;
     private static boolean upPressed;
@@ -84,19 +84,19 @@ final class Unit implements Layout {
     // Ring buffer of the second player's recent position, pose and facing.
     // 100 entries of 5 ints, matching the wrap limit and the fields written in recordHistory.
     private static int[][] pathCache = new int[100][5];
-    private static int[] startFrames;
+    private static int[] startHealth;
     private static int heightOffset;
     private static int queuedAction;
-    private static boolean inMenu;
-    private static int[] levelLimits;
+    private static boolean linkedUnitDefeated;
+    private static int[] hitDamage;
     private static int[] frameMap;
     private static Unit focusedActor;
     private static Unit frontRival;
     private static int savedX;
-    private int cooldown3;
+    private int hitCooldown;
     private boolean hasRival = false;
     private static int[] damageTable;
-    public static boolean debugMode2;
+    public static boolean touchingRival;
     private static int[] frameTable;
     /** Viewport X origin in world space (scroll offset). */
     static int cameraX;
@@ -180,7 +180,7 @@ final class Unit implements Layout {
     Animation animation;
     private BitmapFont animator;
     int behaviorFlags;
-    private int cooldown2 = 0;
+    private int health = 0;
     public static Unit lastTarget;
     public static Unit cursorUnit;
     private static Unit focusSprite;
@@ -262,8 +262,8 @@ final class Unit implements Layout {
         int[] heightSteps = {29, 32, 35, 5, 5};
         selectedIndex = -1;
         queueLocked = false;
-        startFrames = new int[]{30, 40};
-        levelLimits = new int[]{10, 10};
+        startHealth = new int[]{30, 40};
+        hitDamage = new int[]{10, 10};
         frameMap = new int[]{0, 0, 78, 78, 94, 0, 0, 0, 0};
         damageTable = new int[]{0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71};
         paused = false;
@@ -569,7 +569,7 @@ final class Unit implements Layout {
                         }
                     }
                     // Flag 16 freezes an awake unit. Nothing below runs for it, including the
-                    // cooldown3 countdown.
+                    // hitCooldown countdown.
                     if (mover.hasFlag(4096) && !mover.hasFlag(16)) {
                         // The previous position is saved before any motion this frame.
                         mover.prevPosX = mover.posX;
@@ -801,10 +801,10 @@ final class Unit implements Layout {
                         mover.tileX = GameController.round8(mover.posX);
                         mover.tileY = GameController.round8(mover.posY);
                         mover.updateBox();
-                        // cooldown3 counts down only while the unit is awake and not frozen, and
+                        // hitCooldown counts down only while the unit is awake and not frozen, and
                         // stops at zero.
-                        if (mover.cooldown3 > 0) {
-                            mover.cooldown3--;
+                        if (mover.hitCooldown > 0) {
+                            mover.hitCooldown--;
                         }
                     }
                 }
@@ -1876,12 +1876,12 @@ private void setPosition(final int cameraX, final int cameraY) {
     }
 
     /**
-     * Per-kind setup. The defaults are set first so that cases can override them: cooldown2 from
-     * the mission's start frame, a zero offset, and layer2 101 when flag 4 is set. updateBox and
+     * Per-kind setup. The defaults are set first so that cases can override them: health from
+     * the mission's starting health, a zero offset, and layer2 101 when flag 4 is set. updateBox and
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
-        this.cooldown2 = Unit.startFrames[GameController.level];
+        this.health = Unit.startHealth[GameController.level];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
             this.layer2 = 101;
@@ -1956,7 +1956,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     break;
                 }
                 if (this.attributes[11] == 0 && this.hasFlag(4)) {
-                    this.cooldown2 = 60;
+                    this.health = 60;
                     break;
                 }
                 break;
@@ -1964,7 +1964,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 55: {
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 1000);
-                    this.cooldown2 = 20;
+                    this.health = 20;
                     break;
                 }
                 break;
@@ -2001,7 +2001,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 }
                 this.setAnimation(this.attributes[6], 0);
                 this.moveTo(393216, 1000);
-                this.cooldown2 = 40;
+                this.health = 40;
                 this.timer = this.attributes[8];
                 this.facing = this.attributes[13];
                 break;
@@ -2064,7 +2064,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.setAnimation(this.attributes[6], 0);
                 }
                 else {
-                    this.cooldown2 = this.attributes[9];
+                    this.health = this.attributes[9];
                     if (this.hasFlag(4)) {
                         this.counters[0] = 58;
                         this.counters[1] = 53;
@@ -2154,7 +2154,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[43], 1);
                 this.timer = this.attributes[8];
-                this.cooldown2 = 30;
+                this.health = 30;
                 this.counters[4] = this.posX;
                 this.counters[5] = this.posY;
                 break;
@@ -2162,7 +2162,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 53: {
                 if (!this.hasFlag(16384)) {
                     this.state = 1000;
-                    this.cooldown2 = 0;
+                    this.health = 0;
                     this.facing = 0;
                     this.addFlags(32);
                     // The collision region must exist before bounds2 is read. counters 0 and 1
@@ -2252,7 +2252,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.attributes[8] = (short)(this.attributes[8] + this.tileX);
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 1000);
-                    this.cooldown2 = 60;
+                    this.health = 60;
                     break;
                 }
                 break;
@@ -2265,7 +2265,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 8: {
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[11], 1);
-                this.cooldown2 = 1;
+                this.health = 1;
                 break;
             }
             case 10: {
@@ -2523,12 +2523,12 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 					break;
 			}
 		}
-		lastCode = codeEx;
-		lastArg = argEx;
-		boolean bc = (lastCode == codeEx && lastArg == argEx);
+		lastRequestedFlags = codeEx;
+		lastRequestedState = argEx;
+		boolean bc = (lastRequestedFlags == codeEx && lastRequestedState == argEx);
 		if (!bc) {
-			codeEx = lastCode;
-			argEx = lastArg;
+			codeEx = lastRequestedFlags;
+			argEx = lastRequestedState;
 		}
 		final int codeRaw = argEx;
 		final int argRaw = stateFlags;
@@ -2726,7 +2726,7 @@ private boolean onEvent(int flags, int type)
 				} else if (type == 1018) {
 					recycle(true);
 				} else if (type == 1017) {
-					cooldown2 = 0;
+					health = 0;
 					if (child != null)
 						child.recycle(true);
 					child = null;
@@ -4132,7 +4132,7 @@ private void tick() {
                                             if (!GameController.isSoundReady()) {
                                                 GameController.initSound();
                                             }
-                                            if (debugMode2) {
+                                            if (touchingRival) {
                                                 GameController.openScreen(17);
                                             } else {
                                                 GameController.openScreen(16);
@@ -4140,7 +4140,7 @@ private void tick() {
                                         }
                                         stop();
                                         moveTo(393216, 2);
-                                        if (!debugMode2) {
+                                        if (!touchingRival) {
                                             emitEvent(29, this.facing, 2);
                                         } else {
                                             if (frontRival != null) {
@@ -5476,13 +5476,13 @@ private static int historyY(int index) {
     }
 
     /**
-     * Resolves one incoming hit from unit. It does nothing unless cooldown3 has run down to 0 or
-     * below and cooldown2 is still positive. It returns true only when one of the three contact
+     * Resolves one incoming hit from unit. It does nothing unless hitCooldown has run down to 0 or
+     * below and health is still positive. It returns true only when one of the three contact
      * kinds registered.
      */
     private boolean tryAttack(Unit unit) {
         Unit unit2;
-        if (unit != null && this.cooldown3 <= 0 && this.cooldown2 > 0) {
+        if (unit != null && this.hitCooldown <= 0 && this.health > 0) {
             boolean bl;
             boolean bl2 = false;
             boolean bl3 = false;
@@ -5560,31 +5560,31 @@ private static int historyY(int index) {
                     GameController.openScreen(19);
                 }
             }
-            // Three contact kinds drain cooldown2 by different amounts: the facing-adjusted action
-            // 103 drains three times levelLimits[difficulty], a guard block drains twice, and any
-            // other contact drains once. With levelLimits of 10 and cooldown2 of 25, a triple hit
+            // Three contact kinds drain health by different amounts: the facing-adjusted action
+            // 103 drains three times hitDamage[difficulty], a guard block drains twice, and any
+            // other contact drains once. With hitDamage of 10 and health of 25, a triple hit
             // leaves -5 and takes the defeat branch, while a double hit leaves 5.
             if (bl2 || bl3 || bl4) {
                 this.stop();
                 if (unit.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
-                    this.cooldown2 = 0;
+                    this.health = 0;
                 } else if (bl4) {
-                    this.cooldown2 -= levelLimits[GameController.level] * 3;
+                    this.health -= hitDamage[GameController.level] * 3;
                 } else if (bl3) {
-                    this.cooldown2 -= levelLimits[GameController.level] << 1;
+                    this.health -= hitDamage[GameController.level] << 1;
                 } else {
-                    this.cooldown2 -= levelLimits[GameController.level];
+                    this.health -= hitDamage[GameController.level];
                 }
                 boolean bl5 = bl4 || bl3;
-                if (this.cooldown2 > 0) {
-                    // Blocks further hits until cooldown3 is brought back to 0 or below.
-                    this.cooldown3 = 6;
+                if (this.health > 0) {
+                    // Blocks further hits until hitCooldown is brought back to 0 or below.
+                    this.hitCooldown = 6;
                     if (this.kind == 6) {
                         // A one-shot flag, set when a kind 8 unit linked to a kind 6 unit is
                         // defeated. The next surviving kind 6 hit consumes it and returns false,
-                        // but the cooldown2 drain above is kept.
-                        if (inMenu) {
-                            inMenu = false;
+                        // but the health drain above is kept.
+                        if (linkedUnitDefeated) {
+                            linkedUnitDefeated = false;
                             return false;
                         }
                         if (this.isTwoPlayer()) {
@@ -5597,7 +5597,7 @@ private static int historyY(int index) {
                                 this.emitEvent(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
-                                this.cooldown2 += levelLimits[GameController.level] << 1;
+                                this.health += hitDamage[GameController.level] << 1;
                             }
                         } else if (unit.animation.animId == 32) {
                             this.tryAction(0, 1006, 0);
@@ -5671,7 +5671,7 @@ private static int historyY(int index) {
                         }
                         Unit unit3;
                         if (this.attributes[7] != -1 && (unit3 = Unit.findEntity(this.attributes[7], false)) != null && unit3.kind == 6) {
-                            inMenu = true;
+                            linkedUnitDefeated = true;
                         }
                     } else if (this.kind == 34) {
                         this.tryAction(0, 1022, 0);
@@ -7421,7 +7421,7 @@ private void followWithOffset(Unit enemy, int instr, int xOff, int extra)
             // -1 while free.
             followerUnit.facing = teamId;
             
-            followerUnit.cooldown2 = xOff;
+            followerUnit.health = xOff;
             
             followerUnit.clearFlags(2048);
         }
@@ -7947,7 +7947,7 @@ private Unit spawnUnit(int type) {
             Unit spawned;
             (spawned = Unit.createSprite(55, Unit.spriteIds[type], x, y, 0, 0)).moveTo(0, 1000);
             spawned.addFlags(4);
-            spawned.cooldown2 = 20;
+            spawned.health = 20;
             spawned.facing = 3;
             spawned.layer2 = 101;
             return spawned;
@@ -9184,9 +9184,9 @@ private void updateBox() {
                             // Facing 3 puts it 7500 fixed units to the left of the child; any
                             // other facing puts it 7000 to the right.
                             if (this.child.facing == 3)
-                                this.setPosition(this.child.posX - 7500, this.child.bounds[1] + this.cooldown2 + 40 << 8);
+                                this.setPosition(this.child.posX - 7500, this.child.bounds[1] + this.health + 40 << 8);
                             else
-                                this.setPosition(this.child.posX + 7000, this.child.bounds[1] + this.cooldown2 + 40 << 8);
+                                this.setPosition(this.child.posX + 7000, this.child.bounds[1] + this.health + 40 << 8);
                             break;
                         } else
                             break;
@@ -9253,9 +9253,9 @@ private void updateBox() {
                     // The angle moves by attributes[7] degrees per step and stays within 0..359.
                     // Adding 360 first keeps a negative step above zero. Example: 350 + 20 gives
                     // 10, and 5 - 10 gives 355.
-                    this.cooldown2 = (this.cooldown2 + this.attributes[7] + 360) % 360;
-                    final int cosie = GameController.sin(this.cooldown2 * GameController.angle360 / 360);
-                    final int sinie = GameController.sin(GameController.angle90 - this.cooldown2 * GameController.angle360 / 360);
+                    this.health = (this.health + this.attributes[7] + 360) % 360;
+                    final int cosie = GameController.sin(this.health * GameController.angle360 / 360);
+                    final int sinie = GameController.sin(GameController.angle90 - this.health * GameController.angle360 / 360);
                     // facing packs the two values as 16-bit halves, with cosie in the high half
                     // and sinie in the low half.
                     this.facing = (cosie & 0xFFFF) << 16 | (sinie & 0xFFFF);
@@ -9828,8 +9828,8 @@ private void updateBox() {
         {
             int dir=directionTo(player2.posX-posX,player2.posY-posY);
             // The && pair binds first, so behavior 16 alone is enough to take the edge-target
-            // branch whatever cooldown2 and kind are.
-            if(cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
+            // branch whatever health and kind are.
+            if(health<=hitDamage[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
             {
                 // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
@@ -9977,7 +9977,7 @@ private void updateBox() {
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
-        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.level])&&!hasBehavior(16))
+        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||health>hitDamage[GameController.level])&&!hasBehavior(16))
         {
             //head for a spot next to the player
             int i5=player2.tileX+counters[8];
@@ -10016,7 +10016,7 @@ private void updateBox() {
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.level])i3<<=1;
+            if((kind==6||kind==61)&&health<=hitDamage[GameController.level])i3<<=1;
             int i9=counters[8]<<8;
             int i10=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
@@ -10030,7 +10030,7 @@ private void updateBox() {
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.level]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&health<=hitDamage[GameController.level]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);
@@ -10348,11 +10348,11 @@ private void updateBox() {
                         if (frontRival == null) {
                             frontRival = this;
                         }
-                        debugMode2 = true;
+                        touchingRival = true;
                         this.follow(this, 1);
                     } else {
                         frontRival = null;
-                        debugMode2 = false;
+                        touchingRival = false;
                         this.clearTarget();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
@@ -10390,7 +10390,7 @@ private void updateBox() {
                     }
                     break;
                 case 1005: {
-                    debugMode2 = false;
+                    touchingRival = false;
                     this.clearTarget();
                     Unit other;
                     // Undo the link only once the unit named by attribute 7 is back in state 1003

@@ -68,10 +68,10 @@ public class PlayLevelTest {
             // up to it, fire until it has been hit; its strikes take the player's power
             game.hold(Emulator.RIGHT, 1200);
             int power = stat("Unit", "speedScale");
-            for (int i = 0; i < 12 && unit(12) != null && field(enemy, "cooldown2") == 30; i++) {
+            for (int i = 0; i < 12 && unit(12) != null && field(enemy, "health") == 30; i++) {
                 game.press(Emulator.FIRE);
             }
-            assertTrue("enemy hit", unit(12) == null || field(enemy, "cooldown2") < 30);
+            assertTrue("enemy hit", unit(12) == null || field(enemy, "health") < 30);
             game.waitFor("the enemy to fall", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     return Boolean.valueOf(unit(12) == null);
