@@ -3460,41 +3460,41 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 if (statusTimer == 1) {
                                     Unit.releaseAll();
                                     flagI = true;
-                                    Unit.collected = 3;
-                                    Unit.elapsedTicks = 0;
-                                    Unit.frameWidth = 0;
-                                    writeShort(soundData, 19, (short) Unit.collected);
-                                    writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                    putByte(soundData, 8, (byte) Unit.frameWidth);
+                                    Unit.lifeCount = 3;
+                                    Unit.coinCounter = 0;
+                                    Unit.bonusCount = 0;
+                                    writeShort(soundData, 19, (short) Unit.lifeCount);
+                                    writeShort(soundData, 5, (short) Unit.coinCounter);
+                                    putByte(soundData, 8, (byte) Unit.bonusCount);
                                     loadStage(false);
                                     sprites[64] = null;
                                     sprites[65] = null;
                                     return;
                                 }
-                                Unit.collected = 3;
-                                Unit.elapsedTicks = 0;
-                                Unit.frameWidth = 0;
-                                writeShort(soundData, 19, (short) Unit.collected);
-                                writeShort(soundData, 5, (short) Unit.elapsedTicks);
-                                putByte(soundData, 8, (byte) Unit.frameWidth);
+                                Unit.lifeCount = 3;
+                                Unit.coinCounter = 0;
+                                Unit.bonusCount = 0;
+                                writeShort(soundData, 19, (short) Unit.lifeCount);
+                                writeShort(soundData, 5, (short) Unit.coinCounter);
+                                putByte(soundData, 8, (byte) Unit.bonusCount);
                                 lives = 2;
                                 nextScreen = 6;
                                 setMapIndex(4);
                                 Unit.releaseAll();
                                 for (int n = 0; n < 10; n++) {
-                                    Unit.cardIds[n] = 0;
+                                    Unit.checkpointIds[n] = 0;
                                 }
-                                Unit.saveCount = 0;
+                                Unit.checkpointCount = 0;
                             }
                             return;
                         }
                         // With no lives left, nothing is updated. For the first 2000 the soft keys
                         // are hidden and the paint phase blanks the screen; after that, dialog 80
                         // opens once, guarded by keysLocked.
-                        if (Unit.collected <= 0) {
+                        if (Unit.lifeCount <= 0) {
                             if (elapsedTime >= 2000) {
                                 if (!keysLocked) {
-                                    Unit.collected = 0;
+                                    Unit.lifeCount = 0;
                                     menuState2 = 2;
                                     showChoice(80, 1);
                                     updateTransition();
@@ -3597,16 +3597,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             // conversion. The pan finishes only when both axes
                                             // have snapped, so the speeds must point toward the
                                             // target.
-                                            if (Math.abs(Unit.cameraX - targetX) <= Math.abs(round8(Unit.score))) {
+                                            if (Math.abs(Unit.cameraX - targetX) <= Math.abs(round8(Unit.cameraSpeedX))) {
                                                 newX = targetX;
                                                 reachedX = true;
                                             } else {
-                                                newX = round8((Unit.cameraX << 8) + Unit.score);
+                                                newX = round8((Unit.cameraX << 8) + Unit.cameraSpeedX);
                                             }
-                                            if (Math.abs(Unit.cameraY - targetY) <= Math.abs(round8(Unit.lives))) {
+                                            if (Math.abs(Unit.cameraY - targetY) <= Math.abs(round8(Unit.cameraSpeedY))) {
                                                 reachedY = true;
                                             } else {
-                                                targetY = round8((Unit.cameraY << 8) + Unit.lives);
+                                                targetY = round8((Unit.cameraY << 8) + Unit.cameraSpeedY);
                                             }
                                             Unit.setCamera(newX, targetY);
                                             commandDone = reachedX && reachedY;
@@ -3635,13 +3635,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // the 2000 wait and the game-over dialog follow, and sound 1
                                 // plays. Otherwise lives are saved to the record store record and
                                 // the level restarts with scene 0.
-                                if (--Unit.collected <= 0) {
-                                    if (Unit.collected == 0) {
+                                if (--Unit.lifeCount <= 0) {
+                                    if (Unit.lifeCount == 0) {
                                         elapsedTime = 0;
                                     }
                                     openScreen(1);
                                 } else {
-                                    writeShort(soundData, 19, (short) Unit.collected);
+                                    writeShort(soundData, 19, (short) Unit.lifeCount);
                                     saveRecord("Asterix", soundData);
                                     loadStage(true);
                                     findRecord(0);
@@ -3729,7 +3729,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (phase == 2) {
-                        if (Unit.collected > 0) {
+                        if (Unit.lifeCount > 0) {
                             // Without a letterbox, the play area is clipped between the two
                             // 41-pixel HUD bars. A 320-high screen gives rows 41 to 278.
                             if (bonus == 0) {
@@ -3755,16 +3755,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else if (Unit.bossActive) {
                                         changed = true;
-                                    } else if (Unit.speedScale != lastPower) {
-                                        lastPower = Unit.speedScale;
+                                    } else if (Unit.power != lastPower) {
+                                        lastPower = Unit.power;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.collected != bossTimer) {
-                                        bossTimer = Unit.collected;
+                                    } else if (Unit.lifeCount != bossTimer) {
+                                        bossTimer = Unit.lifeCount;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.elapsedTicks != lastAmmo) {
-                                        lastAmmo = Unit.elapsedTicks;
+                                    } else if (Unit.coinCounter != lastAmmo) {
+                                        lastAmmo = Unit.coinCounter;
                                         dirtyMask |= 4;
                                         changed = true;
                                     } else {
@@ -3815,7 +3815,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 100 / 10, 68, 2, 0, 0, 0);
                                         sprites[8].drawFrame(screenGraphics, 23 + (bossTimer - 1) % 10, 80, 2, 0, 0, 0);
                                     }
-                                    sprites[8].drawFrame(screenGraphics, 0 + Unit.speedScale, 0, 1, 0, 0, 0);
+                                    sprites[8].drawFrame(screenGraphics, 0 + Unit.power, 0, 1, 0, 0, 0);
                                     dirtyMask &= ~2;
                                 }
                                 if ((dirtyMask & 4) != 0) {
@@ -3823,9 +3823,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     fillRect(screenGraphics, 208, 0, 24, 41);
                                     // The coin counter shows only the last two digits; 137 coins
                                     // draws frames 26 and 30, for 3 and 7.
-                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.elapsedTicks % 100 / 10, Layout.COUNTER_X + 12,
+                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.coinCounter % 100 / 10, Layout.COUNTER_X + 12,
                                             16, 0, 0, 0);
-                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.elapsedTicks % 10, Layout.COUNTER_X + 24,
+                                    sprites[8].drawFrame(screenGraphics, 23 + Unit.coinCounter % 10, Layout.COUNTER_X + 24,
                                             16, 0, 0, 0);
                                     dirtyMask &= ~4;
                                 }
@@ -3848,7 +3848,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     // count and timer reset. Fewer bonuses end the display at
                                     // once.
                                     if (comboTimer <= 1) {
-                                        if (Unit.frameWidth >= 3) {
+                                        if (Unit.bonusCount >= 3) {
                                             for (int n = 0; n < 3; n++) {
                                                 enemies[n].play(31, -1);
                                             }
@@ -3871,9 +3871,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         }
                                     }
                                     if (finishedCount >= 3) {
-                                        Unit.frameWidth = 0;
-                                        if (++Unit.collected > 99) {
-                                            Unit.collected = 99;
+                                        Unit.bonusCount = 0;
+                                        if (++Unit.lifeCount > 99) {
+                                            Unit.lifeCount = 99;
                                         }
                                         comboTimer = 0;
                                     }
@@ -4033,7 +4033,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // For the first 2000 after the last life is lost, the screen is painted
                         // black.
-                        if (Unit.collected <= 0 && elapsedTime < 2000) {
+                        if (Unit.lifeCount <= 0 && elapsedTime < 2000) {
                             setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             screenGraphics.setColor(0);
                             fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -4091,8 +4091,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             } else {
                                 nextScreen = 15;
                                 lives = 1;
-                                Unit.collected = 3;
-                                writeShort(soundData, 19, (short) Unit.collected);
+                                Unit.lifeCount = 3;
+                                writeShort(soundData, 19, (short) Unit.lifeCount);
                                 setMapIndex(4);
                                 putByte(soundData, 3, (byte) level);
                                 saveRecord("Asterix", soundData);
@@ -4162,19 +4162,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
         putByte(soundData, 9, (byte) hero.kind);
         writeInt(soundData, 10, hero.attribute);
         writeInt(soundData, 14, hero.behaviorFlags);
-        putByte(soundData, 18, (byte) Unit.speedScale);
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 21, (short) Unit.elapsedTicks);
+        putByte(soundData, 18, (byte) Unit.power);
+        writeShort(soundData, 19, (short) Unit.lifeCount);
+        writeShort(soundData, 21, (short) Unit.coinCounter);
         writeShort(soundData, 23, (short) Unit.coins);
         writeShort(soundData, 25, (short) Unit.blueScore);
         putByte(soundData, 27, (byte) currentLevel);
-        putByte(soundData, 28, (byte) Unit.blueKills);
-        putByte(soundData, 29, (byte) Unit.frameWidth);
-        putByte(soundData, 30, (byte) Unit.canRescue);
+        putByte(soundData, 28, (byte) Unit.lifePickups);
+        putByte(soundData, 29, (byte) Unit.bonusCount);
+        putByte(soundData, 30, (byte) Unit.bonusTotal);
         writeInt(soundData, 32, hero.tileX << 8);
         writeInt(soundData, 36, hero.tileY << 8);
         putByte(soundData, 40, (byte) hero.facing);
-        writeShort(soundData, 42, Unit.fallSpeed);
+        writeShort(soundData, 42, Unit.usedIdCount);
         for (int n = 0; n < 400; n++) {
             writeShort(soundData, 44 + (n << 1), Unit.cardCosts[n]);
         }
@@ -5587,15 +5587,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 					particles[2].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[1] + 3, 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 
 					particles[3].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[2] + 3, 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
-					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
+					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 
 					particles[1].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[3] + 3, 0, 0, 0);
@@ -5965,18 +5965,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (totalTicks > 0) {
                         int totalStep = Math.max(1, totalTicks / frameDelta);
-                        Unit.score = ((targetX - Unit.cameraX) << 8) / totalStep;
-                        Unit.lives = ((targetY - Unit.cameraY) << 8) / totalStep;
+                        Unit.cameraSpeedX = ((targetX - Unit.cameraX) << 8) / totalStep;
+                        Unit.cameraSpeedY = ((targetY - Unit.cameraY) << 8) / totalStep;
                     } else {
-                        Unit.score = Unit.sign(targetX - Unit.cameraX) * (speedX << 8);
-                        Unit.lives = Unit.sign(targetY - Unit.cameraY) * (speedY << 8);
+                        Unit.cameraSpeedX = Unit.sign(targetX - Unit.cameraX) * (speedX << 8);
+                        Unit.cameraSpeedY = Unit.sign(targetY - Unit.cameraY) * (speedY << 8);
                     }
                     // Steps smaller than 256 are raised to magnitude 256 with their sign kept, so
                     // 100 becomes 256.
-                    if (Math.abs(Unit.score) < 256)
-                        Unit.score = Unit.sign(Unit.score) << 8;
-                    if (Math.abs(Unit.lives) < 256)
-                        Unit.lives = Unit.sign(Unit.lives) << 8;
+                    if (Math.abs(Unit.cameraSpeedX) < 256)
+                        Unit.cameraSpeedX = Unit.sign(Unit.cameraSpeedX) << 8;
+                    if (Math.abs(Unit.cameraSpeedY) < 256)
+                        Unit.cameraSpeedY = Unit.sign(Unit.cameraSpeedY) << 8;
                     break;
             }
             gameSpeed = 1;
@@ -6160,14 +6160,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         startTime = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
         if (!flagK) {
-            Unit.fallSpeed = 0;
+            Unit.usedIdCount = 0;
             for (int i = 0; i < 400; i++) {
                 Unit.cardCosts[i] = 0;
             }
             for (int i = 0; i < 10; i++) {
-                Unit.cardIds[i] = 0;
+                Unit.checkpointIds[i] = 0;
             }
-            Unit.saveCount = 0;
+            Unit.checkpointCount = 0;
         }
     }
 
@@ -6225,7 +6225,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         buildSpriteTable();
         finishStage();
 
-        Unit.speedScale = 5;
+        Unit.power = 5;
         Unit.reset();
     }
 
@@ -6300,9 +6300,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * A stage with keepState whose level matches save byte 27 restores the saved level and replays
-     * the units listed in cardCosts. A stage with keepState on another level keeps Unit.collected
+     * the units listed in cardCosts. A stage with keepState on another level keeps Unit.lifeCount
      * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
-     * starts fresh with 3 collected when inLevel or flagI is set, and otherwise loads settings if
+     * starts fresh with 3 lifeCount when inLevel or flagI is set, and otherwise loads settings if
      * save byte 7 is not -1.
      */
     private static void finishStage() {
@@ -6316,7 +6316,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (flagK) {
             if (soundData[27] == currentLevel) {
                 Unit.loadLevel();
-                for (int i = 0; i < Unit.fallSpeed; i++) {
+                for (int i = 0; i < Unit.usedIdCount; i++) {
                     Unit actor = Unit.findEntity(Unit.cardCosts[i], false);
                     if (actor == null) {
                         continue;
@@ -6331,12 +6331,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             } else {
                 if (inLevel) {
-                    Unit.elapsedTicks = 0;
-                    Unit.frameWidth = 0;
+                    Unit.coinCounter = 0;
+                    Unit.bonusCount = 0;
                 } else {
-                    int hp = Unit.collected;
+                    int hp = Unit.lifeCount;
                     loadSettings();
-                    Unit.collected = hp;
+                    Unit.lifeCount = hp;
                 }
                 if (frameTick == 15) {
                     resetView();
@@ -6344,9 +6344,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         } else {
             if (inLevel || flagI) {
-                Unit.collected = 3;
-                Unit.elapsedTicks = 0;
-                Unit.frameWidth = 0;
+                Unit.lifeCount = 3;
+                Unit.coinCounter = 0;
+                Unit.bonusCount = 0;
                 flagI = false;
             } else {
                 if (soundData[7] != -1) {
@@ -6354,8 +6354,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
         }
-        // Takes bossTimer from collected after every restore path has set it.
-        bossTimer = Unit.collected;
+        // Takes bossTimer from lifeCount after every restore path has set it.
+        bossTimer = Unit.lifeCount;
         if (Unit.player2.hasFlag(4)) {
             difficulty2 = 1;
             if (!Unit.isTwoPlayer()) {
@@ -7655,18 +7655,18 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 elapsedTicks, 7
-     * currentLevel, 8 frameWidth, 19-20 collected, 41 actionDelay. Values are cut to one or two
+     * Record layout: 2 difficulty, 3 level, 4 tutorial flag (1 or 0), 5-6 coinCounter, 7
+     * currentLevel, 8 bonusCount, 19-20 lifeCount, 41 actionDelay. Values are cut to one or two
      * bytes before saveRecord stores the whole array.
      */
     private static void saveSettings() {
         writeByte(soundData, 2, (byte) difficulty);
         writeByte(soundData, 3, (byte) level);
         writeByte(soundData, 4, (byte) (tutorialDone ? 1 : 0));
-        writeShort(soundData, 19, (short) Unit.collected);
-        writeShort(soundData, 5, (short) Unit.elapsedTicks);
+        writeShort(soundData, 19, (short) Unit.lifeCount);
+        writeShort(soundData, 5, (short) Unit.coinCounter);
         writeByte(soundData, 7, (byte) currentLevel);
-        writeByte(soundData, 8, (byte) Unit.frameWidth);
+        writeByte(soundData, 8, (byte) Unit.bonusCount);
         writeByte(soundData, 41, (byte) actionDelay);
         saveRecord("Asterix", soundData);
     }
@@ -7691,21 +7691,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // come back negative.
             level = soundData[3];
             tutorialDone = soundData[4] == 1;
-            Unit.collected = readShort(soundData, 19);
-            Unit.elapsedTicks = readShort(soundData, 5);
-            Unit.frameWidth = soundData[8];
+            Unit.lifeCount = readShort(soundData, 19);
+            Unit.coinCounter = readShort(soundData, 5);
+            Unit.bonusCount = soundData[8];
             actionDelay = soundData[41];
             currentLevel = soundData[7];
         }
     }
 
     /**
-     * Starts with collected 3 and every other counter at zero, then saves straight away.
+     * Starts with lifeCount 3 and every other counter at zero, then saves straight away.
      */
     private static void setDefaults() {
-        Unit.collected = 3;
-        Unit.elapsedTicks = 0;
-        Unit.frameWidth = 0;
+        Unit.lifeCount = 3;
+        Unit.coinCounter = 0;
+        Unit.bonusCount = 0;
         level = 0;
         actionDelay = 0;
         tutorialDone = false;
@@ -9299,7 +9299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // True once no lives are left.
     static boolean isGameOver() {
-        return Unit.collected <= 0;
+        return Unit.lifeCount <= 0;
     }
 
     /** Loads the effect sounds into their slots before the first one plays. */

@@ -105,8 +105,8 @@ final class Unit implements Layout {
     static Unit player;
     static Unit bossActor;
     private static Unit cachedTarget;
-    static int score;
-    static int lives;
+    static int cameraSpeedX;
+    static int cameraSpeedY;
     private static int[] lookup;
     private static int[] scratchBounds;
     private static boolean isAi;
@@ -186,14 +186,14 @@ final class Unit implements Layout {
     private static Unit focusSprite;
     /** The unit restored by loadLevel. */
     static Unit player2;
-    public static int speedScale;
-    public static int collected;
-    public static int elapsedTicks;
+    public static int power;
+    public static int lifeCount;
+    public static int coinCounter;
     public static int coins;
     public static int blueScore;
-    public static int frameWidth;
-    public static int canRescue;
-    public static int blueKills;
+    public static int bonusCount;
+    public static int bonusTotal;
+    public static int lifePickups;
     /** Unit spawned while in STATE_SWOON. */
     public Unit child;
     Unit carrier;
@@ -225,12 +225,12 @@ final class Unit implements Layout {
      * Loaded from offset 42 of the level data.
      * This is the next free slot in cardCosts, advanced by one per magnet pickup.
      */
-    public static short fallSpeed;
+    public static short usedIdCount;
     /** 400 values loaded from the level data. */
     public static short cardCosts[];
     private int speedFactor = 1;
-    public static int saveCount;
-    public static short[] cardIds;
+    public static int checkpointCount;
+    public static short[] checkpointIds;
 
     /**
      * Shared state for the per-frame pass: the scene's units, the camera, and the input flags
@@ -278,7 +278,7 @@ final class Unit implements Layout {
         angleTable = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
         baseBox = new int[4];
         cardCosts = new short[400];
-        cardIds = new short[10];
+        checkpointIds = new short[10];
     }
 
     /**
@@ -1468,7 +1468,7 @@ static void updateAll()
         if(addToPool)
         {
             // remember the freed id for reuse
-            cardCosts[fallSpeed++] = (short)teamId;
+            cardCosts[usedIdCount++] = (short)teamId;
         }
         // The id always leaves the live-entity map, whichever branch ran.
         GameController.cache.remove(new Integer(teamId));
@@ -2084,10 +2084,10 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 44: {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[34], 0);
-                // tryAction runs once for each matching entry among the first ten cardIds, so a
-                // repeated id triggers it repeatedly. cardIds must hold at least ten entries.
+                // tryAction runs once for each matching entry among the first ten checkpointIds, so a
+                // repeated id triggers it repeatedly. checkpointIds must hold at least ten entries.
                 for (int i = 0; i < 10; ++i) {
-                    if (this.teamId == Unit.cardIds[i]) {
+                    if (this.teamId == Unit.checkpointIds[i]) {
                         this.tryAction(0, 1002, 0);
                     }
                 }
@@ -2322,7 +2322,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     break;
                 }
                 Unit.lastTarget = this;
-                Unit.speedScale = 5;
+                Unit.power = 5;
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 0);
@@ -2752,24 +2752,24 @@ private boolean onEvent(int flags, int type)
 				if (flags == 0 && type == 1001) {
 					idleTicks = 0;
 					if (animation.animId == 7) {
-						if (speedScale < 5) {
+						if (power < 5) {
 							if (GameController.activeLayer == null) {
 								(GameController.activeLayer = new Animation()).setSprite(
 										GameController.sprites[8]);
 								GameController.activeLayer.play(6, 1);
 							}
 							if (!noLiveUnits())
-								speedScale++;
+								power++;
 						}
 						GameController.openScreen(14);
 					} else if (animation.animId == 12) {
-						if (GameController.activeLayer == null && speedScale < 5) {
+						if (GameController.activeLayer == null && power < 5) {
 							(GameController.activeLayer = new Animation()).setSprite(
 									GameController.sprites[8]);
 							GameController.activeLayer.play(6, 1);
 						}
 						if (!noLiveUnits())
-							speedScale = 5;
+							power = 5;
 						GameController.openScreen(14);
 					} else if (animation.animId == 14) {
 						timer = 50;
@@ -2777,8 +2777,8 @@ private boolean onEvent(int flags, int type)
 						blueScore++;
 					} else if (animation.animId == 41) {
 						GameController.openScreen(14);
-						frameWidth++;
-						canRescue++;
+						bonusCount++;
+						bonusTotal++;
 
 						for (int slot = 0; slot < 3; slot++) {
 							if ((GameController.enemies[slot]) == null) {
@@ -2793,11 +2793,11 @@ private boolean onEvent(int flags, int type)
 							}
 							(GameController.enemies[slot]).x = baseX;
 							(GameController.enemies[slot]).y = 60;
-							// frameWidth has already been incremented. With frameWidth 2, slot 0
+							// bonusCount has already been incremented. With bonusCount 2, slot 0
 							// loops 28, slot 1 plays 30 once, and slot 2 loops 29.
-							if (slot < (frameWidth - 1))
+							if (slot < (bonusCount - 1))
 								GameController.enemies[slot].play(28, -1);
-							else if (slot == (frameWidth - 1))
+							else if (slot == (bonusCount - 1))
 								GameController.enemies[slot].play(30, 1);
 							else
 								GameController.enemies[slot].play(29, -1);
@@ -2806,9 +2806,9 @@ private boolean onEvent(int flags, int type)
 					} else if (animation.animId == 15) {
 						GameController.openScreen(14);
 
-						if (++collected > 99)
-							collected = 99;
-						blueKills++;
+						if (++lifeCount > 99)
+							lifeCount = 99;
+						lifePickups++;
 					}
 					layer2 = 150;
 					resortEntity(this);
@@ -2845,9 +2845,9 @@ private boolean onEvent(int flags, int type)
 				if (type == 1001) {
 					spawnUnit(attributes[7]);
 
-					// fallSpeed counts and indexes cardCosts. The save below writes 400 of them,
+					// usedIdCount counts and indexes cardCosts. The save below writes 400 of them,
 					// so cardCosts must hold at least 400.
-					cardCosts[fallSpeed++] = (short) teamId;
+					cardCosts[usedIdCount++] = (short) teamId;
 				}
 				break;
 			case 26:
@@ -2936,28 +2936,28 @@ private boolean onEvent(int flags, int type)
 						col = (attributes[11]);
 						row = (attributes[12]);
 					}
-					cardIds[saveCount++] = (short) teamId;
+					checkpointIds[checkpointCount++] = (short) teamId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
 					GameController.writeByte(GameController.soundData, 9, (byte) player2.kind);
 					GameController.writeInt(GameController.soundData, 10, player2.attribute);
 					GameController.writeInt(GameController.soundData, 14, player2.behaviorFlags);
-					GameController.writeByte(GameController.soundData, 18, (byte) speedScale);
-					GameController.writeShort(GameController.soundData, 21, (short) elapsedTicks);
+					GameController.writeByte(GameController.soundData, 18, (byte) power);
+					GameController.writeShort(GameController.soundData, 21, (short) coinCounter);
 					GameController.writeShort(GameController.soundData, 23, (short) coins);
 					GameController.writeShort(GameController.soundData, 25, (short) blueScore);
 					GameController.writeByte(GameController.soundData, 27,
 							GameController.currentLevel);
-					GameController.writeByte(GameController.soundData, 28, blueKills);
-					GameController.writeByte(GameController.soundData, 29, frameWidth);
-					GameController.writeByte(GameController.soundData, 30, canRescue);
-					GameController.writeByte(GameController.soundData, 19, collected);
+					GameController.writeByte(GameController.soundData, 28, lifePickups);
+					GameController.writeByte(GameController.soundData, 29, bonusCount);
+					GameController.writeByte(GameController.soundData, 30, bonusTotal);
+					GameController.writeByte(GameController.soundData, 19, lifeCount);
 					// Tile coordinates are stored shifted left by 8, matching posY = tileY << 8
 					// elsewhere.
 					GameController.writeInt(GameController.soundData, 32, col << 8);
 					GameController.writeInt(GameController.soundData, 36, row << 8);
 					GameController.writeByte(GameController.soundData, 40, (byte) player2.facing);
-					GameController.writeShort(GameController.soundData, 42, fallSpeed);
+					GameController.writeShort(GameController.soundData, 42, usedIdCount);
 					for (int i = 0; i < 400; i++)
 						GameController.writeShort(GameController.soundData, 44 + (i << 1),
 								cardCosts[i]);
@@ -5770,11 +5770,11 @@ private static int historyY(int index) {
             case 1: {
                 if (!this.canAct()) break;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
-                // Each hit lowers speedScale by difficulty + 1, clamped at 0. At difficulty 2 and
-                // speedScale 2, the result -1 becomes 0.
-                speedScale -= GameController.level + 1;
-                if (speedScale < 0) {
-                    speedScale = 0;
+                // Each hit lowers power by difficulty + 1, clamped at 0. At difficulty 2 and
+                // power 2, the result -1 becomes 0.
+                power -= GameController.level + 1;
+                if (power < 0) {
+                    power = 0;
                 }
                 int n2 = 5;
                 if (this.hasBehavior(65536)) {
@@ -5843,10 +5843,10 @@ private static int historyY(int index) {
             }
             case 5: {
                 if (!this.canAct()) break;
-                speedScale -= GameController.level + 1;
+                power -= GameController.level + 1;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
-                if (speedScale < 0) {
-                    speedScale = 0;
+                if (power < 0) {
+                    power = 0;
                 }
                 this.tryAction(131072, 110, 0);
                 if (unit.kind == 0) {
@@ -7749,14 +7749,14 @@ private void followTarget() {
     }
 
 public static void resetGame() {
-        speedScale = 5;
+        power = 5;
         blueScore = 0;
         coins = 0;
-        blueKills = 0;
-        canRescue = 0;
+        lifePickups = 0;
+        bonusTotal = 0;
         (Unit.player = Unit.getCursorUnit()).addFlags(0x1000000);
-        lives = 0;
-        score = 0;
+        cameraSpeedY = 0;
+        cameraSpeedX = 0;
         tileData = new byte[300];
         buffA = new int[2];
         buffB = new int[2];
@@ -7777,7 +7777,7 @@ public static void resetGame() {
         activeCommander = null;
         followerUnit = null;
         resetCounters();
-        fallSpeed = 0;
+        usedIdCount = 0;
         controllingEntity = null;
     }
 
@@ -8433,20 +8433,20 @@ private void updateBox() {
 		player2.attribute = GameController.readInt(GameController.soundData, 0xA);
 		player2.behaviorFlags = GameController.readInt(GameController.soundData, 0xE);
 
-		speedScale = GameController.readByte(GameController.soundData, 0x12);
-		elapsedTicks = GameController.readShort(GameController.soundData, 0x15);
+		power = GameController.readByte(GameController.soundData, 0x12);
+		coinCounter = GameController.readShort(GameController.soundData, 0x15);
 		coins = GameController.readShort(GameController.soundData, 0x17);
 		blueScore = GameController.readShort(GameController.soundData, 0x19);
 
-		blueKills = GameController.readByte(GameController.soundData, 0x1C);
-		frameWidth = GameController.readByte(GameController.soundData, 0x1D);
-		canRescue = GameController.readByte(GameController.soundData, 0x1E);
+		lifePickups = GameController.readByte(GameController.soundData, 0x1C);
+		bonusCount = GameController.readByte(GameController.soundData, 0x1D);
+		bonusTotal = GameController.readByte(GameController.soundData, 0x1E);
 
 		player2.posX = GameController.readInt(GameController.soundData, 0x20);
 		player2.posY = GameController.readInt(GameController.soundData, 0x24);
 		player2.facing = GameController.readByte(GameController.soundData, 0x28);
 
-		fallSpeed = GameController.readShort(GameController.soundData, 0x2A);
+		usedIdCount = GameController.readShort(GameController.soundData, 0x2A);
 
 		// cardCosts must already hold at least 400 entries. The shorts sit two bytes apart from
 		// 0x2C, so the last one starts at 842.
@@ -8998,7 +8998,7 @@ private void updateBox() {
                         case 7:
                             // Action 7 does nothing without pickups, yet the trigger is still
                             // destroyed below.
-                            if (speedScale > 0) {
+                            if (power > 0) {
                                 Unit.player2.performAction(4, this);
                                 Unit.player2.setActive(hasFlag(1));
                             }
@@ -9489,13 +9489,13 @@ private void updateBox() {
                         tryAction(0, 1004, 0);
                     }
                 } else if (this.state == 1001) {
-                    // Every 100 coins collected add one to collected, which is capped at 99.
-                    Unit.elapsedTicks++;
+                    // Every 100 coins collected add one to lifeCount, which is capped at 99.
+                    Unit.coinCounter++;
                     Unit.coins++;
-                    if (Unit.elapsedTicks >= 100) {
-                        Unit.elapsedTicks = 0;
-                        if (++Unit.collected > 99) {
-                            Unit.collected = 99;
+                    if (Unit.coinCounter >= 100) {
+                        Unit.coinCounter = 0;
+                        if (++Unit.lifeCount > 99) {
+                            Unit.lifeCount = 99;
                         }
                     }
                     this.destroy();
@@ -9544,7 +9544,7 @@ private void updateBox() {
                         this.tryAction(0, 1001, 0);
                         // Each magnet pickup takes the next slot of cardCosts, so the array
                         // needs one slot per such pickup.
-                        cardCosts[fallSpeed++] = (short) this.teamId;
+                        cardCosts[usedIdCount++] = (short) this.teamId;
                     } else {
                         this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                         this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
@@ -10284,7 +10284,7 @@ private void updateBox() {
     
     private static boolean noLiveUnits()
     {
-        if(speedScale<=0)return true;
+        if(power<=0)return true;
         return false;
     }
     
@@ -11073,40 +11073,40 @@ private void updateBox() {
                 if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
                         && cachedTarget.tileX - cameraX >= Layout.CAMERA_OFFSET_X / 2
                         && cachedTarget.tileX - cameraX <= Layout.CAMERA_OFFSET_X / 2 * 3) {
-                    score = 0;
-                } else if (score < maxSpeedX) {
+                    cameraSpeedX = 0;
+                } else if (cameraSpeedX < maxSpeedX) {
                     if (cachedTarget.posX == cachedTarget.prevPosX) {
                         // An axis on which the target is not moving accelerates at an eighth of
                         // the rate.
-                        score += accel / 8;
+                        cameraSpeedX += accel / 8;
                     } else {
-                        score += accel;
+                        cameraSpeedX += accel;
                     }
                 }
-                if (lives < maxSpeedY) {
+                if (cameraSpeedY < maxSpeedY) {
                     if (cachedTarget.posY == cachedTarget.prevPosY) {
-                        lives += accel / 8;
+                        cameraSpeedY += accel / 8;
                     } else {
-                        lives += accel;
+                        cameraSpeedY += accel;
                     }
                 }
                 // Speeds are fixed point and are turned into pixels before limiting the step.
-                stepX = clampStep(targetX - cameraX, GameController.round8(score));
+                stepX = clampStep(targetX - cameraX, GameController.round8(cameraSpeedX));
             } else {
                 if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
                         && cachedTarget.stateFlags != 196608) {
-                    score = 0;
-                } else if (score < maxSpeedX) {
-                    score += accel;
+                    cameraSpeedX = 0;
+                } else if (cameraSpeedX < maxSpeedX) {
+                    cameraSpeedX += accel;
                 }
-                stepX = clampStep(targetX - cameraX, GameController.round8(score));
+                stepX = clampStep(targetX - cameraX, GameController.round8(cameraSpeedX));
                 // Vertical speed only grows here while the target height differs; this method
                 // never lowers it in single-player mode.
-                if (targetY != cameraY && lives < maxSpeedY) {
-                    lives += accel;
+                if (targetY != cameraY && cameraSpeedY < maxSpeedY) {
+                    cameraSpeedY += accel;
                 }
             }
-            int stepY = clampStep(targetY - cameraY, GameController.round8(lives));
+            int stepY = clampStep(targetY - cameraY, GameController.round8(cameraSpeedY));
             setCamera(cameraX + stepX, cameraY + stepY);
             return;
         }

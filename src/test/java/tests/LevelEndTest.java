@@ -130,18 +130,18 @@ public class LevelEndTest {
         final Emulator game = startLevel();
         try {
             // shortens the path: one life left, and the energy enemies' hits would take away
-            setInt(game, "Unit", "collected", 1);
-            setInt(game, "Unit", "speedScale", 0);
+            setInt(game, "Unit", "lifeCount", 1);
+            setInt(game, "Unit", "power", 0);
             // energy gone: after 3 s the life is lost; at 0 lives 2 s of black, then dialog 80
             game.waitForDialog(80, 12000);
             assertEquals(15, game.state());
-            assertEquals(0, game.intField("Unit", "collected"));
+            assertEquals(0, game.intField("Unit", "lifeCount"));
             // yes (the default) retries the level with 3 lives
             game.press(Emulator.FIRE);
             game.waitForNoDialog(5000);
             game.waitFor("the level to restart", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return Boolean.valueOf(game.intField("Unit", "collected") == 3);
+                    return Boolean.valueOf(game.intField("Unit", "lifeCount") == 3);
                 }
             }, 5000);
             Thread.sleep(500);
@@ -158,13 +158,13 @@ public class LevelEndTest {
             assertEquals(0, game.intField("GameController", "menuMode"));
 
             // losing every life again; no goes to the main menu
-            setInt(game, "Unit", "collected", 1);
-            setInt(game, "Unit", "speedScale", 0);
+            setInt(game, "Unit", "lifeCount", 1);
+            setInt(game, "Unit", "power", 0);
             game.waitForDialog(80, 12000);
             game.press(Emulator.DOWN);
             game.press(Emulator.FIRE);
             game.waitForState(6, 15000);
-            assertEquals(3, game.intField("Unit", "collected"));
+            assertEquals(3, game.intField("Unit", "lifeCount"));
         } finally {
             game.destroy();
         }
@@ -192,10 +192,10 @@ public class LevelEndTest {
             assertTrue(coins > 0);
 
             // shortens the path: the energy enemies' hits would take away
-            setInt(game, "Unit", "speedScale", 0);
+            setInt(game, "Unit", "power", 0);
             game.waitFor("a life lost", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return Boolean.valueOf(game.intField("Unit", "collected") == 2);
+                    return Boolean.valueOf(game.intField("Unit", "lifeCount") == 2);
                 }
             }, 8000);
             Thread.sleep(500);
@@ -205,7 +205,7 @@ public class LevelEndTest {
             // already dealt with
             assertEquals(600, playerX(game));
             assertEquals(coins, game.intField("Unit", "coins"));
-            assertEquals(5, game.intField("Unit", "speedScale"));
+            assertEquals(5, game.intField("Unit", "power"));
             Hashtable live = (Hashtable) game.get("GameController", "cache");
             assertFalse(live.containsKey(Integer.valueOf(10)));
             assertFalse(live.containsKey(Integer.valueOf(11)));

@@ -111,7 +111,7 @@ public class MenusTest {
             assertTrue("tip " + tip, tip == 90 || tip == 92 || tip == 94 || tip == 96);
             loadAndPlay(game);
             assertEquals(1, game.intField("GameController", "currentLevel"));
-            assertEquals(3, game.intField("Unit", "collected"));
+            assertEquals(3, game.intField("Unit", "lifeCount"));
             // the new game is saved on entry, with its checkpoint
             assertEquals(1, saveByte(game, 7));
             assertEquals(1, saveByte(game, 27));
@@ -127,7 +127,7 @@ public class MenusTest {
             game.press(Emulator.FIRE);
             loadAndPlay(game);
             assertEquals(1, game.intField("GameController", "currentLevel"));
-            assertEquals(3, game.intField("Unit", "collected"));
+            assertEquals(3, game.intField("Unit", "lifeCount"));
         } finally {
             game.destroy();
         }

@@ -54,9 +54,9 @@ public class PlayLevelTest {
             assertTrue("player walked: " + field(player, "tileX"), field(player, "tileX") > 350);
             assertEquals(288, field(player, "tileY"));
             assertEquals(5, stat("Unit", "coins"));
-            assertEquals(5, stat("Unit", "elapsedTicks"));
-            assertEquals(1, stat("Unit", "frameWidth"));
-            assertEquals(3, stat("Unit", "collected"));
+            assertEquals(5, stat("Unit", "coinCounter"));
+            assertEquals(1, stat("Unit", "bonusCount"));
+            assertEquals(3, stat("Unit", "lifeCount"));
 
             // the enemy patrols between x 400 and 520
             Object enemy = unit(12);
@@ -67,7 +67,7 @@ public class PlayLevelTest {
 
             // up to it, fire until it has been hit; its strikes take the player's power
             game.hold(Emulator.RIGHT, 1200);
-            int power = stat("Unit", "speedScale");
+            int power = stat("Unit", "power");
             for (int i = 0; i < 12 && unit(12) != null && field(enemy, "health") == 30; i++) {
                 game.press(Emulator.FIRE);
             }
@@ -82,8 +82,8 @@ public class PlayLevelTest {
             // the HUD redraws the figures it shows: lives, coins toward a life, power
             assertEquals(3, stat("GameController", "bossTimer"));
             assertEquals(5, stat("GameController", "lastAmmo"));
-            assertEquals(stat("Unit", "speedScale"), stat("GameController", "lastPower"));
-            assertTrue("power " + power, stat("Unit", "speedScale") <= power);
+            assertEquals(stat("Unit", "power"), stat("GameController", "lastPower"));
+            assertTrue("power " + power, stat("Unit", "power") <= power);
             assertEquals(15, game.state());
         } finally {
             game.destroy();
