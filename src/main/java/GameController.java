@@ -4176,7 +4176,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         putByte(soundData, 40, (byte) hero.facing);
         writeShort(soundData, 42, Unit.usedIdCount);
         for (int n = 0; n < 400; n++) {
-            writeShort(soundData, 44 + (n << 1), Unit.cardCosts[n]);
+            writeShort(soundData, 44 + (n << 1), Unit.usedIds[n]);
         }
         saveRecord("Asterix", soundData);
     }
@@ -6162,7 +6162,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (!flagK) {
             Unit.usedIdCount = 0;
             for (int i = 0; i < 400; i++) {
-                Unit.cardCosts[i] = 0;
+                Unit.usedIds[i] = 0;
             }
             for (int i = 0; i < 10; i++) {
                 Unit.checkpointIds[i] = 0;
@@ -6300,7 +6300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     /**
      * A stage with keepState whose level matches save byte 27 restores the saved level and replays
-     * the units listed in cardCosts. A stage with keepState on another level keeps Unit.lifeCount
+     * the units listed in usedIds. A stage with keepState on another level keeps Unit.lifeCount
      * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
      * starts fresh with 3 lifeCount when inLevel or flagI is set, and otherwise loads settings if
      * save byte 7 is not -1.
@@ -6317,7 +6317,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (soundData[27] == currentLevel) {
                 Unit.loadLevel();
                 for (int i = 0; i < Unit.usedIdCount; i++) {
-                    Unit actor = Unit.findEntity(Unit.cardCosts[i], false);
+                    Unit actor = Unit.findEntity(Unit.usedIds[i], false);
                     if (actor == null) {
                         continue;
                     }

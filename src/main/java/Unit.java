@@ -221,13 +221,13 @@ final class Unit implements Layout {
      */
     private static int[] baseBox;
     /**
-     * The count of ids held in cardCosts, and the next free index in it.
+     * The count of ids held in usedIds, and the next free index in it.
      * Loaded from offset 42 of the level data.
-     * This is the next free slot in cardCosts, advanced by one per magnet pickup.
+     * This is the next free slot in usedIds, advanced by one per magnet pickup.
      */
     public static short usedIdCount;
     /** 400 values loaded from the level data. */
-    public static short cardCosts[];
+    public static short usedIds[];
     private int speedFactor = 1;
     public static int checkpointCount;
     public static short[] checkpointIds;
@@ -277,7 +277,7 @@ final class Unit implements Layout {
         spriteIds = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
         angleTable = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
         baseBox = new int[4];
-        cardCosts = new short[400];
+        usedIds = new short[400];
         checkpointIds = new short[10];
     }
 
@@ -1468,7 +1468,7 @@ static void updateAll()
         if(addToPool)
         {
             // remember the freed id for reuse
-            cardCosts[usedIdCount++] = (short)teamId;
+            usedIds[usedIdCount++] = (short)teamId;
         }
         // The id always leaves the live-entity map, whichever branch ran.
         GameController.cache.remove(new Integer(teamId));
@@ -2845,9 +2845,9 @@ private boolean onEvent(int flags, int type)
 				if (type == 1001) {
 					spawnUnit(attributes[7]);
 
-					// usedIdCount counts and indexes cardCosts. The save below writes 400 of them,
-					// so cardCosts must hold at least 400.
-					cardCosts[usedIdCount++] = (short) teamId;
+					// usedIdCount counts and indexes usedIds. The save below writes 400 of them,
+					// so usedIds must hold at least 400.
+					usedIds[usedIdCount++] = (short) teamId;
 				}
 				break;
 			case 26:
@@ -2960,7 +2960,7 @@ private boolean onEvent(int flags, int type)
 					GameController.writeShort(GameController.soundData, 42, usedIdCount);
 					for (int i = 0; i < 400; i++)
 						GameController.writeShort(GameController.soundData, 44 + (i << 1),
-								cardCosts[i]);
+								usedIds[i]);
 
 					GameController.saveRecord("Asterix",
 							GameController.soundData);
@@ -8448,10 +8448,10 @@ private void updateBox() {
 
 		usedIdCount = GameController.readShort(GameController.soundData, 0x2A);
 
-		// cardCosts must already hold at least 400 entries. The shorts sit two bytes apart from
+		// usedIds must already hold at least 400 entries. The shorts sit two bytes apart from
 		// 0x2C, so the last one starts at 842.
 		for (int i = 0; i < 400; i++) {
-			cardCosts[i] = GameController.readShort(GameController.soundData, 0x2C + (i << 1));
+			usedIds[i] = GameController.readShort(GameController.soundData, 0x2C + (i << 1));
 		}
 
 		// Derive the position from the stored values
@@ -9542,9 +9542,9 @@ private void updateBox() {
                     if (dist < applyPhase(Layout.magnetSpeed)) {
                         this.stop();
                         this.tryAction(0, 1001, 0);
-                        // Each magnet pickup takes the next slot of cardCosts, so the array
+                        // Each magnet pickup takes the next slot of usedIds, so the array
                         // needs one slot per such pickup.
-                        cardCosts[usedIdCount++] = (short) this.teamId;
+                        usedIds[usedIdCount++] = (short) this.teamId;
                     } else {
                         this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                         this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
