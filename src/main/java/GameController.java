@@ -6681,7 +6681,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short argV = readShort(block, ip);
 							ip += 2;
 							if (mutate) {
-								dispatcher.layer2 = argV;
+								dispatcher.drawLayer = argV;
 								Unit.resortEntity(dispatcher);
 							}
 							break;

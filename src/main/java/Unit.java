@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 final class Unit implements Layout {
 
     private static int attackDelay;
-    private static int[] codePairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102};
-    private static int[] altTransitionTable = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
+    private static int[] drawLayerByKind = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102};
+    private static int[] layerByKind = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
     private static Unit currentHost;
     public static boolean paused;
     public static int tickCount;
@@ -139,7 +139,7 @@ final class Unit implements Layout {
     private static Dialog currentScene;
     /** Next unit in the list that starts at firstSprite. */
     Unit nextUnit;
-    private Unit prevActive;
+    private Unit prevUnit;
     /** Head of the unit list. */
     static Unit firstSprite;
     private Unit nextActive;
@@ -161,7 +161,7 @@ final class Unit implements Layout {
     int tileY;
     private int velocityX;
     private int velocityY;
-    int layer2;
+    int drawLayer;
     private int layer;
     int attribute;
     private int accelX;
@@ -1344,12 +1344,12 @@ static void updateAll()
     }
 
     /**
-     * A unit lives in two lists at once. One is the nextUnit/prevActive chain from firstSprite;
+     * A unit lives in two lists at once. One is the nextUnit/prevUnit chain from firstSprite;
      * the other is the nextActive/owner chain from activeHead, which updateAll walks.
      */
     static void addEntity(Unit unit)
     {
-        insertActiveList(unit);
+        insertUnitList(unit);
         insertIntoWorld(unit);
     }
 
@@ -1357,7 +1357,7 @@ static void updateAll()
      * The nextUnit chain is kept sorted by layer, then teamId, ascending. Because of >=, a new
      * unit goes after existing units with equal keys, so equal units stay in insertion order.
      */
-    private static void insertActiveList(Unit sprite)
+    private static void insertUnitList(Unit sprite)
     {
         Unit prev = null;
         Unit curr = firstSprite;
@@ -1366,7 +1366,7 @@ static void updateAll()
             prev = curr;
         }
 
-        sprite.prevActive = prev;
+        sprite.prevUnit = prev;
         sprite.nextUnit = curr;
         if(prev == null)
         {
@@ -1377,13 +1377,13 @@ static void updateAll()
         }
         if(curr != null)
         {
-            curr.prevActive = sprite;
+            curr.prevUnit = sprite;
         }
     }
 
     /**
-     * In two-player mode the world list is sorted by layer2, then posY, and the return value is
-     * the 0-based position of the new unit. Otherwise it is sorted by layer2, then teamId, and the
+     * In two-player mode the world list is sorted by drawLayer, then posY, and the return value is
+     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then teamId, and the
      * function returns 0.
      */
     static int insertIntoWorld(Unit unit)
@@ -1393,7 +1393,7 @@ static void updateAll()
         int insertIndex = 0;
         if(isTwoPlayer())
         {
-            for(; curr != null && (unit.layer2 > curr.layer2 || unit.layer2 == curr.layer2 && unit.posY >= curr.posY); ) 
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.posY >= curr.posY); ) 
             {
                 prev = curr;
                 curr = curr.nextActive;
@@ -1402,7 +1402,7 @@ static void updateAll()
 
         } else
         {
-            for(; curr != null && (unit.layer2 > curr.layer2 || unit.layer2 == curr.layer2 && unit.teamId >= curr.teamId); curr = curr.nextActive)
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.teamId >= curr.teamId); curr = curr.nextActive)
             {
                 prev = curr;
             }
@@ -1435,13 +1435,13 @@ static void updateAll()
     {
         if(isTwoPlayer())
         {
-            if(unit.nextActive != null && (unit.layer2 > unit.nextActive.layer2 || unit.layer2 == unit.nextActive.layer2 && unit.posY > unit.nextActive.posY) || unit.owner != null && (unit.layer2 < unit.owner.layer2 || unit.layer2 == unit.owner.layer2 && unit.posY < unit.owner.posY))
+            if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.posY > unit.nextActive.posY) || unit.owner != null && (unit.drawLayer < unit.owner.drawLayer || unit.drawLayer == unit.owner.drawLayer && unit.posY < unit.owner.posY))
             {
                 unit.unlinkWorld();
                 return insertIntoWorld(unit);
             }
         } else
-        if(unit.nextActive != null && (unit.layer2 > unit.nextActive.layer2 || unit.layer2 == unit.nextActive.layer2 && unit.teamId > unit.nextActive.teamId) || unit.owner != null && (unit.layer2 < unit.owner.layer2 || unit.layer2 == unit.owner.layer2 && unit.teamId < unit.owner.teamId))
+        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.owner != null && (unit.drawLayer < unit.owner.drawLayer || unit.drawLayer == unit.owner.drawLayer && unit.teamId < unit.owner.teamId))
         {
             unit.unlinkWorld();
             insertIntoWorld(unit);
@@ -1456,7 +1456,7 @@ static void updateAll()
      */
     private void recycle(boolean addToPool)
     {
-        unlinkActive();
+        unlinkUnitList();
         unlinkWorld();
         addFlags(8192);
         child = null;
@@ -1482,23 +1482,23 @@ static void updateAll()
         recycle(true);
     }
 
-private void unlinkActive()
+private void unlinkUnitList()
     {
         // With no predecessor the unit is the head, so the head moves to its successor. The unit's
         // own links are then cleared.
-        if(prevActive != null)
+        if(prevUnit != null)
         {
-            prevActive.nextUnit = nextUnit;
+            prevUnit.nextUnit = nextUnit;
         } else
         {
             firstSprite = nextUnit;
         }
         if(nextUnit != null)
         {
-            nextUnit.prevActive = prevActive;
+            nextUnit.prevUnit = prevUnit;
         }
         nextUnit = null;
-        prevActive = null;
+        prevUnit = null;
     }
 
 private void unlinkWorld()
@@ -1794,7 +1794,7 @@ static void updateAll(final boolean visible) {
             return;
         }
         this.attributes[4] &= ~0x1000;
-        this.unlinkActive();
+        this.unlinkUnitList();
         this.unlinkWorld();
     }
 
@@ -1842,17 +1842,17 @@ static void updateAll(final boolean visible) {
         }
         // Both layers default to 80. Each table holds kind/value pairs, and the first matching
         // kind wins.
-        this.layer2 = 80;
+        this.drawLayer = 80;
         this.layer = 80;
-        for (int i = 0; i < Unit.altTransitionTable.length; i += 2) {
-            if (this.kind == Unit.altTransitionTable[i]) {
-                this.layer = Unit.altTransitionTable[i + 1];
+        for (int i = 0; i < Unit.layerByKind.length; i += 2) {
+            if (this.kind == Unit.layerByKind[i]) {
+                this.layer = Unit.layerByKind[i + 1];
                 break;
             }
         }
-        for (int j = 0; j < Unit.codePairs.length; j += 2) {
-            if (this.kind == Unit.codePairs[j]) {
-                this.layer2 = Unit.codePairs[j + 1];
+        for (int j = 0; j < Unit.drawLayerByKind.length; j += 2) {
+            if (this.kind == Unit.drawLayerByKind[j]) {
+                this.drawLayer = Unit.drawLayerByKind[j + 1];
                 break;
             }
         }
@@ -1877,22 +1877,22 @@ private void setPosition(final int cameraX, final int cameraY) {
 
     /**
      * Per-kind setup. The defaults are set first so that cases can override them: health from
-     * the mission's starting health, a zero offset, and layer2 101 when flag 4 is set. updateBox and
+     * the mission's starting health, a zero offset, and drawLayer 101 when flag 4 is set. updateBox and
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
         this.health = Unit.startHealth[GameController.level];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
-            this.layer2 = 101;
+            this.drawLayer = 101;
         }
         switch (this.kind) {
             case 0: {
                 this.setAnimation(this.attributes[6], 0);
-                // A positive attributes[8] always sets layer2. A zero or negative one is used only
+                // A positive attributes[8] always sets drawLayer. A zero or negative one is used only
                 // when flag 4 is clear, so the 101 set above survives otherwise.
                 if (this.attributes[8] > 0 || !this.hasFlag(4)) {
-                    this.layer2 = this.attributes[8];
+                    this.drawLayer = this.attributes[8];
                 }
                 this.speedFactor = 2;
                 if (this.hasBehavior(1)) {
@@ -1905,7 +1905,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.speedFactor = 3;
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[21], 1);
-                this.layer2 = 82;
+                this.drawLayer = 82;
                 if (this.attributes[9] != -1) {
                     this.tryAction(0, 1005, 0);
                     break;
@@ -2032,7 +2032,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         }
                     }
                     else if (this.state == 1004) {
-                        this.layer2 = 79;
+                        this.drawLayer = 79;
                     }
                     if (this.state == 1009 || this.state == 1010) {
                         this.timer = this.attributes[8];
@@ -2074,7 +2074,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         this.counters[1] = 67;
                     }
                 }
-                this.layer2 = 100;
+                this.drawLayer = 100;
                 break;
             }
             case 3: {
@@ -2143,7 +2143,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[32], 1);
                 this.timer = 0L;
-                this.layer2 = 80;
+                this.drawLayer = 80;
                 break;
             }
             case 59: {
@@ -2178,7 +2178,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         sprite.addFlags(292);
                         sprite.state = 1005;
                         sprite.layer = this.layer + 1;
-                        sprite.layer2 = 101;
+                        sprite.drawLayer = 101;
                         sprite.child = this;
                         final Unit sprite2 = createSprite(15, 23, 0, 0, 0, 0);
                         sprite2.child = sprite;
@@ -2196,7 +2196,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 15: {
-                this.layer2 = 150;
+                this.drawLayer = 150;
                 this.setAnimation(this.attributes[6], 0);
                 break;
             }
@@ -2741,7 +2741,7 @@ private boolean onEvent(int flags, int type)
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
 					target.activateAlt();
-					target.layer2 = 100;
+					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
 						target.counters[7] = teamId;
@@ -2810,7 +2810,7 @@ private boolean onEvent(int flags, int type)
 							lifeCount = 99;
 						lifePickups++;
 					}
-					layer2 = 150;
+					drawLayer = 150;
 					resortEntity(this);
 					// Index 0 of spriteIds is never matched. If no entry matches, counters[3]
 					// keeps its value.
@@ -2896,7 +2896,7 @@ private boolean onEvent(int flags, int type)
 				if ((type == 1001)) {
 					tileY = cameraY;
 					posY = tileY << 8;
-					layer2 = 150;
+					drawLayer = 150;
 					resortEntity(this);
 				}
 				break;
@@ -2907,7 +2907,7 @@ private boolean onEvent(int flags, int type)
 			case 40:
 				if (type == 1002 && (target = findEntity(attributes[9], false)) != null) {
 					target.activateAlt();
-					target.layer2 = 100;
+					target.drawLayer = 100;
 					target.posX = posX;
 					target.posY = posY;
 					target.velocityX = velocityX;
@@ -2920,10 +2920,10 @@ private boolean onEvent(int flags, int type)
 					timer = ((attributes[8]) & 0xFFFF);
 				if (hasFlag(4)) {
 					if (type == 1015 || type == 1013 || type == 1007 || type == 1001) {
-						layer2 = 100;
+						drawLayer = 100;
 						resortEntity(this);
 					} else {
-						layer2 = 101;
+						drawLayer = 101;
 						resortEntity(this);
 					}
 				}
@@ -4339,7 +4339,7 @@ private void tick() {
                             guardTarget.posY = guardTarget.tileY << 8;
                             guardTarget.setAnimation(!hasBehavior(262144) ? 106 : 107, 0);
                             guardTarget.addFlags(4);
-                            guardTarget.layer2 = 101;
+                            guardTarget.drawLayer = 101;
                             // Attribute slot 7 moves from player2 to the spawned guard. player2 is
                             // left holding -1.
                             guardTarget.attributes[7] = player2.attributes[7];
@@ -5521,7 +5521,7 @@ private static int historyY(int index) {
             if ((unit.kind == 2 || unit.kind == 1 || unit.kind == 36) && unit.hasBehavior(128) && unit.bounds[0] != unit.bounds[2] && Unit.rectsOverlap(this.bounds, unit.bounds)) {
                 bl2 = true;
                 this.addFlags(524288);
-                this.layer2 = 150;
+                this.drawLayer = 150;
                 this.resortEntity(this);
             } else if (guardTarget != null && Unit.rectsOverlap(this.bounds, guardTarget.bounds) && (guardTarget.facing != 2 && guardTarget.facing != 3 || guardTarget.lastBounds[3] >= this.lastBounds[1] && guardTarget.lastBounds[1] <= this.lastBounds[3]) && (guardTarget.facing != 0 && guardTarget.facing != 1 || guardTarget.tileX >= this.lastBounds[0] && guardTarget.tileX <= this.lastBounds[2])) {
                 bl3 = true;
@@ -5638,7 +5638,7 @@ private static int historyY(int index) {
                                 this.setAnimation(85, 2);
                             } else {
                                 this.cooldown = 100;
-                                this.layer2 = 102;
+                                this.drawLayer = 102;
                                 this.idleTicks = 0;
                                 this.moveTo(393216, 1007);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
@@ -5654,7 +5654,7 @@ private static int historyY(int index) {
                         }
                     } else if (this.kind == 61) {
                         this.cooldown = 100;
-                        this.layer2 = 102;
+                        this.drawLayer = 102;
                         this.idleTicks = 0;
                         this.moveTo(393216, 1007);
                         this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
@@ -5684,7 +5684,7 @@ private static int historyY(int index) {
                     } else if (this.kind == 26) {
                         if (this.hasFlag(4)) {
                             this.cooldown = 100;
-                            this.layer2 = 102;
+                            this.drawLayer = 102;
                             this.idleTicks = 0;
                             this.moveTo(393216, 1007);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
@@ -6467,7 +6467,7 @@ private void updateMovingPlatform() {
                     // otherwise 100 pixels below the camera top. Layer 150 and the resort fix its
                     // draw order.
                     child = createSprite(15, 7, tileX, attributes[8] == 1 ? cameraY + Layout.screenHeight : cameraY + 100, 0, 0);
-                    child.layer2 = 150;
+                    child.drawLayer = 150;
                     resortEntity(child);
                 }
 
@@ -7806,16 +7806,16 @@ public static void setupBases() {
         if (!Unit.isTwoPlayer()) {
             // In single-player mode the unit not in control is drawn on layer 100, below the one
             // in control, and both lose flag 4.
-            cursorUnit.layer2 = 101;
+            cursorUnit.drawLayer = 101;
             Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.layer2 = 100;
+            Unit.lastTarget.drawLayer = 100;
             Unit.resortEntity(lastTarget);
             cursorUnit.clearFlags(4);
             Unit.lastTarget.clearFlags(4);
         } else {
-            cursorUnit.layer2 = 101;
+            cursorUnit.drawLayer = 101;
             Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.layer2 = 101;
+            Unit.lastTarget.drawLayer = 101;
             Unit.resortEntity(lastTarget);
             cursorUnit.addFlags(4);
             lastTarget.addFlags(4);
@@ -7833,15 +7833,15 @@ public static void switchPlayer(Unit unit) {
             player2 = lastTarget;
             cachedTarget = lastTarget;
         }
-        // Layer 100 may break the order of the active list, which is sorted by layer and then
+        // Layer 100 may break the order of the unit list, which is sorted by layer and then
         // teamId. The check below relies on that order.
         player2.layer = 100;
         Unit current = player2;
-        // re-sort the unit when its new layer breaks the order of the active list
+        // re-sort the unit when its new layer breaks the order of the unit list
         if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.teamId > current.nextUnit.teamId)
-                || current.prevActive != null && (current.layer < current.prevActive.layer || current.layer == current.prevActive.layer && current.teamId < current.prevActive.teamId)) {
-            current.unlinkActive();
-            Unit.insertActiveList(current);
+                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.teamId < current.prevUnit.teamId)) {
+            current.unlinkUnitList();
+            Unit.insertUnitList(current);
         }
         player2.stop();
         if (Unit.isTwoPlayer()) {
@@ -7850,7 +7850,7 @@ public static void switchPlayer(Unit unit) {
         } else {
             player2.tryAction(65536, 0, 0);
             player2.clearFlags(4);
-            player2.layer2 = 101;
+            player2.drawLayer = 101;
             Unit.resortEntity(player2);
         }
         if (activeCommander == null) {
@@ -7930,7 +7930,7 @@ private Unit spawnUnit(int type) {
             spawned.counters[3] = type;
             if (Unit.isTwoPlayer()) {
                 spawned.addFlags(4);
-                spawned.layer2 = 101;
+                spawned.drawLayer = 101;
             }
             return spawned;
         } else if (type == 4) {
@@ -7940,7 +7940,7 @@ private Unit spawnUnit(int type) {
             spawned.counters[2] = this.posY;
             if (Unit.isTwoPlayer()) {
                 spawned.addFlags(4);
-                spawned.layer2 = 101;
+                spawned.drawLayer = 101;
             }
             return spawned;
         } else if (type == 8) {
@@ -7949,7 +7949,7 @@ private Unit spawnUnit(int type) {
             spawned.addFlags(4);
             spawned.health = 20;
             spawned.facing = 3;
-            spawned.layer2 = 101;
+            spawned.drawLayer = 101;
             return spawned;
         } else {
             return null;
@@ -8592,7 +8592,7 @@ private void updateBox() {
 					} else {
 						cooldown -= 25;
 						if (cooldown <= 100) {
-							layer2 = 98;
+							drawLayer = 98;
 							Unit.resortEntity(this);
 						}
 					}
@@ -9294,8 +9294,8 @@ private void updateBox() {
                         vt = 80;
                     else
                         vt = 150;
-                    if (vt != this.layer2) {
-                        this.layer2 = vt;
+                    if (vt != this.drawLayer) {
+                        this.drawLayer = vt;
                         resortEntity(this);
                     }
                     tryAssist(Unit.player2);
@@ -9441,7 +9441,7 @@ private void updateBox() {
                                     u2.addFlags(256);
                                 } else if (this.attributes[10] == 3) {
                                     final Unit u2 = createSprite(41, 45, this.tileX, this.tileY, 0, 13);
-                                    u2.layer2 = 101;
+                                    u2.drawLayer = 101;
                                     u2.facing = (this.hasBehavior(1) ? 4 : 0);
                                     u2.addFlags(256);
                                     u2.attributes[7] = this.attributes[14];
