@@ -143,7 +143,7 @@ final class Unit implements Layout {
     /** Head of the unit list. */
     static Unit firstSprite;
     private Unit nextActive;
-    private Unit owner;
+    private Unit prevActive;
     private static Unit activeHead;
     /** Unit kind. See TYPE_* constants. */
     int kind;
@@ -369,7 +369,7 @@ final class Unit implements Layout {
             int index = 0;
             while (current != null) {
                 // Read before resorting, because resortEntity can relink current.
-                Unit previous = current.owner;
+                Unit previous = current.prevActive;
                 int order;
                 // A negative result leaves the unit in its slot, so the walk moves on and the
                 // position grows by one.
@@ -1345,7 +1345,7 @@ static void updateAll()
 
     /**
      * A unit lives in two lists at once. One is the nextUnit/prevUnit chain from firstSprite;
-     * the other is the nextActive/owner chain from activeHead, which updateAll walks.
+     * the other is the nextActive/prevActive chain from activeHead, which updateAll walks.
      */
     static void addEntity(Unit unit)
     {
@@ -1408,7 +1408,7 @@ static void updateAll()
             }
 
         }
-        unit.owner = prev;
+        unit.prevActive = prev;
         unit.nextActive = curr;
         if(prev == null)
         {
@@ -1419,7 +1419,7 @@ static void updateAll()
         }
         if(curr != null)
         {
-            curr.owner = unit;
+            curr.prevActive = unit;
         }
 
         return insertIndex;
@@ -1435,13 +1435,13 @@ static void updateAll()
     {
         if(isTwoPlayer())
         {
-            if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.posY > unit.nextActive.posY) || unit.owner != null && (unit.drawLayer < unit.owner.drawLayer || unit.drawLayer == unit.owner.drawLayer && unit.posY < unit.owner.posY))
+            if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.posY > unit.nextActive.posY) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.posY < unit.prevActive.posY))
             {
                 unit.unlinkWorld();
                 return insertIntoWorld(unit);
             }
         } else
-        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.owner != null && (unit.drawLayer < unit.owner.drawLayer || unit.drawLayer == unit.owner.drawLayer && unit.teamId < unit.owner.teamId))
+        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.teamId < unit.prevActive.teamId))
         {
             unit.unlinkWorld();
             insertIntoWorld(unit);
@@ -1503,20 +1503,20 @@ private void unlinkUnitList()
 
 private void unlinkWorld()
     {
-        // With no owner the unit is the head of the world list, so activeHead moves on.
-        if(owner != null)
+        // With no prevActive the unit is the head of the world list, so activeHead moves on.
+        if(prevActive != null)
         {
-            owner.nextActive = nextActive;
+            prevActive.nextActive = nextActive;
         } else
         {
             activeHead = nextActive;
         }
         if(nextActive != null)
         {
-            nextActive.owner = owner;
+            nextActive.prevActive = prevActive;
         }
         nextActive = null;
-        owner = null;
+        prevActive = null;
     }
 
     /**
