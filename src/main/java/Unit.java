@@ -83,9 +83,9 @@ final class Unit implements Layout {
     private int lastDeltaY = 0;
     // Ring buffer of the second player's recent position, pose and facing.
     // 100 entries of 5 ints, matching the wrap limit and the fields written in recordHistory.
-    private static int[][] pathCache = new int[100][5];
+    private static int[][] playerHistory = new int[100][5];
     private static int[] startHealth;
-    private static int heightOffset;
+    private static int historyIndex;
     private static int queuedAction;
     private static boolean linkedUnitDefeated;
     private static int[] hitDamage;
@@ -128,8 +128,8 @@ final class Unit implements Layout {
     private static boolean blockedAhead;
     private static boolean blockedBehind;
     private static byte[] tileData;
-    private static int[] buffA;
-    private static int[] buffB;
+    private static int[] pathStart;
+    private static int[] pathGoal;
     private static int mapLeft;
     private static int mapTop;
     private static int mapRight;
@@ -213,7 +213,7 @@ final class Unit implements Layout {
     private int lastBounds[];
     private int attackBox[];
     /** Trigger region [x1, y1, x2, y2] built by updateCollisionRegion. */
-    private int bounds2[];
+    private int triggerBounds[];
     private boolean alive = true;
     /**
      * Box offsets [x, y, width, height] relative to the position; the x offset
@@ -515,11 +515,11 @@ final class Unit implements Layout {
                                 inRange = overlapsOrigin(candidate.bounds);
                             }
                         } else if (candidate.hasFlag(8)) {
-                            inRange = overlapsOrigin(candidate.bounds2);
+                            inRange = overlapsOrigin(candidate.triggerBounds);
                         } else if (candidate.hasFlag(512)) {
                             // This branch dereferences player2, so it must be set whenever a
                             // unit carries flag 512.
-                            inRange = rectsOverlap(candidate.bounds2,
+                            inRange = rectsOverlap(candidate.triggerBounds,
                                     player2.bounds);
                         } else {
                             // Integer division counts whole half-screens. With centerX
@@ -530,9 +530,9 @@ final class Unit implements Layout {
                                     / Layout.centerY <= candidate.speedFactor) {
                                 inRange = true;
                             }
-                            // Kinds 27 and 29 with a bounds2 box are always in range.
+                            // Kinds 27 and 29 with a triggerBounds box are always in range.
                             if ((candidate.kind == 27 || candidate.kind == 29)
-                                    && candidate.bounds2 != null) {
+                                    && candidate.triggerBounds != null) {
                                 inRange = true;
                             }
                         }
@@ -1232,23 +1232,23 @@ static void updateAll()
                                 int height = unit1.lastBounds[3] - unit1.lastBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
-                            if(isTwoPlayer() && unit1.bounds2 != null)
+                            if(isTwoPlayer() && unit1.triggerBounds != null)
                             {
                                 GameController.screenGraphics.setColor(65535);
-                                int x = unit1.bounds2[0] - cameraX;
-                                int y = unit1.bounds2[1] - cameraY;
-                                int width = unit1.bounds2[2] - unit1.bounds2[0];
-                                int height = unit1.bounds2[3] - unit1.bounds2[1];
+                                int x = unit1.triggerBounds[0] - cameraX;
+                                int y = unit1.triggerBounds[1] - cameraY;
+                                int width = unit1.triggerBounds[2] - unit1.triggerBounds[0];
+                                int height = unit1.triggerBounds[3] - unit1.triggerBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 int rect[] = new int[4];
                                 // The inner box is inset by a sixth of the size on each side. A
                                 // box 60 wide gets a 10-pixel inset and an inner width of 40.
-                                int widthss = (unit1.bounds2[2] - unit1.bounds2[0]) / 6;
-                                int height2 = (unit1.bounds2[3] - unit1.bounds2[1]) / 6;
-                                rect[0] = unit1.bounds2[0] + widthss;
-                                rect[1] = unit1.bounds2[1] + height2;
-                                rect[2] = unit1.bounds2[2] - widthss;
-                                rect[3] = unit1.bounds2[3] - height2;
+                                int widthss = (unit1.triggerBounds[2] - unit1.triggerBounds[0]) / 6;
+                                int height2 = (unit1.triggerBounds[3] - unit1.triggerBounds[1]) / 6;
+                                rect[0] = unit1.triggerBounds[0] + widthss;
+                                rect[1] = unit1.triggerBounds[1] + height2;
+                                rect[2] = unit1.triggerBounds[2] - widthss;
+                                rect[3] = unit1.triggerBounds[3] - height2;
                                 x = rect[0] - cameraX;
                                 y = rect[1] - cameraY;
                                 width = rect[2] - rect[0];
@@ -1602,15 +1602,15 @@ static void updateAll(final boolean visible) {
                     case 18:
                     case 27:
                     case 29: {
-                        if (unit.bounds2 != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.bounds2);
+                        if (unit.triggerBounds != null) {
+                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
                         break;
                     }
                     case 20: {
-                        if (unit.bounds2 != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.bounds2);
+                        if (unit.triggerBounds != null) {
+                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
                         n2 = Layout.centerX;
@@ -1691,8 +1691,8 @@ static void updateAll(final boolean visible) {
                             case 20: {
                                 if (array[10] > -1) {
                                     final Unit unit2 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                    if (unit2 != null && unit2.bounds2 != null) {
-                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit2.bounds2);
+                                    if (unit2 != null && unit2.triggerBounds != null) {
+                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit2.triggerBounds);
                                         break;
                                     }
                                 }
@@ -1703,8 +1703,8 @@ static void updateAll(final boolean visible) {
                             case 27:
                             case 18: {
                                 final Unit unit3 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                if (unit3 != null && unit3.bounds2 != null) {
-                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit3.bounds2);
+                                if (unit3 != null && unit3.triggerBounds != null) {
+                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit3.triggerBounds);
                                     break;
                                 }
                                 render = isVisible(n6, n7, -72, -90);
@@ -2165,11 +2165,11 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.health = 0;
                     this.facing = 0;
                     this.addFlags(32);
-                    // The collision region must exist before bounds2 is read. counters 0 and 1
+                    // The collision region must exist before triggerBounds is read. counters 0 and 1
                     // split it into 4 columns and 5 rows, so a 200 by 100 region gives 50 and 20.
                     this.updateCollisionRegion();
-                    this.counters[0] = (this.bounds2[2] - this.bounds2[0]) / 4;
-                    this.counters[1] = (this.bounds2[3] - this.bounds2[1]) / 5;
+                    this.counters[0] = (this.triggerBounds[2] - this.triggerBounds[0]) / 4;
+                    this.counters[1] = (this.triggerBounds[3] - this.triggerBounds[1]) / 5;
                     // For each of attributes[9] slots, this creates a kind 53 child one layer
                     // above, pointing back to this unit, plus a kind 15 sprite pointing at that
                     // child.
@@ -5295,11 +5295,11 @@ private void tick() {
                         }
                         // A negative offset settles when above -95, and a positive one when above
                         // 5. Example: -90 gives 10, which settles. Offsets 0 to 5 never do.
-                        if (heightOffset < 0) {
-                            if (heightOffset + 100 > 5) {
+                        if (historyIndex < 0) {
+                            if (historyIndex + 100 > 5) {
                                 moveTo(327680, 208);
                             }
-                        } else if (heightOffset > 5) {
+                        } else if (historyIndex > 5) {
                             moveTo(327680, 208);
                         }
                     }
@@ -5368,11 +5368,11 @@ private void tick() {
     }
 
 private static int historyX(int index) {
-        return pathCache[index][0];
+        return playerHistory[index][0];
     }
 
 private static int historyY(int index) {
-        return pathCache[index][1];
+        return playerHistory[index][1];
     }
 
     /**
@@ -5459,19 +5459,19 @@ private static int historyY(int index) {
     }
 
     /**
-     * Writes at heightOffset and then advances it, wrapping from 99 back to 0. heightOffset always
+     * Writes at historyIndex and then advances it, wrapping from 99 back to 0. historyIndex always
      * names the oldest slot, which is the next one overwritten. Field order is x, y, actionId,
      * variant and a flag-1 value of 1 or 0.
      */
     private static void recordHistory() {
-        pathCache[heightOffset][0] = player2.posX;
-        pathCache[heightOffset][1] = player2.posY;
-        pathCache[heightOffset][2] = player2.animation.animId;
-        pathCache[heightOffset][3] = player2.animation.frame;
-        pathCache[heightOffset][4] = player2.hasFlag(1) ? 1 : 0;
-        heightOffset++;
-        if (heightOffset >= 100) {
-            heightOffset = 0;
+        playerHistory[historyIndex][0] = player2.posX;
+        playerHistory[historyIndex][1] = player2.posY;
+        playerHistory[historyIndex][2] = player2.animation.animId;
+        playerHistory[historyIndex][3] = player2.animation.frame;
+        playerHistory[historyIndex][4] = player2.hasFlag(1) ? 1 : 0;
+        historyIndex++;
+        if (historyIndex >= 100) {
+            historyIndex = 0;
         }
     }
 
@@ -6742,11 +6742,11 @@ private void updateBehavior() {
         }
 
         if (state == 1000 || state == 1001) {
-            // Behavior 512 tracks whether the player's point is inside bounds2, changed only on a
+            // Behavior 512 tracks whether the player's point is inside triggerBounds, changed only on a
             // transition.
-            if (pointInRect(player2.tileX, player2.tileY, bounds2) && !hasBehavior(512)) {
+            if (pointInRect(player2.tileX, player2.tileY, triggerBounds) && !hasBehavior(512)) {
                 addBehavior(512);
-            } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
+            } else if (!pointInRect(player2.tileX, player2.tileY, triggerBounds) && hasBehavior(512)) {
                 clearBehavior(512);
             }
         }
@@ -7290,57 +7290,57 @@ private boolean isBlockedAhead()
     //plans a path on the 15x20 tile view from the unit to the target
     private static void computePath(Unit hero, int targetX, int targetY,Unit enemy)
     {
-        buffA[0] = hero.tileX / 18 - cameraX / 18;
-        buffA[1] = hero.tileY / 18 - cameraY / 18;
-        buffB[0] = targetX / 18 - cameraX / 18;
-        buffB[1] = targetY / 18 - cameraY / 18;
+        pathStart[0] = hero.tileX / 18 - cameraX / 18;
+        pathStart[1] = hero.tileY / 18 - cameraY / 18;
+        pathGoal[0] = targetX / 18 - cameraX / 18;
+        pathGoal[1] = targetY / 18 - cameraY / 18;
         if(enemy != null)
         {
         	//shift the target one tile according to the facing
             if(enemy.facing == 0 || enemy.facing == 4 || enemy.facing == 5)
             {
-                buffB[1]++;
-                if(buffB[1] > 19)
-                    buffB[1] = 19;
+                pathGoal[1]++;
+                if(pathGoal[1] > 19)
+                    pathGoal[1] = 19;
             } else
             if(enemy.facing == 1 || enemy.facing == 6 || enemy.facing == 7)
             {
-                buffB[1] -= 2;
-                if(buffB[1] < 0)
-                    buffB[1] = 0;
+                pathGoal[1] -= 2;
+                if(pathGoal[1] < 0)
+                    pathGoal[1] = 0;
             } else
             if(enemy.facing == 2 || enemy.facing == 4 || enemy.facing == 6)
             {
-                buffB[0]++;
-                if(buffB[0] > 14)
-                    buffB[0] = 14;
+                pathGoal[0]++;
+                if(pathGoal[0] > 14)
+                    pathGoal[0] = 14;
             } else
             if(enemy.facing == 3 || enemy.facing == 5 || enemy.facing == 7)
             {
-                buffB[0]--;
-                if(buffB[0] < 0)
-                    buffB[0] = 0;
+                pathGoal[0]--;
+                if(pathGoal[0] < 0)
+                    pathGoal[0] = 0;
             }
         }
         // The goal is clamped again because the target itself can lie outside the 15x20 view.
-        if(buffB[0] >= 15)
-            buffB[0] = 14;
+        if(pathGoal[0] >= 15)
+            pathGoal[0] = 14;
         else
-        if(buffB[0] < 0)
-            buffB[0] = 0;
-        if(buffB[1] >= 20)
-            buffB[1] = 19;
+        if(pathGoal[0] < 0)
+            pathGoal[0] = 0;
+        if(pathGoal[1] >= 20)
+            pathGoal[1] = 19;
         else
-        if(buffB[1] < 0)
-            buffB[1] = 0;
+        if(pathGoal[1] < 0)
+            pathGoal[1] = 0;
         // Start equals goal: lastIndex -1 means there is no path to follow.
-        if(buffA[0] == buffB[0] && buffA[1] == buffB[1])
+        if(pathStart[0] == pathGoal[0] && pathStart[1] == pathGoal[1])
         {
             lastIndex = -1;
             return;
         }
         currentScene.setMap(15, 20, tileData, mapLeft, mapTop, mapRight, mapBottom);
-        currentScene.findPath(buffA[0], buffA[1], hero.facing,  buffB[0], buffB[1]);
+        currentScene.findPath(pathStart[0], pathStart[1], hero.facing,  pathGoal[0], pathGoal[1]);
         if((lastIndex = currentScene.getPathLength()) != -1)
             for(int step = 0; step < lastIndex; step++)
             {
@@ -7441,16 +7441,16 @@ private void clearTarget()
     }
 
 private void updateState() {
-        // bounds2 is built only once, as left, top, right, bottom from the area unit's position
+        // triggerBounds is built only once, as left, top, right, bottom from the area unit's position
         // (attributes 2 and 3) plus its size (attributes 4 and 5). When attributes[9] is -1 it
         // stays null and the push range is not limited.
-        if (this.bounds2 == null && this.attributes[9] != -1) {
-            this.bounds2 = new int[4];
+        if (this.triggerBounds == null && this.attributes[9] != -1) {
+            this.triggerBounds = new int[4];
             Unit area = findEntity(this.attributes[9], true);
-            this.bounds2[0] = area.attributes[2];
-            this.bounds2[1] = area.attributes[3];
-            this.bounds2[2] = area.attributes[2] + area.attributes[4];
-            this.bounds2[3] = area.attributes[3] + area.attributes[5];
+            this.triggerBounds[0] = area.attributes[2];
+            this.triggerBounds[1] = area.attributes[3];
+            this.triggerBounds[2] = area.attributes[2] + area.attributes[4];
+            this.triggerBounds[3] = area.attributes[3] + area.attributes[5];
         }
         switch (this.state) {
             case 1000: {
@@ -7658,7 +7658,7 @@ private void updateState() {
                     this.state = 1000;
                 }
                 // stop pushing once the next step would leave the allowed area
-                if (this.bounds2 != null && (this.posY + GameController.ml(this.velocityY, GameController.timeScale) > this.bounds2[3] << 8 || this.posY + GameController.ml(this.velocityY, GameController.timeScale) < this.bounds2[1] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) > this.bounds2[2] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) < this.bounds2[0] << 8)) {
+                if (this.triggerBounds != null && (this.posY + GameController.ml(this.velocityY, GameController.timeScale) > this.triggerBounds[3] << 8 || this.posY + GameController.ml(this.velocityY, GameController.timeScale) < this.triggerBounds[1] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) > this.triggerBounds[2] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) < this.triggerBounds[0] << 8)) {
                     player2.child = null;
                     this.state = 1000;
                 }
@@ -7758,13 +7758,13 @@ public static void resetGame() {
         cameraSpeedY = 0;
         cameraSpeedX = 0;
         tileData = new byte[300];
-        buffA = new int[2];
-        buffB = new int[2];
+        pathStart = new int[2];
+        pathGoal = new int[2];
         // -1 marks each slot as empty.
-        buffA[0] = -1;
-        buffA[1] = -1;
-        buffB[0] = -1;
-        buffB[1] = -1;
+        pathStart[0] = -1;
+        pathStart[1] = -1;
+        pathGoal[0] = -1;
+        pathGoal[1] = -1;
         mapLeft = 10;
         mapTop = 10;
         mapRight = 5;
@@ -8088,7 +8088,7 @@ private void updateBox() {
     }
 
 	/**
-	 * Build bounds2 from the sprite frame rectangle selected by the unit's kind,
+	 * Build triggerBounds from the sprite frame rectangle selected by the unit's kind,
 	 * or, for some kinds, as a square of 90 pixels around the position.
 	 */
 	private void updateCollisionRegion()
@@ -8154,14 +8154,14 @@ private void updateBox() {
 
 		// If a valid sprite frame is defined, copy its rectangle
 		if (attackId >= 0) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
 			// attackId is now the raw sprite frame index
-			bounds2[0] = GameController.colorTable[(attackId << 2)];
-			bounds2[1] = GameController.colorTable[(attackId << 2) + 1];
-			bounds2[2] = GameController.colorTable[(attackId << 2) + 2];
-			bounds2[3] = GameController.colorTable[(attackId << 2) + 3];
+			triggerBounds[0] = GameController.colorTable[(attackId << 2)];
+			triggerBounds[1] = GameController.colorTable[(attackId << 2) + 1];
+			triggerBounds[2] = GameController.colorTable[(attackId << 2) + 2];
+			triggerBounds[3] = GameController.colorTable[(attackId << 2) + 3];
 			return;
 		}
 
@@ -8169,37 +8169,37 @@ private void updateBox() {
 		if (((kind == TYPE_PIG && attributes[11] == 0) ||
 			 (kind == TYPE_ROMANFLY && attributes[12] == 2) ||
 			 (kind == TYPE_BOAR)) && hasFlag(4)) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
 			// Half-size 90, so the square is 180 pixels on a side.
-			bounds2[0] = tileX - 90;
-			bounds2[1] = tileY - 90;
-			bounds2[2] = tileX + 90;
-			bounds2[3] = tileY + 90;
+			triggerBounds[0] = tileX - 90;
+			triggerBounds[1] = tileY - 90;
+			triggerBounds[2] = tileX + 90;
+			triggerBounds[3] = tileY + 90;
 			return;
 		}
 
-		// Chain units get the square whatever flag 4 is. When no branch applies, bounds2 keeps
+		// Chain units get the square whatever flag 4 is. When no branch applies, triggerBounds keeps
 		// whatever it held before.
 		if (kind == TYPE_CHAIN) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
-			bounds2[0] = tileX - 90;
-			bounds2[1] = tileY - 90;
-			bounds2[2] = tileX + 90;
-			bounds2[3] = tileY + 90;
+			triggerBounds[0] = tileX - 90;
+			triggerBounds[1] = tileY - 90;
+			triggerBounds[2] = tileX + 90;
+			triggerBounds[3] = tileY + 90;
 		}
 	}
 
 	/**
 	 * True when the trigger region has been built.
 	 *
-	 * @return true if bounds2 is non-null.
+	 * @return true if triggerBounds is non-null.
 	 */
 	private boolean hasCollisionRegion(){
-		if (this.bounds2 != null) {
+		if (this.triggerBounds != null) {
 			return true;
 		}
 		return false;
@@ -8528,8 +8528,8 @@ private void updateBox() {
 			}
 
 			// Centre of player2's last box; for x from 10 to 30 this gives 20. This runs after the
-			// switch in every spawner state. With bounds2 still null it never matches.
-			boolean inRect = pointInRect((player2.lastBounds[0] + player2.lastBounds[2]) >> 1, (player2.lastBounds[1] + player2.lastBounds[3]) >> 1, bounds2);
+			// switch in every spawner state. With triggerBounds still null it never matches.
+			boolean inRect = pointInRect((player2.lastBounds[0] + player2.lastBounds[2]) >> 1, (player2.lastBounds[1] + player2.lastBounds[3]) >> 1, triggerBounds);
 			if (inRect) {
 				// Setting 2 sends every later tick through the early branch above until
 				// attributes[12] changes.
@@ -9806,17 +9806,17 @@ private void updateBox() {
     private void chooseMoveTarget()
     {
         int[] inner=new int[4];
-        // The inner rect shrinks bounds2 by a sixth on each side: bounds2 [0,0,120,60] gives
+        // The inner rect shrinks triggerBounds by a sixth on each side: triggerBounds [0,0,120,60] gives
         // dx=20, dy=10, inner [20,10,100,50].
-        int dx=(bounds2[2]-bounds2[0])/6;
-        int dy=(bounds2[3]-bounds2[1])/6;
-        inner[0]=bounds2[0]+dx;
-        inner[1]=bounds2[1]+dy;
-        inner[2]=bounds2[2]-dx;
-        inner[3]=bounds2[3]-dy;
+        int dx=(triggerBounds[2]-triggerBounds[0])/6;
+        int dy=(triggerBounds[3]-triggerBounds[1])/6;
+        inner[0]=triggerBounds[0]+dx;
+        inner[1]=triggerBounds[1]+dy;
+        inner[2]=triggerBounds[2]-dx;
+        inner[3]=triggerBounds[3]-dy;
         // With behavior 512 only leaving the full rect counts as out of bounds; without it,
         // leaving the inner rect already does.
-        if((!pointInRect(tileX,tileY,bounds2)&&hasBehavior(512))||(!pointInRect(tileX,tileY,inner)&&!hasBehavior(512)))
+        if((!pointInRect(tileX,tileY,triggerBounds)&&hasBehavior(512))||(!pointInRect(tileX,tileY,inner)&&!hasBehavior(512)))
         {
             if(kind==6)timer=GameController.randomInRange(500,1000);
             else if(kind==61)timer=GameController.randomInRange(500,1000);
@@ -9831,7 +9831,7 @@ private void updateBox() {
             // branch whatever health and kind are.
             if(health<=hitDamage[GameController.level]&&kind!=26&&kind!=55||hasBehavior(16))
             {
-                // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
+                // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of triggerBounds: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
                 if(dir==0)facing=1;
                 else if(dir==1)facing=0;
@@ -9841,20 +9841,20 @@ private void updateBox() {
                 {
                     // The +1 keeps the far edge reachable, matching the (0,4) calls that pick one
                     // of four facings.
-                    counters[8]=GameController.randomInRange(bounds2[0],bounds2[2]+1);
-                    counters[9]=bounds2[1];
+                    counters[8]=GameController.randomInRange(triggerBounds[0],triggerBounds[2]+1);
+                    counters[9]=triggerBounds[1];
                 }else if(facing==1)
                 {
-                    counters[8]=GameController.randomInRange(bounds2[0],bounds2[2]+1);
-                    counters[9]=bounds2[3];
+                    counters[8]=GameController.randomInRange(triggerBounds[0],triggerBounds[2]+1);
+                    counters[9]=triggerBounds[3];
                 }else if(facing==2)
                 {
-                    counters[8]=bounds2[0];
-                    counters[9]=GameController.randomInRange(bounds2[1],bounds2[3]+1);
+                    counters[8]=triggerBounds[0];
+                    counters[9]=GameController.randomInRange(triggerBounds[1],triggerBounds[3]+1);
                 }else
                 {
-                    counters[8]=bounds2[2];
-                    counters[9]=GameController.randomInRange(bounds2[1],bounds2[3]+1);
+                    counters[8]=triggerBounds[2];
+                    counters[9]=GameController.randomInRange(triggerBounds[1],triggerBounds[3]+1);
                 }
             }else
             {
@@ -9953,24 +9953,24 @@ private void updateBox() {
         	i4=-1;
         }
         int[] track=new int[4];
-        int dx=(bounds2[2]-bounds2[0])/6;
-        int dy=(bounds2[3]-bounds2[1])/6;
-        track[0]=bounds2[0]+dx;
-        track[1]=bounds2[1]+dy;
-        track[2]=bounds2[2]-dx;
-        track[3]=bounds2[3]-dy;
-        if((!pointInRect(tileX,tileY,bounds2)&&hasBehavior(512))||(!pointInRect(tileX,tileY,track)&&!hasBehavior(512)))
+        int dx=(triggerBounds[2]-triggerBounds[0])/6;
+        int dy=(triggerBounds[3]-triggerBounds[1])/6;
+        track[0]=triggerBounds[0]+dx;
+        track[1]=triggerBounds[1]+dy;
+        track[2]=triggerBounds[2]-dx;
+        track[3]=triggerBounds[3]-dy;
+        if((!pointInRect(tileX,tileY,triggerBounds)&&hasBehavior(512))||(!pointInRect(tileX,tileY,track)&&!hasBehavior(512)))
         {
             //turn back to center of track
-            int i9=bounds2[0]+bounds2[2]>>1;
-            int i10=bounds2[1]+bounds2[3]>>1;
+            int i9=triggerBounds[0]+triggerBounds[2]>>1;
+            int i10=triggerBounds[1]+triggerBounds[3]>>1;
             i9<<=8;
             i10<<=8;
             facing=directionTo(i9-posX,i10-posY);
             // timerExpired() comes first, so moveTowardTarget is skipped on a tick when the timer
             // has run out. The projected next position, wrapped, counts as back inside once it
             // re-enters the rect.
-            if(timerExpired()||moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),bounds2)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
+            if(timerExpired()||moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
             {
                 moveTo(393216,1000);
                 emitEvent(i1,facing,0);
@@ -9989,7 +9989,7 @@ private void updateBox() {
                 emitEvent(i1,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
-            }else if(!pointInRect(i5,i6,bounds2))
+            }else if(!pointInRect(i5,i6,triggerBounds))
             {
                 //target destination not within bounds, stop
                 moveTo(393216,1000);
@@ -10108,9 +10108,9 @@ private void updateBox() {
         case 61:
             if(isTwoPlayer())
             {
-                // In two-player mode the centre of lh's last bounds must lie in bounds2. Without a
+                // In two-player mode the centre of lh's last bounds must lie in triggerBounds. Without a
                 // collision region the path always counts as clear.
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,bounds2);
+                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,triggerBounds);
                 return true;
             }i3=-counters[2];
             i5=counters[2];
@@ -10127,8 +10127,8 @@ private void updateBox() {
                 int i8=lh.tileY;
                 int i9=bounds[1]+bounds[3]>>1;
                 int[] track=new int[4];
-                track[0]=bounds2[0];
-                track[2]=bounds2[2];
+                track[0]=triggerBounds[0];
+                track[2]=triggerBounds[2];
                 track[1]=i9+i4;
                 track[3]=i9+i6;
                 return pointInRect(i7,i8,track);
@@ -10137,7 +10137,7 @@ private void updateBox() {
         case 26:
             if(isTwoPlayer())
             {
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,bounds2);
+                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,triggerBounds);
                 return true;
             }return false;
         default:
@@ -10187,7 +10187,7 @@ private void updateBox() {
                 i6=75;
             }if(hasCollisionRegion())
             {
-                if(lh.tileX>=bounds2[0]&&lh.tileX<=bounds2[2]&&lh.tileY>=bounds2[1]&&lh.tileY<=bounds2[3])
+                if(lh.tileX>=triggerBounds[0]&&lh.tileX<=triggerBounds[2]&&lh.tileY>=triggerBounds[1]&&lh.tileY<=triggerBounds[3])
                 {
                     if(i3>=i5&&i3<=i6&&i4<=18)return 4;
                     return 1;
@@ -11160,7 +11160,7 @@ private void updateBox() {
     }
 
     /**
-     * Roaming step of kinds 6, 26 and 61 inside bounds2: 1000 waits for the timer and picks a
+     * Roaming step of kinds 6, 26 and 61 inside triggerBounds: 1000 waits for the timer and picks a
      * target, 1001 moves toward it, 1003 waits for the attack animation to end.
      */
     private void updateAi() {
@@ -11197,10 +11197,10 @@ private void updateBox() {
         }
 
         if (state == 1000 || state == 1001) {
-            // Behavior 512 tracks whether the player's point is inside bounds2.
-            if (pointInRect(player2.tileX, player2.tileY, bounds2) && !hasBehavior(512)) {
+            // Behavior 512 tracks whether the player's point is inside triggerBounds.
+            if (pointInRect(player2.tileX, player2.tileY, triggerBounds) && !hasBehavior(512)) {
                 addBehavior(512);
-            } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
+            } else if (!pointInRect(player2.tileX, player2.tileY, triggerBounds) && hasBehavior(512)) {
                 clearBehavior(512);
             }
         }
