@@ -14,7 +14,7 @@ final class Unit implements Layout {
     private static int attackDelay;
     private static int[] drawLayerByKind = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102};
     private static int[] layerByKind = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
-    private static Unit currentHost;
+    private static Unit firedZone;
     public static boolean paused;
     public static int tickCount;
     public static int frameCount;
@@ -109,7 +109,7 @@ final class Unit implements Layout {
     static int cameraSpeedY;
     private static int[] lookup;
     private static int[] scratchBounds;
-    private static boolean isAi;
+    private static boolean transitionHeld;
     private static Unit guardTarget;
     private static int headTile;
     private static int belowHeadTile;
@@ -127,16 +127,16 @@ final class Unit implements Layout {
     private static boolean wallRight;
     private static boolean blockedAhead;
     private static boolean blockedBehind;
-    private static byte[] tileData;
+    private static byte[] pathMap;
     private static int[] pathStart;
     private static int[] pathGoal;
     private static int mapLeft;
     private static int mapTop;
     private static int mapRight;
     private static int mapBottom;
-    private static int lastIndex;
-    private static int[] bestLaps;
-    private static Dialog currentScene;
+    private static int pathIndex;
+    private static int[] pathCells;
+    private static Dialog pathFinder;
     /** Next unit in the list that starts at firstSprite. */
     Unit nextUnit;
     private Unit prevUnit;
@@ -200,7 +200,7 @@ final class Unit implements Layout {
     private static Unit controllingEntity;
     private static Unit followerUnit;
     public static boolean inRange;
-    private static boolean finalLap;
+    private static boolean popupShown;
     private static Unit activeCommander;
     private static int[] spriteIds;
     private static int[] angleTable;
@@ -271,7 +271,7 @@ final class Unit implements Layout {
         scratchBounds = new int[4];
         lookup = new int[32];
         chainActive = false;
-        bestLaps = new int[60];
+        pathCells = new int[60];
         gameOver = false;
         resetPending = false;
         spriteIds = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
@@ -4084,7 +4084,7 @@ private void tick() {
                 if (player2 == this && state != 6) {
                     resolveCollisions();
                 }
-                if (finalLap) {
+                if (popupShown) {
                     emitEvent(2, this.facing, 0);
                     shutdown();
                     stop();
@@ -4465,10 +4465,10 @@ private void tick() {
                         handleIdle();
                         if (player2.hasFlag(4) && Layout.followMode < 0) {
                             computePath(this, player2.tileX, player2.tileY, player2);
-                            if (lastIndex >= 0) {
-                                // A non-negative lastIndex means computePath found a path. It is
+                            if (pathIndex >= 0) {
+                                // A non-negative pathIndex means computePath found a path. It is
                                 // stepped back by one before the first advance.
-                                lastIndex--;
+                                pathIndex--;
                                 advanceAlongPath();
                                 moveTo(524288, 14);
                             }
@@ -4621,7 +4621,7 @@ private void tick() {
             steerAroundObstacles(true);
         }
         if (stateFlags == 65536) {
-            if (finalLap) {
+            if (popupShown) {
                 setAnimation(2, 0);
                 shutdown();
                 stop();
@@ -6400,13 +6400,13 @@ private void updateHold() {
             return;
         }
 
-        // In two-player play isAi keeps the hold going after the player stops overlapping, until
+        // In two-player play transitionHeld keeps the hold going after the player stops overlapping, until
         // the transition clears it.
-        if (rectsOverlap(bounds, player2.bounds) || isAi) {
+        if (rectsOverlap(bounds, player2.bounds) || transitionHeld) {
             if (!isTwoPlayer()) {
                 player2.velocityX = 0;
             } else {
-                isAi = true;
+                transitionHeld = true;
             }
 
             player2.addBehavior(2);
@@ -6444,7 +6444,7 @@ private void updateHold() {
                     player2.setActive(target.hasFlag(1));
                     player2.addBehavior(16384);
                     player2.updateBox();
-                    isAi = false;
+                    transitionHeld = false;
                     GameController.startTransition(10);
                 }
 
@@ -6605,14 +6605,14 @@ private void updateTriggerZone() {
             return;
         }
 
-        // finalLap is static, so after one zone fires no zone fires again until it is cleared.
-        // currentHost records which one fired.
-        if (rectsOverlap(bounds, player2.bounds) && player2.tileX > bounds[0] && player2.tileX < bounds[2] && !finalLap) {
+        // popupShown is static, so after one zone fires no zone fires again until it is cleared.
+        // firedZone records which one fired.
+        if (rectsOverlap(bounds, player2.bounds) && player2.tileX > bounds[0] && player2.tileX < bounds[2] && !popupShown) {
             Unit target = findEntity(attributes[8], true);
             short soundId = attributes[7];
             GameController.showPopup(target.tileX, target.tileY - 13, soundId);
-            currentHost = this;
-            finalLap = true;
+            firedZone = this;
+            popupShown = true;
         }
 
     }
@@ -7333,21 +7333,21 @@ private boolean isBlockedAhead()
         else
         if(pathGoal[1] < 0)
             pathGoal[1] = 0;
-        // Start equals goal: lastIndex -1 means there is no path to follow.
+        // Start equals goal: pathIndex -1 means there is no path to follow.
         if(pathStart[0] == pathGoal[0] && pathStart[1] == pathGoal[1])
         {
-            lastIndex = -1;
+            pathIndex = -1;
             return;
         }
-        currentScene.setMap(15, 20, tileData, mapLeft, mapTop, mapRight, mapBottom);
-        currentScene.findPath(pathStart[0], pathStart[1], hero.facing,  pathGoal[0], pathGoal[1]);
-        if((lastIndex = currentScene.getPathLength()) != -1)
-            for(int step = 0; step < lastIndex; step++)
+        pathFinder.setMap(15, 20, pathMap, mapLeft, mapTop, mapRight, mapBottom);
+        pathFinder.findPath(pathStart[0], pathStart[1], hero.facing,  pathGoal[0], pathGoal[1]);
+        if((pathIndex = pathFinder.getPathLength()) != -1)
+            for(int step = 0; step < pathIndex; step++)
             {
                 // Waypoints are stored as pairs, x at even and y at odd indices, in absolute tile
-                // coordinates. bestLaps must hold twice the path length.
-                bestLaps[step << 1] = currentScene.getPathX(step) + cameraX / 18;
-                bestLaps[(step << 1) + 1] = currentScene.getPathY(step) + cameraY / 18;
+                // coordinates. pathCells must hold twice the path length.
+                pathCells[step << 1] = pathFinder.getPathX(step) + cameraX / 18;
+                pathCells[(step << 1) + 1] = pathFinder.getPathY(step) + cameraY / 18;
             }
     }
 
@@ -7355,25 +7355,25 @@ private boolean advanceAlongPath()
     {
         int x = tileX;
         int y = tileY;
-        int index = lastIndex;
+        int index = pathIndex;
         boolean reached = false;
         if(index >= 0)
         {
             int column = x / 18;
             int row = y / 18;
-            if(column == bestLaps[index << 1] && row == bestLaps[(index << 1) + 1])
+            if(column == pathCells[index << 1] && row == pathCells[(index << 1) + 1])
                 reached = true;
         }
         if(reached)
         {
             // Waypoints are consumed from the highest index down. true is returned once index 0
             // has been reached.
-            if(--lastIndex == -1)
+            if(--pathIndex == -1)
                 return true;
             // Aims at the centre of the next waypoint tile (column * 18 + 9) in 8-bit fixed point,
             // scaled so speed is MOVE_SPEED in any direction.
-            int dx = bestLaps[lastIndex << 1] * 18 + 9 - tileX << 8;
-            int dy = bestLaps[(lastIndex << 1) + 1] * 18 + 9 - tileY << 8;
+            int dx = pathCells[pathIndex << 1] * 18 + 9 - tileX << 8;
+            int dy = pathCells[(pathIndex << 1) + 1] * 18 + 9 - tileY << 8;
             int distance = distanceEstimate(dx, dy);
             velocityX = Layout.MOVE_SPEED * dx / distance;
             velocityY = Layout.MOVE_SPEED * dy / distance;
@@ -7757,7 +7757,7 @@ public static void resetGame() {
         (Unit.player = Unit.getCursorUnit()).addFlags(0x1000000);
         cameraSpeedY = 0;
         cameraSpeedX = 0;
-        tileData = new byte[300];
+        pathMap = new byte[300];
         pathStart = new int[2];
         pathGoal = new int[2];
         // -1 marks each slot as empty.
@@ -7769,8 +7769,8 @@ public static void resetGame() {
         mapTop = 10;
         mapRight = 5;
         mapBottom = 8;
-        lastIndex = -1;
-        currentScene = new Dialog();
+        pathIndex = -1;
+        pathFinder = new Dialog();
         focusedActor = null;
         frontRival = null;
         guardTarget = null;
@@ -10904,16 +10904,16 @@ private void updateBox() {
 
     /**
      * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles the host,
-     * clears finalLap, resets player2 to flags 65536 and switches game state to 5.
+     * clears popupShown, resets player2 to flags 65536 and switches game state to 5.
      */
     private static void shutdown() {
         if (GameController.pendingCount == 0) {
             GameController.closePopup();
-            if (currentHost != null) {
-                currentHost.recycle(true);
+            if (firedZone != null) {
+                firedZone.recycle(true);
             }
-            currentHost = null;
-            finalLap = false;
+            firedZone = null;
+            popupShown = false;
             player2.tryAction(65536,
                     0, 0);
             GameController.setMapIndex(5);
