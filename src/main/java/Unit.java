@@ -89,15 +89,15 @@ final class Unit implements Layout {
     private static int queuedAction;
     private static boolean linkedUnitDefeated;
     private static int[] hitDamage;
-    private static int[] frameMap;
+    private static int[] kind6Anims;
     private static Unit focusedActor;
     private static Unit frontRival;
     private static int savedX;
     private int hitCooldown;
     private boolean hasRival = false;
-    private static int[] damageTable;
+    private static int[] kind41Anims;
     public static boolean touchingRival;
-    private static int[] frameTable;
+    private static int[] kind21Sprites;
     /** Viewport X origin in world space (scroll offset). */
     static int cameraX;
     /** Viewport Y origin in world space (scroll offset). */
@@ -107,7 +107,7 @@ final class Unit implements Layout {
     private static Unit cachedTarget;
     static int cameraSpeedX;
     static int cameraSpeedY;
-    private static int[] lookup;
+    private static int[] orbitPoint;
     private static int[] scratchBounds;
     private static boolean transitionHeld;
     private static Unit guardTarget;
@@ -202,8 +202,8 @@ final class Unit implements Layout {
     public static boolean inRange;
     private static boolean popupShown;
     private static Unit activeCommander;
-    private static int[] spriteIds;
-    private static int[] angleTable;
+    private static int[] pickupAnims;
+    private static int[] pickupTakenAnims;
     /** Current bounding box [x1, y1, x2, y2] in pixels. */
     public int bounds[];
     /**
@@ -264,18 +264,18 @@ final class Unit implements Layout {
         queueLocked = false;
         startHealth = new int[]{30, 40};
         hitDamage = new int[]{10, 10};
-        frameMap = new int[]{0, 0, 78, 78, 94, 0, 0, 0, 0};
-        damageTable = new int[]{0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71};
+        kind6Anims = new int[]{0, 0, 78, 78, 94, 0, 0, 0, 0};
+        kind41Anims = new int[]{0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71};
         paused = false;
-        frameTable = new int[]{3, 19};
+        kind21Sprites = new int[]{3, 19};
         scratchBounds = new int[4];
-        lookup = new int[32];
+        orbitPoint = new int[32];
         chainActive = false;
         pathCells = new int[60];
         gameOver = false;
         resetPending = false;
-        spriteIds = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
-        angleTable = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
+        pickupAnims = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
+        pickupTakenAnims = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
         baseBox = new int[4];
         usedIds = new short[400];
         checkpointIds = new short[10];
@@ -422,9 +422,9 @@ final class Unit implements Layout {
                             int originX = centerX;
                             int currentAngle = angle;
                             int orbitRadius = radius;
-                            // lookup is a shared static scratch array. Index 2 holds this point's
+                            // orbitPoint is a shared static scratch array. Index 2 holds this point's
                             // X target and index 3 holds its Y target.
-                            int[] pointX = Unit.lookup;
+                            int[] pointX = Unit.orbitPoint;
                             int savedAngle = currentAngle;
                             // Degrees are converted to angle360 units by * angle360 / 360 before the
                             // table lookup.
@@ -436,7 +436,7 @@ final class Unit implements Layout {
                                                             currentAngle
                                                                     * GameController.angle360
                                                                     / 360));
-                            int[] pointY = Unit.lookup;
+                            int[] pointY = Unit.orbitPoint;
                             int angleInUnits = savedAngle * GameController.angle360 / 360;
                             // Y uses sin(angle90 - angle) rather than the angle itself.
                             pointY[3] = centerY
@@ -446,11 +446,11 @@ final class Unit implements Layout {
                                                     .sin(
                                                             GameController.angle90
                                                                     - angleInUnits));
-                            int deltaX = Unit.lookup[2] - satellite.posX;
+                            int deltaX = Unit.orbitPoint[2] - satellite.posX;
                             int[] box;
                             // Subtracting the mean of bounds[1] and bounds[3] puts the middle of
                             // the satellite's box on the circle instead of its origin.
-                            int deltaY = Unit.lookup[3] - satellite.posY
+                            int deltaY = Unit.orbitPoint[3] - satellite.posY
                                     - ((box = satellite.bounds)[1] + box[3] >> 1);
                             angle += orbiter.counters[2];
                             // The satellite is not placed directly. It is given the velocity that
@@ -1824,10 +1824,10 @@ static void updateAll(final boolean visible) {
             animIndexOf = attributes[7];
         }
         else if (this.kind == 21) {
-            // The top four bits of slot 6 pick the frameTable entry and are moved into slot 9.
+            // The top four bits of slot 6 pick the kind21Sprites entry and are moved into slot 9.
             // Slot 6 keeps only its low 12 bits, so 0x3005 gives entry 3 and leaves 5.
             final int n2 = attributes[6] >> 12 & 0xF;
-            animIndexOf = Unit.frameTable[n2];
+            animIndexOf = Unit.kind21Sprites[n2];
             attributes[9] = (short)n2;
             attributes[6] &= 0xFFF;
         }
@@ -1919,7 +1919,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             }
             case 6: {
                 if (!this.hasFlag(4)) {
-                    this.setAnimation(Unit.frameMap[this.attributes[11]], 2);
+                    this.setAnimation(Unit.kind6Anims[this.attributes[11]], 2);
                     setScript(LevelData.tablesByIndex[2], 1);
                 }
                 else {
@@ -2022,7 +2022,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         this.setAnimation(this.attributes[6], 0);
                     }
                     else {
-                        this.setAnimation(Unit.damageTable[this.attributes[10]], 0);
+                        this.setAnimation(Unit.kind41Anims[this.attributes[10]], 0);
                     }
                     setScript(LevelData.tablesByIndex[31], 1);
                     if (this.hasFlag(4)) {
@@ -2478,7 +2478,7 @@ private void applyAction(int value, boolean force)
 			} else if (self.kind == 26) {
 				target = self.adjustForStep(target, self.facing);
 			} else if (self.kind == 10 && self.state == 1001) {
-				target = angleTable[self.counters[3]];
+				target = pickupTakenAnims[self.counters[3]];
 			}
 		} else {
 			target = animIds[frameIndex + 2];
@@ -2812,14 +2812,14 @@ private boolean onEvent(int flags, int type)
 					}
 					drawLayer = 150;
 					resortEntity(this);
-					// Index 0 of spriteIds is never matched. If no entry matches, counters[3]
+					// Index 0 of pickupAnims is never matched. If no entry matches, counters[3]
 					// keeps its value.
 					if ((counters[3]) <= 0) {
 						int index;
-						for (index = 1; index < spriteIds.length; index++)
-							if ((spriteIds[index]) == animation.animId)
+						for (index = 1; index < pickupAnims.length; index++)
+							if ((pickupAnims[index]) == animation.animId)
 								break;
-						if (index < spriteIds.length)
+						if (index < pickupAnims.length)
 							(counters[3]) = index;
 					}
 				} else if ((flags == 0) && (type == 1008)) {
@@ -7914,13 +7914,13 @@ private Unit spawnUnit(int type) {
         if (type == 5) {
             y = this.tileY;
         }
-        // spriteIds is indexed by type, so it needs an entry for every type from 1 to 9. Any type
+        // pickupAnims is indexed by type, so it needs an entry for every type from 1 to 9. Any type
         // other than 1 to 9 yields null.
         if (type == 1 || type == 2 || type == 3 || type == 6 || type == 9 || type == 5 || type == 7) {
             if (Unit.isTwoPlayer()) {
                 y = this.tileY + 1;
             }
-            Unit spawned = Unit.createSprite(10, Unit.spriteIds[type], x, y, 0, 0);
+            Unit spawned = Unit.createSprite(10, Unit.pickupAnims[type], x, y, 0, 0);
             if (type == 6) {
                 spawned.tryAction(0, 1007, 0);
             } else {
@@ -7935,7 +7935,7 @@ private Unit spawnUnit(int type) {
             return spawned;
         } else if (type == 4) {
             Unit spawned;
-            (spawned = Unit.createSprite(16, Unit.spriteIds[type], x, y, 0, 0)).moveTo(0, 1002);
+            (spawned = Unit.createSprite(16, Unit.pickupAnims[type], x, y, 0, 0)).moveTo(0, 1002);
             // Type 4 keeps the spawner's fixed-point y in counters[2].
             spawned.counters[2] = this.posY;
             if (Unit.isTwoPlayer()) {
@@ -7945,7 +7945,7 @@ private Unit spawnUnit(int type) {
             return spawned;
         } else if (type == 8) {
             Unit spawned;
-            (spawned = Unit.createSprite(55, Unit.spriteIds[type], x, y, 0, 0)).moveTo(0, 1000);
+            (spawned = Unit.createSprite(55, Unit.pickupAnims[type], x, y, 0, 0)).moveTo(0, 1000);
             spawned.addFlags(4);
             spawned.health = 20;
             spawned.facing = 3;
@@ -8646,7 +8646,7 @@ private void updateBox() {
                     // each time the 50-unit timer runs out, up to 10 counted in counters[2].
                     if (this.counters[3] == 5 && timerExpired() && this.counters[2] < 10) {
                         this.timer = 50L;
-                        createSprite(16, spriteIds[4], this.tileX, this.bounds[1], 0, 0).tryAction(0, 1003, 0);
+                        createSprite(16, pickupAnims[4], this.tileX, this.bounds[1], 0, 0).tryAction(0, 1003, 0);
                         this.counters[2]++;
                     }
                     // The unit stays until more than 10 idle ticks have passed. In state 1001 with
