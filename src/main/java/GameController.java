@@ -3833,7 +3833,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // The power bar has priority over the boss health bar, and only
                                 // one of them is drawn per frame.
                                 if (Unit.player2.hasBehavior(128)) {
-                                    drawMeter(5, Unit.player2.attackTimer, aimX);
+                                    drawMeter(5, Unit.player2.effectTimer, aimX);
                                 } else if (Unit.bossActive) {
                                     drawMeter(0, Unit.bossHealth, Unit.bossMaxHealth);
                                 }
@@ -4160,7 +4160,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void storeCheckpoint() {
         Unit hero = Unit.player2;
         putByte(soundData, 9, (byte) hero.kind);
-        writeInt(soundData, 10, hero.attribute);
+        writeInt(soundData, 10, hero.unitFlags);
         writeInt(soundData, 14, hero.behaviorFlags);
         putByte(soundData, 18, (byte) Unit.power);
         writeShort(soundData, 19, (short) Unit.lifeCount);
@@ -6539,7 +6539,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 									argV = (argV & 0xff7fffff | 0x20);
 								}
 								if (dispatcher != null) {
-									dispatcher.attribute |= argV;
+									dispatcher.unitFlags |= argV;
 								}
 							}
 							break;
@@ -6552,7 +6552,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								if ((argV & 0x800000) != 0) {
 									argV = (argV & 0xff7fffff | 0x20);
 								}
-								dispatcher.attribute &= ~argV;
+								dispatcher.unitFlags &= ~argV;
 							}
 							break;
 						}

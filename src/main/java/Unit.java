@@ -19,7 +19,7 @@ final class Unit implements Layout {
     public static int tickCount;
     public static int frameCount;
     private static int vertOffset;
-    private static int horizOffset;
+    private static int kind36VertOffset;
     private int stateFlags;
     static final int TYPE_PLAYER   = 0;
     static final int TYPE_PIG      = 6;
@@ -163,7 +163,7 @@ final class Unit implements Layout {
     private int velocityY;
     int drawLayer;
     private int layer;
-    int attribute;
+    int unitFlags;
     private int accelX;
     private int accelY;
     /** Parameter array. Encoding depends on the unit kind. */
@@ -176,7 +176,7 @@ final class Unit implements Layout {
     private long timer;
     /** Ticks counted by the effect states. */
     private int idleTicks;
-    int attackTimer;
+    int effectTimer;
     Animation animation;
     private BitmapFont animator;
     int behaviorFlags;
@@ -841,9 +841,9 @@ static void updateAll()
                             {
                                 vertOffset -= 5;
                             }
-                            if(horizOffset > 0)
+                            if(kind36VertOffset > 0)
                             {
-                                horizOffset -= 5;
+                                kind36VertOffset -= 5;
                             }
                         }
                         if(unit1.child != null)
@@ -879,9 +879,9 @@ static void updateAll()
                                     {
                                         vertOffset += 5;
                                     }
-                                    if(horizOffset < 20)
+                                    if(kind36VertOffset < 20)
                                     {
-                                        horizOffset += 5;
+                                        kind36VertOffset += 5;
                                     }
                                     if(cursorUnit.animation.animId == 60)
                                     {
@@ -931,9 +931,9 @@ static void updateAll()
                     {
                         unit1.updateBox();
                         // -4 clears the two low bits. The next line copies the two low bits of
-                        // attribute into them and leaves the rest of the animation flags alone.
+                        // unitFlags into them and leaves the rest of the animation flags alone.
                         unit1.animation.flags &= -4;
-                        unit1.animation.flags |= unit1.attribute & 3;
+                        unit1.animation.flags |= unit1.unitFlags & 3;
                         unit1.animation.x = unit1.tileX - cameraX;
                         // Screen y is shifted down by 36 past the camera offset.
                         unit1.animation.y = (unit1.tileY - cameraY) + 36;
@@ -996,27 +996,27 @@ static void updateAll()
                             {
                                 if(!GameController.dialogOpen)
                                 {
-                                    unit1.attackTimer--;
+                                    unit1.effectTimer--;
                                 }
                                 // Java's % keeps the sign of the dividend. Once the timer drops
                                 // below zero, the remainder is never above 1, so the unit is not
                                 // drawn. While the timer is positive, it is drawn on 3 of every 5
                                 // values; for example, 7, 8 and 9 draw and 5 and 6 do not.
-                                if(unit1.attackTimer % 5 > 1)
+                                if(unit1.effectTimer % 5 > 1)
                                 {
                                     unit1.stopAnimation();
                                 }
-                                if(unit1.attackTimer < 0)
+                                if(unit1.effectTimer < 0)
                                 {
                                     unit1.clearBehavior(256);
                                 }
                             } else
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit1.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit1.effectTimer--;
                                     }
                                 } else
                                 {
@@ -1045,15 +1045,15 @@ static void updateAll()
                         case 1:
                             if(unit1.hasBehavior(128))
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit1.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit1.effectTimer--;
                                     }
                                     // The palette alternates between 0 and 1 on each tick while
                                     // the timer runs.
-                                    unit1.animation.sheet.setPalette(unit1.attackTimer % 2);
+                                    unit1.animation.sheet.setPalette(unit1.effectTimer % 2);
                                 } else
                                 {
                                     unit1.clearBehavior(128);
@@ -1062,11 +1062,11 @@ static void updateAll()
                             } else
                             if(unit1.hasBehavior(256) && unit1.state != 54)
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit1.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit1.effectTimer--;
                                     }
                                 } else
                                 {
@@ -1080,9 +1080,9 @@ static void updateAll()
                             {
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
-                                unit1.animation.y += horizOffset;
+                                unit1.animation.y += kind36VertOffset;
                                 unit1.stopAnimation();
-                                unit1.animation.y -= horizOffset;
+                                unit1.animation.y -= kind36VertOffset;
                             } else
                             if(!inRange)
                             {
@@ -1093,11 +1093,11 @@ static void updateAll()
                         case 2:
                             if(unit1.hasBehavior(128))
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit1.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit1.effectTimer--;
                                     }
                                     unit1.animation.sheet.setPalette(0);
                                 } else
@@ -1108,11 +1108,11 @@ static void updateAll()
                             } else
                             if(unit1.hasBehavior(256) && unit1.state != 54)
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit1.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit1.effectTimer--;
                                     }
                                 } else
                                 {
@@ -1806,7 +1806,7 @@ static void updateAll(final boolean visible) {
         GameController.cache.put(new Integer(attributes[1]), this);
         this.kind = attributes[0];
         this.teamId = attributes[1];
-        this.attribute = attributes[4];
+        this.unitFlags = attributes[4];
         this.behaviorFlags = attributes[5];
         attributes[4] |= 0x1000;
         // The array is kept by reference, so the writes to attributes below (kinds 21, 6 and 26)
@@ -2053,7 +2053,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // Only one commander is ever created; later kind 36 units leave the existing one
                 // in place.
                 if (Unit.activeCommander == null) {
-                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileY, 0, 0)).addFlags(this.attribute);
+                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileY, 0, 0)).addFlags(this.unitFlags);
                     Unit.activeCommander.timer = 3000L;
                     break;
                 }
@@ -2292,7 +2292,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 final int stepCount = unit.animation.frameCount();
                 // scan sequence 29 for the first step whose cell box differs horizontally
                 for (int n2 = 0; n2 < stepCount; ++n2) {
-                    unit.animator.readCellTransform(29, n2, 1, Unit.baseBox, unit.attribute);
+                    unit.animator.readCellTransform(29, n2, 1, Unit.baseBox, unit.unitFlags);
                     if (Unit.baseBox[0] != Unit.baseBox[2]) {
                         break;
                     }
@@ -2940,7 +2940,7 @@ private boolean onEvent(int flags, int type)
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
 					GameController.writeByte(GameController.soundData, 9, (byte) player2.kind);
-					GameController.writeInt(GameController.soundData, 10, player2.attribute);
+					GameController.writeInt(GameController.soundData, 10, player2.unitFlags);
 					GameController.writeInt(GameController.soundData, 14, player2.behaviorFlags);
 					GameController.writeByte(GameController.soundData, 18, (byte) power);
 					GameController.writeShort(GameController.soundData, 21, (short) coinCounter);
@@ -3064,7 +3064,7 @@ final void resetFlags()
 
 final boolean hasFlag(int mask)
 	{
-		if ((attribute & mask) != 0)
+		if ((unitFlags & mask) != 0)
 			return true;
 		return false;
 	}
@@ -3078,7 +3078,7 @@ final boolean hasBehavior(int mask)
 
 final void addFlags(int mask)
 	{
-		attribute |= mask;
+		unitFlags |= mask;
 	}
 
 final void addBehavior(int mask)
@@ -3088,7 +3088,7 @@ final void addBehavior(int mask)
 
 final void clearFlags(int mask)
 	{
-		attribute &= ~mask;
+		unitFlags &= ~mask;
 	}
 
 final void clearBehavior(int mask)
@@ -3113,9 +3113,9 @@ private void setActive(boolean active)
 		if (active == hasFlag(1))
 			return;
 		if (active)
-			attribute |= 1;
+			unitFlags |= 1;
 		else
-			attribute &= ~1;
+			unitFlags &= ~1;
 	}
 
 public final void setAnimation(int id, int flags)
@@ -5808,7 +5808,7 @@ private static int historyY(int index) {
                 }
                 this.addBehavior(256);
                 // A hit from kind 6 ends sooner, after 20 instead of 32.
-                this.attackTimer = unit.kind == 6 ? 20 : 32;
+                this.effectTimer = unit.kind == 6 ? 20 : 32;
                 if (this.kind == 2) {
                     GameController.openScreen(12);
                 }
@@ -5829,10 +5829,10 @@ private static int historyY(int index) {
                 this.setAnimation(28, 2);
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
-                this.attackTimer = unit.attributes[7] << 4;
-                GameController.aimX = this.attackTimer;
-                if (this.attackTimer == 0) {
-                    this.attackTimer = 128;
+                this.effectTimer = unit.attributes[7] << 4;
+                GameController.aimX = this.effectTimer;
+                if (this.effectTimer == 0) {
+                    this.effectTimer = 128;
                     GameController.aimX = 128;
                 }
                 this.addBehavior(128);
@@ -5857,7 +5857,7 @@ private static int historyY(int index) {
                     this.setSpeedY(speedRight);
                 }
                 this.addBehavior(256);
-                this.attackTimer = 32;
+                this.effectTimer = 32;
                 if (this.kind == 2) {
                     GameController.openScreen(12);
                     return;
@@ -8028,8 +8028,8 @@ private void updateBox() {
             int sequence = this.animation.animId;
             int frame = this.animation.frame;
             if ((this.animator.flags & 0x8000) != 0x0) {
-                this.animator.readCellTransform(sequence, frame, 0, this.bounds, this.attribute);
-                this.animator.readCellTransform(sequence, frame, 1, this.attackBox, this.attribute);
+                this.animator.readCellTransform(sequence, frame, 0, this.bounds, this.unitFlags);
+                this.animator.readCellTransform(sequence, frame, 1, this.attackBox, this.unitFlags);
             } else {
                 // Without cell boxes both boxes start empty, as a frame without boxes reads them.
                 this.bounds[0] = this.bounds[1] = this.bounds[2] = this.bounds[3] = 0;
@@ -8430,7 +8430,7 @@ private void updateBox() {
 
 		// Restore player2 state
 		player2.kind = GameController.readByte(GameController.soundData, 9);
-		player2.attribute = GameController.readInt(GameController.soundData, 0xA);
+		player2.unitFlags = GameController.readInt(GameController.soundData, 0xA);
 		player2.behaviorFlags = GameController.readInt(GameController.soundData, 0xE);
 
 		power = GameController.readByte(GameController.soundData, 0x12);

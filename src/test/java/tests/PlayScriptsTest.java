@@ -166,18 +166,18 @@ public class PlayScriptsTest {
             int x = player("tileX");
             jump('3');
             assertTrue("jumped right from " + x + ": " + player("tileX"), player("tileX") > x + 30);
-            assertEquals(0, player("attribute") & 1);
+            assertEquals(0, player("unitFlags") & 1);
             x = player("tileX");
             jump('1');
             assertTrue("jumped left from " + x + ": " + player("tileX"), player("tileX") < x - 30);
-            assertEquals(1, player("attribute") & 1);
+            assertEquals(1, player("unitFlags") & 1);
             crouch(new int[] {'9'});
-            assertEquals(0, player("attribute") & 1);
+            assertEquals(0, player("unitFlags") & 1);
             crouch(new int[] {'7'});
-            assertEquals(1, player("attribute") & 1);
+            assertEquals(1, player("unitFlags") & 1);
             // two directions in the same frame: right and down crouch facing right
             crouch(new int[] {Emulator.RIGHT, Emulator.DOWN});
-            assertEquals(0, player("attribute") & 1);
+            assertEquals(0, player("unitFlags") & 1);
 
             // the left soft key pauses (state 12): the world stands still; the right soft key
             // resumes play where it was
