@@ -9934,23 +9934,23 @@ private void updateBox() {
     
     private void planAction()
     {
-        int i1=0;
-        int i2=3;
-        int i3=SPEED_DEFAULT;
-        int i4=86;
+        int idleAnim=0;
+        int walkAnim=3;
+        int speed=SPEED_DEFAULT;
+        int engageAnim=86;
         if(kind==61){
-        	i1=0;
-        	i2=3;
-        	i3=SPEED_KIND_61;
-        	i4=0;
+        	idleAnim=0;
+        	walkAnim=3;
+        	speed=SPEED_KIND_61;
+        	engageAnim=0;
         }else if(kind==26){
-        	i1=2;
-        	i2=5;
-        	i3=SPEED_KIND_26;
-        	i4=-1;
+        	idleAnim=2;
+        	walkAnim=5;
+        	speed=SPEED_KIND_26;
+        	engageAnim=-1;
         }else if(kind==55){
-        	i3=SPEED_KIND_55;
-        	i4=-1;
+        	speed=SPEED_KIND_55;
+        	engageAnim=-1;
         }
         int[] track=new int[4];
         int dx=(triggerBounds[2]-triggerBounds[0])/6;
@@ -9962,40 +9962,40 @@ private void updateBox() {
         if((!pointInRect(tileX,tileY,triggerBounds)&&hasBehavior(512))||(!pointInRect(tileX,tileY,track)&&!hasBehavior(512)))
         {
             //turn back to center of track
-            int i9=triggerBounds[0]+triggerBounds[2]>>1;
-            int i10=triggerBounds[1]+triggerBounds[3]>>1;
-            i9<<=8;
-            i10<<=8;
-            facing=directionTo(i9-posX,i10-posY);
+            int targetX=triggerBounds[0]+triggerBounds[2]>>1;
+            int targetY=triggerBounds[1]+triggerBounds[3]>>1;
+            targetX<<=8;
+            targetY<<=8;
+            facing=directionTo(targetX-posX,targetY-posY);
             // timerExpired() comes first, so moveTowardTarget is skipped on a tick when the timer
             // has run out. The projected next position, wrapped, counts as back inside once it
             // re-enters the rect.
-            if(timerExpired()||moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
+            if(timerExpired()||moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
             {
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
         }else if(hasBehavior(512)&&(kind!=6&&kind!=61||health>hitDamage[GameController.level])&&!hasBehavior(16))
         {
             //head for a spot next to the player
-            int i5=player2.tileX+counters[8];
-            int i6=player2.tileY+counters[9];
-            facing=directionTo((i5<<8)-posX,(i6<<8)-posY);
+            int spotX=player2.tileX+counters[8];
+            int spotY=player2.tileY+counters[9];
+            facing=directionTo((spotX<<8)-posX,(spotY<<8)-posY);
             if(!hasBehavior(512))
             {
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
-            }else if(!pointInRect(i5,i6,triggerBounds))
+            }else if(!pointInRect(spotX,spotY,triggerBounds))
             {
                 //target destination not within bounds, stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
-            }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(i5<<8,i6<<8,i3,GameController.ml(i3,GameController.timeScale),i2,null))
+            }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(spotX<<8,spotY<<8,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null))
             {
                 //arrived or much too close to the player
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
@@ -10009,33 +10009,33 @@ private void updateBox() {
                     return;
                 }
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&health<=hitDamage[GameController.level])i3<<=1;
-            int i9=counters[8]<<8;
-            int i10=counters[9]<<8;
+            if((kind==6||kind==61)&&health<=hitDamage[GameController.level])speed<<=1;
+            int targetX=counters[8]<<8;
+            int targetY=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
             // tick its timer runs out.
-            if(hasBehavior(16)&&(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,player2)||timerExpired()))
+            if(hasBehavior(16)&&(moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,player2)||timerExpired()))
             {
                 //close enough to player (waited too long for player), stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&health<=hitDamage[GameController.level]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)&&hasBehavior(512)&&health<=hitDamage[GameController.level]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
-                emitEvent(i4,facing,0);
+                emitEvent(engageAnim,facing,0);
                 // The engage tile is stored in attributes[2]/[3]. isPathClear and evaluateTarget
                 // use attributes[2] as the horizontal anchor.
                 attributes[2]=(short)tileX;
@@ -10045,7 +10045,7 @@ private void updateBox() {
             {
                 //waited to long, stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 return;
@@ -10054,7 +10054,7 @@ private void updateBox() {
             	//player direction blocked
                 stop();
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }
         }
