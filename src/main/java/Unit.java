@@ -2758,7 +2758,7 @@ private boolean onEvent(int flags, int type)
 										GameController.sprites[8]);
 								GameController.activeLayer.play(6, 1);
 							}
-							if (!noLiveUnits())
+							if (!isOutOfPower())
 								power++;
 						}
 						GameController.openScreen(14);
@@ -2768,7 +2768,7 @@ private boolean onEvent(int flags, int type)
 									GameController.sprites[8]);
 							GameController.activeLayer.play(6, 1);
 						}
-						if (!noLiveUnits())
+						if (!isOutOfPower())
 							power = 5;
 						GameController.openScreen(14);
 					} else if (animation.animId == 14) {
@@ -4094,7 +4094,7 @@ private void tick() {
                     case 0:
                         {
                             player2.clearBehavior(2);
-                            if (noLiveUnits()) {
+                            if (isOutOfPower()) {
                                 // Running out of live units ends in state 54 with animation 96 and
                                 // stamps lastActionTime.
                                 lastActionTime = System.currentTimeMillis();
@@ -4613,7 +4613,7 @@ private void tick() {
             }
             return;
         }
-        if (noLiveUnits()) {
+        if (isOutOfPower()) {
             addBehavior(2);
         }
         // Obstacle steering is skipped in state 107 and while controllingEntity has behavior 2.
@@ -4630,7 +4630,7 @@ private void tick() {
             switch (state) {
                 case 0:
                     {
-                        if (noLiveUnits()) {
+                        if (isOutOfPower()) {
                             lastActionTime = System.currentTimeMillis();
                             stop();
                             moveTo(65536, 54);
@@ -4643,7 +4643,7 @@ private void tick() {
                         if (!isNotHit()) {
                             return;
                         }
-                        if (tryUseAbility()) {
+                        if (tryStartClimb()) {
                             return;
                         }
                         if (tryAlignTurn()) {
@@ -4680,7 +4680,7 @@ private void tick() {
                 case 12:
                 case 13:
                     {
-                        if (tryUseAbility()) {
+                        if (tryStartClimb()) {
                             return;
                         }
                         if (tryAlignTurn()) {
@@ -4757,7 +4757,7 @@ private void tick() {
                     break;
                 case 24:
                     {
-                        if (noLiveUnits()) {
+                        if (isOutOfPower()) {
                             tryAction(65536, 0, 0);
                             return;
                         }
@@ -4845,7 +4845,7 @@ private void tick() {
                 }
             }
         } else if (stateFlags == 131072) {
-            if (tryUseAbility()) {
+            if (tryStartClimb()) {
                 return;
             }
             // Landing on ground tile 5 or 6 while airborne cancels into walking state 1 with no
@@ -4977,7 +4977,7 @@ private void tick() {
                     }
                     break;
                 case 109:
-                    if (noLiveUnits()) {
+                    if (isOutOfPower()) {
                         lastActionTime = System.currentTimeMillis();
                         stop();
                         moveTo(65536, 54);
@@ -6282,7 +6282,7 @@ private void updateRide() {
         }
         // Grabbing needs the player in mode 131072, state 102 or 103, inside the span, with no
         // solid cell under its feet. A cost below 1 includes the -2 returned off the map.
-        if (!noLiveUnits() && !jump && touchesEdge(box, player2.bounds) && player2.stateFlags == 131072 && getTileCost(player2.tileX / 18, player2.tileY / 18 + 1) < 1 && (player2.state == 102 || player2.state == 103)) {
+        if (!isOutOfPower() && !jump && touchesEdge(box, player2.bounds) && player2.stateFlags == 131072 && getTileCost(player2.tileX / 18, player2.tileY / 18 + 1) < 1 && (player2.state == 102 || player2.state == 103)) {
             int startX = posX;
             int startY = posY;
             int targetX = child.posX;
@@ -6345,7 +6345,7 @@ private void updateDoorLink() {
         box[3] = child.tileY;
         // Releases when no live units remain, contact is lost, or the cell at the player's feet
         // costs more than 1.
-        if (noLiveUnits() || !touchesEdge(box, player2.bounds) || getTileCost(player2.tileX / 18, (player2.bounds[3] + 1) / 18) > 1) {
+        if (isOutOfPower() || !touchesEdge(box, player2.bounds) || getTileCost(player2.tileX / 18, (player2.bounds[3] + 1) / 18) > 1) {
             if (controllingEntity == this) {
                 player2.tryAction(131072, 103, 0);
                 controllingEntity = null;
@@ -10098,10 +10098,10 @@ private void updateBox() {
     private boolean isPathClear(Unit lh)
     {
         //check direction of heading trying to reach target
-        int i3=0;
-        int i4=0;
-        int i5=0;
-        int i6=0;
+        int minDx=0;
+        int minDy=0;
+        int maxDx=0;
+        int maxDy=0;
         switch (kind)
         {
         case 6:
@@ -10112,26 +10112,26 @@ private void updateBox() {
                 // collision region the path always counts as clear.
                 if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,triggerBounds);
                 return true;
-            }i3=-counters[2];
-            i5=counters[2];
-            if(hasBehavior(512))i4=-(270*2);
-            else i4=-54;
-            if(attributes[11]==8)i6=216;
-            else i6=54;
-            // Quick reject when the row gap exceeds the window height i6-i4: 108 normally, up to
+            }minDx=-counters[2];
+            maxDx=counters[2];
+            if(hasBehavior(512))minDy=-(270*2);
+            else minDy=-54;
+            if(attributes[11]==8)maxDy=216;
+            else maxDy=54;
+            // Quick reject when the row gap exceeds the window height maxDy-minDy: 108 normally, up to
             // 756 with behavior 512 and attribute mode 8.
-            if(Math.abs(tileY-lh.tileY)>i6-i4)return false;
+            if(Math.abs(tileY-lh.tileY)>maxDy-minDy)return false;
             if(hasCollisionRegion())
             {
-                int i7=lh.bounds[0]+lh.bounds[2]>>1;
-                int i8=lh.tileY;
-                int i9=bounds[1]+bounds[3]>>1;
+                int pointX=lh.bounds[0]+lh.bounds[2]>>1;
+                int pointY=lh.tileY;
+                int centerY=bounds[1]+bounds[3]>>1;
                 int[] track=new int[4];
                 track[0]=triggerBounds[0];
                 track[2]=triggerBounds[2];
-                track[1]=i9+i4;
-                track[3]=i9+i6;
-                return pointInRect(i7,i8,track);
+                track[1]=centerY+minDy;
+                track[3]=centerY+maxDy;
+                return pointInRect(pointX,pointY,track);
             }
             break;
         case 26:
@@ -10142,64 +10142,64 @@ private void updateBox() {
             }return false;
         default:
         }
-        int i7=lh.bounds[0]+lh.bounds[2]>>1;
-        int i8=lh.tileY;
-        int i9=attributes[2];
-        int i10=bounds[1]+bounds[3]>>1;
-        int i11;
-        int i12;
+        int pointX=lh.bounds[0]+lh.bounds[2]>>1;
+        int pointY=lh.tileY;
+        int anchorX=attributes[2];
+        int centerY=bounds[1]+bounds[3]>>1;
+        int fromDx;
+        int toDx;
         if(!hasFlag(1))
         {
-            i11=i3;
-            i12=i5;
+            fromDx=minDx;
+            toDx=maxDx;
         }else
         {
-            i11=-i5;
-            i12=-i3;
+            fromDx=-maxDx;
+            toDx=-minDx;
         }
         int[] track=new int[4];
-        track[0]=i9+i11;
-        track[1]=i10+i4;
-        track[2]=i9+i12;
-        track[3]=i10+i6;
-        return pointInRect(i7,i8,track);
+        track[0]=anchorX+fromDx;
+        track[1]=centerY+minDy;
+        track[2]=anchorX+toDx;
+        track[3]=centerY+maxDy;
+        return pointInRect(pointX,pointY,track);
     }
     
     private int evaluateTarget(Unit lh)
     {
         //rate how this unit can reach lh
-        int i3=Math.abs(lh.tileX-tileX);
-        int i4=Math.abs(lh.tileY-tileY);
+        int distX=Math.abs(lh.tileX-tileX);
+        int distY=Math.abs(lh.tileY-tileY);
         // Score 4 means reachable now, 1 means close, 0 means not reachable. Overlap scores 4,
         // except kind 6 in mode 7.
         if(rectsOverlap(lh.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
         if(!isOnSameSide(lh))return 0;
         if(kind==6)
         {
-            int i5=0;
-            int i6=60;
+            int minDistX=0;
+            int maxDistX=60;
             if(attributes[11]==7)
             {
                 // In mode 7 the horizontal band becomes [0,75] or [60,75], depending on direction
                 // and the leftSideTile/rightSideTile latches.
-                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||rightSideTile==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||leftSideTile==2)))i5=0;
-                else i5=60;
-                i6=75;
+                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||rightSideTile==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||leftSideTile==2)))minDistX=0;
+                else minDistX=60;
+                maxDistX=75;
             }if(hasCollisionRegion())
             {
                 if(lh.tileX>=triggerBounds[0]&&lh.tileX<=triggerBounds[2]&&lh.tileY>=triggerBounds[1]&&lh.tileY<=triggerBounds[3])
                 {
-                    if(i3>=i5&&i3<=i6&&i4<=18)return 4;
+                    if(distX>=minDistX&&distX<=maxDistX&&distY<=18)return 4;
                     return 1;
                 }
-            }else if(i4>=-54&&i4<=54)
+            }else if(distY>=-54&&distY<=54)
             {
                 // Samples the tile row just below the player's bottom edge, at 18 units per tile:
                 // bounds[3]=35 gives row 2.
-                if(i3>=i5&&i3<=i6&&(i4<=18||(attributes[11]==7&&isBlockingType(groundTile))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
-                if(i3<=counters[2])return 1;
+                if(distX>=minDistX&&distX<=maxDistX&&(distY<=18||(attributes[11]==7&&isBlockingType(groundTile))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
+                if(distX<=counters[2])return 1;
             }
-        }else if(kind==26)if(i4>=-54&&i4<=54&&i3<=60&&i4<=10)return 4;
+        }else if(kind==26)if(distY>=-54&&distY<=54&&distX<=60&&distY<=10)return 4;
         return 0;
     }
     
@@ -10217,12 +10217,12 @@ private void updateBox() {
         return false;
     }
     
-    private boolean isInRange(int i3, int i4)
+    private boolean isInRange(int leftLimit, int rightLimit)
     {
     	// Being blocked ahead counts as in range, whatever the position.
     	if(isBlockedAhead())return true;
-        if(tileX<=i3&&hasFlag(1))return true;
-        if(tileX>=i4&&!hasFlag(1))return true;
+        if(tileX<=leftLimit&&hasFlag(1))return true;
+        if(tileX>=rightLimit&&!hasFlag(1))return true;
         return false;
     }
     
@@ -10230,19 +10230,19 @@ private void updateBox() {
     {
         if(!isNotHit())return false;
         // -65536 marks that no action is chosen; 101 is the only action set here.
-        int i3=-65536;
+        int action=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
-        int i4=velocityX;
+        int savedVelocityX=velocityX;
         if(upLeftHeld||upRightHeld||(upHeld&&state!=33&&state!=32))
         {
             // upLeftHeld takes priority over upRightHeld when both are set.
             if(upLeftHeld)setActive(true);
             else if(upRightHeld)setActive(false);
-            i3=101;
-        }if(i3!=-65536)
+            action=101;
+        }if(action!=-65536)
         {
-            tryAction(131072,i3,0);
-            if(upHeld||Math.abs(i4)>TURN_SPEED_LIMIT)setSpeedX(i4);
+            tryAction(131072,action,0);
+            if(upHeld||Math.abs(savedVelocityX)>TURN_SPEED_LIMIT)setSpeedX(savedVelocityX);
             return true;
         }return false;
     }
@@ -10251,23 +10251,23 @@ private void updateBox() {
     {
         // Moving up (negative velocityY) never withdraws.
         if(velocityY<0)return false;
-        boolean flag=false;
+        boolean stopped=false;
         if(onGround||carrier!=null)
         {
             setSpeedY(0);
-            flag=true;
-        }return flag;
+            stopped=true;
+        }return stopped;
     }
     
-    private boolean tryUseAbility()
+    private boolean tryStartClimb()
     {
-        boolean flag=false;
+        boolean climb=false;
         if(hasBehavior(Integer.MIN_VALUE))return false;
         // stateFlags is compared for equality, not tested as a bitmask.
-        if(headTile==8&&stateFlags==65536&&(upHeld||upPressed))flag=true;
-        else if(belowGroundTile==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))flag=true;
-        if(flag)tryAction(262144,20,0);
-        return flag;
+        if(headTile==8&&stateFlags==65536&&(upHeld||upPressed))climb=true;
+        else if(belowGroundTile==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))climb=true;
+        if(climb)tryAction(262144,20,0);
+        return climb;
     }
     
     private boolean tryIdle()
@@ -10282,16 +10282,16 @@ private void updateBox() {
         }return flag;
     }
     
-    private static boolean noLiveUnits()
+    private static boolean isOutOfPower()
     {
         if(power<=0)return true;
         return false;
     }
     
-    private boolean isSpecialUnit(boolean b)
+    private boolean isSpecialUnit(boolean requireFlag2)
     {
-        // With b false, flag 2 is not required.
-        if((kind==41)&&(!b||hasFlag(2))&&(state==1009))return true;
+        // With requireFlag2 false, flag 2 is not required.
+        if((kind==41)&&(!requireFlag2||hasFlag(2))&&(state==1009))return true;
         return false;
     }
     
