@@ -1781,8 +1781,8 @@ static void updateAll(final boolean visible) {
      * plus the margin. Each axis has its own margin. With a 240-wide screen, cameraX 0 and margin
      * 18, x must lie in -138..378. With margin -72 the range narrows to -48..288.
      */
-    private static boolean isVisible(final int n, final int n2, final int n3, final int n4) {
-        return n >= Unit.cameraX - (Layout.centerX + n3) && n <= Unit.cameraX + (Layout.screenWidth + Layout.centerX + n3) && n2 >= Unit.cameraY - (Layout.centerY + n4) && n2 <= Unit.cameraY + (Layout.screenHeight + Layout.centerY + n4);
+    private static boolean isVisible(final int x, final int y, final int marginX, final int marginY) {
+        return x >= Unit.cameraX - (Layout.centerX + marginX) && x <= Unit.cameraX + (Layout.screenWidth + Layout.centerX + marginX) && y >= Unit.cameraY - (Layout.centerY + marginY) && y <= Unit.cameraY + (Layout.screenHeight + Layout.centerY + marginY);
     }
 
     /**
@@ -2365,8 +2365,8 @@ private void setOffset(final int offsetX, final int offsetY) {
         this.offsetY = offsetY;
     }
 
-private static int applyPhase(final int n) {
-        return GameController.ml(n, GameController.timeScale);
+private static int applyPhase(final int value) {
+        return GameController.ml(value, GameController.timeScale);
     }
 
 private void stopAnimation() {
@@ -2387,35 +2387,35 @@ private void stopAnimation() {
     }
 
     /**
-     * Draws three rectangles offset by -1, 0 and +1 pixel, in colors n5, n6 and n7. The corners
+     * Draws three rectangles offset by -1, 0 and +1 pixel, in colors color1, color2 and color3. The corners
      * are world coordinates shifted by the camera.
      */
-    private static void drawBorderedRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        GameController.screenGraphics.setColor(n5);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX - 1, n2 - Unit.cameraY - 1, n3 - Unit.cameraX - 1, n4 - Unit.cameraY - 1);
-        GameController.screenGraphics.setColor(n6);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX, n2 - Unit.cameraY, n3 - Unit.cameraX, n4 - Unit.cameraY);
-        GameController.screenGraphics.setColor(n7);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX + 1, n2 - Unit.cameraY + 1, n3 - Unit.cameraX + 1, n4 - Unit.cameraY + 1);
+    private static void drawBorderedRect(final int x1, final int y1, final int x2, final int y2, final int color1, final int color2, final int color3) {
+        GameController.screenGraphics.setColor(color1);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX - 1, y1 - Unit.cameraY - 1, x2 - Unit.cameraX - 1, y2 - Unit.cameraY - 1);
+        GameController.screenGraphics.setColor(color2);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX, y1 - Unit.cameraY, x2 - Unit.cameraX, y2 - Unit.cameraY);
+        GameController.screenGraphics.setColor(color3);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX + 1, y1 - Unit.cameraY + 1, x2 - Unit.cameraX + 1, y2 - Unit.cameraY + 1);
     }
 
-private boolean applyFlags(final int n) {
+private boolean applyFlags(final int recordFlags) {
         // The checks run in order. Bit 0x2 or 0x4 resets the flags and returns false. Bit 0x10
         // adds flag 16 and returns false. Otherwise flag 32 follows bit 0x8 and the result is
         // true.
-        if ((n & 0x2) != 0x0) {
+        if ((recordFlags & 0x2) != 0x0) {
             this.resetFlags();
             return false;
         }
-        if ((n & 0x4) != 0x0) {
+        if ((recordFlags & 0x4) != 0x0) {
             this.resetFlags();
             return false;
         }
-        if ((n & 0x10) != 0x0) {
+        if ((recordFlags & 0x10) != 0x0) {
             this.addFlags(16);
             return false;
         }
-        if ((n & 0x8) != 0x0) {
+        if ((recordFlags & 0x8) != 0x0) {
             this.addFlags(32);
         }
         else {
