@@ -1570,32 +1570,32 @@ static void updateAll(final boolean visible) {
         // phase 0 spawns unitData entries that have come into it. Phases 1 and 3 do nothing unless
         // visible is set. When visible is set, the release pass is skipped and the spawn pass
         // always runs.
-        final int n = GameController.paintCount % 4;
+        final int phase = GameController.paintCount % 4;
         // With no boss, the cursor unit also serves as the player.
         if (Unit.bossActor == null) {
             Unit.player = getCursorUnit();
         }
-        if (n != 2 && n != 0 && !visible) {
+        if (phase != 2 && phase != 0 && !visible) {
             return;
         }
         Unit unit = Unit.firstSprite;
-        if (n == 2 && !visible) {
+        if (phase == 2 && !visible) {
             while (unit != null) {
                 // cleared when the unit's own region decides visibility instead of the screen bounds
                 boolean checkBounds = true;
                 boolean visible2 = true;
                 // By default a margin of 18 is added around the view. Some kinds widen it on one
                 // or both axes; kind 30, for example, uses twice the screen width.
-                int n2 = 18;
-                int n3 = 18;
+                int marginX = 18;
+                int marginY = 18;
                 switch (unit.kind) {
                     case 0: {
                         if (unit.attributes[8] == 151) {
-                            n2 = Layout.screenWidth;
-                            n3 = Layout.screenHeight;
+                            marginX = Layout.screenWidth;
+                            marginY = Layout.screenHeight;
                         }
                         if (unit.attributes[7] == 9) {
-                            n3 = Layout.screenHeight * 2;
+                            marginY = Layout.screenHeight * 2;
                         }
                         break;
                     }
@@ -1613,32 +1613,32 @@ static void updateAll(final boolean visible) {
                             visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
-                        n2 = Layout.centerX;
-                        n3 = 72;
+                        marginX = Layout.centerX;
+                        marginY = 72;
                         break;
                     }
                     case 30: {
-                        n2 = Layout.screenWidth * 2;
-                        n3 = Layout.screenHeight;
+                        marginX = Layout.screenWidth * 2;
+                        marginY = Layout.screenHeight;
                         break;
                     }
                     case 54: {
-                        n3 = Layout.centerY;
+                        marginY = Layout.centerY;
                         break;
                     }
                     case 47: {
-                        n2 = Layout.screenWidth;
+                        marginX = Layout.screenWidth;
                         break;
                     }
                     case 41: {
-                        n3 = Layout.screenHeight;
-                        n2 = Layout.screenWidth;
+                        marginY = Layout.screenHeight;
+                        marginX = Layout.screenWidth;
                         break;
                     }
                 }
                 // Kinds 1 and 2 are never released here, wherever they are.
                 if (checkBounds && unit.kind != 2 && unit.kind != 1) {
-                    render = isVisible(unit.tileX, unit.tileY, n2, n3);
+                    render = isVisible(unit.tileX, unit.tileY, marginX, marginY);
                     // While paused, kind 41 units in modes 3, 4 and 14 stay alive even when off
                     // screen.
                     if (Unit.paused && unit.kind == 41 && (unit.attributes[10] == 4 || unit.attributes[10] == 3 || unit.attributes[10] == 14)) {
@@ -1660,15 +1660,13 @@ static void updateAll(final boolean visible) {
         // 4 through slot 7. The list is walked once in order, so only entries later in unitData
         // are picked up. The id is cleared once that entry spawns.
         int focusId = -1;
-        if (n == 0 || visible) {
+        if (phase == 0 || visible) {
             for (int i = 0; i < GameController.commandTotal; ++i) {
                 final short[] array = GameController.commandTable[i];
                 if (array != null) {
                     render = false;
-                    final short n4 = array[2];
-                    final short n5 = array[3];
-                    final short n6 = n4;
-                    final short n7 = n5;
+                    final short x = array[2];
+                    final short y = array[3];
                     // Kinds 1 and 2, and the entry carrying the cursor unit's teamId, always count
                     // as in view.
                     if (((array[0] == 2 || array[0] == 1 || array[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
@@ -1677,15 +1675,15 @@ static void updateAll(final boolean visible) {
                         switch (array[0]) {
                             case 0: {
                                 // Negative margins shrink the view box; see isVisible.
-                                int n8 = -72;
+                                int marginX = -72;
                                 if (array[8] == 151) {
-                                    n8 = Layout.screenWidth;
+                                    marginX = Layout.screenWidth;
                                 }
-                                render = isVisible(n6, n7, n8, Layout.screenHeight);
+                                render = isVisible(x, y, marginX, Layout.screenHeight);
                                 break;
                             }
                             case 30: {
-                                render = isVisible(n6, n7, Layout.screenWidth, Layout.screenHeight);
+                                render = isVisible(x, y, Layout.screenWidth, Layout.screenHeight);
                                 break;
                             }
                             case 20: {
@@ -1696,7 +1694,7 @@ static void updateAll(final boolean visible) {
                                         break;
                                     }
                                 }
-                                render = isVisible(n6, n7, Layout.centerX, 72);
+                                render = isVisible(x, y, Layout.centerX, 72);
                                 break;
                             }
                             case 29:
@@ -1707,31 +1705,31 @@ static void updateAll(final boolean visible) {
                                     render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit3.triggerBounds);
                                     break;
                                 }
-                                render = isVisible(n6, n7, -72, -90);
+                                render = isVisible(x, y, -72, -90);
                                 break;
                             }
                             case 48: {
-                                render = isVisible(n6, n7, Layout.centerX, -90);
+                                render = isVisible(x, y, Layout.centerX, -90);
                                 break;
                             }
                             case 31: {
-                                render = isVisible(n6, n7, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
+                                render = isVisible(x, y, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
                                 break;
                             }
                             case 54: {
-                                render = isVisible(n6, n7, -72, Layout.centerY);
+                                render = isVisible(x, y, -72, Layout.centerY);
                                 break;
                             }
                             case 47: {
-                                render = isVisible(n6, n7, Layout.screenWidth, -90);
+                                render = isVisible(x, y, Layout.screenWidth, -90);
                                 break;
                             }
                             case 41: {
-                                render = isVisible(n6, n7, Layout.screenWidth * 2, Layout.screenHeight);
+                                render = isVisible(x, y, Layout.screenWidth * 2, Layout.screenHeight);
                                 break;
                             }
                             default: {
-                                render = isVisible(n6, n7, -72, -90);
+                                render = isVisible(x, y, -72, -90);
                                 break;
                             }
                         }
