@@ -5392,9 +5392,9 @@ private static int historyY(int index) {
         if (controllingEntity.attributes[7] != 0) {
             return false;
         }
-        int n = Math.min(controllingEntity.posX, controllingEntity.child.posX);
-        int n2 = Math.max(controllingEntity.posX, controllingEntity.child.posX);
-        if (this.posX < n && this.hasFlag(1) || this.posX > n2 && !this.hasFlag(1)) {
+        int leftX = Math.min(controllingEntity.posX, controllingEntity.child.posX);
+        int rightX = Math.max(controllingEntity.posX, controllingEntity.child.posX);
+        if (this.posX < leftX && this.hasFlag(1) || this.posX > rightX && !this.hasFlag(1)) {
             return true;
         }
         return false;
@@ -5474,22 +5474,22 @@ private static int historyY(int index) {
     }
 
     /**
-     * Resolves one incoming hit from unit. It does nothing unless hitCooldown has run down to 0 or
+     * Resolves one incoming hit from attacker. It does nothing unless hitCooldown has run down to 0 or
      * below and health is still positive. It returns true only when one of the three contact
      * kinds registered.
      */
-    private boolean tryAttack(Unit unit) {
-        Unit unit2;
-        if (unit != null && this.hitCooldown <= 0 && this.health > 0) {
-            boolean bl;
-            boolean bl2 = false;
-            boolean bl3 = false;
-            boolean bl4 = false;
-            if (this.kind == 6 && (unit2 = Unit.findEntity(this.counters[7], false)) != null && unit2.state == 1007) {
+    private boolean tryAttack(Unit attacker) {
+        Unit linked;
+        if (attacker != null && this.hitCooldown <= 0 && this.health > 0) {
+            boolean attacking;
+            boolean plainHit = false;
+            boolean guardHit = false;
+            boolean strongHit = false;
+            if (this.kind == 6 && (linked = Unit.findEntity(this.counters[7], false)) != null && linked.state == 1007) {
                 return false;
             }
-            if (unit.isLightUnit() || unit.isHeavyUnit()) {
-                switch (unit.animation.animId) {
+            if (attacker.isLightUnit() || attacker.isHeavyUnit()) {
+                switch (attacker.animation.animId) {
                     case 29: 
                     case 30: 
                     case 31: 
@@ -5502,35 +5502,35 @@ private static int historyY(int index) {
                     case 103: 
                     case 104: 
                     case 105: {
-                        bl = true;
+                        attacking = true;
                         break;
                     }
                     default: {
-                        bl = unit.hasBehavior(128);
+                        attacking = attacker.hasBehavior(128);
                         break;
                     }
                 }
             } else {
-                bl = false;
+                attacking = false;
             }
-            if (!bl) {
+            if (!attacking) {
                 return false;
             }
-            if ((unit.kind == 2 || unit.kind == 1 || unit.kind == 36) && unit.hasBehavior(128) && unit.bounds[0] != unit.bounds[2] && Unit.rectsOverlap(this.bounds, unit.bounds)) {
-                bl2 = true;
+            if ((attacker.kind == 2 || attacker.kind == 1 || attacker.kind == 36) && attacker.hasBehavior(128) && attacker.bounds[0] != attacker.bounds[2] && Unit.rectsOverlap(this.bounds, attacker.bounds)) {
+                plainHit = true;
                 this.addFlags(524288);
                 this.drawLayer = 150;
                 this.resortEntity(this);
             } else if (guardTarget != null && Unit.rectsOverlap(this.bounds, guardTarget.bounds) && (guardTarget.facing != 2 && guardTarget.facing != 3 || guardTarget.lastBounds[3] >= this.lastBounds[1] && guardTarget.lastBounds[1] <= this.lastBounds[3]) && (guardTarget.facing != 0 && guardTarget.facing != 1 || guardTarget.tileX >= this.lastBounds[0] && guardTarget.tileX <= this.lastBounds[2])) {
-                bl3 = true;
+                guardHit = true;
                 GameController.openScreen(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
-            } else if (unit.attackBox[0] != unit.attackBox[2] && Unit.rectsOverlap(this.bounds, unit.attackBox) && unit.attackBox[2] - unit.attackBox[0] > 1) {
+            } else if (attacker.attackBox[0] != attacker.attackBox[2] && Unit.rectsOverlap(this.bounds, attacker.attackBox) && attacker.attackBox[2] - attacker.attackBox[0] > 1) {
                 if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
                     return false;
                 }
-                if (unit.kind == 1 && unit.animation.animId == this.adjustForStep(103, unit.facing)) {
-                    bl4 = true;
+                if (attacker.kind == 1 && attacker.animation.animId == this.adjustForStep(103, attacker.facing)) {
+                    strongHit = true;
                 } else {
                     // Kind 26 in states 1000 or 1001 changes state and takes no damage from this
                     // contact.
@@ -5538,17 +5538,17 @@ private static int historyY(int index) {
                         this.tryAction(0, 1002, 0);
                         return false;
                     }
-                    bl2 = true;
+                    plainHit = true;
                 }
                 // Behavior 32768 is set on the attacker here and cleared again only in the defeat
                 // branch at the end.
-                if (unit.kind != 36 && (unit.state == 2 || unit.state == 3)) {
-                    unit.addBehavior(32768);
+                if (attacker.kind != 36 && (attacker.state == 2 || attacker.state == 3)) {
+                    attacker.addBehavior(32768);
                 }
                 // Only the listed kinds set attackDelay: 6 against a kind 36 attacker, 4
                 // otherwise.
                 if (this.kind == 6 || this.kind == 34 || this.kind == 43 || this.kind == 46 || this.kind == 55 || this.kind == 61 || this.kind == 26 || this.kind == 64) {
-                    if (unit.kind == 36) {
+                    if (attacker.kind == 36) {
                         attackDelay = 6;
                     } else {
                         attackDelay = 4;
@@ -5562,18 +5562,18 @@ private static int historyY(int index) {
             // 103 drains three times hitDamage[difficulty], a guard block drains twice, and any
             // other contact drains once. With hitDamage of 10 and health of 25, a triple hit
             // leaves -5 and takes the defeat branch, while a double hit leaves 5.
-            if (bl2 || bl3 || bl4) {
+            if (plainHit || guardHit || strongHit) {
                 this.stop();
-                if (unit.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
+                if (attacker.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
                     this.health = 0;
-                } else if (bl4) {
+                } else if (strongHit) {
                     this.health -= hitDamage[GameController.level] * 3;
-                } else if (bl3) {
+                } else if (guardHit) {
                     this.health -= hitDamage[GameController.level] << 1;
                 } else {
                     this.health -= hitDamage[GameController.level];
                 }
-                boolean bl5 = bl4 || bl3;
+                boolean hardHit = strongHit || guardHit;
                 if (this.health > 0) {
                     // Blocks further hits until hitCooldown is brought back to 0 or below.
                     this.hitCooldown = 6;
@@ -5586,7 +5586,7 @@ private static int historyY(int index) {
                             return false;
                         }
                         if (this.isTwoPlayer()) {
-                            if (unit.animation.animId != unit.adjustForStep(35, unit.facing) && !bl5) {
+                            if (attacker.animation.animId != attacker.adjustForStep(35, attacker.facing) && !hardHit) {
                                 this.moveTo(393216, 1005);
                                 this.emitEvent(9, this.facing, 2);
                             } else if (this.attributes[11] != -1) {
@@ -5597,13 +5597,13 @@ private static int historyY(int index) {
                             } else {
                                 this.health += hitDamage[GameController.level] << 1;
                             }
-                        } else if (unit.animation.animId == 32) {
+                        } else if (attacker.animation.animId == 32) {
                             this.tryAction(0, 1006, 0);
                         } else {
                             this.tryAction(0, 1005, 0);
                         }
                     } else if (this.kind == 61) {
-                        if (unit.animation.animId != unit.adjustForStep(35, unit.facing) && !bl5) {
+                        if (attacker.animation.animId != attacker.adjustForStep(35, attacker.facing) && !hardHit) {
                             this.moveTo(393216, 1005);
                             this.emitEvent(9, this.facing, 2);
                         } else {
@@ -5617,7 +5617,7 @@ private static int historyY(int index) {
                     } else if (this.kind == 55) {
                         this.moveTo(393216, 1004);
                     } else if (this.kind == 26) {
-                        if (bl5) {
+                        if (hardHit) {
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
                             this.tryAction(0, 1031, 0);
                             this.timer = 3000L;
@@ -5659,7 +5659,7 @@ private static int historyY(int index) {
                         this.emitEvent(40, this.facing, 2);
                         this.applyDirectionForce(kickForce, this.facing);
                     } else if (this.kind == 8) {
-                        if (this.isTwoPlayer() && unit.facing != 0 && unit.facing != 1 || !this.isTwoPlayer()) {
+                        if (this.isTwoPlayer() && attacker.facing != 0 && attacker.facing != 1 || !this.isTwoPlayer()) {
                             this.setActive(Unit.player2.hasFlag(1));
                         }
                         if (this.state == 1009) {
@@ -5667,8 +5667,8 @@ private static int historyY(int index) {
                         } else {
                             this.tryAction(0, 1007, 0);
                         }
-                        Unit unit3;
-                        if (this.attributes[7] != -1 && (unit3 = Unit.findEntity(this.attributes[7], false)) != null && unit3.kind == 6) {
+                        Unit linkedUnit;
+                        if (this.attributes[7] != -1 && (linkedUnit = Unit.findEntity(this.attributes[7], false)) != null && linkedUnit.kind == 6) {
                             linkedUnitDefeated = true;
                         }
                     } else if (this.kind == 34) {
@@ -5698,7 +5698,7 @@ private static int historyY(int index) {
                     } else {
                         this.tryAction(0, 3001, 0);
                     }
-                    unit.clearBehavior(32768);
+                    attacker.clearBehavior(32768);
                 }
                 return true;
             }
@@ -5763,8 +5763,8 @@ private static int historyY(int index) {
      * Case 1 and case 5 do nothing when canAct refuses, so no sprite, no speed loss and no
      * behavior 256.
      */
-    private void performAction(int n, Unit unit) {
-        switch (n) {
+    private void performAction(int action, Unit source) {
+        switch (action) {
             case 1: {
                 if (!this.canAct()) break;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
@@ -5780,7 +5780,7 @@ private static int historyY(int index) {
                 }
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, n2);
-                    this.facing = this.directionTo(unit.posX - Unit.player2.posX, unit.posY - Unit.player2.posY);
+                    this.facing = this.directionTo(source.posX - Unit.player2.posX, source.posY - Unit.player2.posY);
                 } else if (this.stateFlags == 196608) {
                     this.tryAction(196608, n2, 0);
                 } else {
@@ -5791,9 +5791,9 @@ private static int historyY(int index) {
                     }
                     // Faces away from the hitter by tile column. When the columns are equal the
                     // facing is left as it is.
-                    if (unit.tileX > this.tileX) {
+                    if (source.tileX > this.tileX) {
                         this.setActive(false);
-                    } else if (unit.tileX < this.tileX) {
+                    } else if (source.tileX < this.tileX) {
                         this.setActive(true);
                     }
                     // The existing horizontal speed keeps its size, and its sign is forced to
@@ -5806,7 +5806,7 @@ private static int historyY(int index) {
                 }
                 this.addBehavior(256);
                 // A hit from kind 6 ends sooner, after 20 instead of 32.
-                this.effectTimer = unit.kind == 6 ? 20 : 32;
+                this.effectTimer = source.kind == 6 ? 20 : 32;
                 if (this.kind == 2) {
                     GameController.openScreen(12);
                 }
@@ -5827,7 +5827,7 @@ private static int historyY(int index) {
                 this.setAnimation(28, 2);
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
-                this.effectTimer = unit.attributes[7] << 4;
+                this.effectTimer = source.attributes[7] << 4;
                 GameController.aimX = this.effectTimer;
                 if (this.effectTimer == 0) {
                     this.effectTimer = 128;
@@ -5847,7 +5847,7 @@ private static int historyY(int index) {
                     power = 0;
                 }
                 this.tryAction(131072, 110, 0);
-                if (unit.kind == 0) {
+                if (source.kind == 0) {
                     // The vertical speed depends on the source: speedLeft for kind 0, speedRight
                     // for every other kind.
                     this.setSpeedY(speedLeft);
