@@ -2499,10 +2499,10 @@ public final void moveTo(int newFlags, int newState)
 		frameIndex = -1;
 	}
 
-public final boolean tryAction(int codeEx, int argEx, int exFlags)
+public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 	{
 		if (GameController.frameTick == 15) {
-			switch (argEx) {
+			switch (requestedState) {
 				case 1004:
 					if (GameController.gameSpeed != 2 && kind != 41)
 						GameController.openScreen(7);
@@ -2521,29 +2521,26 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 					break;
 			}
 		}
-		lastRequestedFlags = codeEx;
-		lastRequestedState = argEx;
-		boolean bc = (lastRequestedFlags == codeEx && lastRequestedState == argEx);
-		if (!bc) {
-			codeEx = lastRequestedFlags;
-			argEx = lastRequestedState;
+		lastRequestedFlags = newFlags;
+		lastRequestedState = requestedState;
+		if (!(lastRequestedFlags == newFlags && lastRequestedState == requestedState)) {
+			newFlags = lastRequestedFlags;
+			requestedState = lastRequestedState;
 		}
-		final int codeRaw = argEx;
-		final int argRaw = stateFlags;
-		final int stateRaw = state;
+		final int newState = requestedState;
+		final int oldFlags = stateFlags;
+		final int oldState = state;
 
-		if (codeEx == 0xFFFF0000) {
-			codeEx = stateFlags;
+		if (newFlags == 0xFFFF0000) {
+			newFlags = stateFlags;
 		}
-		if (codeEx + codeRaw == 0x029C0000) {
+		if (newFlags + newState == 0x029C0000) {
 			recycle(true);
 			return true;
 		}
 
-		final int libCode = codeEx, libArg = codeRaw;
-
-		final int searchCode = libCode;
-		final int searchArg = libArg;
+		final int searchCode = newFlags;
+		final int searchArg = newState;
 		int searchIndex = -1;
 		if (animIds != null) {
 			int searchFrame = searchArg & 0x0FFF;
@@ -2577,15 +2574,15 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		if (index < 0) {
 			if ((exFlags & 0x08000000) == 0) {
 				actionFlags = stateFlags + state;
-				stateFlags = codeEx;
-				state = codeRaw;
+				stateFlags = newFlags;
+				state = newState;
 				jumpTarget = -1;
 				frameIndex = -1;
 			}
 			return false;
 		}
 
-		if (codeEx == 0x029A0000) {
+		if (newFlags == 0x029A0000) {
 			if (!applyFlags(animIds[index + 2])) {
 				return true;
 			}
@@ -2601,12 +2598,12 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		// incoming one (onEvent tests the old stateFlags when entering 0x00020000).
 		if (!hasFlag(0x40000)) {
 			addFlags(0x40000);
-			onEvent(codeEx, codeRaw);
+			onEvent(newFlags, newState);
 			clearFlags(0x40000);
 		}
 		actionFlags = stateFlags + state;
-		stateFlags = codeEx;
-		state = codeRaw;
+		stateFlags = newFlags;
+		state = newState;
 		jumpTarget = animIds[index + 1];
 		frameIndex = index;
 		targetValue = animIds[frameIndex + 3];
@@ -2627,7 +2624,7 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		oldVelX = velocityX;
 		oldVelY = velocityY;
 		if (animIds[index + 4] != 0xFADEBEAD && (exFlags & 0x20000000) == 0
-				&& (codeRaw != 1003
+				&& (newState != 1003
 						|| !rectsOverlap(player2.bounds, attackBox))) {
 			velocityX = animIds[index + 4];
 			if (hasFlag(1))
@@ -2651,8 +2648,8 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		if (((exFlags & 0x40000000) != 0)) {
 			setActive(!hasFlag(1));
 		}
-		prevState = stateRaw;
-		prevFlags = argRaw;
+		prevState = oldState;
+		prevFlags = oldFlags;
 		self = this;
 		switch (self.kind) {
 			case 2:
