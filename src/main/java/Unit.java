@@ -9096,9 +9096,7 @@ private void updateBox() {
                         // attributes[12] is the number of uses left, with -1 for unlimited.
                         // Starting at 3, the unit fires three times and is recycled on the third.
                         if (this.attributes[12] != -1) {
-                            final short[] array = this.attributes;
-                            final int n = 12;
-                            --array[n];
+                            --this.attributes[12];
                             if (this.attributes[12] == 0)
                                 this.recycle(true);
                         }
@@ -9707,9 +9705,7 @@ private void updateBox() {
                     this.posY = this.tileY << 8;
                     if (this.timerExpired()) {
                         if (this.counters[8] == 0) {
-                            final int[] counters = this.counters;
-                            final int n2 = 9;
-                            counters[n2] -= 5;
+                            this.counters[9] -= 5;
                             // In direction 0 the angle drops 5 degrees per 30 timer units until it
                             // passes -90 - attributes[14]. It is then pinned there and the
                             // direction flips. With attributes[14] = 30 the angle swings between
@@ -9719,9 +9715,7 @@ private void updateBox() {
                                 this.counters[8] = 1;
                             }
                         } else if (this.counters[8] == 1) {
-                            final int[] counters2 = this.counters;
-                            final int n3 = 9;
-                            counters2[n3] += 5;
+                            this.counters[9] += 5;
                             // In direction 1 the angle rises by 5 until it passes -90 +
                             // attributes[14], then is pinned there and the direction flips back.
                             if (90 - Math.abs(this.counters[9]) > this.attributes[14]) {
