@@ -2281,23 +2281,22 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 2: {
                 Unit.cursorUnit = this;
                 this.addFlags(256);
-                final Unit unit = this;
                 // The unit is made inactive while its cells are read, then restored using flag 1
                 // as read before.
                 final boolean savedFlag = this.hasFlag(1);
-                unit.setActive(false);
-                unit.animation.play(29, 1);
-                final int stepCount = unit.animation.frameCount();
+                this.setActive(false);
+                this.animation.play(29, 1);
+                final int stepCount = this.animation.frameCount();
                 // scan sequence 29 for the first step whose cell box differs horizontally
-                for (int n2 = 0; n2 < stepCount; ++n2) {
-                    unit.animator.readCellTransform(29, n2, 1, Unit.baseBox, unit.unitFlags);
+                for (int step = 0; step < stepCount; ++step) {
+                    this.animator.readCellTransform(29, step, 1, Unit.baseBox, this.unitFlags);
                     if (Unit.baseBox[0] != Unit.baseBox[2]) {
                         break;
                     }
                 }
                 // baseBox is shared scratch. After the loop it holds the first step whose box
                 // differs horizontally, or the last step's box if none does.
-                unit.setActive(savedFlag);
+                this.setActive(savedFlag);
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
@@ -9129,8 +9128,7 @@ private void updateBox() {
                     final int py = Unit.player2.tileY - (Unit.player2.bounds[3] - Unit.player2.bounds[1] >> 1);
                     final int adx = Math.abs(cx - px);
                     final int ady = Math.abs(cy - py);
-                    final boolean flag = GameController.sqrt(adx * adx + ady * ady) < this.offsetX + Unit.player2.offsetX;
-                    if (flag)
+                    if (GameController.sqrt(adx * adx + ady * ady) < this.offsetX + Unit.player2.offsetX)
                         tryAction(0, 1001, 0);
                     break;
                 }
@@ -9247,15 +9245,15 @@ private void updateBox() {
                     // Adding 360 first keeps a negative step above zero. Example: 350 + 20 gives
                     // 10, and 5 - 10 gives 355.
                     this.health = (this.health + this.attributes[7] + 360) % 360;
-                    final int cosie = GameController.sin(this.health * GameController.angle360 / 360);
-                    final int sinie = GameController.sin(GameController.angle90 - this.health * GameController.angle360 / 360);
-                    // facing packs the two values as 16-bit halves, with cosie in the high half
-                    // and sinie in the low half.
-                    this.facing = (cosie & 0xFFFF) << 16 | (sinie & 0xFFFF);
+                    final int dirX = GameController.sin(this.health * GameController.angle360 / 360);
+                    final int dirY = GameController.sin(GameController.angle90 - this.health * GameController.angle360 / 360);
+                    // facing packs the two values as 16-bit halves, with dirX in the high half
+                    // and dirY in the low half.
+                    this.facing = (dirX & 0xFFFF) << 16 | (dirY & 0xFFFF);
                     final int ax = this.tileX;
                     final int ay = this.tileY;
-                    final int aax = this.tileX + this.attributes[8] * (cosie * 12 >> 8) + (cosie * 28 >> 8);
-                    final int aay = this.tileY + this.attributes[8] * (sinie * 12 >> 8) + (sinie * 28 >> 8);
+                    final int aax = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                    final int aay = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                     if (this.attackBox == null)
                         this.attackBox = new int[4];
                     // With flag 4 the hit box covers the whole segment, and a line test against
