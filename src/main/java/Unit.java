@@ -5961,7 +5961,7 @@ private static int historyY(int index) {
                 this.counters[3] = 1;
             }
         } else if (this.counters[3] == 1) {
-            this.timer -= (long)GameController.frameDelta;
+            this.timer -= GameController.frameDelta;
             if (this.timer <= 0L) {
                 short s;
                 // The stored link is replaced even when the next waypoint is not found, but the
