@@ -5886,27 +5886,27 @@ private static int historyY(int index) {
      * Only kind 41 has a link. For other kinds the lookup uses -1. A true argument heads to the
      * linked unit, and false heads to the point in counters[4] and counters[5].
      */
-    private void approachLinkedTarget(boolean bl) {
-        short s = -1;
-        int n2 = -1;
+    private void approachLinkedTarget(boolean toLinked) {
+        short linkId = -1;
+        int walkAnim = -1;
         if (this.kind == 41) {
-            s = this.attributes[13];
-            n2 = this.animation.animId;
+            linkId = this.attributes[13];
+            walkAnim = this.animation.animId;
         }
-        Unit unit2 = Unit.findEntity(s, false);
-        if (unit2 == null) {
+        Unit linked = Unit.findEntity(linkId, false);
+        if (linked == null) {
             return;
         }
-        int n = unit2.attributes[8] << 8;
-        if (n <= 0) {
-            n = defaultSize;
+        int speed = linked.attributes[8] << 8;
+        if (speed <= 0) {
+            speed = defaultSize;
         }
-        if (bl) {
-            if (this.moveTowardTarget(unit2.posX, unit2.posY, n, GameController.ml(n, GameController.timeScale), n2, unit2)) {
+        if (toLinked) {
+            if (this.moveTowardTarget(linked.posX, linked.posY, speed, GameController.ml(speed, GameController.timeScale), walkAnim, linked)) {
                 return;
             }
         } else {
-            this.moveTowardTarget(this.counters[4], this.counters[5], n, GameController.ml(n, GameController.timeScale), n2, unit2);
+            this.moveTowardTarget(this.counters[4], this.counters[5], speed, GameController.ml(speed, GameController.timeScale), walkAnim, linked);
         }
     }
 
@@ -5919,45 +5919,45 @@ private static int historyY(int index) {
      */
     private void updateCargo() {
         short target = -1;
-        int n = 3;
-        int n2 = 0;
+        int walkAnim = 3;
+        int arriveAnim = 0;
         if (this.kind == 6) {
             target = this.attributes[12];
         } else if (this.kind == 27) {
             target = this.attributes[10];
             // For kind 27 the animation follows the state, so state 1017 gives 11 + 1 = 12.
-            n2 = n = 11 + (this.state - 1016);
+            arriveAnim = walkAnim = 11 + (this.state - 1016);
         } else if (this.kind == 51) {
             target = this.attributes[7];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 41) {
             target = this.attributes[13];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 29) {
             target = this.attributes[7];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 61) {
             target = this.attributes[15];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         }
         // A link of zero or below means no route, so nothing moves.
         if (target <= 0) {
             return;
         }
-        Unit unit2 = Unit.findEntity(target, false);
-        if (unit2 == null) {
+        Unit waypoint = Unit.findEntity(target, false);
+        if (waypoint == null) {
             return;
         }
         // The waypoint's attributes[8] becomes the arrival radius in the same 8-bit fixed point as
         // posX. A value of 0 or below falls back to defaultSize.
-        int n3 = unit2.attributes[8] << 8;
-        if (n3 <= 0) {
-            n3 = defaultSize;
+        int speed = waypoint.attributes[8] << 8;
+        if (speed <= 0) {
+            speed = defaultSize;
         }
         if (this.counters[3] == 0) {
-            if (this.moveTowardTarget(unit2.posX, unit2.posY, n3, GameController.ml(n3, GameController.timeScale), n, unit2)) {
-                this.setAnimation(n2, 0);
-                this.timer = unit2.attributes[7];
+            if (this.moveTowardTarget(waypoint.posX, waypoint.posY, speed, GameController.ml(speed, GameController.timeScale), walkAnim, waypoint)) {
+                this.setAnimation(arriveAnim, 0);
+                this.timer = waypoint.attributes[7];
                 this.counters[3] = 1;
             }
         } else if (this.counters[3] == 1) {
@@ -5967,7 +5967,7 @@ private static int historyY(int index) {
                 // The stored link is replaced even when the next waypoint is not found, but the
                 // phase returns to 0 only if it exists. With a missing next waypoint the unit
                 // stays in phase 1.
-                if (Unit.findEntity(s = unit2.attributes[6], false) != null) {
+                if (Unit.findEntity(s = waypoint.attributes[6], false) != null) {
                     this.counters[3] = 0;
                 }
                 if (this.kind == 6) {
