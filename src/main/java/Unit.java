@@ -10053,18 +10053,18 @@ private void updateBox() {
         {
             // Only vertical movement is checked. Direction 0 blocks negative velocityY and
             // direction 1 blocks positive velocityY.
-            for(Unit lh=firstSprite;lh!=null;lh=lh.nextUnit)
+            for(Unit other=firstSprite;other!=null;other=other.nextUnit)
             {
             	//stop if an overlapping kind 41 unit lies in the direction of vertical movement
-                if(!lh.hasFlag(4096))continue;
-                if(lh.kind!=41)continue;
-                if(lh.state!=1000&&lh.state!=1006&&lh.state!=1011&&lh.state!=1014)continue;
-                if(!rectsOverlap(lh.bounds,lastBounds))continue;
-                if(directionTo(lh.posX-posX,lh.posY-posY)==0&&velocityY<0)
+                if(!other.hasFlag(4096))continue;
+                if(other.kind!=41)continue;
+                if(other.state!=1000&&other.state!=1006&&other.state!=1011&&other.state!=1014)continue;
+                if(!rectsOverlap(other.bounds,lastBounds))continue;
+                if(directionTo(other.posX-posX,other.posY-posY)==0&&velocityY<0)
                 {
                     stop();
                     return;
-                }if(directionTo(lh.posX-posX,lh.posY-posY)==1&&velocityY>0)
+                }if(directionTo(other.posX-posX,other.posY-posY)==1&&velocityY>0)
                 {
                     stop();
                     return;
@@ -10073,16 +10073,16 @@ private void updateBox() {
         }
     }
     
-    private boolean canMoveTowards(Unit lh)
+    private boolean canMoveTowards(Unit target)
     {
         //check path blocked or impossible to reach heading
-        if(!isPathClear(lh)&&(!rectsOverlap(lh.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
-        // Side effect: when lh is on the other side, setActive receives the inverse of flag 1.
-        if(!isOnSameSide(lh))setActive(!hasFlag(1));
+        if(!isPathClear(target)&&(!rectsOverlap(target.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
+        // Side effect: when target is on the other side, setActive receives the inverse of flag 1.
+        if(!isOnSameSide(target))setActive(!hasFlag(1));
         return true;
     }
     
-    private boolean isPathClear(Unit lh)
+    private boolean isPathClear(Unit target)
     {
         //check direction of heading trying to reach target
         int minDx=0;
@@ -10095,9 +10095,9 @@ private void updateBox() {
         case 61:
             if(isTwoPlayer())
             {
-                // In two-player mode the centre of lh's last bounds must lie in triggerBounds. Without a
+                // In two-player mode the centre of target's last bounds must lie in triggerBounds. Without a
                 // collision region the path always counts as clear.
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,triggerBounds);
+                if(hasCollisionRegion())return pointInRect(target.lastBounds[0]+target.lastBounds[2]>>1,target.lastBounds[1]+target.lastBounds[3]>>1,triggerBounds);
                 return true;
             }minDx=-counters[2];
             maxDx=counters[2];
@@ -10107,11 +10107,11 @@ private void updateBox() {
             else maxDy=54;
             // Quick reject when the row gap exceeds the window height maxDy-minDy: 108 normally, up to
             // 756 with behavior 512 and attribute mode 8.
-            if(Math.abs(tileY-lh.tileY)>maxDy-minDy)return false;
+            if(Math.abs(tileY-target.tileY)>maxDy-minDy)return false;
             if(hasCollisionRegion())
             {
-                int pointX=lh.bounds[0]+lh.bounds[2]>>1;
-                int pointY=lh.tileY;
+                int pointX=target.bounds[0]+target.bounds[2]>>1;
+                int pointY=target.tileY;
                 int centerY=bounds[1]+bounds[3]>>1;
                 int[] track=new int[4];
                 track[0]=triggerBounds[0];
@@ -10124,13 +10124,13 @@ private void updateBox() {
         case 26:
             if(isTwoPlayer())
             {
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,triggerBounds);
+                if(hasCollisionRegion())return pointInRect(target.lastBounds[0]+target.lastBounds[2]>>1,target.lastBounds[1]+target.lastBounds[3]>>1,triggerBounds);
                 return true;
             }return false;
         default:
         }
-        int pointX=lh.bounds[0]+lh.bounds[2]>>1;
-        int pointY=lh.tileY;
+        int pointX=target.bounds[0]+target.bounds[2]>>1;
+        int pointY=target.tileY;
         int anchorX=attributes[2];
         int centerY=bounds[1]+bounds[3]>>1;
         int fromDx;
@@ -10152,15 +10152,15 @@ private void updateBox() {
         return pointInRect(pointX,pointY,track);
     }
     
-    private int evaluateTarget(Unit lh)
+    private int evaluateTarget(Unit target)
     {
-        //rate how this unit can reach lh
-        int distX=Math.abs(lh.tileX-tileX);
-        int distY=Math.abs(lh.tileY-tileY);
+        //rate how this unit can reach target
+        int distX=Math.abs(target.tileX-tileX);
+        int distY=Math.abs(target.tileY-tileY);
         // Score 4 means reachable now, 1 means close, 0 means not reachable. Overlap scores 4,
         // except kind 6 in mode 7.
-        if(rectsOverlap(lh.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
-        if(!isOnSameSide(lh))return 0;
+        if(rectsOverlap(target.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
+        if(!isOnSameSide(target))return 0;
         if(kind==6)
         {
             int minDistX=0;
@@ -10174,7 +10174,7 @@ private void updateBox() {
                 maxDistX=75;
             }if(hasCollisionRegion())
             {
-                if(lh.tileX>=triggerBounds[0]&&lh.tileX<=triggerBounds[2]&&lh.tileY>=triggerBounds[1]&&lh.tileY<=triggerBounds[3])
+                if(target.tileX>=triggerBounds[0]&&target.tileX<=triggerBounds[2]&&target.tileY>=triggerBounds[1]&&target.tileY<=triggerBounds[3])
                 {
                     if(distX>=minDistX&&distX<=maxDistX&&distY<=18)return 4;
                     return 1;
@@ -10190,17 +10190,17 @@ private void updateBox() {
         return 0;
     }
     
-    private boolean isOnSameSide(Unit lh)
+    private boolean isOnSameSide(Unit target)
     {
-    	//lh lies on the side given by flag 1
-        if(lh.tileX<tileX==hasFlag(1))return true;
+    	//target lies on the side given by flag 1
+        if(target.tileX<tileX==hasFlag(1))return true;
         return false;
     }
     
-    private boolean isBehind(Unit lh)
+    private boolean isBehind(Unit target)
     {
-    	//this unit lies behind lh's facing
-        if((lh.hasFlag(1)&&tileX<lh.tileX)||(!lh.hasFlag(1)&&tileX>lh.tileX))return true;
+    	//this unit lies behind target's facing
+        if((target.hasFlag(1)&&tileX<target.tileX)||(!target.hasFlag(1)&&tileX>target.tileX))return true;
         return false;
     }
     
@@ -10285,25 +10285,25 @@ private void updateBox() {
     //check for another kind 41 unit in state 1009 or 1010 of the same team
     private boolean hasSameTeamBuilder()
     {
-    	for (Unit lh=activeHead;lh!=null;lh=lh.nextActive)
+    	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
             // attributes[7] holds the team of the other unit; the unit itself is excluded.
-            if(lh.hasFlag(4096)&&lh!=this&&lh.kind==41&&(lh.state==1009||lh.state==1010)&&lh.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
                 return true;
         }
         return false;
     }
     
-    private boolean updateBuilderQueue(boolean b)
+    private boolean updateBuilderQueue(boolean resetTimers)
     {
-    	for (Unit lh=activeHead;lh!=null;lh=lh.nextActive)
+    	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            if(lh.hasFlag(4096)&&lh!=this&&lh.kind==41&&(lh.state==1009||lh.state==1010)&&lh.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
             {
-                // With b true every matching unit's timer is reset and the result is true. With b
+                // With resetTimers true every matching unit's timer is reset and the result is true. With resetTimers
                 // false it returns false at the first one still counting.
-                if(b)lh.timer=lh.attributes[14];
-                else if(lh.timer>0L)return false;
+                if(resetTimers)other.timer=other.attributes[14];
+                else if(other.timer>0L)return false;
             }
         }return true;
     }
