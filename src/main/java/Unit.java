@@ -829,11 +829,10 @@ static void updateAll()
             // the kinds listed here are only drawn when they are near the view
             if(GameController.drawAllUnits || (unit.kind == 8 || unit.kind == 16 || (unit.kind == 0 && unit.attributes[8] != 151) || (unit.kind == 20 && (GameController.currentLevel == 1 || GameController.currentLevel == 2)) || unit.kind == 6 || unit.kind == 44 || (unit.kind == 41 && unit.attributes[10] != 4 && unit.attributes[10] != 3 && unit.attributes[10] != 14 && unit.attributes[10] != 7 && unit.attributes[10] != 13) || unit.kind == 50 || unit.kind == 42 || (unit.kind == 24) || unit.kind == 55 ? isNearView(unit.tileX, unit.tileY) : true))
             {
-                Unit unit1 = unit;
                 // Units carrying flag 2048 are skipped entirely for this frame.
                 if(!unit.hasFlag(2048))
                 {
-                    if(unit1.kind == 30)
+                    if(unit.kind == 30)
                     {
                         if(controllingEntity == null)
                         {
@@ -846,16 +845,16 @@ static void updateAll()
                                 kind36VertOffset -= 5;
                             }
                         }
-                        if(unit1.child != null)
+                        if(unit.child != null)
                         {
-                            if(unit1.attributes[7] == 1)
+                            if(unit.attributes[7] == 1)
                             {
-                                if(controllingEntity == unit1 && !unit1.hasBehavior(1))
+                                if(controllingEntity == unit && !unit.hasBehavior(1))
                                 {
-                                    int x1 = unit1.tileX;
-                                    int y1 = unit1.tileY;
-                                    int x2 = unit1.child.tileX;
-                                    int y2 = unit1.child.tileY;
+                                    int x1 = unit.tileX;
+                                    int y1 = unit.tileY;
+                                    int x2 = unit.child.tileX;
+                                    int y2 = unit.child.tileY;
                                     int color1 = 7030815;
                                     int color2 = 10649655;
                                     int color3 = 14993258;
@@ -907,255 +906,255 @@ static void updateAll()
 
                                 } else
                                 {
-                                    drawBorderedRect(unit1.tileX, unit1.tileY, unit1.child.tileX, unit1.child.tileY, 14993258, 10649655, 7030815);
+                                    drawBorderedRect(unit.tileX, unit.tileY, unit.child.tileX, unit.child.tileY, 14993258, 10649655, 7030815);
                                 }
                             }
-                            if(unit1.child.kind == 54)
+                            if(unit.child.kind == 54)
                             {
-                                drawBorderedRect(unit1.tileX, unit1.tileY, unit1.child.tileX, unit1.child.tileY + 10, 0xffffff, 0xc8c8c8, 0x7d7d7d);
+                                drawBorderedRect(unit.tileX, unit.tileY, unit.child.tileX, unit.child.tileY + 10, 0xffffff, 0xc8c8c8, 0x7d7d7d);
                             }
                         }
                     } else
-                    if(unit1.kind == 20 && unit1.attributes[6] > 0 && unit1.attributes[9] == 1)
+                    if(unit.kind == 20 && unit.attributes[6] > 0 && unit.attributes[9] == 1)
                     {
                         // create is false, so a missing partner is never built here; the line is
                         // simply not drawn.
-                        Unit sprite1 = findEntity(unit1.attributes[6], false);
+                        Unit sprite1 = findEntity(unit.attributes[6], false);
                         if(sprite1 != null)
                         {
-                            drawBorderedRect(unit1.tileX, unit1.tileY, sprite1.tileX, sprite1.tileY, 0xffffff, 0xffffff, 0xffffff);
+                            drawBorderedRect(unit.tileX, unit.tileY, sprite1.tileX, sprite1.tileY, 0xffffff, 0xffffff, 0xffffff);
                         }
                     }
                     // Only units with an animation, flag 4096 set and flag 32 clear are drawn.
-                    if(unit1.animation != null && unit1.hasFlag(4096) && !unit1.hasFlag(32))
+                    if(unit.animation != null && unit.hasFlag(4096) && !unit.hasFlag(32))
                     {
-                        unit1.updateBox();
+                        unit.updateBox();
                         // -4 clears the two low bits. The next line copies the two low bits of
                         // unitFlags into them and leaves the rest of the animation flags alone.
-                        unit1.animation.flags &= -4;
-                        unit1.animation.flags |= unit1.unitFlags & 3;
-                        unit1.animation.x = unit1.tileX - cameraX;
+                        unit.animation.flags &= -4;
+                        unit.animation.flags |= unit.unitFlags & 3;
+                        unit.animation.x = unit.tileX - cameraX;
                         // Screen y is shifted down by 36 past the camera offset.
-                        unit1.animation.y = (unit1.tileY - cameraY) + 36;
+                        unit.animation.y = (unit.tileY - cameraY) + 36;
                         // The palette is reset before each unit, so a palette left by the previous
                         // unit does not carry over.
-                        unit1.animation.sheet.setPalette(0);
-                        switch(unit1.kind)
+                        unit.animation.sheet.setPalette(0);
+                        switch(unit.kind)
                         {
                         default:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 6:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 50:
-                            if(unit1.state == 1001 && unit1.counters[4] > 0)
+                            if(unit.state == 1001 && unit.counters[4] > 0)
                             {
-                                unit1.counters[4] -= 5;
+                                unit.counters[4] -= 5;
                                 // The lift drops by 5 per frame and stops at 0; for example, 12
                                 // becomes 7, then 2, then 0.
-                                if(unit1.counters[4] < 0)
+                                if(unit.counters[4] < 0)
                                 {
-                                    unit1.counters[4] = 0;
+                                    unit.counters[4] = 0;
                                 }
-                                unit1.animation.x = unit1.tileX - cameraX;
-                                unit1.animation.y = (unit1.tileY - cameraY) + 36 - unit1.counters[4];
+                                unit.animation.x = unit.tileX - cameraX;
+                                unit.animation.y = (unit.tileY - cameraY) + 36 - unit.counters[4];
                             }
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 57:
                         case 61:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 0:
-                            if(unit1.counters[0] > 0)
+                            if(unit.counters[0] > 0)
                             {
                                 // The sprite sheet is shared by every unit with the same
                                 // attributes[7]. The palette is swapped only around this one call
                                 // and then put back to 0, so other units keep the default palette.
-                                GameController.sprites[unit1.attributes[7]].setPalette(unit1.counters[0]);
-                                unit1.stopAnimation();
-                                GameController.sprites[unit1.attributes[7]].setPalette(0);
+                                GameController.sprites[unit.attributes[7]].setPalette(unit.counters[0]);
+                                unit.stopAnimation();
+                                GameController.sprites[unit.attributes[7]].setPalette(0);
                             } else
                             {
-                                if(unit1.attributes[7] == 3 && GameController.currentLevel == 15)
+                                if(unit.attributes[7] == 3 && GameController.currentLevel == 15)
                                 {
                                     GameController.sprites[3].resetPaletteTable();
                                     GameController.sprites[3].setPalette(1);
                                 }
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 36:
-                            if(unit1.hasBehavior(256))
+                            if(unit.hasBehavior(256))
                             {
                                 if(!GameController.dialogOpen)
                                 {
-                                    unit1.effectTimer--;
+                                    unit.effectTimer--;
                                 }
                                 // Java's % keeps the sign of the dividend. Once the timer drops
                                 // below zero, the remainder is never above 1, so the unit is not
                                 // drawn. While the timer is positive, it is drawn on 3 of every 5
                                 // values; for example, 7, 8 and 9 draw and 5 and 6 do not.
-                                if(unit1.effectTimer % 5 > 1)
+                                if(unit.effectTimer % 5 > 1)
                                 {
-                                    unit1.stopAnimation();
+                                    unit.stopAnimation();
                                 }
-                                if(unit1.effectTimer < 0)
+                                if(unit.effectTimer < 0)
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             } else
                             {
-                                if(unit1.effectTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.effectTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
+                                    unit.clearBehavior(128);
                                 }
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 33:
-                            if(unit1.state == 0x3ee || unit1.state == 0x3ef || unit1.state == 0x3f0)
+                            if(unit.state == 0x3ee || unit.state == 0x3ef || unit.state == 0x3f0)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                                 break;
                             }
-                            if(unit1.state == 0x3f3 || unit1.state == 0x3e8 || unit1.state == 0x3ec || unit1.state == 0x3f2)
+                            if(unit.state == 0x3f3 || unit.state == 0x3e8 || unit.state == 0x3ec || unit.state == 0x3f2)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                                 break;
                             }
-                            if(unit1.attributes[9] == 2)
+                            if(unit.attributes[9] == 2)
                             {
                             }
                             break;
 
                         case 1:
-                            if(unit1.hasBehavior(128))
+                            if(unit.hasBehavior(128))
                             {
-                                if(unit1.effectTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.effectTimer--;
+                                        unit.effectTimer--;
                                     }
                                     // The palette alternates between 0 and 1 on each tick while
                                     // the timer runs.
-                                    unit1.animation.sheet.setPalette(unit1.effectTimer % 2);
+                                    unit.animation.sheet.setPalette(unit.effectTimer % 2);
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.clearBehavior(128);
+                                    unit.animation.sheet.setPalette(0);
                                 }
                             } else
-                            if(unit1.hasBehavior(256) && unit1.state != 54)
+                            if(unit.hasBehavior(256) && unit.state != 54)
                             {
-                                if(unit1.effectTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.effectTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             } else
                             {
-                                unit1.animation.sheet.setPalette(0);
+                                unit.animation.sheet.setPalette(0);
                             }
-                            if(unit1.animation.animId == 60)
+                            if(unit.animation.animId == 60)
                             {
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
-                                unit1.animation.y += kind36VertOffset;
-                                unit1.stopAnimation();
-                                unit1.animation.y -= kind36VertOffset;
+                                unit.animation.y += kind36VertOffset;
+                                unit.stopAnimation();
+                                unit.animation.y -= kind36VertOffset;
                             } else
                             if(!inRange)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 2:
-                            if(unit1.hasBehavior(128))
+                            if(unit.hasBehavior(128))
                             {
-                                if(unit1.effectTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.effectTimer--;
+                                        unit.effectTimer--;
                                     }
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.animation.sheet.setPalette(0);
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.clearBehavior(128);
+                                    unit.animation.sheet.setPalette(0);
                                 }
                             } else
-                            if(unit1.hasBehavior(256) && unit1.state != 54)
+                            if(unit.hasBehavior(256) && unit.state != 54)
                             {
-                                if(unit1.effectTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.effectTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             }
-                            if(unit1.animation.animId == 60)
+                            if(unit.animation.animId == 60)
                             {
-                                unit1.animation.y += vertOffset;
-                                unit1.stopAnimation();
-                                unit1.animation.y -= vertOffset;
+                                unit.animation.y += vertOffset;
+                                unit.stopAnimation();
+                                unit.animation.y -= vertOffset;
                             } else
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
-                            unit1.animation.sheet.setPalette(0);
+                            unit.animation.sheet.setPalette(0);
                             break;
 
                         case 23:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 10:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 41:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             GameController.setClip(GameController.screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             // inRange is static and shared. Units of kind 1 that come before this
                             // unit in the list read the value it set on the previous frame. It is
                             // true only for subtypes 11 and 14 when player2's box overlaps and
                             // player2's bottom edge is above this unit's.
-                            if((unit1.attributes[10] == 11 || unit1.attributes[10] == 14) && rectsOverlap(unit1.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit1.lastBounds[3])
+                            if((unit.attributes[10] == 11 || unit.attributes[10] == 14) && rectsOverlap(unit.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit.lastBounds[3])
                             {
                                 inRange = true;
                             } else
                             {
                                 inRange = false;
                             }
-                            if(unit1.hasBehavior(2))
+                            if(unit.hasBehavior(2))
                             {
-                                Unit sprite4 = findEntity(unit1.attributes[7], false);
+                                Unit sprite4 = findEntity(unit.attributes[7], false);
                                 if(sprite4 != null)
                                 {
                                     short tb = sprite4.attributes[8];
@@ -1175,7 +1174,7 @@ static void updateAll()
                             break;
 
                         case 15:
-                            if(unit1.hasBehavior(6))
+                            if(unit.hasBehavior(6))
                             {
                                 // These shapes are placed from player2's position, not from this
                                 // unit's.
@@ -1184,7 +1183,7 @@ static void updateAll()
                                 GameController.screenGraphics.setColor(0xdddddd);
                                 GameController.fillArc(GameController.screenGraphics, x, y - 10, 20, 14, 0, 360);
                                 GameController.fillArc(GameController.screenGraphics, x, y - 40, 46, 30, 0, 360);
-                                if(unit1.hasBehavior(2))
+                                if(unit.hasBehavior(2))
                                 {
                                     GameController.sprites[8].drawCell(GameController.screenGraphics, 2, 0, x + 26, y - 49, 0, 0, 0);
                                 } else
@@ -1193,14 +1192,14 @@ static void updateAll()
                                 }
                             } else
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 39:
-                            if(unit1.state != 0x3ea)
+                            if(unit.state != 0x3ea)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
                         }
@@ -1208,47 +1207,47 @@ static void updateAll()
                         // because of short-circuiting. Its animation then advances on one frame in
                         // four: a delay of 8 steps through 7, 6, 5 and 4, updating at 4 and again
                         // at 0.
-                        if(unit1.animation != null && !GameController.dialogOpen && (attackDelay <= 0 || player2 != unit1 || --attackDelay % 4 == 0))
+                        if(unit.animation != null && !GameController.dialogOpen && (attackDelay <= 0 || player2 != unit || --attackDelay % 4 == 0))
                         {
-                            unit1.animation.update(GameController.frameDelta);
+                            unit.animation.update(GameController.frameDelta);
                         }
                         if(GameController.debugMode)
                         {
                             GameController.screenGraphics.setColor(0xffffff);
-                            if(unit1.bounds != null)
+                            if(unit.bounds != null)
                             {
-                                int x = unit1.bounds[0] - cameraX;
-                                int y = unit1.bounds[1] - cameraY;
-                                int width = unit1.bounds[2] - unit1.bounds[0];
-                                int height = unit1.bounds[3] - unit1.bounds[1];
+                                int x = unit.bounds[0] - cameraX;
+                                int y = unit.bounds[1] - cameraY;
+                                int width = unit.bounds[2] - unit.bounds[0];
+                                int height = unit.bounds[3] - unit.bounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             GameController.screenGraphics.setColor(0xff00);
-                            if(unit1.lastBounds != null)
+                            if(unit.lastBounds != null)
                             {
-                                int x = unit1.lastBounds[0] - cameraX;
-                                int y = unit1.lastBounds[1] - cameraY;
-                                int width = unit1.lastBounds[2] - unit1.lastBounds[0];
-                                int height = unit1.lastBounds[3] - unit1.lastBounds[1];
+                                int x = unit.lastBounds[0] - cameraX;
+                                int y = unit.lastBounds[1] - cameraY;
+                                int width = unit.lastBounds[2] - unit.lastBounds[0];
+                                int height = unit.lastBounds[3] - unit.lastBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
-                            if(isTwoPlayer() && unit1.triggerBounds != null)
+                            if(isTwoPlayer() && unit.triggerBounds != null)
                             {
                                 GameController.screenGraphics.setColor(65535);
-                                int x = unit1.triggerBounds[0] - cameraX;
-                                int y = unit1.triggerBounds[1] - cameraY;
-                                int width = unit1.triggerBounds[2] - unit1.triggerBounds[0];
-                                int height = unit1.triggerBounds[3] - unit1.triggerBounds[1];
+                                int x = unit.triggerBounds[0] - cameraX;
+                                int y = unit.triggerBounds[1] - cameraY;
+                                int width = unit.triggerBounds[2] - unit.triggerBounds[0];
+                                int height = unit.triggerBounds[3] - unit.triggerBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 int rect[] = new int[4];
                                 // The inner box is inset by a sixth of the size on each side. A
                                 // box 60 wide gets a 10-pixel inset and an inner width of 40.
-                                int widthss = (unit1.triggerBounds[2] - unit1.triggerBounds[0]) / 6;
-                                int height2 = (unit1.triggerBounds[3] - unit1.triggerBounds[1]) / 6;
-                                rect[0] = unit1.triggerBounds[0] + widthss;
-                                rect[1] = unit1.triggerBounds[1] + height2;
-                                rect[2] = unit1.triggerBounds[2] - widthss;
-                                rect[3] = unit1.triggerBounds[3] - height2;
+                                int widthss = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
+                                int height2 = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
+                                rect[0] = unit.triggerBounds[0] + widthss;
+                                rect[1] = unit.triggerBounds[1] + height2;
+                                rect[2] = unit.triggerBounds[2] - widthss;
+                                rect[3] = unit.triggerBounds[3] - height2;
                                 x = rect[0] - cameraX;
                                 y = rect[1] - cameraY;
                                 width = rect[2] - rect[0];
@@ -1256,52 +1255,52 @@ static void updateAll()
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             GameController.screenGraphics.setColor(0xff0000);
-                            if(unit1.attackBox != null)
+                            if(unit.attackBox != null)
                             {
-                                int x = unit1.attackBox[0] - cameraX;
-                                int y = unit1.attackBox[1] - cameraY;
-                                int width = unit1.attackBox[2] - unit1.attackBox[0];
-                                int height = unit1.attackBox[3] - unit1.attackBox[1];
+                                int x = unit.attackBox[0] - cameraX;
+                                int y = unit.attackBox[1] - cameraY;
+                                int width = unit.attackBox[2] - unit.attackBox[0];
+                                int height = unit.attackBox[3] - unit.attackBox[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             // The circle is drawn only when both values are nonzero.
-                            if(unit1.offsetX != 0 && unit1.offsetY != 0)
+                            if(unit.offsetX != 0 && unit.offsetY != 0)
                             {
                                 GameController.screenGraphics.setColor(-1);
-                                int x = unit1.tileX - cameraX - unit1.offsetX;
-                                int y = (unit1.tileY - ((unit1.bounds[3] - unit1.bounds[1]) / 2) - cameraY) - unit1.offsetX;
-                                GameController.drawArc(GameController.screenGraphics, x, y, unit1.offsetY, unit1.offsetY, 0, 360);
+                                int x = unit.tileX - cameraX - unit.offsetX;
+                                int y = (unit.tileY - ((unit.bounds[3] - unit.bounds[1]) / 2) - cameraY) - unit.offsetX;
+                                GameController.drawArc(GameController.screenGraphics, x, y, unit.offsetY, unit.offsetY, 0, 360);
                             }
-                            if(unit1.kind == 6)
+                            if(unit.kind == 6)
                             {
                                 GameController.screenGraphics.setColor(0);
-                                int x = unit1.attributes[2] - cameraX - unit1.counters[2];
-                                int y = unit1.tileY - cameraY - 30;
+                                int x = unit.attributes[2] - cameraX - unit.counters[2];
+                                int y = unit.tileY - cameraY - 30;
                                 // The dashed range spans counters[2] on each side of
                                 // attributes[2], so the box width is twice that.
-                                int width = unit1.counters[2] << 1;
+                                int width = unit.counters[2] << 1;
                                 short height = 30;
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 GameController.screenGraphics.setColor(65535);
-                                x = unit1.attributes[7] - cameraX;
-                                y = unit1.tileY - cameraY - 30;
-                                width = unit1.attributes[8] - unit1.attributes[7];
+                                x = unit.attributes[7] - cameraX;
+                                y = unit.tileY - cameraY - 30;
+                                width = unit.attributes[8] - unit.attributes[7];
                                 height = 30;
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 GameController.screenGraphics.setColor(0xff0000);
                                 // Flag 1 puts the 60 by 18 box to the left of the unit's x;
                                 // otherwise it extends to the right.
-                                if(unit1.hasFlag(1))
+                                if(unit.hasFlag(1))
                                 {
-                                    x = (unit1.tileX - cameraX) - 60;
-                                    y = unit1.tileY - cameraY - 18;
+                                    x = (unit.tileX - cameraX) - 60;
+                                    y = unit.tileY - cameraY - 18;
                                     width = 60;
                                     height = 18;
                                     
                                 } else
                                 {
-                                    x = unit1.tileX - cameraX;
-                                    y = unit1.tileY - cameraY - 18;
+                                    x = unit.tileX - cameraX;
+                                    y = unit.tileY - cameraY - 18;
                                     width = 60;
                                     height = 18;
                                 }
