@@ -919,10 +919,10 @@ static void updateAll()
                     {
                         // create is false, so a missing partner is never built here; the line is
                         // simply not drawn.
-                        Unit sprite1 = findEntity(unit.attributes[6], false);
-                        if(sprite1 != null)
+                        Unit partner = findEntity(unit.attributes[6], false);
+                        if(partner != null)
                         {
-                            drawBorderedRect(unit.tileX, unit.tileY, sprite1.tileX, sprite1.tileY, 0xffffff, 0xffffff, 0xffffff);
+                            drawBorderedRect(unit.tileX, unit.tileY, partner.tileX, partner.tileY, 0xffffff, 0xffffff, 0xffffff);
                         }
                     }
                     // Only units with an animation, flag 4096 set and flag 32 clear are drawn.
@@ -1154,20 +1154,20 @@ static void updateAll()
                             }
                             if(unit.hasBehavior(2))
                             {
-                                Unit sprite4 = findEntity(unit.attributes[7], false);
-                                if(sprite4 != null)
+                                Unit linked = findEntity(unit.attributes[7], false);
+                                if(linked != null)
                                 {
-                                    short tb = sprite4.attributes[8];
+                                    short fullCount = linked.attributes[8];
                                     // This local shadows the static field, so the static fields
                                     // below are written through the class name.
-                                    int tickCount = (int)sprite4.timer;
-                                    Unit.frameCount = tb;
+                                    int tickCount = (int)linked.timer;
+                                    Unit.frameCount = fullCount;
                                     Unit.tickCount = tickCount;
                                     // A zero timer in state 0x3ea or 0x3f8 reports the full count
-                                    // tb rather than zero.
-                                    if(tickCount == 0 && (sprite4.state == 0x3ea || sprite4.state == 0x3f8))
+                                    // fullCount rather than zero.
+                                    if(tickCount == 0 && (linked.state == 0x3ea || linked.state == 0x3f8))
                                     {
-                                        Unit.tickCount = tb;
+                                        Unit.tickCount = fullCount;
                                     }
                                 }
                             }
@@ -1687,9 +1687,9 @@ static void updateAll(final boolean visible) {
                             }
                             case 20: {
                                 if (array[10] > -1) {
-                                    final Unit unit2 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                    if (unit2 != null && unit2.triggerBounds != null) {
-                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit2.triggerBounds);
+                                    final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                                    if (cached != null && cached.triggerBounds != null) {
+                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                         break;
                                     }
                                 }
@@ -1699,9 +1699,9 @@ static void updateAll(final boolean visible) {
                             case 29:
                             case 27:
                             case 18: {
-                                final Unit unit3 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                if (unit3 != null && unit3.triggerBounds != null) {
-                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit3.triggerBounds);
+                                final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                                if (cached != null && cached.triggerBounds != null) {
+                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                     break;
                                 }
                                 render = isVisible(x, y, -72, -90);
@@ -1740,8 +1740,8 @@ static void updateAll(final boolean visible) {
                     // The mask 0x3140 includes the spawned bit 0x1000, so a live entry is never
                     // added twice. Any other bit in the mask also blocks spawning, even for a
                     // forced focus id.
-                    final boolean b = (array[4] & 0x3140) == 0x0 && (render || focusId == array[1]);
-                    if (b) {
+                    final boolean spawn = (array[4] & 0x3140) == 0x0 && (render || focusId == array[1]);
+                    if (spawn) {
                         switch (array[0]) {
                             case 30:
                             case 20: {
@@ -1756,13 +1756,13 @@ static void updateAll(final boolean visible) {
                             }
                         }
                     }
-                    if (b) {
+                    if (spawn) {
                         // This marks the entry as spawned. release clears the bit again, so the
                         // entry can respawn when it next comes into view.
                         array[4] |= 0x1000;
-                        final Unit unit4 = (Unit)GameController.cache.get(new Integer(array[1]));
-                        if (unit4 != null) {
-                            addEntity(unit4);
+                        final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                        if (cached != null) {
+                            addEntity(cached);
                         }
                         if (focusId == array[1]) {
                             focusId = -1;
@@ -1823,9 +1823,9 @@ static void updateAll(final boolean visible) {
         else if (this.kind == 21) {
             // The top four bits of slot 6 pick the kind21Sprites entry and are moved into slot 9.
             // Slot 6 keeps only its low 12 bits, so 0x3005 gives entry 3 and leaves 5.
-            final int n2 = attributes[6] >> 12 & 0xF;
-            animIndexOf = Unit.kind21Sprites[n2];
-            attributes[9] = (short)n2;
+            final int variant = attributes[6] >> 12 & 0xF;
+            animIndexOf = Unit.kind21Sprites[variant];
+            attributes[9] = (short)variant;
             attributes[6] &= 0xFFF;
         }
         else {
@@ -2203,17 +2203,17 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.hasFlag(1);
                     this.counters[1] = GameController.ml(this.attributes[14], GameController.timeScale) / 10;
                 }
-                // n5 counts the positive entries in attributes[8..11]. At least one must be
-                // positive, because n5 is a divisor below.
-                int n5 = 0;
+                // positiveCount counts the positive entries in attributes[8..11]. At least one must be
+                // positive, because positiveCount is a divisor below.
+                int positiveCount = 0;
                 for (int l = 0; l < 4; ++l) {
                     if (this.attributes[l + 8] > 0) {
-                        ++n5;
+                        ++positiveCount;
                     }
                 }
                 // The entries share the circle: two entries give (angle180 / 2 << 1) = half a turn,
                 // scaled to 360 degrees.
-                this.counters[2] = (GameController.angle180 / n5 << 1) * 360 / GameController.angle360;
+                this.counters[2] = (GameController.angle180 / positiveCount << 1) * 360 / GameController.angle360;
                 break;
             }
             case 33: {
