@@ -49,7 +49,7 @@ final class Unit implements Layout {
     private static final int STATE_FX_ASCEND   = 1044;
     public static boolean enabled;
     private int state;
-    private int actionFlags;
+    private int previousAction;
     private int jumpTarget;
     public int[] animIds;
     private int frameIndex;
@@ -707,10 +707,10 @@ final class Unit implements Layout {
                                     int previousState = actor.stateFlags;
                                     int action = -1;
                                     int actionMask = 0;
-                                    // Flag 8 forwards actionFlags with mask 0x30000000. Otherwise
+                                    // Flag 8 forwards previousAction with mask 0x30000000. Otherwise
                                     // runAction gets -1 and 0.
                                     if ((frameFlags & 8) != 0) {
-                                        action = actor.actionFlags;
+                                        action = actor.previousAction;
                                         actionMask |= 0x30000000;
                                     }
                                     if (actor.runAction(action, actionMask)) {
@@ -2487,11 +2487,11 @@ private void applyAction(int value, boolean force)
 
 public final void moveTo(int newFlags, int newState)
 	{
-		// Hooks run before the fields change, so they see the state being left. actionFlags keeps
+		// Hooks run before the fields change, so they see the state being left. previousAction keeps
 		// the old stateFlags + state sum.
 		leaveState();
 		onEvent(newFlags, newState);
-		actionFlags = stateFlags + state;
+		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
 		frameIndex = -1;
@@ -2571,7 +2571,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		// exFlags has bit 0x08000000. The result is still false.
 		if (index < 0) {
 			if ((exFlags & 0x08000000) == 0) {
-				actionFlags = stateFlags + state;
+				previousAction = stateFlags + state;
 				stateFlags = newFlags;
 				state = newState;
 				jumpTarget = -1;
@@ -2599,7 +2599,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			onEvent(newFlags, newState);
 			clearFlags(0x40000);
 		}
-		actionFlags = stateFlags + state;
+		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
 		jumpTarget = animIds[index + 1];
@@ -4862,10 +4862,10 @@ private void tick() {
                         } else {
                             accel = Layout.gravity;
                         }
-                        // The low 16 bits of actionFlags hold the action id, so 109 is compared
+                        // The low 16 bits of previousAction hold the action id, so 109 is compared
                         // without the high bits. Kind 2 falls with heavyGravity. Action 109 and
                         // behavior 8 use fastGravity.
-                        if ((actionFlags & 0xffff) == 109 || hasBehavior(8)) {
+                        if ((previousAction & 0xffff) == 109 || hasBehavior(8)) {
                             accel = Layout.fastGravity;
                         }
                         // States 110 and 45, or a unit that is hit, get gravity only, with no
