@@ -700,7 +700,7 @@ final class Unit implements Layout {
                                 if (triggered) {
                                     // Flag 4 toggles facing (flag 1) when the trigger fires.
                                     if ((frameFlags & 4) != 0) {
-                                        actor.setActive(!actor.hasFlag(1));
+                                        actor.setFlipped(!actor.hasFlag(1));
                                     }
                                     // Read before runAction, which can change the frame.
                                     int nextFlags = actor.animIds[actor.frameIndex + 2];
@@ -2283,7 +2283,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // The unit is made inactive while its cells are read, then restored using flag 1
                 // as read before.
                 final boolean savedFlag = this.hasFlag(1);
-                this.setActive(false);
+                this.setFlipped(false);
                 this.animation.play(29, 1);
                 final int stepCount = this.animation.frameCount();
                 // scan sequence 29 for the first step whose cell box differs horizontally
@@ -2295,7 +2295,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 }
                 // baseBox is shared scratch. After the loop it holds the first step whose box
                 // differs horizontally, or the last step's box if none does.
-                this.setActive(savedFlag);
+                this.setFlipped(savedFlag);
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
@@ -2644,7 +2644,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			targetValue = GameController.randomInRange(targetValue >> 16, targetValue & 0x0FFFF);
 		}
 		if (((exFlags & 0x40000000) != 0)) {
-			setActive(!hasFlag(1));
+			setFlipped(!hasFlag(1));
 		}
 		prevState = oldState;
 		prevFlags = oldFlags;
@@ -2818,7 +2818,7 @@ private boolean onEvent(int flags, int type)
 				} else if ((flags == 0) && (type == 1008)) {
 					idleTicks = 0;
 					player2.performAction(4, this);
-					player2.setActive(hasFlag(1));
+					player2.setFlipped(hasFlag(1));
 					GameController.stopAudio();
 					if (GameController.delayAfterStop) {
 						try {
@@ -3089,7 +3089,7 @@ final void clearBehavior(int mask)
 		behaviorFlags &= ~mask;
 	}
 
-private boolean isActive()
+private boolean isFlipped()
 	{
 		return hasFlag(1);
 	}
@@ -3101,11 +3101,11 @@ private static boolean isZero(int value)
 		return false;
 	}
 
-private void setActive(boolean active)
+private void setFlipped(boolean flipped)
 	{
-		if (active == hasFlag(1))
+		if (flipped == hasFlag(1))
 			return;
-		if (active)
+		if (flipped)
 			unitFlags |= 1;
 		else
 			unitFlags &= ~1;
@@ -3313,7 +3313,7 @@ private boolean shouldTurnRight()
    /**
     * True when any of the six state flags is set.
     */
-   private static boolean isActive2()
+   private static boolean isDownInput()
    {
       if((!downHeld) && (!downPressed) && (!downLeftHeld) && (!downLeftPressed) && (!downRightHeld) && (!downRightPressed))
       {
@@ -3667,7 +3667,7 @@ private static int directionTo(int dx, int dy) {
          }
       }
       // Directions 2, 4 and 6 set flag 1, and 3, 5 and 7 clear it. Direction 1 uses id+1 and
-      // direction 0 uses id+2. A zero velocityX leaves setActive untouched.
+      // direction 0 uses id+2. A zero velocityX leaves setFlipped untouched.
       if(direction == 0x02 || direction == 0x04 || direction == 0x06)
       {
          setAnimation(resolvedId, mode);
@@ -3687,13 +3687,13 @@ private static int directionTo(int dx, int dy) {
                setAnimation(resolvedId + 1, mode);
                if(velocityX < 0)
                {
-                  setActive(true);
+                  setFlipped(true);
                }
                else
                {
                   if(velocityX > 0)
                   {
-                     setActive(false);
+                     setFlipped(false);
                   }
                }
 
@@ -3706,13 +3706,13 @@ private static int directionTo(int dx, int dy) {
                   setAnimation(resolvedId + 2, mode);
                   if(velocityX < 0)
                   {
-                     setActive(true);
+                     setFlipped(true);
                   }
                   else
                   {
                      if(velocityX > 0)
                      {
-                        setActive(false);              
+                        setFlipped(false);              
                      }
                   }
                }
@@ -3881,7 +3881,7 @@ private boolean isOnLastFrame() {
          this.stop();
          return true;
       } else {
-         this.setActive(targetDx < 0);
+         this.setFlipped(targetDx < 0);
          if (targetDx != 0)
          {
             this.setSpeedX(GameController.md(GameController.ml(step, targetDx), dist));
@@ -4047,7 +4047,7 @@ private void tick() {
                 // In game mode 3, a single-player player2 in mode 65536 walks toward its child
                 // instead of running the normal state logic.
                 if (stateFlags == 65536 && child != null) {
-                    setActive(child.posX < posX);
+                    setFlipped(child.posX < posX);
                     setAnimation(8, 0);
                     steerToward(Layout.walkSpeed, child.posX, child.posY);
                     recordHistory();
@@ -4179,7 +4179,7 @@ private void tick() {
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
                                     // There it is cleared and control switches to cursorUnit.
-                                    if ((isActive2() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
+                                    if ((isDownInput() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
                                         GameController.clearKeyStates();
                                         stop();
                                         // Shift binds looser than minus, so this is (bounds[3] -
@@ -4480,7 +4480,7 @@ private void tick() {
                         } else {
                             animation.setFrame(player2.animation.frame);
                         }
-                        setActive(player2.isActive());
+                        setFlipped(player2.isFlipped());
                         if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
                             moveTo(524288, 17);
                         }
@@ -4494,7 +4494,7 @@ private void tick() {
                         }
                         posX = player2.posX;
                         posY = player2.posY + applyPhase(Layout.followStep);
-                        setActive(player2.isActive());
+                        setFlipped(player2.isFlipped());
                         break;
                     case 49:
                         if (player2.state != 48) {
@@ -4557,7 +4557,7 @@ private void tick() {
                                     // behavior 32. Example: 1024 becomes 256.
                                     pushSpeed /= 4;
                                 }
-                                setSpeedX(isActive() ? -pushSpeed : pushSpeed);
+                                setSpeedX(isFlipped() ? -pushSpeed : pushSpeed);
                             }
                         } else {
                             clearPending();
@@ -4645,13 +4645,13 @@ private void tick() {
                         // A jump is refused while riding a carrier of kind 11. Unless downRightPressed,
                         // downLeftHeld or downLeftPressed is set, a jump starts facing right only when
                         // downRightHeld is set. downLeftHeld or downLeftPressed forces a left-facing jump.
-                        if (isActive2() && (carrier == null || carrier.kind != 11)) {
+                        if (isDownInput() && (carrier == null || carrier.kind != 11)) {
                             if (!downLeftHeld && !downLeftPressed) {
                                 if (downRightHeld || downRightPressed) {
-                                    setActive(false);
+                                    setFlipped(false);
                                 }
                             } else {
-                                setActive(true);
+                                setFlipped(true);
                             }
                             tryAction(65536, 23, 0);
                             return;
@@ -4660,7 +4660,7 @@ private void tick() {
                         if (shouldTurnLeft()) {
                             tryAction(65536, 1, 0);
                         } else if (shouldTurnRight()) {
-                            setActive(!isActive());
+                            setFlipped(!isFlipped());
                         }
                         if (state == 0) {
                             setSpeedX(0);
@@ -4688,10 +4688,10 @@ private void tick() {
                             }
                             // On ground tile 5 while facing left, or 6 while facing right, the cap
                             // drops to slopeSpeed and any faster velocity is clamped to it.
-                            if (groundTile == 5 && isActive() || groundTile == 6 && !isActive()) {
+                            if (groundTile == 5 && isFlipped() || groundTile == 6 && !isFlipped()) {
                                 speed = Layout.slopeSpeed;
                                 if (Math.abs(velocityX) > speed) {
-                                    setSpeedX(isActive() ? -speed : speed);
+                                    setSpeedX(isFlipped() ? -speed : speed);
                                 }
                             }
                             if (shouldTurnLeft()) {
@@ -4701,7 +4701,7 @@ private void tick() {
                                 }
                                 // Behavior 128 accelerates by Layout.doubleTileWidth instead of
                                 // walkAccel and uses animation 84 instead of 8.
-                                velocityX = decelerateClamped(velocityX, accel, speed, isActive());
+                                velocityX = decelerateClamped(velocityX, accel, speed, isFlipped());
                                 if (hasBehavior(128)) {
                                     setAnimation(84, 0);
                                 } else {
@@ -4709,7 +4709,7 @@ private void tick() {
                                 }
                             } else if (shouldTurnRight()) {
                                 velocityX = -velocityX;
-                                setActive(!isActive());
+                                setFlipped(!isFlipped());
                             } else if (Math.abs(velocityX) >= speed) {
                                 tryAction(65536, 13, 0);
                             } else {
@@ -4756,12 +4756,12 @@ private void tick() {
                         }
                         if (!downLeftHeld && !downLeftPressed) {
                             if (downRightHeld || downRightPressed) {
-                                setActive(false);
+                                setFlipped(false);
                             }
                         } else {
-                            setActive(true);
+                            setFlipped(true);
                         }
-                        if (!isActive2()) {
+                        if (!isDownInput()) {
                             tryAction(65536, 25, 0);
                         }
                         tryAdvance();
@@ -4787,7 +4787,7 @@ private void tick() {
                     if (shouldTurnRight()) {
                         tryAction(65536, 44, 0);
                     } else {
-                        velocityX = decelerateClamped(velocityX, Layout.doubleTileWidth, Layout.runSpeed, isActive());
+                        velocityX = decelerateClamped(velocityX, Layout.doubleTileWidth, Layout.runSpeed, isFlipped());
                     }
                     if (tryAdvance()) {
                         addBehavior(524288);
@@ -4875,21 +4875,21 @@ private void tick() {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
-                            int speed = isActive() ? Layout.airDrift : -Layout.airDrift;
+                            int speed = isFlipped() ? Layout.airDrift : -Layout.airDrift;
                             if (isNotHit() && !hasBehavior(4096)) {
                                 // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
                                 // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
-                                if (!shouldTurnLeft() && (!upLeftPressed || !isActive()) && (!upRightPressed || isActive())) {
-                                    if (shouldTurnRight() || upLeftPressed && !isActive() || upRightPressed && isActive()) {
-                                        setActive(!isActive());
+                                if (!shouldTurnLeft() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
+                                    if (shouldTurnRight() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
+                                        setFlipped(!isFlipped());
                                         setSpeedX(0);
                                     }
                                 } else {
                                     if (Math.abs(velocityX) < Layout.minAirSpeed) {
-                                        velocityX = isActive() ? -Layout.minAirSpeed : Layout.minAirSpeed;
+                                        velocityX = isFlipped() ? -Layout.minAirSpeed : Layout.minAirSpeed;
                                     }
-                                    speed = isActive() ? Layout.airBoost : -Layout.airBoost;
+                                    speed = isFlipped() ? Layout.airBoost : -Layout.airBoost;
                                 }
                             }
                             // Air drift applies only in states 102 and 103. If the result points
@@ -4897,7 +4897,7 @@ private void tick() {
                             // in the air.
                             if (state == 102 || state == 103) {
                                 setSpeedX(velocityX + speed);
-                                if (isActive() && velocityX > 0 || !isActive() && velocityX < 0) {
+                                if (isFlipped() && velocityX > 0 || !isFlipped() && velocityX < 0) {
                                     setSpeedX(0);
                                 }
                             }
@@ -4990,7 +4990,7 @@ private void tick() {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (isActive2()) {
+                    if (isDownInput()) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(131072, 102, 0);
                         return;
@@ -5000,7 +5000,7 @@ private void tick() {
                         break;
                     }
                     if (shouldTurnRight()) {
-                        setActive(!isActive());
+                        setFlipped(!isFlipped());
                     }
                     break;
                 case 1:
@@ -5010,7 +5010,7 @@ private void tick() {
                             return;
                         }
                         if (shouldTurnLeft()) {
-                            velocityX = isActive() ? -Layout.crawlSpeed : Layout.crawlSpeed;
+                            velocityX = isFlipped() ? -Layout.crawlSpeed : Layout.crawlSpeed;
                             break;
                         }
                         tryAction(196608, 0, 0);
@@ -5034,10 +5034,10 @@ private void tick() {
                     }
                     if (!leftHeld && !leftPressed) {
                         if (rightHeld || rightPressed) {
-                            setActive(true);
+                            setFlipped(true);
                         }
                     } else {
-                        setActive(false);
+                        setFlipped(false);
                     }
                     // State 33 reacts to vertical input and moves to 34 or 35. Only state 27
                     // falls, by hangGravity each tick, up to maxFallSpeed.
@@ -5153,7 +5153,7 @@ private void tick() {
                             setAnimation(5, 0);
                         }
                     } else {
-                        setActive(!player2.isActive());
+                        setFlipped(!player2.isFlipped());
                     }
                     if (player2.hasBehavior(8388608)) {
                         velocityY = Layout.liftSpeed;
@@ -5175,7 +5175,7 @@ private void tick() {
                             player2.clearTarget();
                             player2.tryAction(131072, 100, 0);
                             player2.addBehavior(8);
-                            setActive(player2.isActive());
+                            setFlipped(player2.isFlipped());
                             setPosition(player2.posX, player2.posY);
                             setAnimation(131, 2);
                             addBehavior(67108864);
@@ -5186,7 +5186,7 @@ private void tick() {
                     {
                         // Facing is set toward the next x before moving. Arrival, or any blockage,
                         // returns the follower to idle state 200.
-                        setActive(getNextX() < posX);
+                        setFlipped(getNextX() < posX);
                         boolean ready;
                         if (!isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
                             ready = moveAway(getNextX(), posY, Layout.followStep, applyPhase(Layout.followStep));
@@ -5208,7 +5208,7 @@ private void tick() {
                     }
                 case 202:
                     setAnimation(12, 2);
-                    setActive(player2.posX < posX);
+                    setFlipped(player2.posX < posX);
                     if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
                     }
                     break;
@@ -5221,7 +5221,7 @@ private void tick() {
                     }
                     posX = player2.posX;
                     posY = player2.posY;
-                    setActive(player2.isActive());
+                    setFlipped(player2.isFlipped());
                     if (player2.stateFlags == 131072) {
                     }
                     break;
@@ -5232,7 +5232,7 @@ private void tick() {
                         // 300 and a box width of 20 give (300 + 10) << 8 = 79360.
                         int halfWidth = bounds[2] - bounds[0] >> 1;
                         int targetX;
-                        if (player2.isActive()) {
+                        if (player2.isFlipped()) {
                             targetX = player2.carrier.bounds[2] + halfWidth << 8;
                         } else {
                             targetX = player2.carrier.bounds[0] - halfWidth << 8;
@@ -5245,15 +5245,15 @@ private void tick() {
                         if (Math.abs(targetX - posX) < applyPhase(Layout.followStep) << 1) {
                             posX = targetX;
                             stop();
-                            setActive(player2.isActive());
+                            setFlipped(player2.isFlipped());
                             // Carrier state 1000 is the released state set in state 48.
                             if (player2.carrier.state == 1000) {
                                 setAnimation(2, 2);
                                 break;
                             }
                             posX = targetX;
-                            setActive(player2.isActive());
-                            if (isGroundType(groundTile) && isActive() || isWallType(groundTile) && !isActive() || groundTile < 1) {
+                            setFlipped(player2.isFlipped());
+                            if (isGroundType(groundTile) && isFlipped() || isWallType(groundTile) && !isFlipped() || groundTile < 1) {
                                 setAnimation(5, 0);
                                 break;
                             }
@@ -5655,7 +5655,7 @@ private static int historyY(int index) {
                         this.applyDirectionForce(kickForce, this.facing);
                     } else if (this.kind == 8) {
                         if (this.isTwoPlayer() && attacker.facing != 0 && attacker.facing != 1 || !this.isTwoPlayer()) {
-                            this.setActive(Unit.player2.hasFlag(1));
+                            this.setFlipped(Unit.player2.hasFlag(1));
                         }
                         if (this.state == 1009) {
                             this.tryAction(0, 1010, 0);
@@ -5787,9 +5787,9 @@ private static int historyY(int index) {
                     // Faces away from the hitter by tile column. When the columns are equal the
                     // facing is left as it is.
                     if (source.tileX > this.tileX) {
-                        this.setActive(false);
+                        this.setFlipped(false);
                     } else if (source.tileX < this.tileX) {
-                        this.setActive(true);
+                        this.setFlipped(true);
                     }
                     // The existing horizontal speed keeps its size, and its sign is forced to
                     // agree with flag 1.
@@ -6305,10 +6305,10 @@ private void updateRide() {
                     // the linked end have opposite signs, the line runs down to the left, so the
                     // player slides left. Otherwise it slides right.
                     if (GameController.ml(posX - child.posX, posY - child.posY) < 0) {
-                        player2.setActive(true);
+                        player2.setFlipped(true);
                         player2.velocityX = -Layout.climbSpeed;
                     } else {
-                        player2.setActive(false);
+                        player2.setFlipped(false);
                         player2.velocityX = Layout.climbSpeed;
                     }
                 }
@@ -6367,7 +6367,7 @@ private void updateDoorLink() {
                     player2.posY = player2.tileY << 8;
                     player2.tryAction(196608, 0x24, 0);
                 }
-            } else if (player2.bounds[1] < box[1] && isActive2() && player2.stateFlags == 65536) {
+            } else if (player2.bounds[1] < box[1] && isDownInput() && player2.stateFlags == 65536) {
                 player2.tryAction(196608, 0x25, 0);
                 if (player2.tileX > tileX) {
                     player2.tileX = tileX + 1;
@@ -6377,7 +6377,7 @@ private void updateDoorLink() {
 
                 controllingEntity = this;
                 player2.posX = player2.tileX << 8;
-                player2.setActive(player2.tileX > tileX);
+                player2.setFlipped(player2.tileX > tileX);
             }
 
         }
@@ -6434,7 +6434,7 @@ private void updateHold() {
                         }
                     }
 
-                    player2.setActive(target.hasFlag(1));
+                    player2.setFlipped(target.hasFlag(1));
                     player2.addBehavior(16384);
                     player2.updateBox();
                     transitionHeld = false;
@@ -8201,7 +8201,7 @@ private void updateBox() {
 	/**
 	 * Test this unit's box, on each side, against units flagged 4096 or 256 that
 	 * are of kind 6, or of kind 34 and not in state 1021. A hit with the box on
-	 * the opposite side calls setActive with the inverted flag 1.
+	 * the opposite side calls setFlipped with the inverted flag 1.
 	 */
 	private void checkCollisions()
 	{
@@ -8266,7 +8266,7 @@ private void updateBox() {
 					&& (e.kind == TYPE_PIG || (e.kind == 34 && e.state != 1021))
 					&& (!e.isBehind(player2) || !isFacing(player2))) {
 				if (playerBox[0] != playerBox[2] && rectsOverlap(playerBox, e.bounds)) {
-					setActive(!hasFlag(1));
+					setFlipped(!hasFlag(1));
 					return;
 				}
 			}
@@ -8993,7 +8993,7 @@ private void updateBox() {
                             // destroyed below.
                             if (power > 0) {
                                 Unit.player2.performAction(4, this);
-                                Unit.player2.setActive(hasFlag(1));
+                                Unit.player2.setFlipped(hasFlag(1));
                             }
                             break;
                         default:
@@ -9403,7 +9403,7 @@ private void updateBox() {
                                     final int py = Unit.player2.bounds[1];
                                     for (int ii = 0; ii < ammount; ++ii) {
                                         u2 = createSprite(21, 74, px, py + ii * 15, 0, 10);
-                                        u2.setActive(true);
+                                        u2.setFlipped(true);
                                         u2.tryAction(0, 1000, 0);
                                     }
                                 } else if (this.attributes[10] == 6) {
@@ -9418,7 +9418,7 @@ private void updateBox() {
                                     u2.attributes[8] = (short) (this.tileX + 100);
                                     u2.attributes[9] = 2000;
                                     u2.attributes[10] = 2000;
-                                    u2.setActive(u2.posX > Unit.player2.posX);
+                                    u2.setFlipped(u2.posX > Unit.player2.posX);
                                     u2.addBehavior(512);
                                     u2.counters[2] = Layout.screenWidth;
                                     this.child = u2;
@@ -10076,8 +10076,8 @@ private void updateBox() {
     {
         //check path blocked or impossible to reach heading
         if(!isPathClear(target)&&(!rectsOverlap(target.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
-        // Side effect: when target is on the other side, setActive receives the inverse of flag 1.
-        if(!isOnSameSide(target))setActive(!hasFlag(1));
+        // Side effect: when target is on the other side, setFlipped receives the inverse of flag 1.
+        if(!isOnSameSide(target))setFlipped(!hasFlag(1));
         return true;
     }
     
@@ -10222,8 +10222,8 @@ private void updateBox() {
         if(upLeftHeld||upRightHeld||(upHeld&&state!=33&&state!=32))
         {
             // upLeftHeld takes priority over upRightHeld when both are set.
-            if(upLeftHeld)setActive(true);
-            else if(upRightHeld)setActive(false);
+            if(upLeftHeld)setFlipped(true);
+            else if(upRightHeld)setFlipped(false);
             action=101;
         }if(action!=-65536)
         {
@@ -11221,7 +11221,7 @@ private void updateBox() {
                     tryAction(0, 1003, 0);
                 } else if (isInRange(attributes[7], attributes[8])) {
                     // At a limit (or a wall) it turns and waits.
-                    setActive(!hasFlag(1));
+                    setFlipped(!hasFlag(1));
                     tryAction(0, 1000, 0);
                     timer = 1000L;
                 }
