@@ -9397,69 +9397,69 @@ private void updateBox() {
                                 // Types 1, 2, 4 and 5 never set child, so modes that wait on child
                                 // do not wait for them.
                                 if (this.attributes[10] == 1) {
-                                    final int ammount = GameController.randomInRange(0, 5);
-                                    Unit u2 = null;
+                                    final int amount = GameController.randomInRange(0, 5);
+                                    Unit spawned = null;
                                     final int px = Unit.cameraX + Layout.screenWidth;
                                     final int py = Unit.player2.bounds[1];
-                                    for (int ii = 0; ii < ammount; ++ii) {
-                                        u2 = createSprite(21, 74, px, py + ii * 15, 0, 10);
-                                        u2.setFlipped(true);
-                                        u2.tryAction(0, 1000, 0);
+                                    for (int ii = 0; ii < amount; ++ii) {
+                                        spawned = createSprite(21, 74, px, py + ii * 15, 0, 10);
+                                        spawned.setFlipped(true);
+                                        spawned.tryAction(0, 1000, 0);
                                     }
                                 } else if (this.attributes[10] == 6) {
-                                    final Unit u2 = createSprite(50, 114, this.tileX, this.tileY, 0, 17);
-                                    u2.setAnimation(114, 0);
-                                    u2.addFlags(256);
-                                    u2.setScript(lookupRow(38), 1);
-                                    this.child = u2;
+                                    final Unit spawned = createSprite(50, 114, this.tileX, this.tileY, 0, 17);
+                                    spawned.setAnimation(114, 0);
+                                    spawned.addFlags(256);
+                                    spawned.setScript(lookupRow(38), 1);
+                                    this.child = spawned;
                                 } else if (this.attributes[10] == 0) {
-                                    final Unit u2 = createSprite(6, 0, this.tileX, this.tileY, 0, 17);
-                                    u2.attributes[7] = (short) (this.tileX - 100);
-                                    u2.attributes[8] = (short) (this.tileX + 100);
-                                    u2.attributes[9] = 2000;
-                                    u2.attributes[10] = 2000;
-                                    u2.setFlipped(u2.posX > Unit.player2.posX);
-                                    u2.addBehavior(512);
-                                    u2.counters[2] = Layout.screenWidth;
-                                    this.child = u2;
-                                    u2.attributes[11] = this.attributes[21];
+                                    final Unit spawned = createSprite(6, 0, this.tileX, this.tileY, 0, 17);
+                                    spawned.attributes[7] = (short) (this.tileX - 100);
+                                    spawned.attributes[8] = (short) (this.tileX + 100);
+                                    spawned.attributes[9] = 2000;
+                                    spawned.attributes[10] = 2000;
+                                    spawned.setFlipped(spawned.posX > Unit.player2.posX);
+                                    spawned.addBehavior(512);
+                                    spawned.counters[2] = Layout.screenWidth;
+                                    this.child = spawned;
+                                    spawned.attributes[11] = this.attributes[21];
                                 } else if (this.attributes[10] == 2) {
-                                    final Unit u2 = createSprite(29, 0, this.tileX, this.tileY, 0, 9);
-                                    u2.setScript(lookupRow(21), 0);
-                                    u2.setSpeedX(this.attributes[14] << 8);
-                                    u2.setSpeedY(this.attributes[15] << 8);
-                                    u2.addFlags(256);
+                                    final Unit spawned = createSprite(29, 0, this.tileX, this.tileY, 0, 9);
+                                    spawned.setScript(lookupRow(21), 0);
+                                    spawned.setSpeedX(this.attributes[14] << 8);
+                                    spawned.setSpeedY(this.attributes[15] << 8);
+                                    spawned.addFlags(256);
                                 } else if (this.attributes[10] == 3) {
-                                    final Unit u2 = createSprite(41, 45, this.tileX, this.tileY, 0, 13);
-                                    u2.drawLayer = 101;
-                                    u2.facing = (this.hasBehavior(1) ? 4 : 0);
-                                    u2.addFlags(256);
-                                    u2.attributes[7] = this.attributes[14];
-                                    u2.attributes[8] = this.attributes[15];
+                                    final Unit spawned = createSprite(41, 45, this.tileX, this.tileY, 0, 13);
+                                    spawned.drawLayer = 101;
+                                    spawned.facing = (this.hasBehavior(1) ? 4 : 0);
+                                    spawned.addFlags(256);
+                                    spawned.attributes[7] = this.attributes[14];
+                                    spawned.attributes[8] = this.attributes[15];
                                     // A kind-41 unit with attributes[10] = 7 runs updateAlarmZone
                                     // each step.
-                                    u2.attributes[10] = 7;
-                                    u2.setAnimation(45, 0);
-                                    u2.setScript(lookupRow(31), 1);
+                                    spawned.attributes[10] = 7;
+                                    spawned.setAnimation(45, 0);
+                                    spawned.setScript(lookupRow(31), 1);
                                     // With behaviour 2 this child is not tracked, so it delays
                                     // neither spawns nor the end of the quota.
                                     if (!this.hasBehavior(2))
-                                        this.child = u2;
+                                        this.child = spawned;
                                 } else if (this.attributes[10] == 4) {
-                                    final Unit u2 = createSprite(27, this.attributes[17], this.tileX, this.tileY, 0, 17);
-                                    u2.addFlags(256);
-                                    u2.addBehavior(4096);
-                                    u2.setScript(lookupRow(19), 1);
-                                    u2.attributes[10] = this.attributes[20];
+                                    final Unit spawned = createSprite(27, this.attributes[17], this.tileX, this.tileY, 0, 17);
+                                    spawned.addFlags(256);
+                                    spawned.addBehavior(4096);
+                                    spawned.setScript(lookupRow(19), 1);
+                                    spawned.attributes[10] = this.attributes[20];
                                 } else if (this.attributes[10] == 5) {
-                                    final Unit u2 = createSprite(41, 65, this.tileX, this.tileY, 0, 17);
-                                    u2.setAnimation(65, 0);
-                                    u2.addFlags(256);
-                                    u2.addBehavior(4096);
-                                    u2.setScript(lookupRow(31), 1);
-                                    u2.attributes[13] = this.attributes[20];
-                                    u2.setAnimation(this.attributes[17], 0);
-                                    u2.attributes[10] = 9;
+                                    final Unit spawned = createSprite(41, 65, this.tileX, this.tileY, 0, 17);
+                                    spawned.setAnimation(65, 0);
+                                    spawned.addFlags(256);
+                                    spawned.addBehavior(4096);
+                                    spawned.setScript(lookupRow(31), 1);
+                                    spawned.attributes[13] = this.attributes[20];
+                                    spawned.setAnimation(this.attributes[17], 0);
+                                    spawned.attributes[10] = 9;
                                 }
                             }
                         }
@@ -9663,8 +9663,8 @@ private void updateBox() {
                         this.attributes[11] = 0;
                         tryAction(0, 1021, 0);
                     }
-                    final Unit u2 = findEntity(this.attributes[17], false);
-                    if (u2 != null && u2.state == 1005) {
+                    final Unit spawned = findEntity(this.attributes[17], false);
+                    if (spawned != null && spawned.state == 1005) {
                         this.attributes[11] = 0;
                     }
                     break dispatch;
@@ -9736,8 +9736,8 @@ private void updateBox() {
                     carryPlayer(0);
                     break dispatch;
                 case 1030: {
-                    final Unit u2 = findEntity(this.attributes[17], false);
-                    if (u2 != null && u2.state == 1005) {
+                    final Unit spawned = findEntity(this.attributes[17], false);
+                    if (spawned != null && spawned.state == 1005) {
                         this.tryAction(0, 1031, 0);
                     }
                     break dispatch;
