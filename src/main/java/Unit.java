@@ -228,7 +228,7 @@ final class Unit implements Layout {
     public static short usedIdCount;
     /** 400 values loaded from the level data. */
     public static short usedIds[];
-    private int speedFactor = 1;
+    private int wakeRange = 1;
     public static int checkpointCount;
     public static short[] checkpointIds;
 
@@ -524,10 +524,10 @@ final class Unit implements Layout {
                         } else {
                             // Integer division counts whole half-screens. With centerX
                             // 120, a distanceX of 130 gives 1 and a small distanceY gives 0. The
-                            // sum 1 is at or below the default speedFactor 1, so the unit is in
+                            // sum 1 is at or below the default wakeRange 1, so the unit is in
                             // range. A distanceX of 250 gives 2, which is out of range.
                             if (distanceX / Layout.centerX + distanceY
-                                    / Layout.centerY <= candidate.speedFactor) {
+                                    / Layout.centerY <= candidate.wakeRange) {
                                 inRange = true;
                             }
                             // Kinds 27 and 29 with a triggerBounds box are always in range.
@@ -1891,7 +1891,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 if (this.attributes[8] > 0 || !this.hasFlag(4)) {
                     this.drawLayer = this.attributes[8];
                 }
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 if (this.hasBehavior(1)) {
                     this.counters[0] = 1;
                     break;
@@ -1899,7 +1899,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 29: {
-                this.speedFactor = 3;
+                this.wakeRange = 3;
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[21], 1);
                 this.drawLayer = 82;
@@ -1949,7 +1949,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.attributes[8] = (short)(this.attributes[8] + this.tileX);
                 this.timer = 1000L;
                 if (this.attributes[11] == 4) {
-                    this.speedFactor = 2;
+                    this.wakeRange = 2;
                     break;
                 }
                 if (this.attributes[11] == 0 && this.hasFlag(4)) {
@@ -1967,7 +1967,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 27: {
-                this.speedFactor = 3;
+                this.wakeRange = 3;
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[19], 1);
                 // The box must be current before bounds is read below. Flag 1 selects the right
@@ -2013,7 +2013,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 41: {
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 if (!this.hasFlag(16384)) {
                     if (this.attributes[10] == 11) {
                         this.setAnimation(this.attributes[6], 0);
@@ -2133,7 +2133,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.state = 1000;
                     this.layer = 102;
                 }
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 break;
             }
             case 42: {
@@ -8942,7 +8942,7 @@ private void updateBox() {
                                 if (other == null) {
                                     break;
                                 }
-                                other.speedFactor = 2;
+                                other.wakeRange = 2;
                                 // Kind 39 is also moved to player2's height and gets its timer
                                 // from attributes[7]. It starts in state 1005 if attributes[8] is
                                 // 2, else in 1002.
@@ -8962,7 +8962,7 @@ private void updateBox() {
                                     other.activateAlt();
                                 }
                                 if (other != null) {
-                                    other.speedFactor = 2;
+                                    other.wakeRange = 2;
                                 }
                             }
                             break;
