@@ -50,7 +50,7 @@ final class Unit implements Layout {
     public static boolean enabled;
     private int state;
     private int previousAction;
-    private int jumpTarget;
+    private int chainedAction;
     public int[] animIds;
     private int frameIndex;
     private int targetValue;
@@ -2361,7 +2361,7 @@ private void setOffset(final int offsetX, final int offsetY) {
         this.offsetY = offsetY;
     }
 
-private static int applyPhase(final int value) {
+private static int timeScaled(final int value) {
         return GameController.ml(value, GameController.timeScale);
     }
 
@@ -2567,14 +2567,14 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		}
 
 		final int index = searchIndex;
-		// With no matching record, the state is still recorded and jumpTarget is cleared, unless
+		// With no matching record, the state is still recorded and chainedAction is cleared, unless
 		// exFlags has bit 0x08000000. The result is still false.
 		if (index < 0) {
 			if ((exFlags & 0x08000000) == 0) {
 				previousAction = stateFlags + state;
 				stateFlags = newFlags;
 				state = newState;
-				jumpTarget = -1;
+				chainedAction = -1;
 				frameIndex = -1;
 			}
 			return false;
@@ -2602,7 +2602,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
-		jumpTarget = animIds[index + 1];
+		chainedAction = animIds[index + 1];
 		frameIndex = index;
 		targetValue = animIds[frameIndex + 3];
 		final Unit self;
@@ -2686,9 +2686,9 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 
 private boolean runAction(int action, int flags)
 	{
-		// -1 means "follow jumpTarget". A jumpTarget of -1 ends the chain and returns false.
+		// -1 means "follow chainedAction". A chainedAction of -1 ends the chain and returns false.
 		if (action == -1)
-			action = jumpTarget;
+			action = chainedAction;
 		if (action != -1)
 			return tryAction(action & 0xFFFF0000, action & 0x0000FFFF, flags);
 		return false;
@@ -4481,7 +4481,7 @@ private void tick() {
                             animation.setFrame(player2.animation.frame);
                         }
                         setFlipped(player2.isFlipped());
-                        if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
+                        if (moveAway(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                             moveTo(524288, 17);
                         }
                         break;
@@ -4493,7 +4493,7 @@ private void tick() {
                             animation.setFrame(player2.animation.frame);
                         }
                         posX = player2.posX;
-                        posY = player2.posY + applyPhase(Layout.followStep);
+                        posY = player2.posY + timeScaled(Layout.followStep);
                         setFlipped(player2.isFlipped());
                         break;
                     case 49:
@@ -4727,9 +4727,9 @@ private void tick() {
                         if (isAnimReady()) {
                             if (queuedAction != -1 && hasBehavior(32768)) {
                                 queuedAction = -1;
-                                // This branch clears queuedAction and runs jumpTarget, so the
+                                // This branch clears queuedAction and runs chainedAction, so the
                                 // queued value itself is not used in this mode.
-                                runAction(jumpTarget, 0);
+                                runAction(chainedAction, 0);
                             } else {
                                 tryAction(65536, 0, 0);
                             }
@@ -4743,7 +4743,7 @@ private void tick() {
                     // undone. This unit and its child both stop, so state 9 needs a non-null
                     // child.
                     if (getTileCost(tileX / 18, (tileY + 1) / 18) <= 0) {
-                        posX -= applyPhase(velocityX);
+                        posX -= timeScaled(velocityX);
                         setSpeedX(0);
                         child.setSpeedX(0);
                     }
@@ -5145,7 +5145,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > applyPhase(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5189,7 +5189,7 @@ private void tick() {
                         setFlipped(getNextX() < posX);
                         boolean ready;
                         if (!isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
-                            ready = moveAway(getNextX(), posY, Layout.followStep, applyPhase(Layout.followStep));
+                            ready = moveAway(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
                         }
@@ -5209,7 +5209,7 @@ private void tick() {
                 case 202:
                     setAnimation(12, 2);
                     setFlipped(player2.posX < posX);
-                    if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
+                    if (moveAway(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                     }
                     break;
                 case 203:
@@ -5242,7 +5242,7 @@ private void tick() {
                             posY = player2.carrier.posY;
                         }
                         // The follower snaps once within twice the scaled followStep.
-                        if (Math.abs(targetX - posX) < applyPhase(Layout.followStep) << 1) {
+                        if (Math.abs(targetX - posX) < timeScaled(Layout.followStep) << 1) {
                             posX = targetX;
                             stop();
                             setFlipped(player2.isFlipped());
@@ -5260,7 +5260,7 @@ private void tick() {
                             setAnimation(48, 0);
                             break;
                         }
-                        moveAway(targetX, player2.carrier.posY, Layout.followStep, applyPhase(Layout.followStep));
+                        moveAway(targetX, player2.carrier.posY, Layout.followStep, timeScaled(Layout.followStep));
                         setAnimation(5, 0);
                         break;
                     }
@@ -5279,7 +5279,7 @@ private void tick() {
                     }
                     break;
                 case 209:
-                    if (moveAway(historyX(0), historyY(0), Layout.followStep, applyPhase(Layout.followStep))) {
+                    if (moveAway(historyX(0), historyY(0), Layout.followStep, timeScaled(Layout.followStep))) {
                         setPosition(historyX(0), historyY(0));
                         if (animation.animId != 64 && animation.animId != 62) {
                             setAnimation(2, 0);
@@ -8666,7 +8666,7 @@ private void updateBox() {
                     final int dist = distanceEstimate(dx, dy);
                     // Arrival is checked before the division below, so a distance of zero ends
                     // here as long as one step of flySpeed is positive.
-                    if (dist < applyPhase(Layout.flySpeed)) {
+                    if (dist < timeScaled(Layout.flySpeed)) {
                         // Arrival grants player2 behaviour 16, which condition 3 of kind 4
                         // consumes.
                         Unit.player2.addBehavior(16);
@@ -9040,7 +9040,7 @@ private void updateBox() {
                     // Player2's box is moved down by half of one step of its vertical speed, so a
                     // landing is caught slightly early. Example: a step of 8 units moves both
                     // edges down by 4.
-                    final int half = GameController.round8(applyPhase(Unit.player2.velocityY)) >> 1;
+                    final int half = GameController.round8(timeScaled(Unit.player2.velocityY)) >> 1;
                     vval[0] = Unit.player2.bounds[0];
                     vval[1] = Unit.player2.bounds[1] + half;
                     vval[2] = Unit.player2.bounds[2];
@@ -9529,7 +9529,7 @@ private void updateBox() {
                     final int dist = distanceEstimate(dx, dy);
                     this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                     this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
-                    if (dist < applyPhase(Layout.magnetSpeed)) {
+                    if (dist < timeScaled(Layout.magnetSpeed)) {
                         this.stop();
                         this.tryAction(0, 1001, 0);
                         // Each magnet pickup takes the next slot of usedIds, so the array
