@@ -5856,8 +5856,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     if (unit != null) {
                         if (unit.animation != null)
                             unit.animation.play(data[5], data[6]);
-                        if (unit.animIds != null)
-                            unit.setScript(unit.animIds, 1);
+                        if (unit.script != null)
+                            unit.setScript(unit.script, 1);
                     }
                     break;
                 }

@@ -51,8 +51,8 @@ final class Unit implements Layout {
     private int state;
     private int previousAction;
     private int chainedAction;
-    public int[] animIds;
-    private int frameIndex;
+    public int[] script;
+    private int recordIndex;
     private int targetValue;
     private int waitCounter;
     private static int lastRequestedFlags;
@@ -581,7 +581,7 @@ final class Unit implements Layout {
                         int target = actor.targetValue;
                         boolean triggered = false;
                         step: {
-                            if (actor.frameIndex >= 0 && actor.animIds != null) {
+                            if (actor.recordIndex >= 0 && actor.script != null) {
                                 // A negative target above -9999 counts waitCounter down once per
                                 // ready frame. Every other target adds frameDelta each frame.
                                 if (target < 0 && actor.targetValue > -9999
@@ -592,16 +592,16 @@ final class Unit implements Layout {
                                 } else {
                                     actor.waitCounter += GameController.frameDelta;
                                 }
-                                // Frame flag 512 (in animIds[frameIndex + 6]) suppresses
+                                // Frame flag 512 (in script[recordIndex + 6]) suppresses
                                 // applyAction on ready frames.
                                 if (animReady
-                                        && (actor.animIds[actor.frameIndex + 6] & 512) == 0) {
+                                        && (actor.script[actor.recordIndex + 6] & 512) == 0) {
                                     actor.applyAction(0, false);
                                 }
                                 // Flag 2048 fires whenever targetValue differs from
                                 // GameController.currentTargetId. It overrides every sentinel
                                 // below.
-                                if ((actor.animIds[actor.frameIndex + 6] & 2048) != 0) {
+                                if ((actor.script[actor.recordIndex + 6] & 2048) != 0) {
                                     triggered = actor.targetValue != GameController.currentTargetId;
                                 } else if (target == -10000) {
                                     triggered = animReady;
@@ -612,7 +612,7 @@ final class Unit implements Layout {
                                             triggered = true;
                                             // Flag 16384 holds a count trigger until the animation
                                             // is also ready.
-                                            if ((actor.animIds[actor.frameIndex + 6] & 16384) != 0) {
+                                            if ((actor.script[actor.recordIndex + 6] & 16384) != 0) {
                                                 triggered = animReady;
                                             }
                                         }
@@ -683,14 +683,14 @@ final class Unit implements Layout {
                                         && actor.child.state != 1000) {
                                     triggered = true;
                                 }
-                                int frameBefore = actor.frameIndex;
+                                int frameBefore = actor.recordIndex;
                                 int frameFlags;
                                 // Frame flag 1 holds the current frame. Without it the frame
                                 // advances.
-                                if (((frameFlags = actor.animIds[actor.frameIndex + 6]) & 1) == 0) {
+                                if (((frameFlags = actor.script[actor.recordIndex + 6]) & 1) == 0) {
                                     actor.updateStep();
                                     // a frame change ends this step
-                                    if (frameBefore != actor.frameIndex) {
+                                    if (frameBefore != actor.recordIndex) {
                                         // A frame change ends the step before any trigger is
                                         // applied, because frameFlags belongs to the old frame. A
                                         // pending trigger is re-evaluated next frame.
@@ -703,7 +703,7 @@ final class Unit implements Layout {
                                         actor.setFlipped(!actor.hasFlag(1));
                                     }
                                     // Read before runAction, which can change the frame.
-                                    int nextFlags = actor.animIds[actor.frameIndex + 2];
+                                    int nextFlags = actor.script[actor.recordIndex + 2];
                                     int previousState = actor.stateFlags;
                                     int action = -1;
                                     int actionMask = 0;
@@ -2420,27 +2420,27 @@ private boolean applyFlags(final int recordFlags) {
         return true;
     }
 
-public final boolean setScript(int[] animIds, int flags)
+public final boolean setScript(int[] script, int flags)
 	{
-		// frameIndex is reset first, so a null script leaves no stale record selected.
-		frameIndex = -1;
-		this.animIds = animIds;
-		if (this.animIds == null) return false;
+		// recordIndex is reset first, so a null script leaves no stale record selected.
+		recordIndex = -1;
+		this.script = script;
+		if (this.script == null) return false;
 		if ((flags & 0x01) != 0) {
-			int length = this.animIds.length, currentId = animation.animId;
+			int length = this.script.length, currentId = animation.animId;
 			// Each script record is 7 ints: [0] action (code in the high 16 bits, frame in the low
 			// 12), [1] jump action, [2] animation, [3] target value, [4] X speed, [5] Y speed, [6]
 			// record flags. Bit 0x01 resumes at the first record whose animation matches the one
 			// already playing.
 			for (int index = 0; index < length; index += 7) {
-				if (this.animIds[index + 2] == currentId) {
-					runAction(this.animIds[index], 0);
+				if (this.script[index + 2] == currentId) {
+					runAction(this.script[index], 0);
 					return true;
 				}
 			}
 			return false;
 		}
-		return runAction(this.animIds[0], 0);
+		return runAction(this.script[0], 0);
 	}
 
 private void applyAction(int value, boolean force)
@@ -2454,8 +2454,8 @@ private void applyAction(int value, boolean force)
 		// 0xFADEBEAD means no value
 		if ((value & 0x80000000) != 0) {
 			target = value & 0x7FFFFFFF;
-		} else if ((animIds[frameIndex + 6] & 0x2) == 0) {
-			target = animIds[frameIndex + 2];
+		} else if ((script[recordIndex + 6] & 0x2) == 0) {
+			target = script[recordIndex + 2];
 			if (target == 0xFADEBEAD) return;
 			self = this;
 			if (self.kind == 6 && self.state != 1018) {
@@ -2477,7 +2477,7 @@ private void applyAction(int value, boolean force)
 				target = pickupTakenAnims[self.counters[3]];
 			}
 		} else {
-			target = animIds[frameIndex + 2];
+			target = script[recordIndex + 2];
 			if (target == 0xFADEBEAD) return;
 		}
 		// The low 12 bits are the animation id. The high bits are passed on as setAnimation flags,
@@ -2494,7 +2494,7 @@ public final void moveTo(int newFlags, int newState)
 		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
-		frameIndex = -1;
+		recordIndex = -1;
 	}
 
 public final boolean tryAction(int newFlags, int requestedState, int exFlags)
@@ -2540,20 +2540,20 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		final int searchCode = newFlags;
 		final int searchArg = newState;
 		int searchIndex = -1;
-		if (animIds != null) {
+		if (script != null) {
 			int searchFrame = searchArg & 0x0FFF;
 			int found = -1;
-			int length = animIds.length;
+			int length = script.length;
 			int code;
 			// 0xFFFF0000 stands for the current stateFlags. An argument of 0xFFFF matches the
 			// first record with that code, whatever its frame.
 			final int searchCode2 = (searchCode == 0xFFFF0000) ? stateFlags : searchCode;
 			for (int k = 0; k < length; k += 7) {
-				code = (animIds[k] & 0xFFFF0000);
+				code = (script[k] & 0xFFFF0000);
 				if (code == searchCode2) {
 					if (searchArg == 0xFFFF) {
 						found = k;
-					} else if ((animIds[k] & 0x0FFF) == searchFrame) {
+					} else if ((script[k] & 0x0FFF) == searchFrame) {
 						found = k;
 					}
 				}
@@ -2575,13 +2575,13 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 				stateFlags = newFlags;
 				state = newState;
 				chainedAction = -1;
-				frameIndex = -1;
+				recordIndex = -1;
 			}
 			return false;
 		}
 
 		if (newFlags == 0x029A0000) {
-			if (!applyFlags(animIds[index + 2])) {
+			if (!applyFlags(script[index + 2])) {
 				return true;
 			}
 		}
@@ -2589,7 +2589,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		// bit and skips both hooks instead of running them again.
 		if (!hasFlag(0x40000)) {
 			addFlags(0x40000);
-			if (frameIndex >= 0) leaveState();
+			if (recordIndex >= 0) leaveState();
 			clearFlags(0x40000);
 		}
 		// onEvent runs before stateFlags and state change, so hooks compare the old state with the
@@ -2602,35 +2602,35 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
-		chainedAction = animIds[index + 1];
-		frameIndex = index;
-		targetValue = animIds[frameIndex + 3];
+		chainedAction = script[index + 1];
+		recordIndex = index;
+		targetValue = script[recordIndex + 3];
 		final Unit self;
 		final int prevState, prevFlags, oldVelX, oldVelY, flagsValue;
 		if (targetValue == 0xFFFFD8E8) {
 			// This writes the flag back into the shared record, so every later use of this record
 			// also reads GameController.currentTargetId.
-			animIds[index + 6] = (animIds[index + 6] | 0x800);
+			script[index + 6] = (script[index + 6] | 0x800);
 		}
-		if (((animIds[index + 6]) & 0x0800) != 0) {
+		if (((script[index + 6]) & 0x0800) != 0) {
 			targetValue = GameController.currentTargetId;
 		}
 		applyAction(exFlags, true);
-		if (((flagsValue = animIds[frameIndex + 6]) & 0x00040000) == 0) {
+		if (((flagsValue = script[recordIndex + 6]) & 0x00040000) == 0) {
 			waitCounter = 0;
 		}
 		oldVelX = velocityX;
 		oldVelY = velocityY;
-		if (animIds[index + 4] != 0xFADEBEAD && (exFlags & 0x20000000) == 0
+		if (script[index + 4] != 0xFADEBEAD && (exFlags & 0x20000000) == 0
 				&& (newState != 1003
 						|| !rectsOverlap(player2.bounds, attackBox))) {
-			velocityX = animIds[index + 4];
+			velocityX = script[index + 4];
 			if (hasFlag(1))
 				velocityX = -velocityX;
 			if ((flagsValue & 0x00008000) != 0) velocityX += oldVelX;
 		}
-		if (animIds[index + 5] != 0xFADEBEAD && (exFlags & 0x10000000) == 0) {
-			setSpeedY(animIds[index + 5]);
+		if (script[index + 5] != 0xFADEBEAD && (exFlags & 0x10000000) == 0) {
+			setSpeedY(script[index + 5]);
 			if (((flagsValue & 0x00010000) != 0)) velocityY += oldVelY;
 		}
 		// In state 0x029A0000, a zero target value chains straight to the jump action.
