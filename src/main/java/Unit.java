@@ -419,29 +419,23 @@ final class Unit implements Layout {
                                 false)) != null) {
                             int centerX = orbiter.posX;
                             int centerY = orbiter.posY;
-                            int originX = centerX;
-                            int currentAngle = angle;
-                            int orbitRadius = radius;
                             // orbitPoint is a shared static scratch array. Index 2 holds this point's
                             // X target and index 3 holds its Y target.
-                            int[] pointX = Unit.orbitPoint;
-                            int savedAngle = currentAngle;
                             // Degrees are converted to angle360 units by * angle360 / 360 before the
                             // table lookup.
-                            pointX[2] = originX
+                            Unit.orbitPoint[2] = centerX
                                     + GameController.ml(
-                                            orbitRadius,
+                                            radius,
                                             GameController
                                                     .sin(
-                                                            currentAngle
+                                                            angle
                                                                     * GameController.angle360
                                                                     / 360));
-                            int[] pointY = Unit.orbitPoint;
-                            int angleInUnits = savedAngle * GameController.angle360 / 360;
+                            int angleInUnits = angle * GameController.angle360 / 360;
                             // Y uses sin(angle90 - angle) rather than the angle itself.
-                            pointY[3] = centerY
+                            Unit.orbitPoint[3] = centerY
                                     + GameController.ml(
-                                            orbitRadius,
+                                            radius,
                                             GameController
                                                     .sin(
                                                             GameController.angle90
