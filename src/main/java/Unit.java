@@ -2443,7 +2443,6 @@ private void applyAction(int value, boolean force)
 			setAnimation(0, 2);
 			return;
 		}
-		Unit self;
 		int target;
 		// 0xFADEBEAD means no value
 		if ((value & 0x80000000) != 0) {
@@ -2451,24 +2450,23 @@ private void applyAction(int value, boolean force)
 		} else if ((script[recordIndex + 6] & 0x2) == 0) {
 			target = script[recordIndex + 2];
 			if (target == 0xFADEBEAD) return;
-			self = this;
-			if (self.kind == 6 && self.state != 1018) {
+			if (this.kind == 6 && this.state != 1018) {
 				// Each remap below adds the same 37 (9 becomes 46). When behavior 0x1 has already
 				// added 37, the ids no longer match, so the offset is never applied twice.
-				if (self.hasBehavior(0x1)) target += 37;
-				if (self.attributes[11] >= 2 && self.attributes[11] <= 4) {
+				if (this.hasBehavior(0x1)) target += 37;
+				if (this.attributes[11] >= 2 && this.attributes[11] <= 4) {
 					if (target == 9) target = 46;
 					else if (target == 12) target = 49;
 					else if (target == 23) target = 60;
 					else if (target == 15) target = 52;
 					else if (target == 18) target = 55;
 				}
-			} else if (self.kind == 41 && self.attributes[10] == 7) {
-				target += self.facing;
-			} else if (self.kind == 26) {
-				target = self.adjustForStep(target, self.facing);
-			} else if (self.kind == 10 && self.state == 1001) {
-				target = pickupTakenAnims[self.counters[3]];
+			} else if (this.kind == 41 && this.attributes[10] == 7) {
+				target += this.facing;
+			} else if (this.kind == 26) {
+				target = this.adjustForStep(target, this.facing);
+			} else if (this.kind == 10 && this.state == 1001) {
+				target = pickupTakenAnims[this.counters[3]];
 			}
 		} else {
 			target = script[recordIndex + 2];
@@ -2599,7 +2597,6 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		chainedAction = script[index + 1];
 		recordIndex = index;
 		targetValue = script[recordIndex + 3];
-		final Unit self;
 		final int prevState, prevFlags, oldVelX, oldVelY, flagsValue;
 		if (targetValue == 0xFFFFD8E8) {
 			// This writes the flag back into the shared record, so every later use of this record
@@ -2642,31 +2639,30 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		}
 		prevState = oldState;
 		prevFlags = oldFlags;
-		self = this;
-		switch (self.kind) {
+		switch (this.kind) {
 			case 2:
-				if (self.stateFlags == 0x00020000 && self.state == 101) {
+				if (this.stateFlags == 0x00020000 && this.state == 101) {
 					// Entering 101 from 109 restores the X speed that onEvent saved when 109
 					// began. savedX is zeroed either way.
 					if ((prevFlags == 0x00020000 && prevState == 109)
-							|| (self.hasBehavior(0x08))) {
-						self.setSpeedY(verticalSpeed);
-						self.setSpeedX(savedX);
+							|| (this.hasBehavior(0x08))) {
+						this.setSpeedY(verticalSpeed);
+						this.setSpeedX(savedX);
 					}
 					savedX = 0;
-				} else if (self.stateFlags == 0x00020000 && self.state == 105 && self.carrier != null
-						&& self.carrier.kind == 27 && self.carrier.state == 1029) {
+				} else if (this.stateFlags == 0x00020000 && this.state == 105 && this.carrier != null
+						&& this.carrier.kind == 27 && this.carrier.state == 1029) {
 					// 65536 is 0x00010000 with argument 0. The unit is then moved by the carrier's
 					// motion for this time step.
-					self.tryAction(65536, 0, 0);
-					self.posX += GameController.ml(self.carrier.velocityX, GameController.timeScale);
-					self.posY += GameController.ml(self.carrier.velocityY, GameController.timeScale);
+					this.tryAction(65536, 0, 0);
+					this.posX += GameController.ml(this.carrier.velocityX, GameController.timeScale);
+					this.posY += GameController.ml(this.carrier.velocityY, GameController.timeScale);
 				}
 				break;
 			case 41:
-				if (self.state == 1051) {
-					self.setSpeedX(self.attributes[7] << 8);
-					self.setSpeedY(self.attributes[8] << 8);
+				if (this.state == 1051) {
+					this.setSpeedX(this.attributes[7] << 8);
+					this.setSpeedY(this.attributes[8] << 8);
 				}
 				break;
 		}
@@ -7526,14 +7522,13 @@ private void updateState() {
                 return;
             }
             case 1001: {
-                Unit self = this;
                 // Flag 32 is set once a target has been delivered, so this trigger fires only
                 // once.
-                if (self.hasFlag(32)) return;
-                Unit target = findEntity(self.attributes[8], false);
+                if (this.hasFlag(32)) return;
+                Unit target = findEntity(this.attributes[8], false);
                 if (target == null) return;
-                int centerX = self.bounds[0] + self.bounds[2] >> 1;
-                int centerY = self.bounds[1] + self.bounds[3] >> 1;
+                int centerX = this.bounds[0] + this.bounds[2] >> 1;
+                int centerY = this.bounds[1] + this.bounds[3] >> 1;
                 int targetX = 0;
                 int targetY = 0;
                 // Both points must share one reference. lastTarget is measured by its tile
@@ -7554,13 +7549,13 @@ private void updateState() {
                     int previousDistance = Unit.distanceEstimate(centerX - (targetX + GameController.round8(target.prevPosX - target.posX)), centerY - (targetY + GameController.round8(target.prevPosY - target.posY)));
                     if (distance < previousDistance && target == player2.child) {
                         if (player2.facing == 0) {
-                            player2.tileY = self.bounds[3] + (player2.lastBounds[3] - player2.lastBounds[1]);
+                            player2.tileY = this.bounds[3] + (player2.lastBounds[3] - player2.lastBounds[1]);
                         } else if (player2.facing == 1) {
-                            player2.tileY = self.bounds[1];
+                            player2.tileY = this.bounds[1];
                         } else if (player2.facing == 2) {
-                            player2.tileX = self.bounds[2] + (player2.bounds[2] - player2.bounds[0]) / 2;
+                            player2.tileX = this.bounds[2] + (player2.bounds[2] - player2.bounds[0]) / 2;
                         } else {
-                            player2.tileX = self.bounds[0] - (player2.bounds[2] - player2.bounds[0]) / 2;
+                            player2.tileX = this.bounds[0] - (player2.bounds[2] - player2.bounds[0]) / 2;
                         }
                         player2.child = null;
                         // Positions carry 8 fractional bits, so tile coordinates are shifted left
@@ -7569,8 +7564,8 @@ private void updateState() {
                         player2.posY = player2.tileY << 8;
                         player2.stop();
                         player2.clearBehavior(536870912);
-                        target.tileX = self.tileX;
-                        target.tileY = self.tileY;
+                        target.tileX = this.tileX;
+                        target.tileY = this.tileY;
                         target.posX = target.tileX << 8;
                         target.posY = target.tileY << 8;
                         target.stop();
@@ -7579,31 +7574,31 @@ private void updateState() {
                         // State 1005 raises it by 5 more when it moves on to 1002.
                         target.state = 1005;
                         target.setAnimation(target.animation.animId + 32 - 5, 2);
-                        self.addFlags(32);
+                        this.addFlags(32);
                         GameController.refreshLayout();
                     }
                     // Behavior 1024 makes the sequence step and the light-unit mark happen once on
                     // entering range. Lines 216 to 223 undo them once on leaving.
-                    if (!self.hasBehavior(1024)) {
-                        if (self.animation.animId != 1) {
-                            self.setAnimation(self.animation.animId + 1, 0);
+                    if (!this.hasBehavior(1024)) {
+                        if (this.animation.animId != 1) {
+                            this.setAnimation(this.animation.animId + 1, 0);
                         }
-                        self.addBehavior(1024);
+                        this.addBehavior(1024);
                         if (target.isLightUnit()) {
                             target.addBehavior(131072);
                         }
                     }
                     return;
                 }
-                if (!self.hasBehavior(1024)) return;
-                if (self.animation.animId != 1) {
-                    self.setAnimation(self.animation.animId - 1, 0);
+                if (!this.hasBehavior(1024)) return;
+                if (this.animation.animId != 1) {
+                    this.setAnimation(this.animation.animId - 1, 0);
                 }
-                self.clearBehavior(1024);
+                this.clearBehavior(1024);
                 if (!target.isLightUnit()) return;
                 if (!target.hasBehavior(131072)) return;
                 target.clearBehavior(131072);
-                self.clearTarget();
+                this.clearTarget();
                 return;
             }
             case 1002: {
@@ -7649,14 +7644,13 @@ private void updateState() {
                     player2.child = null;
                     this.state = 1000;
                 }
-                Unit self = this;
                 Unit other = firstSprite;
                 while (other != null) {
                     // Only kinds 41 and 57, in the listed states and carrying flag 4096, can stop
                     // the push. The loop ends at the first one that blocks.
-                    if (other != self && other.hasFlag(4096) && rectsOverlap(self.bounds, other.lastBounds) && ((other.kind == 41 && (other.state == 1000 || other.state == 1006 || other.state == 1011 || other.state == 1014)) || (other.kind == 57 && (other.state == 1000 || other.state == 1002))) && other.handleSideBlock(self)) {
+                    if (other != this && other.hasFlag(4096) && rectsOverlap(this.bounds, other.lastBounds) && ((other.kind == 41 && (other.state == 1000 || other.state == 1006 || other.state == 1011 || other.state == 1014)) || (other.kind == 57 && (other.state == 1000 || other.state == 1002))) && other.handleSideBlock(this)) {
                         player2.child = null;
-                        self.state = 1000;
+                        this.state = 1000;
                         break;
                     }
                     other = other.nextUnit;
