@@ -2597,7 +2597,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		chainedAction = script[index + 1];
 		recordIndex = index;
 		targetValue = script[recordIndex + 3];
-		final int prevState, prevFlags, oldVelX, oldVelY, flagsValue;
+		final int oldVelX, oldVelY, flagsValue;
 		if (targetValue == 0xFFFFD8E8) {
 			// This writes the flag back into the shared record, so every later use of this record
 			// also reads GameController.currentTargetId.
@@ -2637,14 +2637,12 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 		if (((exFlags & 0x40000000) != 0)) {
 			setFlipped(!hasFlag(1));
 		}
-		prevState = oldState;
-		prevFlags = oldFlags;
 		switch (this.kind) {
 			case 2:
 				if (this.stateFlags == 0x00020000 && this.state == 101) {
 					// Entering 101 from 109 restores the X speed that onEvent saved when 109
 					// began. savedX is zeroed either way.
-					if ((prevFlags == 0x00020000 && prevState == 109)
+					if ((oldFlags == 0x00020000 && oldState == 109)
 							|| (this.hasBehavior(0x08))) {
 						this.setSpeedY(verticalSpeed);
 						this.setSpeedX(savedX);
