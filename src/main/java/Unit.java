@@ -852,16 +852,13 @@ static void updateAll()
                                     int color1 = 7030815;
                                     int color2 = 10649655;
                                     int color3 = 14993258;
-                                    int py = y2;
-                                    int px = x2;
-                                    int qy = y1;
                                     int i = 0;
                                     int pts[][] = new int[2][4];
                                     pts[0][i] = x1;
-                                    pts[1][i] = qy;
+                                    pts[1][i] = y1;
                                     i = 1;
-                                    pts[0][i] = px;
-                                    pts[1][i] = py;
+                                    pts[0][i] = x2;
+                                    pts[1][i] = y2;
                                     // i now holds the larger y of the two endpoints. The cursor
                                     // point's y is clamped against it below.
                                     i = Math.max(pts[1][0], pts[1][1]);
