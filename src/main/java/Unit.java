@@ -5754,20 +5754,20 @@ private static int historyY(int index) {
                 if (power < 0) {
                     power = 0;
                 }
-                int n2 = 5;
+                int hurtState = 5;
                 if (this.hasBehavior(65536)) {
-                    n2 = 29;
+                    hurtState = 29;
                 }
                 if (this.hasFlag(4)) {
-                    this.moveTo(393216, n2);
+                    this.moveTo(393216, hurtState);
                     this.facing = this.directionTo(source.posX - Unit.player2.posX, source.posY - Unit.player2.posY);
                 } else if (this.stateFlags == 196608) {
-                    this.tryAction(196608, n2, 0);
+                    this.tryAction(196608, hurtState, 0);
                 } else {
                     if (this.stateFlags == 131072) {
-                        this.tryAction(131072, n2, 0);
+                        this.tryAction(131072, hurtState, 0);
                     } else {
-                        this.tryAction(65536, n2, 0);
+                        this.tryAction(65536, hurtState, 0);
                     }
                     // Faces away from the hitter by tile column. When the columns are equal the
                     // facing is left as it is.
@@ -5947,27 +5947,27 @@ private static int historyY(int index) {
         } else if (this.counters[3] == 1) {
             this.timer -= GameController.frameDelta;
             if (this.timer <= 0L) {
-                short s;
+                short nextLink;
                 // The stored link is replaced even when the next waypoint is not found, but the
                 // phase returns to 0 only if it exists. With a missing next waypoint the unit
                 // stays in phase 1.
-                if (Unit.findEntity(s = waypoint.attributes[6], false) != null) {
+                if (Unit.findEntity(nextLink = waypoint.attributes[6], false) != null) {
                     this.counters[3] = 0;
                 }
                 if (this.kind == 6) {
-                    this.attributes[12] = s;
+                    this.attributes[12] = nextLink;
                 } else if (this.kind == 27) {
-                    this.attributes[10] = s;
+                    this.attributes[10] = nextLink;
                 } else if (this.kind == 51) {
-                    this.attributes[7] = s;
+                    this.attributes[7] = nextLink;
                 } else if (this.kind == 56) {
-                    this.attributes[10] = s;
+                    this.attributes[10] = nextLink;
                 } else if (this.kind == 41) {
-                    this.attributes[13] = s;
+                    this.attributes[13] = nextLink;
                 } else if (this.kind == 29) {
-                    this.attributes[7] = s;
+                    this.attributes[7] = nextLink;
                 } else if (this.kind == 61) {
-                    this.attributes[15] = s;
+                    this.attributes[15] = nextLink;
                 }
             }
         }
@@ -9047,26 +9047,26 @@ private void updateBox() {
                 }
                 break;
             case 91:
-                boolean vboo = false;
-                Unit vobj = findEntity(this.attributes[9], false);
-                if (vobj != null && vobj.bounds != null) {
-                    final int[] vval2 = { 0, 0, 0, 0 };
-                    vval2[0] = this.tileX;
-                    vval2[1] = this.tileY;
-                    vval2[2] = vval2[0] + this.attributes[7];
-                    vval2[3] = vval2[1] + this.attributes[8];
-                    if (rectsOverlap(vval2, vobj.bounds)) {
+                boolean fire = false;
+                Unit watched = findEntity(this.attributes[9], false);
+                if (watched != null && watched.bounds != null) {
+                    final int[] box = { 0, 0, 0, 0 };
+                    box[0] = this.tileX;
+                    box[1] = this.tileY;
+                    box[2] = box[0] + this.attributes[7];
+                    box[3] = box[1] + this.attributes[8];
+                    if (rectsOverlap(box, watched.bounds)) {
                         if (!hasFlag(128)) {
                             addFlags(128);
                             // attributes[6] = 0 fires on entering and 1 on leaving. Flag 128 keeps
                             // the inside state, so each fires once per crossing.
-                            vboo = (this.attributes[6] == 0);
+                            fire = (this.attributes[6] == 0);
                         }
                     } else if (hasFlag(128)) {
                         clearFlags(128);
-                        vboo = (this.attributes[6] == 1);
+                        fire = (this.attributes[6] == 1);
                     }
-                    if (vboo) {
+                    if (fire) {
                         // An event in attributes[10] takes precedence over a cutscene in
                         // attributes[11]. If both are negative nothing starts, but a use is still
                         // counted.
@@ -9829,24 +9829,24 @@ private void updateBox() {
             {
                 int diffX=tileX-player2.tileX;
                 int diffY=tileY-player2.tileY;
-                int i3=GameController.randomInRange(0,4);
+                int offsetIndex=GameController.randomInRange(0,4);
                 // Rerolls so one of the four 35-tile offsets is excluded, chosen by which quadrant
                 // the player lies in relative to this unit.
-                if(diffX>0&&diffY<0)while(i3==2)i3=GameController.randomInRange(0,4);
-                else if(diffX<0&&diffY<0)while(i3==3)i3=GameController.randomInRange(0,4);
-                else if(diffX<0&&diffY>0)while(i3==0)i3=GameController.randomInRange(0,4);
-                else while(i3==1)i3=GameController.randomInRange(0,4);
-                if(i3==0)
+                if(diffX>0&&diffY<0)while(offsetIndex==2)offsetIndex=GameController.randomInRange(0,4);
+                else if(diffX<0&&diffY<0)while(offsetIndex==3)offsetIndex=GameController.randomInRange(0,4);
+                else if(diffX<0&&diffY>0)while(offsetIndex==0)offsetIndex=GameController.randomInRange(0,4);
+                else while(offsetIndex==1)offsetIndex=GameController.randomInRange(0,4);
+                if(offsetIndex==0)
                 {
                     // In this branch counters[8]/[9] hold tile offsets from the player; in the
                     // other branches they hold absolute tile coordinates.
                     counters[8]=0;
                     counters[9]=-35;
-                }else if(i3==1)
+                }else if(offsetIndex==1)
                 {
                     counters[8]=-35;
                     counters[9]=0;
-                }else if(i3==2)
+                }else if(offsetIndex==2)
                 {
                     counters[8]=0;
                     counters[9]=35;
