@@ -19,7 +19,7 @@ final class Unit implements Layout {
     public static int tickCount;
     public static int frameCount;
     private static int vertOffset;
-    private static int kind36VertOffset;
+    private static int kind1VertOffset;
     private int stateFlags;
     static final int TYPE_PLAYER   = 0;
     static final int TYPE_PIG      = 6;
@@ -834,9 +834,9 @@ static void updateAll()
                             {
                                 vertOffset -= 5;
                             }
-                            if(kind36VertOffset > 0)
+                            if(kind1VertOffset > 0)
                             {
-                                kind36VertOffset -= 5;
+                                kind1VertOffset -= 5;
                             }
                         }
                         if(unit.child != null)
@@ -869,9 +869,9 @@ static void updateAll()
                                     {
                                         vertOffset += 5;
                                     }
-                                    if(kind36VertOffset < 20)
+                                    if(kind1VertOffset < 20)
                                     {
-                                        kind36VertOffset += 5;
+                                        kind1VertOffset += 5;
                                     }
                                     if(cursorUnit.animation.animId == 60)
                                     {
@@ -1070,9 +1070,9 @@ static void updateAll()
                             {
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
-                                unit.animation.y += kind36VertOffset;
+                                unit.animation.y += kind1VertOffset;
                                 unit.stopAnimation();
-                                unit.animation.y -= kind36VertOffset;
+                                unit.animation.y -= kind1VertOffset;
                             } else
                             if(!inRange)
                             {
