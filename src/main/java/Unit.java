@@ -3493,7 +3493,7 @@ private void resetState()
 
             stop();
             // Idle animations 44, 45 and 87 are left to play out.
-            if(isMovementKey())
+            if(isIdleAnim())
             {
                stop();
                return true;
@@ -3903,7 +3903,7 @@ public final void stop()
       }
    }
 
-private boolean isMovementKey()
+private boolean isIdleAnim()
    {
       if((animation.animId == 44) || (animation.animId == 45) || (animation.animId == 87))
       {
@@ -3951,7 +3951,7 @@ private boolean isMovementKey()
          }
       }
       // When an idle animation finishes, the unit returns to state 2.
-      if(isAnimReady() && isMovementKey())
+      if(isAnimReady() && isIdleAnim())
       {
          if(isTwoPlayer())
          {
@@ -4452,7 +4452,7 @@ private void tick() {
                             }
                             break;
                         }
-                        if (!isMovementKey()) {
+                        if (!isIdleAnim()) {
                             emitEvent(2, this.facing, 0);
                         }
                         break;
