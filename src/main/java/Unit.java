@@ -2461,7 +2461,7 @@ private void applyAction(int value, boolean force)
 			} else if (this.kind == 41 && this.attributes[10] == 7) {
 				target += this.facing;
 			} else if (this.kind == 26) {
-				target = this.adjustForStep(target, this.facing);
+				target = this.animForFacing(target, this.facing);
 			} else if (this.kind == 10 && this.state == 1001) {
 				target = pickupTakenAnims[this.counters[3]];
 			}
@@ -3608,15 +3608,15 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Only units with flag 4 are adjusted: accel 1 adds 1, accel 0 adds 2, and any other accel
+    * Only units with flag 4 are adjusted: direction 1 adds 1, direction 0 adds 2, and any other direction
     * leaves base unchanged.
     */
-   private int adjustForStep(int base, int accel) {
+   private int animForFacing(int base, int direction) {
       int adjusted = base;
       if (this.hasFlag(4)) {
-         if (accel == 1) {
+         if (direction == 1) {
             adjusted = base + 1;
-         } else if (accel == 0) {
+         } else if (direction == 0) {
             adjusted = base + 2;
          }
       }
@@ -4373,7 +4373,7 @@ private void tick() {
                                     }
                                     // The event is re-emitted only when the resolved animation
                                     // differs, so a running animation is not restarted every tick.
-                                    if (adjustForStep(nextAction, dir) != animation.animId) {
+                                    if (animForFacing(nextAction, dir) != animation.animId) {
                                         emitEvent(nextAction, dir, 0);
                                     }
                                 }
@@ -5509,7 +5509,7 @@ private static int historyY(int index) {
                 if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
                     return false;
                 }
-                if (attacker.kind == 1 && attacker.animation.animId == this.adjustForStep(103, attacker.facing)) {
+                if (attacker.kind == 1 && attacker.animation.animId == this.animForFacing(103, attacker.facing)) {
                     strongHit = true;
                 } else {
                     // Kind 26 in states 1000 or 1001 changes state and takes no damage from this
@@ -5566,7 +5566,7 @@ private static int historyY(int index) {
                             return false;
                         }
                         if (this.isTwoPlayer()) {
-                            if (attacker.animation.animId != attacker.adjustForStep(35, attacker.facing) && !hardHit) {
+                            if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                                 this.moveTo(393216, 1005);
                                 this.emitEvent(9, this.facing, 2);
                             } else if (this.attributes[11] != -1) {
@@ -5583,7 +5583,7 @@ private static int historyY(int index) {
                             this.tryAction(0, 1005, 0);
                         }
                     } else if (this.kind == 61) {
-                        if (attacker.animation.animId != attacker.adjustForStep(35, attacker.facing) && !hardHit) {
+                        if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                             this.moveTo(393216, 1005);
                             this.emitEvent(9, this.facing, 2);
                         } else {
