@@ -164,8 +164,8 @@ final class Unit implements Layout {
     int drawLayer;
     private int layer;
     int unitFlags;
-    private int accelX;
-    private int accelY;
+    private int momentumX;
+    private int momentumY;
     /** Parameter array. Encoding depends on the unit kind. */
     short[] attributes;
     int[] counters;
@@ -3308,7 +3308,7 @@ private boolean shouldTurnRight()
    }
 
    // true when a neighbouring tile is of type 10 and the unit is not carried
-   private boolean isBlocked()
+   private boolean touchesTile10()
    {
       if(carrier!=null)
       {
@@ -3549,24 +3549,24 @@ private void resetState()
                boolean reversing = (direction==2 && facing==3) || (direction==3 && facing==2) || (direction==0 && facing==1) || (direction==1 && facing==0);
                int halfX = reversing ? Math.abs(velocityX)>>1 : 0;
                int halfY = reversing ? Math.abs(velocityY)>>1 : 0;
-               accelX += hasFlag(1)?-halfX:halfX;
-               accelY += direction==0?-halfY:halfY;
+               momentumX += hasFlag(1)?-halfX:halfX;
+               momentumY += direction==0?-halfY:halfY;
             }
             facing = direction;
             // On a type 10 tile, momentum decays toward zero and step is made non-positive, so the
             // force below never exceeds JUMP_SPEED.
-            if(isBlocked())
+            if(touchesTile10())
             {
 
                   if((facing==0x02) || (facing==0x03))
                   {
-                     accelX = decelerateToZero(accelX, SPEED_STEP, hasFlag(1));
-                     step = accelX;                  
+                     momentumX = decelerateToZero(momentumX, SPEED_STEP, hasFlag(1));
+                     step = momentumX;                  
                   }
                   else
                   {
-                     accelY = accelerateToZero(accelY, SPEED_STEP, facing==0x00);
-                     step = accelY;                     
+                     momentumY = accelerateToZero(momentumY, SPEED_STEP, facing==0x00);
+                     step = momentumY;                     
                      
                   }
                   if(step > 0)
@@ -3580,7 +3580,7 @@ private void resetState()
             emitEvent(8, facing, 0);
          }
          // While on a type 10 tile, leftover velocity decays each tick as well.
-         if(isBlocked())
+         if(touchesTile10())
          {
             velocityX = decelerateToZero(velocityX, SPEED_STEP, hasFlag(1));
             if(velocityY != 0)
@@ -3588,7 +3588,7 @@ private void resetState()
                velocityY = accelerateToZero(velocityY, SPEED_STEP, velocityY < 0);
             }
          }
-         if(!isBlocked())
+         if(!touchesTile10())
          {
             applyDirectionForce(RUN_SPEED, direction);
          }
@@ -3727,7 +3727,7 @@ private void applyDirectionForce(int force, int direction)
       if(direction == 0x02)
       {
          setSpeedX(-force);
-         if(!isBlocked())
+         if(!touchesTile10())
          {
             setSpeedY(0);
          }
@@ -3739,7 +3739,7 @@ private void applyDirectionForce(int force, int direction)
          {
 
             setSpeedX(force);
-            if(!isBlocked())
+            if(!touchesTile10())
             {
                setSpeedY(0);
             }
@@ -3749,7 +3749,7 @@ private void applyDirectionForce(int force, int direction)
             if(direction == 0x01)
             {
 
-               if(!isBlocked())
+               if(!touchesTile10())
                {
                   setSpeedX(0);
                }
@@ -3759,7 +3759,7 @@ private void applyDirectionForce(int force, int direction)
             {
                if(direction == 0x00)
                {
-                  if(!isBlocked())
+                  if(!touchesTile10())
                   {
                      setSpeedX(0);
                   }
@@ -3892,13 +3892,13 @@ public final void stop()
     */
    private void resetMovement(int from, int to)
    {
-      this.accelY = (this.accelX = 0);
+      this.momentumY = (this.momentumX = 0);
       if(from != to)
       {
-         if(isBlocked())
+         if(touchesTile10())
          {
-            accelX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
-            accelY = from==0?-RUN_SPEED:RUN_SPEED;
+            momentumX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
+            momentumY = from==0?-RUN_SPEED:RUN_SPEED;
          }
       }
    }
