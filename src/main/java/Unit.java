@@ -3409,7 +3409,7 @@ private void resetState()
       // In states 22 to 24 both speeds are halved each tick. For example 100 becomes 50, then 25.
       // A speed of 1 never halves to zero, because 1 >> 1 is 0, so the reset when the animation
       // ends is what finally stops it.
-      if(isStateInRange(22))
+      if(isAnimInRange(22))
       {
          if(Math.abs(velocityX) > 0)
          {
@@ -3467,7 +3467,7 @@ private void resetState()
          {
 
             // The slide animation and behavior 1048576 are applied once, on entering the slide.
-            if(!isStateInRange(2))
+            if(!isAnimInRange(2))
             {
                emitEvent(2, facing, 2);
                addBehavior(1048576);
@@ -3478,7 +3478,7 @@ private void resetState()
             if((velocityX==0) && (velocityY==0))
             {
 
-               if(!isStateInRange(22))
+               if(!isAnimInRange(22))
                {
                   emitEvent(22, facing, 2);
                   idleTicks = 0;
@@ -3502,7 +3502,7 @@ private void resetState()
             // releasing enters the slowdown state 22; a shorter press stops the unit at once.
             if((idleTicks > 10) && (!hasBehavior(0x10000)))
             {
-               if((!isStateInRange(2)) && (!isStateInRange(22)))
+               if((!isAnimInRange(2)) && (!isAnimInRange(22)))
                {
                   emitEvent(22, facing, 2);
                   idleTicks = 0;
@@ -3707,11 +3707,11 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Matches state, state+1 or state+2, the three ids emitEvent may pick for one animation.
+    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids emitEvent may pick for one animation.
     */
-   private boolean isStateInRange(int state)
+   private boolean isAnimInRange(int baseAnim)
    {
-      if(animation.animId >= state && animation.animId <= state + 0x02)
+      if(animation.animId >= baseAnim && animation.animId <= baseAnim + 0x02)
       {
          return true;
       }
@@ -3806,7 +3806,7 @@ private void applyDirectionForce(int force, int direction)
       }
    }
 
-private boolean isOnLastFrame() {
+private boolean isKind29() {
       return this.kind == 29;
    }
 
@@ -3826,7 +3826,7 @@ private boolean isOnLastFrame() {
       
       // Only flag 4 units that are not kind 29 turn toward closest, or keep their facing when
       // closest is null.
-      if (this.hasFlag(4) && !this.isOnLastFrame())
+      if (this.hasFlag(4) && !this.isKind29())
       {
          int faceDir = this.facing;
          if (closest != null) {
@@ -3839,7 +3839,7 @@ private boolean isOnLastFrame() {
       }
 
       if (animId != -1) {
-         if (this.hasFlag(4) && !this.isOnLastFrame())
+         if (this.hasFlag(4) && !this.isKind29())
          {
             this.emitEvent(animId, this.facing, 0);
          } else {
@@ -3918,7 +3918,7 @@ private boolean isIdleAnim()
     */
    private void handleIdle()
    {
-      if((isTwoPlayer() && isStateInRange(0x02)) || ((!isTwoPlayer()) && animation.animId == 0x02))
+      if((isTwoPlayer() && isAnimInRange(0x02)) || ((!isTwoPlayer()) && animation.animId == 0x02))
       {
          if(timer > 4000)
          {
@@ -4237,9 +4237,9 @@ private void tick() {
                     case 5:
                         player2.addBehavior(2);
                         player2.stop();
-                        // The isStateInRange(41) guard keeps event 41 and music 15 from restarting
+                        // The isAnimInRange(41) guard keeps event 41 and music 15 from restarting
                         // on every tick of state 5.
-                        if (!isStateInRange(41)) {
+                        if (!isAnimInRange(41)) {
                             GameController.openScreen(15);
                             emitEvent(41, this.facing, 2);
                         }
@@ -4264,7 +4264,7 @@ private void tick() {
                     case 29:
                         // Events 136 and 78 are issued only when neither is already running, so
                         // the animation is not restarted each tick.
-                        if (!isStateInRange(136) && !isStateInRange(78)) {
+                        if (!isAnimInRange(136) && !isAnimInRange(78)) {
                             if (!hasBehavior(262144)) {
                                 emitEvent(136, this.facing, 2);
                             } else {
@@ -5130,7 +5130,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5173,7 +5173,7 @@ private void tick() {
                         // returns the follower to idle state 200.
                         setFlipped(getNextX() < posX);
                         boolean ready;
-                        if (!isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
+                        if (!isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
                             ready = moveAway(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
@@ -5365,7 +5365,7 @@ private static int historyY(int index) {
      * its flag-1 side points back into that span. A missing child or a nonzero attributes[7] gives
      * false.
      */
-    private boolean isBetweenTargets() {
+    private boolean facesBackIntoSpan() {
         if (controllingEntity == null || controllingEntity.child == null) {
             return false;
         }
