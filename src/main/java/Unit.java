@@ -5688,47 +5688,47 @@ private static int historyY(int index) {
     }
 
     /**
-     * Applies this unit's contact damage to unit. Targets with behavior 128 or 256 are skipped.
+     * Applies this unit's contact damage to target. Targets with behavior 128 or 256 are skipped.
      * Since performAction adds 256, one unit is hit once until that behavior is cleared. Nothing
      * happens while GameController.invertFlag is set or the target is in state 54.
      */
-    private boolean tryAssist(Unit unit) {
-        if (unit != null && !GameController.invertFlag && unit.state != 54) {
+    private boolean tryDamage(Unit target) {
+        if (target != null && !GameController.invertFlag && target.state != 54) {
             if (this.kind == 0 || this.kind == 31) {
-                if (Unit.rectsOverlap(unit.bounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(5, this);
+                if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(5, this);
                     return true;
                 }
                 return false;
             }
             if (this.kind == 23 || this.kind == 37 || this.kind == 39) {
-                if (Unit.rectsOverlap(unit.bounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(1, this);
+                if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(1, this);
                     return true;
                 }
                 return false;
             }
             if (this.kind == 53) {
                 // Kind 53 tests the target's lastBounds instead of its current bounds.
-                if (Unit.rectsOverlap(unit.lastBounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(1, this);
+                if (Unit.rectsOverlap(target.lastBounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(1, this);
                     return true;
                 }
                 return false;
             }
-            if (this.attackBox[0] != this.attackBox[2] && Unit.rectsOverlap(unit.bounds, this.attackBox)) {
+            if (this.attackBox[0] != this.attackBox[2] && Unit.rectsOverlap(target.bounds, this.attackBox)) {
                 // This runs before the immunity check below, so it happens even when the target is
                 // not damaged.
                 if (this.kind == 6 && (this.state == 1022 || this.state == 1026)) {
                     this.runAction(-1, 0);
                 }
-                if (unit.hasBehavior(128) || unit.hasBehavior(256)) {
+                if (target.hasBehavior(128) || target.hasBehavior(256)) {
                     return false;
                 }
-                if ((this.kind == 42 || this.kind == 51) && !Unit.rectsOverlap(unit.lastBounds, this.attackBox) && this.isTwoPlayer()) {
+                if ((this.kind == 42 || this.kind == 51) && !Unit.rectsOverlap(target.lastBounds, this.attackBox) && this.isTwoPlayer()) {
                     return false;
                 }
-                unit.performAction(1, this);
+                target.performAction(1, this);
                 if (Unit.rectsOverlap(Unit.player2.bounds, this.bounds)) {
                     this.stop();
                 }
@@ -6473,7 +6473,7 @@ private void updateMovingPlatform() {
                 }
 
                 if (rectsOverlap(bounds, player2.bounds)) {
-                    tryAssist(focusSprite);
+                    tryDamage(focusSprite);
                 }
 
                 // removed once it leaves the visible area
@@ -6488,7 +6488,7 @@ private void updateMovingPlatform() {
 
 private void updateTimedState() {
         if (state != 1003) {
-            tryAssist(player2);
+            tryDamage(player2);
         }
 
         // A negative attributes[13] turns the cycle off, and behavior 4 pauses it. The cycle runs
@@ -6646,7 +6646,7 @@ private void updateRoute() {
                 break;
         }
 
-        tryAssist(player2);
+        tryDamage(player2);
     }
 
 private void updateCarry() {
@@ -6700,7 +6700,7 @@ private void updateBehavior() {
                     timer = GameController.randomInRange(500, 1000);
                 }
 
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             case 1004:
                 applyDirectionForce(Layout.dashSpeed, facing);
@@ -8490,7 +8490,7 @@ private void updateBox() {
 						setSpeedX((facing == 2) ? -stepSpeed : stepSpeed);
 						setSpeedY(0);
 					}
-					if (tryAssist(player2)) {
+					if (tryDamage(player2)) {
 						moveTo(393216, 1040);
 						setAnimation(25, 2);
 					}
@@ -8695,7 +8695,7 @@ private void updateBox() {
                         break;
                     }
                 } else if (this.attributes[13] == 2) {
-                    tryAssist(Unit.player2);
+                    tryDamage(Unit.player2);
                     Unit u = Unit.firstSprite;
                     while (u != null) {
                         // Only the first matching kind-6 unit is sent to state 1027 per step;
@@ -9257,7 +9257,7 @@ private void updateBox() {
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
                             && (!hasFlag(4) || GameController.Rectref(ax, ay, aax, aay, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
-                        tryAssist(Unit.player2);
+                        tryDamage(Unit.player2);
                     }
                 } else {
                     int vt = this.animation.frame;
@@ -9271,7 +9271,7 @@ private void updateBox() {
                         this.drawLayer = vt;
                         resortEntity(this);
                     }
-                    tryAssist(Unit.player2);
+                    tryDamage(Unit.player2);
                     break;
                 }
                 break;
@@ -9755,7 +9755,7 @@ private void updateBox() {
                         if (!Unit.player2.hasBehavior(128) && Unit.player2.tileY >= this.bounds[1] + this.bounds[3] >> 1)
                             collideWith(Unit.player2);
                         nudgeAside(Unit.player2);
-                        tryAssist(Unit.player2);
+                        tryDamage(Unit.player2);
                         if (Unit.player2.hasBehavior(128)) {
                             if (tryAttack(Unit.player2))
                                 break;
@@ -11159,7 +11159,7 @@ private void updateBox() {
                     timer = GameController.randomInRange(500, 1000);
                 }
                 // The attack animation's rect hits the player.
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             default:
                 break;
@@ -11212,7 +11212,7 @@ private void updateBox() {
             case 1003:
                 stop();
                 timer = 1000L;
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             default:
                 break;
