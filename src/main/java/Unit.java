@@ -1550,7 +1550,7 @@ private void unlinkWorld()
         }
     }
 
-static void updateAll(final boolean visible) {
+static void updateAll(final boolean forceSpawn) {
         // Nothing updates while the controller is stopped.
         if (GameController.paused) {
             return;
@@ -1558,22 +1558,22 @@ static void updateAll(final boolean visible) {
         boolean render = false;
         // The work is spread over four phases. Phase 2 releases units that have left the view, and
         // phase 0 spawns unitData entries that have come into it. Phases 1 and 3 do nothing unless
-        // visible is set. When visible is set, the release pass is skipped and the spawn pass
+        // forceSpawn is set. When forceSpawn is set, the release pass is skipped and the spawn pass
         // always runs.
         final int phase = GameController.paintCount % 4;
         // With no boss, the cursor unit also serves as the player.
         if (Unit.bossActor == null) {
             Unit.player = getCursorUnit();
         }
-        if (phase != 2 && phase != 0 && !visible) {
+        if (phase != 2 && phase != 0 && !forceSpawn) {
             return;
         }
         Unit unit = Unit.firstSprite;
-        if (phase == 2 && !visible) {
+        if (phase == 2 && !forceSpawn) {
             while (unit != null) {
                 // cleared when the unit's own region decides visibility instead of the screen bounds
                 boolean checkBounds = true;
-                boolean visible2 = true;
+                boolean inRegion = true;
                 // By default a margin of 18 is added around the view. Some kinds widen it on one
                 // or both axes; kind 30, for example, uses twice the screen width.
                 int marginX = 18;
@@ -1593,14 +1593,14 @@ static void updateAll(final boolean visible) {
                     case 27:
                     case 29: {
                         if (unit.triggerBounds != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
+                            inRegion = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
                         break;
                     }
                     case 20: {
                         if (unit.triggerBounds != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
+                            inRegion = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
                         marginX = Layout.centerX;
@@ -1637,7 +1637,7 @@ static void updateAll(final boolean visible) {
                     if (!render) {
                         unit.release();
                     }
-                } else if (!visible2 && unit.kind != 2 && unit.kind != 1) {
+                } else if (!inRegion && unit.kind != 2 && unit.kind != 1) {
                     // A unit whose own region decided visibility is released when the player is
                     // outside that region.
                     unit.release();
@@ -1650,7 +1650,7 @@ static void updateAll(final boolean visible) {
         // 4 through slot 7. The list is walked once in order, so only entries later in unitData
         // are picked up. The id is cleared once that entry spawns.
         int focusId = -1;
-        if (phase == 0 || visible) {
+        if (phase == 0 || forceSpawn) {
             for (int i = 0; i < GameController.commandTotal; ++i) {
                 final short[] array = GameController.commandTable[i];
                 if (array != null) {
