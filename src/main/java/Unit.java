@@ -7365,41 +7365,41 @@ private boolean advanceAlongPath()
         return false;
     }
 
-private void follow(Unit enemy, int instr)
+private void follow(Unit target, int animId)
     {
-    	followWithOffset(enemy, instr, 0, 0);
+    	followWithOffset(target, animId, 0, 0);
     }
 
-private void followWithOffset(Unit enemy, int instr, int xOff, int extra)
+private void followWithOffset(Unit target, int animId, int yOffset, int behavior)
     {
     	// attributes holds shorts, so the coordinates are truncated to 16 bits.
     	if(followerUnit != null)
-        if(followerUnit.tileY != enemy.bounds[1])
+        if(followerUnit.tileY != target.bounds[1])
             {
-        	followerUnit.attributes[2] = (short) enemy.tileX;
-        	followerUnit.attributes[3] = (short) enemy.tileY;
+        	followerUnit.attributes[2] = (short) target.tileX;
+        	followerUnit.attributes[3] = (short) target.tileY;
             }
     	
-    	// A negative instr forces re-placement of an attached follower.
-    	if(followerUnit == null || followerUnit.facing < 0 || instr < 0)
+    	// A negative animId forces re-placement of an attached follower.
+    	if(followerUnit == null || followerUnit.facing < 0 || animId < 0)
         {
             if(followerUnit == null)
-                followerUnit = createSprite(15, instr, enemy.tileX, enemy.bounds[1], 0, 0);
+                followerUnit = createSprite(15, animId, target.tileX, target.bounds[1], 0, 0);
             if(followerUnit.hasFlag(2048))
-                followerUnit.setAnimation(instr, 0);
+                followerUnit.setAnimation(animId, 0);
             // 7000 is about 27 pixels in 8-bit fixed point, placed on the side opposite to facing
             // 3.
-            if(enemy.facing == 3)
-                followerUnit.setPosition(enemy.posX - 7000, (enemy.bounds[1] + xOff + 40) << 8);
+            if(target.facing == 3)
+                followerUnit.setPosition(target.posX - 7000, (target.bounds[1] + yOffset + 40) << 8);
             else
-                followerUnit.setPosition(enemy.posX + 7000, (enemy.bounds[1] + xOff + 40) << 8);
-            followerUnit.addBehavior(extra);
-            followerUnit.child = enemy;
+                followerUnit.setPosition(target.posX + 7000, (target.bounds[1] + yOffset + 40) << 8);
+            followerUnit.addBehavior(behavior);
+            followerUnit.child = target;
             // There is one shared follower. Its facing holds the owner's teamId while attached and
             // -1 while free.
             followerUnit.facing = teamId;
             
-            followerUnit.health = xOff;
+            followerUnit.health = yOffset;
             
             followerUnit.clearFlags(2048);
         }
