@@ -1539,11 +1539,11 @@ private void unlinkWorld()
     /**
      * Ids of 0 or below give null without a map lookup.
      */
-    public static short[] getEntityData(int i)
+    public static short[] getEntityData(int id)
     {
-        if(i > 0)
+        if(id > 0)
         {
-            return (short[])GameController.commandMap.get(new Integer(i));
+            return (short[])GameController.commandMap.get(new Integer(id));
         } else
         {
             return null;
@@ -3853,13 +3853,13 @@ private boolean isKind29() {
    }
 
    /**
-    * Returns true and stops once within distance. Otherwise speed points toward (lx, ly), and an
+    * Returns true and stops once within distance. Otherwise speed points toward (x, y), and an
     * axis with zero offset keeps its current speed.
     */
-   private boolean moveAway(int lx, int ly, int step, int distance)
+   private boolean approachPoint(int x, int y, int step, int distance)
    {
-      int targetDx = lx - this.posX;
-      int targetDy = ly - this.posY;
+      int targetDx = x - this.posX;
+      int targetDy = y - this.posY;
       int dist = distanceEstimate(targetDx, targetDy);
       if (dist <= distance)
       {
@@ -4466,7 +4466,7 @@ private void tick() {
                             animation.setFrame(player2.animation.frame);
                         }
                         setFlipped(player2.isFlipped());
-                        if (moveAway(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
+                        if (approachPoint(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                             moveTo(524288, 17);
                         }
                         break;
@@ -5174,7 +5174,7 @@ private void tick() {
                         setFlipped(getNextX() < posX);
                         boolean ready;
                         if (!isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
-                            ready = moveAway(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
+                            ready = approachPoint(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
                         }
@@ -5194,7 +5194,7 @@ private void tick() {
                 case 202:
                     setAnimation(12, 2);
                     setFlipped(player2.posX < posX);
-                    if (moveAway(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
+                    if (approachPoint(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                     }
                     break;
                 case 203:
@@ -5245,7 +5245,7 @@ private void tick() {
                             setAnimation(48, 0);
                             break;
                         }
-                        moveAway(targetX, player2.carrier.posY, Layout.followStep, timeScaled(Layout.followStep));
+                        approachPoint(targetX, player2.carrier.posY, Layout.followStep, timeScaled(Layout.followStep));
                         setAnimation(5, 0);
                         break;
                     }
@@ -5264,7 +5264,7 @@ private void tick() {
                     }
                     break;
                 case 209:
-                    if (moveAway(historyX(0), historyY(0), Layout.followStep, timeScaled(Layout.followStep))) {
+                    if (approachPoint(historyX(0), historyY(0), Layout.followStep, timeScaled(Layout.followStep))) {
                         setPosition(historyX(0), historyY(0));
                         if (animation.animId != 64 && animation.animId != 62) {
                             setAnimation(2, 0);
@@ -6751,16 +6751,16 @@ private void updateBehavior() {
         }
     }
 
-private static boolean isGroundType(int mapIndex) {
-        return mapIndex == 6 || mapIndex == 14 || mapIndex == 13;
+private static boolean isGroundType(int tile) {
+        return tile == 6 || tile == 14 || tile == 13;
     }
 
-private static boolean isWallType(int mapIndex) {
-        return mapIndex == 5 || mapIndex == 11 || mapIndex == 12;
+private static boolean isWallType(int tile) {
+        return tile == 5 || tile == 11 || tile == 12;
     }
 
-private static boolean isBlockingType(int mapIndex) {
-        return isGroundType(mapIndex) || isWallType(mapIndex);
+private static boolean isBlockingType(int tile) {
+        return isGroundType(tile) || isWallType(tile);
     }
 
 private boolean canSwitchSide() {
