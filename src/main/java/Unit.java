@@ -125,8 +125,8 @@ final class Unit implements Layout {
     private static boolean onGround;
     private static boolean wallLeft;
     private static boolean wallRight;
-    private static boolean blockedAhead;
-    private static boolean blockedBehind;
+    private static boolean pushSideways;
+    private static boolean snapVertical;
     private static byte[] pathMap;
     private static int[] pathStart;
     private static int[] pathGoal;
@@ -7048,7 +7048,7 @@ private int computeStepOffset()
         // One pixel below the box, so ground that only touches the feet still counts.
         int below = bounds[3] + 1;
         onGround = false;
-        blockedBehind = velocityY != 0;
+        snapVertical = velocityY != 0;
         int column;
         headTile = getTileCost((column = GameController.round8(posX) / 18), top / 18);
         belowHeadTile = getTileCost(column, top / 18 + 1);
@@ -7066,7 +7066,7 @@ private int computeStepOffset()
         {
             offset = below % 18;
             if(headTile >= 1 && belowHeadTile >= 1 && headTile != 8)
-                blockedBehind = false;
+                snapVertical = false;
             else if(upperTile >= 1 && headTile != 8) 
             {
             	// Feet sunk into solid ground with no solid pair above: rise one more tile and
@@ -7074,7 +7074,7 @@ private int computeStepOffset()
             	offset += 18;
                 belowGroundTile = groundTile;
                 groundTile = upperTile;
-                blockedAhead = false;
+                pushSideways = false;
             }
             
             onGround = true;
@@ -7101,20 +7101,20 @@ private int computeStepOffset()
                 else
                 if(groundTile == 14)
                 	offset -= 9 - half;
-                blockedAhead = false;
-                blockedBehind = true;
+                pushSideways = false;
+                snapVertical = true;
             } else
             if(groundTile == 5 && velocityY >= 0)
             {
                 offset -= 18 - (18 - tileOffset);
-                blockedBehind = true;
-                blockedAhead = false;
+                snapVertical = true;
+                pushSideways = false;
             } else
             if(groundTile == 6 && velocityY >= 0)
             {
                 offset -= 18 - tileOffset;
-                blockedBehind = true;
-                blockedAhead = false;
+                snapVertical = true;
+                pushSideways = false;
             }
         }
         // Nothing solid below: snap down onto a slope in the next column, so the unit follows a
@@ -7151,12 +7151,12 @@ private void steerAroundObstacles(boolean aggressive)
     {
         // computeStepOffset clears this on slopes and steps, which skips the horizontal push below
         // while the unit stands on them.
-        blockedAhead = true;
+        pushSideways = true;
         int stepOffset = computeStepOffset();
         int top = bounds[1];
         wallLeft = wallRight = false;
         leftSideTile = rightSideTile = 0;
-        if(blockedBehind)
+        if(snapVertical)
         {
             if(groundTile >= 1 && stateFlags != 196608)
                 posY -= stepOffset << 8;
@@ -7202,7 +7202,7 @@ private void steerAroundObstacles(boolean aggressive)
             break;
         } while(true);
         int shift;
-        if(blockedAhead)
+        if(pushSideways)
         {
             if(wallLeft == wallRight)
             {
