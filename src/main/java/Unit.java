@@ -2271,7 +2271,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 2: {
                 Unit.cursorUnit = this;
                 this.addFlags(256);
-                // The unit is made inactive while its cells are read, then restored using flag 1
+                // The unit is unflipped while its cells are read, then restored using flag 1
                 // as read before.
                 final boolean savedFlag = this.hasFlag(1);
                 this.setFlipped(false);
