@@ -8188,72 +8188,72 @@ private void updateBox() {
 	 */
 	private void checkCollisions()
 	{
-		boolean flag = false;
-		int[] playerBox = new int[4];
-		int[] enemyBox = new int[4];
+		boolean frontHit = false;
+		int[] backBox = new int[4];
+		int[] frontBox = new int[4];
 
 		// Build this unit's box from the offsets and position
 		if (!hasFlag(1)) {
-			enemyBox[0] = baseBox[0];
+			frontBox[0] = baseBox[0];
 		} else {
 			// Reflects the box about the position. Offset 5 with width 20 spans 5..25 unflipped
 			// and -25..-5 flipped.
-			enemyBox[0] = -baseBox[0] - baseBox[2];
+			frontBox[0] = -baseBox[0] - baseBox[2];
 		}
-		enemyBox[1] = baseBox[1];
-		enemyBox[2] = baseBox[2];
-		enemyBox[3] = baseBox[3];
-		enemyBox[0] += tileX;
-		enemyBox[1] += tileY;
+		frontBox[1] = baseBox[1];
+		frontBox[2] = baseBox[2];
+		frontBox[3] = baseBox[3];
+		frontBox[0] += tileX;
+		frontBox[1] += tileY;
 		// Width and height become the right and bottom edges. This works only after the left and
 		// top edges have been moved by the position.
-		enemyBox[2] += enemyBox[0];
-		enemyBox[3] += enemyBox[1];
+		frontBox[2] += frontBox[0];
+		frontBox[3] += frontBox[1];
 
 		// Loop through all units to find potential collision targets
-		Unit e = Unit.firstSprite;
-		while (e != null) {
-			boolean isTarget = e.hasFlag(4096) || e.hasFlag(256);
+		Unit other = Unit.firstSprite;
+		while (other != null) {
+			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
-					&& (e.kind == TYPE_PIG || (e.kind == 34 && e.state != 1021))
-					&& (e.isBehind(player2) || isFacing(player2))) {
+					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
+					&& (other.isBehind(player2) || isFacing(player2))) {
 				// A box of zero width, from baseBox[2] == 0, never counts as a hit.
-				if (enemyBox[0] != enemyBox[2] && rectsOverlap(enemyBox, e.bounds)) {
-					flag = true;
+				if (frontBox[0] != frontBox[2] && rectsOverlap(frontBox, other.bounds)) {
+					frontHit = true;
 					break;
 				}
 			}
-			e = e.nextUnit;
+			other = other.nextUnit;
 		}
 
 		// Same box mirrored to the other side
 		if (hasFlag(1)) {
-			playerBox[0] = baseBox[0];
+			backBox[0] = baseBox[0];
 		} else {
-			playerBox[0] = -baseBox[0] - baseBox[2];
+			backBox[0] = -baseBox[0] - baseBox[2];
 		}
-		playerBox[1] = baseBox[1];
-		playerBox[2] = baseBox[2];
-		playerBox[3] = baseBox[3];
-		playerBox[0] += tileX;
-		playerBox[1] += tileY;
-		playerBox[2] += playerBox[0];
-		playerBox[3] += playerBox[1];
+		backBox[1] = baseBox[1];
+		backBox[2] = baseBox[2];
+		backBox[3] = baseBox[3];
+		backBox[0] += tileX;
+		backBox[1] += tileY;
+		backBox[2] += backBox[0];
+		backBox[3] += backBox[1];
 
-		e = firstSprite;
+		other = firstSprite;
 		// This loop runs only when the first side found no hit. Only a hit on the mirrored side
 		// changes anything, by flipping flag 1.
-		while (e != null && !flag) {
-			boolean isTarget = e.hasFlag(4096) || e.hasFlag(256);
+		while (other != null && !frontHit) {
+			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
-					&& (e.kind == TYPE_PIG || (e.kind == 34 && e.state != 1021))
-					&& (!e.isBehind(player2) || !isFacing(player2))) {
-				if (playerBox[0] != playerBox[2] && rectsOverlap(playerBox, e.bounds)) {
+					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
+					&& (!other.isBehind(player2) || !isFacing(player2))) {
+				if (backBox[0] != backBox[2] && rectsOverlap(backBox, other.bounds)) {
 					setFlipped(!hasFlag(1));
 					return;
 				}
 			}
-			e = e.nextUnit;
+			other = other.nextUnit;
 		}
 	}
 
