@@ -7266,34 +7266,34 @@ private boolean isBlockedAhead()
     }
 
     //plans a path on the 15x20 tile view from the unit to the target
-    private static void computePath(Unit hero, int targetX, int targetY,Unit enemy)
+    private static void computePath(Unit mover, int targetX, int targetY,Unit targetUnit)
     {
-        pathStart[0] = hero.tileX / 18 - cameraX / 18;
-        pathStart[1] = hero.tileY / 18 - cameraY / 18;
+        pathStart[0] = mover.tileX / 18 - cameraX / 18;
+        pathStart[1] = mover.tileY / 18 - cameraY / 18;
         pathGoal[0] = targetX / 18 - cameraX / 18;
         pathGoal[1] = targetY / 18 - cameraY / 18;
-        if(enemy != null)
+        if(targetUnit != null)
         {
         	//shift the target one tile according to the facing
-            if(enemy.facing == 0 || enemy.facing == 4 || enemy.facing == 5)
+            if(targetUnit.facing == 0 || targetUnit.facing == 4 || targetUnit.facing == 5)
             {
                 pathGoal[1]++;
                 if(pathGoal[1] > 19)
                     pathGoal[1] = 19;
             } else
-            if(enemy.facing == 1 || enemy.facing == 6 || enemy.facing == 7)
+            if(targetUnit.facing == 1 || targetUnit.facing == 6 || targetUnit.facing == 7)
             {
                 pathGoal[1] -= 2;
                 if(pathGoal[1] < 0)
                     pathGoal[1] = 0;
             } else
-            if(enemy.facing == 2 || enemy.facing == 4 || enemy.facing == 6)
+            if(targetUnit.facing == 2 || targetUnit.facing == 4 || targetUnit.facing == 6)
             {
                 pathGoal[0]++;
                 if(pathGoal[0] > 14)
                     pathGoal[0] = 14;
             } else
-            if(enemy.facing == 3 || enemy.facing == 5 || enemy.facing == 7)
+            if(targetUnit.facing == 3 || targetUnit.facing == 5 || targetUnit.facing == 7)
             {
                 pathGoal[0]--;
                 if(pathGoal[0] < 0)
@@ -7318,7 +7318,7 @@ private boolean isBlockedAhead()
             return;
         }
         pathFinder.setMap(15, 20, pathMap, mapLeft, mapTop, mapRight, mapBottom);
-        pathFinder.findPath(pathStart[0], pathStart[1], hero.facing,  pathGoal[0], pathGoal[1]);
+        pathFinder.findPath(pathStart[0], pathStart[1], mover.facing,  pathGoal[0], pathGoal[1]);
         if((pathIndex = pathFinder.getPathLength()) != -1)
             for(int step = 0; step < pathIndex; step++)
             {
