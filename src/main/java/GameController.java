@@ -3553,7 +3553,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         Unit.reset();
                                     }
                                 } else {
-                                    Unit.initFlags();
+                                    Unit.stepAll();
                                     Unit.updateCamera();
                                 }
                             } else if (gameSpeed == 1) {
@@ -3741,7 +3741,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if ((animSpeeds[currentLevel] & 1) != 0) {
                                 Animation.drawLayer(screenGraphics, 0, 36, 0);
                             }
-                            Unit.updateAll();
+                            Unit.drawAll();
                             hudUpdate: {
                                 // Only the first change in the chain is recorded per frame. If
                                 // lives and coins change together, lives are handled on one frame

@@ -234,7 +234,7 @@ final class Unit implements Layout {
 
     /**
      * Shared state for the per-frame pass: the scene's units, the camera, and the input flags
-     * sampled in initFlags.
+     * sampled in stepAll.
      */
     private static int upLeftKey = 7;
     private static int downLeftKey = 13;
@@ -307,7 +307,7 @@ final class Unit implements Layout {
      * list in two-player mode, then step every unit. The later steps read the flags, so the
      * sampling must come first.
      */
-    static void initFlags() {
+    static void stepAll() {
         upLeftKey = 7;
         downLeftKey = 13;
         downRightKey = 15;
@@ -807,7 +807,7 @@ final class Unit implements Layout {
     }
 
 
-static void updateAll()
+static void drawAll()
     {
         if(GameController.frameTick == 12)
         {
@@ -1335,7 +1335,7 @@ static void updateAll()
 
     /**
      * A unit lives in two lists at once. One is the nextUnit/prevUnit chain from firstSprite;
-     * the other is the nextActive/prevActive chain from activeHead, which updateAll walks.
+     * the other is the nextActive/prevActive chain from activeHead, which drawAll walks.
      */
     static void addEntity(Unit unit)
     {
