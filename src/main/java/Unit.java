@@ -1652,21 +1652,21 @@ static void updateAll(final boolean forceSpawn) {
         int focusId = -1;
         if (phase == 0 || forceSpawn) {
             for (int i = 0; i < GameController.commandTotal; ++i) {
-                final short[] array = GameController.commandTable[i];
-                if (array != null) {
+                final short[] entry = GameController.commandTable[i];
+                if (entry != null) {
                     render = false;
-                    final short x = array[2];
-                    final short y = array[3];
+                    final short x = entry[2];
+                    final short y = entry[3];
                     // Kinds 1 and 2, and the entry carrying the cursor unit's teamId, always count
                     // as in view.
-                    if (((array[0] == 2 || array[0] == 1 || array[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
-                        switch (array[0]) {
+                        switch (entry[0]) {
                             case 0: {
                                 // Negative margins shrink the view box; see isVisible.
                                 int marginX = -72;
-                                if (array[8] == 151) {
+                                if (entry[8] == 151) {
                                     marginX = Layout.screenWidth;
                                 }
                                 render = isVisible(x, y, marginX, Layout.screenHeight);
@@ -1677,8 +1677,8 @@ static void updateAll(final boolean forceSpawn) {
                                 break;
                             }
                             case 20: {
-                                if (array[10] > -1) {
-                                    final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                                if (entry[10] > -1) {
+                                    final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
                                     if (cached != null && cached.triggerBounds != null) {
                                         render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                         break;
@@ -1690,7 +1690,7 @@ static void updateAll(final boolean forceSpawn) {
                             case 29:
                             case 27:
                             case 18: {
-                                final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                                final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
                                 if (cached != null && cached.triggerBounds != null) {
                                     render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                     break;
@@ -1725,23 +1725,23 @@ static void updateAll(final boolean forceSpawn) {
                         }
                     }
                     // Unlike the release pass, mode 4 is not forced on here.
-                    if (Unit.paused && array[0] == 41 && (array[10] == 3 || array[10] == 14)) {
+                    if (Unit.paused && entry[0] == 41 && (entry[10] == 3 || entry[10] == 14)) {
                         render = true;
                     }
                     // The mask 0x3140 includes the spawned bit 0x1000, so a live entry is never
                     // added twice. Any other bit in the mask also blocks spawning, even for a
                     // forced focus id.
-                    final boolean spawn = (array[4] & 0x3140) == 0x0 && (render || focusId == array[1]);
+                    final boolean spawn = (entry[4] & 0x3140) == 0x0 && (render || focusId == entry[1]);
                     if (spawn) {
-                        switch (array[0]) {
+                        switch (entry[0]) {
                             case 30:
                             case 20: {
-                                focusId = array[6];
+                                focusId = entry[6];
                                 break;
                             }
                             case 41: {
-                                if (array[10] == 4) {
-                                    focusId = array[7];
+                                if (entry[10] == 4) {
+                                    focusId = entry[7];
                                 }
                                 break;
                             }
@@ -1750,12 +1750,12 @@ static void updateAll(final boolean forceSpawn) {
                     if (spawn) {
                         // This marks the entry as spawned. release clears the bit again, so the
                         // entry can respawn when it next comes into view.
-                        array[4] |= 0x1000;
-                        final Unit cached = (Unit)GameController.cache.get(new Integer(array[1]));
+                        entry[4] |= 0x1000;
+                        final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
                         if (cached != null) {
                             addEntity(cached);
                         }
-                        if (focusId == array[1]) {
+                        if (focusId == entry[1]) {
                             focusId = -1;
                         }
                     }
