@@ -104,7 +104,7 @@ final class Unit implements Layout {
     static int cameraY;
     static Unit player;
     static Unit bossActor;
-    private static Unit cachedTarget;
+    private static Unit cameraTarget;
     static int cameraSpeedX;
     static int cameraSpeedY;
     private static int[] orbitPoint;
@@ -4203,12 +4203,12 @@ private void tick() {
                                                 cursorUnit.moveTo(393216, 0);
                                                 cursorUnit.emitEvent(2, this.facing, 0);
                                                 player2 = cursorUnit;
-                                                cachedTarget = cursorUnit;
+                                                cameraTarget = cursorUnit;
                                             } else {
                                                 lastTarget.moveTo(393216, 0);
                                                 lastTarget.emitEvent(2, this.facing, 0);
                                                 player2 = lastTarget;
-                                                cachedTarget = lastTarget;
+                                                cameraTarget = lastTarget;
                                             }
                                             (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                                         }
@@ -4507,11 +4507,11 @@ private void tick() {
                                 if (!isTwoPlayer()) {
                                     cursorUnit.moveTo(393216, 0);
                                     player2 = cursorUnit;
-                                    cachedTarget = cursorUnit;
+                                    cameraTarget = cursorUnit;
                                 } else {
                                     lastTarget.moveTo(393216, 0);
                                     player2 = lastTarget;
-                                    cachedTarget = lastTarget;
+                                    cameraTarget = lastTarget;
                                 }
                                 (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                             }
@@ -7803,11 +7803,11 @@ public static void switchPlayer(Unit unit) {
         if (unit == cursorUnit) {
             cursorUnit.setPosition(player2.posX, player2.posY);
             player2 = cursorUnit;
-            cachedTarget = cursorUnit;
+            cameraTarget = cursorUnit;
         } else {
             lastTarget.setPosition(player2.posX, player2.posY);
             player2 = lastTarget;
-            cachedTarget = lastTarget;
+            cameraTarget = lastTarget;
         }
         // Layer 100 may break the order of the unit list, which is sorted by layer and then
         // teamId. The check below relies on that order.
@@ -8787,7 +8787,7 @@ private void updateBox() {
                     }
                     case 2:
                     case 3:
-                        if (rectsOverlap(this.bounds, cachedTarget.bounds)) {
+                        if (rectsOverlap(this.bounds, cameraTarget.bounds)) {
                             // Flag 128 marks the target as inside across steps, so the claim on
                             // player and the check of behaviour 16384 happen once per entry.
                             if (!hasFlag(128)) {
@@ -10930,13 +10930,13 @@ private void updateBox() {
             // Zone type 2 pins the camera at a fixed offset from the target
             if (player.attributes[8] == 2) {
                 if (player.attributes[9] >= 0) {
-                    targetX = cachedTarget.tileX - player.attributes[9];
+                    targetX = cameraTarget.tileX - player.attributes[9];
                     if (isTwoPlayer()) {
                         fixedX = true;
                     }
                 }
                 if (player.attributes[10] >= 0) {
-                    targetY = cachedTarget.tileY - player.attributes[10];
+                    targetY = cameraTarget.tileY - player.attributes[10];
                     fixedY = true;
                 }
             }
@@ -10947,57 +10947,57 @@ private void updateBox() {
                     // In two-player mode directions 2, 4 and 6 put the target two-thirds across
                     // and 3, 5 and 7 one-third; a width of 240 gives 160 and 80.
                     int third = Layout.screenWidth / 3;
-                    if (cachedTarget.facing != 2 && cachedTarget.facing != 4 && cachedTarget.facing != 6) {
-                        if (cachedTarget.facing != 3 && cachedTarget.facing != 5 && cachedTarget.facing != 7) {
-                            baseX = cachedTarget.tileX;
+                    if (cameraTarget.facing != 2 && cameraTarget.facing != 4 && cameraTarget.facing != 6) {
+                        if (cameraTarget.facing != 3 && cameraTarget.facing != 5 && cameraTarget.facing != 7) {
+                            baseX = cameraTarget.tileX;
                             offset = Layout.CAMERA_OFFSET_X;
                         } else {
-                            baseX = cachedTarget.tileX;
+                            baseX = cameraTarget.tileX;
                             offset = third;
                         }
                     } else {
-                        baseX = cachedTarget.tileX;
+                        baseX = cameraTarget.tileX;
                         offset = third << 1;
                     }
-                } else if (cachedTarget.stateFlags == 196608
-                        && (cachedTarget.state == 27 || cachedTarget.state == 33 || cachedTarget.state == 34
-                        || cachedTarget.state == 35 || cachedTarget.state == 32)) {
-                    baseX = cachedTarget.tileX;
+                } else if (cameraTarget.stateFlags == 196608
+                        && (cameraTarget.state == 27 || cameraTarget.state == 33 || cameraTarget.state == 34
+                        || cameraTarget.state == 35 || cameraTarget.state == 32)) {
+                    baseX = cameraTarget.tileX;
                     offset = Layout.CAMERA_OFFSET_X;
                 } else {
                     // With flag 1 the target sits one step from the right edge, otherwise one step
                     // from the left: width 240 and step 24 give offsets 216 and 24.
                     int steps = Layout.screenWidth / Layout.CAMERA_STEP - 1;
-                    baseX = cachedTarget.tileX;
-                    offset = cachedTarget.hasFlag(1) ? Layout.CAMERA_STEP * steps : Layout.CAMERA_STEP;
+                    baseX = cameraTarget.tileX;
+                    offset = cameraTarget.hasFlag(1) ? Layout.CAMERA_STEP * steps : Layout.CAMERA_STEP;
                 }
                 targetX = baseX - offset;
             }
             if (!fixedY) {
                 if (isTwoPlayer()) {
-                    if (cachedTarget.facing != 0 && cachedTarget.facing != 4 && cachedTarget.facing != 5) {
-                        if (cachedTarget.facing != 1 && cachedTarget.facing != 6 && cachedTarget.facing != 7) {
-                            targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y;
+                    if (cameraTarget.facing != 0 && cameraTarget.facing != 4 && cameraTarget.facing != 5) {
+                        if (cameraTarget.facing != 1 && cameraTarget.facing != 6 && cameraTarget.facing != 7) {
+                            targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y;
                         } else {
-                            targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y;
+                            targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y;
                         }
                     } else {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y / 2 * 3;
+                        targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y / 2 * 3;
                     }
-                } else if (cachedTarget.stateFlags == 131072) {
+                } else if (cameraTarget.stateFlags == 131072) {
                     // For flags 131072 the camera holds its height while the target stays between
                     // the minimum and maximum offsets.
-                    if (cachedTarget.tileY - cameraY < Layout.CAMERA_MIN_OFFSET_Y) {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_MIN_OFFSET_Y;
-                    } else if (cachedTarget.tileY - cameraY > Layout.CAMERA_MAX_OFFSET_Y) {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_MAX_OFFSET_Y;
+                    if (cameraTarget.tileY - cameraY < Layout.CAMERA_MIN_OFFSET_Y) {
+                        targetY = cameraTarget.tileY - Layout.CAMERA_MIN_OFFSET_Y;
+                    } else if (cameraTarget.tileY - cameraY > Layout.CAMERA_MAX_OFFSET_Y) {
+                        targetY = cameraTarget.tileY - Layout.CAMERA_MAX_OFFSET_Y;
                     } else {
                         targetY = cameraY;
                     }
                 } else if (cameraMode == 1) {
-                    targetY = cachedTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y + Layout.CAMERA_OFFSET_Y / 2;
+                    targetY = cameraTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y + Layout.CAMERA_OFFSET_Y / 2;
                 } else {
-                    targetY = cachedTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y;
+                    targetY = cameraTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y;
                 }
             }
             // Zone type 3 keeps the view inside the zone on the sides flagged in attribute 12
@@ -11039,12 +11039,12 @@ private void updateBox() {
             if (isTwoPlayer()) {
                 // In two-player mode a still target inside the middle band of CAMERA_OFFSET_X/2 to
                 // 3/2 of it stops horizontal scrolling.
-                if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
-                        && cachedTarget.tileX - cameraX >= Layout.CAMERA_OFFSET_X / 2
-                        && cachedTarget.tileX - cameraX <= Layout.CAMERA_OFFSET_X / 2 * 3) {
+                if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY
+                        && cameraTarget.tileX - cameraX >= Layout.CAMERA_OFFSET_X / 2
+                        && cameraTarget.tileX - cameraX <= Layout.CAMERA_OFFSET_X / 2 * 3) {
                     cameraSpeedX = 0;
                 } else if (cameraSpeedX < maxSpeedX) {
-                    if (cachedTarget.posX == cachedTarget.prevPosX) {
+                    if (cameraTarget.posX == cameraTarget.prevPosX) {
                         // An axis on which the target is not moving accelerates at an eighth of
                         // the rate.
                         cameraSpeedX += accel / 8;
@@ -11053,7 +11053,7 @@ private void updateBox() {
                     }
                 }
                 if (cameraSpeedY < maxSpeedY) {
-                    if (cachedTarget.posY == cachedTarget.prevPosY) {
+                    if (cameraTarget.posY == cameraTarget.prevPosY) {
                         cameraSpeedY += accel / 8;
                     } else {
                         cameraSpeedY += accel;
@@ -11062,8 +11062,8 @@ private void updateBox() {
                 // Speeds are fixed point and are turned into pixels before limiting the step.
                 stepX = clampStep(targetX - cameraX, GameController.round8(cameraSpeedX));
             } else {
-                if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
-                        && cachedTarget.stateFlags != 196608) {
+                if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY
+                        && cameraTarget.stateFlags != 196608) {
                     cameraSpeedX = 0;
                 } else if (cameraSpeedX < maxSpeedX) {
                     cameraSpeedX += accel;
