@@ -1,58 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Part 1 of 15 of the Unit class. This part holds the shared state and static setup,
-// plus the per-frame pass that reads input and moves the units of the scene.
-// Used here, declared in other parts:
-//   static void updateAll()
-//   static void resetCounters()
-//   static void insertUnit(Unit unit)
-//   private static void insertActiveList(Unit unit)
-//   static int resortEntity(Unit unit)
-//   private void setAnimation(boolean flag)
-//   final void destroy()
-//   public static Unit findEntity(int index, boolean flag)
-//   public static short[] getEntityData(int index)
-//   static void setActive(boolean flag)
-//   private static boolean isVisible(int a, int b, int c, int d)
-//   private void setPosition(int x, int y)
-//   private void setOffset(int x, int y)
-//   private static int getCellOffsetX(int index)
-//   public static void shutdown()
-//   private boolean canMoveTowards(int index)
-//   private void applyAction(int index, boolean flag)
-//   private boolean runAction(int action, int mask)
-//   private boolean tryTransition(int a, int b)
-//   final boolean hasFlag(int flag)
-//   final boolean hasBehavior(int flag)
-//   final void addFlags(int flags)
-//   final void clearFlags(int flags)
-//   final void clearBehavior(int flags)
-//   private void setFlipped(boolean flag)
-//   public final void setAnimation(int a, int b)
-//   private boolean isAnimReady()
-//   private void setVelocityX(int velocity)
-//   private static int stepToward(int a, int b, int c, boolean flag)
-//   private static int stepToward(int a, int b, boolean flag)
-//   private int advanceFrame()
-//   private boolean canReach(int index)
-//   private boolean decelerateClamped(int a, int b, int c, int d)
-//   private static int wrapIndex(int index)
-//   private static int clampIndex(int index)
-//   private void stopIfBlocked(boolean flag)
-//   private boolean isOnSameSide(Unit unit)
-//   private boolean isFacing(Unit unit)
-//   private int distanceTo(Unit unit)
-//   private boolean canSee(Unit unit)
-//   private boolean isBlockedAt(int x, int y)
-//   private boolean tryWithdraw()
-//   private boolean timerExpired()
-//   private void resolveCollisions()
-//   private void steerAroundObstacles(boolean flag)
-//   public static boolean isTwoPlayer()
-//   private boolean isHeavyUnit()
-//   private boolean isLightUnit()
-//   private void updateBox()
-//   static boolean overlapsOrigin(int[] box)
 /**
  * posX and posY hold pixel positions with 8 fractional bits (tileX << 8); tileX and tileY are
  * whole pixels, and map cells are 18 pixels. Every sprite is chained by nextUnit from firstSprite,
@@ -65,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
 final class Unit implements Layout {
 
     private static int attackDelay;
-    private static int[] codePairs = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102};
-    private static int[] altTransitionTable = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
-    private static Unit currentHost;
+    private static int[] drawLayerByKind = {1, 101, 2, 101, 36, 101, 6, 98, 21, 100, 25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102};
+    private static int[] layerByKind = {1, 101, 2, 100, 8, 102, 11, 102, 3, 150, 29, 50, 27, 102, 35, 150, 38, 150, 41, 102};
+    private static Unit firedZone;
     public static boolean paused;
     public static int tickCount;
     public static int frameCount;
     private static int vertOffset;
-    private static int horizOffset;
+    private static int kind1VertOffset;
     private int stateFlags;
     static final int TYPE_PLAYER   = 0;
     static final int TYPE_PIG      = 6;
@@ -102,101 +49,101 @@ final class Unit implements Layout {
     private static final int STATE_FX_ASCEND   = 1044;
     public static boolean enabled;
     private int state;
-    private int actionFlags;
-    private int jumpTarget;
-    public int[] animIds;
-    private int frameIndex;
+    private int previousAction;
+    private int chainedAction;
+    public int[] script;
+    private int recordIndex;
     private int targetValue;
     private int waitCounter;
-    private static int lastCode;
-    private static int lastArg;
-    private static boolean debugMode3;
-    private static boolean chasing;
-    private static boolean dirty;
-    private static boolean blocked;
-    private static boolean hidden;
-    private static boolean accelHeld;
-    private static boolean boostHeld;
-    private static boolean dirty2;
-    private static boolean attacking;
-    private static boolean dashing;
-    private static boolean burning;
-    private static boolean active;
-    private static boolean locked;
-    private static boolean cleared;
-    private static boolean ducking;
-    private static boolean hidden2;
-    private static boolean isHidden;
-    private static boolean grounded;
-    private static boolean canInteract;
-    private static boolean isFinished;
+    private static int lastRequestedFlags;
+    private static int lastRequestedState;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean upPressed;
+    private static boolean downPressed;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean zeroPressed;
+    private static boolean zeroHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean downLeftPressed;
+    private static boolean downRightPressed;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
+    private static boolean fireReleased;
+    private static boolean firePressed;
     int facing;
     public static long lastActionTime;
     private int lastDeltaX = 0;
     private int lastDeltaY = 0;
     // Ring buffer of the second player's recent position, pose and facing.
     // 100 entries of 5 ints, matching the wrap limit and the fields written in recordHistory.
-    private static int[][] pathCache = new int[100][5];
-    private static int[] startFrames;
-    private static int heightOffset;
+    private static int[][] playerHistory = new int[100][5];
+    private static int[] startHealth;
+    private static int historyIndex;
     private static int queuedAction;
-    private static boolean inMenu;
-    private static int[] levelLimits;
-    private static int[] frameMap;
+    private static boolean linkedUnitDefeated;
+    private static int[] hitDamage;
+    private static int[] kind6Anims;
     private static Unit focusedActor;
     private static Unit frontRival;
     private static int savedX;
-    private int cooldown3;
+    private int hitCooldown;
     private boolean hasRival = false;
-    private static int[] damageTable;
-    public static boolean debugMode2;
-    private static int[] frameTable;
+    private static int[] kind41Anims;
+    public static boolean touchingRival;
+    private static int[] kind21Sprites;
     /** Viewport X origin in world space (scroll offset). */
     static int cameraX;
     /** Viewport Y origin in world space (scroll offset). */
     static int cameraY;
     static Unit player;
     static Unit bossActor;
-    private static Unit cachedTarget;
-    static int score;
-    static int lives;
-    private static int[] lookup;
+    private static Unit cameraTarget;
+    static int cameraSpeedX;
+    static int cameraSpeedY;
+    private static int[] orbitPoint;
     private static int[] scratchBounds;
-    private static boolean isAi;
+    private static boolean transitionHeld;
     private static Unit guardTarget;
-    private static int leftTile;
-    private static int leftLowerTile;
+    private static int headTile;
+    private static int belowHeadTile;
     private static int upperTile;
-    private static int phase;
-    private static int phaseB;
-    private static int countC;
-    private static int countD;
-    private static int leftThreat;
-    private static int rightThreat;
-    private static int lowerLeftTile;
-    private static int lowerRightTile;
-    private static boolean debugMode;
+    private static int groundTile;
+    private static int belowGroundTile;
+    private static int leftSideTile;
+    private static int rightSideTile;
+    private static int groundLeftTile;
+    private static int groundRightTile;
+    private static int headLeftTile;
+    private static int headRightTile;
+    private static boolean onGround;
     private static boolean wallLeft;
     private static boolean wallRight;
-    private static boolean blockedAhead;
-    private static boolean blockedBehind;
-    private static byte[] tileData;
-    private static int[] buffA;
-    private static int[] buffB;
+    private static boolean pushSideways;
+    private static boolean snapVertical;
+    private static byte[] pathMap;
+    private static int[] pathStart;
+    private static int[] pathGoal;
     private static int mapLeft;
     private static int mapTop;
     private static int mapRight;
     private static int mapBottom;
-    private static int lastIndex;
-    private static int[] bestLaps;
-    private static Dialog currentScene;
+    private static int pathIndex;
+    private static int[] pathCells;
+    private static Dialog pathFinder;
     /** Next unit in the list that starts at firstSprite. */
     Unit nextUnit;
-    private Unit prevActive;
+    private Unit prevUnit;
     /** Head of the unit list. */
     static Unit firstSprite;
     private Unit nextActive;
-    private Unit owner;
+    private Unit prevActive;
     private static Unit activeHead;
     /** Unit kind. See TYPE_* constants. */
     int kind;
@@ -214,11 +161,11 @@ final class Unit implements Layout {
     int tileY;
     private int velocityX;
     private int velocityY;
-    int layer2;
+    int drawLayer;
     private int layer;
-    int attribute;
-    private int accelX;
-    private int accelY;
+    int unitFlags;
+    private int momentumX;
+    private int momentumY;
     /** Parameter array. Encoding depends on the unit kind. */
     short[] attributes;
     int[] counters;
@@ -229,34 +176,34 @@ final class Unit implements Layout {
     private long timer;
     /** Ticks counted by the effect states. */
     private int idleTicks;
-    int attackTimer;
+    int effectTimer;
     Animation animation;
     private BitmapFont animator;
     int behaviorFlags;
-    private int cooldown2 = 0;
+    private int health = 0;
     public static Unit lastTarget;
     public static Unit cursorUnit;
     private static Unit focusSprite;
     /** The unit restored by loadLevel. */
     static Unit player2;
-    public static int speedScale;
-    public static int collected;
-    public static int elapsedTicks;
+    public static int power;
+    public static int lifeCount;
+    public static int coinCounter;
     public static int coins;
     public static int blueScore;
-    public static int frameWidth;
-    public static int canRescue;
-    public static int blueKills;
+    public static int bonusCount;
+    public static int bonusTotal;
+    public static int lifePickups;
     /** Unit spawned while in STATE_SWOON. */
     public Unit child;
     Unit carrier;
     private static Unit controllingEntity;
     private static Unit followerUnit;
     public static boolean inRange;
-    private static boolean finalLap;
+    private static boolean popupShown;
     private static Unit activeCommander;
-    private static int[] spriteIds;
-    private static int[] angleTable;
+    private static int[] pickupAnims;
+    private static int[] pickupTakenAnims;
     /** Current bounding box [x1, y1, x2, y2] in pixels. */
     public int bounds[];
     /**
@@ -266,7 +213,7 @@ final class Unit implements Layout {
     private int lastBounds[];
     private int attackBox[];
     /** Trigger region [x1, y1, x2, y2] built by updateCollisionRegion. */
-    private int bounds2[];
+    private int triggerBounds[];
     private boolean alive = true;
     /**
      * Box offsets [x, y, width, height] relative to the position; the x offset
@@ -274,28 +221,28 @@ final class Unit implements Layout {
      */
     private static int[] baseBox;
     /**
-     * The count of ids held in cardCosts, and the next free index in it.
+     * The count of ids held in usedIds, and the next free index in it.
      * Loaded from offset 42 of the level data.
-     * This is the next free slot in cardCosts, advanced by one per magnet pickup.
+     * This is the next free slot in usedIds, advanced by one per magnet pickup.
      */
-    public static short fallSpeed;
+    public static short usedIdCount;
     /** 400 values loaded from the level data. */
-    public static short cardCosts[];
-    private int speedFactor = 1;
-    public static int saveCount;
-    public static short[] cardIds;
+    public static short usedIds[];
+    private int wakeRange = 1;
+    public static int checkpointCount;
+    public static short[] checkpointIds;
 
     /**
      * Shared state for the per-frame pass: the scene's units, the camera, and the input flags
-     * sampled in initFlags.
+     * sampled in stepAll.
      */
-    private static int slotA = 7;
-    private static int slotB = 13;
-    private static int slotC = 15;
-    private static int slotD = 9;
-    private static int slotE = 8;
-    private static int slotF = 14;
-    private static int slotG = 6;
+    private static int upLeftKey = 7;
+    private static int downLeftKey = 13;
+    private static int downRightKey = 15;
+    private static int upRightKey = 9;
+    private static int upKey = 8;
+    private static int downKey = 14;
+    private static int zeroKey = 6;
     private static int selectedIndex;
     private static boolean queueLocked;
     private static int activeCount;
@@ -315,23 +262,23 @@ final class Unit implements Layout {
         int[] heightSteps = {29, 32, 35, 5, 5};
         selectedIndex = -1;
         queueLocked = false;
-        startFrames = new int[]{30, 40};
-        levelLimits = new int[]{10, 10};
-        frameMap = new int[]{0, 0, 78, 78, 94, 0, 0, 0, 0};
-        damageTable = new int[]{0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71};
+        startHealth = new int[]{30, 40};
+        hitDamage = new int[]{10, 10};
+        kind6Anims = new int[]{0, 0, 78, 78, 94, 0, 0, 0, 0};
+        kind41Anims = new int[]{0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71};
         paused = false;
-        frameTable = new int[]{3, 19};
+        kind21Sprites = new int[]{3, 19};
         scratchBounds = new int[4];
-        lookup = new int[32];
+        orbitPoint = new int[32];
         chainActive = false;
-        bestLaps = new int[60];
+        pathCells = new int[60];
         gameOver = false;
         resetPending = false;
-        spriteIds = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
-        angleTable = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
+        pickupAnims = new int[]{-1, 1, 7, 12, 0, 14, 0, 15, -1, 41};
+        pickupTakenAnims = new int[]{-1, 2, 8, 13, 0, 31, 32, 16, -1, 42};
         baseBox = new int[4];
-        cardCosts = new short[400];
-        cardIds = new short[10];
+        usedIds = new short[400];
+        checkpointIds = new short[10];
     }
 
     /**
@@ -360,69 +307,69 @@ final class Unit implements Layout {
      * list in two-player mode, then step every unit. The later steps read the flags, so the
      * sampling must come first.
      */
-    static void initFlags() {
-        slotA = 7;
-        slotB = 13;
-        slotC = 15;
-        slotD = 9;
-        // slotE and slotF are not reset here. When neither alternative button is held, they keep
+    static void stepAll() {
+        upLeftKey = 7;
+        downLeftKey = 13;
+        downRightKey = 15;
+        upRightKey = 9;
+        // upKey and downKey are not reset here. When neither alternative button is held, they keep
         // last frame's choice.
         if (GameController.isKeyPressed(8)) {
-            slotE = 8;
+            upKey = 8;
         } else if (GameController.isKeyPressed(1)) {
-            slotE = 1;
+            upKey = 1;
         }
         if (GameController.isKeyPressed(14)) {
-            slotF = 14;
+            downKey = 14;
         } else if (GameController.isKeyPressed(2)) {
-            slotF = 2;
+            downKey = 2;
         }
-        // These reads must follow the slotE and slotF choice so they use this frame's slots.
-        debugMode3 = GameController.isKeyPressed(slotE);
-        chasing = GameController.isKeyPressed(slotF);
-        dirty = GameController.isKeyJustPressed(slotE);
-        blocked = GameController.isKeyJustPressed(slotF);
-        boostHeld = GameController.isKeyJustPressed(slotG);
-        dirty2 = GameController.isKeyPressed(slotG);
-        burning = GameController.isKeyPressed(slotA);
-        active = GameController.isKeyPressed(slotD);
-        // Also true when buttons 3 and 1 are both pressed in the same frame. burning, ducking and
-        // blocked follow the same pattern.
-        locked = GameController.isKeyJustPressed(slotA)
+        // These reads must follow the upKey and downKey choice so they use this frame's slots.
+        upHeld = GameController.isKeyPressed(upKey);
+        downHeld = GameController.isKeyPressed(downKey);
+        upPressed = GameController.isKeyJustPressed(upKey);
+        downPressed = GameController.isKeyJustPressed(downKey);
+        zeroPressed = GameController.isKeyJustPressed(zeroKey);
+        zeroHeld = GameController.isKeyPressed(zeroKey);
+        upLeftHeld = GameController.isKeyPressed(upLeftKey);
+        upRightHeld = GameController.isKeyPressed(upRightKey);
+        // Also true when buttons 3 and 1 are both pressed in the same frame. upRightPressed, downLeftPressed and
+        // downRightPressed follow the same pattern.
+        upLeftPressed = GameController.isKeyJustPressed(upLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(1));
-        cleared = GameController.isKeyJustPressed(slotD)
+        upRightPressed = GameController.isKeyJustPressed(upRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(1));
-        hidden = GameController.isKeyJustPressed(3)
+        leftPressed = GameController.isKeyJustPressed(3)
                 || GameController.isKeyJustPressed(10)
                 || GameController.isKeyPressed(3);
-        accelHeld = GameController.isKeyJustPressed(4)
+        rightPressed = GameController.isKeyJustPressed(4)
                 || GameController.isKeyJustPressed(12)
                 || GameController.isKeyPressed(4);
-        attacking = GameController.isKeyPressed(3)
+        leftHeld = GameController.isKeyPressed(3)
                 || GameController.isKeyPressed(10);
-        dashing = GameController.isKeyPressed(4)
+        rightHeld = GameController.isKeyPressed(4)
                 || GameController.isKeyPressed(12);
-        canInteract = GameController.isKeyJustReleased(5)
+        fireReleased = GameController.isKeyJustReleased(5)
                 || GameController.isKeyPressed(11);
-        isFinished = GameController.isKeyJustPressed(5)
+        firePressed = GameController.isKeyJustPressed(5)
                 || GameController.isKeyPressed(11);
-        ducking = GameController.isKeyJustPressed(slotB)
+        downLeftPressed = GameController.isKeyJustPressed(downLeftKey)
                 || (GameController.isKeyJustPressed(3) && GameController
                         .isKeyJustPressed(2));
-        hidden2 = GameController.isKeyJustPressed(slotC)
+        downRightPressed = GameController.isKeyJustPressed(downRightKey)
                 || (GameController.isKeyJustPressed(4) && GameController
                         .isKeyJustPressed(2));
-        isHidden = GameController.isKeyPressed(slotB);
-        grounded = GameController.isKeyPressed(slotC);
+        downLeftHeld = GameController.isKeyPressed(downLeftKey);
+        downRightHeld = GameController.isKeyPressed(downRightKey);
         if (isTwoPlayer()) {
             // Re-sort the active list, restarting after each unit that moved backwards
             Unit current = activeHead;
             int index = 0;
             while (current != null) {
                 // Read before resorting, because resortEntity can relink current.
-                Unit previous = current.owner;
+                Unit previous = current.prevActive;
                 int order;
                 // A negative result leaves the unit in its slot, so the walk moves on and the
                 // position grows by one.
@@ -472,38 +419,32 @@ final class Unit implements Layout {
                                 false)) != null) {
                             int centerX = orbiter.posX;
                             int centerY = orbiter.posY;
-                            int originX = centerX;
-                            int currentAngle = angle;
-                            int orbitRadius = radius;
-                            // lookup is a shared static scratch array. Index 2 holds this point's
+                            // orbitPoint is a shared static scratch array. Index 2 holds this point's
                             // X target and index 3 holds its Y target.
-                            int[] pointX = Unit.lookup;
-                            int savedAngle = currentAngle;
                             // Degrees are converted to angle360 units by * angle360 / 360 before the
                             // table lookup.
-                            pointX[2] = originX
+                            Unit.orbitPoint[2] = centerX
                                     + GameController.ml(
-                                            orbitRadius,
+                                            radius,
                                             GameController
                                                     .sin(
-                                                            currentAngle
+                                                            angle
                                                                     * GameController.angle360
                                                                     / 360));
-                            int[] pointY = Unit.lookup;
-                            int angleInUnits = savedAngle * GameController.angle360 / 360;
+                            int angleInUnits = angle * GameController.angle360 / 360;
                             // Y uses sin(angle90 - angle) rather than the angle itself.
-                            pointY[3] = centerY
+                            Unit.orbitPoint[3] = centerY
                                     + GameController.ml(
-                                            orbitRadius,
+                                            radius,
                                             GameController
                                                     .sin(
                                                             GameController.angle90
                                                                     - angleInUnits));
-                            int deltaX = Unit.lookup[2] - satellite.posX;
+                            int deltaX = Unit.orbitPoint[2] - satellite.posX;
                             int[] box;
                             // Subtracting the mean of bounds[1] and bounds[3] puts the middle of
                             // the satellite's box on the circle instead of its origin.
-                            int deltaY = Unit.lookup[3] - satellite.posY
+                            int deltaY = Unit.orbitPoint[3] - satellite.posY
                                     - ((box = satellite.bounds)[1] + box[3] >> 1);
                             angle += orbiter.counters[2];
                             // The satellite is not placed directly. It is given the velocity that
@@ -568,24 +509,24 @@ final class Unit implements Layout {
                                 inRange = overlapsOrigin(candidate.bounds);
                             }
                         } else if (candidate.hasFlag(8)) {
-                            inRange = overlapsOrigin(candidate.bounds2);
+                            inRange = overlapsOrigin(candidate.triggerBounds);
                         } else if (candidate.hasFlag(512)) {
                             // This branch dereferences player2, so it must be set whenever a
                             // unit carries flag 512.
-                            inRange = rectsOverlap(candidate.bounds2,
+                            inRange = rectsOverlap(candidate.triggerBounds,
                                     player2.bounds);
                         } else {
                             // Integer division counts whole half-screens. With centerX
                             // 120, a distanceX of 130 gives 1 and a small distanceY gives 0. The
-                            // sum 1 is at or below the default speedFactor 1, so the unit is in
+                            // sum 1 is at or below the default wakeRange 1, so the unit is in
                             // range. A distanceX of 250 gives 2, which is out of range.
                             if (distanceX / Layout.centerX + distanceY
-                                    / Layout.centerY <= candidate.speedFactor) {
+                                    / Layout.centerY <= candidate.wakeRange) {
                                 inRange = true;
                             }
-                            // Kinds 27 and 29 with a bounds2 box are always in range.
+                            // Kinds 27 and 29 with a triggerBounds box are always in range.
                             if ((candidate.kind == 27 || candidate.kind == 29)
-                                    && candidate.bounds2 != null) {
+                                    && candidate.triggerBounds != null) {
                                 inRange = true;
                             }
                         }
@@ -622,7 +563,7 @@ final class Unit implements Layout {
                         }
                     }
                     // Flag 16 freezes an awake unit. Nothing below runs for it, including the
-                    // cooldown3 countdown.
+                    // hitCooldown countdown.
                     if (mover.hasFlag(4096) && !mover.hasFlag(16)) {
                         // The previous position is saved before any motion this frame.
                         mover.prevPosX = mover.posX;
@@ -634,7 +575,7 @@ final class Unit implements Layout {
                         int target = actor.targetValue;
                         boolean triggered = false;
                         step: {
-                            if (actor.frameIndex >= 0 && actor.animIds != null) {
+                            if (actor.recordIndex >= 0 && actor.script != null) {
                                 // A negative target above -9999 counts waitCounter down once per
                                 // ready frame. Every other target adds frameDelta each frame.
                                 if (target < 0 && actor.targetValue > -9999
@@ -645,16 +586,16 @@ final class Unit implements Layout {
                                 } else {
                                     actor.waitCounter += GameController.frameDelta;
                                 }
-                                // Frame flag 512 (in animIds[frameIndex + 6]) suppresses
+                                // Frame flag 512 (in script[recordIndex + 6]) suppresses
                                 // applyAction on ready frames.
                                 if (animReady
-                                        && (actor.animIds[actor.frameIndex + 6] & 512) == 0) {
+                                        && (actor.script[actor.recordIndex + 6] & 512) == 0) {
                                     actor.applyAction(0, false);
                                 }
                                 // Flag 2048 fires whenever targetValue differs from
                                 // GameController.currentTargetId. It overrides every sentinel
                                 // below.
-                                if ((actor.animIds[actor.frameIndex + 6] & 2048) != 0) {
+                                if ((actor.script[actor.recordIndex + 6] & 2048) != 0) {
                                     triggered = actor.targetValue != GameController.currentTargetId;
                                 } else if (target == -10000) {
                                     triggered = animReady;
@@ -665,7 +606,7 @@ final class Unit implements Layout {
                                             triggered = true;
                                             // Flag 16384 holds a count trigger until the animation
                                             // is also ready.
-                                            if ((actor.animIds[actor.frameIndex + 6] & 16384) != 0) {
+                                            if ((actor.script[actor.recordIndex + 6] & 16384) != 0) {
                                                 triggered = animReady;
                                             }
                                         }
@@ -736,14 +677,14 @@ final class Unit implements Layout {
                                         && actor.child.state != 1000) {
                                     triggered = true;
                                 }
-                                int frameBefore = actor.frameIndex;
+                                int frameBefore = actor.recordIndex;
                                 int frameFlags;
                                 // Frame flag 1 holds the current frame. Without it the frame
                                 // advances.
-                                if (((frameFlags = actor.animIds[actor.frameIndex + 6]) & 1) == 0) {
+                                if (((frameFlags = actor.script[actor.recordIndex + 6]) & 1) == 0) {
                                     actor.updateStep();
                                     // a frame change ends this step
-                                    if (frameBefore != actor.frameIndex) {
+                                    if (frameBefore != actor.recordIndex) {
                                         // A frame change ends the step before any trigger is
                                         // applied, because frameFlags belongs to the old frame. A
                                         // pending trigger is re-evaluated next frame.
@@ -753,17 +694,17 @@ final class Unit implements Layout {
                                 if (triggered) {
                                     // Flag 4 toggles facing (flag 1) when the trigger fires.
                                     if ((frameFlags & 4) != 0) {
-                                        actor.setActive(!actor.hasFlag(1));
+                                        actor.setFlipped(!actor.hasFlag(1));
                                     }
                                     // Read before runAction, which can change the frame.
-                                    int nextFlags = actor.animIds[actor.frameIndex + 2];
+                                    int nextFlags = actor.script[actor.recordIndex + 2];
                                     int previousState = actor.stateFlags;
                                     int action = -1;
                                     int actionMask = 0;
-                                    // Flag 8 forwards actionFlags with mask 0x30000000. Otherwise
+                                    // Flag 8 forwards previousAction with mask 0x30000000. Otherwise
                                     // runAction gets -1 and 0.
                                     if ((frameFlags & 8) != 0) {
-                                        action = actor.actionFlags;
+                                        action = actor.previousAction;
                                         actionMask |= 0x30000000;
                                     }
                                     if (actor.runAction(action, actionMask)) {
@@ -854,10 +795,10 @@ final class Unit implements Layout {
                         mover.tileX = GameController.round8(mover.posX);
                         mover.tileY = GameController.round8(mover.posY);
                         mover.updateBox();
-                        // cooldown3 counts down only while the unit is awake and not frozen, and
+                        // hitCooldown counts down only while the unit is awake and not frozen, and
                         // stops at zero.
-                        if (mover.cooldown3 > 0) {
-                            mover.cooldown3--;
+                        if (mover.hitCooldown > 0) {
+                            mover.hitCooldown--;
                         }
                     }
                 }
@@ -866,7 +807,7 @@ final class Unit implements Layout {
     }
 
 
-static void updateAll()
+static void drawAll()
     {
         if(GameController.gameState == 12)
         {
@@ -882,11 +823,10 @@ static void updateAll()
             // the kinds listed here are only drawn when they are near the view
             if(GameController.drawAllUnits || (unit.kind == 8 || unit.kind == 16 || (unit.kind == 0 && unit.attributes[8] != 151) || (unit.kind == 20 && (GameController.currentLevel == 1 || GameController.currentLevel == 2)) || unit.kind == 6 || unit.kind == 44 || (unit.kind == 41 && unit.attributes[10] != 4 && unit.attributes[10] != 3 && unit.attributes[10] != 14 && unit.attributes[10] != 7 && unit.attributes[10] != 13) || unit.kind == 50 || unit.kind == 42 || (unit.kind == 24) || unit.kind == 55 ? isNearView(unit.tileX, unit.tileY) : true))
             {
-                Unit unit1 = unit;
                 // Units carrying flag 2048 are skipped entirely for this frame.
                 if(!unit.hasFlag(2048))
                 {
-                    if(unit1.kind == 30)
+                    if(unit.kind == 30)
                     {
                         if(controllingEntity == null)
                         {
@@ -894,34 +834,31 @@ static void updateAll()
                             {
                                 vertOffset -= 5;
                             }
-                            if(horizOffset > 0)
+                            if(kind1VertOffset > 0)
                             {
-                                horizOffset -= 5;
+                                kind1VertOffset -= 5;
                             }
                         }
-                        if(unit1.child != null)
+                        if(unit.child != null)
                         {
-                            if(unit1.attributes[7] == 1)
+                            if(unit.attributes[7] == 1)
                             {
-                                if(controllingEntity == unit1 && !unit1.hasBehavior(1))
+                                if(controllingEntity == unit && !unit.hasBehavior(1))
                                 {
-                                    int x1 = unit1.tileX;
-                                    int y1 = unit1.tileY;
-                                    int x2 = unit1.child.tileX;
-                                    int y2 = unit1.child.tileY;
+                                    int x1 = unit.tileX;
+                                    int y1 = unit.tileY;
+                                    int x2 = unit.child.tileX;
+                                    int y2 = unit.child.tileY;
                                     int color1 = 7030815;
                                     int color2 = 10649655;
                                     int color3 = 14993258;
-                                    int py = y2;
-                                    int px = x2;
-                                    int qy = y1;
                                     int i = 0;
                                     int pts[][] = new int[2][4];
                                     pts[0][i] = x1;
-                                    pts[1][i] = qy;
+                                    pts[1][i] = y1;
                                     i = 1;
-                                    pts[0][i] = px;
-                                    pts[1][i] = py;
+                                    pts[0][i] = x2;
+                                    pts[1][i] = y2;
                                     // i now holds the larger y of the two endpoints. The cursor
                                     // point's y is clamped against it below.
                                     i = Math.max(pts[1][0], pts[1][1]);
@@ -932,9 +869,9 @@ static void updateAll()
                                     {
                                         vertOffset += 5;
                                     }
-                                    if(horizOffset < 20)
+                                    if(kind1VertOffset < 20)
                                     {
-                                        horizOffset += 5;
+                                        kind1VertOffset += 5;
                                     }
                                     if(cursorUnit.animation.animId == 60)
                                     {
@@ -960,275 +897,275 @@ static void updateAll()
 
                                 } else
                                 {
-                                    drawBorderedRect(unit1.tileX, unit1.tileY, unit1.child.tileX, unit1.child.tileY, 14993258, 10649655, 7030815);
+                                    drawBorderedRect(unit.tileX, unit.tileY, unit.child.tileX, unit.child.tileY, 14993258, 10649655, 7030815);
                                 }
                             }
-                            if(unit1.child.kind == 54)
+                            if(unit.child.kind == 54)
                             {
-                                drawBorderedRect(unit1.tileX, unit1.tileY, unit1.child.tileX, unit1.child.tileY + 10, 0xffffff, 0xc8c8c8, 0x7d7d7d);
+                                drawBorderedRect(unit.tileX, unit.tileY, unit.child.tileX, unit.child.tileY + 10, 0xffffff, 0xc8c8c8, 0x7d7d7d);
                             }
                         }
                     } else
-                    if(unit1.kind == 20 && unit1.attributes[6] > 0 && unit1.attributes[9] == 1)
+                    if(unit.kind == 20 && unit.attributes[6] > 0 && unit.attributes[9] == 1)
                     {
                         // create is false, so a missing partner is never built here; the line is
                         // simply not drawn.
-                        Unit sprite1 = findEntity(unit1.attributes[6], false);
-                        if(sprite1 != null)
+                        Unit partner = findEntity(unit.attributes[6], false);
+                        if(partner != null)
                         {
-                            drawBorderedRect(unit1.tileX, unit1.tileY, sprite1.tileX, sprite1.tileY, 0xffffff, 0xffffff, 0xffffff);
+                            drawBorderedRect(unit.tileX, unit.tileY, partner.tileX, partner.tileY, 0xffffff, 0xffffff, 0xffffff);
                         }
                     }
                     // Only units with an animation, flag 4096 set and flag 32 clear are drawn.
-                    if(unit1.animation != null && unit1.hasFlag(4096) && !unit1.hasFlag(32))
+                    if(unit.animation != null && unit.hasFlag(4096) && !unit.hasFlag(32))
                     {
-                        unit1.updateBox();
+                        unit.updateBox();
                         // -4 clears the two low bits. The next line copies the two low bits of
-                        // attribute into them and leaves the rest of the animation flags alone.
-                        unit1.animation.flags &= -4;
-                        unit1.animation.flags |= unit1.attribute & 3;
-                        unit1.animation.x = unit1.tileX - cameraX;
+                        // unitFlags into them and leaves the rest of the animation flags alone.
+                        unit.animation.flags &= -4;
+                        unit.animation.flags |= unit.unitFlags & 3;
+                        unit.animation.x = unit.tileX - cameraX;
                         // Screen y is shifted down by 36 past the camera offset.
-                        unit1.animation.y = (unit1.tileY - cameraY) + 36;
+                        unit.animation.y = (unit.tileY - cameraY) + 36;
                         // The palette is reset before each unit, so a palette left by the previous
                         // unit does not carry over.
-                        unit1.animation.sheet.setPalette(0);
-                        switch(unit1.kind)
+                        unit.animation.sheet.setPalette(0);
+                        switch(unit.kind)
                         {
                         default:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 6:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 50:
-                            if(unit1.state == 1001 && unit1.counters[4] > 0)
+                            if(unit.state == 1001 && unit.counters[4] > 0)
                             {
-                                unit1.counters[4] -= 5;
+                                unit.counters[4] -= 5;
                                 // The lift drops by 5 per frame and stops at 0; for example, 12
                                 // becomes 7, then 2, then 0.
-                                if(unit1.counters[4] < 0)
+                                if(unit.counters[4] < 0)
                                 {
-                                    unit1.counters[4] = 0;
+                                    unit.counters[4] = 0;
                                 }
-                                unit1.animation.x = unit1.tileX - cameraX;
-                                unit1.animation.y = (unit1.tileY - cameraY) + 36 - unit1.counters[4];
+                                unit.animation.x = unit.tileX - cameraX;
+                                unit.animation.y = (unit.tileY - cameraY) + 36 - unit.counters[4];
                             }
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 57:
                         case 61:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 0:
-                            if(unit1.counters[0] > 0)
+                            if(unit.counters[0] > 0)
                             {
                                 // The sprite sheet is shared by every unit with the same
                                 // attributes[7]. The palette is swapped only around this one call
                                 // and then put back to 0, so other units keep the default palette.
-                                GameController.sprites[unit1.attributes[7]].setPalette(unit1.counters[0]);
-                                unit1.stopAnimation();
-                                GameController.sprites[unit1.attributes[7]].setPalette(0);
+                                GameController.sprites[unit.attributes[7]].setPalette(unit.counters[0]);
+                                unit.stopAnimation();
+                                GameController.sprites[unit.attributes[7]].setPalette(0);
                             } else
                             {
-                                if(unit1.attributes[7] == 3 && GameController.currentLevel == 15)
+                                if(unit.attributes[7] == 3 && GameController.currentLevel == 15)
                                 {
                                     GameController.sprites[3].resetPaletteTable();
                                     GameController.sprites[3].setPalette(1);
                                 }
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 36:
-                            if(unit1.hasBehavior(256))
+                            if(unit.hasBehavior(256))
                             {
                                 if(!GameController.dialogOpen)
                                 {
-                                    unit1.attackTimer--;
+                                    unit.effectTimer--;
                                 }
                                 // Java's % keeps the sign of the dividend. Once the timer drops
                                 // below zero, the remainder is never above 1, so the unit is not
                                 // drawn. While the timer is positive, it is drawn on 3 of every 5
                                 // values; for example, 7, 8 and 9 draw and 5 and 6 do not.
-                                if(unit1.attackTimer % 5 > 1)
+                                if(unit.effectTimer % 5 > 1)
                                 {
-                                    unit1.stopAnimation();
+                                    unit.stopAnimation();
                                 }
-                                if(unit1.attackTimer < 0)
+                                if(unit.effectTimer < 0)
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             } else
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
+                                    unit.clearBehavior(128);
                                 }
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 33:
-                            if(unit1.state == 0x3ee || unit1.state == 0x3ef || unit1.state == 0x3f0)
+                            if(unit.state == 0x3ee || unit.state == 0x3ef || unit.state == 0x3f0)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                                 break;
                             }
-                            if(unit1.state == 0x3f3 || unit1.state == 0x3e8 || unit1.state == 0x3ec || unit1.state == 0x3f2)
+                            if(unit.state == 0x3f3 || unit.state == 0x3e8 || unit.state == 0x3ec || unit.state == 0x3f2)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                                 break;
                             }
-                            if(unit1.attributes[9] == 2)
+                            if(unit.attributes[9] == 2)
                             {
                             }
                             break;
 
                         case 1:
-                            if(unit1.hasBehavior(128))
+                            if(unit.hasBehavior(128))
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit.effectTimer--;
                                     }
                                     // The palette alternates between 0 and 1 on each tick while
                                     // the timer runs.
-                                    unit1.animation.sheet.setPalette(unit1.attackTimer % 2);
+                                    unit.animation.sheet.setPalette(unit.effectTimer % 2);
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.clearBehavior(128);
+                                    unit.animation.sheet.setPalette(0);
                                 }
                             } else
-                            if(unit1.hasBehavior(256) && unit1.state != 54)
+                            if(unit.hasBehavior(256) && unit.state != 54)
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             } else
                             {
-                                unit1.animation.sheet.setPalette(0);
+                                unit.animation.sheet.setPalette(0);
                             }
-                            if(unit1.animation.animId == 60)
+                            if(unit.animation.animId == 60)
                             {
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
-                                unit1.animation.y += horizOffset;
-                                unit1.stopAnimation();
-                                unit1.animation.y -= horizOffset;
+                                unit.animation.y += kind1VertOffset;
+                                unit.stopAnimation();
+                                unit.animation.y -= kind1VertOffset;
                             } else
                             if(!inRange)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 2:
-                            if(unit1.hasBehavior(128))
+                            if(unit.hasBehavior(128))
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit.effectTimer--;
                                     }
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.animation.sheet.setPalette(0);
                                 } else
                                 {
-                                    unit1.clearBehavior(128);
-                                    unit1.animation.sheet.setPalette(0);
+                                    unit.clearBehavior(128);
+                                    unit.animation.sheet.setPalette(0);
                                 }
                             } else
-                            if(unit1.hasBehavior(256) && unit1.state != 54)
+                            if(unit.hasBehavior(256) && unit.state != 54)
                             {
-                                if(unit1.attackTimer > 0)
+                                if(unit.effectTimer > 0)
                                 {
                                     if(!GameController.dialogOpen)
                                     {
-                                        unit1.attackTimer--;
+                                        unit.effectTimer--;
                                     }
                                 } else
                                 {
-                                    unit1.clearBehavior(256);
+                                    unit.clearBehavior(256);
                                 }
                             }
-                            if(unit1.animation.animId == 60)
+                            if(unit.animation.animId == 60)
                             {
-                                unit1.animation.y += vertOffset;
-                                unit1.stopAnimation();
-                                unit1.animation.y -= vertOffset;
+                                unit.animation.y += vertOffset;
+                                unit.stopAnimation();
+                                unit.animation.y -= vertOffset;
                             } else
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
-                            unit1.animation.sheet.setPalette(0);
+                            unit.animation.sheet.setPalette(0);
                             break;
 
                         case 23:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 10:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             break;
 
                         case 41:
-                            unit1.stopAnimation();
+                            unit.stopAnimation();
                             GameController.setClip(GameController.screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             // inRange is static and shared. Units of kind 1 that come before this
                             // unit in the list read the value it set on the previous frame. It is
                             // true only for subtypes 11 and 14 when player2's box overlaps and
                             // player2's bottom edge is above this unit's.
-                            if((unit1.attributes[10] == 11 || unit1.attributes[10] == 14) && rectsOverlap(unit1.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit1.lastBounds[3])
+                            if((unit.attributes[10] == 11 || unit.attributes[10] == 14) && rectsOverlap(unit.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit.lastBounds[3])
                             {
                                 inRange = true;
                             } else
                             {
                                 inRange = false;
                             }
-                            if(unit1.hasBehavior(2))
+                            if(unit.hasBehavior(2))
                             {
-                                Unit sprite4 = findEntity(unit1.attributes[7], false);
-                                if(sprite4 != null)
+                                Unit linked = findEntity(unit.attributes[7], false);
+                                if(linked != null)
                                 {
-                                    short tb = sprite4.attributes[8];
+                                    short fullCount = linked.attributes[8];
                                     // This local shadows the static field, so the static fields
                                     // below are written through the class name.
-                                    int tickCount = (int)sprite4.timer;
-                                    Unit.frameCount = tb;
+                                    int tickCount = (int)linked.timer;
+                                    Unit.frameCount = fullCount;
                                     Unit.tickCount = tickCount;
                                     // A zero timer in state 0x3ea or 0x3f8 reports the full count
-                                    // tb rather than zero.
-                                    if(tickCount == 0 && (sprite4.state == 0x3ea || sprite4.state == 0x3f8))
+                                    // fullCount rather than zero.
+                                    if(tickCount == 0 && (linked.state == 0x3ea || linked.state == 0x3f8))
                                     {
-                                        Unit.tickCount = tb;
+                                        Unit.tickCount = fullCount;
                                     }
                                 }
                             }
                             break;
 
                         case 15:
-                            if(unit1.hasBehavior(6))
+                            if(unit.hasBehavior(6))
                             {
                                 // These shapes are placed from player2's position, not from this
                                 // unit's.
@@ -1237,7 +1174,7 @@ static void updateAll()
                                 GameController.screenGraphics.setColor(0xdddddd);
                                 GameController.fillArc(GameController.screenGraphics, x, y - 10, 20, 14, 0, 360);
                                 GameController.fillArc(GameController.screenGraphics, x, y - 40, 46, 30, 0, 360);
-                                if(unit1.hasBehavior(2))
+                                if(unit.hasBehavior(2))
                                 {
                                     GameController.sprites[8].drawCell(GameController.screenGraphics, 2, 0, x + 26, y - 49, 0, 0, 0);
                                 } else
@@ -1246,14 +1183,14 @@ static void updateAll()
                                 }
                             } else
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
 
                         case 39:
-                            if(unit1.state != 0x3ea)
+                            if(unit.state != 0x3ea)
                             {
-                                unit1.stopAnimation();
+                                unit.stopAnimation();
                             }
                             break;
                         }
@@ -1261,47 +1198,47 @@ static void updateAll()
                         // because of short-circuiting. Its animation then advances on one frame in
                         // four: a delay of 8 steps through 7, 6, 5 and 4, updating at 4 and again
                         // at 0.
-                        if(unit1.animation != null && !GameController.dialogOpen && (attackDelay <= 0 || player2 != unit1 || --attackDelay % 4 == 0))
+                        if(unit.animation != null && !GameController.dialogOpen && (attackDelay <= 0 || player2 != unit || --attackDelay % 4 == 0))
                         {
-                            unit1.animation.update(GameController.frameDelta);
+                            unit.animation.update(GameController.frameDelta);
                         }
                         if(GameController.debugMode)
                         {
                             GameController.screenGraphics.setColor(0xffffff);
-                            if(unit1.bounds != null)
+                            if(unit.bounds != null)
                             {
-                                int x = unit1.bounds[0] - cameraX;
-                                int y = unit1.bounds[1] - cameraY;
-                                int width = unit1.bounds[2] - unit1.bounds[0];
-                                int height = unit1.bounds[3] - unit1.bounds[1];
+                                int x = unit.bounds[0] - cameraX;
+                                int y = unit.bounds[1] - cameraY;
+                                int width = unit.bounds[2] - unit.bounds[0];
+                                int height = unit.bounds[3] - unit.bounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             GameController.screenGraphics.setColor(0xff00);
-                            if(unit1.lastBounds != null)
+                            if(unit.lastBounds != null)
                             {
-                                int x = unit1.lastBounds[0] - cameraX;
-                                int y = unit1.lastBounds[1] - cameraY;
-                                int width = unit1.lastBounds[2] - unit1.lastBounds[0];
-                                int height = unit1.lastBounds[3] - unit1.lastBounds[1];
+                                int x = unit.lastBounds[0] - cameraX;
+                                int y = unit.lastBounds[1] - cameraY;
+                                int width = unit.lastBounds[2] - unit.lastBounds[0];
+                                int height = unit.lastBounds[3] - unit.lastBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
-                            if(isTwoPlayer() && unit1.bounds2 != null)
+                            if(isTwoPlayer() && unit.triggerBounds != null)
                             {
                                 GameController.screenGraphics.setColor(65535);
-                                int x = unit1.bounds2[0] - cameraX;
-                                int y = unit1.bounds2[1] - cameraY;
-                                int width = unit1.bounds2[2] - unit1.bounds2[0];
-                                int height = unit1.bounds2[3] - unit1.bounds2[1];
+                                int x = unit.triggerBounds[0] - cameraX;
+                                int y = unit.triggerBounds[1] - cameraY;
+                                int width = unit.triggerBounds[2] - unit.triggerBounds[0];
+                                int height = unit.triggerBounds[3] - unit.triggerBounds[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 int rect[] = new int[4];
                                 // The inner box is inset by a sixth of the size on each side. A
                                 // box 60 wide gets a 10-pixel inset and an inner width of 40.
-                                int widthss = (unit1.bounds2[2] - unit1.bounds2[0]) / 6;
-                                int height2 = (unit1.bounds2[3] - unit1.bounds2[1]) / 6;
-                                rect[0] = unit1.bounds2[0] + widthss;
-                                rect[1] = unit1.bounds2[1] + height2;
-                                rect[2] = unit1.bounds2[2] - widthss;
-                                rect[3] = unit1.bounds2[3] - height2;
+                                int widthss = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
+                                int height2 = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
+                                rect[0] = unit.triggerBounds[0] + widthss;
+                                rect[1] = unit.triggerBounds[1] + height2;
+                                rect[2] = unit.triggerBounds[2] - widthss;
+                                rect[3] = unit.triggerBounds[3] - height2;
                                 x = rect[0] - cameraX;
                                 y = rect[1] - cameraY;
                                 width = rect[2] - rect[0];
@@ -1309,52 +1246,52 @@ static void updateAll()
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             GameController.screenGraphics.setColor(0xff0000);
-                            if(unit1.attackBox != null)
+                            if(unit.attackBox != null)
                             {
-                                int x = unit1.attackBox[0] - cameraX;
-                                int y = unit1.attackBox[1] - cameraY;
-                                int width = unit1.attackBox[2] - unit1.attackBox[0];
-                                int height = unit1.attackBox[3] - unit1.attackBox[1];
+                                int x = unit.attackBox[0] - cameraX;
+                                int y = unit.attackBox[1] - cameraY;
+                                int width = unit.attackBox[2] - unit.attackBox[0];
+                                int height = unit.attackBox[3] - unit.attackBox[1];
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                             }
                             // The circle is drawn only when both values are nonzero.
-                            if(unit1.offsetX != 0 && unit1.offsetY != 0)
+                            if(unit.offsetX != 0 && unit.offsetY != 0)
                             {
                                 GameController.screenGraphics.setColor(-1);
-                                int x = unit1.tileX - cameraX - unit1.offsetX;
-                                int y = (unit1.tileY - ((unit1.bounds[3] - unit1.bounds[1]) / 2) - cameraY) - unit1.offsetX;
-                                GameController.drawArc(GameController.screenGraphics, x, y, unit1.offsetY, unit1.offsetY, 0, 360);
+                                int x = unit.tileX - cameraX - unit.offsetX;
+                                int y = (unit.tileY - ((unit.bounds[3] - unit.bounds[1]) / 2) - cameraY) - unit.offsetX;
+                                GameController.drawArc(GameController.screenGraphics, x, y, unit.offsetY, unit.offsetY, 0, 360);
                             }
-                            if(unit1.kind == 6)
+                            if(unit.kind == 6)
                             {
                                 GameController.screenGraphics.setColor(0);
-                                int x = unit1.attributes[2] - cameraX - unit1.counters[2];
-                                int y = unit1.tileY - cameraY - 30;
+                                int x = unit.attributes[2] - cameraX - unit.counters[2];
+                                int y = unit.tileY - cameraY - 30;
                                 // The dashed range spans counters[2] on each side of
                                 // attributes[2], so the box width is twice that.
-                                int width = unit1.counters[2] << 1;
+                                int width = unit.counters[2] << 1;
                                 short height = 30;
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 GameController.screenGraphics.setColor(65535);
-                                x = unit1.attributes[7] - cameraX;
-                                y = unit1.tileY - cameraY - 30;
-                                width = unit1.attributes[8] - unit1.attributes[7];
+                                x = unit.attributes[7] - cameraX;
+                                y = unit.tileY - cameraY - 30;
+                                width = unit.attributes[8] - unit.attributes[7];
                                 height = 30;
                                 GameController.drawRect(GameController.screenGraphics, x, y, width, height);
                                 GameController.screenGraphics.setColor(0xff0000);
                                 // Flag 1 puts the 60 by 18 box to the left of the unit's x;
                                 // otherwise it extends to the right.
-                                if(unit1.hasFlag(1))
+                                if(unit.hasFlag(1))
                                 {
-                                    x = (unit1.tileX - cameraX) - 60;
-                                    y = unit1.tileY - cameraY - 18;
+                                    x = (unit.tileX - cameraX) - 60;
+                                    y = unit.tileY - cameraY - 18;
                                     width = 60;
                                     height = 18;
                                     
                                 } else
                                 {
-                                    x = unit1.tileX - cameraX;
-                                    y = unit1.tileY - cameraY - 18;
+                                    x = unit.tileX - cameraX;
+                                    y = unit.tileY - cameraY - 18;
                                     width = 60;
                                     height = 18;
                                 }
@@ -1397,12 +1334,12 @@ static void updateAll()
     }
 
     /**
-     * A unit lives in two lists at once. One is the nextUnit/prevActive chain from firstSprite;
-     * the other is the nextActive/owner chain from activeHead, which updateAll walks.
+     * A unit lives in two lists at once. One is the nextUnit/prevUnit chain from firstSprite;
+     * the other is the nextActive/prevActive chain from activeHead, which drawAll walks.
      */
     static void addEntity(Unit unit)
     {
-        insertActiveList(unit);
+        insertUnitList(unit);
         insertIntoWorld(unit);
     }
 
@@ -1410,7 +1347,7 @@ static void updateAll()
      * The nextUnit chain is kept sorted by layer, then teamId, ascending. Because of >=, a new
      * unit goes after existing units with equal keys, so equal units stay in insertion order.
      */
-    private static void insertActiveList(Unit sprite)
+    private static void insertUnitList(Unit sprite)
     {
         Unit prev = null;
         Unit curr = firstSprite;
@@ -1419,7 +1356,7 @@ static void updateAll()
             prev = curr;
         }
 
-        sprite.prevActive = prev;
+        sprite.prevUnit = prev;
         sprite.nextUnit = curr;
         if(prev == null)
         {
@@ -1430,13 +1367,13 @@ static void updateAll()
         }
         if(curr != null)
         {
-            curr.prevActive = sprite;
+            curr.prevUnit = sprite;
         }
     }
 
     /**
-     * In two-player mode the world list is sorted by layer2, then posY, and the return value is
-     * the 0-based position of the new unit. Otherwise it is sorted by layer2, then teamId, and the
+     * In two-player mode the world list is sorted by drawLayer, then posY, and the return value is
+     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then teamId, and the
      * function returns 0.
      */
     static int insertIntoWorld(Unit unit)
@@ -1446,7 +1383,7 @@ static void updateAll()
         int insertIndex = 0;
         if(isTwoPlayer())
         {
-            for(; curr != null && (unit.layer2 > curr.layer2 || unit.layer2 == curr.layer2 && unit.posY >= curr.posY); ) 
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.posY >= curr.posY); ) 
             {
                 prev = curr;
                 curr = curr.nextActive;
@@ -1455,13 +1392,13 @@ static void updateAll()
 
         } else
         {
-            for(; curr != null && (unit.layer2 > curr.layer2 || unit.layer2 == curr.layer2 && unit.teamId >= curr.teamId); curr = curr.nextActive)
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.teamId >= curr.teamId); curr = curr.nextActive)
             {
                 prev = curr;
             }
 
         }
-        unit.owner = prev;
+        unit.prevActive = prev;
         unit.nextActive = curr;
         if(prev == null)
         {
@@ -1472,7 +1409,7 @@ static void updateAll()
         }
         if(curr != null)
         {
-            curr.owner = unit;
+            curr.prevActive = unit;
         }
 
         return insertIndex;
@@ -1488,13 +1425,13 @@ static void updateAll()
     {
         if(isTwoPlayer())
         {
-            if(unit.nextActive != null && (unit.layer2 > unit.nextActive.layer2 || unit.layer2 == unit.nextActive.layer2 && unit.posY > unit.nextActive.posY) || unit.owner != null && (unit.layer2 < unit.owner.layer2 || unit.layer2 == unit.owner.layer2 && unit.posY < unit.owner.posY))
+            if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.posY > unit.nextActive.posY) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.posY < unit.prevActive.posY))
             {
                 unit.unlinkWorld();
                 return insertIntoWorld(unit);
             }
         } else
-        if(unit.nextActive != null && (unit.layer2 > unit.nextActive.layer2 || unit.layer2 == unit.nextActive.layer2 && unit.teamId > unit.nextActive.teamId) || unit.owner != null && (unit.layer2 < unit.owner.layer2 || unit.layer2 == unit.owner.layer2 && unit.teamId < unit.owner.teamId))
+        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.teamId < unit.prevActive.teamId))
         {
             unit.unlinkWorld();
             insertIntoWorld(unit);
@@ -1509,7 +1446,7 @@ static void updateAll()
      */
     private void recycle(boolean addToPool)
     {
-        unlinkActive();
+        unlinkUnitList();
         unlinkWorld();
         addFlags(8192);
         child = null;
@@ -1521,7 +1458,7 @@ static void updateAll()
         if(addToPool)
         {
             // remember the freed id for reuse
-            cardCosts[fallSpeed++] = (short)teamId;
+            usedIds[usedIdCount++] = (short)teamId;
         }
         // The id always leaves the live-entity map, whichever branch ran.
         GameController.cache.remove(new Integer(teamId));
@@ -1535,41 +1472,41 @@ static void updateAll()
         recycle(true);
     }
 
-private void unlinkActive()
+private void unlinkUnitList()
     {
         // With no predecessor the unit is the head, so the head moves to its successor. The unit's
         // own links are then cleared.
-        if(prevActive != null)
+        if(prevUnit != null)
         {
-            prevActive.nextUnit = nextUnit;
+            prevUnit.nextUnit = nextUnit;
         } else
         {
             firstSprite = nextUnit;
         }
         if(nextUnit != null)
         {
-            nextUnit.prevActive = prevActive;
+            nextUnit.prevUnit = prevUnit;
         }
         nextUnit = null;
-        prevActive = null;
+        prevUnit = null;
     }
 
 private void unlinkWorld()
     {
-        // With no owner the unit is the head of the world list, so activeHead moves on.
-        if(owner != null)
+        // With no prevActive the unit is the head of the world list, so activeHead moves on.
+        if(prevActive != null)
         {
-            owner.nextActive = nextActive;
+            prevActive.nextActive = nextActive;
         } else
         {
             activeHead = nextActive;
         }
         if(nextActive != null)
         {
-            nextActive.owner = owner;
+            nextActive.prevActive = prevActive;
         }
         nextActive = null;
-        owner = null;
+        prevActive = null;
     }
 
     /**
@@ -1602,18 +1539,18 @@ private void unlinkWorld()
     /**
      * Ids of 0 or below give null without a map lookup.
      */
-    public static short[] getEntityData(int i)
+    public static short[] getEntityData(int id)
     {
-        if(i > 0)
+        if(id > 0)
         {
-            return (short[])GameController.commandMap.get(new Integer(i));
+            return (short[])GameController.commandMap.get(new Integer(id));
         } else
         {
             return null;
         }
     }
 
-static void updateAll(final boolean visible) {
+static void updateAll(final boolean forceSpawn) {
         // Nothing updates while the controller is stopped.
         if (GameController.paused) {
             return;
@@ -1621,77 +1558,77 @@ static void updateAll(final boolean visible) {
         boolean render = false;
         // The work is spread over four phases. Phase 2 releases units that have left the view, and
         // phase 0 spawns unitData entries that have come into it. Phases 1 and 3 do nothing unless
-        // visible is set. When visible is set, the release pass is skipped and the spawn pass
+        // forceSpawn is set. When forceSpawn is set, the release pass is skipped and the spawn pass
         // always runs.
-        final int n = GameController.paintCount % 4;
+        final int phase = GameController.paintCount % 4;
         // With no boss, the cursor unit also serves as the player.
         if (Unit.bossActor == null) {
             Unit.player = getCursorUnit();
         }
-        if (n != 2 && n != 0 && !visible) {
+        if (phase != 2 && phase != 0 && !forceSpawn) {
             return;
         }
         Unit unit = Unit.firstSprite;
-        if (n == 2 && !visible) {
+        if (phase == 2 && !forceSpawn) {
             while (unit != null) {
                 // cleared when the unit's own region decides visibility instead of the screen bounds
                 boolean checkBounds = true;
-                boolean visible2 = true;
+                boolean inRegion = true;
                 // By default a margin of 18 is added around the view. Some kinds widen it on one
                 // or both axes; kind 30, for example, uses twice the screen width.
-                int n2 = 18;
-                int n3 = 18;
+                int marginX = 18;
+                int marginY = 18;
                 switch (unit.kind) {
                     case 0: {
                         if (unit.attributes[8] == 151) {
-                            n2 = Layout.screenWidth;
-                            n3 = Layout.screenHeight;
+                            marginX = Layout.screenWidth;
+                            marginY = Layout.screenHeight;
                         }
                         if (unit.attributes[7] == 9) {
-                            n3 = Layout.screenHeight * 2;
+                            marginY = Layout.screenHeight * 2;
                         }
                         break;
                     }
                     case 18:
                     case 27:
                     case 29: {
-                        if (unit.bounds2 != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.bounds2);
+                        if (unit.triggerBounds != null) {
+                            inRegion = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
                         break;
                     }
                     case 20: {
-                        if (unit.bounds2 != null) {
-                            visible2 = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.bounds2);
+                        if (unit.triggerBounds != null) {
+                            inRegion = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit.triggerBounds);
                             checkBounds = false;
                         }
-                        n2 = Layout.centerX;
-                        n3 = 72;
+                        marginX = Layout.centerX;
+                        marginY = 72;
                         break;
                     }
                     case 30: {
-                        n2 = Layout.screenWidth * 2;
-                        n3 = Layout.screenHeight;
+                        marginX = Layout.screenWidth * 2;
+                        marginY = Layout.screenHeight;
                         break;
                     }
                     case 54: {
-                        n3 = Layout.centerY;
+                        marginY = Layout.centerY;
                         break;
                     }
                     case 47: {
-                        n2 = Layout.screenWidth;
+                        marginX = Layout.screenWidth;
                         break;
                     }
                     case 41: {
-                        n3 = Layout.screenHeight;
-                        n2 = Layout.screenWidth;
+                        marginY = Layout.screenHeight;
+                        marginX = Layout.screenWidth;
                         break;
                     }
                 }
                 // Kinds 1 and 2 are never released here, wherever they are.
                 if (checkBounds && unit.kind != 2 && unit.kind != 1) {
-                    render = isVisible(unit.tileX, unit.tileY, n2, n3);
+                    render = isVisible(unit.tileX, unit.tileY, marginX, marginY);
                     // While paused, kind 41 units in modes 3, 4 and 14 stay alive even when off
                     // screen.
                     if (Unit.paused && unit.kind == 41 && (unit.attributes[10] == 4 || unit.attributes[10] == 3 || unit.attributes[10] == 14)) {
@@ -1700,7 +1637,7 @@ static void updateAll(final boolean visible) {
                     if (!render) {
                         unit.release();
                     }
-                } else if (!visible2 && unit.kind != 2 && unit.kind != 1) {
+                } else if (!inRegion && unit.kind != 2 && unit.kind != 1) {
                     // A unit whose own region decided visibility is released when the player is
                     // outside that region.
                     unit.release();
@@ -1713,114 +1650,112 @@ static void updateAll(final boolean visible) {
         // 4 through slot 7. The list is walked once in order, so only entries later in unitData
         // are picked up. The id is cleared once that entry spawns.
         int focusId = -1;
-        if (n == 0 || visible) {
+        if (phase == 0 || forceSpawn) {
             for (int i = 0; i < GameController.commandTotal; ++i) {
-                final short[] array = GameController.commandTable[i];
-                if (array != null) {
+                final short[] entry = GameController.commandTable[i];
+                if (entry != null) {
                     render = false;
-                    final short n4 = array[2];
-                    final short n5 = array[3];
-                    final short n6 = n4;
-                    final short n7 = n5;
+                    final short x = entry[2];
+                    final short y = entry[3];
                     // Kinds 1 and 2, and the entry carrying the cursor unit's teamId, always count
                     // as in view.
-                    if (((array[0] == 2 || array[0] == 1 || array[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
-                        switch (array[0]) {
+                        switch (entry[0]) {
                             case 0: {
                                 // Negative margins shrink the view box; see isVisible.
-                                int n8 = -72;
-                                if (array[8] == 151) {
-                                    n8 = Layout.screenWidth;
+                                int marginX = -72;
+                                if (entry[8] == 151) {
+                                    marginX = Layout.screenWidth;
                                 }
-                                render = isVisible(n6, n7, n8, Layout.screenHeight);
+                                render = isVisible(x, y, marginX, Layout.screenHeight);
                                 break;
                             }
                             case 30: {
-                                render = isVisible(n6, n7, Layout.screenWidth, Layout.screenHeight);
+                                render = isVisible(x, y, Layout.screenWidth, Layout.screenHeight);
                                 break;
                             }
                             case 20: {
-                                if (array[10] > -1) {
-                                    final Unit unit2 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                    if (unit2 != null && unit2.bounds2 != null) {
-                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit2.bounds2);
+                                if (entry[10] > -1) {
+                                    final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
+                                    if (cached != null && cached.triggerBounds != null) {
+                                        render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                         break;
                                     }
                                 }
-                                render = isVisible(n6, n7, Layout.centerX, 72);
+                                render = isVisible(x, y, Layout.centerX, 72);
                                 break;
                             }
                             case 29:
                             case 27:
                             case 18: {
-                                final Unit unit3 = (Unit)GameController.cache.get(new Integer(array[1]));
-                                if (unit3 != null && unit3.bounds2 != null) {
-                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, unit3.bounds2);
+                                final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
+                                if (cached != null && cached.triggerBounds != null) {
+                                    render = pointInRect(Unit.player2.tileX, Unit.player2.tileY, cached.triggerBounds);
                                     break;
                                 }
-                                render = isVisible(n6, n7, -72, -90);
+                                render = isVisible(x, y, -72, -90);
                                 break;
                             }
                             case 48: {
-                                render = isVisible(n6, n7, Layout.centerX, -90);
+                                render = isVisible(x, y, Layout.centerX, -90);
                                 break;
                             }
                             case 31: {
-                                render = isVisible(n6, n7, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
+                                render = isVisible(x, y, Layout.screenWidth >> 1, Layout.screenHeight >> 1);
                                 break;
                             }
                             case 54: {
-                                render = isVisible(n6, n7, -72, Layout.centerY);
+                                render = isVisible(x, y, -72, Layout.centerY);
                                 break;
                             }
                             case 47: {
-                                render = isVisible(n6, n7, Layout.screenWidth, -90);
+                                render = isVisible(x, y, Layout.screenWidth, -90);
                                 break;
                             }
                             case 41: {
-                                render = isVisible(n6, n7, Layout.screenWidth * 2, Layout.screenHeight);
+                                render = isVisible(x, y, Layout.screenWidth * 2, Layout.screenHeight);
                                 break;
                             }
                             default: {
-                                render = isVisible(n6, n7, -72, -90);
+                                render = isVisible(x, y, -72, -90);
                                 break;
                             }
                         }
                     }
                     // Unlike the release pass, mode 4 is not forced on here.
-                    if (Unit.paused && array[0] == 41 && (array[10] == 3 || array[10] == 14)) {
+                    if (Unit.paused && entry[0] == 41 && (entry[10] == 3 || entry[10] == 14)) {
                         render = true;
                     }
                     // The mask 0x3140 includes the spawned bit 0x1000, so a live entry is never
                     // added twice. Any other bit in the mask also blocks spawning, even for a
                     // forced focus id.
-                    final boolean b = (array[4] & 0x3140) == 0x0 && (render || focusId == array[1]);
-                    if (b) {
-                        switch (array[0]) {
+                    final boolean spawn = (entry[4] & 0x3140) == 0x0 && (render || focusId == entry[1]);
+                    if (spawn) {
+                        switch (entry[0]) {
                             case 30:
                             case 20: {
-                                focusId = array[6];
+                                focusId = entry[6];
                                 break;
                             }
                             case 41: {
-                                if (array[10] == 4) {
-                                    focusId = array[7];
+                                if (entry[10] == 4) {
+                                    focusId = entry[7];
                                 }
                                 break;
                             }
                         }
                     }
-                    if (b) {
+                    if (spawn) {
                         // This marks the entry as spawned. release clears the bit again, so the
                         // entry can respawn when it next comes into view.
-                        array[4] |= 0x1000;
-                        final Unit unit4 = (Unit)GameController.cache.get(new Integer(array[1]));
-                        if (unit4 != null) {
-                            addEntity(unit4);
+                        entry[4] |= 0x1000;
+                        final Unit cached = (Unit)GameController.cache.get(new Integer(entry[1]));
+                        if (cached != null) {
+                            addEntity(cached);
                         }
-                        if (focusId == array[1]) {
+                        if (focusId == entry[1]) {
                             focusId = -1;
                         }
                     }
@@ -1834,8 +1769,8 @@ static void updateAll(final boolean visible) {
      * plus the margin. Each axis has its own margin. With a 240-wide screen, cameraX 0 and margin
      * 18, x must lie in -138..378. With margin -72 the range narrows to -48..288.
      */
-    private static boolean isVisible(final int n, final int n2, final int n3, final int n4) {
-        return n >= Unit.cameraX - (Layout.centerX + n3) && n <= Unit.cameraX + (Layout.screenWidth + Layout.centerX + n3) && n2 >= Unit.cameraY - (Layout.centerY + n4) && n2 <= Unit.cameraY + (Layout.screenHeight + Layout.centerY + n4);
+    private static boolean isVisible(final int x, final int y, final int marginX, final int marginY) {
+        return x >= Unit.cameraX - (Layout.centerX + marginX) && x <= Unit.cameraX + (Layout.screenWidth + Layout.centerX + marginX) && y >= Unit.cameraY - (Layout.centerY + marginY) && y <= Unit.cameraY + (Layout.screenHeight + Layout.centerY + marginY);
     }
 
     /**
@@ -1847,7 +1782,7 @@ static void updateAll(final boolean visible) {
             return;
         }
         this.attributes[4] &= ~0x1000;
-        this.unlinkActive();
+        this.unlinkUnitList();
         this.unlinkWorld();
     }
 
@@ -1859,7 +1794,7 @@ static void updateAll(final boolean visible) {
         GameController.cache.put(new Integer(attributes[1]), this);
         this.kind = attributes[0];
         this.teamId = attributes[1];
-        this.attribute = attributes[4];
+        this.unitFlags = attributes[4];
         this.behaviorFlags = attributes[5];
         attributes[4] |= 0x1000;
         // The array is kept by reference, so the writes to attributes below (kinds 21, 6 and 26)
@@ -1877,11 +1812,11 @@ static void updateAll(final boolean visible) {
             animIndexOf = attributes[7];
         }
         else if (this.kind == 21) {
-            // The top four bits of slot 6 pick the frameTable entry and are moved into slot 9.
+            // The top four bits of slot 6 pick the kind21Sprites entry and are moved into slot 9.
             // Slot 6 keeps only its low 12 bits, so 0x3005 gives entry 3 and leaves 5.
-            final int n2 = attributes[6] >> 12 & 0xF;
-            animIndexOf = Unit.frameTable[n2];
-            attributes[9] = (short)n2;
+            final int variant = attributes[6] >> 12 & 0xF;
+            animIndexOf = Unit.kind21Sprites[variant];
+            attributes[9] = (short)variant;
             attributes[6] &= 0xFFF;
         }
         else {
@@ -1895,17 +1830,17 @@ static void updateAll(final boolean visible) {
         }
         // Both layers default to 80. Each table holds kind/value pairs, and the first matching
         // kind wins.
-        this.layer2 = 80;
+        this.drawLayer = 80;
         this.layer = 80;
-        for (int i = 0; i < Unit.altTransitionTable.length; i += 2) {
-            if (this.kind == Unit.altTransitionTable[i]) {
-                this.layer = Unit.altTransitionTable[i + 1];
+        for (int i = 0; i < Unit.layerByKind.length; i += 2) {
+            if (this.kind == Unit.layerByKind[i]) {
+                this.layer = Unit.layerByKind[i + 1];
                 break;
             }
         }
-        for (int j = 0; j < Unit.codePairs.length; j += 2) {
-            if (this.kind == Unit.codePairs[j]) {
-                this.layer2 = Unit.codePairs[j + 1];
+        for (int j = 0; j < Unit.drawLayerByKind.length; j += 2) {
+            if (this.kind == Unit.drawLayerByKind[j]) {
+                this.drawLayer = Unit.drawLayerByKind[j + 1];
                 break;
             }
         }
@@ -1929,25 +1864,25 @@ private void setPosition(final int cameraX, final int cameraY) {
     }
 
     /**
-     * Per-kind setup. The defaults are set first so that cases can override them: cooldown2 from
-     * the mission's start frame, a zero offset, and layer2 101 when flag 4 is set. updateBox and
+     * Per-kind setup. The defaults are set first so that cases can override them: health from
+     * the mission's starting health, a zero offset, and drawLayer 101 when flag 4 is set. updateBox and
      * updateCollisionRegion come last because they depend on the animation chosen in the switch.
      */
     private void runTypeLogic() {
-        this.cooldown2 = Unit.startFrames[GameController.difficulty];
+        this.health = Unit.startHealth[GameController.difficulty];
         this.setOffset(0, 0);
         if (this.hasFlag(4)) {
-            this.layer2 = 101;
+            this.drawLayer = 101;
         }
         switch (this.kind) {
             case 0: {
                 this.setAnimation(this.attributes[6], 0);
-                // A positive attributes[8] always sets layer2. A zero or negative one is used only
+                // A positive attributes[8] always sets drawLayer. A zero or negative one is used only
                 // when flag 4 is clear, so the 101 set above survives otherwise.
                 if (this.attributes[8] > 0 || !this.hasFlag(4)) {
-                    this.layer2 = this.attributes[8];
+                    this.drawLayer = this.attributes[8];
                 }
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 if (this.hasBehavior(1)) {
                     this.counters[0] = 1;
                     break;
@@ -1955,10 +1890,10 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 29: {
-                this.speedFactor = 3;
+                this.wakeRange = 3;
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[21], 1);
-                this.layer2 = 82;
+                this.drawLayer = 82;
                 if (this.attributes[9] != -1) {
                     this.tryAction(0, 1005, 0);
                     break;
@@ -1972,7 +1907,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             }
             case 6: {
                 if (!this.hasFlag(4)) {
-                    this.setAnimation(Unit.frameMap[this.attributes[11]], 2);
+                    this.setAnimation(Unit.kind6Anims[this.attributes[11]], 2);
                     setScript(LevelData.tablesByIndex[2], 1);
                 }
                 else {
@@ -2005,11 +1940,11 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.attributes[8] = (short)(this.attributes[8] + this.tileX);
                 this.timer = 1000L;
                 if (this.attributes[11] == 4) {
-                    this.speedFactor = 2;
+                    this.wakeRange = 2;
                     break;
                 }
                 if (this.attributes[11] == 0 && this.hasFlag(4)) {
-                    this.cooldown2 = 60;
+                    this.health = 60;
                     break;
                 }
                 break;
@@ -2017,13 +1952,13 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 55: {
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 1000);
-                    this.cooldown2 = 20;
+                    this.health = 20;
                     break;
                 }
                 break;
             }
             case 27: {
-                this.speedFactor = 3;
+                this.wakeRange = 3;
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[19], 1);
                 // The box must be current before bounds is read below. Flag 1 selects the right
@@ -2054,7 +1989,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 }
                 this.setAnimation(this.attributes[6], 0);
                 this.moveTo(393216, 1000);
-                this.cooldown2 = 40;
+                this.health = 40;
                 this.timer = this.attributes[8];
                 this.facing = this.attributes[13];
                 break;
@@ -2069,13 +2004,13 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 41: {
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 if (!this.hasFlag(16384)) {
                     if (this.attributes[10] == 11) {
                         this.setAnimation(this.attributes[6], 0);
                     }
                     else {
-                        this.setAnimation(Unit.damageTable[this.attributes[10]], 0);
+                        this.setAnimation(Unit.kind41Anims[this.attributes[10]], 0);
                     }
                     setScript(LevelData.tablesByIndex[31], 1);
                     if (this.hasFlag(4)) {
@@ -2085,7 +2020,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         }
                     }
                     else if (this.state == 1004) {
-                        this.layer2 = 79;
+                        this.drawLayer = 79;
                     }
                     if (this.state == 1009 || this.state == 1010) {
                         this.timer = this.attributes[8];
@@ -2106,7 +2041,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // Only one commander is ever created; later kind 36 units leave the existing one
                 // in place.
                 if (Unit.activeCommander == null) {
-                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileY, 0, 0)).addFlags(this.attribute);
+                    (Unit.activeCommander = createSprite(15, 25, Unit.player2.tileX, Unit.player2.tileY, 0, 0)).addFlags(this.unitFlags);
                     Unit.activeCommander.timer = 3000L;
                     break;
                 }
@@ -2117,7 +2052,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.setAnimation(this.attributes[6], 0);
                 }
                 else {
-                    this.cooldown2 = this.attributes[9];
+                    this.health = this.attributes[9];
                     if (this.hasFlag(4)) {
                         this.counters[0] = 58;
                         this.counters[1] = 53;
@@ -2127,7 +2062,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         this.counters[1] = 67;
                     }
                 }
-                this.layer2 = 100;
+                this.drawLayer = 100;
                 break;
             }
             case 3: {
@@ -2137,10 +2072,10 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 44: {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[34], 0);
-                // tryAction runs once for each matching entry among the first ten cardIds, so a
-                // repeated id triggers it repeatedly. cardIds must hold at least ten entries.
+                // tryAction runs once for each matching entry among the first ten checkpointIds, so a
+                // repeated id triggers it repeatedly. checkpointIds must hold at least ten entries.
                 for (int i = 0; i < 10; ++i) {
-                    if (this.teamId == Unit.cardIds[i]) {
+                    if (this.teamId == Unit.checkpointIds[i]) {
                         this.tryAction(0, 1002, 0);
                     }
                 }
@@ -2189,14 +2124,14 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.state = 1000;
                     this.layer = 102;
                 }
-                this.speedFactor = 2;
+                this.wakeRange = 2;
                 break;
             }
             case 42: {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[32], 1);
                 this.timer = 0L;
-                this.layer2 = 80;
+                this.drawLayer = 80;
                 break;
             }
             case 59: {
@@ -2207,7 +2142,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.setAnimation(this.attributes[6], 0);
                 setScript(LevelData.tablesByIndex[43], 1);
                 this.timer = this.attributes[8];
-                this.cooldown2 = 30;
+                this.health = 30;
                 this.counters[4] = this.posX;
                 this.counters[5] = this.posY;
                 break;
@@ -2215,14 +2150,14 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 53: {
                 if (!this.hasFlag(16384)) {
                     this.state = 1000;
-                    this.cooldown2 = 0;
+                    this.health = 0;
                     this.facing = 0;
                     this.addFlags(32);
-                    // The collision region must exist before bounds2 is read. counters 0 and 1
+                    // The collision region must exist before triggerBounds is read. counters 0 and 1
                     // split it into 4 columns and 5 rows, so a 200 by 100 region gives 50 and 20.
                     this.updateCollisionRegion();
-                    this.counters[0] = (this.bounds2[2] - this.bounds2[0]) / 4;
-                    this.counters[1] = (this.bounds2[3] - this.bounds2[1]) / 5;
+                    this.counters[0] = (this.triggerBounds[2] - this.triggerBounds[0]) / 4;
+                    this.counters[1] = (this.triggerBounds[3] - this.triggerBounds[1]) / 5;
                     // For each of attributes[9] slots, this creates a kind 53 child one layer
                     // above, pointing back to this unit, plus a kind 15 sprite pointing at that
                     // child.
@@ -2231,7 +2166,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                         sprite.addFlags(292);
                         sprite.state = 1005;
                         sprite.layer = this.layer + 1;
-                        sprite.layer2 = 101;
+                        sprite.drawLayer = 101;
                         sprite.child = this;
                         final Unit sprite2 = createSprite(15, 23, 0, 0, 0, 0);
                         sprite2.child = sprite;
@@ -2249,7 +2184,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 15: {
-                this.layer2 = 150;
+                this.drawLayer = 150;
                 this.setAnimation(this.attributes[6], 0);
                 break;
             }
@@ -2259,17 +2194,17 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.hasFlag(1);
                     this.counters[1] = GameController.ml(this.attributes[14], GameController.timeScale) / 10;
                 }
-                // n5 counts the positive entries in attributes[8..11]. At least one must be
-                // positive, because n5 is a divisor below.
-                int n5 = 0;
+                // positiveCount counts the positive entries in attributes[8..11]. At least one must be
+                // positive, because positiveCount is a divisor below.
+                int positiveCount = 0;
                 for (int l = 0; l < 4; ++l) {
                     if (this.attributes[l + 8] > 0) {
-                        ++n5;
+                        ++positiveCount;
                     }
                 }
                 // The entries share the circle: two entries give (angle180 / 2 << 1) = half a turn,
                 // scaled to 360 degrees.
-                this.counters[2] = (GameController.angle180 / n5 << 1) * 360 / GameController.angle360;
+                this.counters[2] = (GameController.angle180 / positiveCount << 1) * 360 / GameController.angle360;
                 break;
             }
             case 33: {
@@ -2305,7 +2240,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 this.attributes[8] = (short)(this.attributes[8] + this.tileX);
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 1000);
-                    this.cooldown2 = 60;
+                    this.health = 60;
                     break;
                 }
                 break;
@@ -2318,7 +2253,7 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 8: {
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[11], 1);
-                this.cooldown2 = 1;
+                this.health = 1;
                 break;
             }
             case 10: {
@@ -2336,23 +2271,22 @@ private void setPosition(final int cameraX, final int cameraY) {
             case 2: {
                 Unit.cursorUnit = this;
                 this.addFlags(256);
-                final Unit unit = this;
-                // The unit is made inactive while its cells are read, then restored using flag 1
+                // The unit is unflipped while its cells are read, then restored using flag 1
                 // as read before.
                 final boolean savedFlag = this.hasFlag(1);
-                unit.setActive(false);
-                unit.animation.play(29, 1);
-                final int stepCount = unit.animation.frameCount();
+                this.setFlipped(false);
+                this.animation.play(29, 1);
+                final int stepCount = this.animation.frameCount();
                 // scan sequence 29 for the first step whose cell box differs horizontally
-                for (int n2 = 0; n2 < stepCount; ++n2) {
-                    unit.animator.readCellRect(29, n2, 1, Unit.baseBox, unit.attribute);
+                for (int step = 0; step < stepCount; ++step) {
+                    this.animator.readCellRect(29, step, 1, Unit.baseBox, this.unitFlags);
                     if (Unit.baseBox[0] != Unit.baseBox[2]) {
                         break;
                     }
                 }
                 // baseBox is shared scratch. After the loop it holds the first step whose box
                 // differs horizontally, or the last step's box if none does.
-                unit.setActive(savedFlag);
+                this.setFlipped(savedFlag);
                 this.setAnimation(this.attributes[6], 2);
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
@@ -2375,7 +2309,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     break;
                 }
                 Unit.lastTarget = this;
-                Unit.speedScale = 5;
+                Unit.power = 5;
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
                     this.moveTo(393216, 0);
@@ -2418,8 +2352,8 @@ private void setOffset(final int offsetX, final int offsetY) {
         this.offsetY = offsetY;
     }
 
-private static int applyPhase(final int n) {
-        return GameController.ml(n, GameController.timeScale);
+private static int timeScaled(final int value) {
+        return GameController.ml(value, GameController.timeScale);
     }
 
 private void stopAnimation() {
@@ -2440,35 +2374,35 @@ private void stopAnimation() {
     }
 
     /**
-     * Draws three rectangles offset by -1, 0 and +1 pixel, in colors n5, n6 and n7. The corners
+     * Draws three rectangles offset by -1, 0 and +1 pixel, in colors color1, color2 and color3. The corners
      * are world coordinates shifted by the camera.
      */
-    private static void drawBorderedRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        GameController.screenGraphics.setColor(n5);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX - 1, n2 - Unit.cameraY - 1, n3 - Unit.cameraX - 1, n4 - Unit.cameraY - 1);
-        GameController.screenGraphics.setColor(n6);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX, n2 - Unit.cameraY, n3 - Unit.cameraX, n4 - Unit.cameraY);
-        GameController.screenGraphics.setColor(n7);
-        GameController.drawRect(GameController.screenGraphics, n - Unit.cameraX + 1, n2 - Unit.cameraY + 1, n3 - Unit.cameraX + 1, n4 - Unit.cameraY + 1);
+    private static void drawBorderedRect(final int x1, final int y1, final int x2, final int y2, final int color1, final int color2, final int color3) {
+        GameController.screenGraphics.setColor(color1);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX - 1, y1 - Unit.cameraY - 1, x2 - Unit.cameraX - 1, y2 - Unit.cameraY - 1);
+        GameController.screenGraphics.setColor(color2);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX, y1 - Unit.cameraY, x2 - Unit.cameraX, y2 - Unit.cameraY);
+        GameController.screenGraphics.setColor(color3);
+        GameController.drawRect(GameController.screenGraphics, x1 - Unit.cameraX + 1, y1 - Unit.cameraY + 1, x2 - Unit.cameraX + 1, y2 - Unit.cameraY + 1);
     }
 
-private boolean applyFlags(final int n) {
+private boolean applyFlags(final int recordFlags) {
         // The checks run in order. Bit 0x2 or 0x4 resets the flags and returns false. Bit 0x10
         // adds flag 16 and returns false. Otherwise flag 32 follows bit 0x8 and the result is
         // true.
-        if ((n & 0x2) != 0x0) {
+        if ((recordFlags & 0x2) != 0x0) {
             this.resetFlags();
             return false;
         }
-        if ((n & 0x4) != 0x0) {
+        if ((recordFlags & 0x4) != 0x0) {
             this.resetFlags();
             return false;
         }
-        if ((n & 0x10) != 0x0) {
+        if ((recordFlags & 0x10) != 0x0) {
             this.addFlags(16);
             return false;
         }
-        if ((n & 0x8) != 0x0) {
+        if ((recordFlags & 0x8) != 0x0) {
             this.addFlags(32);
         }
         else {
@@ -2477,27 +2411,27 @@ private boolean applyFlags(final int n) {
         return true;
     }
 
-public final boolean setScript(int[] animIds, int flags)
+public final boolean setScript(int[] script, int flags)
 	{
-		// frameIndex is reset first, so a null script leaves no stale record selected.
-		frameIndex = -1;
-		this.animIds = animIds;
-		if (this.animIds == null) return false;
+		// recordIndex is reset first, so a null script leaves no stale record selected.
+		recordIndex = -1;
+		this.script = script;
+		if (this.script == null) return false;
 		if ((flags & 0x01) != 0) {
-			int length = this.animIds.length, currentId = animation.animId;
+			int length = this.script.length, currentId = animation.animId;
 			// Each script record is 7 ints: [0] action (code in the high 16 bits, frame in the low
 			// 12), [1] jump action, [2] animation, [3] target value, [4] X speed, [5] Y speed, [6]
 			// record flags. Bit 0x01 resumes at the first record whose animation matches the one
 			// already playing.
 			for (int index = 0; index < length; index += 7) {
-				if (this.animIds[index + 2] == currentId) {
-					runAction(this.animIds[index], 0);
+				if (this.script[index + 2] == currentId) {
+					runAction(this.script[index], 0);
 					return true;
 				}
 			}
 			return false;
 		}
-		return runAction(this.animIds[0], 0);
+		return runAction(this.script[0], 0);
 	}
 
 private void applyAction(int value, boolean force)
@@ -2506,35 +2440,33 @@ private void applyAction(int value, boolean force)
 			setAnimation(0, 2);
 			return;
 		}
-		Unit self;
 		int target;
 		// 0xFADEBEAD means no value
 		if ((value & 0x80000000) != 0) {
 			target = value & 0x7FFFFFFF;
-		} else if ((animIds[frameIndex + 6] & 0x2) == 0) {
-			target = animIds[frameIndex + 2];
+		} else if ((script[recordIndex + 6] & 0x2) == 0) {
+			target = script[recordIndex + 2];
 			if (target == 0xFADEBEAD) return;
-			self = this;
-			if (self.kind == 6 && self.state != 1018) {
+			if (this.kind == 6 && this.state != 1018) {
 				// Each remap below adds the same 37 (9 becomes 46). When behavior 0x1 has already
 				// added 37, the ids no longer match, so the offset is never applied twice.
-				if (self.hasBehavior(0x1)) target += 37;
-				if (self.attributes[11] >= 2 && self.attributes[11] <= 4) {
+				if (this.hasBehavior(0x1)) target += 37;
+				if (this.attributes[11] >= 2 && this.attributes[11] <= 4) {
 					if (target == 9) target = 46;
 					else if (target == 12) target = 49;
 					else if (target == 23) target = 60;
 					else if (target == 15) target = 52;
 					else if (target == 18) target = 55;
 				}
-			} else if (self.kind == 41 && self.attributes[10] == 7) {
-				target += self.facing;
-			} else if (self.kind == 26) {
-				target = self.adjustForStep(target, self.facing);
-			} else if (self.kind == 10 && self.state == 1001) {
-				target = angleTable[self.counters[3]];
+			} else if (this.kind == 41 && this.attributes[10] == 7) {
+				target += this.facing;
+			} else if (this.kind == 26) {
+				target = this.animForFacing(target, this.facing);
+			} else if (this.kind == 10 && this.state == 1001) {
+				target = pickupTakenAnims[this.counters[3]];
 			}
 		} else {
-			target = animIds[frameIndex + 2];
+			target = script[recordIndex + 2];
 			if (target == 0xFADEBEAD) return;
 		}
 		// The low 12 bits are the animation id. The high bits are passed on as setAnimation flags,
@@ -2544,20 +2476,20 @@ private void applyAction(int value, boolean force)
 
 public final void moveTo(int newFlags, int newState)
 	{
-		// Hooks run before the fields change, so they see the state being left. actionFlags keeps
+		// Hooks run before the fields change, so they see the state being left. previousAction keeps
 		// the old stateFlags + state sum.
 		leaveState();
 		onEvent(newFlags, newState);
-		actionFlags = stateFlags + state;
+		previousAction = stateFlags + state;
 		stateFlags = newFlags;
 		state = newState;
-		frameIndex = -1;
+		recordIndex = -1;
 	}
 
-public final boolean tryAction(int codeEx, int argEx, int exFlags)
+public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 	{
 		if (GameController.gameState == 15) {
-			switch (argEx) {
+			switch (requestedState) {
 				case 1004:
 					if (GameController.playMode != 2 && kind != 41)
 						GameController.startSound(7);
@@ -2576,44 +2508,41 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 					break;
 			}
 		}
-		lastCode = codeEx;
-		lastArg = argEx;
-		boolean bc = (lastCode == codeEx && lastArg == argEx);
-		if (!bc) {
-			codeEx = lastCode;
-			argEx = lastArg;
+		lastRequestedFlags = newFlags;
+		lastRequestedState = requestedState;
+		if (!(lastRequestedFlags == newFlags && lastRequestedState == requestedState)) {
+			newFlags = lastRequestedFlags;
+			requestedState = lastRequestedState;
 		}
-		final int codeRaw = argEx;
-		final int argRaw = stateFlags;
-		final int stateRaw = state;
+		final int newState = requestedState;
+		final int oldFlags = stateFlags;
+		final int oldState = state;
 
-		if (codeEx == 0xFFFF0000) {
-			codeEx = stateFlags;
+		if (newFlags == 0xFFFF0000) {
+			newFlags = stateFlags;
 		}
-		if (codeEx + codeRaw == 0x029C0000) {
+		if (newFlags + newState == 0x029C0000) {
 			recycle(true);
 			return true;
 		}
 
-		final int libCode = codeEx, libArg = codeRaw;
-
-		final int searchCode = libCode;
-		final int searchArg = libArg;
+		final int searchCode = newFlags;
+		final int searchArg = newState;
 		int searchIndex = -1;
-		if (animIds != null) {
+		if (script != null) {
 			int searchFrame = searchArg & 0x0FFF;
 			int found = -1;
-			int length = animIds.length;
+			int length = script.length;
 			int code;
 			// 0xFFFF0000 stands for the current stateFlags. An argument of 0xFFFF matches the
 			// first record with that code, whatever its frame.
 			final int searchCode2 = (searchCode == 0xFFFF0000) ? stateFlags : searchCode;
 			for (int k = 0; k < length; k += 7) {
-				code = (animIds[k] & 0xFFFF0000);
+				code = (script[k] & 0xFFFF0000);
 				if (code == searchCode2) {
 					if (searchArg == 0xFFFF) {
 						found = k;
-					} else if ((animIds[k] & 0x0FFF) == searchFrame) {
+					} else if ((script[k] & 0x0FFF) == searchFrame) {
 						found = k;
 					}
 				}
@@ -2627,21 +2556,21 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		}
 
 		final int index = searchIndex;
-		// With no matching record, the state is still recorded and jumpTarget is cleared, unless
+		// With no matching record, the state is still recorded and chainedAction is cleared, unless
 		// exFlags has bit 0x08000000. The result is still false.
 		if (index < 0) {
 			if ((exFlags & 0x08000000) == 0) {
-				actionFlags = stateFlags + state;
-				stateFlags = codeEx;
-				state = codeRaw;
-				jumpTarget = -1;
-				frameIndex = -1;
+				previousAction = stateFlags + state;
+				stateFlags = newFlags;
+				state = newState;
+				chainedAction = -1;
+				recordIndex = -1;
 			}
 			return false;
 		}
 
-		if (codeEx == 0x029A0000) {
-			if (!applyFlags(animIds[index + 2])) {
+		if (newFlags == 0x029A0000) {
+			if (!applyFlags(script[index + 2])) {
 				return true;
 			}
 		}
@@ -2649,48 +2578,47 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 		// bit and skips both hooks instead of running them again.
 		if (!hasFlag(0x40000)) {
 			addFlags(0x40000);
-			if (frameIndex >= 0) leaveState();
+			if (recordIndex >= 0) leaveState();
 			clearFlags(0x40000);
 		}
 		// onEvent runs before stateFlags and state change, so hooks compare the old state with the
 		// incoming one (onEvent tests the old stateFlags when entering 0x00020000).
 		if (!hasFlag(0x40000)) {
 			addFlags(0x40000);
-			onEvent(codeEx, codeRaw);
+			onEvent(newFlags, newState);
 			clearFlags(0x40000);
 		}
-		actionFlags = stateFlags + state;
-		stateFlags = codeEx;
-		state = codeRaw;
-		jumpTarget = animIds[index + 1];
-		frameIndex = index;
-		targetValue = animIds[frameIndex + 3];
-		final Unit self;
-		final int prevState, prevFlags, oldVelX, oldVelY, flagsValue;
+		previousAction = stateFlags + state;
+		stateFlags = newFlags;
+		state = newState;
+		chainedAction = script[index + 1];
+		recordIndex = index;
+		targetValue = script[recordIndex + 3];
+		final int oldVelX, oldVelY, flagsValue;
 		if (targetValue == 0xFFFFD8E8) {
 			// This writes the flag back into the shared record, so every later use of this record
 			// also reads GameController.currentTargetId.
-			animIds[index + 6] = (animIds[index + 6] | 0x800);
+			script[index + 6] = (script[index + 6] | 0x800);
 		}
-		if (((animIds[index + 6]) & 0x0800) != 0) {
+		if (((script[index + 6]) & 0x0800) != 0) {
 			targetValue = GameController.currentTargetId;
 		}
 		applyAction(exFlags, true);
-		if (((flagsValue = animIds[frameIndex + 6]) & 0x00040000) == 0) {
+		if (((flagsValue = script[recordIndex + 6]) & 0x00040000) == 0) {
 			waitCounter = 0;
 		}
 		oldVelX = velocityX;
 		oldVelY = velocityY;
-		if (animIds[index + 4] != 0xFADEBEAD && (exFlags & 0x20000000) == 0
-				&& (codeRaw != 1003
+		if (script[index + 4] != 0xFADEBEAD && (exFlags & 0x20000000) == 0
+				&& (newState != 1003
 						|| !rectsOverlap(player2.bounds, attackBox))) {
-			velocityX = animIds[index + 4];
+			velocityX = script[index + 4];
 			if (hasFlag(1))
 				velocityX = -velocityX;
 			if ((flagsValue & 0x00008000) != 0) velocityX += oldVelX;
 		}
-		if (animIds[index + 5] != 0xFADEBEAD && (exFlags & 0x10000000) == 0) {
-			setSpeedY(animIds[index + 5]);
+		if (script[index + 5] != 0xFADEBEAD && (exFlags & 0x10000000) == 0) {
+			setSpeedY(script[index + 5]);
 			if (((flagsValue & 0x00010000) != 0)) velocityY += oldVelY;
 		}
 		// In state 0x029A0000, a zero target value chains straight to the jump action.
@@ -2704,35 +2632,32 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 			targetValue = GameController.randomInRange(targetValue >> 16, targetValue & 0x0FFFF);
 		}
 		if (((exFlags & 0x40000000) != 0)) {
-			setActive(!hasFlag(1));
+			setFlipped(!hasFlag(1));
 		}
-		prevState = stateRaw;
-		prevFlags = argRaw;
-		self = this;
-		switch (self.kind) {
+		switch (this.kind) {
 			case 2:
-				if (self.stateFlags == 0x00020000 && self.state == 101) {
+				if (this.stateFlags == 0x00020000 && this.state == 101) {
 					// Entering 101 from 109 restores the X speed that onEvent saved when 109
 					// began. savedX is zeroed either way.
-					if ((prevFlags == 0x00020000 && prevState == 109)
-							|| (self.hasBehavior(0x08))) {
-						self.setSpeedY(verticalSpeed);
-						self.setSpeedX(savedX);
+					if ((oldFlags == 0x00020000 && oldState == 109)
+							|| (this.hasBehavior(0x08))) {
+						this.setSpeedY(verticalSpeed);
+						this.setSpeedX(savedX);
 					}
 					savedX = 0;
-				} else if (self.stateFlags == 0x00020000 && self.state == 105 && self.carrier != null
-						&& self.carrier.kind == 27 && self.carrier.state == 1029) {
+				} else if (this.stateFlags == 0x00020000 && this.state == 105 && this.carrier != null
+						&& this.carrier.kind == 27 && this.carrier.state == 1029) {
 					// 65536 is 0x00010000 with argument 0. The unit is then moved by the carrier's
 					// motion for this time step.
-					self.tryAction(65536, 0, 0);
-					self.posX += GameController.ml(self.carrier.velocityX, GameController.timeScale);
-					self.posY += GameController.ml(self.carrier.velocityY, GameController.timeScale);
+					this.tryAction(65536, 0, 0);
+					this.posX += GameController.ml(this.carrier.velocityX, GameController.timeScale);
+					this.posY += GameController.ml(this.carrier.velocityY, GameController.timeScale);
 				}
 				break;
 			case 41:
-				if (self.state == 1051) {
-					self.setSpeedX(self.attributes[7] << 8);
-					self.setSpeedY(self.attributes[8] << 8);
+				if (this.state == 1051) {
+					this.setSpeedX(this.attributes[7] << 8);
+					this.setSpeedY(this.attributes[8] << 8);
 				}
 				break;
 		}
@@ -2746,9 +2671,9 @@ public final boolean tryAction(int codeEx, int argEx, int exFlags)
 
 private boolean runAction(int action, int flags)
 	{
-		// -1 means "follow jumpTarget". A jumpTarget of -1 ends the chain and returns false.
+		// -1 means "follow chainedAction". A chainedAction of -1 ends the chain and returns false.
 		if (action == -1)
-			action = jumpTarget;
+			action = chainedAction;
 		if (action != -1)
 			return tryAction(action & 0xFFFF0000, action & 0x0000FFFF, flags);
 		return false;
@@ -2779,7 +2704,7 @@ private boolean onEvent(int flags, int type)
 				} else if (type == 1018) {
 					recycle(true);
 				} else if (type == 1017) {
-					cooldown2 = 0;
+					health = 0;
 					if (child != null)
 						child.recycle(true);
 					child = null;
@@ -2794,7 +2719,7 @@ private boolean onEvent(int flags, int type)
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
 					target.activateAlt();
-					target.layer2 = 100;
+					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
 						target.counters[7] = teamId;
@@ -2805,24 +2730,24 @@ private boolean onEvent(int flags, int type)
 				if (flags == 0 && type == 1001) {
 					idleTicks = 0;
 					if (animation.animId == 7) {
-						if (speedScale < 5) {
+						if (power < 5) {
 							if (GameController.activeLayer == null) {
 								(GameController.activeLayer = new Animation()).setSprite(
 										GameController.sprites[8]);
 								GameController.activeLayer.play(6, 1);
 							}
-							if (!noLiveUnits())
-								speedScale++;
+							if (!isOutOfPower())
+								power++;
 						}
 						GameController.startSound(14);
 					} else if (animation.animId == 12) {
-						if (GameController.activeLayer == null && speedScale < 5) {
+						if (GameController.activeLayer == null && power < 5) {
 							(GameController.activeLayer = new Animation()).setSprite(
 									GameController.sprites[8]);
 							GameController.activeLayer.play(6, 1);
 						}
-						if (!noLiveUnits())
-							speedScale = 5;
+						if (!isOutOfPower())
+							power = 5;
 						GameController.startSound(14);
 					} else if (animation.animId == 14) {
 						timer = 50;
@@ -2830,8 +2755,8 @@ private boolean onEvent(int flags, int type)
 						blueScore++;
 					} else if (animation.animId == 41) {
 						GameController.startSound(14);
-						frameWidth++;
-						canRescue++;
+						bonusCount++;
+						bonusTotal++;
 
 						for (int slot = 0; slot < 3; slot++) {
 							if ((GameController.bonusAnimations[slot]) == null) {
@@ -2846,11 +2771,11 @@ private boolean onEvent(int flags, int type)
 							}
 							(GameController.bonusAnimations[slot]).x = baseX;
 							(GameController.bonusAnimations[slot]).y = 60;
-							// frameWidth has already been incremented. With frameWidth 2, slot 0
+							// bonusCount has already been incremented. With bonusCount 2, slot 0
 							// loops 28, slot 1 plays 30 once, and slot 2 loops 29.
-							if (slot < (frameWidth - 1))
+							if (slot < (bonusCount - 1))
 								GameController.bonusAnimations[slot].play(28, -1);
-							else if (slot == (frameWidth - 1))
+							else if (slot == (bonusCount - 1))
 								GameController.bonusAnimations[slot].play(30, 1);
 							else
 								GameController.bonusAnimations[slot].play(29, -1);
@@ -2859,26 +2784,26 @@ private boolean onEvent(int flags, int type)
 					} else if (animation.animId == 15) {
 						GameController.startSound(14);
 
-						if (++collected > 99)
-							collected = 99;
-						blueKills++;
+						if (++lifeCount > 99)
+							lifeCount = 99;
+						lifePickups++;
 					}
-					layer2 = 150;
+					drawLayer = 150;
 					resortEntity(this);
-					// Index 0 of spriteIds is never matched. If no entry matches, counters[3]
+					// Index 0 of pickupAnims is never matched. If no entry matches, counters[3]
 					// keeps its value.
 					if ((counters[3]) <= 0) {
 						int index;
-						for (index = 1; index < spriteIds.length; index++)
-							if ((spriteIds[index]) == animation.animId)
+						for (index = 1; index < pickupAnims.length; index++)
+							if ((pickupAnims[index]) == animation.animId)
 								break;
-						if (index < spriteIds.length)
+						if (index < pickupAnims.length)
 							(counters[3]) = index;
 					}
 				} else if ((flags == 0) && (type == 1008)) {
 					idleTicks = 0;
 					player2.performAction(4, this);
-					player2.setActive(hasFlag(1));
+					player2.setFlipped(hasFlag(1));
 					GameController.stopAudio();
 					if (GameController.delayAfterStop) {
 						try {
@@ -2898,9 +2823,9 @@ private boolean onEvent(int flags, int type)
 				if (type == 1001) {
 					spawnUnit(attributes[7]);
 
-					// fallSpeed counts and indexes cardCosts. The save below writes 400 of them,
-					// so cardCosts must hold at least 400.
-					cardCosts[fallSpeed++] = (short) teamId;
+					// usedIdCount counts and indexes usedIds. The save below writes 400 of them,
+					// so usedIds must hold at least 400.
+					usedIds[usedIdCount++] = (short) teamId;
 				}
 				break;
 			case 26:
@@ -2949,7 +2874,7 @@ private boolean onEvent(int flags, int type)
 				if ((type == 1001)) {
 					tileY = cameraY;
 					posY = tileY << 8;
-					layer2 = 150;
+					drawLayer = 150;
 					resortEntity(this);
 				}
 				break;
@@ -2960,7 +2885,7 @@ private boolean onEvent(int flags, int type)
 			case 40:
 				if (type == 1002 && (target = findEntity(attributes[9], false)) != null) {
 					target.activateAlt();
-					target.layer2 = 100;
+					target.drawLayer = 100;
 					target.posX = posX;
 					target.posY = posY;
 					target.velocityX = velocityX;
@@ -2973,10 +2898,10 @@ private boolean onEvent(int flags, int type)
 					timer = ((attributes[8]) & 0xFFFF);
 				if (hasFlag(4)) {
 					if (type == 1015 || type == 1013 || type == 1007 || type == 1001) {
-						layer2 = 100;
+						drawLayer = 100;
 						resortEntity(this);
 					} else {
-						layer2 = 101;
+						drawLayer = 101;
 						resortEntity(this);
 					}
 				}
@@ -2989,31 +2914,31 @@ private boolean onEvent(int flags, int type)
 						col = (attributes[11]);
 						row = (attributes[12]);
 					}
-					cardIds[saveCount++] = (short) teamId;
+					checkpointIds[checkpointCount++] = (short) teamId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
 					GameController.writeByte(GameController.saveBuffer, 9, (byte) player2.kind);
-					GameController.writeInt(GameController.saveBuffer, 10, player2.attribute);
+					GameController.writeInt(GameController.saveBuffer, 10, player2.unitFlags);
 					GameController.writeInt(GameController.saveBuffer, 14, player2.behaviorFlags);
-					GameController.writeByte(GameController.saveBuffer, 18, (byte) speedScale);
-					GameController.writeShort(GameController.saveBuffer, 21, (short) elapsedTicks);
+					GameController.writeByte(GameController.saveBuffer, 18, (byte) power);
+					GameController.writeShort(GameController.saveBuffer, 21, (short) coinCounter);
 					GameController.writeShort(GameController.saveBuffer, 23, (short) coins);
 					GameController.writeShort(GameController.saveBuffer, 25, (short) blueScore);
 					GameController.writeByte(GameController.saveBuffer, 27,
 							GameController.currentLevel);
-					GameController.writeByte(GameController.saveBuffer, 28, blueKills);
-					GameController.writeByte(GameController.saveBuffer, 29, frameWidth);
-					GameController.writeByte(GameController.saveBuffer, 30, canRescue);
-					GameController.writeByte(GameController.saveBuffer, 19, collected);
+					GameController.writeByte(GameController.saveBuffer, 28, lifePickups);
+					GameController.writeByte(GameController.saveBuffer, 29, bonusCount);
+					GameController.writeByte(GameController.saveBuffer, 30, bonusTotal);
+					GameController.writeByte(GameController.saveBuffer, 19, lifeCount);
 					// Tile coordinates are stored shifted left by 8, matching posY = tileY << 8
 					// elsewhere.
 					GameController.writeInt(GameController.saveBuffer, 32, col << 8);
 					GameController.writeInt(GameController.saveBuffer, 36, row << 8);
 					GameController.writeByte(GameController.saveBuffer, 40, (byte) player2.facing);
-					GameController.writeShort(GameController.saveBuffer, 42, fallSpeed);
+					GameController.writeShort(GameController.saveBuffer, 42, usedIdCount);
 					for (int i = 0; i < 400; i++)
 						GameController.writeShort(GameController.saveBuffer, 44 + (i << 1),
-								cardCosts[i]);
+								usedIds[i]);
 
 					GameController.saveRecord("Asterix",
 							GameController.saveBuffer);
@@ -3117,7 +3042,7 @@ final void resetFlags()
 
 final boolean hasFlag(int mask)
 	{
-		if ((attribute & mask) != 0)
+		if ((unitFlags & mask) != 0)
 			return true;
 		return false;
 	}
@@ -3131,7 +3056,7 @@ final boolean hasBehavior(int mask)
 
 final void addFlags(int mask)
 	{
-		attribute |= mask;
+		unitFlags |= mask;
 	}
 
 final void addBehavior(int mask)
@@ -3141,7 +3066,7 @@ final void addBehavior(int mask)
 
 final void clearFlags(int mask)
 	{
-		attribute &= ~mask;
+		unitFlags &= ~mask;
 	}
 
 final void clearBehavior(int mask)
@@ -3149,7 +3074,7 @@ final void clearBehavior(int mask)
 		behaviorFlags &= ~mask;
 	}
 
-private boolean isActive()
+private boolean isFlipped()
 	{
 		return hasFlag(1);
 	}
@@ -3161,14 +3086,14 @@ private static boolean isZero(int value)
 		return false;
 	}
 
-private void setActive(boolean active)
+private void setFlipped(boolean flipped)
 	{
-		if (active == hasFlag(1))
+		if (flipped == hasFlag(1))
 			return;
-		if (active)
-			attribute |= 1;
+		if (flipped)
+			unitFlags |= 1;
 		else
-			attribute &= ~1;
+			unitFlags &= ~1;
 	}
 
 public final void setAnimation(int id, int flags)
@@ -3276,24 +3201,24 @@ private static int decelerateToZero(int value, int step, boolean negative)
 
 private void updateSpeed()
 	{
-		// The phase picks the slope: 5 and 6 give Y equal to plus or minus X, and 11 to 14 give
-		// plus or minus half of X. With X 512 in phase 11, Y is 256. A negative Y is clamped to 0.
-		if (phase == 5) {
+		// The ground tile picks the slope: 5 and 6 give Y equal to plus or minus X, and 11 to 14 give
+		// plus or minus half of X. With X 512 on ground tile 11, Y is 256. A negative Y is clamped to 0.
+		if (groundTile == 5) {
 			setSpeedX(velocityX);
 			setSpeedY(velocityX);
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if (phase == 6) {
+		} else if (groundTile == 6) {
 			setSpeedX(velocityX);
 			setSpeedY(-(velocityX));
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if ((phase == 11) || (phase == 12)) {
+		} else if ((groundTile == 11) || (groundTile == 12)) {
 			setSpeedX(velocityX);
 			setSpeedY((velocityX) >> 1);
 			if (velocityY < 0)
 				velocityY = 0;
-		} else if ((phase == 14) || (phase == 13)) {
+		} else if ((groundTile == 14) || (groundTile == 13)) {
 			setSpeedX(velocityX);
 			setSpeedY(-((velocityX) >> 1));
 			if (velocityY < 0)
@@ -3314,32 +3239,32 @@ private static int[] lookupRow(int index) {
    public static void reset()
    {
       
-      debugMode3 = false;
-      chasing = false;
-      dirty = false;
-      blocked = false;
-      boostHeld = false;
-      dirty2 = false;
-      burning = false;
-      active = false;
-      locked = false;
-      cleared = false;
-      hidden = false;
-      accelHeld = false;
-      attacking = false;
-      dashing = false;
-      canInteract = false;
-      isFinished = false;
-      ducking = false;
-      hidden2 = false;
-      isHidden = false;
-      grounded = false;
+      upHeld = false;
+      downHeld = false;
+      upPressed = false;
+      downPressed = false;
+      zeroPressed = false;
+      zeroHeld = false;
+      upLeftHeld = false;
+      upRightHeld = false;
+      upLeftPressed = false;
+      upRightPressed = false;
+      leftPressed = false;
+      rightPressed = false;
+      leftHeld = false;
+      rightHeld = false;
+      fireReleased = false;
+      firePressed = false;
+      downLeftPressed = false;
+      downRightPressed = false;
+      downLeftHeld = false;
+      downRightHeld = false;
       GameController.clearKeyStates();
       
    }
 
    /**
-    * Never turns while hit. hidden turns toward the flagged side and accelHeld toward the other;
+    * Never turns while hit. leftPressed turns toward the flagged side and rightPressed toward the other;
     * shouldTurnRight mirrors this.
     */
    private boolean shouldTurnLeft()
@@ -3349,7 +3274,7 @@ private static int[] lookupRow(int index) {
          return false;
       }
       boolean flagged = hasFlag(1);
-      if(((hidden) && (flagged)) || ((accelHeld) && (!flagged)))
+      if(((leftPressed) && (flagged)) || ((rightPressed) && (!flagged)))
       {
          return true;
       }
@@ -3363,7 +3288,7 @@ private boolean shouldTurnRight()
          return false;
       }
       boolean flagged = hasFlag(1);
-      if(((hidden) && (!flagged)) || ((accelHeld) && (flagged)))
+      if(((leftPressed) && (!flagged)) || ((rightPressed) && (flagged)))
       {
          return true;
       }
@@ -3373,9 +3298,9 @@ private boolean shouldTurnRight()
    /**
     * True when any of the six state flags is set.
     */
-   private static boolean isActive2()
+   private static boolean isDownInput()
    {
-      if((!chasing) && (!blocked) && (!isHidden) && (!ducking) && (!grounded) && (!hidden2))
+      if((!downHeld) && (!downPressed) && (!downLeftHeld) && (!downLeftPressed) && (!downRightHeld) && (!downRightPressed))
       {
          return false;
       }
@@ -3383,13 +3308,13 @@ private boolean shouldTurnRight()
    }
 
    // true when a neighbouring tile is of type 10 and the unit is not carried
-   private boolean isBlocked()
+   private boolean touchesTile10()
    {
       if(carrier!=null)
       {
          return false;
       }
-      return (countC==0x0A) || (countD==0x0A) || (leftTile==0x0A) || (phase==0x0A);
+      return (leftSideTile==0x0A) || (rightSideTile==0x0A) || (headTile==0x0A) || (groundTile==0x0A);
    }
 
 private void resetState()
@@ -3407,21 +3332,21 @@ private void resetState()
       int direction = -1;
       // The flag pairs are tested in a fixed priority, and the first pair with either flag set
       // decides: 5, 7, 4, 6, 1, 0, 2, 3. With none set the direction is -1, meaning no input.
-      if((!active) && (!cleared))
+      if((!upRightHeld) && (!upRightPressed))
       {
-         if((!grounded) && (!hidden2))
+         if((!downRightHeld) && (!downRightPressed))
          {
-            if((!burning) && (!locked))
+            if((!upLeftHeld) && (!upLeftPressed))
             {
-               if((!isHidden) && (!ducking))
+               if((!downLeftHeld) && (!downLeftPressed))
                {
-                  if((!chasing) && (!blocked))
+                  if((!downHeld) && (!downPressed))
                   {
-                     if((!debugMode3) && (!dirty))
+                     if((!upHeld) && (!upPressed))
                      {
-                        if((!attacking) && (!hidden))
+                        if((!leftHeld) && (!leftPressed))
                         {
-                           if((!dashing) && (!accelHeld))
+                           if((!rightHeld) && (!rightPressed))
                            {
                               direction = -1;
                            }
@@ -3470,10 +3395,10 @@ private void resetState()
       {
          direction = -1;
       }
-      // Tile type 9 stops the unit only when it lies on the side the unit faces: countC with
-      // facing 2, countD with 3, leftTile with 0, phase with 1. Carried units, and units whose
+      // Tile type 9 stops the unit only when it lies on the side the unit faces: leftSideTile with
+      // facing 2, rightSideTile with 3, headTile with 0, groundTile with 1. Carried units, and units whose
       // player2 has behavior 0x10000, ignore it.
-      boolean blockedAhead = ((carrier==null) && (!player2.hasBehavior(0x10000)))?((countC==9 && facing == 2) || (countD==9 && facing == 3) || (leftTile == 9 && facing == 0) || (phase==9 && facing==1)):false;    
+      boolean blockedAhead = ((carrier==null) && (!player2.hasBehavior(0x10000)))?((leftSideTile==9 && facing == 2) || (rightSideTile==9 && facing == 3) || (headTile == 9 && facing == 0) || (groundTile==9 && facing==1)):false;    
       // Pushing into such a tile resets the unit and ends this tick with false, so no force is
       // applied.
       if(blockedAhead && facing==direction)
@@ -3484,7 +3409,7 @@ private void resetState()
       // In states 22 to 24 both speeds are halved each tick. For example 100 becomes 50, then 25.
       // A speed of 1 never halves to zero, because 1 >> 1 is 0, so the reset when the animation
       // ends is what finally stops it.
-      if(isStateInRange(22))
+      if(isAnimInRange(22))
       {
          if(Math.abs(velocityX) > 0)
          {
@@ -3507,28 +3432,28 @@ private void resetState()
          // to face it and slides on.
          if(carrier==null)
          {
-            if((velocityX < 0) && ((countC==0x0A) || (countC==0x09)))
+            if((velocityX < 0) && ((leftSideTile==0x0A) || (leftSideTile==0x09)))
             {
                facing = 2;
                moving = true;
             }
             else
             {
-               if((velocityX > 0) && ((countD==0x0A) || (countD==0x09)))
+               if((velocityX > 0) && ((rightSideTile==0x0A) || (rightSideTile==0x09)))
                {
                   facing = 3;
                   moving = true;
                }
                else
                {
-                  if((velocityY < 0) && ((leftTile==0x0A) || (leftTile==0x09)))
+                  if((velocityY < 0) && ((headTile==0x0A) || (headTile==0x09)))
                   {
                      facing = 0;
                      moving = true;
                   }
                   else
                   {
-                     if((velocityY > 0) && ((phase==0x0A) || (phase==0x09)))
+                     if((velocityY > 0) && ((groundTile==0x0A) || (groundTile==0x09)))
                      {
                         facing = 1;
                         moving = true;
@@ -3542,7 +3467,7 @@ private void resetState()
          {
 
             // The slide animation and behavior 1048576 are applied once, on entering the slide.
-            if(!isStateInRange(2))
+            if(!isAnimInRange(2))
             {
                emitEvent(2, facing, 2);
                addBehavior(1048576);
@@ -3553,7 +3478,7 @@ private void resetState()
             if((velocityX==0) && (velocityY==0))
             {
 
-               if(!isStateInRange(22))
+               if(!isAnimInRange(22))
                {
                   emitEvent(22, facing, 2);
                   idleTicks = 0;
@@ -3568,7 +3493,7 @@ private void resetState()
 
             stop();
             // Idle animations 44, 45 and 87 are left to play out.
-            if(isMovementKey())
+            if(isIdleAnim())
             {
                stop();
                return true;
@@ -3577,7 +3502,7 @@ private void resetState()
             // releasing enters the slowdown state 22; a shorter press stops the unit at once.
             if((idleTicks > 10) && (!hasBehavior(0x10000)))
             {
-               if((!isStateInRange(2)) && (!isStateInRange(22)))
+               if((!isAnimInRange(2)) && (!isAnimInRange(22)))
                {
                   emitEvent(22, facing, 2);
                   idleTicks = 0;
@@ -3624,24 +3549,24 @@ private void resetState()
                boolean reversing = (direction==2 && facing==3) || (direction==3 && facing==2) || (direction==0 && facing==1) || (direction==1 && facing==0);
                int halfX = reversing ? Math.abs(velocityX)>>1 : 0;
                int halfY = reversing ? Math.abs(velocityY)>>1 : 0;
-               accelX += hasFlag(1)?-halfX:halfX;
-               accelY += direction==0?-halfY:halfY;
+               momentumX += hasFlag(1)?-halfX:halfX;
+               momentumY += direction==0?-halfY:halfY;
             }
             facing = direction;
             // On a type 10 tile, momentum decays toward zero and step is made non-positive, so the
             // force below never exceeds JUMP_SPEED.
-            if(isBlocked())
+            if(touchesTile10())
             {
 
                   if((facing==0x02) || (facing==0x03))
                   {
-                     accelX = decelerateToZero(accelX, SPEED_STEP, hasFlag(1));
-                     step = accelX;                  
+                     momentumX = decelerateToZero(momentumX, SPEED_STEP, hasFlag(1));
+                     step = momentumX;                  
                   }
                   else
                   {
-                     accelY = accelerateToZero(accelY, SPEED_STEP, facing==0x00);
-                     step = accelY;                     
+                     momentumY = accelerateToZero(momentumY, SPEED_STEP, facing==0x00);
+                     step = momentumY;                     
                      
                   }
                   if(step > 0)
@@ -3655,7 +3580,7 @@ private void resetState()
             emitEvent(8, facing, 0);
          }
          // While on a type 10 tile, leftover velocity decays each tick as well.
-         if(isBlocked())
+         if(touchesTile10())
          {
             velocityX = decelerateToZero(velocityX, SPEED_STEP, hasFlag(1));
             if(velocityY != 0)
@@ -3663,7 +3588,7 @@ private void resetState()
                velocityY = accelerateToZero(velocityY, SPEED_STEP, velocityY < 0);
             }
          }
-         if(!isBlocked())
+         if(!touchesTile10())
          {
             applyDirectionForce(RUN_SPEED, direction);
          }
@@ -3683,15 +3608,15 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Only units with flag 4 are adjusted: accel 1 adds 1, accel 0 adds 2, and any other accel
+    * Only units with flag 4 are adjusted: direction 1 adds 1, direction 0 adds 2, and any other direction
     * leaves base unchanged.
     */
-   private int adjustForStep(int base, int accel) {
+   private int animForFacing(int base, int direction) {
       int adjusted = base;
       if (this.hasFlag(4)) {
-         if (accel == 1) {
+         if (direction == 1) {
             adjusted = base + 1;
-         } else if (accel == 0) {
+         } else if (direction == 0) {
             adjusted = base + 2;
          }
       }
@@ -3727,7 +3652,7 @@ private static int directionTo(int dx, int dy) {
          }
       }
       // Directions 2, 4 and 6 set flag 1, and 3, 5 and 7 clear it. Direction 1 uses id+1 and
-      // direction 0 uses id+2. A zero velocityX leaves setActive untouched.
+      // direction 0 uses id+2. A zero velocityX leaves setFlipped untouched.
       if(direction == 0x02 || direction == 0x04 || direction == 0x06)
       {
          setAnimation(resolvedId, mode);
@@ -3747,13 +3672,13 @@ private static int directionTo(int dx, int dy) {
                setAnimation(resolvedId + 1, mode);
                if(velocityX < 0)
                {
-                  setActive(true);
+                  setFlipped(true);
                }
                else
                {
                   if(velocityX > 0)
                   {
-                     setActive(false);
+                     setFlipped(false);
                   }
                }
 
@@ -3766,13 +3691,13 @@ private static int directionTo(int dx, int dy) {
                   setAnimation(resolvedId + 2, mode);
                   if(velocityX < 0)
                   {
-                     setActive(true);
+                     setFlipped(true);
                   }
                   else
                   {
                      if(velocityX > 0)
                      {
-                        setActive(false);              
+                        setFlipped(false);              
                      }
                   }
                }
@@ -3782,11 +3707,11 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Matches state, state+1 or state+2, the three ids emitEvent may pick for one animation.
+    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids emitEvent may pick for one animation.
     */
-   private boolean isStateInRange(int state)
+   private boolean isAnimInRange(int baseAnim)
    {
-      if(animation.animId >= state && animation.animId <= state + 0x02)
+      if(animation.animId >= baseAnim && animation.animId <= baseAnim + 0x02)
       {
          return true;
       }
@@ -3802,7 +3727,7 @@ private void applyDirectionForce(int force, int direction)
       if(direction == 0x02)
       {
          setSpeedX(-force);
-         if(!isBlocked())
+         if(!touchesTile10())
          {
             setSpeedY(0);
          }
@@ -3814,7 +3739,7 @@ private void applyDirectionForce(int force, int direction)
          {
 
             setSpeedX(force);
-            if(!isBlocked())
+            if(!touchesTile10())
             {
                setSpeedY(0);
             }
@@ -3824,7 +3749,7 @@ private void applyDirectionForce(int force, int direction)
             if(direction == 0x01)
             {
 
-               if(!isBlocked())
+               if(!touchesTile10())
                {
                   setSpeedX(0);
                }
@@ -3834,7 +3759,7 @@ private void applyDirectionForce(int force, int direction)
             {
                if(direction == 0x00)
                {
-                  if(!isBlocked())
+                  if(!touchesTile10())
                   {
                      setSpeedX(0);
                   }
@@ -3881,7 +3806,7 @@ private void applyDirectionForce(int force, int direction)
       }
    }
 
-private boolean isOnLastFrame() {
+private boolean isKind29() {
       return this.kind == 29;
    }
 
@@ -3901,7 +3826,7 @@ private boolean isOnLastFrame() {
       
       // Only flag 4 units that are not kind 29 turn toward closest, or keep their facing when
       // closest is null.
-      if (this.hasFlag(4) && !this.isOnLastFrame())
+      if (this.hasFlag(4) && !this.isKind29())
       {
          int faceDir = this.facing;
          if (closest != null) {
@@ -3914,7 +3839,7 @@ private boolean isOnLastFrame() {
       }
 
       if (animId != -1) {
-         if (this.hasFlag(4) && !this.isOnLastFrame())
+         if (this.hasFlag(4) && !this.isKind29())
          {
             this.emitEvent(animId, this.facing, 0);
          } else {
@@ -3928,20 +3853,20 @@ private boolean isOnLastFrame() {
    }
 
    /**
-    * Returns true and stops once within distance. Otherwise speed points toward (lx, ly), and an
+    * Returns true and stops once within distance. Otherwise speed points toward (x, y), and an
     * axis with zero offset keeps its current speed.
     */
-   private boolean moveAway(int lx, int ly, int step, int distance)
+   private boolean approachPoint(int x, int y, int step, int distance)
    {
-      int targetDx = lx - this.posX;
-      int targetDy = ly - this.posY;
+      int targetDx = x - this.posX;
+      int targetDy = y - this.posY;
       int dist = distanceEstimate(targetDx, targetDy);
       if (dist <= distance)
       {
          this.stop();
          return true;
       } else {
-         this.setActive(targetDx < 0);
+         this.setFlipped(targetDx < 0);
          if (targetDx != 0)
          {
             this.setSpeedX(GameController.md(GameController.ml(step, targetDx), dist));
@@ -3967,18 +3892,18 @@ public final void stop()
     */
    private void resetMovement(int from, int to)
    {
-      this.accelY = (this.accelX = 0);
+      this.momentumY = (this.momentumX = 0);
       if(from != to)
       {
-         if(isBlocked())
+         if(touchesTile10())
          {
-            accelX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
-            accelY = from==0?-RUN_SPEED:RUN_SPEED;
+            momentumX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
+            momentumY = from==0?-RUN_SPEED:RUN_SPEED;
          }
       }
    }
 
-private boolean isMovementKey()
+private boolean isIdleAnim()
    {
       if((animation.animId == 44) || (animation.animId == 45) || (animation.animId == 87))
       {
@@ -3993,7 +3918,7 @@ private boolean isMovementKey()
     */
    private void handleIdle()
    {
-      if((isTwoPlayer() && isStateInRange(0x02)) || ((!isTwoPlayer()) && animation.animId == 0x02))
+      if((isTwoPlayer() && isAnimInRange(0x02)) || ((!isTwoPlayer()) && animation.animId == 0x02))
       {
          if(timer > 4000)
          {
@@ -4026,7 +3951,7 @@ private boolean isMovementKey()
          }
       }
       // When an idle animation finishes, the unit returns to state 2.
-      if(isAnimReady() && isMovementKey())
+      if(isAnimReady() && isIdleAnim())
       {
          if(isTwoPlayer())
          {
@@ -4107,7 +4032,7 @@ private void tick() {
                 // In game mode 3, a single-player player2 in mode 65536 walks toward its child
                 // instead of running the normal state logic.
                 if (stateFlags == 65536 && child != null) {
-                    setActive(child.posX < posX);
+                    setFlipped(child.posX < posX);
                     setAnimation(8, 0);
                     steerToward(Layout.walkSpeed, child.posX, child.posY);
                     recordHistory();
@@ -4137,7 +4062,7 @@ private void tick() {
                 if (player2 == this && state != 6) {
                     resolveCollisions();
                 }
-                if (finalLap) {
+                if (popupShown) {
                     emitEvent(2, this.facing, 0);
                     shutdown();
                     stop();
@@ -4147,7 +4072,7 @@ private void tick() {
                     case 0:
                         {
                             player2.clearBehavior(2);
-                            if (noLiveUnits()) {
+                            if (isOutOfPower()) {
                                 // Running out of live units ends in state 54 with animation 96 and
                                 // stamps lastActionTime.
                                 lastActionTime = System.currentTimeMillis();
@@ -4161,20 +4086,20 @@ private void tick() {
                             }
                             tryIdle();
                             handleIdle();
-                            if (phase == 5 && velocityY > 0) {
+                            if (groundTile == 5 && velocityY > 0) {
                                 emitEvent(22, this.facing, 2);
                                 return;
                             }
                             if (update()) {
                                 if (hasBehavior(65536)) {
-                                    if (canInteract && state != 40) {
+                                    if (fireReleased && state != 40) {
                                         clearBehavior(65536);
                                         stop();
                                         moveTo(393216, 40);
                                         emitEvent(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
                                     }
                                 } else {
-                                    if (canInteract && state != 2) {
+                                    if (fireReleased && state != 2) {
                                         if (focusedActor != null) {
                                             this.facing = directionTo(focusedActor.posX - posX, focusedActor.posY - posY);
                                         }
@@ -4185,7 +4110,7 @@ private void tick() {
                                             if (!GameController.isSoundReady()) {
                                                 GameController.initSound();
                                             }
-                                            if (debugMode2) {
+                                            if (touchingRival) {
                                                 GameController.startSound(17);
                                             } else {
                                                 GameController.startSound(16);
@@ -4193,7 +4118,7 @@ private void tick() {
                                         }
                                         stop();
                                         moveTo(393216, 2);
-                                        if (!debugMode2) {
+                                        if (!touchingRival) {
                                             emitEvent(29, this.facing, 2);
                                         } else {
                                             if (frontRival != null) {
@@ -4219,15 +4144,15 @@ private void tick() {
                                             }
                                         }
                                     }
-                                    if (canInteract && hasBehavior(268435456) && child != null) {
+                                    if (fireReleased && hasBehavior(268435456) && child != null) {
                                         setAnimation(50, -10000);
                                         moveTo(393216, 47);
                                         // The child is given 2000 ms. State 47 adds 1000 ms for
-                                        // each tick that shouldExtendTimer() and canInteract both
+                                        // each tick that shouldExtendTimer() and fireReleased both
                                         // hold.
                                         child.timer = 2000L;
                                     }
-                                    if (canInteract && hasBehavior(536870912) && child != null) {
+                                    if (fireReleased && hasBehavior(536870912) && child != null) {
                                         child.clearTarget();
                                         this.facing = child.facing;
                                         emitEvent(48, this.facing, 0);
@@ -4239,7 +4164,7 @@ private void tick() {
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
                                     // There it is cleared and control switches to cursorUnit.
-                                    if ((isActive2() || canInteract) && hasBehavior(64) && isTwoPlayer()) {
+                                    if ((isDownInput() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
                                         GameController.clearKeyStates();
                                         stop();
                                         // Shift binds looser than minus, so this is (bounds[3] -
@@ -4253,7 +4178,7 @@ private void tick() {
                                     // The activeCommander == null guard keeps the handover below
                                     // from running while a commander exists. The handover sets
                                     // activeCommander itself.
-                                    if (activeCommander == null && isHeavyUnit() && phase == 4) {
+                                    if (activeCommander == null && isHeavyUnit() && groundTile == 4) {
                                         if (!hasBehavior(131072) && !hasBehavior(1073741824)) {
                                             clearTarget();
                                         } else if (hasBehavior(131072)) {
@@ -4272,18 +4197,18 @@ private void tick() {
                                         // to lastTarget in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
-                                        if (dirty2 && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
+                                        if (zeroHeld && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
                                                 cursorUnit.moveTo(393216, 0);
                                                 cursorUnit.emitEvent(2, this.facing, 0);
                                                 player2 = cursorUnit;
-                                                cachedTarget = cursorUnit;
+                                                cameraTarget = cursorUnit;
                                             } else {
                                                 lastTarget.moveTo(393216, 0);
                                                 lastTarget.emitEvent(2, this.facing, 0);
                                                 player2 = lastTarget;
-                                                cachedTarget = lastTarget;
+                                                cameraTarget = lastTarget;
                                             }
                                             (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                                         }
@@ -4312,9 +4237,9 @@ private void tick() {
                     case 5:
                         player2.addBehavior(2);
                         player2.stop();
-                        // The isStateInRange(41) guard keeps event 41 and music 15 from restarting
+                        // The isAnimInRange(41) guard keeps event 41 and music 15 from restarting
                         // on every tick of state 5.
-                        if (!isStateInRange(41)) {
+                        if (!isAnimInRange(41)) {
                             GameController.startSound(15);
                             emitEvent(41, this.facing, 2);
                         }
@@ -4328,7 +4253,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 19:
-                        if (phase != 5) {
+                        if (groundTile != 5) {
                             moveTo(393216, 0);
                             emitEvent(2, this.facing, 0);
                         }
@@ -4339,7 +4264,7 @@ private void tick() {
                     case 29:
                         // Events 136 and 78 are issued only when neither is already running, so
                         // the animation is not restarted each tick.
-                        if (!isStateInRange(136) && !isStateInRange(78)) {
+                        if (!isAnimInRange(136) && !isAnimInRange(78)) {
                             if (!hasBehavior(262144)) {
                                 emitEvent(136, this.facing, 2);
                             } else {
@@ -4392,7 +4317,7 @@ private void tick() {
                             guardTarget.posY = guardTarget.tileY << 8;
                             guardTarget.setAnimation(!hasBehavior(262144) ? 106 : 107, 0);
                             guardTarget.addFlags(4);
-                            guardTarget.layer2 = 101;
+                            guardTarget.drawLayer = 101;
                             // Attribute slot 7 moves from player2 to the spawned guard. player2 is
                             // left holding -1.
                             guardTarget.attributes[7] = player2.attributes[7];
@@ -4402,38 +4327,38 @@ private void tick() {
                         }
                         break;
                     case 47:
-                        if (shouldExtendTimer() && canInteract) {
+                        if (shouldExtendTimer() && fireReleased) {
                             child.timer += 1000L;
                         }
                         break stateBlock;
                     case 48:
-                        if (!canInteract && child != null) {
+                        if (!fireReleased && child != null) {
                             if (!hasBehavior(32)) {
-                                if (phase == 5 && velocityY > 0) {
+                                if (groundTile == 5 && velocityY > 0) {
                                     this.facing = 1;
                                     tryAction(393216, 19, 0);
                                     return;
                                 }
                                 int dir;
                                 // Only input along the facing axis moves the carry. Facings 2 and
-                                // 3 use hidden (negative x) and accelHeld (positive x). Facings 0
-                                // and 1 use dirty (negative y) and blocked (positive y). With no
+                                // 3 use leftPressed (negative x) and rightPressed (positive x). Facings 0
+                                // and 1 use upPressed (negative y) and downPressed (positive y). With no
                                 // such input, event 93 plays and the unit stands still.
-                                if (((dir = this.facing) != 3 && dir != 2 || !hidden && !accelHeld) && (dir != 0 && dir != 1 || !dirty && !blocked)) {
+                                if (((dir = this.facing) != 3 && dir != 2 || !leftPressed && !rightPressed) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
                                     emitEvent(93, this.facing, 0);
                                     setSpeedX(0);
                                     setSpeedY(0);
                                 } else {
-                                    if (hidden && (dir == 2 || dir == 3)) {
+                                    if (leftPressed && (dir == 2 || dir == 3)) {
                                         setSpeedX(-Layout.carrySpeed);
                                         setSpeedY(0);
-                                    } else if (accelHeld && (dir == 2 || dir == 3)) {
+                                    } else if (rightPressed && (dir == 2 || dir == 3)) {
                                         setSpeedX(Layout.carrySpeed);
                                         setSpeedY(0);
-                                    } else if (dirty && (dir == 0 || dir == 1)) {
+                                    } else if (upPressed && (dir == 0 || dir == 1)) {
                                         setSpeedX(0);
                                         setSpeedY(-Layout.carrySpeed);
-                                    } else if (blocked && (dir == 0 || dir == 1)) {
+                                    } else if (downPressed && (dir == 0 || dir == 1)) {
                                         setSpeedX(0);
                                         setSpeedY(Layout.carrySpeed);
                                     }
@@ -4448,7 +4373,7 @@ private void tick() {
                                     }
                                     // The event is re-emitted only when the resolved animation
                                     // differs, so a running animation is not restarted every tick.
-                                    if (adjustForStep(nextAction, dir) != animation.animId) {
+                                    if (animForFacing(nextAction, dir) != animation.animId) {
                                         emitEvent(nextAction, dir, 0);
                                     }
                                 }
@@ -4457,7 +4382,7 @@ private void tick() {
                                 child.velocityY = velocityY;
                             }
                         } else {
-                            // This runs when canInteract is set or when there is no child. The
+                            // This runs when fireReleased is set or when there is no child. The
                             // child, if any, is set to state 1000 and then dropped.
                             emitEvent(2, this.facing, 0);
                             moveTo(393216, 0);
@@ -4477,7 +4402,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 52:
-                        if (!isFinished) {
+                        if (!firePressed) {
                             moveTo(393216, 53);
                             emitEvent(103, this.facing, 2);
                         }
@@ -4518,16 +4443,16 @@ private void tick() {
                         handleIdle();
                         if (player2.hasFlag(4) && Layout.followMode < 0) {
                             computePath(this, player2.tileX, player2.tileY, player2);
-                            if (lastIndex >= 0) {
-                                // A non-negative lastIndex means computePath found a path. It is
+                            if (pathIndex >= 0) {
+                                // A non-negative pathIndex means computePath found a path. It is
                                 // stepped back by one before the first advance.
-                                lastIndex--;
+                                pathIndex--;
                                 advanceAlongPath();
                                 moveTo(524288, 14);
                             }
                             break;
                         }
-                        if (!isMovementKey()) {
+                        if (!isIdleAnim()) {
                             emitEvent(2, this.facing, 0);
                         }
                         break;
@@ -4540,8 +4465,8 @@ private void tick() {
                         } else {
                             animation.setFrame(player2.animation.frame);
                         }
-                        setActive(player2.isActive());
-                        if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
+                        setFlipped(player2.isFlipped());
+                        if (approachPoint(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                             moveTo(524288, 17);
                         }
                         break;
@@ -4553,8 +4478,8 @@ private void tick() {
                             animation.setFrame(player2.animation.frame);
                         }
                         posX = player2.posX;
-                        posY = player2.posY + applyPhase(Layout.followStep);
-                        setActive(player2.isActive());
+                        posY = player2.posY + timeScaled(Layout.followStep);
+                        setFlipped(player2.isFlipped());
                         break;
                     case 49:
                         if (player2.state != 48) {
@@ -4576,17 +4501,17 @@ private void tick() {
                     case 50:
                         if (Layout.followMode >= 0 && activeCommander == null) {
                             followWithOffset(cursorUnit, 0, 0, 1);
-                            if (dirty2) {
+                            if (zeroHeld) {
                                 clearTarget();
                                 cursorUnit.stop();
                                 if (!isTwoPlayer()) {
                                     cursorUnit.moveTo(393216, 0);
                                     player2 = cursorUnit;
-                                    cachedTarget = cursorUnit;
+                                    cameraTarget = cursorUnit;
                                 } else {
                                     lastTarget.moveTo(393216, 0);
                                     player2 = lastTarget;
-                                    cachedTarget = lastTarget;
+                                    cameraTarget = lastTarget;
                                 }
                                 (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                             }
@@ -4617,7 +4542,7 @@ private void tick() {
                                     // behavior 32. Example: 1024 becomes 256.
                                     pushSpeed /= 4;
                                 }
-                                setSpeedX(isActive() ? -pushSpeed : pushSpeed);
+                                setSpeedX(isFlipped() ? -pushSpeed : pushSpeed);
                             }
                         } else {
                             clearPending();
@@ -4630,9 +4555,9 @@ private void tick() {
                             // and player2's current frame carries a marker (markerAt >= 0).
                             if (animation.frame > 1 && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                                 stop();
-                                // Besides canSwitchSide(), the switch is also allowed when countC
-                                // is 2 while facing 2, or when countD is 2 while facing 3.
-                                if (canSwitchSide() || countC == 2 && this.facing == 2 || countD == 2 && this.facing == 3) {
+                                // Besides canSwitchSide(), the switch is also allowed when leftSideTile
+                                // is 2 while facing 2, or when rightSideTile is 2 while facing 3.
+                                if (canSwitchSide() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
                                     lastActionTime = System.currentTimeMillis();
                                     moveTo(393216, 21);
                                     emitEvent(125, this.facing, 2);
@@ -4666,7 +4591,7 @@ private void tick() {
             }
             return;
         }
-        if (noLiveUnits()) {
+        if (isOutOfPower()) {
             addBehavior(2);
         }
         // Obstacle steering is skipped in state 107 and while controllingEntity has behavior 2.
@@ -4674,7 +4599,7 @@ private void tick() {
             steerAroundObstacles(true);
         }
         if (stateFlags == 65536) {
-            if (finalLap) {
+            if (popupShown) {
                 setAnimation(2, 0);
                 shutdown();
                 stop();
@@ -4683,35 +4608,35 @@ private void tick() {
             switch (state) {
                 case 0:
                     {
-                        if (noLiveUnits()) {
+                        if (isOutOfPower()) {
                             lastActionTime = System.currentTimeMillis();
                             stop();
                             moveTo(65536, 54);
                             setAnimation(96, 2);
                             return;
                         }
-                        if (phase != 5 && phase != 6) {
+                        if (groundTile != 5 && groundTile != 6) {
                             handleIdle();
                         }
                         if (!isNotHit()) {
                             return;
                         }
-                        if (tryUseAbility()) {
+                        if (tryStartClimb()) {
                             return;
                         }
                         if (tryAlignTurn()) {
                             return;
                         }
-                        // A jump is refused while riding a carrier of kind 11. Unless hidden2,
-                        // isHidden or ducking is set, a jump starts facing right only when
-                        // grounded is set. isHidden or ducking forces a left-facing jump.
-                        if (isActive2() && (carrier == null || carrier.kind != 11)) {
-                            if (!isHidden && !ducking) {
-                                if (grounded || hidden2) {
-                                    setActive(false);
+                        // A jump is refused while riding a carrier of kind 11. Unless downRightPressed,
+                        // downLeftHeld or downLeftPressed is set, a jump starts facing right only when
+                        // downRightHeld is set. downLeftHeld or downLeftPressed forces a left-facing jump.
+                        if (isDownInput() && (carrier == null || carrier.kind != 11)) {
+                            if (!downLeftHeld && !downLeftPressed) {
+                                if (downRightHeld || downRightPressed) {
+                                    setFlipped(false);
                                 }
                             } else {
-                                setActive(true);
+                                setFlipped(true);
                             }
                             tryAction(65536, 23, 0);
                             return;
@@ -4720,7 +4645,7 @@ private void tick() {
                         if (shouldTurnLeft()) {
                             tryAction(65536, 1, 0);
                         } else if (shouldTurnRight()) {
-                            setActive(!isActive());
+                            setFlipped(!isFlipped());
                         }
                         if (state == 0) {
                             setSpeedX(0);
@@ -4733,7 +4658,7 @@ private void tick() {
                 case 12:
                 case 13:
                     {
-                        if (tryUseAbility()) {
+                        if (tryStartClimb()) {
                             return;
                         }
                         if (tryAlignTurn()) {
@@ -4746,12 +4671,12 @@ private void tick() {
                             if (hasBehavior(128)) {
                                 speed = Layout.runSpeed;
                             }
-                            // On phase 5 while facing left, or phase 6 while facing right, the cap
+                            // On ground tile 5 while facing left, or 6 while facing right, the cap
                             // drops to slopeSpeed and any faster velocity is clamped to it.
-                            if (phase == 5 && isActive() || phase == 6 && !isActive()) {
+                            if (groundTile == 5 && isFlipped() || groundTile == 6 && !isFlipped()) {
                                 speed = Layout.slopeSpeed;
                                 if (Math.abs(velocityX) > speed) {
-                                    setSpeedX(isActive() ? -speed : speed);
+                                    setSpeedX(isFlipped() ? -speed : speed);
                                 }
                             }
                             if (shouldTurnLeft()) {
@@ -4761,7 +4686,7 @@ private void tick() {
                                 }
                                 // Behavior 128 accelerates by Layout.runAccel instead of
                                 // walkAccel and uses animation 84 instead of 8.
-                                velocityX = decelerateClamped(velocityX, accel, speed, isActive());
+                                velocityX = decelerateClamped(velocityX, accel, speed, isFlipped());
                                 if (hasBehavior(128)) {
                                     setAnimation(84, 0);
                                 } else {
@@ -4769,7 +4694,7 @@ private void tick() {
                                 }
                             } else if (shouldTurnRight()) {
                                 velocityX = -velocityX;
-                                setActive(!isActive());
+                                setFlipped(!isFlipped());
                             } else if (Math.abs(velocityX) >= speed) {
                                 tryAction(65536, 13, 0);
                             } else {
@@ -4787,9 +4712,9 @@ private void tick() {
                         if (isAnimReady()) {
                             if (queuedAction != -1 && hasBehavior(32768)) {
                                 queuedAction = -1;
-                                // This branch clears queuedAction and runs jumpTarget, so the
+                                // This branch clears queuedAction and runs chainedAction, so the
                                 // queued value itself is not used in this mode.
-                                runAction(jumpTarget, 0);
+                                runAction(chainedAction, 0);
                             } else {
                                 tryAction(65536, 0, 0);
                             }
@@ -4803,32 +4728,32 @@ private void tick() {
                     // undone. This unit and its child both stop, so state 9 needs a non-null
                     // child.
                     if (getTileCost(tileX / 18, (tileY + 1) / 18) <= 0) {
-                        posX -= applyPhase(velocityX);
+                        posX -= timeScaled(velocityX);
                         setSpeedX(0);
                         child.setSpeedX(0);
                     }
                     break;
                 case 24:
                     {
-                        if (noLiveUnits()) {
+                        if (isOutOfPower()) {
                             tryAction(65536, 0, 0);
                             return;
                         }
-                        if (!isHidden && !ducking) {
-                            if (grounded || hidden2) {
-                                setActive(false);
+                        if (!downLeftHeld && !downLeftPressed) {
+                            if (downRightHeld || downRightPressed) {
+                                setFlipped(false);
                             }
                         } else {
-                            setActive(true);
+                            setFlipped(true);
                         }
-                        if (!isActive2()) {
+                        if (!isDownInput()) {
                             tryAction(65536, 25, 0);
                         }
                         tryAdvance();
                         break;
                     }
                 case 42:
-                    if (!isFinished) {
+                    if (!firePressed) {
                         tryAction(65536, 43, 0);
                     }
                     break;
@@ -4847,7 +4772,7 @@ private void tick() {
                     if (shouldTurnRight()) {
                         tryAction(65536, 44, 0);
                     } else {
-                        velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isActive());
+                        velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isFlipped());
                     }
                     if (tryAdvance()) {
                         addBehavior(524288);
@@ -4856,8 +4781,8 @@ private void tick() {
                 case 54:
                 case 55:
                     advanceClock();
-                    // State 55 settles into 54, with animation 96, once phaseB reaches 2.
-                    if (state == 55 && phaseB == 2) {
+                    // State 55 settles into 54, with animation 96, once belowGroundTile reaches 2.
+                    if (state == 55 && belowGroundTile == 2) {
                         stop();
                         moveTo(65536, 54);
                         setAnimation(96, 2);
@@ -4868,7 +4793,7 @@ private void tick() {
             }
             // This hit response skips states that are already hit, transition or end states. That
             // keeps it from firing again while one of them plays.
-            if (canInteract && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44
+            if (fireReleased && state != 18 && state != 2 && state != 3 && state != 4 && state != 43 && state != 41 && state != 46 && state != 44
                     && state != 20 && state != 47 && state != 55 && state != 54) {
                 checkCollisions();
                 if (!GameController.isSoundReady()) {
@@ -4891,19 +4816,19 @@ private void tick() {
                 velocityY = Layout.liftSpeed;
             }
             if (hasBehavior(16777216)) {
-                if (phase == 9) {
+                if (groundTile == 9) {
                     clearBehavior(16777216);
                 } else if (!hasBehavior(128)) {
                     velocityY = Layout.floatSpeed;
                 }
             }
         } else if (stateFlags == 131072) {
-            if (tryUseAbility()) {
+            if (tryStartClimb()) {
                 return;
             }
-            // Landing on phase 5 or 6 while airborne cancels into walking state 1 with no
+            // Landing on ground tile 5 or 6 while airborne cancels into walking state 1 with no
             // horizontal speed.
-            if (phase == 5 || phase == 6) {
+            if (groundTile == 5 || groundTile == 6) {
                 tryAction(65536, 1, 0);
                 setSpeedX(0);
                 velocityX = 0;
@@ -4922,34 +4847,34 @@ private void tick() {
                         } else {
                             accel = Layout.gravity;
                         }
-                        // The low 16 bits of actionFlags hold the action id, so 109 is compared
+                        // The low 16 bits of previousAction hold the action id, so 109 is compared
                         // without the high bits. Kind 2 falls with heavyGravity. Action 109 and
                         // behavior 8 use fastGravity.
-                        if ((actionFlags & 0xffff) == 109 || hasBehavior(8)) {
+                        if ((previousAction & 0xffff) == 109 || hasBehavior(8)) {
                             accel = Layout.fastGravity;
                         }
                         // States 110 and 45, or a unit that is hit, get gravity only, with no
                         // input.
                         if (isNotHit() && state != 110 && state != 45) {
-                            if (dirty || locked || cleared || boostHeld) {
+                            if (upPressed || upLeftPressed || upRightPressed || zeroPressed) {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
-                            int speed = isActive() ? Layout.airDrift : -Layout.airDrift;
+                            int speed = isFlipped() ? Layout.airDrift : -Layout.airDrift;
                             if (isNotHit() && !hasBehavior(4096)) {
-                                // Inputs locked and cleared force the facing. locked turns a
-                                // right-facing unit around, and cleared turns a left-facing one. A
+                                // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
+                                // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
-                                if (!shouldTurnLeft() && (!locked || !isActive()) && (!cleared || isActive())) {
-                                    if (shouldTurnRight() || locked && !isActive() || cleared && isActive()) {
-                                        setActive(!isActive());
+                                if (!shouldTurnLeft() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
+                                    if (shouldTurnRight() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
+                                        setFlipped(!isFlipped());
                                         setSpeedX(0);
                                     }
                                 } else {
                                     if (Math.abs(velocityX) < Layout.minAirSpeed) {
-                                        velocityX = isActive() ? -Layout.minAirSpeed : Layout.minAirSpeed;
+                                        velocityX = isFlipped() ? -Layout.minAirSpeed : Layout.minAirSpeed;
                                     }
-                                    speed = isActive() ? Layout.airBoost : -Layout.airBoost;
+                                    speed = isFlipped() ? Layout.airBoost : -Layout.airBoost;
                                 }
                             }
                             // Air drift applies only in states 102 and 103. If the result points
@@ -4957,7 +4882,7 @@ private void tick() {
                             // in the air.
                             if (state == 102 || state == 103) {
                                 setSpeedX(velocityX + speed);
-                                if (isActive() && velocityX > 0 || !isActive() && velocityX < 0) {
+                                if (isFlipped() && velocityX > 0 || !isFlipped() && velocityX < 0) {
                                     setSpeedX(0);
                                 }
                             }
@@ -5000,10 +4925,10 @@ private void tick() {
                         if (tryAlignTurn()) {
                             return;
                         }
-                        // With no input held, landing counts as a hit when canInteract is set. Any
+                        // With no input held, landing counts as a hit when fireReleased is set. Any
                         // held input turns it into walking state 1.
-                        if (!attacking && !dashing && !shouldTurnLeft()) {
-                            if (canInteract) {
+                        if (!leftHeld && !rightHeld && !shouldTurnLeft()) {
+                            if (fireReleased) {
                                 GameController.startSound(13);
                                 if (GameController.pauseOnHit) {
                                     try {
@@ -5030,7 +4955,7 @@ private void tick() {
                     }
                     break;
                 case 109:
-                    if (noLiveUnits()) {
+                    if (isOutOfPower()) {
                         lastActionTime = System.currentTimeMillis();
                         stop();
                         moveTo(65536, 54);
@@ -5050,7 +4975,7 @@ private void tick() {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (isActive2()) {
+                    if (isDownInput()) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(131072, 102, 0);
                         return;
@@ -5060,7 +4985,7 @@ private void tick() {
                         break;
                     }
                     if (shouldTurnRight()) {
-                        setActive(!isActive());
+                        setFlipped(!isFlipped());
                     }
                     break;
                 case 1:
@@ -5070,7 +4995,7 @@ private void tick() {
                             return;
                         }
                         if (shouldTurnLeft()) {
-                            velocityX = isActive() ? -Layout.crawlSpeed : Layout.crawlSpeed;
+                            velocityX = isFlipped() ? -Layout.crawlSpeed : Layout.crawlSpeed;
                             break;
                         }
                         tryAction(196608, 0, 0);
@@ -5092,18 +5017,18 @@ private void tick() {
                     if (tryAlignTurn()) {
                         return;
                     }
-                    if (!attacking && !hidden) {
-                        if (dashing || accelHeld) {
-                            setActive(true);
+                    if (!leftHeld && !leftPressed) {
+                        if (rightHeld || rightPressed) {
+                            setFlipped(true);
                         }
                     } else {
-                        setActive(false);
+                        setFlipped(false);
                     }
                     // State 33 reacts to vertical input and moves to 34 or 35. Only state 27
                     // falls, by hangGravity each tick, up to maxFallSpeed.
                     if (state == 33) {
-                        if (!debugMode3 && !dirty) {
-                            if (chasing || blocked) {
+                        if (!upHeld && !upPressed) {
+                            if (downHeld || downPressed) {
                                 tryAction(196608, 35, 0);
                             }
                         } else {
@@ -5125,7 +5050,7 @@ private void tick() {
                 case 34:
                 case 35:
                     // States 34 and 35 go back to 33 once no vertical input is held.
-                    if (!debugMode3 && !dirty && !chasing && !blocked) {
+                    if (!upHeld && !upPressed && !downHeld && !downPressed) {
                         tryAction(196608, 33, 0);
                     }
                     break;
@@ -5135,21 +5060,21 @@ private void tick() {
         } else if (stateFlags == 262144) {
             switch (state) {
                 case 20:
-                    // Except when leftTile is 4 or 2, the climb can be cut short by tryAlignTurn()
-                    // while burning or active is set.
-                    if (leftTile != 4 && leftTile != 2 && (burning || active) && tryAlignTurn()) {
+                    // Except when headTile is 4 or 2, the climb can be cut short by tryAlignTurn()
+                    // while upLeftHeld or upRightHeld is set.
+                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
                         return;
                     }
-                    if (!debugMode3 && !dirty) {
-                        if (!chasing && !blocked) {
+                    if (!upHeld && !upPressed) {
+                        if (!downHeld && !downPressed) {
                             setAnimation(46, 0);
                             stop();
                             break;
                         }
                         setAnimation(47, 0);
-                        // Climbing with chasing or blocked drops into falling state 103 when phase
-                        // is at least 1, unless phaseB is 8.
-                        if (phase >= 1 && phaseB != 8) {
+                        // Climbing with downHeld or downPressed drops into falling state 103 when groundTile
+                        // is at least 1, unless belowGroundTile is 8.
+                        if (groundTile >= 1 && belowGroundTile != 8) {
                             tryAction(131072, 103, 0);
                             break;
                         }
@@ -5157,10 +5082,10 @@ private void tick() {
                         break;
                     }
                     setAnimation(47, 0);
-                    // leftTile 8 keeps climbing with negative y. leftTile 4 or 2 ends the climb in
+                    // headTile 8 keeps climbing with negative y. headTile 4 or 2 ends the climb in
                     // state 36 and sets the sign bit (1 << 31) as a behavior.
-                    if (leftTile != 8) {
-                        if (leftTile != 4 && leftTile != 2) {
+                    if (headTile != 8) {
+                        if (headTile != 4 && headTile != 2) {
                             break;
                         }
                         tryAction(262144, 36, 0);
@@ -5205,7 +5130,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > applyPhase(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5213,14 +5138,14 @@ private void tick() {
                             setAnimation(5, 0);
                         }
                     } else {
-                        setActive(!player2.isActive());
+                        setFlipped(!player2.isFlipped());
                     }
                     if (player2.hasBehavior(8388608)) {
                         velocityY = Layout.liftSpeed;
                     }
                     if (hasBehavior(16777216)) {
-                        // Any phase of 0 or more ends floating for the follower.
-                        if (phase >= 0) {
+                        // Any groundTile of 0 or more ends floating for the follower.
+                        if (groundTile >= 0) {
                             clearBehavior(16777216);
                         } else if (!player2.hasBehavior(128)) {
                             velocityY = Layout.floatSpeed;
@@ -5231,11 +5156,11 @@ private void tick() {
                         // On grab, player2 drops into air state 100 with behavior 8. The follower
                         // snaps to player2, plays 131 and holds behavior 67108864 until the
                         // release above.
-                        if (dirty2 && animation.animId != 131) {
+                        if (zeroHeld && animation.animId != 131) {
                             player2.clearTarget();
                             player2.tryAction(131072, 100, 0);
                             player2.addBehavior(8);
-                            setActive(player2.isActive());
+                            setFlipped(player2.isFlipped());
                             setPosition(player2.posX, player2.posY);
                             setAnimation(131, 2);
                             addBehavior(67108864);
@@ -5246,10 +5171,10 @@ private void tick() {
                     {
                         // Facing is set toward the next x before moving. Arrival, or any blockage,
                         // returns the follower to idle state 200.
-                        setActive(getNextX() < posX);
+                        setFlipped(getNextX() < posX);
                         boolean ready;
-                        if (!isPathBlocked() && !isBlockedAhead() && !isBetweenTargets()) {
-                            ready = moveAway(getNextX(), posY, Layout.followStep, applyPhase(Layout.followStep));
+                        if (!isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
+                            ready = approachPoint(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
                         }
@@ -5268,8 +5193,8 @@ private void tick() {
                     }
                 case 202:
                     setAnimation(12, 2);
-                    setActive(player2.posX < posX);
-                    if (moveAway(player2.posX, player2.posY, Layout.followDistance, applyPhase(Layout.followDistance))) {
+                    setFlipped(player2.posX < posX);
+                    if (approachPoint(player2.posX, player2.posY, Layout.followDistance, timeScaled(Layout.followDistance))) {
                     }
                     break;
                 case 203:
@@ -5281,7 +5206,7 @@ private void tick() {
                     }
                     posX = player2.posX;
                     posY = player2.posY;
-                    setActive(player2.isActive());
+                    setFlipped(player2.isFlipped());
                     if (player2.stateFlags == 131072) {
                     }
                     break;
@@ -5292,35 +5217,35 @@ private void tick() {
                         // 300 and a box width of 20 give (300 + 10) << 8 = 79360.
                         int halfWidth = bounds[2] - bounds[0] >> 1;
                         int targetX;
-                        if (player2.isActive()) {
+                        if (player2.isFlipped()) {
                             targetX = player2.carrier.bounds[2] + halfWidth << 8;
                         } else {
                             targetX = player2.carrier.bounds[0] - halfWidth << 8;
                         }
-                        // debugMode leaves the follower's y untouched.
-                        if (!debugMode) {
+                        // onGround leaves the follower's y untouched.
+                        if (!onGround) {
                             posY = player2.carrier.posY;
                         }
                         // The follower snaps once within twice the scaled followStep.
-                        if (Math.abs(targetX - posX) < applyPhase(Layout.followStep) << 1) {
+                        if (Math.abs(targetX - posX) < timeScaled(Layout.followStep) << 1) {
                             posX = targetX;
                             stop();
-                            setActive(player2.isActive());
+                            setFlipped(player2.isFlipped());
                             // Carrier state 1000 is the released state set in state 48.
                             if (player2.carrier.state == 1000) {
                                 setAnimation(2, 2);
                                 break;
                             }
                             posX = targetX;
-                            setActive(player2.isActive());
-                            if (isGroundType(phase) && isActive() || isWallType(phase) && !isActive() || phase < 1) {
+                            setFlipped(player2.isFlipped());
+                            if (isGroundType(groundTile) && isFlipped() || isWallType(groundTile) && !isFlipped() || groundTile < 1) {
                                 setAnimation(5, 0);
                                 break;
                             }
                             setAnimation(48, 0);
                             break;
                         }
-                        moveAway(targetX, player2.carrier.posY, Layout.followStep, applyPhase(Layout.followStep));
+                        approachPoint(targetX, player2.carrier.posY, Layout.followStep, timeScaled(Layout.followStep));
                         setAnimation(5, 0);
                         break;
                     }
@@ -5339,7 +5264,7 @@ private void tick() {
                     }
                     break;
                 case 209:
-                    if (moveAway(historyX(0), historyY(0), Layout.followStep, applyPhase(Layout.followStep))) {
+                    if (approachPoint(historyX(0), historyY(0), Layout.followStep, timeScaled(Layout.followStep))) {
                         setPosition(historyX(0), historyY(0));
                         if (animation.animId != 64 && animation.animId != 62) {
                             setAnimation(2, 0);
@@ -5348,11 +5273,11 @@ private void tick() {
                         }
                         // A negative offset settles when above -95, and a positive one when above
                         // 5. Example: -90 gives 10, which settles. Offsets 0 to 5 never do.
-                        if (heightOffset < 0) {
-                            if (heightOffset + 100 > 5) {
+                        if (historyIndex < 0) {
+                            if (historyIndex + 100 > 5) {
                                 moveTo(327680, 208);
                             }
-                        } else if (heightOffset > 5) {
+                        } else if (historyIndex > 5) {
                             moveTo(327680, 208);
                         }
                     }
@@ -5368,19 +5293,19 @@ private void tick() {
                     break;
             }
         }
-        // Units of player2's kind take action 1 on cost-3 ground. That happens when leftTile is 3,
+        // Units of player2's kind take action 1 on cost-3 ground. That happens when headTile is 3,
         // or when a wall flag is set and the column just outside that box edge has cost 3 at the
-        // box's top or bottom row. Behaviors 128 and 256 skip this. Phase 9 instead ends in state
+        // box's top or bottom row. Behaviors 128 and 256 skip this. Ground tile 9 instead ends in state
         // 55, entered only once because of the state guard.
         if (kind == player2.kind) {
-            if (phase == 9 && state != 55 && state != 54) {
+            if (groundTile == 9 && state != 55 && state != 54) {
                 lastActionTime = System.currentTimeMillis();
                 moveTo(65536, 55);
-            } else if (leftTile != 3
+            } else if (headTile != 3
                     && (!wallLeft || getTileCost(bounds[0] / 18 - 1, bounds[1] / 18) != 3 && getTileCost(bounds[0] / 18 - 1, bounds[3] / 18) != 3)
                     && (!wallRight || getTileCost(bounds[2] / 18 + 1, bounds[1] / 18) != 3 && getTileCost(bounds[2] / 18 + 1, bounds[3] / 18) != 3)
                     || hasBehavior(128) || hasBehavior(256)) {
-                if (phase == 3) {
+                if (groundTile == 3) {
                     performAction(5, this);
                 }
             } else {
@@ -5402,14 +5327,14 @@ private void tick() {
     }
 
     /**
-     * With no carrier, or a carrier of kind 48, the result is true only in phase 1 or 2 when the
-     * threat on the side given by flag 1 is not 1 or 2. With a carrier, the result is true within
+     * With no carrier, or a carrier of kind 48, the result is true only on ground tile 1 or 2 when the
+     * ground tile on the side given by flag 1 is not 1 or 2. With a carrier, the result is true within
      * the zoom-scaled distanceLimit of the carrier edge for that side. Bounds are shifted left by
      * 8 to match posX, so an edge of 10 becomes 2560.
      */
     private boolean isPathBlocked() {
         if (Unit.player2.carrier == null || Unit.player2.carrier.kind == 48) {
-            if (this.phase != 2 && this.phase != 1 || this.hasFlag(1) && (this.leftThreat == 2 || this.leftThreat == 1) || !this.hasFlag(1) && (this.rightThreat == 2 || this.rightThreat == 1)) {
+            if (this.groundTile != 2 && this.groundTile != 1 || this.hasFlag(1) && (this.groundLeftTile == 2 || this.groundLeftTile == 1) || !this.hasFlag(1) && (this.groundRightTile == 2 || this.groundRightTile == 1)) {
                 return false;
             }
             return true;
@@ -5421,11 +5346,11 @@ private void tick() {
     }
 
 private static int historyX(int index) {
-        return pathCache[index][0];
+        return playerHistory[index][0];
     }
 
 private static int historyY(int index) {
-        return pathCache[index][1];
+        return playerHistory[index][1];
     }
 
     /**
@@ -5440,27 +5365,27 @@ private static int historyY(int index) {
      * its flag-1 side points back into that span. A missing child or a nonzero attributes[7] gives
      * false.
      */
-    private boolean isBetweenTargets() {
+    private boolean facesBackIntoSpan() {
         if (controllingEntity == null || controllingEntity.child == null) {
             return false;
         }
         if (controllingEntity.attributes[7] != 0) {
             return false;
         }
-        int n = Math.min(controllingEntity.posX, controllingEntity.child.posX);
-        int n2 = Math.max(controllingEntity.posX, controllingEntity.child.posX);
-        if (this.posX < n && this.hasFlag(1) || this.posX > n2 && !this.hasFlag(1)) {
+        int leftX = Math.min(controllingEntity.posX, controllingEntity.child.posX);
+        int rightX = Math.max(controllingEntity.posX, controllingEntity.child.posX);
+        if (this.posX < leftX && this.hasFlag(1) || this.posX > rightX && !this.hasFlag(1)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Returns true only when not in debug mode and not carried. Otherwise the vertical speed is
+     * Returns true only when not on the ground and not carried. Otherwise the vertical speed is
      * zeroed and nothing starts.
      */
     private boolean tryAdvance() {
-        if (!debugMode && this.carrier == null) {
+        if (!onGround && this.carrier == null) {
             this.tryAction(131072, 102, 0);
             return true;
         }
@@ -5495,12 +5420,12 @@ private static int historyY(int index) {
     }
 
     /**
-     * Either player2 is in stateFlags 65536 under the listed action and phase limits, or it is in
+     * Either player2 is in stateFlags 65536 under the listed action and ground tile limits, or it is in
      * stateFlags 196608 in state 0 or 1 at the same height. In both cases stepSize must not be
      * negative and player2 must be at rest on both axes.
      */
     private boolean isAttackReady() {
-        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.phase == 2 || this.phase == 1 || this.isBlockingType(this.phase) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
+        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
         boolean bl2 = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
         if (bl || bl2 && this.posY == Unit.player2.posY) {
             if (stepSize < 0 || Unit.player2.velocityX != 0 || Unit.player2.velocityY != 0) {
@@ -5512,39 +5437,39 @@ private static int historyY(int index) {
     }
 
     /**
-     * Writes at heightOffset and then advances it, wrapping from 99 back to 0. heightOffset always
+     * Writes at historyIndex and then advances it, wrapping from 99 back to 0. historyIndex always
      * names the oldest slot, which is the next one overwritten. Field order is x, y, actionId,
      * variant and a flag-1 value of 1 or 0.
      */
     private static void recordHistory() {
-        pathCache[heightOffset][0] = player2.posX;
-        pathCache[heightOffset][1] = player2.posY;
-        pathCache[heightOffset][2] = player2.animation.animId;
-        pathCache[heightOffset][3] = player2.animation.frame;
-        pathCache[heightOffset][4] = player2.hasFlag(1) ? 1 : 0;
-        heightOffset++;
-        if (heightOffset >= 100) {
-            heightOffset = 0;
+        playerHistory[historyIndex][0] = player2.posX;
+        playerHistory[historyIndex][1] = player2.posY;
+        playerHistory[historyIndex][2] = player2.animation.animId;
+        playerHistory[historyIndex][3] = player2.animation.frame;
+        playerHistory[historyIndex][4] = player2.hasFlag(1) ? 1 : 0;
+        historyIndex++;
+        if (historyIndex >= 100) {
+            historyIndex = 0;
         }
     }
 
     /**
-     * Resolves one incoming hit from unit. It does nothing unless cooldown3 has run down to 0 or
-     * below and cooldown2 is still positive. It returns true only when one of the three contact
+     * Resolves one incoming hit from attacker. It does nothing unless hitCooldown has run down to 0 or
+     * below and health is still positive. It returns true only when one of the three contact
      * kinds registered.
      */
-    private boolean tryAttack(Unit unit) {
-        Unit unit2;
-        if (unit != null && this.cooldown3 <= 0 && this.cooldown2 > 0) {
-            boolean bl;
-            boolean bl2 = false;
-            boolean bl3 = false;
-            boolean bl4 = false;
-            if (this.kind == 6 && (unit2 = Unit.findEntity(this.counters[7], false)) != null && unit2.state == 1007) {
+    private boolean tryAttack(Unit attacker) {
+        Unit linked;
+        if (attacker != null && this.hitCooldown <= 0 && this.health > 0) {
+            boolean attacking;
+            boolean plainHit = false;
+            boolean guardHit = false;
+            boolean strongHit = false;
+            if (this.kind == 6 && (linked = Unit.findEntity(this.counters[7], false)) != null && linked.state == 1007) {
                 return false;
             }
-            if (unit.isLightUnit() || unit.isHeavyUnit()) {
-                switch (unit.animation.animId) {
+            if (attacker.isLightUnit() || attacker.isHeavyUnit()) {
+                switch (attacker.animation.animId) {
                     case 29: 
                     case 30: 
                     case 31: 
@@ -5557,35 +5482,35 @@ private static int historyY(int index) {
                     case 103: 
                     case 104: 
                     case 105: {
-                        bl = true;
+                        attacking = true;
                         break;
                     }
                     default: {
-                        bl = unit.hasBehavior(128);
+                        attacking = attacker.hasBehavior(128);
                         break;
                     }
                 }
             } else {
-                bl = false;
+                attacking = false;
             }
-            if (!bl) {
+            if (!attacking) {
                 return false;
             }
-            if ((unit.kind == 2 || unit.kind == 1 || unit.kind == 36) && unit.hasBehavior(128) && unit.bounds[0] != unit.bounds[2] && Unit.rectsOverlap(this.bounds, unit.bounds)) {
-                bl2 = true;
+            if ((attacker.kind == 2 || attacker.kind == 1 || attacker.kind == 36) && attacker.hasBehavior(128) && attacker.bounds[0] != attacker.bounds[2] && Unit.rectsOverlap(this.bounds, attacker.bounds)) {
+                plainHit = true;
                 this.addFlags(524288);
-                this.layer2 = 150;
+                this.drawLayer = 150;
                 this.resortEntity(this);
             } else if (guardTarget != null && Unit.rectsOverlap(this.bounds, guardTarget.bounds) && (guardTarget.facing != 2 && guardTarget.facing != 3 || guardTarget.lastBounds[3] >= this.lastBounds[1] && guardTarget.lastBounds[1] <= this.lastBounds[3]) && (guardTarget.facing != 0 && guardTarget.facing != 1 || guardTarget.tileX >= this.lastBounds[0] && guardTarget.tileX <= this.lastBounds[2])) {
-                bl3 = true;
+                guardHit = true;
                 GameController.startSound(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
-            } else if (unit.attackBox[0] != unit.attackBox[2] && Unit.rectsOverlap(this.bounds, unit.attackBox) && unit.attackBox[2] - unit.attackBox[0] > 1) {
+            } else if (attacker.attackBox[0] != attacker.attackBox[2] && Unit.rectsOverlap(this.bounds, attacker.attackBox) && attacker.attackBox[2] - attacker.attackBox[0] > 1) {
                 if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
                     return false;
                 }
-                if (unit.kind == 1 && unit.animation.animId == this.adjustForStep(103, unit.facing)) {
-                    bl4 = true;
+                if (attacker.kind == 1 && attacker.animation.animId == this.animForFacing(103, attacker.facing)) {
+                    strongHit = true;
                 } else {
                     // Kind 26 in states 1000 or 1001 changes state and takes no damage from this
                     // contact.
@@ -5593,17 +5518,17 @@ private static int historyY(int index) {
                         this.tryAction(0, 1002, 0);
                         return false;
                     }
-                    bl2 = true;
+                    plainHit = true;
                 }
                 // Behavior 32768 is set on the attacker here and cleared again only in the defeat
                 // branch at the end.
-                if (unit.kind != 36 && (unit.state == 2 || unit.state == 3)) {
-                    unit.addBehavior(32768);
+                if (attacker.kind != 36 && (attacker.state == 2 || attacker.state == 3)) {
+                    attacker.addBehavior(32768);
                 }
                 // Only the listed kinds set attackDelay: 6 against a kind 36 attacker, 4
                 // otherwise.
                 if (this.kind == 6 || this.kind == 34 || this.kind == 43 || this.kind == 46 || this.kind == 55 || this.kind == 61 || this.kind == 26 || this.kind == 64) {
-                    if (unit.kind == 36) {
+                    if (attacker.kind == 36) {
                         attackDelay = 6;
                     } else {
                         attackDelay = 4;
@@ -5613,35 +5538,35 @@ private static int historyY(int index) {
                     GameController.startSound(19);
                 }
             }
-            // Three contact kinds drain cooldown2 by different amounts: the facing-adjusted action
-            // 103 drains three times levelLimits[difficulty], a guard block drains twice, and any
-            // other contact drains once. With levelLimits of 10 and cooldown2 of 25, a triple hit
+            // Three contact kinds drain health by different amounts: the facing-adjusted action
+            // 103 drains three times hitDamage[difficulty], a guard block drains twice, and any
+            // other contact drains once. With hitDamage of 10 and health of 25, a triple hit
             // leaves -5 and takes the defeat branch, while a double hit leaves 5.
-            if (bl2 || bl3 || bl4) {
+            if (plainHit || guardHit || strongHit) {
                 this.stop();
-                if (unit.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
-                    this.cooldown2 = 0;
-                } else if (bl4) {
-                    this.cooldown2 -= levelLimits[GameController.difficulty] * 3;
-                } else if (bl3) {
-                    this.cooldown2 -= levelLimits[GameController.difficulty] << 1;
+                if (attacker.hasBehavior(128) || this.kind == 6 && this.attributes[11] == 2 || this.kind == 43 || this.kind == 41 || this.kind == 50) {
+                    this.health = 0;
+                } else if (strongHit) {
+                    this.health -= hitDamage[GameController.difficulty] * 3;
+                } else if (guardHit) {
+                    this.health -= hitDamage[GameController.difficulty] << 1;
                 } else {
-                    this.cooldown2 -= levelLimits[GameController.difficulty];
+                    this.health -= hitDamage[GameController.difficulty];
                 }
-                boolean bl5 = bl4 || bl3;
-                if (this.cooldown2 > 0) {
-                    // Blocks further hits until cooldown3 is brought back to 0 or below.
-                    this.cooldown3 = 6;
+                boolean hardHit = strongHit || guardHit;
+                if (this.health > 0) {
+                    // Blocks further hits until hitCooldown is brought back to 0 or below.
+                    this.hitCooldown = 6;
                     if (this.kind == 6) {
                         // A one-shot flag, set when a kind 8 unit linked to a kind 6 unit is
                         // defeated. The next surviving kind 6 hit consumes it and returns false,
-                        // but the cooldown2 drain above is kept.
-                        if (inMenu) {
-                            inMenu = false;
+                        // but the health drain above is kept.
+                        if (linkedUnitDefeated) {
+                            linkedUnitDefeated = false;
                             return false;
                         }
                         if (this.isTwoPlayer()) {
-                            if (unit.animation.animId != unit.adjustForStep(35, unit.facing) && !bl5) {
+                            if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                                 this.moveTo(393216, 1005);
                                 this.emitEvent(9, this.facing, 2);
                             } else if (this.attributes[11] != -1) {
@@ -5650,15 +5575,15 @@ private static int historyY(int index) {
                                 this.emitEvent(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
-                                this.cooldown2 += levelLimits[GameController.difficulty] << 1;
+                                this.health += hitDamage[GameController.difficulty] << 1;
                             }
-                        } else if (unit.animation.animId == 32) {
+                        } else if (attacker.animation.animId == 32) {
                             this.tryAction(0, 1006, 0);
                         } else {
                             this.tryAction(0, 1005, 0);
                         }
                     } else if (this.kind == 61) {
-                        if (unit.animation.animId != unit.adjustForStep(35, unit.facing) && !bl5) {
+                        if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                             this.moveTo(393216, 1005);
                             this.emitEvent(9, this.facing, 2);
                         } else {
@@ -5672,7 +5597,7 @@ private static int historyY(int index) {
                     } else if (this.kind == 55) {
                         this.moveTo(393216, 1004);
                     } else if (this.kind == 26) {
-                        if (bl5) {
+                        if (hardHit) {
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
                             this.tryAction(0, 1031, 0);
                             this.timer = 3000L;
@@ -5691,7 +5616,7 @@ private static int historyY(int index) {
                                 this.setAnimation(85, 2);
                             } else {
                                 this.cooldown = 100;
-                                this.layer2 = 102;
+                                this.drawLayer = 102;
                                 this.idleTicks = 0;
                                 this.moveTo(393216, 1007);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
@@ -5707,24 +5632,24 @@ private static int historyY(int index) {
                         }
                     } else if (this.kind == 61) {
                         this.cooldown = 100;
-                        this.layer2 = 102;
+                        this.drawLayer = 102;
                         this.idleTicks = 0;
                         this.moveTo(393216, 1007);
                         this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
                         this.emitEvent(40, this.facing, 2);
                         this.applyDirectionForce(kickForce, this.facing);
                     } else if (this.kind == 8) {
-                        if (this.isTwoPlayer() && unit.facing != 0 && unit.facing != 1 || !this.isTwoPlayer()) {
-                            this.setActive(Unit.player2.hasFlag(1));
+                        if (this.isTwoPlayer() && attacker.facing != 0 && attacker.facing != 1 || !this.isTwoPlayer()) {
+                            this.setFlipped(Unit.player2.hasFlag(1));
                         }
                         if (this.state == 1009) {
                             this.tryAction(0, 1010, 0);
                         } else {
                             this.tryAction(0, 1007, 0);
                         }
-                        Unit unit3;
-                        if (this.attributes[7] != -1 && (unit3 = Unit.findEntity(this.attributes[7], false)) != null && unit3.kind == 6) {
-                            inMenu = true;
+                        Unit linkedUnit;
+                        if (this.attributes[7] != -1 && (linkedUnit = Unit.findEntity(this.attributes[7], false)) != null && linkedUnit.kind == 6) {
+                            linkedUnitDefeated = true;
                         }
                     } else if (this.kind == 34) {
                         this.tryAction(0, 1022, 0);
@@ -5737,7 +5662,7 @@ private static int historyY(int index) {
                     } else if (this.kind == 26) {
                         if (this.hasFlag(4)) {
                             this.cooldown = 100;
-                            this.layer2 = 102;
+                            this.drawLayer = 102;
                             this.idleTicks = 0;
                             this.moveTo(393216, 1007);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
@@ -5753,7 +5678,7 @@ private static int historyY(int index) {
                     } else {
                         this.tryAction(0, 3001, 0);
                     }
-                    unit.clearBehavior(32768);
+                    attacker.clearBehavior(32768);
                 }
                 return true;
             }
@@ -5763,47 +5688,47 @@ private static int historyY(int index) {
     }
 
     /**
-     * Applies this unit's contact damage to unit. Targets with behavior 128 or 256 are skipped.
+     * Applies this unit's contact damage to target. Targets with behavior 128 or 256 are skipped.
      * Since performAction adds 256, one unit is hit once until that behavior is cleared. Nothing
      * happens while GameController.invertFlag is set or the target is in state 54.
      */
-    private boolean tryAssist(Unit unit) {
-        if (unit != null && !GameController.invertFlag && unit.state != 54) {
+    private boolean tryDamage(Unit target) {
+        if (target != null && !GameController.invertFlag && target.state != 54) {
             if (this.kind == 0 || this.kind == 31) {
-                if (Unit.rectsOverlap(unit.bounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(5, this);
+                if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(5, this);
                     return true;
                 }
                 return false;
             }
             if (this.kind == 23 || this.kind == 37 || this.kind == 39) {
-                if (Unit.rectsOverlap(unit.bounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(1, this);
+                if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(1, this);
                     return true;
                 }
                 return false;
             }
             if (this.kind == 53) {
                 // Kind 53 tests the target's lastBounds instead of its current bounds.
-                if (Unit.rectsOverlap(unit.lastBounds, this.bounds) && !unit.hasBehavior(128) && !unit.hasBehavior(256)) {
-                    unit.performAction(1, this);
+                if (Unit.rectsOverlap(target.lastBounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
+                    target.performAction(1, this);
                     return true;
                 }
                 return false;
             }
-            if (this.attackBox[0] != this.attackBox[2] && Unit.rectsOverlap(unit.bounds, this.attackBox)) {
+            if (this.attackBox[0] != this.attackBox[2] && Unit.rectsOverlap(target.bounds, this.attackBox)) {
                 // This runs before the immunity check below, so it happens even when the target is
                 // not damaged.
                 if (this.kind == 6 && (this.state == 1022 || this.state == 1026)) {
                     this.runAction(-1, 0);
                 }
-                if (unit.hasBehavior(128) || unit.hasBehavior(256)) {
+                if (target.hasBehavior(128) || target.hasBehavior(256)) {
                     return false;
                 }
-                if ((this.kind == 42 || this.kind == 51) && !Unit.rectsOverlap(unit.lastBounds, this.attackBox) && this.isTwoPlayer()) {
+                if ((this.kind == 42 || this.kind == 51) && !Unit.rectsOverlap(target.lastBounds, this.attackBox) && this.isTwoPlayer()) {
                     return false;
                 }
-                unit.performAction(1, this);
+                target.performAction(1, this);
                 if (Unit.rectsOverlap(Unit.player2.bounds, this.bounds)) {
                     this.stop();
                 }
@@ -5818,38 +5743,38 @@ private static int historyY(int index) {
      * Case 1 and case 5 do nothing when canAct refuses, so no sprite, no speed loss and no
      * behavior 256.
      */
-    private void performAction(int n, Unit unit) {
-        switch (n) {
+    private void performAction(int action, Unit source) {
+        switch (action) {
             case 1: {
                 if (!this.canAct()) break;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
-                // Each hit lowers speedScale by difficulty + 1, clamped at 0. At difficulty 2 and
-                // speedScale 2, the result -1 becomes 0.
-                speedScale -= GameController.difficulty + 1;
-                if (speedScale < 0) {
-                    speedScale = 0;
+                // Each hit lowers power by difficulty + 1, clamped at 0. At difficulty 2 and
+                // power 2, the result -1 becomes 0.
+                power -= GameController.difficulty + 1;
+                if (power < 0) {
+                    power = 0;
                 }
-                int n2 = 5;
+                int hurtState = 5;
                 if (this.hasBehavior(65536)) {
-                    n2 = 29;
+                    hurtState = 29;
                 }
                 if (this.hasFlag(4)) {
-                    this.moveTo(393216, n2);
-                    this.facing = this.directionTo(unit.posX - Unit.player2.posX, unit.posY - Unit.player2.posY);
+                    this.moveTo(393216, hurtState);
+                    this.facing = this.directionTo(source.posX - Unit.player2.posX, source.posY - Unit.player2.posY);
                 } else if (this.stateFlags == 196608) {
-                    this.tryAction(196608, n2, 0);
+                    this.tryAction(196608, hurtState, 0);
                 } else {
                     if (this.stateFlags == 131072) {
-                        this.tryAction(131072, n2, 0);
+                        this.tryAction(131072, hurtState, 0);
                     } else {
-                        this.tryAction(65536, n2, 0);
+                        this.tryAction(65536, hurtState, 0);
                     }
                     // Faces away from the hitter by tile column. When the columns are equal the
                     // facing is left as it is.
-                    if (unit.tileX > this.tileX) {
-                        this.setActive(false);
-                    } else if (unit.tileX < this.tileX) {
-                        this.setActive(true);
+                    if (source.tileX > this.tileX) {
+                        this.setFlipped(false);
+                    } else if (source.tileX < this.tileX) {
+                        this.setFlipped(true);
                     }
                     // The existing horizontal speed keeps its size, and its sign is forced to
                     // agree with flag 1.
@@ -5861,7 +5786,7 @@ private static int historyY(int index) {
                 }
                 this.addBehavior(256);
                 // A hit from kind 6 ends sooner, after 20 instead of 32.
-                this.attackTimer = unit.kind == 6 ? 20 : 32;
+                this.effectTimer = source.kind == 6 ? 20 : 32;
                 if (this.kind == 2) {
                     GameController.startSound(12);
                 }
@@ -5882,10 +5807,10 @@ private static int historyY(int index) {
                 this.setAnimation(28, 2);
                 // The duration comes from the source's attributes[7] times 16, so 5 gives 80. A
                 // value of 0 falls back to 128.
-                this.attackTimer = unit.attributes[7] << 4;
-                GameController.attackMeterMax = this.attackTimer;
-                if (this.attackTimer == 0) {
-                    this.attackTimer = 128;
+                this.effectTimer = source.attributes[7] << 4;
+                GameController.attackMeterMax = this.effectTimer;
+                if (this.effectTimer == 0) {
+                    this.effectTimer = 128;
                     GameController.attackMeterMax = 128;
                 }
                 this.addBehavior(128);
@@ -5896,13 +5821,13 @@ private static int historyY(int index) {
             }
             case 5: {
                 if (!this.canAct()) break;
-                speedScale -= GameController.difficulty + 1;
+                power -= GameController.difficulty + 1;
                 Unit.createSprite(23, 39, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] - 18, 0, 0);
-                if (speedScale < 0) {
-                    speedScale = 0;
+                if (power < 0) {
+                    power = 0;
                 }
                 this.tryAction(131072, 110, 0);
-                if (unit.kind == 0) {
+                if (source.kind == 0) {
                     // The vertical speed depends on the source: strongHitSpeedY for kind 0, hitSpeedY
                     // for every other kind.
                     this.setSpeedY(strongHitSpeedY);
@@ -5910,7 +5835,7 @@ private static int historyY(int index) {
                     this.setSpeedY(hitSpeedY);
                 }
                 this.addBehavior(256);
-                this.attackTimer = 32;
+                this.effectTimer = 32;
                 if (this.kind == 2) {
                     GameController.startSound(12);
                     return;
@@ -5945,27 +5870,27 @@ private static int historyY(int index) {
      * Only kind 41 has a link. For other kinds the lookup uses -1. A true argument heads to the
      * linked unit, and false heads to the point in counters[4] and counters[5].
      */
-    private void approachLinkedTarget(boolean bl) {
-        short s = -1;
-        int n2 = -1;
+    private void approachLinkedTarget(boolean toLinked) {
+        short linkId = -1;
+        int walkAnim = -1;
         if (this.kind == 41) {
-            s = this.attributes[13];
-            n2 = this.animation.animId;
+            linkId = this.attributes[13];
+            walkAnim = this.animation.animId;
         }
-        Unit unit2 = Unit.findEntity(s, false);
-        if (unit2 == null) {
+        Unit linked = Unit.findEntity(linkId, false);
+        if (linked == null) {
             return;
         }
-        int n = unit2.attributes[8] << 8;
-        if (n <= 0) {
-            n = defaultApproachSpeed;
+        int speed = linked.attributes[8] << 8;
+        if (speed <= 0) {
+            speed = defaultApproachSpeed;
         }
-        if (bl) {
-            if (this.moveTowardTarget(unit2.posX, unit2.posY, n, GameController.ml(n, GameController.timeScale), n2, unit2)) {
+        if (toLinked) {
+            if (this.moveTowardTarget(linked.posX, linked.posY, speed, GameController.ml(speed, GameController.timeScale), walkAnim, linked)) {
                 return;
             }
         } else {
-            this.moveTowardTarget(this.counters[4], this.counters[5], n, GameController.ml(n, GameController.timeScale), n2, unit2);
+            this.moveTowardTarget(this.counters[4], this.counters[5], speed, GameController.ml(speed, GameController.timeScale), walkAnim, linked);
         }
     }
 
@@ -5978,71 +5903,71 @@ private static int historyY(int index) {
      */
     private void updateCargo() {
         short target = -1;
-        int n = 3;
-        int n2 = 0;
+        int walkAnim = 3;
+        int arriveAnim = 0;
         if (this.kind == 6) {
             target = this.attributes[12];
         } else if (this.kind == 27) {
             target = this.attributes[10];
             // For kind 27 the animation follows the state, so state 1017 gives 11 + 1 = 12.
-            n2 = n = 11 + (this.state - 1016);
+            arriveAnim = walkAnim = 11 + (this.state - 1016);
         } else if (this.kind == 51) {
             target = this.attributes[7];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 41) {
             target = this.attributes[13];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 29) {
             target = this.attributes[7];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         } else if (this.kind == 61) {
             target = this.attributes[15];
-            n2 = n = this.animation.animId;
+            arriveAnim = walkAnim = this.animation.animId;
         }
         // A link of zero or below means no route, so nothing moves.
         if (target <= 0) {
             return;
         }
-        Unit unit2 = Unit.findEntity(target, false);
-        if (unit2 == null) {
+        Unit waypoint = Unit.findEntity(target, false);
+        if (waypoint == null) {
             return;
         }
         // The waypoint's attributes[8] becomes the arrival radius in the same 8-bit fixed point as
         // posX. A value of 0 or below falls back to defaultApproachSpeed.
-        int n3 = unit2.attributes[8] << 8;
-        if (n3 <= 0) {
-            n3 = defaultApproachSpeed;
+        int speed = waypoint.attributes[8] << 8;
+        if (speed <= 0) {
+            speed = defaultApproachSpeed;
         }
         if (this.counters[3] == 0) {
-            if (this.moveTowardTarget(unit2.posX, unit2.posY, n3, GameController.ml(n3, GameController.timeScale), n, unit2)) {
-                this.setAnimation(n2, 0);
-                this.timer = unit2.attributes[7];
+            if (this.moveTowardTarget(waypoint.posX, waypoint.posY, speed, GameController.ml(speed, GameController.timeScale), walkAnim, waypoint)) {
+                this.setAnimation(arriveAnim, 0);
+                this.timer = waypoint.attributes[7];
                 this.counters[3] = 1;
             }
         } else if (this.counters[3] == 1) {
-            this.timer -= (long)GameController.frameDelta;
+            this.timer -= GameController.frameDelta;
             if (this.timer <= 0L) {
-                short s;
+                short nextLink;
                 // The stored link is replaced even when the next waypoint is not found, but the
                 // phase returns to 0 only if it exists. With a missing next waypoint the unit
                 // stays in phase 1.
-                if (Unit.findEntity(s = unit2.attributes[6], false) != null) {
+                if (Unit.findEntity(nextLink = waypoint.attributes[6], false) != null) {
                     this.counters[3] = 0;
                 }
                 if (this.kind == 6) {
-                    this.attributes[12] = s;
+                    this.attributes[12] = nextLink;
                 } else if (this.kind == 27) {
-                    this.attributes[10] = s;
+                    this.attributes[10] = nextLink;
                 } else if (this.kind == 51) {
-                    this.attributes[7] = s;
+                    this.attributes[7] = nextLink;
                 } else if (this.kind == 56) {
-                    this.attributes[10] = s;
+                    this.attributes[10] = nextLink;
                 } else if (this.kind == 41) {
-                    this.attributes[13] = s;
+                    this.attributes[13] = nextLink;
                 } else if (this.kind == 29) {
-                    this.attributes[7] = s;
+                    this.attributes[7] = nextLink;
                 } else if (this.kind == 61) {
-                    this.attributes[15] = s;
+                    this.attributes[15] = nextLink;
                 }
             }
         }
@@ -6214,10 +6139,10 @@ private void updateAction() {
                         player2.carrier = this;
                         // A grab starts the four counters at 4; canSwitchSide needs all of them at
                         // 9.
-                        countC = 4;
-                        countD = 4;
-                        leftTile = 4;
-                        phase = 4;
+                        leftSideTile = 4;
+                        rightSideTile = 4;
+                        headTile = 4;
+                        groundTile = 4;
                         player2.stop();
                     }
                 }
@@ -6335,7 +6260,7 @@ private void updateRide() {
         }
         // Grabbing needs the player in mode 131072, state 102 or 103, inside the span, with no
         // solid cell under its feet. A cost below 1 includes the -2 returned off the map.
-        if (!noLiveUnits() && !jump && touchesEdge(box, player2.bounds) && player2.stateFlags == 131072 && getTileCost(player2.tileX / 18, player2.tileY / 18 + 1) < 1 && (player2.state == 102 || player2.state == 103)) {
+        if (!isOutOfPower() && !jump && touchesEdge(box, player2.bounds) && player2.stateFlags == 131072 && getTileCost(player2.tileX / 18, player2.tileY / 18 + 1) < 1 && (player2.state == 102 || player2.state == 103)) {
             int startX = posX;
             int startY = posY;
             int targetX = child.posX;
@@ -6365,10 +6290,10 @@ private void updateRide() {
                     // the linked end have opposite signs, the line runs down to the left, so the
                     // player slides left. Otherwise it slides right.
                     if (GameController.ml(posX - child.posX, posY - child.posY) < 0) {
-                        player2.setActive(true);
+                        player2.setFlipped(true);
                         player2.velocityX = -Layout.climbSpeed;
                     } else {
-                        player2.setActive(false);
+                        player2.setFlipped(false);
                         player2.velocityX = Layout.climbSpeed;
                     }
                 }
@@ -6398,7 +6323,7 @@ private void updateDoorLink() {
         box[3] = child.tileY;
         // Releases when no live units remain, contact is lost, or the cell at the player's feet
         // costs more than 1.
-        if (noLiveUnits() || !touchesEdge(box, player2.bounds) || getTileCost(player2.tileX / 18, (player2.bounds[3] + 1) / 18) > 1) {
+        if (isOutOfPower() || !touchesEdge(box, player2.bounds) || getTileCost(player2.tileX / 18, (player2.bounds[3] + 1) / 18) > 1) {
             if (controllingEntity == this) {
                 player2.tryAction(131072, 103, 0);
                 controllingEntity = null;
@@ -6427,7 +6352,7 @@ private void updateDoorLink() {
                     player2.posY = player2.tileY << 8;
                     player2.tryAction(196608, 0x24, 0);
                 }
-            } else if (player2.bounds[1] < box[1] && isActive2() && player2.stateFlags == 65536) {
+            } else if (player2.bounds[1] < box[1] && isDownInput() && player2.stateFlags == 65536) {
                 player2.tryAction(196608, 0x25, 0);
                 if (player2.tileX > tileX) {
                     player2.tileX = tileX + 1;
@@ -6437,7 +6362,7 @@ private void updateDoorLink() {
 
                 controllingEntity = this;
                 player2.posX = player2.tileX << 8;
-                player2.setActive(player2.tileX > tileX);
+                player2.setFlipped(player2.tileX > tileX);
             }
 
         }
@@ -6453,13 +6378,13 @@ private void updateHold() {
             return;
         }
 
-        // In two-player play isAi keeps the hold going after the player stops overlapping, until
+        // In two-player play transitionHeld keeps the hold going after the player stops overlapping, until
         // the transition clears it.
-        if (rectsOverlap(bounds, player2.bounds) || isAi) {
+        if (rectsOverlap(bounds, player2.bounds) || transitionHeld) {
             if (!isTwoPlayer()) {
                 player2.velocityX = 0;
             } else {
-                isAi = true;
+                transitionHeld = true;
             }
 
             player2.addBehavior(2);
@@ -6494,10 +6419,10 @@ private void updateHold() {
                         }
                     }
 
-                    player2.setActive(target.hasFlag(1));
+                    player2.setFlipped(target.hasFlag(1));
                     player2.addBehavior(16384);
                     player2.updateBox();
-                    isAi = false;
+                    transitionHeld = false;
                     GameController.lowerBandFade(10);
                 }
 
@@ -6520,7 +6445,7 @@ private void updateMovingPlatform() {
                     // otherwise 100 pixels below the camera top. Layer 150 and the resort fix its
                     // draw order.
                     child = createSprite(15, 7, tileX, attributes[8] == 1 ? cameraY + Layout.screenHeight : cameraY + 100, 0, 0);
-                    child.layer2 = 150;
+                    child.drawLayer = 150;
                     resortEntity(child);
                 }
 
@@ -6548,7 +6473,7 @@ private void updateMovingPlatform() {
                 }
 
                 if (rectsOverlap(bounds, player2.bounds)) {
-                    tryAssist(focusSprite);
+                    tryDamage(focusSprite);
                 }
 
                 // removed once it leaves the visible area
@@ -6563,7 +6488,7 @@ private void updateMovingPlatform() {
 
 private void updateTimedState() {
         if (state != 1003) {
-            tryAssist(player2);
+            tryDamage(player2);
         }
 
         // A negative attributes[13] turns the cycle off, and behavior 4 pauses it. The cycle runs
@@ -6658,14 +6583,14 @@ private void updateTriggerZone() {
             return;
         }
 
-        // finalLap is static, so after one zone fires no zone fires again until it is cleared.
-        // currentHost records which one fired.
-        if (rectsOverlap(bounds, player2.bounds) && player2.tileX > bounds[0] && player2.tileX < bounds[2] && !finalLap) {
+        // popupShown is static, so after one zone fires no zone fires again until it is cleared.
+        // firedZone records which one fired.
+        if (rectsOverlap(bounds, player2.bounds) && player2.tileX > bounds[0] && player2.tileX < bounds[2] && !popupShown) {
             Unit target = findEntity(attributes[8], true);
             short soundId = attributes[7];
             GameController.showPopup(target.tileX, target.tileY - 13, soundId);
-            currentHost = this;
-            finalLap = true;
+            firedZone = this;
+            popupShown = true;
         }
 
     }
@@ -6721,7 +6646,7 @@ private void updateRoute() {
                 break;
         }
 
-        tryAssist(player2);
+        tryDamage(player2);
     }
 
 private void updateCarry() {
@@ -6775,7 +6700,7 @@ private void updateBehavior() {
                     timer = GameController.randomInRange(500, 1000);
                 }
 
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             case 1004:
                 applyDirectionForce(Layout.dashSpeed, facing);
@@ -6795,11 +6720,11 @@ private void updateBehavior() {
         }
 
         if (state == 1000 || state == 1001) {
-            // Behavior 512 tracks whether the player's point is inside bounds2, changed only on a
+            // Behavior 512 tracks whether the player's point is inside triggerBounds, changed only on a
             // transition.
-            if (pointInRect(player2.tileX, player2.tileY, bounds2) && !hasBehavior(512)) {
+            if (pointInRect(player2.tileX, player2.tileY, triggerBounds) && !hasBehavior(512)) {
                 addBehavior(512);
-            } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
+            } else if (!pointInRect(player2.tileX, player2.tileY, triggerBounds) && hasBehavior(512)) {
                 clearBehavior(512);
             }
         }
@@ -6826,23 +6751,23 @@ private void updateBehavior() {
         }
     }
 
-private static boolean isGroundType(int mapIndex) {
-        return mapIndex == 6 || mapIndex == 14 || mapIndex == 13;
+private static boolean isGroundType(int tile) {
+        return tile == 6 || tile == 14 || tile == 13;
     }
 
-private static boolean isWallType(int mapIndex) {
-        return mapIndex == 5 || mapIndex == 11 || mapIndex == 12;
+private static boolean isWallType(int tile) {
+        return tile == 5 || tile == 11 || tile == 12;
     }
 
-private static boolean isBlockingType(int mapIndex) {
-        return isGroundType(mapIndex) || isWallType(mapIndex);
+private static boolean isBlockingType(int tile) {
+        return isGroundType(tile) || isWallType(tile);
     }
 
 private boolean canSwitchSide() {
         if (carrier == null && !player2.hasBehavior(65536)) {
             // Needs all four counters at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
-            return countC == 9 && countD == 9 && (facing == 2 || facing == 3) || leftTile == 9 && phase == 9 && (facing == 0 || facing == 1);
+            return leftSideTile == 9 && rightSideTile == 9 && (facing == 2 || facing == 3) || headTile == 9 && groundTile == 9 && (facing == 0 || facing == 1);
         } else {
             return false;
         }
@@ -6892,44 +6817,44 @@ private void resolveCollisions()
             int topRow = (top + 1) / 18;
             int bottomRow = (bottom - 1) / 18;
             if(velocityX < 0)
-                countC = findBlockedTile(true, leftColumn, topRow, bottomRow);
+                leftSideTile = findBlockedTile(true, leftColumn, topRow, bottomRow);
             else if(velocityX > 0)
-                countD = findBlockedTile(true, rightColumn, topRow, bottomRow);
+                rightSideTile = findBlockedTile(true, rightColumn, topRow, bottomRow);
             else if(velocityY < 0)
-                leftTile = findBlockedTile(false, topRow, leftColumn, rightColumn);
+                headTile = findBlockedTile(false, topRow, leftColumn, rightColumn);
             else if(velocityY > 0)
-                phase = findBlockedTile(false, bottomRow, leftColumn, rightColumn);
+                groundTile = findBlockedTile(false, bottomRow, leftColumn, rightColumn);
             else
                 return;
         }
         else
         {
             // Shift binds looser than +, so this is the midpoint (top + bottom) / 2.
-            countC = getTileCost(left / 18, (top + bottom >> 1) / 18);
-            countD = getTileCost(right / 18, (top + bottom >> 1) / 18);
-            leftTile = getTileCost((left + right >> 1) / 18, top / 18);
+            leftSideTile = getTileCost(left / 18, (top + bottom >> 1) / 18);
+            rightSideTile = getTileCost(right / 18, (top + bottom >> 1) / 18);
+            headTile = getTileCost((left + right >> 1) / 18, top / 18);
             
             topLeftTile = getTileCost((left + 6) / 18, top / 18);
             topRightTile = getTileCost((right - 6) / 18, top / 18);
             
-            phase = getTileCost((left + right >> 1) / 18, bottom / 18);
+            groundTile = getTileCost((left + right >> 1) / 18, bottom / 18);
             bottomLeftTile = getTileCost((left + 6) / 18, bottom / 18);
             bottomRightTile = getTileCost((right - 6) / 18, bottom / 18);
             
             upperTile = getTileCost((left + right >> 1) / 18, bottom / 18 - 1);
             // Reset each call so values from an earlier heavy-unit pass do not leak into the
             // checks below.
-            lowerRightTile = lowerLeftTile = rightThreat = leftThreat = -1;
+            headRightTile = headLeftTile = groundRightTile = groundLeftTile = -1;
             if(isHeavyUnit())
                 if(velocityY > 0)
                 {
-                    leftThreat = getTileCost(left / 18, bottom / 18);
-                    rightThreat = getTileCost(right / 18, bottom / 18);
+                    groundLeftTile = getTileCost(left / 18, bottom / 18);
+                    groundRightTile = getTileCost(right / 18, bottom / 18);
                 } else
                 if(velocityY < 0)
                 {
-                    lowerLeftTile = getTileCost(left / 18, top / 18);
-                    lowerRightTile = getTileCost(right / 18, top / 18);
+                    headLeftTile = getTileCost(left / 18, top / 18);
+                    headRightTile = getTileCost(right / 18, top / 18);
                 }
         }
         
@@ -6942,7 +6867,7 @@ private void resolveCollisions()
             {
                 if(velocityX < 0)
                 {
-                    if(countC == 2)
+                    if(leftSideTile == 2)
                     {
                         // Shift binds looser than -, so the whole pixel distance is converted. For
                         // left 40 the shift is 13, putting the left edge on 53, the last pixel of
@@ -6950,7 +6875,7 @@ private void resolveCollisions()
                         posX += 18 - left % 18 - 1 << 8;
                         velocityX = 0;
                     }
-                } else if(countD == 2)
+                } else if(rightSideTile == 2)
                 {
                     // Moves the right edge back to the first pixel of its column: 40 becomes 36.
                     posX -= right % 18 << 8;
@@ -6960,7 +6885,7 @@ private void resolveCollisions()
             if(state != 101)
             {
                 // Heavy and light units treat tile 9 as solid as well as 2; other units only 2.
-                if(((countC == 2) || (countC == 9)) && (velocityX < 0) || (((countD == 2) || (countD == 9)) && velocityX > 0))
+                if(((leftSideTile == 2) || (leftSideTile == 9)) && (velocityX < 0) || (((rightSideTile == 2) || (rightSideTile == 9)) && velocityX > 0))
                 {
                     if(velocityX < 0)
                         posX += 18 - left % 18 - 1 << 8;
@@ -6969,14 +6894,14 @@ private void resolveCollisions()
                     velocityX = 0;
                 }
             } else
-            if(countC == 2 && animation.animId > -1)
+            if(leftSideTile == 2 && animation.animId > -1)
             {
                 // In state 101 the push goes 4 pixels past the tile border instead of stopping 1
                 // pixel short.
                 posX += 18 - left % 18 + 5 << 8;
                 velocityX = 0;
             } else
-            if(countD == 2 && animation.animId > -1)
+            if(rightSideTile == 2 && animation.animId > -1)
             {
                 posX -= right % 18 << 8;
                 velocityX = 0;
@@ -6988,12 +6913,12 @@ private void resolveCollisions()
             {
                 if(velocityY < 0)
                 {
-                    if(leftTile == 2)
+                    if(headTile == 2)
                     {
                         posY += 18 - top % 18 - 1 << 8;
                         velocityY = 0;
                     }
-                } else if(phase == 2)
+                } else if(groundTile == 2)
                 {
                     posY -= bottom % 18 << 8;
                     velocityY = 0;
@@ -7002,7 +6927,7 @@ private void resolveCollisions()
             if(state != 101)
             {
                 //landing on something below
-                if((phase == 2 || phase == 9
+                if((groundTile == 2 || groundTile == 9
                 		|| bottomLeftTile == 2 || bottomLeftTile == 9
                 		|| bottomRightTile == 2 || bottomRightTile == 9) && velocityY > 0)
                 {
@@ -7010,24 +6935,24 @@ private void resolveCollisions()
                     velocityY = 0;
                 } else
                 	//hitting something above while moving up
-                	if((leftTile == 2 || leftTile == 9 || leftTile == 5
+                	if((headTile == 2 || headTile == 9 || headTile == 5
                 		|| topLeftTile == 2 || topLeftTile == 9
                 		|| topRightTile == 2 || topRightTile == 9) && velocityY < 0)
                 {
                 	// Under tile 9 the top stops on the last pixel of its row; otherwise on the
                 	// first pixel of the next row.
-                	if(leftTile == 9 || lowerLeftTile == 9 || lowerRightTile == 9)
+                	if(headTile == 9 || headLeftTile == 9 || headRightTile == 9)
                 		posY += (18 - top % 18 - 1) << 8;
                 	else
                 		posY += 18 - top % 18 << 8;
                     velocityY = 0;
                 }
-             } else if((leftTile == 2 )
+             } else if((headTile == 2 )
                 && animation.animId > -1)
             {
                 posY += 18 - top % 18 << 8;
                 velocityY = 0;
-            } else if(phase == 2 &&  animation.animId > -1)
+            } else if(groundTile == 2 &&  animation.animId > -1)
             {
                 posY -= bottom % 18 << 8;
                 velocityY = 0;
@@ -7079,28 +7004,28 @@ private void adjustToRoad()
         int probeY = bounds[1] + (bounds[3] - bounds[1] >> 2);
         int right = bounds[2];
         int bottom = bounds[3];
-        countC = getTileCost(left / 18, probeY / 18);
-        countD = getTileCost(right / 18, probeY / 18);
-        leftTile = getTileCost(column, probeY / 18);
-        phase = getTileCost(column, bottom / 18);
+        leftSideTile = getTileCost(left / 18, probeY / 18);
+        rightSideTile = getTileCost(right / 18, probeY / 18);
+        headTile = getTileCost(column, probeY / 18);
+        groundTile = getTileCost(column, bottom / 18);
         int innerLeftTile = getTileCost(left / 18 + 1, probeY / 18);
         int innerRightTile = getTileCost(right / 18 - 1, probeY / 18);
         // Kind 36 blocked equally on both sides is pushed one way only, chosen by facing.
-        if(kind == 36 && countC == countD && countC != -1)
+        if(kind == 36 && leftSideTile == rightSideTile && leftSideTile != -1)
         {
             if(facing == 2 || facing == 4 || facing == 6)
-                countD = -1;
+                rightSideTile = -1;
             else
-                countC = -1;
+                leftSideTile = -1;
         }
-        if(countC == 2)
+        if(leftSideTile == 2)
         {
             if(innerLeftTile == 2)
                 posX += 4608;
             else
                 posX += 18 - left % 18 << 8;
         } else
-        if(countD == 2)
+        if(rightSideTile == 2)
         {
             if(innerRightTile == 2)
                 posX -= 4608;
@@ -7122,100 +7047,100 @@ private int computeStepOffset()
         int top = bounds[1];
         // One pixel below the box, so ground that only touches the feet still counts.
         int below = bounds[3] + 1;
-        debugMode = false;
-        blockedBehind = velocityY != 0;
+        onGround = false;
+        snapVertical = velocityY != 0;
         int column;
-        leftTile = getTileCost((column = GameController.round8(posX) / 18), top / 18);
-        leftLowerTile = getTileCost(column, top / 18 + 1);
-        phase = getTileCost(column, below / 18);
+        headTile = getTileCost((column = GameController.round8(posX) / 18), top / 18);
+        belowHeadTile = getTileCost(column, top / 18 + 1);
+        groundTile = getTileCost(column, below / 18);
         
         //one tile above
         upperTile = getTileCost(column, below / 18 - 1);
-        phaseB = getTileCost(column, below / 18 + 1);
-        leftThreat = getTileCost(column - 1, below / 18);
-        rightThreat = getTileCost(column + 1, below / 18);
+        belowGroundTile = getTileCost(column, below / 18 + 1);
+        groundLeftTile = getTileCost(column - 1, below / 18);
+        groundRightTile = getTileCost(column + 1, below / 18);
         // player2 in mode 131072 is not snapped to ground unless falling.
         if(this == player2 && stateFlags == 131072 && velocityY <= 0)
             return 0;
-        if(phase >= 1 && phase != 8 && phase != 4 && phase != 9)
+        if(groundTile >= 1 && groundTile != 8 && groundTile != 4 && groundTile != 9)
         {
             offset = below % 18;
-            if(leftTile >= 1 && leftLowerTile >= 1 && leftTile != 8)
-                blockedBehind = false;
-            else if(upperTile >= 1 && leftTile != 8) 
+            if(headTile >= 1 && belowHeadTile >= 1 && headTile != 8)
+                snapVertical = false;
+            else if(upperTile >= 1 && headTile != 8) 
             {
             	// Feet sunk into solid ground with no solid pair above: rise one more tile and
             	// treat the tile above as the ground.
             	offset += 18;
-                phaseB = phase;
-                phase = upperTile;
-                blockedAhead = false;
+                belowGroundTile = groundTile;
+                groundTile = upperTile;
+                pushSideways = false;
             }
             
-            debugMode = true;
+            onGround = true;
             // tileX is a pixel coordinate here; tileX % 18 is the offset inside the column.
             int tileOffset = tileX % 18;
             //slope tiles
-            if(phase >= 11 && phase <= 14)
+            if(groundTile >= 11 && groundTile <= 14)
             {
                 // half runs 0..8, so each of tiles 11..14 spans 9 pixels of rise. For tileX % 18 =
                 // 10, half = 5: tile 11 lifts 5, tile 12 lifts 14, tile 13 lifts 13 and tile 14
                 // lifts 4.
                 int half = tileX % 18 >> 1;
                 
-                if(phase == 11)
+                if(groundTile == 11)
                 	offset -= half;
-                else if(phase == 12)
+                else if(groundTile == 12)
                 	offset -= half + 9;
                 else
-                if(phase == 13)
+                if(groundTile == 13)
                 {
                     half = 9 - half;
                     offset -= half + 9;
                 }
                 else
-                if(phase == 14)
+                if(groundTile == 14)
                 	offset -= 9 - half;
-                blockedAhead = false;
-                blockedBehind = true;
+                pushSideways = false;
+                snapVertical = true;
             } else
-            if(phase == 5 && velocityY >= 0)
+            if(groundTile == 5 && velocityY >= 0)
             {
                 offset -= 18 - (18 - tileOffset);
-                blockedBehind = true;
-                blockedAhead = false;
+                snapVertical = true;
+                pushSideways = false;
             } else
-            if(phase == 6 && velocityY >= 0)
+            if(groundTile == 6 && velocityY >= 0)
             {
                 offset -= 18 - tileOffset;
-                blockedBehind = true;
-                blockedAhead = false;
+                snapVertical = true;
+                pushSideways = false;
             }
         }
         // Nothing solid below: snap down onto a slope in the next column, so the unit follows a
         // descending slope instead of stepping off it.
-        if(phase == -1 && stateFlags != 131072)
-            if(leftThreat == 5)
+        if(groundTile == -1 && stateFlags != 131072)
+            if(groundLeftTile == 5)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + tileX % 18;
                 posY += offset << 8;
             } else
-            if(rightThreat == 6)
+            if(groundRightTile == 6)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + 18 - tileX % 18;
                 posY += offset << 8;
             } else
-            if(rightThreat == 13)
+            if(groundRightTile == 13)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18 + (18 - tileX % 18 >> 1);
                 posY += offset << 8;
             } else
-            if(leftThreat == 12)
+            if(groundLeftTile == 12)
             {
-                debugMode = true;
+                onGround = true;
                 offset = 18 - below % 18;
                 posY += offset << 8;
             }
@@ -7226,17 +7151,17 @@ private void steerAroundObstacles(boolean aggressive)
     {
         // computeStepOffset clears this on slopes and steps, which skips the horizontal push below
         // while the unit stands on them.
-        blockedAhead = true;
+        pushSideways = true;
         int stepOffset = computeStepOffset();
         int top = bounds[1];
         wallLeft = wallRight = false;
-        countC = countD = 0;
-        if(blockedBehind)
+        leftSideTile = rightSideTile = 0;
+        if(snapVertical)
         {
-            if(phase >= 1 && stateFlags != 196608)
+            if(groundTile >= 1 && stateFlags != 196608)
                 posY -= stepOffset << 8;
             else
-            if(leftTile >= 1 && leftTile != 1 && leftTile != 3)
+            if(headTile >= 1 && headTile != 1 && headTile != 3)
                 posY += 18 - top % 18 +  1 << 8;
         }
         updateBox();
@@ -7255,18 +7180,18 @@ private void steerAroundObstacles(boolean aggressive)
             for(; row <= scanBottom / 18; row++)
             {
                 int tile;
-                if((tile = getTileCost(leftEdge / 18, row)) > countC)
+                if((tile = getTileCost(leftEdge / 18, row)) > leftSideTile)
                 {
-                    countC = tile;
-                    if(countC >= 1 && !isBlockingType(countC) && countC != 1 && countC != 8)
+                    leftSideTile = tile;
+                    if(leftSideTile >= 1 && !isBlockingType(leftSideTile) && leftSideTile != 1 && leftSideTile != 8)
                         wallLeft = true;
                 }
                 if(kind == 2 && tile == 2)
                     wallLeft = true;
-                if((tile = getTileCost(rightEdge / 18, row)) > countD)
+                if((tile = getTileCost(rightEdge / 18, row)) > rightSideTile)
                 {
-                    countD = tile;
-                    if(countD >= 1 && !isBlockingType(countD) && countD != 1 && countD != 8)
+                    rightSideTile = tile;
+                    if(rightSideTile >= 1 && !isBlockingType(rightSideTile) && rightSideTile != 1 && rightSideTile != 8)
                         wallRight = true;
                 }
                 if(kind == 2 && tile == 2)
@@ -7277,7 +7202,7 @@ private void steerAroundObstacles(boolean aggressive)
             break;
         } while(true);
         int shift;
-        if(blockedAhead)
+        if(pushSideways)
         {
             if(wallLeft == wallRight)
             {
@@ -7341,66 +7266,66 @@ private boolean isBlockedAhead()
     }
 
     //plans a path on the 15x20 tile view from the unit to the target
-    private static void computePath(Unit hero, int targetX, int targetY,Unit enemy)
+    private static void computePath(Unit mover, int targetX, int targetY,Unit targetUnit)
     {
-        buffA[0] = hero.tileX / 18 - cameraX / 18;
-        buffA[1] = hero.tileY / 18 - cameraY / 18;
-        buffB[0] = targetX / 18 - cameraX / 18;
-        buffB[1] = targetY / 18 - cameraY / 18;
-        if(enemy != null)
+        pathStart[0] = mover.tileX / 18 - cameraX / 18;
+        pathStart[1] = mover.tileY / 18 - cameraY / 18;
+        pathGoal[0] = targetX / 18 - cameraX / 18;
+        pathGoal[1] = targetY / 18 - cameraY / 18;
+        if(targetUnit != null)
         {
         	//shift the target one tile according to the facing
-            if(enemy.facing == 0 || enemy.facing == 4 || enemy.facing == 5)
+            if(targetUnit.facing == 0 || targetUnit.facing == 4 || targetUnit.facing == 5)
             {
-                buffB[1]++;
-                if(buffB[1] > 19)
-                    buffB[1] = 19;
+                pathGoal[1]++;
+                if(pathGoal[1] > 19)
+                    pathGoal[1] = 19;
             } else
-            if(enemy.facing == 1 || enemy.facing == 6 || enemy.facing == 7)
+            if(targetUnit.facing == 1 || targetUnit.facing == 6 || targetUnit.facing == 7)
             {
-                buffB[1] -= 2;
-                if(buffB[1] < 0)
-                    buffB[1] = 0;
+                pathGoal[1] -= 2;
+                if(pathGoal[1] < 0)
+                    pathGoal[1] = 0;
             } else
-            if(enemy.facing == 2 || enemy.facing == 4 || enemy.facing == 6)
+            if(targetUnit.facing == 2 || targetUnit.facing == 4 || targetUnit.facing == 6)
             {
-                buffB[0]++;
-                if(buffB[0] > 14)
-                    buffB[0] = 14;
+                pathGoal[0]++;
+                if(pathGoal[0] > 14)
+                    pathGoal[0] = 14;
             } else
-            if(enemy.facing == 3 || enemy.facing == 5 || enemy.facing == 7)
+            if(targetUnit.facing == 3 || targetUnit.facing == 5 || targetUnit.facing == 7)
             {
-                buffB[0]--;
-                if(buffB[0] < 0)
-                    buffB[0] = 0;
+                pathGoal[0]--;
+                if(pathGoal[0] < 0)
+                    pathGoal[0] = 0;
             }
         }
         // The goal is clamped again because the target itself can lie outside the 15x20 view.
-        if(buffB[0] >= 15)
-            buffB[0] = 14;
+        if(pathGoal[0] >= 15)
+            pathGoal[0] = 14;
         else
-        if(buffB[0] < 0)
-            buffB[0] = 0;
-        if(buffB[1] >= 20)
-            buffB[1] = 19;
+        if(pathGoal[0] < 0)
+            pathGoal[0] = 0;
+        if(pathGoal[1] >= 20)
+            pathGoal[1] = 19;
         else
-        if(buffB[1] < 0)
-            buffB[1] = 0;
-        // Start equals goal: lastIndex -1 means there is no path to follow.
-        if(buffA[0] == buffB[0] && buffA[1] == buffB[1])
+        if(pathGoal[1] < 0)
+            pathGoal[1] = 0;
+        // Start equals goal: pathIndex -1 means there is no path to follow.
+        if(pathStart[0] == pathGoal[0] && pathStart[1] == pathGoal[1])
         {
-            lastIndex = -1;
+            pathIndex = -1;
             return;
         }
-        currentScene.setMap(15, 20, tileData, mapLeft, mapTop, mapRight, mapBottom);
-        currentScene.findPath(buffA[0], buffA[1], hero.facing,  buffB[0], buffB[1]);
-        if((lastIndex = currentScene.getPathLength()) != -1)
-            for(int step = 0; step < lastIndex; step++)
+        pathFinder.setMap(15, 20, pathMap, mapLeft, mapTop, mapRight, mapBottom);
+        pathFinder.findPath(pathStart[0], pathStart[1], mover.facing,  pathGoal[0], pathGoal[1]);
+        if((pathIndex = pathFinder.getPathLength()) != -1)
+            for(int step = 0; step < pathIndex; step++)
             {
                 // Waypoints are stored as pairs, x at even and y at odd indices, in absolute tile
-                // coordinates. bestLaps must hold twice the path length.
-                bestLaps[step << 1] = currentScene.getPathX(step) + cameraX / 18;
-                bestLaps[(step << 1) + 1] = currentScene.getPathY(step) + cameraY / 18;
+                // coordinates. pathCells must hold twice the path length.
+                pathCells[step << 1] = pathFinder.getPathX(step) + cameraX / 18;
+                pathCells[(step << 1) + 1] = pathFinder.getPathY(step) + cameraY / 18;
             }
     }
 
@@ -7408,25 +7333,25 @@ private boolean advanceAlongPath()
     {
         int x = tileX;
         int y = tileY;
-        int index = lastIndex;
+        int index = pathIndex;
         boolean reached = false;
         if(index >= 0)
         {
             int column = x / 18;
             int row = y / 18;
-            if(column == bestLaps[index << 1] && row == bestLaps[(index << 1) + 1])
+            if(column == pathCells[index << 1] && row == pathCells[(index << 1) + 1])
                 reached = true;
         }
         if(reached)
         {
             // Waypoints are consumed from the highest index down. true is returned once index 0
             // has been reached.
-            if(--lastIndex == -1)
+            if(--pathIndex == -1)
                 return true;
             // Aims at the centre of the next waypoint tile (column * 18 + 9) in 8-bit fixed point,
             // scaled so speed is MOVE_SPEED in any direction.
-            int dx = bestLaps[lastIndex << 1] * 18 + 9 - tileX << 8;
-            int dy = bestLaps[(lastIndex << 1) + 1] * 18 + 9 - tileY << 8;
+            int dx = pathCells[pathIndex << 1] * 18 + 9 - tileX << 8;
+            int dy = pathCells[(pathIndex << 1) + 1] * 18 + 9 - tileY << 8;
             int distance = distanceEstimate(dx, dy);
             velocityX = Layout.MOVE_SPEED * dx / distance;
             velocityY = Layout.MOVE_SPEED * dy / distance;
@@ -7440,41 +7365,41 @@ private boolean advanceAlongPath()
         return false;
     }
 
-private void follow(Unit enemy, int instr)
+private void follow(Unit target, int animId)
     {
-    	followWithOffset(enemy, instr, 0, 0);
+    	followWithOffset(target, animId, 0, 0);
     }
 
-private void followWithOffset(Unit enemy, int instr, int xOff, int extra)
+private void followWithOffset(Unit target, int animId, int yOffset, int behavior)
     {
     	// attributes holds shorts, so the coordinates are truncated to 16 bits.
     	if(followerUnit != null)
-        if(followerUnit.tileY != enemy.bounds[1])
+        if(followerUnit.tileY != target.bounds[1])
             {
-        	followerUnit.attributes[2] = (short) enemy.tileX;
-        	followerUnit.attributes[3] = (short) enemy.tileY;
+        	followerUnit.attributes[2] = (short) target.tileX;
+        	followerUnit.attributes[3] = (short) target.tileY;
             }
     	
-    	// A negative instr forces re-placement of an attached follower.
-    	if(followerUnit == null || followerUnit.facing < 0 || instr < 0)
+    	// A negative animId forces re-placement of an attached follower.
+    	if(followerUnit == null || followerUnit.facing < 0 || animId < 0)
         {
             if(followerUnit == null)
-                followerUnit = createSprite(15, instr, enemy.tileX, enemy.bounds[1], 0, 0);
+                followerUnit = createSprite(15, animId, target.tileX, target.bounds[1], 0, 0);
             if(followerUnit.hasFlag(2048))
-                followerUnit.setAnimation(instr, 0);
+                followerUnit.setAnimation(animId, 0);
             // 7000 is about 27 pixels in 8-bit fixed point, placed on the side opposite to facing
             // 3.
-            if(enemy.facing == 3)
-                followerUnit.setPosition(enemy.posX - 7000, (enemy.bounds[1] + xOff + 40) << 8);
+            if(target.facing == 3)
+                followerUnit.setPosition(target.posX - 7000, (target.bounds[1] + yOffset + 40) << 8);
             else
-                followerUnit.setPosition(enemy.posX + 7000, (enemy.bounds[1] + xOff + 40) << 8);
-            followerUnit.addBehavior(extra);
-            followerUnit.child = enemy;
+                followerUnit.setPosition(target.posX + 7000, (target.bounds[1] + yOffset + 40) << 8);
+            followerUnit.addBehavior(behavior);
+            followerUnit.child = target;
             // There is one shared follower. Its facing holds the owner's teamId while attached and
             // -1 while free.
             followerUnit.facing = teamId;
             
-            followerUnit.cooldown2 = xOff;
+            followerUnit.health = yOffset;
             
             followerUnit.clearFlags(2048);
         }
@@ -7494,16 +7419,16 @@ private void clearTarget()
     }
 
 private void updateState() {
-        // bounds2 is built only once, as left, top, right, bottom from the area unit's position
+        // triggerBounds is built only once, as left, top, right, bottom from the area unit's position
         // (attributes 2 and 3) plus its size (attributes 4 and 5). When attributes[9] is -1 it
         // stays null and the push range is not limited.
-        if (this.bounds2 == null && this.attributes[9] != -1) {
-            this.bounds2 = new int[4];
+        if (this.triggerBounds == null && this.attributes[9] != -1) {
+            this.triggerBounds = new int[4];
             Unit area = findEntity(this.attributes[9], true);
-            this.bounds2[0] = area.attributes[2];
-            this.bounds2[1] = area.attributes[3];
-            this.bounds2[2] = area.attributes[2] + area.attributes[4];
-            this.bounds2[3] = area.attributes[3] + area.attributes[5];
+            this.triggerBounds[0] = area.attributes[2];
+            this.triggerBounds[1] = area.attributes[3];
+            this.triggerBounds[2] = area.attributes[2] + area.attributes[4];
+            this.triggerBounds[3] = area.attributes[3] + area.attributes[5];
         }
         switch (this.state) {
             case 1000: {
@@ -7592,14 +7517,13 @@ private void updateState() {
                 return;
             }
             case 1001: {
-                Unit self = this;
                 // Flag 32 is set once a target has been delivered, so this trigger fires only
                 // once.
-                if (self.hasFlag(32)) return;
-                Unit target = findEntity(self.attributes[8], false);
+                if (this.hasFlag(32)) return;
+                Unit target = findEntity(this.attributes[8], false);
                 if (target == null) return;
-                int centerX = self.bounds[0] + self.bounds[2] >> 1;
-                int centerY = self.bounds[1] + self.bounds[3] >> 1;
+                int centerX = this.bounds[0] + this.bounds[2] >> 1;
+                int centerY = this.bounds[1] + this.bounds[3] >> 1;
                 int targetX = 0;
                 int targetY = 0;
                 // Both points must share one reference. lastTarget is measured by its tile
@@ -7620,13 +7544,13 @@ private void updateState() {
                     int previousDistance = Unit.distanceEstimate(centerX - (targetX + GameController.round8(target.prevPosX - target.posX)), centerY - (targetY + GameController.round8(target.prevPosY - target.posY)));
                     if (distance < previousDistance && target == player2.child) {
                         if (player2.facing == 0) {
-                            player2.tileY = self.bounds[3] + (player2.lastBounds[3] - player2.lastBounds[1]);
+                            player2.tileY = this.bounds[3] + (player2.lastBounds[3] - player2.lastBounds[1]);
                         } else if (player2.facing == 1) {
-                            player2.tileY = self.bounds[1];
+                            player2.tileY = this.bounds[1];
                         } else if (player2.facing == 2) {
-                            player2.tileX = self.bounds[2] + (player2.bounds[2] - player2.bounds[0]) / 2;
+                            player2.tileX = this.bounds[2] + (player2.bounds[2] - player2.bounds[0]) / 2;
                         } else {
-                            player2.tileX = self.bounds[0] - (player2.bounds[2] - player2.bounds[0]) / 2;
+                            player2.tileX = this.bounds[0] - (player2.bounds[2] - player2.bounds[0]) / 2;
                         }
                         player2.child = null;
                         // Positions carry 8 fractional bits, so tile coordinates are shifted left
@@ -7635,8 +7559,8 @@ private void updateState() {
                         player2.posY = player2.tileY << 8;
                         player2.stop();
                         player2.clearBehavior(536870912);
-                        target.tileX = self.tileX;
-                        target.tileY = self.tileY;
+                        target.tileX = this.tileX;
+                        target.tileY = this.tileY;
                         target.posX = target.tileX << 8;
                         target.posY = target.tileY << 8;
                         target.stop();
@@ -7645,31 +7569,31 @@ private void updateState() {
                         // State 1005 raises it by 5 more when it moves on to 1002.
                         target.state = 1005;
                         target.setAnimation(target.animation.animId + 32 - 5, 2);
-                        self.addFlags(32);
+                        this.addFlags(32);
                         GameController.refreshLayout();
                     }
                     // Behavior 1024 makes the sequence step and the light-unit mark happen once on
                     // entering range. Lines 216 to 223 undo them once on leaving.
-                    if (!self.hasBehavior(1024)) {
-                        if (self.animation.animId != 1) {
-                            self.setAnimation(self.animation.animId + 1, 0);
+                    if (!this.hasBehavior(1024)) {
+                        if (this.animation.animId != 1) {
+                            this.setAnimation(this.animation.animId + 1, 0);
                         }
-                        self.addBehavior(1024);
+                        this.addBehavior(1024);
                         if (target.isLightUnit()) {
                             target.addBehavior(131072);
                         }
                     }
                     return;
                 }
-                if (!self.hasBehavior(1024)) return;
-                if (self.animation.animId != 1) {
-                    self.setAnimation(self.animation.animId - 1, 0);
+                if (!this.hasBehavior(1024)) return;
+                if (this.animation.animId != 1) {
+                    this.setAnimation(this.animation.animId - 1, 0);
                 }
-                self.clearBehavior(1024);
+                this.clearBehavior(1024);
                 if (!target.isLightUnit()) return;
                 if (!target.hasBehavior(131072)) return;
                 target.clearBehavior(131072);
-                self.clearTarget();
+                this.clearTarget();
                 return;
             }
             case 1002: {
@@ -7711,18 +7635,17 @@ private void updateState() {
                     this.state = 1000;
                 }
                 // stop pushing once the next step would leave the allowed area
-                if (this.bounds2 != null && (this.posY + GameController.ml(this.velocityY, GameController.timeScale) > this.bounds2[3] << 8 || this.posY + GameController.ml(this.velocityY, GameController.timeScale) < this.bounds2[1] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) > this.bounds2[2] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) < this.bounds2[0] << 8)) {
+                if (this.triggerBounds != null && (this.posY + GameController.ml(this.velocityY, GameController.timeScale) > this.triggerBounds[3] << 8 || this.posY + GameController.ml(this.velocityY, GameController.timeScale) < this.triggerBounds[1] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) > this.triggerBounds[2] << 8 || this.posX + GameController.ml(this.velocityX, GameController.timeScale) < this.triggerBounds[0] << 8)) {
                     player2.child = null;
                     this.state = 1000;
                 }
-                Unit self = this;
                 Unit other = firstSprite;
                 while (other != null) {
                     // Only kinds 41 and 57, in the listed states and carrying flag 4096, can stop
                     // the push. The loop ends at the first one that blocks.
-                    if (other != self && other.hasFlag(4096) && rectsOverlap(self.bounds, other.lastBounds) && ((other.kind == 41 && (other.state == 1000 || other.state == 1006 || other.state == 1011 || other.state == 1014)) || (other.kind == 57 && (other.state == 1000 || other.state == 1002))) && other.handleSideBlock(self)) {
+                    if (other != this && other.hasFlag(4096) && rectsOverlap(this.bounds, other.lastBounds) && ((other.kind == 41 && (other.state == 1000 || other.state == 1006 || other.state == 1011 || other.state == 1014)) || (other.kind == 57 && (other.state == 1000 || other.state == 1002))) && other.handleSideBlock(this)) {
                         player2.child = null;
-                        self.state = 1000;
+                        this.state = 1000;
                         break;
                     }
                     other = other.nextUnit;
@@ -7802,35 +7725,35 @@ private void followTarget() {
     }
 
 public static void resetGame() {
-        speedScale = 5;
+        power = 5;
         blueScore = 0;
         coins = 0;
-        blueKills = 0;
-        canRescue = 0;
+        lifePickups = 0;
+        bonusTotal = 0;
         (Unit.player = Unit.getCursorUnit()).addFlags(0x1000000);
-        lives = 0;
-        score = 0;
-        tileData = new byte[300];
-        buffA = new int[2];
-        buffB = new int[2];
+        cameraSpeedY = 0;
+        cameraSpeedX = 0;
+        pathMap = new byte[300];
+        pathStart = new int[2];
+        pathGoal = new int[2];
         // -1 marks each slot as empty.
-        buffA[0] = -1;
-        buffA[1] = -1;
-        buffB[0] = -1;
-        buffB[1] = -1;
+        pathStart[0] = -1;
+        pathStart[1] = -1;
+        pathGoal[0] = -1;
+        pathGoal[1] = -1;
         mapLeft = 10;
         mapTop = 10;
         mapRight = 5;
         mapBottom = 8;
-        lastIndex = -1;
-        currentScene = new Dialog();
+        pathIndex = -1;
+        pathFinder = new Dialog();
         focusedActor = null;
         frontRival = null;
         guardTarget = null;
         activeCommander = null;
         followerUnit = null;
         resetCounters();
-        fallSpeed = 0;
+        usedIdCount = 0;
         controllingEntity = null;
     }
 
@@ -7859,16 +7782,16 @@ public static void setupBases() {
         if (!Unit.isTwoPlayer()) {
             // In single-player mode the unit not in control is drawn on layer 100, below the one
             // in control, and both lose flag 4.
-            cursorUnit.layer2 = 101;
+            cursorUnit.drawLayer = 101;
             Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.layer2 = 100;
+            Unit.lastTarget.drawLayer = 100;
             Unit.resortEntity(lastTarget);
             cursorUnit.clearFlags(4);
             Unit.lastTarget.clearFlags(4);
         } else {
-            cursorUnit.layer2 = 101;
+            cursorUnit.drawLayer = 101;
             Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.layer2 = 101;
+            Unit.lastTarget.drawLayer = 101;
             Unit.resortEntity(lastTarget);
             cursorUnit.addFlags(4);
             lastTarget.addFlags(4);
@@ -7880,21 +7803,21 @@ public static void switchPlayer(Unit unit) {
         if (unit == cursorUnit) {
             cursorUnit.setPosition(player2.posX, player2.posY);
             player2 = cursorUnit;
-            cachedTarget = cursorUnit;
+            cameraTarget = cursorUnit;
         } else {
             lastTarget.setPosition(player2.posX, player2.posY);
             player2 = lastTarget;
-            cachedTarget = lastTarget;
+            cameraTarget = lastTarget;
         }
-        // Layer 100 may break the order of the active list, which is sorted by layer and then
+        // Layer 100 may break the order of the unit list, which is sorted by layer and then
         // teamId. The check below relies on that order.
         player2.layer = 100;
         Unit current = player2;
-        // re-sort the unit when its new layer breaks the order of the active list
+        // re-sort the unit when its new layer breaks the order of the unit list
         if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.teamId > current.nextUnit.teamId)
-                || current.prevActive != null && (current.layer < current.prevActive.layer || current.layer == current.prevActive.layer && current.teamId < current.prevActive.teamId)) {
-            current.unlinkActive();
-            Unit.insertActiveList(current);
+                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.teamId < current.prevUnit.teamId)) {
+            current.unlinkUnitList();
+            Unit.insertUnitList(current);
         }
         player2.stop();
         if (Unit.isTwoPlayer()) {
@@ -7903,7 +7826,7 @@ public static void switchPlayer(Unit unit) {
         } else {
             player2.tryAction(65536, 0, 0);
             player2.clearFlags(4);
-            player2.layer2 = 101;
+            player2.drawLayer = 101;
             Unit.resortEntity(player2);
         }
         if (activeCommander == null) {
@@ -7967,13 +7890,13 @@ private Unit spawnUnit(int type) {
         if (type == 5) {
             y = this.tileY;
         }
-        // spriteIds is indexed by type, so it needs an entry for every type from 1 to 9. Any type
+        // pickupAnims is indexed by type, so it needs an entry for every type from 1 to 9. Any type
         // other than 1 to 9 yields null.
         if (type == 1 || type == 2 || type == 3 || type == 6 || type == 9 || type == 5 || type == 7) {
             if (Unit.isTwoPlayer()) {
                 y = this.tileY + 1;
             }
-            Unit spawned = Unit.createSprite(10, Unit.spriteIds[type], x, y, 0, 0);
+            Unit spawned = Unit.createSprite(10, Unit.pickupAnims[type], x, y, 0, 0);
             if (type == 6) {
                 spawned.tryAction(0, 1007, 0);
             } else {
@@ -7983,26 +7906,26 @@ private Unit spawnUnit(int type) {
             spawned.counters[3] = type;
             if (Unit.isTwoPlayer()) {
                 spawned.addFlags(4);
-                spawned.layer2 = 101;
+                spawned.drawLayer = 101;
             }
             return spawned;
         } else if (type == 4) {
             Unit spawned;
-            (spawned = Unit.createSprite(16, Unit.spriteIds[type], x, y, 0, 0)).moveTo(0, 1002);
+            (spawned = Unit.createSprite(16, Unit.pickupAnims[type], x, y, 0, 0)).moveTo(0, 1002);
             // Type 4 keeps the spawner's fixed-point y in counters[2].
             spawned.counters[2] = this.posY;
             if (Unit.isTwoPlayer()) {
                 spawned.addFlags(4);
-                spawned.layer2 = 101;
+                spawned.drawLayer = 101;
             }
             return spawned;
         } else if (type == 8) {
             Unit spawned;
-            (spawned = Unit.createSprite(55, Unit.spriteIds[type], x, y, 0, 0)).moveTo(0, 1000);
+            (spawned = Unit.createSprite(55, Unit.pickupAnims[type], x, y, 0, 0)).moveTo(0, 1000);
             spawned.addFlags(4);
-            spawned.cooldown2 = 20;
+            spawned.health = 20;
             spawned.facing = 3;
-            spawned.layer2 = 101;
+            spawned.drawLayer = 101;
             return spawned;
         } else {
             return null;
@@ -8081,8 +8004,8 @@ private void updateBox() {
             int sequence = this.animation.animId;
             int frame = this.animation.frame;
             if ((this.animator.flags & 0x8000) != 0x0) {
-                this.animator.readCellRect(sequence, frame, 0, this.bounds, this.attribute);
-                this.animator.readCellRect(sequence, frame, 1, this.attackBox, this.attribute);
+                this.animator.readCellRect(sequence, frame, 0, this.bounds, this.unitFlags);
+                this.animator.readCellRect(sequence, frame, 1, this.attackBox, this.unitFlags);
             } else {
                 // Without cell boxes both boxes start empty, as a frame without boxes reads them.
                 this.bounds[0] = this.bounds[1] = this.bounds[2] = this.bounds[3] = 0;
@@ -8141,7 +8064,7 @@ private void updateBox() {
     }
 
 	/**
-	 * Build bounds2 from the sprite frame rectangle selected by the unit's kind,
+	 * Build triggerBounds from the sprite frame rectangle selected by the unit's kind,
 	 * or, for some kinds, as a square of 90 pixels around the position.
 	 */
 	private void updateCollisionRegion()
@@ -8207,14 +8130,14 @@ private void updateBox() {
 
 		// If a valid sprite frame is defined, copy its rectangle
 		if (attackId >= 0) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
 			// attackId is now the raw sprite frame index
-			bounds2[0] = GameController.areaBounds[(attackId << 2)];
-			bounds2[1] = GameController.areaBounds[(attackId << 2) + 1];
-			bounds2[2] = GameController.areaBounds[(attackId << 2) + 2];
-			bounds2[3] = GameController.areaBounds[(attackId << 2) + 3];
+			triggerBounds[0] = GameController.areaBounds[(attackId << 2)];
+			triggerBounds[1] = GameController.areaBounds[(attackId << 2) + 1];
+			triggerBounds[2] = GameController.areaBounds[(attackId << 2) + 2];
+			triggerBounds[3] = GameController.areaBounds[(attackId << 2) + 3];
 			return;
 		}
 
@@ -8222,37 +8145,37 @@ private void updateBox() {
 		if (((kind == TYPE_PIG && attributes[11] == 0) ||
 			 (kind == TYPE_ROMANFLY && attributes[12] == 2) ||
 			 (kind == TYPE_BOAR)) && hasFlag(4)) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
 			// Half-size 90, so the square is 180 pixels on a side.
-			bounds2[0] = tileX - 90;
-			bounds2[1] = tileY - 90;
-			bounds2[2] = tileX + 90;
-			bounds2[3] = tileY + 90;
+			triggerBounds[0] = tileX - 90;
+			triggerBounds[1] = tileY - 90;
+			triggerBounds[2] = tileX + 90;
+			triggerBounds[3] = tileY + 90;
 			return;
 		}
 
-		// Chain units get the square whatever flag 4 is. When no branch applies, bounds2 keeps
+		// Chain units get the square whatever flag 4 is. When no branch applies, triggerBounds keeps
 		// whatever it held before.
 		if (kind == TYPE_CHAIN) {
-			if (bounds2 == null) {
-				bounds2 = new int[4];
+			if (triggerBounds == null) {
+				triggerBounds = new int[4];
 			}
-			bounds2[0] = tileX - 90;
-			bounds2[1] = tileY - 90;
-			bounds2[2] = tileX + 90;
-			bounds2[3] = tileY + 90;
+			triggerBounds[0] = tileX - 90;
+			triggerBounds[1] = tileY - 90;
+			triggerBounds[2] = tileX + 90;
+			triggerBounds[3] = tileY + 90;
 		}
 	}
 
 	/**
 	 * True when the trigger region has been built.
 	 *
-	 * @return true if bounds2 is non-null.
+	 * @return true if triggerBounds is non-null.
 	 */
 	private boolean hasCollisionRegion(){
-		if (this.bounds2 != null) {
+		if (this.triggerBounds != null) {
 			return true;
 		}
 		return false;
@@ -8261,76 +8184,76 @@ private void updateBox() {
 	/**
 	 * Test this unit's box, on each side, against units flagged 4096 or 256 that
 	 * are of kind 6, or of kind 34 and not in state 1021. A hit with the box on
-	 * the opposite side calls setActive with the inverted flag 1.
+	 * the opposite side calls setFlipped with the inverted flag 1.
 	 */
 	private void checkCollisions()
 	{
-		boolean flag = false;
-		int[] playerBox = new int[4];
-		int[] enemyBox = new int[4];
+		boolean frontHit = false;
+		int[] backBox = new int[4];
+		int[] frontBox = new int[4];
 
 		// Build this unit's box from the offsets and position
 		if (!hasFlag(1)) {
-			enemyBox[0] = baseBox[0];
+			frontBox[0] = baseBox[0];
 		} else {
 			// Reflects the box about the position. Offset 5 with width 20 spans 5..25 unflipped
 			// and -25..-5 flipped.
-			enemyBox[0] = -baseBox[0] - baseBox[2];
+			frontBox[0] = -baseBox[0] - baseBox[2];
 		}
-		enemyBox[1] = baseBox[1];
-		enemyBox[2] = baseBox[2];
-		enemyBox[3] = baseBox[3];
-		enemyBox[0] += tileX;
-		enemyBox[1] += tileY;
+		frontBox[1] = baseBox[1];
+		frontBox[2] = baseBox[2];
+		frontBox[3] = baseBox[3];
+		frontBox[0] += tileX;
+		frontBox[1] += tileY;
 		// Width and height become the right and bottom edges. This works only after the left and
 		// top edges have been moved by the position.
-		enemyBox[2] += enemyBox[0];
-		enemyBox[3] += enemyBox[1];
+		frontBox[2] += frontBox[0];
+		frontBox[3] += frontBox[1];
 
 		// Loop through all units to find potential collision targets
-		Unit e = Unit.firstSprite;
-		while (e != null) {
-			boolean isTarget = e.hasFlag(4096) || e.hasFlag(256);
+		Unit other = Unit.firstSprite;
+		while (other != null) {
+			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
-					&& (e.kind == TYPE_PIG || (e.kind == 34 && e.state != 1021))
-					&& (e.isBehind(player2) || isFacing(player2))) {
+					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
+					&& (other.isBehind(player2) || isFacing(player2))) {
 				// A box of zero width, from baseBox[2] == 0, never counts as a hit.
-				if (enemyBox[0] != enemyBox[2] && rectsOverlap(enemyBox, e.bounds)) {
-					flag = true;
+				if (frontBox[0] != frontBox[2] && rectsOverlap(frontBox, other.bounds)) {
+					frontHit = true;
 					break;
 				}
 			}
-			e = e.nextUnit;
+			other = other.nextUnit;
 		}
 
 		// Same box mirrored to the other side
 		if (hasFlag(1)) {
-			playerBox[0] = baseBox[0];
+			backBox[0] = baseBox[0];
 		} else {
-			playerBox[0] = -baseBox[0] - baseBox[2];
+			backBox[0] = -baseBox[0] - baseBox[2];
 		}
-		playerBox[1] = baseBox[1];
-		playerBox[2] = baseBox[2];
-		playerBox[3] = baseBox[3];
-		playerBox[0] += tileX;
-		playerBox[1] += tileY;
-		playerBox[2] += playerBox[0];
-		playerBox[3] += playerBox[1];
+		backBox[1] = baseBox[1];
+		backBox[2] = baseBox[2];
+		backBox[3] = baseBox[3];
+		backBox[0] += tileX;
+		backBox[1] += tileY;
+		backBox[2] += backBox[0];
+		backBox[3] += backBox[1];
 
-		e = firstSprite;
+		other = firstSprite;
 		// This loop runs only when the first side found no hit. Only a hit on the mirrored side
 		// changes anything, by flipping flag 1.
-		while (e != null && !flag) {
-			boolean isTarget = e.hasFlag(4096) || e.hasFlag(256);
+		while (other != null && !frontHit) {
+			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
-					&& (e.kind == TYPE_PIG || (e.kind == 34 && e.state != 1021))
-					&& (!e.isBehind(player2) || !isFacing(player2))) {
-				if (playerBox[0] != playerBox[2] && rectsOverlap(playerBox, e.bounds)) {
-					setActive(!hasFlag(1));
+					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
+					&& (!other.isBehind(player2) || !isFacing(player2))) {
+				if (backBox[0] != backBox[2] && rectsOverlap(backBox, other.bounds)) {
+					setFlipped(!hasFlag(1));
 					return;
 				}
 			}
-			e = e.nextUnit;
+			other = other.nextUnit;
 		}
 	}
 
@@ -8483,28 +8406,28 @@ private void updateBox() {
 
 		// Restore player2 state
 		player2.kind = GameController.readByte(GameController.saveBuffer, 9);
-		player2.attribute = GameController.readInt(GameController.saveBuffer, 0xA);
+		player2.unitFlags = GameController.readInt(GameController.saveBuffer, 0xA);
 		player2.behaviorFlags = GameController.readInt(GameController.saveBuffer, 0xE);
 
-		speedScale = GameController.readByte(GameController.saveBuffer, 0x12);
-		elapsedTicks = GameController.readShort(GameController.saveBuffer, 0x15);
+		power = GameController.readByte(GameController.saveBuffer, 0x12);
+		coinCounter = GameController.readShort(GameController.saveBuffer, 0x15);
 		coins = GameController.readShort(GameController.saveBuffer, 0x17);
 		blueScore = GameController.readShort(GameController.saveBuffer, 0x19);
 
-		blueKills = GameController.readByte(GameController.saveBuffer, 0x1C);
-		frameWidth = GameController.readByte(GameController.saveBuffer, 0x1D);
-		canRescue = GameController.readByte(GameController.saveBuffer, 0x1E);
+		lifePickups = GameController.readByte(GameController.saveBuffer, 0x1C);
+		bonusCount = GameController.readByte(GameController.saveBuffer, 0x1D);
+		bonusTotal = GameController.readByte(GameController.saveBuffer, 0x1E);
 
 		player2.posX = GameController.readInt(GameController.saveBuffer, 0x20);
 		player2.posY = GameController.readInt(GameController.saveBuffer, 0x24);
 		player2.facing = GameController.readByte(GameController.saveBuffer, 0x28);
 
-		fallSpeed = GameController.readShort(GameController.saveBuffer, 0x2A);
+		usedIdCount = GameController.readShort(GameController.saveBuffer, 0x2A);
 
-		// cardCosts must already hold at least 400 entries. The shorts sit two bytes apart from
+		// usedIds must already hold at least 400 entries. The shorts sit two bytes apart from
 		// 0x2C, so the last one starts at 842.
 		for (int i = 0; i < 400; i++) {
-			cardCosts[i] = GameController.readShort(GameController.saveBuffer, 0x2C + (i << 1));
+			usedIds[i] = GameController.readShort(GameController.saveBuffer, 0x2C + (i << 1));
 		}
 
 		// Derive the position from the stored values
@@ -8567,7 +8490,7 @@ private void updateBox() {
 						setSpeedX((facing == 2) ? -stepSpeed : stepSpeed);
 						setSpeedY(0);
 					}
-					if (tryAssist(player2)) {
+					if (tryDamage(player2)) {
 						moveTo(393216, 1040);
 						setAnimation(25, 2);
 					}
@@ -8581,8 +8504,8 @@ private void updateBox() {
 			}
 
 			// Centre of player2's last box; for x from 10 to 30 this gives 20. This runs after the
-			// switch in every spawner state. With bounds2 still null it never matches.
-			boolean inRect = pointInRect((player2.lastBounds[0] + player2.lastBounds[2]) >> 1, (player2.lastBounds[1] + player2.lastBounds[3]) >> 1, bounds2);
+			// switch in every spawner state. With triggerBounds still null it never matches.
+			boolean inRect = pointInRect((player2.lastBounds[0] + player2.lastBounds[2]) >> 1, (player2.lastBounds[1] + player2.lastBounds[3]) >> 1, triggerBounds);
 			if (inRect) {
 				// Setting 2 sends every later tick through the early branch above until
 				// attributes[12] changes.
@@ -8645,7 +8568,7 @@ private void updateBox() {
 					} else {
 						cooldown -= 25;
 						if (cooldown <= 100) {
-							layer2 = 98;
+							drawLayer = 98;
 							Unit.resortEntity(this);
 						}
 					}
@@ -8699,7 +8622,7 @@ private void updateBox() {
                     // each time the 50-unit timer runs out, up to 10 counted in counters[2].
                     if (this.counters[3] == 5 && timerExpired() && this.counters[2] < 10) {
                         this.timer = 50L;
-                        createSprite(16, spriteIds[4], this.tileX, this.bounds[1], 0, 0).tryAction(0, 1003, 0);
+                        createSprite(16, pickupAnims[4], this.tileX, this.bounds[1], 0, 0).tryAction(0, 1003, 0);
                         this.counters[2]++;
                     }
                     // The unit stays until more than 10 idle ticks have passed. In state 1001 with
@@ -8726,7 +8649,7 @@ private void updateBox() {
                     final int dist = distanceEstimate(dx, dy);
                     // Arrival is checked before the division below, so a distance of zero ends
                     // here as long as one step of flySpeed is positive.
-                    if (dist < applyPhase(Layout.flySpeed)) {
+                    if (dist < timeScaled(Layout.flySpeed)) {
                         // Arrival grants player2 behaviour 16, which condition 3 of kind 4
                         // consumes.
                         Unit.player2.addBehavior(16);
@@ -8772,7 +8695,7 @@ private void updateBox() {
                         break;
                     }
                 } else if (this.attributes[13] == 2) {
-                    tryAssist(Unit.player2);
+                    tryDamage(Unit.player2);
                     Unit u = Unit.firstSprite;
                     while (u != null) {
                         // Only the first matching kind-6 unit is sent to state 1027 per step;
@@ -8864,7 +8787,7 @@ private void updateBox() {
                     }
                     case 2:
                     case 3:
-                        if (rectsOverlap(this.bounds, cachedTarget.bounds)) {
+                        if (rectsOverlap(this.bounds, cameraTarget.bounds)) {
                             // Flag 128 marks the target as inside across steps, so the claim on
                             // player and the check of behaviour 16384 happen once per entry.
                             if (!hasFlag(128)) {
@@ -9002,7 +8925,7 @@ private void updateBox() {
                                 if (other == null) {
                                     break;
                                 }
-                                other.speedFactor = 2;
+                                other.wakeRange = 2;
                                 // Kind 39 is also moved to player2's height and gets its timer
                                 // from attributes[7]. It starts in state 1005 if attributes[8] is
                                 // 2, else in 1002.
@@ -9022,7 +8945,7 @@ private void updateBox() {
                                     other.activateAlt();
                                 }
                                 if (other != null) {
-                                    other.speedFactor = 2;
+                                    other.wakeRange = 2;
                                 }
                             }
                             break;
@@ -9051,9 +8974,9 @@ private void updateBox() {
                         case 7:
                             // Action 7 does nothing without pickups, yet the trigger is still
                             // destroyed below.
-                            if (speedScale > 0) {
+                            if (power > 0) {
                                 Unit.player2.performAction(4, this);
-                                Unit.player2.setActive(hasFlag(1));
+                                Unit.player2.setFlipped(hasFlag(1));
                             }
                             break;
                         default:
@@ -9100,7 +9023,7 @@ private void updateBox() {
                     // Player2's box is moved down by half of one step of its vertical speed, so a
                     // landing is caught slightly early. Example: a step of 8 units moves both
                     // edges down by 4.
-                    final int half = GameController.round8(applyPhase(Unit.player2.velocityY)) >> 1;
+                    final int half = GameController.round8(timeScaled(Unit.player2.velocityY)) >> 1;
                     vval[0] = Unit.player2.bounds[0];
                     vval[1] = Unit.player2.bounds[1] + half;
                     vval[2] = Unit.player2.bounds[2];
@@ -9124,26 +9047,26 @@ private void updateBox() {
                 }
                 break;
             case 91:
-                boolean vboo = false;
-                Unit vobj = findEntity(this.attributes[9], false);
-                if (vobj != null && vobj.bounds != null) {
-                    final int[] vval2 = { 0, 0, 0, 0 };
-                    vval2[0] = this.tileX;
-                    vval2[1] = this.tileY;
-                    vval2[2] = vval2[0] + this.attributes[7];
-                    vval2[3] = vval2[1] + this.attributes[8];
-                    if (rectsOverlap(vval2, vobj.bounds)) {
+                boolean fire = false;
+                Unit watched = findEntity(this.attributes[9], false);
+                if (watched != null && watched.bounds != null) {
+                    final int[] box = { 0, 0, 0, 0 };
+                    box[0] = this.tileX;
+                    box[1] = this.tileY;
+                    box[2] = box[0] + this.attributes[7];
+                    box[3] = box[1] + this.attributes[8];
+                    if (rectsOverlap(box, watched.bounds)) {
                         if (!hasFlag(128)) {
                             addFlags(128);
                             // attributes[6] = 0 fires on entering and 1 on leaving. Flag 128 keeps
                             // the inside state, so each fires once per crossing.
-                            vboo = (this.attributes[6] == 0);
+                            fire = (this.attributes[6] == 0);
                         }
                     } else if (hasFlag(128)) {
                         clearFlags(128);
-                        vboo = (this.attributes[6] == 1);
+                        fire = (this.attributes[6] == 1);
                     }
-                    if (vboo) {
+                    if (fire) {
                         // An event in attributes[10] takes precedence over a cutscene in
                         // attributes[11]. If both are negative nothing starts, but a use is still
                         // counted.
@@ -9154,9 +9077,7 @@ private void updateBox() {
                         // attributes[12] is the number of uses left, with -1 for unlimited.
                         // Starting at 3, the unit fires three times and is recycled on the third.
                         if (this.attributes[12] != -1) {
-                            final short[] array = this.attributes;
-                            final int n = 12;
-                            --array[n];
+                            --this.attributes[12];
                             if (this.attributes[12] == 0)
                                 this.recycle(true);
                         }
@@ -9189,8 +9110,7 @@ private void updateBox() {
                     final int py = Unit.player2.tileY - (Unit.player2.bounds[3] - Unit.player2.bounds[1] >> 1);
                     final int adx = Math.abs(cx - px);
                     final int ady = Math.abs(cy - py);
-                    final boolean flag = GameController.sqrt(adx * adx + ady * ady) < this.offsetX + Unit.player2.offsetX;
-                    if (flag)
+                    if (GameController.sqrt(adx * adx + ady * ady) < this.offsetX + Unit.player2.offsetX)
                         tryAction(0, 1001, 0);
                     break;
                 }
@@ -9237,9 +9157,9 @@ private void updateBox() {
                             // Facing 3 puts it 7500 fixed units to the left of the child; any
                             // other facing puts it 7000 to the right.
                             if (this.child.facing == 3)
-                                this.setPosition(this.child.posX - 7500, this.child.bounds[1] + this.cooldown2 + 40 << 8);
+                                this.setPosition(this.child.posX - 7500, this.child.bounds[1] + this.health + 40 << 8);
                             else
-                                this.setPosition(this.child.posX + 7000, this.child.bounds[1] + this.cooldown2 + 40 << 8);
+                                this.setPosition(this.child.posX + 7000, this.child.bounds[1] + this.health + 40 << 8);
                             break;
                         } else
                             break;
@@ -9306,16 +9226,16 @@ private void updateBox() {
                     // The angle moves by attributes[7] degrees per step and stays within 0..359.
                     // Adding 360 first keeps a negative step above zero. Example: 350 + 20 gives
                     // 10, and 5 - 10 gives 355.
-                    this.cooldown2 = (this.cooldown2 + this.attributes[7] + 360) % 360;
-                    final int cosie = GameController.sin(this.cooldown2 * GameController.angle360 / 360);
-                    final int sinie = GameController.sin(GameController.angle90 - this.cooldown2 * GameController.angle360 / 360);
-                    // facing packs the two values as 16-bit halves, with cosie in the high half
-                    // and sinie in the low half.
-                    this.facing = (cosie & 0xFFFF) << 16 | (sinie & 0xFFFF);
+                    this.health = (this.health + this.attributes[7] + 360) % 360;
+                    final int dirX = GameController.sin(this.health * GameController.angle360 / 360);
+                    final int dirY = GameController.sin(GameController.angle90 - this.health * GameController.angle360 / 360);
+                    // facing packs the two values as 16-bit halves, with dirX in the high half
+                    // and dirY in the low half.
+                    this.facing = (dirX & 0xFFFF) << 16 | (dirY & 0xFFFF);
                     final int ax = this.tileX;
                     final int ay = this.tileY;
-                    final int aax = this.tileX + this.attributes[8] * (cosie * 12 >> 8) + (cosie * 28 >> 8);
-                    final int aay = this.tileY + this.attributes[8] * (sinie * 12 >> 8) + (sinie * 28 >> 8);
+                    final int aax = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                    final int aay = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                     if (this.attackBox == null)
                         this.attackBox = new int[4];
                     // With flag 4 the hit box covers the whole segment, and a line test against
@@ -9337,7 +9257,7 @@ private void updateBox() {
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
                             && (!hasFlag(4) || GameController.Rectref(ax, ay, aax, aay, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
-                        tryAssist(Unit.player2);
+                        tryDamage(Unit.player2);
                     }
                 } else {
                     int vt = this.animation.frame;
@@ -9347,11 +9267,11 @@ private void updateBox() {
                         vt = 80;
                     else
                         vt = 150;
-                    if (vt != this.layer2) {
-                        this.layer2 = vt;
+                    if (vt != this.drawLayer) {
+                        this.drawLayer = vt;
                         resortEntity(this);
                     }
-                    tryAssist(Unit.player2);
+                    tryDamage(Unit.player2);
                     break;
                 }
                 break;
@@ -9460,69 +9380,69 @@ private void updateBox() {
                                 // Types 1, 2, 4 and 5 never set child, so modes that wait on child
                                 // do not wait for them.
                                 if (this.attributes[10] == 1) {
-                                    final int ammount = GameController.randomInRange(0, 5);
-                                    Unit u2 = null;
+                                    final int amount = GameController.randomInRange(0, 5);
+                                    Unit spawned = null;
                                     final int px = Unit.cameraX + Layout.screenWidth;
                                     final int py = Unit.player2.bounds[1];
-                                    for (int ii = 0; ii < ammount; ++ii) {
-                                        u2 = createSprite(21, 74, px, py + ii * 15, 0, 10);
-                                        u2.setActive(true);
-                                        u2.tryAction(0, 1000, 0);
+                                    for (int ii = 0; ii < amount; ++ii) {
+                                        spawned = createSprite(21, 74, px, py + ii * 15, 0, 10);
+                                        spawned.setFlipped(true);
+                                        spawned.tryAction(0, 1000, 0);
                                     }
                                 } else if (this.attributes[10] == 6) {
-                                    final Unit u2 = createSprite(50, 114, this.tileX, this.tileY, 0, 17);
-                                    u2.setAnimation(114, 0);
-                                    u2.addFlags(256);
-                                    u2.setScript(lookupRow(38), 1);
-                                    this.child = u2;
+                                    final Unit spawned = createSprite(50, 114, this.tileX, this.tileY, 0, 17);
+                                    spawned.setAnimation(114, 0);
+                                    spawned.addFlags(256);
+                                    spawned.setScript(lookupRow(38), 1);
+                                    this.child = spawned;
                                 } else if (this.attributes[10] == 0) {
-                                    final Unit u2 = createSprite(6, 0, this.tileX, this.tileY, 0, 17);
-                                    u2.attributes[7] = (short) (this.tileX - 100);
-                                    u2.attributes[8] = (short) (this.tileX + 100);
-                                    u2.attributes[9] = 2000;
-                                    u2.attributes[10] = 2000;
-                                    u2.setActive(u2.posX > Unit.player2.posX);
-                                    u2.addBehavior(512);
-                                    u2.counters[2] = Layout.screenWidth;
-                                    this.child = u2;
-                                    u2.attributes[11] = this.attributes[21];
+                                    final Unit spawned = createSprite(6, 0, this.tileX, this.tileY, 0, 17);
+                                    spawned.attributes[7] = (short) (this.tileX - 100);
+                                    spawned.attributes[8] = (short) (this.tileX + 100);
+                                    spawned.attributes[9] = 2000;
+                                    spawned.attributes[10] = 2000;
+                                    spawned.setFlipped(spawned.posX > Unit.player2.posX);
+                                    spawned.addBehavior(512);
+                                    spawned.counters[2] = Layout.screenWidth;
+                                    this.child = spawned;
+                                    spawned.attributes[11] = this.attributes[21];
                                 } else if (this.attributes[10] == 2) {
-                                    final Unit u2 = createSprite(29, 0, this.tileX, this.tileY, 0, 9);
-                                    u2.setScript(lookupRow(21), 0);
-                                    u2.setSpeedX(this.attributes[14] << 8);
-                                    u2.setSpeedY(this.attributes[15] << 8);
-                                    u2.addFlags(256);
+                                    final Unit spawned = createSprite(29, 0, this.tileX, this.tileY, 0, 9);
+                                    spawned.setScript(lookupRow(21), 0);
+                                    spawned.setSpeedX(this.attributes[14] << 8);
+                                    spawned.setSpeedY(this.attributes[15] << 8);
+                                    spawned.addFlags(256);
                                 } else if (this.attributes[10] == 3) {
-                                    final Unit u2 = createSprite(41, 45, this.tileX, this.tileY, 0, 13);
-                                    u2.layer2 = 101;
-                                    u2.facing = (this.hasBehavior(1) ? 4 : 0);
-                                    u2.addFlags(256);
-                                    u2.attributes[7] = this.attributes[14];
-                                    u2.attributes[8] = this.attributes[15];
+                                    final Unit spawned = createSprite(41, 45, this.tileX, this.tileY, 0, 13);
+                                    spawned.drawLayer = 101;
+                                    spawned.facing = (this.hasBehavior(1) ? 4 : 0);
+                                    spawned.addFlags(256);
+                                    spawned.attributes[7] = this.attributes[14];
+                                    spawned.attributes[8] = this.attributes[15];
                                     // A kind-41 unit with attributes[10] = 7 runs updateAlarmZone
                                     // each step.
-                                    u2.attributes[10] = 7;
-                                    u2.setAnimation(45, 0);
-                                    u2.setScript(lookupRow(31), 1);
+                                    spawned.attributes[10] = 7;
+                                    spawned.setAnimation(45, 0);
+                                    spawned.setScript(lookupRow(31), 1);
                                     // With behaviour 2 this child is not tracked, so it delays
                                     // neither spawns nor the end of the quota.
                                     if (!this.hasBehavior(2))
-                                        this.child = u2;
+                                        this.child = spawned;
                                 } else if (this.attributes[10] == 4) {
-                                    final Unit u2 = createSprite(27, this.attributes[17], this.tileX, this.tileY, 0, 17);
-                                    u2.addFlags(256);
-                                    u2.addBehavior(4096);
-                                    u2.setScript(lookupRow(19), 1);
-                                    u2.attributes[10] = this.attributes[20];
+                                    final Unit spawned = createSprite(27, this.attributes[17], this.tileX, this.tileY, 0, 17);
+                                    spawned.addFlags(256);
+                                    spawned.addBehavior(4096);
+                                    spawned.setScript(lookupRow(19), 1);
+                                    spawned.attributes[10] = this.attributes[20];
                                 } else if (this.attributes[10] == 5) {
-                                    final Unit u2 = createSprite(41, 65, this.tileX, this.tileY, 0, 17);
-                                    u2.setAnimation(65, 0);
-                                    u2.addFlags(256);
-                                    u2.addBehavior(4096);
-                                    u2.setScript(lookupRow(31), 1);
-                                    u2.attributes[13] = this.attributes[20];
-                                    u2.setAnimation(this.attributes[17], 0);
-                                    u2.attributes[10] = 9;
+                                    final Unit spawned = createSprite(41, 65, this.tileX, this.tileY, 0, 17);
+                                    spawned.setAnimation(65, 0);
+                                    spawned.addFlags(256);
+                                    spawned.addBehavior(4096);
+                                    spawned.setScript(lookupRow(31), 1);
+                                    spawned.attributes[13] = this.attributes[20];
+                                    spawned.setAnimation(this.attributes[17], 0);
+                                    spawned.attributes[10] = 9;
                                 }
                             }
                         }
@@ -9542,13 +9462,13 @@ private void updateBox() {
                         tryAction(0, 1004, 0);
                     }
                 } else if (this.state == 1001) {
-                    // Every 100 coins collected add one to collected, which is capped at 99.
-                    Unit.elapsedTicks++;
+                    // Every 100 coins collected add one to lifeCount, which is capped at 99.
+                    Unit.coinCounter++;
                     Unit.coins++;
-                    if (Unit.elapsedTicks >= 100) {
-                        Unit.elapsedTicks = 0;
-                        if (++Unit.collected > 99) {
-                            Unit.collected = 99;
+                    if (Unit.coinCounter >= 100) {
+                        Unit.coinCounter = 0;
+                        if (++Unit.lifeCount > 99) {
+                            Unit.lifeCount = 99;
                         }
                     }
                     this.destroy();
@@ -9592,12 +9512,12 @@ private void updateBox() {
                     final int dist = distanceEstimate(dx, dy);
                     this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                     this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
-                    if (dist < applyPhase(Layout.magnetSpeed)) {
+                    if (dist < timeScaled(Layout.magnetSpeed)) {
                         this.stop();
                         this.tryAction(0, 1001, 0);
-                        // Each magnet pickup takes the next slot of cardCosts, so the array
+                        // Each magnet pickup takes the next slot of usedIds, so the array
                         // needs one slot per such pickup.
-                        cardCosts[fallSpeed++] = (short) this.teamId;
+                        usedIds[usedIdCount++] = (short) this.teamId;
                     } else {
                         this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                         this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
@@ -9726,8 +9646,8 @@ private void updateBox() {
                         this.attributes[11] = 0;
                         tryAction(0, 1021, 0);
                     }
-                    final Unit u2 = findEntity(this.attributes[17], false);
-                    if (u2 != null && u2.state == 1005) {
+                    final Unit spawned = findEntity(this.attributes[17], false);
+                    if (spawned != null && spawned.state == 1005) {
                         this.attributes[11] = 0;
                     }
                     break dispatch;
@@ -9765,9 +9685,7 @@ private void updateBox() {
                     this.posY = this.tileY << 8;
                     if (this.timerExpired()) {
                         if (this.counters[8] == 0) {
-                            final int[] counters = this.counters;
-                            final int n2 = 9;
-                            counters[n2] -= 5;
+                            this.counters[9] -= 5;
                             // In direction 0 the angle drops 5 degrees per 30 timer units until it
                             // passes -90 - attributes[14]. It is then pinned there and the
                             // direction flips. With attributes[14] = 30 the angle swings between
@@ -9777,9 +9695,7 @@ private void updateBox() {
                                 this.counters[8] = 1;
                             }
                         } else if (this.counters[8] == 1) {
-                            final int[] counters2 = this.counters;
-                            final int n3 = 9;
-                            counters2[n3] += 5;
+                            this.counters[9] += 5;
                             // In direction 1 the angle rises by 5 until it passes -90 +
                             // attributes[14], then is pinned there and the direction flips back.
                             if (90 - Math.abs(this.counters[9]) > this.attributes[14]) {
@@ -9803,8 +9719,8 @@ private void updateBox() {
                     carryPlayer(0);
                     break dispatch;
                 case 1030: {
-                    final Unit u2 = findEntity(this.attributes[17], false);
-                    if (u2 != null && u2.state == 1005) {
+                    final Unit spawned = findEntity(this.attributes[17], false);
+                    if (spawned != null && spawned.state == 1005) {
                         this.tryAction(0, 1031, 0);
                     }
                     break dispatch;
@@ -9839,7 +9755,7 @@ private void updateBox() {
                         if (!Unit.player2.hasBehavior(128) && Unit.player2.tileY >= this.bounds[1] + this.bounds[3] >> 1)
                             collideWith(Unit.player2);
                         nudgeAside(Unit.player2);
-                        tryAssist(Unit.player2);
+                        tryDamage(Unit.player2);
                         if (Unit.player2.hasBehavior(128)) {
                             if (tryAttack(Unit.player2))
                                 break;
@@ -9859,17 +9775,17 @@ private void updateBox() {
     private void chooseMoveTarget()
     {
         int[] inner=new int[4];
-        // The inner rect shrinks bounds2 by a sixth on each side: bounds2 [0,0,120,60] gives
+        // The inner rect shrinks triggerBounds by a sixth on each side: triggerBounds [0,0,120,60] gives
         // dx=20, dy=10, inner [20,10,100,50].
-        int dx=(bounds2[2]-bounds2[0])/6;
-        int dy=(bounds2[3]-bounds2[1])/6;
-        inner[0]=bounds2[0]+dx;
-        inner[1]=bounds2[1]+dy;
-        inner[2]=bounds2[2]-dx;
-        inner[3]=bounds2[3]-dy;
+        int dx=(triggerBounds[2]-triggerBounds[0])/6;
+        int dy=(triggerBounds[3]-triggerBounds[1])/6;
+        inner[0]=triggerBounds[0]+dx;
+        inner[1]=triggerBounds[1]+dy;
+        inner[2]=triggerBounds[2]-dx;
+        inner[3]=triggerBounds[3]-dy;
         // With behavior 512 only leaving the full rect counts as out of bounds; without it,
         // leaving the inner rect already does.
-        if((!pointInRect(tileX,tileY,bounds2)&&hasBehavior(512))||(!pointInRect(tileX,tileY,inner)&&!hasBehavior(512)))
+        if((!pointInRect(tileX,tileY,triggerBounds)&&hasBehavior(512))||(!pointInRect(tileX,tileY,inner)&&!hasBehavior(512)))
         {
             if(kind==6)timer=GameController.randomInRange(500,1000);
             else if(kind==61)timer=GameController.randomInRange(500,1000);
@@ -9881,10 +9797,10 @@ private void updateBox() {
         {
             int dir=directionTo(player2.posX-posX,player2.posY-posY);
             // The && pair binds first, so behavior 16 alone is enough to take the edge-target
-            // branch whatever cooldown2 and kind are.
-            if(cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55||hasBehavior(16))
+            // branch whatever health and kind are.
+            if(health<=hitDamage[GameController.difficulty]&&kind!=26&&kind!=55||hasBehavior(16))
             {
-                // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of bounds2: 0 the [1]
+                // Swaps facing pairs 0↔1 and 2↔3. Facing then picks the edge of triggerBounds: 0 the [1]
                 // edge, 1 the [3] edge, 2 the [0] edge, 3 the [2] edge.
                 if(dir==0)facing=1;
                 else if(dir==1)facing=0;
@@ -9894,43 +9810,43 @@ private void updateBox() {
                 {
                     // The +1 keeps the far edge reachable, matching the (0,4) calls that pick one
                     // of four facings.
-                    counters[8]=GameController.randomInRange(bounds2[0],bounds2[2]+1);
-                    counters[9]=bounds2[1];
+                    counters[8]=GameController.randomInRange(triggerBounds[0],triggerBounds[2]+1);
+                    counters[9]=triggerBounds[1];
                 }else if(facing==1)
                 {
-                    counters[8]=GameController.randomInRange(bounds2[0],bounds2[2]+1);
-                    counters[9]=bounds2[3];
+                    counters[8]=GameController.randomInRange(triggerBounds[0],triggerBounds[2]+1);
+                    counters[9]=triggerBounds[3];
                 }else if(facing==2)
                 {
-                    counters[8]=bounds2[0];
-                    counters[9]=GameController.randomInRange(bounds2[1],bounds2[3]+1);
+                    counters[8]=triggerBounds[0];
+                    counters[9]=GameController.randomInRange(triggerBounds[1],triggerBounds[3]+1);
                 }else
                 {
-                    counters[8]=bounds2[2];
-                    counters[9]=GameController.randomInRange(bounds2[1],bounds2[3]+1);
+                    counters[8]=triggerBounds[2];
+                    counters[9]=GameController.randomInRange(triggerBounds[1],triggerBounds[3]+1);
                 }
             }else
             {
                 int diffX=tileX-player2.tileX;
                 int diffY=tileY-player2.tileY;
-                int i3=GameController.randomInRange(0,4);
+                int offsetIndex=GameController.randomInRange(0,4);
                 // Rerolls so one of the four 35-tile offsets is excluded, chosen by which quadrant
                 // the player lies in relative to this unit.
-                if(diffX>0&&diffY<0)while(i3==2)i3=GameController.randomInRange(0,4);
-                else if(diffX<0&&diffY<0)while(i3==3)i3=GameController.randomInRange(0,4);
-                else if(diffX<0&&diffY>0)while(i3==0)i3=GameController.randomInRange(0,4);
-                else while(i3==1)i3=GameController.randomInRange(0,4);
-                if(i3==0)
+                if(diffX>0&&diffY<0)while(offsetIndex==2)offsetIndex=GameController.randomInRange(0,4);
+                else if(diffX<0&&diffY<0)while(offsetIndex==3)offsetIndex=GameController.randomInRange(0,4);
+                else if(diffX<0&&diffY>0)while(offsetIndex==0)offsetIndex=GameController.randomInRange(0,4);
+                else while(offsetIndex==1)offsetIndex=GameController.randomInRange(0,4);
+                if(offsetIndex==0)
                 {
                     // In this branch counters[8]/[9] hold tile offsets from the player; in the
                     // other branches they hold absolute tile coordinates.
                     counters[8]=0;
                     counters[9]=-35;
-                }else if(i3==1)
+                }else if(offsetIndex==1)
                 {
                     counters[8]=-35;
                     counters[9]=0;
-                }else if(i3==2)
+                }else if(offsetIndex==2)
                 {
                     counters[8]=0;
                     counters[9]=35;
@@ -9987,68 +9903,68 @@ private void updateBox() {
     
     private void planAction()
     {
-        int i1=0;
-        int i2=3;
-        int i3=SPEED_DEFAULT;
-        int i4=86;
+        int idleAnim=0;
+        int walkAnim=3;
+        int speed=SPEED_DEFAULT;
+        int engageAnim=86;
         if(kind==61){
-        	i1=0;
-        	i2=3;
-        	i3=SPEED_KIND_61;
-        	i4=0;
+        	idleAnim=0;
+        	walkAnim=3;
+        	speed=SPEED_KIND_61;
+        	engageAnim=0;
         }else if(kind==26){
-        	i1=2;
-        	i2=5;
-        	i3=SPEED_KIND_26;
-        	i4=-1;
+        	idleAnim=2;
+        	walkAnim=5;
+        	speed=SPEED_KIND_26;
+        	engageAnim=-1;
         }else if(kind==55){
-        	i3=SPEED_KIND_55;
-        	i4=-1;
+        	speed=SPEED_KIND_55;
+        	engageAnim=-1;
         }
         int[] track=new int[4];
-        int dx=(bounds2[2]-bounds2[0])/6;
-        int dy=(bounds2[3]-bounds2[1])/6;
-        track[0]=bounds2[0]+dx;
-        track[1]=bounds2[1]+dy;
-        track[2]=bounds2[2]-dx;
-        track[3]=bounds2[3]-dy;
-        if((!pointInRect(tileX,tileY,bounds2)&&hasBehavior(512))||(!pointInRect(tileX,tileY,track)&&!hasBehavior(512)))
+        int dx=(triggerBounds[2]-triggerBounds[0])/6;
+        int dy=(triggerBounds[3]-triggerBounds[1])/6;
+        track[0]=triggerBounds[0]+dx;
+        track[1]=triggerBounds[1]+dy;
+        track[2]=triggerBounds[2]-dx;
+        track[3]=triggerBounds[3]-dy;
+        if((!pointInRect(tileX,tileY,triggerBounds)&&hasBehavior(512))||(!pointInRect(tileX,tileY,track)&&!hasBehavior(512)))
         {
             //turn back to center of track
-            int i9=bounds2[0]+bounds2[2]>>1;
-            int i10=bounds2[1]+bounds2[3]>>1;
-            i9<<=8;
-            i10<<=8;
-            facing=directionTo(i9-posX,i10-posY);
+            int targetX=triggerBounds[0]+triggerBounds[2]>>1;
+            int targetY=triggerBounds[1]+triggerBounds[3]>>1;
+            targetX<<=8;
+            targetY<<=8;
+            facing=directionTo(targetX-posX,targetY-posY);
             // timerExpired() comes first, so moveTowardTarget is skipped on a tick when the timer
             // has run out. The projected next position, wrapped, counts as back inside once it
             // re-enters the rect.
-            if(timerExpired()||moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),bounds2)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
+            if(timerExpired()||moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
             {
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
-        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||cooldown2>levelLimits[GameController.difficulty])&&!hasBehavior(16))
+        }else if(hasBehavior(512)&&(kind!=6&&kind!=61||health>hitDamage[GameController.difficulty])&&!hasBehavior(16))
         {
             //head for a spot next to the player
-            int i5=player2.tileX+counters[8];
-            int i6=player2.tileY+counters[9];
-            facing=directionTo((i5<<8)-posX,(i6<<8)-posY);
+            int spotX=player2.tileX+counters[8];
+            int spotY=player2.tileY+counters[9];
+            facing=directionTo((spotX<<8)-posX,(spotY<<8)-posY);
             if(!hasBehavior(512))
             {
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
-            }else if(!pointInRect(i5,i6,bounds2))
+            }else if(!pointInRect(spotX,spotY,triggerBounds))
             {
                 //target destination not within bounds, stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
-            }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(i5<<8,i6<<8,i3,GameController.ml(i3,GameController.timeScale),i2,null))
+            }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(spotX<<8,spotY<<8,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null))
             {
                 //arrived or much too close to the player
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
@@ -10062,33 +9978,33 @@ private void updateBox() {
                     return;
                 }
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
         }else
         {
             //move toward the chosen target
-            if((kind==6||kind==61)&&cooldown2<=levelLimits[GameController.difficulty])i3<<=1;
-            int i9=counters[8]<<8;
-            int i10=counters[9]<<8;
+            if((kind==6||kind==61)&&health<=hitDamage[GameController.difficulty])speed<<=1;
+            int targetX=counters[8]<<8;
+            int targetY=counters[9]<<8;
             // moveTowardTarget is evaluated before timerExpired, so the unit moves even on the
             // tick its timer runs out.
-            if(hasBehavior(16)&&(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,player2)||timerExpired()))
+            if(hasBehavior(16)&&(moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,player2)||timerExpired()))
             {
                 //close enough to player (waited too long for player), stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
                 return;
-            }if(moveTowardTarget(i9,i10,i3,GameController.ml(i3,GameController.timeScale),i2,null)&&hasBehavior(512)&&cooldown2<=levelLimits[GameController.difficulty]&&kind!=26&&kind!=55)
+            }if(moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)&&hasBehavior(512)&&health<=hitDamage[GameController.difficulty]&&kind!=26&&kind!=55)
             {
                 //arrived at target location, engage
                 moveTo(393216,1000);
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
-                emitEvent(i4,facing,0);
+                emitEvent(engageAnim,facing,0);
                 // The engage tile is stored in attributes[2]/[3]. isPathClear and evaluateTarget
                 // use attributes[2] as the horizontal anchor.
                 attributes[2]=(short)tileX;
@@ -10098,7 +10014,7 @@ private void updateBox() {
             {
                 //waited to long, stop
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 return;
@@ -10107,7 +10023,7 @@ private void updateBox() {
             	//player direction blocked
                 stop();
                 moveTo(393216,1000);
-                emitEvent(i1,facing,0);
+                emitEvent(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }
         }
@@ -10119,18 +10035,18 @@ private void updateBox() {
         {
             // Only vertical movement is checked. Direction 0 blocks negative velocityY and
             // direction 1 blocks positive velocityY.
-            for(Unit lh=firstSprite;lh!=null;lh=lh.nextUnit)
+            for(Unit other=firstSprite;other!=null;other=other.nextUnit)
             {
             	//stop if an overlapping kind 41 unit lies in the direction of vertical movement
-                if(!lh.hasFlag(4096))continue;
-                if(lh.kind!=41)continue;
-                if(lh.state!=1000&&lh.state!=1006&&lh.state!=1011&&lh.state!=1014)continue;
-                if(!rectsOverlap(lh.bounds,lastBounds))continue;
-                if(directionTo(lh.posX-posX,lh.posY-posY)==0&&velocityY<0)
+                if(!other.hasFlag(4096))continue;
+                if(other.kind!=41)continue;
+                if(other.state!=1000&&other.state!=1006&&other.state!=1011&&other.state!=1014)continue;
+                if(!rectsOverlap(other.bounds,lastBounds))continue;
+                if(directionTo(other.posX-posX,other.posY-posY)==0&&velocityY<0)
                 {
                     stop();
                     return;
-                }if(directionTo(lh.posX-posX,lh.posY-posY)==1&&velocityY>0)
+                }if(directionTo(other.posX-posX,other.posY-posY)==1&&velocityY>0)
                 {
                     stop();
                     return;
@@ -10139,143 +10055,143 @@ private void updateBox() {
         }
     }
     
-    private boolean canMoveTowards(Unit lh)
+    private boolean canMoveTowards(Unit target)
     {
         //check path blocked or impossible to reach heading
-        if(!isPathClear(lh)&&(!rectsOverlap(lh.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
-        // Side effect: when lh is on the other side, setActive receives the inverse of flag 1.
-        if(!isOnSameSide(lh))setActive(!hasFlag(1));
+        if(!isPathClear(target)&&(!rectsOverlap(target.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
+        // Side effect: when target is on the other side, setFlipped receives the inverse of flag 1.
+        if(!isOnSameSide(target))setFlipped(!hasFlag(1));
         return true;
     }
     
-    private boolean isPathClear(Unit lh)
+    private boolean isPathClear(Unit target)
     {
         //check direction of heading trying to reach target
-        int i3=0;
-        int i4=0;
-        int i5=0;
-        int i6=0;
+        int minDx=0;
+        int minDy=0;
+        int maxDx=0;
+        int maxDy=0;
         switch (kind)
         {
         case 6:
         case 61:
             if(isTwoPlayer())
             {
-                // In two-player mode the centre of lh's last bounds must lie in bounds2. Without a
+                // In two-player mode the centre of target's last bounds must lie in triggerBounds. Without a
                 // collision region the path always counts as clear.
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,bounds2);
+                if(hasCollisionRegion())return pointInRect(target.lastBounds[0]+target.lastBounds[2]>>1,target.lastBounds[1]+target.lastBounds[3]>>1,triggerBounds);
                 return true;
-            }i3=-counters[2];
-            i5=counters[2];
-            if(hasBehavior(512))i4=-(270*2);
-            else i4=-54;
-            if(attributes[11]==8)i6=216;
-            else i6=54;
-            // Quick reject when the row gap exceeds the window height i6-i4: 108 normally, up to
+            }minDx=-counters[2];
+            maxDx=counters[2];
+            if(hasBehavior(512))minDy=-(270*2);
+            else minDy=-54;
+            if(attributes[11]==8)maxDy=216;
+            else maxDy=54;
+            // Quick reject when the row gap exceeds the window height maxDy-minDy: 108 normally, up to
             // 756 with behavior 512 and attribute mode 8.
-            if(Math.abs(tileY-lh.tileY)>i6-i4)return false;
+            if(Math.abs(tileY-target.tileY)>maxDy-minDy)return false;
             if(hasCollisionRegion())
             {
-                int i7=lh.bounds[0]+lh.bounds[2]>>1;
-                int i8=lh.tileY;
-                int i9=bounds[1]+bounds[3]>>1;
+                int pointX=target.bounds[0]+target.bounds[2]>>1;
+                int pointY=target.tileY;
+                int centerY=bounds[1]+bounds[3]>>1;
                 int[] track=new int[4];
-                track[0]=bounds2[0];
-                track[2]=bounds2[2];
-                track[1]=i9+i4;
-                track[3]=i9+i6;
-                return pointInRect(i7,i8,track);
+                track[0]=triggerBounds[0];
+                track[2]=triggerBounds[2];
+                track[1]=centerY+minDy;
+                track[3]=centerY+maxDy;
+                return pointInRect(pointX,pointY,track);
             }
             break;
         case 26:
             if(isTwoPlayer())
             {
-                if(hasCollisionRegion())return pointInRect(lh.lastBounds[0]+lh.lastBounds[2]>>1,lh.lastBounds[1]+lh.lastBounds[3]>>1,bounds2);
+                if(hasCollisionRegion())return pointInRect(target.lastBounds[0]+target.lastBounds[2]>>1,target.lastBounds[1]+target.lastBounds[3]>>1,triggerBounds);
                 return true;
             }return false;
         default:
         }
-        int i7=lh.bounds[0]+lh.bounds[2]>>1;
-        int i8=lh.tileY;
-        int i9=attributes[2];
-        int i10=bounds[1]+bounds[3]>>1;
-        int i11;
-        int i12;
+        int pointX=target.bounds[0]+target.bounds[2]>>1;
+        int pointY=target.tileY;
+        int anchorX=attributes[2];
+        int centerY=bounds[1]+bounds[3]>>1;
+        int fromDx;
+        int toDx;
         if(!hasFlag(1))
         {
-            i11=i3;
-            i12=i5;
+            fromDx=minDx;
+            toDx=maxDx;
         }else
         {
-            i11=-i5;
-            i12=-i3;
+            fromDx=-maxDx;
+            toDx=-minDx;
         }
         int[] track=new int[4];
-        track[0]=i9+i11;
-        track[1]=i10+i4;
-        track[2]=i9+i12;
-        track[3]=i10+i6;
-        return pointInRect(i7,i8,track);
+        track[0]=anchorX+fromDx;
+        track[1]=centerY+minDy;
+        track[2]=anchorX+toDx;
+        track[3]=centerY+maxDy;
+        return pointInRect(pointX,pointY,track);
     }
     
-    private int evaluateTarget(Unit lh)
+    private int evaluateTarget(Unit target)
     {
-        //rate how this unit can reach lh
-        int i3=Math.abs(lh.tileX-tileX);
-        int i4=Math.abs(lh.tileY-tileY);
+        //rate how this unit can reach target
+        int distX=Math.abs(target.tileX-tileX);
+        int distY=Math.abs(target.tileY-tileY);
         // Score 4 means reachable now, 1 means close, 0 means not reachable. Overlap scores 4,
         // except kind 6 in mode 7.
-        if(rectsOverlap(lh.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
-        if(!isOnSameSide(lh))return 0;
+        if(rectsOverlap(target.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
+        if(!isOnSameSide(target))return 0;
         if(kind==6)
         {
-            int i5=0;
-            int i6=60;
+            int minDistX=0;
+            int maxDistX=60;
             if(attributes[11]==7)
             {
                 // In mode 7 the horizontal band becomes [0,75] or [60,75], depending on direction
-                // and the countC/countD latches.
-                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||countD==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||countC==2)))i5=0;
-                else i5=60;
-                i6=75;
+                // and the leftSideTile/rightSideTile latches.
+                if((hasFlag(1)&&velocityX>0&&(tileX>=attributes[2]+counters[2]||rightSideTile==2))||(!hasFlag(1)&&velocityX<0&&(tileX<=attributes[2]-counters[2]||leftSideTile==2)))minDistX=0;
+                else minDistX=60;
+                maxDistX=75;
             }if(hasCollisionRegion())
             {
-                if(lh.tileX>=bounds2[0]&&lh.tileX<=bounds2[2]&&lh.tileY>=bounds2[1]&&lh.tileY<=bounds2[3])
+                if(target.tileX>=triggerBounds[0]&&target.tileX<=triggerBounds[2]&&target.tileY>=triggerBounds[1]&&target.tileY<=triggerBounds[3])
                 {
-                    if(i3>=i5&&i3<=i6&&i4<=18)return 4;
+                    if(distX>=minDistX&&distX<=maxDistX&&distY<=18)return 4;
                     return 1;
                 }
-            }else if(i4>=-54&&i4<=54)
+            }else if(distY>=-54&&distY<=54)
             {
                 // Samples the tile row just below the player's bottom edge, at 18 units per tile:
                 // bounds[3]=35 gives row 2.
-                if(i3>=i5&&i3<=i6&&(i4<=18||(attributes[11]==7&&isBlockingType(phase))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
-                if(i3<=counters[2])return 1;
+                if(distX>=minDistX&&distX<=maxDistX&&(distY<=18||(attributes[11]==7&&isBlockingType(groundTile))||isBlockingType(getTileCost(player2.tileX/18,(player2.bounds[3]+1)/18))))return 4;
+                if(distX<=counters[2])return 1;
             }
-        }else if(kind==26)if(i4>=-54&&i4<=54&&i3<=60&&i4<=10)return 4;
+        }else if(kind==26)if(distY>=-54&&distY<=54&&distX<=60&&distY<=10)return 4;
         return 0;
     }
     
-    private boolean isOnSameSide(Unit lh)
+    private boolean isOnSameSide(Unit target)
     {
-    	//lh lies on the side given by flag 1
-        if(lh.tileX<tileX==hasFlag(1))return true;
+    	//target lies on the side given by flag 1
+        if(target.tileX<tileX==hasFlag(1))return true;
         return false;
     }
     
-    private boolean isBehind(Unit lh)
+    private boolean isBehind(Unit target)
     {
-    	//this unit lies behind lh's facing
-        if((lh.hasFlag(1)&&tileX<lh.tileX)||(!lh.hasFlag(1)&&tileX>lh.tileX))return true;
+    	//this unit lies behind target's facing
+        if((target.hasFlag(1)&&tileX<target.tileX)||(!target.hasFlag(1)&&tileX>target.tileX))return true;
         return false;
     }
     
-    private boolean isInRange(int i3, int i4)
+    private boolean isInRange(int leftLimit, int rightLimit)
     {
     	// Being blocked ahead counts as in range, whatever the position.
     	if(isBlockedAhead())return true;
-        if(tileX<=i3&&hasFlag(1))return true;
-        if(tileX>=i4&&!hasFlag(1))return true;
+        if(tileX<=leftLimit&&hasFlag(1))return true;
+        if(tileX>=rightLimit&&!hasFlag(1))return true;
         return false;
     }
     
@@ -10283,19 +10199,19 @@ private void updateBox() {
     {
         if(!isNotHit())return false;
         // -65536 marks that no action is chosen; 101 is the only action set here.
-        int i3=-65536;
+        int action=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
-        int i4=velocityX;
-        if(burning||active||(debugMode3&&state!=33&&state!=32))
+        int savedVelocityX=velocityX;
+        if(upLeftHeld||upRightHeld||(upHeld&&state!=33&&state!=32))
         {
-            // burning takes priority over active when both are set.
-            if(burning)setActive(true);
-            else if(active)setActive(false);
-            i3=101;
-        }if(i3!=-65536)
+            // upLeftHeld takes priority over upRightHeld when both are set.
+            if(upLeftHeld)setFlipped(true);
+            else if(upRightHeld)setFlipped(false);
+            action=101;
+        }if(action!=-65536)
         {
-            tryAction(131072,i3,0);
-            if(debugMode3||Math.abs(i4)>TURN_SPEED_LIMIT)setSpeedX(i4);
+            tryAction(131072,action,0);
+            if(upHeld||Math.abs(savedVelocityX)>TURN_SPEED_LIMIT)setSpeedX(savedVelocityX);
             return true;
         }return false;
     }
@@ -10304,23 +10220,23 @@ private void updateBox() {
     {
         // Moving up (negative velocityY) never withdraws.
         if(velocityY<0)return false;
-        boolean flag=false;
-        if(debugMode||carrier!=null)
+        boolean stopped=false;
+        if(onGround||carrier!=null)
         {
             setSpeedY(0);
-            flag=true;
-        }return flag;
+            stopped=true;
+        }return stopped;
     }
     
-    private boolean tryUseAbility()
+    private boolean tryStartClimb()
     {
-        boolean flag=false;
+        boolean climb=false;
         if(hasBehavior(Integer.MIN_VALUE))return false;
         // stateFlags is compared for equality, not tested as a bitmask.
-        if(leftTile==8&&stateFlags==65536&&(debugMode3||dirty))flag=true;
-        else if(phaseB==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))flag=true;
-        if(flag)tryAction(262144,20,0);
-        return flag;
+        if(headTile==8&&stateFlags==65536&&(upHeld||upPressed))climb=true;
+        else if(belowGroundTile==8&&stateFlags==131072&&((velocityY>0&&hasBehavior(33554432))||!hasBehavior(33554432))&&!hasBehavior(512))climb=true;
+        if(climb)tryAction(262144,20,0);
+        return climb;
     }
     
     private boolean tryIdle()
@@ -10335,41 +10251,41 @@ private void updateBox() {
         }return flag;
     }
     
-    private static boolean noLiveUnits()
+    private static boolean isOutOfPower()
     {
-        if(speedScale<=0)return true;
+        if(power<=0)return true;
         return false;
     }
     
-    private boolean isSpecialUnit(boolean b)
+    private boolean isSpecialUnit(boolean requireFlag2)
     {
-        // With b false, flag 2 is not required.
-        if((kind==41)&&(!b||hasFlag(2))&&(state==1009))return true;
+        // With requireFlag2 false, flag 2 is not required.
+        if((kind==41)&&(!requireFlag2||hasFlag(2))&&(state==1009))return true;
         return false;
     }
     
     //check for another kind 41 unit in state 1009 or 1010 of the same team
     private boolean hasSameTeamBuilder()
     {
-    	for (Unit lh=activeHead;lh!=null;lh=lh.nextActive)
+    	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
             // attributes[7] holds the team of the other unit; the unit itself is excluded.
-            if(lh.hasFlag(4096)&&lh!=this&&lh.kind==41&&(lh.state==1009||lh.state==1010)&&lh.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
                 return true;
         }
         return false;
     }
     
-    private boolean updateBuilderQueue(boolean b)
+    private boolean updateBuilderQueue(boolean resetTimers)
     {
-    	for (Unit lh=activeHead;lh!=null;lh=lh.nextActive)
+    	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            if(lh.hasFlag(4096)&&lh!=this&&lh.kind==41&&(lh.state==1009||lh.state==1010)&&lh.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
             {
-                // With b true every matching unit's timer is reset and the result is true. With b
+                // With resetTimers true every matching unit's timer is reset and the result is true. With resetTimers
                 // false it returns false at the first one still counting.
-                if(b)lh.timer=lh.attributes[14];
-                else if(lh.timer>0L)return false;
+                if(resetTimers)other.timer=other.attributes[14];
+                else if(other.timer>0L)return false;
             }
         }return true;
     }
@@ -10401,14 +10317,14 @@ private void updateBox() {
                         if (frontRival == null) {
                             frontRival = this;
                         }
-                        debugMode2 = true;
+                        touchingRival = true;
                         this.follow(this, 1);
                     } else {
                         frontRival = null;
-                        debugMode2 = false;
+                        touchingRival = false;
                         this.clearTarget();
                     }
-                    if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
+                    if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                         GameController.startSound(17);
                         if (GameController.soundEnabled) {
                             try {
@@ -10443,7 +10359,7 @@ private void updateBox() {
                     }
                     break;
                 case 1005: {
-                    debugMode2 = false;
+                    touchingRival = false;
                     this.clearTarget();
                     Unit other;
                     // Undo the link only once the unit named by attribute 7 is back in state 1003
@@ -10632,7 +10548,7 @@ private void updateBox() {
         }
         switch (this.state) {
             case 1004:
-                if (rectsOverlap(this.bounds, player2.bounds) && canInteract) {
+                if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                     if (this.hasSameTeamBuilder()) {
                         // Enter 1005 with behavior 2 and a timer from attribute 8 only if the
                         // queue update succeeds; otherwise the unit stays in 1004.
@@ -10957,16 +10873,16 @@ private void updateBox() {
 
     /**
      * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles the host,
-     * clears finalLap, resets player2 to flags 65536 and switches game state to 5.
+     * clears popupShown, resets player2 to flags 65536 and switches game state to 5.
      */
     private static void shutdown() {
         if (GameController.pendingCount == 0) {
             GameController.closePopup();
-            if (currentHost != null) {
-                currentHost.recycle(true);
+            if (firedZone != null) {
+                firedZone.recycle(true);
             }
-            currentHost = null;
-            finalLap = false;
+            firedZone = null;
+            popupShown = false;
             player2.tryAction(65536,
                     0, 0);
             GameController.setPendingState(5);
@@ -11014,13 +10930,13 @@ private void updateBox() {
             // Zone type 2 pins the camera at a fixed offset from the target
             if (player.attributes[8] == 2) {
                 if (player.attributes[9] >= 0) {
-                    targetX = cachedTarget.tileX - player.attributes[9];
+                    targetX = cameraTarget.tileX - player.attributes[9];
                     if (isTwoPlayer()) {
                         fixedX = true;
                     }
                 }
                 if (player.attributes[10] >= 0) {
-                    targetY = cachedTarget.tileY - player.attributes[10];
+                    targetY = cameraTarget.tileY - player.attributes[10];
                     fixedY = true;
                 }
             }
@@ -11031,57 +10947,57 @@ private void updateBox() {
                     // In two-player mode directions 2, 4 and 6 put the target two-thirds across
                     // and 3, 5 and 7 one-third; a width of 240 gives 160 and 80.
                     int third = Layout.screenWidth / 3;
-                    if (cachedTarget.facing != 2 && cachedTarget.facing != 4 && cachedTarget.facing != 6) {
-                        if (cachedTarget.facing != 3 && cachedTarget.facing != 5 && cachedTarget.facing != 7) {
-                            baseX = cachedTarget.tileX;
+                    if (cameraTarget.facing != 2 && cameraTarget.facing != 4 && cameraTarget.facing != 6) {
+                        if (cameraTarget.facing != 3 && cameraTarget.facing != 5 && cameraTarget.facing != 7) {
+                            baseX = cameraTarget.tileX;
                             offset = Layout.CAMERA_OFFSET_X;
                         } else {
-                            baseX = cachedTarget.tileX;
+                            baseX = cameraTarget.tileX;
                             offset = third;
                         }
                     } else {
-                        baseX = cachedTarget.tileX;
+                        baseX = cameraTarget.tileX;
                         offset = third << 1;
                     }
-                } else if (cachedTarget.stateFlags == 196608
-                        && (cachedTarget.state == 27 || cachedTarget.state == 33 || cachedTarget.state == 34
-                        || cachedTarget.state == 35 || cachedTarget.state == 32)) {
-                    baseX = cachedTarget.tileX;
+                } else if (cameraTarget.stateFlags == 196608
+                        && (cameraTarget.state == 27 || cameraTarget.state == 33 || cameraTarget.state == 34
+                        || cameraTarget.state == 35 || cameraTarget.state == 32)) {
+                    baseX = cameraTarget.tileX;
                     offset = Layout.CAMERA_OFFSET_X;
                 } else {
                     // With flag 1 the target sits one step from the right edge, otherwise one step
                     // from the left: width 240 and step 24 give offsets 216 and 24.
                     int steps = Layout.screenWidth / Layout.CAMERA_STEP - 1;
-                    baseX = cachedTarget.tileX;
-                    offset = cachedTarget.hasFlag(1) ? Layout.CAMERA_STEP * steps : Layout.CAMERA_STEP;
+                    baseX = cameraTarget.tileX;
+                    offset = cameraTarget.hasFlag(1) ? Layout.CAMERA_STEP * steps : Layout.CAMERA_STEP;
                 }
                 targetX = baseX - offset;
             }
             if (!fixedY) {
                 if (isTwoPlayer()) {
-                    if (cachedTarget.facing != 0 && cachedTarget.facing != 4 && cachedTarget.facing != 5) {
-                        if (cachedTarget.facing != 1 && cachedTarget.facing != 6 && cachedTarget.facing != 7) {
-                            targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y;
+                    if (cameraTarget.facing != 0 && cameraTarget.facing != 4 && cameraTarget.facing != 5) {
+                        if (cameraTarget.facing != 1 && cameraTarget.facing != 6 && cameraTarget.facing != 7) {
+                            targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y;
                         } else {
-                            targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y;
+                            targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y;
                         }
                     } else {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_OFFSET_Y / 2 * 3;
+                        targetY = cameraTarget.tileY - Layout.CAMERA_OFFSET_Y / 2 * 3;
                     }
-                } else if (cachedTarget.stateFlags == 131072) {
+                } else if (cameraTarget.stateFlags == 131072) {
                     // For flags 131072 the camera holds its height while the target stays between
                     // the minimum and maximum offsets.
-                    if (cachedTarget.tileY - cameraY < Layout.CAMERA_MIN_OFFSET_Y) {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_MIN_OFFSET_Y;
-                    } else if (cachedTarget.tileY - cameraY > Layout.CAMERA_MAX_OFFSET_Y) {
-                        targetY = cachedTarget.tileY - Layout.CAMERA_MAX_OFFSET_Y;
+                    if (cameraTarget.tileY - cameraY < Layout.CAMERA_MIN_OFFSET_Y) {
+                        targetY = cameraTarget.tileY - Layout.CAMERA_MIN_OFFSET_Y;
+                    } else if (cameraTarget.tileY - cameraY > Layout.CAMERA_MAX_OFFSET_Y) {
+                        targetY = cameraTarget.tileY - Layout.CAMERA_MAX_OFFSET_Y;
                     } else {
                         targetY = cameraY;
                     }
                 } else if (cameraMode == 1) {
-                    targetY = cachedTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y + Layout.CAMERA_OFFSET_Y / 2;
+                    targetY = cameraTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y + Layout.CAMERA_OFFSET_Y / 2;
                 } else {
-                    targetY = cachedTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y;
+                    targetY = cameraTarget.bounds[3] - Layout.CAMERA_MAX_OFFSET_Y;
                 }
             }
             // Zone type 3 keeps the view inside the zone on the sides flagged in attribute 12
@@ -11123,43 +11039,43 @@ private void updateBox() {
             if (isTwoPlayer()) {
                 // In two-player mode a still target inside the middle band of CAMERA_OFFSET_X/2 to
                 // 3/2 of it stops horizontal scrolling.
-                if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
-                        && cachedTarget.tileX - cameraX >= Layout.CAMERA_OFFSET_X / 2
-                        && cachedTarget.tileX - cameraX <= Layout.CAMERA_OFFSET_X / 2 * 3) {
-                    score = 0;
-                } else if (score < maxSpeedX) {
-                    if (cachedTarget.posX == cachedTarget.prevPosX) {
+                if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY
+                        && cameraTarget.tileX - cameraX >= Layout.CAMERA_OFFSET_X / 2
+                        && cameraTarget.tileX - cameraX <= Layout.CAMERA_OFFSET_X / 2 * 3) {
+                    cameraSpeedX = 0;
+                } else if (cameraSpeedX < maxSpeedX) {
+                    if (cameraTarget.posX == cameraTarget.prevPosX) {
                         // An axis on which the target is not moving accelerates at an eighth of
                         // the rate.
-                        score += accel / 8;
+                        cameraSpeedX += accel / 8;
                     } else {
-                        score += accel;
+                        cameraSpeedX += accel;
                     }
                 }
-                if (lives < maxSpeedY) {
-                    if (cachedTarget.posY == cachedTarget.prevPosY) {
-                        lives += accel / 8;
+                if (cameraSpeedY < maxSpeedY) {
+                    if (cameraTarget.posY == cameraTarget.prevPosY) {
+                        cameraSpeedY += accel / 8;
                     } else {
-                        lives += accel;
+                        cameraSpeedY += accel;
                     }
                 }
                 // Speeds are fixed point and are turned into pixels before limiting the step.
-                stepX = clampStep(targetX - cameraX, GameController.round8(score));
+                stepX = clampStep(targetX - cameraX, GameController.round8(cameraSpeedX));
             } else {
-                if (cachedTarget.posX == cachedTarget.prevPosX && cachedTarget.posY == cachedTarget.prevPosY
-                        && cachedTarget.stateFlags != 196608) {
-                    score = 0;
-                } else if (score < maxSpeedX) {
-                    score += accel;
+                if (cameraTarget.posX == cameraTarget.prevPosX && cameraTarget.posY == cameraTarget.prevPosY
+                        && cameraTarget.stateFlags != 196608) {
+                    cameraSpeedX = 0;
+                } else if (cameraSpeedX < maxSpeedX) {
+                    cameraSpeedX += accel;
                 }
-                stepX = clampStep(targetX - cameraX, GameController.round8(score));
+                stepX = clampStep(targetX - cameraX, GameController.round8(cameraSpeedX));
                 // Vertical speed only grows here while the target height differs; this method
                 // never lowers it in single-player mode.
-                if (targetY != cameraY && lives < maxSpeedY) {
-                    lives += accel;
+                if (targetY != cameraY && cameraSpeedY < maxSpeedY) {
+                    cameraSpeedY += accel;
                 }
             }
-            int stepY = clampStep(targetY - cameraY, GameController.round8(lives));
+            int stepY = clampStep(targetY - cameraY, GameController.round8(cameraSpeedY));
             setCamera(cameraX + stepX, cameraY + stepY);
             return;
         }
@@ -11213,7 +11129,7 @@ private void updateBox() {
     }
 
     /**
-     * Roaming step of kinds 6, 26 and 61 inside bounds2: 1000 waits for the timer and picks a
+     * Roaming step of kinds 6, 26 and 61 inside triggerBounds: 1000 waits for the timer and picks a
      * target, 1001 moves toward it, 1003 waits for the attack animation to end.
      */
     private void updateAi() {
@@ -11243,17 +11159,17 @@ private void updateBox() {
                     timer = GameController.randomInRange(500, 1000);
                 }
                 // The attack animation's rect hits the player.
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             default:
                 break;
         }
 
         if (state == 1000 || state == 1001) {
-            // Behavior 512 tracks whether the player's point is inside bounds2.
-            if (pointInRect(player2.tileX, player2.tileY, bounds2) && !hasBehavior(512)) {
+            // Behavior 512 tracks whether the player's point is inside triggerBounds.
+            if (pointInRect(player2.tileX, player2.tileY, triggerBounds) && !hasBehavior(512)) {
                 addBehavior(512);
-            } else if (!pointInRect(player2.tileX, player2.tileY, bounds2) && hasBehavior(512)) {
+            } else if (!pointInRect(player2.tileX, player2.tileY, triggerBounds) && hasBehavior(512)) {
                 clearBehavior(512);
             }
         }
@@ -11288,7 +11204,7 @@ private void updateBox() {
                     tryAction(0, 1003, 0);
                 } else if (isInRange(attributes[7], attributes[8])) {
                     // At a limit (or a wall) it turns and waits.
-                    setActive(!hasFlag(1));
+                    setFlipped(!hasFlag(1));
                     tryAction(0, 1000, 0);
                     timer = 1000L;
                 }
@@ -11296,7 +11212,7 @@ private void updateBox() {
             case 1003:
                 stop();
                 timer = 1000L;
-                tryAssist(player2);
+                tryDamage(player2);
                 break;
             default:
                 break;
