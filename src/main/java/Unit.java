@@ -214,7 +214,7 @@ final class Unit implements Layout {
     private int attackBox[];
     /** Trigger region [x1, y1, x2, y2] built by updateCollisionRegion. */
     private int triggerBounds[];
-    private boolean alive = true;
+    private boolean boxTracksPosition = true;
     /**
      * Box offsets [x, y, width, height] relative to the position; the x offset
      * is mirrored depending on flag 1.
@@ -7933,7 +7933,7 @@ private Unit spawnUnit(int type) {
     }
 
 private void updateBox() {
-        if (!this.alive) {
+        if (!this.boxTracksPosition) {
             return;
         }
         if (this.bounds == null) {
@@ -7942,14 +7942,14 @@ private void updateBox() {
         if (this.lastBounds == null) {
             this.lastBounds = new int[4];
         }
-        // Boxes for fixed-layout kinds are computed once. Clearing alive makes every later call
+        // Boxes for fixed-layout kinds are computed once. Clearing boxTracksPosition makes every later call
         // return at once, so these boxes never follow movement.
         if (this.kind == 15 && !this.hasFlag(16384)) {
             this.bounds[0] = this.tileX + this.attributes[8];
             this.bounds[1] = this.tileY + this.attributes[9];
             this.bounds[2] = this.bounds[0] + this.attributes[10];
             this.bounds[3] = this.bounds[1] + this.attributes[11];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 4) {
@@ -7957,7 +7957,7 @@ private void updateBox() {
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 9) {
@@ -7965,7 +7965,7 @@ private void updateBox() {
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 18 || this.kind == 35) {
@@ -7973,7 +7973,7 @@ private void updateBox() {
             this.bounds[1] = this.tileY + this.attributes[7];
             this.bounds[2] = this.bounds[0] + this.attributes[8];
             this.bounds[3] = this.bounds[1] + this.attributes[9];
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else if (this.kind == 44) {
             GameController.sprites[5].readFrameRect(19, 0, this.lastBounds, 0);
             this.bounds[0] = this.tileX + this.attributes[7];
@@ -7984,13 +7984,13 @@ private void updateBox() {
             this.lastBounds[1] += this.tileY;
             this.lastBounds[2] += this.tileX;
             this.lastBounds[3] += this.tileY - (this.lastBounds[3] - this.lastBounds[1]) >> 1;
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else if (this.kind == 3) {
             this.bounds[0] = this.attributes[2];
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else {
             if (this.animator == null) {
                 return;
