@@ -2601,7 +2601,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         Unit spawned = Unit.registerSprite(params, 0, 0, 0, 0, 0);
                         // Overwrites the entry's id with the spawned unit's team id, so later
                         // reads of these bytes get the team id rather than the original code.
-                        writeShort(entry, 2, (short) spawned.teamId);
+                        writeShort(entry, 2, (short) spawned.unitId);
                         spawned.addFlags(32768);
                     }
 
@@ -3656,8 +3656,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                 // player and ends the level. Not being on such a carrier ends it
                                 // at once.
                                 if (Unit.player2.carrier != null && Unit.player2.carrier.kind == 20) {
-                                    if (!Unit.isReached(Unit.player2.carrier.teamId)
-                                            || Unit.isLocked() && !Unit.isReached(Unit.player2.carrier.teamId)) {
+                                    if (!Unit.isReached(Unit.player2.carrier.unitId)
+                                            || Unit.isLocked() && !Unit.isReached(Unit.player2.carrier.unitId)) {
                                         Unit.player2.release();
                                         levelEnded = true;
                                     }
@@ -6322,11 +6322,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         continue;
                     }
                     // Saved units of kind 24 are sent action 1002; the others are dropped from
-                    // cache by teamId.
+                    // cache by unitId.
                     if (actor.kind == 24) {
                         actor.tryAction(0, 1002, 0);
                     } else {
-                        cache.remove(new Integer(actor.teamId));
+                        cache.remove(new Integer(actor.unitId));
                     }
                 }
             } else {

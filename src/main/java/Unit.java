@@ -170,7 +170,7 @@ final class Unit implements Layout {
     short[] attributes;
     int[] counters;
     private int cooldown;
-    int teamId;
+    int unitId;
     private int offsetX;
     private int offsetY;
     private long timer;
@@ -1344,14 +1344,14 @@ static void drawAll()
     }
 
     /**
-     * The nextUnit chain is kept sorted by layer, then teamId, ascending. Because of >=, a new
+     * The nextUnit chain is kept sorted by layer, then unitId, ascending. Because of >=, a new
      * unit goes after existing units with equal keys, so equal units stay in insertion order.
      */
     private static void insertUnitList(Unit sprite)
     {
         Unit prev = null;
         Unit curr = firstSprite;
-        for(; curr != null && (sprite.layer > curr.layer || sprite.layer == curr.layer && sprite.teamId >= curr.teamId); curr = curr.nextUnit)
+        for(; curr != null && (sprite.layer > curr.layer || sprite.layer == curr.layer && sprite.unitId >= curr.unitId); curr = curr.nextUnit)
         {
             prev = curr;
         }
@@ -1373,7 +1373,7 @@ static void drawAll()
 
     /**
      * In two-player mode the world list is sorted by drawLayer, then posY, and the return value is
-     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then teamId, and the
+     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then unitId, and the
      * function returns 0.
      */
     static int insertIntoWorld(Unit unit)
@@ -1392,7 +1392,7 @@ static void drawAll()
 
         } else
         {
-            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.teamId >= curr.teamId); curr = curr.nextActive)
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.unitId >= curr.unitId); curr = curr.nextActive)
             {
                 prev = curr;
             }
@@ -1431,7 +1431,7 @@ static void drawAll()
                 return insertIntoWorld(unit);
             }
         } else
-        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.teamId < unit.prevActive.teamId))
+        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.unitId > unit.nextActive.unitId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.unitId < unit.prevActive.unitId))
         {
             unit.unlinkWorld();
             insertIntoWorld(unit);
@@ -1452,16 +1452,16 @@ static void drawAll()
         child = null;
         if(hasFlag(16384))
         {
-            GameController.commandMap.remove(new Integer(teamId));
+            GameController.commandMap.remove(new Integer(unitId));
             GameController.commandTable[attributes[attributes.length - 1]] = null;
         } else
         if(addToPool)
         {
             // remember the freed id for reuse
-            usedIds[usedIdCount++] = (short)teamId;
+            usedIds[usedIdCount++] = (short)unitId;
         }
         // The id always leaves the live-entity map, whichever branch ran.
-        GameController.cache.remove(new Integer(teamId));
+        GameController.cache.remove(new Integer(unitId));
     }
 
     /**
@@ -1657,9 +1657,9 @@ static void updateAll(final boolean forceSpawn) {
                     render = false;
                     final short x = entry[2];
                     final short y = entry[3];
-                    // Kinds 1 and 2, and the entry carrying the cursor unit's teamId, always count
+                    // Kinds 1 and 2, and the entry carrying the cursor unit's unitId, always count
                     // as in view.
-                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().unitId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
                         switch (entry[0]) {
@@ -1787,13 +1787,13 @@ static void updateAll(final boolean forceSpawn) {
     }
 
     /**
-     * Registers the unit under attributes[1], which also becomes teamId, and marks the data as
+     * Registers the unit under attributes[1], which also becomes unitId, and marks the data as
      * spawned.
      */
     private void loadData(final short[] attributes) {
         GameController.cache.put(new Integer(attributes[1]), this);
         this.kind = attributes[0];
-        this.teamId = attributes[1];
+        this.unitId = attributes[1];
         this.unitFlags = attributes[4];
         this.behaviorFlags = attributes[5];
         attributes[4] |= 0x1000;
@@ -2075,7 +2075,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // tryAction runs once for each matching entry among the first ten checkpointIds, so a
                 // repeated id triggers it repeatedly. checkpointIds must hold at least ten entries.
                 for (int i = 0; i < 10; ++i) {
-                    if (this.teamId == Unit.checkpointIds[i]) {
+                    if (this.unitId == Unit.checkpointIds[i]) {
                         this.tryAction(0, 1002, 0);
                     }
                 }
@@ -2722,7 +2722,7 @@ private boolean onEvent(int flags, int type)
 					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
-						target.counters[7] = teamId;
+						target.counters[7] = unitId;
 				}
 				spawnUnit(attributes[8]);
 				break;
@@ -2825,7 +2825,7 @@ private boolean onEvent(int flags, int type)
 
 					// usedIdCount counts and indexes usedIds. The save below writes 400 of them,
 					// so usedIds must hold at least 400.
-					usedIds[usedIdCount++] = (short) teamId;
+					usedIds[usedIdCount++] = (short) unitId;
 				}
 				break;
 			case 26:
@@ -2914,7 +2914,7 @@ private boolean onEvent(int flags, int type)
 						col = (attributes[11]);
 						row = (attributes[12]);
 					}
-					checkpointIds[checkpointCount++] = (short) teamId;
+					checkpointIds[checkpointCount++] = (short) unitId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
 					GameController.writeByte(GameController.soundData, 9, (byte) player2.kind);
@@ -7395,9 +7395,9 @@ private void followWithOffset(Unit target, int animId, int yOffset, int behavior
                 followerUnit.setPosition(target.posX + 7000, (target.bounds[1] + yOffset + 40) << 8);
             followerUnit.addBehavior(behavior);
             followerUnit.child = target;
-            // There is one shared follower. Its facing holds the owner's teamId while attached and
+            // There is one shared follower. Its facing holds the owner's unitId while attached and
             // -1 while free.
-            followerUnit.facing = teamId;
+            followerUnit.facing = unitId;
             
             followerUnit.health = yOffset;
             
@@ -7409,7 +7409,7 @@ private void clearTarget()
     {
         // Only the owner can release the follower. Flag 2048 marks it free, so the next attach
         // resets its animation.
-        if(followerUnit != null && followerUnit.facing == teamId)
+        if(followerUnit != null && followerUnit.facing == unitId)
         {
             followerUnit.child = null;
             followerUnit.facing = -1;
@@ -7810,12 +7810,12 @@ public static void switchPlayer(Unit unit) {
             cameraTarget = lastTarget;
         }
         // Layer 100 may break the order of the unit list, which is sorted by layer and then
-        // teamId. The check below relies on that order.
+        // unitId. The check below relies on that order.
         player2.layer = 100;
         Unit current = player2;
         // re-sort the unit when its new layer breaks the order of the unit list
-        if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.teamId > current.nextUnit.teamId)
-                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.teamId < current.prevUnit.teamId)) {
+        if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.unitId > current.nextUnit.unitId)
+                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.unitId < current.prevUnit.unitId)) {
             current.unlinkUnitList();
             Unit.insertUnitList(current);
         }
@@ -9517,7 +9517,7 @@ private void updateBox() {
                         this.tryAction(0, 1001, 0);
                         // Each magnet pickup takes the next slot of usedIds, so the array
                         // needs one slot per such pickup.
-                        usedIds[usedIdCount++] = (short) this.teamId;
+                        usedIds[usedIdCount++] = (short) this.unitId;
                     } else {
                         this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                         this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
@@ -10270,7 +10270,7 @@ private void updateBox() {
     	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
             // attributes[7] holds the team of the other unit; the unit itself is excluded.
-            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==unitId)
                 return true;
         }
         return false;
@@ -10280,7 +10280,7 @@ private void updateBox() {
     {
     	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==unitId)
             {
                 // With resetTimers true every matching unit's timer is reset and the result is true. With resetTimers
                 // false it returns false at the first one still counting.
