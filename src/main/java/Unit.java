@@ -10264,12 +10264,12 @@ private void updateBox() {
         return false;
     }
     
-    //check for another kind 41 unit in state 1009 or 1010 of the same team
-    private boolean hasSameTeamBuilder()
+    //check for another kind 41 unit in state 1009 or 1010 linked to this unit
+    private boolean hasLinkedBuilder()
     {
     	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            // attributes[7] holds the team of the other unit; the unit itself is excluded.
+            // the other unit's attributes[7] holds the id it links to; the unit itself is excluded.
             if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==unitId)
                 return true;
         }
@@ -10549,7 +10549,7 @@ private void updateBox() {
         switch (this.state) {
             case 1004:
                 if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
-                    if (this.hasSameTeamBuilder()) {
+                    if (this.hasLinkedBuilder()) {
                         // Enter 1005 with behavior 2 and a timer from attribute 8 only if the
                         // queue update succeeds; otherwise the unit stays in 1004.
                         if (this.updateBuilderQueue(false)) {
@@ -10567,7 +10567,7 @@ private void updateBox() {
             case 1005: {
                 // The timer only counts down while blueScore() holds, because && skips
                 // timerExpired() otherwise.
-                if (this.hasSameTeamBuilder() && this.timerExpired()) {
+                if (this.hasLinkedBuilder() && this.timerExpired()) {
                     this.updateBuilderQueue(true);
                     this.tryAction(0, 1004, 0);
                     this.clearBehavior(2);
