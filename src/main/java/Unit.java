@@ -2679,9 +2679,9 @@ private boolean runAction(int action, int flags)
 		return false;
 	}
 
-private boolean onEvent(int flags, int type)
+private boolean onEvent(int newFlags, int newState)
 	{
-		if (player2 == this && !isTwoPlayer() && flags == 0x00020000) {
+		if (player2 == this && !isTwoPlayer() && newFlags == 0x00020000) {
 			if (stateFlags == 0x00040000)
 				addBehavior(0x02000000);
 			else
@@ -2691,30 +2691,30 @@ private boolean onEvent(int flags, int type)
 
 		switch (kind) {
 			case 2:
-				// By operator precedence, this breaks unless flags is 0x00020000 and type is 109.
+				// By operator precedence, this breaks unless newFlags is 0x00020000 and newState is 109.
 				// The first clause can never hold in that case.
-				if (flags == 0x00040000 && type == 20 && !isTwoPlayer()
-						|| flags != 0x00020000 || type != 109)
+				if (newFlags == 0x00040000 && newState == 20 && !isTwoPlayer()
+						|| newFlags != 0x00020000 || newState != 109)
 					break;
 				savedX = velocityX;
 				break;
 			case 6:
-				if (type == 1008) {
+				if (newState == 1008) {
 					spawnUnit(attributes[13]);
-				} else if (type == 1018) {
+				} else if (newState == 1018) {
 					recycle(true);
-				} else if (type == 1017) {
+				} else if (newState == 1017) {
 					health = 0;
 					if (child != null)
 						child.recycle(true);
 					child = null;
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 8:
 
-				if ((type != 1007) && (type != 1010))
+				if ((newState != 1007) && (newState != 1010))
 					break;
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
@@ -2727,7 +2727,7 @@ private boolean onEvent(int flags, int type)
 				spawnUnit(attributes[8]);
 				break;
 			case 10:
-				if (flags == 0 && type == 1001) {
+				if (newFlags == 0 && newState == 1001) {
 					idleTicks = 0;
 					if (animation.animId == 7) {
 						if (power < 5) {
@@ -2800,7 +2800,7 @@ private boolean onEvent(int flags, int type)
 						if (index < pickupAnims.length)
 							(counters[3]) = index;
 					}
-				} else if ((flags == 0) && (type == 1008)) {
+				} else if ((newFlags == 0) && (newState == 1008)) {
 					idleTicks = 0;
 					player2.performAction(4, this);
 					player2.setFlipped(hasFlag(1));
@@ -2811,16 +2811,16 @@ private boolean onEvent(int flags, int type)
 						} catch (InterruptedException ex) {
 						}
 					}
-				} else if (flags == 0 && type == 1007) {
+				} else if (newFlags == 0 && newState == 1007) {
 					clearFlags(32);
-				} else if (flags == 0 && type == 1009) {
+				} else if (newFlags == 0 && newState == 1009) {
 					addFlags(32);
-				} else if (flags == 0 && type == 1002) {
+				} else if (newFlags == 0 && newState == 1002) {
 					GameController.openScreen(14);
 				}
 				break;
 			case 24:
-				if (type == 1001) {
+				if (newState == 1001) {
 					spawnUnit(attributes[7]);
 
 					// usedIdCount counts and indexes usedIds. The save below writes 400 of them,
@@ -2829,49 +2829,49 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 26:
-				if (type == 1000) {
+				if (newState == 1000) {
 					timer = 3000;
-				} else if (type == 1008) {
+				} else if (newState == 1008) {
 					spawnUnit(attributes[10]);
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 27:
-				if (type == 1006) {
+				if (newState == 1006) {
 					timer = 1000;
-				} else if (type == 1004) {
+				} else if (newState == 1004) {
 					timer = 1000;
-				} else if (type == 1003) {
+				} else if (newState == 1003) {
 					clearBehavior(0x00000002);
-				} else if (type == 1022 || type == 1026) {
+				} else if (newState == 1022 || newState == 1026) {
 					timer = attributes[13];
 				}
 				break;
 			case 31:
-				if (type == 1002)
+				if (newState == 1002)
 					GameController.openScreen(19);
 				break;
 			case 33:
-				if (type == 1008)
+				if (newState == 1008)
 					addFlags(2);
-				else if (type == 1001 || type == 1009)
+				else if (newState == 1001 || newState == 1009)
 					counters[0] = 60;
-				else if (type == 1007 || type == 1011)
+				else if (newState == 1007 || newState == 1011)
 					clearFlags(2);
 				break;
 			case 36:
-				if (type == 202)
+				if (newState == 202)
 					timer = 500;
-				else if (type == 0) {
+				else if (newState == 0) {
 					if (hasFlag(1))
 						clearFlags(1);
-				} else if (type == 54) {
-				} else if (type == 204)
+				} else if (newState == 54) {
+				} else if (newState == 204)
 					cooldown = 0;
 				break;
 			case 38:
-				if ((type == 1001)) {
+				if ((newState == 1001)) {
 					tileY = cameraY;
 					posY = tileY << 8;
 					drawLayer = 150;
@@ -2879,11 +2879,11 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 39:
-				if ((flags == 0) && (type == 1001))
+				if ((newFlags == 0) && (newState == 1001))
 					recycle(true);
 				break;
 			case 40:
-				if (type == 1002 && (target = findEntity(attributes[9], false)) != null) {
+				if (newState == 1002 && (target = findEntity(attributes[9], false)) != null) {
 					target.activateAlt();
 					target.drawLayer = 100;
 					target.posX = posX;
@@ -2894,10 +2894,10 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 41:
-				if (type == 1001 || type == 1015)
+				if (newState == 1001 || newState == 1015)
 					timer = ((attributes[8]) & 0xFFFF);
 				if (hasFlag(4)) {
-					if (type == 1015 || type == 1013 || type == 1007 || type == 1001) {
+					if (newState == 1015 || newState == 1013 || newState == 1007 || newState == 1001) {
 						drawLayer = 100;
 						resortEntity(this);
 					} else {
@@ -2907,7 +2907,7 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 44:
-				if (type == 1001) {
+				if (newState == 1001) {
 					int col = tileX, row = tileY;
 					// Either nonzero attribute replaces the unit's own tile as the saved position.
 					if (attributes[11] != 0 || attributes[12] != 0) {
@@ -2947,20 +2947,20 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 50:
-				if (type == 3002) {
+				if (newState == 3002) {
 					spawnUnit(attributes[7]);
 					guardTarget = null;
 				}
 				break;
 			case 55:
-				if (flags == 0x00060000 && type == 1003) {
+				if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 58:
-				if (type == 1001 || type == 1004) {
+				if (newState == 1001 || newState == 1004) {
 					player2.performAction(1, this);
-				} else if (type == 1008 || type == 1009) {
+				} else if (newState == 1008 || newState == 1009) {
 					if (velocityX == 0 && velocityY == 0) {
 						moveTowardTarget(player2.posX, player2.posY, Layout.shotSpeed, GameController.ml(
 								Layout.shotSpeed, GameController.timeScale), -1, null);
@@ -2968,9 +2968,9 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 61:
-				if (type == 1037) {
+				if (newState == 1037) {
 					player2.performAction(1, this);
-				} else if (type == 1008) {
+				} else if (newState == 1008) {
 					if (GameController.isAudioReady()) {
 						try {
 							Thread.sleep(500L);
@@ -2979,7 +2979,7 @@ private boolean onEvent(int flags, int type)
 					}
 					GameController.openScreen(10);
 					spawnUnit(attributes[14]);
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					GameController.openScreen(9);
 					focusedActor = this;
 				}
@@ -2987,7 +2987,7 @@ private boolean onEvent(int flags, int type)
 		}
 		// For every kind, 3002 drops the child link and recycles this unit, after any per-kind
 		// handling above.
-		if (type == 3002) {
+		if (newState == 3002) {
 			child = null;
 			recycle(true);
 		}
