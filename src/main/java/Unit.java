@@ -7850,14 +7850,14 @@ private static Unit buildSprite(short[] attributes) {
         return unit;
     }
 
-public static Unit registerSprite(short[] attributes, int kind, int spriteSize, int x, int y, int extra) {
+public static Unit registerSprite(short[] attributes, int kind, int animId, int x, int y, int extra) {
         // The copy is one slot longer so the record's table index can be kept at the end. The
         // input must have at least 7 entries because slots up to 6 are written.
         short[] data = new short[attributes.length + 1];
         System.arraycopy(attributes, 0, data, 0, attributes.length);
         data[0] = (short) kind;
         data[1] = GameController.curFrame++;
-        data[6] = (short) spriteSize;
+        data[6] = (short) animId;
         data[2] = (short) x;
         data[3] = (short) y;
         data[4] = 20480;
@@ -7870,16 +7870,16 @@ public static Unit registerSprite(short[] attributes, int kind, int spriteSize, 
         return buildSprite(data);
     }
 
-private static Unit createSprite(int valueID, int spriteSize, int x, int y, int parent, int dataSize) {
+private static Unit createSprite(int kind, int animId, int x, int y, int parent, int dataSize) {
         short[] data = new short[Math.max(8, dataSize)];
-        // For valueID 63, dataSize must be at least 17, or writing slot 16 goes out of range. The
+        // For kind 63, dataSize must be at least 17, or writing slot 16 goes out of range. The
         // record is then registered as kind 6.
-        if (valueID == 63) {
-            data[16] = (short) valueID;
-            valueID = 6;
+        if (kind == 63) {
+            data[16] = (short) kind;
+            kind = 6;
         }
         data[5] = 0;
-        return Unit.registerSprite(data, valueID, spriteSize, x, y, 0);
+        return Unit.registerSprite(data, kind, animId, x, y, 0);
     }
 
 private Unit spawnUnit(int type) {
