@@ -8678,10 +8678,10 @@ private void updateBox() {
                 // attributes[9], [10] from the tile position. Flag 128 latches, so animation
                 // attributes[14] starts once per entry.
                 if (this.attributes[13] == 1) {
-                    final int[] r = { this.attributes[9] + this.tileX, this.attributes[10] + this.tileY, 0, 0 };
-                    r[2] = r[0] + this.attributes[11];
-                    r[3] = r[1] + this.attributes[12];
-                    if (rectsOverlap(r, Unit.player2.bounds)) {
+                    final int[] region = { this.attributes[9] + this.tileX, this.attributes[10] + this.tileY, 0, 0 };
+                    region[2] = region[0] + this.attributes[11];
+                    region[3] = region[1] + this.attributes[12];
+                    if (rectsOverlap(region, Unit.player2.bounds)) {
                         if (!hasFlag(128)) {
                             addFlags(128);
                             this.setAnimation(this.attributes[14], 2);
@@ -8696,17 +8696,17 @@ private void updateBox() {
                     }
                 } else if (this.attributes[13] == 2) {
                     tryDamage(Unit.player2);
-                    Unit u = Unit.firstSprite;
-                    while (u != null) {
+                    Unit other = Unit.firstSprite;
+                    while (other != null) {
                         // Only the first matching kind-6 unit is sent to state 1027 per step;
                         // others wait for later steps.
-                        if (u.hasFlag(4096) && u.kind == 6) {
-                            if (u.state != 1027 && rectsOverlap(u.bounds, this.bounds)) {
-                                u.tryAction(0, 1027, 0);
+                        if (other.hasFlag(4096) && other.kind == 6) {
+                            if (other.state != 1027 && rectsOverlap(other.bounds, this.bounds)) {
+                                other.tryAction(0, 1027, 0);
                                 break;
                             }
                         }
-                        u = u.nextUnit;
+                        other = other.nextUnit;
                     }
                     break;
                 }
@@ -9019,19 +9019,19 @@ private void updateBox() {
                 switch (this.state) {
                 case 1008:
                 case 1011: {
-                    final int[] vval = { 0, 0, 0, 0 };
+                    final int[] landingBox = { 0, 0, 0, 0 };
                     // Player2's box is moved down by half of one step of its vertical speed, so a
                     // landing is caught slightly early. Example: a step of 8 units moves both
                     // edges down by 4.
                     final int half = GameController.round8(timeScaled(Unit.player2.velocityY)) >> 1;
-                    vval[0] = Unit.player2.bounds[0];
-                    vval[1] = Unit.player2.bounds[1] + half;
-                    vval[2] = Unit.player2.bounds[2];
-                    vval[3] = Unit.player2.bounds[3] + half;
+                    landingBox[0] = Unit.player2.bounds[0];
+                    landingBox[1] = Unit.player2.bounds[1] + half;
+                    landingBox[2] = Unit.player2.bounds[2];
+                    landingBox[3] = Unit.player2.bounds[3] + half;
                     // This catches only a falling player whose tileX lies strictly inside this
                     // unit's horizontal span. The player is then centred on it one unit below its
                     // top and put into action 109.
-                    if (rectsOverlap(this.bounds, vval) && Unit.player2.velocityY > 0 && Unit.player2.tileX > this.bounds[0] && Unit.player2.tileX < this.bounds[2]) {
+                    if (rectsOverlap(this.bounds, landingBox) && Unit.player2.velocityY > 0 && Unit.player2.tileX > this.bounds[0] && Unit.player2.tileX < this.bounds[2]) {
                         runAction(-1, 0);
                         Unit.player2.tileX = this.bounds[0] + this.bounds[2] >> 1;
                         Unit.player2.tileY = this.bounds[1] + 1;
@@ -9260,15 +9260,15 @@ private void updateBox() {
                         tryDamage(Unit.player2);
                     }
                 } else {
-                    int vt = this.animation.frame;
+                    int frameLayer = this.animation.frame;
                     // Frames 5 to 15 draw on layer 150 and others on 80. resortEntity runs only
                     // when the layer changes.
-                    if (vt < 5 || vt > 15)
-                        vt = 80;
+                    if (frameLayer < 5 || frameLayer > 15)
+                        frameLayer = 80;
                     else
-                        vt = 150;
-                    if (vt != this.drawLayer) {
-                        this.drawLayer = vt;
+                        frameLayer = 150;
+                    if (frameLayer != this.drawLayer) {
+                        this.drawLayer = frameLayer;
                         resortEntity(this);
                     }
                     tryDamage(Unit.player2);
@@ -9672,10 +9672,10 @@ private void updateBox() {
                     break dispatch;
                 case 1027: {
                     // Swings around the pivot in counters[6..7]; counters[9] is the angle, counters[8] the direction.
-                    final int cr = GameController.sin(this.counters[9] * GameController.angle360 / 360);
-                    final int sn = GameController.sin(GameController.angle90 - this.counters[9] * GameController.angle360 / 360);
-                    this.tileX = this.counters[6] + (this.attributes[15] * cr >> 8);
-                    this.tileY = this.counters[7] - (this.attributes[15] * sn >> 8);
+                    final int dirX = GameController.sin(this.counters[9] * GameController.angle360 / 360);
+                    final int dirY = GameController.sin(GameController.angle90 - this.counters[9] * GameController.angle360 / 360);
+                    this.tileX = this.counters[6] + (this.attributes[15] * dirX >> 8);
+                    this.tileY = this.counters[7] - (this.attributes[15] * dirY >> 8);
                     // The speed is set to 16 times this step's movement in fixed units, so calls
                     // later in this step see how far the swing moved. It is zeroed again after
                     // carryPlayer, so no velocity is left once the step ends.
