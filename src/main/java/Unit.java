@@ -6137,7 +6137,7 @@ private void updateAction() {
 
                         player2.moveTo(393216, 0);
                         player2.carrier = this;
-                        // A grab starts the four counters at 4; canSwitchSide needs all of them at
+                        // A grab sets the four tile probes to 4; canSwitchSide needs all of them at
                         // 9.
                         leftSideTile = 4;
                         rightSideTile = 4;
@@ -6765,7 +6765,7 @@ private static boolean isBlockingType(int tile) {
 
 private boolean canSwitchSide() {
         if (carrier == null && !player2.hasBehavior(65536)) {
-            // Needs all four counters at 9, using the pair that matches the facing axis. Never
+            // Needs all four tile probes at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
             return leftSideTile == 9 && rightSideTile == 9 && (facing == 2 || facing == 3) || headTile == 9 && groundTile == 9 && (facing == 0 || facing == 1);
         } else {
