@@ -6119,17 +6119,17 @@ private void updateAction() {
                 // A grab needs player animation 54, 55 or 56 on a frame that has a hitbox.
                 if (player2.carrier == null && (player2.animation.animId == 54 || player2.animation.animId == 55 || player2.animation.animId == 56) && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                     player2.updateBox();
-                    int minXx = player2.lastBounds[0];
+                    int grabLeft = player2.lastBounds[0];
                     // The hitbox reaches 2 pixels higher, and the grab happens only in the last
                     // five frames of the animation.
-                    int minYx = player2.lastBounds[1] - 2;
-                    int maxXx = player2.lastBounds[2];
-                    int maxYx = player2.lastBounds[3];
+                    int grabTop = player2.lastBounds[1] - 2;
+                    int grabRight = player2.lastBounds[2];
+                    int grabBottom = player2.lastBounds[3];
                     boolean atEnd = player2.animation.frame >= player2.animation.frameCount() - 5;
-                    scratchBounds[0] = minXx;
-                    scratchBounds[1] = minYx;
-                    scratchBounds[2] = maxXx;
-                    scratchBounds[3] = maxYx;
+                    scratchBounds[0] = grabLeft;
+                    scratchBounds[1] = grabTop;
+                    scratchBounds[2] = grabRight;
+                    scratchBounds[3] = grabBottom;
                     if (rectsOverlap(scratchBounds, bounds) && atEnd) {
                         if (state == 1000) {
                             tryAction(0, 1001, 0);
