@@ -9232,30 +9232,30 @@ private void updateBox() {
                     // facing packs the two values as 16-bit halves, with dirX in the high half
                     // and dirY in the low half.
                     this.facing = (dirX & 0xFFFF) << 16 | (dirY & 0xFFFF);
-                    final int ax = this.tileX;
-                    final int ay = this.tileY;
-                    final int aax = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
-                    final int aay = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
+                    final int startX = this.tileX;
+                    final int startY = this.tileY;
+                    final int endX = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                    final int endY = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                     if (this.attackBox == null)
                         this.attackBox = new int[4];
                     // With flag 4 the hit box covers the whole segment, and a line test against
                     // player2 is also needed. Without it, only an 18-by-18 box around the far end
                     // counts.
                     if (hasFlag(4)) {
-                        this.attackBox[0] = ((ax < aax) ? ax : aax);
-                        this.attackBox[1] = ((ay < aay) ? ay : aay);
-                        this.attackBox[2] = ((ax > aax) ? ax : aax);
-                        this.attackBox[3] = ((ay > aay) ? ay : aay);
+                        this.attackBox[0] = ((startX < endX) ? startX : endX);
+                        this.attackBox[1] = ((startY < endY) ? startY : endY);
+                        this.attackBox[2] = ((startX > endX) ? startX : endX);
+                        this.attackBox[3] = ((startY > endY) ? startY : endY);
                     } else {
-                        this.attackBox[0] = aax - 9;
-                        this.attackBox[1] = aay - 9;
-                        this.attackBox[2] = aax + 9;
-                        this.attackBox[3] = aay + 9;
+                        this.attackBox[0] = endX - 9;
+                        this.attackBox[1] = endY - 9;
+                        this.attackBox[2] = endX + 9;
+                        this.attackBox[3] = endY + 9;
                     }
                     // The box test uses player2's lastBounds, while the line test uses its current
                     // bounds.
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
-                            && (!hasFlag(4) || GameController.Rectref(ax, ay, aax, aay, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
+                            && (!hasFlag(4) || GameController.Rectref(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
                         tryDamage(Unit.player2);
                     }
