@@ -3264,31 +3264,31 @@ private static int[] lookupRow(int index) {
    }
 
    /**
-    * Never turns while hit. leftPressed turns toward the flagged side and rightPressed toward the other;
-    * shouldTurnRight mirrors this.
+    * Never true while hit. True for leftPressed with flag 1 set or rightPressed with it clear, the
+    * key toward the facing; isBackPressed mirrors this.
     */
-   private boolean shouldTurnLeft()
+   private boolean isForwardPressed()
    {
       if(!isNotHit())
       {
          return false;
       }
-      boolean flagged = hasFlag(1);
-      if(((leftPressed) && (flagged)) || ((rightPressed) && (!flagged)))
+      boolean flipped = hasFlag(1);
+      if(((leftPressed) && (flipped)) || ((rightPressed) && (!flipped)))
       {
          return true;
       }
       return false;
    }
 
-private boolean shouldTurnRight()
+private boolean isBackPressed()
    {
       if(!isNotHit())
       {
          return false;
       }
-      boolean flagged = hasFlag(1);
-      if(((leftPressed) && (!flagged)) || ((rightPressed) && (flagged)))
+      boolean flipped = hasFlag(1);
+      if(((leftPressed) && (!flipped)) || ((rightPressed) && (flipped)))
       {
          return true;
       }
@@ -4642,9 +4642,9 @@ private void tick() {
                             return;
                         }
                         tryAdvance();
-                        if (shouldTurnLeft()) {
+                        if (isForwardPressed()) {
                             tryAction(65536, 1, 0);
-                        } else if (shouldTurnRight()) {
+                        } else if (isBackPressed()) {
                             setFlipped(!isFlipped());
                         }
                         if (state == 0) {
@@ -4679,7 +4679,7 @@ private void tick() {
                                     setSpeedX(isFlipped() ? -speed : speed);
                                 }
                             }
-                            if (shouldTurnLeft()) {
+                            if (isForwardPressed()) {
                                 int accel = Layout.walkAccel;
                                 if (hasBehavior(128)) {
                                     accel = Layout.doubleTileWidth;
@@ -4692,7 +4692,7 @@ private void tick() {
                                 } else {
                                     setAnimation(8, 0);
                                 }
-                            } else if (shouldTurnRight()) {
+                            } else if (isBackPressed()) {
                                 velocityX = -velocityX;
                                 setFlipped(!isFlipped());
                             } else if (Math.abs(velocityX) >= speed) {
@@ -4769,7 +4769,7 @@ private void tick() {
                         tryAction(65536, 46, 0);
                         return;
                     }
-                    if (shouldTurnRight()) {
+                    if (isBackPressed()) {
                         tryAction(65536, 44, 0);
                     } else {
                         velocityX = decelerateClamped(velocityX, Layout.doubleTileWidth, Layout.runSpeed, isFlipped());
@@ -4865,8 +4865,8 @@ private void tick() {
                                 // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
                                 // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
-                                if (!shouldTurnLeft() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
-                                    if (shouldTurnRight() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
+                                if (!isForwardPressed() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
+                                    if (isBackPressed() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
                                         setFlipped(!isFlipped());
                                         setSpeedX(0);
                                     }
@@ -4911,7 +4911,7 @@ private void tick() {
                             // Only player2 changes state on landing. Any other unit stays in its
                             // air state.
                             if (player2 == this) {
-                                if (shouldTurnLeft()) {
+                                if (isForwardPressed()) {
                                     tryAction(65536, 1, 536870912);
                                     break;
                                 }
@@ -4927,7 +4927,7 @@ private void tick() {
                         }
                         // With no input held, landing counts as a hit when fireReleased is set. Any
                         // held input turns it into walking state 1.
-                        if (!leftHeld && !rightHeld && !shouldTurnLeft()) {
+                        if (!leftHeld && !rightHeld && !isForwardPressed()) {
                             if (fireReleased) {
                                 GameController.openScreen(13);
                                 if (GameController.pauseOnHit) {
@@ -4980,11 +4980,11 @@ private void tick() {
                         tryAction(131072, 102, 0);
                         return;
                     }
-                    if (shouldTurnLeft()) {
+                    if (isForwardPressed()) {
                         tryAction(196608, 1, 0);
                         break;
                     }
-                    if (shouldTurnRight()) {
+                    if (isBackPressed()) {
                         setFlipped(!isFlipped());
                     }
                     break;
@@ -4994,7 +4994,7 @@ private void tick() {
                             posY += bounds[3] - bounds[1] << 8;
                             return;
                         }
-                        if (shouldTurnLeft()) {
+                        if (isForwardPressed()) {
                             velocityX = isFlipped() ? -Layout.crawlSpeed : Layout.crawlSpeed;
                             break;
                         }
