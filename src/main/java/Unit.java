@@ -9646,8 +9646,8 @@ private void updateBox() {
                         this.attributes[11] = 0;
                         tryAction(0, 1021, 0);
                     }
-                    final Unit spawned = findEntity(this.attributes[17], false);
-                    if (spawned != null && spawned.state == 1005) {
+                    final Unit linked = findEntity(this.attributes[17], false);
+                    if (linked != null && linked.state == 1005) {
                         this.attributes[11] = 0;
                     }
                     break dispatch;
@@ -9719,8 +9719,8 @@ private void updateBox() {
                     carryPlayer(0);
                     break dispatch;
                 case 1030: {
-                    final Unit spawned = findEntity(this.attributes[17], false);
-                    if (spawned != null && spawned.state == 1005) {
+                    final Unit linked = findEntity(this.attributes[17], false);
+                    if (linked != null && linked.state == 1005) {
                         this.tryAction(0, 1031, 0);
                     }
                     break dispatch;
