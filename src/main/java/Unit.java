@@ -170,7 +170,7 @@ final class Unit implements Layout {
     short[] attributes;
     int[] counters;
     private int cooldown;
-    int teamId;
+    int unitId;
     private int offsetX;
     private int offsetY;
     private long timer;
@@ -214,7 +214,7 @@ final class Unit implements Layout {
     private int attackBox[];
     /** Trigger region [x1, y1, x2, y2] built by updateCollisionRegion. */
     private int triggerBounds[];
-    private boolean alive = true;
+    private boolean boxTracksPosition = true;
     /**
      * Box offsets [x, y, width, height] relative to the position; the x offset
      * is mirrored depending on flag 1.
@@ -1344,14 +1344,14 @@ static void drawAll()
     }
 
     /**
-     * The nextUnit chain is kept sorted by layer, then teamId, ascending. Because of >=, a new
+     * The nextUnit chain is kept sorted by layer, then unitId, ascending. Because of >=, a new
      * unit goes after existing units with equal keys, so equal units stay in insertion order.
      */
     private static void insertUnitList(Unit sprite)
     {
         Unit prev = null;
         Unit curr = firstSprite;
-        for(; curr != null && (sprite.layer > curr.layer || sprite.layer == curr.layer && sprite.teamId >= curr.teamId); curr = curr.nextUnit)
+        for(; curr != null && (sprite.layer > curr.layer || sprite.layer == curr.layer && sprite.unitId >= curr.unitId); curr = curr.nextUnit)
         {
             prev = curr;
         }
@@ -1373,7 +1373,7 @@ static void drawAll()
 
     /**
      * In two-player mode the world list is sorted by drawLayer, then posY, and the return value is
-     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then teamId, and the
+     * the 0-based position of the new unit. Otherwise it is sorted by drawLayer, then unitId, and the
      * function returns 0.
      */
     static int insertIntoWorld(Unit unit)
@@ -1392,7 +1392,7 @@ static void drawAll()
 
         } else
         {
-            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.teamId >= curr.teamId); curr = curr.nextActive)
+            for(; curr != null && (unit.drawLayer > curr.drawLayer || unit.drawLayer == curr.drawLayer && unit.unitId >= curr.unitId); curr = curr.nextActive)
             {
                 prev = curr;
             }
@@ -1431,7 +1431,7 @@ static void drawAll()
                 return insertIntoWorld(unit);
             }
         } else
-        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.teamId > unit.nextActive.teamId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.teamId < unit.prevActive.teamId))
+        if(unit.nextActive != null && (unit.drawLayer > unit.nextActive.drawLayer || unit.drawLayer == unit.nextActive.drawLayer && unit.unitId > unit.nextActive.unitId) || unit.prevActive != null && (unit.drawLayer < unit.prevActive.drawLayer || unit.drawLayer == unit.prevActive.drawLayer && unit.unitId < unit.prevActive.unitId))
         {
             unit.unlinkWorld();
             insertIntoWorld(unit);
@@ -1452,16 +1452,16 @@ static void drawAll()
         child = null;
         if(hasFlag(16384))
         {
-            GameController.commandMap.remove(new Integer(teamId));
+            GameController.commandMap.remove(new Integer(unitId));
             GameController.commandTable[attributes[attributes.length - 1]] = null;
         } else
         if(addToPool)
         {
             // remember the freed id for reuse
-            usedIds[usedIdCount++] = (short)teamId;
+            usedIds[usedIdCount++] = (short)unitId;
         }
         // The id always leaves the live-entity map, whichever branch ran.
-        GameController.cache.remove(new Integer(teamId));
+        GameController.cache.remove(new Integer(unitId));
     }
 
     /**
@@ -1657,9 +1657,9 @@ static void updateAll(final boolean forceSpawn) {
                     render = false;
                     final short x = entry[2];
                     final short y = entry[3];
-                    // Kinds 1 and 2, and the entry carrying the cursor unit's teamId, always count
+                    // Kinds 1 and 2, and the entry carrying the cursor unit's unitId, always count
                     // as in view.
-                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().teamId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().unitId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
                         switch (entry[0]) {
@@ -1787,13 +1787,13 @@ static void updateAll(final boolean forceSpawn) {
     }
 
     /**
-     * Registers the unit under attributes[1], which also becomes teamId, and marks the data as
+     * Registers the unit under attributes[1], which also becomes unitId, and marks the data as
      * spawned.
      */
     private void loadData(final short[] attributes) {
         GameController.cache.put(new Integer(attributes[1]), this);
         this.kind = attributes[0];
-        this.teamId = attributes[1];
+        this.unitId = attributes[1];
         this.unitFlags = attributes[4];
         this.behaviorFlags = attributes[5];
         attributes[4] |= 0x1000;
@@ -2075,7 +2075,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 // tryAction runs once for each matching entry among the first ten checkpointIds, so a
                 // repeated id triggers it repeatedly. checkpointIds must hold at least ten entries.
                 for (int i = 0; i < 10; ++i) {
-                    if (this.teamId == Unit.checkpointIds[i]) {
+                    if (this.unitId == Unit.checkpointIds[i]) {
                         this.tryAction(0, 1002, 0);
                     }
                 }
@@ -2679,9 +2679,9 @@ private boolean runAction(int action, int flags)
 		return false;
 	}
 
-private boolean onEvent(int flags, int type)
+private boolean onEvent(int newFlags, int newState)
 	{
-		if (player2 == this && !isTwoPlayer() && flags == 0x00020000) {
+		if (player2 == this && !isTwoPlayer() && newFlags == 0x00020000) {
 			if (stateFlags == 0x00040000)
 				addBehavior(0x02000000);
 			else
@@ -2691,30 +2691,30 @@ private boolean onEvent(int flags, int type)
 
 		switch (kind) {
 			case 2:
-				// By operator precedence, this breaks unless flags is 0x00020000 and type is 109.
+				// By operator precedence, this breaks unless newFlags is 0x00020000 and newState is 109.
 				// The first clause can never hold in that case.
-				if (flags == 0x00040000 && type == 20 && !isTwoPlayer()
-						|| flags != 0x00020000 || type != 109)
+				if (newFlags == 0x00040000 && newState == 20 && !isTwoPlayer()
+						|| newFlags != 0x00020000 || newState != 109)
 					break;
 				savedX = velocityX;
 				break;
 			case 6:
-				if (type == 1008) {
+				if (newState == 1008) {
 					spawnUnit(attributes[13]);
-				} else if (type == 1018) {
+				} else if (newState == 1018) {
 					recycle(true);
-				} else if (type == 1017) {
+				} else if (newState == 1017) {
 					health = 0;
 					if (child != null)
 						child.recycle(true);
 					child = null;
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 8:
 
-				if ((type != 1007) && (type != 1010))
+				if ((newState != 1007) && (newState != 1010))
 					break;
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
@@ -2722,12 +2722,12 @@ private boolean onEvent(int flags, int type)
 					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
-						target.counters[7] = teamId;
+						target.counters[7] = unitId;
 				}
 				spawnUnit(attributes[8]);
 				break;
 			case 10:
-				if (flags == 0 && type == 1001) {
+				if (newFlags == 0 && newState == 1001) {
 					idleTicks = 0;
 					if (animation.animId == 7) {
 						if (power < 5) {
@@ -2800,7 +2800,7 @@ private boolean onEvent(int flags, int type)
 						if (index < pickupAnims.length)
 							(counters[3]) = index;
 					}
-				} else if ((flags == 0) && (type == 1008)) {
+				} else if ((newFlags == 0) && (newState == 1008)) {
 					idleTicks = 0;
 					player2.performAction(4, this);
 					player2.setFlipped(hasFlag(1));
@@ -2811,67 +2811,67 @@ private boolean onEvent(int flags, int type)
 						} catch (InterruptedException ex) {
 						}
 					}
-				} else if (flags == 0 && type == 1007) {
+				} else if (newFlags == 0 && newState == 1007) {
 					clearFlags(32);
-				} else if (flags == 0 && type == 1009) {
+				} else if (newFlags == 0 && newState == 1009) {
 					addFlags(32);
-				} else if (flags == 0 && type == 1002) {
+				} else if (newFlags == 0 && newState == 1002) {
 					GameController.startSound(14);
 				}
 				break;
 			case 24:
-				if (type == 1001) {
+				if (newState == 1001) {
 					spawnUnit(attributes[7]);
 
 					// usedIdCount counts and indexes usedIds. The save below writes 400 of them,
 					// so usedIds must hold at least 400.
-					usedIds[usedIdCount++] = (short) teamId;
+					usedIds[usedIdCount++] = (short) unitId;
 				}
 				break;
 			case 26:
-				if (type == 1000) {
+				if (newState == 1000) {
 					timer = 3000;
-				} else if (type == 1008) {
+				} else if (newState == 1008) {
 					spawnUnit(attributes[10]);
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 27:
-				if (type == 1006) {
+				if (newState == 1006) {
 					timer = 1000;
-				} else if (type == 1004) {
+				} else if (newState == 1004) {
 					timer = 1000;
-				} else if (type == 1003) {
+				} else if (newState == 1003) {
 					clearBehavior(0x00000002);
-				} else if (type == 1022 || type == 1026) {
+				} else if (newState == 1022 || newState == 1026) {
 					timer = attributes[13];
 				}
 				break;
 			case 31:
-				if (type == 1002)
+				if (newState == 1002)
 					GameController.startSound(19);
 				break;
 			case 33:
-				if (type == 1008)
+				if (newState == 1008)
 					addFlags(2);
-				else if (type == 1001 || type == 1009)
+				else if (newState == 1001 || newState == 1009)
 					counters[0] = 60;
-				else if (type == 1007 || type == 1011)
+				else if (newState == 1007 || newState == 1011)
 					clearFlags(2);
 				break;
 			case 36:
-				if (type == 202)
+				if (newState == 202)
 					timer = 500;
-				else if (type == 0) {
+				else if (newState == 0) {
 					if (hasFlag(1))
 						clearFlags(1);
-				} else if (type == 54) {
-				} else if (type == 204)
+				} else if (newState == 54) {
+				} else if (newState == 204)
 					cooldown = 0;
 				break;
 			case 38:
-				if ((type == 1001)) {
+				if ((newState == 1001)) {
 					tileY = cameraY;
 					posY = tileY << 8;
 					drawLayer = 150;
@@ -2879,11 +2879,11 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 39:
-				if ((flags == 0) && (type == 1001))
+				if ((newFlags == 0) && (newState == 1001))
 					recycle(true);
 				break;
 			case 40:
-				if (type == 1002 && (target = findEntity(attributes[9], false)) != null) {
+				if (newState == 1002 && (target = findEntity(attributes[9], false)) != null) {
 					target.activateAlt();
 					target.drawLayer = 100;
 					target.posX = posX;
@@ -2894,10 +2894,10 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 41:
-				if (type == 1001 || type == 1015)
+				if (newState == 1001 || newState == 1015)
 					timer = ((attributes[8]) & 0xFFFF);
 				if (hasFlag(4)) {
-					if (type == 1015 || type == 1013 || type == 1007 || type == 1001) {
+					if (newState == 1015 || newState == 1013 || newState == 1007 || newState == 1001) {
 						drawLayer = 100;
 						resortEntity(this);
 					} else {
@@ -2907,14 +2907,14 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 44:
-				if (type == 1001) {
+				if (newState == 1001) {
 					int col = tileX, row = tileY;
 					// Either nonzero attribute replaces the unit's own tile as the saved position.
 					if (attributes[11] != 0 || attributes[12] != 0) {
 						col = (attributes[11]);
 						row = (attributes[12]);
 					}
-					checkpointIds[checkpointCount++] = (short) teamId;
+					checkpointIds[checkpointCount++] = (short) unitId;
 					// The offsets are fixed and sized by type: ints take 4 bytes, for example 10
 					// to 13. Card entries fill offsets 44 to 843, since 44 + 2*399 = 842.
 					GameController.writeByte(GameController.saveBuffer, 9, (byte) player2.kind);
@@ -2947,20 +2947,20 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 50:
-				if (type == 3002) {
+				if (newState == 3002) {
 					spawnUnit(attributes[7]);
 					guardTarget = null;
 				}
 				break;
 			case 55:
-				if (flags == 0x00060000 && type == 1003) {
+				if (newFlags == 0x00060000 && newState == 1003) {
 					focusedActor = this;
 				}
 				break;
 			case 58:
-				if (type == 1001 || type == 1004) {
+				if (newState == 1001 || newState == 1004) {
 					player2.performAction(1, this);
-				} else if (type == 1008 || type == 1009) {
+				} else if (newState == 1008 || newState == 1009) {
 					if (velocityX == 0 && velocityY == 0) {
 						moveTowardTarget(player2.posX, player2.posY, Layout.shotSpeed, GameController.ml(
 								Layout.shotSpeed, GameController.timeScale), -1, null);
@@ -2968,9 +2968,9 @@ private boolean onEvent(int flags, int type)
 				}
 				break;
 			case 61:
-				if (type == 1037) {
+				if (newState == 1037) {
 					player2.performAction(1, this);
-				} else if (type == 1008) {
+				} else if (newState == 1008) {
 					if (GameController.isAudioReady()) {
 						try {
 							Thread.sleep(500L);
@@ -2979,7 +2979,7 @@ private boolean onEvent(int flags, int type)
 					}
 					GameController.startSound(10);
 					spawnUnit(attributes[14]);
-				} else if (flags == 0x00060000 && type == 1003) {
+				} else if (newFlags == 0x00060000 && newState == 1003) {
 					GameController.startSound(9);
 					focusedActor = this;
 				}
@@ -2987,7 +2987,7 @@ private boolean onEvent(int flags, int type)
 		}
 		// For every kind, 3002 drops the child link and recycles this unit, after any per-kind
 		// handling above.
-		if (type == 3002) {
+		if (newState == 3002) {
 			child = null;
 			recycle(true);
 		}
@@ -3264,31 +3264,31 @@ private static int[] lookupRow(int index) {
    }
 
    /**
-    * Never turns while hit. leftPressed turns toward the flagged side and rightPressed toward the other;
-    * shouldTurnRight mirrors this.
+    * Never true while hit. True for leftPressed with flag 1 set or rightPressed with it clear, the
+    * key toward the facing; isBackPressed mirrors this.
     */
-   private boolean shouldTurnLeft()
+   private boolean isForwardPressed()
    {
       if(!isNotHit())
       {
          return false;
       }
-      boolean flagged = hasFlag(1);
-      if(((leftPressed) && (flagged)) || ((rightPressed) && (!flagged)))
+      boolean flipped = hasFlag(1);
+      if(((leftPressed) && (flipped)) || ((rightPressed) && (!flipped)))
       {
          return true;
       }
       return false;
    }
 
-private boolean shouldTurnRight()
+private boolean isBackPressed()
    {
       if(!isNotHit())
       {
          return false;
       }
-      boolean flagged = hasFlag(1);
-      if(((leftPressed) && (!flagged)) || ((rightPressed) && (flagged)))
+      boolean flipped = hasFlag(1);
+      if(((leftPressed) && (!flipped)) || ((rightPressed) && (flipped)))
       {
          return true;
       }
@@ -4642,9 +4642,9 @@ private void tick() {
                             return;
                         }
                         tryAdvance();
-                        if (shouldTurnLeft()) {
+                        if (isForwardPressed()) {
                             tryAction(65536, 1, 0);
-                        } else if (shouldTurnRight()) {
+                        } else if (isBackPressed()) {
                             setFlipped(!isFlipped());
                         }
                         if (state == 0) {
@@ -4679,7 +4679,7 @@ private void tick() {
                                     setSpeedX(isFlipped() ? -speed : speed);
                                 }
                             }
-                            if (shouldTurnLeft()) {
+                            if (isForwardPressed()) {
                                 int accel = Layout.walkAccel;
                                 if (hasBehavior(128)) {
                                     accel = Layout.runAccel;
@@ -4692,7 +4692,7 @@ private void tick() {
                                 } else {
                                     setAnimation(8, 0);
                                 }
-                            } else if (shouldTurnRight()) {
+                            } else if (isBackPressed()) {
                                 velocityX = -velocityX;
                                 setFlipped(!isFlipped());
                             } else if (Math.abs(velocityX) >= speed) {
@@ -4769,7 +4769,7 @@ private void tick() {
                         tryAction(65536, 46, 0);
                         return;
                     }
-                    if (shouldTurnRight()) {
+                    if (isBackPressed()) {
                         tryAction(65536, 44, 0);
                     } else {
                         velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isFlipped());
@@ -4865,8 +4865,8 @@ private void tick() {
                                 // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
                                 // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
-                                if (!shouldTurnLeft() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
-                                    if (shouldTurnRight() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
+                                if (!isForwardPressed() && (!upLeftPressed || !isFlipped()) && (!upRightPressed || isFlipped())) {
+                                    if (isBackPressed() || upLeftPressed && !isFlipped() || upRightPressed && isFlipped()) {
                                         setFlipped(!isFlipped());
                                         setSpeedX(0);
                                     }
@@ -4911,7 +4911,7 @@ private void tick() {
                             // Only player2 changes state on landing. Any other unit stays in its
                             // air state.
                             if (player2 == this) {
-                                if (shouldTurnLeft()) {
+                                if (isForwardPressed()) {
                                     tryAction(65536, 1, 536870912);
                                     break;
                                 }
@@ -4927,7 +4927,7 @@ private void tick() {
                         }
                         // With no input held, landing counts as a hit when fireReleased is set. Any
                         // held input turns it into walking state 1.
-                        if (!leftHeld && !rightHeld && !shouldTurnLeft()) {
+                        if (!leftHeld && !rightHeld && !isForwardPressed()) {
                             if (fireReleased) {
                                 GameController.startSound(13);
                                 if (GameController.pauseOnHit) {
@@ -4980,11 +4980,11 @@ private void tick() {
                         tryAction(131072, 102, 0);
                         return;
                     }
-                    if (shouldTurnLeft()) {
+                    if (isForwardPressed()) {
                         tryAction(196608, 1, 0);
                         break;
                     }
-                    if (shouldTurnRight()) {
+                    if (isBackPressed()) {
                         setFlipped(!isFlipped());
                     }
                     break;
@@ -4994,7 +4994,7 @@ private void tick() {
                             posY += bounds[3] - bounds[1] << 8;
                             return;
                         }
-                        if (shouldTurnLeft()) {
+                        if (isForwardPressed()) {
                             velocityX = isFlipped() ? -Layout.crawlSpeed : Layout.crawlSpeed;
                             break;
                         }
@@ -6119,17 +6119,17 @@ private void updateAction() {
                 // A grab needs player animation 54, 55 or 56 on a frame that has a hitbox.
                 if (player2.carrier == null && (player2.animation.animId == 54 || player2.animation.animId == 55 || player2.animation.animId == 56) && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                     player2.updateBox();
-                    int minXx = player2.lastBounds[0];
+                    int grabLeft = player2.lastBounds[0];
                     // The hitbox reaches 2 pixels higher, and the grab happens only in the last
                     // five frames of the animation.
-                    int minYx = player2.lastBounds[1] - 2;
-                    int maxXx = player2.lastBounds[2];
-                    int maxYx = player2.lastBounds[3];
+                    int grabTop = player2.lastBounds[1] - 2;
+                    int grabRight = player2.lastBounds[2];
+                    int grabBottom = player2.lastBounds[3];
                     boolean atEnd = player2.animation.frame >= player2.animation.frameCount() - 5;
-                    scratchBounds[0] = minXx;
-                    scratchBounds[1] = minYx;
-                    scratchBounds[2] = maxXx;
-                    scratchBounds[3] = maxYx;
+                    scratchBounds[0] = grabLeft;
+                    scratchBounds[1] = grabTop;
+                    scratchBounds[2] = grabRight;
+                    scratchBounds[3] = grabBottom;
                     if (rectsOverlap(scratchBounds, bounds) && atEnd) {
                         if (state == 1000) {
                             tryAction(0, 1001, 0);
@@ -6137,7 +6137,7 @@ private void updateAction() {
 
                         player2.moveTo(393216, 0);
                         player2.carrier = this;
-                        // A grab starts the four counters at 4; canSwitchSide needs all of them at
+                        // A grab sets the four tile probes to 4; canSwitchSide needs all of them at
                         // 9.
                         leftSideTile = 4;
                         rightSideTile = 4;
@@ -6765,7 +6765,7 @@ private static boolean isBlockingType(int tile) {
 
 private boolean canSwitchSide() {
         if (carrier == null && !player2.hasBehavior(65536)) {
-            // Needs all four counters at 9, using the pair that matches the facing axis. Never
+            // Needs all four tile probes at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
             return leftSideTile == 9 && rightSideTile == 9 && (facing == 2 || facing == 3) || headTile == 9 && groundTile == 9 && (facing == 0 || facing == 1);
         } else {
@@ -7395,9 +7395,9 @@ private void followWithOffset(Unit target, int animId, int yOffset, int behavior
                 followerUnit.setPosition(target.posX + 7000, (target.bounds[1] + yOffset + 40) << 8);
             followerUnit.addBehavior(behavior);
             followerUnit.child = target;
-            // There is one shared follower. Its facing holds the owner's teamId while attached and
+            // There is one shared follower. Its facing holds the owner's unitId while attached and
             // -1 while free.
-            followerUnit.facing = teamId;
+            followerUnit.facing = unitId;
             
             followerUnit.health = yOffset;
             
@@ -7409,7 +7409,7 @@ private void clearTarget()
     {
         // Only the owner can release the follower. Flag 2048 marks it free, so the next attach
         // resets its animation.
-        if(followerUnit != null && followerUnit.facing == teamId)
+        if(followerUnit != null && followerUnit.facing == unitId)
         {
             followerUnit.child = null;
             followerUnit.facing = -1;
@@ -7810,12 +7810,12 @@ public static void switchPlayer(Unit unit) {
             cameraTarget = lastTarget;
         }
         // Layer 100 may break the order of the unit list, which is sorted by layer and then
-        // teamId. The check below relies on that order.
+        // unitId. The check below relies on that order.
         player2.layer = 100;
         Unit current = player2;
         // re-sort the unit when its new layer breaks the order of the unit list
-        if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.teamId > current.nextUnit.teamId)
-                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.teamId < current.prevUnit.teamId)) {
+        if (current.nextUnit != null && (current.layer > current.nextUnit.layer || current.layer == current.nextUnit.layer && current.unitId > current.nextUnit.unitId)
+                || current.prevUnit != null && (current.layer < current.prevUnit.layer || current.layer == current.prevUnit.layer && current.unitId < current.prevUnit.unitId)) {
             current.unlinkUnitList();
             Unit.insertUnitList(current);
         }
@@ -7850,14 +7850,14 @@ private static Unit buildSprite(short[] attributes) {
         return unit;
     }
 
-public static Unit registerSprite(short[] attributes, int kind, int spriteSize, int x, int y, int extra) {
+public static Unit registerSprite(short[] attributes, int kind, int animId, int x, int y, int extra) {
         // The copy is one slot longer so the record's table index can be kept at the end. The
         // input must have at least 7 entries because slots up to 6 are written.
         short[] data = new short[attributes.length + 1];
         System.arraycopy(attributes, 0, data, 0, attributes.length);
         data[0] = (short) kind;
         data[1] = GameController.curFrame++;
-        data[6] = (short) spriteSize;
+        data[6] = (short) animId;
         data[2] = (short) x;
         data[3] = (short) y;
         data[4] = 20480;
@@ -7870,16 +7870,16 @@ public static Unit registerSprite(short[] attributes, int kind, int spriteSize, 
         return buildSprite(data);
     }
 
-private static Unit createSprite(int valueID, int spriteSize, int x, int y, int parent, int dataSize) {
+private static Unit createSprite(int kind, int animId, int x, int y, int parent, int dataSize) {
         short[] data = new short[Math.max(8, dataSize)];
-        // For valueID 63, dataSize must be at least 17, or writing slot 16 goes out of range. The
+        // For kind 63, dataSize must be at least 17, or writing slot 16 goes out of range. The
         // record is then registered as kind 6.
-        if (valueID == 63) {
-            data[16] = (short) valueID;
-            valueID = 6;
+        if (kind == 63) {
+            data[16] = (short) kind;
+            kind = 6;
         }
         data[5] = 0;
-        return Unit.registerSprite(data, valueID, spriteSize, x, y, 0);
+        return Unit.registerSprite(data, kind, animId, x, y, 0);
     }
 
 private Unit spawnUnit(int type) {
@@ -7933,7 +7933,7 @@ private Unit spawnUnit(int type) {
     }
 
 private void updateBox() {
-        if (!this.alive) {
+        if (!this.boxTracksPosition) {
             return;
         }
         if (this.bounds == null) {
@@ -7942,14 +7942,14 @@ private void updateBox() {
         if (this.lastBounds == null) {
             this.lastBounds = new int[4];
         }
-        // Boxes for fixed-layout kinds are computed once. Clearing alive makes every later call
+        // Boxes for fixed-layout kinds are computed once. Clearing boxTracksPosition makes every later call
         // return at once, so these boxes never follow movement.
         if (this.kind == 15 && !this.hasFlag(16384)) {
             this.bounds[0] = this.tileX + this.attributes[8];
             this.bounds[1] = this.tileY + this.attributes[9];
             this.bounds[2] = this.bounds[0] + this.attributes[10];
             this.bounds[3] = this.bounds[1] + this.attributes[11];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 4) {
@@ -7957,7 +7957,7 @@ private void updateBox() {
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 9) {
@@ -7965,7 +7965,7 @@ private void updateBox() {
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
             return;
         }
         if (this.kind == 18 || this.kind == 35) {
@@ -7973,7 +7973,7 @@ private void updateBox() {
             this.bounds[1] = this.tileY + this.attributes[7];
             this.bounds[2] = this.bounds[0] + this.attributes[8];
             this.bounds[3] = this.bounds[1] + this.attributes[9];
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else if (this.kind == 44) {
             GameController.sprites[5].readFrameRect(19, 0, this.lastBounds, 0);
             this.bounds[0] = this.tileX + this.attributes[7];
@@ -7984,13 +7984,13 @@ private void updateBox() {
             this.lastBounds[1] += this.tileY;
             this.lastBounds[2] += this.tileX;
             this.lastBounds[3] += this.tileY - (this.lastBounds[3] - this.lastBounds[1]) >> 1;
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else if (this.kind == 3) {
             this.bounds[0] = this.attributes[2];
             this.bounds[1] = this.attributes[3];
             this.bounds[2] = this.bounds[0] + this.attributes[6];
             this.bounds[3] = this.bounds[1] + this.attributes[7];
-            this.alive = false;
+            this.boxTracksPosition = false;
         } else {
             if (this.animator == null) {
                 return;
@@ -8678,10 +8678,10 @@ private void updateBox() {
                 // attributes[9], [10] from the tile position. Flag 128 latches, so animation
                 // attributes[14] starts once per entry.
                 if (this.attributes[13] == 1) {
-                    final int[] r = { this.attributes[9] + this.tileX, this.attributes[10] + this.tileY, 0, 0 };
-                    r[2] = r[0] + this.attributes[11];
-                    r[3] = r[1] + this.attributes[12];
-                    if (rectsOverlap(r, Unit.player2.bounds)) {
+                    final int[] region = { this.attributes[9] + this.tileX, this.attributes[10] + this.tileY, 0, 0 };
+                    region[2] = region[0] + this.attributes[11];
+                    region[3] = region[1] + this.attributes[12];
+                    if (rectsOverlap(region, Unit.player2.bounds)) {
                         if (!hasFlag(128)) {
                             addFlags(128);
                             this.setAnimation(this.attributes[14], 2);
@@ -8696,17 +8696,17 @@ private void updateBox() {
                     }
                 } else if (this.attributes[13] == 2) {
                     tryDamage(Unit.player2);
-                    Unit u = Unit.firstSprite;
-                    while (u != null) {
+                    Unit other = Unit.firstSprite;
+                    while (other != null) {
                         // Only the first matching kind-6 unit is sent to state 1027 per step;
                         // others wait for later steps.
-                        if (u.hasFlag(4096) && u.kind == 6) {
-                            if (u.state != 1027 && rectsOverlap(u.bounds, this.bounds)) {
-                                u.tryAction(0, 1027, 0);
+                        if (other.hasFlag(4096) && other.kind == 6) {
+                            if (other.state != 1027 && rectsOverlap(other.bounds, this.bounds)) {
+                                other.tryAction(0, 1027, 0);
                                 break;
                             }
                         }
-                        u = u.nextUnit;
+                        other = other.nextUnit;
                     }
                     break;
                 }
@@ -9019,19 +9019,19 @@ private void updateBox() {
                 switch (this.state) {
                 case 1008:
                 case 1011: {
-                    final int[] vval = { 0, 0, 0, 0 };
+                    final int[] landingBox = { 0, 0, 0, 0 };
                     // Player2's box is moved down by half of one step of its vertical speed, so a
                     // landing is caught slightly early. Example: a step of 8 units moves both
                     // edges down by 4.
                     final int half = GameController.round8(timeScaled(Unit.player2.velocityY)) >> 1;
-                    vval[0] = Unit.player2.bounds[0];
-                    vval[1] = Unit.player2.bounds[1] + half;
-                    vval[2] = Unit.player2.bounds[2];
-                    vval[3] = Unit.player2.bounds[3] + half;
+                    landingBox[0] = Unit.player2.bounds[0];
+                    landingBox[1] = Unit.player2.bounds[1] + half;
+                    landingBox[2] = Unit.player2.bounds[2];
+                    landingBox[3] = Unit.player2.bounds[3] + half;
                     // This catches only a falling player whose tileX lies strictly inside this
                     // unit's horizontal span. The player is then centred on it one unit below its
                     // top and put into action 109.
-                    if (rectsOverlap(this.bounds, vval) && Unit.player2.velocityY > 0 && Unit.player2.tileX > this.bounds[0] && Unit.player2.tileX < this.bounds[2]) {
+                    if (rectsOverlap(this.bounds, landingBox) && Unit.player2.velocityY > 0 && Unit.player2.tileX > this.bounds[0] && Unit.player2.tileX < this.bounds[2]) {
                         runAction(-1, 0);
                         Unit.player2.tileX = this.bounds[0] + this.bounds[2] >> 1;
                         Unit.player2.tileY = this.bounds[1] + 1;
@@ -9232,43 +9232,43 @@ private void updateBox() {
                     // facing packs the two values as 16-bit halves, with dirX in the high half
                     // and dirY in the low half.
                     this.facing = (dirX & 0xFFFF) << 16 | (dirY & 0xFFFF);
-                    final int ax = this.tileX;
-                    final int ay = this.tileY;
-                    final int aax = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
-                    final int aay = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
+                    final int startX = this.tileX;
+                    final int startY = this.tileY;
+                    final int endX = this.tileX + this.attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                    final int endY = this.tileY + this.attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                     if (this.attackBox == null)
                         this.attackBox = new int[4];
                     // With flag 4 the hit box covers the whole segment, and a line test against
                     // player2 is also needed. Without it, only an 18-by-18 box around the far end
                     // counts.
                     if (hasFlag(4)) {
-                        this.attackBox[0] = ((ax < aax) ? ax : aax);
-                        this.attackBox[1] = ((ay < aay) ? ay : aay);
-                        this.attackBox[2] = ((ax > aax) ? ax : aax);
-                        this.attackBox[3] = ((ay > aay) ? ay : aay);
+                        this.attackBox[0] = ((startX < endX) ? startX : endX);
+                        this.attackBox[1] = ((startY < endY) ? startY : endY);
+                        this.attackBox[2] = ((startX > endX) ? startX : endX);
+                        this.attackBox[3] = ((startY > endY) ? startY : endY);
                     } else {
-                        this.attackBox[0] = aax - 9;
-                        this.attackBox[1] = aay - 9;
-                        this.attackBox[2] = aax + 9;
-                        this.attackBox[3] = aay + 9;
+                        this.attackBox[0] = endX - 9;
+                        this.attackBox[1] = endY - 9;
+                        this.attackBox[2] = endX + 9;
+                        this.attackBox[3] = endY + 9;
                     }
                     // The box test uses player2's lastBounds, while the line test uses its current
                     // bounds.
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
-                            && (!hasFlag(4) || GameController.Rectref(ax, ay, aax, aay, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
+                            && (!hasFlag(4) || GameController.Rectref(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
                         tryDamage(Unit.player2);
                     }
                 } else {
-                    int vt = this.animation.frame;
+                    int frameLayer = this.animation.frame;
                     // Frames 5 to 15 draw on layer 150 and others on 80. resortEntity runs only
                     // when the layer changes.
-                    if (vt < 5 || vt > 15)
-                        vt = 80;
+                    if (frameLayer < 5 || frameLayer > 15)
+                        frameLayer = 80;
                     else
-                        vt = 150;
-                    if (vt != this.drawLayer) {
-                        this.drawLayer = vt;
+                        frameLayer = 150;
+                    if (frameLayer != this.drawLayer) {
+                        this.drawLayer = frameLayer;
                         resortEntity(this);
                     }
                     tryDamage(Unit.player2);
@@ -9517,7 +9517,7 @@ private void updateBox() {
                         this.tryAction(0, 1001, 0);
                         // Each magnet pickup takes the next slot of usedIds, so the array
                         // needs one slot per such pickup.
-                        usedIds[usedIdCount++] = (short) this.teamId;
+                        usedIds[usedIdCount++] = (short) this.unitId;
                     } else {
                         this.velocityX = GameController.md(GameController.ml(Layout.magnetSpeed, dx), dist);
                         this.velocityY = GameController.md(GameController.ml(Layout.magnetSpeed, dy), dist);
@@ -9646,8 +9646,8 @@ private void updateBox() {
                         this.attributes[11] = 0;
                         tryAction(0, 1021, 0);
                     }
-                    final Unit spawned = findEntity(this.attributes[17], false);
-                    if (spawned != null && spawned.state == 1005) {
+                    final Unit linked = findEntity(this.attributes[17], false);
+                    if (linked != null && linked.state == 1005) {
                         this.attributes[11] = 0;
                     }
                     break dispatch;
@@ -9672,10 +9672,10 @@ private void updateBox() {
                     break dispatch;
                 case 1027: {
                     // Swings around the pivot in counters[6..7]; counters[9] is the angle, counters[8] the direction.
-                    final int cr = GameController.sin(this.counters[9] * GameController.angle360 / 360);
-                    final int sn = GameController.sin(GameController.angle90 - this.counters[9] * GameController.angle360 / 360);
-                    this.tileX = this.counters[6] + (this.attributes[15] * cr >> 8);
-                    this.tileY = this.counters[7] - (this.attributes[15] * sn >> 8);
+                    final int dirX = GameController.sin(this.counters[9] * GameController.angle360 / 360);
+                    final int dirY = GameController.sin(GameController.angle90 - this.counters[9] * GameController.angle360 / 360);
+                    this.tileX = this.counters[6] + (this.attributes[15] * dirX >> 8);
+                    this.tileY = this.counters[7] - (this.attributes[15] * dirY >> 8);
                     // The speed is set to 16 times this step's movement in fixed units, so calls
                     // later in this step see how far the swing moved. It is zeroed again after
                     // carryPlayer, so no velocity is left once the step ends.
@@ -9719,8 +9719,8 @@ private void updateBox() {
                     carryPlayer(0);
                     break dispatch;
                 case 1030: {
-                    final Unit spawned = findEntity(this.attributes[17], false);
-                    if (spawned != null && spawned.state == 1005) {
+                    final Unit linked = findEntity(this.attributes[17], false);
+                    if (linked != null && linked.state == 1005) {
                         this.tryAction(0, 1031, 0);
                     }
                     break dispatch;
@@ -10264,13 +10264,13 @@ private void updateBox() {
         return false;
     }
     
-    //check for another kind 41 unit in state 1009 or 1010 of the same team
-    private boolean hasSameTeamBuilder()
+    //check for another kind 41 unit in state 1009 or 1010 linked to this unit
+    private boolean hasLinkedBuilder()
     {
     	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            // attributes[7] holds the team of the other unit; the unit itself is excluded.
-            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
+            // the other unit's attributes[7] holds the id it links to; the unit itself is excluded.
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==unitId)
                 return true;
         }
         return false;
@@ -10280,7 +10280,7 @@ private void updateBox() {
     {
     	for (Unit other=activeHead;other!=null;other=other.nextActive)
         {
-            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==teamId)
+            if(other.hasFlag(4096)&&other!=this&&other.kind==41&&(other.state==1009||other.state==1010)&&other.attributes[7]==unitId)
             {
                 // With resetTimers true every matching unit's timer is reset and the result is true. With resetTimers
                 // false it returns false at the first one still counting.
@@ -10549,7 +10549,7 @@ private void updateBox() {
         switch (this.state) {
             case 1004:
                 if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
-                    if (this.hasSameTeamBuilder()) {
+                    if (this.hasLinkedBuilder()) {
                         // Enter 1005 with behavior 2 and a timer from attribute 8 only if the
                         // queue update succeeds; otherwise the unit stays in 1004.
                         if (this.updateBuilderQueue(false)) {
@@ -10567,7 +10567,7 @@ private void updateBox() {
             case 1005: {
                 // The timer only counts down while blueScore() holds, because && skips
                 // timerExpired() otherwise.
-                if (this.hasSameTeamBuilder() && this.timerExpired()) {
+                if (this.hasLinkedBuilder() && this.timerExpired()) {
                     this.updateBuilderQueue(true);
                     this.tryAction(0, 1004, 0);
                     this.clearBehavior(2);
