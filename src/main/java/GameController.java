@@ -1808,8 +1808,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	protected final void keyPressed(int keyCode)
 	{
-		int x = keyCode;
-		byte deeesired = key2act(x);
+		byte deeesired = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1834,8 +1833,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	protected final void keyReleased(int keyCode)
 	{
-		int keyCode2 = keyCode;
-		byte deeesired = key2act(keyCode2);
+		byte deeesired = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1888,8 +1886,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             resetRequested = true;
             // Repaints at once only when not already active, before resource loading begins.
             if (!painting) {
-                Canvas canvas = (Canvas) game;
-                canvas.repaint();
+                game.repaint();
             }
 
             loadResources();
@@ -1938,15 +1935,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 switch (loadStep) {
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
-                        // difficulty is 4, and loads its entry 0 as the text table.
+                        // language is 4, and loads its entry 0 as the text table.
                         path = "/" + getLanguageCode(language);
                         if (language == 4) {
                             path = "/SP";
                         }
 
-                        String resPath = path;
                         clearTable();
-                        openResource(resPath);
+                        openResource(path);
                         loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
                         releaseResources();
                         break;
@@ -2354,11 +2350,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * at bit 1.
      */
     private static BitmapFont createLayer(int entry, int imageMask, boolean prepare, boolean release) {
-        int entryIndex = entry;
         boolean doPrepare = prepare;
         int mask = imageMask;
         BitmapFont font;
-        (font = new BitmapFont()).loadData(loadEntryBytes(entryIndex), 0);
+        (font = new BitmapFont()).loadData(loadEntryBytes(entry), 0);
         int bit = 0;
 
         // Prepares the image for every bit set in the mask.
@@ -4248,8 +4243,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         resourcePath = path1;
                         openResource(path1);
                     }
-                    BitmapFont[] newSprites = sprites;
-                    newSprites[65] = createLayer(1, 1, true, false);
+                    sprites[65] = createLayer(1, 1, true, false);
                 }
                 resourcePath = null;
                 releaseResources();
@@ -4407,8 +4401,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 openResource(path1);
 
                 if (sprites[65] == null) {
-                    BitmapFont[] newSprites = sprites;
-                    newSprites[65] = createLayer(1, 1, true, false);
+                    sprites[65] = createLayer(1, 1, true, false);
                 }
 
                 resourcePath = null;
