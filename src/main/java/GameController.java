@@ -415,7 +415,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int typewriterLimit;
     private static boolean drawingPanel;
-    private static boolean flagO2;
+    private static boolean spanPalettesEnabled;
     private static int[] playerPos;
     private static int lineBreakCount;
     /**
@@ -757,7 +757,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         wordBreaks = new int[200];
         typewriterLimit = -1;
         drawingPanel = false;
-        flagO2 = true;
+        spanPalettesEnabled = true;
         playerPos = new int[]{0, 0, 0};
         bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
@@ -816,12 +816,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
 	/**
-	 * Draws lineCount wrapped lines starting at line userAnchor and returns true once that window
+	 * Draws lineCount wrapped lines starting at line firstLine and returns true once that window
 	 * reaches the last line, or when there is nothing to draw. Example: lineBoundCount 10 gives 5
-	 * lines; with userAnchor 3 and lineCount 4, 3 + 4 = 7 passes 5, so c = 4 - 2 = 2 lines are
+	 * lines; with firstLine 3 and lineCount 4, 3 + 4 = 7 passes 5, so placedLines = 4 - 2 = 2 lines are
 	 * used for vertical placement.
 	 */
-	private static boolean drawTextBlock(Graphics graphics, BitmapFont font, String text, int tx, int ty, int anchor, int color, int width, int userAnchor, int lineCount, int lineGap)
+	private static boolean drawTextBlock(Graphics graphics, BitmapFont font, String text, int tx, int ty, int anchor, int color, int width, int firstLine, int lineCount, int lineGap)
 	{
 		if (text == null)
 		{
@@ -835,74 +835,74 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				return true;
 			}
 
-			int c;
+			int placedLines;
 			if (lineCount < lineBoundCount / 2)
 			{
-				if (userAnchor + lineCount > lineBoundCount >> 1)
+				if (firstLine + lineCount > lineBoundCount >> 1)
 				{
-					c = lineCount - ((userAnchor + lineCount) - (lineBoundCount >> 1));
+					placedLines = lineCount - ((firstLine + lineCount) - (lineBoundCount >> 1));
 				}
 				else
 				{
-					c = lineCount;
+					placedLines = lineCount;
 				}
 			}
 			else
 			{
-				c = (lineBoundCount >> 1) - userAnchor;
+				placedLines = (lineBoundCount >> 1) - firstLine;
 			}
 
-			int line_height = font.getLineHeight();
-			line_height += font.getLineGap();
+			int lineHeight = font.getLineHeight();
+			lineHeight += font.getLineGap();
 
 			// Anchor bit 2 centres the block on ty and bit 32 places its bottom there. Example:
-			// step 14, lineGap 2, c 2 gives block height 26, so ty moves up by 13 - 7 = 6.
+			// step 14, lineGap 2, placedLines 2 gives block height 26, so ty moves up by 13 - 7 = 6.
 			if ((anchor & 2) != 0)
 			{
-				ty = ty - ((line_height + lineGap) * c - lineGap) / 2 + ((line_height + lineGap) >> 1);
+				ty = ty - ((lineHeight + lineGap) * placedLines - lineGap) / 2 + ((lineHeight + lineGap) >> 1);
 			}
 			else if ((anchor & 32) != 0)
 			{
-				ty = ty - ((line_height + lineGap) * c - lineGap);
+				ty = ty - ((lineHeight + lineGap) * placedLines - lineGap);
 			}
 
 			boolean truncated = false;
-			int yt = ty;
+			int lineY = ty;
 			int gb_idx2 = 0;
 			// Offset where the first visible line starts; the typewriter limit is counted from
 			// here.
-			int user3 = lineBounds[userAnchor << 1];
+			int firstLineStart = lineBounds[firstLine << 1];
 			// Index of the last pair to draw, clamped to the final line's pair.
-			int user2 = Math.min((userAnchor + lineCount - 1) << 1, lineBoundCount - 2);
+			int lastPair = Math.min((firstLine + lineCount - 1) << 1, lineBoundCount - 2);
 
-			for (int user = userAnchor << 1; user <= user2; user += 2)
+			for (int pair = firstLine << 1; pair <= lastPair; pair += 2)
 			{
-				int result;
-				if ((result = lineBounds[user + 1]) >= lineBounds[lineBoundCount - 1])
+				int lineEnd;
+				if ((lineEnd = lineBounds[pair + 1]) >= lineBounds[lineBoundCount - 1])
 				{
-					result = lineBounds[lineBoundCount - 1] - 1;
+					lineEnd = lineBounds[lineBoundCount - 1] - 1;
 				}
 
 				// limit the number of visible characters (typewriter effect)
-				if (typewriterLimit >= 0 && result - user3 > typewriterLimit)
+				if (typewriterLimit >= 0 && lineEnd - firstLineStart > typewriterLimit)
 				{
-					result = user3 + typewriterLimit;
+					lineEnd = firstLineStart + typewriterLimit;
 					truncated = true;
 				}
-				int lineStart = lineBounds[user];
+				int lineStart = lineBounds[pair];
 
 				// Panel mode draws the line one character at a time so that each marked span can
 				// take its own palette.
-				if (drawingPanel && lineStart <= result)
+				if (drawingPanel && lineStart <= lineEnd)
 				{
-					int[] arrstartStack = new int[20];
-					boolean whatt = false;
-					int arrstartid = 0;
-					int[] arrcolorStack = new int[10];
+					int[] spanBounds = new int[20];
+					boolean hasSpans = false;
+					int spanCount = 0;
+					int[] spanPalettes = new int[10];
 					int cumulativeStringWidth = 0;
 
-					String wtext = text.substring(lineStart, result);
-					char localCharArray1[] = wtext.toCharArray();
+					String lineText = text.substring(lineStart, lineEnd);
+					char localCharArray1[] = lineText.toCharArray();
 
 					// "<n...>" marks a span drawn with palette n
 					for (int i = 0; i < localCharArray1.length; i++)
@@ -911,33 +911,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							// A span begins two characters after '<'; the digit that follows gives
 							// the span's palette index.
-							arrstartStack[(arrstartid << 1)] = i + 2;
+							spanBounds[(spanCount << 1)] = i + 2;
 							// Markup characters become '^', which the drawing loop skips and the
 							// width sum leaves out. A '<' cut off as the line's last character is
 							// only hidden.
 							if (i + 1 < localCharArray1.length)
 							{
-								arrcolorStack[arrstartid] = localCharArray1[(i + 1)] - '0';
+								spanPalettes[spanCount] = localCharArray1[(i + 1)] - '0';
 								localCharArray1[(i + 1)] = '^';
 							}
 							localCharArray1[i] = '^';
-							if (wtext.charAt(i) == '<')
+							if (lineText.charAt(i) == '<')
 							{
-								whatt = true;
+								hasSpans = true;
 							}else
 							{
-								playerPos[(gb_idx2++%3)] = yt - 7;
+								playerPos[(gb_idx2++%3)] = lineY - 7;
 							}
 						}
-						else if (wtext.charAt(i) == '>')
+						else if (lineText.charAt(i) == '>')
 						{
-							arrstartStack[((arrstartid << 1) + 1)] = i - 1;
-							arrstartid++;
+							spanBounds[((spanCount << 1) + 1)] = i - 1;
+							spanCount++;
 							localCharArray1[i] = '^';
 						}
 						else if ((localCharArray1[i] != '\n') && (localCharArray1[i] != '^'))
 						{
-							cumulativeStringWidth += font.getCharWidth(wtext.charAt(i));
+							cumulativeStringWidth += font.getCharWidth(lineText.charAt(i));
 						}
 						// Once the running width goes past width, every later space is turned into
 						// a newline.
@@ -946,47 +946,47 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							localCharArray1[i] = '\n';
 						}
 					}
-					int off2 = tx;
-					int aanchor = anchor;
+					int charX = tx;
+					int charAnchor = anchor;
 					// Anchor bit 1 centres the measured line on the screen, and bit 8 right-aligns
 					// it at tx. Either bit is then cleared, because characters are placed left to
-					// right from off2.
-					if ((aanchor & 0x1) != 0)
+					// right from charX.
+					if ((charAnchor & 0x1) != 0)
 					{
-						off2 = tx - Layout.centerX + (Layout.screenWidth - cumulativeStringWidth) / 2;
-						aanchor &= 0xFFFFFFFE;
+						charX = tx - Layout.centerX + (Layout.screenWidth - cumulativeStringWidth) / 2;
+						charAnchor &= 0xFFFFFFFE;
 					}
 					else
 					{
-						if ((aanchor & 0x8) != 0)
+						if ((charAnchor & 0x8) != 0)
 						{
-							off2 = tx - cumulativeStringWidth;
-							aanchor &= 0xFFFFFFF7;
+							charX = tx - cumulativeStringWidth;
+							charAnchor &= 0xFFFFFFF7;
 						}
 					}
-					aanchor |= 0x4;
-					int tick = 0;
+					charAnchor |= 0x4;
+					int span = 0;
 
 					for (int z = 0; z < localCharArray1.length; z++)
 					{
-						if (whatt)
+						if (hasSpans)
 						{
 							// Outside the current span the base colour is used; on the first
-							// character after the span ends, tick moves on to the next span.
-							if ((z < arrstartStack[(tick << 1)]) || (z > arrstartStack[((tick << 1) + 1)]))
+							// character after the span ends, span moves on to the next one.
+							if ((z < spanBounds[(span << 1)]) || (z > spanBounds[((span << 1) + 1)]))
 							{
-								if ((z == arrstartStack[(tick << 1) + 1] + 1) &&
-										(arrstartStack[(tick << 1) + 1] != 0))
+								if ((z == spanBounds[(span << 1) + 1] + 1) &&
+										(spanBounds[(span << 1) + 1] != 0))
 								{
-									tick++;
+									span++;
 								}
 								font.setPalette(color);
 							}
 							else
 							{
-								if (flagO2)
+								if (spanPalettesEnabled)
 								{
-									font.setPalette(arrcolorStack[tick]);
+									font.setPalette(spanPalettes[span]);
 								}
 							}
 						}
@@ -1000,10 +1000,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							// reset to -1 at once so later draws are not limited.
 							BitmapFont.rangeStart = z;
 							BitmapFont.rangeEnd = z + 1;
-							font.drawTextChars(graphics, null, localCharArray1, off2, yt, aanchor, true, true);
+							font.drawTextChars(graphics, null, localCharArray1, charX, lineY, charAnchor, true, true);
 							BitmapFont.rangeStart = -1;
 							BitmapFont.rangeEnd = -1;
-							off2 += font.getCharWidth(localCharArray1[z]);
+							charX += font.getCharWidth(localCharArray1[z]);
 						}
 					}
 
@@ -1013,9 +1013,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Without panel mode the whole line is drawn in one call, limited by the range
 					// fields to its offsets.
 					BitmapFont.rangeStart = lineStart;
-					BitmapFont.rangeEnd = result;
+					BitmapFont.rangeEnd = lineEnd;
 					font.setPalette(color);
-					font.drawText(screenGraphics, text, tx, yt, anchor);
+					font.drawText(screenGraphics, text, tx, lineY, anchor);
 				}
 
 				if (truncated)
@@ -1023,7 +1023,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					break;
 				}
 
-				yt += line_height + lineGap;
+				lineY += lineHeight + lineGap;
 			}
 
 			// While the limit cuts the text, each call shows one more character; when the text
@@ -1043,7 +1043,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			BitmapFont.rangeStart = -1;
 			BitmapFont.rangeEnd = -1;
 
-			return userAnchor + lineCount >= lineBoundCount / 2;
+			return firstLine + lineCount >= lineBoundCount / 2;
 		}
 	}
 
@@ -1808,7 +1808,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	protected final void keyPressed(int keyCode)
 	{
-		byte deeesired = key2act(keyCode);
+		byte key = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1816,24 +1816,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		// A key already held is ignored, so auto-repeat cannot restart its count.
-		if (keyStatesNext[deeesired] > 0)
+		if (keyStatesNext[key] > 0)
 		{
 			return;
 		}
 
 		// A release paint has not yet seen is dropped, so the new press starts counting from 1.
-		if (keyStatesNext[deeesired] < 0)
+		if (keyStatesNext[key] < 0)
 		{
-			keyStatesNext[deeesired] = 0;
+			keyStatesNext[key] = 0;
 		}
-		if (keyStatesNext[deeesired] >= 126)
+		if (keyStatesNext[key] >= 126)
 			return;
-		keyStatesNext[deeesired]++;
+		keyStatesNext[key]++;
 	}
 
 	protected final void keyReleased(int keyCode)
 	{
-		byte deeesired = key2act(keyCode);
+		byte key = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1841,9 +1841,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		// a negative value marks a released key
-		if (keyStatesNext[deeesired] > 0)
+		if (keyStatesNext[key] > 0)
 		{
-			keyStatesNext[deeesired] = (byte) -keyStatesNext[deeesired];
+			keyStatesNext[key] = (byte) -keyStatesNext[key];
 		}
 	}
 
@@ -2933,14 +2933,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             17, 0, Layout.TEXT_BOX_WIDTH + 15, 0, 999, 1);
                                 }
                                 showLabel(1, getUpperText(33), Layout.screenWidth >> 1, Layout.LOADING_TITLE_Y, 33);
-                                // drawingPanel and flagO2 are switched only for the tip and
+                                // drawingPanel and spanPalettesEnabled are switched only for the tip and
                                 // put back right after, so other text keeps the usual settings.
                                 drawingPanel = true;
-                                flagO2 = false;
+                                spanPalettesEnabled = false;
                                 drawTextBlock(screenGraphics, sprites[63], getUpperText(combo),
                                         Layout.screenWidth >> 1, 112, 3, 2, Layout.TIP_TEXT_WIDTH, 0, 999, 3);
                                 drawingPanel = false;
-                                flagO2 = true;
+                                spanPalettesEnabled = true;
                                 tipPending = false;
                             }
                         } else {
