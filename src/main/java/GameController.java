@@ -1053,25 +1053,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * spans out[i] + 1 to out[i + 1]. Returns the segment count. Example: "ab\ncd" with '\n' gives
 	 * out = [-1, 2, 5] and returns 2.
 	 */
-	private static int scanDelimiters(String textIn, int start, int length, char[] ignored, int[] out)
+	private static int scanDelimiters(String text, int start, int length, char[] delimiters, int[] out)
 	{
-		int len = 0;
+		int count = 0;
 		out[0] = start - 1;
 
-		for (int cidx = 0, ignlen = ignored.length; start < length; start++)
+		for (int d = 0, delimiterCount = delimiters.length; start < length; start++)
 		{
-			for (cidx = ignlen - 1; cidx >= 0; cidx--)
+			for (d = delimiterCount - 1; d >= 0; d--)
 			{
-				if (textIn.charAt(start) == ignored[cidx])
+				if (text.charAt(start) == delimiters[d])
 				{
-					out[++len] = start;
+					out[++count] = start;
 					break;
 				}
 			}
 		}
 
-		out[++len] = length;
-		return len;
+		out[++count] = length;
+		return count;
 	}
 
 	/**
@@ -1090,14 +1090,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		laidOutText = input;
-		char[] asplit = {'\n', '^'};
-		int amount = scanDelimiters(input, 0, input.length(), asplit, lineBreaks);
+		char[] lineSeparators = {'\n', '^'};
+		int pieceCount = scanDelimiters(input, 0, input.length(), lineSeparators, lineBreaks);
 		int lineIdx = 0;
 
-		for (int a = 0; a < amount; a++)
+		for (int piece = 0; piece < pieceCount; piece++)
 		{
 			// Two adjacent separators give an empty line, marked with -2 offsets.
-			if (lineBreaks[a + 1] - lineBreaks[a] == 0)
+			if (lineBreaks[piece + 1] - lineBreaks[piece] == 0)
 			{
 				lineBounds[lineIdx] = -2;
 				lineBounds[lineIdx + 1] = -2;
@@ -1105,48 +1105,48 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				int word = lineBreaks[a] + 1;
-				char[] lsplit = {' ', '^'};
-				int smth = scanDelimiters(input, lineBreaks[a] + 1, lineBreaks[a + 1], lsplit, wordBreaks);
+				int lineStart = lineBreaks[piece] + 1;
+				char[] wordSeparators = {' ', '^'};
+				int wordCount = scanDelimiters(input, lineBreaks[piece] + 1, lineBreaks[piece + 1], wordSeparators, wordBreaks);
 
-				int curwidth = 0;
-				for (int b = 0; b < smth; b++)
+				int lineWidth = 0;
+				for (int w = 0; w < wordCount; w++)
 				{
-					int postword = wordBreaks[b + 1];
-					boolean exists = false;
+					int wordEnd = wordBreaks[w + 1];
+					boolean keepBoundaryChar = false;
 					char chr;
 					// If the character at the boundary is not a separator, it is kept in this
-					// line, and exists makes the next line start on it.
-					if (postword < input.length() && postword >= 0 &&
-							(chr = input.charAt(postword)) != ' ' && chr != '\n' && chr != '^')
+					// line, and keepBoundaryChar makes the next line start on it.
+					if (wordEnd < input.length() && wordEnd >= 0 &&
+							(chr = input.charAt(wordEnd)) != ' ' && chr != '\n' && chr != '^')
 					{
-						exists = true;
-						postword++;
+						keepBoundaryChar = true;
+						wordEnd++;
 					}
 
 					// Each word adds one space width plus its own measured width.
-					curwidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b] + 1, wordBreaks[b + 1]);
+					lineWidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[w] + 1, wordBreaks[w + 1]);
 
 					// The last word closes the line, with its end one past the final boundary.
-					if (b >= smth - 1)
+					if (w >= wordCount - 1)
 					{
-						postword++;
-						lineBounds[lineIdx] = word;
-						lineBounds[lineIdx + 1] = postword;
+						wordEnd++;
+						lineBounds[lineIdx] = lineStart;
+						lineBounds[lineIdx + 1] = wordEnd;
 						lineIdx += 2;
 					}
 					else
 					{
 						// wrap when the next word no longer fits
-						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b + 1] + 1, wordBreaks[b + 2]) > width)
+						if (lineWidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[w + 1] + 1, wordBreaks[w + 2]) > width)
 						{
-							curwidth = 0;
-							lineBounds[lineIdx] = word;
-							lineBounds[lineIdx + 1] = postword;
-							word = postword + 1;
-							if (exists)
+							lineWidth = 0;
+							lineBounds[lineIdx] = lineStart;
+							lineBounds[lineIdx + 1] = wordEnd;
+							lineStart = wordEnd + 1;
+							if (keepBoundaryChar)
 							{
-								word--;
+								lineStart--;
 							}
 							lineIdx += 2;
 						}
