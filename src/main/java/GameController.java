@@ -104,7 +104,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Per block, the raw byte entries that parseBlocks copies out; each copy has two trailing
      * bytes that loadBlock fills with a command offset.
      */
-    private static byte[][][] mapData;
+    private static byte[][][] blockEntries;
     /**
      * Per block, the tile value read from the block data; findBlockIndex searches it.
      */
@@ -2396,7 +2396,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int start = 0;
         int pos = start + 1;
         short count;
-        mapData = new byte[count = (short) bytes[start]][][];
+        blockEntries = new byte[count = (short) bytes[start]][][];
         tileIndices = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
@@ -2417,7 +2417,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             tileIndices[block] = tileIndex;
             byte entryCount = bytes[pos++];
             pos += 2;
-            mapData[block] = new byte[entryCount][];
+            blockEntries[block] = new byte[entryCount][];
 
             for (int entry = 0; entry < entryCount; ++entry) {
                 int entryStart = pos;
@@ -2508,8 +2508,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // The entry spans from its type byte to the end of its last command.
                 int entryLength = pos - entryStart;
                 // Two spare bytes at the end receive the command offset that loadBlock writes.
-                mapData[block][entry] = new byte[entryLength + 2];
-                System.arraycopy(bytes, entryStart, mapData[block][entry], 0, entryLength);
+                blockEntries[block][entry] = new byte[entryLength + 2];
+                System.arraycopy(bytes, entryStart, blockEntries[block][entry], 0, entryLength);
             }
 
             blockMaxCodes[block] = maxCode;
@@ -2554,7 +2554,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static void loadBlock(int block) {
         boolean specialLevel = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
         reloadFonts(false, specialLevel);
-        byte[][] entries = mapData[block];
+        byte[][] entries = blockEntries[block];
         // State 0 replaces the -1 set by parseBlocks.
         blockStates[block] = 0;
         blockFlags[block] |= 1;
@@ -6430,15 +6430,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				remaining++;
 			}
 			boolean finished = true;
-			byte[][] scriptBytecode = mapData[i];
+			byte[][] scriptBytecode = blockEntries[i];
 			// The post-increment makes time the frame being run while the stored counter moves on;
 			// a stored 5 runs frame 5 and leaves 6.
 			short time = blockStates[i]++;
 			for (byte[] block : scriptBytecode) {
-				int type2 = block[0];
+				int entryType = block[0];
 				Unit dispatcher = null;
 				short target = -1;
-				switch (type2) {
+				switch (entryType) {
 				case 2:
 				case 3:
 					target = readShort(block, 2);
@@ -6477,7 +6477,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					int numOps = block[ip++];
 					boolean hasTarget = false;
 					// each command: opcode byte followed by its operands
-					for (int i2 = 0; i2 < numOps; i2++) {
+					for (int op = 0; op < numOps; op++) {
 						int opcode;
 						if (ip >= block.length) {
 							opcode = block[block.length - 1];
@@ -6642,7 +6642,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 126:
 							if (inits) {
 								// take the target from the current camera or entity position
-								if (type2 == 1) {
+								if (entryType == 1) {
 									steps = Unit.cameraX;
 									nextY = Unit.cameraY;
 								} else {
@@ -6716,16 +6716,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 
 				short[] table_data = null;
-				if (type2 != 1 && dispatcher == null) {
+				if (entryType != 1 && dispatcher == null) {
 					// For subjects other than the camera and a found entity, the position comes
 					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
 					// 3.
 					table_data = Unit.getEntityData(target);
 				}
-				if (nextTime >= 0 && (type2 == 1 || dispatcher != null || table_data != null)) {
+				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || table_data != null)) {
 					int startX;
 					int startY;
-					if (type2 == 1) {
+					if (entryType == 1) {
 						startX = (Unit.cameraX << 8);
 						startY = (Unit.cameraY << 8);
 					} else if (dispatcher != null) {
@@ -6752,7 +6752,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							destX = startX + deltaX;
 							destY = startY + deltaY;
 						}
-						if (type2 == 1) {
+						if (entryType == 1) {
 							Unit.setCamera(round8(destX), round8(destY));
 						} else {
 							if (dispatcher != null) {
@@ -6775,7 +6775,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (finished) { // script complete
 				int blockIndex = i;
 				if (blockStates[blockIndex] >= 0) {
-					byte[][] blocks = mapData[blockIndex];
+					byte[][] blocks = blockEntries[blockIndex];
 					blockStates[blockIndex] = -2;
 					blockFlags[blockIndex] |= 4;
 					blockFlags[blockIndex] &= ~1;
@@ -7230,27 +7230,27 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
                 // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
                 if ((menuItems[item] & 268435455) == 31) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
                 if ((menuItems[item] & 268435455) == 30) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemOrder == null) {
                     // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemPrefixTextId == 13) {
-                        string = labelFor(selectableLevels[item]);
+                        label = labelFor(selectableLevels[item]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is
                 // read immediately after; later measurements overwrite it.
-                sprites[62].measureText(string.toUpperCase(), null);
+                sprites[62].measureText(label.toUpperCase(), null);
                 int textHeight = BitmapFont.textHeight;
                 // Integer division: visibleRows 5 gives 0, visibleRows 2 gives 1 and visibleRows 6 gives -1.
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
@@ -7288,7 +7288,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
                             sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[baseSlot + row] + textHeight), 0, 0, 0);
                         }
-                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
+                        sprites[62].drawText(GameController.screenGraphics, label.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
                     } else {
                         GameController.screenGraphics.setColor(-25600);
                         sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (rowY + textHeight), 0, 0, 0);
@@ -7299,7 +7299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         } else {
                             sprites[62].drawText(GameController.screenGraphics,
-                                    string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                                    label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         }
                     }
                 } else if (gameState == 6) {
@@ -7328,7 +7328,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 } else {
                     sprites[62].drawText(GameController.screenGraphics,
-                            string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                            label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 }
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
@@ -7429,13 +7429,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int item = index % itemCount;
             int rowY = topY + (index - scrollOffset) * rowSpacing;
             if (index >= 0) {
-                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 if ((menuItems[item] & 268435455) == 31) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                sprites[62].measureText(string.toUpperCase(), null);
+                sprites[62].measureText(label.toUpperCase(), null);
                 int textHeight = BitmapFont.textHeight;
                 if (index == cursor) {
                     sprites[62].setPalette(0);
@@ -7456,7 +7456,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                 }
                 sprites[62].drawText(GameController.screenGraphics,
-                        string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                        label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
             }
         }
     }
@@ -7468,51 +7468,51 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * returns null.
      */
     private static String labelFor(int level) {
-        String string = null;
+        String label = null;
         switch (levelLabelKinds[level]) {
             case -1:
-                string = "CINEMATIC";
+                label = "CINEMATIC";
                 break;
             case 13:
                 switch (level) {
                     case 1:
                     case 2:
-                        string = getUpperText(110 + (level - 1));
+                        label = getUpperText(110 + (level - 1));
                         break;
                     case 9:
-                        string = getUpperText(112);
+                        label = getUpperText(112);
                         break;
                     case 10:
-                        string = getUpperText(113);
+                        label = getUpperText(113);
                         break;
                     case 13:
-                        string = getUpperText(114);
+                        label = getUpperText(114);
                         break;
                     case 15:
-                        string = getUpperText(115);
+                        label = getUpperText(115);
                         break;
                     case 17:
-                        string = getUpperText(116);
+                        label = getUpperText(116);
                         break;
                     default:
                 }
                 break;
             case 14:
-                string = getUpperText(14);
+                label = getUpperText(14);
                 break;
             case 15:
-                string = getUpperText(15);
+                label = getUpperText(15);
                 break;
             case 58:
                 if (level < 17) {
-                    string = getUpperText(16);
+                    label = getUpperText(16);
                 } else {
-                    string = getUpperText(17);
+                    label = getUpperText(17);
                 }
                 break;
             default:
         }
-        return string;
+        return label;
     }
 
     /**
@@ -7532,10 +7532,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * text id. The text is wrapped 20 pixels narrower than Layout.dialogWidth, and its wrapped
      * height is kept in dialogTextHeight for drawDialog.
      */
-    private static void showDialog(String string) {
+    private static void showDialog(String text) {
         dialogKind = 0;
         dialogTextId = -1;
-        dialogText = string;
+        dialogText = text;
         screenText = sprites[62].wrapText(dialogText, Layout.dialogWidth - 20);
         sprites[62].measureText(screenText, null);
         dialogTextHeight = BitmapFont.textHeight;
@@ -7629,9 +7629,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (textId < 0) {
             return null;
         }
-        String string = getString(textId);
-        if (string != null) {
-            return string.toUpperCase();
+        String text = getString(textId);
+        if (text != null) {
+            return text.toUpperCase();
         }
         return null;
     }
@@ -7765,10 +7765,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * The palette set here stays on sprites[63] for later draws.
      */
-    private static void showLabel(int palette, String string, int x, int y,
+    private static void showLabel(int palette, String text, int x, int y,
             int anchor) {
         sprites[63].setPalette(palette);
-        sprites[63].drawText(GameController.screenGraphics, string, x, y, anchor);
+        sprites[63].drawText(GameController.screenGraphics, text, x, y, anchor);
     }
 
     /**
