@@ -1,5 +1,5 @@
 /**
- * Step numbers of the level-loading sequence that runStage runs when lives is 1. Step 0 frees the
+ * Step numbers of the level-loading sequence that runStage runs when loadMode is 1. Step 0 frees the
  * previous level, step 1 sets up the tileset cache, then come the tileset step (sprites[58]), the
  * map-layer steps, the script step, one step per sprite slot 0 to 20, a step that does nothing,
  * the sound step and the final step that builds the units.

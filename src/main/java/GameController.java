@@ -174,7 +174,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int transitionStyle;
     private static int colCount;
     private static boolean urlSupportEnabled;
-    private static Animation[] dialogs;
+    private static Animation[] arrows;
     /**
      * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
      */
@@ -670,7 +670,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         menuCursors = new int[10];
         menuItems = new int[22];
         urlSupportEnabled = true;
-        dialogs = new Animation[4];
+        arrows = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
         operatorLinkEnabled = false;
@@ -3181,16 +3181,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         setCursorRange(-1, 3);
                         // Both animations are created once and keep their objects across visits;
                         // each visit rebinds them to sprite 8 and restarts them.
-                        if (dialogs[1] == null) {
-                            dialogs[1] = new Animation();
+                        if (arrows[1] == null) {
+                            arrows[1] = new Animation();
                         }
-                        if (dialogs[3] == null) {
-                            dialogs[3] = new Animation();
+                        if (arrows[3] == null) {
+                            arrows[3] = new Animation();
                         }
-                        dialogs[1].setSprite(sprites[8]);
-                        dialogs[1].play(23, -1);
-                        dialogs[3].setSprite(sprites[8]);
-                        dialogs[3].play(25, -1);
+                        arrows[1].setSprite(sprites[8]);
+                        arrows[1].play(23, -1);
+                        arrows[3].setSprite(sprites[8]);
+                        arrows[3].play(25, -1);
                         setSoftKeys(71, 75, false);
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
@@ -4140,11 +4140,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return new RuntimeException(throwable.toString());
     }
 
-    // Drops the menu animations (the cursor arrows in dialogs and the main menu's currentTile)
+    // Drops the menu animations (the cursor arrows and the main menu's currentTile)
     // before a level load or gameplay; the menus create them again when they are entered.
     private static void releaseMenuGraphics() {
-        for (int n = 0; n < dialogs.length; n++) {
-            dialogs[n] = null;
+        for (int n = 0; n < arrows.length; n++) {
+            arrows[n] = null;
         }
         currentTile = null;
     }
@@ -4582,17 +4582,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
             setSoftKeys(71, -1, false);
             combo = 0;
 
-            if (dialogs[0] == null) dialogs[0] = new Animation();
-            if (dialogs[2] == null) dialogs[2] = new Animation();
+            if (arrows[0] == null) arrows[0] = new Animation();
+            if (arrows[2] == null) arrows[2] = new Animation();
 
-            dialogs[0].setSprite(sprites[8]);
-            dialogs[0].play(22, -1);
-            dialogs[0].x = 11;
-            dialogs[0].y = Layout.centerY - 40;
-            dialogs[2].setSprite(sprites[8]);
-            dialogs[2].play(24, -1);
-            dialogs[2].x = Layout.screenWidth - 11;
-            dialogs[2].y = Layout.centerY - 40;
+            arrows[0].setSprite(sprites[8]);
+            arrows[0].play(22, -1);
+            arrows[0].x = 11;
+            arrows[0].y = Layout.centerY - 40;
+            arrows[2].setSprite(sprites[8]);
+            arrows[2].play(24, -1);
+            arrows[2].x = Layout.screenWidth - 11;
+            arrows[2].y = Layout.centerY - 40;
 
             // Four animations are created once and reused. Each one is placed at x 50, with its y
             // taken from the matching tileXsB entry.
@@ -4620,8 +4620,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (phase == 3) {
             // The animations are dropped on exit, and phase 0 rebuilds them on the next entry.
-            dialogs[0] = null;
-            dialogs[2] = null;
+            arrows[0] = null;
+            arrows[2] = null;
 
             for (int i = 0; i < 4; i++) {
                 particles[i] = null;
@@ -4666,8 +4666,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
 
-            dialogs[0].update(frameDelta);
-            dialogs[2].update(frameDelta);
+            arrows[0].update(frameDelta);
+            arrows[2].update(frameDelta);
 
             // The four animations are drawn only on page 2, so only that page advances them.
             if (combo == 2) {
@@ -4773,8 +4773,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     (Layout.screenWidth >> 1) - (sprites[8].getFrameWidth(80) >> 1),
                     Layout.pageIndicatorY, 0, 0, 0);
             // The arrows are drawn last so that they appear above the page content.
-            dialogs[0].draw();
-            dialogs[2].draw();
+            arrows[0].draw();
+            arrows[2].draw();
         }
     }
 
@@ -4909,22 +4909,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			// Only slots 0 and 2 are used. They are left and right arrows placed 40 pixels either
 			// side of the centre at ARROW_Y.
-			if (dialogs[0] == null)
+			if (arrows[0] == null)
 			{
-				dialogs[0] = new Animation();
+				arrows[0] = new Animation();
 			}
-			if (dialogs[2] == null)
+			if (arrows[2] == null)
 			{
-				dialogs[2] = new Animation();
+				arrows[2] = new Animation();
 			}
-			dialogs[0].setSprite(sprites[8]);
-			dialogs[0].play(22, -1);
-			dialogs[0].x = (Layout.screenWidth >> 1) - 40;
-			dialogs[0].y = Layout.ARROW_Y;
-			dialogs[2].setSprite(sprites[8]);
-			dialogs[2].play(24, -1);
-			dialogs[2].x = (Layout.screenWidth >> 1) + 40;
-			dialogs[2].y = Layout.ARROW_Y;
+			arrows[0].setSprite(sprites[8]);
+			arrows[0].play(22, -1);
+			arrows[0].x = (Layout.screenWidth >> 1) - 40;
+			arrows[0].y = Layout.ARROW_Y;
+			arrows[2].setSprite(sprites[8]);
+			arrows[2].play(24, -1);
+			arrows[2].x = (Layout.screenWidth >> 1) + 40;
+			arrows[2].y = Layout.ARROW_Y;
 
 			// Starts track 0 only if it is not already playing, then pauses briefly.
 			if (!isPlayingSound0(0))
@@ -4944,8 +4944,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		if (phase == 3)
 		{
 			// After release, phases 1 and 2 would find null players until phase 0 runs again.
-			dialogs[0] = null;
-			dialogs[2] = null;
+			arrows[0] = null;
+			arrows[2] = null;
 		}
 
 		if (phase == 1)
@@ -5024,8 +5024,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				dirty = true;
 			}
 
-			dialogs[0].update(frameDelta);
-			dialogs[2].update(frameDelta);
+			arrows[0].update(frameDelta);
+			arrows[2].update(frameDelta);
 		}
 
 		if (phase == 2)
@@ -5063,8 +5063,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			sprites[63].setPalette(0);
 			// The counter starts at 1, so the second of three pages shows "2/3".
 			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + pageCount, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
-			dialogs[0].draw();
-			dialogs[2].draw();
+			arrows[0].draw();
+			arrows[2].draw();
 		}
 
 		if (phase == 4)
@@ -6925,7 +6925,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into menuItems,
-	 * which needs at least words.length slots. Lists longer than five entries also set dialogs 1
+	 * which needs at least words.length slots. Lists longer than five entries also set arrows 1
 	 * and 3 to play animations 23 and 25 from sprite 8.
 	 */
 	private static void setMenu(int page, int[] words, int track) {
@@ -6950,16 +6950,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		setCursorRange(page, 5);
 		if (words != null && 5 < words.length) {
-			if (dialogs[1] == null) {
-				dialogs[1] = new Animation();
+			if (arrows[1] == null) {
+				arrows[1] = new Animation();
 			}
-			if (dialogs[3] == null) {
-				dialogs[3] = new Animation();
+			if (arrows[3] == null) {
+				arrows[3] = new Animation();
 			}
-			dialogs[1].setSprite(sprites[8]);
-			dialogs[1].play(23, -1);
-			dialogs[3].setSprite(sprites[8]);
-			dialogs[3].play(25, -1);
+			arrows[1].setSprite(sprites[8]);
+			arrows[1].play(23, -1);
+			arrows[3].setSprite(sprites[8]);
+			arrows[3].play(25, -1);
 		}
 	}
 
@@ -7116,13 +7116,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		default:
 			break;
 		}
-		// The dialogs advance by frameDelta on every call, so they animate even when no key is
+		// The arrows advance by frameDelta on every call, so they animate even when no key is
 		// pressed.
-		if (dialogs[1] != null) {
-			dialogs[1].update(frameDelta);
+		if (arrows[1] != null) {
+			arrows[1].update(frameDelta);
 		}
-		if (dialogs[3] != null) {
-			dialogs[3].update(frameDelta);
+		if (arrows[3] != null) {
+			arrows[3].update(frameDelta);
 		}
 	}
 
@@ -7190,32 +7190,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
         int rowY = centerY - lastRow * (rowSpacing >> 1);
         int arrowShift = 0;
-        // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
+        // Only in mode 7 is the arrows[1] animation pushed down by one extra row spacing.
         if (gameState == 7) {
             arrowShift = rowSpacing;
         }
-        // The dialogs[1] animation above the first row appears only when the list has more items
+        // The arrows[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (visibleRows < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+        if (visibleRows < itemCount && arrows[1] != null && cursor > 0 && gameState != 6) {
             if (gameState == 12) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 31 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 31 + arrowShift;
             } else if (gameState == 7) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 81 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 81 + arrowShift;
             } else if (gameState == 6) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 25 + arrowShift - 34;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 25 + arrowShift - 34;
             } else {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 25 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 25 + arrowShift;
             }
             // Unless isKeyJustReleased(1) returns true, the animation is held at frame 0 before
             // drawing.
             if (!isKeyJustReleased(1)) {
-                dialogs[1].setFrame(0);
+                arrows[1].setFrame(0);
             }
-            dialogs[1].draw();
+            arrows[1].draw();
         }
         // Mode 6 draws every item and ignores the visibleRows row limit.
         int rowCount = itemCount;
@@ -7342,8 +7342,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             rowY += rowSpacing;
         }
         rowY -= rowSpacing;
-        if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
-            // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
+        if (visibleRows < itemCount && gameState != 6 && arrows[3] != null) {
+            // In mode 7 the arrows[3] animation below the list shows while cursor < lastUnlockedSlot,
             // or cursor < 6 when gameCompleted is set and difficulty is 0. Other modes show it while the
             // cursor is not on the last item.
             int lastSlot = lastUnlockedSlot;
@@ -7352,28 +7352,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             if (gameState == 7) {
                 if (cursor < lastSlot) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                     if (!isKeyJustReleased(2)) {
-                        dialogs[3].setFrame(0);
+                        arrows[3].setFrame(0);
                     }
-                    dialogs[3].draw();
+                    arrows[3].draw();
                 }
             } else if (cursor < itemCount - 1) {
                 if (gameState == 6) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 20 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 20 + 12;
                 } else if (gameState == 9 || gameState == 12) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                 } else {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                 }
                 if (!isKeyJustReleased(2)) {
-                    dialogs[3].setFrame(0);
+                    arrows[3].setFrame(0);
                 }
-                dialogs[3].draw();
+                arrows[3].draw();
             }
         }
     }
