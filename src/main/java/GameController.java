@@ -7969,8 +7969,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return keyStates[keyCode] == 1;
     }
 
-    public static boolean isKeyJustReleased(int i) {
-        return keyStates[i] < 0;
+    public static boolean isKeyJustReleased(int keyCode) {
+        return keyStates[keyCode] < 0;
     }
 
 
@@ -7980,16 +7980,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return i + 128 >> 8;
     }
 
-    static int randomInRange(int i, int j) {
-        // For i < j the result lies in [i, j), taken as the absolute random value modulo the span.
-        // Equal bounds return j without touching random.
-        if (j != i) {
+    static int randomInRange(int min, int max) {
+        // For min < max the result lies in [min, max), taken as the absolute random value modulo the span.
+        // Equal bounds return max without touching random.
+        if (max != min) {
             int r;
             if ((r = random.nextInt()) < 0)
                 r = -r;
-            return i + r % (j - i);
+            return min + r % (max - min);
         } else
-            return j;
+            return max;
     }
 
 
