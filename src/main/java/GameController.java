@@ -54,7 +54,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int elapsedTime;
     public static int cursorX;
     public static int cursorY;
-    private static boolean exitRequested;
+    private static boolean preloadSprites;
     /**
      * Selects the loading sequence that resetStage and runStage run: 0 is startup, 1 loads the
      * level at currentLevel, and 2 unloads it.
@@ -434,7 +434,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int bubbleTextId;
     private static int bubbleEdgeMargin;
     private static int language;
-    public static boolean exitPending;
+    public static boolean pauseMenuOpen;
     /**
      * Slot 0 holds the sound-prompt background, dropped when that state is left.
      */
@@ -657,7 +657,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         bytesRead = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encoding = "UTF-8";
-        exitRequested = false;
+        preloadSprites = false;
         resourcePath = "";
         hasLoadedBlock = false;
         // Both start at -1, a value that appears in none of the action codes 1 to 20 stored in
@@ -2000,13 +2000,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         releaseResources();
                         break;
                     }
-                    // exitRequested chooses between preparing and releasing pixels now or
+                    // preloadSprites chooses between preparing and releasing pixels now or
                     // deferring them to cache slot 1; an existing sprite 8 is kept.
                     case 8:
                         if (sprites[8] == null) {
                             resourcePath = "/4";
                             openResource("/4");
-                            if (exitRequested) {
+                            if (preloadSprites) {
                                 sprites[8] = createLayer(8, 1, true, true);
                             } else {
                                 sprites[8] = createLayer(8, 0, false, false);
@@ -2024,7 +2024,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = "/4";
                             openResource("/4");
                             if (sprites[7] == null) {
-                                if (exitRequested) {
+                                if (preloadSprites) {
                                     sprites[7] = createLayer(7, 1, true, true);
                                 } else {
                                     sprites[7] = createLayer(7, 0, false, false);
@@ -2032,7 +2032,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
 
                             if (sprites[5] == null) {
-                                if (exitRequested) {
+                                if (preloadSprites) {
                                     sprites[5] = createLayer(5, 1, true, true);
                                 } else {
                                     sprites[5] = createLayer(5, 0, false, false);
@@ -2212,13 +2212,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index].drawCellRow(0, 124, -1);
                             sprites[index].releasePixels();
                         } else if ((0x1bf65eL & 1L << index) != 0L) {
-                            if (exitRequested) {
+                            if (preloadSprites) {
                                 sprites[index] = createLayer(index, 1, true, true);
                             } else {
                                 sprites[index] = createLayer(index, 1, false, false);
                                 sprites[index].setCacheSlot(1);
                             }
-                        } else if (exitRequested) {
+                        } else if (preloadSprites) {
                             sprites[index] = createLayer(index, 1, true, true);
                         } else {
                             sprites[index] = createLayer(index, 0, false, false);
@@ -2647,9 +2647,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         BitmapFont.initCacheSlot(0, 20);
                         BitmapFont.initCacheSlot(1, 45);
                         // The platform property is lowercased before the substring search, so the
-                        // exitRequested test ignores case.
+                        // preloadSprites test ignores case.
                         if (System.getProperty("microedition.platform").toLowerCase().indexOf("nokiax2") != -1) {
-                            exitRequested = true;
+                            preloadSprites = true;
                         }
                         encoding = "UTF-8";
                         images = new Image[2];
@@ -2657,7 +2657,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // length.
                         sprites = new BitmapFont[70];
                         soundEnabled = false;
-                        exitPending = false;
+                        pauseMenuOpen = false;
                         // languageIds must already be filled when state 1 is entered.
                         language = languageIds[0];
                     }
@@ -3713,11 +3713,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             setSoftKeys(26, -2, false);
                         }
-                        // Pause opens on key 18, or once after an interruption; exitPending stops
+                        // Pause opens on key 18, or once after an interruption; pauseMenuOpen stops
                         // the same interruption from pausing again. It never opens while a dialog
                         // is open.
-                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !dialogShown) {
-                            exitPending = true;
+                        if ((findReleasedKey() == 18 || resetRequested && !pauseMenuOpen) && !dialogShown) {
+                            pauseMenuOpen = true;
                             stopMusic();
                             playEffect(11);
                             setPendingState(12);
@@ -4435,7 +4435,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // The cursor is remembered in menuCursors[3] only when leaving for screen 21. Every other
             // exit stores 0.
             if (nextScreen != 21) menuCursors[3] = 0;
-            exitPending = false;
+            pauseMenuOpen = false;
         }
 
         if (phase == 1) {
