@@ -315,7 +315,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int pageIndex;
     private static Animation[] particles;
     private static boolean exiting;
-    private static boolean hasMap;
+    private static boolean introMessagePending;
     private static boolean flagH;
     private static boolean restartAfterGameOver;
     /**
@@ -737,7 +737,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         pageIndex = 0;
         particles = new Animation[4];
         exiting = false;
-        hasMap = false;
+        introMessagePending = false;
         restartAfterGameOver = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
@@ -5123,7 +5123,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					lastUnlockedSlot = 0;
 					gameCompleted = true;
-					hasMap = true;
+					introMessagePending = true;
 				}
 				saveSettings();
 			}
@@ -5393,7 +5393,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						setPendingState(4);
 						return;
 					}
-					if (!hasMap)
+					if (!introMessagePending)
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
 						// must run before dialogTextHeight is read from BitmapFont.textHeight.
@@ -5431,7 +5431,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 					// Shows the intro message 84 once, then resets stats and restarts the campaign
 					// at level 1 in mode 1.
-					hasMap = false;
+					introMessagePending = false;
 					transitionDirection = 1;
 					transitionTime = 0L;
 					dialogKind = 0;
