@@ -5759,14 +5759,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * scriptCount, headers of 110 or more add to scriptStepCount, and other records are skipped.
      * Counts are added to rather than reset, which lets loadLevel total two entries.
      */
-    private static void scanRecords(byte[] litter) {
-        int length = litter.length;
+    private static void scanRecords(byte[] records) {
+        int length = records.length;
         short i = 0;
 
         while (i < length) {
-            short h[] = new short[litter[i++] & 0xFF];
+            short h[] = new short[records[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(litter, i);
+                h[k] = readShort(records, i);
             }
 
             if (h[0] == 101) {
@@ -6009,12 +6009,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     private static void loadLevel(int id) {
         BitmapFont.initCacheSlot(1, 45);
-        byte[] bullet = loadEntryBytes(8);
+        byte[] sharedRecords = loadEntryBytes(8);
         scriptCount = 0;
         scriptStepCount = 0;
         // Entry 8 is counted first and its script count saved as sharedScriptCount, then the level entry is
         // added on top.
-        scanRecords(bullet);
+        scanRecords(sharedRecords);
         sharedScriptCount = scriptCount;
         scanRecords(loadEntryBytes(id));
 
@@ -6027,26 +6027,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Entry 8 must also be filled first so that shared scripts take indexes below sharedScriptCount and
         // level scripts follow from there.
-        bullet = loadEntryBytes(8);
-        for (short i = 0; i < bullet.length; ) {
-            short[] h = new short[bullet[i++] & 0xFF];
+        sharedRecords = loadEntryBytes(8);
+        for (short i = 0; i < sharedRecords.length; ) {
+            short[] h = new short[sharedRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bullet, i);
+                h[k] = readShort(sharedRecords, i);
             }
             if (h[0] >= 101) {
                 storeRecord(h);
             }
         }
 
-        byte[] bg = loadEntryBytes(id);
+        byte[] levelRecords = loadEntryBytes(id);
 
         // Area records are counted in a separate pass because the arrays need their size before
         // the fill pass.
         areaCount = 0;
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             if (h[0] == 90) {
                 areaCount++;
@@ -6056,10 +6056,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         areaBounds = new int[areaCount << 2];
         areaIds = new int[areaCount];
         areaCount = 0;
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             if (h[0] == 90) {
                 areaIds[areaCount] = h[1];
@@ -6072,10 +6072,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             // Records other than area and script records become definitions keyed by h[1]. A
             // duplicate key overwrites the map entry, but both records stay in the table. The
