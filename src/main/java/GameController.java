@@ -313,7 +313,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean dialogOpen;
     private static int pageCount;
     private static int pageIndex;
-    private static Animation[] particles;
+    private static Animation[] rowIcons;
     private static boolean exiting;
     private static boolean introMessagePending;
     private static boolean flagH;
@@ -735,7 +735,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         helpPageTextIds = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
         pageCount = 0;
         pageIndex = 0;
-        particles = new Animation[4];
+        rowIcons = new Animation[4];
         exiting = false;
         introMessagePending = false;
         restartAfterGameOver = false;
@@ -4597,25 +4597,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Four animations are created once and reused. Each one is placed at x 50, with its y
             // taken from the matching tileXsB entry.
             for (int i = 0; i < 4; i++) {
-                if (particles[i] == null) particles[i] = new Animation();
+                if (rowIcons[i] == null) rowIcons[i] = new Animation();
             }
 
-            particles[0].setSprite(sprites[7]);
-            particles[0].play(0, -1);
-            particles[0].x = 50;
-            particles[0].y = Layout.tileXsB[0];
-            particles[2].setSprite(sprites[5]);
-            particles[2].play(41, -1);
-            particles[2].x = 50;
-            particles[2].y = Layout.tileXsB[1];
-            particles[3].setSprite(sprites[5]);
-            particles[3].play(15, -1);
-            particles[3].x = 50;
-            particles[3].y = Layout.tileXsB[2];
-            particles[1].setSprite(sprites[5]);
-            particles[1].play(14, -1);
-            particles[1].x = 50;
-            particles[1].y = Layout.tileXsB[3];
+            rowIcons[0].setSprite(sprites[7]);
+            rowIcons[0].play(0, -1);
+            rowIcons[0].x = 50;
+            rowIcons[0].y = Layout.tileXsB[0];
+            rowIcons[2].setSprite(sprites[5]);
+            rowIcons[2].play(41, -1);
+            rowIcons[2].x = 50;
+            rowIcons[2].y = Layout.tileXsB[1];
+            rowIcons[3].setSprite(sprites[5]);
+            rowIcons[3].play(15, -1);
+            rowIcons[3].x = 50;
+            rowIcons[3].y = Layout.tileXsB[2];
+            rowIcons[1].setSprite(sprites[5]);
+            rowIcons[1].play(14, -1);
+            rowIcons[1].x = 50;
+            rowIcons[1].y = Layout.tileXsB[3];
         }
 
         if (phase == 3) {
@@ -4624,7 +4624,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             arrows[2] = null;
 
             for (int i = 0; i < 4; i++) {
-                particles[i] = null;
+                rowIcons[i] = null;
             }
         }
 
@@ -4671,10 +4671,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
             // The four animations are drawn only on page 2, so only that page advances them.
             if (combo == 2) {
-                particles[0].update(frameDelta);
-                particles[1].update(frameDelta);
-                particles[2].update(frameDelta);
-                particles[3].update(frameDelta);
+                rowIcons[0].update(frameDelta);
+                rowIcons[1].update(frameDelta);
+                rowIcons[2].update(frameDelta);
+                rowIcons[3].update(frameDelta);
             }
         }
 
@@ -4704,14 +4704,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         3, 0, Layout.textWidth, 0, 999, 7);
                 drawingPanel = false;
             } else if (combo == 2) {
-                // particles[0] is moved back to its first row every frame, because the row-3 pass
+                // rowIcons[0] is moved back to its first row every frame, because the row-3 pass
                 // below moves it to a second spot and draws it again.
-                particles[0].x = 50;
-                particles[0].y = Layout.tileXsB[0];
-                particles[0].draw();
-                particles[1].draw();
-                particles[2].draw();
-                particles[3].draw();
+                rowIcons[0].x = 50;
+                rowIcons[0].y = Layout.tileXsB[0];
+                rowIcons[0].draw();
+                rowIcons[1].draw();
+                rowIcons[2].draw();
+                rowIcons[3].draw();
 
                 for (int i = 0; i < 4; i++) {
                     sprites[8].drawCell(screenGraphics, 26, 0, 80,
@@ -4721,9 +4721,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             Layout.tileYsB[i] - 4, 0, 0, 0);
 
                     if (i == 3) {
-                        particles[0].x = Layout.TILESIZE_SUBCAT_X[1];
-                        particles[0].y = Layout.tileYsB[i] + 8 + 4;
-                        particles[0].draw();
+                        rowIcons[0].x = Layout.TILESIZE_SUBCAT_X[1];
+                        rowIcons[0].y = Layout.tileYsB[i] + 8 + 4;
+                        rowIcons[0].draw();
                         sprites[8].drawCell(screenGraphics, 26, 0,
                                 Layout.TILESIZE_SUBCAT_X[3], Layout.tileYsB[i] - 4, 0, 0, 0);
                         sprites[8].drawFrame(screenGraphics, 24,
@@ -5179,31 +5179,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// RESULT_ROW_Y.
 				for (int i = 0; i < 4; i++)
 				{
-					if (particles[i] == null)
+					if (rowIcons[i] == null)
 					{
-						particles[i] = new Animation();
+						rowIcons[i] = new Animation();
 					}
 				}
 
-				particles[0].setSprite(sprites[7]);
-				particles[0].play(0, -1);
-				particles[0].x = 60;
-				particles[0].y = Layout.RESULT_ROW_Y[0] + 4;
+				rowIcons[0].setSprite(sprites[7]);
+				rowIcons[0].play(0, -1);
+				rowIcons[0].x = 60;
+				rowIcons[0].y = Layout.RESULT_ROW_Y[0] + 4;
 
-				particles[2].setSprite(sprites[5]);
-				particles[2].play(41, -1);
-				particles[2].x = 60;
-				particles[2].y = Layout.RESULT_ROW_Y[1];
+				rowIcons[2].setSprite(sprites[5]);
+				rowIcons[2].play(41, -1);
+				rowIcons[2].x = 60;
+				rowIcons[2].y = Layout.RESULT_ROW_Y[1];
 
-				particles[3].setSprite(sprites[5]);
-				particles[3].play(15, -1);
-				particles[3].x = 60;
-				particles[3].y = Layout.RESULT_ROW_Y[2];
+				rowIcons[3].setSprite(sprites[5]);
+				rowIcons[3].play(15, -1);
+				rowIcons[3].x = 60;
+				rowIcons[3].y = Layout.RESULT_ROW_Y[2];
 
-				particles[1].setSprite(sprites[5]);
-				particles[1].play(14, -1);
-				particles[1].x = 60;
-				particles[1].y = Layout.RESULT_ROW_Y[3];
+				rowIcons[1].setSprite(sprites[5]);
+				rowIcons[1].play(14, -1);
+				rowIcons[1].x = 60;
+				rowIcons[1].y = Layout.RESULT_ROW_Y[3];
 
 				currentLevel++;
 				// lastUnlockedSlot works as a step counter. Each value rises only when the new level
@@ -5488,10 +5488,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				particles[0].update(frameDelta);
-				particles[2].update(frameDelta);
-				particles[3].update(frameDelta);
-				particles[1].update(frameDelta);
+				rowIcons[0].update(frameDelta);
+				rowIcons[2].update(frameDelta);
+				rowIcons[3].update(frameDelta);
+				rowIcons[1].update(frameDelta);
 				int action;
 				// Action 18 sets the return fields and saves without calling setPendingState here; action
 				// 19 goes to state 4, which returns to screen 6.
@@ -5570,7 +5570,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[63].drawText(screenGraphics, getUpperText(110 + (chapter - 1)), Layout.screenWidth >> 1, 31, 1);
 
 					// Each result row: icon, separator and a three-digit value
-					particles[0].draw();
+					rowIcons[0].draw();
 					// Each value is drawn as three digits using frames 23 + digit, 12 pixels
 					// apart. For example, 47 gives frames 23, 27 and 30, so the range is 0 to 999.
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[0] + 3, 0, 0, 0);
@@ -5578,19 +5578,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
 
-					particles[2].draw();
+					rowIcons[2].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[1] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.canRescue % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 
-					particles[3].draw();
+					rowIcons[3].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[2] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueKills % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 
-					particles[1].draw();
+					rowIcons[1].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[3] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
@@ -5605,7 +5605,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// again.
 			for (int i = 0; i < 4; i++)
 			{
-				particles[i] = null;
+				rowIcons[i] = null;
 			}
 			sprites[65] = null;
 		}
@@ -6715,14 +6715,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					break;
 				}
 
-				short[] table_data = null;
+				short[] entityData = null;
 				if (entryType != 1 && dispatcher == null) {
 					// For subjects other than the camera and a found entity, the position comes
 					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
 					// 3.
-					table_data = Unit.getEntityData(target);
+					entityData = Unit.getEntityData(target);
 				}
-				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || table_data != null)) {
+				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || entityData != null)) {
 					int startX;
 					int startY;
 					if (entryType == 1) {
@@ -6734,8 +6734,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					} else {
 						// Table coordinates are shifted into the same 8-bit fixed point as posX so
 						// the interpolation below works on one scale.
-						startX = (table_data[2] << 8);
-						startY = (table_data[3] << 8);
+						startX = (entityData[2] << 8);
+						startY = (entityData[3] << 8);
 					}
 					if (nextTime >= 0) {
 						int targetX = (steps << 8);
@@ -6762,9 +6762,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								dispatcher.prevPosY = dispatcher.posY;
 								dispatcher.posX = destX;
 								dispatcher.posY = destY;
-							} else if (table_data != null) {
-								table_data[2] = (short) round8(destX);
-								table_data[3] = (short) round8(destY);
+							} else if (entityData != null) {
+								entityData[2] = (short) round8(destX);
+								entityData[3] = (short) round8(destY);
 							}
 						}
 					}
