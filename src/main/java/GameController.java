@@ -6924,11 +6924,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into menuItems,
-	 * which needs at least words.length slots. Lists longer than five entries also set arrows 1
+	 * Loads the menu resources when sprite 64 or 65 is missing, then copies items into menuItems,
+	 * which needs at least items.length slots. Lists longer than five entries also set arrows 1
 	 * and 3 to play animations 23 and 25 from sprite 8.
 	 */
-	private static void setMenu(int page, int[] words, int track) {
+	private static void setMenu(int menuId, int[] items, int track) {
 		{
 			if (sprites[64] == null || sprites[65] == null) {
 				if (sprites[65] == null) {
@@ -6943,13 +6943,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				releaseResources();
 			}
 		}
-		itemOrder = words;
-		itemCount = words.length;
+		itemOrder = items;
+		itemCount = items.length;
 		for (int i = 0; i < itemCount; i++) {
-			menuItems[i] = words[i];
+			menuItems[i] = items[i];
 		}
-		setCursorRange(page, 5);
-		if (words != null && 5 < words.length) {
+		setCursorRange(menuId, 5);
+		if (items != null && 5 < items.length) {
 			if (arrows[1] == null) {
 				arrows[1] = new Animation();
 			}
@@ -6964,14 +6964,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * A negative page starts at row 0, while other pages restore menuCursors[page]. A restored
+	 * A negative menuId starts at row 0, while other menus restore menuCursors[menuId]. A restored
 	 * cursor past itemCount resets to 0. The scroll then puts the cursor on the last visible row:
 	 * with 5 rows and cursor 7, scrollOffset is 3, showing rows 3 to 7.
 	 */
-	private static void setCursorRange(int page, int numcur) {
+	private static void setCursorRange(int menuId, int rowCount) {
 		scrollOffset = 0;
-		visibleRows = numcur;
-		cursor = (page < 0) ? 0 : menuCursors[page];
+		visibleRows = rowCount;
+		cursor = (menuId < 0) ? 0 : menuCursors[menuId];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
@@ -6981,25 +6981,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Sets the top bit on entries equal to page, which hides them. With enaball, every slot from
+	 * Sets the top bit on entries equal to itemId, which hides them. With remove, every slot from
 	 * the match onward takes the next slot's value and itemCount drops by one, so [4, 9, 6]
 	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so menuItems
 	 * must be longer than itemCount.
 	 */
-	private static void removeItem(int page, boolean enaball) {
-		boolean del = false;
+	private static void removeItem(int itemId, boolean remove) {
+		boolean removing = false;
 		for (int i = 0; i < itemCount; i++) {
-			if (menuItems[i] == page) {
+			if (menuItems[i] == itemId) {
 				menuItems[i] |= 0x80000000;
-				if (enaball) {
-					del = true;
+				if (remove) {
+					removing = true;
 				}
 			}
-			if (del) {
+			if (removing) {
 				menuItems[i] = menuItems[i + 1];
 			}
 		}
-		if (del) {
+		if (removing) {
 			itemCount--;
 			if (cursor > itemCount) {
 				cursor = 0;
