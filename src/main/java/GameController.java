@@ -143,7 +143,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Each is written when its state is left.
      */
     private static int[] menuCursors;
-    private static int[] itemOrder;
+    private static int[] itemList;
     /**
      * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
      * Menu item ids. An entry may carry flag bits above bit 27, so every comparison masks it with
@@ -3170,7 +3170,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 7:
                     if (phase == 0) {
-                        itemOrder = null;
+                        itemList = null;
                         // Level select always lists seven items whose ids equal their positions, 0
                         // to 6.
                         itemCount = 7;
@@ -6943,7 +6943,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				releaseResources();
 			}
 		}
-		itemOrder = items;
+		itemList = items;
 		itemCount = items.length;
 		for (int i = 0; i < itemCount; i++) {
 			menuItems[i] = items[i];
@@ -7228,9 +7228,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int item = (scrollOffset + row) % itemCount;
             if (item >= 0) {
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
-                // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
+                // and 30. Without itemList, the label is text itemPrefixTextId followed by the item
                 // index.
-                String label = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemList != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
@@ -7241,8 +7241,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 if ((menuItems[item] & 268435455) == 30) {
                     label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
-                } else if (itemOrder == null) {
-                    // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
+                } else if (itemList == null) {
+                    // With no itemList and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemPrefixTextId == 13) {
                         label = labelFor(selectableLevels[item]);
@@ -7390,7 +7390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (menuItems[cursorPosition >> 16] == 105) {
                 sprites[62].setPalette(2);
             }
-            if (itemOrder != null) {
+            if (itemList != null) {
                 getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
                 new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append((cursorPosition & ~0xffff) >> 17);
@@ -7429,7 +7429,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int item = index % itemCount;
             int rowY = topY + (index - scrollOffset) * rowSpacing;
             if (index >= 0) {
-                String label = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemList != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 if ((menuItems[item] & 268435455) == 31) {
                     label = new StringBuffer().append(label)
