@@ -537,7 +537,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static byte[] keyStates;
     private static byte[] keyStatesNext;
-    private static int shakeTime;
+    private static int keyBlockTime;
     private static Hashtable keyActionMap;
     private static Hashtable softKeyMap;
     /**
@@ -1500,7 +1500,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		midlet.notifyDestroyed();
 	}
 
-	public final void paint(Graphics game)
+	public final void paint(Graphics graphics)
 	{
 		// painting keeps paint from running twice at once and from running before the thread loop
 		// has started.
@@ -1512,33 +1512,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// a held key counts up to at most 126 so the byte cannot overflow. Slots 18 and above
 			// are negated after the increment, so they act once: a fresh press of 1 is seen as 1,
 			// becomes -2, and reads as released on the next frame.
-			for (int a = 0; a < keyCount; a++)
+			for (int key = 0; key < keyCount; key++)
 			{
-				keyStates[a] = keyStatesNext[a];
+				keyStates[key] = keyStatesNext[key];
 
-				if (keyStatesNext[a] != 0)
+				if (keyStatesNext[key] != 0)
 				{
-					if (keyStatesNext[a] < 0)
+					if (keyStatesNext[key] < 0)
 					{
-						keyStatesNext[a] = 0;
+						keyStatesNext[key] = 0;
 					}
-					else if (keyStatesNext[a] < 126)
+					else if (keyStatesNext[key] < 126)
 					{
-						keyStatesNext[a]++;
-						if (a >= 18)
+						keyStatesNext[key]++;
+						if (key >= 18)
 						{
-							keyStatesNext[a] = (byte) -keyStatesNext[a];
+							keyStatesNext[key] = (byte) -keyStatesNext[key];
 						}
 					}
 				}
 			}
-			if (shakeTime > 0)
+			if (keyBlockTime > 0)
 			{
 				// 0x7FFFFFFF is never decreased, so that value keeps clearKeyStates running every
 				// frame.
-				if (shakeTime != 0x7FFFFFFF)
+				if (keyBlockTime != 0x7FFFFFFF)
 				{
-					shakeTime -= frameDelta;
+					keyBlockTime -= frameDelta;
 				}
 				clearKeyStates();
 			}
@@ -1557,8 +1557,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			paintCount++;
 			try
 			{
-				backBuffer = game;
-				screenGraphics = game;
+				backBuffer = graphics;
+				screenGraphics = graphics;
 
 				// find a key that went down this frame
 				int pressedKey = -1;
