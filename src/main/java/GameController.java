@@ -1632,9 +1632,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							}
 						}
 
-						int state;
+						int releasedKey;
 
-						switch (state = findReleasedKey())
+						switch (releasedKey = findReleasedKey())
 						{
 							case 1:
 							case 2:
@@ -1660,21 +1660,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								break;
 						}
 
-						// In column 1 these states flip dialogChoice between 0 and 1, keeping the
+						// In column 1 these keys flip dialogChoice between 0 and 1, keeping the
 						// old value in previousSelection.
-						if (dialogKind == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
+						if (dialogKind == 1 && (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8))
 						{
 							previousSelection = dialogChoice;
 							dialogChoice = (dialogChoice + 1) % 2;
 							dirty = true;
 						}
 
-						if ((state == 18 && dialogKind != 1) || ((state == 5 || state == 11) && dialogKind != 0))
+						if ((releasedKey == 18 && dialogKind != 1) || ((releasedKey == 5 || releasedKey == 11) && dialogKind != 0))
 						{
 							dialogCloseCountdown = 2;
 						}
 
-						if (dialogKind == 2 && state == 18)
+						if (dialogKind == 2 && releasedKey == 18)
 						{
 							if (gameState == 20)
 								playEffect(11);
