@@ -6456,7 +6456,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// instead of at offset 2.
 				int ip = readShort(block, block.length - 2);
 				int ipEnd = block.length - 2;
-				int steps = 0;
+				int nextX = 0;
 				int nextY = 0;
 				short nextTime = -1;
 				while (ip < ipEnd) {
@@ -6500,12 +6500,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short argV2 = readShort(block, ip);
 							ip += 2;
 							if (inits) {
-								steps = argV;
+								nextX = argV;
 								nextY = argV2;
 								// For opcode 12, the coordinates are turned into offsets from
 								// Layout.originX and Layout.originY.
 								if (opcode == 12) {
-									steps -= Layout.originX;
+									nextX -= Layout.originX;
 									nextY -= Layout.originY;
 								}
 								nextTime = timestamp;
@@ -6643,10 +6643,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							if (inits) {
 								// take the target from the current camera or entity position
 								if (entryType == 1) {
-									steps = Unit.cameraX;
+									nextX = Unit.cameraX;
 									nextY = Unit.cameraY;
 								} else {
-									steps = round8(dispatcher.posX);
+									nextX = round8(dispatcher.posX);
 									nextY = round8(dispatcher.posY);
 								}
 								nextTime = timestamp;
@@ -6738,7 +6738,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						startY = (entityData[3] << 8);
 					}
 					if (nextTime >= 0) {
-						int targetX = (steps << 8);
+						int targetX = (nextX << 8);
 						int targetY = (nextY << 8);
 						int deltaX, deltaY, destX, destY;
 						if (nextTime == time) {
