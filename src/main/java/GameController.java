@@ -492,7 +492,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     public static int currentLevel;
     private static int lastUnlockedSlot;
     private static int chapter;
-    public static int difficulty2;
+    public static int twoPlayerMode;
     private static int lastKeyPressTime;
     private static int backlightTimeout;
     public static int gameSpeed2;
@@ -774,7 +774,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         previousSelection = -1;
         difficulty = 0;
         lastUnlockedSlot = 0;
-        difficulty2 = 0;
+        twoPlayerMode = 0;
         backlightTimeout = 5000;
     }
 
@@ -1301,7 +1301,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	public static void resetView()
 	{
-		difficulty2 = 0;
+		twoPlayerMode = 0;
 		Unit.reset();
 	}
 
@@ -6350,14 +6350,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Takes shownLives from collected after every restore path has set it.
         shownLives = Unit.collected;
         if (Unit.player2.hasFlag(4)) {
-            difficulty2 = 1;
+            twoPlayerMode = 1;
             if (!Unit.isTwoPlayer()) {
                 Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
             } else {
                 Unit.switchPlayer(Unit.lastTarget); // lastTarget
             }
         } else {
-            difficulty2 = 0;
+            twoPlayerMode = 0;
             Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
         }
         bandFadeMode = 0;

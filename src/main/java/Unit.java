@@ -7835,7 +7835,7 @@ public static void resetGame() {
     }
 
 public static boolean isTwoPlayer() {
-        if (GameController.difficulty2 == 1) {
+        if (GameController.twoPlayerMode == 1) {
             return true;
         }
         return false;
