@@ -463,7 +463,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean dirty;
     private static int shownPlayerKind;
     private static int lastPower;
-    private static int lastAmmo;
+    private static int shownCoins;
     /**
      * Makes the next gameplay paint redraw the HUD without checking what changed.
      */
@@ -762,11 +762,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
         bubbleEdgeMargin = Layout.TIME_LIMIT / 5;
-        // Each starts at -1, so the first comparison against any non-negative health, power or
-        // ammo value finds a difference.
+        // Each starts at -1, so the first comparison against any non-negative player kind, power or
+        // coin value finds a difference.
         shownPlayerKind = -1;
         lastPower = -1;
-        lastAmmo = -1;
+        shownCoins = -1;
         forceDraw = false;
         fullRedraw = false;
         isWon = false;
@@ -3758,8 +3758,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         shownLives = Unit.collected;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.elapsedTicks != lastAmmo) {
-                                        lastAmmo = Unit.elapsedTicks;
+                                    } else if (Unit.elapsedTicks != shownCoins) {
+                                        shownCoins = Unit.elapsedTicks;
                                         dirtyMask |= 4;
                                         changed = true;
                                     } else {

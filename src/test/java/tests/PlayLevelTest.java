@@ -81,7 +81,7 @@ public class PlayLevelTest {
 
             // the HUD redraws the figures it shows: lives, coins toward a life, power
             assertEquals(3, stat("GameController", "shownLives"));
-            assertEquals(5, stat("GameController", "lastAmmo"));
+            assertEquals(5, stat("GameController", "shownCoins"));
             assertEquals(stat("Unit", "speedScale"), stat("GameController", "lastPower"));
             assertTrue("power " + power, stat("Unit", "speedScale") <= power);
             assertEquals(15, game.state());
