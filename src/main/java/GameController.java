@@ -316,7 +316,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static Animation[] rowIcons;
     private static boolean exiting;
     private static boolean introMessagePending;
-    private static boolean flagH;
+    private static boolean infoTextShown;
     private static boolean restartAfterGameOver;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
@@ -4996,7 +4996,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (action == 18 && previousState == 4)
 				{
 					setPendingState(20);
-					flagH = true;
+					infoTextShown = true;
 				}
 			}
 
@@ -5386,7 +5386,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (isKeyJustReleased(18) || previousState == 16)
 				{
 					playEffect(11);
-					if (!flagH)
+					if (!infoTextShown)
 					{
 						loadMode = 2;
 						nextScreen = 16;
@@ -5531,7 +5531,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 			if (finalLevelFinished)
 			{
-				if (!flagH)
+				if (!infoTextShown)
 				{
 					setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 					// While elapsedTime is below 4000, a black screen with frame 4 of sprite 65 and
