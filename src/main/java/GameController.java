@@ -1384,7 +1384,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Slots 62 and 63, the overlay fonts, are reloaded from bank 0.
 	 */
-	private static void reloadDebugFonts()
+	private static void reloadTextFonts()
 	{
 		sprites[62].releaseImages();
 		sprites[63].releaseImages();
@@ -1713,7 +1713,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							setSoftKeys(-1, 76, true);
 						}
-						drawCommands();
+						drawSoftKeys();
 						setSoftKeys(savedAction, savedKey, savedFlag);
 						dirty = false;
 					}
@@ -1729,7 +1729,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					if (!dialogShown)
 					{
 						updateState(2);
-						drawCommands();
+						drawSoftKeys();
 					}
 				}
 				// A pending screen change runs stage 3, swaps pendingState into gameState while
@@ -4386,7 +4386,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (phase == 0) {
             drawPhaseReset();
-            reloadDebugFonts();
+            reloadTextFonts();
             // Passes true when the current level matches selectableLevels[3], selectableLevels[4] or
             // selectableLevels[6], and false for any other level.
             reloadFonts(false, currentLevel == selectableLevels[3]
@@ -4481,7 +4481,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // and requests garbage collection before loadStage. Selection 15 is set and
                     // forceCheckpoint is marked.
                     if (hasLoadedBlock) unloadOutgoingState();
-                    reloadDebugFonts();
+                    reloadTextFonts();
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
@@ -5998,9 +5998,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Linear search over the area ids loaded by loadLevel; a result i addresses areaBounds[i << 2]
      * to [(i << 2) + 3], and -1 means not found.
      */
-    static int indexOfSprite(int value) {
+    static int indexOfArea(int areaId) {
         for (int i = 0; i < areaCount; i++) {
-            if (areaIds[i] == value) {
+            if (areaIds[i] == areaId) {
                 return i;
             }
         }
@@ -6827,7 +6827,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Stores label ids for the two soft keys: leftLabel is drawn at the left edge and rightLabel at the
-	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
+	 * right. The value -1 means no label, and -2 on the left is a special case in drawSoftKeys.
 	 */
 	private static void setSoftKeys(int rightLabel, int leftLabel, boolean three) {
 		if (gameState == 15) {
@@ -6842,7 +6842,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * Paints the left label from leftSoftKey and the right label from rightSoftKey along screenHeight.
 	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
-	private static void drawCommands() {
+	private static void drawSoftKeys() {
 		if (needsRedraw) {
 			needsRedraw = false;
 		}

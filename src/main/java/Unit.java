@@ -8150,58 +8150,58 @@ private void updateBox() {
 		// ── Determine sprite frame based on unit kind ─────────────────────
 		switch (kind) {
 			case TYPE_PLAYER:
-				attackId = GameController.indexOfSprite(attributes[15]);
+				attackId = GameController.indexOfArea(attributes[15]);
 				break;
 			case TYPE_PIG:
-				attackId = GameController.indexOfSprite(attributes[15]);
+				attackId = GameController.indexOfArea(attributes[15]);
 				break;
 			case TYPE_ROMAN:
-				attackId = GameController.indexOfSprite(attributes[16]);
+				attackId = GameController.indexOfArea(attributes[16]);
 				break;
 			case TYPE_VEGETABLE:
-				attackId = GameController.indexOfSprite(attributes[10]);
+				attackId = GameController.indexOfArea(attributes[10]);
 				break;
 			case TYPE_BOAR:
-				attackId = GameController.indexOfSprite(attributes[9]);
+				attackId = GameController.indexOfArea(attributes[9]);
 				break;
 			case TYPE_OBELIX:
-				attackId = GameController.indexOfSprite(attributes[16]);
+				attackId = GameController.indexOfArea(attributes[16]);
 				break;
 			case TYPE_CENTURION:
-				attackId = GameController.indexOfSprite(attributes[8]);
+				attackId = GameController.indexOfArea(attributes[8]);
 				break;
 			case TYPE_ROMAN55:
-				attackId = GameController.indexOfSprite(attributes[8]);
+				attackId = GameController.indexOfArea(attributes[8]);
 				break;
 			case TYPE_CAMP:
-				attackId = GameController.indexOfSprite(attributes[12]);
+				attackId = GameController.indexOfArea(attributes[12]);
 				break;
 			case TYPE_DOGMATIX:
-				attackId = GameController.indexOfSprite(attributes[16]);
+				attackId = GameController.indexOfArea(attributes[16]);
 				break;
 			case TYPE_ASTERIX:
-				attackId = GameController.indexOfSprite(attributes[10]);
+				attackId = GameController.indexOfArea(attributes[10]);
 				break;
 			case TYPE_CRUMB:
-				attackId = GameController.indexOfSprite(attributes[8]);
+				attackId = GameController.indexOfArea(attributes[8]);
 				break;
 			case TYPE_ROMANBOSS:
-				attackId = GameController.indexOfSprite(attributes[7]);
+				attackId = GameController.indexOfArea(attributes[7]);
 				break;
 			case TYPE_CHAIN:
-				attackId = GameController.indexOfSprite(attributes[7]);
+				attackId = GameController.indexOfArea(attributes[7]);
 				break;
 			case TYPE_GAUL:
-				attackId = GameController.indexOfSprite(attributes[9]);
+				attackId = GameController.indexOfArea(attributes[9]);
 				break;
 			case TYPE_LEGION:
-				attackId = GameController.indexOfSprite(attributes[7]);
+				attackId = GameController.indexOfArea(attributes[7]);
 				break;
 			case TYPE_VILLAGE:
-				attackId = GameController.indexOfSprite(attributes[7]);
+				attackId = GameController.indexOfArea(attributes[7]);
 				break;
 			case TYPE_ROMANFLY:
-				attackId = GameController.indexOfSprite(attributes[7]);
+				attackId = GameController.indexOfArea(attributes[7]);
 				break;
 		}
 
