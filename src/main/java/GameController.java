@@ -2062,7 +2062,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
                 // appends the language resource range given by levelChapters[currentLevel].
                 if (loadStep == 0) {
-                    releaseResources2();
+                    releaseLevelData();
                     for (index = 0; index < 1; ++index) {
                         Animation.reset();
                     }
@@ -2160,7 +2160,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                 } else if (loadStep == LOAD_MAPS_END) {
-                    releaseResources2();
+                    releaseLevelData();
                     resetCaches();
                     resourcePath = "/9";
                     openResource("/9");
@@ -2249,7 +2249,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (loadMode == 2) {
                 switch (loadStep) {
                     case 0:
-                        releaseResources2();
+                        releaseLevelData();
 
                         int layer;
                         for (layer = 0; layer < 1; ++layer) {
@@ -2279,7 +2279,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         reloadFonts(true, false);
                         break;
                     case 1:
-                        releaseResources2();
+                        releaseLevelData();
                         break;
                     case 2:
                         for (int pass = 0; pass < 1; ++pass) {
@@ -5090,7 +5090,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// The level's resources are freed before sprite 65 is loaded from the pack. Then
 			// exactly one of four branches runs: all levels done, level skipped, game over (unless
 			// loadMode is 1), or normal results.
-			releaseResources2();
+			releaseLevelData();
 			reloadFonts(true, false);
 			System.gc();
 			try
@@ -5352,7 +5352,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (operatorLinkEnabled && dialogTextId == 106 && dialogChoice == 1)
 				{
 					clearKeyStates();
-					releaseResources2();
+					releaseLevelData();
 					for (int i = 0; i < 21; i++)
 					{
 						if (i != 8 && i != 5 && i != 7)
@@ -6167,7 +6167,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Leaves commandTable null, so resetCaches has to run before anything fills the table again.
      */
-    private static void releaseResources2() {
+    private static void releaseLevelData() {
         Unit.releaseAll();
         commandMap.clear();
         cache.clear();
@@ -6191,7 +6191,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (!keepState) {
             Unit.initLevel();
         }
-        releaseResources2();
+        releaseLevelData();
         // The second argument is true only for the three levels held in selectableLevels[3], [4] and
         // [6].
         reloadFonts(false, currentLevel == selectableLevels[3] ||
