@@ -8701,7 +8701,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Example: header 0x2A gives type 2, the 16-bit length flag and kind 2, so an int
             // array of 32-bit values is read.
             int type = (headerByte = readUnsignedByte(inputStream)) >> 4;
-            int encoding = headerByte & 7;
+            int kind = headerByte & 7;
             int length;
             if ((headerByte & 8) != 0) {
                 length = readShort(inputStream);
@@ -8709,7 +8709,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 length = readUnsignedByte(inputStream);
             }
 
-            switch (encoding) {
+            switch (kind) {
                 case 0:
                     byte[] byteArray = new byte[length];
                     for (int i = 0; i < length; i++) {
@@ -8757,7 +8757,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // full header-prefixed value read recursively.
                 default:
                     Object[] objArray;
-                    switch (encoding & 3) {
+                    switch (kind & 3) {
                         case 0:
                             if (type == 2) {
                                 objArray = (Object[]) new byte[length][];
@@ -8883,7 +8883,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     // Loads string table 0 and the table at newIndex and joins them into one table.
     private static void appendResource(String name, int oldIndex, int newIndex) {
 
-        int oldCount;
+        int newCount;
         clearTable();
         openResource(name);
 
@@ -8897,20 +8897,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         clearTable();
         loadTable(new ByteArrayInputStream(loadEntryBytes(newIndex)));
 
-        oldCount = entryCount;
+        newCount = entryCount;
         int[] newOffsets = stringOffsets;
         byte[] newData = dataBlock;
 
         // Shifts every end offset of the second table by the byte length of the first table.
         // Example: first offsets [0,3,7], second [0,4,9] become [0,11,16].
-        for (int i = 1; i < oldCount + 1; i++) {
+        for (int i = 1; i < newCount + 1; i++) {
             newOffsets[i] = newOffsets[i] + oldOffsets[oldEntryCount];
         }
 
         clearTable();
         releaseResources();
 
-        entryCount = oldEntryCount + oldCount;
+        entryCount = oldEntryCount + newCount;
         stringOffsets = new int[entryCount + 1];
         System.arraycopy(oldOffsets, 0, stringOffsets, 0, oldOffsets.length);
         // Slot 0 of the second table is skipped because it would repeat the first table's final
