@@ -172,7 +172,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * opening a dialog and 4 when switching menus.
      */
     private static int transitionStyle;
-    private static int colCount;
+    private static int lastSoundedCursor;
     private static boolean urlSupportEnabled;
     private static Animation[] arrows;
     /**
@@ -3048,7 +3048,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Scroll is reset when the cursor is back at the first item; the options
                         // and difficulty menus do the same.
                         if (cursor == 0) {
-                            colCount = 0;
+                            lastSoundedCursor = 0;
                         }
                     }
                     if (phase == 3) {
@@ -3227,7 +3227,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                         if (cursor == 0) {
-                            colCount = 0;
+                            lastSoundedCursor = 0;
                         }
                     }
                     // Menu graphics are dropped only when leaving for a level load.
@@ -3396,7 +3396,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     // Runs in every phase, not only on entry.
                     if (cursor == 0) {
-                        colCount = 0;
+                        lastSoundedCursor = 0;
                     }
                     return;
                 case 12:
@@ -4117,7 +4117,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (cursor == 0) {
-                        colCount = 0;
+                        lastSoundedCursor = 0;
                     }
                     break;
                 default:
@@ -5722,9 +5722,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
                 updateTransition();
             }
-            // colCount is reset whenever the cursor is on the first entry.
+            // lastSoundedCursor is reset whenever the cursor is on the first entry.
             if (cursor == 0) {
-                colCount = 0;
+                lastSoundedCursor = 0;
             }
         }
 
@@ -7011,15 +7011,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	private static void moveCursor() {
-		int selectedX;
+		int key;
 		// The value from findReleasedKey selects the action: 1 or 8 moves up, 2 or 14 moves down,
 		// and 5, 11, 18 or 19 selects.
-		selectedX = findReleasedKey();
-		if (selectedX != -1) {
+		key = findReleasedKey();
+		if (key != -1) {
 			isWon = true;
 		}
 
-		if ((selectedX == 1 || selectedX == 8)) {
+		if ((key == 1 || key == 8)) {
 			// cursor up
 			previousSelection = cursor;
 			// Steps up past hidden entries. Going above the first entry wraps to the last one.
@@ -7046,17 +7046,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dirty = true;
 		}
 		// cursor down
-		if ((selectedX == 2 || selectedX == 14)) {
+		if ((key == 2 || key == 14)) {
 			previousSelection = cursor;
-			// When gameState is 7, moving down stops at keleaseSel. That limit is lastUnlockedSlot, or
+			// When gameState is 7, moving down stops at lastReachable. That limit is lastUnlockedSlot, or
 			// 6 once the game is completed with difficulty 0.
-			int keleaseSel = lastUnlockedSlot;
+			int lastReachable = lastUnlockedSlot;
 			if (gameCompleted && difficulty == 0) {
-				keleaseSel = 6;
+				lastReachable = 6;
 			}
 			do {
 				if (gameState == 7) {
-					if (cursor < keleaseSel) {
+					if (cursor < lastReachable) {
 						cursor++;
 					} else if (cursor == itemCount - 1) {
 					}
@@ -7084,17 +7084,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			dirty = true;
 		}
 		dirtyMask = 7;
-		switch (selectedX) {
+		switch (key) {
 		case 1:
 		case 2:
 		case 8:
 		case 14:
 			// previousSelection holds the cursor from before the move, so playEffect(18) runs only
-			// when the cursor reached a different entry that also differs from colCount.
-			if (cursor != previousSelection && cursor != colCount) {
+			// when the cursor reached a different entry that also differs from lastSoundedCursor.
+			if (cursor != previousSelection && cursor != lastSoundedCursor) {
 				playEffect(18);
 			}
-			colCount = cursor;
+			lastSoundedCursor = cursor;
 			break;
 		case 5:
 		case 11:
@@ -7105,7 +7105,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
 				playEffect(11);
 			}
-			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
+			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (key == 19 && gameState == 12)) {
 				Animation.stopAll();
 				try {
 					Thread.sleep(500);
