@@ -469,7 +469,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean forceDraw;
     private static boolean fullRedraw;
-    private static boolean isWon;
+    private static boolean viewChanged;
     /**
      * Row selected before the last move, or -1 when no redraw is pending.
      */
@@ -769,7 +769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         shownCoins = -1;
         forceDraw = false;
         fullRedraw = false;
-        isWon = false;
+        viewChanged = false;
         // -1 means no action is pending, in the same way as rightSoftKey.
         previousSelection = -1;
         difficulty = 0;
@@ -1622,7 +1622,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							dialogCloseCountdown--;
 							if (dialogCloseCountdown == 1)
 							{
-								isWon = true;
+								viewChanged = true;
 								if (dialogKind == 2)
 								{
 									dialogChoice = 1;
@@ -5409,7 +5409,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							sprites[62].measureText(screenText, null);
 							dialogTextHeight = BitmapFont.textHeight;
 							dirty = true;
-							isWon = true;
+							viewChanged = true;
 							dialogKind = 2;
 							dialogShown = true;
 							dirty = true;
@@ -5441,7 +5441,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[62].measureText(screenText, null);
 					dialogTextHeight = BitmapFont.textHeight;
 					dirty = true;
-					isWon = true;
+					viewChanged = true;
 					dialogShown = true;
 					dirty = true;
 					Unit.resetGame();
@@ -7016,7 +7016,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		// and 5, 11, 18 or 19 selects.
 		key = findReleasedKey();
 		if (key != -1) {
-			isWon = true;
+			viewChanged = true;
 		}
 
 		if ((key == 1 || key == 8)) {
@@ -7029,7 +7029,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (cursor < scrollOffset) {
 					scrollOffset--;
-					isWon = true;
+					viewChanged = true;
 				}
 				if (cursor == 0 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the beginning and that item is hidden, go one more time
@@ -7040,7 +7040,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Wrapping to the end shows the last page: with 8 items and 5 rows,
 					// scrollOffset is 3, and it is 0 when the list fits on one page.
 					scrollOffset = (0 > (itemCount - visibleRows)) ? 0 : (itemCount - visibleRows);
-					isWon = true;
+					viewChanged = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
@@ -7067,7 +7067,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (cursor > (scrollOffset + visibleRows) - 1) { // keep the cursor inside the visible rows
 					scrollOffset++;
-					isWon = true;
+					viewChanged = true;
 				}
 				if (cursor == itemCount - 1 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the last item and that item is hidden, advance one more time.
@@ -7078,7 +7078,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// wrap around to the start
 					cursor = 0;
 					scrollOffset = 0;
-					isWon = true;
+					viewChanged = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
@@ -7540,7 +7540,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         sprites[62].measureText(screenText, null);
         dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
-        isWon = true;
+        viewChanged = true;
     }
 
     /**
@@ -7558,7 +7558,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         sprites[63].measureText(screenText, null);
         dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
-        isWon = true;
+        viewChanged = true;
     }
 
     /**
