@@ -4219,7 +4219,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private void runPauseOptions(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
@@ -4286,13 +4286,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
-                if ((itemType = findReleasedKey()) == 19) {
+                if ((key = findReleasedKey()) == 19) {
                     playEffect(11);
                     transitionStyle = 4;
                     nextScreen = 12;
                 }
 
-                if (itemType == 18 || itemType == 5 || itemType == 11) {
+                if (key == 18 || key == 5 || key == 11) {
                     // the low 28 bits of a menu entry hold the item id
                     if ((menuItems[cursor] & 268435455) == 31) {
                         if (soundEnabled) {
@@ -4382,7 +4382,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private void runPauseMenu(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             drawPhaseReset();
@@ -4494,7 +4494,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // Codes 18, 5 and 11 activate an entry. Entry 18 and input code 19 both queue
                 // screen 15.
-                if ((itemType = findReleasedKey()) == 18 || itemType == 5 || itemType == 11) {
+                if ((key = findReleasedKey()) == 18 || key == 5 || key == 11) {
                     if ((menuItems[cursor] & 268435455) == 18) {
                         transitionStyle = 4;
                         nextScreen = 15;
@@ -4540,7 +4540,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 2;
                         showChoice(66, 0);
                     }
-                } else if (itemType == 19) {
+                } else if (key == 19) {
                     transitionStyle = 4;
                     nextScreen = 15;
                 }
@@ -4574,7 +4574,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private static void runHelpScreen(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             // Sets up the help pages: combo starts at 0, and two arrow animations are placed 11
@@ -4632,7 +4632,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Codes 3 and 10 step back and codes 4 and 12 step forward through pages 0 to 6,
             // wrapping at both ends. For example, going back from page 0 gives 6, and going
             // forward from 6 gives 0.
-            if ((itemType = findReleasedKey()) == 3 || itemType == 10) {
+            if ((key = findReleasedKey()) == 3 || key == 10) {
                 playEffect(18);
 
                 if (combo > 0) {
@@ -4642,7 +4642,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
 
                 playEffect(18);
-            } else if (itemType == 4 || itemType == 12) {
+            } else if (key == 4 || key == 12) {
                 playEffect(18);
 
                 if (combo < 6) {
@@ -4652,7 +4652,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
 
                 playEffect(18);
-            } else if (itemType == 19) {
+            } else if (key == 19) {
                 playEffect(11);
 
                 // Input code 19 returns to selection 9 when helpFromOptions is set, to 23 when
