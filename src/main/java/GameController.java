@@ -106,9 +106,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static byte[][][] blockEntries;
     /**
-     * Per block, the tile value read from the block data; findBlockIndex searches it.
+     * Per block, the event id read from the block data; findBlockIndex searches it.
      */
-    private static short[] tileIndices;
+    private static short[] blockEventIds;
     /**
      * Per block state; parseBlocks sets every element to -1 and loadBlock sets it to 0.
      */
@@ -2397,7 +2397,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int pos = start + 1;
         short count;
         blockEntries = new byte[count = (short) bytes[start]][][];
-        tileIndices = new short[count];
+        blockEventIds = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
         blockFlags = new byte[count];
@@ -2412,9 +2412,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             short maxCode = 0;
             // Positions advance by fixed sizes, so every size in the switches below must match the
             // data or all later fields are misread.
-            short tileIndex = readShort(bytes, pos);
+            short eventId = readShort(bytes, pos);
             pos += 2;
-            tileIndices[block] = tileIndex;
+            blockEventIds[block] = eventId;
             byte entryCount = bytes[pos++];
             pos += 2;
             blockEntries[block] = new byte[entryCount][];
@@ -2520,11 +2520,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Returns the first block whose tile equals tile, or -1 if none does; parseBlocks must have
      * run first.
      */
-    static int findBlockIndex(int tile) {
+    static int findBlockIndex(int eventId) {
         int i = 0;
 
-        for (int length = tileIndices.length; i < length; ++i) {
-            if (tileIndices[i] == tile) {
+        for (int length = blockEventIds.length; i < length; ++i) {
+            if (blockEventIds[i] == eventId) {
                 return i;
             }
         }
@@ -2538,7 +2538,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean hasPendingBlocks() {
         int i = 0;
 
-        for (int length = tileIndices.length; i < length; ++i) {
+        for (int length = blockEventIds.length; i < length; ++i) {
             if ((blockFlags[i] & 1) != 0 && (blockFlags[i] & 2) == 0) {
                 return true;
             }
@@ -6419,7 +6419,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static int runScripts() {
 		int remaining = 0;
-		int numGlobals = tileIndices.length;
+		int numGlobals = blockEventIds.length;
 		for (int i = 0; i < numGlobals; i++) {
 			// A negative counter marks a script that is not running, and completion stores -2
 			// here.
