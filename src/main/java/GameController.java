@@ -2517,7 +2517,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Returns the first block whose tile equals tile, or -1 if none does; parseBlocks must have
+     * Returns the first block whose event id equals eventId, or -1 if none does; parseBlocks must have
      * run first.
      */
     static int findBlockIndex(int eventId) {
