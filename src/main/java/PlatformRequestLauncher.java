@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Runnable that passes GameController.lastLabel (URL-OPERATOR) to the MIDlet's platform request.
+ * Runnable that passes GameController.operatorUrl (URL-OPERATOR) to the MIDlet's platform request.
  */
 final class PlatformRequestLauncher implements Runnable {
     public final void run() {
