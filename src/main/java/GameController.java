@@ -1269,11 +1269,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return currentLevel == 18;
 	}
 
-	// starts the track assigned to the current game state unless it is already playing
-	private static void playStateMusic()
+	// starts the track assigned to the current level unless it is already playing
+	private static void playLevelMusic()
 	{
 		// The track comes from levelTracks indexed by currentLevel, so the table must cover every
-		// state value.
+		// level.
 		int track = levelTracks[currentLevel];
 		if (soundEnabled)
 		{
