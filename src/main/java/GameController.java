@@ -54,7 +54,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int elapsedTime;
     public static int cursorX;
     public static int cursorY;
-    private static boolean exitRequested;
+    private static boolean preloadSprites;
     /**
      * Selects the loading sequence that resetStage and runStage run: 0 is startup, 1 loads the
      * level at currentLevel, and 2 unloads it.
@@ -104,11 +104,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Per block, the raw byte entries that parseBlocks copies out; each copy has two trailing
      * bytes that loadBlock fills with a command offset.
      */
-    private static byte[][][] mapData;
+    private static byte[][][] blockEntries;
     /**
-     * Per block, the tile value read from the block data; findBlockIndex searches it.
+     * Per block, the event id read from the block data; findBlockIndex searches it.
      */
-    private static short[] tileIndices;
+    private static short[] blockEventIds;
     /**
      * Per block state; parseBlocks sets every element to -1 and loadBlock sets it to 0.
      */
@@ -143,7 +143,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Each is written when its state is left.
      */
     private static int[] menuCursors;
-    private static int[] itemOrder;
+    private static int[] itemList;
     /**
      * Packed entries: text id in the low 28 bits, bit 30 for palette 2 and bit 31 for palette 1.
      * Menu item ids. An entry may carry flag bits above bit 27, so every comparison masks it with
@@ -172,9 +172,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * opening a dialog and 4 when switching menus.
      */
     private static int transitionStyle;
-    private static int colCount;
+    private static int lastSoundedCursor;
     private static boolean urlSupportEnabled;
-    private static Animation[] dialogs;
+    private static Animation[] arrows;
     /**
      * Item index in the high 16 bits and tileYsC slot in the low 16 bits, written by drawItems.
      */
@@ -313,10 +313,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean dialogOpen;
     private static int pageCount;
     private static int pageIndex;
-    private static Animation[] particles;
+    private static Animation[] rowIcons;
     private static boolean exiting;
-    private static boolean hasMap;
-    private static boolean flagH;
+    private static boolean introMessagePending;
+    private static boolean infoTextShown;
     private static boolean restartAfterGameOver;
     /**
      * Script step records in load order; a script's steps are a contiguous slice of this array.
@@ -415,7 +415,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int typewriterLimit;
     private static boolean drawingPanel;
-    private static boolean flagO2;
+    private static boolean spanPalettesEnabled;
     private static int[] playerPos;
     private static int lineBreakCount;
     /**
@@ -434,7 +434,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int bubbleTextId;
     private static int bubbleEdgeMargin;
     private static int language;
-    public static boolean exitPending;
+    public static boolean pauseMenuOpen;
     /**
      * Slot 0 holds the sound-prompt background, dropped when that state is left.
      */
@@ -463,13 +463,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static boolean dirty;
     private static int shownPlayerKind;
     private static int lastPower;
-    private static int lastAmmo;
+    private static int shownCoins;
     /**
      * Makes the next gameplay paint redraw the HUD without checking what changed.
      */
     private static boolean forceDraw;
     private static boolean fullRedraw;
-    private static boolean isWon;
+    private static boolean viewChanged;
     /**
      * Row selected before the last move, or -1 when no redraw is pending.
      */
@@ -492,7 +492,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     public static int currentLevel;
     private static int lastUnlockedSlot;
     private static int chapter;
-    public static int difficulty2;
+    public static int twoPlayerMode;
     private static int lastKeyPressTime;
     private static int backlightTimeout;
     public static int gameSpeed2;
@@ -537,7 +537,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static byte[] keyStates;
     private static byte[] keyStatesNext;
-    private static int shakeTime;
+    private static int keyBlockTime;
     private static Hashtable keyActionMap;
     private static Hashtable softKeyMap;
     /**
@@ -657,7 +657,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         bytesRead = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encoding = "UTF-8";
-        exitRequested = false;
+        preloadSprites = false;
         resourcePath = "";
         hasLoadedBlock = false;
         // Both start at -1, a value that appears in none of the action codes 1 to 20 stored in
@@ -670,7 +670,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         menuCursors = new int[10];
         menuItems = new int[22];
         urlSupportEnabled = true;
-        dialogs = new Animation[4];
+        arrows = new Animation[4];
         cursorPosition = 0;
         imageDirty = true;
         operatorLinkEnabled = false;
@@ -735,9 +735,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         helpPageTextIds = new int[][]{{89, 90}, {91, 92}, {93, 94}, {93, 94}, {95, 96}, {97, 98}, {99, 100}};
         pageCount = 0;
         pageIndex = 0;
-        particles = new Animation[4];
+        rowIcons = new Animation[4];
         exiting = false;
-        hasMap = false;
+        introMessagePending = false;
         restartAfterGameOver = false;
         cache = new Hashtable();
         commandMap = new Hashtable();
@@ -757,24 +757,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
         wordBreaks = new int[200];
         typewriterLimit = -1;
         drawingPanel = false;
-        flagO2 = true;
+        spanPalettesEnabled = true;
         playerPos = new int[]{0, 0, 0};
         bubblePhase = 0;
         // Integer division truncates, so a TIME_LIMIT of 1004 would give 200, not 200.8.
         bubbleEdgeMargin = Layout.TIME_LIMIT / 5;
-        // Each starts at -1, so the first comparison against any non-negative health, power or
-        // ammo value finds a difference.
+        // Each starts at -1, so the first comparison against any non-negative player kind, power or
+        // coin value finds a difference.
         shownPlayerKind = -1;
         lastPower = -1;
-        lastAmmo = -1;
+        shownCoins = -1;
         forceDraw = false;
         fullRedraw = false;
-        isWon = false;
+        viewChanged = false;
         // -1 means no action is pending, in the same way as rightSoftKey.
         previousSelection = -1;
         difficulty = 0;
         lastUnlockedSlot = 0;
-        difficulty2 = 0;
+        twoPlayerMode = 0;
         backlightTimeout = 5000;
     }
 
@@ -816,12 +816,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
 	/**
-	 * Draws lineCount wrapped lines starting at line userAnchor and returns true once that window
+	 * Draws lineCount wrapped lines starting at line firstLine and returns true once that window
 	 * reaches the last line, or when there is nothing to draw. Example: lineBoundCount 10 gives 5
-	 * lines; with userAnchor 3 and lineCount 4, 3 + 4 = 7 passes 5, so c = 4 - 2 = 2 lines are
+	 * lines; with firstLine 3 and lineCount 4, 3 + 4 = 7 passes 5, so placedLines = 4 - 2 = 2 lines are
 	 * used for vertical placement.
 	 */
-	private static boolean drawTextBlock(Graphics graphics, BitmapFont font, String text, int tx, int ty, int anchor, int color, int width, int userAnchor, int lineCount, int lineGap)
+	private static boolean drawTextBlock(Graphics graphics, BitmapFont font, String text, int tx, int ty, int anchor, int color, int width, int firstLine, int lineCount, int lineGap)
 	{
 		if (text == null)
 		{
@@ -835,74 +835,74 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				return true;
 			}
 
-			int c;
+			int placedLines;
 			if (lineCount < lineBoundCount / 2)
 			{
-				if (userAnchor + lineCount > lineBoundCount >> 1)
+				if (firstLine + lineCount > lineBoundCount >> 1)
 				{
-					c = lineCount - ((userAnchor + lineCount) - (lineBoundCount >> 1));
+					placedLines = lineCount - ((firstLine + lineCount) - (lineBoundCount >> 1));
 				}
 				else
 				{
-					c = lineCount;
+					placedLines = lineCount;
 				}
 			}
 			else
 			{
-				c = (lineBoundCount >> 1) - userAnchor;
+				placedLines = (lineBoundCount >> 1) - firstLine;
 			}
 
-			int line_height = font.getLineHeight();
-			line_height += font.getLineGap();
+			int lineHeight = font.getLineHeight();
+			lineHeight += font.getLineGap();
 
 			// Anchor bit 2 centres the block on ty and bit 32 places its bottom there. Example:
-			// step 14, lineGap 2, c 2 gives block height 26, so ty moves up by 13 - 7 = 6.
+			// step 14, lineGap 2, placedLines 2 gives block height 26, so ty moves up by 13 - 7 = 6.
 			if ((anchor & 2) != 0)
 			{
-				ty = ty - ((line_height + lineGap) * c - lineGap) / 2 + ((line_height + lineGap) >> 1);
+				ty = ty - ((lineHeight + lineGap) * placedLines - lineGap) / 2 + ((lineHeight + lineGap) >> 1);
 			}
 			else if ((anchor & 32) != 0)
 			{
-				ty = ty - ((line_height + lineGap) * c - lineGap);
+				ty = ty - ((lineHeight + lineGap) * placedLines - lineGap);
 			}
 
 			boolean truncated = false;
-			int yt = ty;
+			int lineY = ty;
 			int gb_idx2 = 0;
 			// Offset where the first visible line starts; the typewriter limit is counted from
 			// here.
-			int user3 = lineBounds[userAnchor << 1];
+			int firstLineStart = lineBounds[firstLine << 1];
 			// Index of the last pair to draw, clamped to the final line's pair.
-			int user2 = Math.min((userAnchor + lineCount - 1) << 1, lineBoundCount - 2);
+			int lastPair = Math.min((firstLine + lineCount - 1) << 1, lineBoundCount - 2);
 
-			for (int user = userAnchor << 1; user <= user2; user += 2)
+			for (int pair = firstLine << 1; pair <= lastPair; pair += 2)
 			{
-				int result;
-				if ((result = lineBounds[user + 1]) >= lineBounds[lineBoundCount - 1])
+				int lineEnd;
+				if ((lineEnd = lineBounds[pair + 1]) >= lineBounds[lineBoundCount - 1])
 				{
-					result = lineBounds[lineBoundCount - 1] - 1;
+					lineEnd = lineBounds[lineBoundCount - 1] - 1;
 				}
 
 				// limit the number of visible characters (typewriter effect)
-				if (typewriterLimit >= 0 && result - user3 > typewriterLimit)
+				if (typewriterLimit >= 0 && lineEnd - firstLineStart > typewriterLimit)
 				{
-					result = user3 + typewriterLimit;
+					lineEnd = firstLineStart + typewriterLimit;
 					truncated = true;
 				}
-				int lineStart = lineBounds[user];
+				int lineStart = lineBounds[pair];
 
 				// Panel mode draws the line one character at a time so that each marked span can
 				// take its own palette.
-				if (drawingPanel && lineStart <= result)
+				if (drawingPanel && lineStart <= lineEnd)
 				{
-					int[] arrstartStack = new int[20];
-					boolean whatt = false;
-					int arrstartid = 0;
-					int[] arrcolorStack = new int[10];
+					int[] spanBounds = new int[20];
+					boolean hasSpans = false;
+					int spanCount = 0;
+					int[] spanPalettes = new int[10];
 					int cumulativeStringWidth = 0;
 
-					String wtext = text.substring(lineStart, result);
-					char localCharArray1[] = wtext.toCharArray();
+					String lineText = text.substring(lineStart, lineEnd);
+					char localCharArray1[] = lineText.toCharArray();
 
 					// "<n...>" marks a span drawn with palette n
 					for (int i = 0; i < localCharArray1.length; i++)
@@ -911,33 +911,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							// A span begins two characters after '<'; the digit that follows gives
 							// the span's palette index.
-							arrstartStack[(arrstartid << 1)] = i + 2;
+							spanBounds[(spanCount << 1)] = i + 2;
 							// Markup characters become '^', which the drawing loop skips and the
 							// width sum leaves out. A '<' cut off as the line's last character is
 							// only hidden.
 							if (i + 1 < localCharArray1.length)
 							{
-								arrcolorStack[arrstartid] = localCharArray1[(i + 1)] - '0';
+								spanPalettes[spanCount] = localCharArray1[(i + 1)] - '0';
 								localCharArray1[(i + 1)] = '^';
 							}
 							localCharArray1[i] = '^';
-							if (wtext.charAt(i) == '<')
+							if (lineText.charAt(i) == '<')
 							{
-								whatt = true;
+								hasSpans = true;
 							}else
 							{
-								playerPos[(gb_idx2++%3)] = yt - 7;
+								playerPos[(gb_idx2++%3)] = lineY - 7;
 							}
 						}
-						else if (wtext.charAt(i) == '>')
+						else if (lineText.charAt(i) == '>')
 						{
-							arrstartStack[((arrstartid << 1) + 1)] = i - 1;
-							arrstartid++;
+							spanBounds[((spanCount << 1) + 1)] = i - 1;
+							spanCount++;
 							localCharArray1[i] = '^';
 						}
 						else if ((localCharArray1[i] != '\n') && (localCharArray1[i] != '^'))
 						{
-							cumulativeStringWidth += font.getCharWidth(wtext.charAt(i));
+							cumulativeStringWidth += font.getCharWidth(lineText.charAt(i));
 						}
 						// Once the running width goes past width, every later space is turned into
 						// a newline.
@@ -946,47 +946,47 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							localCharArray1[i] = '\n';
 						}
 					}
-					int off2 = tx;
-					int aanchor = anchor;
+					int charX = tx;
+					int charAnchor = anchor;
 					// Anchor bit 1 centres the measured line on the screen, and bit 8 right-aligns
 					// it at tx. Either bit is then cleared, because characters are placed left to
-					// right from off2.
-					if ((aanchor & 0x1) != 0)
+					// right from charX.
+					if ((charAnchor & 0x1) != 0)
 					{
-						off2 = tx - Layout.centerX + (Layout.screenWidth - cumulativeStringWidth) / 2;
-						aanchor &= 0xFFFFFFFE;
+						charX = tx - Layout.centerX + (Layout.screenWidth - cumulativeStringWidth) / 2;
+						charAnchor &= 0xFFFFFFFE;
 					}
 					else
 					{
-						if ((aanchor & 0x8) != 0)
+						if ((charAnchor & 0x8) != 0)
 						{
-							off2 = tx - cumulativeStringWidth;
-							aanchor &= 0xFFFFFFF7;
+							charX = tx - cumulativeStringWidth;
+							charAnchor &= 0xFFFFFFF7;
 						}
 					}
-					aanchor |= 0x4;
-					int tick = 0;
+					charAnchor |= 0x4;
+					int span = 0;
 
 					for (int z = 0; z < localCharArray1.length; z++)
 					{
-						if (whatt)
+						if (hasSpans)
 						{
 							// Outside the current span the base colour is used; on the first
-							// character after the span ends, tick moves on to the next span.
-							if ((z < arrstartStack[(tick << 1)]) || (z > arrstartStack[((tick << 1) + 1)]))
+							// character after the span ends, span moves on to the next one.
+							if ((z < spanBounds[(span << 1)]) || (z > spanBounds[((span << 1) + 1)]))
 							{
-								if ((z == arrstartStack[(tick << 1) + 1] + 1) &&
-										(arrstartStack[(tick << 1) + 1] != 0))
+								if ((z == spanBounds[(span << 1) + 1] + 1) &&
+										(spanBounds[(span << 1) + 1] != 0))
 								{
-									tick++;
+									span++;
 								}
 								font.setPalette(color);
 							}
 							else
 							{
-								if (flagO2)
+								if (spanPalettesEnabled)
 								{
-									font.setPalette(arrcolorStack[tick]);
+									font.setPalette(spanPalettes[span]);
 								}
 							}
 						}
@@ -1000,10 +1000,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							// reset to -1 at once so later draws are not limited.
 							BitmapFont.rangeStart = z;
 							BitmapFont.rangeEnd = z + 1;
-							font.drawTextChars(graphics, null, localCharArray1, off2, yt, aanchor, true, true);
+							font.drawTextChars(graphics, null, localCharArray1, charX, lineY, charAnchor, true, true);
 							BitmapFont.rangeStart = -1;
 							BitmapFont.rangeEnd = -1;
-							off2 += font.getCharWidth(localCharArray1[z]);
+							charX += font.getCharWidth(localCharArray1[z]);
 						}
 					}
 
@@ -1013,9 +1013,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Without panel mode the whole line is drawn in one call, limited by the range
 					// fields to its offsets.
 					BitmapFont.rangeStart = lineStart;
-					BitmapFont.rangeEnd = result;
+					BitmapFont.rangeEnd = lineEnd;
 					font.setPalette(color);
-					font.drawText(screenGraphics, text, tx, yt, anchor);
+					font.drawText(screenGraphics, text, tx, lineY, anchor);
 				}
 
 				if (truncated)
@@ -1023,7 +1023,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					break;
 				}
 
-				yt += line_height + lineGap;
+				lineY += lineHeight + lineGap;
 			}
 
 			// While the limit cuts the text, each call shows one more character; when the text
@@ -1043,7 +1043,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			BitmapFont.rangeStart = -1;
 			BitmapFont.rangeEnd = -1;
 
-			return userAnchor + lineCount >= lineBoundCount / 2;
+			return firstLine + lineCount >= lineBoundCount / 2;
 		}
 	}
 
@@ -1053,25 +1053,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * spans out[i] + 1 to out[i + 1]. Returns the segment count. Example: "ab\ncd" with '\n' gives
 	 * out = [-1, 2, 5] and returns 2.
 	 */
-	private static int scanDelimiters(String textIn, int start, int length, char[] ignored, int[] out)
+	private static int scanDelimiters(String text, int start, int length, char[] delimiters, int[] out)
 	{
-		int len = 0;
+		int count = 0;
 		out[0] = start - 1;
 
-		for (int cidx = 0, ignlen = ignored.length; start < length; start++)
+		for (int d = 0, delimiterCount = delimiters.length; start < length; start++)
 		{
-			for (cidx = ignlen - 1; cidx >= 0; cidx--)
+			for (d = delimiterCount - 1; d >= 0; d--)
 			{
-				if (textIn.charAt(start) == ignored[cidx])
+				if (text.charAt(start) == delimiters[d])
 				{
-					out[++len] = start;
+					out[++count] = start;
 					break;
 				}
 			}
 		}
 
-		out[++len] = length;
-		return len;
+		out[++count] = length;
+		return count;
 	}
 
 	/**
@@ -1090,14 +1090,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		laidOutText = input;
-		char[] asplit = {'\n', '^'};
-		int amount = scanDelimiters(input, 0, input.length(), asplit, lineBreaks);
+		char[] lineSeparators = {'\n', '^'};
+		int pieceCount = scanDelimiters(input, 0, input.length(), lineSeparators, lineBreaks);
 		int lineIdx = 0;
 
-		for (int a = 0; a < amount; a++)
+		for (int piece = 0; piece < pieceCount; piece++)
 		{
 			// Two adjacent separators give an empty line, marked with -2 offsets.
-			if (lineBreaks[a + 1] - lineBreaks[a] == 0)
+			if (lineBreaks[piece + 1] - lineBreaks[piece] == 0)
 			{
 				lineBounds[lineIdx] = -2;
 				lineBounds[lineIdx + 1] = -2;
@@ -1105,48 +1105,48 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				int word = lineBreaks[a] + 1;
-				char[] lsplit = {' ', '^'};
-				int smth = scanDelimiters(input, lineBreaks[a] + 1, lineBreaks[a + 1], lsplit, wordBreaks);
+				int lineStart = lineBreaks[piece] + 1;
+				char[] wordSeparators = {' ', '^'};
+				int wordCount = scanDelimiters(input, lineBreaks[piece] + 1, lineBreaks[piece + 1], wordSeparators, wordBreaks);
 
-				int curwidth = 0;
-				for (int b = 0; b < smth; b++)
+				int lineWidth = 0;
+				for (int w = 0; w < wordCount; w++)
 				{
-					int postword = wordBreaks[b + 1];
-					boolean exists = false;
+					int wordEnd = wordBreaks[w + 1];
+					boolean keepBoundaryChar = false;
 					char chr;
 					// If the character at the boundary is not a separator, it is kept in this
-					// line, and exists makes the next line start on it.
-					if (postword < input.length() && postword >= 0 &&
-							(chr = input.charAt(postword)) != ' ' && chr != '\n' && chr != '^')
+					// line, and keepBoundaryChar makes the next line start on it.
+					if (wordEnd < input.length() && wordEnd >= 0 &&
+							(chr = input.charAt(wordEnd)) != ' ' && chr != '\n' && chr != '^')
 					{
-						exists = true;
-						postword++;
+						keepBoundaryChar = true;
+						wordEnd++;
 					}
 
 					// Each word adds one space width plus its own measured width.
-					curwidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b] + 1, wordBreaks[b + 1]);
+					lineWidth += font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[w] + 1, wordBreaks[w + 1]);
 
 					// The last word closes the line, with its end one past the final boundary.
-					if (b >= smth - 1)
+					if (w >= wordCount - 1)
 					{
-						postword++;
-						lineBounds[lineIdx] = word;
-						lineBounds[lineIdx + 1] = postword;
+						wordEnd++;
+						lineBounds[lineIdx] = lineStart;
+						lineBounds[lineIdx + 1] = wordEnd;
 						lineIdx += 2;
 					}
 					else
 					{
 						// wrap when the next word no longer fits
-						if (curwidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[b + 1] + 1, wordBreaks[b + 2]) > width)
+						if (lineWidth + font.getCharWidth(' ') + measureSegment(font, input, wordBreaks[w + 1] + 1, wordBreaks[w + 2]) > width)
 						{
-							curwidth = 0;
-							lineBounds[lineIdx] = word;
-							lineBounds[lineIdx + 1] = postword;
-							word = postword + 1;
-							if (exists)
+							lineWidth = 0;
+							lineBounds[lineIdx] = lineStart;
+							lineBounds[lineIdx + 1] = wordEnd;
+							lineStart = wordEnd + 1;
+							if (keepBoundaryChar)
 							{
-								word--;
+								lineStart--;
 							}
 							lineIdx += 2;
 						}
@@ -1269,11 +1269,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		return currentLevel == 18;
 	}
 
-	// starts the track assigned to the current game state unless it is already playing
-	private static void playStateMusic()
+	// starts the track assigned to the current level unless it is already playing
+	private static void playLevelMusic()
 	{
 		// The track comes from levelTracks indexed by currentLevel, so the table must cover every
-		// state value.
+		// level.
 		int track = levelTracks[currentLevel];
 		if (soundEnabled)
 		{
@@ -1301,7 +1301,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	public static void resetView()
 	{
-		difficulty2 = 0;
+		twoPlayerMode = 0;
 		Unit.reset();
 	}
 
@@ -1384,7 +1384,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	/**
 	 * Slots 62 and 63, the overlay fonts, are reloaded from bank 0.
 	 */
-	private static void reloadDebugFonts()
+	private static void reloadTextFonts()
 	{
 		sprites[62].releaseImages();
 		sprites[63].releaseImages();
@@ -1500,7 +1500,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		midlet.notifyDestroyed();
 	}
 
-	public final void paint(Graphics game)
+	public final void paint(Graphics graphics)
 	{
 		// painting keeps paint from running twice at once and from running before the thread loop
 		// has started.
@@ -1512,33 +1512,33 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// a held key counts up to at most 126 so the byte cannot overflow. Slots 18 and above
 			// are negated after the increment, so they act once: a fresh press of 1 is seen as 1,
 			// becomes -2, and reads as released on the next frame.
-			for (int a = 0; a < keyCount; a++)
+			for (int key = 0; key < keyCount; key++)
 			{
-				keyStates[a] = keyStatesNext[a];
+				keyStates[key] = keyStatesNext[key];
 
-				if (keyStatesNext[a] != 0)
+				if (keyStatesNext[key] != 0)
 				{
-					if (keyStatesNext[a] < 0)
+					if (keyStatesNext[key] < 0)
 					{
-						keyStatesNext[a] = 0;
+						keyStatesNext[key] = 0;
 					}
-					else if (keyStatesNext[a] < 126)
+					else if (keyStatesNext[key] < 126)
 					{
-						keyStatesNext[a]++;
-						if (a >= 18)
+						keyStatesNext[key]++;
+						if (key >= 18)
 						{
-							keyStatesNext[a] = (byte) -keyStatesNext[a];
+							keyStatesNext[key] = (byte) -keyStatesNext[key];
 						}
 					}
 				}
 			}
-			if (shakeTime > 0)
+			if (keyBlockTime > 0)
 			{
 				// 0x7FFFFFFF is never decreased, so that value keeps clearKeyStates running every
 				// frame.
-				if (shakeTime != 0x7FFFFFFF)
+				if (keyBlockTime != 0x7FFFFFFF)
 				{
-					shakeTime -= frameDelta;
+					keyBlockTime -= frameDelta;
 				}
 				clearKeyStates();
 			}
@@ -1557,8 +1557,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			paintCount++;
 			try
 			{
-				backBuffer = game;
-				screenGraphics = game;
+				backBuffer = graphics;
+				screenGraphics = graphics;
 
 				// find a key that went down this frame
 				int pressedKey = -1;
@@ -1622,7 +1622,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							dialogCloseCountdown--;
 							if (dialogCloseCountdown == 1)
 							{
-								isWon = true;
+								viewChanged = true;
 								if (dialogKind == 2)
 								{
 									dialogChoice = 1;
@@ -1632,9 +1632,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							}
 						}
 
-						int state;
+						int releasedKey;
 
-						switch (state = findReleasedKey())
+						switch (releasedKey = findReleasedKey())
 						{
 							case 1:
 							case 2:
@@ -1660,21 +1660,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								break;
 						}
 
-						// In column 1 these states flip dialogChoice between 0 and 1, keeping the
+						// In column 1 these keys flip dialogChoice between 0 and 1, keeping the
 						// old value in previousSelection.
-						if (dialogKind == 1 && (state == 2 || state == 14 || state == 1 || state == 8))
+						if (dialogKind == 1 && (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8))
 						{
 							previousSelection = dialogChoice;
 							dialogChoice = (dialogChoice + 1) % 2;
 							dirty = true;
 						}
 
-						if ((state == 18 && dialogKind != 1) || ((state == 5 || state == 11) && dialogKind != 0))
+						if ((releasedKey == 18 && dialogKind != 1) || ((releasedKey == 5 || releasedKey == 11) && dialogKind != 0))
 						{
 							dialogCloseCountdown = 2;
 						}
 
-						if (dialogKind == 2 && state == 18)
+						if (dialogKind == 2 && releasedKey == 18)
 						{
 							if (gameState == 20)
 								playEffect(11);
@@ -1713,7 +1713,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							setSoftKeys(-1, 76, true);
 						}
-						drawCommands();
+						drawSoftKeys();
 						setSoftKeys(savedAction, savedKey, savedFlag);
 						dirty = false;
 					}
@@ -1729,7 +1729,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					if (!dialogShown)
 					{
 						updateState(2);
-						drawCommands();
+						drawSoftKeys();
 					}
 				}
 				// A pending screen change runs stage 3, swaps pendingState into gameState while
@@ -1808,8 +1808,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	protected final void keyPressed(int keyCode)
 	{
-		int x = keyCode;
-		byte deeesired = key2act(x);
+		byte key = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1817,25 +1816,24 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		// A key already held is ignored, so auto-repeat cannot restart its count.
-		if (keyStatesNext[deeesired] > 0)
+		if (keyStatesNext[key] > 0)
 		{
 			return;
 		}
 
 		// A release paint has not yet seen is dropped, so the new press starts counting from 1.
-		if (keyStatesNext[deeesired] < 0)
+		if (keyStatesNext[key] < 0)
 		{
-			keyStatesNext[deeesired] = 0;
+			keyStatesNext[key] = 0;
 		}
-		if (keyStatesNext[deeesired] >= 126)
+		if (keyStatesNext[key] >= 126)
 			return;
-		keyStatesNext[deeesired]++;
+		keyStatesNext[key]++;
 	}
 
 	protected final void keyReleased(int keyCode)
 	{
-		int keyCode2 = keyCode;
-		byte deeesired = key2act(keyCode2);
+		byte key = key2act(keyCode);
 
 		if (keyStatesNext == null)
 		{
@@ -1843,9 +1841,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 
 		// a negative value marks a released key
-		if (keyStatesNext[deeesired] > 0)
+		if (keyStatesNext[key] > 0)
 		{
-			keyStatesNext[deeesired] = (byte) -keyStatesNext[deeesired];
+			keyStatesNext[key] = (byte) -keyStatesNext[key];
 		}
 	}
 
@@ -1888,8 +1886,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             resetRequested = true;
             // Repaints at once only when not already active, before resource loading begins.
             if (!painting) {
-                Canvas canvas = (Canvas) game;
-                canvas.repaint();
+                game.repaint();
             }
 
             loadResources();
@@ -1938,15 +1935,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 switch (loadStep) {
                     case 1: {
                         // Chooses the text resource by language, with "/SP" replacing it when
-                        // difficulty is 4, and loads its entry 0 as the text table.
+                        // language is 4, and loads its entry 0 as the text table.
                         path = "/" + getLanguageCode(language);
                         if (language == 4) {
                             path = "/SP";
                         }
 
-                        String resPath = path;
                         clearTable();
-                        openResource(resPath);
+                        openResource(path);
                         loadTable(new ByteArrayInputStream(loadEntryBytes(0)));
                         releaseResources();
                         break;
@@ -2004,13 +2000,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         releaseResources();
                         break;
                     }
-                    // exitRequested chooses between preparing and releasing pixels now or
+                    // preloadSprites chooses between preparing and releasing pixels now or
                     // deferring them to cache slot 1; an existing sprite 8 is kept.
                     case 8:
                         if (sprites[8] == null) {
                             resourcePath = "/4";
                             openResource("/4");
-                            if (exitRequested) {
+                            if (preloadSprites) {
                                 sprites[8] = createLayer(8, 1, true, true);
                             } else {
                                 sprites[8] = createLayer(8, 0, false, false);
@@ -2028,7 +2024,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             resourcePath = "/4";
                             openResource("/4");
                             if (sprites[7] == null) {
-                                if (exitRequested) {
+                                if (preloadSprites) {
                                     sprites[7] = createLayer(7, 1, true, true);
                                 } else {
                                     sprites[7] = createLayer(7, 0, false, false);
@@ -2036,7 +2032,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
 
                             if (sprites[5] == null) {
-                                if (exitRequested) {
+                                if (preloadSprites) {
                                     sprites[5] = createLayer(5, 1, true, true);
                                 } else {
                                     sprites[5] = createLayer(5, 0, false, false);
@@ -2066,7 +2062,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // Step 0 frees the previous level's layers, caches and animations 3 to 5, then
                 // appends the language resource range given by levelChapters[currentLevel].
                 if (loadStep == 0) {
-                    releaseResources2();
+                    releaseLevelData();
                     for (index = 0; index < 1; ++index) {
                         Animation.reset();
                     }
@@ -2164,7 +2160,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                 } else if (loadStep == LOAD_MAPS_END) {
-                    releaseResources2();
+                    releaseLevelData();
                     resetCaches();
                     resourcePath = "/9";
                     openResource("/9");
@@ -2216,13 +2212,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             sprites[index].prepareCellImages(0, 124, -1);
                             sprites[index].releasePixels();
                         } else if ((0x1bf65eL & 1L << index) != 0L) {
-                            if (exitRequested) {
+                            if (preloadSprites) {
                                 sprites[index] = createLayer(index, 1, true, true);
                             } else {
                                 sprites[index] = createLayer(index, 1, false, false);
                                 sprites[index].setCacheSlot(1);
                             }
-                        } else if (exitRequested) {
+                        } else if (preloadSprites) {
                             sprites[index] = createLayer(index, 1, true, true);
                         } else {
                             sprites[index] = createLayer(index, 0, false, false);
@@ -2253,7 +2249,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (loadMode == 2) {
                 switch (loadStep) {
                     case 0:
-                        releaseResources2();
+                        releaseLevelData();
 
                         int layer;
                         for (layer = 0; layer < 1; ++layer) {
@@ -2283,7 +2279,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         reloadFonts(true, false);
                         break;
                     case 1:
-                        releaseResources2();
+                        releaseLevelData();
                         break;
                     case 2:
                         for (int pass = 0; pass < 1; ++pass) {
@@ -2354,11 +2350,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * at bit 1.
      */
     private static BitmapFont createLayer(int entry, int imageMask, boolean prepare, boolean release) {
-        int entryIndex = entry;
         boolean doPrepare = prepare;
         int mask = imageMask;
         BitmapFont font;
-        (font = new BitmapFont()).loadData(loadEntryBytes(entryIndex), 0);
+        (font = new BitmapFont()).loadData(loadEntryBytes(entry), 0);
         int bit = 0;
 
         // Prepares the image for every bit set in the mask.
@@ -2401,8 +2396,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int start = 0;
         int pos = start + 1;
         short count;
-        mapData = new byte[count = (short) bytes[start]][][];
-        tileIndices = new short[count];
+        blockEntries = new byte[count = (short) bytes[start]][][];
+        blockEventIds = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
         blockFlags = new byte[count];
@@ -2417,12 +2412,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
             short maxCode = 0;
             // Positions advance by fixed sizes, so every size in the switches below must match the
             // data or all later fields are misread.
-            short tileIndex = readShort(bytes, pos);
+            short eventId = readShort(bytes, pos);
             pos += 2;
-            tileIndices[block] = tileIndex;
+            blockEventIds[block] = eventId;
             byte entryCount = bytes[pos++];
             pos += 2;
-            mapData[block] = new byte[entryCount][];
+            blockEntries[block] = new byte[entryCount][];
 
             for (int entry = 0; entry < entryCount; ++entry) {
                 int entryStart = pos;
@@ -2513,8 +2508,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // The entry spans from its type byte to the end of its last command.
                 int entryLength = pos - entryStart;
                 // Two spare bytes at the end receive the command offset that loadBlock writes.
-                mapData[block][entry] = new byte[entryLength + 2];
-                System.arraycopy(bytes, entryStart, mapData[block][entry], 0, entryLength);
+                blockEntries[block][entry] = new byte[entryLength + 2];
+                System.arraycopy(bytes, entryStart, blockEntries[block][entry], 0, entryLength);
             }
 
             blockMaxCodes[block] = maxCode;
@@ -2522,14 +2517,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Returns the first block whose tile equals tile, or -1 if none does; parseBlocks must have
+     * Returns the first block whose event id equals eventId, or -1 if none does; parseBlocks must have
      * run first.
      */
-    static int findBlockIndex(int tile) {
+    static int findBlockIndex(int eventId) {
         int i = 0;
 
-        for (int length = tileIndices.length; i < length; ++i) {
-            if (tileIndices[i] == tile) {
+        for (int length = blockEventIds.length; i < length; ++i) {
+            if (blockEventIds[i] == eventId) {
                 return i;
             }
         }
@@ -2543,7 +2538,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static boolean hasPendingBlocks() {
         int i = 0;
 
-        for (int length = tileIndices.length; i < length; ++i) {
+        for (int length = blockEventIds.length; i < length; ++i) {
             if ((blockFlags[i] & 1) != 0 && (blockFlags[i] & 2) == 0) {
                 return true;
             }
@@ -2559,7 +2554,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static void loadBlock(int block) {
         boolean specialLevel = currentLevel == selectableLevels[3] || currentLevel == selectableLevels[4] || currentLevel == selectableLevels[6];
         reloadFonts(false, specialLevel);
-        byte[][] entries = mapData[block];
+        byte[][] entries = blockEntries[block];
         // State 0 replaces the -1 set by parseBlocks.
         blockStates[block] = 0;
         blockFlags[block] |= 1;
@@ -2652,9 +2647,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         BitmapFont.initCacheSlot(0, 20);
                         BitmapFont.initCacheSlot(1, 45);
                         // The platform property is lowercased before the substring search, so the
-                        // exitRequested test ignores case.
+                        // preloadSprites test ignores case.
                         if (System.getProperty("microedition.platform").toLowerCase().indexOf("nokiax2") != -1) {
-                            exitRequested = true;
+                            preloadSprites = true;
                         }
                         encoding = "UTF-8";
                         images = new Image[2];
@@ -2662,7 +2657,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // length.
                         sprites = new BitmapFont[70];
                         soundEnabled = false;
-                        exitPending = false;
+                        pauseMenuOpen = false;
                         // languageIds must already be filled when state 1 is entered.
                         language = languageIds[0];
                     }
@@ -2938,14 +2933,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             17, 0, Layout.TEXT_BOX_WIDTH + 15, 0, 999, 1);
                                 }
                                 showLabel(1, getUpperText(33), Layout.screenWidth >> 1, Layout.LOADING_TITLE_Y, 33);
-                                // drawingPanel and flagO2 are switched only for the tip and
+                                // drawingPanel and spanPalettesEnabled are switched only for the tip and
                                 // put back right after, so other text keeps the usual settings.
                                 drawingPanel = true;
-                                flagO2 = false;
+                                spanPalettesEnabled = false;
                                 drawTextBlock(screenGraphics, sprites[63], getUpperText(combo),
                                         Layout.screenWidth >> 1, 112, 3, 2, Layout.TIP_TEXT_WIDTH, 0, 999, 3);
                                 drawingPanel = false;
-                                flagO2 = true;
+                                spanPalettesEnabled = true;
                                 tipPending = false;
                             }
                         } else {
@@ -3053,7 +3048,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         // Scroll is reset when the cursor is back at the first item; the options
                         // and difficulty menus do the same.
                         if (cursor == 0) {
-                            colCount = 0;
+                            lastSoundedCursor = 0;
                         }
                     }
                     if (phase == 3) {
@@ -3175,7 +3170,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     return;
                 case 7:
                     if (phase == 0) {
-                        itemOrder = null;
+                        itemList = null;
                         // Level select always lists seven items whose ids equal their positions, 0
                         // to 6.
                         itemCount = 7;
@@ -3186,16 +3181,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         setCursorRange(-1, 3);
                         // Both animations are created once and keep their objects across visits;
                         // each visit rebinds them to sprite 8 and restarts them.
-                        if (dialogs[1] == null) {
-                            dialogs[1] = new Animation();
+                        if (arrows[1] == null) {
+                            arrows[1] = new Animation();
                         }
-                        if (dialogs[3] == null) {
-                            dialogs[3] = new Animation();
+                        if (arrows[3] == null) {
+                            arrows[3] = new Animation();
                         }
-                        dialogs[1].setSprite(sprites[8]);
-                        dialogs[1].play(23, -1);
-                        dialogs[3].setSprite(sprites[8]);
-                        dialogs[3].play(25, -1);
+                        arrows[1].setSprite(sprites[8]);
+                        arrows[1].play(23, -1);
+                        arrows[3].setSprite(sprites[8]);
+                        arrows[3].play(25, -1);
                         setSoftKeys(71, 75, false);
                         if (sprites[64] == null || sprites[65] == null) {
                             resourcePath = "/17";
@@ -3232,7 +3227,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                         }
                         if (cursor == 0) {
-                            colCount = 0;
+                            lastSoundedCursor = 0;
                         }
                     }
                     // Menu graphics are dropped only when leaving for a level load.
@@ -3401,7 +3396,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     // Runs in every phase, not only on entry.
                     if (cursor == 0) {
-                        colCount = 0;
+                        lastSoundedCursor = 0;
                     }
                     return;
                 case 12:
@@ -3718,11 +3713,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         } else {
                             setSoftKeys(26, -2, false);
                         }
-                        // Pause opens on key 18, or once after an interruption; exitPending stops
+                        // Pause opens on key 18, or once after an interruption; pauseMenuOpen stops
                         // the same interruption from pausing again. It never opens while a dialog
                         // is open.
-                        if ((findReleasedKey() == 18 || resetRequested && !exitPending) && !dialogShown) {
-                            exitPending = true;
+                        if ((findReleasedKey() == 18 || resetRequested && !pauseMenuOpen) && !dialogShown) {
+                            pauseMenuOpen = true;
                             stopMusic();
                             playEffect(11);
                             setPendingState(12);
@@ -3763,8 +3758,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         shownLives = Unit.lifeCount;
                                         dirtyMask |= 2;
                                         changed = true;
-                                    } else if (Unit.coinCounter != lastAmmo) {
-                                        lastAmmo = Unit.coinCounter;
+                                    } else if (Unit.coinCounter != shownCoins) {
+                                        shownCoins = Unit.coinCounter;
                                         dirtyMask |= 4;
                                         changed = true;
                                     } else {
@@ -4122,7 +4117,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                     }
                     if (cursor == 0) {
-                        colCount = 0;
+                        lastSoundedCursor = 0;
                     }
                     break;
                 default:
@@ -4145,11 +4140,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return new RuntimeException(throwable.toString());
     }
 
-    // Drops the menu animations (the cursor arrows in dialogs and the main menu's currentTile)
+    // Drops the menu animations (the cursor arrows and the main menu's currentTile)
     // before a level load or gameplay; the menus create them again when they are entered.
     private static void releaseMenuGraphics() {
-        for (int n = 0; n < dialogs.length; n++) {
-            dialogs[n] = null;
+        for (int n = 0; n < arrows.length; n++) {
+            arrows[n] = null;
         }
         currentTile = null;
     }
@@ -4224,7 +4219,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private void runPauseOptions(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             // This menu uses pauseOptionsMenuItems with 5 passed as the count. The cursor and scroll
@@ -4248,8 +4243,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         resourcePath = path1;
                         openResource(path1);
                     }
-                    BitmapFont[] newSprites = sprites;
-                    newSprites[65] = createLayer(1, 1, true, false);
+                    sprites[65] = createLayer(1, 1, true, false);
                 }
                 resourcePath = null;
                 releaseResources();
@@ -4292,13 +4286,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // Input code 19 queues screen 12 through transitionStyle 4. Codes 18, 5 and 11
                 // activate the highlighted entry.
-                if ((itemType = findReleasedKey()) == 19) {
+                if ((key = findReleasedKey()) == 19) {
                     playEffect(11);
                     transitionStyle = 4;
                     nextScreen = 12;
                 }
 
-                if (itemType == 18 || itemType == 5 || itemType == 11) {
+                if (key == 18 || key == 5 || key == 11) {
                     // the low 28 bits of a menu entry hold the item id
                     if ((menuItems[cursor] & 268435455) == 31) {
                         if (soundEnabled) {
@@ -4388,11 +4382,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private void runPauseMenu(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             drawPhaseReset();
-            reloadDebugFonts();
+            reloadTextFonts();
             // Passes true when the current level matches selectableLevels[3], selectableLevels[4] or
             // selectableLevels[6], and false for any other level.
             reloadFonts(false, currentLevel == selectableLevels[3]
@@ -4407,8 +4401,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 openResource(path1);
 
                 if (sprites[65] == null) {
-                    BitmapFont[] newSprites = sprites;
-                    newSprites[65] = createLayer(1, 1, true, false);
+                    sprites[65] = createLayer(1, 1, true, false);
                 }
 
                 resourcePath = null;
@@ -4442,7 +4435,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // The cursor is remembered in menuCursors[3] only when leaving for screen 21. Every other
             // exit stores 0.
             if (nextScreen != 21) menuCursors[3] = 0;
-            exitPending = false;
+            pauseMenuOpen = false;
         }
 
         if (phase == 1) {
@@ -4488,7 +4481,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // and requests garbage collection before loadStage. Selection 15 is set and
                     // forceCheckpoint is marked.
                     if (hasLoadedBlock) unloadOutgoingState();
-                    reloadDebugFonts();
+                    reloadTextFonts();
                     sprites[65] = null;
                     System.gc();
                     loadStage(false);
@@ -4501,7 +4494,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // Codes 18, 5 and 11 activate an entry. Entry 18 and input code 19 both queue
                 // screen 15.
-                if ((itemType = findReleasedKey()) == 18 || itemType == 5 || itemType == 11) {
+                if ((key = findReleasedKey()) == 18 || key == 5 || key == 11) {
                     if ((menuItems[cursor] & 268435455) == 18) {
                         transitionStyle = 4;
                         nextScreen = 15;
@@ -4547,7 +4540,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         transitionStyle = 2;
                         showChoice(66, 0);
                     }
-                } else if (itemType == 19) {
+                } else if (key == 19) {
                     transitionStyle = 4;
                     nextScreen = 15;
                 }
@@ -4581,7 +4574,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     private static void runHelpScreen(int phase) {
-        int itemType;
+        int key;
 
         if (phase == 0) {
             // Sets up the help pages: combo starts at 0, and two arrow animations are placed 11
@@ -4589,49 +4582,49 @@ public final class GameController extends Canvas implements GameConstants, Bound
             setSoftKeys(71, -1, false);
             combo = 0;
 
-            if (dialogs[0] == null) dialogs[0] = new Animation();
-            if (dialogs[2] == null) dialogs[2] = new Animation();
+            if (arrows[0] == null) arrows[0] = new Animation();
+            if (arrows[2] == null) arrows[2] = new Animation();
 
-            dialogs[0].setSprite(sprites[8]);
-            dialogs[0].play(22, -1);
-            dialogs[0].x = 11;
-            dialogs[0].y = Layout.centerY - 40;
-            dialogs[2].setSprite(sprites[8]);
-            dialogs[2].play(24, -1);
-            dialogs[2].x = Layout.screenWidth - 11;
-            dialogs[2].y = Layout.centerY - 40;
+            arrows[0].setSprite(sprites[8]);
+            arrows[0].play(22, -1);
+            arrows[0].x = 11;
+            arrows[0].y = Layout.centerY - 40;
+            arrows[2].setSprite(sprites[8]);
+            arrows[2].play(24, -1);
+            arrows[2].x = Layout.screenWidth - 11;
+            arrows[2].y = Layout.centerY - 40;
 
             // Four animations are created once and reused. Each one is placed at x 50, with its y
             // taken from the matching helpIconY entry.
             for (int i = 0; i < 4; i++) {
-                if (particles[i] == null) particles[i] = new Animation();
+                if (rowIcons[i] == null) rowIcons[i] = new Animation();
             }
 
-            particles[0].setSprite(sprites[7]);
-            particles[0].play(0, -1);
-            particles[0].x = 50;
-            particles[0].y = Layout.helpIconY[0];
-            particles[2].setSprite(sprites[5]);
-            particles[2].play(41, -1);
-            particles[2].x = 50;
-            particles[2].y = Layout.helpIconY[1];
-            particles[3].setSprite(sprites[5]);
-            particles[3].play(15, -1);
-            particles[3].x = 50;
-            particles[3].y = Layout.helpIconY[2];
-            particles[1].setSprite(sprites[5]);
-            particles[1].play(14, -1);
-            particles[1].x = 50;
-            particles[1].y = Layout.helpIconY[3];
+            rowIcons[0].setSprite(sprites[7]);
+            rowIcons[0].play(0, -1);
+            rowIcons[0].x = 50;
+            rowIcons[0].y = Layout.helpIconY[0];
+            rowIcons[2].setSprite(sprites[5]);
+            rowIcons[2].play(41, -1);
+            rowIcons[2].x = 50;
+            rowIcons[2].y = Layout.helpIconY[1];
+            rowIcons[3].setSprite(sprites[5]);
+            rowIcons[3].play(15, -1);
+            rowIcons[3].x = 50;
+            rowIcons[3].y = Layout.helpIconY[2];
+            rowIcons[1].setSprite(sprites[5]);
+            rowIcons[1].play(14, -1);
+            rowIcons[1].x = 50;
+            rowIcons[1].y = Layout.helpIconY[3];
         }
 
         if (phase == 3) {
             // The animations are dropped on exit, and phase 0 rebuilds them on the next entry.
-            dialogs[0] = null;
-            dialogs[2] = null;
+            arrows[0] = null;
+            arrows[2] = null;
 
             for (int i = 0; i < 4; i++) {
-                particles[i] = null;
+                rowIcons[i] = null;
             }
         }
 
@@ -4639,7 +4632,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Codes 3 and 10 step back and codes 4 and 12 step forward through pages 0 to 6,
             // wrapping at both ends. For example, going back from page 0 gives 6, and going
             // forward from 6 gives 0.
-            if ((itemType = findReleasedKey()) == 3 || itemType == 10) {
+            if ((key = findReleasedKey()) == 3 || key == 10) {
                 playEffect(18);
 
                 if (combo > 0) {
@@ -4649,7 +4642,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
 
                 playEffect(18);
-            } else if (itemType == 4 || itemType == 12) {
+            } else if (key == 4 || key == 12) {
                 playEffect(18);
 
                 if (combo < 6) {
@@ -4659,7 +4652,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
 
                 playEffect(18);
-            } else if (itemType == 19) {
+            } else if (key == 19) {
                 playEffect(11);
 
                 // Input code 19 returns to selection 9 when helpFromOptions is set, to 23 when
@@ -4673,15 +4666,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
             }
 
-            dialogs[0].update(frameDelta);
-            dialogs[2].update(frameDelta);
+            arrows[0].update(frameDelta);
+            arrows[2].update(frameDelta);
 
             // The four animations are drawn only on page 2, so only that page advances them.
             if (combo == 2) {
-                particles[0].update(frameDelta);
-                particles[1].update(frameDelta);
-                particles[2].update(frameDelta);
-                particles[3].update(frameDelta);
+                rowIcons[0].update(frameDelta);
+                rowIcons[1].update(frameDelta);
+                rowIcons[2].update(frameDelta);
+                rowIcons[3].update(frameDelta);
             }
         }
 
@@ -4711,14 +4704,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         3, 0, Layout.textWidth, 0, 999, 7);
                 drawingPanel = false;
             } else if (combo == 2) {
-                // particles[0] is moved back to its first row every frame, because the row-3 pass
+                // rowIcons[0] is moved back to its first row every frame, because the row-3 pass
                 // below moves it to a second spot and draws it again.
-                particles[0].x = 50;
-                particles[0].y = Layout.helpIconY[0];
-                particles[0].draw();
-                particles[1].draw();
-                particles[2].draw();
-                particles[3].draw();
+                rowIcons[0].x = 50;
+                rowIcons[0].y = Layout.helpIconY[0];
+                rowIcons[0].draw();
+                rowIcons[1].draw();
+                rowIcons[2].draw();
+                rowIcons[3].draw();
 
                 for (int i = 0; i < 4; i++) {
                     sprites[8].drawCell(screenGraphics, 26, 0, 80,
@@ -4728,9 +4721,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             Layout.helpCellY[i] - 4, 0, 0, 0);
 
                     if (i == 3) {
-                        particles[0].x = Layout.TILESIZE_SUBCAT_X[1];
-                        particles[0].y = Layout.helpCellY[i] + 8 + 4;
-                        particles[0].draw();
+                        rowIcons[0].x = Layout.TILESIZE_SUBCAT_X[1];
+                        rowIcons[0].y = Layout.helpCellY[i] + 8 + 4;
+                        rowIcons[0].draw();
                         sprites[8].drawCell(screenGraphics, 26, 0,
                                 Layout.TILESIZE_SUBCAT_X[3], Layout.helpCellY[i] - 4, 0, 0, 0);
                         sprites[8].drawFrame(screenGraphics, 24,
@@ -4780,8 +4773,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     (Layout.screenWidth >> 1) - (sprites[8].getFrameWidth(80) >> 1),
                     Layout.pageIndicatorY, 0, 0, 0);
             // The arrows are drawn last so that they appear above the page content.
-            dialogs[0].draw();
-            dialogs[2].draw();
+            arrows[0].draw();
+            arrows[2].draw();
         }
     }
 
@@ -4916,22 +4909,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 			// Only slots 0 and 2 are used. They are left and right arrows placed 40 pixels either
 			// side of the centre at ARROW_Y.
-			if (dialogs[0] == null)
+			if (arrows[0] == null)
 			{
-				dialogs[0] = new Animation();
+				arrows[0] = new Animation();
 			}
-			if (dialogs[2] == null)
+			if (arrows[2] == null)
 			{
-				dialogs[2] = new Animation();
+				arrows[2] = new Animation();
 			}
-			dialogs[0].setSprite(sprites[8]);
-			dialogs[0].play(22, -1);
-			dialogs[0].x = (Layout.screenWidth >> 1) - 40;
-			dialogs[0].y = Layout.ARROW_Y;
-			dialogs[2].setSprite(sprites[8]);
-			dialogs[2].play(24, -1);
-			dialogs[2].x = (Layout.screenWidth >> 1) + 40;
-			dialogs[2].y = Layout.ARROW_Y;
+			arrows[0].setSprite(sprites[8]);
+			arrows[0].play(22, -1);
+			arrows[0].x = (Layout.screenWidth >> 1) - 40;
+			arrows[0].y = Layout.ARROW_Y;
+			arrows[2].setSprite(sprites[8]);
+			arrows[2].play(24, -1);
+			arrows[2].x = (Layout.screenWidth >> 1) + 40;
+			arrows[2].y = Layout.ARROW_Y;
 
 			// Starts track 0 only if it is not already playing, then pauses briefly.
 			if (!isPlayingSound0(0))
@@ -4951,8 +4944,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		if (phase == 3)
 		{
 			// After release, phases 1 and 2 would find null players until phase 0 runs again.
-			dialogs[0] = null;
-			dialogs[2] = null;
+			arrows[0] = null;
+			arrows[2] = null;
 		}
 
 		if (phase == 1)
@@ -5003,7 +4996,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (action == 18 && previousState == 4)
 				{
 					setPendingState(20);
-					flagH = true;
+					infoTextShown = true;
 				}
 			}
 
@@ -5031,8 +5024,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				dirty = true;
 			}
 
-			dialogs[0].update(frameDelta);
-			dialogs[2].update(frameDelta);
+			arrows[0].update(frameDelta);
+			arrows[2].update(frameDelta);
 		}
 
 		if (phase == 2)
@@ -5070,8 +5063,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			sprites[63].setPalette(0);
 			// The counter starts at 1, so the second of three pages shows "2/3".
 			sprites[63].drawText(screenGraphics, (pageIndex + 1) + "/" + pageCount, Layout.screenWidth >> 1, Layout.ARROW_Y, 3);
-			dialogs[0].draw();
-			dialogs[2].draw();
+			arrows[0].draw();
+			arrows[2].draw();
 		}
 
 		if (phase == 4)
@@ -5097,7 +5090,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// The level's resources are freed before sprite 65 is loaded from the pack. Then
 			// exactly one of four branches runs: all levels done, level skipped, game over (unless
 			// loadMode is 1), or normal results.
-			releaseResources2();
+			releaseLevelData();
 			reloadFonts(true, false);
 			System.gc();
 			try
@@ -5130,7 +5123,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				{
 					lastUnlockedSlot = 0;
 					gameCompleted = true;
-					hasMap = true;
+					introMessagePending = true;
 				}
 				saveSettings();
 			}
@@ -5186,31 +5179,31 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// RESULT_ROW_Y.
 				for (int i = 0; i < 4; i++)
 				{
-					if (particles[i] == null)
+					if (rowIcons[i] == null)
 					{
-						particles[i] = new Animation();
+						rowIcons[i] = new Animation();
 					}
 				}
 
-				particles[0].setSprite(sprites[7]);
-				particles[0].play(0, -1);
-				particles[0].x = 60;
-				particles[0].y = Layout.RESULT_ROW_Y[0] + 4;
+				rowIcons[0].setSprite(sprites[7]);
+				rowIcons[0].play(0, -1);
+				rowIcons[0].x = 60;
+				rowIcons[0].y = Layout.RESULT_ROW_Y[0] + 4;
 
-				particles[2].setSprite(sprites[5]);
-				particles[2].play(41, -1);
-				particles[2].x = 60;
-				particles[2].y = Layout.RESULT_ROW_Y[1];
+				rowIcons[2].setSprite(sprites[5]);
+				rowIcons[2].play(41, -1);
+				rowIcons[2].x = 60;
+				rowIcons[2].y = Layout.RESULT_ROW_Y[1];
 
-				particles[3].setSprite(sprites[5]);
-				particles[3].play(15, -1);
-				particles[3].x = 60;
-				particles[3].y = Layout.RESULT_ROW_Y[2];
+				rowIcons[3].setSprite(sprites[5]);
+				rowIcons[3].play(15, -1);
+				rowIcons[3].x = 60;
+				rowIcons[3].y = Layout.RESULT_ROW_Y[2];
 
-				particles[1].setSprite(sprites[5]);
-				particles[1].play(14, -1);
-				particles[1].x = 60;
-				particles[1].y = Layout.RESULT_ROW_Y[3];
+				rowIcons[1].setSprite(sprites[5]);
+				rowIcons[1].play(14, -1);
+				rowIcons[1].x = 60;
+				rowIcons[1].y = Layout.RESULT_ROW_Y[3];
 
 				currentLevel++;
 				// lastUnlockedSlot works as a step counter. Each value rises only when the new level
@@ -5359,7 +5352,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (operatorLinkEnabled && dialogTextId == 106 && dialogChoice == 1)
 				{
 					clearKeyStates();
-					releaseResources2();
+					releaseLevelData();
 					for (int i = 0; i < 21; i++)
 					{
 						if (i != 8 && i != 5 && i != 7)
@@ -5393,14 +5386,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				if (isKeyJustReleased(18) || previousState == 16)
 				{
 					playEffect(11);
-					if (!flagH)
+					if (!infoTextShown)
 					{
 						loadMode = 2;
 						nextScreen = 16;
 						setPendingState(4);
 						return;
 					}
-					if (!hasMap)
+					if (!introMessagePending)
 					{
 						// At the ending, message 106 is wrapped to screenWidth - 22. measureText
 						// must run before dialogTextHeight is read from BitmapFont.textHeight.
@@ -5416,7 +5409,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							sprites[62].measureText(screenText, null);
 							dialogTextHeight = BitmapFont.textHeight;
 							dirty = true;
-							isWon = true;
+							viewChanged = true;
 							dialogKind = 2;
 							dialogShown = true;
 							dirty = true;
@@ -5438,7 +5431,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 					// Shows the intro message 84 once, then resets stats and restarts the campaign
 					// at level 1 in mode 1.
-					hasMap = false;
+					introMessagePending = false;
 					transitionDirection = 1;
 					transitionTime = 0L;
 					dialogKind = 0;
@@ -5448,7 +5441,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[62].measureText(screenText, null);
 					dialogTextHeight = BitmapFont.textHeight;
 					dirty = true;
-					isWon = true;
+					viewChanged = true;
 					dialogShown = true;
 					dirty = true;
 					Unit.resetGame();
@@ -5495,10 +5488,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			}
 			else
 			{
-				particles[0].update(frameDelta);
-				particles[2].update(frameDelta);
-				particles[3].update(frameDelta);
-				particles[1].update(frameDelta);
+				rowIcons[0].update(frameDelta);
+				rowIcons[2].update(frameDelta);
+				rowIcons[3].update(frameDelta);
+				rowIcons[1].update(frameDelta);
 				int action;
 				// Action 18 sets the return fields and saves without calling setPendingState here; action
 				// 19 goes to state 4, which returns to screen 6.
@@ -5538,7 +5531,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 			if (finalLevelFinished)
 			{
-				if (!flagH)
+				if (!infoTextShown)
 				{
 					setClip(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
 					// While elapsedTime is below 4000, a black screen with frame 4 of sprite 65 and
@@ -5577,7 +5570,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[63].drawText(screenGraphics, getUpperText(110 + (chapter - 1)), Layout.screenWidth >> 1, 31, 1);
 
 					// Each result row: icon, separator and a three-digit value
-					particles[0].draw();
+					rowIcons[0].draw();
 					// Each value is drawn as three digits using frames 23 + digit, 12 pixels
 					// apart. For example, 47 gives frames 23, 27 and 30, so the range is 0 to 999.
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[0] + 3, 0, 0, 0);
@@ -5585,19 +5578,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.coins % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[0], 0, 0, 0);
 
-					particles[2].draw();
+					rowIcons[2].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[1] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.bonusTotal % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[1], 0, 0, 0);
 
-					particles[3].draw();
+					rowIcons[3].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[2] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.lifePickups % 10, Layout.DIGIT_X + 24, Layout.RESULT_DIGIT_Y[2], 0, 0, 0);
 
-					particles[1].draw();
+					rowIcons[1].draw();
 					sprites[8].drawCell(screenGraphics, 26, 0, 113, Layout.RESULT_DIGIT_Y[3] + 3, 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore / 100, Layout.DIGIT_X, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
 					sprites[8].drawFrame(screenGraphics, 23 + Unit.blueScore % 100 / 10, Layout.DIGIT_X + 12, Layout.RESULT_DIGIT_Y[3], 0, 0, 0);
@@ -5612,7 +5605,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// again.
 			for (int i = 0; i < 4; i++)
 			{
-				particles[i] = null;
+				rowIcons[i] = null;
 			}
 			sprites[65] = null;
 		}
@@ -5729,9 +5722,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 }
                 updateTransition();
             }
-            // colCount is reset whenever the cursor is on the first entry.
+            // lastSoundedCursor is reset whenever the cursor is on the first entry.
             if (cursor == 0) {
-                colCount = 0;
+                lastSoundedCursor = 0;
             }
         }
 
@@ -5766,14 +5759,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * scriptCount, headers of 110 or more add to scriptStepCount, and other records are skipped.
      * Counts are added to rather than reset, which lets loadLevel total two entries.
      */
-    private static void scanRecords(byte[] litter) {
-        int length = litter.length;
+    private static void scanRecords(byte[] records) {
+        int length = records.length;
         short i = 0;
 
         while (i < length) {
-            short h[] = new short[litter[i++] & 0xFF];
+            short h[] = new short[records[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(litter, i);
+                h[k] = readShort(records, i);
             }
 
             if (h[0] == 101) {
@@ -6005,9 +5998,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Linear search over the area ids loaded by loadLevel; a result i addresses areaBounds[i << 2]
      * to [(i << 2) + 3], and -1 means not found.
      */
-    static int indexOfSprite(int value) {
+    static int indexOfArea(int areaId) {
         for (int i = 0; i < areaCount; i++) {
-            if (areaIds[i] == value) {
+            if (areaIds[i] == areaId) {
                 return i;
             }
         }
@@ -6016,12 +6009,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     private static void loadLevel(int id) {
         BitmapFont.initCacheSlot(1, 45);
-        byte[] bullet = loadEntryBytes(8);
+        byte[] sharedRecords = loadEntryBytes(8);
         scriptCount = 0;
         scriptStepCount = 0;
         // Entry 8 is counted first and its script count saved as sharedScriptCount, then the level entry is
         // added on top.
-        scanRecords(bullet);
+        scanRecords(sharedRecords);
         sharedScriptCount = scriptCount;
         scanRecords(loadEntryBytes(id));
 
@@ -6034,26 +6027,26 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Entry 8 must also be filled first so that shared scripts take indexes below sharedScriptCount and
         // level scripts follow from there.
-        bullet = loadEntryBytes(8);
-        for (short i = 0; i < bullet.length; ) {
-            short[] h = new short[bullet[i++] & 0xFF];
+        sharedRecords = loadEntryBytes(8);
+        for (short i = 0; i < sharedRecords.length; ) {
+            short[] h = new short[sharedRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bullet, i);
+                h[k] = readShort(sharedRecords, i);
             }
             if (h[0] >= 101) {
                 storeRecord(h);
             }
         }
 
-        byte[] bg = loadEntryBytes(id);
+        byte[] levelRecords = loadEntryBytes(id);
 
         // Area records are counted in a separate pass because the arrays need their size before
         // the fill pass.
         areaCount = 0;
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             if (h[0] == 90) {
                 areaCount++;
@@ -6063,10 +6056,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         areaBounds = new int[areaCount << 2];
         areaIds = new int[areaCount];
         areaCount = 0;
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             if (h[0] == 90) {
                 areaIds[areaCount] = h[1];
@@ -6079,10 +6072,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        for (short i = 0; i < bg.length; ) {
-            short[] h = new short[bg[i++] & 0xFF];
+        for (short i = 0; i < levelRecords.length; ) {
+            short[] h = new short[levelRecords[i++] & 0xFF];
             for (int k = 0; k < h.length; k++, i += 2) {
-                h[k] = readShort(bg, i);
+                h[k] = readShort(levelRecords, i);
             }
             // Records other than area and script records become definitions keyed by h[1]. A
             // duplicate key overwrites the map entry, but both records stay in the table. The
@@ -6174,7 +6167,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Leaves commandTable null, so resetCaches has to run before anything fills the table again.
      */
-    private static void releaseResources2() {
+    private static void releaseLevelData() {
         Unit.releaseAll();
         commandMap.clear();
         cache.clear();
@@ -6198,7 +6191,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (!keepState) {
             Unit.initLevel();
         }
-        releaseResources2();
+        releaseLevelData();
         // The second argument is true only for the three levels held in selectableLevels[3], [4] and
         // [6].
         reloadFonts(false, currentLevel == selectableLevels[3] ||
@@ -6357,14 +6350,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Takes shownLives from lifeCount after every restore path has set it.
         shownLives = Unit.lifeCount;
         if (Unit.player2.hasFlag(4)) {
-            difficulty2 = 1;
+            twoPlayerMode = 1;
             if (!Unit.isTwoPlayer()) {
                 Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
             } else {
                 Unit.switchPlayer(Unit.lastTarget); // lastTarget
             }
         } else {
-            difficulty2 = 0;
+            twoPlayerMode = 0;
             Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
         }
         bandFadeMode = 0;
@@ -6426,7 +6419,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static int runScripts() {
 		int remaining = 0;
-		int numGlobals = tileIndices.length;
+		int numGlobals = blockEventIds.length;
 		for (int i = 0; i < numGlobals; i++) {
 			// A negative counter marks a script that is not running, and completion stores -2
 			// here.
@@ -6437,15 +6430,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				remaining++;
 			}
 			boolean finished = true;
-			byte[][] scriptBytecode = mapData[i];
+			byte[][] scriptBytecode = blockEntries[i];
 			// The post-increment makes time the frame being run while the stored counter moves on;
 			// a stored 5 runs frame 5 and leaves 6.
 			short time = blockStates[i]++;
 			for (byte[] block : scriptBytecode) {
-				int type2 = block[0];
+				int entryType = block[0];
 				Unit dispatcher = null;
 				short target = -1;
-				switch (type2) {
+				switch (entryType) {
 				case 2:
 				case 3:
 					target = readShort(block, 2);
@@ -6463,7 +6456,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// instead of at offset 2.
 				int ip = readShort(block, block.length - 2);
 				int ipEnd = block.length - 2;
-				int steps = 0;
+				int nextX = 0;
 				int nextY = 0;
 				short nextTime = -1;
 				while (ip < ipEnd) {
@@ -6484,7 +6477,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					int numOps = block[ip++];
 					boolean hasTarget = false;
 					// each command: opcode byte followed by its operands
-					for (int i2 = 0; i2 < numOps; i2++) {
+					for (int op = 0; op < numOps; op++) {
 						int opcode;
 						if (ip >= block.length) {
 							opcode = block[block.length - 1];
@@ -6507,12 +6500,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short argV2 = readShort(block, ip);
 							ip += 2;
 							if (inits) {
-								steps = argV;
+								nextX = argV;
 								nextY = argV2;
 								// For opcode 12, the coordinates are turned into offsets from
 								// Layout.originX and Layout.originY.
 								if (opcode == 12) {
-									steps -= Layout.originX;
+									nextX -= Layout.originX;
 									nextY -= Layout.originY;
 								}
 								nextTime = timestamp;
@@ -6649,11 +6642,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 126:
 							if (inits) {
 								// take the target from the current camera or entity position
-								if (type2 == 1) {
-									steps = Unit.cameraX;
+								if (entryType == 1) {
+									nextX = Unit.cameraX;
 									nextY = Unit.cameraY;
 								} else {
-									steps = round8(dispatcher.posX);
+									nextX = round8(dispatcher.posX);
 									nextY = round8(dispatcher.posY);
 								}
 								nextTime = timestamp;
@@ -6722,17 +6715,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					break;
 				}
 
-				short[] table_data = null;
-				if (type2 != 1 && dispatcher == null) {
+				short[] entityData = null;
+				if (entryType != 1 && dispatcher == null) {
 					// For subjects other than the camera and a found entity, the position comes
 					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
 					// 3.
-					table_data = Unit.getEntityData(target);
+					entityData = Unit.getEntityData(target);
 				}
-				if (nextTime >= 0 && (type2 == 1 || dispatcher != null || table_data != null)) {
+				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || entityData != null)) {
 					int startX;
 					int startY;
-					if (type2 == 1) {
+					if (entryType == 1) {
 						startX = (Unit.cameraX << 8);
 						startY = (Unit.cameraY << 8);
 					} else if (dispatcher != null) {
@@ -6741,11 +6734,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					} else {
 						// Table coordinates are shifted into the same 8-bit fixed point as posX so
 						// the interpolation below works on one scale.
-						startX = (table_data[2] << 8);
-						startY = (table_data[3] << 8);
+						startX = (entityData[2] << 8);
+						startY = (entityData[3] << 8);
 					}
 					if (nextTime >= 0) {
-						int targetX = (steps << 8);
+						int targetX = (nextX << 8);
 						int targetY = (nextY << 8);
 						int deltaX, deltaY, destX, destY;
 						if (nextTime == time) {
@@ -6759,7 +6752,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							destX = startX + deltaX;
 							destY = startY + deltaY;
 						}
-						if (type2 == 1) {
+						if (entryType == 1) {
 							Unit.setCamera(round8(destX), round8(destY));
 						} else {
 							if (dispatcher != null) {
@@ -6769,9 +6762,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								dispatcher.prevPosY = dispatcher.posY;
 								dispatcher.posX = destX;
 								dispatcher.posY = destY;
-							} else if (table_data != null) {
-								table_data[2] = (short) round8(destX);
-								table_data[3] = (short) round8(destY);
+							} else if (entityData != null) {
+								entityData[2] = (short) round8(destX);
+								entityData[3] = (short) round8(destY);
 							}
 						}
 					}
@@ -6782,7 +6775,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if (finished) { // script complete
 				int blockIndex = i;
 				if (blockStates[blockIndex] >= 0) {
-					byte[][] blocks = mapData[blockIndex];
+					byte[][] blocks = blockEntries[blockIndex];
 					blockStates[blockIndex] = -2;
 					blockFlags[blockIndex] |= 4;
 					blockFlags[blockIndex] &= ~1;
@@ -6834,7 +6827,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 	/**
 	 * Stores label ids for the two soft keys: leftLabel is drawn at the left edge and rightLabel at the
-	 * right. The value -1 means no label, and -2 on the left is a special case in drawCommands.
+	 * right. The value -1 means no label, and -2 on the left is a special case in drawSoftKeys.
 	 */
 	private static void setSoftKeys(int rightLabel, int leftLabel, boolean three) {
 		if (gameState == 15) {
@@ -6849,7 +6842,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 * Paints the left label from leftSoftKey and the right label from rightSoftKey along screenHeight.
 	 * When gameState is 15, the right side draws the label's text instead of a sprite frame.
 	 */
-	private static void drawCommands() {
+	private static void drawSoftKeys() {
 		if (needsRedraw) {
 			needsRedraw = false;
 		}
@@ -6931,11 +6924,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Loads the menu resources when sprite 64 or 65 is missing, then copies words into menuItems,
-	 * which needs at least words.length slots. Lists longer than five entries also set dialogs 1
+	 * Loads the menu resources when sprite 64 or 65 is missing, then copies items into menuItems,
+	 * which needs at least items.length slots. Lists longer than five entries also set arrows 1
 	 * and 3 to play animations 23 and 25 from sprite 8.
 	 */
-	private static void setMenu(int page, int[] words, int track) {
+	private static void setMenu(int menuId, int[] items, int track) {
 		{
 			if (sprites[64] == null || sprites[65] == null) {
 				if (sprites[65] == null) {
@@ -6950,35 +6943,35 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				releaseResources();
 			}
 		}
-		itemOrder = words;
-		itemCount = words.length;
+		itemList = items;
+		itemCount = items.length;
 		for (int i = 0; i < itemCount; i++) {
-			menuItems[i] = words[i];
+			menuItems[i] = items[i];
 		}
-		setCursorRange(page, 5);
-		if (words != null && 5 < words.length) {
-			if (dialogs[1] == null) {
-				dialogs[1] = new Animation();
+		setCursorRange(menuId, 5);
+		if (items != null && 5 < items.length) {
+			if (arrows[1] == null) {
+				arrows[1] = new Animation();
 			}
-			if (dialogs[3] == null) {
-				dialogs[3] = new Animation();
+			if (arrows[3] == null) {
+				arrows[3] = new Animation();
 			}
-			dialogs[1].setSprite(sprites[8]);
-			dialogs[1].play(23, -1);
-			dialogs[3].setSprite(sprites[8]);
-			dialogs[3].play(25, -1);
+			arrows[1].setSprite(sprites[8]);
+			arrows[1].play(23, -1);
+			arrows[3].setSprite(sprites[8]);
+			arrows[3].play(25, -1);
 		}
 	}
 
 	/**
-	 * A negative page starts at row 0, while other pages restore menuCursors[page]. A restored
+	 * A negative menuId starts at row 0, while other menus restore menuCursors[menuId]. A restored
 	 * cursor past itemCount resets to 0. The scroll then puts the cursor on the last visible row:
 	 * with 5 rows and cursor 7, scrollOffset is 3, showing rows 3 to 7.
 	 */
-	private static void setCursorRange(int page, int numcur) {
+	private static void setCursorRange(int menuId, int rowCount) {
 		scrollOffset = 0;
-		visibleRows = numcur;
-		cursor = (page < 0) ? 0 : menuCursors[page];
+		visibleRows = rowCount;
+		cursor = (menuId < 0) ? 0 : menuCursors[menuId];
 		if (cursor > itemCount) {
 			cursor = 0;
 		}
@@ -6988,25 +6981,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	/**
-	 * Sets the top bit on entries equal to page, which hides them. With enaball, every slot from
+	 * Sets the top bit on entries equal to itemId, which hides them. With remove, every slot from
 	 * the match onward takes the next slot's value and itemCount drops by one, so [4, 9, 6]
 	 * becomes [4, 6] when removing 9. The shift reads one slot past the last item, so menuItems
 	 * must be longer than itemCount.
 	 */
-	private static void removeItem(int page, boolean enaball) {
-		boolean del = false;
+	private static void removeItem(int itemId, boolean remove) {
+		boolean removing = false;
 		for (int i = 0; i < itemCount; i++) {
-			if (menuItems[i] == page) {
+			if (menuItems[i] == itemId) {
 				menuItems[i] |= 0x80000000;
-				if (enaball) {
-					del = true;
+				if (remove) {
+					removing = true;
 				}
 			}
-			if (del) {
+			if (removing) {
 				menuItems[i] = menuItems[i + 1];
 			}
 		}
-		if (del) {
+		if (removing) {
 			itemCount--;
 			if (cursor > itemCount) {
 				cursor = 0;
@@ -7018,15 +7011,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	}
 
 	private static void moveCursor() {
-		int selectedX;
+		int key;
 		// The value from findReleasedKey selects the action: 1 or 8 moves up, 2 or 14 moves down,
 		// and 5, 11, 18 or 19 selects.
-		selectedX = findReleasedKey();
-		if (selectedX != -1) {
-			isWon = true;
+		key = findReleasedKey();
+		if (key != -1) {
+			viewChanged = true;
 		}
 
-		if ((selectedX == 1 || selectedX == 8)) {
+		if ((key == 1 || key == 8)) {
 			// cursor up
 			previousSelection = cursor;
 			// Steps up past hidden entries. Going above the first entry wraps to the last one.
@@ -7036,7 +7029,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (cursor < scrollOffset) {
 					scrollOffset--;
-					isWon = true;
+					viewChanged = true;
 				}
 				if (cursor == 0 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the beginning and that item is hidden, go one more time
@@ -7047,23 +7040,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// Wrapping to the end shows the last page: with 8 items and 5 rows,
 					// scrollOffset is 3, and it is 0 when the list fits on one page.
 					scrollOffset = (0 > (itemCount - visibleRows)) ? 0 : (itemCount - visibleRows);
-					isWon = true;
+					viewChanged = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		// cursor down
-		if ((selectedX == 2 || selectedX == 14)) {
+		if ((key == 2 || key == 14)) {
 			previousSelection = cursor;
-			// When gameState is 7, moving down stops at keleaseSel. That limit is lastUnlockedSlot, or
+			// When gameState is 7, moving down stops at lastReachable. That limit is lastUnlockedSlot, or
 			// 6 once the game is completed with difficulty 0.
-			int keleaseSel = lastUnlockedSlot;
+			int lastReachable = lastUnlockedSlot;
 			if (gameCompleted && difficulty == 0) {
-				keleaseSel = 6;
+				lastReachable = 6;
 			}
 			do {
 				if (gameState == 7) {
-					if (cursor < keleaseSel) {
+					if (cursor < lastReachable) {
 						cursor++;
 					} else if (cursor == itemCount - 1) {
 					}
@@ -7074,7 +7067,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 				if (cursor > (scrollOffset + visibleRows) - 1) { // keep the cursor inside the visible rows
 					scrollOffset++;
-					isWon = true;
+					viewChanged = true;
 				}
 				if (cursor == itemCount - 1 && (menuItems[cursor] & 0x80000000) == 0x80000000) {
 					// If the cursor is at the last item and that item is hidden, advance one more time.
@@ -7085,23 +7078,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					// wrap around to the start
 					cursor = 0;
 					scrollOffset = 0;
-					isWon = true;
+					viewChanged = true;
 				}
 			} while ((menuItems[cursor] & 0x80000000) == 0x80000000); // skip hidden items
 			dirty = true;
 		}
 		dirtyMask = 7;
-		switch (selectedX) {
+		switch (key) {
 		case 1:
 		case 2:
 		case 8:
 		case 14:
 			// previousSelection holds the cursor from before the move, so playEffect(18) runs only
-			// when the cursor reached a different entry that also differs from colCount.
-			if (cursor != previousSelection && cursor != colCount) {
+			// when the cursor reached a different entry that also differs from lastSoundedCursor.
+			if (cursor != previousSelection && cursor != lastSoundedCursor) {
 				playEffect(18);
 			}
-			colCount = cursor;
+			lastSoundedCursor = cursor;
 			break;
 		case 5:
 		case 11:
@@ -7112,7 +7105,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			if ((menuItems[cursor] & 0x0fffFFFF) != 30 && (menuItems[cursor] & 0x0fffFFFF) != 31 || gameState != 9 && gameState != 23) {
 				playEffect(11);
 			}
-			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (selectedX == 19 && gameState == 12)) {
+			if (cursor == 0 && gameState == 6 || (cursor == 1 && gameState == 12) || (key == 19 && gameState == 12)) {
 				Animation.stopAll();
 				try {
 					Thread.sleep(500);
@@ -7123,13 +7116,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		default:
 			break;
 		}
-		// The dialogs advance by frameDelta on every call, so they animate even when no key is
+		// The arrows advance by frameDelta on every call, so they animate even when no key is
 		// pressed.
-		if (dialogs[1] != null) {
-			dialogs[1].update(frameDelta);
+		if (arrows[1] != null) {
+			arrows[1].update(frameDelta);
 		}
-		if (dialogs[3] != null) {
-			dialogs[3].update(frameDelta);
+		if (arrows[3] != null) {
+			arrows[3].update(frameDelta);
 		}
 	}
 
@@ -7197,32 +7190,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int lastRow = (itemCount < visibleRows ? itemCount : visibleRows) - 1;
         int rowY = centerY - lastRow * (rowSpacing >> 1);
         int arrowShift = 0;
-        // Only in mode 7 is the dialogs[1] animation pushed down by one extra row spacing.
+        // Only in mode 7 is the arrows[1] animation pushed down by one extra row spacing.
         if (gameState == 7) {
             arrowShift = rowSpacing;
         }
-        // The dialogs[1] animation above the first row appears only when the list has more items
+        // The arrows[1] animation above the first row appears only when the list has more items
         // than visible rows and the cursor is not on the first item.
-        if (visibleRows < itemCount && dialogs[1] != null && cursor > 0 && gameState != 6) {
+        if (visibleRows < itemCount && arrows[1] != null && cursor > 0 && gameState != 6) {
             if (gameState == 12) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 31 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 31 + arrowShift;
             } else if (gameState == 7) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 81 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 81 + arrowShift;
             } else if (gameState == 6) {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 25 + arrowShift - 34;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 25 + arrowShift - 34;
             } else {
-                dialogs[1].x = Layout.screenWidth >> 1;
-                dialogs[1].y = rowY - 25 + arrowShift;
+                arrows[1].x = Layout.screenWidth >> 1;
+                arrows[1].y = rowY - 25 + arrowShift;
             }
             // Unless isKeyJustReleased(1) returns true, the animation is held at frame 0 before
             // drawing.
             if (!isKeyJustReleased(1)) {
-                dialogs[1].setFrame(0);
+                arrows[1].setFrame(0);
             }
-            dialogs[1].draw();
+            arrows[1].draw();
         }
         // Mode 6 draws every item and ignores the visibleRows row limit.
         int rowCount = itemCount;
@@ -7235,29 +7228,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int item = (scrollOffset + row) % itemCount;
             if (item >= 0) {
                 // Each menuItems entry keeps a text id in its low 28 bits and flags in bits 31
-                // and 30. Without itemOrder, the label is text itemPrefixTextId followed by the item
+                // and 30. Without itemList, the label is text itemPrefixTextId followed by the item
                 // index.
-                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemList != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 // Id 31 gets text 28 appended when soundEnabled is true and text 29 when it is
                 // false; id 30 does the same using vibrationEnabled.
                 if ((menuItems[item] & 268435455) == 31) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
                 if ((menuItems[item] & 268435455) == 30) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
-                } else if (itemOrder == null) {
-                    // With no itemOrder and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
+                } else if (itemList == null) {
+                    // With no itemList and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
                     // the label entirely.
                     if (itemPrefixTextId == 13) {
-                        string = labelFor(selectableLevels[item]);
+                        label = labelFor(selectableLevels[item]);
                     }
                 }
                 // measureText leaves the text height in the static BitmapFont.textHeight, which is
                 // read immediately after; later measurements overwrite it.
-                sprites[62].measureText(string.toUpperCase(), null);
+                sprites[62].measureText(label.toUpperCase(), null);
                 int textHeight = BitmapFont.textHeight;
                 // Integer division: visibleRows 5 gives 0, visibleRows 2 gives 1 and visibleRows 6 gives -1.
                 // The result is the base slot into Layout.TILESIZE_SUBCAT_Y and the low half of
@@ -7295,7 +7288,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (cursor != Layout.TILESIZE_SUBCAT_Y.length - 1) {
                             sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.menuX, (Layout.TILESIZE_SUBCAT_Y[baseSlot + row] + textHeight), 0, 0, 0);
                         }
-                        sprites[62].drawText(GameController.screenGraphics, string.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
+                        sprites[62].drawText(GameController.screenGraphics, label.toUpperCase(), Layout.menuX, Layout.TILESIZE_SUBCAT_Y[baseSlot + row], 3);
                     } else {
                         GameController.screenGraphics.setColor(-25600);
                         sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (rowY + textHeight), 0, 0, 0);
@@ -7306,7 +7299,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         } else {
                             sprites[62].drawText(GameController.screenGraphics,
-                                    string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                                    label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                         }
                     }
                 } else if (gameState == 6) {
@@ -7335,7 +7328,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 } else {
                     sprites[62].drawText(GameController.screenGraphics,
-                            string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                            label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
                 }
                 // Packs the item index into the high 16 bits and the tileYsC slot into the low 16
                 // bits; index 3 with slot 2 gives 196610. The last such row wins, and drawMenu
@@ -7349,8 +7342,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
             rowY += rowSpacing;
         }
         rowY -= rowSpacing;
-        if (visibleRows < itemCount && gameState != 6 && dialogs[3] != null) {
-            // In mode 7 the dialogs[3] animation below the list shows while cursor < lastUnlockedSlot,
+        if (visibleRows < itemCount && gameState != 6 && arrows[3] != null) {
+            // In mode 7 the arrows[3] animation below the list shows while cursor < lastUnlockedSlot,
             // or cursor < 6 when gameCompleted is set and difficulty is 0. Other modes show it while the
             // cursor is not on the last item.
             int lastSlot = lastUnlockedSlot;
@@ -7359,28 +7352,28 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             if (gameState == 7) {
                 if (cursor < lastSlot) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                     if (!isKeyJustReleased(2)) {
-                        dialogs[3].setFrame(0);
+                        arrows[3].setFrame(0);
                     }
-                    dialogs[3].draw();
+                    arrows[3].draw();
                 }
             } else if (cursor < itemCount - 1) {
                 if (gameState == 6) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 20 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 20 + 12;
                 } else if (gameState == 9 || gameState == 12) {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                 } else {
-                    dialogs[3].x = Layout.screenWidth >> 1;
-                    dialogs[3].y = rowY + 40 + 12;
+                    arrows[3].x = Layout.screenWidth >> 1;
+                    arrows[3].y = rowY + 40 + 12;
                 }
                 if (!isKeyJustReleased(2)) {
-                    dialogs[3].setFrame(0);
+                    arrows[3].setFrame(0);
                 }
-                dialogs[3].draw();
+                arrows[3].draw();
             }
         }
     }
@@ -7397,7 +7390,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             } else if (menuItems[cursorPosition >> 16] == 105) {
                 sprites[62].setPalette(2);
             }
-            if (itemOrder != null) {
+            if (itemList != null) {
                 getUpperText(menuItems[cursorPosition >> 16] & 268435455);
             } else {
                 new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append((cursorPosition & ~0xffff) >> 17);
@@ -7436,13 +7429,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int item = index % itemCount;
             int rowY = topY + (index - scrollOffset) * rowSpacing;
             if (index >= 0) {
-                String string = itemOrder != null ? getUpperText(menuItems[item] & 268435455)
+                String label = itemList != null ? getUpperText(menuItems[item] & 268435455)
                         : new StringBuffer().append(getUpperText(itemPrefixTextId)).append(" ").append(item).toString();
                 if ((menuItems[item] & 268435455) == 31) {
-                    string = new StringBuffer().append(string)
+                    label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(soundEnabled ? 28 : 29)).toString();
                 }
-                sprites[62].measureText(string.toUpperCase(), null);
+                sprites[62].measureText(label.toUpperCase(), null);
                 int textHeight = BitmapFont.textHeight;
                 if (index == cursor) {
                     sprites[62].setPalette(0);
@@ -7463,7 +7456,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                 }
                 sprites[62].drawText(GameController.screenGraphics,
-                        string.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
+                        label.toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
             }
         }
     }
@@ -7475,51 +7468,51 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * returns null.
      */
     private static String labelFor(int level) {
-        String string = null;
+        String label = null;
         switch (levelLabelKinds[level]) {
             case -1:
-                string = "CINEMATIC";
+                label = "CINEMATIC";
                 break;
             case 13:
                 switch (level) {
                     case 1:
                     case 2:
-                        string = getUpperText(110 + (level - 1));
+                        label = getUpperText(110 + (level - 1));
                         break;
                     case 9:
-                        string = getUpperText(112);
+                        label = getUpperText(112);
                         break;
                     case 10:
-                        string = getUpperText(113);
+                        label = getUpperText(113);
                         break;
                     case 13:
-                        string = getUpperText(114);
+                        label = getUpperText(114);
                         break;
                     case 15:
-                        string = getUpperText(115);
+                        label = getUpperText(115);
                         break;
                     case 17:
-                        string = getUpperText(116);
+                        label = getUpperText(116);
                         break;
                     default:
                 }
                 break;
             case 14:
-                string = getUpperText(14);
+                label = getUpperText(14);
                 break;
             case 15:
-                string = getUpperText(15);
+                label = getUpperText(15);
                 break;
             case 58:
                 if (level < 17) {
-                    string = getUpperText(16);
+                    label = getUpperText(16);
                 } else {
-                    string = getUpperText(17);
+                    label = getUpperText(17);
                 }
                 break;
             default:
         }
-        return string;
+        return label;
     }
 
     /**
@@ -7539,15 +7532,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * text id. The text is wrapped 20 pixels narrower than Layout.dialogWidth, and its wrapped
      * height is kept in dialogTextHeight for drawDialog.
      */
-    private static void showDialog(String string) {
+    private static void showDialog(String text) {
         dialogKind = 0;
         dialogTextId = -1;
-        dialogText = string;
+        dialogText = text;
         screenText = sprites[62].wrapText(dialogText, Layout.dialogWidth - 20);
         sprites[62].measureText(screenText, null);
         dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
-        isWon = true;
+        viewChanged = true;
     }
 
     /**
@@ -7565,7 +7558,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         sprites[63].measureText(screenText, null);
         dialogTextHeight = BitmapFont.textHeight;
         dirty = true;
-        isWon = true;
+        viewChanged = true;
     }
 
     /**
@@ -7636,9 +7629,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (textId < 0) {
             return null;
         }
-        String string = getString(textId);
-        if (string != null) {
-            return string.toUpperCase();
+        String text = getString(textId);
+        if (text != null) {
+            return text.toUpperCase();
         }
         return null;
     }
@@ -7772,10 +7765,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * The palette set here stays on sprites[63] for later draws.
      */
-    private static void showLabel(int palette, String string, int x, int y,
+    private static void showLabel(int palette, String text, int x, int y,
             int anchor) {
         sprites[63].setPalette(palette);
-        sprites[63].drawText(GameController.screenGraphics, string, x, y, anchor);
+        sprites[63].drawText(GameController.screenGraphics, text, x, y, anchor);
     }
 
     /**
@@ -7976,8 +7969,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return keyStates[keyCode] == 1;
     }
 
-    public static boolean isKeyJustReleased(int i) {
-        return keyStates[i] < 0;
+    public static boolean isKeyJustReleased(int keyCode) {
+        return keyStates[keyCode] < 0;
     }
 
 
@@ -7987,16 +7980,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return i + 128 >> 8;
     }
 
-    static int randomInRange(int i, int j) {
-        // For i < j the result lies in [i, j), taken as the absolute random value modulo the span.
-        // Equal bounds return j without touching random.
-        if (j != i) {
+    static int randomInRange(int min, int max) {
+        // For min < max the result lies in [min, max), taken as the absolute random value modulo the span.
+        // Equal bounds return max without touching random.
+        if (max != min) {
             int r;
             if ((r = random.nextInt()) < 0)
                 r = -r;
-            return i + r % (j - i);
+            return min + r % (max - min);
         } else
-            return j;
+            return max;
     }
 
 
@@ -8708,7 +8701,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             // Example: header 0x2A gives type 2, the 16-bit length flag and kind 2, so an int
             // array of 32-bit values is read.
             int type = (headerByte = readUnsignedByte(inputStream)) >> 4;
-            int encoding = headerByte & 7;
+            int kind = headerByte & 7;
             int length;
             if ((headerByte & 8) != 0) {
                 length = readShort(inputStream);
@@ -8716,7 +8709,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 length = readUnsignedByte(inputStream);
             }
 
-            switch (encoding) {
+            switch (kind) {
                 case 0:
                     byte[] byteArray = new byte[length];
                     for (int i = 0; i < length; i++) {
@@ -8764,7 +8757,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 // full header-prefixed value read recursively.
                 default:
                     Object[] objArray;
-                    switch (encoding & 3) {
+                    switch (kind & 3) {
                         case 0:
                             if (type == 2) {
                                 objArray = (Object[]) new byte[length][];
@@ -8890,7 +8883,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     // Loads string table 0 and the table at newIndex and joins them into one table.
     private static void appendResource(String name, int oldIndex, int newIndex) {
 
-        int oldCount;
+        int newCount;
         clearTable();
         openResource(name);
 
@@ -8904,20 +8897,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         clearTable();
         loadTable(new ByteArrayInputStream(loadEntryBytes(newIndex)));
 
-        oldCount = entryCount;
+        newCount = entryCount;
         int[] newOffsets = stringOffsets;
         byte[] newData = dataBlock;
 
         // Shifts every end offset of the second table by the byte length of the first table.
         // Example: first offsets [0,3,7], second [0,4,9] become [0,11,16].
-        for (int i = 1; i < oldCount + 1; i++) {
+        for (int i = 1; i < newCount + 1; i++) {
             newOffsets[i] = newOffsets[i] + oldOffsets[oldEntryCount];
         }
 
         clearTable();
         releaseResources();
 
-        entryCount = oldEntryCount + oldCount;
+        entryCount = oldEntryCount + newCount;
         stringOffsets = new int[entryCount + 1];
         System.arraycopy(oldOffsets, 0, stringOffsets, 0, oldOffsets.length);
         // Slot 0 of the second table is skipped because it would repeat the first table's final
