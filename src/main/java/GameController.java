@@ -6295,7 +6295,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * A stage with keepState whose level matches save byte 27 restores the saved level and replays
      * the units listed in usedIds. A stage with keepState on another level keeps Unit.lifeCount
      * across loadSettings, or zeroes counters when inLevel is set. A stage without keepState
-     * starts fresh with 3 lifeCount when inLevel or restartAfterGameOver is set, and otherwise loads settings if
+     * starts fresh with lifeCount 3 when inLevel or restartAfterGameOver is set, and otherwise loads settings if
      * save byte 7 is not -1.
      */
     private static void finishStage() {

@@ -3296,7 +3296,8 @@ private boolean isBackPressed()
    }
 
    /**
-    * True when any of the six state flags is set.
+    * True when any of the six down-key flags is set (down, down-left and down-right, held or
+    * pressed).
     */
    private static boolean isDownInput()
    {
@@ -5130,7 +5131,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesAwayFromSpan()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5173,7 +5174,7 @@ private void tick() {
                         // returns the follower to idle state 200.
                         setFlipped(getNextX() < posX);
                         boolean ready;
-                        if (!isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
+                        if (!isPathBlocked() && !isBlockedAhead() && !facesAwayFromSpan()) {
                             ready = approachPoint(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
@@ -5362,10 +5363,10 @@ private static int historyY(int index) {
 
     /**
      * True only when this unit is outside the span between controllingEntity and its child while
-     * its flag-1 side points back into that span. A missing child or a nonzero attributes[7] gives
+     * it faces away from that span (flag 1 is facing left). A missing child or a nonzero attributes[7] gives
      * false.
      */
-    private boolean facesBackIntoSpan() {
+    private boolean facesAwayFromSpan() {
         if (controllingEntity == null || controllingEntity.child == null) {
             return false;
         }
