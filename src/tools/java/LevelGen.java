@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * Writes the level packs: "/9" (unit records and blocks of every level entry) and "/10".."/16"
- * (one plain map each). Levels pick their "/9" entry by GameController.ammo2 (records there, blocks
+ * (one plain map each). Levels pick their "/9" entry by GameController.levelEntryIds (records there, blocks
  * in the next entry) and their map pack by GameController.levelNames; entry 8 (shared scripts) and
  * entry 9 stay empty.
  */
@@ -11,7 +11,7 @@ final class LevelGen {
 
     /**
      * "/9" entries holding unit records; the entry after each holds its blocks. Levels by entry
-     * (GameController.ammo2): 0: 1; 2: 2; 4: 15; 6: 17; 10: 4, 9; 12: 5, 10, 11, 14; 14: 6, 7, 13;
+     * (GameController.levelEntryIds): 0: 1; 2: 2; 4: 15; 6: 17; 10: 4, 9; 12: 5, 10, 11, 14; 14: 6, 7, 13;
      * 16: 0, 3, 8, 12, 16, 18.
      */
     static final int[] LEVEL_ENTRIES = {0, 2, 4, 6, 10, 12, 14, 16};
@@ -55,7 +55,7 @@ final class LevelGen {
     }
 
     /**
-     * Map pack entries for layer 0 (the only layer, GameController.animSpeeds = 1): header (s16
+     * Map pack entries for layer 0 (the only layer, GameController.levelLayerMasks = 1): header (s16
      * width, s16 height in cells), tile bytes row-major, per-cell flag bytes, and the tile type of
      * each tile value, read as mapHeader (2 = solid). The layout lives only here.
      */

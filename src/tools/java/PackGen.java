@@ -561,7 +561,7 @@ final class PackGen {
 
     // ---------------------------------------------------------------------------------------
     // Text packs: entry 0 the main table (ids 0..116), entries 1..7 the per-level tables the level
-    // load appends (GameController.frameIndex), read there as ids 117 and up.
+    // load appends (GameController.levelChapters), read there as ids 117 and up.
 
     /** Main table labels by id; ids the code never reads get "TEXT <id>". */
     static String[] mainTexts() {
