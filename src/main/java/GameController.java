@@ -275,7 +275,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int cheatCodeAProgress;
     private static int cheatCodeBProgress;
     private static boolean cheatsUnlocked;
-    private static String[] levelNames;
+    private static String[] levelMapPaths;
     private static int[] levelEntryIds;
     private static String[] levelTilesetPaths;
     /**
@@ -691,7 +691,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         difficultyMenuItems = new int[]{37, 38};
         languageIds = new int[]{0};
         dialogCloseCountdown = 0;
-        // Twenty entries, one more than the per-level tables such as levelNames and levelEntryIds.
+        // Twenty entries, one more than the per-level tables such as levelMapPaths and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
         cheatArmed = false;
@@ -707,10 +707,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         cheatCodeA = new int[]{7, 6, 7, 9, 7, 7, 15, 13, 9, 16};
         cheatCodeB = new int[]{12, 8, 10, 10, 8};
         cheatsUnlocked = false;
-        // levelNames, levelEntryIds and levelTilesetPaths each have 19 entries, so one index valid for one of
+        // levelMapPaths, levelEntryIds and levelTilesetPaths each have 19 entries, so one index valid for one of
         // them is valid for the other two. The strings start with '/', the absolute form for
         // class-path resource names.
-        levelNames = new String[]{"/10", "/10", "/11", "/10", "/12", "/13", "/14", "/12", "/10", "/12", "/13", "/13",
+        levelMapPaths = new String[]{"/10", "/10", "/11", "/10", "/12", "/13", "/14", "/12", "/10", "/12", "/13", "/13",
                 "/16", "/14", "/13", "/15", "/10", "/16", "/10"};
         levelEntryIds = new int[]{16, 0, 2, 16, 10, 12, 14, 14, 16, 10, 12, 12, 16, 14, 12, 4, 16, 6, 16};
         levelTilesetPaths = new String[]{"/7", "/7", "/7", "/7", "/7", "/7", "/8", "/7", "/7", "/7", "/8", "/8", "/7", "/8",
@@ -725,7 +725,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         selectableLevels = new int[]{1, 2, 9, 10, 13, 15, 17, 17};
         cosTable = new int[]{0, 1, 2, 2, 3, 4, 5, 5, 5, 3, 4, 4, 8, 5, 5, 6, 6, 7, 12, 12};
         // Entries of -1 sit among the 13, 14 and 15 values; the table has 19 entries, matching
-        // levelNames.
+        // levelMapPaths.
         levelLabelKinds = new int[]{14, 13, 13, -1, 13, 13, 13, -1, -1, 13, 13, -1, 13, 13, -1, 13, -1, 13, 15};
         levelTracks = new int[]{3, 3, 4, 3, 3, 3, 3, 3, 3, 5, 3, 4, 4, 5, 4, 4, 4, 5, 5, 5};
         tipPending = true;
@@ -2134,8 +2134,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // The map resource is opened and the cursor reset only on the first map step;
                     // later map steps keep reading from it.
                     if (loadStep == LOAD_MAPS_START) {
-                        resourcePath = levelNames[currentLevel];
-                        openResource(levelNames[currentLevel]);
+                        resourcePath = levelMapPaths[currentLevel];
+                        openResource(levelMapPaths[currentLevel]);
                         assetCursor = 0;
                     }
 

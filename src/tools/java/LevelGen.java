@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * Writes the level packs: "/9" (unit records and blocks of every level entry) and "/10".."/16"
  * (one plain map each). Levels pick their "/9" entry by GameController.levelEntryIds (records there, blocks
- * in the next entry) and their map pack by GameController.levelNames; entry 8 (shared scripts) and
+ * in the next entry) and their map pack by GameController.levelMapPaths; entry 8 (shared scripts) and
  * entry 9 stay empty.
  */
 final class LevelGen {
