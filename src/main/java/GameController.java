@@ -5110,8 +5110,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			resourcePath = null;
 			releaseResources();
 
-			// Finishing everything sets the game back to level 1 in mode 1. The first time, it
-			// starts the campaign with lastUnlockedSlot at 0 and queues the intro message.
+			// Finishing everything sets the game back to level 1 with difficulty 1. The first time,
+			// it sets gameCompleted, resets lastUnlockedSlot to 0 and queues the intro message.
 			if (finalLevelFinished)
 			{
 				exiting = false;
@@ -5207,8 +5207,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 				currentLevel++;
 				// lastUnlockedSlot works as a step counter. Each value rises only when the new level
-				// is the one for that step (2, 3, 10, 11, 14, 16) and either no campaign has
-				// started or level is not 0. Example: with value 2, finishing level 9 gives
+				// is the one for that step (2, 3, 10, 11, 14, 16) and either gameCompleted is
+				// clear or difficulty is not 0. Example: with value 2, finishing level 9 gives
 				// level 10, so the value becomes 3.
 				switch (lastUnlockedSlot)
 				{
@@ -5430,7 +5430,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					}
 
 					// Shows the intro message 84 once, then resets stats and restarts the campaign
-					// at level 1 in mode 1.
+					// at level 1 with difficulty 1.
 					introMessagePending = false;
 					transitionDirection = 1;
 					transitionTime = 0L;
