@@ -660,8 +660,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         preloadSprites = false;
         resourcePath = "";
         hasLoadedBlock = false;
-        // Both start at -1, a value that appears in none of the action codes 1 to 20 stored in
-        // keyToAction, so a real action can never be mistaken for the initial state.
+        // Both start at -1, which means no label.
         leftSoftKey = -1;
         rightSoftKey = -1;
         dirty3 = false;
