@@ -769,7 +769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         forceDraw = false;
         fullRedraw = false;
         viewChanged = false;
-        // -1 means no action is pending, in the same way as rightSoftKey.
+        // -1 means no row redraw is pending.
         previousSelection = -1;
         difficulty = 0;
         lastUnlockedSlot = 0;
