@@ -1659,7 +1659,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 								break;
 						}
 
-						// In column 1 these keys flip dialogChoice between 0 and 1, keeping the
+						// With dialogKind 1 these keys flip dialogChoice between 0 and 1, keeping the
 						// old value in previousSelection.
 						if (dialogKind == 1 && (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8))
 						{
@@ -1701,9 +1701,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 
 						// Saves the current command setup, draws with a temporary one chosen by
-						// column, then puts the saved values back.
-						int savedKey = leftSoftKey;
-						int savedAction = rightSoftKey;
+						// dialogKind, then puts the saved values back.
+						int savedLeft = leftSoftKey;
+						int savedRight = rightSoftKey;
 						boolean savedFlag = dirty3;
 						if (dialogKind == 1)
 						{
@@ -1713,7 +1713,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							setSoftKeys(-1, 76, true);
 						}
 						drawSoftKeys();
-						setSoftKeys(savedAction, savedKey, savedFlag);
+						setSoftKeys(savedRight, savedLeft, savedFlag);
 						dirty = false;
 					}
 					if (!dialogShown)
