@@ -40,8 +40,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     public static int gameState;
     /**
-     * Compared with 20 together with leftSoftKey when gameplay decides whether to keep left soft
-     * key 26.
+     * Compared with 20 together with leftSoftKey when gameplay decides whether to put 26 on the
+     * right soft key.
      */
     private static int pendingState;
     private static boolean stateChangePending;
@@ -3704,7 +3704,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         }
                         // Normal play shows soft keys (-1, -2), but only for levels above 0.
                         // Cinematics, bubbles, and the case where left key 26 is set with
-                        // pendingState 20 keep left soft key 26.
+                        // pendingState 20 put 26 on the right soft key (and -2 on the left).
                         if (!hasPendingBlocks() && bubblePhase == 0 && (leftSoftKey != 26 || pendingState != 20)) {
                             if (currentLevel > 0) {
                                 setSoftKeys(-1, -2, false);
