@@ -677,15 +677,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // continueMenuItemsWithLink is continueMenuItems with 102 inserted before the final 5.
         // newGameMenuItemsWithLink, below, is newGameMenuItems extended the same way.
         continueMenuItemsWithLink = new int[]{3, 107, 102, 5};
-        int[] extendedRowsB = {3, 107, 102, 5, 105};
+        int[] continueMenuItemsExtended = {3, 107, 102, 5, 105};
         newGameMenuItems = new int[]{2, 107, 5};
         newGameMenuItemsWithLink = new int[]{2, 107, 102, 5};
-        int[] extendedItemIds = {2, 107, 102, 5, 105};
-        int[] itemIdsCopy = {2, 107, 102, 5};
+        int[] newGameMenuItemsExtended = {2, 107, 102, 5, 105};
+        int[] newGameMenuItemsWithLinkCopy = {2, 107, 102, 5};
         playMenuItems = new int[]{1, 4};
         pauseMenuItems = new int[]{108, 109, 19, 0, 9};
         pauseOptionsMenuItems = new int[]{31, 30, 7};
-        int[] shortDirTable = {28, 29};
+        int[] onOffTextIds = {28, 29};
         optionsMenuItems = new int[]{31, 30, 74, 7, 8};
         difficultyMenuItems = new int[]{37, 38};
         languageIds = new int[]{0};
