@@ -7241,7 +7241,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     label = new StringBuffer().append(label)
                             .append(" ").append(getUpperText(vibrationEnabled ? 28 : 29)).toString();
                 } else if (itemList == null) {
-                    // With no itemList and itemPrefixTextId 13, labelFor(selectableLevels[index]) replaces
+                    // With no itemList and itemPrefixTextId 13, labelFor(selectableLevels[item]) replaces
                     // the label entirely.
                     if (itemPrefixTextId == 13) {
                         label = labelFor(selectableLevels[item]);
@@ -7292,7 +7292,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         GameController.screenGraphics.setColor(-25600);
                         sprites[65].drawFrame(GameController.screenGraphics, 3, Layout.screenWidth >> 1, (rowY + textHeight), 0, 0, 0);
                         if (gameState == 7) {
-                            // Mode 7 shows text id index + 110 instead of the computed label, both
+                            // Mode 7 shows text id item + 110 instead of the computed label, both
                             // when selected and when not.
                             sprites[63].drawText(GameController.screenGraphics,
                                     getUpperText(item + 110).toUpperCase(), Layout.screenWidth >> 1, rowY, 3);
