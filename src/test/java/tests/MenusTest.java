@@ -156,7 +156,7 @@ public class MenusTest {
             assertEquals(Boolean.TRUE, game.get("GameController", "keepLevelState"));
             loadAndPlay(game);
             assertEquals(1, game.intField("GameController", "currentLevel"));
-            // the checkpoint restore (save bytes 9-843) ran to its end, which clears flagK
+            // the checkpoint restore (save bytes 9-843) ran to its end, which clears keepLevelState
             assertEquals(Boolean.FALSE, game.get("GameController", "keepLevelState"));
         } finally {
             game.destroy();
