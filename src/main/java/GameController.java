@@ -7899,7 +7899,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * True only with sound enabled, channel 0 playing (or the check throwing) and current sound 0.
      */
-    private static boolean isPlayingSound0(int i_130_) {
+    private static boolean isPlayingSound0(int sound) {
         if (!soundEnabled) {
             return false;
         }
