@@ -304,7 +304,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean newGameStarting;
     /**
-     * Text id of the loading tip; entering state 4 in loading mode 1 picks it.
+     * Text id of the loading tip; entering state 4 in loading mode 1 picks it. runHelpScreen uses
+     * it as the help page index instead, 0 to 6.
      */
     private static int combo;
     private static boolean helpFromOptions;
