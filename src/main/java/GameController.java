@@ -234,11 +234,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int[] soundPriorities;
     static boolean invertFlag;
     /**
-     * Cheat stages driven by held key 17: each update with it held moves from nothing to armed,
-     * then to active, then clears both.
+     * Cheat stages driven by held key 17: each update with it held moves from nothing to
+     * fpsShown (the FPS counter, and key 16 ends the level), then to memoryShown as well (free
+     * memory), then clears both.
      */
-    private static boolean cheatArmed;
-    static boolean cheatActive;
+    private static boolean fpsShown;
+    static boolean memoryShown;
     private static Animation currentTile;
     static Animation activeLayer;
     private static int shownLives;
@@ -694,8 +695,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Twenty entries, one more than the per-level tables such as levelMapPaths and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
         invertFlag = false;
-        cheatArmed = false;
-        cheatActive = false;
+        fpsShown = false;
+        memoryShown = false;
         bonusAnimations = new Animation[3];
         // 220 marks a style change; the value after it is the style to switch to
         gaugeData = new short[]{42, 43, 220, (short) Layout.COLOR_HIGHLIGHT, 104, 20, 21, 220, (short) Layout.COLOR_TEXT, 74, 76, 77,
@@ -1768,7 +1769,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					cursorY = Layout.defaultCursorY;
 				}
 
-				if (cheatArmed)
+				if (fpsShown)
 				{
 					queuedCount++;
 					long thisTime;
@@ -1792,7 +1793,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						sprites[63].drawText(screenGraphics, "FPS = "+fps, 1, 5, 20);
 					}
 				}
-				if (cheatsUnlocked && cheatActive)
+				if (cheatsUnlocked && memoryShown)
 				{
 					sprites[63].drawText(screenGraphics, "Free: " + Runtime.getRuntime().freeMemory() / 1024L, 100, 0, 20);
 				}
@@ -3681,21 +3682,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             }
                             if (cheatsUnlocked) {
                                 // The cheat stages advance on every update while key 17 is held.
-                                // Key 16 forces the level end while the cheat is armed but not
-                                // active, and otherwise toggles invertFlag.
+                                // Key 16 forces the level end while fpsShown is set but not
+                                // memoryShown, and otherwise toggles invertFlag.
                                 if (isKeyPressed(17)) {
-                                    if (!cheatActive) {
-                                        if (!cheatArmed) {
-                                            cheatArmed = true;
+                                    if (!memoryShown) {
+                                        if (!fpsShown) {
+                                            fpsShown = true;
                                         } else {
-                                            cheatActive = true;
+                                            memoryShown = true;
                                         }
                                     } else {
-                                        cheatActive = false;
-                                        cheatArmed = false;
+                                        memoryShown = false;
+                                        fpsShown = false;
                                     }
                                 } else if (isKeyPressed(16)) {
-                                    if (cheatArmed && !cheatActive) {
+                                    if (fpsShown && !memoryShown) {
                                         playMode = 3;
                                     } else {
                                         invertFlag = !invertFlag;
