@@ -2585,7 +2585,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
 
                     if ((unit = Unit.findEntity(id, false)) != null) {
-                        (unit).activateAlt();
+                        (unit).enable();
                     }
 
                     offset = 6;
@@ -6627,12 +6627,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							break;
 						case 121:
 							if (mutate && dispatcher != null) {
-								dispatcher.activateAlt();
+								dispatcher.enable();
 							}
 							break;
 						case 122:
 							if (mutate && dispatcher != null) {
-								dispatcher.resetFlags();
+								dispatcher.disable();
 							}
 							break;
 						case 123:

@@ -933,11 +933,11 @@ static void drawAll()
                         switch(unit.kind)
                         {
                         default:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 6:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 50:
@@ -953,12 +953,12 @@ static void drawAll()
                                 unit.animation.x = unit.tileX - cameraX;
                                 unit.animation.y = (unit.tileY - cameraY) + 36 - unit.counters[4];
                             }
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 57:
                         case 61:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 0:
@@ -968,7 +968,7 @@ static void drawAll()
                                 // attributes[7]. The palette is swapped only around this one call
                                 // and then put back to 0, so other units keep the default palette.
                                 GameController.sprites[unit.attributes[7]].setPalette(unit.counters[0]);
-                                unit.stopAnimation();
+                                unit.draw();
                                 GameController.sprites[unit.attributes[7]].setPalette(0);
                             } else
                             {
@@ -977,7 +977,7 @@ static void drawAll()
                                     GameController.sprites[3].resetPaletteTable();
                                     GameController.sprites[3].setPalette(1);
                                 }
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
@@ -994,7 +994,7 @@ static void drawAll()
                                 // values; for example, 7, 8 and 9 draw and 5 and 6 do not.
                                 if(unit.effectTimer % 5 > 1)
                                 {
-                                    unit.stopAnimation();
+                                    unit.draw();
                                 }
                                 if(unit.effectTimer < 0)
                                 {
@@ -1012,19 +1012,19 @@ static void drawAll()
                                 {
                                     unit.clearBehavior(128);
                                 }
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
                         case 33:
                             if(unit.state == 0x3ee || unit.state == 0x3ef || unit.state == 0x3f0)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                                 break;
                             }
                             if(unit.state == 0x3f3 || unit.state == 0x3e8 || unit.state == 0x3ec || unit.state == 0x3f2)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                                 break;
                             }
                             if(unit.attributes[9] == 2)
@@ -1071,12 +1071,12 @@ static void drawAll()
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
                                 unit.animation.y += kind1VertOffset;
-                                unit.stopAnimation();
+                                unit.draw();
                                 unit.animation.y -= kind1VertOffset;
                             } else
                             if(!inRange)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
@@ -1112,25 +1112,25 @@ static void drawAll()
                             if(unit.animation.animId == 60)
                             {
                                 unit.animation.y += vertOffset;
-                                unit.stopAnimation();
+                                unit.draw();
                                 unit.animation.y -= vertOffset;
                             } else
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             unit.animation.sheet.setPalette(0);
                             break;
 
                         case 23:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 10:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 41:
-                            unit.stopAnimation();
+                            unit.draw();
                             GameController.setClip(GameController.screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
                             // inRange is static and shared. Units of kind 1 that come before this
                             // unit in the list read the value it set on the previous frame. It is
@@ -1183,14 +1183,14 @@ static void drawAll()
                                 }
                             } else
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
                         case 39:
                             if(unit.state != 0x3ea)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
                         }
@@ -1849,9 +1849,9 @@ static void updateAll(final boolean forceSpawn) {
         this.runTypeLogic();
     }
 
-private void setPosition(final int cameraX, final int cameraY) {
-        this.posX = cameraX;
-        this.posY = cameraY;
+private void setPosition(final int x, final int y) {
+        this.posX = x;
+        this.posY = y;
         // Tile coordinates are derived from posX/posY. The animation origin is in screen space,
         // relative to the camera.
         this.tileX = GameController.round8(this.posX);
@@ -2356,8 +2356,8 @@ private static int timeScaled(final int value) {
         return GameController.ml(value, GameController.timeScale);
     }
 
-private void stopAnimation() {
-        // Kinds 61 and 6 also drop their cooldown when the animation restarts.
+private void draw() {
+        // Kinds 61 and 6 also drop their cooldown each time they are drawn.
         if (this.kind == 61 || this.kind == 6) {
             this.cooldown = 0;
         }
@@ -2387,15 +2387,15 @@ private void stopAnimation() {
     }
 
 private boolean applyFlags(final int recordFlags) {
-        // The checks run in order. Bit 0x2 or 0x4 resets the flags and returns false. Bit 0x10
+        // The checks run in order. Bit 0x2 or 0x4 disables the unit and returns false. Bit 0x10
         // adds flag 16 and returns false. Otherwise flag 32 follows bit 0x8 and the result is
         // true.
         if ((recordFlags & 0x2) != 0x0) {
-            this.resetFlags();
+            this.disable();
             return false;
         }
         if ((recordFlags & 0x4) != 0x0) {
-            this.resetFlags();
+            this.disable();
             return false;
         }
         if ((recordFlags & 0x10) != 0x0) {
@@ -2718,7 +2718,7 @@ private boolean onEvent(int newFlags, int newState)
 					break;
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
-					target.activateAlt();
+					target.enable();
 					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
@@ -2884,7 +2884,7 @@ private boolean onEvent(int newFlags, int newState)
 				break;
 			case 40:
 				if (newState == 1002 && (target = findEntity(attributes[9], false)) != null) {
-					target.activateAlt();
+					target.enable();
 					target.drawLayer = 100;
 					target.posX = posX;
 					target.posY = posY;
@@ -3024,16 +3024,16 @@ private boolean leaveState()
 		return true;
 	}
 
-final void resetFlags()
+final void disable()
 	{
 		clearFlags(0x1000);
 		addFlags(0x800);
 	}
 
 	/**
-	 * 0x800 and 0x1000 are kept mutually exclusive; resetFlags swaps them back.
+	 * 0x800 and 0x1000 are kept mutually exclusive; disable swaps them back.
 	 */
-	final void activateAlt()
+	final void enable()
 	{
 		clearFlags(0x800);
 		addFlags(0x1000);
@@ -3320,7 +3320,7 @@ private boolean isBackPressed()
 private void resetState()
    {
       moveTo(458752, 100);
-      emitEvent(57, facing, 32);
+      setFacingAnimation(57, facing, 32);
       stop();
       idleTicks = 0;
    }
@@ -3421,7 +3421,7 @@ private void resetState()
          }
          if(isAnimReady())
          {
-            emitEvent(2, facing, 0);
+            setFacingAnimation(2, facing, 0);
             velocityX = (velocityY = 0);
          }
          return false;
@@ -3469,7 +3469,7 @@ private void resetState()
             // The slide animation and behavior 1048576 are applied once, on entering the slide.
             if(!isAnimInRange(2))
             {
-               emitEvent(2, facing, 2);
+               setFacingAnimation(2, facing, 2);
                addBehavior(1048576);
             }
             velocityX = decelerateToZero(velocityX, SPEED_STEP, hasFlag(1));
@@ -3480,7 +3480,7 @@ private void resetState()
 
                if(!isAnimInRange(22))
                {
-                  emitEvent(22, facing, 2);
+                  setFacingAnimation(22, facing, 2);
                   idleTicks = 0;
                }
                resetMovement(facing, facing);
@@ -3504,13 +3504,13 @@ private void resetState()
             {
                if((!isAnimInRange(2)) && (!isAnimInRange(22)))
                {
-                  emitEvent(22, facing, 2);
+                  setFacingAnimation(22, facing, 2);
                   idleTicks = 0;
                }
             }
             else
             {
-               emitEvent(2, facing, 0);
+               setFacingAnimation(2, facing, 0);
                moveTo(393216, 0);
                setSpeedX(0);
                setSpeedY(0);
@@ -3541,7 +3541,7 @@ private void resetState()
          }
          if(moving)
          {
-            emitEvent(8, direction, 0);
+            setFacingAnimation(8, direction, 0);
             if(direction!=facing)
             {
                resetMovement(direction, facing);
@@ -3577,7 +3577,7 @@ private void resetState()
          }
          else
          {
-            emitEvent(8, facing, 0);
+            setFacingAnimation(8, facing, 0);
          }
          // While on a type 10 tile, leftover velocity decays each tick as well.
          if(touchesTile10())
@@ -3628,7 +3628,7 @@ private static int directionTo(int dx, int dy) {
     * With behavior 0x10000, ids 2, 8 and 0x29 are swapped for alternates, chosen by behavior
     * 0x40000.
     */
-   private void emitEvent(int animId, int direction, int mode) {
+   private void setFacingAnimation(int animId, int direction, int flags) {
       int resolvedId = animId;
       if(hasBehavior(0x10000))
       {
@@ -3655,21 +3655,21 @@ private static int directionTo(int dx, int dy) {
       // direction 0 uses id+2. A zero velocityX leaves setFlipped untouched.
       if(direction == 0x02 || direction == 0x04 || direction == 0x06)
       {
-         setAnimation(resolvedId, mode);
+         setAnimation(resolvedId, flags);
          addFlags(1);
       }
       else
       {
          if(direction == 0x03 || direction == 0x05 || direction == 0x07)
          {
-            setAnimation(resolvedId, mode);
+            setAnimation(resolvedId, flags);
             clearFlags(1);         
          }
          else
          {
             if(direction==0x01)
             {
-               setAnimation(resolvedId + 1, mode);
+               setAnimation(resolvedId + 1, flags);
                if(velocityX < 0)
                {
                   setFlipped(true);
@@ -3688,7 +3688,7 @@ private static int directionTo(int dx, int dy) {
                if(direction==0x00)
                {
                
-                  setAnimation(resolvedId + 2, mode);
+                  setAnimation(resolvedId + 2, flags);
                   if(velocityX < 0)
                   {
                      setFlipped(true);
@@ -3707,7 +3707,7 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids emitEvent may pick for one animation.
+    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids setFacingAnimation may pick for one animation.
     */
    private boolean isAnimInRange(int baseAnim)
    {
@@ -3841,7 +3841,7 @@ private boolean isKind29() {
       if (animId != -1) {
          if (this.hasFlag(4) && !this.isKind29())
          {
-            this.emitEvent(animId, this.facing, 0);
+            this.setFacingAnimation(animId, this.facing, 0);
          } else {
             this.setAnimation(animId, 0);
          }
@@ -3888,17 +3888,17 @@ public final void stop()
 
    /**
     * Momentum is always cleared. It is primed to RUN_SPEED only when turning on a type 10 tile,
-    * with the sign taken from flag 1 and from.
+    * with the sign taken from flag 1 and newDirection.
     */
-   private void resetMovement(int from, int to)
+   private void resetMovement(int newDirection, int oldFacing)
    {
       this.momentumY = (this.momentumX = 0);
-      if(from != to)
+      if(newDirection != oldFacing)
       {
          if(touchesTile10())
          {
             momentumX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
-            momentumY = from==0?-RUN_SPEED:RUN_SPEED;
+            momentumY = newDirection==0?-RUN_SPEED:RUN_SPEED;
          }
       }
    }
@@ -3955,7 +3955,7 @@ private boolean isIdleAnim()
       {
          if(isTwoPlayer())
          {
-            emitEvent(0x02, facing, 0);
+            setFacingAnimation(0x02, facing, 0);
          }
          else
          {
@@ -4041,7 +4041,7 @@ private void tick() {
             } else if (child != null && child.kind == 20) {
                 steerToward(Layout.walkSpeed, child.posX, child.posY);
                 this.facing = directionTo(child.posX - posX, child.posY - posY);
-                emitEvent(8, this.facing, 0);
+                setFacingAnimation(8, this.facing, 0);
                 return;
             }
         }
@@ -4063,7 +4063,7 @@ private void tick() {
                     resolveCollisions();
                 }
                 if (popupShown) {
-                    emitEvent(2, this.facing, 0);
+                    setFacingAnimation(2, this.facing, 0);
                     shutdown();
                     stop();
                     return;
@@ -4087,7 +4087,7 @@ private void tick() {
                             tryIdle();
                             handleIdle();
                             if (groundTile == 5 && velocityY > 0) {
-                                emitEvent(22, this.facing, 2);
+                                setFacingAnimation(22, this.facing, 2);
                                 return;
                             }
                             if (update()) {
@@ -4096,7 +4096,7 @@ private void tick() {
                                         clearBehavior(65536);
                                         stop();
                                         moveTo(393216, 40);
-                                        emitEvent(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
+                                        setFacingAnimation(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
                                     }
                                 } else {
                                     if (fireReleased && state != 2) {
@@ -4119,7 +4119,7 @@ private void tick() {
                                         stop();
                                         moveTo(393216, 2);
                                         if (!touchingRival) {
-                                            emitEvent(29, this.facing, 2);
+                                            setFacingAnimation(29, this.facing, 2);
                                         } else {
                                             if (frontRival != null) {
                                                 this.facing = directionTo(frontRival.posX - posX, frontRival.posY - posY);
@@ -4128,16 +4128,16 @@ private void tick() {
                                             // emits nothing.
                                             switch (this.facing) {
                                                 case 0:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 1:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 2:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 3:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 default:
                                                     break;
@@ -4155,7 +4155,7 @@ private void tick() {
                                     if (fireReleased && hasBehavior(536870912) && child != null) {
                                         child.clearTarget();
                                         this.facing = child.facing;
-                                        emitEvent(48, this.facing, 0);
+                                        setFacingAnimation(48, this.facing, 0);
                                         moveTo(393216, 48);
                                         // Child state 1003 marks it as carried. On release, state
                                         // 48 sets it to 1000, and the follower in state 204 checks
@@ -4201,12 +4201,12 @@ private void tick() {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
                                                 cursorUnit.moveTo(393216, 0);
-                                                cursorUnit.emitEvent(2, this.facing, 0);
+                                                cursorUnit.setFacingAnimation(2, this.facing, 0);
                                                 player2 = cursorUnit;
                                                 cameraTarget = cursorUnit;
                                             } else {
                                                 lastTarget.moveTo(393216, 0);
-                                                lastTarget.emitEvent(2, this.facing, 0);
+                                                lastTarget.setFacingAnimation(2, this.facing, 0);
                                                 player2 = lastTarget;
                                                 cameraTarget = lastTarget;
                                             }
@@ -4226,7 +4226,7 @@ private void tick() {
                             // cleared either way, so a queued action is honoured at most once per
                             // animation.
                             if (queuedAction != -1 && hasBehavior(32768)) {
-                                emitEvent(queuedAction, this.facing, 2);
+                                setFacingAnimation(queuedAction, this.facing, 2);
                                 queuedAction = -1;
                             } else {
                                 moveTo(393216, 0);
@@ -4241,7 +4241,7 @@ private void tick() {
                         // on every tick of state 5.
                         if (!isAnimInRange(41)) {
                             GameController.startSound(15);
-                            emitEvent(41, this.facing, 2);
+                            setFacingAnimation(41, this.facing, 2);
                         }
                         if (isAnimReady()) {
                             moveTo(393216, 0);
@@ -4255,7 +4255,7 @@ private void tick() {
                     case 19:
                         if (groundTile != 5) {
                             moveTo(393216, 0);
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                         }
                         break stateBlock;
                     case 21:
@@ -4266,9 +4266,9 @@ private void tick() {
                         // the animation is not restarted each tick.
                         if (!isAnimInRange(136) && !isAnimInRange(78)) {
                             if (!hasBehavior(262144)) {
-                                emitEvent(136, this.facing, 2);
+                                setFacingAnimation(136, this.facing, 2);
                             } else {
-                                emitEvent(78, this.facing, 2);
+                                setFacingAnimation(78, this.facing, 2);
                             }
                         }
                         if (isAnimReady()) {
@@ -4345,7 +4345,7 @@ private void tick() {
                                 // and 1 use upPressed (negative y) and downPressed (positive y). With no
                                 // such input, event 93 plays and the unit stands still.
                                 if (((dir = this.facing) != 3 && dir != 2 || !leftPressed && !rightPressed) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
-                                    emitEvent(93, this.facing, 0);
+                                    setFacingAnimation(93, this.facing, 0);
                                     setSpeedX(0);
                                     setSpeedY(0);
                                 } else {
@@ -4374,7 +4374,7 @@ private void tick() {
                                     // The event is re-emitted only when the resolved animation
                                     // differs, so a running animation is not restarted every tick.
                                     if (animForFacing(nextAction, dir) != animation.animId) {
-                                        emitEvent(nextAction, dir, 0);
+                                        setFacingAnimation(nextAction, dir, 0);
                                     }
                                 }
                                 // The child copies this unit's velocity so the two move as one.
@@ -4384,7 +4384,7 @@ private void tick() {
                         } else {
                             // This runs when fireReleased is set or when there is no child. The
                             // child, if any, is set to state 1000 and then dropped.
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                             moveTo(393216, 0);
                             if (child != null) {
                                 child.state = 1000;
@@ -4398,13 +4398,13 @@ private void tick() {
                     case 51:
                         if (isAnimReady()) {
                             moveTo(393216, 52);
-                            emitEvent(100, this.facing, 0);
+                            setFacingAnimation(100, this.facing, 0);
                         }
                         break stateBlock;
                     case 52:
                         if (!firePressed) {
                             moveTo(393216, 53);
-                            emitEvent(103, this.facing, 2);
+                            setFacingAnimation(103, this.facing, 2);
                         }
                         break stateBlock;
                     case 53:
@@ -4453,7 +4453,7 @@ private void tick() {
                             break;
                         }
                         if (!isIdleAnim()) {
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                         }
                         break;
                     case 16:
@@ -4483,7 +4483,7 @@ private void tick() {
                         break;
                     case 49:
                         if (player2.state != 48) {
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                             moveTo(524288, 15);
                             break;
                         }
@@ -4530,7 +4530,7 @@ private void tick() {
                         idleTicks = 6;
                         if (idleTicks > 5 && idleTicks <= 20) {
                             moveTo(458752, 101);
-                            emitEvent(54, this.facing, 2);
+                            setFacingAnimation(54, this.facing, 2);
                             // Difficulty 2 uses hardDashSpeed. Facings other than 2 and 3 dash
                             // vertically, with negative y when facing up (facing 0).
                             int pushSpeed = GameController.difficulty == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
@@ -4560,7 +4560,7 @@ private void tick() {
                                 if (canSwitchSide() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
                                     lastActionTime = System.currentTimeMillis();
                                     moveTo(393216, 21);
-                                    emitEvent(125, this.facing, 2);
+                                    setFacingAnimation(125, this.facing, 2);
                                     break idleBlock;
                                 }
                             }
@@ -5255,7 +5255,7 @@ private void tick() {
                 case 208:
                     // The follower uses animation 62 while player2 is in mode 196608, and 2
                     // otherwise.
-                    if (isAttackReady()) {
+                    if (isPlayerAtRest()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5281,7 +5281,7 @@ private void tick() {
                             moveTo(327680, 208);
                         }
                     }
-                    if (isAttackReady()) {
+                    if (isPlayerAtRest()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5424,7 +5424,7 @@ private static int historyY(int index) {
      * stateFlags 196608 in state 0 or 1 at the same height. In both cases stepSize must not be
      * negative and player2 must be at rest on both axes.
      */
-    private boolean isAttackReady() {
+    private boolean isPlayerAtRest() {
         boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
         boolean bl2 = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
         if (bl || bl2 && this.posY == Unit.player2.posY) {
@@ -5568,11 +5568,11 @@ private static int historyY(int index) {
                         if (this.isTwoPlayer()) {
                             if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                                 this.moveTo(393216, 1005);
-                                this.emitEvent(9, this.facing, 2);
+                                this.setFacingAnimation(9, this.facing, 2);
                             } else if (this.attributes[11] != -1) {
                                 this.moveTo(393216, 1033);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                                this.emitEvent(23, this.facing, 2);
+                                this.setFacingAnimation(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
                                 this.health += hitDamage[GameController.difficulty] << 1;
@@ -5585,11 +5585,11 @@ private static int historyY(int index) {
                     } else if (this.kind == 61) {
                         if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                             this.moveTo(393216, 1005);
-                            this.emitEvent(9, this.facing, 2);
+                            this.setFacingAnimation(9, this.facing, 2);
                         } else {
                             this.moveTo(393216, 1033);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                            this.emitEvent(40, this.facing, 2);
+                            this.setFacingAnimation(40, this.facing, 2);
                             this.applyDirectionForce(kickForce, this.facing);
                         }
                     } else if (this.kind == 34) {
@@ -5620,7 +5620,7 @@ private static int historyY(int index) {
                                 this.idleTicks = 0;
                                 this.moveTo(393216, 1007);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                                this.emitEvent(23, this.facing, 2);
+                                this.setFacingAnimation(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             }
                         } else if (this.state == 1016) {
@@ -5636,7 +5636,7 @@ private static int historyY(int index) {
                         this.idleTicks = 0;
                         this.moveTo(393216, 1007);
                         this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                        this.emitEvent(40, this.facing, 2);
+                        this.setFacingAnimation(40, this.facing, 2);
                         this.applyDirectionForce(kickForce, this.facing);
                     } else if (this.kind == 8) {
                         if (this.isTwoPlayer() && attacker.facing != 0 && attacker.facing != 1 || !this.isTwoPlayer()) {
@@ -5666,7 +5666,7 @@ private static int historyY(int index) {
                             this.idleTicks = 0;
                             this.moveTo(393216, 1007);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                            this.emitEvent(3, this.facing, 2);
+                            this.setFacingAnimation(3, this.facing, 2);
                             this.applyDirectionForce(kickForce, this.facing);
                         } else {
                             this.tryAction(0, 1007, 0);
@@ -6328,7 +6328,7 @@ private void updateDoorLink() {
                 player2.tryAction(131072, 103, 0);
                 controllingEntity = null;
                 if (attributes[7] == 2) {
-                    resetFlags();
+                    disable();
                 }
             }
 
@@ -6399,7 +6399,7 @@ private void updateHold() {
                 player2.stop();
                 if (player2.stateFlags == 393216) {
                     player2.moveTo(393216, 0);
-                    player2.emitEvent(2, player2.facing, 0);
+                    player2.setFacingAnimation(2, player2.facing, 0);
                 } else {
                     player2.tryAction(65536, 0, 0);
                 }
@@ -6966,7 +6966,7 @@ private void resolveCollisions()
         	
             clearBehavior(8192);
             moveTo(393216, 21);
-            emitEvent(125, facing, 2);
+            setFacingAnimation(125, facing, 2);
             
             stop();
         }
@@ -7356,7 +7356,7 @@ private boolean advanceAlongPath()
             velocityX = Layout.MOVE_SPEED * dx / distance;
             velocityY = Layout.MOVE_SPEED * dy / distance;
             facing = directionTo(velocityX, velocityY);
-            emitEvent(8, facing, 0);
+            setFacingAnimation(8, facing, 0);
             if(isLightUnit())
                 counters[3] = facing;
         } else
@@ -8456,7 +8456,7 @@ private void updateBox() {
 				case STATE_WAIT_TIMER:
 					if (timerExpired()) {
 						moveTo(393216, 1038);
-						emitEvent(18, facing, 2);
+						setFacingAnimation(18, facing, 2);
 					}
 					break;
 				case STATE_SWOON:
@@ -8476,7 +8476,7 @@ private void updateBox() {
 					if (isAnimReady()) {
 						child = null;
 						moveTo(393216, 1000);
-						emitEvent(0, facing, 2);
+						setFacingAnimation(0, facing, 2);
 						// Reloads the wait for the next STATE_WAIT_TIMER pass.
 						timer = attributes[8];
 					}
@@ -8511,7 +8511,7 @@ private void updateBox() {
 				// attributes[12] changes.
 				attributes[12] = 2;
 				moveTo(393216, 1000);
-				emitEvent(0, facing, 2);
+				setFacingAnimation(0, facing, 2);
 			}
 			return;
 		}
@@ -8920,7 +8920,7 @@ private void updateBox() {
                             if (this.attributes[13] != -1) {
                                 final Unit other = findEntity(this.attributes[13], false);
                                 if (other != null) {
-                                    other.activateAlt();
+                                    other.enable();
                                 }
                                 if (other == null) {
                                     break;
@@ -8942,7 +8942,7 @@ private void updateBox() {
                             if (this.attributes[14] != -1) {
                                 final Unit other = findEntity(this.attributes[14], false);
                                 if (other != null) {
-                                    other.activateAlt();
+                                    other.enable();
                                 }
                                 if (other != null) {
                                     other.wakeRange = 2;
@@ -8956,12 +8956,12 @@ private void updateBox() {
                                 if (other.kind == 39) {
                                     other.addBehavior(1);
                                 } else {
-                                    other.resetFlags();
+                                    other.disable();
                                 }
                             }
                             Unit second;
                             if (this.attributes[14] != -1 && (second = findEntity(this.attributes[14], false)) != null) {
-                                second.resetFlags();
+                                second.disable();
                             }
                             break;
                         }
@@ -9942,7 +9942,7 @@ private void updateBox() {
             if(timerExpired()||moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
             {
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
@@ -9955,14 +9955,14 @@ private void updateBox() {
             if(!hasBehavior(512))
             {
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
             }else if(!pointInRect(spotX,spotY,triggerBounds))
             {
                 //target destination not within bounds, stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(spotX<<8,spotY<<8,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null))
             {
@@ -9974,11 +9974,11 @@ private void updateBox() {
                 if(focusedActor==null)
                 {
                     moveTo(393216,1003);
-                    emitEvent(6,facing,2);
+                    setFacingAnimation(6,facing,2);
                     return;
                 }
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
@@ -9994,7 +9994,7 @@ private void updateBox() {
             {
                 //close enough to player (waited too long for player), stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
@@ -10004,7 +10004,7 @@ private void updateBox() {
                 //arrived at target location, engage
                 moveTo(393216,1000);
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
-                emitEvent(engageAnim,facing,0);
+                setFacingAnimation(engageAnim,facing,0);
                 // The engage tile is stored in attributes[2]/[3]. isPathClear and evaluateTarget
                 // use attributes[2] as the horizontal anchor.
                 attributes[2]=(short)tileX;
@@ -10014,7 +10014,7 @@ private void updateBox() {
             {
                 //waited to long, stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 return;
@@ -10023,7 +10023,7 @@ private void updateBox() {
             	//player direction blocked
                 stop();
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }
         }
