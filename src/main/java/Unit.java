@@ -5506,7 +5506,7 @@ private static int historyY(int index) {
                 GameController.startSound(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
             } else if (attacker.attackBox[0] != attacker.attackBox[2] && Unit.rectsOverlap(this.bounds, attacker.attackBox) && attacker.attackBox[2] - attacker.attackBox[0] > 1) {
-                if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
+                if (this.kind == 6 && this.state == 1038 && this.isFacingToward(Unit.player2)) {
                     return false;
                 }
                 if (attacker.kind == 1 && attacker.animation.animId == this.animForFacing(103, attacker.facing)) {
@@ -6333,9 +6333,9 @@ private void updateDoorLink() {
             }
 
         } else {
-            // Attaches a player in mode 131072 that is still, or moving with isOnSameSide true,
+            // Attaches a player in mode 131072 that is still, or moving with isFacingToward true,
             // whose top is below the box top.
-            if (player2.stateFlags == 131072 && (player2.isOnSameSide(this) && player2.velocityX != 0 || player2.velocityX == 0) && player2.bounds[1] > box[1]) {
+            if (player2.stateFlags == 131072 && (player2.isFacingToward(this) && player2.velocityX != 0 || player2.velocityX == 0) && player2.bounds[1] > box[1]) {
                 player2.stop();
                 player2.posX = posX;
                 if (attributes[7] == 2) {
@@ -6432,8 +6432,8 @@ private void updateHold() {
         }
     }
 
-private boolean isFacing(Unit other) {
-        // Flag 1 set means facing toward larger x.
+private boolean isFacingAway(Unit other) {
+        // Flag 1 set means facing toward smaller x.
         return other.tileX > tileX == hasFlag(1);
     }
 
@@ -8216,7 +8216,7 @@ private void updateBox() {
 			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
 					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
-					&& (other.isBehind(player2) || isFacing(player2))) {
+					&& (other.isFacedBy(player2) || isFacingAway(player2))) {
 				// A box of zero width, from baseBox[2] == 0, never counts as a hit.
 				if (frontBox[0] != frontBox[2] && rectsOverlap(frontBox, other.bounds)) {
 					frontHit = true;
@@ -8247,7 +8247,7 @@ private void updateBox() {
 			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
 					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
-					&& (!other.isBehind(player2) || !isFacing(player2))) {
+					&& (!other.isFacedBy(player2) || !isFacingAway(player2))) {
 				if (backBox[0] != backBox[2] && rectsOverlap(backBox, other.bounds)) {
 					setFlipped(!hasFlag(1));
 					return;
@@ -10060,7 +10060,7 @@ private void updateBox() {
         //check path blocked or impossible to reach heading
         if(!isPathClear(target)&&(!rectsOverlap(target.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
         // Side effect: when target is on the other side, setFlipped receives the inverse of flag 1.
-        if(!isOnSameSide(target))setFlipped(!hasFlag(1));
+        if(!isFacingToward(target))setFlipped(!hasFlag(1));
         return true;
     }
     
@@ -10142,7 +10142,7 @@ private void updateBox() {
         // Score 4 means reachable now, 1 means close, 0 means not reachable. Overlap scores 4,
         // except kind 6 in mode 7.
         if(rectsOverlap(target.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
-        if(!isOnSameSide(target))return 0;
+        if(!isFacingToward(target))return 0;
         if(kind==6)
         {
             int minDistX=0;
@@ -10172,16 +10172,16 @@ private void updateBox() {
         return 0;
     }
     
-    private boolean isOnSameSide(Unit target)
+    private boolean isFacingToward(Unit target)
     {
     	//target lies on the side given by flag 1
         if(target.tileX<tileX==hasFlag(1))return true;
         return false;
     }
     
-    private boolean isBehind(Unit target)
+    private boolean isFacedBy(Unit target)
     {
-    	//this unit lies behind target's facing
+    	//this unit lies on the side target faces
         if((target.hasFlag(1)&&tileX<target.tileX)||(!target.hasFlag(1)&&tileX>target.tileX))return true;
         return false;
     }
