@@ -2580,7 +2580,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     Unit unit;
                     // Reinserts the cached unit only if attribute bit 4096 is clear, its kind is
                     // not 2, and it is not the boss actor.
-                    if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.bossActor) && unit.kind != 2) {
+                    if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.defaultZone) && unit.kind != 2) {
                         Unit.insertIntoWorld(unit);
                     }
 
@@ -6183,8 +6183,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         curFrame = 0;
         Unit.lastTarget = null;
         Unit.cursorUnit = null;
-        Unit.bossActor = null;
-        Unit.player = null;
+        Unit.defaultZone = null;
+        Unit.cameraOwner = null;
     }
 
     /**
@@ -6292,9 +6292,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             current = current.nextUnit;
         }
-        // getCursorUnit must return a unit here, or the call on the next line throws.
-        Unit.player = Unit.getCursorUnit();
-        Unit.player.addFlags(1 << 24);
+        // getDefaultZone must return a unit here, or the call on the next line throws.
+        Unit.cameraOwner = Unit.getDefaultZone();
+        Unit.cameraOwner.addFlags(1 << 24);
         debugMode = false;
     }
 

@@ -102,8 +102,8 @@ final class Unit implements Layout {
     static int cameraX;
     /** Viewport Y origin in world space (scroll offset). */
     static int cameraY;
-    static Unit player;
-    static Unit bossActor;
+    static Unit cameraOwner;
+    static Unit defaultZone;
     private static Unit cameraTarget;
     static int cameraSpeedX;
     static int cameraSpeedY;
@@ -1561,9 +1561,9 @@ static void updateAll(final boolean forceSpawn) {
         // forceSpawn is set. When forceSpawn is set, the release pass is skipped and the spawn pass
         // always runs.
         final int phase = GameController.paintCount % 4;
-        // With no boss, the cursor unit also serves as the player.
-        if (Unit.bossActor == null) {
-            Unit.player = getCursorUnit();
+        // With no default zone yet, one is made and becomes the camera owner.
+        if (Unit.defaultZone == null) {
+            Unit.cameraOwner = getDefaultZone();
         }
         if (phase != 2 && phase != 0 && !forceSpawn) {
             return;
@@ -1657,9 +1657,9 @@ static void updateAll(final boolean forceSpawn) {
                     render = false;
                     final short x = entry[2];
                     final short y = entry[3];
-                    // Kinds 1 and 2, and the entry carrying the cursor unit's unitId, always count
+                    // Kinds 1 and 2, and the entry carrying the default zone's unitId, always count
                     // as in view.
-                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().unitId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getDefaultZone().unitId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
                         switch (entry[0]) {
@@ -1774,11 +1774,11 @@ static void updateAll(final boolean forceSpawn) {
     }
 
     /**
-     * Kinds 1, 2 and 44, and the boss when it is kind 3, are never released. For other units the
+     * Kinds 1, 2 and 44, and the default zone (kind 3), are never released. For other units the
      * spawned bit is cleared before unlinking, so updateAll may create them again.
      */
     void release() {
-        if ((this.kind == 3 && this == Unit.bossActor) || this.kind == 2 || this.kind == 1 || this.kind == 44) {
+        if ((this.kind == 3 && this == Unit.defaultZone) || this.kind == 2 || this.kind == 1 || this.kind == 44) {
             return;
         }
         this.attributes[4] &= ~0x1000;
@@ -3993,7 +3993,7 @@ private void tick() {
                 posX -= 5120;
             }
             // The free camera returns before any physics, so nothing else in this tick runs.
-            player.addFlags(16777216);
+            cameraOwner.addFlags(16777216);
             return;
         }
         int hit = 0;
@@ -4047,7 +4047,7 @@ private void tick() {
         }
         if (hasBehavior(16384)) {
             if (GameController.tickCounter > 15) {
-                player.addFlags(16777216);
+                cameraOwner.addFlags(16777216);
             }
             if (GameController.lockTimer == 0) {
                 clearBehavior(16384);
@@ -7730,7 +7730,7 @@ public static void resetGame() {
         coins = 0;
         lifePickups = 0;
         bonusTotal = 0;
-        (Unit.player = Unit.getCursorUnit()).addFlags(0x1000000);
+        (Unit.cameraOwner = Unit.getDefaultZone()).addFlags(0x1000000);
         cameraSpeedY = 0;
         cameraSpeedX = 0;
         pathMap = new byte[300];
@@ -8399,9 +8399,9 @@ private void updateBox() {
 	{
 		// Kind 2 selects cursorUnit, any other kind lastTarget
 		if (GameController.readByte(GameController.saveBuffer, 9) == 2) {
-			player2 = player = cursorUnit;
+			player2 = cameraOwner = cursorUnit;
 		} else {
-			player2 = player = lastTarget;
+			player2 = cameraOwner = lastTarget;
 		}
 
 		// Restore player2 state
@@ -8789,9 +8789,9 @@ private void updateBox() {
                     case 3:
                         if (rectsOverlap(this.bounds, cameraTarget.bounds)) {
                             // Flag 128 marks the target as inside across steps, so the claim on
-                            // player and the check of behaviour 16384 happen once per entry.
+                            // cameraOwner and the check of behaviour 16384 happen once per entry.
                             if (!hasFlag(128)) {
-                                player = this;
+                                cameraOwner = this;
                                 addFlags(128);
                                 if (Unit.player2.hasBehavior(16384)) {
                                     addFlags(16777216);
@@ -8800,10 +8800,10 @@ private void updateBox() {
                             break;
                         }
                         if (hasFlag(128)) {
-                            // player is restored only if this zone still holds it, so leaving
+                            // cameraOwner is restored only if this zone still holds it, so leaving
                             // one zone does not undo another zone's later claim.
-                            if (player == this) {
-                                player = bossActor;
+                            if (cameraOwner == this) {
+                                cameraOwner = defaultZone;
                             }
                             clearFlags(128);
                         }
@@ -8826,9 +8826,9 @@ private void updateBox() {
                     secondGone = findEntity(this.attributes[14], false) == null;
                 }
                 // The zone lives as long as any linked entity exists. Once all are gone, it resets
-                // player to bossActor and recycles itself.
+                // cameraOwner to defaultZone and recycles itself.
                 if (firstGone && secondGone) {
-                    player = bossActor;
+                    cameraOwner = defaultZone;
                     this.recycle(true);
                 }
                 break;
@@ -10892,15 +10892,15 @@ private void updateBox() {
     /**
      * Created lazily on first use; creating it consumes one GameController.nextId.
      */
-    static Unit getCursorUnit() {
-        if (bossActor == null) {
+    static Unit getDefaultZone() {
+        if (defaultZone == null) {
             short[] attrs = new short[15];
             attrs[0] = 3;
             attrs[1] = GameController.curFrame++;
             attrs[4] = 32;
-            bossActor = buildSprite(attrs);
+            defaultZone = buildSprite(attrs);
         }
-        return bossActor;
+        return defaultZone;
     }
 
     static void setCamera(int x, int y) {
@@ -10928,15 +10928,15 @@ private void updateBox() {
             boolean fixedX = false;
             boolean fixedY = false;
             // Zone type 2 pins the camera at a fixed offset from the target
-            if (player.attributes[8] == 2) {
-                if (player.attributes[9] >= 0) {
-                    targetX = cameraTarget.tileX - player.attributes[9];
+            if (cameraOwner.attributes[8] == 2) {
+                if (cameraOwner.attributes[9] >= 0) {
+                    targetX = cameraTarget.tileX - cameraOwner.attributes[9];
                     if (isTwoPlayer()) {
                         fixedX = true;
                     }
                 }
-                if (player.attributes[10] >= 0) {
-                    targetY = cameraTarget.tileY - player.attributes[10];
+                if (cameraOwner.attributes[10] >= 0) {
+                    targetY = cameraTarget.tileY - cameraOwner.attributes[10];
                     fixedY = true;
                 }
             }
@@ -11001,18 +11001,18 @@ private void updateBox() {
                 }
             }
             // Zone type 3 keeps the view inside the zone on the sides flagged in attribute 12
-            if (player.attributes[8] == 3) {
-                if ((player.attributes[12] & 1) != 0 && targetX < player.bounds[0]) {
-                    targetX = player.bounds[0];
+            if (cameraOwner.attributes[8] == 3) {
+                if ((cameraOwner.attributes[12] & 1) != 0 && targetX < cameraOwner.bounds[0]) {
+                    targetX = cameraOwner.bounds[0];
                 }
-                if ((player.attributes[12] & 4) != 0 && targetX + Layout.screenWidth > player.bounds[2]) {
-                    targetX = player.bounds[2] - Layout.screenWidth;
+                if ((cameraOwner.attributes[12] & 4) != 0 && targetX + Layout.screenWidth > cameraOwner.bounds[2]) {
+                    targetX = cameraOwner.bounds[2] - Layout.screenWidth;
                 }
-                if ((player.attributes[12] & 2) != 0 && targetY < player.bounds[1]) {
-                    targetY = player.bounds[1];
+                if ((cameraOwner.attributes[12] & 2) != 0 && targetY < cameraOwner.bounds[1]) {
+                    targetY = cameraOwner.bounds[1];
                 }
-                if ((player.attributes[12] & 8) != 0 && targetY + Layout.screenHeight > player.bounds[3]) {
-                    targetY = player.bounds[3] - Layout.screenHeight;
+                if ((cameraOwner.attributes[12] & 8) != 0 && targetY + Layout.screenHeight > cameraOwner.bounds[3]) {
+                    targetY = cameraOwner.bounds[3] - Layout.screenHeight;
                 }
             }
             if (targetX < 0) {
@@ -11027,11 +11027,11 @@ private void updateBox() {
                 targetY = GameController.cameraMaxY - (Layout.screenHeight - 72);
             }
             // Jump straight to the target once, then scroll smoothly again
-            if (player.hasFlag(16777216)) {
+            if (cameraOwner.hasFlag(16777216)) {
                 setCamera(targetX, targetY);
                 cameraX = targetX;
                 cameraY = targetY;
-                player.clearFlags(16777216);
+                cameraOwner.clearFlags(16777216);
                 return;
             }
             int accel = GameController.ml(Layout.CAMERA_ACCEL, GameController.timeScale);
