@@ -506,10 +506,10 @@ final class Unit implements Layout {
                                 if (candidate.bounds[3] == candidate.bounds[1]) {
                                     candidate.bounds[3] = candidate.bounds[1] + 1;
                                 }
-                                inRange = overlapsOrigin(candidate.bounds);
+                                inRange = overlapsView(candidate.bounds);
                             }
                         } else if (candidate.hasFlag(8)) {
-                            inRange = overlapsOrigin(candidate.triggerBounds);
+                            inRange = overlapsView(candidate.triggerBounds);
                         } else if (candidate.hasFlag(512)) {
                             // This branch dereferences player2, so it must be set whenever a
                             // unit carries flag 512.
@@ -1233,12 +1233,12 @@ static void drawAll()
                                 int rect[] = new int[4];
                                 // The inner box is inset by a sixth of the size on each side. A
                                 // box 60 wide gets a 10-pixel inset and an inner width of 40.
-                                int widthss = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
-                                int height2 = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
-                                rect[0] = unit.triggerBounds[0] + widthss;
-                                rect[1] = unit.triggerBounds[1] + height2;
-                                rect[2] = unit.triggerBounds[2] - widthss;
-                                rect[3] = unit.triggerBounds[3] - height2;
+                                int insetX = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
+                                int insetY = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
+                                rect[0] = unit.triggerBounds[0] + insetX;
+                                rect[1] = unit.triggerBounds[1] + insetY;
+                                rect[2] = unit.triggerBounds[2] - insetX;
+                                rect[3] = unit.triggerBounds[3] - insetY;
                                 x = rect[0] - cameraX;
                                 y = rect[1] - cameraY;
                                 width = rect[2] - rect[0];
@@ -2526,7 +2526,6 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			return true;
 		}
 
-		final int searchCode = newFlags;
 		final int searchArg = newState;
 		int searchIndex = -1;
 		if (script != null) {
@@ -2536,10 +2535,10 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			int code;
 			// 0xFFFF0000 stands for the current stateFlags. An argument of 0xFFFF matches the
 			// first record with that code, whatever its frame.
-			final int searchCode2 = (searchCode == 0xFFFF0000) ? stateFlags : searchCode;
+			final int searchCode = (newFlags == 0xFFFF0000) ? stateFlags : newFlags;
 			for (int k = 0; k < length; k += 7) {
 				code = (script[k] & 0xFFFF0000);
-				if (code == searchCode2) {
+				if (code == searchCode) {
 					if (searchArg == 0xFFFF) {
 						found = k;
 					} else if ((script[k] & 0x0FFF) == searchFrame) {
@@ -8311,7 +8310,7 @@ private void updateBox() {
 	 * @param box Target bounding box (null safe: returns false).
 	 * @return true if any part of the viewport overlaps box.
 	 */
-	static boolean overlapsOrigin(int[] box) {
+	static boolean overlapsView(int[] box) {
 		if (box == null) {
 			return false;
 		}
@@ -9276,7 +9275,7 @@ private void updateBox() {
                 }
                 break;
             case 50:
-                updateFollower();
+                updateKind50();
                 break;
             case 51:
                 updateCargo();
@@ -11228,7 +11227,7 @@ private void updateBox() {
      * Kind 50 runs on its script (table 38); the draw pass lowers it in state 1001 and onEvent
      * handles its end (3002). Nothing more is done per step.
      */
-    private void updateFollower() {
+    private void updateKind50() {
     }
 
 
