@@ -6265,14 +6265,10 @@ private void updateRide() {
             int targetX = child.posX;
             int targetY = child.posY;
             int playerX = player2.posX;
-            int ty = targetY;
-            int tx = targetX;
-            int sy = startY;
-            int sx = startX;
-            // The y on the line from this unit to its linked end at the player's x, as sy +
-            // (playerX - sx) * (ty - sy) / (tx - sx). With ends at x 0 and 100, y 0 and 50, and
+            // The y on the line from this unit to its linked end at the player's x, as startY +
+            // (playerX - startX) * (targetY - startY) / (targetX - startX). With ends at x 0 and 100, y 0 and 50, and
             // the player at x 40, landY is y 20. A level line keeps the end's y.
-            int landY = sy == ty ? ty : GameController.md(GameController.ml(playerX - sx, ty - sy), tx - sx) + sy;
+            int landY = startY == targetY ? targetY : GameController.md(GameController.ml(playerX - startX, targetY - startY), targetX - startX) + startY;
             // Snaps only when the line lies less than twice this frame's vertical step below the
             // player's top edge, so one frame's fall cannot carry the player past it.
             if (landY - (player2.bounds[1] << 8) < GameController.ml(player2.velocityY, GameController.timeScale) << 1) {
