@@ -6212,10 +6212,9 @@ private boolean moveToward(int speed, int targetX, int targetY) {
 
 private void steerToward(int speed, int dx, int dy) {
         int angle = GameController.jrad2deg(dx, dy);
-        int speedBase = speed;
-        velocityX = GameController.ml(speedBase, GameController.sin(GameController.angle90 - angle));
+        velocityX = GameController.ml(speed, GameController.sin(GameController.angle90 - angle));
         // the sine of angle gives the y component
-        setSpeedY(GameController.ml(speedBase, GameController.sin(angle)));
+        setSpeedY(GameController.ml(speed, GameController.sin(angle)));
     }
 
 private void updateRide() {
