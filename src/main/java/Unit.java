@@ -10709,12 +10709,12 @@ private void updateBox() {
             if (other.tileX <= this.tileX && (other.velocityX > 0 || this.velocityX < 0)) {
                 // Tiles are 18 pixels: the column comes from the centre and the row from the pixel
                 // under the bottom edge, so tileX 40 with bottom 89 reads column 2, row 5.
-                int tileA = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
-                int tileB = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
+                int belowTile = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
+                int belowLeftTile = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
                 // Codes 13 and 14, or 2 beside 14, push the unit down by half the overlap; code 6
                 // pushes it by the full overlap.
-                if (tileA != 13 && tileA != 14 && (tileA != 2 || tileB != 14)) {
-                    if (tileA == 6) {
+                if (belowTile != 13 && belowTile != 14 && (belowTile != 2 || belowLeftTile != 14)) {
+                    if (belowTile == 6) {
                         other.tileY += Math.abs(this.bounds[0] - other.bounds[2] + 1);
                         other.setSpeedY(1);
                     }
@@ -10731,10 +10731,10 @@ private void updateBox() {
                     other.setSpeedX(0);
                 }
             } else if (other.tileX > this.tileX && (other.velocityX < 0 || this.velocityX > 0)) {
-                int tileA = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
-                int tileB = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
-                if (tileA != 12 && tileA != 11 && (tileA != 2 || tileB != 11)) {
-                    if (tileA == 5) {
+                int belowTile = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
+                int belowLeftTile = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
+                if (belowTile != 12 && belowTile != 11 && (belowTile != 2 || belowLeftTile != 11)) {
+                    if (belowTile == 5) {
                         other.tileY += Math.abs(this.bounds[2] - other.bounds[0] - 1);
                         other.setSpeedY(1);
                     }
