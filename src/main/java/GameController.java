@@ -5898,11 +5898,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     break;
                 }
                 case 117: {
-                    // data[4] of 0 selects lastTarget; any other value selects cursorUnit.
+                    // data[4] of 0 selects kind1Player; any other value selects kind2Player.
                     if (data[4] == 0)
-                        Unit.switchPlayer(Unit.lastTarget);
+                        Unit.switchPlayer(Unit.kind1Player);
                     else
-                        Unit.switchPlayer(Unit.cursorUnit);
+                        Unit.switchPlayer(Unit.kind2Player);
                     break;
                 }
                 case 118: {
@@ -6181,8 +6181,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandTable = null;
         commandTotal = 0;
         curFrame = 0;
-        Unit.lastTarget = null;
-        Unit.cursorUnit = null;
+        Unit.kind1Player = null;
+        Unit.kind2Player = null;
         Unit.defaultZone = null;
         Unit.cameraOwner = null;
     }
@@ -6359,13 +6359,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (Unit.player2.hasFlag(4)) {
             difficulty2 = 1;
             if (!Unit.isTwoPlayer()) {
-                Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+                Unit.switchPlayer(Unit.kind2Player); // kind2Player
             } else {
-                Unit.switchPlayer(Unit.lastTarget); // lastTarget
+                Unit.switchPlayer(Unit.kind1Player); // kind1Player
             }
         } else {
             difficulty2 = 0;
-            Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+            Unit.switchPlayer(Unit.kind2Player); // kind2Player
         }
         bandFadeMode = 0;
         bandFade = 0;
@@ -6622,7 +6622,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 						case 110:
 							if (mutate) {
-								Unit.lastTarget.addBehavior(67108864);
+								Unit.kind1Player.addBehavior(67108864);
 							}
 							break;
 						case 121:

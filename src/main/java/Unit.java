@@ -92,7 +92,7 @@ final class Unit implements Layout {
     private static int[] kind6Anims;
     private static Unit focusedActor;
     private static Unit frontRival;
-    private static int savedX;
+    private static int savedSpeedX;
     private int hitCooldown;
     private boolean hasRival = false;
     private static int[] kind41Anims;
@@ -181,8 +181,8 @@ final class Unit implements Layout {
     private BitmapFont animator;
     int behaviorFlags;
     private int health = 0;
-    public static Unit lastTarget;
-    public static Unit cursorUnit;
+    public static Unit kind1Player;
+    public static Unit kind2Player;
     private static Unit focusSprite;
     /** The unit restored by loadLevel. */
     static Unit player2;
@@ -728,11 +728,11 @@ final class Unit implements Layout {
                                 && !player2.hasBehavior(128)) {
                             mover.posX += GameController.ml(mover.velocityX,
                                     GameController.timeScale) / 2;
-                        } else if (mover != Unit.cursorUnit) {
+                        } else if (mover != Unit.kind2Player) {
                             mover.posX += GameController.ml(mover.velocityX,
                                     GameController.timeScale);
                         } else {
-                            // The cursor unit never clamps. A move that would land at or left of
+                            // kind2Player never clamps. A move that would land at or left of
                             // (bounds[3] - bounds[1]) << 8 is dropped whole, and the unit does not
                             // move horizontally at all in state 2. With bounds[1] 0 and bounds[3]
                             // 16 the limit is 4096, so posX 4200 with a step of -200 stays at
@@ -873,14 +873,14 @@ static void drawAll()
                                     {
                                         kind1VertOffset += 5;
                                     }
-                                    if(cursorUnit.animation.animId == 60)
+                                    if(kind2Player.animation.animId == 60)
                                     {
-                                        pts[0][2] = GameController.round8(cursorUnit.posX);
-                                        if(GameController.round8(cursorUnit.posY) + vertOffset > i)
+                                        pts[0][2] = GameController.round8(kind2Player.posX);
+                                        if(GameController.round8(kind2Player.posY) + vertOffset > i)
                                         {
-                                            vertOffset = i - GameController.round8(cursorUnit.posY);
+                                            vertOffset = i - GameController.round8(kind2Player.posY);
                                         }
-                                        pts[1][2] = GameController.round8(cursorUnit.posY) + vertOffset + 40;
+                                        pts[1][2] = GameController.round8(kind2Player.posY) + vertOffset + 40;
                                     }
                                     // order is read at i + 1 with i up to 2, so it needs four
                                     // entries. Points whose x is still 0 (column 3, and column 2
@@ -2269,7 +2269,7 @@ private void setPosition(final int x, final int y) {
                 break;
             }
             case 2: {
-                Unit.cursorUnit = this;
+                Unit.kind2Player = this;
                 this.addFlags(256);
                 // The unit is unflipped while its cells are read, then restored using flag 1
                 // as read before.
@@ -2308,7 +2308,7 @@ private void setPosition(final int x, final int y) {
                     this.moveTo(393216, 38);
                     break;
                 }
-                Unit.lastTarget = this;
+                Unit.kind1Player = this;
                 Unit.power = 5;
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
@@ -2637,13 +2637,13 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			case 2:
 				if (this.stateFlags == 0x00020000 && this.state == 101) {
 					// Entering 101 from 109 restores the X speed that onEvent saved when 109
-					// began. savedX is zeroed either way.
+					// began. savedSpeedX is zeroed either way.
 					if ((oldFlags == 0x00020000 && oldState == 109)
 							|| (this.hasBehavior(0x08))) {
 						this.setSpeedY(verticalSpeed);
-						this.setSpeedX(savedX);
+						this.setSpeedX(savedSpeedX);
 					}
-					savedX = 0;
+					savedSpeedX = 0;
 				} else if (this.stateFlags == 0x00020000 && this.state == 105 && this.carrier != null
 						&& this.carrier.kind == 27 && this.carrier.state == 1029) {
 					// 65536 is 0x00010000 with argument 0. The unit is then moved by the carrier's
@@ -2695,7 +2695,7 @@ private boolean onEvent(int newFlags, int newState)
 				if (newFlags == 0x00040000 && newState == 20 && !isTwoPlayer()
 						|| newFlags != 0x00020000 || newState != 109)
 					break;
-				savedX = velocityX;
+				savedSpeedX = velocityX;
 				break;
 			case 6:
 				if (newState == 1008) {
@@ -4162,7 +4162,7 @@ private void tick() {
                                         child.state = 1003;
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
-                                    // There it is cleared and control switches to cursorUnit.
+                                    // There it is cleared and control switches to kind2Player.
                                     if ((isDownInput() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
                                         GameController.clearKeyStates();
                                         stop();
@@ -4184,30 +4184,30 @@ private void tick() {
                                             // The target counts as near the top when its box top
                                             // sits within a quarter screen height of the camera.
                                             // Example: screenHeight 320 gives a threshold of 80.
-                                            if (lastTarget.bounds[1] - cameraY < Layout.screenHeight / 4) {
-                                                followWithOffset(lastTarget, 20, 0, 1);
+                                            if (kind1Player.bounds[1] - cameraY < Layout.screenHeight / 4) {
+                                                followWithOffset(kind1Player, 20, 0, 1);
                                             } else {
-                                                followWithOffset(lastTarget, 19, 0, 1);
+                                                followWithOffset(kind1Player, 19, 0, 1);
                                             }
                                         } else {
-                                            followWithOffset(lastTarget, 21, 0, 1);
+                                            followWithOffset(kind1Player, 21, 0, 1);
                                         }
-                                        // Control passes to cursorUnit in single-player mode and
-                                        // to lastTarget in two-player mode. The new player2
+                                        // Control passes to kind2Player in single-player mode and
+                                        // to kind1Player in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
                                         if (zeroHeld && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
                                             clearTarget();
                                             if (!isTwoPlayer()) {
-                                                cursorUnit.moveTo(393216, 0);
-                                                cursorUnit.setFacingAnimation(2, this.facing, 0);
-                                                player2 = cursorUnit;
-                                                cameraTarget = cursorUnit;
+                                                kind2Player.moveTo(393216, 0);
+                                                kind2Player.setFacingAnimation(2, this.facing, 0);
+                                                player2 = kind2Player;
+                                                cameraTarget = kind2Player;
                                             } else {
-                                                lastTarget.moveTo(393216, 0);
-                                                lastTarget.setFacingAnimation(2, this.facing, 0);
-                                                player2 = lastTarget;
-                                                cameraTarget = lastTarget;
+                                                kind1Player.moveTo(393216, 0);
+                                                kind1Player.setFacingAnimation(2, this.facing, 0);
+                                                player2 = kind1Player;
+                                                cameraTarget = kind1Player;
                                             }
                                             (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                                         }
@@ -4499,18 +4499,18 @@ private void tick() {
                         break;
                     case 50:
                         if (Layout.followMode >= 0 && activeCommander == null) {
-                            followWithOffset(cursorUnit, 0, 0, 1);
+                            followWithOffset(kind2Player, 0, 0, 1);
                             if (zeroHeld) {
                                 clearTarget();
-                                cursorUnit.stop();
+                                kind2Player.stop();
                                 if (!isTwoPlayer()) {
-                                    cursorUnit.moveTo(393216, 0);
-                                    player2 = cursorUnit;
-                                    cameraTarget = cursorUnit;
+                                    kind2Player.moveTo(393216, 0);
+                                    player2 = kind2Player;
+                                    cameraTarget = kind2Player;
                                 } else {
-                                    lastTarget.moveTo(393216, 0);
-                                    player2 = lastTarget;
-                                    cameraTarget = lastTarget;
+                                    kind1Player.moveTo(393216, 0);
+                                    player2 = kind1Player;
+                                    cameraTarget = kind1Player;
                                 }
                                 (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                             }
@@ -4895,7 +4895,7 @@ private void tick() {
                         if (tryWithdraw()) {
                             if (hasBehavior(512)) {
                                 clearBehavior(512);
-                                switchPlayer(cursorUnit);
+                                switchPlayer(kind2Player);
                             }
                             if (hasBehavior(524288)) {
                                 clearBehavior(524288);
@@ -5792,7 +5792,7 @@ private static int historyY(int index) {
                 return;
             }
             case 0: {
-                cursorUnit.addBehavior(2);
+                kind2Player.addBehavior(2);
                 return;
             }
             case 4: {
@@ -6403,13 +6403,13 @@ private void updateHold() {
                     player2.setPosition(target.posX, target.posY);
                     if (isTwoPlayer()) {
                         if (!isTwoPlayer()) {
-                            (player2 = cursorUnit).moveTo(393216, 0);
-                            cursorUnit.clearBehavior(131072);
-                            cursorUnit.clearBehavior(1073741824);
+                            (player2 = kind2Player).moveTo(393216, 0);
+                            kind2Player.clearBehavior(131072);
+                            kind2Player.clearBehavior(1073741824);
                         } else {
-                            (player2 = lastTarget).moveTo(393216, 0);
-                            lastTarget.clearBehavior(131072);
-                            lastTarget.clearBehavior(1073741824);
+                            (player2 = kind1Player).moveTo(393216, 0);
+                            kind1Player.clearBehavior(131072);
+                            kind1Player.clearBehavior(1073741824);
                         }
                     }
 
@@ -7520,9 +7520,9 @@ private void updateState() {
                 int centerY = this.bounds[1] + this.bounds[3] >> 1;
                 int targetX = 0;
                 int targetY = 0;
-                // Both points must share one reference. lastTarget is measured by its tile
+                // Both points must share one reference. kind1Player is measured by its tile
                 // position, while every other target uses the center of its footprint box.
-                if (target == lastTarget) {
+                if (target == kind1Player) {
                     targetX = target.tileX;
                     targetY = target.tileY;
                 } else {
@@ -7776,32 +7776,32 @@ public static void setupBases() {
         if (!Unit.isTwoPlayer()) {
             // In single-player mode the unit not in control is drawn on layer 100, below the one
             // in control, and both lose flag 4.
-            cursorUnit.drawLayer = 101;
-            Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.drawLayer = 100;
-            Unit.resortEntity(lastTarget);
-            cursorUnit.clearFlags(4);
-            Unit.lastTarget.clearFlags(4);
+            kind2Player.drawLayer = 101;
+            Unit.resortEntity(kind2Player);
+            Unit.kind1Player.drawLayer = 100;
+            Unit.resortEntity(kind1Player);
+            kind2Player.clearFlags(4);
+            Unit.kind1Player.clearFlags(4);
         } else {
-            cursorUnit.drawLayer = 101;
-            Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.drawLayer = 101;
-            Unit.resortEntity(lastTarget);
-            cursorUnit.addFlags(4);
-            lastTarget.addFlags(4);
+            kind2Player.drawLayer = 101;
+            Unit.resortEntity(kind2Player);
+            Unit.kind1Player.drawLayer = 101;
+            Unit.resortEntity(kind1Player);
+            kind2Player.addFlags(4);
+            kind1Player.addFlags(4);
             player2.moveTo(0x60000, 0);
         }
     }
 
 public static void switchPlayer(Unit unit) {
-        if (unit == cursorUnit) {
-            cursorUnit.setPosition(player2.posX, player2.posY);
-            player2 = cursorUnit;
-            cameraTarget = cursorUnit;
+        if (unit == kind2Player) {
+            kind2Player.setPosition(player2.posX, player2.posY);
+            player2 = kind2Player;
+            cameraTarget = kind2Player;
         } else {
-            lastTarget.setPosition(player2.posX, player2.posY);
-            player2 = lastTarget;
-            cameraTarget = lastTarget;
+            kind1Player.setPosition(player2.posX, player2.posY);
+            player2 = kind1Player;
+            cameraTarget = kind1Player;
         }
         // Layer 100 may break the order of the unit list, which is sorted by layer and then
         // unitId. The check below relies on that order.
@@ -8391,11 +8391,11 @@ private void updateBox() {
 	 */
 	public static void loadLevel()
 	{
-		// Kind 2 selects cursorUnit, any other kind lastTarget
+		// Kind 2 selects kind2Player, any other kind kind1Player
 		if (GameController.readByte(GameController.saveBuffer, 9) == 2) {
-			player2 = cameraOwner = cursorUnit;
+			player2 = cameraOwner = kind2Player;
 		} else {
-			player2 = cameraOwner = lastTarget;
+			player2 = cameraOwner = kind1Player;
 		}
 
 		// Restore player2 state
