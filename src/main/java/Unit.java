@@ -5424,9 +5424,9 @@ private static int historyY(int index) {
      * negative and player2 must be at rest on both axes.
      */
     private boolean isPlayerAtRest() {
-        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
-        boolean bl2 = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
-        if (bl || bl2 && this.posY == Unit.player2.posY) {
+        boolean playerStanding = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
+        boolean playerHanging = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
+        if (playerStanding || playerHanging && this.posY == Unit.player2.posY) {
             if (stepSize < 0 || Unit.player2.velocityX != 0 || Unit.player2.velocityY != 0) {
                 return false;
             }
