@@ -9308,7 +9308,7 @@ private void updateBox() {
                 // While behaviour 4 is set the spawner is idle. It gets that behaviour when its
                 // quota is done and behaviour 2 is set.
                 if (!hasBehavior(4)) {
-                    boolean run = false;
+                    boolean spawnDue = false;
                     // State 0 is the first delay: the timer counts down and is then set to
                     // attributes[12]. The next += passes that value at once, so the first timed
                     // spawn follows on the very next step.
@@ -9342,7 +9342,7 @@ private void updateBox() {
                             if (this.attributes[11] == 0) {
                                 this.timer += GameController.frameDelta;
                                 if (this.timer > this.attributes[12]) {
-                                    run = true;
+                                    spawnDue = true;
                                     this.timer = 0L;
                                     this.counters[0]++;
                                     if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
@@ -9353,7 +9353,7 @@ private void updateBox() {
                                 if (this.child == null) {
                                     this.timer += GameController.frameDelta;
                                     if (this.timer > this.attributes[12]) {
-                                        run = true;
+                                        spawnDue = true;
                                         this.timer = 0L;
                                         this.counters[0]++;
                                         if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
@@ -9364,13 +9364,13 @@ private void updateBox() {
                                     this.timer = 0L;
                                 }
                             } else if (this.child == null) {
-                                run = true;
+                                spawnDue = true;
                                 this.counters[0]++;
                                 if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
                                     this.addFlags(16777216);
                                 }
                             }
-                            if (run) {
+                            if (spawnDue) {
                                 // Types 1, 2, 4 and 5 never set child, so modes that wait on child
                                 // do not wait for them.
                                 if (this.attributes[10] == 1) {
