@@ -6306,7 +6306,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * save byte 7 is not -1.
      */
     private static void finishStage() {
-        Unit.inRange = false;
+        Unit.kind1Hidden = false;
         Unit.touchingRival = false;
         dirtyMask = 7;
         forceDraw = true;

@@ -199,7 +199,7 @@ final class Unit implements Layout {
     Unit carrier;
     private static Unit controllingEntity;
     private static Unit followerUnit;
-    public static boolean inRange;
+    public static boolean kind1Hidden;
     private static boolean popupShown;
     private static Unit activeCommander;
     private static int[] pickupAnims;
@@ -1074,7 +1074,7 @@ static void drawAll()
                                 unit.draw();
                                 unit.animation.y -= kind1VertOffset;
                             } else
-                            if(!inRange)
+                            if(!kind1Hidden)
                             {
                                 unit.draw();
                             }
@@ -1132,16 +1132,16 @@ static void drawAll()
                         case 41:
                             unit.draw();
                             GameController.setClip(GameController.screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            // inRange is static and shared. Units of kind 1 that come before this
+                            // kind1Hidden is static and shared. Units of kind 1 that come before this
                             // unit in the list read the value it set on the previous frame. It is
                             // true only for subtypes 11 and 14 when player2's box overlaps and
                             // player2's bottom edge is above this unit's.
                             if((unit.attributes[10] == 11 || unit.attributes[10] == 14) && rectsOverlap(unit.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit.lastBounds[3])
                             {
-                                inRange = true;
+                                kind1Hidden = true;
                             } else
                             {
-                                inRange = false;
+                                kind1Hidden = false;
                             }
                             if(unit.hasBehavior(2))
                             {
