@@ -859,7 +859,7 @@ static void drawAll()
                                     i = 1;
                                     pts[0][i] = x2;
                                     pts[1][i] = y2;
-                                    // i now holds the larger y of the two endpoints. The cursor
+                                    // i now holds the larger y of the two endpoints. The kind2Player
                                     // point's y is clamped against it below.
                                     i = Math.max(pts[1][0], pts[1][1]);
                                     // While this unit is the controlling entity, the offsets grow
@@ -884,7 +884,7 @@ static void drawAll()
                                     }
                                     // order is read at i + 1 with i up to 2, so it needs four
                                     // entries. Points whose x is still 0 (column 3, and column 2
-                                    // unless the cursor animation is 60) are not used as segment
+                                    // unless kind2Player's animation is 60) are not used as segment
                                     // starts.
                                     int order[] = GameController.sortIndices(pts[0], 1);
                                     for(i = 0; i < 3; i++)
