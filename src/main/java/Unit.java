@@ -4063,7 +4063,7 @@ private void tick() {
                 }
                 if (popupShown) {
                     setFacingAnimation(2, this.facing, 0);
-                    shutdown();
+                    dismissPopup();
                     stop();
                     return;
                 }
@@ -4600,7 +4600,7 @@ private void tick() {
         if (stateFlags == 65536) {
             if (popupShown) {
                 setAnimation(2, 0);
-                shutdown();
+                dismissPopup();
                 stop();
                 return;
             }
@@ -10866,10 +10866,10 @@ private void updateBox() {
     }
 
     /**
-     * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles the host,
+     * Does nothing while GameController.pendingCount is nonzero; otherwise it closes the popup, recycles firedZone,
      * clears popupShown, resets player2 to flags 65536 and switches game state to 5.
      */
-    private static void shutdown() {
+    private static void dismissPopup() {
         if (GameController.pendingCount == 0) {
             GameController.closePopup();
             if (firedZone != null) {
