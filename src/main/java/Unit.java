@@ -10866,7 +10866,7 @@ private void updateBox() {
     }
 
     /**
-     * Does nothing while GameController.pendingCount is nonzero; otherwise it closes the popup, recycles firedZone,
+     * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles firedZone,
      * clears popupShown, resets player2 to flags 65536 and switches game state to 5.
      */
     private static void dismissPopup() {
