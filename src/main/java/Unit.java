@@ -6661,7 +6661,7 @@ private void updateCarry() {
         }
     }
 
-private void updateLinkedTarget() {
+private void checkGuardTarget() {
         if (guardTarget == null) {
             return;
         }
@@ -7705,13 +7705,13 @@ private void updateGroup() {
                 this.handleSideBlock(player2);
             }
         }
-        this.followTarget();
+        this.blockCarriedUnit();
         if (this.state == 1000 || this.state == 1014) {
-            this.updateLinkedTarget();
+            this.checkGuardTarget();
         }
     }
 
-private void followTarget() {
+private void blockCarriedUnit() {
         if (player2.state == 48 && player2.velocityY != 0 && player2.child != null && rectsOverlap(this.lastBounds, player2.child.lastBounds)) {
             this.handleSideBlock(player2.child);
             player2.child.handleSideBlock(player2);
@@ -10296,7 +10296,7 @@ private void updateBox() {
         if (isTwoPlayer() && hasFlag(4)) {
             switch (this.state) {
                 case 1000:
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     break;
                 case 1001:
                     // timerExpired() runs before the attribute test, so the countdown advances
@@ -10386,8 +10386,8 @@ private void updateBox() {
                                 this.followWithOffset(player2,
                                         -1,
                                         -1, 4);
-                                this.updateLinkedTarget();
-                                // break skips the clearTarget() and second updateLinkedTarget()
+                                this.checkGuardTarget();
+                                // break skips the clearTarget() and second checkGuardTarget()
                                 // below while the unit is still being followed.
                                 break;
                             } else {
@@ -10400,7 +10400,7 @@ private void updateBox() {
                         }
                         this.clearTarget();
                     }
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     break;
                 case 1011:
                     if (player2.state == 47) {
@@ -10436,7 +10436,7 @@ private void updateBox() {
                             player2.clearBehavior(268435456);
                         }
                     } else if (this.handleSideBlock(player2)) {
-                        // Returning here also skips updateLinkedTarget() when the units are more
+                        // Returning here also skips checkGuardTarget() when the units are more
                         // than 20 pixels apart horizontally.
                         if (Math.abs(this.tileX - player2.tileX) > 20) {
                             return;
@@ -10472,7 +10472,7 @@ private void updateBox() {
                                     null;
                         }
                     }
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     return;
                 case 1012:
                     if (this.isAnimReady()) {
@@ -10483,8 +10483,8 @@ private void updateBox() {
                     break;
                 case 1014:
                     this.handleSideBlock(player2);
-                    this.followTarget();
-                    this.updateLinkedTarget();
+                    this.blockCarriedUnit();
+                    this.checkGuardTarget();
                     if (this
                             .attributes[10]
                             == 15
