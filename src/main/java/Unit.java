@@ -4152,7 +4152,7 @@ private void tick() {
                                         child.timer = 2000L;
                                     }
                                     if (fireReleased && hasBehavior(536870912) && child != null) {
-                                        child.clearTarget();
+                                        child.releaseFollower();
                                         this.facing = child.facing;
                                         setFacingAnimation(48, this.facing, 0);
                                         moveTo(393216, 48);
@@ -4179,7 +4179,7 @@ private void tick() {
                                     // activeCommander itself.
                                     if (activeCommander == null && isHeavyUnit() && groundTile == 4) {
                                         if (!hasBehavior(131072) && !hasBehavior(1073741824)) {
-                                            clearTarget();
+                                            releaseFollower();
                                         } else if (hasBehavior(131072)) {
                                             // The target counts as near the top when its box top
                                             // sits within a quarter screen height of the camera.
@@ -4197,7 +4197,7 @@ private void tick() {
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
                                         if (zeroHeld && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
-                                            clearTarget();
+                                            releaseFollower();
                                             if (!isTwoPlayer()) {
                                                 kind2Player.moveTo(393216, 0);
                                                 kind2Player.setFacingAnimation(2, this.facing, 0);
@@ -4501,7 +4501,7 @@ private void tick() {
                         if (Layout.followMode >= 0 && activeCommander == null) {
                             followWithOffset(kind2Player, 0, 0, 1);
                             if (zeroHeld) {
-                                clearTarget();
+                                releaseFollower();
                                 kind2Player.stop();
                                 if (!isTwoPlayer()) {
                                     kind2Player.moveTo(393216, 0);
@@ -4516,7 +4516,7 @@ private void tick() {
                             }
                         }
                         if (Layout.followMode < 0) {
-                            clearTarget();
+                            releaseFollower();
                         }
                         break;
                     default:
@@ -5156,7 +5156,7 @@ private void tick() {
                         // snaps to player2, plays 131 and holds behavior 67108864 until the
                         // release above.
                         if (zeroHeld && animation.animId != 131) {
-                            player2.clearTarget();
+                            player2.releaseFollower();
                             player2.tryAction(131072, 100, 0);
                             player2.addBehavior(8);
                             setFlipped(player2.isFlipped());
@@ -7399,7 +7399,7 @@ private void followWithOffset(Unit target, int animId, int yOffset, int behavior
         }
     }
 
-private void clearTarget()
+private void releaseFollower()
     {
         // Only the owner can release the follower. Flag 2048 marks it free, so the next attach
         // resets its animation.
@@ -7427,7 +7427,7 @@ private void updateState() {
         switch (this.state) {
             case 1000: {
                 if (!rectsOverlap(this.bounds, player2.lastBounds)) {
-                    clearTarget();
+                    releaseFollower();
                     if (player2.child != this) return;
                     player2.child = null;
                     player2.clearBehavior(536870912);
@@ -7469,7 +7469,7 @@ private void updateState() {
                             this.followWithOffset(player2, -1, -1, 2);
                         }
                     } else {
-                        clearTarget();
+                        releaseFollower();
                         if (player2.child == this) {
                             player2.child = null;
                             player2.clearBehavior(536870912);
@@ -7587,7 +7587,7 @@ private void updateState() {
                 if (!target.isLightUnit()) return;
                 if (!target.hasBehavior(131072)) return;
                 target.clearBehavior(131072);
-                this.clearTarget();
+                this.releaseFollower();
                 return;
             }
             case 1002: {
@@ -7618,7 +7618,7 @@ private void updateState() {
                     player2.child = null;
                     this.state = 1000;
                     this.stop();
-                    this.clearTarget();
+                    this.releaseFollower();
                     return;
                 }
                 if (this.velocityX == 0 && this.velocityY == 0) return;
@@ -8883,10 +8883,10 @@ private void updateBox() {
                         }
                         if (hasFlag(128)) {
                             clearFlags(128);
-                            // On leaving, behaviour 4 is removed first and clearTarget runs
+                            // On leaving, behaviour 4 is removed first and releaseFollower runs
                             // after.
                             Unit.player2.clearBehavior(4);
-                            Unit.player2.clearTarget();
+                            Unit.player2.releaseFollower();
                         }
                         break;
                     default:
@@ -10316,7 +10316,7 @@ private void updateBox() {
                     } else {
                         frontRival = null;
                         touchingRival = false;
-                        this.clearTarget();
+                        this.releaseFollower();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                         GameController.startSound(17);
@@ -10354,7 +10354,7 @@ private void updateBox() {
                     break;
                 case 1005: {
                     touchingRival = false;
-                    this.clearTarget();
+                    this.releaseFollower();
                     Unit other;
                     // Undo the link only once the unit named by attribute 7 is back in state 1003
                     // or 1017.
@@ -10387,7 +10387,7 @@ private void updateBox() {
                                         -1,
                                         -1, 4);
                                 this.checkGuardTarget();
-                                // break skips the clearTarget() and second checkGuardTarget()
+                                // break skips the releaseFollower() and second checkGuardTarget()
                                 // below while the unit is still being followed.
                                 break;
                             } else {
@@ -10398,7 +10398,7 @@ private void updateBox() {
                                         .clearBehavior(16);
                             }
                         }
-                        this.clearTarget();
+                        this.releaseFollower();
                     }
                     this.checkGuardTarget();
                     break;
@@ -10418,7 +10418,7 @@ private void updateBox() {
                             this.moveTo(0,
                                     1012);
                             this
-                                    .clearTarget();
+                                    .releaseFollower();
                             this.timer = 0L;
                             player2.child =
                                     null;
@@ -10460,7 +10460,7 @@ private void updateBox() {
                         }
                     } else {
                         this
-                                .clearTarget();
+                                .releaseFollower();
                         player2
                                 .clearBehavior(
                                         268435456);
