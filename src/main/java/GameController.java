@@ -4155,7 +4155,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Stores a checkpoint for currentLevel at the player's present place: the same save bytes 9
-    // to 843 that a checkpoint unit (kind 44) writes and Unit.loadLevel reads back, with byte 27
+    // to 843 that a checkpoint unit (kind 44) writes and Unit.loadCheckpoint reads back, with byte 27
     // set to currentLevel, then saves the record.
     private static void storeCheckpoint() {
         Unit hero = Unit.player2;
@@ -6196,7 +6196,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void loadStage(boolean keepState) {
         keepLevelState = keepState;
         if (!keepState) {
-            Unit.initLevel();
+            Unit.clearCheckpoint();
         }
         releaseResources2();
         // The second argument is true only for the three levels held in selectableLevels[3], [4] and
@@ -6315,7 +6315,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (keepLevelState) {
             if (saveBuffer[27] == currentLevel) {
-                Unit.loadLevel();
+                Unit.loadCheckpoint();
                 for (int i = 0; i < Unit.usedIdCount; i++) {
                     Unit actor = Unit.findEntity(Unit.usedIds[i], false);
                     if (actor == null) {

@@ -184,7 +184,7 @@ final class Unit implements Layout {
     public static Unit kind1Player;
     public static Unit kind2Player;
     private static Unit focusSprite;
-    /** The unit restored by loadLevel. */
+    /** The unit restored by loadCheckpoint. */
     static Unit player2;
     public static int power;
     public static int lifeCount;
@@ -8377,11 +8377,11 @@ private void updateBox() {
 
 	/**
 	 * Write -1 at offset 27 of the level data, then pass the buffer to
-	 * loadLevelFile under the name "Asterix".
+	 * saveRecord under the name "Asterix".
 	 */
-	public static void initLevel() {
+	public static void clearCheckpoint() {
 		// The byte is written before the buffer is handed over, so it is part of what
-		// loadLevelFile receives. loadLevel does not read offset 27.
+		// saveRecord receives. loadCheckpoint does not read offset 27.
 		GameController.writeByte(GameController.saveBuffer, 27, -1);
 		GameController.saveRecord("Asterix", GameController.saveBuffer);
 	}
@@ -8389,7 +8389,7 @@ private void updateBox() {
 	/**
 	 * Restore the player unit and the global values from the level data.
 	 */
-	public static void loadLevel()
+	public static void loadCheckpoint()
 	{
 		// Kind 2 selects kind2Player, any other kind kind1Player
 		if (GameController.readByte(GameController.saveBuffer, 9) == 2) {
