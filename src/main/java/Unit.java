@@ -4640,7 +4640,7 @@ private void tick() {
                             tryAction(65536, 23, 0);
                             return;
                         }
-                        tryAdvance();
+                        tryStartFall();
                         if (isForwardPressed()) {
                             tryAction(65536, 1, 0);
                         } else if (isBackPressed()) {
@@ -4700,7 +4700,7 @@ private void tick() {
                                 tryAction(65536, 0, 0);
                             }
                         }
-                        tryAdvance();
+                        tryStartFall();
                         updateSpeed();
                         break;
                     }
@@ -4719,7 +4719,7 @@ private void tick() {
                             }
                             clearBehavior(32768);
                         }
-                        tryAdvance();
+                        tryStartFall();
                         break;
                     }
                 case 9:
@@ -4748,7 +4748,7 @@ private void tick() {
                         if (!isDownInput()) {
                             tryAction(65536, 25, 0);
                         }
-                        tryAdvance();
+                        tryStartFall();
                         break;
                     }
                 case 42:
@@ -4773,7 +4773,7 @@ private void tick() {
                     } else {
                         velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isFlipped());
                     }
-                    if (tryAdvance()) {
+                    if (tryStartFall()) {
                         addBehavior(524288);
                     }
                     break;
@@ -5383,7 +5383,7 @@ private static int historyY(int index) {
      * Returns true only when not on the ground and not carried. Otherwise the vertical speed is
      * zeroed and nothing starts.
      */
-    private boolean tryAdvance() {
+    private boolean tryStartFall() {
         if (!onGround && this.carrier == null) {
             this.tryAction(131072, 102, 0);
             return true;
