@@ -3964,7 +3964,7 @@ private boolean isIdleAnim()
 
    }
 
-private void clearPending()
+private void enterBaseState()
    {
       moveTo(393216, 0);
    }
@@ -4544,7 +4544,7 @@ private void tick() {
                                 setSpeedX(isFlipped() ? -pushSpeed : pushSpeed);
                             }
                         } else {
-                            clearPending();
+                            enterBaseState();
                         }
                         idleTicks = 0;
                         break;
