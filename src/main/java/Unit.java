@@ -7412,7 +7412,7 @@ private void releaseFollower()
         }
     }
 
-private void updateState() {
+private void updateKind57() {
         // triggerBounds is built only once, as left, top, right, bottom from the area unit's position
         // (attributes 2 and 3) plus its size (attributes 4 and 5). When attributes[9] is -1 it
         // stays null and the push range is not limited.
@@ -8435,7 +8435,7 @@ private void updateBox() {
 	 * it runs the spawner states 1000 to 1040; otherwise the pickup and effect
 	 * states.
 	 */
-	private void updateState2() {
+	private void updateKind61() {
 		if (state != STATE_JUMP && attributes[12] != 0 && attributes[12] != 1) {
 			if (attributes[12] == 2) {
 				attributes[11] = 0;
@@ -9117,7 +9117,7 @@ private void updateBox() {
                 }
                 break;
             case 57:
-                updateState();
+                updateKind57();
                 break;
             case 39:
                 updateMovingPlatform();
@@ -9737,7 +9737,7 @@ private void updateBox() {
                 updateBehavior();
                 break;
             case 61:
-                updateState2();
+                updateKind61();
                 break;
             case 31:
                 // This acts only when flag 4 matches the mode: set in two-player games, clear
