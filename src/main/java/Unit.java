@@ -4123,8 +4123,8 @@ private void tick() {
                                             if (frontRival != null) {
                                                 this.facing = directionTo(frontRival.posX - posX, frontRival.posY - posY);
                                             }
-                                            // Facings 0 to 3 all emit event 93. Any other facing
-                                            // emits nothing.
+                                            // Facings 0 to 3 all play animation 93. Any other facing
+                                            // plays nothing.
                                             switch (this.facing) {
                                                 case 0:
                                                     setFacingAnimation(93, this.facing, 2);
@@ -4236,7 +4236,7 @@ private void tick() {
                     case 5:
                         player2.addBehavior(2);
                         player2.stop();
-                        // The isAnimInRange(41) guard keeps event 41 and music 15 from restarting
+                        // The isAnimInRange(41) guard keeps animation 41 and music 15 from restarting
                         // on every tick of state 5.
                         if (!isAnimInRange(41)) {
                             GameController.startSound(15);
@@ -4261,7 +4261,7 @@ private void tick() {
                         advanceClock();
                         break stateBlock;
                     case 29:
-                        // Events 136 and 78 are issued only when neither is already running, so
+                        // Animations 136 and 78 are started only when neither is already running, so
                         // the animation is not restarted each tick.
                         if (!isAnimInRange(136) && !isAnimInRange(78)) {
                             if (!hasBehavior(262144)) {
@@ -4342,7 +4342,7 @@ private void tick() {
                                 // Only input along the facing axis moves the carry. Facings 2 and
                                 // 3 use leftPressed (negative x) and rightPressed (positive x). Facings 0
                                 // and 1 use upPressed (negative y) and downPressed (positive y). With no
-                                // such input, event 93 plays and the unit stands still.
+                                // such input, animation 93 plays and the unit stands still.
                                 if (((dir = this.facing) != 3 && dir != 2 || !leftPressed && !rightPressed) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
                                     setFacingAnimation(93, this.facing, 0);
                                     setSpeedX(0);
@@ -4370,7 +4370,7 @@ private void tick() {
                                     } else {
                                         nextAction = 48;
                                     }
-                                    // The event is re-emitted only when the resolved animation
+                                    // The animation is set again only when the resolved animation
                                     // differs, so a running animation is not restarted every tick.
                                     if (animForFacing(nextAction, dir) != animation.animId) {
                                         setFacingAnimation(nextAction, dir, 0);
@@ -9963,7 +9963,7 @@ private void updateBox() {
                 //arrived or much too close to the player
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
                 stop();
-                // With no focusedActor the unit switches to state 1003 and emits event 6 instead
+                // With no focusedActor the unit switches to state 1003 and plays animation 6 instead
                 // of going idle.
                 if(focusedActor==null)
                 {
