@@ -3922,9 +3922,9 @@ private boolean isIdleAnim()
          if(timer > 4000)
          {
 
-            // The single-player player2 uses animation 87 when its path is blocked; otherwise 44
+            // The single-player player2 uses animation 87 when it stands at a ledge; otherwise 44
             // or 45 is picked at even odds.
-            if(isPathBlocked() && player2==this && !isTwoPlayer())
+            if(isAtLedge() && player2==this && !isTwoPlayer())
             {
                setAnimation(87, 2);
             }
@@ -5129,7 +5129,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isAtLedge() && !isBlockedAhead() && !facesBackIntoSpan()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5172,7 +5172,7 @@ private void tick() {
                         // returns the follower to idle state 200.
                         setFlipped(getNextX() < posX);
                         boolean ready;
-                        if (!isPathBlocked() && !isBlockedAhead() && !facesBackIntoSpan()) {
+                        if (!isAtLedge() && !isBlockedAhead() && !facesBackIntoSpan()) {
                             ready = approachPoint(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
@@ -5331,7 +5331,7 @@ private void tick() {
      * the zoom-scaled distanceLimit of the carrier edge for that side. Bounds are shifted left by
      * 8 to match posX, so an edge of 10 becomes 2560.
      */
-    private boolean isPathBlocked() {
+    private boolean isAtLedge() {
         if (Unit.player2.carrier == null || Unit.player2.carrier.kind == 48) {
             if (this.groundTile != 2 && this.groundTile != 1 || this.hasFlag(1) && (this.groundLeftTile == 2 || this.groundLeftTile == 1) || !this.hasFlag(1) && (this.groundRightTile == 2 || this.groundRightTile == 1)) {
                 return false;
