@@ -10180,7 +10180,7 @@ private void updateBox() {
         return false;
     }
     
-    private boolean isInRange(int leftLimit, int rightLimit)
+    private boolean isAtLimit(int leftLimit, int rightLimit)
     {
     	// Being blocked ahead counts as in range, whatever the position.
     	if(isBlockedAhead())return true;
@@ -11196,7 +11196,7 @@ private void updateBox() {
                 if (reach == 4) {
                     stop();
                     tryAction(0, 1003, 0);
-                } else if (isInRange(attributes[7], attributes[8])) {
+                } else if (isAtLimit(attributes[7], attributes[8])) {
                     // At a limit (or a wall) it turns and waits.
                     setFlipped(!hasFlag(1));
                     tryAction(0, 1000, 0);
