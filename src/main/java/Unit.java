@@ -10182,7 +10182,7 @@ private void updateBox() {
     
     private boolean isAtLimit(int leftLimit, int rightLimit)
     {
-    	// Being blocked ahead counts as in range, whatever the position.
+    	// Being blocked ahead counts as at the limit, whatever the position.
     	if(isBlockedAhead())return true;
         if(tileX<=leftLimit&&hasFlag(1))return true;
         if(tileX>=rightLimit&&!hasFlag(1))return true;
