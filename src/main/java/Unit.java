@@ -668,7 +668,7 @@ final class Unit implements Layout {
                                     }
                                 } else if (actor.targetValue == -10002) {
                                     actor.steerAroundObstacles(true);
-                                    if (actor.tryWithdraw()) {
+                                    if (actor.tryLand()) {
                                         triggered = true;
                                     }
                                 } else if (actor.targetValue == -10019
@@ -4623,7 +4623,7 @@ private void tick() {
                         if (tryStartClimb()) {
                             return;
                         }
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // A jump is refused while riding a carrier of kind 11. Unless downRightPressed,
@@ -4660,7 +4660,7 @@ private void tick() {
                         if (tryStartClimb()) {
                             return;
                         }
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // A unit already in state 13 keeps its momentum and skips steering until
@@ -4757,7 +4757,7 @@ private void tick() {
                     }
                     break;
                 case 43:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         // Behavior 524288 marks the run for resumption. Landing in mode 131072
                         // clears it and returns to state 43.
                         addBehavior(524288);
@@ -4892,7 +4892,7 @@ private void tick() {
                         if (velocityY > Layout.maxFallSpeed) {
                             velocityY = Layout.maxFallSpeed;
                         }
-                        if (tryWithdraw()) {
+                        if (tryLand()) {
                             if (hasBehavior(512)) {
                                 clearBehavior(512);
                                 switchPlayer(kind2Player);
@@ -4921,7 +4921,7 @@ private void tick() {
                     }
                 case 105:
                     {
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // With no input held, landing counts as a hit when fireReleased is set. Any
@@ -4970,7 +4970,7 @@ private void tick() {
                 case 0:
                     // Every exit from this mode into another one first lowers posY by the box
                     // height, as at line 272.
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
@@ -4989,7 +4989,7 @@ private void tick() {
                     break;
                 case 1:
                     {
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             posY += bounds[3] - bounds[1] << 8;
                             return;
                         }
@@ -5001,11 +5001,11 @@ private void tick() {
                         break;
                     }
                 case 26:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (tryWithdraw() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
+                    if (tryLand() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(65536, 0, 0);
                         return;
@@ -5013,7 +5013,7 @@ private void tick() {
                     break;
                 case 27:
                 case 33:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         return;
                     }
                     if (!leftHeld && !leftPressed) {
@@ -5042,7 +5042,7 @@ private void tick() {
                     }
                     break;
                 case 32:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         return;
                     }
                     break;
@@ -5059,9 +5059,9 @@ private void tick() {
         } else if (stateFlags == 262144) {
             switch (state) {
                 case 20:
-                    // Except when headTile is 4 or 2, the climb can be cut short by tryAlignTurn()
+                    // Except when headTile is 4 or 2, the climb can be cut short by tryJump()
                     // while upLeftHeld or upRightHeld is set.
-                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
+                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryJump()) {
                         return;
                     }
                     if (!upHeld && !upPressed) {
@@ -10189,7 +10189,7 @@ private void updateBox() {
         return false;
     }
     
-    private boolean tryAlignTurn()
+    private boolean tryJump()
     {
         if(!isNotHit())return false;
         // -65536 marks that no action is chosen; 101 is the only action set here.
@@ -10210,7 +10210,7 @@ private void updateBox() {
         }return false;
     }
     
-    private boolean tryWithdraw()
+    private boolean tryLand()
     {
         // Moving up (negative velocityY) never withdraws.
         if(velocityY<0)return false;
