@@ -10212,14 +10212,14 @@ private void updateBox() {
     
     private boolean tryLand()
     {
-        // Moving up (negative velocityY) never withdraws.
+        // Moving up (negative velocityY) never lands.
         if(velocityY<0)return false;
-        boolean stopped=false;
+        boolean landed=false;
         if(onGround||carrier!=null)
         {
             setSpeedY(0);
-            stopped=true;
-        }return stopped;
+            landed=true;
+        }return landed;
     }
     
     private boolean tryStartClimb()
