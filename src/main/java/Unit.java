@@ -3268,7 +3268,7 @@ private static int[] lookupRow(int index) {
     */
    private boolean isForwardPressed()
    {
-      if(!isNotHit())
+      if(!acceptsInput())
       {
          return false;
       }
@@ -3282,7 +3282,7 @@ private static int[] lookupRow(int index) {
 
 private boolean isBackPressed()
    {
-      if(!isNotHit())
+      if(!acceptsInput())
       {
          return false;
       }
@@ -4080,7 +4080,7 @@ private void tick() {
                                 setAnimation(96, 2);
                                 return;
                             }
-                            if (!isNotHit()) {
+                            if (!acceptsInput()) {
                                 return;
                             }
                             tryIdle();
@@ -4617,7 +4617,7 @@ private void tick() {
                         if (groundTile != 5 && groundTile != 6) {
                             handleIdle();
                         }
-                        if (!isNotHit()) {
+                        if (!acceptsInput()) {
                             return;
                         }
                         if (tryStartClimb()) {
@@ -4852,15 +4852,15 @@ private void tick() {
                         if ((previousAction & 0xffff) == 109 || hasBehavior(8)) {
                             accel = Layout.fastGravity;
                         }
-                        // States 110 and 45, or a unit that is hit, get gravity only, with no
+                        // States 110 and 45, or a unit that takes no input, get gravity only, with no
                         // input.
-                        if (isNotHit() && state != 110 && state != 45) {
+                        if (acceptsInput() && state != 110 && state != 45) {
                             if (upPressed || upLeftPressed || upRightPressed || zeroPressed) {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
                             int speed = isFlipped() ? Layout.airDrift : -Layout.airDrift;
-                            if (isNotHit() && !hasBehavior(4096)) {
+                            if (acceptsInput() && !hasBehavior(4096)) {
                                 // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
                                 // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
@@ -5411,7 +5411,7 @@ private static int historyY(int index) {
     /**
      * Behavior Integer.MIN_VALUE is the sign bit, tested like any other behavior bit.
      */
-    private boolean isNotHit() {
+    private boolean acceptsInput() {
         if (this.hasBehavior(2) || this.hasBehavior(Integer.MIN_VALUE)) {
             return false;
         }
@@ -10191,7 +10191,7 @@ private void updateBox() {
     
     private boolean tryJump()
     {
-        if(!isNotHit())return false;
+        if(!acceptsInput())return false;
         // -65536 marks that no action is chosen; 101 is the only action set here.
         int action=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
