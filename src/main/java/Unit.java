@@ -4258,7 +4258,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 21:
-                        advanceClock();
+                        updateDeath();
                         break stateBlock;
                     case 29:
                         // Animations 136 and 78 are started only when neither is already running, so
@@ -4412,7 +4412,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 54:
-                        advanceClock();
+                        updateDeath();
                         break stateBlock;
                     default:
                         break stateBlock;
@@ -4779,7 +4779,7 @@ private void tick() {
                     break;
                 case 54:
                 case 55:
-                    advanceClock();
+                    updateDeath();
                     // State 55 settles into 54, with animation 96, once belowGroundTile reaches 2.
                     if (state == 55 && belowGroundTile == 2) {
                         stop();
@@ -5397,7 +5397,7 @@ private static int historyY(int index) {
      * switches nextState to 2, more than 2000 ms shows the warning, and anything shorter calls
      * setMode(1). For example, 2500 ms gives the warning. timeUp is set on every path.
      */
-    private static void advanceClock() {
+    private static void updateDeath() {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
             GameController.playMode = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
