@@ -4554,9 +4554,9 @@ private void tick() {
                             // and player2's current frame carries a marker (markerAt >= 0).
                             if (animation.frame > 1 && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                                 stop();
-                                // Besides canSwitchSide(), the switch is also allowed when leftSideTile
+                                // Besides isInsideTile9(), state 21 is also entered when leftSideTile
                                 // is 2 while facing 2, or when rightSideTile is 2 while facing 3.
-                                if (canSwitchSide() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
+                                if (isInsideTile9() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
                                     lastActionTime = System.currentTimeMillis();
                                     moveTo(393216, 21);
                                     setFacingAnimation(125, this.facing, 2);
@@ -4570,7 +4570,7 @@ private void tick() {
                             if (!isAnimReady()) {
                                 break;
                             }
-                            if (!canSwitchSide()) {
+                            if (!isInsideTile9()) {
                                 moveTo(393216, 0);
                             }
                         }
@@ -6136,7 +6136,7 @@ private void updateAction() {
 
                         player2.moveTo(393216, 0);
                         player2.carrier = this;
-                        // A grab sets the four tile probes to 4; canSwitchSide needs all of them at
+                        // A grab sets the four tile probes to 4; isInsideTile9 needs all of them at
                         // 9.
                         leftSideTile = 4;
                         rightSideTile = 4;
@@ -6757,7 +6757,7 @@ private static boolean isBlockingType(int tile) {
         return isGroundType(tile) || isWallType(tile);
     }
 
-private boolean canSwitchSide() {
+private boolean isInsideTile9() {
         if (carrier == null && !player2.hasBehavior(65536)) {
             // Needs all four tile probes at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
@@ -6954,7 +6954,7 @@ private void resolveCollisions()
         
         // player2.kind is read only when isAnimReady() is true, and player2 must be set then.
         // Excluding state 21 keeps this from firing again each frame.
-        if(canSwitchSide() && state != 21 &&  (isAnimReady() &&  kind == player2.kind  ||  hasBehavior(8192) || state == 0))
+        if(isInsideTile9() && state != 21 &&  (isAnimReady() &&  kind == player2.kind  ||  hasBehavior(8192) || state == 0))
         { 
         	lastActionTime = System.currentTimeMillis();
         	
