@@ -2576,12 +2576,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     Unit unit;
                     // Reinserts the cached unit only if attribute bit 4096 is clear, its kind is
                     // not 2, and it is not the boss actor.
-                    if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.bossActor) && unit.kind != 2) {
+                    if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.defaultZone) && unit.kind != 2) {
                         Unit.insertIntoWorld(unit);
                     }
 
                     if ((unit = Unit.findEntity(id, false)) != null) {
-                        (unit).activateAlt();
+                        (unit).enable();
                     }
 
                     offset = 6;
@@ -4151,7 +4151,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Stores a checkpoint for currentLevel at the player's present place: the same save bytes 9
-    // to 843 that a checkpoint unit (kind 44) writes and Unit.loadLevel reads back, with byte 27
+    // to 843 that a checkpoint unit (kind 44) writes and Unit.loadCheckpoint reads back, with byte 27
     // set to currentLevel, then saves the record.
     private static void storeCheckpoint() {
         Unit hero = Unit.player2;
@@ -5892,11 +5892,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     break;
                 }
                 case 117: {
-                    // data[4] of 0 selects lastTarget; any other value selects cursorUnit.
+                    // data[4] of 0 selects kind1Player; any other value selects kind2Player.
                     if (data[4] == 0)
-                        Unit.switchPlayer(Unit.lastTarget);
+                        Unit.switchPlayer(Unit.kind1Player);
                     else
-                        Unit.switchPlayer(Unit.cursorUnit);
+                        Unit.switchPlayer(Unit.kind2Player);
                     break;
                 }
                 case 118: {
@@ -6175,10 +6175,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         commandTable = null;
         commandTotal = 0;
         curFrame = 0;
-        Unit.lastTarget = null;
-        Unit.cursorUnit = null;
-        Unit.bossActor = null;
-        Unit.player = null;
+        Unit.kind1Player = null;
+        Unit.kind2Player = null;
+        Unit.defaultZone = null;
+        Unit.cameraOwner = null;
     }
 
     /**
@@ -6190,7 +6190,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void loadStage(boolean keepState) {
         keepLevelState = keepState;
         if (!keepState) {
-            Unit.initLevel();
+            Unit.clearCheckpoint();
         }
         releaseLevelData();
         // The second argument is true only for the three levels held in selectableLevels[3], [4] and
@@ -6286,9 +6286,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
             current = current.nextUnit;
         }
-        // getCursorUnit must return a unit here, or the call on the next line throws.
-        Unit.player = Unit.getCursorUnit();
-        Unit.player.addFlags(1 << 24);
+        // getDefaultZone must return a unit here, or the call on the next line throws.
+        Unit.cameraOwner = Unit.getDefaultZone();
+        Unit.cameraOwner.addFlags(1 << 24);
         debugMode = false;
     }
 
@@ -6300,7 +6300,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * save byte 7 is not -1.
      */
     private static void finishStage() {
-        Unit.inRange = false;
+        Unit.kind1Hidden = false;
         Unit.touchingRival = false;
         dirtyMask = 7;
         forceDraw = true;
@@ -6309,7 +6309,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         if (keepLevelState) {
             if (saveBuffer[27] == currentLevel) {
-                Unit.loadLevel();
+                Unit.loadCheckpoint();
                 for (int i = 0; i < Unit.usedIdCount; i++) {
                     Unit actor = Unit.findEntity(Unit.usedIds[i], false);
                     if (actor == null) {
@@ -6353,13 +6353,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         if (Unit.player2.hasFlag(4)) {
             twoPlayerMode = 1;
             if (!Unit.isTwoPlayer()) {
-                Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+                Unit.switchPlayer(Unit.kind2Player); // kind2Player
             } else {
-                Unit.switchPlayer(Unit.lastTarget); // lastTarget
+                Unit.switchPlayer(Unit.kind1Player); // kind1Player
             }
         } else {
             twoPlayerMode = 0;
-            Unit.switchPlayer(Unit.cursorUnit); // cursorUnit
+            Unit.switchPlayer(Unit.kind2Player); // kind2Player
         }
         bandFadeMode = 0;
         bandFade = 0;
@@ -6616,17 +6616,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						}
 						case 110:
 							if (mutate) {
-								Unit.lastTarget.addBehavior(67108864);
+								Unit.kind1Player.addBehavior(67108864);
 							}
 							break;
 						case 121:
 							if (mutate && dispatcher != null) {
-								dispatcher.activateAlt();
+								dispatcher.enable();
 							}
 							break;
 						case 122:
 							if (mutate && dispatcher != null) {
-								dispatcher.resetFlags();
+								dispatcher.disable();
 							}
 							break;
 						case 123:

@@ -92,7 +92,7 @@ final class Unit implements Layout {
     private static int[] kind6Anims;
     private static Unit focusedActor;
     private static Unit frontRival;
-    private static int savedX;
+    private static int savedSpeedX;
     private int hitCooldown;
     private boolean hasRival = false;
     private static int[] kind41Anims;
@@ -102,8 +102,8 @@ final class Unit implements Layout {
     static int cameraX;
     /** Viewport Y origin in world space (scroll offset). */
     static int cameraY;
-    static Unit player;
-    static Unit bossActor;
+    static Unit cameraOwner;
+    static Unit defaultZone;
     private static Unit cameraTarget;
     static int cameraSpeedX;
     static int cameraSpeedY;
@@ -181,10 +181,10 @@ final class Unit implements Layout {
     private BitmapFont animator;
     int behaviorFlags;
     private int health = 0;
-    public static Unit lastTarget;
-    public static Unit cursorUnit;
+    public static Unit kind1Player;
+    public static Unit kind2Player;
     private static Unit focusSprite;
-    /** The unit restored by loadLevel. */
+    /** The unit restored by loadCheckpoint. */
     static Unit player2;
     public static int power;
     public static int lifeCount;
@@ -199,7 +199,7 @@ final class Unit implements Layout {
     Unit carrier;
     private static Unit controllingEntity;
     private static Unit followerUnit;
-    public static boolean inRange;
+    public static boolean kind1Hidden;
     private static boolean popupShown;
     private static Unit activeCommander;
     private static int[] pickupAnims;
@@ -506,10 +506,10 @@ final class Unit implements Layout {
                                 if (candidate.bounds[3] == candidate.bounds[1]) {
                                     candidate.bounds[3] = candidate.bounds[1] + 1;
                                 }
-                                inRange = overlapsOrigin(candidate.bounds);
+                                inRange = overlapsView(candidate.bounds);
                             }
                         } else if (candidate.hasFlag(8)) {
-                            inRange = overlapsOrigin(candidate.triggerBounds);
+                            inRange = overlapsView(candidate.triggerBounds);
                         } else if (candidate.hasFlag(512)) {
                             // This branch dereferences player2, so it must be set whenever a
                             // unit carries flag 512.
@@ -668,7 +668,7 @@ final class Unit implements Layout {
                                     }
                                 } else if (actor.targetValue == -10002) {
                                     actor.steerAroundObstacles(true);
-                                    if (actor.tryWithdraw()) {
+                                    if (actor.tryLand()) {
                                         triggered = true;
                                     }
                                 } else if (actor.targetValue == -10019
@@ -728,11 +728,11 @@ final class Unit implements Layout {
                                 && !player2.hasBehavior(128)) {
                             mover.posX += GameController.ml(mover.velocityX,
                                     GameController.timeScale) / 2;
-                        } else if (mover != Unit.cursorUnit) {
+                        } else if (mover != Unit.kind2Player) {
                             mover.posX += GameController.ml(mover.velocityX,
                                     GameController.timeScale);
                         } else {
-                            // The cursor unit never clamps. A move that would land at or left of
+                            // kind2Player never clamps. A move that would land at or left of
                             // (bounds[3] - bounds[1]) << 8 is dropped whole, and the unit does not
                             // move horizontally at all in state 2. With bounds[1] 0 and bounds[3]
                             // 16 the limit is 4096, so posX 4200 with a step of -200 stays at
@@ -859,7 +859,7 @@ static void drawAll()
                                     i = 1;
                                     pts[0][i] = x2;
                                     pts[1][i] = y2;
-                                    // i now holds the larger y of the two endpoints. The cursor
+                                    // i now holds the larger y of the two endpoints. The kind2Player
                                     // point's y is clamped against it below.
                                     i = Math.max(pts[1][0], pts[1][1]);
                                     // While this unit is the controlling entity, the offsets grow
@@ -873,18 +873,18 @@ static void drawAll()
                                     {
                                         kind1VertOffset += 5;
                                     }
-                                    if(cursorUnit.animation.animId == 60)
+                                    if(kind2Player.animation.animId == 60)
                                     {
-                                        pts[0][2] = GameController.round8(cursorUnit.posX);
-                                        if(GameController.round8(cursorUnit.posY) + vertOffset > i)
+                                        pts[0][2] = GameController.round8(kind2Player.posX);
+                                        if(GameController.round8(kind2Player.posY) + vertOffset > i)
                                         {
-                                            vertOffset = i - GameController.round8(cursorUnit.posY);
+                                            vertOffset = i - GameController.round8(kind2Player.posY);
                                         }
-                                        pts[1][2] = GameController.round8(cursorUnit.posY) + vertOffset + 40;
+                                        pts[1][2] = GameController.round8(kind2Player.posY) + vertOffset + 40;
                                     }
                                     // order is read at i + 1 with i up to 2, so it needs four
                                     // entries. Points whose x is still 0 (column 3, and column 2
-                                    // unless the cursor animation is 60) are not used as segment
+                                    // unless kind2Player's animation is 60) are not used as segment
                                     // starts.
                                     int order[] = GameController.sortIndices(pts[0], 1);
                                     for(i = 0; i < 3; i++)
@@ -933,11 +933,11 @@ static void drawAll()
                         switch(unit.kind)
                         {
                         default:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 6:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 50:
@@ -953,12 +953,12 @@ static void drawAll()
                                 unit.animation.x = unit.tileX - cameraX;
                                 unit.animation.y = (unit.tileY - cameraY) + 36 - unit.counters[4];
                             }
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 57:
                         case 61:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 0:
@@ -968,7 +968,7 @@ static void drawAll()
                                 // attributes[7]. The palette is swapped only around this one call
                                 // and then put back to 0, so other units keep the default palette.
                                 GameController.sprites[unit.attributes[7]].setPalette(unit.counters[0]);
-                                unit.stopAnimation();
+                                unit.draw();
                                 GameController.sprites[unit.attributes[7]].setPalette(0);
                             } else
                             {
@@ -977,7 +977,7 @@ static void drawAll()
                                     GameController.sprites[3].resetPaletteTable();
                                     GameController.sprites[3].setPalette(1);
                                 }
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
@@ -994,7 +994,7 @@ static void drawAll()
                                 // values; for example, 7, 8 and 9 draw and 5 and 6 do not.
                                 if(unit.effectTimer % 5 > 1)
                                 {
-                                    unit.stopAnimation();
+                                    unit.draw();
                                 }
                                 if(unit.effectTimer < 0)
                                 {
@@ -1012,19 +1012,19 @@ static void drawAll()
                                 {
                                     unit.clearBehavior(128);
                                 }
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
                         case 33:
                             if(unit.state == 0x3ee || unit.state == 0x3ef || unit.state == 0x3f0)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                                 break;
                             }
                             if(unit.state == 0x3f3 || unit.state == 0x3e8 || unit.state == 0x3ec || unit.state == 0x3f2)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                                 break;
                             }
                             if(unit.attributes[9] == 2)
@@ -1071,12 +1071,12 @@ static void drawAll()
                                 // The shift is undone straight after the call, so animation.y
                                 // keeps its camera-based value for later frames.
                                 unit.animation.y += kind1VertOffset;
-                                unit.stopAnimation();
+                                unit.draw();
                                 unit.animation.y -= kind1VertOffset;
                             } else
-                            if(!inRange)
+                            if(!kind1Hidden)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
@@ -1112,36 +1112,36 @@ static void drawAll()
                             if(unit.animation.animId == 60)
                             {
                                 unit.animation.y += vertOffset;
-                                unit.stopAnimation();
+                                unit.draw();
                                 unit.animation.y -= vertOffset;
                             } else
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             unit.animation.sheet.setPalette(0);
                             break;
 
                         case 23:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 10:
-                            unit.stopAnimation();
+                            unit.draw();
                             break;
 
                         case 41:
-                            unit.stopAnimation();
+                            unit.draw();
                             GameController.setClip(GameController.screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-                            // inRange is static and shared. Units of kind 1 that come before this
+                            // kind1Hidden is static and shared. Units of kind 1 that come before this
                             // unit in the list read the value it set on the previous frame. It is
                             // true only for subtypes 11 and 14 when player2's box overlaps and
                             // player2's bottom edge is above this unit's.
                             if((unit.attributes[10] == 11 || unit.attributes[10] == 14) && rectsOverlap(unit.lastBounds, player2.lastBounds) && player2.lastBounds[3] < unit.lastBounds[3])
                             {
-                                inRange = true;
+                                kind1Hidden = true;
                             } else
                             {
-                                inRange = false;
+                                kind1Hidden = false;
                             }
                             if(unit.hasBehavior(2))
                             {
@@ -1183,14 +1183,14 @@ static void drawAll()
                                 }
                             } else
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
 
                         case 39:
                             if(unit.state != 0x3ea)
                             {
-                                unit.stopAnimation();
+                                unit.draw();
                             }
                             break;
                         }
@@ -1233,12 +1233,12 @@ static void drawAll()
                                 int rect[] = new int[4];
                                 // The inner box is inset by a sixth of the size on each side. A
                                 // box 60 wide gets a 10-pixel inset and an inner width of 40.
-                                int widthss = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
-                                int height2 = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
-                                rect[0] = unit.triggerBounds[0] + widthss;
-                                rect[1] = unit.triggerBounds[1] + height2;
-                                rect[2] = unit.triggerBounds[2] - widthss;
-                                rect[3] = unit.triggerBounds[3] - height2;
+                                int insetX = (unit.triggerBounds[2] - unit.triggerBounds[0]) / 6;
+                                int insetY = (unit.triggerBounds[3] - unit.triggerBounds[1]) / 6;
+                                rect[0] = unit.triggerBounds[0] + insetX;
+                                rect[1] = unit.triggerBounds[1] + insetY;
+                                rect[2] = unit.triggerBounds[2] - insetX;
+                                rect[3] = unit.triggerBounds[3] - insetY;
                                 x = rect[0] - cameraX;
                                 y = rect[1] - cameraY;
                                 width = rect[2] - rect[0];
@@ -1561,9 +1561,9 @@ static void updateAll(final boolean forceSpawn) {
         // forceSpawn is set. When forceSpawn is set, the release pass is skipped and the spawn pass
         // always runs.
         final int phase = GameController.paintCount % 4;
-        // With no boss, the cursor unit also serves as the player.
-        if (Unit.bossActor == null) {
-            Unit.player = getCursorUnit();
+        // With no default zone yet, one is made and becomes the camera owner.
+        if (Unit.defaultZone == null) {
+            Unit.cameraOwner = getDefaultZone();
         }
         if (phase != 2 && phase != 0 && !forceSpawn) {
             return;
@@ -1657,9 +1657,9 @@ static void updateAll(final boolean forceSpawn) {
                     render = false;
                     final short x = entry[2];
                     final short y = entry[3];
-                    // Kinds 1 and 2, and the entry carrying the cursor unit's unitId, always count
+                    // Kinds 1 and 2, and the entry carrying the default zone's unitId, always count
                     // as in view.
-                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getCursorUnit().unitId) ? 1 : 0) != 0) {
+                    if (((entry[0] == 2 || entry[0] == 1 || entry[1] == getDefaultZone().unitId) ? 1 : 0) != 0) {
                         render = true;
                     } else {
                         switch (entry[0]) {
@@ -1774,11 +1774,11 @@ static void updateAll(final boolean forceSpawn) {
     }
 
     /**
-     * Kinds 1, 2 and 44, and the boss when it is kind 3, are never released. For other units the
+     * Kinds 1, 2 and 44, and the default zone (kind 3), are never released. For other units the
      * spawned bit is cleared before unlinking, so updateAll may create them again.
      */
     void release() {
-        if ((this.kind == 3 && this == Unit.bossActor) || this.kind == 2 || this.kind == 1 || this.kind == 44) {
+        if ((this.kind == 3 && this == Unit.defaultZone) || this.kind == 2 || this.kind == 1 || this.kind == 44) {
             return;
         }
         this.attributes[4] &= ~0x1000;
@@ -1849,9 +1849,9 @@ static void updateAll(final boolean forceSpawn) {
         this.runTypeLogic();
     }
 
-private void setPosition(final int cameraX, final int cameraY) {
-        this.posX = cameraX;
-        this.posY = cameraY;
+private void setPosition(final int x, final int y) {
+        this.posX = x;
+        this.posY = y;
         // Tile coordinates are derived from posX/posY. The animation origin is in screen space,
         // relative to the camera.
         this.tileX = GameController.round8(this.posX);
@@ -2269,7 +2269,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                 break;
             }
             case 2: {
-                Unit.cursorUnit = this;
+                Unit.kind2Player = this;
                 this.addFlags(256);
                 // The unit is unflipped while its cells are read, then restored using flag 1
                 // as read before.
@@ -2308,7 +2308,7 @@ private void setPosition(final int cameraX, final int cameraY) {
                     this.moveTo(393216, 38);
                     break;
                 }
-                Unit.lastTarget = this;
+                Unit.kind1Player = this;
                 Unit.power = 5;
                 setScript(LevelData.tablesByIndex[1], 0);
                 if (this.hasFlag(4)) {
@@ -2356,8 +2356,8 @@ private static int timeScaled(final int value) {
         return GameController.ml(value, GameController.timeScale);
     }
 
-private void stopAnimation() {
-        // Kinds 61 and 6 also drop their cooldown when the animation restarts.
+private void draw() {
+        // Kinds 61 and 6 also drop their cooldown each time they are drawn.
         if (this.kind == 61 || this.kind == 6) {
             this.cooldown = 0;
         }
@@ -2387,15 +2387,15 @@ private void stopAnimation() {
     }
 
 private boolean applyFlags(final int recordFlags) {
-        // The checks run in order. Bit 0x2 or 0x4 resets the flags and returns false. Bit 0x10
+        // The checks run in order. Bit 0x2 or 0x4 disables the unit and returns false. Bit 0x10
         // adds flag 16 and returns false. Otherwise flag 32 follows bit 0x8 and the result is
         // true.
         if ((recordFlags & 0x2) != 0x0) {
-            this.resetFlags();
+            this.disable();
             return false;
         }
         if ((recordFlags & 0x4) != 0x0) {
-            this.resetFlags();
+            this.disable();
             return false;
         }
         if ((recordFlags & 0x10) != 0x0) {
@@ -2526,7 +2526,6 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			return true;
 		}
 
-		final int searchCode = newFlags;
 		final int searchArg = newState;
 		int searchIndex = -1;
 		if (script != null) {
@@ -2536,10 +2535,10 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			int code;
 			// 0xFFFF0000 stands for the current stateFlags. An argument of 0xFFFF matches the
 			// first record with that code, whatever its frame.
-			final int searchCode2 = (searchCode == 0xFFFF0000) ? stateFlags : searchCode;
+			final int searchCode = (newFlags == 0xFFFF0000) ? stateFlags : newFlags;
 			for (int k = 0; k < length; k += 7) {
 				code = (script[k] & 0xFFFF0000);
-				if (code == searchCode2) {
+				if (code == searchCode) {
 					if (searchArg == 0xFFFF) {
 						found = k;
 					} else if ((script[k] & 0x0FFF) == searchFrame) {
@@ -2638,13 +2637,13 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 			case 2:
 				if (this.stateFlags == 0x00020000 && this.state == 101) {
 					// Entering 101 from 109 restores the X speed that onEvent saved when 109
-					// began. savedX is zeroed either way.
+					// began. savedSpeedX is zeroed either way.
 					if ((oldFlags == 0x00020000 && oldState == 109)
 							|| (this.hasBehavior(0x08))) {
 						this.setSpeedY(verticalSpeed);
-						this.setSpeedX(savedX);
+						this.setSpeedX(savedSpeedX);
 					}
-					savedX = 0;
+					savedSpeedX = 0;
 				} else if (this.stateFlags == 0x00020000 && this.state == 105 && this.carrier != null
 						&& this.carrier.kind == 27 && this.carrier.state == 1029) {
 					// 65536 is 0x00010000 with argument 0. The unit is then moved by the carrier's
@@ -2696,7 +2695,7 @@ private boolean onEvent(int newFlags, int newState)
 				if (newFlags == 0x00040000 && newState == 20 && !isTwoPlayer()
 						|| newFlags != 0x00020000 || newState != 109)
 					break;
-				savedX = velocityX;
+				savedSpeedX = velocityX;
 				break;
 			case 6:
 				if (newState == 1008) {
@@ -2718,7 +2717,7 @@ private boolean onEvent(int newFlags, int newState)
 					break;
 				Unit target;
 				if ((target = findEntity(attributes[7], false)) != null) {
-					target.activateAlt();
+					target.enable();
 					target.drawLayer = 100;
 					resortEntity(target);
 					if (target.kind == 6)
@@ -2884,7 +2883,7 @@ private boolean onEvent(int newFlags, int newState)
 				break;
 			case 40:
 				if (newState == 1002 && (target = findEntity(attributes[9], false)) != null) {
-					target.activateAlt();
+					target.enable();
 					target.drawLayer = 100;
 					target.posX = posX;
 					target.posY = posY;
@@ -3024,16 +3023,16 @@ private boolean leaveState()
 		return true;
 	}
 
-final void resetFlags()
+final void disable()
 	{
 		clearFlags(0x1000);
 		addFlags(0x800);
 	}
 
 	/**
-	 * 0x800 and 0x1000 are kept mutually exclusive; resetFlags swaps them back.
+	 * 0x800 and 0x1000 are kept mutually exclusive; disable swaps them back.
 	 */
-	final void activateAlt()
+	final void enable()
 	{
 		clearFlags(0x800);
 		addFlags(0x1000);
@@ -3269,7 +3268,7 @@ private static int[] lookupRow(int index) {
     */
    private boolean isForwardPressed()
    {
-      if(!isNotHit())
+      if(!acceptsInput())
       {
          return false;
       }
@@ -3283,7 +3282,7 @@ private static int[] lookupRow(int index) {
 
 private boolean isBackPressed()
    {
-      if(!isNotHit())
+      if(!acceptsInput())
       {
          return false;
       }
@@ -3321,7 +3320,7 @@ private boolean isBackPressed()
 private void resetState()
    {
       moveTo(458752, 100);
-      emitEvent(57, facing, 32);
+      setFacingAnimation(57, facing, 32);
       stop();
       idleTicks = 0;
    }
@@ -3422,7 +3421,7 @@ private void resetState()
          }
          if(isAnimReady())
          {
-            emitEvent(2, facing, 0);
+            setFacingAnimation(2, facing, 0);
             velocityX = (velocityY = 0);
          }
          return false;
@@ -3470,7 +3469,7 @@ private void resetState()
             // The slide animation and behavior 1048576 are applied once, on entering the slide.
             if(!isAnimInRange(2))
             {
-               emitEvent(2, facing, 2);
+               setFacingAnimation(2, facing, 2);
                addBehavior(1048576);
             }
             velocityX = decelerateToZero(velocityX, SPEED_STEP, hasFlag(1));
@@ -3481,7 +3480,7 @@ private void resetState()
 
                if(!isAnimInRange(22))
                {
-                  emitEvent(22, facing, 2);
+                  setFacingAnimation(22, facing, 2);
                   idleTicks = 0;
                }
                resetMovement(facing, facing);
@@ -3505,13 +3504,13 @@ private void resetState()
             {
                if((!isAnimInRange(2)) && (!isAnimInRange(22)))
                {
-                  emitEvent(22, facing, 2);
+                  setFacingAnimation(22, facing, 2);
                   idleTicks = 0;
                }
             }
             else
             {
-               emitEvent(2, facing, 0);
+               setFacingAnimation(2, facing, 0);
                moveTo(393216, 0);
                setSpeedX(0);
                setSpeedY(0);
@@ -3542,7 +3541,7 @@ private void resetState()
          }
          if(moving)
          {
-            emitEvent(8, direction, 0);
+            setFacingAnimation(8, direction, 0);
             if(direction!=facing)
             {
                resetMovement(direction, facing);
@@ -3578,7 +3577,7 @@ private void resetState()
          }
          else
          {
-            emitEvent(8, facing, 0);
+            setFacingAnimation(8, facing, 0);
          }
          // While on a type 10 tile, leftover velocity decays each tick as well.
          if(touchesTile10())
@@ -3629,7 +3628,7 @@ private static int directionTo(int dx, int dy) {
     * With behavior 0x10000, ids 2, 8 and 0x29 are swapped for alternates, chosen by behavior
     * 0x40000.
     */
-   private void emitEvent(int animId, int direction, int mode) {
+   private void setFacingAnimation(int animId, int direction, int flags) {
       int resolvedId = animId;
       if(hasBehavior(0x10000))
       {
@@ -3656,21 +3655,21 @@ private static int directionTo(int dx, int dy) {
       // direction 0 uses id+2. A zero velocityX leaves setFlipped untouched.
       if(direction == 0x02 || direction == 0x04 || direction == 0x06)
       {
-         setAnimation(resolvedId, mode);
+         setAnimation(resolvedId, flags);
          addFlags(1);
       }
       else
       {
          if(direction == 0x03 || direction == 0x05 || direction == 0x07)
          {
-            setAnimation(resolvedId, mode);
+            setAnimation(resolvedId, flags);
             clearFlags(1);         
          }
          else
          {
             if(direction==0x01)
             {
-               setAnimation(resolvedId + 1, mode);
+               setAnimation(resolvedId + 1, flags);
                if(velocityX < 0)
                {
                   setFlipped(true);
@@ -3689,7 +3688,7 @@ private static int directionTo(int dx, int dy) {
                if(direction==0x00)
                {
                
-                  setAnimation(resolvedId + 2, mode);
+                  setAnimation(resolvedId + 2, flags);
                   if(velocityX < 0)
                   {
                      setFlipped(true);
@@ -3708,7 +3707,7 @@ private static int directionTo(int dx, int dy) {
    }
 
    /**
-    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids emitEvent may pick for one animation.
+    * Matches baseAnim, baseAnim+1 or baseAnim+2, the three ids setFacingAnimation may pick for one animation.
     */
    private boolean isAnimInRange(int baseAnim)
    {
@@ -3842,7 +3841,7 @@ private boolean isKind29() {
       if (animId != -1) {
          if (this.hasFlag(4) && !this.isKind29())
          {
-            this.emitEvent(animId, this.facing, 0);
+            this.setFacingAnimation(animId, this.facing, 0);
          } else {
             this.setAnimation(animId, 0);
          }
@@ -3889,17 +3888,17 @@ public final void stop()
 
    /**
     * Momentum is always cleared. It is primed to RUN_SPEED only when turning on a type 10 tile,
-    * with the sign taken from flag 1 and from.
+    * with the sign taken from flag 1 and newDirection.
     */
-   private void resetMovement(int from, int to)
+   private void resetMovement(int newDirection, int oldFacing)
    {
       this.momentumY = (this.momentumX = 0);
-      if(from != to)
+      if(newDirection != oldFacing)
       {
          if(touchesTile10())
          {
             momentumX = hasFlag(1)?-RUN_SPEED:RUN_SPEED;
-            momentumY = from==0?-RUN_SPEED:RUN_SPEED;
+            momentumY = newDirection==0?-RUN_SPEED:RUN_SPEED;
          }
       }
    }
@@ -3924,9 +3923,9 @@ private boolean isIdleAnim()
          if(timer > 4000)
          {
 
-            // The single-player player2 uses animation 87 when its path is blocked; otherwise 44
+            // The single-player player2 uses animation 87 when it stands at a ledge; otherwise 44
             // or 45 is picked at even odds.
-            if(isPathBlocked() && player2==this && !isTwoPlayer())
+            if(isAtLedge() && player2==this && !isTwoPlayer())
             {
                setAnimation(87, 2);
             }
@@ -3956,7 +3955,7 @@ private boolean isIdleAnim()
       {
          if(isTwoPlayer())
          {
-            emitEvent(0x02, facing, 0);
+            setFacingAnimation(0x02, facing, 0);
          }
          else
          {
@@ -3966,7 +3965,7 @@ private boolean isIdleAnim()
 
    }
 
-private void clearPending()
+private void enterBaseState()
    {
       moveTo(393216, 0);
    }
@@ -3994,7 +3993,7 @@ private void tick() {
                 posX -= 5120;
             }
             // The free camera returns before any physics, so nothing else in this tick runs.
-            player.addFlags(16777216);
+            cameraOwner.addFlags(16777216);
             return;
         }
         int hit = 0;
@@ -4042,13 +4041,13 @@ private void tick() {
             } else if (child != null && child.kind == 20) {
                 steerToward(Layout.walkSpeed, child.posX, child.posY);
                 this.facing = directionTo(child.posX - posX, child.posY - posY);
-                emitEvent(8, this.facing, 0);
+                setFacingAnimation(8, this.facing, 0);
                 return;
             }
         }
         if (hasBehavior(16384)) {
             if (GameController.tickCounter > 15) {
-                player.addFlags(16777216);
+                cameraOwner.addFlags(16777216);
             }
             if (GameController.lockTimer == 0) {
                 clearBehavior(16384);
@@ -4064,8 +4063,8 @@ private void tick() {
                     resolveCollisions();
                 }
                 if (popupShown) {
-                    emitEvent(2, this.facing, 0);
-                    shutdown();
+                    setFacingAnimation(2, this.facing, 0);
+                    dismissPopup();
                     stop();
                     return;
                 }
@@ -4082,13 +4081,13 @@ private void tick() {
                                 setAnimation(96, 2);
                                 return;
                             }
-                            if (!isNotHit()) {
+                            if (!acceptsInput()) {
                                 return;
                             }
                             tryIdle();
                             handleIdle();
                             if (groundTile == 5 && velocityY > 0) {
-                                emitEvent(22, this.facing, 2);
+                                setFacingAnimation(22, this.facing, 2);
                                 return;
                             }
                             if (update()) {
@@ -4097,7 +4096,7 @@ private void tick() {
                                         clearBehavior(65536);
                                         stop();
                                         moveTo(393216, 40);
-                                        emitEvent(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
+                                        setFacingAnimation(!hasBehavior(262144) ? 135 : 75, this.facing, 2);
                                     }
                                 } else {
                                     if (fireReleased && state != 2) {
@@ -4120,25 +4119,25 @@ private void tick() {
                                         stop();
                                         moveTo(393216, 2);
                                         if (!touchingRival) {
-                                            emitEvent(29, this.facing, 2);
+                                            setFacingAnimation(29, this.facing, 2);
                                         } else {
                                             if (frontRival != null) {
                                                 this.facing = directionTo(frontRival.posX - posX, frontRival.posY - posY);
                                             }
-                                            // Facings 0 to 3 all emit event 93. Any other facing
-                                            // emits nothing.
+                                            // Facings 0 to 3 all play animation 93. Any other facing
+                                            // plays nothing.
                                             switch (this.facing) {
                                                 case 0:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 1:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 2:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 case 3:
-                                                    emitEvent(93, this.facing, 2);
+                                                    setFacingAnimation(93, this.facing, 2);
                                                     break;
                                                 default:
                                                     break;
@@ -4154,9 +4153,9 @@ private void tick() {
                                         child.timer = 2000L;
                                     }
                                     if (fireReleased && hasBehavior(536870912) && child != null) {
-                                        child.clearTarget();
+                                        child.releaseFollower();
                                         this.facing = child.facing;
-                                        emitEvent(48, this.facing, 0);
+                                        setFacingAnimation(48, this.facing, 0);
                                         moveTo(393216, 48);
                                         // Child state 1003 marks it as carried. On release, state
                                         // 48 sets it to 1000, and the follower in state 204 checks
@@ -4164,7 +4163,7 @@ private void tick() {
                                         child.state = 1003;
                                     }
                                     // Behavior 512 set here is read on landing in mode 131072.
-                                    // There it is cleared and control switches to cursorUnit.
+                                    // There it is cleared and control switches to kind2Player.
                                     if ((isDownInput() || fireReleased) && hasBehavior(64) && isTwoPlayer()) {
                                         GameController.clearKeyStates();
                                         stop();
@@ -4181,35 +4180,35 @@ private void tick() {
                                     // activeCommander itself.
                                     if (activeCommander == null && isHeavyUnit() && groundTile == 4) {
                                         if (!hasBehavior(131072) && !hasBehavior(1073741824)) {
-                                            clearTarget();
+                                            releaseFollower();
                                         } else if (hasBehavior(131072)) {
                                             // The target counts as near the top when its box top
                                             // sits within a quarter screen height of the camera.
                                             // Example: screenHeight 320 gives a threshold of 80.
-                                            if (lastTarget.bounds[1] - cameraY < Layout.screenHeight / 4) {
-                                                followWithOffset(lastTarget, 20, 0, 1);
+                                            if (kind1Player.bounds[1] - cameraY < Layout.screenHeight / 4) {
+                                                followWithOffset(kind1Player, 20, 0, 1);
                                             } else {
-                                                followWithOffset(lastTarget, 19, 0, 1);
+                                                followWithOffset(kind1Player, 19, 0, 1);
                                             }
                                         } else {
-                                            followWithOffset(lastTarget, 21, 0, 1);
+                                            followWithOffset(kind1Player, 21, 0, 1);
                                         }
-                                        // Control passes to cursorUnit in single-player mode and
-                                        // to lastTarget in two-player mode. The new player2
+                                        // Control passes to kind2Player in single-player mode and
+                                        // to kind1Player in two-player mode. The new player2
                                         // restarts in state 0, and a commander sprite with a 5000
                                         // timer is spawned at its position.
                                         if (zeroHeld && GameController.difficulty > 2 && (hasBehavior(131072) || hasBehavior(1073741824))) {
-                                            clearTarget();
+                                            releaseFollower();
                                             if (!isTwoPlayer()) {
-                                                cursorUnit.moveTo(393216, 0);
-                                                cursorUnit.emitEvent(2, this.facing, 0);
-                                                player2 = cursorUnit;
-                                                cameraTarget = cursorUnit;
+                                                kind2Player.moveTo(393216, 0);
+                                                kind2Player.setFacingAnimation(2, this.facing, 0);
+                                                player2 = kind2Player;
+                                                cameraTarget = kind2Player;
                                             } else {
-                                                lastTarget.moveTo(393216, 0);
-                                                lastTarget.emitEvent(2, this.facing, 0);
-                                                player2 = lastTarget;
-                                                cameraTarget = lastTarget;
+                                                kind1Player.moveTo(393216, 0);
+                                                kind1Player.setFacingAnimation(2, this.facing, 0);
+                                                player2 = kind1Player;
+                                                cameraTarget = kind1Player;
                                             }
                                             (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                                         }
@@ -4227,7 +4226,7 @@ private void tick() {
                             // cleared either way, so a queued action is honoured at most once per
                             // animation.
                             if (queuedAction != -1 && hasBehavior(32768)) {
-                                emitEvent(queuedAction, this.facing, 2);
+                                setFacingAnimation(queuedAction, this.facing, 2);
                                 queuedAction = -1;
                             } else {
                                 moveTo(393216, 0);
@@ -4238,11 +4237,11 @@ private void tick() {
                     case 5:
                         player2.addBehavior(2);
                         player2.stop();
-                        // The isAnimInRange(41) guard keeps event 41 and music 15 from restarting
+                        // The isAnimInRange(41) guard keeps animation 41 and music 15 from restarting
                         // on every tick of state 5.
                         if (!isAnimInRange(41)) {
                             GameController.startSound(15);
-                            emitEvent(41, this.facing, 2);
+                            setFacingAnimation(41, this.facing, 2);
                         }
                         if (isAnimReady()) {
                             moveTo(393216, 0);
@@ -4256,20 +4255,20 @@ private void tick() {
                     case 19:
                         if (groundTile != 5) {
                             moveTo(393216, 0);
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                         }
                         break stateBlock;
                     case 21:
-                        advanceClock();
+                        updateDeath();
                         break stateBlock;
                     case 29:
-                        // Events 136 and 78 are issued only when neither is already running, so
+                        // Animations 136 and 78 are started only when neither is already running, so
                         // the animation is not restarted each tick.
                         if (!isAnimInRange(136) && !isAnimInRange(78)) {
                             if (!hasBehavior(262144)) {
-                                emitEvent(136, this.facing, 2);
+                                setFacingAnimation(136, this.facing, 2);
                             } else {
-                                emitEvent(78, this.facing, 2);
+                                setFacingAnimation(78, this.facing, 2);
                             }
                         }
                         if (isAnimReady()) {
@@ -4344,9 +4343,9 @@ private void tick() {
                                 // Only input along the facing axis moves the carry. Facings 2 and
                                 // 3 use leftPressed (negative x) and rightPressed (positive x). Facings 0
                                 // and 1 use upPressed (negative y) and downPressed (positive y). With no
-                                // such input, event 93 plays and the unit stands still.
+                                // such input, animation 93 plays and the unit stands still.
                                 if (((dir = this.facing) != 3 && dir != 2 || !leftPressed && !rightPressed) && (dir != 0 && dir != 1 || !upPressed && !downPressed)) {
-                                    emitEvent(93, this.facing, 0);
+                                    setFacingAnimation(93, this.facing, 0);
                                     setSpeedX(0);
                                     setSpeedY(0);
                                 } else {
@@ -4372,10 +4371,10 @@ private void tick() {
                                     } else {
                                         nextAction = 48;
                                     }
-                                    // The event is re-emitted only when the resolved animation
+                                    // The animation is set again only when the resolved animation
                                     // differs, so a running animation is not restarted every tick.
                                     if (animForFacing(nextAction, dir) != animation.animId) {
-                                        emitEvent(nextAction, dir, 0);
+                                        setFacingAnimation(nextAction, dir, 0);
                                     }
                                 }
                                 // The child copies this unit's velocity so the two move as one.
@@ -4385,7 +4384,7 @@ private void tick() {
                         } else {
                             // This runs when fireReleased is set or when there is no child. The
                             // child, if any, is set to state 1000 and then dropped.
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                             moveTo(393216, 0);
                             if (child != null) {
                                 child.state = 1000;
@@ -4399,13 +4398,13 @@ private void tick() {
                     case 51:
                         if (isAnimReady()) {
                             moveTo(393216, 52);
-                            emitEvent(100, this.facing, 0);
+                            setFacingAnimation(100, this.facing, 0);
                         }
                         break stateBlock;
                     case 52:
                         if (!firePressed) {
                             moveTo(393216, 53);
-                            emitEvent(103, this.facing, 2);
+                            setFacingAnimation(103, this.facing, 2);
                         }
                         break stateBlock;
                     case 53:
@@ -4414,7 +4413,7 @@ private void tick() {
                         }
                         break stateBlock;
                     case 54:
-                        advanceClock();
+                        updateDeath();
                         break stateBlock;
                     default:
                         break stateBlock;
@@ -4454,7 +4453,7 @@ private void tick() {
                             break;
                         }
                         if (!isIdleAnim()) {
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                         }
                         break;
                     case 16:
@@ -4484,7 +4483,7 @@ private void tick() {
                         break;
                     case 49:
                         if (player2.state != 48) {
-                            emitEvent(2, this.facing, 0);
+                            setFacingAnimation(2, this.facing, 0);
                             moveTo(524288, 15);
                             break;
                         }
@@ -4501,24 +4500,24 @@ private void tick() {
                         break;
                     case 50:
                         if (Layout.followMode >= 0 && activeCommander == null) {
-                            followWithOffset(cursorUnit, 0, 0, 1);
+                            followWithOffset(kind2Player, 0, 0, 1);
                             if (zeroHeld) {
-                                clearTarget();
-                                cursorUnit.stop();
+                                releaseFollower();
+                                kind2Player.stop();
                                 if (!isTwoPlayer()) {
-                                    cursorUnit.moveTo(393216, 0);
-                                    player2 = cursorUnit;
-                                    cameraTarget = cursorUnit;
+                                    kind2Player.moveTo(393216, 0);
+                                    player2 = kind2Player;
+                                    cameraTarget = kind2Player;
                                 } else {
-                                    lastTarget.moveTo(393216, 0);
-                                    player2 = lastTarget;
-                                    cameraTarget = lastTarget;
+                                    kind1Player.moveTo(393216, 0);
+                                    player2 = kind1Player;
+                                    cameraTarget = kind1Player;
                                 }
                                 (activeCommander = createSprite(15, 6, player2.tileX, player2.bounds[1], 0, 0)).setTimer(5000);
                             }
                         }
                         if (Layout.followMode < 0) {
-                            clearTarget();
+                            releaseFollower();
                         }
                         break;
                     default:
@@ -4531,7 +4530,7 @@ private void tick() {
                         idleTicks = 6;
                         if (idleTicks > 5 && idleTicks <= 20) {
                             moveTo(458752, 101);
-                            emitEvent(54, this.facing, 2);
+                            setFacingAnimation(54, this.facing, 2);
                             // Difficulty 2 uses hardDashSpeed. Facings other than 2 and 3 dash
                             // vertically, with negative y when facing up (facing 0).
                             int pushSpeed = GameController.difficulty == 2 ? Layout.hardDashSpeed : Layout.dashSpeed;
@@ -4546,7 +4545,7 @@ private void tick() {
                                 setSpeedX(isFlipped() ? -pushSpeed : pushSpeed);
                             }
                         } else {
-                            clearPending();
+                            enterBaseState();
                         }
                         idleTicks = 0;
                         break;
@@ -4556,12 +4555,12 @@ private void tick() {
                             // and player2's current frame carries a marker (markerAt >= 0).
                             if (animation.frame > 1 && player2.animation.sheet.boxIndex(player2.animation.animId, player2.animation.frame) >= 0) {
                                 stop();
-                                // Besides canSwitchSide(), the switch is also allowed when leftSideTile
+                                // Besides isInsideTile9(), state 21 is also entered when leftSideTile
                                 // is 2 while facing 2, or when rightSideTile is 2 while facing 3.
-                                if (canSwitchSide() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
+                                if (isInsideTile9() || leftSideTile == 2 && this.facing == 2 || rightSideTile == 2 && this.facing == 3) {
                                     lastActionTime = System.currentTimeMillis();
                                     moveTo(393216, 21);
-                                    emitEvent(125, this.facing, 2);
+                                    setFacingAnimation(125, this.facing, 2);
                                     break idleBlock;
                                 }
                             }
@@ -4572,7 +4571,7 @@ private void tick() {
                             if (!isAnimReady()) {
                                 break;
                             }
-                            if (!canSwitchSide()) {
+                            if (!isInsideTile9()) {
                                 moveTo(393216, 0);
                             }
                         }
@@ -4602,7 +4601,7 @@ private void tick() {
         if (stateFlags == 65536) {
             if (popupShown) {
                 setAnimation(2, 0);
-                shutdown();
+                dismissPopup();
                 stop();
                 return;
             }
@@ -4619,13 +4618,13 @@ private void tick() {
                         if (groundTile != 5 && groundTile != 6) {
                             handleIdle();
                         }
-                        if (!isNotHit()) {
+                        if (!acceptsInput()) {
                             return;
                         }
                         if (tryStartClimb()) {
                             return;
                         }
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // A jump is refused while riding a carrier of kind 11. Unless downRightPressed,
@@ -4642,7 +4641,7 @@ private void tick() {
                             tryAction(65536, 23, 0);
                             return;
                         }
-                        tryAdvance();
+                        tryStartFall();
                         if (isForwardPressed()) {
                             tryAction(65536, 1, 0);
                         } else if (isBackPressed()) {
@@ -4662,7 +4661,7 @@ private void tick() {
                         if (tryStartClimb()) {
                             return;
                         }
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // A unit already in state 13 keeps its momentum and skips steering until
@@ -4702,7 +4701,7 @@ private void tick() {
                                 tryAction(65536, 0, 0);
                             }
                         }
-                        tryAdvance();
+                        tryStartFall();
                         updateSpeed();
                         break;
                     }
@@ -4721,7 +4720,7 @@ private void tick() {
                             }
                             clearBehavior(32768);
                         }
-                        tryAdvance();
+                        tryStartFall();
                         break;
                     }
                 case 9:
@@ -4750,7 +4749,7 @@ private void tick() {
                         if (!isDownInput()) {
                             tryAction(65536, 25, 0);
                         }
-                        tryAdvance();
+                        tryStartFall();
                         break;
                     }
                 case 42:
@@ -4759,7 +4758,7 @@ private void tick() {
                     }
                     break;
                 case 43:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         // Behavior 524288 marks the run for resumption. Landing in mode 131072
                         // clears it and returns to state 43.
                         addBehavior(524288);
@@ -4775,13 +4774,13 @@ private void tick() {
                     } else {
                         velocityX = decelerateClamped(velocityX, Layout.runAccel, Layout.runSpeed, isFlipped());
                     }
-                    if (tryAdvance()) {
+                    if (tryStartFall()) {
                         addBehavior(524288);
                     }
                     break;
                 case 54:
                 case 55:
-                    advanceClock();
+                    updateDeath();
                     // State 55 settles into 54, with animation 96, once belowGroundTile reaches 2.
                     if (state == 55 && belowGroundTile == 2) {
                         stop();
@@ -4854,15 +4853,15 @@ private void tick() {
                         if ((previousAction & 0xffff) == 109 || hasBehavior(8)) {
                             accel = Layout.fastGravity;
                         }
-                        // States 110 and 45, or a unit that is hit, get gravity only, with no
+                        // States 110 and 45, or a unit that takes no input, get gravity only, with no
                         // input.
-                        if (isNotHit() && state != 110 && state != 45) {
+                        if (acceptsInput() && state != 110 && state != 45) {
                             if (upPressed || upLeftPressed || upRightPressed || zeroPressed) {
                                 accel = Layout.fastGravity;
                             }
                             velocityY += accel;
                             int speed = isFlipped() ? Layout.airDrift : -Layout.airDrift;
-                            if (isNotHit() && !hasBehavior(4096)) {
+                            if (acceptsInput() && !hasBehavior(4096)) {
                                 // Inputs upLeftPressed and upRightPressed force the facing. upLeftPressed turns a
                                 // right-facing unit around, and upRightPressed turns a left-facing one. A
                                 // pushed direction first gets a speed floor of minAirSpeed.
@@ -4894,10 +4893,10 @@ private void tick() {
                         if (velocityY > Layout.maxFallSpeed) {
                             velocityY = Layout.maxFallSpeed;
                         }
-                        if (tryWithdraw()) {
+                        if (tryLand()) {
                             if (hasBehavior(512)) {
                                 clearBehavior(512);
-                                switchPlayer(cursorUnit);
+                                switchPlayer(kind2Player);
                             }
                             if (hasBehavior(524288)) {
                                 clearBehavior(524288);
@@ -4923,7 +4922,7 @@ private void tick() {
                     }
                 case 105:
                     {
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             return;
                         }
                         // With no input held, landing counts as a hit when fireReleased is set. Any
@@ -4972,7 +4971,7 @@ private void tick() {
                 case 0:
                     // Every exit from this mode into another one first lowers posY by the box
                     // height, as at line 272.
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
@@ -4991,7 +4990,7 @@ private void tick() {
                     break;
                 case 1:
                     {
-                        if (tryAlignTurn()) {
+                        if (tryJump()) {
                             posY += bounds[3] - bounds[1] << 8;
                             return;
                         }
@@ -5003,11 +5002,11 @@ private void tick() {
                         break;
                     }
                 case 26:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         posY += bounds[3] - bounds[1] << 8;
                         return;
                     }
-                    if (tryWithdraw() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
+                    if (tryLand() && (controllingEntity == null || !controllingEntity.hasBehavior(2))) {
                         posY += bounds[3] - bounds[1] << 8;
                         tryAction(65536, 0, 0);
                         return;
@@ -5015,7 +5014,7 @@ private void tick() {
                     break;
                 case 27:
                 case 33:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         return;
                     }
                     if (!leftHeld && !leftPressed) {
@@ -5044,7 +5043,7 @@ private void tick() {
                     }
                     break;
                 case 32:
-                    if (tryAlignTurn()) {
+                    if (tryJump()) {
                         return;
                     }
                     break;
@@ -5061,9 +5060,9 @@ private void tick() {
         } else if (stateFlags == 262144) {
             switch (state) {
                 case 20:
-                    // Except when headTile is 4 or 2, the climb can be cut short by tryAlignTurn()
+                    // Except when headTile is 4 or 2, the climb can be cut short by tryJump()
                     // while upLeftHeld or upRightHeld is set.
-                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryAlignTurn()) {
+                    if (headTile != 4 && headTile != 2 && (upLeftHeld || upRightHeld) && tryJump()) {
                         return;
                     }
                     if (!upHeld && !upPressed) {
@@ -5131,7 +5130,7 @@ private void tick() {
                     // The follower starts walking once the horizontal gap exceeds the scaled
                     // followStep and nothing blocks it. Animation 62 pairs with 64, and any other
                     // animation pairs with 5.
-                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isPathBlocked() && !isBlockedAhead() && !facesAwayFromSpan()) {
+                    if (Math.abs(posX - getNextX()) > timeScaled(Layout.followStep) && !isAtLedge() && !isBlockedAhead() && !facesAwayFromSpan()) {
                         moveTo(327680, 201);
                         if (animation.animId == 62) {
                             setAnimation(64, 0);
@@ -5158,7 +5157,7 @@ private void tick() {
                         // snaps to player2, plays 131 and holds behavior 67108864 until the
                         // release above.
                         if (zeroHeld && animation.animId != 131) {
-                            player2.clearTarget();
+                            player2.releaseFollower();
                             player2.tryAction(131072, 100, 0);
                             player2.addBehavior(8);
                             setFlipped(player2.isFlipped());
@@ -5174,7 +5173,7 @@ private void tick() {
                         // returns the follower to idle state 200.
                         setFlipped(getNextX() < posX);
                         boolean ready;
-                        if (!isPathBlocked() && !isBlockedAhead() && !facesAwayFromSpan()) {
+                        if (!isAtLedge() && !isBlockedAhead() && !facesAwayFromSpan()) {
                             ready = approachPoint(getNextX(), posY, Layout.followStep, timeScaled(Layout.followStep));
                         } else {
                             ready = true;
@@ -5256,7 +5255,7 @@ private void tick() {
                 case 208:
                     // The follower uses animation 62 while player2 is in mode 196608, and 2
                     // otherwise.
-                    if (isAttackReady()) {
+                    if (isPlayerAtRest()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5282,7 +5281,7 @@ private void tick() {
                             moveTo(327680, 208);
                         }
                     }
-                    if (isAttackReady()) {
+                    if (isPlayerAtRest()) {
                         if (player2.stateFlags == 196608) {
                             setAnimation(62, 0);
                             break;
@@ -5333,7 +5332,7 @@ private void tick() {
      * the zoom-scaled distanceLimit of the carrier edge for that side. Bounds are shifted left by
      * 8 to match posX, so an edge of 10 becomes 2560.
      */
-    private boolean isPathBlocked() {
+    private boolean isAtLedge() {
         if (Unit.player2.carrier == null || Unit.player2.carrier.kind == 48) {
             if (this.groundTile != 2 && this.groundTile != 1 || this.hasFlag(1) && (this.groundLeftTile == 2 || this.groundLeftTile == 1) || !this.hasFlag(1) && (this.groundRightTile == 2 || this.groundRightTile == 1)) {
                 return false;
@@ -5385,7 +5384,7 @@ private static int historyY(int index) {
      * Returns true only when not on the ground and not carried. Otherwise the vertical speed is
      * zeroed and nothing starts.
      */
-    private boolean tryAdvance() {
+    private boolean tryStartFall() {
         if (!onGround && this.carrier == null) {
             this.tryAction(131072, 102, 0);
             return true;
@@ -5399,7 +5398,7 @@ private static int historyY(int index) {
      * switches nextState to 2, more than 2000 ms shows the warning, and anything shorter calls
      * setMode(1). For example, 2500 ms gives the warning. timeUp is set on every path.
      */
-    private static void advanceClock() {
+    private static void updateDeath() {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
             GameController.playMode = 2;
         } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
@@ -5413,7 +5412,7 @@ private static int historyY(int index) {
     /**
      * Behavior Integer.MIN_VALUE is the sign bit, tested like any other behavior bit.
      */
-    private boolean isNotHit() {
+    private boolean acceptsInput() {
         if (this.hasBehavior(2) || this.hasBehavior(Integer.MIN_VALUE)) {
             return false;
         }
@@ -5425,10 +5424,10 @@ private static int historyY(int index) {
      * stateFlags 196608 in state 0 or 1 at the same height. In both cases stepSize must not be
      * negative and player2 must be at rest on both axes.
      */
-    private boolean isAttackReady() {
-        boolean bl = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
-        boolean bl2 = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
-        if (bl || bl2 && this.posY == Unit.player2.posY) {
+    private boolean isPlayerAtRest() {
+        boolean playerStanding = Unit.player2.stateFlags == 65536 && Unit.player2.state != 8 && this.animation.animId != 60 && this.animation.animId != 12 && this.animation.animId != 13 && this.animation.animId != 14 && (this.groundTile == 2 || this.groundTile == 1 || this.isBlockingType(this.groundTile) || Unit.player2.carrier != null && this.posX > Unit.player2.carrier.bounds[0] << 8 && this.posX < Unit.player2.carrier.bounds[2] << 8);
+        boolean playerHanging = Unit.player2.stateFlags == 196608 && (Unit.player2.state == 0 || Unit.player2.state == 1);
+        if (playerStanding || playerHanging && this.posY == Unit.player2.posY) {
             if (stepSize < 0 || Unit.player2.velocityX != 0 || Unit.player2.velocityY != 0) {
                 return false;
             }
@@ -5507,7 +5506,7 @@ private static int historyY(int index) {
                 GameController.startSound(19);
                 guardTarget.tryAction(0, guardTarget.state == 1001 ? 1002 : 1005, 0);
             } else if (attacker.attackBox[0] != attacker.attackBox[2] && Unit.rectsOverlap(this.bounds, attacker.attackBox) && attacker.attackBox[2] - attacker.attackBox[0] > 1) {
-                if (this.kind == 6 && this.state == 1038 && this.isOnSameSide(Unit.player2)) {
+                if (this.kind == 6 && this.state == 1038 && this.isFacingToward(Unit.player2)) {
                     return false;
                 }
                 if (attacker.kind == 1 && attacker.animation.animId == this.animForFacing(103, attacker.facing)) {
@@ -5569,11 +5568,11 @@ private static int historyY(int index) {
                         if (this.isTwoPlayer()) {
                             if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                                 this.moveTo(393216, 1005);
-                                this.emitEvent(9, this.facing, 2);
+                                this.setFacingAnimation(9, this.facing, 2);
                             } else if (this.attributes[11] != -1) {
                                 this.moveTo(393216, 1033);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                                this.emitEvent(23, this.facing, 2);
+                                this.setFacingAnimation(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             } else {
                                 this.health += hitDamage[GameController.difficulty] << 1;
@@ -5586,11 +5585,11 @@ private static int historyY(int index) {
                     } else if (this.kind == 61) {
                         if (attacker.animation.animId != attacker.animForFacing(35, attacker.facing) && !hardHit) {
                             this.moveTo(393216, 1005);
-                            this.emitEvent(9, this.facing, 2);
+                            this.setFacingAnimation(9, this.facing, 2);
                         } else {
                             this.moveTo(393216, 1033);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                            this.emitEvent(40, this.facing, 2);
+                            this.setFacingAnimation(40, this.facing, 2);
                             this.applyDirectionForce(kickForce, this.facing);
                         }
                     } else if (this.kind == 34) {
@@ -5621,7 +5620,7 @@ private static int historyY(int index) {
                                 this.idleTicks = 0;
                                 this.moveTo(393216, 1007);
                                 this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                                this.emitEvent(23, this.facing, 2);
+                                this.setFacingAnimation(23, this.facing, 2);
                                 this.applyDirectionForce(kickForce, this.facing);
                             }
                         } else if (this.state == 1016) {
@@ -5637,7 +5636,7 @@ private static int historyY(int index) {
                         this.idleTicks = 0;
                         this.moveTo(393216, 1007);
                         this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                        this.emitEvent(40, this.facing, 2);
+                        this.setFacingAnimation(40, this.facing, 2);
                         this.applyDirectionForce(kickForce, this.facing);
                     } else if (this.kind == 8) {
                         if (this.isTwoPlayer() && attacker.facing != 0 && attacker.facing != 1 || !this.isTwoPlayer()) {
@@ -5667,7 +5666,7 @@ private static int historyY(int index) {
                             this.idleTicks = 0;
                             this.moveTo(393216, 1007);
                             this.facing = this.directionTo(Unit.player2.posX - this.posX, Unit.player2.posY - this.posY);
-                            this.emitEvent(3, this.facing, 2);
+                            this.setFacingAnimation(3, this.facing, 2);
                             this.applyDirectionForce(kickForce, this.facing);
                         } else {
                             this.tryAction(0, 1007, 0);
@@ -5794,7 +5793,7 @@ private static int historyY(int index) {
                 return;
             }
             case 0: {
-                cursorUnit.addBehavior(2);
+                kind2Player.addBehavior(2);
                 return;
             }
             case 4: {
@@ -6138,7 +6137,7 @@ private void updateAction() {
 
                         player2.moveTo(393216, 0);
                         player2.carrier = this;
-                        // A grab sets the four tile probes to 4; canSwitchSide needs all of them at
+                        // A grab sets the four tile probes to 4; isInsideTile9 needs all of them at
                         // 9.
                         leftSideTile = 4;
                         rightSideTile = 4;
@@ -6214,10 +6213,9 @@ private boolean moveToward(int speed, int targetX, int targetY) {
 
 private void steerToward(int speed, int dx, int dy) {
         int angle = GameController.jrad2deg(dx, dy);
-        int speedBase = speed;
-        velocityX = GameController.ml(speedBase, GameController.sin(GameController.angle90 - angle));
+        velocityX = GameController.ml(speed, GameController.sin(GameController.angle90 - angle));
         // the sine of angle gives the y component
-        setSpeedY(GameController.ml(speedBase, GameController.sin(angle)));
+        setSpeedY(GameController.ml(speed, GameController.sin(angle)));
     }
 
 private void updateRide() {
@@ -6267,14 +6265,10 @@ private void updateRide() {
             int targetX = child.posX;
             int targetY = child.posY;
             int playerX = player2.posX;
-            int ty = targetY;
-            int tx = targetX;
-            int sy = startY;
-            int sx = startX;
-            // The y on the line from this unit to its linked end at the player's x, as sy +
-            // (playerX - sx) * (ty - sy) / (tx - sx). With ends at x 0 and 100, y 0 and 50, and
+            // The y on the line from this unit to its linked end at the player's x, as startY +
+            // (playerX - startX) * (targetY - startY) / (targetX - startX). With ends at x 0 and 100, y 0 and 50, and
             // the player at x 40, landY is y 20. A level line keeps the end's y.
-            int landY = sy == ty ? ty : GameController.md(GameController.ml(playerX - sx, ty - sy), tx - sx) + sy;
+            int landY = startY == targetY ? targetY : GameController.md(GameController.ml(playerX - startX, targetY - startY), targetX - startX) + startY;
             // Snaps only when the line lies less than twice this frame's vertical step below the
             // player's top edge, so one frame's fall cannot carry the player past it.
             if (landY - (player2.bounds[1] << 8) < GameController.ml(player2.velocityY, GameController.timeScale) << 1) {
@@ -6329,14 +6323,14 @@ private void updateDoorLink() {
                 player2.tryAction(131072, 103, 0);
                 controllingEntity = null;
                 if (attributes[7] == 2) {
-                    resetFlags();
+                    disable();
                 }
             }
 
         } else {
-            // Attaches a player in mode 131072 that is still, or moving with isOnSameSide true,
+            // Attaches a player in mode 131072 that is still, or moving with isFacingToward true,
             // whose top is below the box top.
-            if (player2.stateFlags == 131072 && (player2.isOnSameSide(this) && player2.velocityX != 0 || player2.velocityX == 0) && player2.bounds[1] > box[1]) {
+            if (player2.stateFlags == 131072 && (player2.isFacingToward(this) && player2.velocityX != 0 || player2.velocityX == 0) && player2.bounds[1] > box[1]) {
                 player2.stop();
                 player2.posX = posX;
                 if (attributes[7] == 2) {
@@ -6400,7 +6394,7 @@ private void updateHold() {
                 player2.stop();
                 if (player2.stateFlags == 393216) {
                     player2.moveTo(393216, 0);
-                    player2.emitEvent(2, player2.facing, 0);
+                    player2.setFacingAnimation(2, player2.facing, 0);
                 } else {
                     player2.tryAction(65536, 0, 0);
                 }
@@ -6410,13 +6404,13 @@ private void updateHold() {
                     player2.setPosition(target.posX, target.posY);
                     if (isTwoPlayer()) {
                         if (!isTwoPlayer()) {
-                            (player2 = cursorUnit).moveTo(393216, 0);
-                            cursorUnit.clearBehavior(131072);
-                            cursorUnit.clearBehavior(1073741824);
+                            (player2 = kind2Player).moveTo(393216, 0);
+                            kind2Player.clearBehavior(131072);
+                            kind2Player.clearBehavior(1073741824);
                         } else {
-                            (player2 = lastTarget).moveTo(393216, 0);
-                            lastTarget.clearBehavior(131072);
-                            lastTarget.clearBehavior(1073741824);
+                            (player2 = kind1Player).moveTo(393216, 0);
+                            kind1Player.clearBehavior(131072);
+                            kind1Player.clearBehavior(1073741824);
                         }
                     }
 
@@ -6433,8 +6427,8 @@ private void updateHold() {
         }
     }
 
-private boolean isFacing(Unit other) {
-        // Flag 1 set means facing toward larger x.
+private boolean isFacingAway(Unit other) {
+        // Flag 1 set means facing toward smaller x.
         return other.tileX > tileX == hasFlag(1);
     }
 
@@ -6668,7 +6662,7 @@ private void updateCarry() {
         }
     }
 
-private void updateLinkedTarget() {
+private void checkGuardTarget() {
         if (guardTarget == null) {
             return;
         }
@@ -6764,7 +6758,7 @@ private static boolean isBlockingType(int tile) {
         return isGroundType(tile) || isWallType(tile);
     }
 
-private boolean canSwitchSide() {
+private boolean isInsideTile9() {
         if (carrier == null && !player2.hasBehavior(65536)) {
             // Needs all four tile probes at 9, using the pair that matches the facing axis. Never
             // while riding or while the player has behavior 65536.
@@ -6961,13 +6955,13 @@ private void resolveCollisions()
         
         // player2.kind is read only when isAnimReady() is true, and player2 must be set then.
         // Excluding state 21 keeps this from firing again each frame.
-        if(canSwitchSide() && state != 21 &&  (isAnimReady() &&  kind == player2.kind  ||  hasBehavior(8192) || state == 0))
+        if(isInsideTile9() && state != 21 &&  (isAnimReady() &&  kind == player2.kind  ||  hasBehavior(8192) || state == 0))
         { 
         	lastActionTime = System.currentTimeMillis();
         	
             clearBehavior(8192);
             moveTo(393216, 21);
-            emitEvent(125, facing, 2);
+            setFacingAnimation(125, facing, 2);
             
             stop();
         }
@@ -7357,7 +7351,7 @@ private boolean advanceAlongPath()
             velocityX = Layout.MOVE_SPEED * dx / distance;
             velocityY = Layout.MOVE_SPEED * dy / distance;
             facing = directionTo(velocityX, velocityY);
-            emitEvent(8, facing, 0);
+            setFacingAnimation(8, facing, 0);
             if(isLightUnit())
                 counters[3] = facing;
         } else
@@ -7406,7 +7400,7 @@ private void followWithOffset(Unit target, int animId, int yOffset, int behavior
         }
     }
 
-private void clearTarget()
+private void releaseFollower()
     {
         // Only the owner can release the follower. Flag 2048 marks it free, so the next attach
         // resets its animation.
@@ -7419,7 +7413,7 @@ private void clearTarget()
         }
     }
 
-private void updateState() {
+private void updateKind57() {
         // triggerBounds is built only once, as left, top, right, bottom from the area unit's position
         // (attributes 2 and 3) plus its size (attributes 4 and 5). When attributes[9] is -1 it
         // stays null and the push range is not limited.
@@ -7434,7 +7428,7 @@ private void updateState() {
         switch (this.state) {
             case 1000: {
                 if (!rectsOverlap(this.bounds, player2.lastBounds)) {
-                    clearTarget();
+                    releaseFollower();
                     if (player2.child != this) return;
                     player2.child = null;
                     player2.clearBehavior(536870912);
@@ -7476,7 +7470,7 @@ private void updateState() {
                             this.followWithOffset(player2, -1, -1, 2);
                         }
                     } else {
-                        clearTarget();
+                        releaseFollower();
                         if (player2.child == this) {
                             player2.child = null;
                             player2.clearBehavior(536870912);
@@ -7527,9 +7521,9 @@ private void updateState() {
                 int centerY = this.bounds[1] + this.bounds[3] >> 1;
                 int targetX = 0;
                 int targetY = 0;
-                // Both points must share one reference. lastTarget is measured by its tile
+                // Both points must share one reference. kind1Player is measured by its tile
                 // position, while every other target uses the center of its footprint box.
-                if (target == lastTarget) {
+                if (target == kind1Player) {
                     targetX = target.tileX;
                     targetY = target.tileY;
                 } else {
@@ -7594,7 +7588,7 @@ private void updateState() {
                 if (!target.isLightUnit()) return;
                 if (!target.hasBehavior(131072)) return;
                 target.clearBehavior(131072);
-                this.clearTarget();
+                this.releaseFollower();
                 return;
             }
             case 1002: {
@@ -7625,7 +7619,7 @@ private void updateState() {
                     player2.child = null;
                     this.state = 1000;
                     this.stop();
-                    this.clearTarget();
+                    this.releaseFollower();
                     return;
                 }
                 if (this.velocityX == 0 && this.velocityY == 0) return;
@@ -7712,13 +7706,13 @@ private void updateGroup() {
                 this.handleSideBlock(player2);
             }
         }
-        this.followTarget();
+        this.blockCarriedUnit();
         if (this.state == 1000 || this.state == 1014) {
-            this.updateLinkedTarget();
+            this.checkGuardTarget();
         }
     }
 
-private void followTarget() {
+private void blockCarriedUnit() {
         if (player2.state == 48 && player2.velocityY != 0 && player2.child != null && rectsOverlap(this.lastBounds, player2.child.lastBounds)) {
             this.handleSideBlock(player2.child);
             player2.child.handleSideBlock(player2);
@@ -7731,7 +7725,7 @@ public static void resetGame() {
         coins = 0;
         lifePickups = 0;
         bonusTotal = 0;
-        (Unit.player = Unit.getCursorUnit()).addFlags(0x1000000);
+        (Unit.cameraOwner = Unit.getDefaultZone()).addFlags(0x1000000);
         cameraSpeedY = 0;
         cameraSpeedX = 0;
         pathMap = new byte[300];
@@ -7783,32 +7777,32 @@ public static void setupBases() {
         if (!Unit.isTwoPlayer()) {
             // In single-player mode the unit not in control is drawn on layer 100, below the one
             // in control, and both lose flag 4.
-            cursorUnit.drawLayer = 101;
-            Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.drawLayer = 100;
-            Unit.resortEntity(lastTarget);
-            cursorUnit.clearFlags(4);
-            Unit.lastTarget.clearFlags(4);
+            kind2Player.drawLayer = 101;
+            Unit.resortEntity(kind2Player);
+            Unit.kind1Player.drawLayer = 100;
+            Unit.resortEntity(kind1Player);
+            kind2Player.clearFlags(4);
+            Unit.kind1Player.clearFlags(4);
         } else {
-            cursorUnit.drawLayer = 101;
-            Unit.resortEntity(cursorUnit);
-            Unit.lastTarget.drawLayer = 101;
-            Unit.resortEntity(lastTarget);
-            cursorUnit.addFlags(4);
-            lastTarget.addFlags(4);
+            kind2Player.drawLayer = 101;
+            Unit.resortEntity(kind2Player);
+            Unit.kind1Player.drawLayer = 101;
+            Unit.resortEntity(kind1Player);
+            kind2Player.addFlags(4);
+            kind1Player.addFlags(4);
             player2.moveTo(0x60000, 0);
         }
     }
 
 public static void switchPlayer(Unit unit) {
-        if (unit == cursorUnit) {
-            cursorUnit.setPosition(player2.posX, player2.posY);
-            player2 = cursorUnit;
-            cameraTarget = cursorUnit;
+        if (unit == kind2Player) {
+            kind2Player.setPosition(player2.posX, player2.posY);
+            player2 = kind2Player;
+            cameraTarget = kind2Player;
         } else {
-            lastTarget.setPosition(player2.posX, player2.posY);
-            player2 = lastTarget;
-            cameraTarget = lastTarget;
+            kind1Player.setPosition(player2.posX, player2.posY);
+            player2 = kind1Player;
+            cameraTarget = kind1Player;
         }
         // Layer 100 may break the order of the unit list, which is sorted by layer and then
         // unitId. The check below relies on that order.
@@ -8217,7 +8211,7 @@ private void updateBox() {
 			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
 					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
-					&& (other.isBehind(player2) || isFacing(player2))) {
+					&& (other.isFacedBy(player2) || isFacingAway(player2))) {
 				// A box of zero width, from baseBox[2] == 0, never counts as a hit.
 				if (frontBox[0] != frontBox[2] && rectsOverlap(frontBox, other.bounds)) {
 					frontHit = true;
@@ -8248,7 +8242,7 @@ private void updateBox() {
 			boolean isTarget = other.hasFlag(4096) || other.hasFlag(256);
 			if (isTarget
 					&& (other.kind == TYPE_PIG || (other.kind == 34 && other.state != 1021))
-					&& (!other.isBehind(player2) || !isFacing(player2))) {
+					&& (!other.isFacedBy(player2) || !isFacingAway(player2))) {
 				if (backBox[0] != backBox[2] && rectsOverlap(backBox, other.bounds)) {
 					setFlipped(!hasFlag(1));
 					return;
@@ -8312,7 +8306,7 @@ private void updateBox() {
 	 * @param box Target bounding box (null safe: returns false).
 	 * @return true if any part of the viewport overlaps box.
 	 */
-	static boolean overlapsOrigin(int[] box) {
+	static boolean overlapsView(int[] box) {
 		if (box == null) {
 			return false;
 		}
@@ -8384,11 +8378,11 @@ private void updateBox() {
 
 	/**
 	 * Write -1 at offset 27 of the level data, then pass the buffer to
-	 * loadLevelFile under the name "Asterix".
+	 * saveRecord under the name "Asterix".
 	 */
-	public static void initLevel() {
+	public static void clearCheckpoint() {
 		// The byte is written before the buffer is handed over, so it is part of what
-		// loadLevelFile receives. loadLevel does not read offset 27.
+		// saveRecord receives. loadCheckpoint does not read offset 27.
 		GameController.writeByte(GameController.saveBuffer, 27, -1);
 		GameController.saveRecord("Asterix", GameController.saveBuffer);
 	}
@@ -8396,13 +8390,13 @@ private void updateBox() {
 	/**
 	 * Restore the player unit and the global values from the level data.
 	 */
-	public static void loadLevel()
+	public static void loadCheckpoint()
 	{
-		// Kind 2 selects cursorUnit, any other kind lastTarget
+		// Kind 2 selects kind2Player, any other kind kind1Player
 		if (GameController.readByte(GameController.saveBuffer, 9) == 2) {
-			player2 = player = cursorUnit;
+			player2 = cameraOwner = kind2Player;
 		} else {
-			player2 = player = lastTarget;
+			player2 = cameraOwner = kind1Player;
 		}
 
 		// Restore player2 state
@@ -8442,7 +8436,7 @@ private void updateBox() {
 	 * it runs the spawner states 1000 to 1040; otherwise the pickup and effect
 	 * states.
 	 */
-	private void updateState2() {
+	private void updateKind61() {
 		if (state != STATE_JUMP && attributes[12] != 0 && attributes[12] != 1) {
 			if (attributes[12] == 2) {
 				attributes[11] = 0;
@@ -8457,7 +8451,7 @@ private void updateBox() {
 				case STATE_WAIT_TIMER:
 					if (timerExpired()) {
 						moveTo(393216, 1038);
-						emitEvent(18, facing, 2);
+						setFacingAnimation(18, facing, 2);
 					}
 					break;
 				case STATE_SWOON:
@@ -8477,7 +8471,7 @@ private void updateBox() {
 					if (isAnimReady()) {
 						child = null;
 						moveTo(393216, 1000);
-						emitEvent(0, facing, 2);
+						setFacingAnimation(0, facing, 2);
 						// Reloads the wait for the next STATE_WAIT_TIMER pass.
 						timer = attributes[8];
 					}
@@ -8512,7 +8506,7 @@ private void updateBox() {
 				// attributes[12] changes.
 				attributes[12] = 2;
 				moveTo(393216, 1000);
-				emitEvent(0, facing, 2);
+				setFacingAnimation(0, facing, 2);
 			}
 			return;
 		}
@@ -8790,9 +8784,9 @@ private void updateBox() {
                     case 3:
                         if (rectsOverlap(this.bounds, cameraTarget.bounds)) {
                             // Flag 128 marks the target as inside across steps, so the claim on
-                            // player and the check of behaviour 16384 happen once per entry.
+                            // cameraOwner and the check of behaviour 16384 happen once per entry.
                             if (!hasFlag(128)) {
-                                player = this;
+                                cameraOwner = this;
                                 addFlags(128);
                                 if (Unit.player2.hasBehavior(16384)) {
                                     addFlags(16777216);
@@ -8801,10 +8795,10 @@ private void updateBox() {
                             break;
                         }
                         if (hasFlag(128)) {
-                            // player is restored only if this zone still holds it, so leaving
+                            // cameraOwner is restored only if this zone still holds it, so leaving
                             // one zone does not undo another zone's later claim.
-                            if (player == this) {
-                                player = bossActor;
+                            if (cameraOwner == this) {
+                                cameraOwner = defaultZone;
                             }
                             clearFlags(128);
                         }
@@ -8827,9 +8821,9 @@ private void updateBox() {
                     secondGone = findEntity(this.attributes[14], false) == null;
                 }
                 // The zone lives as long as any linked entity exists. Once all are gone, it resets
-                // player to bossActor and recycles itself.
+                // cameraOwner to defaultZone and recycles itself.
                 if (firstGone && secondGone) {
-                    player = bossActor;
+                    cameraOwner = defaultZone;
                     this.recycle(true);
                 }
                 break;
@@ -8890,10 +8884,10 @@ private void updateBox() {
                         }
                         if (hasFlag(128)) {
                             clearFlags(128);
-                            // On leaving, behaviour 4 is removed first and clearTarget runs
+                            // On leaving, behaviour 4 is removed first and releaseFollower runs
                             // after.
                             Unit.player2.clearBehavior(4);
-                            Unit.player2.clearTarget();
+                            Unit.player2.releaseFollower();
                         }
                         break;
                     default:
@@ -8921,7 +8915,7 @@ private void updateBox() {
                             if (this.attributes[13] != -1) {
                                 final Unit other = findEntity(this.attributes[13], false);
                                 if (other != null) {
-                                    other.activateAlt();
+                                    other.enable();
                                 }
                                 if (other == null) {
                                     break;
@@ -8943,7 +8937,7 @@ private void updateBox() {
                             if (this.attributes[14] != -1) {
                                 final Unit other = findEntity(this.attributes[14], false);
                                 if (other != null) {
-                                    other.activateAlt();
+                                    other.enable();
                                 }
                                 if (other != null) {
                                     other.wakeRange = 2;
@@ -8957,12 +8951,12 @@ private void updateBox() {
                                 if (other.kind == 39) {
                                     other.addBehavior(1);
                                 } else {
-                                    other.resetFlags();
+                                    other.disable();
                                 }
                             }
                             Unit second;
                             if (this.attributes[14] != -1 && (second = findEntity(this.attributes[14], false)) != null) {
-                                second.resetFlags();
+                                second.disable();
                             }
                             break;
                         }
@@ -9124,7 +9118,7 @@ private void updateBox() {
                 }
                 break;
             case 57:
-                updateState();
+                updateKind57();
                 break;
             case 39:
                 updateMovingPlatform();
@@ -9277,7 +9271,7 @@ private void updateBox() {
                 }
                 break;
             case 50:
-                updateFollower();
+                updateKind50();
                 break;
             case 51:
                 updateCargo();
@@ -9315,7 +9309,7 @@ private void updateBox() {
                 // While behaviour 4 is set the spawner is idle. It gets that behaviour when its
                 // quota is done and behaviour 2 is set.
                 if (!hasBehavior(4)) {
-                    boolean run = false;
+                    boolean spawnDue = false;
                     // State 0 is the first delay: the timer counts down and is then set to
                     // attributes[12]. The next += passes that value at once, so the first timed
                     // spawn follows on the very next step.
@@ -9349,7 +9343,7 @@ private void updateBox() {
                             if (this.attributes[11] == 0) {
                                 this.timer += GameController.frameDelta;
                                 if (this.timer > this.attributes[12]) {
-                                    run = true;
+                                    spawnDue = true;
                                     this.timer = 0L;
                                     this.counters[0]++;
                                     if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
@@ -9360,7 +9354,7 @@ private void updateBox() {
                                 if (this.child == null) {
                                     this.timer += GameController.frameDelta;
                                     if (this.timer > this.attributes[12]) {
-                                        run = true;
+                                        spawnDue = true;
                                         this.timer = 0L;
                                         this.counters[0]++;
                                         if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
@@ -9371,13 +9365,13 @@ private void updateBox() {
                                     this.timer = 0L;
                                 }
                             } else if (this.child == null) {
-                                run = true;
+                                spawnDue = true;
                                 this.counters[0]++;
                                 if (this.counters[0] >= this.attributes[13] && this.attributes[13] != -1) {
                                     this.addFlags(16777216);
                                 }
                             }
-                            if (run) {
+                            if (spawnDue) {
                                 // Types 1, 2, 4 and 5 never set child, so modes that wait on child
                                 // do not wait for them.
                                 if (this.attributes[10] == 1) {
@@ -9744,7 +9738,7 @@ private void updateBox() {
                 updateBehavior();
                 break;
             case 61:
-                updateState2();
+                updateKind61();
                 break;
             case 31:
                 // This acts only when flag 4 matches the mode: set in two-player games, clear
@@ -9943,7 +9937,7 @@ private void updateBox() {
             if(timerExpired()||moveTowardTarget(targetX,targetY,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null)||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),triggerBounds)&&hasBehavior(512))||(pointInRect(GameController.round8(posX+GameController.ml(velocityX,GameController.timeScale)),GameController.round8(posY+GameController.ml(velocityY,GameController.timeScale)),track)&&!hasBehavior(512)))
             {
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
@@ -9956,30 +9950,30 @@ private void updateBox() {
             if(!hasBehavior(512))
             {
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
             }else if(!pointInRect(spotX,spotY,triggerBounds))
             {
                 //target destination not within bounds, stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }else if(distanceEstimate(player2.posX-posX,player2.posY-posY)<8960||moveTowardTarget(spotX<<8,spotY<<8,speed,GameController.ml(speed,GameController.timeScale),walkAnim,null))
             {
                 //arrived or much too close to the player
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
                 stop();
-                // With no focusedActor the unit switches to state 1003 and emits event 6 instead
+                // With no focusedActor the unit switches to state 1003 and plays animation 6 instead
                 // of going idle.
                 if(focusedActor==null)
                 {
                     moveTo(393216,1003);
-                    emitEvent(6,facing,2);
+                    setFacingAnimation(6,facing,2);
                     return;
                 }
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
                 return;
             }
@@ -9995,7 +9989,7 @@ private void updateBox() {
             {
                 //close enough to player (waited too long for player), stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 clearBehavior(16);
@@ -10005,7 +9999,7 @@ private void updateBox() {
                 //arrived at target location, engage
                 moveTo(393216,1000);
                 facing=directionTo(player2.posX-posX,player2.posY-posY);
-                emitEvent(engageAnim,facing,0);
+                setFacingAnimation(engageAnim,facing,0);
                 // The engage tile is stored in attributes[2]/[3]. isPathClear and evaluateTarget
                 // use attributes[2] as the horizontal anchor.
                 attributes[2]=(short)tileX;
@@ -10015,7 +10009,7 @@ private void updateBox() {
             {
                 //waited to long, stop
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 if(hasBehavior(512))timer=GameController.randomInRange(500,1000);
                 else timer=GameController.randomInRange(1000,1500);
                 return;
@@ -10024,7 +10018,7 @@ private void updateBox() {
             	//player direction blocked
                 stop();
                 moveTo(393216,1000);
-                emitEvent(idleAnim,facing,0);
+                setFacingAnimation(idleAnim,facing,0);
                 timer=GameController.randomInRange(500,1000);
             }
         }
@@ -10061,7 +10055,7 @@ private void updateBox() {
         //check path blocked or impossible to reach heading
         if(!isPathClear(target)&&(!rectsOverlap(target.bounds,bounds)||(kind==6&&attributes[11]==7)))return false;
         // Side effect: when target is on the other side, setFlipped receives the inverse of flag 1.
-        if(!isOnSameSide(target))setFlipped(!hasFlag(1));
+        if(!isFacingToward(target))setFlipped(!hasFlag(1));
         return true;
     }
     
@@ -10143,7 +10137,7 @@ private void updateBox() {
         // Score 4 means reachable now, 1 means close, 0 means not reachable. Overlap scores 4,
         // except kind 6 in mode 7.
         if(rectsOverlap(target.bounds,bounds)&&(kind!=6||attributes[11]!=7))return 4;
-        if(!isOnSameSide(target))return 0;
+        if(!isFacingToward(target))return 0;
         if(kind==6)
         {
             int minDistX=0;
@@ -10173,32 +10167,32 @@ private void updateBox() {
         return 0;
     }
     
-    private boolean isOnSameSide(Unit target)
+    private boolean isFacingToward(Unit target)
     {
     	//target lies on the side given by flag 1
         if(target.tileX<tileX==hasFlag(1))return true;
         return false;
     }
     
-    private boolean isBehind(Unit target)
+    private boolean isFacedBy(Unit target)
     {
-    	//this unit lies behind target's facing
+    	//this unit lies on the side target faces
         if((target.hasFlag(1)&&tileX<target.tileX)||(!target.hasFlag(1)&&tileX>target.tileX))return true;
         return false;
     }
     
-    private boolean isInRange(int leftLimit, int rightLimit)
+    private boolean isAtLimit(int leftLimit, int rightLimit)
     {
-    	// Being blocked ahead counts as in range, whatever the position.
+    	// Being blocked ahead counts as at the limit, whatever the position.
     	if(isBlockedAhead())return true;
         if(tileX<=leftLimit&&hasFlag(1))return true;
         if(tileX>=rightLimit&&!hasFlag(1))return true;
         return false;
     }
     
-    private boolean tryAlignTurn()
+    private boolean tryJump()
     {
-        if(!isNotHit())return false;
+        if(!acceptsInput())return false;
         // -65536 marks that no action is chosen; 101 is the only action set here.
         int action=-65536;
         // Horizontal speed is saved before tryAction so it can be restored afterwards.
@@ -10217,16 +10211,16 @@ private void updateBox() {
         }return false;
     }
     
-    private boolean tryWithdraw()
+    private boolean tryLand()
     {
-        // Moving up (negative velocityY) never withdraws.
+        // Moving up (negative velocityY) never lands.
         if(velocityY<0)return false;
-        boolean stopped=false;
+        boolean landed=false;
         if(onGround||carrier!=null)
         {
             setSpeedY(0);
-            stopped=true;
-        }return stopped;
+            landed=true;
+        }return landed;
     }
     
     private boolean tryStartClimb()
@@ -10303,7 +10297,7 @@ private void updateBox() {
         if (isTwoPlayer() && hasFlag(4)) {
             switch (this.state) {
                 case 1000:
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     break;
                 case 1001:
                     // timerExpired() runs before the attribute test, so the countdown advances
@@ -10323,7 +10317,7 @@ private void updateBox() {
                     } else {
                         frontRival = null;
                         touchingRival = false;
-                        this.clearTarget();
+                        this.releaseFollower();
                     }
                     if (rectsOverlap(this.bounds, player2.bounds) && fireReleased) {
                         GameController.startSound(17);
@@ -10361,7 +10355,7 @@ private void updateBox() {
                     break;
                 case 1005: {
                     touchingRival = false;
-                    this.clearTarget();
+                    this.releaseFollower();
                     Unit other;
                     // Undo the link only once the unit named by attribute 7 is back in state 1003
                     // or 1017.
@@ -10393,8 +10387,8 @@ private void updateBox() {
                                 this.followWithOffset(player2,
                                         -1,
                                         -1, 4);
-                                this.updateLinkedTarget();
-                                // break skips the clearTarget() and second updateLinkedTarget()
+                                this.checkGuardTarget();
+                                // break skips the releaseFollower() and second checkGuardTarget()
                                 // below while the unit is still being followed.
                                 break;
                             } else {
@@ -10405,9 +10399,9 @@ private void updateBox() {
                                         .clearBehavior(16);
                             }
                         }
-                        this.clearTarget();
+                        this.releaseFollower();
                     }
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     break;
                 case 1011:
                     if (player2.state == 47) {
@@ -10425,7 +10419,7 @@ private void updateBox() {
                             this.moveTo(0,
                                     1012);
                             this
-                                    .clearTarget();
+                                    .releaseFollower();
                             this.timer = 0L;
                             player2.child =
                                     null;
@@ -10443,7 +10437,7 @@ private void updateBox() {
                             player2.clearBehavior(268435456);
                         }
                     } else if (this.handleSideBlock(player2)) {
-                        // Returning here also skips updateLinkedTarget() when the units are more
+                        // Returning here also skips checkGuardTarget() when the units are more
                         // than 20 pixels apart horizontally.
                         if (Math.abs(this.tileX - player2.tileX) > 20) {
                             return;
@@ -10467,7 +10461,7 @@ private void updateBox() {
                         }
                     } else {
                         this
-                                .clearTarget();
+                                .releaseFollower();
                         player2
                                 .clearBehavior(
                                         268435456);
@@ -10479,7 +10473,7 @@ private void updateBox() {
                                     null;
                         }
                     }
-                    this.updateLinkedTarget();
+                    this.checkGuardTarget();
                     return;
                 case 1012:
                     if (this.isAnimReady()) {
@@ -10490,8 +10484,8 @@ private void updateBox() {
                     break;
                 case 1014:
                     this.handleSideBlock(player2);
-                    this.followTarget();
-                    this.updateLinkedTarget();
+                    this.blockCarriedUnit();
+                    this.checkGuardTarget();
                     if (this
                             .attributes[10]
                             == 15
@@ -10716,12 +10710,12 @@ private void updateBox() {
             if (other.tileX <= this.tileX && (other.velocityX > 0 || this.velocityX < 0)) {
                 // Tiles are 18 pixels: the column comes from the centre and the row from the pixel
                 // under the bottom edge, so tileX 40 with bottom 89 reads column 2, row 5.
-                int tileA = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
-                int tileB = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
+                int belowTile = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
+                int belowLeftTile = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
                 // Codes 13 and 14, or 2 beside 14, push the unit down by half the overlap; code 6
                 // pushes it by the full overlap.
-                if (tileA != 13 && tileA != 14 && (tileA != 2 || tileB != 14)) {
-                    if (tileA == 6) {
+                if (belowTile != 13 && belowTile != 14 && (belowTile != 2 || belowLeftTile != 14)) {
+                    if (belowTile == 6) {
                         other.tileY += Math.abs(this.bounds[0] - other.bounds[2] + 1);
                         other.setSpeedY(1);
                     }
@@ -10738,10 +10732,10 @@ private void updateBox() {
                     other.setSpeedX(0);
                 }
             } else if (other.tileX > this.tileX && (other.velocityX < 0 || this.velocityX > 0)) {
-                int tileA = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
-                int tileB = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
-                if (tileA != 12 && tileA != 11 && (tileA != 2 || tileB != 11)) {
-                    if (tileA == 5) {
+                int belowTile = getTileCost(other.tileX / 18, (other.bounds[3] + 1) / 18);
+                int belowLeftTile = getTileCost(other.tileX / 18 - 1, (other.bounds[3] + 1) / 18);
+                if (belowTile != 12 && belowTile != 11 && (belowTile != 2 || belowLeftTile != 11)) {
+                    if (belowTile == 5) {
                         other.tileY += Math.abs(this.bounds[2] - other.bounds[0] - 1);
                         other.setSpeedY(1);
                     }
@@ -10873,10 +10867,10 @@ private void updateBox() {
     }
 
     /**
-     * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles the host,
+     * Does nothing while GameController.pendingCount is nonzero; otherwise it recycles firedZone,
      * clears popupShown, resets player2 to flags 65536 and switches game state to 5.
      */
-    private static void shutdown() {
+    private static void dismissPopup() {
         if (GameController.pendingCount == 0) {
             GameController.closePopup();
             if (firedZone != null) {
@@ -10893,15 +10887,15 @@ private void updateBox() {
     /**
      * Created lazily on first use; creating it consumes one GameController.nextId.
      */
-    static Unit getCursorUnit() {
-        if (bossActor == null) {
+    static Unit getDefaultZone() {
+        if (defaultZone == null) {
             short[] attrs = new short[15];
             attrs[0] = 3;
             attrs[1] = GameController.curFrame++;
             attrs[4] = 32;
-            bossActor = buildSprite(attrs);
+            defaultZone = buildSprite(attrs);
         }
-        return bossActor;
+        return defaultZone;
     }
 
     static void setCamera(int x, int y) {
@@ -10929,15 +10923,15 @@ private void updateBox() {
             boolean fixedX = false;
             boolean fixedY = false;
             // Zone type 2 pins the camera at a fixed offset from the target
-            if (player.attributes[8] == 2) {
-                if (player.attributes[9] >= 0) {
-                    targetX = cameraTarget.tileX - player.attributes[9];
+            if (cameraOwner.attributes[8] == 2) {
+                if (cameraOwner.attributes[9] >= 0) {
+                    targetX = cameraTarget.tileX - cameraOwner.attributes[9];
                     if (isTwoPlayer()) {
                         fixedX = true;
                     }
                 }
-                if (player.attributes[10] >= 0) {
-                    targetY = cameraTarget.tileY - player.attributes[10];
+                if (cameraOwner.attributes[10] >= 0) {
+                    targetY = cameraTarget.tileY - cameraOwner.attributes[10];
                     fixedY = true;
                 }
             }
@@ -11002,18 +10996,18 @@ private void updateBox() {
                 }
             }
             // Zone type 3 keeps the view inside the zone on the sides flagged in attribute 12
-            if (player.attributes[8] == 3) {
-                if ((player.attributes[12] & 1) != 0 && targetX < player.bounds[0]) {
-                    targetX = player.bounds[0];
+            if (cameraOwner.attributes[8] == 3) {
+                if ((cameraOwner.attributes[12] & 1) != 0 && targetX < cameraOwner.bounds[0]) {
+                    targetX = cameraOwner.bounds[0];
                 }
-                if ((player.attributes[12] & 4) != 0 && targetX + Layout.screenWidth > player.bounds[2]) {
-                    targetX = player.bounds[2] - Layout.screenWidth;
+                if ((cameraOwner.attributes[12] & 4) != 0 && targetX + Layout.screenWidth > cameraOwner.bounds[2]) {
+                    targetX = cameraOwner.bounds[2] - Layout.screenWidth;
                 }
-                if ((player.attributes[12] & 2) != 0 && targetY < player.bounds[1]) {
-                    targetY = player.bounds[1];
+                if ((cameraOwner.attributes[12] & 2) != 0 && targetY < cameraOwner.bounds[1]) {
+                    targetY = cameraOwner.bounds[1];
                 }
-                if ((player.attributes[12] & 8) != 0 && targetY + Layout.screenHeight > player.bounds[3]) {
-                    targetY = player.bounds[3] - Layout.screenHeight;
+                if ((cameraOwner.attributes[12] & 8) != 0 && targetY + Layout.screenHeight > cameraOwner.bounds[3]) {
+                    targetY = cameraOwner.bounds[3] - Layout.screenHeight;
                 }
             }
             if (targetX < 0) {
@@ -11028,11 +11022,11 @@ private void updateBox() {
                 targetY = GameController.cameraMaxY - (Layout.screenHeight - 72);
             }
             // Jump straight to the target once, then scroll smoothly again
-            if (player.hasFlag(16777216)) {
+            if (cameraOwner.hasFlag(16777216)) {
                 setCamera(targetX, targetY);
                 cameraX = targetX;
                 cameraY = targetY;
-                player.clearFlags(16777216);
+                cameraOwner.clearFlags(16777216);
                 return;
             }
             int accel = GameController.ml(Layout.CAMERA_ACCEL, GameController.timeScale);
@@ -11203,7 +11197,7 @@ private void updateBox() {
                 if (reach == 4) {
                     stop();
                     tryAction(0, 1003, 0);
-                } else if (isInRange(attributes[7], attributes[8])) {
+                } else if (isAtLimit(attributes[7], attributes[8])) {
                     // At a limit (or a wall) it turns and waits.
                     setFlipped(!hasFlag(1));
                     tryAction(0, 1000, 0);
@@ -11229,7 +11223,7 @@ private void updateBox() {
      * Kind 50 runs on its script (table 38); the draw pass lowers it in state 1001 and onEvent
      * handles its end (3002). Nothing more is done per step.
      */
-    private void updateFollower() {
+    private void updateKind50() {
     }
 
 
