@@ -2575,7 +2575,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     short id = readShort(entry, 2);
                     Unit unit;
                     // Reinserts the cached unit only if attribute bit 4096 is clear, its kind is
-                    // not 2, and it is not the boss actor.
+                    // not 2, and it is not the default zone.
                     if ((unit = (Unit) cache.get(new Integer(id))) != null && (unit.attributes[4] & 4096) == 0 && (unit.kind != 3 || unit != Unit.defaultZone) && unit.kind != 2) {
                         Unit.insertIntoWorld(unit);
                     }

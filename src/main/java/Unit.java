@@ -3263,7 +3263,7 @@ private static int[] lookupRow(int index) {
    }
 
    /**
-    * Never true while hit. True for leftPressed with flag 1 set or rightPressed with it clear, the
+    * Never true unless acceptsInput(). True for leftPressed with flag 1 set or rightPressed with it clear, the
     * key toward the facing; isBackPressed mirrors this.
     */
    private boolean isForwardPressed()
@@ -5395,8 +5395,9 @@ private static int historyY(int index) {
 
     /**
      * Thresholds are tested from largest to smallest. More than 3000 ms since lastActionTime
-     * switches nextState to 2, more than 2000 ms shows the warning, and anything shorter calls
-     * setMode(1). For example, 2500 ms gives the warning. timeUp is set on every path.
+     * sets GameController.playMode to 2, more than 2000 ms raises the band fade, and anything
+     * shorter starts sound 1. For example, 2500 ms raises the band fade. timeUp is set on every
+     * path.
      */
     private static void updateDeath() {
         if (System.currentTimeMillis() - lastActionTime > 3000L) {
@@ -6137,8 +6138,8 @@ private void updateAction() {
 
                         player2.moveTo(393216, 0);
                         player2.carrier = this;
-                        // A grab sets the four tile probes to 4; isInsideTile9 needs all of them at
-                        // 9.
+                        // A grab sets the four tile probes to 4; isInsideTile9 needs the facing
+                        // axis's pair of them at 9.
                         leftSideTile = 4;
                         rightSideTile = 4;
                         headTile = 4;
@@ -6760,7 +6761,7 @@ private static boolean isBlockingType(int tile) {
 
 private boolean isInsideTile9() {
         if (carrier == null && !player2.hasBehavior(65536)) {
-            // Needs all four tile probes at 9, using the pair that matches the facing axis. Never
+            // Needs both tile probes of the facing axis at 9. Never
             // while riding or while the player has behavior 65536.
             return leftSideTile == 9 && rightSideTile == 9 && (facing == 2 || facing == 3) || headTile == 9 && groundTile == 9 && (facing == 0 || facing == 1);
         } else {
@@ -8377,7 +8378,7 @@ private void updateBox() {
 	}
 
 	/**
-	 * Write -1 at offset 27 of the level data, then pass the buffer to
+	 * Write -1 at offset 27 of saveBuffer, then pass the buffer to
 	 * saveRecord under the name "Asterix".
 	 */
 	public static void clearCheckpoint() {
@@ -8388,7 +8389,7 @@ private void updateBox() {
 	}
 
 	/**
-	 * Restore the player unit and the global values from the level data.
+	 * Restore the player unit and the global values from saveBuffer.
 	 */
 	public static void loadCheckpoint()
 	{
