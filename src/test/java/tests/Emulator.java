@@ -168,7 +168,12 @@ final class Emulator {
     /** Ends the MIDlet as the emulator does when its window closes. */
     void destroy() throws Exception {
         if (!ended()) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            } catch (IndexOutOfBoundsException raced) {
+                // the emulator walks its media player list while the ending run loop closes the
+                // game's players; the wait below still checks that the game ended
+            }
         }
         // the run loop drops its key buffers as it ends, just before notifyDestroyed
         waitFor("the MIDlet to end", new Callable<Boolean>() {
