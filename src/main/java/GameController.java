@@ -903,12 +903,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					int cumulativeStringWidth = 0;
 
 					String lineText = text.substring(lineStart, lineEnd);
-					char localCharArray1[] = lineText.toCharArray();
+					char lineChars[] = lineText.toCharArray();
 
 					// "<n...>" marks a span drawn with palette n
-					for (int i = 0; i < localCharArray1.length; i++)
+					for (int i = 0; i < lineChars.length; i++)
 					{
-						if (localCharArray1[i] == '<')
+						if (lineChars[i] == '<')
 						{
 							// A span begins two characters after '<'; the digit that follows gives
 							// the span's palette index.
@@ -916,12 +916,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							// Markup characters become '^', which the drawing loop skips and the
 							// width sum leaves out. A '<' cut off as the line's last character is
 							// only hidden.
-							if (i + 1 < localCharArray1.length)
+							if (i + 1 < lineChars.length)
 							{
-								spanPalettes[spanCount] = localCharArray1[(i + 1)] - '0';
-								localCharArray1[(i + 1)] = '^';
+								spanPalettes[spanCount] = lineChars[(i + 1)] - '0';
+								lineChars[(i + 1)] = '^';
 							}
-							localCharArray1[i] = '^';
+							lineChars[i] = '^';
 							if (lineText.charAt(i) == '<')
 							{
 								hasSpans = true;
@@ -934,17 +934,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							spanBounds[((spanCount << 1) + 1)] = i - 1;
 							spanCount++;
-							localCharArray1[i] = '^';
+							lineChars[i] = '^';
 						}
-						else if ((localCharArray1[i] != '\n') && (localCharArray1[i] != '^'))
+						else if ((lineChars[i] != '\n') && (lineChars[i] != '^'))
 						{
 							cumulativeStringWidth += font.getCharWidth(lineText.charAt(i));
 						}
 						// Once the running width goes past width, every later space is turned into
 						// a newline.
-						if ((cumulativeStringWidth > width) && (localCharArray1[i] == ' '))
+						if ((cumulativeStringWidth > width) && (lineChars[i] == ' '))
 						{
-							localCharArray1[i] = '\n';
+							lineChars[i] = '\n';
 						}
 					}
 					int charX = tx;
@@ -968,15 +968,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					charAnchor |= 0x4;
 					int span = 0;
 
-					for (int z = 0; z < localCharArray1.length; z++)
+					for (int i = 0; i < lineChars.length; i++)
 					{
 						if (hasSpans)
 						{
 							// Outside the current span the base colour is used; on the first
 							// character after the span ends, span moves on to the next one.
-							if ((z < spanBounds[(span << 1)]) || (z > spanBounds[((span << 1) + 1)]))
+							if ((i < spanBounds[(span << 1)]) || (i > spanBounds[((span << 1) + 1)]))
 							{
-								if ((z == spanBounds[(span << 1) + 1] + 1) &&
+								if ((i == spanBounds[(span << 1) + 1] + 1) &&
 										(spanBounds[(span << 1) + 1] != 0))
 								{
 									span++;
@@ -995,16 +995,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							font.setPalette(color);
 						}
-						if (localCharArray1[z] != '^')
+						if (lineChars[i] != '^')
 						{
-							// The BitmapFont range fields limit the draw to character z. They are
+							// The BitmapFont range fields limit the draw to character i. They are
 							// reset to -1 at once so later draws are not limited.
-							BitmapFont.rangeStart = z;
-							BitmapFont.rangeEnd = z + 1;
-							font.drawTextChars(graphics, null, localCharArray1, charX, lineY, charAnchor, true, true);
+							BitmapFont.rangeStart = i;
+							BitmapFont.rangeEnd = i + 1;
+							font.drawTextChars(graphics, null, lineChars, charX, lineY, charAnchor, true, true);
 							BitmapFont.rangeStart = -1;
 							BitmapFont.rangeEnd = -1;
-							charX += font.getCharWidth(localCharArray1[z]);
+							charX += font.getCharWidth(lineChars[i]);
 						}
 					}
 
@@ -6132,16 +6132,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * = 2 gives 4 | 256 = 260.
      */
     private static long toFlagBits(int n) {
-        long a = 0;
+        long bits = 0;
         if (n != -1) {
-            a = 1L << n;
+            bits = 1L << n;
         }
         if (n == 2) {
-            a |= 256;
+            bits |= 256;
         } else if (n == 3) {
-            a |= 128;
+            bits |= 128;
         }
-        return a;
+        return bits;
     }
 
     private static void resetCaches() {
@@ -8191,14 +8191,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return 1;
     }
 
-    // Returns the indices of ai sorted by ascending value.
-    static int[] sortIndices(int ai[], int i) {
+    // Returns the indices of values sorted by ascending value.
+    static int[] sortIndices(int values[], int i) {
         // The returned array is the shared sortedIndices buffer. It is reused when the length matches,
-        // so the next call overwrites it. For example, ai = {30, 10, 20} gives {1, 2, 0}.
+        // so the next call overwrites it. For example, values = {30, 10, 20} gives {1, 2, 0}.
         sortStride = 1;
         byteCursor = 0;
-        sortValues = ai;
-        int n = ai.length / sortStride;
+        sortValues = values;
+        int n = values.length / sortStride;
         if (sortedIndices != null && sortedIndices.length != n) {
             sortedIndices = null;
             System.gc();
@@ -8217,32 +8217,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * from alternate ends until the cursors meet. The left part is sorted by recursion and the
      * right part by looping, which bounds stack depth for that side.
      */
-    private static void quickSortIndices(int i, int j) {
+    private static void quickSortIndices(int left, int right) {
         do {
-            int k = i;
-            int l = j;
-            int pivot = sortedIndices[i];
-            int i1 = sortValues[pivot * sortStride];
+            int first = left;
+            int last = right;
+            int pivot = sortedIndices[left];
+            int pivotValue = sortValues[pivot * sortStride];
             do {
-                if (i >= j)
+                if (left >= right)
                     break;
-                for (; sortValues[sortedIndices[j] * sortStride] >= i1 && i < j; j--) ;
-                if (i != j)
-                    sortedIndices[i++] = sortedIndices[j];
-                for (; sortValues[sortedIndices[i] * sortStride] <= i1 && i < j; i++) ;
-                if (i != j)
-                    sortedIndices[j--] = sortedIndices[i];
+                for (; sortValues[sortedIndices[right] * sortStride] >= pivotValue && left < right; right--) ;
+                if (left != right)
+                    sortedIndices[left++] = sortedIndices[right];
+                for (; sortValues[sortedIndices[left] * sortStride] <= pivotValue && left < right; left++) ;
+                if (left != right)
+                    sortedIndices[right--] = sortedIndices[left];
             } while (true);
             // The pivot lands where the cursors met. Everything left of it has a value no greater
             // than the pivot, and everything right of it a value no smaller.
-            sortedIndices[i] = pivot;
-            int mid = i;
-            j = l;
-            if (k < mid)
-                quickSortIndices(k, mid - 1);
-            if (j <= mid)
+            sortedIndices[left] = pivot;
+            int mid = left;
+            right = last;
+            if (first < mid)
+                quickSortIndices(first, mid - 1);
+            if (right <= mid)
                 return;
-            i = mid + 1;
+            left = mid + 1;
         } while (true);
     }
 
@@ -8428,7 +8428,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static byte[] readEntry(String path, int entry, boolean flag) {
-        byte abyte0[] = null;
+        byte data[] = null;
         openResource(path);
         try {
             int remaining = seekEntry(entry);
@@ -8436,29 +8436,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int available = (stream = dataStream).available();
             int pos = 0;
 
-            abyte0 = new byte[remaining];
+            data = new byte[remaining];
             // Reads at most what the current part reports available. When that runs out, it opens
             // the next numbered part and continues until the entry length is filled. On failure
             // the partly filled array is returned.
             while (remaining > 0) {
-                int count = readChunk(stream, abyte0, pos, Math.min(remaining, available));
+                int count = readChunk(stream, data, pos, Math.min(remaining, available));
                 pos += count;
                 partPosition += count;
 
                 if ((remaining -= count) == 0 || count == -1)
-                    return abyte0;
+                    return data;
                 if ((available -= count) <= 0)
                     available = (stream = openStream(path, openPart + 1, null, 0)).available();
             }
         } catch (Throwable throwable) {
         }
-        return abyte0;
+        return data;
     }
 
-    static int readChunk(InputStream inputstream, byte abyte0[], int offset, int length) {
+    static int readChunk(InputStream stream, byte buffer[], int offset, int length) {
         try {
             // A read failure is reported as -1, like end of stream.
-            return inputstream.read(abyte0, offset, length);
+            return stream.read(buffer, offset, length);
         } catch (Exception exception) {
         }
         return -1;
@@ -8505,12 +8505,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return value;
     }
 
-    static int readBytes(byte abyte0[], int offset, int length) {
+    static int readBytes(byte buffer[], int offset, int length) {
         int pos = 0;
         int remaining = length;
         try {
             while (remaining > 0) {
-                int read = dataStream2.read(abyte0, pos, remaining);
+                int read = dataStream2.read(buffer, pos, remaining);
                 remaining -= read;
                 pos += read;
             }
@@ -8642,7 +8642,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to clipRight x clipBottom first.
-    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int k[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
+    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int rgb[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
         // The translation is removed so that clipping works in absolute coordinates.
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
@@ -8672,7 +8672,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 y = 0;
             }
         }
-        graphics.drawRGB(k, offset, scanLength, x, y, width, height, processAlpha);
+        graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
         graphics.translate(translateX, translateY);
     }
 
@@ -8798,11 +8798,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static int readUnsignedByte(InputStream inputStream) throws IOException {
-        int i;
-        if ((i = inputStream.read()) >= 0) {
+        int value;
+        if ((value = inputStream.read()) >= 0) {
             bytesRead++;
         }
-        return i;
+        return value;
     }
 
     /**
@@ -8822,11 +8822,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static int readFully(InputStream inputStream, byte[] byteArray, int offset, int length) {
-        int i = 0;
-        int j = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            int k;
-            while (j > 0) {i += (k = inputStream.read(byteArray, i, j)); j -= k;
+            int read;
+            while (remaining > 0) {pos += (read = inputStream.read(byteArray, pos, remaining)); remaining -= read;
             }
         } catch (Exception exception) {
         }
@@ -8952,19 +8952,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static String decodeUtf8(byte[] byteArray, int offset, int length) {
         char[] charArray = new char[length];
-        int i = 0;
+        int charCount = 0;
 
         int endIndex = offset + length;
-        for (int j = offset; j < endIndex; ) {
-            if ((byteArray[j] & 128) == 0) {
-                charArray[i++] = (char) byteArray[j++];
-            } else if ((byteArray[j] & 224) == 224 && j + 2 < endIndex && (byteArray[j + 1] & 192) == 128 && (byteArray[j + 2] & 192) == 128) {
-                charArray[i++] = (char) ((byteArray[j] & 15) << 12 | (byteArray[j + 1] & 63) << 6 | byteArray[j + 2] & 63);
-                j += 3;
-            } else if ((byteArray[j] & 192) == 192 && j + 1 < endIndex && (byteArray[j + 1] & 192) == 128) {
+        for (int pos = offset; pos < endIndex; ) {
+            if ((byteArray[pos] & 128) == 0) {
+                charArray[charCount++] = (char) byteArray[pos++];
+            } else if ((byteArray[pos] & 224) == 224 && pos + 2 < endIndex && (byteArray[pos + 1] & 192) == 128 && (byteArray[pos + 2] & 192) == 128) {
+                charArray[charCount++] = (char) ((byteArray[pos] & 15) << 12 | (byteArray[pos + 1] & 63) << 6 | byteArray[pos + 2] & 63);
+                pos += 3;
+            } else if ((byteArray[pos] & 192) == 192 && pos + 1 < endIndex && (byteArray[pos + 1] & 192) == 128) {
                 // Example: bytes C3 A9 give (3 << 6) | 41 = 0xE9.
-                charArray[i++] = (char) ((byteArray[j] & 31) << 6 | byteArray[j + 1] & 63);
-                j += 2;
+                charArray[charCount++] = (char) ((byteArray[pos] & 31) << 6 | byteArray[pos + 1] & 63);
+                pos += 2;
             } else {
                 // Any malformed or truncated sequence discards the whole string, not just the bad
                 // bytes.
@@ -8972,7 +8972,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        return new String(charArray, 0, i);
+        return new String(charArray, 0, charCount);
     }
 
     private static String getString(int index) {
