@@ -2351,15 +2351,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * at bit 1.
      */
     private static BitmapFont createLayer(int entry, int imageMask, boolean prepare, boolean release) {
-        boolean doPrepare = prepare;
-        int mask = imageMask;
         BitmapFont font;
         (font = new BitmapFont()).loadData(loadEntryBytes(entry), 0);
         int bit = 0;
 
         // Prepares the image for every bit set in the mask.
-        while (mask >> bit != 0) {
-            if ((mask >> bit & 1) != 0 && doPrepare) {
+        while (imageMask >> bit != 0) {
+            if ((imageMask >> bit & 1) != 0 && prepare) {
                 font.prepareImages(bit, 0, -1, -1);
             }
 
@@ -2368,7 +2366,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Pixels are released only when images were prepared, so unprepared layers keep their data
         // for later preparation.
-        if (doPrepare && release) {
+        if (prepare && release) {
             font.releasePixels();
         }
 
