@@ -2,9 +2,9 @@
  * Holds the state of a MIDP Canvas game in static fields, so every instance and every thread
  * started through its Runnable side reads and writes one shared copy. The static initializer
  * builds the lookup tables and angle constants before any method runs. Many tables hold 19 or 20
- * entries, one entry per index. isActionKey sorts action codes into those that count and those
- * that don't. setPendingState changes the pending state and raises stateChangePending in the same call, so both
- * always change together.
+ * entries, one entry per index. isCachedSprite sorts sprite slots into those that go through
+ * BitmapFont cache slot 1 and those that don't. setPendingState changes the pending state and
+ * raises stateChangePending in the same call, so both always change together.
  */
 import com.nokia.mid.ui.DeviceControl;
 import java.io.ByteArrayInputStream;
@@ -385,7 +385,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean forceCheckpoint;
     public static boolean debugMode;
-    private static int[] keyToAction;
+    private static int[] kindSprites;
     /**
      * Start/end character offsets of each wrapped line, stored in pairs; an empty line is stored
      * as -2, -2.
@@ -745,10 +745,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
         spriteLoadMask = 320L;
         forceCheckpoint = false;
         debugMode = false;
-        // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
-        // 4, which isActionKey accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
-        // 52 all map to 13, so several inputs can share one action.
-        keyToAction = new int[]{-1, 1, 2, -1, -1, -1, 3, -1, 4, -1, 5, -1, -1, -1, -1, 6, 7, -1, -1, -1, -1, 3, -1, 8,
+        // Maps a unit kind to a sprite slot from 1 to 20, with -1 meaning no sprite. Index 8 holds
+        // 4, which isCachedSprite accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
+        // 52 all map to 13, so several kinds can share one sprite.
+        kindSprites = new int[]{-1, 1, 2, -1, -1, -1, 3, -1, 4, -1, 5, -1, -1, -1, -1, 6, 7, -1, -1, -1, -1, 3, -1, 8,
                 5, 2, 10, 11, -1, 12, -1, 15, -1, -1, -1, -1, -1, -1, -1, -1, 4, 13, 13, -1, 5, -1, -1, -1, 18, 13, 1,
                 14, 13, 1, -1, -1, 16, 16, -1, -1, -1, 17, 19, 20, -1};
         // Fixed sizes of 800, 400 and 200 entries; nothing here grows them, so writers must stay
@@ -780,12 +780,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Returns true for 15 of the codes 1 to 20. It returns false for 5, 7, 8, 11 and 18, and for
-     * 0, negatives and anything above 20. Placing default first does not change the result,
+     * Returns true for 15 of the sprite slots 1 to 20, the same slots as mask 0x1bf65e in the
+     * sprite-loading step, which put their sprites in BitmapFont cache slot 1. It returns false
+     * for 5, 7, 8, 11 and 18, and for 0, negatives and anything above 20. Placing default first does not change the result,
      * because Java tests every case label before falling back to default.
      */
-    private static boolean isActionKey(int action) {
-        switch (action) {
+    private static boolean isCachedSprite(int slot) {
+        switch (slot) {
             default:
                 return false;
             case 1:
@@ -1366,7 +1367,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		for (int i = 0; i < 21; i++)
 		{
-			if (isActionKey(i) && (releaseAll || secondSet || i != 1) && (releaseAll || !secondSet || i != 2) && sprites[i] != null)
+			if (isCachedSprite(i) && (releaseAll || secondSet || i != 1) && (releaseAll || !secondSet || i != 2) && sprites[i] != null)
 			{
 				sprites[i].releaseImages();
 			}
@@ -1375,7 +1376,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		BitmapFont.initCacheSlot(1, 45);
 		for (int i = 0; i < 21; i++)
 		{
-			if (isActionKey(i) && sprites[i] != null)
+			if (isCachedSprite(i) && sprites[i] != null)
 			{
 				sprites[i].setCacheSlot(1);
 			}
@@ -6101,7 +6102,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up keyToAction, but an opcode 6
+     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up kindSprites, but an opcode 6
      * record whose ins[16] is 62 or 63 looks up that value instead. Opcodes 91 and above return
      * -1. Both forms are then stored as opcode 6 with ins[16] = 62 or 63; for example, a record
      * with ins[0] = 62 becomes ins[0] = 6, ins[16] = 62.
@@ -6115,7 +6116,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             if (ins[0] == 6 && (ins[16] == 62 || ins[16] == 63)) {
                 opcode = ins[16];
             }
-            n = keyToAction[opcode];
+            n = kindSprites[opcode];
         }
         if (opcode == 62 || opcode == 63) {
             ins[16] = (short) opcode;
