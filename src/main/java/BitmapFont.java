@@ -1147,7 +1147,7 @@ public final class BitmapFont {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (GameController.Not(graphics)) {
+		if (GameController.hasGraphics(graphics)) {
 			int clipX = GameController.clipX(graphics);
 			int clipY = GameController.clipY(graphics);
 			int clipWidth = GameController.clipWidth(graphics);

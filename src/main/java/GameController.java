@@ -370,7 +370,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static Hashtable commandMap;
     static short[][] commandTable;
     static int commandTotal;
-    static short curFrame;
+    static short nextGeneratedId;
     /**
      * Used as a bitmask, not a time: parseBlocks ORs flag bits into it and the sprite-loading
      * steps load only the indices whose bit is set.
@@ -5984,11 +5984,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * The frame is set only if it differs from the current one, so repeated calls do not restart
      * the animation. A missing unit or animation counts as done.
      */
-    private static boolean applyCommand(short[] bullet) {
-        Unit unit = Unit.findEntity(bullet[4], false);
+    private static boolean applyCommand(short[] step) {
+        Unit unit = Unit.findEntity(step[4], false);
         if (unit != null && unit.animation != null) {
-            if (unit.animation.animId != bullet[5])
-                unit.animation.play(bullet[5], bullet[6]);
+            if (unit.animation.animId != step[5])
+                unit.animation.play(step[5], step[6]);
             return unit.animation.isFinished();
         }
         return true;
@@ -6098,7 +6098,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
         }
         // buildSpriteTable numbers its generated copies upward from this value.
-        curFrame = 2000;
+        nextGeneratedId = 2000;
     }
 
     /**
@@ -6173,7 +6173,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         cache.clear();
         commandTable = null;
         commandTotal = 0;
-        curFrame = 0;
+        nextGeneratedId = 0;
         Unit.lastTarget = null;
         Unit.cursorUnit = null;
         Unit.bossActor = null;
@@ -6226,7 +6226,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Expands each opcode 16 or 42 definition that is not 1×1 into a grid. The outer loop runs
      * def[7] times and the inner loop def[8] times, and the original record stays as cell (0,0).
      * For example, def[7] = 2 and def[8] = 3 give 6 cells and 5 copies. Each copy is one short
-     * longer, gets a new id from curFrame and has bit 0x4000 set in field 4. At most 100
+     * longer, gets a new id from nextGeneratedId and has bit 0x4000 set in field 4. At most 100
      * definitions can be expanded.
      */
     private static void buildSpriteTable() {
@@ -6254,7 +6254,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     System.arraycopy(def, 0, copy, 0, def.length);
                     copy[2] = (short) (def[2] + row * def[9] + col * def[12]);
                     copy[3] = (short) (def[3] + col * def[10] + row * def[11]);
-                    copy[1] = curFrame++;
+                    copy[1] = nextGeneratedId++;
                     copy[4] |= 0x4000;
                     commandMap.put(new Integer(copy[1]), copy);
                     commandTable[commandTotal++] = copy;
@@ -7921,13 +7921,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * table maps it, or when keyActionMap is still null.
      */
     private static byte key2act(int key) {
-        Integer integer = new Integer(key);
+        Integer boxedKey = new Integer(key);
         if (keyActionMap != null) {
-            Integer integer1;
-            if ((integer1 = (Integer) keyActionMap.get(integer)) != null)
-                return integer1.byteValue();
-            if ((integer1 = (Integer) softKeyMap.get(integer)) != null)
-                return integer1.byteValue();
+            Integer action;
+            if ((action = (Integer) keyActionMap.get(boxedKey)) != null)
+                return action.byteValue();
+            if ((action = (Integer) softKeyMap.get(boxedKey)) != null)
+                return action.byteValue();
         }
         return 0;
     }
@@ -8566,7 +8566,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return graphics.getClipHeight();
     }
 
-    static final void Clip(Graphics graphics, int x, int y, int width, int height) {
+    static final void clipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.clipRect(x, y, width, height);
     }
 
@@ -8574,7 +8574,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         graphics.setClip(x, y, width, height);
     }
 
-    static final boolean Not(Graphics graphics) {
+    static final boolean hasGraphics(Graphics graphics) {
         // Reports whether a Graphics target is available.
         if (graphics != null) {
             return true;

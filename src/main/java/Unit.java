@@ -7857,7 +7857,7 @@ public static Unit registerSprite(short[] attributes, int kind, int animId, int 
         short[] data = new short[attributes.length + 1];
         System.arraycopy(attributes, 0, data, 0, attributes.length);
         data[0] = (short) kind;
-        data[1] = GameController.curFrame++;
+        data[1] = GameController.nextGeneratedId++;
         data[6] = (short) animId;
         data[2] = (short) x;
         data[3] = (short) y;
@@ -10897,7 +10897,7 @@ private void updateBox() {
         if (bossActor == null) {
             short[] attrs = new short[15];
             attrs[0] = 3;
-            attrs[1] = GameController.curFrame++;
+            attrs[1] = GameController.nextGeneratedId++;
             attrs[4] = 32;
             bossActor = buildSprite(attrs);
         }
