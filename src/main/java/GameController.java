@@ -232,7 +232,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Indexed by sound id; passed to Animation.play and tested against 2 in hasSound.
      */
     private static int[] soundPriorities;
-    static boolean invertFlag;
+    static boolean freeCamera;
     /**
      * Cheat stages driven by held key 17: each update with it held moves from nothing to
      * fpsShown (the FPS counter, and key 16 ends the level), then to memoryShown as well (free
@@ -240,8 +240,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean fpsShown;
     static boolean memoryShown;
-    private static Animation currentTile;
-    static Animation activeLayer;
+    private static Animation mainMenuAnimation;
+    static Animation powerUpAnimation;
     private static int shownLives;
     static Animation[] bonusAnimations;
     /**
@@ -464,7 +464,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean dirty;
     private static int shownPlayerKind;
-    private static int lastPower;
+    private static int shownPower;
     private static int shownCoins;
     /**
      * Makes the next gameplay paint redraw the HUD without checking what changed.
@@ -694,7 +694,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         dialogCloseCountdown = 0;
         // Twenty entries, one more than the per-level tables such as levelMapPaths and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
-        invertFlag = false;
+        freeCamera = false;
         fpsShown = false;
         memoryShown = false;
         bonusAnimations = new Animation[3];
@@ -766,7 +766,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Each starts at -1, so the first comparison against any non-negative player kind, power or
         // coin value finds a difference.
         shownPlayerKind = -1;
-        lastPower = -1;
+        shownPower = -1;
         shownCoins = -1;
         forceDraw = false;
         fullRedraw = false;
@@ -3042,8 +3042,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             startSound(0);
                         }
                         elapsedTime = 0;
-                        if (currentTile == null) {
-                            currentTile = new Animation();
+                        if (mainMenuAnimation == null) {
+                            mainMenuAnimation = new Animation();
                         }
                         // Scroll is reset when the cursor is back at the first item; the options
                         // and difficulty menus do the same.
@@ -3053,7 +3053,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (phase == 3) {
                         menuCursors[0] = cursor;
-                        currentTile = null;
+                        mainMenuAnimation = null;
                     }
                     if (phase == 1) {
                         if (dialogAnswered) {
@@ -3682,7 +3682,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if (cheatsUnlocked) {
                                 // The cheat stages advance on every update while key 17 is held.
                                 // Key 16 forces the level end while fpsShown is set but not
-                                // memoryShown, and otherwise toggles invertFlag.
+                                // memoryShown, and otherwise toggles freeCamera.
                                 if (isKeyPressed(17)) {
                                     if (!memoryShown) {
                                         if (!fpsShown) {
@@ -3698,7 +3698,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (fpsShown && !memoryShown) {
                                         playMode = 3;
                                     } else {
-                                        invertFlag = !invertFlag;
+                                        freeCamera = !freeCamera;
                                     }
                                 }
                             }
@@ -3750,8 +3750,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else if (Unit.bossActive) {
                                         changed = true;
-                                    } else if (Unit.power != lastPower) {
-                                        lastPower = Unit.power;
+                                    } else if (Unit.power != shownPower) {
+                                        shownPower = Unit.power;
                                         dirtyMask |= 2;
                                         changed = true;
                                     } else if (Unit.lifeCount != shownLives) {
@@ -4140,13 +4140,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return new RuntimeException(throwable.toString());
     }
 
-    // Drops the menu animations (the cursor arrows and the main menu's currentTile)
+    // Drops the menu animations (the cursor arrows and mainMenuAnimation)
     // before a level load or gameplay; the menus create them again when they are entered.
     private static void releaseMenuGraphics() {
         for (int n = 0; n < arrows.length; n++) {
             arrows[n] = null;
         }
-        currentTile = null;
+        mainMenuAnimation = null;
     }
 
     // Stores a checkpoint for currentLevel at the player's present place: the same save bytes 9
@@ -6374,7 +6374,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             newGameStarting = false;
         }
         bonusDisplayTimer = 0;
-        activeLayer = null;
+        powerUpAnimation = null;
         keepLevelState = false;
         // Set again after all the calls above so the first frame redraws all three bits.
         dirtyMask = 7;

@@ -2731,20 +2731,20 @@ private boolean onEvent(int newFlags, int newState)
 					idleTicks = 0;
 					if (animation.animId == 7) {
 						if (power < 5) {
-							if (GameController.activeLayer == null) {
-								(GameController.activeLayer = new Animation()).setSprite(
+							if (GameController.powerUpAnimation == null) {
+								(GameController.powerUpAnimation = new Animation()).setSprite(
 										GameController.sprites[8]);
-								GameController.activeLayer.play(6, 1);
+								GameController.powerUpAnimation.play(6, 1);
 							}
 							if (!isOutOfPower())
 								power++;
 						}
 						GameController.startSound(14);
 					} else if (animation.animId == 12) {
-						if (GameController.activeLayer == null && power < 5) {
-							(GameController.activeLayer = new Animation()).setSprite(
+						if (GameController.powerUpAnimation == null && power < 5) {
+							(GameController.powerUpAnimation = new Animation()).setSprite(
 									GameController.sprites[8]);
-							GameController.activeLayer.play(6, 1);
+							GameController.powerUpAnimation.play(6, 1);
 						}
 						if (!isOutOfPower())
 							power = 5;
@@ -3973,7 +3973,7 @@ private void clearPending()
 
 private void tick() {
         // Free camera: the direction keys move the view directly.
-        if (GameController.invertFlag) {
+        if (GameController.freeCamera) {
             velocityY = 0;
             velocityX = 0;
             // Only one direction moves per tick, checked in the order 3/10, 4/12, 1/8, 2/14. Each
@@ -5691,10 +5691,10 @@ private static int historyY(int index) {
     /**
      * Applies this unit's contact damage to target. Targets with behavior 128 or 256 are skipped.
      * Since performAction adds 256, one unit is hit once until that behavior is cleared. Nothing
-     * happens while GameController.invertFlag is set or the target is in state 54.
+     * happens while GameController.freeCamera is set or the target is in state 54.
      */
     private boolean tryDamage(Unit target) {
-        if (target != null && !GameController.invertFlag && target.state != 54) {
+        if (target != null && !GameController.freeCamera && target.state != 54) {
             if (this.kind == 0 || this.kind == 31) {
                 if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
                     target.performAction(5, this);

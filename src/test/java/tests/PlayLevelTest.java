@@ -82,7 +82,7 @@ public class PlayLevelTest {
             // the HUD redraws the figures it shows: lives, coins toward a life, power
             assertEquals(3, stat("GameController", "shownLives"));
             assertEquals(5, stat("GameController", "shownCoins"));
-            assertEquals(stat("Unit", "power"), stat("GameController", "lastPower"));
+            assertEquals(stat("Unit", "power"), stat("GameController", "shownPower"));
             assertTrue("power " + power, stat("Unit", "power") <= power);
             assertEquals(15, game.state());
         } finally {
