@@ -6419,8 +6419,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static int runScripts() {
 		int remaining = 0;
-		int numGlobals = blockEventIds.length;
-		for (int i = 0; i < numGlobals; i++) {
+		int blockTotal = blockEventIds.length;
+		for (int i = 0; i < blockTotal; i++) {
 			// A negative counter marks a script that is not running, and completion stores -2
 			// here.
 			if (blockStates[i] < 0) {
@@ -6436,16 +6436,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			short time = blockStates[i]++;
 			for (byte[] block : scriptBytecode) {
 				int entryType = block[0];
-				Unit dispatcher = null;
+				Unit unit = null;
 				short target = -1;
 				switch (entryType) {
 				case 2:
 				case 3:
 					target = readShort(block, 2);
-					dispatcher = Unit.findEntity(target, true);
+					unit = Unit.findEntity(target, true);
 					// This continue applies to the loop over blocks, so a block whose entity is
 					// missing is skipped for this frame and cannot clear finished.
-					if (dispatcher == null) {
+					if (unit == null) {
 						continue;
 					}
 					break;
@@ -6469,8 +6469,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						if (time + 1 == timestamp) {
 							writeShort(block, block.length - 2, (short) ip);
 						}
-						if (dispatcher != null) {
-							dispatcher.addFlags(32768);
+						if (unit != null) {
+							unit.addFlags(32768);
 						}
 					}
 					ip += 2;
@@ -6487,21 +6487,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						// One-shot commands run only on their exact frame. Position targets are
 						// also accepted from later keyframes, so the first upcoming position
 						// keyframe becomes the destination.
-						boolean mutate = (timestamp == time);
-						boolean inits = (timestamp >= time);
+						boolean exactFrame = (timestamp == time);
+						boolean currentOrLater = (timestamp >= time);
 						switch (opcode) {
 						case 11:
 						case 12:
 						case 21:
 						case 31:
 						case 41: {
-							short argV = readShort(block, ip);
+							short x = readShort(block, ip);
 							ip += 2;
-							short argV2 = readShort(block, ip);
+							short y = readShort(block, ip);
 							ip += 2;
-							if (inits) {
-								nextX = argV;
-								nextY = argV2;
+							if (currentOrLater) {
+								nextX = x;
+								nextY = y;
 								// For opcode 12, the coordinates are turned into offsets from
 								// Layout.originX and Layout.originY.
 								if (opcode == 12) {
@@ -6516,36 +6516,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 22:
 						case 42: {
 							int attr = block[ip++] & 0xff;
-							if (mutate && dispatcher != null) {
-								dispatcher.setAnimation(attr, 0);
+							if (exactFrame && unit != null) {
+								unit.setAnimation(attr, 0);
 							}
 							break;
 						}
 						case 23:
 						case 43: {
-							int argV = readInt(block, ip);
+							int flags = readInt(block, ip);
 							ip += 4;
-							if (mutate) {
+							if (exactFrame) {
 								// Bit 0x800000 is swapped for bit 0x20 before the mask is applied,
 								// so 0x800001 becomes 0x21.
-								if ((argV & 0x800000) != 0) {
-									argV = (argV & 0xff7fffff | 0x20);
+								if ((flags & 0x800000) != 0) {
+									flags = (flags & 0xff7fffff | 0x20);
 								}
-								if (dispatcher != null) {
-									dispatcher.unitFlags |= argV;
+								if (unit != null) {
+									unit.unitFlags |= flags;
 								}
 							}
 							break;
 						}
 						case 24:
 						case 44: {
-							int argV = readInt(block, ip);
+							int flags = readInt(block, ip);
 							ip += 4;
-							if (mutate) {
-								if ((argV & 0x800000) != 0) {
-									argV = (argV & 0xff7fffff | 0x20);
+							if (exactFrame) {
+								if ((flags & 0x800000) != 0) {
+									flags = (flags & 0xff7fffff | 0x20);
 								}
-								dispatcher.unitFlags &= ~argV;
+								unit.unitFlags &= ~flags;
 							}
 							break;
 						}
@@ -6572,16 +6572,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 103: {
-							short argV = readShort(block, ip);
+							short sound = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								playEffect(argV);
+							if (exactFrame) {
+								playEffect(sound);
 							}
 							break;
 						}
 						case 104:
 							ip += 2;
-							if (mutate) {
+							if (exactFrame) {
 								try {
 									Animation.stop(0);
 								} catch (Exception e) {
@@ -6589,73 +6589,73 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							}
 							break;
 						case 106:
-							if (mutate) {
+							if (exactFrame) {
 								raiseBandFade();
 							}
 							break;
 						case 107:
-							if (mutate) {
+							if (exactFrame) {
 								lowerBandFade(0);
 							}
 							break;
 						case 108:
-							if (mutate) {
+							if (exactFrame) {
 								leaveLevel(true);
 							}
 							break;
 						case 109: {
-							short argV = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								// The effect id is argV plus 117; for example, 3 gives 120. No
+							if (exactFrame && !draining) {
+								// The effect id is textIndex plus 117; for example, 3 gives 120. No
 								// effect is spawned while draining is set.
-								openPopup(-1, -1, (argV + 63) + 54);
+								openPopup(-1, -1, (textIndex + 63) + 54);
 							}
 							break;
 						}
 						case 110:
-							if (mutate) {
+							if (exactFrame) {
 								Unit.lastTarget.addBehavior(67108864);
 							}
 							break;
 						case 121:
-							if (mutate && dispatcher != null) {
-								dispatcher.activateAlt();
+							if (exactFrame && unit != null) {
+								unit.activateAlt();
 							}
 							break;
 						case 122:
-							if (mutate && dispatcher != null) {
-								dispatcher.resetFlags();
+							if (exactFrame && unit != null) {
+								unit.resetFlags();
 							}
 							break;
 						case 123:
 							ip += 2;
 							break;
 						case 124: {
-							short argV = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								openPopup(dispatcher.tileX, dispatcher.bounds[1], (argV + 63) + 54);
+							if (exactFrame && !draining) {
+								openPopup(unit.tileX, unit.bounds[1], (textIndex + 63) + 54);
 							}
 							break;
 						}
 						case 126:
-							if (inits) {
+							if (currentOrLater) {
 								// take the target from the current camera or entity position
 								if (entryType == 1) {
 									nextX = Unit.cameraX;
 									nextY = Unit.cameraY;
 								} else {
-									nextX = round8(dispatcher.posX);
-									nextY = round8(dispatcher.posY);
+									nextX = round8(unit.posX);
+									nextY = round8(unit.posY);
 								}
 								nextTime = timestamp;
 								hasTarget = true;
 							}
 							break;
 						case 127:
-							if (inits) {
-								dispatcher.clearFlags(32768);
+							if (currentOrLater) {
+								unit.clearFlags(32768);
 								hasTarget = true;
 							}
 							break;
@@ -6663,19 +6663,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 129: {
-							short argV = readShort(block, ip);
+							short value = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								dispatcher.counters[0] = argV;
+							if (exactFrame) {
+								unit.counters[0] = value;
 							}
 							break;
 						}
 						case 130: {
-							short argV = readShort(block, ip);
+							short layer = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								dispatcher.drawLayer = argV;
-								Unit.resortEntity(dispatcher);
+							if (exactFrame) {
+								unit.drawLayer = layer;
+								Unit.resortEntity(unit);
 							}
 							break;
 						}
@@ -6683,14 +6683,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 199: {
-							short argV2 = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							short argV = readShort(block, ip);
+							short offsetX = readShort(block, ip);
 							ip += 2;
-							short argZ = readShort(block, ip);
+							short offsetY = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								openPopup(dispatcher.tileX + argV, dispatcher.bounds[1] + argZ, (argV2 + 63) + 54);
+							if (exactFrame && !draining) {
+								openPopup(unit.tileX + offsetX, unit.bounds[1] + offsetY, (textIndex + 63) + 54);
 							}
 							break;
 						}
@@ -6716,21 +6716,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 
 				short[] entityData = null;
-				if (entryType != 1 && dispatcher == null) {
+				if (entryType != 1 && unit == null) {
 					// For subjects other than the camera and a found entity, the position comes
 					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
 					// 3.
 					entityData = Unit.getEntityData(target);
 				}
-				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || entityData != null)) {
+				if (nextTime >= 0 && (entryType == 1 || unit != null || entityData != null)) {
 					int startX;
 					int startY;
 					if (entryType == 1) {
 						startX = (Unit.cameraX << 8);
 						startY = (Unit.cameraY << 8);
-					} else if (dispatcher != null) {
-						startX = dispatcher.posX;
-						startY = dispatcher.posY;
+					} else if (unit != null) {
+						startX = unit.posX;
+						startY = unit.posY;
 					} else {
 						// Table coordinates are shifted into the same 8-bit fixed point as posX so
 						// the interpolation below works on one scale.
@@ -6755,13 +6755,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						if (entryType == 1) {
 							Unit.setCamera(round8(destX), round8(destY));
 						} else {
-							if (dispatcher != null) {
+							if (unit != null) {
 								// The old position is saved before the move, so prevPosX and
 								// prevPosY hold the last frame's location.
-								dispatcher.prevPosX = dispatcher.posX;
-								dispatcher.prevPosY = dispatcher.posY;
-								dispatcher.posX = destX;
-								dispatcher.posY = destY;
+								unit.prevPosX = unit.posX;
+								unit.prevPosY = unit.posY;
+								unit.posX = destX;
+								unit.posY = destY;
 							} else if (entityData != null) {
 								entityData[2] = (short) round8(destX);
 								entityData[3] = (short) round8(destY);
