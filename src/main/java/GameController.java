@@ -6087,8 +6087,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 } else {
                     commandMap.put(new Integer(h[1]), h);
                     commandTable[commandTotal++] = h;
-                    int n = mapCommandKind(h);
-                    spriteLoadMask |= toFlagBits(n);
+                    int slot = mapCommandKind(h);
+                    spriteLoadMask |= toFlagBits(slot);
                 }
             }
         }
@@ -6108,22 +6108,22 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * with ins[0] = 62 becomes ins[0] = 6, ins[16] = 62.
      */
     public static int mapCommandKind(short[] ins) {
-        int n = -1;
+        int slot = -1;
         short opcode = ins[0];
         if (opcode == 0) {
-            n = ins[7];
+            slot = ins[7];
         } else if (opcode < 91) {
             if (ins[0] == 6 && (ins[16] == 62 || ins[16] == 63)) {
                 opcode = ins[16];
             }
-            n = kindSprites[opcode];
+            slot = kindSprites[opcode];
         }
         if (opcode == 62 || opcode == 63) {
             ins[16] = (short) opcode;
             ins[0] = 6;
         }
 
-        return n;
+        return slot;
     }
 
     /**
@@ -9163,68 +9163,68 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int r2 = ( color2 >> 16 ) & 0xff;
         int g2 = ( color2 >> 8 ) & 0xff;
         int b2 = color2 & 0xff;
-        int incR2 = r2 - r1;
-        int incG2 = g2 - g1;
-        int incB2 = b2 - b1;
+        int deltaR = r2 - r1;
+        int deltaG = g2 - g1;
+        int deltaB = b2 - b1;
         int x2 = x + width - 1;
         int y2 = y + height - 1;
-        int r2_r = r1 << 16;
-        int g2_r = g1 << 16;
-        int b2_r = b1 << 16;
+        int redFixed = r1 << 16;
+        int greenFixed = g1 << 16;
+        int blueFixed = b1 << 16;
 
         if ( direction == 4 ) {
             int steps = Math.max(1, x2 - x);
             // Example: red from 0 to 255 over width 256 gives steps 255 and an increment of 65536,
             // exactly one red level per column.
-            int incR4 = ( incR2 << 16 ) / steps;
-            int incG4 = ( incG2 << 16 ) / steps;
-            int incB4 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int xs = x2; xs >= x; xs-- ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, xs, y, xs, y2);
-                r2_r += incR4;
-                g2_r += incG4;
-                b2_r += incB4;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 8 ) {
             int steps = Math.max(1, x2 - x);
-            int incR4 = ( incR2 << 16 ) / steps;
-            int incG4 = ( incG2 << 16 ) / steps;
-            int incB4 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int xs = x; xs <= x2; xs++ ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, xs, y, xs, y2);
-                r2_r += incR4;
-                g2_r += incG4;
-                b2_r += incB4;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 0x10 ) {
             int steps = Math.max(1, y2 - y);
-            int incR5 = ( incR2 << 16 ) / steps;
-            int incG5 = ( incG2 << 16 ) / steps;
-            int incB5 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int ys = y2; ys >= y; ys-- ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, x, ys, x2, ys);
-                r2_r += incR5;
-                g2_r += incG5;
-                b2_r += incB5;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 0x20 ) {
             int steps = Math.max(1, y2 - y);
-            int incR6 = ( incR2 << 16 ) / steps;
-            int incG6 = ( incG2 << 16 ) / steps;
-            int incB6 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int ys = y; ys <= y2; ys++ ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, x, ys, x2, ys);
-                r2_r += incR6;
-                g2_r += incG6;
-                b2_r += incB6;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         }
 
