@@ -1984,8 +1984,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 6: {
                         resourcePath = "/5";
                         openResource("/5");
-                        byte[] imageCount = loadEntryBytes(0);
-                        images[0] = Image.createImage(imageCount, 0, imageCount.length);
+                        byte[] imageData = loadEntryBytes(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         resourcePath = null;
                         releaseResources();
                         resourcePath = "/17";
@@ -2147,14 +2147,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
                     // also reads the header entry).
                     if ((levelLayerMasks[currentLevel] & 1L << index) != 0L) {
-                        byte[] imageCount = loadEntryBytes(assetCursor++);
-                        Animation.setupLayer(index, imageCount, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
+                        byte[] layerHeader = loadEntryBytes(assetCursor++);
+                        Animation.setupLayer(index, layerHeader, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
                         if (index == 0) {
                             // For layer 0 only, a fourth entry is read as the header, and the
                             // camera values come from the first entry's first two shorts.
                             mapHeader = loadEntryBytes(assetCursor++);
-                            cameraMinX = readShort(imageCount, 0);
-                            cameraMaxX = readShort(imageCount, 2);
+                            cameraMinX = readShort(layerHeader, 0);
+                            cameraMaxX = readShort(layerHeader, 2);
                             // Both Y values are the matching X value times 18; for example, shorts
                             // of 20 and 12 give 360 and 216.
                             cameraMinY = cameraMinX * 18;
