@@ -367,9 +367,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Looked up by Integer id in loadBlock to find Unit objects.
      */
     static Hashtable cache;
-    static Hashtable commandMap;
-    static short[][] commandTable;
-    static int commandTotal;
+    static Hashtable entityDefMap;
+    static short[][] entityDefs;
+    static int entityDefCount;
     static short nextGeneratedId;
     /**
      * Used as a bitmask, not a time: parseBlocks ORs flag bits into it and the sprite-loading
@@ -741,7 +741,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         introMessagePending = false;
         restartAfterGameOver = false;
         cache = new Hashtable();
-        commandMap = new Hashtable();
+        entityDefMap = new Hashtable();
         spriteLoadMask = 320L;
         forceCheckpoint = false;
         debugMode = false;
@@ -6085,8 +6085,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 if (h[0] >= 101) {
                     storeRecord(h);
                 } else {
-                    commandMap.put(new Integer(h[1]), h);
-                    commandTable[commandTotal++] = h;
+                    entityDefMap.put(new Integer(h[1]), h);
+                    entityDefs[entityDefCount++] = h;
                     int slot = mapCommandKind(h);
                     spriteLoadMask |= toFlagBits(slot);
                 }
@@ -6146,10 +6146,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void resetCaches() {
         // Fixed room for 1000 definitions, which must hold both loaded records and the copies
         // buildSpriteTable adds.
-        commandTable = new short[1000][];
-        commandMap.clear();
+        entityDefs = new short[1000][];
+        entityDefMap.clear();
         cache.clear();
-        commandTotal = 0;
+        entityDefCount = 0;
         spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
         if (!keepLevelState) {
@@ -6165,14 +6165,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Leaves commandTable null, so resetCaches has to run before anything fills the table again.
+     * Leaves entityDefs null, so resetCaches has to run before anything fills the table again.
      */
     private static void releaseLevelData() {
         Unit.releaseAll();
-        commandMap.clear();
+        entityDefMap.clear();
         cache.clear();
-        commandTable = null;
-        commandTotal = 0;
+        entityDefs = null;
+        entityDefCount = 0;
         nextGeneratedId = 0;
         Unit.lastTarget = null;
         Unit.cursorUnit = null;
@@ -6232,9 +6232,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static void buildSpriteTable() {
         int[] indices = new int[100];
         int count = 0;
-        // Uses commandTotal before any copies are added, so copies are never expanded again.
-        for (int i = 0; i < commandTotal; i++) {
-            short[] def = commandTable[i];
+        // Uses entityDefCount before any copies are added, so copies are never expanded again.
+        for (int i = 0; i < entityDefCount; i++) {
+            short[] def = entityDefs[i];
             if (def != null && (def[0] == 16 || def[0] == 42)) {
                 if (def[7] != 1 || def[8] != 1) {
                     indices[count++] = i;
@@ -6242,7 +6242,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
         for (int i = 0; i < count; i++) {
-            short[] def = commandTable[indices[i]];
+            short[] def = entityDefs[indices[i]];
             if (def == null) continue;
 
             short cols = def[7];
@@ -6256,21 +6256,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     copy[3] = (short) (def[3] + col * def[10] + row * def[11]);
                     copy[1] = nextGeneratedId++;
                     copy[4] |= 0x4000;
-                    commandMap.put(new Integer(copy[1]), copy);
-                    commandTable[commandTotal++] = copy;
+                    entityDefMap.put(new Integer(copy[1]), copy);
+                    entityDefs[entityDefCount++] = copy;
                 }
             }
         }
         // Every definition, copies included, becomes a Unit. Only opcodes 2 and 3 are added with
         // addEntity; the rest have bit 0x1000 cleared after their unit is made.
-        for (int i = 0; i < commandTotal; i++) {
-            short[] slot = commandTable[i];
-            if (slot == null) continue;
-            Unit entity = Unit.fromAttributes(slot);
-            if (slot[0] == 2 || slot[0] == 3) {
+        for (int i = 0; i < entityDefCount; i++) {
+            short[] def = entityDefs[i];
+            if (def == null) continue;
+            Unit entity = Unit.fromAttributes(def);
+            if (def[0] == 2 || def[0] == 3) {
                 Unit.addEntity(entity);
             } else {
-                slot[4] &= ~0x1000;
+                def[4] &= ~0x1000;
             }
         }
         Unit current = Unit.firstSprite;

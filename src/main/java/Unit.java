@@ -1452,8 +1452,8 @@ static void drawAll()
         child = null;
         if(hasFlag(16384))
         {
-            GameController.commandMap.remove(new Integer(unitId));
-            GameController.commandTable[attributes[attributes.length - 1]] = null;
+            GameController.entityDefMap.remove(new Integer(unitId));
+            GameController.entityDefs[attributes[attributes.length - 1]] = null;
         } else
         if(addToPool)
         {
@@ -1522,7 +1522,7 @@ private void unlinkWorld()
             sprite = (Unit)GameController.cache.get(new Integer(id));
             if(sprite == null && create)
             {
-                short spriteData[] = (short[])GameController.commandMap.get(new Integer(id));
+                short spriteData[] = (short[])GameController.entityDefMap.get(new Integer(id));
                 if(spriteData != null)
                 {
                     if((spriteData[4] & 0x8000) != 0 ? (spriteData[4] & 0x2000) != 0 : false)
@@ -1543,7 +1543,7 @@ private void unlinkWorld()
     {
         if(id > 0)
         {
-            return (short[])GameController.commandMap.get(new Integer(id));
+            return (short[])GameController.entityDefMap.get(new Integer(id));
         } else
         {
             return null;
@@ -1651,8 +1651,8 @@ static void updateAll(final boolean forceSpawn) {
         // are picked up. The id is cleared once that entry spawns.
         int focusId = -1;
         if (phase == 0 || forceSpawn) {
-            for (int i = 0; i < GameController.commandTotal; ++i) {
-                final short[] entry = GameController.commandTable[i];
+            for (int i = 0; i < GameController.entityDefCount; ++i) {
+                final short[] entry = GameController.entityDefs[i];
                 if (entry != null) {
                     render = false;
                     final short x = entry[2];
@@ -7863,11 +7863,11 @@ public static Unit registerSprite(short[] attributes, int kind, int animId, int 
         data[3] = (short) y;
         data[4] = 20480;
         // the last slot keeps the record's index in the data table
-        data[data.length - 1] = (short) GameController.commandTotal;
+        data[data.length - 1] = (short) GameController.entityDefCount;
         // The table index is taken before the count is raised, so it matches the slot stored
         // above.
-        GameController.commandTable[GameController.commandTotal++] = data;
-        GameController.commandMap.put(new Integer(data[1]), data);
+        GameController.entityDefs[GameController.entityDefCount++] = data;
+        GameController.entityDefMap.put(new Integer(data[1]), data);
         return buildSprite(data);
     }
 

@@ -95,7 +95,7 @@ public class PlayScriptsTest {
             // level 3, a cinematic level, loads the boss entry it shares with playable levels
             newGame(3);
             assertEquals(3, stat("GameController", "currentLevel"));
-            assertNotNull(((Hashtable<?, ?>) game.get("GameController", "commandMap")).get(Integer.valueOf(20)));
+            assertNotNull(((Hashtable<?, ?>) game.get("GameController", "entityDefMap")).get(Integer.valueOf(20)));
 
             // its block opens with the bubble behind the letterbox; the right soft key closes the
             // bubble and skips the rest of the block
