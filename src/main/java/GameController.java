@@ -327,7 +327,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static short[][] scriptSteps;
     /**
-     * Group id (header[1]) of each script start record; findRecord searches this array.
+     * Group id (header[1]) of each script start record; startScript searches this array.
      */
     private static int[] scriptGroupIds;
     /**
@@ -342,14 +342,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int scriptCount;
     private static int scriptStepCount;
     /**
-     * Number of scripts that came from entry 8; findRecord starts its search here, so those shared
+     * Number of scripts that came from entry 8; startScript starts its search here, so those shared
      * scripts are skipped.
      */
     private static int sharedScriptCount;
     /**
      * Cursor into the running script, shared by runScript and its two entry points.
      */
-    private static int curRecord;
+    private static int curScript;
     private static int curOffset;
     /**
      * Commands left to run; when a command finishes and this reaches 0, the script ends and
@@ -3639,7 +3639,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     writeShort(saveBuffer, 19, (short) Unit.lifeCount);
                                     saveRecord("Asterix", saveBuffer);
                                     loadStage(true);
-                                    findRecord(0);
+                                    startScript(0);
                                 }
                             } else if (playMode == 3) {
                                 Unit.updateCamera();
@@ -3672,7 +3672,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             BitmapFont.clearCacheSlot(1);
                                             BitmapFont.initCacheSlot(1, 45);
                                             loadLevel(levelLinks[(currentLevel << 1) + 1]);
-                                            findRecord(0);
+                                            startScript(0);
                                         }
                                     } else {
                                         leaveLevel(true);
@@ -5803,7 +5803,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * The first script from sharedScriptCount onward whose group matches wins; returns false with no cursor
      * change when none does, and otherwise returns runScript's result.
      */
-    static boolean findRecord(int group) {
+    static boolean startScript(int group) {
         int index = -1;
 
         for (int i = sharedScriptCount; i < scriptGroupIds.length; i++) {
@@ -5814,20 +5814,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         if (index < 0) return false;
 
-        curRecord = index;
-        curOffset = scriptStarts[curRecord];
-        curRemaining = scriptLengths[curRecord];
+        curScript = index;
+        curOffset = scriptStarts[curScript];
+        curRemaining = scriptLengths[curScript];
         return runScript();
     }
 
     /**
-     * recordIndex must be a valid script index; unlike findRecord, shared scripts below sharedScriptCount
+     * scriptIndex must be a valid script index; unlike startScript, shared scripts below sharedScriptCount
      * can be run.
      */
-    static boolean runRecordAt(int recordIndex) {
-        curRecord = recordIndex;
-        curOffset = scriptStarts[curRecord];
-        curRemaining = scriptLengths[curRecord];
+    static boolean startScriptAt(int scriptIndex) {
+        curScript = scriptIndex;
+        curOffset = scriptStarts[curScript];
+        curRemaining = scriptLengths[curScript];
         return runScript();
     }
 

@@ -8914,7 +8914,7 @@ private void updateBox() {
                                 GameController.blockFlags[index] |= 2;
                                 break;
                             }
-                            GameController.findRecord(eventId);
+                            GameController.startScript(eventId);
                             break;
                         }
                         case 1:
@@ -9072,9 +9072,9 @@ private void updateBox() {
                         // attributes[11]. If both are negative nothing starts, but a use is still
                         // counted.
                         if (this.attributes[10] >= 0)
-                            GameController.findRecord(this.attributes[10]);
+                            GameController.startScript(this.attributes[10]);
                         else if (this.attributes[11] >= 0)
-                            GameController.runRecordAt(this.attributes[11]);
+                            GameController.startScriptAt(this.attributes[11]);
                         // attributes[12] is the number of uses left, with -1 for unlimited.
                         // Starting at 3, the unit fires three times and is recycled on the third.
                         if (this.attributes[12] != -1) {
