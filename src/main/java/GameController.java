@@ -1250,7 +1250,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		bubbleFirstLine = 0;
 	}
 
-	public static boolean isStartupState()
+	public static boolean isEarlyLevel()
 	{
 		return currentLevel < 2;
 	}
@@ -1854,7 +1854,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * last resume, then forwards event 5.
      */
     protected final void tick() {
-        if (isAudioReady()) {
+        if (isAudioPlaying()) {
             Animation.stop(0);
         }
         // The flag guards against pausing twice when tick runs again before resume.
@@ -2856,7 +2856,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         tipPending = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
-                        if (previousState != 20 && isAudioReady()) {
+                        if (previousState != 20 && isAudioPlaying()) {
                             stopAudio();
                             playEffect(11);
                         }
@@ -3351,7 +3351,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         vibrationEnabled = false;
                                     } else {
                                         vibrationEnabled = true;
-                                        if (isAudioReady()) {
+                                        if (isAudioPlaying()) {
                                             stopAudio();
                                         }
                                         playEffect(11);
@@ -4298,7 +4298,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (soundEnabled) {
                             // Stopping sound 0 is tried only when audio is ready, and any
                             // exception is ignored so that the flag still turns off.
-                            if (isAudioReady()) {
+                            if (isAudioPlaying()) {
                                 try {
                                     Animation.stop(0);
                                 } catch (Exception exception) {
@@ -5159,7 +5159,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// With exiting set, phase 1 only updates messages and phase 2 draws nothing.
 				exiting = true;
 			}
-			else if (isStartupState() && loadMode != 1)
+			else if (isEarlyLevel() && loadMode != 1)
 			{
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
@@ -5452,7 +5452,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					saveSettings();
 				}
 			}
-			else if (isStartupState() && loadMode != 1)
+			else if (isEarlyLevel() && loadMode != 1)
 			{
 				// A 4000 ms wait from the level end time before moving on by itself.
 				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
@@ -5558,7 +5558,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// FAIL_TEXT_Y.
 				screenGraphics.setColor(1973790);
 				fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-				if (isStartupState() && loadMode != 1)
+				if (isEarlyLevel() && loadMode != 1)
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, Layout.FAIL_TEXT_Y, 1);
 				}
@@ -6398,7 +6398,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             loadMode = 2;
             setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
-            if (isStartupState() && loadMode != 1) {
+            if (isEarlyLevel() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
         } else if (finalLevelFinished) {
@@ -7776,10 +7776,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * so neither restarts the other.
      */
     public static void playEffect(int sound) {
-        if (sound == 18 && Animation.currentSound() == 11 && isAudioReady()) {
+        if (sound == 18 && Animation.currentSound() == 11 && isAudioPlaying()) {
             return;
         }
-        if (sound == 11 && Animation.currentSound() == 18 && isAudioReady()) {
+        if (sound == 11 && Animation.currentSound() == 18 && isAudioPlaying()) {
             return;
         }
         requestSound(sound, false);
@@ -7830,7 +7830,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Reports whether channel 0 is playing, and false if asking throws.
      */
-    static boolean isAudioReady() {
+    static boolean isAudioPlaying() {
         try {
             return Animation.isPlaying(0);
         } catch (Exception ex) {
@@ -7863,14 +7863,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * True only while channel 0 is playing and its current sound is 13.
      */
     static boolean isPlayingSound13() {
-        if (isAudioReady() && Animation.currentSound() == 13) {
+        if (isAudioPlaying() && Animation.currentSound() == 13) {
             return true;
         }
         return false;
     }
 
     static boolean isPlayingSound16() {
-        if (isAudioReady() && Animation.currentSound() == 16) {
+        if (isAudioPlaying() && Animation.currentSound() == 16) {
             return true;
         }
         return false;

@@ -2497,7 +2497,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 				case 1008:
 				case 1048:
 					if (kind != 8 && kind != 50) {
-						if (GameController.isAudioReady()) {
+						if (GameController.isAudioPlaying()) {
 							try {
 								Thread.sleep(300L);
 							} catch (Exception ex) {
@@ -2971,7 +2971,7 @@ private boolean onEvent(int newFlags, int newState)
 				if (newState == 1037) {
 					player2.performAction(1, this);
 				} else if (newState == 1008) {
-					if (GameController.isAudioReady()) {
+					if (GameController.isAudioPlaying()) {
 						try {
 							Thread.sleep(500L);
 						} catch (Exception ex) {
