@@ -477,7 +477,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int previousSelection;
     private static int fps;
-    private static int queuedCount;
+    private static int fpsPaintCount;
     private static long lastTime;
     /**
      * Set from the first two shorts of layer 0's first map entry during level loading.
@@ -1772,7 +1772,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 				if (fpsShown)
 				{
-					queuedCount++;
+					fpsPaintCount++;
 					long thisTime;
 					// FPS is taken from the time since the previous paint, so 40 ms gives 25. The
 					// update is skipped when no millisecond has passed, which avoids dividing by
@@ -7666,16 +7666,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     private static void loadSettings() {
         String string = "Asterix";
-        String string_95_ = "";
-        String localAddress = "Asterix";
-        byte[] optionFlags = null;
-        if (!"".equals(string_95_)) {
-            optionFlags = string_95_.getBytes();
+        String fallbackText = "";
+        String storeName = "Asterix";
+        byte[] fallback = null;
+        if (!"".equals(fallbackText)) {
+            fallback = fallbackText.getBytes();
         }
-        byte[] saveData = optionFlags;
+        byte[] saveData = fallback;
         // When no record exists, an 844-byte array is created and defaults are written and saved.
         // Otherwise fields come back from the offsets used by saveSettings.
-        saveBuffer = loadRecord(localAddress, optionFlags);
+        saveBuffer = loadRecord(storeName, fallback);
         if (saveBuffer == null) {
             saveBuffer = new byte[844];
             resetProgress();
