@@ -6119,7 +6119,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             slot = kindSprites[opcode];
         }
         if (opcode == 62 || opcode == 63) {
-            ins[16] = (short) opcode;
+            ins[16] = opcode;
             ins[0] = 6;
         }
 
