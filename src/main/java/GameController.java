@@ -5942,10 +5942,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         targetX = data[4];
                         targetY = data[5];
                         totalTicks = data[6];
-                        int accelX = data[7];
-                        int accelY = data[8];
-                        speedX = accelX;
-                        speedY = accelY;
+                        speedX = data[7];
+                        speedY = data[8];
                     } else {
                         Unit unit = Unit.findEntity(data[4], false);
                         if (unit == null)
