@@ -506,7 +506,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
     /**
-     * Set by tick and cleared by resume, so resume restarts timing only after a tick has run.
+     * Set by pause and cleared by resume, so resume restarts timing only after a pause has run.
      */
     static boolean paused;
     static int runState;
@@ -1432,7 +1432,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		// while it is already current; only a real hide pauses.
 		if (!isShown())
 		{
-			tick();
+			pause();
 		}
 	}
 
@@ -1853,11 +1853,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Stops animation 0 if a sound is playing, pauses all animations only the first time since the
      * last resume, then forwards event 5.
      */
-    protected final void tick() {
+    protected final void pause() {
         if (isAudioPlaying()) {
             Animation.stop(0);
         }
-        // The flag guards against pausing twice when tick runs again before resume.
+        // The flag guards against pausing twice when pause runs again before resume.
         if (!paused) {
             paused = true;
             Animation.stopAll();
@@ -1871,7 +1871,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Restarts timing and playback only if tick has run since the last resume, then forwards event
+     * Restarts timing and playback only if pause has run since the last resume, then forwards event
      * 4 in every case.
      */
     public final void resume() {

@@ -28,7 +28,7 @@ public final class GloftMOUN
 
     @Override
     public final void pauseApp() {
-        controller.tick();
+        controller.pause();
     }
 
     @Override
