@@ -1875,20 +1875,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * 4 in every case.
      */
     public final void resume() {
-        GameController game = this;
         // All three timestamps get the same value so the first frame after resuming measures no
         // elapsed time.
         if (paused) {
             long now;
             frameTime = now = System.currentTimeMillis();
             tickStartTime = now;
-            game.lastFrameTime = now;
+            lastFrameTime = now;
             paused = false;
-            game.attachDisplay();
+            attachDisplay();
             resetRequested = true;
             // Repaints at once only when not already active, before resource loading begins.
             if (!painting) {
-                game.repaint();
+                repaint();
             }
 
             loadResources();
