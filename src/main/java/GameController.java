@@ -2391,11 +2391,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * arguments. The count is a signed byte, so it must lie between 0 and 127.
      */
     private static void parseBlocks(byte[] data) {
-        byte[] bytes = data;
         int start = 0;
         int pos = start + 1;
         short count;
-        blockEntries = new byte[count = (short) bytes[start]][][];
+        blockEntries = new byte[count = (short) data[start]][][];
         blockEventIds = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
@@ -2411,16 +2410,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
             short maxCode = 0;
             // Positions advance by fixed sizes, so every size in the switches below must match the
             // data or all later fields are misread.
-            short eventId = readShort(bytes, pos);
+            short eventId = readShort(data, pos);
             pos += 2;
             blockEventIds[block] = eventId;
-            byte entryCount = bytes[pos++];
+            byte entryCount = data[pos++];
             pos += 2;
             blockEntries[block] = new byte[entryCount][];
 
             for (int entry = 0; entry < entryCount; ++entry) {
                 int entryStart = pos;
-                byte entryType = bytes[pos++];
+                byte entryType = data[pos++];
                 ++pos;
                 short code;
                 switch (entryType) {
@@ -2428,29 +2427,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         pos += 2;
                         break;
                     case 3:
-                        code = readShort(bytes, pos);
+                        code = readShort(data, pos);
                         pos += 2;
                         // Type 3 codes add flag bits to spriteLoadMask, which decides which sprites the
                         // level loads.
                         spriteLoadMask |= toFlagBits(code);
                 }
 
-                short commandCount = readShort(bytes, pos);
+                short commandCount = readShort(data, pos);
                 pos += 2;
 
                 for (int command = 0; command < commandCount; ++command) {
-                    code = readShort(bytes, pos);
+                    code = readShort(data, pos);
                     pos += 2;
                     // Signed comparison starting at 0, so negative codes never change the maximum.
                     if (code > maxCode) {
                         maxCode = code;
                     }
 
-                    byte argCount = bytes[pos++];
+                    byte argCount = data[pos++];
 
                     // Skips each argument according to its type.
                     for (int arg = 0; arg < argCount; ++arg) {
-                        switch (bytes[pos++] & 255) {
+                        switch (data[pos++] & 255) {
                             case 11:
                             case 12:
                             case 13:
@@ -2473,8 +2472,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             case 32:
                                 pos += 2;
                                 break;
-                            // Type 39 falls through into 38, taking six bytes in all; unknown
-                            // types take no extra bytes.
+                            // Type 39 falls through into 38, taking six data in all; unknown
+                            // types take no extra data.
                             case 39:
                                 pos += 2;
                             case 38:
@@ -2506,9 +2505,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // The entry spans from its type byte to the end of its last command.
                 int entryLength = pos - entryStart;
-                // Two spare bytes at the end receive the command offset that loadBlock writes.
+                // Two spare data at the end receive the command offset that loadBlock writes.
                 blockEntries[block][entry] = new byte[entryLength + 2];
-                System.arraycopy(bytes, entryStart, blockEntries[block][entry], 0, entryLength);
+                System.arraycopy(data, entryStart, blockEntries[block][entry], 0, entryLength);
             }
 
             blockMaxCodes[block] = maxCode;
