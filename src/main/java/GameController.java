@@ -2385,7 +2385,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Parses the block table: a count byte, then per block a tile short, an entry-count byte and
+     * Parses the block table: a count byte, then per block an event id short, an entry-count byte and
      * two skipped bytes, then entries of type byte, one skipped byte, an optional two-byte payload
      * for types 2 and 3, a command count, and commands of code, argument count and typed
      * arguments. The count is a signed byte, so it must lie between 0 and 127.
@@ -6769,12 +6769,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// On completion the counter becomes -2, bit 4 is set and bit 1 is cleared. Type-2
 			// entities lose flag 32768, and type-3 entities are destroyed unless bit 2 is set.
 			if (finished) { // script complete
-				int blockIndex = i;
-				if (blockStates[blockIndex] >= 0) {
-					byte[][] blocks = blockEntries[blockIndex];
-					blockStates[blockIndex] = -2;
-					blockFlags[blockIndex] |= 4;
-					blockFlags[blockIndex] &= ~1;
+				if (blockStates[i] >= 0) {
+					byte[][] blocks = blockEntries[i];
+					blockStates[i] = -2;
+					blockFlags[i] |= 4;
+					blockFlags[i] &= ~1;
 					int blockCount = blocks.length;
 					for (int scriptIndex = 0; scriptIndex < blockCount; scriptIndex++) {
 						byte[] block = blocks[scriptIndex];
@@ -6792,7 +6791,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							{
 								short targetId = readShort(block, 2);
 								Unit entity2 = null;
-								if ((blockFlags[blockIndex] & 2) == 0) {
+								if ((blockFlags[i] & 2) == 0) {
 									entity2 = Unit.findEntity(targetId, true);
 									if (entity2 != null) {
 										// The entity's attributes[7] replaces the id stored in the
