@@ -1168,8 +1168,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	{
 		if (drawingPanel)
 		{
-			String substr = text.substring(start, end);
-			if (substr.indexOf("<") == 0)
+			if (text.substring(start, end).indexOf("<") == 0)
 			{
 				start += 2;
 				end--;
