@@ -585,7 +585,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static final int angle360;
     static final int angleUnit;
     /**
-     * Output of Rectref: row 0 holds the first clipped end point and row 1 the second.
+     * Output of clipLine: row 0 holds the first clipped end point and row 1 the second.
      */
     private static int[][] clippedLine;
     private static InputStream dataStream;
@@ -8255,7 +8255,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Clips the line through (i, j)-(k, l) to the rectangle (i1, j1, k1, l1) and stores
     // the end points in clippedLine; returns 0 if it misses, 2 for a single point, else 4.
-    static int Rectref(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    static int clipLine(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         // The rectangle is given as origin (i1, j1) with size k1 by l1, so its far edges are
         // computed first.
         int right = i1 + k1;

@@ -9256,7 +9256,7 @@ private void updateBox() {
                     // The box test uses player2's lastBounds, while the line test uses its current
                     // bounds.
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
-                            && (!hasFlag(4) || GameController.Rectref(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
+                            && (!hasFlag(4) || GameController.clipLine(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
                         tryDamage(Unit.player2);
                     }
