@@ -6322,9 +6322,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     Unit.coinCounter = 0;
                     Unit.bonusCount = 0;
                 } else {
-                    int hp = Unit.lifeCount;
+                    int savedLives = Unit.lifeCount;
                     loadSettings();
-                    Unit.lifeCount = hp;
+                    Unit.lifeCount = savedLives;
                 }
                 if (gameState == 15) {
                     resetView();
