@@ -2,9 +2,9 @@
  * Holds the state of a MIDP Canvas game in static fields, so every instance and every thread
  * started through its Runnable side reads and writes one shared copy. The static initializer
  * builds the lookup tables and angle constants before any method runs. Many tables hold 19 or 20
- * entries, one entry per index. isActionKey sorts action codes into those that count and those
- * that don't. setPendingState changes the pending state and raises stateChangePending in the same call, so both
- * always change together.
+ * entries, one entry per index. isCachedSprite sorts sprite slots into those that go through
+ * BitmapFont cache slot 1 and those that don't. setPendingState changes the pending state and
+ * raises stateChangePending in the same call, so both always change together.
  */
 import com.nokia.mid.ui.DeviceControl;
 import java.io.ByteArrayInputStream;
@@ -232,7 +232,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Indexed by sound id; passed to Animation.play and tested against 2 in hasSound.
      */
     private static int[] soundPriorities;
-    static boolean invertFlag;
+    static boolean freeCamera;
     /**
      * Cheat stages driven by held key 17: each update with it held moves from nothing to
      * fpsShown (the FPS counter, and key 16 ends the level), then to memoryShown as well (free
@@ -240,8 +240,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean fpsShown;
     static boolean memoryShown;
-    private static Animation currentTile;
-    static Animation activeLayer;
+    private static Animation mainMenuAnimation;
+    static Animation powerUpAnimation;
     private static int shownLives;
     static Animation[] bonusAnimations;
     /**
@@ -327,7 +327,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static short[][] scriptSteps;
     /**
-     * Group id (header[1]) of each script start record; findRecord searches this array.
+     * Group id (header[1]) of each script start record; startScript searches this array.
      */
     private static int[] scriptGroupIds;
     /**
@@ -342,14 +342,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
     private static int scriptCount;
     private static int scriptStepCount;
     /**
-     * Number of scripts that came from entry 8; findRecord starts its search here, so those shared
+     * Number of scripts that came from entry 8; startScript starts its search here, so those shared
      * scripts are skipped.
      */
     private static int sharedScriptCount;
     /**
      * Cursor into the running script, shared by runScript and its two entry points.
      */
-    private static int curRecord;
+    private static int curScript;
     private static int curOffset;
     /**
      * Commands left to run; when a command finishes and this reaches 0, the script ends and
@@ -367,10 +367,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Looked up by Integer id in loadBlock to find Unit objects.
      */
     static Hashtable cache;
-    static Hashtable commandMap;
-    static short[][] commandTable;
-    static int commandTotal;
-    static short curFrame;
+    static Hashtable entityDefMap;
+    static short[][] entityDefs;
+    static int entityDefCount;
+    static short nextGeneratedId;
     /**
      * Used as a bitmask, not a time: parseBlocks ORs flag bits into it and the sprite-loading
      * steps load only the indices whose bit is set.
@@ -385,7 +385,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean forceCheckpoint;
     public static boolean debugMode;
-    private static int[] keyToAction;
+    private static int[] kindSprites;
     /**
      * Start/end character offsets of each wrapped line, stored in pairs; an empty line is stored
      * as -2, -2.
@@ -464,7 +464,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static boolean dirty;
     private static int shownPlayerKind;
-    private static int lastPower;
+    private static int shownPower;
     private static int shownCoins;
     /**
      * Makes the next gameplay paint redraw the HUD without checking what changed.
@@ -477,7 +477,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static int previousSelection;
     private static int fps;
-    private static int queuedCount;
+    private static int fpsPaintCount;
     private static long lastTime;
     /**
      * Set from the first two shorts of layer 0's first map entry during level loading.
@@ -506,7 +506,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
     /**
-     * Set by tick and cleared by resume, so resume restarts timing only after a tick has run.
+     * Set by pause and cleared by resume, so resume restarts timing only after a pause has run.
      */
     static boolean paused;
     static int runState;
@@ -585,7 +585,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     static final int angle360;
     static final int angleUnit;
     /**
-     * Output of Rectref: row 0 holds the first clipped end point and row 1 the second.
+     * Output of clipLine: row 0 holds the first clipped end point and row 1 the second.
      */
     private static int[][] clippedLine;
     private static InputStream dataStream;
@@ -694,7 +694,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         dialogCloseCountdown = 0;
         // Twenty entries, one more than the per-level tables such as levelMapPaths and levelEntryIds.
         soundPriorities = new int[]{1, 1, 1, 1, 1, 1, 1, 4, 2, 4, 3, 5, 3, 2, 3, 3, 2, 4, 5, 4};
-        invertFlag = false;
+        freeCamera = false;
         fpsShown = false;
         memoryShown = false;
         bonusAnimations = new Animation[3];
@@ -741,14 +741,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         introMessagePending = false;
         restartAfterGameOver = false;
         cache = new Hashtable();
-        commandMap = new Hashtable();
+        entityDefMap = new Hashtable();
         spriteLoadMask = 320L;
         forceCheckpoint = false;
         debugMode = false;
-        // Maps an index to an action code from 1 to 20, with -1 meaning no action. Index 8 holds
-        // 4, which isActionKey accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
-        // 52 all map to 13, so several inputs can share one action.
-        keyToAction = new int[]{-1, 1, 2, -1, -1, -1, 3, -1, 4, -1, 5, -1, -1, -1, -1, 6, 7, -1, -1, -1, -1, 3, -1, 8,
+        // Maps a unit kind to a sprite slot from 1 to 20, with -1 meaning no sprite. Index 8 holds
+        // 4, which isCachedSprite accepts. Index 10 holds 5, which it rejects. Indices 41, 42, 49 and
+        // 52 all map to 13, so several kinds can share one sprite.
+        kindSprites = new int[]{-1, 1, 2, -1, -1, -1, 3, -1, 4, -1, 5, -1, -1, -1, -1, 6, 7, -1, -1, -1, -1, 3, -1, 8,
                 5, 2, 10, 11, -1, 12, -1, 15, -1, -1, -1, -1, -1, -1, -1, -1, 4, 13, 13, -1, 5, -1, -1, -1, 18, 13, 1,
                 14, 13, 1, -1, -1, 16, 16, -1, -1, -1, 17, 19, 20, -1};
         // Fixed sizes of 800, 400 and 200 entries; nothing here grows them, so writers must stay
@@ -766,7 +766,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         // Each starts at -1, so the first comparison against any non-negative player kind, power or
         // coin value finds a difference.
         shownPlayerKind = -1;
-        lastPower = -1;
+        shownPower = -1;
         shownCoins = -1;
         forceDraw = false;
         fullRedraw = false;
@@ -780,12 +780,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Returns true for 15 of the codes 1 to 20. It returns false for 5, 7, 8, 11 and 18, and for
-     * 0, negatives and anything above 20. Placing default first does not change the result,
+     * Returns true for 15 of the sprite slots 1 to 20, the same slots as mask 0x1bf65e in the
+     * sprite-loading step, which put their sprites in BitmapFont cache slot 1. It returns false
+     * for 5, 7, 8, 11 and 18, and for 0, negatives and anything above 20. Placing default first does not change the result,
      * because Java tests every case label before falling back to default.
      */
-    private static boolean isActionKey(int action) {
-        switch (action) {
+    private static boolean isCachedSprite(int slot) {
+        switch (slot) {
             default:
                 return false;
             case 1:
@@ -903,12 +904,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					int cumulativeStringWidth = 0;
 
 					String lineText = text.substring(lineStart, lineEnd);
-					char localCharArray1[] = lineText.toCharArray();
+					char lineChars[] = lineText.toCharArray();
 
 					// "<n...>" marks a span drawn with palette n
-					for (int i = 0; i < localCharArray1.length; i++)
+					for (int i = 0; i < lineChars.length; i++)
 					{
-						if (localCharArray1[i] == '<')
+						if (lineChars[i] == '<')
 						{
 							// A span begins two characters after '<'; the digit that follows gives
 							// the span's palette index.
@@ -916,12 +917,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							// Markup characters become '^', which the drawing loop skips and the
 							// width sum leaves out. A '<' cut off as the line's last character is
 							// only hidden.
-							if (i + 1 < localCharArray1.length)
+							if (i + 1 < lineChars.length)
 							{
-								spanPalettes[spanCount] = localCharArray1[(i + 1)] - '0';
-								localCharArray1[(i + 1)] = '^';
+								spanPalettes[spanCount] = lineChars[(i + 1)] - '0';
+								lineChars[(i + 1)] = '^';
 							}
-							localCharArray1[i] = '^';
+							lineChars[i] = '^';
 							if (lineText.charAt(i) == '<')
 							{
 								hasSpans = true;
@@ -934,17 +935,17 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							spanBounds[((spanCount << 1) + 1)] = i - 1;
 							spanCount++;
-							localCharArray1[i] = '^';
+							lineChars[i] = '^';
 						}
-						else if ((localCharArray1[i] != '\n') && (localCharArray1[i] != '^'))
+						else if ((lineChars[i] != '\n') && (lineChars[i] != '^'))
 						{
 							cumulativeStringWidth += font.getCharWidth(lineText.charAt(i));
 						}
 						// Once the running width goes past width, every later space is turned into
 						// a newline.
-						if ((cumulativeStringWidth > width) && (localCharArray1[i] == ' '))
+						if ((cumulativeStringWidth > width) && (lineChars[i] == ' '))
 						{
-							localCharArray1[i] = '\n';
+							lineChars[i] = '\n';
 						}
 					}
 					int charX = tx;
@@ -968,15 +969,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					charAnchor |= 0x4;
 					int span = 0;
 
-					for (int z = 0; z < localCharArray1.length; z++)
+					for (int i = 0; i < lineChars.length; i++)
 					{
 						if (hasSpans)
 						{
 							// Outside the current span the base colour is used; on the first
 							// character after the span ends, span moves on to the next one.
-							if ((z < spanBounds[(span << 1)]) || (z > spanBounds[((span << 1) + 1)]))
+							if ((i < spanBounds[(span << 1)]) || (i > spanBounds[((span << 1) + 1)]))
 							{
-								if ((z == spanBounds[(span << 1) + 1] + 1) &&
+								if ((i == spanBounds[(span << 1) + 1] + 1) &&
 										(spanBounds[(span << 1) + 1] != 0))
 								{
 									span++;
@@ -995,16 +996,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						{
 							font.setPalette(color);
 						}
-						if (localCharArray1[z] != '^')
+						if (lineChars[i] != '^')
 						{
-							// The BitmapFont range fields limit the draw to character z. They are
+							// The BitmapFont range fields limit the draw to character i. They are
 							// reset to -1 at once so later draws are not limited.
-							BitmapFont.rangeStart = z;
-							BitmapFont.rangeEnd = z + 1;
-							font.drawTextChars(graphics, null, localCharArray1, charX, lineY, charAnchor, true, true);
+							BitmapFont.rangeStart = i;
+							BitmapFont.rangeEnd = i + 1;
+							font.drawTextChars(graphics, null, lineChars, charX, lineY, charAnchor, true, true);
 							BitmapFont.rangeStart = -1;
 							BitmapFont.rangeEnd = -1;
-							charX += font.getCharWidth(localCharArray1[z]);
+							charX += font.getCharWidth(lineChars[i]);
 						}
 					}
 
@@ -1167,8 +1168,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	{
 		if (drawingPanel)
 		{
-			String substr = text.substring(start, end);
-			if (substr.indexOf("<") == 0)
+			if (text.substring(start, end).indexOf("<") == 0)
 			{
 				start += 2;
 				end--;
@@ -1249,7 +1249,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		bubbleFirstLine = 0;
 	}
 
-	public static boolean isStartupState()
+	public static boolean isEarlyLevel()
 	{
 		return currentLevel < 2;
 	}
@@ -1366,7 +1366,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		}
 		for (int i = 0; i < 21; i++)
 		{
-			if (isActionKey(i) && (releaseAll || secondSet || i != 1) && (releaseAll || !secondSet || i != 2) && sprites[i] != null)
+			if (isCachedSprite(i) && (releaseAll || secondSet || i != 1) && (releaseAll || !secondSet || i != 2) && sprites[i] != null)
 			{
 				sprites[i].releaseImages();
 			}
@@ -1375,7 +1375,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		BitmapFont.initCacheSlot(1, 45);
 		for (int i = 0; i < 21; i++)
 		{
-			if (isActionKey(i) && sprites[i] != null)
+			if (isCachedSprite(i) && sprites[i] != null)
 			{
 				sprites[i].setCacheSlot(1);
 			}
@@ -1431,7 +1431,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 		// while it is already current; only a real hide pauses.
 		if (!isShown())
 		{
-			tick();
+			pause();
 		}
 	}
 
@@ -1771,7 +1771,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
 				if (fpsShown)
 				{
-					queuedCount++;
+					fpsPaintCount++;
 					long thisTime;
 					// FPS is taken from the time since the previous paint, so 40 ms gives 25. The
 					// update is skipped when no millisecond has passed, which avoids dividing by
@@ -1852,11 +1852,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Stops animation 0 if a sound is playing, pauses all animations only the first time since the
      * last resume, then forwards event 5.
      */
-    protected final void tick() {
-        if (isAudioReady()) {
+    protected final void pause() {
+        if (isAudioPlaying()) {
             Animation.stop(0);
         }
-        // The flag guards against pausing twice when tick runs again before resume.
+        // The flag guards against pausing twice when pause runs again before resume.
         if (!paused) {
             paused = true;
             Animation.stopAll();
@@ -1870,24 +1870,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Restarts timing and playback only if tick has run since the last resume, then forwards event
+     * Restarts timing and playback only if pause has run since the last resume, then forwards event
      * 4 in every case.
      */
     public final void resume() {
-        GameController game = this;
         // All three timestamps get the same value so the first frame after resuming measures no
         // elapsed time.
         if (paused) {
             long now;
             frameTime = now = System.currentTimeMillis();
             tickStartTime = now;
-            game.lastFrameTime = now;
+            lastFrameTime = now;
             paused = false;
-            game.attachDisplay();
+            attachDisplay();
             resetRequested = true;
             // Repaints at once only when not already active, before resource loading begins.
             if (!painting) {
-                game.repaint();
+                repaint();
             }
 
             loadResources();
@@ -1983,8 +1982,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     case 6: {
                         resourcePath = "/5";
                         openResource("/5");
-                        byte[] imageCount = loadEntryBytes(0);
-                        images[0] = Image.createImage(imageCount, 0, imageCount.length);
+                        byte[] imageData = loadEntryBytes(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         resourcePath = null;
                         releaseResources();
                         resourcePath = "/17";
@@ -2146,14 +2145,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     // example, if only bits 0 and 2 are set, layer 2 reads entries 4 to 6 (layer 0
                     // also reads the header entry).
                     if ((levelLayerMasks[currentLevel] & 1L << index) != 0L) {
-                        byte[] imageCount = loadEntryBytes(assetCursor++);
-                        Animation.setupLayer(index, imageCount, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
+                        byte[] layerHeader = loadEntryBytes(assetCursor++);
+                        Animation.setupLayer(index, layerHeader, loadEntryBytes(assetCursor++), loadEntryBytes(assetCursor++), sprites[58], 0, 16, 1, 1);
                         if (index == 0) {
                             // For layer 0 only, a fourth entry is read as the header, and the
                             // camera values come from the first entry's first two shorts.
                             mapHeader = loadEntryBytes(assetCursor++);
-                            cameraMinX = readShort(imageCount, 0);
-                            cameraMaxX = readShort(imageCount, 2);
+                            cameraMinX = readShort(layerHeader, 0);
+                            cameraMaxX = readShort(layerHeader, 2);
                             // Both Y values are the matching X value times 18; for example, shorts
                             // of 20 and 12 give 360 and 216.
                             cameraMinY = cameraMinX * 18;
@@ -2351,15 +2350,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * at bit 1.
      */
     private static BitmapFont createLayer(int entry, int imageMask, boolean prepare, boolean release) {
-        boolean doPrepare = prepare;
-        int mask = imageMask;
         BitmapFont font;
         (font = new BitmapFont()).loadData(loadEntryBytes(entry), 0);
         int bit = 0;
 
         // Prepares the image for every bit set in the mask.
-        while (mask >> bit != 0) {
-            if ((mask >> bit & 1) != 0 && doPrepare) {
+        while (imageMask >> bit != 0) {
+            if ((imageMask >> bit & 1) != 0 && prepare) {
                 font.prepareImages(bit, 0, -1, -1);
             }
 
@@ -2368,7 +2365,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
         // Pixels are released only when images were prepared, so unprepared layers keep their data
         // for later preparation.
-        if (doPrepare && release) {
+        if (prepare && release) {
             font.releasePixels();
         }
 
@@ -2387,17 +2384,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Parses the block table: a count byte, then per block a tile short, an entry-count byte and
+     * Parses the block table: a count byte, then per block an event id short, an entry-count byte and
      * two skipped bytes, then entries of type byte, one skipped byte, an optional two-byte payload
      * for types 2 and 3, a command count, and commands of code, argument count and typed
      * arguments. The count is a signed byte, so it must lie between 0 and 127.
      */
     private static void parseBlocks(byte[] data) {
-        byte[] bytes = data;
         int start = 0;
         int pos = start + 1;
         short count;
-        blockEntries = new byte[count = (short) bytes[start]][][];
+        blockEntries = new byte[count = (short) data[start]][][];
         blockEventIds = new short[count];
         blockMaxCodes = new short[count];
         blockStates = new short[count];
@@ -2413,16 +2409,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
             short maxCode = 0;
             // Positions advance by fixed sizes, so every size in the switches below must match the
             // data or all later fields are misread.
-            short eventId = readShort(bytes, pos);
+            short eventId = readShort(data, pos);
             pos += 2;
             blockEventIds[block] = eventId;
-            byte entryCount = bytes[pos++];
+            byte entryCount = data[pos++];
             pos += 2;
             blockEntries[block] = new byte[entryCount][];
 
             for (int entry = 0; entry < entryCount; ++entry) {
                 int entryStart = pos;
-                byte entryType = bytes[pos++];
+                byte entryType = data[pos++];
                 ++pos;
                 short code;
                 switch (entryType) {
@@ -2430,29 +2426,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         pos += 2;
                         break;
                     case 3:
-                        code = readShort(bytes, pos);
+                        code = readShort(data, pos);
                         pos += 2;
                         // Type 3 codes add flag bits to spriteLoadMask, which decides which sprites the
                         // level loads.
                         spriteLoadMask |= toFlagBits(code);
                 }
 
-                short commandCount = readShort(bytes, pos);
+                short commandCount = readShort(data, pos);
                 pos += 2;
 
                 for (int command = 0; command < commandCount; ++command) {
-                    code = readShort(bytes, pos);
+                    code = readShort(data, pos);
                     pos += 2;
                     // Signed comparison starting at 0, so negative codes never change the maximum.
                     if (code > maxCode) {
                         maxCode = code;
                     }
 
-                    byte argCount = bytes[pos++];
+                    byte argCount = data[pos++];
 
                     // Skips each argument according to its type.
                     for (int arg = 0; arg < argCount; ++arg) {
-                        switch (bytes[pos++] & 255) {
+                        switch (data[pos++] & 255) {
                             case 11:
                             case 12:
                             case 13:
@@ -2475,8 +2471,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             case 32:
                                 pos += 2;
                                 break;
-                            // Type 39 falls through into 38, taking six bytes in all; unknown
-                            // types take no extra bytes.
+                            // Type 39 falls through into 38, taking six data in all; unknown
+                            // types take no extra data.
                             case 39:
                                 pos += 2;
                             case 38:
@@ -2508,9 +2504,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // The entry spans from its type byte to the end of its last command.
                 int entryLength = pos - entryStart;
-                // Two spare bytes at the end receive the command offset that loadBlock writes.
+                // Two spare data at the end receive the command offset that loadBlock writes.
                 blockEntries[block][entry] = new byte[entryLength + 2];
-                System.arraycopy(bytes, entryStart, blockEntries[block][entry], 0, entryLength);
+                System.arraycopy(data, entryStart, blockEntries[block][entry], 0, entryLength);
             }
 
             blockMaxCodes[block] = maxCode;
@@ -2857,7 +2853,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         tipPending = true;
                         resetStage();
                         // Playing sounds are stopped unless the loading screen follows state 20.
-                        if (previousState != 20 && isAudioReady()) {
+                        if (previousState != 20 && isAudioPlaying()) {
                             stopAudio();
                             playEffect(11);
                         }
@@ -3043,8 +3039,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             startSound(0);
                         }
                         elapsedTime = 0;
-                        if (currentTile == null) {
-                            currentTile = new Animation();
+                        if (mainMenuAnimation == null) {
+                            mainMenuAnimation = new Animation();
                         }
                         // Scroll is reset when the cursor is back at the first item; the options
                         // and difficulty menus do the same.
@@ -3054,7 +3050,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     }
                     if (phase == 3) {
                         menuCursors[0] = cursor;
-                        currentTile = null;
+                        mainMenuAnimation = null;
                     }
                     if (phase == 1) {
                         if (dialogAnswered) {
@@ -3352,7 +3348,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         vibrationEnabled = false;
                                     } else {
                                         vibrationEnabled = true;
-                                        if (isAudioReady()) {
+                                        if (isAudioPlaying()) {
                                             stopAudio();
                                         }
                                         playEffect(11);
@@ -3640,7 +3636,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     writeShort(saveBuffer, 19, (short) Unit.lifeCount);
                                     saveRecord("Asterix", saveBuffer);
                                     loadStage(true);
-                                    findRecord(0);
+                                    startScript(0);
                                 }
                             } else if (playMode == 3) {
                                 Unit.updateCamera();
@@ -3673,7 +3669,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                             BitmapFont.clearCacheSlot(1);
                                             BitmapFont.initCacheSlot(1, 45);
                                             loadLevel(levelLinks[(currentLevel << 1) + 1]);
-                                            findRecord(0);
+                                            startScript(0);
                                         }
                                     } else {
                                         leaveLevel(true);
@@ -3683,7 +3679,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             if (cheatsUnlocked) {
                                 // The cheat stages advance on every update while key 17 is held.
                                 // Key 16 forces the level end while fpsShown is set but not
-                                // memoryShown, and otherwise toggles invertFlag.
+                                // memoryShown, and otherwise toggles freeCamera.
                                 if (isKeyPressed(17)) {
                                     if (!memoryShown) {
                                         if (!fpsShown) {
@@ -3699,7 +3695,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                     if (fpsShown && !memoryShown) {
                                         playMode = 3;
                                     } else {
-                                        invertFlag = !invertFlag;
+                                        freeCamera = !freeCamera;
                                     }
                                 }
                             }
@@ -3751,8 +3747,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                                         changed = true;
                                     } else if (Unit.bossActive) {
                                         changed = true;
-                                    } else if (Unit.power != lastPower) {
-                                        lastPower = Unit.power;
+                                    } else if (Unit.power != shownPower) {
+                                        shownPower = Unit.power;
                                         dirtyMask |= 2;
                                         changed = true;
                                     } else if (Unit.lifeCount != shownLives) {
@@ -4141,13 +4137,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return new RuntimeException(throwable.toString());
     }
 
-    // Drops the menu animations (the cursor arrows and the main menu's currentTile)
+    // Drops the menu animations (the cursor arrows and mainMenuAnimation)
     // before a level load or gameplay; the menus create them again when they are entered.
     private static void releaseMenuGraphics() {
         for (int n = 0; n < arrows.length; n++) {
             arrows[n] = null;
         }
-        currentTile = null;
+        mainMenuAnimation = null;
     }
 
     // Stores a checkpoint for currentLevel at the player's present place: the same save bytes 9
@@ -4299,7 +4295,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         if (soundEnabled) {
                             // Stopping sound 0 is tried only when audio is ready, and any
                             // exception is ignored so that the flag still turns off.
-                            if (isAudioReady()) {
+                            if (isAudioPlaying()) {
                                 try {
                                     Animation.stop(0);
                                 } catch (Exception exception) {
@@ -5160,7 +5156,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// With exiting set, phase 1 only updates messages and phase 2 draws nothing.
 				exiting = true;
 			}
-			else if (isStartupState() && loadMode != 1)
+			else if (isEarlyLevel() && loadMode != 1)
 			{
 				// Game over: no softkeys and music 2; phase 1 waits 4 s after
 				// Unit.lastActionTime, then moves forward the same way as a skip.
@@ -5453,7 +5449,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 					saveSettings();
 				}
 			}
-			else if (isStartupState() && loadMode != 1)
+			else if (isEarlyLevel() && loadMode != 1)
 			{
 				// A 4000 ms wait from the level end time before moving on by itself.
 				if (System.currentTimeMillis() - Unit.lastActionTime > 4000L)
@@ -5559,7 +5555,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				// FAIL_TEXT_Y.
 				screenGraphics.setColor(1973790);
 				fillRect(screenGraphics, 0, 0, Layout.screenWidth, Layout.screenHeight);
-				if (isStartupState() && loadMode != 1)
+				if (isEarlyLevel() && loadMode != 1)
 				{
 					sprites[62].drawText(screenGraphics, getUpperText(42), Layout.screenWidth >> 1, Layout.FAIL_TEXT_Y, 1);
 				}
@@ -5804,7 +5800,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * The first script from sharedScriptCount onward whose group matches wins; returns false with no cursor
      * change when none does, and otherwise returns runScript's result.
      */
-    static boolean findRecord(int group) {
+    static boolean startScript(int group) {
         int index = -1;
 
         for (int i = sharedScriptCount; i < scriptGroupIds.length; i++) {
@@ -5815,20 +5811,20 @@ public final class GameController extends Canvas implements GameConstants, Bound
         }
         if (index < 0) return false;
 
-        curRecord = index;
-        curOffset = scriptStarts[curRecord];
-        curRemaining = scriptLengths[curRecord];
+        curScript = index;
+        curOffset = scriptStarts[curScript];
+        curRemaining = scriptLengths[curScript];
         return runScript();
     }
 
     /**
-     * recordIndex must be a valid script index; unlike findRecord, shared scripts below sharedScriptCount
+     * scriptIndex must be a valid script index; unlike startScript, shared scripts below sharedScriptCount
      * can be run.
      */
-    static boolean runRecordAt(int recordIndex) {
-        curRecord = recordIndex;
-        curOffset = scriptStarts[curRecord];
-        curRemaining = scriptLengths[curRecord];
+    static boolean startScriptAt(int scriptIndex) {
+        curScript = scriptIndex;
+        curOffset = scriptStarts[curScript];
+        curRemaining = scriptLengths[curScript];
         return runScript();
     }
 
@@ -5943,10 +5939,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                         targetX = data[4];
                         targetY = data[5];
                         totalTicks = data[6];
-                        int accelX = data[7];
-                        int accelY = data[8];
-                        speedX = accelX;
-                        speedY = accelY;
+                        speedX = data[7];
+                        speedY = data[8];
                     } else {
                         Unit unit = Unit.findEntity(data[4], false);
                         if (unit == null)
@@ -5985,11 +5979,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * The frame is set only if it differs from the current one, so repeated calls do not restart
      * the animation. A missing unit or animation counts as done.
      */
-    private static boolean applyCommand(short[] bullet) {
-        Unit unit = Unit.findEntity(bullet[4], false);
+    private static boolean applyCommand(short[] step) {
+        Unit unit = Unit.findEntity(step[4], false);
         if (unit != null && unit.animation != null) {
-            if (unit.animation.animId != bullet[5])
-                unit.animation.play(bullet[5], bullet[6]);
+            if (unit.animation.animId != step[5])
+                unit.animation.play(step[5], step[6]);
             return unit.animation.isFinished();
         }
         return true;
@@ -6086,10 +6080,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 if (h[0] >= 101) {
                     storeRecord(h);
                 } else {
-                    commandMap.put(new Integer(h[1]), h);
-                    commandTable[commandTotal++] = h;
-                    int n = mapCommandKind(h);
-                    spriteLoadMask |= toFlagBits(n);
+                    entityDefMap.put(new Integer(h[1]), h);
+                    entityDefs[entityDefCount++] = h;
+                    int slot = mapCommandKind(h);
+                    spriteLoadMask |= toFlagBits(slot);
                 }
             }
         }
@@ -6099,32 +6093,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
             scriptLengths[scriptCount - 1] = scriptStepCount - scriptStarts[scriptCount - 1];
         }
         // buildSpriteTable numbers its generated copies upward from this value.
-        curFrame = 2000;
+        nextGeneratedId = 2000;
     }
 
     /**
-     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up keyToAction, but an opcode 6
+     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up kindSprites, but an opcode 6
      * record whose ins[16] is 62 or 63 looks up that value instead. Opcodes 91 and above return
      * -1. Both forms are then stored as opcode 6 with ins[16] = 62 or 63; for example, a record
      * with ins[0] = 62 becomes ins[0] = 6, ins[16] = 62.
      */
     public static int mapCommandKind(short[] ins) {
-        int n = -1;
+        int slot = -1;
         short opcode = ins[0];
         if (opcode == 0) {
-            n = ins[7];
+            slot = ins[7];
         } else if (opcode < 91) {
             if (ins[0] == 6 && (ins[16] == 62 || ins[16] == 63)) {
                 opcode = ins[16];
             }
-            n = keyToAction[opcode];
+            slot = kindSprites[opcode];
         }
         if (opcode == 62 || opcode == 63) {
-            ins[16] = (short) opcode;
+            ins[16] = opcode;
             ins[0] = 6;
         }
 
-        return n;
+        return slot;
     }
 
     /**
@@ -6132,25 +6126,25 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * = 2 gives 4 | 256 = 260.
      */
     private static long toFlagBits(int n) {
-        long a = 0;
+        long bits = 0;
         if (n != -1) {
-            a = 1L << n;
+            bits = 1L << n;
         }
         if (n == 2) {
-            a |= 256;
+            bits |= 256;
         } else if (n == 3) {
-            a |= 128;
+            bits |= 128;
         }
-        return a;
+        return bits;
     }
 
     private static void resetCaches() {
         // Fixed room for 1000 definitions, which must hold both loaded records and the copies
         // buildSpriteTable adds.
-        commandTable = new short[1000][];
-        commandMap.clear();
+        entityDefs = new short[1000][];
+        entityDefMap.clear();
         cache.clear();
-        commandTotal = 0;
+        entityDefCount = 0;
         spriteLoadMask = 320L;
         // Saved unit lists are wiped only when the stage is not loaded with keepState.
         if (!keepLevelState) {
@@ -6166,15 +6160,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Leaves commandTable null, so resetCaches has to run before anything fills the table again.
+     * Leaves entityDefs null, so resetCaches has to run before anything fills the table again.
      */
     private static void releaseLevelData() {
         Unit.releaseAll();
-        commandMap.clear();
+        entityDefMap.clear();
         cache.clear();
-        commandTable = null;
-        commandTotal = 0;
-        curFrame = 0;
+        entityDefs = null;
+        entityDefCount = 0;
+        nextGeneratedId = 0;
         Unit.kind1Player = null;
         Unit.kind2Player = null;
         Unit.defaultZone = null;
@@ -6227,15 +6221,15 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * Expands each opcode 16 or 42 definition that is not 1×1 into a grid. The outer loop runs
      * def[7] times and the inner loop def[8] times, and the original record stays as cell (0,0).
      * For example, def[7] = 2 and def[8] = 3 give 6 cells and 5 copies. Each copy is one short
-     * longer, gets a new id from curFrame and has bit 0x4000 set in field 4. At most 100
+     * longer, gets a new id from nextGeneratedId and has bit 0x4000 set in field 4. At most 100
      * definitions can be expanded.
      */
     private static void buildSpriteTable() {
         int[] indices = new int[100];
         int count = 0;
-        // Uses commandTotal before any copies are added, so copies are never expanded again.
-        for (int i = 0; i < commandTotal; i++) {
-            short[] def = commandTable[i];
+        // Uses entityDefCount before any copies are added, so copies are never expanded again.
+        for (int i = 0; i < entityDefCount; i++) {
+            short[] def = entityDefs[i];
             if (def != null && (def[0] == 16 || def[0] == 42)) {
                 if (def[7] != 1 || def[8] != 1) {
                     indices[count++] = i;
@@ -6243,7 +6237,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
         for (int i = 0; i < count; i++) {
-            short[] def = commandTable[indices[i]];
+            short[] def = entityDefs[indices[i]];
             if (def == null) continue;
 
             short cols = def[7];
@@ -6255,23 +6249,23 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     System.arraycopy(def, 0, copy, 0, def.length);
                     copy[2] = (short) (def[2] + row * def[9] + col * def[12]);
                     copy[3] = (short) (def[3] + col * def[10] + row * def[11]);
-                    copy[1] = curFrame++;
+                    copy[1] = nextGeneratedId++;
                     copy[4] |= 0x4000;
-                    commandMap.put(new Integer(copy[1]), copy);
-                    commandTable[commandTotal++] = copy;
+                    entityDefMap.put(new Integer(copy[1]), copy);
+                    entityDefs[entityDefCount++] = copy;
                 }
             }
         }
         // Every definition, copies included, becomes a Unit. Only opcodes 2 and 3 are added with
         // addEntity; the rest have bit 0x1000 cleared after their unit is made.
-        for (int i = 0; i < commandTotal; i++) {
-            short[] slot = commandTable[i];
-            if (slot == null) continue;
-            Unit entity = Unit.fromAttributes(slot);
-            if (slot[0] == 2 || slot[0] == 3) {
+        for (int i = 0; i < entityDefCount; i++) {
+            short[] def = entityDefs[i];
+            if (def == null) continue;
+            Unit entity = Unit.fromAttributes(def);
+            if (def[0] == 2 || def[0] == 3) {
                 Unit.addEntity(entity);
             } else {
-                slot[4] &= ~0x1000;
+                def[4] &= ~0x1000;
             }
         }
         Unit current = Unit.firstSprite;
@@ -6328,9 +6322,9 @@ public final class GameController extends Canvas implements GameConstants, Bound
                     Unit.coinCounter = 0;
                     Unit.bonusCount = 0;
                 } else {
-                    int hp = Unit.lifeCount;
+                    int savedLives = Unit.lifeCount;
                     loadSettings();
-                    Unit.lifeCount = hp;
+                    Unit.lifeCount = savedLives;
                 }
                 if (gameState == 15) {
                     resetView();
@@ -6375,7 +6369,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             newGameStarting = false;
         }
         bonusDisplayTimer = 0;
-        activeLayer = null;
+        powerUpAnimation = null;
         keepLevelState = false;
         // Set again after all the calls above so the first frame redraws all three bits.
         dirtyMask = 7;
@@ -6399,7 +6393,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             loadMode = 2;
             setPendingState(20);
             Unit.coins -= Unit.blueScore * 10;
-            if (isStartupState() && loadMode != 1) {
+            if (isEarlyLevel() && loadMode != 1) {
                 Unit.lastActionTime = System.currentTimeMillis();
             }
         } else if (finalLevelFinished) {
@@ -6420,8 +6414,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 	 */
 	private static int runScripts() {
 		int remaining = 0;
-		int numGlobals = blockEventIds.length;
-		for (int i = 0; i < numGlobals; i++) {
+		int blockTotal = blockEventIds.length;
+		for (int i = 0; i < blockTotal; i++) {
 			// A negative counter marks a script that is not running, and completion stores -2
 			// here.
 			if (blockStates[i] < 0) {
@@ -6437,16 +6431,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			short time = blockStates[i]++;
 			for (byte[] block : scriptBytecode) {
 				int entryType = block[0];
-				Unit dispatcher = null;
+				Unit unit = null;
 				short target = -1;
 				switch (entryType) {
 				case 2:
 				case 3:
 					target = readShort(block, 2);
-					dispatcher = Unit.findEntity(target, true);
+					unit = Unit.findEntity(target, true);
 					// This continue applies to the loop over blocks, so a block whose entity is
 					// missing is skipped for this frame and cannot clear finished.
-					if (dispatcher == null) {
+					if (unit == null) {
 						continue;
 					}
 					break;
@@ -6470,8 +6464,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						if (time + 1 == timestamp) {
 							writeShort(block, block.length - 2, (short) ip);
 						}
-						if (dispatcher != null) {
-							dispatcher.addFlags(32768);
+						if (unit != null) {
+							unit.addFlags(32768);
 						}
 					}
 					ip += 2;
@@ -6488,21 +6482,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						// One-shot commands run only on their exact frame. Position targets are
 						// also accepted from later keyframes, so the first upcoming position
 						// keyframe becomes the destination.
-						boolean mutate = (timestamp == time);
-						boolean inits = (timestamp >= time);
+						boolean exactFrame = (timestamp == time);
+						boolean currentOrLater = (timestamp >= time);
 						switch (opcode) {
 						case 11:
 						case 12:
 						case 21:
 						case 31:
 						case 41: {
-							short argV = readShort(block, ip);
+							short x = readShort(block, ip);
 							ip += 2;
-							short argV2 = readShort(block, ip);
+							short y = readShort(block, ip);
 							ip += 2;
-							if (inits) {
-								nextX = argV;
-								nextY = argV2;
+							if (currentOrLater) {
+								nextX = x;
+								nextY = y;
 								// For opcode 12, the coordinates are turned into offsets from
 								// Layout.originX and Layout.originY.
 								if (opcode == 12) {
@@ -6517,36 +6511,36 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						case 22:
 						case 42: {
 							int attr = block[ip++] & 0xff;
-							if (mutate && dispatcher != null) {
-								dispatcher.setAnimation(attr, 0);
+							if (exactFrame && unit != null) {
+								unit.setAnimation(attr, 0);
 							}
 							break;
 						}
 						case 23:
 						case 43: {
-							int argV = readInt(block, ip);
+							int flags = readInt(block, ip);
 							ip += 4;
-							if (mutate) {
+							if (exactFrame) {
 								// Bit 0x800000 is swapped for bit 0x20 before the mask is applied,
 								// so 0x800001 becomes 0x21.
-								if ((argV & 0x800000) != 0) {
-									argV = (argV & 0xff7fffff | 0x20);
+								if ((flags & 0x800000) != 0) {
+									flags = (flags & 0xff7fffff | 0x20);
 								}
-								if (dispatcher != null) {
-									dispatcher.unitFlags |= argV;
+								if (unit != null) {
+									unit.unitFlags |= flags;
 								}
 							}
 							break;
 						}
 						case 24:
 						case 44: {
-							int argV = readInt(block, ip);
+							int flags = readInt(block, ip);
 							ip += 4;
-							if (mutate) {
-								if ((argV & 0x800000) != 0) {
-									argV = (argV & 0xff7fffff | 0x20);
+							if (exactFrame) {
+								if ((flags & 0x800000) != 0) {
+									flags = (flags & 0xff7fffff | 0x20);
 								}
-								dispatcher.unitFlags &= ~argV;
+								unit.unitFlags &= ~flags;
 							}
 							break;
 						}
@@ -6573,16 +6567,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 103: {
-							short argV = readShort(block, ip);
+							short sound = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								playEffect(argV);
+							if (exactFrame) {
+								playEffect(sound);
 							}
 							break;
 						}
 						case 104:
 							ip += 2;
-							if (mutate) {
+							if (exactFrame) {
 								try {
 									Animation.stop(0);
 								} catch (Exception e) {
@@ -6590,73 +6584,73 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							}
 							break;
 						case 106:
-							if (mutate) {
+							if (exactFrame) {
 								raiseBandFade();
 							}
 							break;
 						case 107:
-							if (mutate) {
+							if (exactFrame) {
 								lowerBandFade(0);
 							}
 							break;
 						case 108:
-							if (mutate) {
+							if (exactFrame) {
 								leaveLevel(true);
 							}
 							break;
 						case 109: {
-							short argV = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								// The effect id is argV plus 117; for example, 3 gives 120. No
+							if (exactFrame && !draining) {
+								// The effect id is textIndex plus 117; for example, 3 gives 120. No
 								// effect is spawned while draining is set.
-								openPopup(-1, -1, (argV + 63) + 54);
+								openPopup(-1, -1, (textIndex + 63) + 54);
 							}
 							break;
 						}
 						case 110:
-							if (mutate) {
+							if (exactFrame) {
 								Unit.kind1Player.addBehavior(67108864);
 							}
 							break;
 						case 121:
-							if (mutate && dispatcher != null) {
-								dispatcher.enable();
+							if (exactFrame && unit != null) {
+								unit.enable();
 							}
 							break;
 						case 122:
-							if (mutate && dispatcher != null) {
-								dispatcher.disable();
+							if (exactFrame && unit != null) {
+								unit.disable();
 							}
 							break;
 						case 123:
 							ip += 2;
 							break;
 						case 124: {
-							short argV = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								openPopup(dispatcher.tileX, dispatcher.bounds[1], (argV + 63) + 54);
+							if (exactFrame && !draining) {
+								openPopup(unit.tileX, unit.bounds[1], (textIndex + 63) + 54);
 							}
 							break;
 						}
 						case 126:
-							if (inits) {
+							if (currentOrLater) {
 								// take the target from the current camera or entity position
 								if (entryType == 1) {
 									nextX = Unit.cameraX;
 									nextY = Unit.cameraY;
 								} else {
-									nextX = round8(dispatcher.posX);
-									nextY = round8(dispatcher.posY);
+									nextX = round8(unit.posX);
+									nextY = round8(unit.posY);
 								}
 								nextTime = timestamp;
 								hasTarget = true;
 							}
 							break;
 						case 127:
-							if (inits) {
-								dispatcher.clearFlags(32768);
+							if (currentOrLater) {
+								unit.clearFlags(32768);
 								hasTarget = true;
 							}
 							break;
@@ -6664,19 +6658,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 129: {
-							short argV = readShort(block, ip);
+							short value = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								dispatcher.counters[0] = argV;
+							if (exactFrame) {
+								unit.counters[0] = value;
 							}
 							break;
 						}
 						case 130: {
-							short argV = readShort(block, ip);
+							short layer = readShort(block, ip);
 							ip += 2;
-							if (mutate) {
-								dispatcher.drawLayer = argV;
-								Unit.resortEntity(dispatcher);
+							if (exactFrame) {
+								unit.drawLayer = layer;
+								Unit.resortEntity(unit);
 							}
 							break;
 						}
@@ -6684,14 +6678,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							ip += 2;
 							break;
 						case 199: {
-							short argV2 = readShort(block, ip);
+							short textIndex = readShort(block, ip);
 							ip += 2;
-							short argV = readShort(block, ip);
+							short offsetX = readShort(block, ip);
 							ip += 2;
-							short argZ = readShort(block, ip);
+							short offsetY = readShort(block, ip);
 							ip += 2;
-							if (mutate && !draining) {
-								openPopup(dispatcher.tileX + argV, dispatcher.bounds[1] + argZ, (argV2 + 63) + 54);
+							if (exactFrame && !draining) {
+								openPopup(unit.tileX + offsetX, unit.bounds[1] + offsetY, (textIndex + 63) + 54);
 							}
 							break;
 						}
@@ -6717,21 +6711,21 @@ public final class GameController extends Canvas implements GameConstants, Bound
 				}
 
 				short[] entityData = null;
-				if (entryType != 1 && dispatcher == null) {
+				if (entryType != 1 && unit == null) {
 					// For subjects other than the camera and a found entity, the position comes
 					// from Unit.getEntityData, which holds whole-unit coordinates at indices 2 and
 					// 3.
 					entityData = Unit.getEntityData(target);
 				}
-				if (nextTime >= 0 && (entryType == 1 || dispatcher != null || entityData != null)) {
+				if (nextTime >= 0 && (entryType == 1 || unit != null || entityData != null)) {
 					int startX;
 					int startY;
 					if (entryType == 1) {
 						startX = (Unit.cameraX << 8);
 						startY = (Unit.cameraY << 8);
-					} else if (dispatcher != null) {
-						startX = dispatcher.posX;
-						startY = dispatcher.posY;
+					} else if (unit != null) {
+						startX = unit.posX;
+						startY = unit.posY;
 					} else {
 						// Table coordinates are shifted into the same 8-bit fixed point as posX so
 						// the interpolation below works on one scale.
@@ -6756,13 +6750,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
 						if (entryType == 1) {
 							Unit.setCamera(round8(destX), round8(destY));
 						} else {
-							if (dispatcher != null) {
+							if (unit != null) {
 								// The old position is saved before the move, so prevPosX and
 								// prevPosY hold the last frame's location.
-								dispatcher.prevPosX = dispatcher.posX;
-								dispatcher.prevPosY = dispatcher.posY;
-								dispatcher.posX = destX;
-								dispatcher.posY = destY;
+								unit.prevPosX = unit.posX;
+								unit.prevPosY = unit.posY;
+								unit.posX = destX;
+								unit.posY = destY;
 							} else if (entityData != null) {
 								entityData[2] = (short) round8(destX);
 								entityData[3] = (short) round8(destY);
@@ -6774,12 +6768,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
 			// On completion the counter becomes -2, bit 4 is set and bit 1 is cleared. Type-2
 			// entities lose flag 32768, and type-3 entities are destroyed unless bit 2 is set.
 			if (finished) { // script complete
-				int blockIndex = i;
-				if (blockStates[blockIndex] >= 0) {
-					byte[][] blocks = blockEntries[blockIndex];
-					blockStates[blockIndex] = -2;
-					blockFlags[blockIndex] |= 4;
-					blockFlags[blockIndex] &= ~1;
+				if (blockStates[i] >= 0) {
+					byte[][] blocks = blockEntries[i];
+					blockStates[i] = -2;
+					blockFlags[i] |= 4;
+					blockFlags[i] &= ~1;
 					int blockCount = blocks.length;
 					for (int scriptIndex = 0; scriptIndex < blockCount; scriptIndex++) {
 						byte[] block = blocks[scriptIndex];
@@ -6797,7 +6790,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							{
 								short targetId = readShort(block, 2);
 								Unit entity2 = null;
-								if ((blockFlags[blockIndex] & 2) == 0) {
+								if ((blockFlags[i] & 2) == 0) {
 									entity2 = Unit.findEntity(targetId, true);
 									if (entity2 != null) {
 										// The entity's attributes[7] replaces the id stored in the
@@ -7667,16 +7660,16 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     private static void loadSettings() {
         String string = "Asterix";
-        String string_95_ = "";
-        String localAddress = "Asterix";
-        byte[] optionFlags = null;
-        if (!"".equals(string_95_)) {
-            optionFlags = string_95_.getBytes();
+        String fallbackText = "";
+        String storeName = "Asterix";
+        byte[] fallback = null;
+        if (!"".equals(fallbackText)) {
+            fallback = fallbackText.getBytes();
         }
-        byte[] saveData = optionFlags;
+        byte[] saveData = fallback;
         // When no record exists, an 844-byte array is created and defaults are written and saved.
         // Otherwise fields come back from the offsets used by saveSettings.
-        saveBuffer = loadRecord(localAddress, optionFlags);
+        saveBuffer = loadRecord(storeName, fallback);
         if (saveBuffer == null) {
             saveBuffer = new byte[844];
             resetProgress();
@@ -7777,10 +7770,10 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * so neither restarts the other.
      */
     public static void playEffect(int sound) {
-        if (sound == 18 && Animation.currentSound() == 11 && isAudioReady()) {
+        if (sound == 18 && Animation.currentSound() == 11 && isAudioPlaying()) {
             return;
         }
-        if (sound == 11 && Animation.currentSound() == 18 && isAudioReady()) {
+        if (sound == 11 && Animation.currentSound() == 18 && isAudioPlaying()) {
             return;
         }
         requestSound(sound, false);
@@ -7831,7 +7824,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     /**
      * Reports whether channel 0 is playing, and false if asking throws.
      */
-    static boolean isAudioReady() {
+    static boolean isAudioPlaying() {
         try {
             return Animation.isPlaying(0);
         } catch (Exception ex) {
@@ -7864,14 +7857,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * True only while channel 0 is playing and its current sound is 13.
      */
     static boolean isPlayingSound13() {
-        if (isAudioReady() && Animation.currentSound() == 13) {
+        if (isAudioPlaying() && Animation.currentSound() == 13) {
             return true;
         }
         return false;
     }
 
     static boolean isPlayingSound16() {
-        if (isAudioReady() && Animation.currentSound() == 16) {
+        if (isAudioPlaying() && Animation.currentSound() == 16) {
             return true;
         }
         return false;
@@ -7922,13 +7915,13 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * table maps it, or when keyActionMap is still null.
      */
     private static byte key2act(int key) {
-        Integer integer = new Integer(key);
+        Integer boxedKey = new Integer(key);
         if (keyActionMap != null) {
-            Integer integer1;
-            if ((integer1 = (Integer) keyActionMap.get(integer)) != null)
-                return integer1.byteValue();
-            if ((integer1 = (Integer) softKeyMap.get(integer)) != null)
-                return integer1.byteValue();
+            Integer action;
+            if ((action = (Integer) keyActionMap.get(boxedKey)) != null)
+                return action.byteValue();
+            if ((action = (Integer) softKeyMap.get(boxedKey)) != null)
+                return action.byteValue();
         }
         return 0;
     }
@@ -8191,14 +8184,14 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return 1;
     }
 
-    // Returns the indices of ai sorted by ascending value.
-    static int[] sortIndices(int ai[], int i) {
+    // Returns the indices of values sorted by ascending value.
+    static int[] sortIndices(int values[], int i) {
         // The returned array is the shared sortedIndices buffer. It is reused when the length matches,
-        // so the next call overwrites it. For example, ai = {30, 10, 20} gives {1, 2, 0}.
+        // so the next call overwrites it. For example, values = {30, 10, 20} gives {1, 2, 0}.
         sortStride = 1;
         byteCursor = 0;
-        sortValues = ai;
-        int n = ai.length / sortStride;
+        sortValues = values;
+        int n = values.length / sortStride;
         if (sortedIndices != null && sortedIndices.length != n) {
             sortedIndices = null;
             System.gc();
@@ -8217,32 +8210,32 @@ public final class GameController extends Canvas implements GameConstants, Bound
      * from alternate ends until the cursors meet. The left part is sorted by recursion and the
      * right part by looping, which bounds stack depth for that side.
      */
-    private static void quickSortIndices(int i, int j) {
+    private static void quickSortIndices(int left, int right) {
         do {
-            int k = i;
-            int l = j;
-            int pivot = sortedIndices[i];
-            int i1 = sortValues[pivot * sortStride];
+            int first = left;
+            int last = right;
+            int pivot = sortedIndices[left];
+            int pivotValue = sortValues[pivot * sortStride];
             do {
-                if (i >= j)
+                if (left >= right)
                     break;
-                for (; sortValues[sortedIndices[j] * sortStride] >= i1 && i < j; j--) ;
-                if (i != j)
-                    sortedIndices[i++] = sortedIndices[j];
-                for (; sortValues[sortedIndices[i] * sortStride] <= i1 && i < j; i++) ;
-                if (i != j)
-                    sortedIndices[j--] = sortedIndices[i];
+                for (; sortValues[sortedIndices[right] * sortStride] >= pivotValue && left < right; right--) ;
+                if (left != right)
+                    sortedIndices[left++] = sortedIndices[right];
+                for (; sortValues[sortedIndices[left] * sortStride] <= pivotValue && left < right; left++) ;
+                if (left != right)
+                    sortedIndices[right--] = sortedIndices[left];
             } while (true);
             // The pivot lands where the cursors met. Everything left of it has a value no greater
             // than the pivot, and everything right of it a value no smaller.
-            sortedIndices[i] = pivot;
-            int mid = i;
-            j = l;
-            if (k < mid)
-                quickSortIndices(k, mid - 1);
-            if (j <= mid)
+            sortedIndices[left] = pivot;
+            int mid = left;
+            right = last;
+            if (first < mid)
+                quickSortIndices(first, mid - 1);
+            if (right <= mid)
                 return;
-            i = mid + 1;
+            left = mid + 1;
         } while (true);
     }
 
@@ -8262,7 +8255,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
     // Clips the line through (i, j)-(k, l) to the rectangle (i1, j1, k1, l1) and stores
     // the end points in clippedLine; returns 0 if it misses, 2 for a single point, else 4.
-    static int Rectref(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    static int clipLine(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         // The rectangle is given as origin (i1, j1) with size k1 by l1, so its far edges are
         // computed first.
         int right = i1 + k1;
@@ -8428,7 +8421,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static byte[] readEntry(String path, int entry, boolean flag) {
-        byte abyte0[] = null;
+        byte data[] = null;
         openResource(path);
         try {
             int remaining = seekEntry(entry);
@@ -8436,29 +8429,29 @@ public final class GameController extends Canvas implements GameConstants, Bound
             int available = (stream = dataStream).available();
             int pos = 0;
 
-            abyte0 = new byte[remaining];
+            data = new byte[remaining];
             // Reads at most what the current part reports available. When that runs out, it opens
             // the next numbered part and continues until the entry length is filled. On failure
             // the partly filled array is returned.
             while (remaining > 0) {
-                int count = readChunk(stream, abyte0, pos, Math.min(remaining, available));
+                int count = readChunk(stream, data, pos, Math.min(remaining, available));
                 pos += count;
                 partPosition += count;
 
                 if ((remaining -= count) == 0 || count == -1)
-                    return abyte0;
+                    return data;
                 if ((available -= count) <= 0)
                     available = (stream = openStream(path, openPart + 1, null, 0)).available();
             }
         } catch (Throwable throwable) {
         }
-        return abyte0;
+        return data;
     }
 
-    static int readChunk(InputStream inputstream, byte abyte0[], int offset, int length) {
+    static int readChunk(InputStream stream, byte buffer[], int offset, int length) {
         try {
             // A read failure is reported as -1, like end of stream.
-            return inputstream.read(abyte0, offset, length);
+            return stream.read(buffer, offset, length);
         } catch (Exception exception) {
         }
         return -1;
@@ -8505,12 +8498,12 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return value;
     }
 
-    static int readBytes(byte abyte0[], int offset, int length) {
+    static int readBytes(byte buffer[], int offset, int length) {
         int pos = 0;
         int remaining = length;
         try {
             while (remaining > 0) {
-                int read = dataStream2.read(abyte0, pos, remaining);
+                int read = dataStream2.read(buffer, pos, remaining);
                 remaining -= read;
                 pos += read;
             }
@@ -8567,7 +8560,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         return graphics.getClipHeight();
     }
 
-    static final void Clip(Graphics graphics, int x, int y, int width, int height) {
+    static final void clipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.clipRect(x, y, width, height);
     }
 
@@ -8575,7 +8568,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
         graphics.setClip(x, y, width, height);
     }
 
-    static final boolean Not(Graphics graphics) {
+    static final boolean hasGraphics(Graphics graphics) {
         // Reports whether a Graphics target is available.
         if (graphics != null) {
             return true;
@@ -8642,7 +8635,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     // Draws RGB data in untranslated coordinates; on the back buffer the area is clipped to clipRight x clipBottom first.
-    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int k[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
+    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int rgb[], int scanLength, int srcX, int srcY, int drawX, int drawY, int width, int height, boolean processAlpha) {
         // The translation is removed so that clipping works in absolute coordinates.
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
@@ -8672,7 +8665,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
                 y = 0;
             }
         }
-        graphics.drawRGB(k, offset, scanLength, x, y, width, height, processAlpha);
+        graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
         graphics.translate(translateX, translateY);
     }
 
@@ -8798,11 +8791,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static int readUnsignedByte(InputStream inputStream) throws IOException {
-        int i;
-        if ((i = inputStream.read()) >= 0) {
+        int value;
+        if ((value = inputStream.read()) >= 0) {
             bytesRead++;
         }
-        return i;
+        return value;
     }
 
     /**
@@ -8822,11 +8815,11 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     static int readFully(InputStream inputStream, byte[] byteArray, int offset, int length) {
-        int i = 0;
-        int j = length;
+        int pos = 0;
+        int remaining = length;
         try {
-            int k;
-            while (j > 0) {i += (k = inputStream.read(byteArray, i, j)); j -= k;
+            int read;
+            while (remaining > 0) {pos += (read = inputStream.read(byteArray, pos, remaining)); remaining -= read;
             }
         } catch (Exception exception) {
         }
@@ -8952,19 +8945,19 @@ public final class GameController extends Canvas implements GameConstants, Bound
      */
     private static String decodeUtf8(byte[] byteArray, int offset, int length) {
         char[] charArray = new char[length];
-        int i = 0;
+        int charCount = 0;
 
         int endIndex = offset + length;
-        for (int j = offset; j < endIndex; ) {
-            if ((byteArray[j] & 128) == 0) {
-                charArray[i++] = (char) byteArray[j++];
-            } else if ((byteArray[j] & 224) == 224 && j + 2 < endIndex && (byteArray[j + 1] & 192) == 128 && (byteArray[j + 2] & 192) == 128) {
-                charArray[i++] = (char) ((byteArray[j] & 15) << 12 | (byteArray[j + 1] & 63) << 6 | byteArray[j + 2] & 63);
-                j += 3;
-            } else if ((byteArray[j] & 192) == 192 && j + 1 < endIndex && (byteArray[j + 1] & 192) == 128) {
+        for (int pos = offset; pos < endIndex; ) {
+            if ((byteArray[pos] & 128) == 0) {
+                charArray[charCount++] = (char) byteArray[pos++];
+            } else if ((byteArray[pos] & 224) == 224 && pos + 2 < endIndex && (byteArray[pos + 1] & 192) == 128 && (byteArray[pos + 2] & 192) == 128) {
+                charArray[charCount++] = (char) ((byteArray[pos] & 15) << 12 | (byteArray[pos + 1] & 63) << 6 | byteArray[pos + 2] & 63);
+                pos += 3;
+            } else if ((byteArray[pos] & 192) == 192 && pos + 1 < endIndex && (byteArray[pos + 1] & 192) == 128) {
                 // Example: bytes C3 A9 give (3 << 6) | 41 = 0xE9.
-                charArray[i++] = (char) ((byteArray[j] & 31) << 6 | byteArray[j + 1] & 63);
-                j += 2;
+                charArray[charCount++] = (char) ((byteArray[pos] & 31) << 6 | byteArray[pos + 1] & 63);
+                pos += 2;
             } else {
                 // Any malformed or truncated sequence discards the whole string, not just the bad
                 // bytes.
@@ -8972,7 +8965,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
             }
         }
 
-        return new String(charArray, 0, i);
+        return new String(charArray, 0, charCount);
     }
 
     private static String getString(int index) {
@@ -9164,68 +9157,68 @@ public final class GameController extends Canvas implements GameConstants, Bound
         int r2 = ( color2 >> 16 ) & 0xff;
         int g2 = ( color2 >> 8 ) & 0xff;
         int b2 = color2 & 0xff;
-        int incR2 = r2 - r1;
-        int incG2 = g2 - g1;
-        int incB2 = b2 - b1;
+        int deltaR = r2 - r1;
+        int deltaG = g2 - g1;
+        int deltaB = b2 - b1;
         int x2 = x + width - 1;
         int y2 = y + height - 1;
-        int r2_r = r1 << 16;
-        int g2_r = g1 << 16;
-        int b2_r = b1 << 16;
+        int redFixed = r1 << 16;
+        int greenFixed = g1 << 16;
+        int blueFixed = b1 << 16;
 
         if ( direction == 4 ) {
             int steps = Math.max(1, x2 - x);
             // Example: red from 0 to 255 over width 256 gives steps 255 and an increment of 65536,
             // exactly one red level per column.
-            int incR4 = ( incR2 << 16 ) / steps;
-            int incG4 = ( incG2 << 16 ) / steps;
-            int incB4 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int xs = x2; xs >= x; xs-- ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, xs, y, xs, y2);
-                r2_r += incR4;
-                g2_r += incG4;
-                b2_r += incB4;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 8 ) {
             int steps = Math.max(1, x2 - x);
-            int incR4 = ( incR2 << 16 ) / steps;
-            int incG4 = ( incG2 << 16 ) / steps;
-            int incB4 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int xs = x; xs <= x2; xs++ ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, xs, y, xs, y2);
-                r2_r += incR4;
-                g2_r += incG4;
-                b2_r += incB4;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 0x10 ) {
             int steps = Math.max(1, y2 - y);
-            int incR5 = ( incR2 << 16 ) / steps;
-            int incG5 = ( incG2 << 16 ) / steps;
-            int incB5 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int ys = y2; ys >= y; ys-- ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, x, ys, x2, ys);
-                r2_r += incR5;
-                g2_r += incG5;
-                b2_r += incB5;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         } else if ( direction == 0x20 ) {
             int steps = Math.max(1, y2 - y);
-            int incR6 = ( incR2 << 16 ) / steps;
-            int incG6 = ( incG2 << 16 ) / steps;
-            int incB6 = ( incB2 << 16 ) / steps;
+            int stepR = ( deltaR << 16 ) / steps;
+            int stepG = ( deltaG << 16 ) / steps;
+            int stepB = ( deltaB << 16 ) / steps;
 
             for( int ys = y; ys <= y2; ys++ ) {
-                setGraphicsRgb(graphics, r2_r >> 16, g2_r >> 16, b2_r >> 16);
+                setGraphicsRgb(graphics, redFixed >> 16, greenFixed >> 16, blueFixed >> 16);
                 line(graphics, x, ys, x2, ys);
-                r2_r += incR6;
-                g2_r += incG6;
-                b2_r += incB6;
+                redFixed += stepR;
+                greenFixed += stepG;
+                blueFixed += stepB;
             }
         }
 

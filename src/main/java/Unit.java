@@ -1452,8 +1452,8 @@ static void drawAll()
         child = null;
         if(hasFlag(16384))
         {
-            GameController.commandMap.remove(new Integer(unitId));
-            GameController.commandTable[attributes[attributes.length - 1]] = null;
+            GameController.entityDefMap.remove(new Integer(unitId));
+            GameController.entityDefs[attributes[attributes.length - 1]] = null;
         } else
         if(addToPool)
         {
@@ -1522,7 +1522,7 @@ private void unlinkWorld()
             sprite = (Unit)GameController.cache.get(new Integer(id));
             if(sprite == null && create)
             {
-                short spriteData[] = (short[])GameController.commandMap.get(new Integer(id));
+                short spriteData[] = (short[])GameController.entityDefMap.get(new Integer(id));
                 if(spriteData != null)
                 {
                     if((spriteData[4] & 0x8000) != 0 ? (spriteData[4] & 0x2000) != 0 : false)
@@ -1543,7 +1543,7 @@ private void unlinkWorld()
     {
         if(id > 0)
         {
-            return (short[])GameController.commandMap.get(new Integer(id));
+            return (short[])GameController.entityDefMap.get(new Integer(id));
         } else
         {
             return null;
@@ -1651,8 +1651,8 @@ static void updateAll(final boolean forceSpawn) {
         // are picked up. The id is cleared once that entry spawns.
         int focusId = -1;
         if (phase == 0 || forceSpawn) {
-            for (int i = 0; i < GameController.commandTotal; ++i) {
-                final short[] entry = GameController.commandTable[i];
+            for (int i = 0; i < GameController.entityDefCount; ++i) {
+                final short[] entry = GameController.entityDefs[i];
                 if (entry != null) {
                     render = false;
                     final short x = entry[2];
@@ -2497,7 +2497,7 @@ public final boolean tryAction(int newFlags, int requestedState, int exFlags)
 				case 1008:
 				case 1048:
 					if (kind != 8 && kind != 50) {
-						if (GameController.isAudioReady()) {
+						if (GameController.isAudioPlaying()) {
 							try {
 								Thread.sleep(300L);
 							} catch (Exception ex) {
@@ -2730,20 +2730,20 @@ private boolean onEvent(int newFlags, int newState)
 					idleTicks = 0;
 					if (animation.animId == 7) {
 						if (power < 5) {
-							if (GameController.activeLayer == null) {
-								(GameController.activeLayer = new Animation()).setSprite(
+							if (GameController.powerUpAnimation == null) {
+								(GameController.powerUpAnimation = new Animation()).setSprite(
 										GameController.sprites[8]);
-								GameController.activeLayer.play(6, 1);
+								GameController.powerUpAnimation.play(6, 1);
 							}
 							if (!isOutOfPower())
 								power++;
 						}
 						GameController.startSound(14);
 					} else if (animation.animId == 12) {
-						if (GameController.activeLayer == null && power < 5) {
-							(GameController.activeLayer = new Animation()).setSprite(
+						if (GameController.powerUpAnimation == null && power < 5) {
+							(GameController.powerUpAnimation = new Animation()).setSprite(
 									GameController.sprites[8]);
-							GameController.activeLayer.play(6, 1);
+							GameController.powerUpAnimation.play(6, 1);
 						}
 						if (!isOutOfPower())
 							power = 5;
@@ -2970,7 +2970,7 @@ private boolean onEvent(int newFlags, int newState)
 				if (newState == 1037) {
 					player2.performAction(1, this);
 				} else if (newState == 1008) {
-					if (GameController.isAudioReady()) {
+					if (GameController.isAudioPlaying()) {
 						try {
 							Thread.sleep(500L);
 						} catch (Exception ex) {
@@ -3972,7 +3972,7 @@ private void enterBaseState()
 
 private void tick() {
         // Free camera: the direction keys move the view directly.
-        if (GameController.invertFlag) {
+        if (GameController.freeCamera) {
             velocityY = 0;
             velocityX = 0;
             // Only one direction moves per tick, checked in the order 3/10, 4/12, 1/8, 2/14. Each
@@ -5691,10 +5691,10 @@ private static int historyY(int index) {
     /**
      * Applies this unit's contact damage to target. Targets with behavior 128 or 256 are skipped.
      * Since performAction adds 256, one unit is hit once until that behavior is cleared. Nothing
-     * happens while GameController.invertFlag is set or the target is in state 54.
+     * happens while GameController.freeCamera is set or the target is in state 54.
      */
     private boolean tryDamage(Unit target) {
-        if (target != null && !GameController.invertFlag && target.state != 54) {
+        if (target != null && !GameController.freeCamera && target.state != 54) {
             if (this.kind == 0 || this.kind == 31) {
                 if (Unit.rectsOverlap(target.bounds, this.bounds) && !target.hasBehavior(128) && !target.hasBehavior(256)) {
                     target.performAction(5, this);
@@ -7852,17 +7852,17 @@ public static Unit registerSprite(short[] attributes, int kind, int animId, int 
         short[] data = new short[attributes.length + 1];
         System.arraycopy(attributes, 0, data, 0, attributes.length);
         data[0] = (short) kind;
-        data[1] = GameController.curFrame++;
+        data[1] = GameController.nextGeneratedId++;
         data[6] = (short) animId;
         data[2] = (short) x;
         data[3] = (short) y;
         data[4] = 20480;
         // the last slot keeps the record's index in the data table
-        data[data.length - 1] = (short) GameController.commandTotal;
+        data[data.length - 1] = (short) GameController.entityDefCount;
         // The table index is taken before the count is raised, so it matches the slot stored
         // above.
-        GameController.commandTable[GameController.commandTotal++] = data;
-        GameController.commandMap.put(new Integer(data[1]), data);
+        GameController.entityDefs[GameController.entityDefCount++] = data;
+        GameController.entityDefMap.put(new Integer(data[1]), data);
         return buildSprite(data);
     }
 
@@ -8909,7 +8909,7 @@ private void updateBox() {
                                 GameController.blockFlags[index] |= 2;
                                 break;
                             }
-                            GameController.findRecord(eventId);
+                            GameController.startScript(eventId);
                             break;
                         }
                         case 1:
@@ -9067,9 +9067,9 @@ private void updateBox() {
                         // attributes[11]. If both are negative nothing starts, but a use is still
                         // counted.
                         if (this.attributes[10] >= 0)
-                            GameController.findRecord(this.attributes[10]);
+                            GameController.startScript(this.attributes[10]);
                         else if (this.attributes[11] >= 0)
-                            GameController.runRecordAt(this.attributes[11]);
+                            GameController.startScriptAt(this.attributes[11]);
                         // attributes[12] is the number of uses left, with -1 for unlimited.
                         // Starting at 3, the unit fires three times and is recycled on the third.
                         if (this.attributes[12] != -1) {
@@ -9251,7 +9251,7 @@ private void updateBox() {
                     // The box test uses player2's lastBounds, while the line test uses its current
                     // bounds.
                     if (rectsOverlap(this.attackBox, Unit.player2.lastBounds)
-                            && (!hasFlag(4) || GameController.Rectref(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
+                            && (!hasFlag(4) || GameController.clipLine(startX, startY, endX, endY, Unit.player2.bounds[0], Unit.player2.bounds[1], Unit.player2.bounds[2] - Unit.player2.bounds[0],
                                     Unit.player2.bounds[3] - Unit.player2.bounds[1]) != 0)) {
                         tryDamage(Unit.player2);
                     }
@@ -10892,7 +10892,7 @@ private void updateBox() {
         if (defaultZone == null) {
             short[] attrs = new short[15];
             attrs[0] = 3;
-            attrs[1] = GameController.curFrame++;
+            attrs[1] = GameController.nextGeneratedId++;
             attrs[4] = 32;
             defaultZone = buildSprite(attrs);
         }
