@@ -2,8 +2,8 @@
  * Holds the state of a MIDP Canvas game in static fields, so every instance and every thread
  * started through its Runnable side reads and writes one shared copy. The static initializer
  * builds the lookup tables and angle constants before any method runs. Many tables hold 19 or 20
- * entries, one entry per index. isCachedSprite sorts sprite slots into those that go through
- * BitmapFont cache slot 1 and those that don't. setPendingState changes the pending state and
+ * entries, one entry per index. isCachedSprite picks the sprite slots (mask 0x1bf65e) that
+ * reloadFonts binds to BitmapFont cache slot 1. setPendingState changes the pending state and
  * raises stateChangePending in the same call, so both always change together.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -2471,8 +2471,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
                             case 32:
                                 pos += 2;
                                 break;
-                            // Type 39 falls through into 38, taking six data in all; unknown
-                            // types take no extra data.
+                            // Type 39 falls through into 38, taking six bytes in all; unknown
+                            // types take no extra bytes.
                             case 39:
                                 pos += 2;
                             case 38:
@@ -2504,7 +2504,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
 
                 // The entry spans from its type byte to the end of its last command.
                 int entryLength = pos - entryStart;
-                // Two spare data at the end receive the command offset that loadBlock writes.
+                // Two spare bytes at the end receive the command offset that loadBlock writes.
                 blockEntries[block][entry] = new byte[entryLength + 2];
                 System.arraycopy(data, entryStart, blockEntries[block][entry], 0, entryLength);
             }
@@ -6097,7 +6097,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Opcode 0 takes its kind from ins[7]. Opcodes below 91 look up kindSprites, but an opcode 6
+     * Opcode 0 takes its sprite slot from ins[7]. Opcodes below 91 look up kindSprites, but an opcode 6
      * record whose ins[16] is 62 or 63 looks up that value instead. Opcodes 91 and above return
      * -1. Both forms are then stored as opcode 6 with ins[16] = 62 or 63; for example, a record
      * with ins[0] = 62 becomes ins[0] = 6, ins[16] = 62.
@@ -6122,7 +6122,7 @@ public final class GameController extends Canvas implements GameConstants, Bound
     }
 
     /**
-     * Kind -1 gives no bits; otherwise bit n is set, and kinds 2 and 3 also add 256 and 128, so n
+     * Slot -1 gives no bits; otherwise bit n is set, and slots 2 and 3 also add 256 and 128, so n
      * = 2 gives 4 | 256 = 260.
      */
     private static long toFlagBits(int n) {
@@ -6602,8 +6602,8 @@ public final class GameController extends Canvas implements GameConstants, Bound
 							short textIndex = readShort(block, ip);
 							ip += 2;
 							if (exactFrame && !draining) {
-								// The effect id is textIndex plus 117; for example, 3 gives 120. No
-								// effect is spawned while draining is set.
+								// The bubble's text id is textIndex plus 117; for example, 3 gives 120.
+								// No bubble opens while draining is set.
 								openPopup(-1, -1, (textIndex + 63) + 54);
 							}
 							break;
